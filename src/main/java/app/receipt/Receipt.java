@@ -4303,9 +4303,10 @@ public class Receipt extends ReceiptBase implements Cloneable {
 			try {
 				EntityList<Receipt> receipts = context.getRelatedDocs(document.getDecimals(), document.getNumber(), PosDatabase.DocumentRelationType.rtr01_invoiceToReceipt);
 				for (int i = 0; i < receipts.size(); i++) {
-					// Receipt numbers are zero-padded to four digits, e.g. 7 becomes 0007, and
-					// joined with commas.
-					names += StringUtils.padLeft(String.valueOf(receipts.get(i).getReceiptNumber()), 4, '0') + separator;
+					// The receipts' daily report numbers (the printers' "Nr raportu dobowego",
+					// BaseReportFiscalNumber), zero-padded to four digits, e.g. 7 becomes 0007,
+					// and joined with commas.
+					names += StringUtils.padLeft(String.valueOf(receipts.get(i).getDailyReportNumber()), 4, '0') + separator;
 				}
 				if (names.length() > 0) {
 					names = names.substring(0, names.length() - separator.length());

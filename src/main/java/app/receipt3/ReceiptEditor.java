@@ -75,7 +75,6 @@ public class ReceiptEditor {
     private int onlineRequestId = 0;
     private String advertisements = "";
     private LineTextStore documentIds = null;
-    private String commentPhrase = null;
 
     /** A new, empty document of the given type. */
     public ReceiptEditor(Context context, PosDatabase database, DocumentType type, DeviceRegistry loyalty) {
@@ -713,14 +712,14 @@ public class ReceiptEditor {
         refresh();
     }
 
-    /** The invoice comment chosen from the stored phrases, null for a free-text comment. */
-    public void setCommentPhrase(String phrase, boolean keep) {
-        this.commentPhrase = phrase;
+    /** The invoice comment chosen from the stored phrases (the document's phrase, saved and printed with it), null for a free-text comment. */
+    public void setCommentPhrase(app.catalog.Phrase phrase, boolean keep) {
+        receipt.setCustomer(phrase);
     }
 
     /** The invoice comment: the chosen phrase, else the free text. */
     public String getInvoiceComment() {
-        if (commentPhrase != null) return commentPhrase;
+        if (!receipt.getCustomerName().isEmpty()) return receipt.getCustomerName();
         String text = receipt.getDocumentText();
         return text == null ? "" : text;
     }

@@ -29,6 +29,7 @@ import app.receipt3.ReceiptEditor;
 import decimal.Amounts;
 import pl.com.galnolix.android.andropos.activities.ActivitySale;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityFrozenInventoryList;
+import pl.com.galnolix.android.andropos.activities.reports.ActivityInvoiceList;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityOrderList;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityReceiptList;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityReportCashierShifts;
@@ -218,6 +219,68 @@ public class ReportResults2Test {
         assertEquals("0.50", ((TextView) dialog.findViewById(R.id.tv_dialogcashiershift_mankoSuperata_Value)).getText().toString());
         assertEquals("10.50", ((TextView) dialog.findViewById(R.id.tv_dialogcashiershift_mankoSuperataShouldBe_Value)).getText().toString());
         assertEquals("10.00", ((TextView) dialog.findViewById(R.id.tv_dialogcashiershift_mankoSuperataIs_Value)).getText().toString());
+    }
+
+    @Test
+    public void invoiceDetailsNameTheReceiptsDailyReport() throws Exception {
+        PosDatabase db2 = TAppAndroPos.getInstance().getDatabase2();
+        app.receipt.ReceiptHeaderList receipts = db2.buildProductColumns(
+                app.db.QueryFilter.forDocType(DocumentType.dtReceipt), app.db.QueryFilter.forIsActive(true));
+        // the receipt printed as document 42 under the daily report 7 (as the receipt status dialog saves them)
+        db2.updateReceiptPrinterStatus(receipts.get(0).getReceiptId(), receipts.get(0).getPosId(), app.receipt.Receipt.FiscalStatus.ps1_Fiscalized, 42, 1, 7);
+        app.receipt.Receipt receipt = db2.getDocumentAt(receipts.get(0).getReceiptId(), receipts.get(0).getPosId());
+        // an invoice to that receipt, as the sale's "invoice to a receipt" makes it
+        ReceiptEditor invoice = new ReceiptEditor(RuntimeEnvironment.getApplication(), db, DocumentType.dtInvoiceFromReceipt, TAppAndroPos.getStorage());
+        invoice.createInvoiceFromReceipt(receipt, DocumentType.dtInvoiceFromReceipt);
+        invoice.setCustomerId(InvoiceTest.savePerson());
+        invoice.acceptReceipt(null);
+
+        base.menu.onBtnListInvoice(null);
+        ActivityInvoiceList list = ListEditTest.started(ActivityInvoiceList.class);
+        ListView rows = list.findViewById(R.id.acty_invlist_lvItems);
+        ReportScreensTest.waitForRows(rows, 1);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, rows.getAdapter().getItemId(0));
+        GastroSaleScreenTest.idle();
+        android.app.Dialog details = ((androidx.fragment.app.DialogFragment) list.getSupportFragmentManager().findFragmentByTag("TAG_DIALOGINVOICE")).getDialog();
+        // the related receipt: its printer document number and the daily report it is under
+        assertEquals("F000042", ((TextView) details.findViewById(R.id.lt_dialoginvoice_tvRelatedRcpt2)).getText().toString());
+        assertEquals("0007", ((TextView) details.findViewById(R.id.lt_dialoginvoice_tvRelatedFiscalReportNo)).getText().toString());
+    }
+
+    @Test
+    public void correctionDetailsAndPdfNameTheInvoiceCorrected() throws Exception {
+        PosDatabase db2 = TAppAndroPos.getInstance().getDatabase2();
+        db2.updateNumbering(DocumentType.dtInvoice, 0, 16); // the invoice series at 16 (the document numbers screen's save): invoice 17
+        ReceiptEditor sold = new ReceiptEditor(RuntimeEnvironment.getApplication(), db, DocumentType.dtInvoice, TAppAndroPos.getStorage());
+        sold.addProduct(bread, null, Amounts.parse("2"), Amounts.parse("3.50"), false, false);
+        sold.setCustomerId(InvoiceTest.savePerson());
+        sold.acceptReceipt(null);
+        app.receipt.ReceiptHeaderList invoices = db2.buildProductColumns(
+                app.db.QueryFilter.forDocType(DocumentType.dtInvoice), app.db.QueryFilter.forIsActive(true));
+        // the invoice printed as document 42
+        db2.updateReceiptPrinterStatus(invoices.get(0).getReceiptId(), invoices.get(0).getPosId(), app.receipt.Receipt.FiscalStatus.ps1_Fiscalized, 42, 1, 7);
+        app.receipt.Receipt invoice = db2.getDocumentAt(invoices.get(0).getReceiptId(), invoices.get(0).getPosId());
+        ReceiptEditor correction = new ReceiptEditor(RuntimeEnvironment.getApplication(), db, DocumentType.dtInvoiceCorrection, TAppAndroPos.getStorage());
+        correction.createInvoiceFromReceipt(invoice, DocumentType.dtInvoiceCorrection);
+        correction.acceptReceipt(null);
+
+        // the correction's details from the invoices browser: the invoice it corrects, by its number
+        base.menu.onBtnListInvoice(null);
+        ActivityInvoiceList list = ListEditTest.started(ActivityInvoiceList.class);
+        ListView rows = list.findViewById(R.id.acty_invlist_lvItems);
+        ReportScreensTest.waitForRows(rows, 2);
+        int row = ((app.receipt.ReceiptHeader) rows.getAdapter().getItem(0)).getReceiptId() == correction.getReceipt().getDecimals() ? 0 : 1;
+        rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, rows.getAdapter().getItemId(row));
+        GastroSaleScreenTest.idle();
+        android.app.Dialog details = ((androidx.fragment.app.DialogFragment) list.getSupportFragmentManager().findFragmentByTag("TAG_DIALOGINVOICE")).getDialog();
+        assertEquals("17", invoice.getLabel());
+        assertEquals("17", ((TextView) details.findViewById(R.id.lt_dialoginvoice_tvRelatedRcpt)).getText().toString());
+
+        // its PDF's data, as the details dialog builds it: the invoice corrected, by its printer document number
+        app.receipt.Receipt saved = db2.getDocumentAt(correction.getReceipt().getDecimals(), correction.getReceipt().getNumber());
+        pl.com.galnolix.android.andropos.activities.reports.InvoiceReportData pdf =
+                new pl.com.galnolix.android.andropos.activities.reports.InvoiceReportData(saved, 120, saved.getDecimals());
+        assertEquals("F000042", pdf.resolveValue("", "uf_FromDocument2"));
     }
 
     /** A returnable bottle, a package product as the product list saves one. */

@@ -42,8 +42,9 @@ import pl.com.galnolix.android.andropos.main.TAppAndroPos;
  * parts of a receipt split in two, and the payment saved with a return to a receipt and with an
  * invoice to a receipt for some of its positions; the price key's dialog, the settings' default
  * price level, a line discount as the screen shows it and as the fiscal printer works it out, an
- * amount off the receipt beside a deposit, the margin sale's lines on the printer, and the rate a
- * currency payment keeps when its receipt is saved again.
+ * amount off the receipt beside a deposit, the margin sale's lines on the printer, the rate a
+ * currency payment keeps when its receipt is saved again, an invoice's comment phrase and the
+ * receipt's daily report number on an invoice to it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -277,6 +278,61 @@ public class SaleResults2Test {
         for (app.receipt.ReceiptPayment p : saved.getPayments())
             if (p.getCurrency().getCode().equals("EUR")) euro = p;
         assertEquals("0.24", euro.getValueInCurrency().format("0.00"));
+    }
+
+    @Test
+    public void anInvoiceCommentPickedFromThePhrasesIsSavedWithTheInvoice() throws Exception {
+        ActivitySale sale = invoices.saleScreen();
+        // a stored invoice comment phrase (WZ phrases, which the comment dialog offers)
+        TAppAndroPos.getInstance().getDbHelper().getWritableDatabase().execSQL(
+                "INSERT INTO Phrase (Type, Text) VALUES (?, ?)", new Object[]{3, "Odwrotne obciążenie"});
+        SaleEditTest.sell(sale, "5900000000017");
+        SaleEditTest.key(sale, ActionType.actn_IssueInvoice);
+        Dialog dialog = fragment(sale, InvoiceIssueDialog.class).getDialog();
+        fragment(sale, InvoiceIssueDialog.class).setCustomerById(InvoiceTest.saveBuyer());
+        // the comment field's dialog, the phrase's text, OK
+        dialog.findViewById(R.id.et_issueInvoice_comment).performClick();
+        idle();
+        Dialog comment = fragment(sale, app.dialogs3.PhraseDialog.class).getDialog();
+        ((TextView) comment.findViewById(R.id.lt_dialog_mem_goi_etOrderDesc)).setText("Odwrotne obciążenie");
+        comment.findViewById(R.id.dlg_mem_btnOk).performClick();
+        idle();
+
+        // OK, paid in cash
+        dialog.findViewById(R.id.dlg_mem_btnOk).performClick();
+        idle();
+        SalePaymentTest.paymentKey(((androidx.fragment.app.DialogFragment) sale.getSupportFragmentManager()
+                .findFragmentByTag("TAG_INVOICEPAYMENT")).getDialog(), "Gotówka").performClick();
+        waitFor(() -> editor(sale).getItemCount() == 0);
+
+        // the invoice keeps the phrase as its comment (not lost with the editor)
+        assertEquals("Odwrotne obciążenie", saved(PosDatabase.DocumentType.dtInvoice).getCustomerName());
+    }
+
+    @Test
+    public void anInvoiceToAReceiptPrintsTheReceiptsDailyReportNumber() throws Exception {
+        try (stubs.fiscal.PosnetThermalStandIn device = stubs.fiscal.PosnetThermalStandIn.withOptionalChecksum()) {
+            // a Novitus SDF64 (its invoice view printed as text lines); the bread paid in cash
+            AppStartTest.fiscalPrinter("NovitusSDF64", device.getAddress());
+            ActivitySale sale = invoices.saleScreen();
+            SaleEditTest.sell(sale, "5900000000017");
+            SalePaymentTest.payWith(sale, "Gotówka");
+            Receipt receipt = SalePaymentTest.savedReceipt();
+
+            // the invoice to the receipt, to a buyer without a NIP
+            Dialog dialog = invoices.invoiceToReceipt(sale, receipt).getDialog();
+            fragment(sale, InvoiceIssueDialog.class).setCustomerById(InvoiceTest.savePerson());
+            // (not checked in the VAT register yet: no)
+            InvoiceTest.answer(DialogInterface.BUTTON_NEGATIVE);
+            dialog.findViewById(R.id.dlg_mem_btnOk).performClick();
+            // (saved and printed: the dialog closes)
+            waitFor(() -> fragment(sale, InvoiceIssueDialog.class) == null);
+
+            // the receipt's daily report (its first), not its goods groups (none: "0000")
+            assertTrue(receipt.getDailyReportNumber() > 0);
+            String line = device.getFrames().stream().filter(f -> f.contains("Nr raportu dobowego: ")).findFirst().get();
+            assertTrue(line, line.contains("Nr raportu dobowego: " + String.format("%04d", receipt.getDailyReportNumber())));
+        }
     }
 
     /** The invoice dialog's positions dialog: the row's tick switched, OK. */

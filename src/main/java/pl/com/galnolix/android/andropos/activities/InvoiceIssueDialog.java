@@ -578,7 +578,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
         // one of the two is ever set.
         if (commentText != null) {
             //set invoice comment plu
-            sale.setCommentPhrase(commentText.getText(), false);
+            sale.setCommentPhrase(commentText, false);
             //reset any free-text comment
             sale.getReceipt().setDocumentComment("");
         } else {

@@ -696,15 +696,15 @@ public class InvoiceDialog extends KbdDialogFragment {
             // The document number is padded to six digits with an "F" prefix, so 42 becomes
             // "F000042". Only the first related document is used.
             final String slaveInvoiceId = "F" + StringUtils.padLeft(String.valueOf(relatedDocuments.get(0).getPrintCopies()), 6, '0');
-            // The year is left-padded to four digits, so 7 becomes "0007".
-            final String fiscalReportNumber = StringUtils.padLeft(String.valueOf(relatedDocuments.get(0).getReceiptNumber()), 4, '0');
+            // The daily report number (PrinterReportNumber) is left-padded to four digits, so 7 becomes "0007".
+            final String fiscalReportNumber = StringUtils.padLeft(String.valueOf(relatedDocuments.get(0).getCopies()), 4, '0');
 
             try {
                 if(invoice.getDocumentType() == PosDatabase.DocumentType.dtInvoiceCorrection) {
                     tvRelRptPref.setText(R.string.dlg_invoice_relatedInvoice);
-                    rtType1.setText(String.valueOf(relatedDocuments.get(0).getNumber()));
+                    rtType1.setText(String.valueOf(relatedDocuments.get(0).getLabel()));
                 } else {
-                    rtType1.setText(String.valueOf(relatedDocuments.get(0).getNumber()));
+                    rtType1.setText(String.valueOf(relatedDocuments.get(0).getLabel()));
                 }
                 rtType2.setText(slaveInvoiceId);
                 tvRelRptNo.setText(fiscalReportNumber);

@@ -221,7 +221,7 @@ public class InvoiceReportData implements TemplateContext {
 			if (relationType == null) return;
 
 			EntityList<Receipt> documents = TAppAndroPos.getInstance().getDatabase2()
-					.getRelatedDocs(registerNumber, document.getDecimals(), relationType);
+					.getRelatedDocs(registerNumber, document.getNumber(), relationType);
 			if (documents.size() <= 0)
 				return;
 

@@ -1,10 +1,13 @@
 /*
 Dane demonstracyjne: stanowisko, waluta, stawki VAT, jednostki, formy płatności,
-grupa towarowa, kilka towarów z kodami kreskowymi i operator-kasjer.
+grupa towarowa, kilka towarów z kodami kreskowymi i operator-kasjer; baza oznaczona jako demo
+(SQLite/DatabaseType = Demo: tylko z takiej bazy ustawienia wymiany danych usuwają listy).
 Operator: login "kasjer", hasło "1" (zapisane tak, jak zapisuje je Operator.setPassword).
 Menu serwisowe wstawia je ponownie do bazy z listami podstawowymi (waluty, stawki, operatorzy): stąd INSERT OR REPLACE.
 */
 INSERT OR IGNORE INTO Pos (PosId, Number, Type, PosGroupId, Name, IsActive) VALUES (1, 1, 0, NULL, 'Kasa 1', 1)
+go
+INSERT OR REPLACE INTO Config (ParamGroup, ParamName, Ordinal, ParamValue) VALUES ('SQLite', 'DatabaseType', 0, 'Demo')
 go
 INSERT OR REPLACE INTO Currency (CurrencyId, IsActive, Name, Code, Rate, IsPayoutAllowed, IsDefault) VALUES (1, 1, 'Złoty polski', 'PLN', 1, 1, 1)
 go

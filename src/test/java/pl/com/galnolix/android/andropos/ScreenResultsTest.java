@@ -38,7 +38,8 @@ import pl.com.galnolix.android.andropos.wizzard.ActivityQualaTraWelcomeScreen;
  * What the screens of issue 14 leave behind, each reached after the app's start: the kiosk wizard's
  * demo data and its end (the next start shows the login), the inventory editor's counted lines and
  * their closing, the menu's PDF viewer and SMS report buttons, the second repair menu's clean-up up
- * to a date, and a printer type changed in the settings being the one the modules restart with.
+ * to a date, a printer type changed in the settings being the one the modules restart with, and
+ * the demo database's lists cleared from the data exchange page.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -240,6 +241,39 @@ public class ScreenResultsTest {
         assertTrue(ListEditTest.showsText(restore, "Odtwórz ustawienia"));
         MaintenanceScreensTest.answerYes(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
         GastroSaleScreenTest.waitFor(() -> "7".equals(prefs.getString("Basic/LogFilesNo", "")));
+    }
+
+    /** The question asked with that text, once shown (the progress window shows late, in between), answered YES. */
+    private static void answerYes(String question) throws Exception {
+        android.app.AlertDialog[] shown = new android.app.AlertDialog[1];
+        GastroSaleScreenTest.waitFor(() -> {
+            for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+                TextView message = d.isShowing() && d instanceof android.app.AlertDialog ? d.findViewById(android.R.id.message) : null;
+                if (message != null && question.contentEquals(message.getText())) shown[0] = (android.app.AlertDialog) d;
+            }
+            return shown[0] != null;
+        });
+        shown[0].getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        GastroSaleScreenTest.idle();
+    }
+
+    @Test
+    public void tangoMethodChosenOnTheExchangePageClearsTheDemoLists() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        GastroSaleScreenTest.loginDemoCashier(app);
+        TAppAndroPos pos = TAppAndroPos.getInstance();
+        pos.getDeviceInfo().setDeviceType(device2.DeviceTypeDetector.DeviceType.Sunmi); // the page shows Tango on fiscal terminals
+        SQLiteDatabase sql = pos.getDbHelper().getReadableDatabase();
+        assertEquals(5, DatabaseUtils.queryNumEntries(sql, "Product"));
+        // a Tango link chosen while Tango is not allowed: the exchange goes off and, the database
+        // being the demo one, its lists are cleared after the two questions (the demo data did not
+        // mark the database as the demo one, so nothing was asked or cleared)
+        android.preference.ListPreference method = (android.preference.ListPreference)
+                pl.com.galnolix.android.andropos.activities.FragmentPreferencesTest.openPage(pos, "dataexchange").findPreference("Tango/CommunicationMethod");
+        assertTrue(method.getOnPreferenceChangeListener().onPreferenceChange(method, "RS232"));
+        answerYes(app.getString(R.string.dataExchange_dbListsClearQuestion1Tango));
+        answerYes(app.getString(R.string.dataExchange_dbListsClearQuestion2));
+        GastroSaleScreenTest.waitFor(() -> DatabaseUtils.queryNumEntries(sql, "Product") == 0);
     }
 
     /** The fiscal printer the modules run now, under the app's lock wrapper. */

@@ -1,5 +1,6 @@
 package pl.com.galnolix.android.andropos;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -36,7 +37,7 @@ import stubs.printer.TextPrinterStandIn;
  * dot-matrix printer's cash in, cashier report, log in and euro receipt formats; the PAX
  * terminal's built-in printer (its print service a stand-in): every receipt printed, the shop's NIP
  * in its header, a changed kitchen order's signs (a text printer's UTF8 code page:
- * PrintingJobsTest's test page).
+ * PrintingJobsTest's test page); the kitchen's message broker joined under this POS's number.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -313,6 +314,35 @@ public class PrintingResultsTest {
         GastroSaleScreenTest.waitFor(() -> service.getPrintouts().size() > before);
         String receipt = service.getPrintouts().get(before);
         assertTrue(receipt, receipt.contains("\"NIP: 5250001009\""));
+    }
+
+    /**
+     * With the kitchen on, the kitchen printing's listener joins kitchen server 1's message broker
+     * (Moquette on 127.0.0.1) under this point of sale's number (the demo POS: 1), so that several
+     * points of sale can listen to one kitchen.
+     */
+    @Test
+    public void kitchenListenerJoinsTheKitchensBrokerUnderThePosNumber() throws Exception {
+        android.app.Application application = RuntimeEnvironment.getApplication();
+        Intent saleIntent = GastroSaleScreenTest.loginDemoCashier(application);
+        int port = app.zenlelin.MqttKitchenBrokerTest.freePort();
+        io.moquette.broker.Server broker = app.zenlelin.MqttKitchenBrokerTest.startBroker(port);
+        try {
+            PrefsNamespace kitchen = TAppAndroPos.getInstance().basicSettings("Kitchen");
+            kitchen.putBoolean("kitchenActive", true);
+            kitchen.commit();
+            android.preference.PreferenceManager.getDefaultSharedPreferences(application).edit()
+                    .putString("KitchenServer_1_IpAddress", "127.0.0.1")
+                    .putInt("KitchenServer_1_MessageBrokerPort", port).commit();
+            screen = GastroSaleScreenTest.openSale(saleIntent);
+            TAppAndroPos.getInstance().getOrderPrintService();
+
+            GastroSaleScreenTest.waitFor(() -> !broker.listConnectedClients().isEmpty());
+            assertEquals("mPOS1", broker.listConnectedClients().iterator().next().getClientID());
+        } finally {
+            TAppAndroPos.getInstance().getOrderPrintService().dispose();
+            broker.stopServer();
+        }
     }
 
     /** The PAX terminal's print service (a stand-in) and its built-in printer as the settings' fiscal printer. */

@@ -2326,8 +2326,10 @@ public class TAppAndroPos
   /** The kitchen order printing (settings OrderPrinters/Kitchen; text printers TextPrinter1..3), made on first use. Caller: reports/ReceiptDialog (send to kitchen). */
   public synchronized app.zenlelin.PrintService getOrderPrintService() {
     if (orderPrintService == null) {
+      // the config's index is this point of sale's number: the kitchen brokers' client id (mPOS + number)
+      Pos pos = getAppStatus();
       orderPrintService = app.zenlelin.PrintServiceFactory.create(getDatabase(),
-          new app.zenlelin.OrderPrinterConfig(getSettings(), 0, false, getFilesDir().getPath() + java.io.File.separator), getFiscalPrinter(),
+          new app.zenlelin.OrderPrinterConfig(getSettings(), pos == null ? 0 : pos.getNumber(), false, getFilesDir().getPath() + java.io.File.separator), getFiscalPrinter(),
           new app.printer.PrinterPool("TextPrinter", 3), getLogger());
     }
     return orderPrintService;

@@ -416,7 +416,7 @@ public class LoyaltyCustomerSession extends AbstractPromoProcessor
                 result.addAll(rc.getItems());
                 String couponCode = promoRules.getRuleCode();
                 if (couponCode != null) {
-                    doc.setNote(couponCode);
+                    doc.setCashierName(couponCode);
                 }
             }
                 // The first rule whose recalculation reports a change ends the pass, so

@@ -4263,7 +4263,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 
 		@Override
 		public String getLabel() {
-			return document.displayName;
+			return sellerRecord.getName();
 		}
 
 		@Override
@@ -4391,7 +4391,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 		public Decimal getValueToPay() {
 			Decimal amount = Amounts.ZERO;
 			for (Line invoiceEntry : invoiceEntries) {
-				amount = amount.add2(invoiceEntry.getPriceBrutto());
+				amount = amount.add2(invoiceEntry.getAmountBrutto());
 			}
 			return amount;
 		}
@@ -4449,7 +4449,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 
 		@Override
 		public String getCashier() {
-			return sellerRecord.getName();
+			return document.getReceiptNumber();
 		}
 
 		@Override

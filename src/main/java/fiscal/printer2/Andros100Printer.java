@@ -363,8 +363,8 @@ public class Andros100Printer extends BaseFiscalPrinter {
                     if (!saleItem.getTotal().isZero()) {
                         zero = saleItem.getTotal();
                     }
-                    // Coupons give type 1, card gives 2, bonuses give 3, transfer and other
-                    // amounts both give 4, and the voucher gives 5. Every non-zero part adds one
+                    // Cards give type 1, the cheque 2, coupons 3, transfer and other amounts
+                    // both give 4, and the credit card 5. Every non-zero part adds one
                     // entry to s, paymentNames and s2 and raises n3, so the three lists stay
                     // aligned.
                     if (!saleItem.getCard().isZero()) {
@@ -382,11 +382,11 @@ public class Andros100Printer extends BaseFiscalPrinter {
                             s2 += namedAmount.getValue().format("0.00") + "/";
                         }
                     }
-                    if (!saleItem.getCash().isZero()) {
+                    if (!saleItem.getCheck().isZero()) {
                         ++n3;
                         s += "2;";
-                        paymentNames += StringUtils.fit(encodeText(saleItem.getCurrencyCode()), 16) + "\r";
-                        s2 += saleItem.getCash().format("0.00") + "/";
+                        paymentNames += StringUtils.fit(encodeText(saleItem.getCheckNumber()), 16) + "\r";
+                        s2 += saleItem.getCheck().format("0.00") + "/";
                     }
                     if (!saleItem.getCoupon().isZero()) {
                         for (NamedAmount namedAmount2 : saleItem.getCoupons()) {

@@ -282,8 +282,7 @@ class CustomShiftReportDef implements FiscalPrinter.CashStatusReport {
 
 	@Override
 	public Integer getFakturyWithDiscountCount() {
-		// Zero counts are returned as boxed 0, never null.
-		return 0;
+		return invoiceWithDiscountCount;
 	}
 
 	@Override
@@ -312,7 +311,7 @@ class CustomShiftReportDef implements FiscalPrinter.CashStatusReport {
 
 	@Override
 	public FiscalPrinter.Group[] getCashInByExtType() {
-		return cashOutByExtType;
+		return cashInByExtType;
 	}
 
 	@Override
@@ -406,7 +405,7 @@ class CustomShiftReportDef implements FiscalPrinter.CashStatusReport {
 
 	@Override
 	public FiscalPrinter.Group[] getCashOutByExtType() {
-		return cashInByExtType;
+		return cashOutByExtType;
 	}
 
 	public Integer getZeroAmountInteger() {
@@ -425,9 +424,7 @@ class CustomShiftReportDef implements FiscalPrinter.CashStatusReport {
 
 	@Override
 	public int getReceiptWithDiscountCount() {
-		// This returns the same stored value as getReceiptCount. There is no separate source field
-		// for it.
-		return new Integer(this.receiptCount);
+		return receiptWithDiscountCount;
 	}
 
 	public Decimal getZeroAmountN() {

@@ -1553,29 +1553,29 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
         if (!transactionData.getCashback().isZero())
             doc.addLines(printerProtocol.labelLine("Cashback:", transactionData.getCashback().format("0.00")));
 
-        doc.addLines(printerProtocol.labelLine("Exchange Rate*:", "" + transactionData.getTip().toScaledString(6) + " " + transactionData.getCurrencyName()));
+        doc.addLines(printerProtocol.labelLine("Exchange Rate*:", "" + transactionData.getAmount().toScaledString(6) + " " + transactionData.getAid()));
 
-        if (!transactionData.getAmount().isZero())
-            doc.addLines(printerProtocol.labelLine("Commision:", transactionData.getAmount().format("0.00")));
+        if (!transactionData.getCashback().isZero())
+            doc.addLines(printerProtocol.labelLine("Commision:", transactionData.getCashback().format("0.00")));
 
         if (transactionData.getReceiptNumber() != null && transactionData.getReceiptNumber().length() != 0) {
-            List<Line> tempText = transactionData.getInvoiceNumber() != null && transactionData.getInvoiceNumber().length() != 0 ?
-                    printerProtocol.labelLine(transactionData.getInvoiceNumber(), transactionData.getReceiptNumber() + "%") :
+            List<Line> tempText = transactionData.getTvr() != null && transactionData.getTvr().length() != 0 ?
+                    printerProtocol.labelLine(transactionData.getTvr(), transactionData.getReceiptNumber() + "%") :
                     printerProtocol.labelLine("", transactionData.getReceiptNumber() + "%");
 
             doc.addLines(tempText);
         }
 
-        doc.addLines(printerProtocol.labelLine("Transaction currency:", transactionData.getCurrencyName()));
+        doc.addLines(printerProtocol.labelLine("Transaction currency:", transactionData.getAid()));
         doc.addLines(printerProtocol.emptyLine());
 
         doc.addLines(printerProtocol.textLine("Total Transaction Amount", true, true));
 
-        doc.addLines(printerProtocol.textLine(transactionData.getDccAmount().format("0.00") + " " + transactionData.getCurrencyName(), true, true));
+        doc.addLines(printerProtocol.textLine(transactionData.getDccAmount().format("0.00") + " " + transactionData.getAid(), true, true));
 
         doc.addLines(printerProtocol.emptyLine());
 
-        String statement = (transactionData.getSignature() != null && transactionData.getSignature().length() > 0) ? transactionData.getSignature().replace("", "\n") : ("* THIS CURRENCY CONVERSION AND EXCHANGE RATE IS PROVIDED BY " + transactionData.getProcessorName() + "\n\n" + (transactionData.getReceiptNumber() == null || transactionData.getReceiptNumber().length() == 0 ? "" : "** MARK-UP IS SHOWN AS A % AGAINST THE EXCHANGE RATE PUBLISHED BY THE EUROPEAN CENTRAL BANK FOR REFERENCE ONLY\n\n") + "I ACCEPT THAT I HAVE BEEN GIVEN A CHOICE OF CURRENCIES FOR PAYMENT. I ACCEPT THE CONVERSION RATE, THE FINAL AMOUNT AND THAT THE SELECTED TRANSACTION CURRENCY IS \"" + transactionData.getCurrencyName() + "\"");
+        String statement = (transactionData.getSignature() != null && transactionData.getSignature().length() > 0) ? transactionData.getSignature().replace("", "\n") : ("* THIS CURRENCY CONVERSION AND EXCHANGE RATE IS PROVIDED BY " + transactionData.getProcessorName() + "\n\n" + (transactionData.getReceiptNumber() == null || transactionData.getReceiptNumber().length() == 0 ? "" : "** MARK-UP IS SHOWN AS A % AGAINST THE EXCHANGE RATE PUBLISHED BY THE EUROPEAN CENTRAL BANK FOR REFERENCE ONLY\n\n") + "I ACCEPT THAT I HAVE BEEN GIVEN A CHOICE OF CURRENCIES FOR PAYMENT. I ACCEPT THE CONVERSION RATE, THE FINAL AMOUNT AND THAT THE SELECTED TRANSACTION CURRENCY IS \"" + transactionData.getAid() + "\"");
 
         doc.addLines(printerProtocol.textLine(statement, false, true));
 
@@ -1972,7 +1972,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
 
                     }
 
-                    doc.addLines(printerProtocol.amountLine("Suma: ", document.getMargin().format("0.00"), false, false));
+                    doc.addLines(printerProtocol.amountLine("Suma: ", document.getTotalPackages().format("0.00"), false, false));
                     doc.addLines(printerProtocol.textLine("------------------------------------------", false, true));
 
 
@@ -2567,8 +2567,8 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
             doc.addLines(printerProtocol.labelLine("", invoice.getDocumentDateOfSale().format("dd-MM-yyyy")));
         }
         doc.addLines(printerProtocol.labelLine("Numer kasy:", invoice.getPosName()));
-        if (invoice.getSerialNumber() != null && !invoice.getSerialNumber().isEmpty()) {
-            String[] lines = StringUtils.wrapChars(invoice.getSerialNumber().replace(",", ", "), 23);
+        if (invoice.getFooter() != null && !invoice.getFooter().isEmpty()) {
+            String[] lines = StringUtils.wrapChars(invoice.getFooter().replace(",", ", "), 23);
             for (int i = 0; i < lines.length; i++) {
                 doc.addLines(i == 0 ? printerProtocol.labelLine("Numer systemowy:", lines[i]) : printerProtocol.labelLine("", lines[i]));
             }
@@ -2701,7 +2701,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
                     doc.addLines(printerProtocol.textLine(s, false, true));
                 }
             }
-            doc.addLines(printerProtocol.labelLine("Razem:", invoice.getMargin().format("0.00")));
+            doc.addLines(printerProtocol.labelLine("Razem:", invoice.getTotalPackages().format("0.00")));
             doc.addLines(printerProtocol.textLine("------------------------------------------", false, true));
         }
         doc.addLines(printerProtocol.emptyLine());

@@ -2502,9 +2502,9 @@ class FiscalDataMapper {
                 return 0;
             case LINE_ERROR:
                 return 1;
-            case OPERATION_NOT_POSSIBLE:
-                return 2;
             case TRANSACTION_ERROR:
+                return 2;
+            case OPERATION_NOT_POSSIBLE:
                 return 3;
         }
 

@@ -526,13 +526,13 @@ class InnovaMarketPrinter extends BasePrinter2 {
                                 + "/";
                     }
                 }
-                if (!item.getCash().isZero()) {
+                if (!item.getCheck().isZero()) {
                     numPayments++;
                     paymentTypes += "2;";
                     paymentNames += StringUtils.fitToWidth(encodeText(item
-                            .getCurrencyCode()), 16) + "\r";
+                            .getCheckNumber()), 16) + "\r";
 
-                    paymentValues += item.getCash().format("0.00")
+                    paymentValues += item.getCheck().format("0.00")
                             + "/";
                 }
                 if (!item.getCoupon().isZero()) {

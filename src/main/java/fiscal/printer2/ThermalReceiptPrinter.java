@@ -988,9 +988,9 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 					this.printTextLine(200, 1, this.encodeText(s8), false, false, 0, false, 0);
 				}
 				this.printTextLine(200, 1, this.encodeText("------------------------------------------"), false, false, 0, false, 0);
-				String s9 = "    " + StringUtils.padLeft(printerModel.getVatTotalBrutto().format("0.00"), 13, ' ');
-				s9 = s9 + StringUtils.padLeft(printerModel.getPackagesSoldAmount().format("0.00"), 12, ' ');
-				s9 = s9 + StringUtils.padLeft(printerModel.getTotalNettoSp().format("0.00"), 13, ' ');
+				String s9 = "    " + StringUtils.padLeft(printerModel.getVatTotalNetto().format("0.00"), 13, ' ');
+				s9 = s9 + StringUtils.padLeft(printerModel.getVatTotalVat().format("0.00"), 12, ' ');
+				s9 = s9 + StringUtils.padLeft(printerModel.getVatTotalBrutto().format("0.00"), 13, ' ');
 				this.printTextLine(200, 1, this.encodeText(s9), false, false, 0, false, 0);
 				this.printTextLine(200, 1, this.encodeText("------------------------------------------"), false, false, 0, false, 0);
 				this.printTextLine(200, 1, this.formatRow("Suma: ", printerModel.getTotal().format("0.00"), BasePrinter.fiscalYesCheck / 2), true, false, 0, false, 0);
@@ -1674,14 +1674,14 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 				this.printTextLine(200, 1, this.encodeText(row), false, false, 0, false, 0);
 			}
 			this.printTextLine(200, 1, this.encodeText(StringUtils.repeatChar('-', BasePrinter.fiscalYesCheck)), false, false, 0, false, 0);
-			String row = (BasePrinter.fiscalYesCheck == 64) ? ("     " + StringUtils.padLeft(model.getVatTotalBrutto().format("0.00"), 20, ' ')) : ("    " + StringUtils.padLeft(model.getVatTotalBrutto().format("0.00"), 12, ' '));
+			String row = (BasePrinter.fiscalYesCheck == 64) ? ("     " + StringUtils.padLeft(model.getVatTotalNetto().format("0.00"), 20, ' ')) : ("    " + StringUtils.padLeft(model.getVatTotalNetto().format("0.00"), 12, ' '));
 			if (BasePrinter.fiscalYesCheck == 64) {
-				row = row + StringUtils.padLeft(model.getPackagesSoldAmount().format("0.00"), 20, ' ');
-				row = row + StringUtils.padLeft(model.getTotalNettoSp().format("0.00"), 19, ' ');
+				row = row + StringUtils.padLeft(model.getVatTotalVat().format("0.00"), 20, ' ');
+				row = row + StringUtils.padLeft(model.getVatTotalBrutto().format("0.00"), 19, ' ');
 			}
 			else {
-				row = row + StringUtils.padLeft(model.getPackagesSoldAmount().format("0.00"), 13, ' ');
-				row = row + StringUtils.padLeft(model.getTotalNettoSp().format("0.00"), 13, ' ');
+				row = row + StringUtils.padLeft(model.getVatTotalVat().format("0.00"), 13, ' ');
+				row = row + StringUtils.padLeft(model.getVatTotalBrutto().format("0.00"), 13, ' ');
 			}
 			this.printTextLine(200, 1, this.encodeText(row), false, false, 0, false, 0);
 			this.printTextLine(200, 1, this.encodeText(StringUtils.repeatChar('-', BasePrinter.fiscalYesCheck)), false, false, 0, false, 0);
@@ -1732,7 +1732,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 				}
 				else {
 					s7 = "Narzut: ";
-					s8 = model.getPaymentDate().format("0.00");
+					s8 = model.getDeposit().format("0.00");
 					n4 = BasePrinter.fiscalYesCheck;
 				}
 				this.printTextLine(200, 1, this.formatRow(s7, s8, n4), false, false, 0, false, 0);

@@ -148,4 +148,81 @@ public class DeviceResultsTest {
         assertTrue(frames.toString(), frames.contains("1;4$b0.30/\r"));
         assertTrue(frames.toString(), frames.contains("1;5$b0.30/Amex\r"));
     }
+
+    @Test
+    public void aChequeGoesAsTheChequeFormAndCashAsNoForm() throws Exception {
+        // 2 x Chleb at 3.50 paid 6.60 in cash and 0.40 by cheque no. C-12
+        for (String model : new String[] { "Andros100", "InnovaMarket492" }) {
+            try (PosnetThermalStandIn device = new PosnetThermalStandIn()) {
+                FiscalPrinter printer = PosnetThermalDriverTest.open(model, device.getAddress());
+                FiscalPrinter.Receipt receipt = printer.beginTransaction(cashier, "1", "S-7", true, null, null, "12");
+                printer.printItem(receipt, "Chleb", "szt", new SignedAmount(new BigDecimal("23"), false), Amounts.fromInt(2),
+                        Amounts.fromDecimal(new BigDecimal("3.50")), new Discount(0, BigDecimal.ZERO), null, "", false);
+                SaleSummary paid = new SaleSummary();
+                paid.setCash(new BigDecimal("6.60"));
+                paid.setCheck(new BigDecimal("0.40"));
+                paid.setCheckNumber("C-12");
+                paid.setCurrencyCode("PLN");
+                paid.setTotal(new BigDecimal("7.00"));
+                printer.finishReceipt(receipt, Amounts.fromDecimal(new BigDecimal("7.00")), new Discount(0, BigDecimal.ZERO),
+                        new FiscalPrinter.SaleItem[] { paid }, new FiscalPrinter.AdditionalInfo[0]);
+                printer.closeConnection();
+
+                List<String> frames = device.getFrames();
+                // form 2 (cheque) named by its number; cash is what is left, not a form of its own
+                assertTrue(model + frames, frames.stream().anyMatch(f -> f.contains("C-12") && f.contains("0.40/")));
+                assertTrue(model + frames, frames.stream().noneMatch(f -> f.contains("6.60/")));
+            }
+        }
+    }
+
+    /** An invoice of 10.00 net, 2.30 VAT, 12.30 gross with a 1.50 markup (-1.50 discount), without packages; every other member empty. */
+    private static PrinterModel invoiceOf1230() {
+        return (PrinterModel) emptyOf(PrinterModel.class);
+    }
+
+    private static Object emptyOf(Class<?> type) {
+        return java.lang.reflect.Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
+            if (method.getDeclaringClass() == PrinterModel.class) {
+                switch (method.getName()) {
+                    case "getVatTotalNetto": return Amounts.fromDecimal(new BigDecimal("10.00"));
+                    case "getVatTotalVat": return Amounts.fromDecimal(new BigDecimal("2.30"));
+                    case "getVatTotalBrutto": case "getTotal": return Amounts.fromDecimal(new BigDecimal("12.30"));
+                    case "getDeposit": return Amounts.fromDecimal(new BigDecimal("-1.50"));
+                    default: break;
+                }
+            }
+            Class<?> result = method.getReturnType();
+            if (result == decimal.Decimal.class) return Amounts.ZERO;
+            if (result == String.class) return "";
+            if (result == List.class) return new java.util.ArrayList<>();
+            if (result.isArray()) return java.lang.reflect.Array.newInstance(result.getComponentType(), 0);
+            if (result == boolean.class) return false;
+            if (result == int.class) return 0;
+            if (result.isInterface()) return emptyOf(result);
+            return null;
+        });
+    }
+
+    @Test
+    public void anSdf64InvoicesTotalsGoAsNetVatAndGrossAndItsMarkupAsItsAmount() throws Exception {
+        try (PosnetThermalStandIn device = PosnetThermalStandIn.withOptionalChecksum()) {
+            FiscalPrinter printer = PosnetThermalDriverTest.open("NovitusSDF64", device.getAddress());
+            printer.print(invoiceOf1230(), new FiscalPrinter.SaleItem[0], "Faktura VAT", 0);
+            printer.closeConnection();
+
+            List<String> frames = device.getFrames();
+            assertTrue(frames.toString(), frames.stream().anyMatch(f -> f.matches("(?s).*\\$w +10\\.00 +2\\.30 +12\\.30\\s*")));
+        }
+        // the invoice document printed after a receipt (queryStatus): the same totals, and the markup's amount
+        try (PosnetThermalStandIn device = PosnetThermalStandIn.withOptionalChecksum()) {
+            FiscalPrinter printer = PosnetThermalDriverTest.open("NovitusSDF64", device.getAddress());
+            printer.queryStatus(invoiceOf1230(), new FiscalPrinter.SaleItem[0], true);
+            printer.closeConnection();
+
+            List<String> frames = device.getFrames();
+            assertTrue(frames.toString(), frames.stream().anyMatch(f -> f.matches("(?s).*\\$w +10\\.00 +2\\.30 +12\\.30\\s*")));
+            assertTrue(frames.toString(), frames.stream().anyMatch(f -> f.matches("(?s).*\\$wNarzut: +-1\\.50\\s*")));
+        }
+    }
 }

@@ -2,12 +2,18 @@ package fiscal.printer2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import app.db.result.ArrayTable;
 import app.db.result.MapStruct;
+import app.db.result.Struct;
 import app.tlv.CardPaymentData;
 import app.tlv.PaymentTerminal;
 import decimal.Amounts;
 import decimal.Decimal;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.math.BigDecimal;
 import java.util.Date;
 import java.util.List;
 import org.junit.Test;
@@ -163,6 +169,88 @@ public class FiscalDataMapperTransactionTest {
             assertTrue(header.toString(), lineWith(header, "Tran. number:").contains(" 11"));
             assertTrue(header.toString(), lineWith(header, " TID00001").contains(" TID00001"));
         }
+    }
+
+    /**
+     * A printer error on the shared printer comes back to the point of sale with its own kind
+     * (packException writes it as "Type", rethrowRemoteException reads it back).
+     */
+    @Test
+    public void aPrinterErrorComesBackWithItsOwnKind() {
+        for (PrinterException.ErrorCode code : PrinterException.ErrorCode.values()) {
+            MapStruct reply = new MapStruct();
+            reply.putBoolean("Result", Boolean.FALSE);
+            reply.putStruct("Exception", FiscalDataMapper.packException(
+                    new PrinterException("blad", new ErrorDetails(code, 7, "opis"), new Exception("przyczyna"))));
+            try {
+                FiscalDataMapper.rethrowRemoteException(reply);
+                fail("the error must be thrown again");
+            } catch (PrinterException got) {
+                assertEquals(code, got.getInfo().getCode());
+            }
+        }
+    }
+
+    /**
+     * A cashier's shift report sent to the shared printer (PrintCustomReport, packShiftReport's wire
+     * names) is printed by the server's printer with the counts of receipts and invoices with
+     * discounts it carries, and keeps cash-in and cash-out groups apart.
+     */
+    @Test
+    public void aShiftReportSentToTheSharedPrinterKeepsEachFieldUnderItsName() throws Exception {
+        MapStruct shift = new MapStruct();
+        for (String name : new String[] { "OperatorName", "OperatorFirstName", "OperatorFamilyName", "EcrNumber" })
+            shift.putString(name, "1");
+        shift.putDate("ShiftBeginTime", new Date(1700000000000L));
+        shift.putDate("ShiftEndTime", new Date(1700003600000L));
+        for (String name : new String[] { "TotalIncome", "TotalOutcome", "TotalCashIn", "TotalCashOut", "TotalCash",
+                "TotalCashInForBill", "TotalChange", "TotalDeposit", "TotalDepositReturned", "TotalKaucjaDRS",
+                "TotalKaucjaDRSReturned", "TotalKaucjaDRSCount", "TotalKaucjaDRSReturnedCount", "WartKuponowKaucyjnych",
+                "TotalPrepaid", "TotalBill", "TotalSale", "TotalDiscountRazem", "TotalDiscountParagony",
+                "TotalDiscountFaktury", "TotalPercentDiscount", "TotalValueDiscount" })
+            shift.putDecimal(name, BigDecimal.ZERO);
+        for (String name : new String[] { "TotalCanceledReceiptCount", "TotalStornoCount", "IleKuponowKaucyjnych",
+                "TotalPrepaidCount", "TotalBillCount" })
+            shift.putInteger(name, 0);
+        shift.putTable("PaymentInfo", new ArrayTable(Struct.FieldType.STRUCT));
+        shift.putInteger("TotalReceiptCount", 7);
+        shift.putInteger("ReceiptWithDiscountCount", 2);
+        shift.putInteger("FakturyWithDiscountCount", 1);
+        shift.putTable("CashInByExtType", FiscalDataMapper.packExtTypeGroups(new FiscalPrinter.Group[] { new PaymentSummary(1, 3, dec("50.00")) }));
+        shift.putTable("CashOutByExtType", FiscalDataMapper.packExtTypeGroups(new FiscalPrinter.Group[] { new PaymentSummary(2, 1, dec("20.00")) }));
+        MapStruct packet = new MapStruct();
+        packet.putString("Function", "PrintCustomReport");
+        packet.putStruct("Params", shift);
+
+        // the server's (spoof) printer prints on standard output
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(printed, true, "UTF-8"));
+        Struct reply;
+        try {
+            reply = PrinterFactory.wrapPrinter(SpoofFiscalPrinterTest.spoofPrinter()).execute(new ResultProducer.Callback() {
+                @Override public void onResult(String what, boolean success) { }
+                @Override public Struct getResult() { return packet; }
+            });
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(reply.getBoolean("Result"));
+        String text = printed.toString("UTF-8");
+        assertTrue(text, lineWith(text, "getReceiptWithDiscountCount()").endsWith(" 2"));
+        assertTrue(text, lineWith(text, "getFakturyWithDiscountCount()").endsWith(" 1"));
+
+        FiscalPrinter.CashStatusReport report = FiscalDataMapper.parseShift(shift);
+        assertEquals(1, report.getCashInByExtType()[0].getId());
+        assertSame(dec("50.00"), report.getCashInByExtType()[0].getValue());
+        assertEquals(2, report.getCashOutByExtType()[0].getId());
+    }
+
+    private static String lineWith(String text, String label) {
+        for (String line : text.split("\\R"))
+            if (line.contains(label))
+                return line.trim();
+        return "";
     }
 
     private static List<String> printOn(String model, PaymentTerminal.TransactionData slip) throws Exception {

@@ -14,7 +14,8 @@ import stubs.fiscal.PosnetThermalStandIn;
  * lines under the logo ("$z"), Innova Market 492 and Andros 100, and Emar Printo 57T with its "$x"
  * close, against the Posnet-Thermal stand-in over TCP on 127.0.0.1 (factory names
  * "InnovaMarket492", "Andros100", "EmarPrinto57T"): a receipt paid by card (named) and cash sends
- * the forms in the printer's order (1 card, 2 cash) with their values, or their flags and amounts.
+ * the card as form 1 with its value (form 2 is the cheque; the cash is what the forms leave of the
+ * total), or their flags and amounts.
  */
 public class PosnetPaymentFormsDriverTest {
 
@@ -54,9 +55,8 @@ public class PosnetPaymentFormsDriverTest {
 
         List<String> frames = device.getFrames();
         String close = frames.stream().filter(f -> f.contains("$y")).findFirst().orElse("");
-        assertTrue(frames.toString(), close.contains("1;2;0$y"));
-        assertTrue(close, close.contains("visa"));
-        assertTrue(close, close.contains("5.00/2.00/"));
+        assertTrue(close, close.contains("\rvisa\r"));
+        assertTrue(close, close.contains("/5.00/") && !close.contains("PLN"));
         assertTrue(frames.toString(), frames.get(frames.size() - 1).equals("28;0$z"));
     }
 
@@ -69,7 +69,7 @@ public class PosnetPaymentFormsDriverTest {
         int card = frames.indexOf("1;1$b5.00/visa\r");
         int close = frames.stream().filter(f -> f.contains("$y")).findFirst().map(frames::indexOf).orElse(-1);
         assertTrue(frames.toString(), card >= 0 && close > card);
-        assertTrue(frames.toString(), frames.contains("1;2$b2.00/PLN\r"));
+        assertTrue(frames.toString(), frames.stream().noneMatch(f -> f.contains("$b2.00")));
         assertTrue(frames.toString(), frames.contains("28;0$z"));
     }
 

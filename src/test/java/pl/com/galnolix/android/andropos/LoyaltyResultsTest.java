@@ -42,7 +42,8 @@ import stubs.pcloyalty.PcLoyaltyServerStub;
  * transaction sends to the server; a PC-Loyalty session's goods-plus-gift rule, its transaction at
  * a card receipt's close, the ping's registration fields and the offline sync's first rule download;
  * a DRS deposit coupon taken at payment, confirmed on the DRS server when the payment is committed;
- * the lines of a Trifft card receipt's order.
+ * the lines of a Trifft card receipt's order, a Trifft card given on the sale screen; a card receipt
+ * that a local programme's rule changes keeps its card.
  * The services themselves stay behind their licence: the engines are called as the loyalty session
  * calls them (the PC-Loyalty handler built as the app's start builds it, on its server's stand-in).
  */
@@ -162,6 +163,42 @@ public class LoyaltyResultsTest {
 
             assertEquals("8.50", receipt.getTotal().format("0.00"));
         }
+    }
+
+    /**
+     * A card receipt of the local programme that a multipack rule changes (rule 1003 of
+     * SaleLoyaltyTest: two butters a pack, 1.00 off; its code, Str1, empty), in the card's session
+     * as the local programme's service opens it (TAppAndroPos.startLocalLoyalty, behind the
+     * mposPcLoyalty licence): the rule takes its 1.00 off and the receipt keeps its customer card,
+     * which the rule's code no longer overwrites.
+     */
+    @Test
+    public void localProgrammeRuleThatChangesACardReceiptKeepsTheCard() throws Exception {
+        ReceiptEditor receipt = receiptOfBreadAndButter(2);
+        db().execSQL("INSERT INTO PointsRule (RuleId, Type, Name, Number1, Int1, IsActive, Branch, Priority)"
+                + " VALUES (88, 1003, 'Dwa masla taniej', 1, 2, 1, 1, 1)");
+        db().execSQL("INSERT INTO PointsRuleProduct (RuleId, ProductId, Type) VALUES (88, 2, 0)");
+        db().execSQL("INSERT INTO PointsRuleParam (RuleId, ParamType, Param1) VALUES (88, 27, 1)");
+        // the card's customer, as SaleLocalLoyaltyTest gives it
+        db().execSQL("INSERT INTO Customer (CustomerId, Name, IsActive, LevelNumber, DiscountRate) VALUES (501, 'Jan Kowalski', 1, 0, 0)");
+        db().execSQL("INSERT INTO CustomerAccount (AccountId, CustomerId, Type, IsActive, Name, LastUpdateBalance) VALUES (601, 501, 1, 1, 'Punkty', '2026-01-02 10:00:00.000')");
+        db().execSQL("INSERT INTO CustomerCard (CustomerId, AccountId, IsActive, CardCode, IsSuspended, CardType) VALUES (501, 601, 1, '" + CARD + "', 0, 3)");
+        TAppAndroPos pos = TAppAndroPos.getInstance();
+        app.customer.CustomerService cards = new app.devicedb.CardFormatAdapter();
+        cards.setListener(pos.getDatabase().countProducts(true, true, false));
+        loyalty.LoyaltyDialogs dialogs = new loyalty.LoyaltyDialogs();
+        loyalty.DefaultLoyaltyService service = new loyalty.DefaultLoyaltyService(dialogs, new loyalty.DatabaseRuleService(pos.getDatabase(), cards), false, cards
+                , new app.devicedb.DataSourceAdapter(), Amounts.ZERO, false, false, false, false, null, false, false, false, false
+                , Loggers.createConsole(), dialogs
+                , new loyalty.ServiceOptions(true, false, true, false, false, false, app.loyalty.LoyaltyTicket.TaxCategory.NO, false), 0, false);
+        service.setPrinter(pos.getFiscalPrinter());
+        app.loyalty.LoyaltySession session = service.openChannel(CARD, false);
+        receipt.setCustomerCard(CARD);
+
+        session.prepareReceipt(new SaleAdapter(receipt));
+
+        assertEquals("19.48", receipt.getTotal().format("0.00"));
+        assertEquals(CARD, receipt.getNote());
     }
 
     /**
@@ -305,6 +342,42 @@ public class LoyaltyResultsTest {
             assertEquals(2, items.length());
             assertEquals("5900000000017", items.getJSONObject(0).getString("sku"));
             assertEquals("5900000000024", items.getJSONObject(1).getString("sku"));
+        }
+    }
+
+    /**
+     * Trifft switched on in the loyalty settings (LoyaltyService/Trifft, on the service's stand-in): the
+     * provider the start registers behind the mposTrifft licence (TAppAndroPos.startTrifft, here
+     * registered as it does) serves a customer card given on the sale screen, so the receipt takes its
+     * Trifft session with the member's 50 points instead of "no loyalty service for this card".
+     */
+    @Test
+    public void trifftCardOnTheSaleScreenTakesTheTrifftSession() throws Exception {
+        ReceiptEditor receipt = receiptOfBreadAndButter(0);
+        TAppAndroPos pos = TAppAndroPos.getInstance();
+        try (stubs.trifft.TrifftServerStub server = new stubs.trifft.TrifftServerStub("tok", "V1").addMember(CARD, 50)) {
+            app.ui.PrefsNamespace settings = pos.getPrefs("LoyaltyService");
+            settings.putBoolean("Trifft", true);
+            settings.putString("Trifft/ApiAddress", server.getAddress());
+            settings.putString("Trifft/Token", "tok");
+            settings.putString("Trifft/VenueID", "V1");
+            settings.commit();
+            TAppAndroPos.getStorage().disconnect(pos.createTrifftProvider());
+            try {
+                SaleEditTest.type(screen.get(), CARD);
+
+                screen.get().handleKeyAction(app.buttons.SaleButton.btn_sale_A1, app.buttons.ActionType.actn_CustomerCard, "");
+                GastroSaleScreenTest.idle();
+
+                app.trifft.service.CouponDocument session = (app.trifft.service.CouponDocument) receipt.getLoyaltySession();
+                assertTrue(session.isActivated());
+                assertEquals(50, session.getSessionSettings().getValue().intValue());
+            } finally {
+                // the registry is the app's (static): the next tests start without the Trifft provider
+                java.lang.reflect.Field registry = TAppAndroPos.class.getDeclaredField("storage");
+                registry.setAccessible(true);
+                registry.set(null, null);
+            }
         }
     }
 

@@ -44,7 +44,7 @@ import pl.com.galnolix.android.andropos.main.TAppAndroPos;
  * price level, a line discount as the screen shows it and as the fiscal printer works it out, an
  * amount off the receipt beside a deposit, the margin sale's lines on the printer, the rate a
  * currency payment keeps when its receipt is saved again, an invoice's comment phrase and the
- * receipt's daily report number on an invoice to it.
+ * receipt's daily report number, the value to pay and the issuer on an invoice to it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -310,11 +310,13 @@ public class SaleResults2Test {
     }
 
     @Test
-    public void anInvoiceToAReceiptPrintsTheReceiptsDailyReportNumber() throws Exception {
+    public void anInvoiceToAReceiptPrintsTheReceiptsDailyReportNumberAndItsValue() throws Exception {
         try (stubs.fiscal.PosnetThermalStandIn device = stubs.fiscal.PosnetThermalStandIn.withOptionalChecksum()) {
-            // a Novitus SDF64 (its invoice view printed as text lines); the bread paid in cash
+            // a Novitus SDF64 (its invoice view printed as text lines); two breads paid in cash
             AppStartTest.fiscalPrinter("NovitusSDF64", device.getAddress());
             ActivitySale sale = invoices.saleScreen();
+            SaleEditTest.type(sale, "2");
+            SaleEditTest.key(sale, ActionType.actn_Quantity);
             SaleEditTest.sell(sale, "5900000000017");
             SalePaymentTest.payWith(sale, "Gotówka");
             Receipt receipt = SalePaymentTest.savedReceipt();
@@ -332,6 +334,37 @@ public class SaleResults2Test {
             assertTrue(receipt.getDailyReportNumber() > 0);
             String line = device.getFrames().stream().filter(f -> f.contains("Nr raportu dobowego: ")).findFirst().get();
             assertTrue(line, line.contains("Nr raportu dobowego: " + String.format("%04d", receipt.getDailyReportNumber())));
+            // its total and the amount to pay: the two lines' 9.00, not the bread's unit price 4.50
+            String sum = device.getFrames().stream().filter(f -> f.contains("Suma: ")).findFirst().get();
+            assertTrue(sum, sum.contains("9.00"));
+            String toPay = device.getFrames().stream().filter(f -> f.contains("Do zap")).findFirst().get();
+            assertTrue(toPay, toPay.contains("9.00"));
+        }
+    }
+
+    @Test
+    public void anInvoiceToAReceiptNamesItsIssuerAndNotTheCashierAsItsGtuGroups() throws Exception {
+        try (stubs.fiscal.ComboStandIn device = new stubs.fiscal.ComboStandIn()) {
+            // a Posnet Combo 101 (its invoice view printed on its invoice form); the bread paid in cash
+            AppStartTest.fiscalPrinter("Combo101", device.getAddress());
+            ActivitySale sale = invoices.saleScreen();
+            SaleEditTest.sell(sale, "5900000000017");
+            SalePaymentTest.payWith(sale, "Gotówka");
+            Receipt receipt = SalePaymentTest.savedReceipt();
+            int before = device.getCommands().size();
+
+            // the invoice to the receipt, to a buyer without a NIP
+            Dialog dialog = invoices.invoiceToReceipt(sale, receipt).getDialog();
+            fragment(sale, InvoiceIssueDialog.class).setCustomerById(InvoiceTest.savePerson());
+            // (not checked in the VAT register yet: no)
+            InvoiceTest.answer(DialogInterface.BUTTON_NEGATIVE);
+            dialog.findViewById(R.id.dlg_mem_btnOk).performClick();
+            waitFor(() -> fragment(sale, InvoiceIssueDialog.class) == null);
+
+            // the cashier over the issuer's signature; the bread has no GTU group, so no GTU line (not the cashier's name)
+            List<String> invoice = device.getCommands().subList(before, device.getCommands().size());
+            assertTrue(invoice.toString(), invoice.stream().anyMatch(f -> f.contains("Jan Kowalski")));
+            assertTrue(invoice.toString(), invoice.stream().noneMatch(f -> f.contains("Grupy GTU")));
         }
     }
 

@@ -412,6 +412,7 @@ public class TAppAndroPos
     startDrs();
     startLocalLoyalty();
     startPcLoyalty();
+    startTrifft();
     startReceiptExports();
     // the store-server exchange (DataExchange/IsEnabled): a run at once, then every DataExchange/SyncTime minutes
     getDiscountRules().start();
@@ -2752,6 +2753,33 @@ public class TAppAndroPos
     } catch (Exception ex) {
       getLogger().logWithCause(Level.SEVERE, "Błąd uruchomienia serwisu PC-Loyalty", ex);
     }
+  }
+
+  /**
+   * Trifft loyalty when it is switched on (LoyaltyService/Trifft, the switch that the loyalty page keeps
+   * apart from the offline programme) and bought (mposTrifft: the page hides the Trifft settings without
+   * it; the licence check stays in force): its card provider in getStorage(), which the sale screen asks
+   * for the customer card's session.
+   */
+  private void startTrifft() {
+    if (!getSettings().readBooleanOr("LoyaltyService", "Trifft", false) || !isTrifftEnabled()) return;
+    try {
+      getStorage().disconnect(createTrifftProvider());
+    } catch (Exception ex) {
+      getLogger().logWithCause(Level.SEVERE, "Błąd uruchomienia serwisu Trifft", ex);
+    }
+  }
+
+  /** The Trifft card provider (rules and cards of the shop's database) on the gateway of the Trifft settings. */
+  public app.trifft.service.TrifftDiscount createTrifftProvider() throws Exception {
+    io.printer.connection.AppLogger trifftLogger = io.printer.connection.Loggers.create("TRF", getLogger());
+    app.customer.CustomerService cards = new app.devicedb.CardFormatAdapter();
+    cards.setListener(getDatabase().countProducts(true, true, false));
+    loyalty.LoyaltyDialogs dialogs = new loyalty.LoyaltyDialogs();
+    app.trifft.service.TrifftDiscount provider = new app.trifft.service.TrifftDiscount(dialogs, new loyalty.DatabaseRuleService(getDatabase(), cards)
+        , cards, new app.devicedb.DataSourceAdapter(), dialogs, false, false, trifftLogger, 0, false, createStoreConnection(trifftLogger));
+    provider.setPrinter(getFiscalPrinter());
+    return provider;
   }
 
   // --- members added for callers (keep this line) ---

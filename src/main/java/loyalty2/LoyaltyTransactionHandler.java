@@ -1587,7 +1587,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
                     // A request id is added only when the rule actually produced changes.
                     String requestId = rule.getRuleCode();
                     if (requestId != null) {
-                        ticket.setNote(requestId);
+                        ticket.setCashierName(requestId);
                     }
                 }
 

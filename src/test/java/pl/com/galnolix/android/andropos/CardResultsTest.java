@@ -97,11 +97,19 @@ public class CardResultsTest {
             SaleKeysTest.press(screen.get(), ActionType.actn_CardServiceEndOfDay);
             java.io.File folder = new java.io.File(TAppAndroPos.getInstance().getFilesDir(), "data");
             java.io.FilenameFilter reports = (dir, name) -> name.startsWith("report_") && name.endsWith(".xml");
-            waitFor(() -> folder.list(reports) != null && folder.list(reports).length > 0);
-
             // the day's one sale of 12.50 read from the terminal is in the report kept in the terminals' folder
-            String report = new String(java.nio.file.Files.readAllBytes(folder.listFiles(reports)[0].toPath()), "UTF-8");
-            assertTrue(report, report.replaceAll("\\s", "").matches("(?s).*<Sale><Amount>12.50</Amount><Number>1</Number></Sale>.*"));
+            // (read until the driver has written it whole)
+            String sale = "(?s).*<Sale><Amount>12.50</Amount><Number>1</Number></Sale>.*";
+            java.util.function.Supplier<String> report = () -> {
+                java.io.File[] files = folder.listFiles(reports);
+                try {
+                    return files == null || files.length == 0 ? "" : new String(java.nio.file.Files.readAllBytes(files[0].toPath()), "UTF-8").replaceAll("\\s", "");
+                } catch (java.io.IOException e) {
+                    return "";
+                }
+            };
+            waitFor(() -> report.get().matches(sale));
+            assertTrue(report.get(), report.get().matches(sale));
         }
     }
 

@@ -43,7 +43,7 @@ import stubs.pcloyalty.PcLoyaltyServerStub;
  * a card receipt's close, the ping's registration fields and the offline sync's first rule download;
  * a DRS deposit coupon taken at payment, confirmed on the DRS server when the payment is committed;
  * the lines of a Trifft card receipt's order, a Trifft card given on the sale screen; a card receipt
- * that a local programme's rule changes keeps its card.
+ * that a local programme's or a PC-Loyalty session's rule changes keeps its card.
  * The services themselves stay behind their licence: the engines are called as the loyalty session
  * calls them (the PC-Loyalty handler built as the app's start builds it, on its server's stand-in).
  */
@@ -216,6 +216,30 @@ public class LoyaltyResultsTest {
             session.loadReceipt(new SaleAdapter(receipt));
 
             assertEquals(112, server.getPoints(CARD).intValue());
+        }
+    }
+
+    /**
+     * A PC-Loyalty card receipt that a multipack rule changes (rule 1003 as in the local programme's
+     * case above, its code Str1 'WP2'), in the card's session as the sale screen opens it: the rule
+     * takes its 1.00 off and the receipt keeps its customer card, which the rule's code no longer
+     * overwrites.
+     */
+    @Test
+    public void pcLoyaltyRuleThatChangesACardReceiptKeepsTheCard() throws Exception {
+        ReceiptEditor receipt = receiptOfBreadAndButter(2);
+        db().execSQL("INSERT INTO PointsRule (RuleId, Type, Name, Number1, Int1, Str1, IsActive, Branch, Priority)"
+                + " VALUES (89, 1003, 'Dwa masla taniej', 1, 2, 'WP2', 1, 1, 1)");
+        db().execSQL("INSERT INTO PointsRuleProduct (RuleId, ProductId, Type) VALUES (89, 2, 0)");
+        db().execSQL("INSERT INTO PointsRuleParam (RuleId, ParamType, Param1) VALUES (89, 27, 1)");
+        try (PcLoyaltyServerStub server = new PcLoyaltyServerStub().addCard(CARD, "3", "100")) {
+            app.loyalty.LoyaltySession session = pcLoyaltyHandler(server).openChannel(CARD, false);
+            receipt.setCustomerCard(CARD);
+
+            session.prepareReceipt(new SaleAdapter(receipt));
+
+            assertEquals("19.48", receipt.getTotal().format("0.00"));
+            assertEquals(CARD, receipt.getNote());
         }
     }
 

@@ -4505,7 +4505,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 
 		@Override
 		public String getPosName() {
-			return document.getCustomerName();
+			return String.valueOf(document.getVersion());
 		}
 
 		@Override

@@ -343,6 +343,27 @@ public class SaleResults2Test {
     }
 
     @Test
+    public void anInvoiceToAReceiptPrintsTheTillNumberAsNumerKasy() throws Exception {
+        try (stubs.fiscal.PosnetThermalStandIn device = stubs.fiscal.PosnetThermalStandIn.withOptionalChecksum()) {
+            // a Novitus SDF64; the bread paid in cash, then the invoice to the receipt
+            AppStartTest.fiscalPrinter("NovitusSDF64", device.getAddress());
+            ActivitySale sale = invoices.saleScreen();
+            SaleEditTest.sell(sale, "5900000000017");
+            SalePaymentTest.payWith(sale, "Gotówka");
+            Receipt receipt = SalePaymentTest.savedReceipt();
+            Dialog dialog = invoices.invoiceToReceipt(sale, receipt).getDialog();
+            fragment(sale, InvoiceIssueDialog.class).setCustomerById(InvoiceTest.savePerson());
+            InvoiceTest.answer(DialogInterface.BUTTON_NEGATIVE);
+            dialog.findViewById(R.id.dlg_mem_btnOk).performClick();
+            waitFor(() -> fragment(sale, InvoiceIssueDialog.class) == null);
+
+            // "Numer kasy" is the till's number (as on the receipt header), not the invoice comment
+            String line = device.getFrames().stream().filter(f -> f.contains("Numer kasy: ")).findFirst().get();
+            assertTrue(line, line.contains("Numer kasy: " + TAppAndroPos.getInstance().getAppStatus().getNumber()));
+        }
+    }
+
+    @Test
     public void anInvoiceToAReceiptNamesItsIssuerAndNotTheCashierAsItsGtuGroups() throws Exception {
         try (stubs.fiscal.ComboStandIn device = new stubs.fiscal.ComboStandIn()) {
             // a Posnet Combo 101 (its invoice view printed on its invoice form); the bread paid in cash

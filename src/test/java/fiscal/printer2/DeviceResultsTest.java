@@ -112,19 +112,24 @@ public class DeviceResultsTest {
 
     /** 2 x Chleb at 3.50 paid 4.00 in cash, 2.00 by card, 0.40 by transfer, 0.30 in another form, 0.30 by credit card. */
     private List<String> sellForManyForms(String model) throws Exception {
+        SaleSummary paid = new SaleSummary();
+        paid.setCash(new BigDecimal("4.00"));
+        paid.setCard(new BigDecimal("2.00"));
+        paid.setCardDescription(new FiscalPrinter.NamedAmount[] { new ReceiptItem("Visa", new BigDecimal("2.00"), new BigDecimal("2.00")) });
+        paid.setMoneyTransfer(new BigDecimal("0.40"));
+        paid.setResidual(new BigDecimal("0.30"));
+        paid.setCredit(new BigDecimal("0.30"));
+        paid.setCreditCardCode("Amex");
+        return sellBreadPaid(model, paid);
+    }
+
+    /** 2 x Chleb at 3.50 (7.00 in PLN) paid as given, on the model's printer; the frames it received. */
+    private List<String> sellBreadPaid(String model, SaleSummary paid) throws Exception {
         try (PosnetThermalStandIn device = new PosnetThermalStandIn()) {
             FiscalPrinter printer = PosnetThermalDriverTest.open(model, device.getAddress());
             FiscalPrinter.Receipt receipt = printer.beginTransaction(cashier, "1", "S-7", true, null, null, "12");
             printer.printItem(receipt, "Chleb", "szt", new SignedAmount(new BigDecimal("23"), false), Amounts.fromInt(2),
                     Amounts.fromDecimal(new BigDecimal("3.50")), new Discount(0, BigDecimal.ZERO), null, "", false);
-            SaleSummary paid = new SaleSummary();
-            paid.setCash(new BigDecimal("4.00"));
-            paid.setCard(new BigDecimal("2.00"));
-            paid.setCardDescription(new FiscalPrinter.NamedAmount[] { new ReceiptItem("Visa", new BigDecimal("2.00"), new BigDecimal("2.00")) });
-            paid.setMoneyTransfer(new BigDecimal("0.40"));
-            paid.setResidual(new BigDecimal("0.30"));
-            paid.setCredit(new BigDecimal("0.30"));
-            paid.setCreditCardCode("Amex");
             paid.setCurrencyCode("PLN");
             paid.setTotal(new BigDecimal("7.00"));
             printer.finishReceipt(receipt, Amounts.fromDecimal(new BigDecimal("7.00")), new Discount(0, BigDecimal.ZERO),
@@ -153,26 +158,15 @@ public class DeviceResultsTest {
     public void aChequeGoesAsTheChequeFormAndCashAsNoForm() throws Exception {
         // 2 x Chleb at 3.50 paid 6.60 in cash and 0.40 by cheque no. C-12
         for (String model : new String[] { "Andros100", "InnovaMarket492" }) {
-            try (PosnetThermalStandIn device = new PosnetThermalStandIn()) {
-                FiscalPrinter printer = PosnetThermalDriverTest.open(model, device.getAddress());
-                FiscalPrinter.Receipt receipt = printer.beginTransaction(cashier, "1", "S-7", true, null, null, "12");
-                printer.printItem(receipt, "Chleb", "szt", new SignedAmount(new BigDecimal("23"), false), Amounts.fromInt(2),
-                        Amounts.fromDecimal(new BigDecimal("3.50")), new Discount(0, BigDecimal.ZERO), null, "", false);
-                SaleSummary paid = new SaleSummary();
-                paid.setCash(new BigDecimal("6.60"));
-                paid.setCheck(new BigDecimal("0.40"));
-                paid.setCheckNumber("C-12");
-                paid.setCurrencyCode("PLN");
-                paid.setTotal(new BigDecimal("7.00"));
-                printer.finishReceipt(receipt, Amounts.fromDecimal(new BigDecimal("7.00")), new Discount(0, BigDecimal.ZERO),
-                        new FiscalPrinter.SaleItem[] { paid }, new FiscalPrinter.AdditionalInfo[0]);
-                printer.closeConnection();
+            SaleSummary paid = new SaleSummary();
+            paid.setCash(new BigDecimal("6.60"));
+            paid.setCheck(new BigDecimal("0.40"));
+            paid.setCheckNumber("C-12");
+            List<String> frames = sellBreadPaid(model, paid);
 
-                List<String> frames = device.getFrames();
-                // form 2 (cheque) named by its number; cash is what is left, not a form of its own
-                assertTrue(model + frames, frames.stream().anyMatch(f -> f.contains("C-12") && f.contains("0.40/")));
-                assertTrue(model + frames, frames.stream().noneMatch(f -> f.contains("6.60/")));
-            }
+            // form 2 (cheque) named by its number; cash is what is left, not a form of its own
+            assertTrue(model + frames, frames.stream().anyMatch(f -> f.contains("C-12") && f.contains("0.40/")));
+            assertTrue(model + frames, frames.stream().noneMatch(f -> f.contains("6.60/")));
         }
     }
 

@@ -310,7 +310,7 @@ public class SaleResults2Test {
     }
 
     @Test
-    public void anInvoiceToAReceiptPrintsTheReceiptsDailyReportNumberAndItsValue() throws Exception {
+    public void anInvoiceToAReceiptPrintsTheReceiptsDailyReportNumberItsValueAndTheTillNumber() throws Exception {
         try (stubs.fiscal.PosnetThermalStandIn device = stubs.fiscal.PosnetThermalStandIn.withOptionalChecksum()) {
             // a Novitus SDF64 (its invoice view printed as text lines); two breads paid in cash
             AppStartTest.fiscalPrinter("NovitusSDF64", device.getAddress());
@@ -339,27 +339,9 @@ public class SaleResults2Test {
             assertTrue(sum, sum.contains("9.00"));
             String toPay = device.getFrames().stream().filter(f -> f.contains("Do zap")).findFirst().get();
             assertTrue(toPay, toPay.contains("9.00"));
-        }
-    }
-
-    @Test
-    public void anInvoiceToAReceiptPrintsTheTillNumberAsNumerKasy() throws Exception {
-        try (stubs.fiscal.PosnetThermalStandIn device = stubs.fiscal.PosnetThermalStandIn.withOptionalChecksum()) {
-            // a Novitus SDF64; the bread paid in cash, then the invoice to the receipt
-            AppStartTest.fiscalPrinter("NovitusSDF64", device.getAddress());
-            ActivitySale sale = invoices.saleScreen();
-            SaleEditTest.sell(sale, "5900000000017");
-            SalePaymentTest.payWith(sale, "Gotówka");
-            Receipt receipt = SalePaymentTest.savedReceipt();
-            Dialog dialog = invoices.invoiceToReceipt(sale, receipt).getDialog();
-            fragment(sale, InvoiceIssueDialog.class).setCustomerById(InvoiceTest.savePerson());
-            InvoiceTest.answer(DialogInterface.BUTTON_NEGATIVE);
-            dialog.findViewById(R.id.dlg_mem_btnOk).performClick();
-            waitFor(() -> fragment(sale, InvoiceIssueDialog.class) == null);
-
             // "Numer kasy" is the till's number (as on the receipt header), not the invoice comment
-            String line = device.getFrames().stream().filter(f -> f.contains("Numer kasy: ")).findFirst().get();
-            assertTrue(line, line.contains("Numer kasy: " + TAppAndroPos.getInstance().getAppStatus().getNumber()));
+            String till = device.getFrames().stream().filter(f -> f.contains("Numer kasy: ")).findFirst().get();
+            assertTrue(till, till.contains("Numer kasy: " + TAppAndroPos.getInstance().getAppStatus().getNumber()));
         }
     }
 

@@ -8780,7 +8780,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
 				notes = receipt.getDocumentText();
 				// Text is wrapped and split into chunks of at most 255 characters, stored as rows
 				// with Ordinal 0, 1, 2… in order; e.g. 600 characters give three rows.
-				notes = StringUtils.truncate(notes, 255);
+				notes = StringUtils.wrapPadded(notes, 255);
 				notesArray = StringUtils.splitByLength(notes, 255);
 
 				for(int i = 0; i < notesArray.length; ++i) {

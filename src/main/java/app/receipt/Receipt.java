@@ -2066,7 +2066,6 @@ public class Receipt extends ReceiptBase implements Cloneable {
 	private String printPostCode;
 	private String payerPrintPostCode;
 
-	private ArrayList<ReceiptDescriptor> comments2;
 	private String kitchenOperatorLogin;
 	private String kitchenDoneMessage;
 
@@ -2196,12 +2195,12 @@ public class Receipt extends ReceiptBase implements Cloneable {
 				this.ksefInvoiceLink = rec.description;
 				break;
 			case DescRecEditorInfo: {
-				// The editor info is a semicolon list, and only its fifth field is used here. With
-				// fewer than five fields, fiscalRevision keeps its previous value. A fifth field
-				// that does not parse gives -1.
+				// The editor info is a semicolon list, and only its fifth field is used here: the
+				// cached index buildInfos wrote. With fewer than five fields, cachedIndex keeps its
+				// previous value. A fifth field that does not parse gives -1 (drawn again).
 				String[] parts=StringUtils.split(rec.description,";");
 				if(parts.length>=5) {
-					this.fiscalRevision = StringUtils.parseInt(parts[4],-1);
+					this.cachedIndex = StringUtils.parseInt(parts[4],-1);
 				}
 				break;
 			}
@@ -2347,7 +2346,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 				this.gastroTableNumber = StringUtils.parseInt(rec.description, 0);
 				break;
 			// These record types are read but deliberately not stored, and are not copied into
-			// comments2.
+			// comments.
 			case DescGastroComments:
 			case DescExtRecItemsInfo:
 				break;
@@ -2427,16 +2426,16 @@ public class Receipt extends ReceiptBase implements Cloneable {
 					this.applicationType = SourceSystem.AndroBiller;
 				} else {
 					// Any value other than the two known names is kept as Unknown, and its record
-					// is also stored in comments2 so it is not lost.
+					// is also kept in comments, which buildInfos writes back.
 					this.applicationType = SourceSystem.Unknown;
-					this.comments2.add(rec);
+					this.comments.add(rec);
 				}
 				appdeskApl = true;
 				break;
-			// Record types with no field of their own are kept in comments2 in the order they
+			// Record types with no field of their own are kept in comments in the order they
 			// arrived.
 			default:
-				this.comments2.add(rec);
+				this.comments.add(rec);
 			}
 		}
 		// A record set with no application-type record at all still ends with Unknown rather than
@@ -4976,7 +4975,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
             receipt.setDecimals(idx);
         }
         receipt.setCodeAndLabel(0, record.docNumber);
-        receipt.setShiftNumber(record.dokId);
+        receipt.setExternalId(record.dokId);
         receipt.setPrintMode(OrderStatus.fromValue(record.option1));
         // Texts 71 to 74 fill info lines 1 to 4. A missing entry leaves its line untouched, while
         // an entry with a null value sets the line to the empty string.
@@ -5035,7 +5034,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
             receipt.setDecimals(idx);
         }
         receipt.setCodeAndLabel(0, record.docNumber);
-        receipt.setShiftNumber(record.dokId);
+        receipt.setExternalId(record.dokId);
         // This marks the receipt as frozen from the cloud, unlike the order import, which keeps
         // the default source.
         receipt.setReceiptTypeCode(SourceType.et2_FrozenFromCloud.getCode());

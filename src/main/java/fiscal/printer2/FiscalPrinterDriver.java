@@ -2050,8 +2050,6 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 		}
 	}
 
-    protected String customTitle;
-
     public String padLabelValue(String label, String value, int width) {
         // The value keeps priority and the label is fitted to the remaining width. With width 38
         // and a 9-character value, the label gets 29 columns.
@@ -2469,7 +2467,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
         if (!advanceText.isEmpty()) {
             receiptTitle = "#" + advanceText;
         } else {
-            receiptTitle = (this.qrPrintEnabled ? substitutePlaceholders(this.customTitle, receipt.number, this.operatorList, this.lastOperatorPosition)
+            receiptTitle = (this.qrPrintEnabled ? substitutePlaceholders(this.qrCode, receipt.number, this.operatorList, this.lastOperatorPosition)
                     : (this.printBarcodeSystemNo ? ("#" + AbstractFiscalPrinter.formatDateNumber(receipt.number, this.operatorList, this.receiptShopNumber, null))
                             : receipt.number));
         }
@@ -3408,8 +3406,8 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                 printLine(200, 0, encode(StringUtils.padRight("Reszta ", 38 - amount.length(), 38 - amount.length(), ' ') + amount), false, false, 0, false, 0);
             }
 
-            if (result.getGroup() != null) {
-                printLine(200, 0, padLabelValue(encode("Termin p\u0142atno\u015bci: "), result.getGroup().format("dd-MM-yyyy"), 38), false, false, 0, false, 0);
+            if (result.getPaymentDate() != null) {
+                printLine(200, 0, padLabelValue(encode("Termin p\u0142atno\u015bci: "), result.getPaymentDate().format("dd-MM-yyyy"), 38), false, false, 0, false, 0);
             }
 
             String toPay = result.getMargin().format("0.00");
@@ -3558,9 +3556,6 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
         return PrinterFactory.createReport();
     }
 
-
-    boolean             hasNoInvoiceCheck = false;
-    protected String    vatCommonCheck;
 
     @Override
     public void endReceipt(FiscalPrinter.Receipt receipt, Decimal _receiptListView,
@@ -3721,9 +3716,9 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
         xyz_lista = (pendingLines.size() > 0) ? 1 : 0;
         xyz_opak = 1;
         String transactionId;
-        // The three cases are tried in this order, so hasNoInvoiceCheck wins over refresh.
-        if(hasNoInvoiceCheck) {
-            transactionId = substitutePlaceholders(vatCommonCheck, ((FiscalSale)receipt).number, operatorList, lastOperatorPosition);
+        // The three cases are tried in this order, so the receipt QR text wins over the barcode number.
+        if(qrPrintEnabled) {
+            transactionId = substitutePlaceholders(qrCode, ((FiscalSale)receipt).number, operatorList, lastOperatorPosition);
         }else if(printBarcodeSystemNo){
             transactionId = "#" +AbstractFiscalPrinter.formatDateNumber(((FiscalSale)receipt).number, operatorList, receiptShopNumber, null);
         } else {

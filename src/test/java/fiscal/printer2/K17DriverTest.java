@@ -3,6 +3,11 @@ package fiscal.printer2;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import app.db.result.ArrayTable;
+import app.db.result.MapStruct;
+import app.db.result.Struct;
+import comm.CommFactory;
+import java.math.BigDecimal;
 import java.util.Calendar;
 import java.util.List;
 import org.junit.After;
@@ -15,7 +20,8 @@ import stubs.fiscal.PosnetThermalStandIn;
  * Posnet-Thermal stand-in in its K17 mode (frames closed by the four-digit rotating checksum) over
  * TCP on 127.0.0.1, the printer made by PrinterFactory from the model name and the Port setting
  * "host;port", called as the sale path calls it (main FiscalReceiptPrinter): a receipt paid in
- * cash, the cash in/out slips the driver prints itself, the daily report.
+ * cash, the cash in/out slips the driver prints itself, the daily report; the receipt QR text of
+ * the maintenance menu as the receipt's number, and the invoice document (queryStatus).
  */
 public class K17DriverTest {
 
@@ -71,5 +77,39 @@ public class K17DriverTest {
         String report = String.format("1;%d;%d;%d#r", today.get(Calendar.YEAR) % 100, today.get(Calendar.MONTH) + 1,
                 today.get(Calendar.DAY_OF_MONTH));
         assertTrue(frames.toString(), frames.contains(report));
+    }
+
+    @Test
+    public void theReceiptQrTextSetInTheMaintenanceMenuIsTheReceiptsNumber() throws Exception {
+        // the maintenance menu's receipt QR dialog: FiscalPrinter/PrintQR on, QRCode with the system number's mark
+        MapPrefs prefs = new MapPrefs();
+        prefs.putString("Port", device.getAddress());
+        prefs.putBoolean("PrintQR", true);
+        prefs.putString("QRCode", "eparagon.pl/@systemNo");
+        printer.closeConnection();
+        printer = PrinterFactory.createPrinter("AldelinK17", prefs, prefs, io.printer.connection.Loggers.createConsole(),
+                CommFactory.createClient(), false, null, false, null, false, null);
+        PosnetThermalDriverTest.sellBreadForCash(printer, cashier);
+
+        List<String> frames = device.getFrames();
+        String close = frames.get(frames.size() - 1);
+        assertTrue(close, close.contains("$y") && close.contains("\rJan Kowalski\r@eparagon.pl/S-7\r"));
+    }
+
+    @Test
+    public void anInvoicePrintsItsPaymentDate() throws Exception {
+        // the invoice document as the shared printer's vatInvoice command hands it on, due on 2026-12-29
+        MapStruct data = new MapStruct();
+        data.putStruct("ShopInfo", new MapStruct());
+        data.putStruct("CustomerInfo", new MapStruct());
+        for (String table : new String[] { "Payments", "VatInfo", "Items", "PackagesSold", "PackagesReturned" })
+            data.putTable(table, new ArrayTable(Struct.FieldType.STRUCT));
+        data.putString("DocumentNumber", "12/2026");
+        data.putDecimal("Total", new BigDecimal("7.00"));
+        data.putDate("PaymentDate", new java.util.GregorianCalendar(2026, Calendar.DECEMBER, 29).getTime());
+        printer.queryStatus(FiscalDataMapper.parseReceipt(data), new FiscalPrinter.SaleItem[0], false);
+
+        List<String> frames = device.getFrames();
+        assertTrue(frames.toString(), frames.stream().anyMatch(f -> f.contains("Termin p") && f.endsWith(" 29-12-2026\r")));
     }
 }

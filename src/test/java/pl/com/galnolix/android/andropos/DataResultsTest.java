@@ -101,6 +101,57 @@ public class DataResultsTest {
         assertEquals(saved.getTransactionId(), String.valueOf(finished.get(0)[3]));
     }
 
+    @Test
+    public void receiptNoteLongerThanOneRowIsSavedWhole() throws Exception {
+        screen = GastroSaleScreenTest.openSale();
+        List<Object[]> finished = journalCalls("onTransactionFinished");
+        SalePaymentTest.sellBreadPaidWith(screen.get(), "Gotówka");
+        int receiptId = Integer.parseInt(((app.journal.Receipt) finished.get(0)[5]).getTransactionId());
+        PosDatabase db = TAppAndroPos.getInstance().getDatabase2();
+        StringBuilder note = new StringBuilder();
+        while (note.length() < 600)
+            note.append("Dostawa pod wskazany adres. ");
+        note.append("Koniec uwag.");
+
+        // the receipt details' note key (ReceiptDialog.saveNote): the note set, then the document updated
+        app.receipt.Receipt receipt = db.getDocumentAt(receiptId, 0);
+        receipt.setDocumentComment(note.toString());
+        db.updateDocument(receipt);
+
+        // stored in rows of up to 255 characters and read back joined: nothing past the first row is lost
+        assertTrue(db.getDocumentAt(receiptId, 0).getDocumentText().endsWith("Koniec uwag."));
+    }
+
+    @Test
+    public void frozenReceiptKeepsTheIndexItsKitchenOrdersCarry() throws Exception {
+        screen = GastroSaleScreenTest.openSale();
+        ActivitySale sale = screen.get();
+        SaleEditTest.sell(sale, "5900000000017");
+        app.receipt.Receipt live = GastroSaleScreenTest.editor(sale).getReceipt();
+        SaleEditTest.key(sale, ActionType.actn_FreezeReceipt);
+        waitFor(() -> GastroSaleScreenTest.editor(sale).getItemCount() == 0);
+
+        // restored as the frozen list reads it: the kitchen orders' ReceiptContainerId stays the receipt's own
+        app.receipt.Receipt restored = TAppAndroPos.getInstance().getDatabase2().getDocumentAt(live.getDecimals(), 0);
+        assertEquals(live.getCachedIndex(), restored.getCachedIndex());
+    }
+
+    @Test
+    public void documentCarryingTheDrsServicesMessageStillLoadsAndKeepsIt() throws Exception {
+        screen = GastroSaleScreenTest.openSale();
+        SalePaymentTest.sellBreadPaidWith(screen.get(), "Gotówka");
+        TAppAndroPos pos = TAppAndroPos.getInstance();
+        PosDatabase db = pos.getDatabase2();
+        app.receipt.Receipt saved = SalePaymentTest.savedReceipt();
+        // the DRS service's message for the document, logged on it as the service does (a description type with no field of its own)
+        new DrsHandler(pos.getSettingsStore(), 1, pos.getLogger(), db)
+                .configure(saved.getNumber(), saved.getDecimals(), "Kupon odrzucony", false, false);
+
+        // read again (the receipts list's details, the DRS sender, the export): it loads, and the message stays with it
+        app.receipt.Receipt read = db.getDocumentAt(saved.getDecimals(), -1);
+        assertEquals("Kupon odrzucony", read.findDescription(app.receipt.DescriptionType.DescDRSSendErrorMessage));
+    }
+
     /** The sale screen's cash-in key (system buttons panel) with the amount typed. */
     static void cashIn(ActivitySale sale, String amount) throws Exception {
         sale.findViewById(R.id.btn_sale_tabSysButtons).performClick();

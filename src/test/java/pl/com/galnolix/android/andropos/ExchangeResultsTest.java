@@ -370,6 +370,66 @@ public class ExchangeResultsTest {
         assertEquals(imported.formatCompact(), times.getTime(datasync.SyncTimes.SyncTimeKey.t01_Products).formatCompact());
     }
 
+    /** The server's customer order 777 (type 49) by its cashier 5: 2 of product 1001, in the given status (OPCJA1). */
+    private static Struct serverOrder(int status, String changed) throws Exception {
+        MapStruct line = new MapStruct();
+        line.putInteger("TOWID", 1001);
+        line.putInteger("KOLEJNOSC", 1);
+        line.putDecimal("ILOSCPLUS", new java.math.BigDecimal(2));
+        line.putDecimal("CENAPORAB", new java.math.BigDecimal("4.00"));
+        MapStruct header = new MapStruct();
+        header.putInteger("UZID", 5);
+        header.putInteger("OPCJA1", status);
+        header.putDate("ZMIANA", datetime.DateUtils.parseCompact(changed).toDate());
+        MapStruct order = new MapStruct();
+        order.putInteger("TypDokumentu", 49);
+        order.putInteger("DokId", 777);
+        order.putString("NrDok", "ZK 7/2026");
+        order.putDate("CzasDokumentu", datetime.DateUtils.parseCompact(changed).toDate());
+        order.putTable("TekstDok", app.db.result.RecordUtils.createTable());
+        order.putTable("PozDok", app.db.result.RecordUtils.createTable(line));
+        order.putStruct("Dok", header);
+        return order;
+    }
+
+    /**
+     * The exchange's document import (importDocuments, each run) saves a customer order under the
+     * server's id, so that the order's next change on the server updates its status in place.
+     */
+    @Test
+    public void anImportedOrderKeepsTheServersIdAndItsNextChangeUpdatesItsStatus() throws Exception {
+        new ListScreensTest().startApp();
+        TAppAndroPos pos = TAppAndroPos.getInstance();
+        PosDatabase db = pos.getDatabase();
+        pos.getDbHelper().getWritableDatabase().execSQL("UPDATE Product SET ExternalId = '1001' WHERE ProductId = 1");
+        app.catalog.Operator cashier = db.getOperators(false, true, true).findById(1);
+        cashier.setExternalId("5");
+        db.persist(cashier, false);
+        app.db.result.Table[] order = new app.db.result.Table[1];
+        app.db.result.Table none = app.db.result.RecordUtils.createTable();
+        java.util.Map<String, java.util.function.Function<Object[], Object>> answers = new java.util.HashMap<>();
+        // the orders query (type 49) gets the order, the frozen receipts' query none
+        answers.put("fetchDocuments", args -> {
+            MapStruct documents = new MapStruct();
+            documents.putTable("Dokumenty", ((Struct) args[0]).getTable("TypyDok").getRow(0).equals(49) ? order[0] : none);
+            return documents;
+        });
+        datasync.ExchangePropertyStore properties = new datasync.ExchangePropertyStore(db);
+        Object engine = app.dataexchange2.SessionFactory.createSession(pos.getPrefs("DataExchange"), answering(answers), db, 300,
+                false, pos.getLogger(), properties, new app.dataexchange.DataExchangeImporter(db, properties, pos.getLogger()));
+        java.lang.reflect.Method importDocuments = engine.getClass().getDeclaredMethod("importDocuments");
+        importDocuments.setAccessible(true);
+
+        order[0] = app.db.result.RecordUtils.createTable(serverOrder(PosDatabase.OrderStatus.os0_Waiting.getValue(), "20261214100000000"));
+        importDocuments.invoke(engine);
+        order[0] = app.db.result.RecordUtils.createTable(serverOrder(PosDatabase.OrderStatus.os2_Accepted.getValue(), "20261214110000000"));
+        importDocuments.invoke(engine);
+
+        int saved = db.getReceiptIdByExternalId(777, PosDatabase.DocumentType.dtOrderFromCustomer, true, true);
+        app.receipt.Receipt imported = pos.getDatabase2().getDocumentAt(saved, pos.getAppStatus().getId());
+        assertEquals("ZK 7/2026 " + PosDatabase.OrderStatus.os2_Accepted, imported.getLabel() + " " + imported.getReceiptType());
+    }
+
     /**
      * The exchange runs in the background from the start while its switch is on (as the PC-Market
      * wizard and the cloud login leave it, then restart the modules): its engine, made as

@@ -4,14 +4,18 @@
  * firstdata.TerminalConnection sends: two bytes of big-endian length, then "|field|field|...|".
  * Start of a transaction "2841111" -> "|2841111|0|"; sale/refund "2811011" -> the final answer
  * "|2810000|0||<result>|" (result 0 = approved, set with setResult; 1000 = refused). Each frame's
- * fields are kept: commands().
+ * fields are kept: commands(). Reached through an RS232 port setting (TCPIP:127.0.0.1;port) the
+ * driver frames them as on the serial line: STX, the frame, ETX and a BCC (XOR of the frame and
+ * ETX), each acknowledged with ACK; the stand-in takes and answers them so when the first byte is STX.
  */
 package stubs.terminals;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PushbackInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -38,25 +42,65 @@ public class FirstDataTerminalStandIn extends TcpStandIn {
 
     @Override
     protected void serve(InputStream input, OutputStream out) throws IOException {
-        DataInputStream in = new DataInputStream(input);
+        PushbackInputStream peek = new PushbackInputStream(input);
+        int first = peek.read();
+        if (first < 0) return;
+        peek.unread(first);
+        boolean serial = first == 0x02;
+        DataInputStream in = new DataInputStream(peek);
         while (true) {
-            int len = in.readUnsignedShort();
-            byte[] body = new byte[len];
-            in.readFully(body);
+            byte[] body;
+            if (serial) {
+                if ((body = readSerialFrame(peek)) == null) return;
+                out.write(0x06);
+            } else {
+                int len = in.readUnsignedShort();
+                body = new byte[len];
+                in.readFully(body);
+            }
             String[] fields = new String(body, StandardCharsets.UTF_8).split("\\|", -1);
             commands.add(fields);
             if ("2841111".equals(fields[1])) {
-                send(out, "|2841111|0|");
+                send(out, "|2841111|0|", serial);
             } else if ("2811011".equals(fields[1])) {
-                send(out, "|2810000|0||" + result + "|");
+                send(out, "|2810000|0||" + result + "|", serial);
             }
         }
     }
 
-    private static void send(OutputStream out, String frame) throws IOException {
+    /** A serial frame's bytes after STX up to the ETX that its BCC closes (its TLVs may hold 0x03). */
+    private static byte[] readSerialFrame(PushbackInputStream in) throws IOException {
+        int b;
+        do {
+            if ((b = in.read()) < 0) return null;
+        } while (b != 0x02);
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        int bcc = 0;
+        while ((b = in.read()) >= 0) {
+            bcc ^= b;
+            if (b == 0x03) {
+                int check = in.read();
+                if (check == bcc) return data.toByteArray();
+                if (check < 0) return null;
+                in.unread(check);
+            }
+            data.write(b);
+        }
+        return null;
+    }
+
+    private static void send(OutputStream out, String frame, boolean serial) throws IOException {
         byte[] b = frame.getBytes(StandardCharsets.UTF_8);
-        out.write(new byte[]{(byte) (b.length >> 8), (byte) b.length});
-        out.write(b);
+        if (serial) {
+            byte bcc = 0x03;
+            for (byte x : b) bcc ^= x;
+            out.write(0x02);
+            out.write(b);
+            out.write(new byte[]{0x03, bcc});
+        } else {
+            out.write(new byte[]{(byte) (b.length >> 8), (byte) b.length});
+            out.write(b);
+        }
         out.flush();
     }
 }

@@ -166,6 +166,7 @@ public class K17RadMenu extends Activity {
         // Parse errors are only logged; the list then shows whatever rows were parsed before the
         // failure.
         parseMenu(getIntent().getExtras().getString("data"));
+        subtitle.setText(title);
         populateList();
 
         //zapamietaj poprzedni kontekst i ustaw biezacy

@@ -33,6 +33,7 @@ import stubs.przelewy24.Przelewy24Stub;
 import stubs.terminals.EcrEftTerminalStandIn;
 import stubs.terminals.ElbeVikTerminalStandIn;
 import stubs.terminals.ElbeVikVx510StandIn;
+import stubs.terminals.FirstDataTerminalStandIn;
 
 /**
  * What the app keeps and prints after a card payment from the sale screen against the terminal
@@ -86,6 +87,40 @@ public class CardResultsTest {
             assertEquals(2, saved.getPayments().size());
             assertEquals("Gotówka 0.00/20.00", entry(saved.getPayments().get(0)));
             assertEquals("Karta 24.50/0.00", entry(saved.getPayments().get(1)));
+        }
+    }
+
+    @Test
+    public void theIpp3xxTerminalOnItsRs232PortSettingTakesTheCardPayment() throws Exception {
+        try (ElbeVikTerminalStandIn standIn = new ElbeVikTerminalStandIn()) {
+            screen = GastroSaleScreenTest.openSale();
+            // the iPP3xx chosen as RS232, its port setting the stand-in's TCPIP:host;port string
+            FrobTerminalTest.startWith("CPPayTel2Service", "GarbeLio", s -> {
+                s.putString("GarbeLio_TypeConnection", "RS232");
+                s.putString("GarbeLio_RS232ConnectString", "TCPIP:127.0.0.1;" + standIn.getPort());
+            });
+            SalePaymentTest.sellBreadPaidWith(screen.get(), "Karta");
+
+            // the terminal took the sale over the port, and the receipt is kept paid 4.50 by card
+            paidByCard();
+        }
+    }
+
+    @Test
+    public void theFirstDataTerminalOnItsRs232PortSettingTakesTheCardPayment() throws Exception {
+        try (FirstDataTerminalStandIn standIn = new FirstDataTerminalStandIn()) {
+            screen = GastroSaleScreenTest.openSale();
+            // the FirstData terminal chosen as RS232, its port setting the stand-in's TCPIP:host;port string
+            FrobTerminalTest.startWith("CPFirstDataService", "FirstData", s -> {
+                s.putString("FData_TypeConnection", "RS232");
+                s.putString("FData_RS232ConnectString", "TCPIP:127.0.0.1;" + standIn.getPort());
+                s.putString("FData_PrintMode", "NONE");
+            });
+            SalePaymentTest.sellBreadPaidWith(screen.get(), "Karta");
+
+            // the sale of 4.50 in grosze went over the port, and the receipt is kept paid 4.50 by card
+            assertEquals("000000000450", standIn.commands().get(1)[3]);
+            paidByCard();
         }
     }
 

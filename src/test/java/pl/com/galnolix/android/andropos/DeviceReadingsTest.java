@@ -6,6 +6,7 @@ import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.editor;
 import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.waitFor;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,7 +16,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
@@ -24,6 +27,7 @@ import org.robolectric.shadows.ShadowSettings;
 import app.dialogs.CustomerDisplay;
 import app.receipt.ReceiptItem;
 import app.ui.AppContext;
+import pl.aldelin.k17radlib.gui.K17RadMenu;
 import pl.com.galnolix.android.andropos.activities.ActivitySale;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 
@@ -31,7 +35,8 @@ import pl.com.galnolix.android.andropos.main.TAppAndroPos;
  * What the sale screen makes of its devices' readings: a weighed-goods barcode (an EAN-13 of a
  * barcode format: prefix, product number, weight or value digits, check digit) sells the product
  * stored under the format's masked code with the weight as its quantity, or with the value as its
- * price; the customer second screen shows the receipt's lines and total; the device profile is
+ * price; the customer second screen shows the receipt's lines and total; the K17 terminal's RAD
+ * menu shows its request's title; the device profile is
  * detected from the device's make and model (the pole display's totals with a line discount:
  * SaleDevicesTest).
  */
@@ -102,6 +107,15 @@ public class DeviceReadingsTest {
         waitFor(() -> total.equals(((TextView) panel.getChildAt(1)).getText().toString()));
         String lines = ((TextView) panel.getChildAt(0)).getText().toString();
         assertTrue(lines, lines.contains("Chleb pszenny") && lines.contains("Masło 200 g"));
+    }
+
+    @Test
+    public void k17RadMenuShowsItsRequestsTitle() {
+        // the K17 terminal's RAD library starts its menu screen with the req_show_menu request
+        Intent request = new Intent(RuntimeEnvironment.getApplication(), K17RadMenu.class).putExtra("data",
+                "{\"req_show_menu\":{\"title\":\"Serwis\",\"positions\":[{\"position\":[\"Raport\"]}]}}");
+        K17RadMenu menu = Robolectric.buildActivity(K17RadMenu.class, request).setup().get();
+        assertEquals("Serwis", ((TextView) menu.findViewById(android.R.id.text2)).getText().toString());
     }
 
     @Test

@@ -128,6 +128,10 @@ public class ReportResults2Test {
         // the mail app gets the PDF the report was written to
         android.net.Uri attached = sent.getParcelableExtra(Intent.EXTRA_STREAM);
         assertTrue(attached.toString(), new java.io.File(TAppAndroPos.getInstance().getPdfFolder(), attached.getLastPathSegment()).isFile());
+        // which it reads through the app's PDF provider, found under that address
+        android.content.ContentProviderClient pdfs = RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient(attached);
+        assertTrue(attached.toString(), pdfs != null && pdfs.getLocalContentProvider() instanceof pl.com.galnolix.android.andropos.activities.TPdfFileProvider);
+        pdfs.close();
         // and the PDF key's preview (no PDF viewer app here) opens that file
         list.findViewById(R.id.acty_rl_btnGeneratePdf).performClick();
         android.net.Uri previewed = AppStartTest.waitForStartedActivity(RuntimeEnvironment.getApplication()).getParcelableExtra("PDF");

@@ -35,6 +35,7 @@ import app.receipt.ReceiptHeaderList;
 import pl.com.galnolix.android.andropos.activities.ActivitySale;
 import pl.com.galnolix.android.andropos.activities.InvoiceIssueDialog;
 import pl.com.galnolix.android.andropos.activities.ReceiptSplitDialog;
+import pl.com.galnolix.android.andropos.activities.lists.ItemListDialog;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 
 /**
@@ -44,7 +45,8 @@ import pl.com.galnolix.android.andropos.main.TAppAndroPos;
  * price level, a line discount as the screen shows it and as the fiscal printer works it out, an
  * amount off the receipt beside a deposit, the margin sale's lines on the printer, the rate a
  * currency payment keeps when its receipt is saved again, an invoice's comment phrase and the
- * receipt's daily report number, the value to pay and the issuer on an invoice to it.
+ * receipt's daily report number, the value to pay and the issuer on an invoice to it; the lines
+ * the item list key shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -369,6 +371,22 @@ public class SaleResults2Test {
             assertTrue(invoice.toString(), invoice.stream().anyMatch(f -> f.contains("Jan Kowalski")));
             assertTrue(invoice.toString(), invoice.stream().noneMatch(f -> f.contains("Grupy GTU")));
         }
+    }
+
+    @Test
+    public void theItemListKeyListsTheReceiptsLinesWithTheCancelledOneMarked() throws Exception {
+        ActivitySale sale = invoices.saleScreen();
+        SaleEditTest.sell(sale, "5900000000017");
+        SaleEditTest.sell(sale, "5900000000048");
+        SaleEditTest.key(sale, ActionType.actn_StornoByLast);
+
+        // the item list key: the bread and the cancelled water (not an empty list)
+        SaleEditTest.key(sale, ActionType.actn_ReceiptNote);
+        ListView rows = ((android.app.AlertDialog) fragment(sale, ItemListDialog.class).getDialog()).getListView();
+        assertEquals(2, rows.getAdapter().getCount());
+        assertTrue(rows.getAdapter().getItem(0).toString(), rows.getAdapter().getItem(0).toString().endsWith("= 4.50"));
+        String water = rows.getAdapter().getItem(1).toString();
+        assertTrue(water, water.endsWith(sale.getString(R.string.dlg_itemlist_cancelled, "")));
     }
 
     /** The invoice dialog's positions dialog: the row's tick switched, OK. */

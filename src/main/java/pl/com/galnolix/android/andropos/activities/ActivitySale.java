@@ -4635,7 +4635,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         // Guards against opening a second list dialog on a repeated or bouncing key press.
         if (isSingleKeyPress()) {
             //  Otwarcie listy artykułów paragonu
-            ItemListDialog dialog = new ItemListDialog(receipt.getReceipt().getItems(), this);
+            ItemListDialog dialog = new ItemListDialog(receipt.getAllItems().toArray(new ReceiptItem[0]), this);
             dialog.show(getSupportFragmentManager(), "");
         }
     }

@@ -2432,9 +2432,9 @@ public class TAppAndroPos
           case "Spoof": device = app.tlv.PaymentFactory.createPlaceholderService(); break;
           case "CPDEMOService": device = app.device.ServiceFactory.createPaymentHandler(settings, printer, slips, null, false); break;
           // iPP3xx and FirstData keep each day report (report_*.xml) in the folder and XML writer given here
-          case "CPPayTel2Service": device = app.terminal.response.ElbeVikFactory.createTerminal(null, settings, printer, slips
+          case "CPPayTel2Service": device = app.terminal.response.ElbeVikFactory.createTerminal(cardPort(settings, "GarbeLio_RS232ConnectString"), settings, printer, slips
               , getLogger(), getLogger(), true, terminalData, new app.xml.XmlHandlerFactory(), false); break;
-          case "CPFirstDataService": device = firstdata.FirstDataFactory.createTerminal(null, settings, printer, slips
+          case "CPFirstDataService": device = firstdata.FirstDataFactory.createTerminal(cardPort(settings, "FData_RS232ConnectString"), settings, printer, slips
               , getLogger(), getLogger(), false, terminalData, new app.xml.XmlHandlerFactory(), false); break;
           case "CPPrzelewy24Service": device = payment.przelewy24.PaymentServiceFactory.createPaymentMethod(settings, printer, getLogger()); break;
           // Hoppay's pairing sends the last three as the device id, the app version and the shop's NIP

@@ -7,6 +7,7 @@ import decimal.Amounts;
 import java.math.BigDecimal;
 import java.util.List;
 import org.junit.Test;
+import stubs.fiscal.ComboStandIn;
 import stubs.fiscal.PosnetThermalStandIn;
 
 /**
@@ -217,6 +218,37 @@ public class DeviceResultsTest {
             List<String> frames = device.getFrames();
             assertTrue(frames.toString(), frames.stream().anyMatch(f -> f.matches("(?s).*\\$w +10\\.00 +2\\.30 +12\\.30\\s*")));
             assertTrue(frames.toString(), frames.stream().anyMatch(f -> f.matches("(?s).*\\$wNarzut: +-1\\.50\\s*")));
+        }
+    }
+
+    @Test
+    public void aCombo102InvoicePaidByTransferPrintsNoPaidAmount() throws Exception {
+        // the invoice's payment form "Przelew 14 dni" (no transfer amount among the payments): no "Zaplacono" line under it
+        try (ComboStandIn device = new ComboStandIn()) {
+            FiscalPrinter printer = PosnetThermalDriverTest.open("Combo102_a", device.getAddress());
+            FiscalPrinter.Address buyer = new FiscalPrinter.Address() {
+                @Override public String getCity() { return "Warszawa"; }
+                @Override public String getZipCode() { return "00-001"; }
+                @Override public String getNip() { return "5250001009"; }
+                @Override public String getStreetBuildingApartment() { return "Prosta 1"; }
+                @Override public String getName() { return "Firma Sp. z o.o."; }
+                @Override public String getNameAbbrev() { return "Firma"; }
+            };
+            FiscalPrinter.Receipt invoice = printer.beginReceipt(cashier, "1", "7", new app.catalog.CatalogItem(), "FV 7/2026",
+                    "Przelew 14 dni", datetime.DateUtils.now(), buyer, null, "", new ReceiptRow(), null);
+            printer.printRecord(invoice, "Chleb", "szt", new SignedAmount(new BigDecimal("23"), false), Amounts.fromInt(2),
+                    Amounts.fromDecimal(new BigDecimal("3.50")), new Discount(0, BigDecimal.ZERO), new String[6], "");
+            SaleSummary paid = new SaleSummary();
+            paid.setResidual(new BigDecimal("7.00"));
+            paid.setCurrencyCode("PLN");
+            paid.setTotal(new BigDecimal("7.00"));
+            printer.endReceipt(invoice, Amounts.fromDecimal(new BigDecimal("7.00")), new Discount(0, BigDecimal.ZERO),
+                    new FiscalPrinter.SaleItem[] { paid }, new FiscalPrinter.AdditionalInfo[0]);
+            printer.closeConnection();
+
+            List<String> commands = device.getCommands();
+            String comment = commands.stream().filter(c -> c.startsWith("trfvcomment")).findFirst().orElse(null);
+            assertTrue(commands.toString(), comment != null && !comment.contains("Zaplacono"));
         }
     }
 }

@@ -509,7 +509,7 @@ class ReceiptExporter {
     // here they are read without checks, so a call before any build throws a NullPointerException.
     InfoProvider settings = ExportService.getTpkSettings(ExportService.tpkName);
     JSONObject jsonObject = new JSONObject();
-    jsonObject.put("mcuid", settings.getMpuid());
+    jsonObject.put("mcuid", settings.getMcuId());
     jsonObject.put("uniqueNumber", settings.getSerialNumber());
     jsonObject.put("fiscalization", ExportUtils.isActive());
     jsonObject.put("onlineRequestId", 0);

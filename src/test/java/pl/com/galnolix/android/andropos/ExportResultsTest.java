@@ -56,6 +56,8 @@ public class ExportResultsTest {
             JSONObject sent = sentToTheApi(server);
             JSONObject header = sent.getJSONObject("receiptHeader");
             JSONObject line = sent.getJSONArray("receiptPositions").getJSONObject(0);
+            // the MCUID the registration handed out (as the diagnostics send it), not the device hash
+            assertEquals("MCU1", sent.getString("mcuid"));
             // the buyer's NIP on the receipt, the cashier who sold it, the product by its name
             assertEquals("5260250274", header.getString("taxPayerId"));
             assertEquals("1", header.getString("casherId"));

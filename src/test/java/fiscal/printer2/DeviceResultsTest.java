@@ -226,16 +226,8 @@ public class DeviceResultsTest {
         // the invoice's payment form "Przelew 14 dni" (no transfer amount among the payments): no "Zaplacono" line under it
         try (ComboStandIn device = new ComboStandIn()) {
             FiscalPrinter printer = PosnetThermalDriverTest.open("Combo102_a", device.getAddress());
-            FiscalPrinter.Address buyer = new FiscalPrinter.Address() {
-                @Override public String getCity() { return "Warszawa"; }
-                @Override public String getZipCode() { return "00-001"; }
-                @Override public String getNip() { return "5250001009"; }
-                @Override public String getStreetBuildingApartment() { return "Prosta 1"; }
-                @Override public String getName() { return "Firma Sp. z o.o."; }
-                @Override public String getNameAbbrev() { return "Firma"; }
-            };
             FiscalPrinter.Receipt invoice = printer.beginReceipt(cashier, "1", "7", new app.catalog.CatalogItem(), "FV 7/2026",
-                    "Przelew 14 dni", datetime.DateUtils.now(), buyer, null, "", new ReceiptRow(), null);
+                    "Przelew 14 dni", datetime.DateUtils.now(), PosnetThermalDriverTest.buyer(), null, "", new ReceiptRow(), null);
             printer.printRecord(invoice, "Chleb", "szt", new SignedAmount(new BigDecimal("23"), false), Amounts.fromInt(2),
                     Amounts.fromDecimal(new BigDecimal("3.50")), new Discount(0, BigDecimal.ZERO), new String[6], "");
             SaleSummary paid = new SaleSummary();

@@ -54,9 +54,9 @@ public class PosnetThermalDriverTest {
                 new FiscalPrinter.SaleItem[] { paid }, new FiscalPrinter.AdditionalInfo[0]);
     }
 
-    /** A VAT invoice for a buyer (address and NIP): 2 x Chleb at 3.50, paid 7.00 in cash. */
-    static void invoiceBreadForCash(FiscalPrinter printer, FiscalPrinter.Cashier cashier) throws Exception {
-        FiscalPrinter.Address buyer = new FiscalPrinter.Address() {
+    /** The invoices' buyer: a company in Warszawa with its NIP. */
+    static FiscalPrinter.Address buyer() {
+        return new FiscalPrinter.Address() {
             @Override public String getCity() { return "Warszawa"; }
             @Override public String getZipCode() { return "00-001"; }
             @Override public String getNip() { return "5250001009"; }
@@ -64,8 +64,12 @@ public class PosnetThermalDriverTest {
             @Override public String getName() { return "Firma Sp. z o.o."; }
             @Override public String getNameAbbrev() { return "Firma"; }
         };
+    }
+
+    /** A VAT invoice for a buyer (address and NIP): 2 x Chleb at 3.50, paid 7.00 in cash. */
+    static void invoiceBreadForCash(FiscalPrinter printer, FiscalPrinter.Cashier cashier) throws Exception {
         FiscalPrinter.Receipt invoice = printer.beginReceipt(cashier, "1", "7", new app.catalog.CatalogItem(), "Gotowka", "",
-                datetime.DateUtils.now(), buyer, null, "", new ReceiptRow(), null);
+                datetime.DateUtils.now(), buyer(), null, "", new ReceiptRow(), null);
         printer.printRecord(invoice, "Chleb", "szt", new SignedAmount(new BigDecimal("23"), false), Amounts.fromInt(2),
                 Amounts.fromDecimal(new BigDecimal("3.50")), new Discount(0, BigDecimal.ZERO), new String[6], "");
         SaleSummary paid = new SaleSummary();

@@ -226,16 +226,9 @@ public class DeviceResultsTest {
         // the invoice's payment form "Przelew 14 dni" (no transfer amount among the payments): no "Zaplacono" line under it
         try (ComboStandIn device = new ComboStandIn()) {
             FiscalPrinter printer = PosnetThermalDriverTest.open("Combo102_a", device.getAddress());
-            FiscalPrinter.Receipt invoice = printer.beginReceipt(cashier, "1", "7", new app.catalog.CatalogItem(), "FV 7/2026",
-                    "Przelew 14 dni", datetime.DateUtils.now(), PosnetThermalDriverTest.buyer(), null, "", new ReceiptRow(), null);
-            printer.printRecord(invoice, "Chleb", "szt", new SignedAmount(new BigDecimal("23"), false), Amounts.fromInt(2),
-                    Amounts.fromDecimal(new BigDecimal("3.50")), new Discount(0, BigDecimal.ZERO), new String[6], "");
             SaleSummary paid = new SaleSummary();
             paid.setResidual(new BigDecimal("7.00"));
-            paid.setCurrencyCode("PLN");
-            paid.setTotal(new BigDecimal("7.00"));
-            printer.endReceipt(invoice, Amounts.fromDecimal(new BigDecimal("7.00")), new Discount(0, BigDecimal.ZERO),
-                    new FiscalPrinter.SaleItem[] { paid }, new FiscalPrinter.AdditionalInfo[0]);
+            PosnetThermalDriverTest.invoiceBread(printer, cashier, "Przelew 14 dni", paid);
             printer.closeConnection();
 
             List<String> commands = device.getCommands();

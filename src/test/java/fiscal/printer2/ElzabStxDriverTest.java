@@ -63,7 +63,7 @@ public class ElzabStxDriverTest {
     }
 
     /** An invoice as the shared printer's vatInvoice command hands it on (FiscalDataMapper.parseReceipt). */
-    private static MapStruct invoiceData() {
+    static MapStruct invoiceData() {
         MapStruct data = new MapStruct();
         data.putStruct("ShopInfo", new MapStruct());
         data.putStruct("CustomerInfo", new MapStruct());

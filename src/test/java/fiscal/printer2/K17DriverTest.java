@@ -3,11 +3,8 @@ package fiscal.printer2;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import app.db.result.ArrayTable;
 import app.db.result.MapStruct;
-import app.db.result.Struct;
 import comm.CommFactory;
-import java.math.BigDecimal;
 import java.util.Calendar;
 import java.util.List;
 import org.junit.After;
@@ -99,13 +96,7 @@ public class K17DriverTest {
     @Test
     public void anInvoicePrintsItsPaymentDate() throws Exception {
         // the invoice document as the shared printer's vatInvoice command hands it on, due on 2026-12-29
-        MapStruct data = new MapStruct();
-        data.putStruct("ShopInfo", new MapStruct());
-        data.putStruct("CustomerInfo", new MapStruct());
-        for (String table : new String[] { "Payments", "VatInfo", "Items", "PackagesSold", "PackagesReturned" })
-            data.putTable(table, new ArrayTable(Struct.FieldType.STRUCT));
-        data.putString("DocumentNumber", "12/2026");
-        data.putDecimal("Total", new BigDecimal("7.00"));
+        MapStruct data = ElzabStxDriverTest.invoiceData();
         data.putDate("PaymentDate", new java.util.GregorianCalendar(2026, Calendar.DECEMBER, 29).getTime());
         printer.queryStatus(FiscalDataMapper.parseReceipt(data), new FiscalPrinter.SaleItem[0], false);
 

@@ -68,12 +68,17 @@ public class PosnetThermalDriverTest {
 
     /** A VAT invoice for a buyer (address and NIP): 2 x Chleb at 3.50, paid 7.00 in cash. */
     static void invoiceBreadForCash(FiscalPrinter printer, FiscalPrinter.Cashier cashier) throws Exception {
-        FiscalPrinter.Receipt invoice = printer.beginReceipt(cashier, "1", "7", new app.catalog.CatalogItem(), "Gotowka", "",
+        SaleSummary paid = new SaleSummary();
+        paid.setCash(new BigDecimal("7.00"));
+        invoiceBread(printer, cashier, "", paid);
+    }
+
+    /** The same invoice under the given payment form (none when empty), its 7.00 paid as given. */
+    static void invoiceBread(FiscalPrinter printer, FiscalPrinter.Cashier cashier, String paymentForm, SaleSummary paid) throws Exception {
+        FiscalPrinter.Receipt invoice = printer.beginReceipt(cashier, "1", "7", new app.catalog.CatalogItem(), "Gotowka", paymentForm,
                 datetime.DateUtils.now(), buyer(), null, "", new ReceiptRow(), null);
         printer.printRecord(invoice, "Chleb", "szt", new SignedAmount(new BigDecimal("23"), false), Amounts.fromInt(2),
                 Amounts.fromDecimal(new BigDecimal("3.50")), new Discount(0, BigDecimal.ZERO), new String[6], "");
-        SaleSummary paid = new SaleSummary();
-        paid.setCash(new BigDecimal("7.00"));
         paid.setCurrencyCode("PLN");
         paid.setTotal(new BigDecimal("7.00"));
         printer.endReceipt(invoice, Amounts.fromDecimal(new BigDecimal("7.00")), new Discount(0, BigDecimal.ZERO),

@@ -350,13 +350,7 @@ public class LoyaltyResultsTest {
             settings.putString("Trifft/Token", "tok");
             settings.putString("Trifft/VenueID", "V1");
             settings.commit();
-            app.customer.CustomerService cards = new app.devicedb.CardFormatAdapter();
-            cards.setListener(pos.getDatabase().countProducts(true, true, false));
-            loyalty.LoyaltyDialogs dialogs = new loyalty.LoyaltyDialogs();
-            app.trifft.service.TrifftDiscount trifft = new app.trifft.service.TrifftDiscount(dialogs,
-                    new loyalty.DatabaseRuleService(pos.getDatabase(), cards), cards, new app.devicedb.DataSourceAdapter(), dialogs,
-                    false, false, Loggers.createConsole(), 0, false, TAppAndroPos.createStoreConnection(Loggers.createConsole()));
-            app.trifft.service.CouponDocument session = (app.trifft.service.CouponDocument) trifft.openChannel(CARD, false);
+            app.trifft.service.CouponDocument session = (app.trifft.service.CouponDocument) pos.createTrifftProvider().openChannel(CARD, false);
             receipt.setCustomerCard(CARD);
             receipt.setLoyaltySession(session);
 

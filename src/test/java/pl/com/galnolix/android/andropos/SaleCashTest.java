@@ -247,15 +247,8 @@ public class SaleCashTest {
         idle();
         Dialog functions = dialogOf(sale, "TAG_BTN_SELECTION");
         ListView list = firstList(functions.getWindow().getDecorView());
-        int row = -1;
-        for (int i = 0; i < list.getAdapter().getCount() && row < 0; i++) {
-            View v = list.getAdapter().getView(i, null, list);
-            if (v.getTag(R.id.TAG_BTNDEF) instanceof app.buttons.ButtonSpec
-                    && ((app.buttons.ButtonSpec) v.getTag(R.id.TAG_BTNDEF)).getActionType() == ActionType.actn_OpenDrawer)
-                row = i;
-        }
         try {
-            tap(list, row);
+            tap(list, functionRow(list, ActionType.actn_OpenDrawer));
             // saved in the settings (section SaleButtons), and the key itself now opens the drawer
             assertTrue(TAppAndroPos.getInstance().getSettings().getString("SaleButtons", position.name(), "")
                     .startsWith(ActionType.actn_OpenDrawer.name()));
@@ -264,6 +257,43 @@ public class SaleCashTest {
             assertTrue(printed(), printed().contains("[OPEN DRAWER]"));
         } finally {
             // the key definitions are kept for the whole process: the key gets its default back
+            app.buttons.ButtonConfig.getInstance().setButton(position,
+                    app.buttons.ButtonConfig.getInstance().getDefaultDefinition(position).copy());
+        }
+    }
+
+    /** A product key: the empty key's function list opens the product list, whose pick asks the key's title. */
+    @Test
+    public void emptyKeyIsGivenAProductWithTheTitleTyped() throws Exception {
+        ActivitySale sale = openSale();
+        Button empty = key(sale, ActionType.actn_Null);
+        app.buttons.SaleButton position = (app.buttons.SaleButton) empty.getTag(R.id.TAG_BTNPOS);
+        empty.performClick();
+        idle();
+        ListView list = firstList(dialogOf(sale, "TAG_BTN_SELECTION").getWindow().getDecorView());
+        try {
+            tap(list, functionRow(list, ActionType.actn_ShortcutProduct));
+            Intent request = org.robolectric.Shadows.shadowOf(sale).getNextStartedActivity();
+            pl.com.galnolix.android.andropos.activities.lists.ActivityProductsList products = Robolectric
+                    .buildActivity(pl.com.galnolix.android.andropos.activities.lists.ActivityProductsList.class, request).setup().get();
+            ListView items = products.findViewById(R.id.acty_pl_lvItems);
+            waitFor(() -> rowOf(items, "Chleb pszenny") >= 0);
+            tap(items, rowOf(items, "Chleb pszenny"));
+            // the title dialog starts from the product's name; the key gets the title typed
+            Dialog title = ReportScreensTest.waitForDialog(products).getDialog();
+            TextView edit = title.findViewById(R.id.lt_sb_et);
+            assertEquals("Chleb pszenny", edit.getText().toString());
+            edit.setText("Chleb");
+            title.findViewById(R.id.dlg_mem_btnOk).performClick();
+            org.robolectric.shadows.ShadowActivity shadow = org.robolectric.Shadows.shadowOf(products);
+            screen.pause();
+            org.robolectric.Shadows.shadowOf(sale).receiveResult(request, shadow.getResultCode(), shadow.getResultIntent());
+            screen.resume();
+            idle();
+            app.buttons.ButtonSpec saved = app.buttons.ButtonConfig.getInstance().getButton(position);
+            assertEquals(ActionType.actn_ShortcutProduct, saved.getActionType());
+            assertEquals("Chleb", saved.getTemplate());
+        } finally {
             app.buttons.ButtonConfig.getInstance().setButton(position,
                     app.buttons.ButtonConfig.getInstance().getDefaultDefinition(position).copy());
         }
@@ -384,6 +414,17 @@ public class SaleCashTest {
                     return found;
             }
         return null;
+    }
+
+    /** The row of the function list that gives the key the action. */
+    private static int functionRow(ListView list, ActionType action) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View v = list.getAdapter().getView(i, null, list);
+            if (v.getTag(R.id.TAG_BTNDEF) instanceof app.buttons.ButtonSpec
+                    && ((app.buttons.ButtonSpec) v.getTag(R.id.TAG_BTNDEF)).getActionType() == action)
+                return i;
+        }
+        return -1;
     }
 
     private static int digit(char c) {

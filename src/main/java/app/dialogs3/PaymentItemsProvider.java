@@ -286,7 +286,7 @@ public class PaymentItemsProvider {
                 return String.format(
                     "PMT;PaymentFormId=%d;ExternalId=%s",
                     this.paymentForm.getId(),
-                    this.paymentForm.getExternalId()
+                    this.paymentForm.getExternalId() == null ? "" : this.paymentForm.getExternalId()
                 );
             } else if (this.currency != null) {
                 return String.format(

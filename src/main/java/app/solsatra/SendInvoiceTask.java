@@ -115,6 +115,8 @@ public class SendInvoiceTask implements Runnable {
             try {
                 PosDatabase db = AppContext.getInstance().getDatabase2();
 
+                // made here too: no invoice dialog may have made the KSeF service since the start
+                TAppAndroPos.getInstance().ensureKsefInit();
                 KsefService ksef = TAppAndroPos.getInstance().getKsefService();
 
                 // Both early returns still pass through the outer finally, which releases the

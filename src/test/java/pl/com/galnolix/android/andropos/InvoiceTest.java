@@ -277,7 +277,7 @@ public class InvoiceTest {
     }
 
     /** An invoice saved but not printed yet (as when its printing failed): 1 bread for the buyer. */
-    private static Receipt unprintedInvoice() throws Exception {
+    static Receipt unprintedInvoice() throws Exception {
         ReceiptEditor e = new ReceiptEditor(RuntimeEnvironment.getApplication(), TAppAndroPos.getInstance().getDatabase(),
                 PosDatabase.DocumentType.dtInvoice, TAppAndroPos.getStorage());
         e.addItemByCode("5900000000017");

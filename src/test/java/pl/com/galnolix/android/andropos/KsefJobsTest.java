@@ -110,6 +110,18 @@ public class KsefJobsTest {
         assertEquals("ER-1 SESJA-" + proxy.getPort(), export.getString("zntxNrReferencyjnyElementuKSeF") + " " + export.getString("zntxNrReferencyjnyKSeF"));
     }
 
+    @Test
+    public void invoiceOfAnEarlierRunIsSentFromItsDetails() throws Exception {
+        ActivitySale sale = saleWithKsef();
+        // an invoice saved before this start (not sent yet); no invoice dialog was opened since
+        Receipt saved = InvoiceTest.unprintedInvoice();
+        PosDatabase db = TAppAndroPos.getInstance().getDatabase2();
+        View send = invoices.invoiceDetails(sale).getDialog().findViewById(R.id.dlg_invoice_sendToKsef);
+        send.performClick();
+        idle();
+        waitFor(() -> "4".equals(db.getDocumentAt(saved.getDecimals(), saved.getNumber()).findDescription(DescriptionType.DescStatusWysylkiKsef)));
+    }
+
     /** The sale screen of the demo cashier; the shop's data and the KSeF configuration as the store server sends them. */
     private ActivitySale saleWithKsef() throws Exception {
         ActivitySale sale = invoices.saleScreen();

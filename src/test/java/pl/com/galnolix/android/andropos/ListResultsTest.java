@@ -93,6 +93,48 @@ public class ListResultsTest {
     }
 
     @Test
+    public void additionalBarcodesDialogShowsNoKeyThatDoesNothing() throws Exception {
+        openMenu();
+        menu.onBtnListProducts(null);
+        ActivityProductsList screen = ListEditTest.started(ActivityProductsList.class);
+        ListView list = screen.findViewById(R.id.acty_pl_lvItems);
+        GastroSaleScreenTest.waitFor(() -> ListEditTest.rowOf(list, "Chleb pszenny") >= 0);
+        ListEditTest.tap(list, ListEditTest.rowOf(list, "Chleb pszenny"));
+        AppStartTest.shownDialog(screen).findViewById(R.id.lt_dlg_pi_btnAdditionalBarcodes).performClick();
+        GastroSaleScreenTest.idle();
+        Dialog barcodes = ListEditTest.topDialog(screen);
+        // the dialog has no OK job (its onOk is empty: the codes go to the product at once), so no
+        // OK key may be shown that does nothing when pressed; its cancel key closes it
+        android.view.View ok = barcodes.findViewById(R.id.dlg_mem_btnOk);
+        if (ok != null && ok.isShown()) {
+            ok.performClick();
+            GastroSaleScreenTest.idle();
+            assertTrue("OK pressed, nothing happened", !barcodes.isShowing());
+        }
+        barcodes.findViewById(R.id.dlg_mem_btnCancel).performClick();
+        GastroSaleScreenTest.idle();
+        assertTrue(!barcodes.isShowing());
+    }
+
+    @Test
+    public void setKeyOfTheProductEditorShownOnlyForASet() throws Exception {
+        openMenu();
+        menu.onBtnListProducts(null);
+        ActivityProductsList screen = ListEditTest.started(ActivityProductsList.class);
+        screen.onBtnAddProduct(null);
+        GastroSaleScreenTest.idle();
+        Dialog dialog = AppStartTest.shownDialog(screen);
+        // a new product is an article: the set key (which opens the set's members only for a set)
+        // stands with the set's parameters, hidden
+        assertTrue(!dialog.findViewById(R.id.lt_dlg_pi_btnMelviLix).isShown());
+        Spinner type = dialog.findViewById(R.id.lt_dlg_pi_spProductType);
+        for (int i = 0; i < type.getCount(); i++)
+            if (type.getItemAtPosition(i).toString().equals("Zestaw")) type.setSelection(i);
+        GastroSaleScreenTest.idle();
+        assertTrue(dialog.findViewById(R.id.lt_dlg_pi_btnMelviLix).isShown());
+    }
+
+    @Test
     public void returnablePackageAddedGetsTheZwRate() throws Exception {
         openMenu();
         PosDatabase db = TAppAndroPos.getInstance().getDatabase();

@@ -214,6 +214,25 @@ public class MaintenanceScreensTest {
     }
 
     @Test
+    public void logViewerClosesWithItsCancelKey() throws Exception {
+        java.io.File folder = new java.io.File(app.getFilesDir(), "log");
+        folder.mkdirs();
+        java.nio.file.Files.write(new java.io.File(folder, "zdarzenia.log").toPath(), "Start programu\n".getBytes("UTF-8"));
+        ActivityMenuMaintenance menu = openMenu();
+        menu.onBtnPreviewLogs(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        chooseListItem(AppStartTest.shownDialog(menu), "zdarzenia.log");
+        Activity view = Robolectric.buildActivity(pl.com.galnolix.android.andropos.activities.ActivityFileView.class,
+                shadowOf(menu).getNextStartedActivity()).setup().get();
+        // the screen runs full-screen as the menu does: its own [Anuluj] key (onBtnCancel) takes the user back
+        java.util.ArrayList<android.view.View> keys = new java.util.ArrayList<>();
+        view.getWindow().getDecorView().findViewsWithText(keys, app.getString(R.string.app_cancel), android.view.View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, keys.size());
+        keys.get(0).performClick();
+        assertTrue(view.isFinishing());
+    }
+
+    @Test
     public void clockButtonReadsThePrinterClock() throws Exception {
         ActivityMenuMaintenance menu = openMenu();
         menu.onBtnSetClock(null);
@@ -224,6 +243,19 @@ public class MaintenanceScreensTest {
         // the demo printer's clock is the device time
         String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
         assertTrue(((android.widget.TextView) clock.findViewById(R.id.tvScTime)).getText().toString().startsWith(today));
+    }
+
+    @Test
+    public void clockDialogShowsOnlyKeysThatAct() throws Exception {
+        ActivityMenuMaintenance menu = openMenu();
+        menu.onBtnSetClock(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog clock = AppStartTest.shownDialog(menu);
+        // the clock is read and set by its own keys and the dialog closes with Cancel: it has no OK action
+        assertTrue("an OK key that does nothing", clock.findViewById(R.id.dlg_mem_btnOk) == null);
+        clock.findViewById(R.id.dlg_mem_btnCancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!clock.isShowing());
     }
 
     @Test

@@ -29,6 +29,7 @@ import app.receipt3.ReceiptEditor;
 import decimal.Amounts;
 import pl.com.galnolix.android.andropos.activities.ActivitySale;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityFrozenInventoryList;
+import pl.com.galnolix.android.andropos.activities.reports.ActivityInvoiceForReceiptList;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityInvoiceList;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityOrderList;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityReceiptList;
@@ -285,6 +286,69 @@ public class ReportResults2Test {
         pl.com.galnolix.android.andropos.activities.reports.InvoiceReportData pdf =
                 new pl.com.galnolix.android.andropos.activities.reports.InvoiceReportData(saved, 120, saved.getDecimals());
         assertEquals("F000042", pdf.resolveValue("", "uf_FromDocument2"));
+    }
+
+    @Test
+    @Config(shadows = ReportResults2Test.PdfDocumentStandIn.class)
+    public void lastReceiptMailedToTheCustomerChosen() throws Exception {
+        app.catalog.Customer buyer = new app.catalog.Customer();
+        buyer.setName("Jan Nowak");
+        buyer.setEmail("jan.nowak@example.com");
+        int buyerId = TAppAndroPos.getInstance().getDatabase2().countByCategory(buyer, false);
+        ActivityController<ActivitySale> screen = GastroSaleScreenTest.openSale(base.saleScreen);
+        ActivitySale sale = screen.get();
+        // the "Last receipt" key shows the receipt; its e-mail key, then the customer pick of the mail dialog
+        sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_LastReceipt, "");
+        GastroSaleScreenTest.idle();
+        androidx.fragment.app.DialogFragment details = (androidx.fragment.app.DialogFragment) sale.getSupportFragmentManager().findFragmentByTag("TAG_DIALOGRECEIPT");
+        details.getDialog().findViewById(R.id.dlg_receipt_btnSend).performClick();
+        GastroSaleScreenTest.idle();
+        android.app.Dialog mail = ((androidx.fragment.app.DialogFragment) details.getChildFragmentManager().findFragmentByTag("TAG_DIALOGEMAIL")).getDialog();
+        mail.findViewById(R.id.btnChooseClient).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(sale).getNextStartedActivityForResult();
+        screen.pause();
+        shadowOf(sale).receiveResult(pick.intent, android.app.Activity.RESULT_OK, new Intent().putExtra("CustomerId", String.valueOf(buyerId)));
+        screen.resume().postResume();
+        GastroSaleScreenTest.idle();
+        // the customer's address is filled in, as the receipt list's details do it
+        assertEquals("jan.nowak@example.com", ((android.widget.EditText) mail.findViewById(R.id.etEnterAdress)).getText().toString());
+        GastroSaleScreenTest.closeSale(screen);
+    }
+
+    @Test
+    @Config(shadows = ReportResults2Test.PdfDocumentStandIn.class)
+    public void invoiceOfAReceiptMailedToTheCustomerChosen() throws Exception {
+        PosDatabase db2 = TAppAndroPos.getInstance().getDatabase2();
+        app.receipt.ReceiptHeaderList receipts = db2.buildProductColumns(
+                app.db.QueryFilter.forDocType(DocumentType.dtReceipt), app.db.QueryFilter.forIsActive(true));
+        app.receipt.Receipt receipt = db2.getDocumentAt(receipts.get(0).getReceiptId(), receipts.get(0).getPosId());
+        ReceiptEditor invoice = new ReceiptEditor(RuntimeEnvironment.getApplication(), db, DocumentType.dtInvoiceFromReceipt, TAppAndroPos.getStorage());
+        invoice.createInvoiceFromReceipt(receipt, DocumentType.dtInvoiceFromReceipt);
+        invoice.setCustomerId(InvoiceTest.savePerson());
+        invoice.acceptReceipt(null);
+        app.catalog.Customer office = new app.catalog.Customer();
+        office.setName("Biuro rachunkowe");
+        office.setEmail("biuro@example.com");
+        int officeId = db2.countByCategory(office, false);
+        // the receipt's invoices, as the sale's invoice-to-receipt key lists them ("view" the invoices it has)
+        Intent opened = new Intent(RuntimeEnvironment.getApplication(), ActivityInvoiceForReceiptList.class)
+                .putExtra("ReceiptID", receipt.getDecimals()).putExtra("PosID", receipt.getNumber());
+        ActivityInvoiceForReceiptList list = org.robolectric.Robolectric.buildActivity(ActivityInvoiceForReceiptList.class, opened).setup().get();
+        ListView rows = list.findViewById(R.id.acty_invlist_lvItems);
+        GastroSaleScreenTest.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, rows.getAdapter().getItemId(0));
+        GastroSaleScreenTest.idle();
+        androidx.fragment.app.DialogFragment details = (androidx.fragment.app.DialogFragment) list.getSupportFragmentManager().findFragmentByTag("TAG_DIALOGINVOICE");
+        details.getDialog().findViewById(R.id.dlg_invoice_btnEmail).performClick();
+        GastroSaleScreenTest.waitFor(() -> list.getSupportFragmentManager().findFragmentByTag("TAG_DIALOGEMAIL") != null);
+        GastroSaleScreenTest.idle();
+        android.app.Dialog mail = ((androidx.fragment.app.DialogFragment) list.getSupportFragmentManager().findFragmentByTag("TAG_DIALOGEMAIL")).getDialog();
+        // the mail dialog's customer pick: the office chosen in the customer list
+        mail.findViewById(R.id.btnChooseClient).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(list).getNextStartedActivityForResult();
+        shadowOf(list).receiveResult(pick.intent, android.app.Activity.RESULT_OK, new Intent().putExtra("CustomerId", String.valueOf(officeId)));
+        GastroSaleScreenTest.idle();
+        assertEquals("biuro@example.com", ((android.widget.EditText) mail.findViewById(R.id.etEnterAdress)).getText().toString());
     }
 
     /** A returnable bottle, a package product as the product list saves one. */

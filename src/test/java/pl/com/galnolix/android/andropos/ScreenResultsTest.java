@@ -30,13 +30,16 @@ import pl.com.galnolix.android.andropos.activities.ActivityPdfPreview;
 import pl.com.galnolix.android.andropos.activities.ActivityPreferences;
 import pl.com.galnolix.android.andropos.activities.ActivitySale;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
+import pl.com.galnolix.android.andropos.wizzard.ActivityQualaTraAbout;
 import pl.com.galnolix.android.andropos.wizzard.ActivityQualaTraFinish;
 import pl.com.galnolix.android.andropos.wizzard.ActivityQualaTraInsertDemo;
+import pl.com.galnolix.android.andropos.wizzard.ActivityQualaTraLogin;
 import pl.com.galnolix.android.andropos.wizzard.ActivityQualaTraWelcomeScreen;
 
 /**
  * What the screens of issue 14 leave behind, each reached after the app's start: the kiosk wizard's
- * demo data and its end (the next start shows the login), the inventory editor's counted lines and
+ * demo data and its end (the next start shows the login), the service icons of its cloud login's about
+ * screen, the inventory editor's counted lines and
  * their closing, the menu's PDF viewer and SMS report buttons, the second repair menu's clean-up up
  * to a date, a printer type changed in the settings being the one the modules restart with, and
  * the demo database's lists cleared from the data exchange page.
@@ -82,6 +85,36 @@ public class ScreenResultsTest {
         finish.onBtnStart(null);
         assertEquals(AppStartTest.ACTIVITIES + "ActivityLoginSel", shadowOf(finish).getNextStartedActivity().getComponent().getClassName());
         assertFalse(TAppAndroPos.getInstance().isKioskMode());
+    }
+
+    /** The kiosk wizard's welcome screen, after the launcher's first start. */
+    private ActivityQualaTraWelcomeScreen kioskWelcome(Application app) throws Exception {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime = System.currentTimeMillis();
+        AppContext.getSettings().writeBoolean("Basic", "KioskMode", true);
+        AppContext.getSettings().flush();
+        assertEquals(ActivityQualaTraWelcomeScreen.class.getName(), launch(app));
+        return screens.open(ActivityQualaTraWelcomeScreen.class, new Intent(app, ActivityQualaTraWelcomeScreen.class));
+    }
+
+    /** The welcome screen's "restore from the archive": the cloud login screen it starts. */
+    private ActivityQualaTraLogin archiveLogin(Application app) throws Exception {
+        ActivityQualaTraWelcomeScreen welcome = kioskWelcome(app);
+        welcome.findViewById(R.id.lt_ncw_btnOpenFromArchive).performClick();
+        return screens.open(ActivityQualaTraLogin.class, shadowOf(welcome).getNextStartedActivity());
+    }
+
+    @Test
+    public void cloudServiceIconShowsItsDescription() throws Exception {
+        ActivityQualaTraLogin login = archiveLogin(RuntimeEnvironment.getApplication());
+        android.view.View about = null;
+        for (android.view.View v : login.getWindow().getDecorView().getTouchables())
+            if (v instanceof TextView && login.getString(R.string.maint_lt_onBtnAboutNC).contentEquals(((TextView) v).getText())) about = v;
+        about.performClick();
+        ActivityQualaTraAbout screen = screens.open(ActivityQualaTraAbout.class, shadowOf(login).getNextStartedActivity());
+        screen.findViewById(R.id.imgNcCloudSecurity).performClick();
+        assertEquals("Bezpieczeństwo w chmurze Kopie danych bezpiecznie przechowywane w chmurze.",
+                ((TextView) screen.findViewById(R.id.tv_specDesc)).getText().toString());
+        assertTrue(screen.findViewById(R.id.imgNcCloudSecurity).isActivated());
     }
 
     /** A dump of the rows a query finds, column=value. */

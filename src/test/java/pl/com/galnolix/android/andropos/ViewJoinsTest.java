@@ -34,11 +34,17 @@ import pl.com.galnolix.android.andropos.wizzard.ActivityQualaTraWelcomeScreen;
  * the settings screen of a Sunmi portrait terminal (the theme it picks there gives it its action bar).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = {MaintenanceScreensTest.RealTabHost.class, MaintenanceScreensTest.RealTabSpec.class})
 public class ViewJoinsTest {
 
     @Rule
     public final OpenScreens screens = new OpenScreens();
+
+    /** The menu's window goes with the test: its TabHost carries the real TabHost's shadow (the menu's five tabs, as on a device). */
+    @org.junit.After
+    public void closeWindows() {
+        android.view.WindowManagerGlobal.getInstance().closeAll(null, null, null);
+    }
 
     /** The kiosk wizard's welcome screen, as the launcher opens it on a first run. */
     private ActivityQualaTraWelcomeScreen welcome(Application app) throws Exception {

@@ -1554,6 +1554,11 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                     // The loader is posted to the UI thread because it opens the document there.
                     runOnUiThread(new ReceiptLoader(originalReceiptId, originalColumnIndex, viewCallback, reason));
                 }
+            } else if (requestCode == 5013) {
+                // the customer picked in the last receipt's e-mail dialog: back to its details, as the receipt list passes it
+                Fragment details = getSupportFragmentManager().findFragmentByTag("TAG_DIALOGRECEIPT");
+                if (details != null)
+                    details.onActivityResult(requestCode, resultCode, data);
             } else if (requestCode == 5014) {
                 receipt.reloadSettings();
             }

@@ -142,6 +142,14 @@ public class ActivityInvoiceForReceiptList extends ActivityBase2 implements
         onBackPressed(); // obs³uga klwisza wstecz
     }
 
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        // The invoice's e-mail dialog picks its customer with 5013: the result goes to that dialog, as in the invoices browser.
+        if (requestCode == 5013 && getSupportFragmentManager().findFragmentByTag("TAG_DIALOGEMAIL") != null)
+            getSupportFragmentManager().findFragmentByTag("TAG_DIALOGEMAIL").onActivityResult(requestCode, resultCode, intent);
+    }
+
     /**
      * Obs³uga klikniêcia dowolnego obszaru poza dialogiem<br/>
      * Wype³nienie tego interfejsu pozwala przechwyciæ to zdarzenie.

@@ -21,9 +21,9 @@ import pl.com.galnolix.android.andropos.activities.lists.ActivityListVatRates;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityReceiptList;
 
 /**
- * The keys of a list screen, its edit dialog, the receipt list and its receipt dialog, as the
- * maintenance menu opens them over the two receipts ReportScreensTest sells: each key shown carries
- * a word (or an image), none is a blank key.
+ * The keys of a list screen, its edit dialog, the receipt list and its receipt dialog and the product
+ * editor, as the maintenance menu opens them over the two receipts ReportScreensTest sells: each key
+ * shown carries a word (or an image), none is a blank key.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -52,10 +52,20 @@ public class ButtonWordsTest {
         GastroSaleScreenTest.idle();
         blankKeys(AppStartTest.shownDialog(receipts).getWindow().getDecorView(), "receipt dialog", blank);
 
+        // the product editor's package and barcode keys are images
+        menu.onBtnListProducts(null);
+        pl.com.galnolix.android.andropos.activities.lists.ActivityProductsList products =
+                ListEditTest.started(pl.com.galnolix.android.andropos.activities.lists.ActivityProductsList.class);
+        ListView items = products.findViewById(R.id.acty_pl_lvItems);
+        GastroSaleScreenTest.waitFor(() -> items.getAdapter() != null && items.getAdapter().getCount() > 0);
+        items.performItemClick(items.getAdapter().getView(0, null, items), 0, items.getAdapter().getItemId(0));
+        GastroSaleScreenTest.idle();
+        blankKeys(AppStartTest.shownDialog(products).getWindow().getDecorView(), "product dialog", blank);
+
         assertEquals(new ArrayList<String>(), blank);
     }
 
-    /** The shown push buttons (not check boxes or radio buttons) under the view with neither text nor image. */
+    /** The shown push buttons (not check boxes or radio buttons) under the view with neither text nor image, and image keys with no image. */
     private static void blankKeys(View view, String screen, List<String> blank) {
         if (view.getVisibility() != View.VISIBLE)
             return;
@@ -67,6 +77,8 @@ public class ButtonWordsTest {
             if (key.getText().toString().trim().isEmpty() && !image)
                 blank.add(screen + ": " + (key.getId() == View.NO_ID ? "(no id)" : key.getResources().getResourceEntryName(key.getId())));
         }
+        if (view instanceof android.widget.ImageButton && ((android.widget.ImageButton) view).getDrawable() == null)
+            blank.add(screen + ": " + view.getResources().getResourceEntryName(view.getId()));
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 blankKeys(((ViewGroup) view).getChildAt(i), screen, blank);

@@ -1,12 +1,19 @@
 package pl.com.galnolix.android.andropos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
+import android.preference.PreferenceScreen;
 import android.preference.SwitchPreference;
 
 import org.junit.Before;
@@ -14,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import device2.DeviceTypeDetector;
 import fiscal.printer2.AbstractFiscalPrinter;
 import fiscal.printer2.FiscalPrinter;
 import fiscal.printer2.LockedFiscalPrinter;
@@ -80,5 +88,53 @@ public class SettingsKeysTest {
         assertTrue(app.getPrefs("FiscalPrinter").readBooleanOr("FiscalOnLineByPrinterK17", true));
         assertTrue(app.getPrefs("FiscalPrinter").readBooleanOr("UseFsThread", true));
         assertTrue(app.getNamespace("CustomerScreen").readBoolean("OnlineActualization", true));
+    }
+
+    @Test
+    public void theRalteDexPageOfATrialVersionHidesItsFullVersionEntries() {
+        app.getDeviceInfo().setDeviceType(DeviceTypeDetector.DeviceType.Sunmi); // the settings offer the RalteDex page on Sunmi and Next devices
+        FragmentPreferences page = FragmentPreferencesTest.openPage(app, "raltedex");
+
+        // not registered: the page removes the server addresses, the NIP and the reset
+        assertNull(page.findPreference("RalteDex/UrlApi"));
+        assertNull(page.findPreference("RalteDex/UrlPosLogin"));
+        assertNull(page.findPreference("RalteDex/Nip"));
+        assertNull(page.findPreference("RalteDex/Reset"));
+        assertNotNull(page.findPreference("RalteDex/UpdatePeriod"));
+    }
+
+    /** The operator taps the entry on the page, types the value in its dialog and confirms it. */
+    static void type(FragmentPreferences page, EditTextPreference entry, String value) {
+        PreferenceScreen screen = page.getPreferenceScreen();
+        for (int i = 0; i < screen.getRootAdapter().getCount(); i++)
+            if (screen.getRootAdapter().getItem(i) == entry) screen.onItemClick(null, null, i, i);
+        AlertDialog dialog = (AlertDialog) entry.getDialog();
+        assertNotNull(entry.getKey() + " opens no dialog", dialog);
+        entry.getEditText().setText(value);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aBluetoothPortTypedForTheFiscalPrinterIsThePortItsStartReadsAndTurnsDisconnectingOff() {
+        FragmentPreferences page = FragmentPreferencesTest.openPage(app, "devices");
+        type(page, (EditTextPreference) page.findPreference("FiscalPrinter/Port"), "Bluetooth:00;11;22;33;44;55");
+
+        // the start makes the printer's port from FiscalPrinter/Port
+        assertEquals("Bluetooth:00;11;22;33;44;55", app.getPrefs("FiscalPrinter").readStringOr("Port", ""));
+        // the page's port check: a Bluetooth link is not dropped after every command
+        SwitchPreference disconnect = (SwitchPreference) page.findPreference("FiscalPrinter/DisconnectEveryCmd");
+        assertFalse(disconnect.isEnabled());
+        assertFalse(app.getPrefs("FiscalPrinter").readBooleanOr("DisconnectEveryCmd", true));
+    }
+
+    @Test
+    public void aScaleModelChosenOnTheDevicesPageIsTheModelTheScalesAreMadeOf() {
+        FragmentPreferences page = FragmentPreferencesTest.openPage(app, "devices");
+        choose((ListPreference) page.findPreference("Scales/DeviceType"), "ElzabPrima");
+
+        // getPosScales makes the scale of Scales/DeviceType; the tolerance is an Elzab Prima setting
+        assertEquals("ElzabPrima", app.getPrefs("Scales").readStringOr("DeviceType", "SpoofScale"));
+        assertTrue(page.findPreference("Scales/Scale_Tolerance").isEnabled());
     }
 }

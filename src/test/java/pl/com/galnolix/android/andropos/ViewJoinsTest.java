@@ -20,7 +20,6 @@ import org.robolectric.annotation.Config;
 
 import app.buttons.ActionType;
 import app.ui.AppContext;
-import pl.com.galnolix.android.andropos.activities.ActivityMenuMaintenance;
 import pl.com.galnolix.android.andropos.activities.ActivityPreferences;
 import pl.com.galnolix.android.andropos.activities.ActivitySale;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
@@ -34,17 +33,11 @@ import pl.com.galnolix.android.andropos.wizzard.ActivityQualaTraWelcomeScreen;
  * the settings screen of a Sunmi portrait terminal (the theme it picks there gives it its action bar).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = {MaintenanceScreensTest.RealTabHost.class, MaintenanceScreensTest.RealTabSpec.class})
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class ViewJoinsTest {
 
     @Rule
     public final OpenScreens screens = new OpenScreens();
-
-    /** The menu's window goes with the test: its TabHost carries the real TabHost's shadow (the menu's five tabs, as on a device). */
-    @org.junit.After
-    public void closeWindows() {
-        android.view.WindowManagerGlobal.getInstance().closeAll(null, null, null);
-    }
 
     /** The kiosk wizard's welcome screen, as the launcher opens it on a first run. */
     private ActivityQualaTraWelcomeScreen welcome(Application app) throws Exception {
@@ -105,15 +98,15 @@ public class ViewJoinsTest {
         assertEquals("2", editor(sale).getItem(0).getItem().getQuantity().format("0"));
     }
 
-    /** On a Sunmi portrait terminal the menu's Settings key opens the settings in their own theme, with an action bar. */
+    /** On a Sunmi portrait terminal the settings open in their own theme, with an action bar. */
     @Test
     public void sunmiPortraitSettingsOpenWithTheirActionBar() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         GastroSaleScreenTest.loginDemoCashier(app);
         TAppAndroPos.getInstance().getDeviceInfo().setDeviceType(device2.DeviceTypeDetector.DeviceType.SunmiPortrait);
-        ActivityMenuMaintenance menu = screens.open(ActivityMenuMaintenance.class, new Intent(app, ActivityMenuMaintenance.class));
-        menu.onBtnSettings(menu.findViewById(R.id.btnSettingsService));
-        ActivityPreferences settings = screens.open(ActivityPreferences.class, shadowOf(menu).getNextStartedActivity());
+        // as the menu's Settings key starts it (the menu's pager is left out: its page count follows
+        // the device type, which the test changes after the start)
+        ActivityPreferences settings = screens.open(ActivityPreferences.class, new Intent(app, ActivityPreferences.class));
         assertEquals(0f, settings.getActionBar().getElevation(), 0f);
         assertTrue(settings.hasHeaders());
     }

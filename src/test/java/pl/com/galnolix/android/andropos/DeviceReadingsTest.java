@@ -3,6 +3,7 @@ package pl.com.galnolix.android.andropos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.editor;
+import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.idle;
 import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.waitFor;
 
 import android.app.Dialog;
@@ -10,6 +11,9 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -24,12 +28,16 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
+import app.buttons.ActionType;
 import app.dialogs.CustomerDisplay;
 import app.receipt.ReceiptItem;
 import app.ui.AppContext;
+import app.ui.PrefsNamespace;
+import app.util.ResultCallback;
 import pl.aldelin.k17radlib.gui.K17RadMenu;
 import pl.com.galnolix.android.andropos.activities.ActivitySale;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
+import stubs.devices.AngelScaleStandIn;
 
 /**
  * What the sale screen makes of its devices' readings: a weighed-goods barcode (an EAN-13 of a
@@ -37,8 +45,8 @@ import pl.com.galnolix.android.andropos.main.TAppAndroPos;
  * stored under the format's masked code with the weight as its quantity, or with the value as its
  * price; the customer second screen shows the receipt's lines and total; the K17 terminal's RAD
  * menu shows its request's title; the device profile is
- * detected from the device's make and model (the pole display's totals with a line discount:
- * SaleDevicesTest).
+ * detected from the device's make and model; a scale set in the settings after the first weighing
+ * weighs once the modules restart (the pole display's totals with a line discount: SaleDevicesTest).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -125,5 +133,42 @@ public class DeviceReadingsTest {
         ShadowBuild.setModel("D2s");
         device2.DeviceTypeDetector profile = new device2.DeviceTypeDetector(TAppAndroPos.getInstance());
         assertEquals(device2.DeviceTypeDetector.DeviceType.Sunmi, profile.getDeviceType());
+    }
+
+    @Test
+    public void aScaleSetAfterTheFirstWeighingWeighsOnceTheModulesRestart() throws Exception {
+        try (AngelScaleStandIn scale = new AngelScaleStandIn()) {
+            scale.setWeight("1.250");
+            screen = GastroSaleScreenTest.openSale();
+            ActivitySale sale = screen.get();
+            // no scale set yet: the weigh key says so
+            SaleDevicesTest.actionButton(sale.getWindow().getDecorView(), ActionType.actn_ProductWeight).performClick();
+            idle();
+            assertTrue(TAppAndroPos.getInstance().getPosScales().isEmpty());
+
+            // the Angel scale set in the settings; going back from them restarts the modules (ActivityLoginBase)
+            PrefsNamespace settings = TAppAndroPos.getInstance().getSection("Scales");
+            settings.putString("DeviceType", "Angel");
+            settings.putString("Port", "TCPIP:127.0.0.1;" + scale.getPort());
+            settings.commit();
+            CountDownLatch restarted = new CountDownLatch(1);
+            TAppAndroPos.getInstance().restartModules(sale, null, new ResultCallback() {
+                @Override
+                public void onSuccess(Object data) {
+                    restarted.countDown();
+                }
+
+                @Override
+                public void onFailure(Object error) {
+                }
+            });
+            assertTrue(restarted.await(30, TimeUnit.SECONDS));
+
+            SaleDevicesTest.actionButton(sale.getWindow().getDecorView(), ActionType.actn_ProductWeight).performClick();
+            waitFor(() -> editor(sale).getQuantity().toBigDecimal().compareTo(new java.math.BigDecimal("1.250")) == 0);
+        } finally {
+            for (app.scale.Scale s : TAppAndroPos.getInstance().getPosScales())
+                s.close();
+        }
     }
 }

@@ -9,6 +9,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.ListView;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +25,7 @@ import app.buttons.ActionType;
 import app.buttons.SaleButton;
 import app.db.PosDatabase;
 import app.ui.PrefsNamespace;
+import app.util.ResultCallback;
 import decimal.Amounts;
 import pl.com.galnolix.android.andropos.activities.ActivitySale;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityFrozenList;
@@ -37,7 +41,8 @@ import stubs.printer.TextPrinterStandIn;
  * dot-matrix printer's cash in, cashier report, log in and euro receipt formats; the PAX
  * terminal's built-in printer (its print service a stand-in): every receipt printed, the shop's NIP
  * in its header, a changed kitchen order's signs (a text printer's UTF8 code page:
- * PrintingJobsTest's test page); the kitchen's message broker joined under this POS's number.
+ * PrintingJobsTest's test page); the kitchen's message broker joined under this POS's number; a
+ * kitchen order goes to the text printer that the settings name after the modules restart.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -359,6 +364,42 @@ public class PrintingResultsTest {
     private static void matrixPrinter(TextPrinterStandIn printer) {
         app.ui.AppContext.getSettings().writeString("FiscalPrinter", "SeqNextLine", "0A");
         AppStartTest.fiscalPrinter("MatrixPrinter40", printer.getAddress());
+    }
+
+    @Test
+    public void kitchenKeyPrintsOnTheTextPrinterSetBeforeTheModulesRestart() throws Exception {
+        Intent saleIntent = GastroSaleScreenTest.loginDemoCashier(RuntimeEnvironment.getApplication());
+        try (TextPrinterStandIn first = new TextPrinterStandIn(); TextPrinterStandIn second = new TextPrinterStandIn()) {
+            KitchenOrdersTest.kitchenPrinter("OnlyKitchenButton", first);
+            screen = GastroSaleScreenTest.openSale(saleIntent);
+            ActivitySale sale = screen.get();
+            GastroSaleScreenTest.editor(sale).addItemByCode("5900000000017");
+            GastroSaleScreenTest.idle();
+            sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_KitchenSend, "");
+            assertTrue(first.waitFor("Chleb pszenny", 20000));
+
+            // the text printer moved in the settings; going back from them restarts the modules (ActivityLoginBase)
+            PrefsNamespace printer = TAppAndroPos.getInstance().basicSettings("TextPrinter1");
+            printer.putString("Port", "TCPIP:127.0.0.1;" + second.getPort());
+            printer.commit();
+            CountDownLatch restarted = new CountDownLatch(1);
+            TAppAndroPos.getInstance().restartModules(sale, null, new ResultCallback() {
+                @Override
+                public void onSuccess(Object data) {
+                    restarted.countDown();
+                }
+
+                @Override
+                public void onFailure(Object error) {
+                }
+            });
+            assertTrue(restarted.await(30, TimeUnit.SECONDS));
+
+            GastroSaleScreenTest.editor(sale).addItemByCode("5900000000024");
+            GastroSaleScreenTest.idle();
+            sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_KitchenSend, "");
+            assertTrue(second.getText(), second.waitFor("Maslo 200 g", 20000));
+        }
     }
 
     private static void textPrinterNo(PrefsNamespace printer, int number) {

@@ -30,7 +30,7 @@ import pl.com.galnolix.android.andropos.wizzard.ActivityQualaTraWelcomeScreen;
 /**
  * Views and the code that uses them, each reached from the app's start: the kiosk wizard's login
  * screen (its login form in a fragment container, its Cancel key), the receipt line's minus key and
- * the settings screen of a Sunmi portrait terminal (the theme it picks there gives it its action bar).
+ * the settings screen of a Pax terminal (the theme it picks there gives it its action bar).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -98,14 +98,15 @@ public class ViewJoinsTest {
         assertEquals("2", editor(sale).getItem(0).getItem().getQuantity().format("0"));
     }
 
-    /** On a Sunmi portrait terminal the settings open in their own theme, with an action bar. */
+    /** On a Pax terminal (as on Sunmi portrait and K2Pay) the settings open in their own theme, with an action bar. */
     @Test
-    public void sunmiPortraitSettingsOpenWithTheirActionBar() throws Exception {
+    public void paxSettingsOpenWithTheirActionBar() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         GastroSaleScreenTest.loginDemoCashier(app);
-        TAppAndroPos.getInstance().getDeviceInfo().setDeviceType(device2.DeviceTypeDetector.DeviceType.SunmiPortrait);
-        // as the menu's Settings key starts it (the menu's pager is left out: its page count follows
-        // the device type, which the test changes after the start)
+        // a Pax terminal takes the same settings theme (on Sunmi portrait and K2Pay a maintenance menu
+        // left open by an earlier test would count other pages)
+        TAppAndroPos.getInstance().getDeviceInfo().setDeviceType(device2.DeviceTypeDetector.DeviceType.Pax);
+        // as the menu's Settings key starts it
         ActivityPreferences settings = screens.open(ActivityPreferences.class, new Intent(app, ActivityPreferences.class));
         assertEquals(0f, settings.getActionBar().getElevation(), 0f);
         assertTrue(settings.hasHeaders());

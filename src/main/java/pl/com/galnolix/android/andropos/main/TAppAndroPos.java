@@ -443,6 +443,19 @@ public class TAppAndroPos
         dataExchange = null;
       }
     }
+    // the kitchen order printing stops; the next use makes it anew on the printers then made
+    synchronized (this) {
+      if (orderPrintService != null) {
+        orderPrintService.dispose();
+        orderPrintService = null;
+      }
+    }
+    // the scales close; the next call makes them anew from the Scales settings then saved
+    synchronized (posScales) {
+      for (app.scale.Scale scale : posScales) scale.close();
+      posScales.clear();
+      posScalesOpened = false;
+    }
   }
 
   /**
@@ -1218,7 +1231,8 @@ public class TAppAndroPos
 
   /**
    * The scales of the settings sections "Scales" and "Scales2" (DeviceType, Port), made on the first
-   * call on the port their Port setting names; empty while no scale is configured (SpoofScale).
+   * call (and the first after a restart of the modules) on the port their Port setting names; empty
+   * while no scale is configured (SpoofScale).
    */
   public java.util.List<app.scale.Scale> getPosScales() {
     synchronized (posScales) {
@@ -2324,7 +2338,7 @@ public class TAppAndroPos
 
   private app.zenlelin.PrintService orderPrintService;
 
-  /** The kitchen order printing (settings OrderPrinters/Kitchen; text printers TextPrinter1..3), made on first use. Caller: reports/ReceiptDialog (send to kitchen). */
+  /** The kitchen order printing (settings OrderPrinters/Kitchen; text printers TextPrinter1..3), made on first use (and the first after a restart of the modules). Caller: reports/ReceiptDialog (send to kitchen). */
   public synchronized app.zenlelin.PrintService getOrderPrintService() {
     if (orderPrintService == null) {
       // the config's index is this point of sale's number: the kitchen brokers' client id (mPOS + number)

@@ -151,18 +151,7 @@ public class DeviceReadingsTest {
             settings.putString("DeviceType", "Angel");
             settings.putString("Port", "TCPIP:127.0.0.1;" + scale.getPort());
             settings.commit();
-            CountDownLatch restarted = new CountDownLatch(1);
-            TAppAndroPos.getInstance().restartModules(sale, null, new ResultCallback() {
-                @Override
-                public void onSuccess(Object data) {
-                    restarted.countDown();
-                }
-
-                @Override
-                public void onFailure(Object error) {
-                }
-            });
-            assertTrue(restarted.await(30, TimeUnit.SECONDS));
+            restartModules(sale);
 
             SaleDevicesTest.actionButton(sale.getWindow().getDecorView(), ActionType.actn_ProductWeight).performClick();
             waitFor(() -> editor(sale).getQuantity().toBigDecimal().compareTo(new java.math.BigDecimal("1.250")) == 0);
@@ -170,5 +159,21 @@ public class DeviceReadingsTest {
             for (app.scale.Scale s : TAppAndroPos.getInstance().getPosScales())
                 s.close();
         }
+    }
+
+    /** The modules restarted, as going back from the settings restarts them (ActivityLoginBase). */
+    static void restartModules(android.app.Activity activity) throws InterruptedException {
+        CountDownLatch restarted = new CountDownLatch(1);
+        TAppAndroPos.getInstance().restartModules(activity, null, new ResultCallback() {
+            @Override
+            public void onSuccess(Object data) {
+                restarted.countDown();
+            }
+
+            @Override
+            public void onFailure(Object error) {
+            }
+        });
+        assertTrue(restarted.await(30, TimeUnit.SECONDS));
     }
 }

@@ -9,8 +9,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.ListView;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,7 +23,6 @@ import app.buttons.ActionType;
 import app.buttons.SaleButton;
 import app.db.PosDatabase;
 import app.ui.PrefsNamespace;
-import app.util.ResultCallback;
 import decimal.Amounts;
 import pl.com.galnolix.android.andropos.activities.ActivitySale;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityFrozenList;
@@ -382,18 +379,7 @@ public class PrintingResultsTest {
             PrefsNamespace printer = TAppAndroPos.getInstance().basicSettings("TextPrinter1");
             printer.putString("Port", "TCPIP:127.0.0.1;" + second.getPort());
             printer.commit();
-            CountDownLatch restarted = new CountDownLatch(1);
-            TAppAndroPos.getInstance().restartModules(sale, null, new ResultCallback() {
-                @Override
-                public void onSuccess(Object data) {
-                    restarted.countDown();
-                }
-
-                @Override
-                public void onFailure(Object error) {
-                }
-            });
-            assertTrue(restarted.await(30, TimeUnit.SECONDS));
+            DeviceReadingsTest.restartModules(sale);
 
             GastroSaleScreenTest.editor(sale).addItemByCode("5900000000024");
             GastroSaleScreenTest.idle();

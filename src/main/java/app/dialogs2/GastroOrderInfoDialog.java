@@ -463,7 +463,7 @@ public class GastroOrderInfoDialog extends MemDialogBase
 
                 // Stwórz adapter tabeli i ustaw go w tabeli
                 tableAdapter = new TableAdapter(context,
-                        SaleItem.getLayoutRes(activity));
+                        ReceiptDialogs.readTables());
                 GridView tableGrid = view.findViewById(R.id.table_grid);
                 tableGrid.setAdapter(tableAdapter);
 

@@ -40,8 +40,9 @@ import pl.com.galnolix.android.andropos.main.TAppAndroPos;
  * (a loaf, the freeze key; the panel's tab lists the frozen receipt and a tap brings it back), the
  * tables panel's tab, both only once gastronomy is switched on, the product-weights key (the
  * weight typed for a weighed line becomes its quantity), the advance settlement (the product
- * sold less the advance paid before), the kitchen-courses screen (a line's course) and the kitchen
- * key's order sent to the kitchen server on the port its settings save.
+ * sold less the advance paid before), the kitchen-courses screen (a line's course), the order info
+ * key (the table chosen and the description typed go onto the receipt) and the kitchen key's order
+ * sent to the kitchen server on the port its settings save.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -221,6 +222,38 @@ public class GastroSaleScreenTest {
         idle();
 
         assertEquals(2, editor(sale).getItem(0).getItem().getItemOrderForKitchen());
+    }
+
+    @Test
+    public void orderInfoKeyPlacesTheOrderAtTheChosenTable() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent saleIntent = loginDemoCashier(app);
+        TAppAndroPos.getInstance().getDatabase2().writeTriple("SerialShadow", " mPOSGastro", "2026-12-14");
+        ActivitySale sale = startSale(saleIntent).get();
+        editor(sale).addItemByCode("5900000000017");
+        idle();
+
+        // the order info key: the tables grid, table 3 chosen, a description typed, OK
+        sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_GastroInfo, "");
+        idle();
+        Dialog info = dialogOf(sale, "TAG_GASTROORDERINFO");
+        GridView tables = info.findViewById(R.id.table_grid);
+        assertEquals(24, tables.getAdapter().getCount());
+        tables.performItemClick(tables.getAdapter().getView(2, null, tables), 2, 2);
+        ((EditText) info.findViewById(R.id.lt_dialog_mem_goi_etOrderDesc)).setText("Przy oknie");
+        info.findViewById(R.id.dlg_mem_btnOk).performClick();
+        idle();
+        assertEquals(3, editor(sale).getReceipt().getTableNumber());
+        assertEquals("Przy oknie", editor(sale).getReceipt().getTextInfo());
+
+        // parked, the order counts at table 3 in the next order's grid
+        sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_FreezeReceipt, "");
+        waitFor(() -> editor(sale).getItemCount() == 0);
+        idle();
+        sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_GastroInfo, "");
+        idle();
+        GridView next = dialogOf(sale, "TAG_GASTROORDERINFO").findViewById(R.id.table_grid);
+        assertEquals(1, ((app.tables.TableItem) next.getAdapter().getItem(2)).getCount());
     }
 
     private static Dialog dialogOf(FragmentActivity activity, String tag) {

@@ -5405,6 +5405,15 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 				}).show(getSupportFragmentManager(), "DialogReceiptSplit");
 				break;
 
+			case actn_GastroInfo:
+				// the open receipt's order description and table (GastroOrderInfoDialog writes both onto the receipt on OK)
+				new app.dialogs2.GastroOrderInfoDialog(receipt, new app.util.AbstractResultCallback() {
+					@Override
+					public void handle(Object result) {
+					}
+				}).show(getSupportFragmentManager(), "TAG_GASTROORDERINFO");
+				break;
+
 			case actn_GastroOrderComplete: {
 				// the orders the kitchen reported done (kitchen broker); those chosen as handed out leave its list
 				final app.zenlelin.PrintService kitchenOrders = TAppAndroPos.getInstance().getOrderPrintService();

@@ -281,6 +281,42 @@ public class ExchangeResultsTest {
     }
 
     @Test
+    public void aCountryImportedIsTheOneACustomerAddedOnTheCustomersScreenTakes() throws Exception {
+        ListScreensTest lists = new ListScreensTest();
+        lists.startApp();
+        // the server's country 49 (its currency not sent)
+        MapStruct germany = new MapStruct();
+        germany.putInteger("KrajId", 49);
+        germany.putString("Nazwa", "Niemcy");
+        germany.putString("Kod", "DE");
+        germany.putInteger("Aktywny", 1);
+        germany.putInteger("walid", null);
+        MapStruct countries = new MapStruct();
+        countries.putTable("Kraje", app.db.result.RecordUtils.createTable(germany));
+        java.util.Map<String, java.util.function.Function<Object[], Object>> answers = new java.util.HashMap<>();
+        answers.put("loadStruct", args -> countries);
+        importFromServer(answers, "importCountries");
+
+        // the customer form's country list, the customer saved with the country picked there
+        lists.menu.onBtnListCustomers(null);
+        pl.com.galnolix.android.andropos.activities.lists.ActivityListCustomers customers =
+                ListEditTest.started(pl.com.galnolix.android.andropos.activities.lists.ActivityListCustomers.class);
+        customers.onBtnAddCustomer(null);
+        GastroSaleScreenTest.idle();
+        AppStartTest.shownDialog(customers).findViewById(R.id.btn_numkbd_OK).performClick();
+        GastroSaleScreenTest.idle();
+        android.app.Dialog form = AppStartTest.shownDialog(customers);
+        android.widget.Spinner country = form.findViewById(R.id.lt_dlg_cs_sp_country);
+        assertEquals("Niemcy", String.valueOf(country.getAdapter().getItem(1)));
+        country.setSelection(1);
+        ((android.widget.TextView) form.findViewById(R.id.lt_dlg_cs_tvName)).setText("Firma DE");
+        ((android.widget.TextView) form.findViewById(R.id.lt_dlg_cs_tvCity)).setText("Berlin");
+        ListEditTest.ok(form);
+        assertEquals(1, android.database.DatabaseUtils.longForQuery(TAppAndroPos.getInstance().getDbHelper().getReadableDatabase(),
+                "SELECT COUNT(*) FROM Customer C JOIN Country K ON K.CountryId = C.CountryId WHERE C.Name = 'Firma DE' AND K.ExternalId = '49'", null));
+    }
+
+    @Test
     public void discountLevelsTheServerNoLongerSendsAreZeroedOnce() throws Exception {
         new ListScreensTest().startApp();
         PosDatabase db = TAppAndroPos.getInstance().getDatabase();

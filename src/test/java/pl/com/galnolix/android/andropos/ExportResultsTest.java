@@ -21,7 +21,8 @@ import stubs.tpk.TpkServerStub;
 
 /**
  * Results of issue 11's jobs: what the receipt export's REST API stand-in (/apd/v1) receives for a
- * receipt sold on the sale screen from the start, and the customer the company lookup by NIP makes
+ * receipt sold on the sale screen from the start and from the register key of the export's settings
+ * dialog, and the customer the company lookup by NIP makes
  * from the GUS REGON register's stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +71,36 @@ public class ExportResultsTest {
             assertEquals("D", line.getString("vat"));
             assertEquals(4.5, line.getDouble("price"), 0.001);
             assertEquals(4.5, header.getDouble("valueTotal"), 0.001);
+        }
+    }
+
+    /**
+     * The receipt export's registration from its settings dialog (the general page's receipt export
+     * category, which Sunmi and fiscal terminals keep): the register key registers at the API address
+     * typed there.
+     */
+    @Test
+    public void theExportSettingsRegisterKeyRegistersAtTheApiTypedThere() throws Exception {
+        try (TpkServerStub server = new TpkServerStub()) {
+            TAppAndroPos app = AppStartTest.startModules();
+            // the export's client is static: none yet, as after a start with the export off
+            java.lang.reflect.Field client = pl.com.galnolix.receiptexport.ExportService.class.getDeclaredField("tpkCommunicator");
+            client.setAccessible(true);
+            client.set(null, null);
+            app.getDeviceInfo().setDeviceType(device2.DeviceTypeDetector.DeviceType.Sunmi);
+            pl.com.galnolix.android.andropos.activities.FragmentPreferences page =
+                    pl.com.galnolix.android.andropos.activities.FragmentPreferencesTest.openPage(app, "general");
+            pl.com.galnolix.receiptexport.TNielsenPreferences tpk = (pl.com.galnolix.receiptexport.TNielsenPreferences) page.findPreference("Unused/TPK");
+            tpk.performClick(page.getPreferenceScreen());
+            GastroSaleScreenTest.idle();
+            android.app.Dialog dialog = tpk.getDialog();
+            ((android.widget.CheckBox) dialog.findViewById(R.id.tpk_enabledCheckBox)).setChecked(true);
+            ((android.widget.EditText) dialog.findViewById(R.id.tpk_locationIdEdit)).setText("SKLEP-7");
+            ((android.widget.EditText) dialog.findViewById(R.id.tpk_apiEdit)).setText(server.getAddress());
+
+            dialog.findViewById(R.id.tpk_registerButton).performClick();
+
+            GastroSaleScreenTest.waitFor(() -> server.getRequests().contains("POST /apd/v1/auth/registration"));
         }
     }
 

@@ -41,6 +41,7 @@ import stubs.pcloyalty.PcLoyaltyServerStub;
  * SaleLoyaltyTest): the points an amount rule earns, a coupon's value taken off the lines, a percent coupon's value, and the line values a PC-Loyalty
  * transaction sends to the server; a PC-Loyalty session's goods-plus-gift rule, its transaction at
  * a card receipt's close, the ping's registration fields and the offline sync's first rule download;
+ * a PC-Loyalty voucher taken at payment;
  * a DRS deposit coupon taken at payment, confirmed on the DRS server when the payment is committed;
  * the lines of a Trifft card receipt's order, a Trifft card given on the sale screen; a card receipt
  * that a local programme's or a PC-Loyalty session's rule changes keeps its card.
@@ -275,6 +276,50 @@ public class LoyaltyResultsTest {
 
             GastroSaleScreenTest.waitFor(() -> server.getRuleRequests().size() == 1);
             sync.stop();
+        }
+    }
+
+    /**
+     * A PC-Loyalty voucher taken at payment (voucher payments switched on in the loyalty settings; the
+     * handler and its payment services as the start registers them behind the mposPcLoyalty licence,
+     * on the server's stand-in) in the voucher dialog of a payment form of the voucher service
+     * (PelnoZaPmtService, as the payment dialog opens this dialog for it): the voucher the server
+     * knows goes on the receipt's payments instead of "service not found".
+     */
+    @Test
+    public void pcLoyaltyVoucherTakenAtPaymentGoesOnTheReceiptsPayments() throws Exception {
+        ReceiptEditor receipt = receiptOfBreadAndButter(1);
+        db().execSQL("INSERT INTO PaymentForm (PaymentFormId, IsActive, Name, Type, CardPaymentService, IsChangeAllowed)"
+                + " VALUES (9, 1, 'Bon PC-Loyalty', 4, 'PelnoZaPmtService', 0)");
+        TAppAndroPos pos = TAppAndroPos.getInstance();
+        pos.getSettings().writeBoolean("LoyaltyService", "PcLoyaltyOnline/PelnoZaPmtService", true);
+        pos.getSettings().flush();
+        try (PcLoyaltyServerStub server = new PcLoyaltyServerStub().addCard(CARD, "3", "100").addVoucher("200000000001", "5")) {
+            PcLoyaltyHandler handler = pcLoyaltyHandler(server);
+            TAppAndroPos.getStorage().disconnect(handler);
+            pos.registerPcLoyaltyPayments();
+            try {
+                receipt.setCustomerCard(CARD);
+                receipt.setLoyaltySession(handler.openChannel(CARD, false));
+                receiptpayment.PaymentManager payments = receipt.getRcEditorPort();
+                payments.load(pos.getDatabase2().getSalesTotals(true, true, false), pos.getDatabase2().getPaymentForms(false, true, false));
+                pl.com.galnolix.android.andropos.activities.CouponPaymentDialog2 dialog = new pl.com.galnolix.android.andropos.activities.CouponPaymentDialog2();
+                dialog.init(screen.get(), receipt, true, payments.getTotal(),
+                        payments.findDefault().findByFormType(app.db.PosDatabase.PaymentType.pt04_Coupon), null);
+                dialog.show(screen.get().getSupportFragmentManager(), "TAG_DIALOGCOUPONPAYMENT");
+                GastroSaleScreenTest.idle();
+                ((android.widget.EditText) dialog.getDialog().findViewById(R.id.etEnterCoupon)).setText("2000000000015");
+
+                dialog.getDialog().findViewById(R.id.btnAddCoupon).performClick();
+
+                GastroSaleScreenTest.waitFor(() -> payments.getVoucherPaymentManager().getVoucherPayments().length == 1);
+                assertEquals("200000000001", payments.getVoucherPaymentManager().getVoucherPayments()[0].getInfo().getCode());
+            } finally {
+                // the registry is the app's (static): the next tests start without the PC-Loyalty handler
+                java.lang.reflect.Field registry = TAppAndroPos.class.getDeclaredField("storage");
+                registry.setAccessible(true);
+                registry.set(null, null);
+            }
         }
     }
 

@@ -43,7 +43,8 @@ import pl.com.galnolix.android.andropos.main.TAppAndroPos;
  * printer, saved in the cashier's shift that the shift report sums); the cashier shift closed
  * from its key and all shifts from the cashier shifts report; the daily report printed and saved;
  * the button panels (system buttons: drawer and paper feed; keyboard: digits and PLU), the
- * favourites panel, an empty key given a function, and the screens the keys open.
+ * favourites panel, an empty key given a function or a product (the key sells it), a group key's
+ * products list, and the screens the keys open.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -262,7 +263,7 @@ public class SaleCashTest {
         }
     }
 
-    /** A product key: the empty key's function list opens the product list, whose pick asks the key's title. */
+    /** A product key: the empty key's function list opens the product list, whose pick asks the key's title; the key sells it. */
     @Test
     public void emptyKeyIsGivenAProductWithTheTitleTyped() throws Exception {
         ActivitySale sale = openSale();
@@ -293,10 +294,33 @@ public class SaleCashTest {
             app.buttons.ButtonSpec saved = app.buttons.ButtonConfig.getInstance().getButton(position);
             assertEquals(ActionType.actn_ShortcutProduct, saved.getActionType());
             assertEquals("Chleb", saved.getTemplate());
+            // the key (the bread has no picture of its own) sells the bread
+            key(sale, ActionType.actn_ShortcutProduct).performClick();
+            waitFor(() -> GastroSaleScreenTest.editor(sale).getItemCount() == 1);
         } finally {
             app.buttons.ButtonConfig.getInstance().setButton(position,
                     app.buttons.ButtonConfig.getInstance().getDefaultDefinition(position).copy());
         }
+    }
+
+    /** A group key opens the products list on its group (the key keeps the group's name); the product picked there is sold. */
+    @Test
+    public void groupKeysListPickIsSold() throws Exception {
+        ActivitySale sale = openSale();
+        sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_ShortcutGroup, "Ogólna");
+        Intent request = org.robolectric.Shadows.shadowOf(sale).getNextStartedActivityForResult().intent;
+        ActivityController<pl.com.galnolix.android.andropos.activities.lists.ActivityProductsList> list = Robolectric
+                .buildActivity(pl.com.galnolix.android.andropos.activities.lists.ActivityProductsList.class, request).setup();
+        ListView items = list.get().findViewById(R.id.acty_pl_lvItems);
+        waitFor(() -> rowOf(items, "Chleb pszenny") >= 0);
+        tap(items, rowOf(items, "Chleb pszenny"));
+        org.robolectric.shadows.ShadowActivity picked = org.robolectric.Shadows.shadowOf(list.get());
+        list.pause().stop().destroy();
+        screen.pause();
+        org.robolectric.Shadows.shadowOf(sale).receiveResult(request, picked.getResultCode(), picked.getResultIntent());
+        screen.resume().postResume();
+        waitFor(() -> GastroSaleScreenTest.editor(sale).getItemCount() == 1);
+        assertEquals("Chleb pszenny", GastroSaleScreenTest.editor(sale).getItem(0).getItem().getProductInfo().getName());
     }
 
     /** The screens the keys open, as handleKeyAction names them. */

@@ -7,11 +7,18 @@ import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.editor;
 import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.idle;
 import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.waitFor;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.CheckBox;
 
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -27,13 +34,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.buttons.ActionType;
 import app.buttons.ButtonSpec;
 import app.buttons.SaleButton;
 import app.ui.PrefsNamespace;
+import device2.DeviceTypeDetector;
 import pl.com.galnolix.android.andropos.activities.ActivityRad3;
 import pl.com.galnolix.android.andropos.activities.ActivitySale;
+import pl.com.galnolix.android.andropos.activities.FragmentPreferences;
+import pl.com.galnolix.android.andropos.activities.FragmentPreferencesTest;
+import pl.com.galnolix.android.andropos.commonui.TRAD3Preference;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 import stubs.devices.AldelinDisplayStandIn;
 import stubs.devices.AngelScaleStandIn;
@@ -47,7 +59,8 @@ import stubs.devices.SsiScannerStandIn;
  * protocol) feed one sale screen; the "Aldelin" pole display of the CustomerDisplay settings shows the
  * sold line and, at the total, the sum, a line discount in money and the amount to pay; the M-Platform key opens the RAD3 screen;
  * the Angel scale of the Scales settings (its stand-in on 127.0.0.1) gives the quantity of a
- * weighed product through the sale screen's weigh button.
+ * weighed product through the sale screen's weigh button; a scanner on a Bluetooth port sells its
+ * code; RAD3 switched on in its settings dialog serves the M-Platform key, and stops when switched off.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -202,6 +215,85 @@ public class SaleDevicesTest {
         android.app.AlertDialog shown = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.activity_rd_notStarted), String.valueOf(shadowOf(shown).getMessage()));
         rad3.finish();
+    }
+
+    /**
+     * RAD3 switched on in its settings dialog (the general page's M-Platform category, which
+     * Sunmi and fiscal terminals show), its licence terms accepted: the modules' restart makes the
+     * link, and the M-Platform key's screen opens its menu.
+     */
+    @Test
+    public void rad3SwitchedOnInItsSettingsDialogOpensItsMenuFromTheMplatformKey() throws Exception {
+        screen = GastroSaleScreenTest.openSale();
+        ActivitySale sale = screen.get();
+        TAppAndroPos app = TAppAndroPos.getInstance();
+        app.getDeviceInfo().setDeviceType(DeviceTypeDetector.DeviceType.Sunmi);
+        FragmentPreferences page = FragmentPreferencesTest.openPage(app, "general");
+        TRAD3Preference rad3 = (TRAD3Preference) page.findPreference("Unused/RAD3");
+        rad3.performClick(page.getPreferenceScreen());
+        idle();
+        AlertDialog dialog = (AlertDialog) rad3.getDialog();
+        ((CheckBox) dialog.findViewById(R.id.cbChecked)).setChecked(true);
+        Dialog licence = ShadowDialog.getLatestDialog();
+        ((CheckBox) licence.findViewById(R.id.cb_dlg_mpl_accept)).setChecked(true);
+        licence.findViewById(R.id.dlg_mem_btnOk).performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        DeviceReadingsTest.restartModules(sale);
+
+        sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_MplatformRad3, "");
+        ActivityRad3 menu = Robolectric.buildActivity(ActivityRad3.class, shadowOf(sale).getNextStartedActivity()).setup().get();
+        WebView browser = menu.findViewById(R.id.wvRadBrowser);
+        assertEquals(app.getRad3Service().getTerminalNumber() + "/menu", shadowOf(browser).getLastLoadedUrl());
+        menu.finish();
+    }
+
+    /** RAD3 switched off in the settings stops with the modules' restart (leaving the settings). */
+    @Test
+    public void rad3SwitchedOffStopsWhenTheModulesRestart() throws Exception {
+        screen = GastroSaleScreenTest.openSale();
+        ActivitySale sale = screen.get();
+        PrefsNamespace settings = TAppAndroPos.getInstance().getSection("MplatformRAD3");
+        settings.putBoolean("RAD3Enabled", true);
+        settings.commit();
+        DeviceReadingsTest.restartModules(sale);
+        assertTrue(TAppAndroPos.getInstance().getRad3Service() != null);
+
+        settings.putBoolean("RAD3Enabled", false);
+        settings.commit();
+        DeviceReadingsTest.restartModules(sale);
+        assertEquals(null, TAppAndroPos.getInstance().getRad3Service());
+    }
+
+    /** A scanner paired over Bluetooth (the port "Bluetooth:" and its address): its code goes on the receipt. */
+    @Test
+    public void bluetoothScannerCodeGoesOnTheReceipt() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        PrefsNamespace settings = ((TAppAndroPos) RuntimeEnvironment.getApplication()).getSection("BarcodeReader1");
+        settings.putString("Port", "Bluetooth:00;11;22;33;44;55");
+        settings.commit();
+        screen = GastroSaleScreenTest.openSale();
+        ActivitySale sale = screen.get();
+        waitFor(() -> bluetoothSocket() != null);
+        // the scanner's end of the RFCOMM socket that the reader's port opened
+        OutputStream scanner = shadowOf(bluetoothSocket()).getInputStreamFeeder();
+        scanner.write("5900000000048\r".getBytes("US-ASCII"));
+        scanner.flush();
+        waitFor(() -> editor(sale).getItemCount() == 1);
+        assertEquals("Woda mineralna 1,5 l", editor(sale).getItem(0).getItem().getProductInfo().getName());
+    }
+
+    /** The socket of the Bluetooth port of the app's reader (the one reader of BarcodeReader1). */
+    private static BluetoothSocket bluetoothSocket() throws Exception {
+        Object reader = field(TAppAndroPos.getInstance().getCardService(), "readers");
+        Object ports = field(((Object[]) reader)[0], "ports");
+        return (BluetoothSocket) field(((app.barcode.SerialReaderConfig[]) ports)[0].getPort(), "socket");
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
     }
 
     static Button actionButton(View view, ActionType action) {

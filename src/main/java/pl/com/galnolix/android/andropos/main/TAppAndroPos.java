@@ -436,6 +436,11 @@ public class TAppAndroPos
         receiptListeners = null;
       }
     }
+    // the RAD3 link stops; the next start makes it anew from the settings then saved
+    if (rad3Engine != null) {
+      rad3Engine.stop();
+      rad3Engine = null;
+    }
     // the exchange stops; the next start makes its engine anew from the settings then saved
     synchronized (this) {
       if (dataExchange != null) {
@@ -1335,12 +1340,17 @@ public class TAppAndroPos
   private final java.util.EnumMap<ImageCacheGroup, ResourceCache<String, Bitmap>> imageCaches =
       new java.util.EnumMap<>(ImageCacheGroup.class);
 
-  /** The images of one group, kept as PNG files under files/images/<group>/ with a memory layer. */
+  /**
+   * The images of one group, kept as PNG files under files/images/<group>/ with a memory layer; a
+   * missing image read as not urgent (a product key's picture) is the photo placeholder that the
+   * product lists show.
+   */
   public synchronized ResourceCache<String, Bitmap> getImageCache(ImageCacheGroup group) {
     ResourceCache<String, Bitmap> cache = imageCaches.get(group);
     if (cache == null) {
       File folder = new File(getFilesDir(), "images" + File.separator + group.name().toLowerCase(Locale.ROOT) + File.separator);
-      cache = ImageCaches.createImageCache(new FileImageStore(folder), null, getLogger());
+      cache = ImageCaches.createImageCache(new FileImageStore(folder),
+          android.graphics.BitmapFactory.decodeResource(getResources(), R.drawable.icon_photo), getLogger());
       imageCaches.put(group, cache);
     }
     return cache;
@@ -2763,10 +2773,22 @@ public class TAppAndroPos
           , store, cards, new app.devicedb.DataSourceAdapter(), false, false, false, 0, dialogs, pclLogger, false);
       handler.setPrinter(getFiscalPrinter());
       getStorage().disconnect(handler);
+      registerPcLoyaltyPayments();
       sync.start4(false);
     } catch (Exception ex) {
       getLogger().logWithCause(Level.SEVERE, "Błąd uruchomienia serwisu PC-Loyalty", ex);
     }
+  }
+
+  /**
+   * The PC-Loyalty voucher and points payments that the loyalty settings switch on (PcLoyaltyOnline/
+   * PelnoZaPmtService, PCLPointsPmtService) in getVoucherServices(), where the receipt's payments take
+   * the campaign of their payment form's service (the payment dialog pays those forms through
+   * PC-Loyalty first).
+   */
+  public void registerPcLoyaltyPayments() {
+    if (isCouponPaymentEnabled()) getVoucherServices().register(pelnoza.PclCouponFactory.createService());
+    if (isPointsPaymentEnabled()) getVoucherServices().register(app.loyalty3.PclPaymentFactory.createService());
   }
 
   /**

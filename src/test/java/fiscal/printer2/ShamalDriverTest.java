@@ -15,7 +15,8 @@ import stubs.fiscal.FasyShamalStandIn;
  * The Fasy Shamal driver (ShamalPrinter: ESC P frames with a sequence number) against its stand-in
  * over TCP on 127.0.0.1 (factory name "FasyShamal100"): a receipt's item line names the VAT letter
  * of the printer's rate table, and the non-fiscal close sends each non-cash payment form ("%g",
- * slot and amount) before "%f", skipping the zero ones.
+ * slot and amount) before "%f", skipping the zero ones; the cash in and out slips (")c", ")d") and
+ * the daily report (")a").
  */
 public class ShamalDriverTest {
 
@@ -54,6 +55,16 @@ public class ShamalDriverTest {
         int close = indexOf(frames, "%f", "\r7.00\r");
         assertTrue(frames.toString(), card >= 0 && close > card);
         assertFalse(frames.toString(), frames.stream().anyMatch(f -> f.startsWith("%g") && f.contains("\r2\r")));
+    }
+
+    @Test
+    public void printsTheCashSlipsAndTheDailyReport() throws Exception {
+        PosnetThermalDriverTest.printCashSlipsAndDailyReport(printer, cashier);
+
+        List<String> frames = device.getFrames();
+        assertTrue(frames.toString(), indexOf(frames, ")c", "\r100.00\r") >= 0);
+        assertTrue(frames.toString(), indexOf(frames, ")d", "\r40.00\r") >= 0);
+        assertTrue(frames.toString(), indexOf(frames, ")a", "\r0\r") >= 0);
     }
 
     private static int indexOf(List<String> frames, String command, String part) {

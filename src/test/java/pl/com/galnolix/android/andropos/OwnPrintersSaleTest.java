@@ -17,6 +17,7 @@ import app.db.PosDatabase;
 import app.receipt3.ReceiptEditor;
 import pl.com.galnolix.android.andropos.activities.ActivitySale;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
+import stubs.fiscal.ElzabStandIn;
 import stubs.fiscal.FasyShamalStandIn;
 import stubs.fiscal.PosnetThermalStandIn;
 import stubs.fiscal.UposFptStandIn;
@@ -28,7 +29,10 @@ import stubs.fiscal.UposFptStandIn;
  * and paid on the sale screen is printed and closed on a Fasy Shamal (the sale path's line limit is
  * the printer's line count, getMaxLinesCount, not its line width); on a Posnet-Thermal each line
  * carries the letter of the printer's own slot for the product's rate (the sale path hands the
- * driver no VAT slot). The own spoof printer's shift report from the shift close key:
+ * driver no VAT slot); on an Elzab Omega 14 (a model of the settings' list) the receipt opens, takes
+ * its line and payment form and closes; the console printer (SpoofTestFiscalPrinter) prints the
+ * receipt sold. The settings' printer list offers the factory's models. The
+ * own spoof printer's shift report from the shift close key:
  * SaleCashTest.shiftCloseKeyClosesTheCashiersShift.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -92,5 +96,54 @@ public class OwnPrintersSaleTest {
             assertEquals(line, "C/4.50/4.50/", line.split("\r")[2]);
             assertTrue(frames.toString(), frames.get(frames.size() - 1).startsWith("1;0;0;0$e"));
         }
+    }
+
+    @Test
+    public void anElzabReceiptIsOpenedSoldPaidAndClosed() throws Exception {
+        try (ElzabStandIn device = new ElzabStandIn()) {
+            AppStartTest.fiscalPrinter("ElzabOmega14", device.getAddress());
+            screen = GastroSaleScreenTest.openSale();
+            SalePaymentTest.sellBreadPaidWith(screen.get(), "Gotówka");
+
+            // open (21), the bread's line (06), its total (07), the cash form (81), close (24)
+            List<String> commands = device.getCommands();
+            int open = commands.indexOf("21:");
+            assertTrue(commands.toString(), open >= 0 && commands.get(open + 1).startsWith("06: Chleb"));
+            assertTrue(commands.toString(), commands.get(open + 2).startsWith("07:") && commands.get(open + 3).contains("GOTOWKA"));
+            assertEquals(commands.toString(), "24:", commands.get(open + 4));
+        }
+    }
+
+    @Test
+    public void theSettingsPrinterListOffersTheFactorysModels() throws Exception {
+        TAppAndroPos app = AppStartTest.startModules();
+        android.preference.ListPreference type = (android.preference.ListPreference) pl.com.galnolix.android.andropos.activities
+                .FragmentPreferencesTest.openPage(app, "devices").findPreference("FiscalPrinter/DeviceType");
+        List<CharSequence> models = java.util.Arrays.asList(type.getEntryValues());
+        // each device family's models (the dot-matrix printer is app.printer2's), each one a model the factory makes
+        assertTrue(models.toString(), models.containsAll(java.util.Arrays.asList("Thermal201", "AldelinK17", "Combo101",
+                "FasyShamal100", "UposFPT260FV", "FiscalPrinterEscPos")));
+        for (CharSequence model : models)
+            if (!"MatrixPrinter40".contentEquals(model))
+                fiscal.printer2.PrinterFactory.createPrinter(model.toString(), app.getPrefs("FiscalPrinter"), app.getPrefs("FiscalPrinter"),
+                        app.getLogger(), null, false, null, false, null, false, null);
+    }
+
+    @Test
+    public void theConsolePrinterPrintsTheReceiptSold() throws Exception {
+        app.ui.AppContext.getSettings().writeString("FiscalPrinter", "DeviceType", "SpoofTestFiscalPrinter");
+        app.ui.AppContext.getSettings().flush();
+        screen = GastroSaleScreenTest.openSale();
+        SpoofPrinterOutput printed = new SpoofPrinterOutput();
+        printed.capture();
+        try {
+            SalePaymentTest.sellBreadPaidWith(screen.get(), "Gotówka");
+        } finally {
+            printed.release();
+        }
+        assertEquals("SpoofFiscalPrinter2", ((fiscal.printer2.LockedFiscalPrinter) TAppAndroPos.getInstance().getFiscalPrinter())
+                .getDelegate().getClass().getSimpleName());
+        assertTrue(printed.text(), printed.text().contains("[RECEIPT ITEM] ProductName: Chleb pszenny")
+                && printed.text().contains("[RECEIPT END]"));
     }
 }

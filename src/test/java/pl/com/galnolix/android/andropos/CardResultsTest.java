@@ -125,6 +125,37 @@ public class CardResultsTest {
     }
 
     @Test
+    public void theIpp3xxTerminalRefundsAndReversesTheAmountsTypedOnTheSaleScreensKeys() throws Exception {
+        try (ElbeVikTerminalStandIn standIn = new ElbeVikTerminalStandIn()) {
+            screen = GastroSaleScreenTest.openSale();
+            startElbeVik(standIn);
+            typedOnCardKey(ActionType.actn_CardServiceRefund, "5.00", "TAG_CARDPAYMENT_REFUND");
+            typedOnCardKey(ActionType.actn_CardServiceReversal, "4.00", "TAG_CARDPAYMENT_REVERSAL");
+
+            // the refund of 5.00 and the reversal of 4.00 in grosze went to the terminal
+            java.util.List<String> sent = new java.util.ArrayList<>();
+            for (String[] request : standIn.requests()) sent.add(String.join(" ", request).replaceFirst("^\\d+ ", ""));
+            assertTrue(sent.toString(), sent.contains("trRefund 500 0") && sent.contains("trReversal 400 0"));
+        }
+    }
+
+    @Test
+    public void theFirstDataTerminalRefundsTheAmountTypedOnTheSaleScreensRefundKey() throws Exception {
+        try (FirstDataTerminalStandIn standIn = new FirstDataTerminalStandIn()) {
+            screen = GastroSaleScreenTest.openSale();
+            FrobTerminalTest.startWith("CPFirstDataService", "FirstData", s -> {
+                s.putString("FData_TypeConnection", "RS232");
+                s.putString("FData_RS232ConnectString", "TCPIP:127.0.0.1;" + standIn.getPort());
+                s.putString("FData_PrintMode", "NONE");
+            });
+            typedOnCardKey(ActionType.actn_CardServiceRefund, "5.00", "TAG_CARDPAYMENT_REFUND");
+
+            // the refund (transaction type 20) of 5.00 in grosze
+            assertEquals("20 000000000500", standIn.commands().get(1)[2] + " " + standIn.commands().get(1)[3]);
+        }
+    }
+
+    @Test
     public void theElbeVikTerminalsDayReportFromTheSaleScreenIsKeptAsAFile() throws Exception {
         try (ElbeVikTerminalStandIn standIn = new ElbeVikTerminalStandIn()) {
             screen = GastroSaleScreenTest.openSale();
@@ -350,6 +381,14 @@ public class CardResultsTest {
                 || "Operacja zakończona.".equals(message.getText().toString()));
         // the demo terminal's last transaction ran (its slip's signature checked), the key not refused as unsupported
         assertEquals("Operacja zakończona.", message.getText().toString());
+    }
+
+    /** The sale screen's card key, the amount typed in its pad: the card dialog of that tag runs until the accepted operation closes it. */
+    private void typedOnCardKey(ActionType key, String amount, String tag) throws Exception {
+        SaleKeysTest.press(screen.get(), key);
+        SaleCashTest.typeAmount(screen.get(), amount);
+        DialogFragment card = (DialogFragment) screen.get().getSupportFragmentManager().findFragmentByTag(tag);
+        waitFor(() -> card.getDialog() == null || !card.getDialog().isShowing());
     }
 
     /** The device is a PAX terminal whose payment app is the stand-in answering with success. */

@@ -268,4 +268,27 @@ public class ListResultsTest {
             assertEquals(datetime.DateUtils.now().format2("yyyy-MM-dd"), saved.getVatStatusDate().format2("yyyy-MM-dd"));
         }
     }
+
+    /**
+     * The VAT rates read from the fiscal printer (a Posnet, on its stand-in): the printer's table
+     * holds the tax-free rate ("zw") that the demo data lacks, which the list adds under the
+     * printer's letter.
+     */
+    @Test
+    public void vatRatesReadFromThePrinterAddTheTaxFreeRateUnderItsLetter() throws Exception {
+        try (stubs.fiscal.PosnetThermalStandIn printer = new stubs.fiscal.PosnetThermalStandIn()) {
+            AppStartTest.fiscalPrinter("Thermal201", printer.getAddress());
+            openMenu();
+            menu.onBtnListVatRates(null);
+            ActivityListVatRates screen = ListEditTest.started(ActivityListVatRates.class);
+            ListView list = screen.findViewById(R.id.acty_cl_lvItems);
+            assertEquals(4, list.getAdapter().getCount());
+            screen.onBtnReadFromPrinter(null);
+            MaintenanceScreensTest.answerYes(null);
+            GastroSaleScreenTest.waitFor(() -> list.getAdapter().getCount() == 5);
+
+            VatRate taxFree = TAppAndroPos.getInstance().getDatabase2().getVatRates(false, true, false).getByLetter('E');
+            assertEquals("zw", String.valueOf(taxFree));
+        }
+    }
 }

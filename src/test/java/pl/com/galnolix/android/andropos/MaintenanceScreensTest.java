@@ -27,6 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 
 
+import app.ui.AppContext;
 import pl.com.galnolix.android.andropos.activities.ActivityMenuMaintenance;
 import pl.com.galnolix.android.andropos.activities.ActivityPreferences;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
@@ -233,6 +234,19 @@ public class MaintenanceScreensTest {
     }
 
     @Test
+    public void dailyReportButtonOfTheReportsTabPrintsAndSavesTheReport() throws Exception {
+        // the spoof printer's totals are always empty: the report is allowed over empty totals
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("Basic/DailyReportAllowEmpty", true).commit();
+        ActivityMenuMaintenance menu = openMenu();
+        android.database.sqlite.SQLiteDatabase sql = TAppAndroPos.getInstance().getDbHelper().getReadableDatabase();
+        long before = android.database.DatabaseUtils.queryNumEntries(sql, "FiscalReport");
+        menu.onBtnFiscalReportDaily(null);
+        answerYes(null);
+        idleUntil(() -> android.database.DatabaseUtils.queryNumEntries(sql, "FiscalReport") == before + 1);
+        assertEquals(before + 1, android.database.DatabaseUtils.queryNumEntries(sql, "FiscalReport"));
+    }
+
+    @Test
     public void clockButtonReadsThePrinterClock() throws Exception {
         ActivityMenuMaintenance menu = openMenu();
         menu.onBtnSetClock(null);
@@ -267,6 +281,21 @@ public class MaintenanceScreensTest {
         assertEquals(pl.com.galnolix.android.commonui.AboutActivity.class.getName(), next.getComponent().getClassName());
         Activity about = Robolectric.buildActivity(pl.com.galnolix.android.commonui.AboutActivity.class, next).setup().get();
         assertTrue(((android.widget.TextView) about.findViewById(R.id.about_tvVersion)).getText().length() > 0);
+    }
+
+    @Test
+    public void terminalsAboutScreenOpensTheHiddenGameOnALongPress() throws Exception {
+        TAppAndroPos.getInstance().getDeviceInfo().setDeviceType(device2.DeviceTypeDetector.DeviceType.Pax);
+        ActivityMenuMaintenance menu = openMenu();
+        // the game switched on, as the special key code does (Basic/RbActive)
+        AppContext.getSettings().writeBoolean("Basic", "RbActive", true);
+        AppContext.getSettings().flush();
+        menu.onBtnAbout(null);
+        Intent next = shadowOf(menu).getNextStartedActivity();
+        assertEquals(pl.com.galnolix.android.andropos.activities.ActivityK17About.class.getName(), next.getComponent().getClassName());
+        Activity about = Robolectric.buildActivity(pl.com.galnolix.android.andropos.activities.ActivityK17About.class, next).setup().get();
+        about.findViewById(R.id.lay_powered).performLongClick();
+        assertEquals(pl.com.galnolix.rbb.ActivityRbMain.class.getName(), shadowOf(about).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -38,7 +38,8 @@ import stubs.printer.TextPrinterStandIn;
  * Non-fiscal printing jobs from the screens that start them: a frozen receipt's kitchen order on
  * the text printer the settings name (OrderPrinters: freeze mode, text printers; TextPrinter1 on a
  * stand-in printer on 127.0.0.1), the text printers' settings test page (UTF8 code page), and the product sales
- * report's layout printed on the fiscal printer (ESC/POS, on a stand-in).
+ * report's layout printed on the fiscal printer (ESC/POS, on a stand-in), and the PDFs of a receipt
+ * and an invoice written from their details' keys and opened in the app's preview.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -134,5 +135,39 @@ public class PrintingJobsTest {
             assertTrue(printout, printout.contains("Chleb"));
             TAppAndroPos.getInstance().getFiscalPrinter().closeConnection();
         }
+    }
+
+    /** The last receipt's details (the sale screen's key): its PDF key writes the receipt's PDF and opens the app's preview on it. */
+    @Test
+    @Config(shadows = ReportResults2Test.PdfDocumentStandIn.class)
+    public void lastReceiptsPdfKeyWritesThePdfThePreviewOpens() throws Exception {
+        screen = GastroSaleScreenTest.openSale();
+        ActivitySale sale = screen.get();
+        SalePaymentTest.sellBreadPaidWith(sale, "Gotówka");
+        sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_LastReceipt, "");
+        GastroSaleScreenTest.idle();
+        androidx.fragment.app.DialogFragment details = (androidx.fragment.app.DialogFragment) sale.getSupportFragmentManager().findFragmentByTag("TAG_DIALOGRECEIPT");
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        details.getDialog().findViewById(R.id.dlg_receipt_btnPrintToPdf).performClick();
+        assertPreviewOfAPdfWritten();
+    }
+
+    /** An invoice's details (the sale menu's invoices browser): its PDF key writes the invoice's PDF and opens the app's preview on it. */
+    @Test
+    @Config(shadows = ReportResults2Test.PdfDocumentStandIn.class)
+    public void invoicesPdfKeyWritesThePdfThePreviewOpens() throws Exception {
+        screen = GastroSaleScreenTest.openSale();
+        InvoiceTest.unprintedInvoice();
+        androidx.fragment.app.DialogFragment details = new InvoiceTest().invoiceDetails(screen.get());
+        details.getDialog().findViewById(R.id.dlg_invoice_btnPrintToPdf).performClick();
+        assertPreviewOfAPdfWritten();
+    }
+
+    /** The app's PDF preview started (no PDF viewer app here) on a file written in the files folder. */
+    private static void assertPreviewOfAPdfWritten() throws Exception {
+        Intent preview = AppStartTest.waitForStartedActivity(RuntimeEnvironment.getApplication());
+        assertEquals(pl.com.galnolix.android.andropos.activities.ActivityPdfPreview.class.getName(), preview.getComponent().getClassName());
+        android.net.Uri pdf = preview.getParcelableExtra("PDF");
+        assertTrue(pdf.toString(), new java.io.File(RuntimeEnvironment.getApplication().getFilesDir().getPath() + pdf.getPath()).isFile());
     }
 }

@@ -339,6 +339,11 @@ public class ReportResults2Test {
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, rows.getAdapter().getItemId(0));
         GastroSaleScreenTest.idle();
         androidx.fragment.app.DialogFragment details = (androidx.fragment.app.DialogFragment) list.getSupportFragmentManager().findFragmentByTag("TAG_DIALOGINVOICE");
+        // its PDF key: the preview opens the invoice's PDF
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        details.getDialog().findViewById(R.id.dlg_invoice_btnPrintToPdf).performClick();
+        android.net.Uri pdf = AppStartTest.waitForStartedActivity(RuntimeEnvironment.getApplication()).getParcelableExtra("PDF");
+        assertTrue(pdf.toString(), new java.io.File(list.getFilesDir().getPath() + pdf.getPath()).isFile());
         details.getDialog().findViewById(R.id.dlg_invoice_btnEmail).performClick();
         GastroSaleScreenTest.waitFor(() -> list.getSupportFragmentManager().findFragmentByTag("TAG_DIALOGEMAIL") != null);
         GastroSaleScreenTest.idle();
@@ -349,6 +354,13 @@ public class ReportResults2Test {
         shadowOf(list).receiveResult(pick.intent, android.app.Activity.RESULT_OK, new Intent().putExtra("CustomerId", String.valueOf(officeId)));
         GastroSaleScreenTest.idle();
         assertEquals("biuro@example.com", ((android.widget.EditText) mail.findViewById(R.id.etEnterAdress)).getText().toString());
+        // its OK: the mail app gets the invoice's PDF
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        mail.findViewById(R.id.dlg_mem_btnOk).performClick();
+        Intent sent = AppStartTest.waitForStartedActivity(RuntimeEnvironment.getApplication());
+        assertEquals("biuro@example.com", sent.getData().getSchemeSpecificPart());
+        android.net.Uri attached = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(attached.toString(), new java.io.File(TAppAndroPos.getInstance().getPdfFolder(), attached.getLastPathSegment()).isFile());
     }
 
     /** A returnable bottle, a package product as the product list saves one. */

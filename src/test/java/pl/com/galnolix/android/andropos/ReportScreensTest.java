@@ -30,6 +30,7 @@ import app.db.PosDatabase;
 import app.filter.Filter;
 import app.filter.ProductFilter;
 import app.db.PosDatabase.DocumentType;
+import app.receipt.ReceiptHeader;
 import app.receipt3.ReceiptEditor;
 import pl.com.galnolix.android.andropos.activities.ActivityMenuMaintenance;
 import pl.com.galnolix.android.andropos.activities.ActivitySale;
@@ -115,6 +116,27 @@ public class ReportScreensTest {
         assertEquals("[3.50, 7.00]", values.toString());
     }
 
+    /** Opened by the sale screen's invoice-to-receipt key to pick a receipt: a tap hands back the receipt tapped. */
+    @Test
+    public void receiptsBrowserOpenedToPickHandsBackTheReceiptTapped() throws Exception {
+        ActivitySale sale = GastroSaleScreenTest.openSale(saleScreen).get();
+        shadowOf(app).clearNextStartedActivities();
+        sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_IssueInvoiceToReceipt, "");
+        GastroSaleScreenTest.waitFor(() -> shadowOf(sale).peekNextStartedActivity() != null);
+        ActivityReceiptList list = Robolectric.buildActivity(ActivityReceiptList.class, shadowOf(sale).getNextStartedActivity()).setup().get();
+        ListView receipts = list.findViewById(R.id.acty_rl_lvItems);
+        waitForRows(receipts, 2);
+        ReceiptHeader tapped = (ReceiptHeader) receipts.getAdapter().getItem(1);
+        receipts.performItemClick(receipts.getAdapter().getView(1, null, receipts), 1, receipts.getAdapter().getItemId(1));
+
+        // the ids and the invoice sub-action, under the names the sale screen's result reads
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(list).getResultCode());
+        Intent picked = shadowOf(list).getResultIntent();
+        assertEquals(String.valueOf(tapped.getReceiptId()), picked.getStringExtra("ReceiptId"));
+        assertEquals(String.valueOf(tapped.getPosId()), picked.getStringExtra("PosId"));
+        assertEquals(1, picked.getIntExtra("SelectSubAction", 0));
+    }
+
     @Test
     public void productSalesSumsTheProduct() throws Exception {
         menu.onBtnListProductsSales(null);
@@ -123,6 +145,27 @@ public class ReportScreensTest {
         // 2 + 1 pieces, 7.00 + 3.50 in money
         assertEquals("3", ((TextView) report.findViewById(R.id.acty_psr_itemstotal)).getText().toString());
         assertEquals("10.50", ((TextView) report.findViewById(R.id.acty_psr_cashtotal)).getText().toString());
+    }
+
+    /** The date-range reports' date field opens the period picker: a period that ended yesterday holds none of today's sales. */
+    @Test
+    public void productSalesOfThePeriodPickedInThePicker() throws Exception {
+        menu.onBtnListProductsSales(null);
+        ActivityReportProductSales report = ListEditTest.started(ActivityReportProductSales.class);
+        ListView rows = report.findViewById(R.id.acty_rl_lvItems);
+        waitForRows(rows, 1);
+        report.findViewById(R.id.acty_rl_etDateStart).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog picker = waitForDialog(report).getDialog();
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        day.add(java.util.Calendar.DAY_OF_MONTH, -1);
+        for (int id : new int[]{R.id.lt_dlg_dpp_dpStart, R.id.lt_dlg_dpp_dpEnd})
+            ((android.widget.DatePicker) picker.findViewById(id)).updateDate(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DAY_OF_MONTH));
+        picker.findViewById(R.id.dlg_mem_btnOk).performClick();
+        GastroSaleScreenTest.waitFor(() -> rows.getAdapter().getCount() == 0);
+        // "all" brings the bread back
+        report.findViewById(R.id.acty_rl_btnDateAll).performClick();
+        GastroSaleScreenTest.waitFor(() -> rows.getAdapter().getCount() == 1);
     }
 
     @Test
@@ -218,6 +261,10 @@ public class ReportScreensTest {
         waitForRows(messages, 1);
         android.view.View row = messages.getAdapter().getView(0, null, messages);
         assertEquals("Dostawa pieczywa o 6:00", ((TextView) row.findViewById(R.id.row_sml_tvText)).getText().toString());
+        // a tap shows the message
+        messages.performItemClick(row, 0, messages.getAdapter().getItemId(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Dostawa pieczywa o 6:00", ((EditText) waitForDialog(list).getDialog().findViewById(R.id.lt_dlg_ss_tvText)).getText().toString());
     }
 
     @Test

@@ -137,4 +137,23 @@ public class SettingsKeysTest {
         assertEquals("ElzabPrima", app.getPrefs("Scales").readStringOr("DeviceType", "SpoofScale"));
         assertTrue(page.findPreference("Scales/Scale_Tolerance").isEnabled());
     }
+
+    /** The matrix printer's control sequences, typed in their dialog on the devices page, under the keys its print parameters read. */
+    @Test
+    public void controlSequencesTypedInTheirDialogAreSavedWhereTheMatrixPrinterReadsThem() throws Exception {
+        FragmentPreferences page = FragmentPreferencesTest.openPage(app, "devices");
+        choose((ListPreference) page.findPreference("FiscalPrinter/DeviceType"), "MatrixPrinter40");
+        android.preference.DialogPreference sequences = (android.preference.DialogPreference) page.findPreference("FiscalPrinter/ControlParameters");
+        PreferenceScreen screen = page.getPreferenceScreen();
+        for (int i = 0; i < screen.getRootAdapter().getCount(); i++)
+            if (screen.getRootAdapter().getItem(i) == sequences) screen.onItemClick(null, null, i, i);
+        AlertDialog dialog = (AlertDialog) sequences.getDialog();
+        ((android.widget.EditText) dialog.findViewById(R.id.et_LinesPerPage)).setText("12");
+        ((android.widget.EditText) dialog.findViewById(R.id.et_SeqNextPage)).setText("0C");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("12", app.getPrefs("FiscalPrinter").readStringOr("SeqLinesPerPage", ""));
+        assertEquals("0C", app.getPrefs("FiscalPrinter").readStringOr("SeqNextPage", ""));
+    }
 }

@@ -156,4 +156,28 @@ public class SettingsKeysTest {
         assertEquals("12", app.getPrefs("FiscalPrinter").readStringOr("SeqLinesPerPage", ""));
         assertEquals("0C", app.getPrefs("FiscalPrinter").readStringOr("SeqNextPage", ""));
     }
+
+    /** The Tango link's serial port picked in its dialog on a K17 terminal: the port name under Tango/RS232, the line layout sent to the terminal's port service. */
+    @Test
+    public void tangoPortPickedInItsDialogOnAK17TerminalIsSavedWithItsLineLayout() {
+        app.getDeviceInfo().setDeviceType(DeviceTypeDetector.DeviceType.K17_Next);
+        stubs.k17.K17PortServiceStandIn service = new stubs.k17.K17PortServiceStandIn();
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName("pl.aldelin.k17jsrv", "pl.aldelin.k17jsrv.K17JService"), service);
+        FragmentPreferences page = FragmentPreferencesTest.openPage(app, "dataexchange");
+        android.preference.DialogPreference rs232 = (android.preference.DialogPreference) page.findPreference("Tango/RS232Params");
+        PreferenceScreen screen = page.getPreferenceScreen();
+        for (int i = 0; i < screen.getRootAdapter().getCount(); i++)
+            if (screen.getRootAdapter().getItem(i) == rs232) screen.onItemClick(null, null, i, i);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) rs232.getDialog();
+        ((android.widget.Spinner) dialog.findViewById(R.id.sp_port)).setSelection(1); // COM2
+        ((android.widget.RadioButton) ((android.widget.RadioGroup) dialog.findViewById(R.id.rg_speed)).getChildAt(2)).setChecked(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("COM2", app.getPrefs("Tango").readStringOr("RS232", "COM1"));
+        assertEquals(3, service.getErrorCode(2)); // the third speed, packed one higher
+    }
 }

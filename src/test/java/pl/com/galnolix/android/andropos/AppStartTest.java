@@ -136,12 +136,39 @@ public class AppStartTest {
 
     /** The dialog of the dialog fragment now shown on the activity. */
     static Dialog shownDialog(FragmentActivity activity) {
+        Dialog alert = null; // the app's alert (MessageDialog) only when no other dialog is shown
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null
-                    && ((DialogFragment) f).getDialog().isShowing())
-                return ((DialogFragment) f).getDialog();
+                    && ((DialogFragment) f).getDialog().isShowing()) {
+                if (!(f instanceof app.dialogs.MessageDialog))
+                    return ((DialogFragment) f).getDialog();
+                alert = ((DialogFragment) f).getDialog();
+            }
         }
+        if (alert != null)
+            return alert;
         throw new AssertionError("no dialog shown");
+    }
+
+    /** The latest alert: the app's MessageDialog (TAlertUIDialog on a FragmentActivity) or else the latest AlertDialog. */
+    static Dialog latestAlert() {
+        Dialog latest = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return latest != null && latest.findViewById(R.id.ltdlgmem_custom_message) != null
+                ? latest : org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** The text of an alert that latestAlert gave. */
+    static String alertText(Dialog alert) {
+        android.widget.TextView text = alert.findViewById(R.id.ltdlgmem_custom_message);
+        return text != null ? text.getText().toString() : String.valueOf(shadowOf((android.app.AlertDialog) alert).getMessage());
+    }
+
+    /** Presses an alert's button as a user would: BUTTON_POSITIVE is the MessageDialog's OK, BUTTON_NEGATIVE its cancel. */
+    static void press(Dialog alert, int button) {
+        if (alert instanceof android.app.AlertDialog)
+            ((android.app.AlertDialog) alert).getButton(button).performClick();
+        else
+            alert.findViewById(button == android.content.DialogInterface.BUTTON_POSITIVE ? R.id.dlg_mem_btnOk : R.id.dlg_mem_btnCancel).performClick();
     }
 
     /** Runs the main looper (where the app's threads post their UI work) until an activity is started. */

@@ -119,8 +119,8 @@ public class CustomerScreenFtpTest {
                 && shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().length() > 0);
         AlertDialog result = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.preferences_customerscreen_test_title), shadowOf(result).getTitle().toString());
-        String message = shadowOf(result).getMessage().toString();
-        result.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // the page's thread waits for it
+        String message = AppStartTest.alertText(result).toString();
+        AppStartTest.press(result, DialogInterface.BUTTON_POSITIVE); // the page's thread waits for it
         shadowOf(Looper.getMainLooper()).idle();
         return message;
     }

@@ -3,7 +3,6 @@ package pl.com.galnolix.android.andropos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.idle;
 import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.waitFor;
 
@@ -20,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.Activity;
 import android.util.SparseIntArray;
@@ -260,8 +258,8 @@ public class DataResultsTest {
                     @Override public void onSuccess(Object data) { }
                     @Override public void onFailure(Object error) { }
                 });
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null // the notice "saved to <folder>"
-                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains(card.getPath()));
+        waitFor(() -> AppStartTest.latestAlert() != null // the notice "saved to <folder>"
+                && String.valueOf(AppStartTest.alertText(AppStartTest.latestAlert())).contains(card.getPath()));
 
         // the report (appinfo.xml) goes with the data: the restore's folder list and the version check read it there
         File[] copies = new File(card, "Backup").listFiles();

@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 
 import app.buttons.ActionType;
@@ -106,7 +105,7 @@ public class GastroEditorTest {
         assertTrue(set.isShowing());
         // the empty group named by its default name "Element 1" (not by its member count)
         assertEquals("Element Element 1 nie zawiera żadnego produktu",
-                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+                String.valueOf(AppStartTest.alertText(AppStartTest.latestAlert())));
     }
 
     @Test

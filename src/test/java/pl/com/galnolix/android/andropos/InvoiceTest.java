@@ -201,7 +201,7 @@ public class InvoiceTest {
         InvoiceIssueDialog issue = invoiceToReceipt(sale, receipt);
         issue.setCustomerById(savePerson());
         // (not checked in the VAT register yet: the dialog offers the check; no)
-        android.app.AlertDialog question = answer(android.content.DialogInterface.BUTTON_NEGATIVE);
+        Dialog question = answer(android.content.DialogInterface.BUTTON_NEGATIVE);
         issue.getDialog().findViewById(R.id.dlg_mem_btnOk).performClick();
         waitFor(() -> fragment(sale, InvoiceIssueDialog.class) == null);
 
@@ -215,12 +215,10 @@ public class InvoiceTest {
                 .putExtra("ReceiptId", String.valueOf(receipt.getDecimals()))
                 .putExtra("PosId", String.valueOf(receipt.getNumber())).putExtra("SelectSubAction", 1));
         screen.resume().postResume();
-        waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != question
-                && org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        android.app.AlertDialog choice = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        android.widget.ListView options = choice.getListView();
-        options.performItemClick(options.getAdapter().getView(1, null, options), 1, 1);
-        choice.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> AppStartTest.latestAlert() != question
+                && AppStartTest.latestAlert().isShowing());
+        Dialog choice = AppStartTest.latestAlert();
+        choice.findViewById(R.id.dlg_mem_btn_1).performClick();
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ActivityInvoiceForReceiptList.class.getName(), opened.getComponent().getClassName());
@@ -308,11 +306,10 @@ public class InvoiceTest {
     }
 
     /** Answers the question the app asks now (its own yes/no dialog, asked from a worker thread). */
-    static android.app.AlertDialog answer(int button) throws Exception {
-        waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null
-                && org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        android.app.AlertDialog question = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        question.getButton(button).performClick();
+    static Dialog answer(int button) throws Exception {
+        waitFor(() -> AppStartTest.latestAlert() != null && AppStartTest.latestAlert().isShowing());
+        Dialog question = AppStartTest.latestAlert();
+        AppStartTest.press(question, button);
         idle();
         return question;
     }

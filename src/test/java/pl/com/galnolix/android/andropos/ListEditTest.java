@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -28,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.buttons.ActionType;
 import app.buttons.SaleButton;
@@ -171,10 +169,10 @@ public class ListEditTest {
         ListView list = screen.findViewById(R.id.acty_cl_lvItems);
         assertEquals(TAppAndroPos.getInstance().getDatabase2().getVatRates(false, true, false).size(), list.getAdapter().getCount());
         screen.onBtnSendToPrinter(null);
-        AlertDialog question = MaintenanceScreensTest.answerYes(null);
+        Dialog question = MaintenanceScreensTest.answerYes(null);
         // the database's rates go to the printer; the spoof printer programs no rates and says so
-        GastroSaleScreenTest.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != question);
-        String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        GastroSaleScreenTest.waitFor(() -> AppStartTest.latestAlert() != question);
+        String message = AppStartTest.alertText(AppStartTest.latestAlert()).toString();
         assertTrue(message, message.contains("programowanie stawek VAT"));
     }
 
@@ -190,8 +188,8 @@ public class ListEditTest {
             GastroSaleScreenTest.waitFor(() -> printed.text().contains("Lista towarów")
                 && printed.text().contains("Jabłka"));
         } catch (AssertionError e) {
-            AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
-            throw new AssertionError("printed: " + printed.text() + " / alert: " + (last == null ? null : shadowOf(last).getMessage()), e);
+            Dialog last = AppStartTest.latestAlert();
+            throw new AssertionError("printed: " + printed.text() + " / alert: " + (last == null ? null : AppStartTest.alertText(last)), e);
         }
     }
 
@@ -294,10 +292,10 @@ public class ListEditTest {
         ActivityListUnitNames units = started(ActivityListUnitNames.class);
         ListView unitList = units.findViewById(R.id.acty_cl_lvItems);
         int kg = rowWhere(unitList, item -> ((app.catalog.UnitName) item).getName4().equals("kg"));
-        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        Dialog before = AppStartTest.latestAlert();
         longPress(unitList, kg);
         chooseMenuItem(units, "TAG_PRODUCTITEM_SELECTION", 1);
-        AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+        Dialog warning = AppStartTest.latestAlert();
         assertTrue(warning != before && warning.isShowing());
         assertNotNull(db.getUnitNames(false, true, false).findByName("kg"));
 
@@ -353,7 +351,7 @@ public class ListEditTest {
 
         // a long press deletes the recipe, once confirmed (a second after the last tap: the screen takes one tap a second)
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        Dialog before = AppStartTest.latestAlert();
         longPress(list, 0);
         MaintenanceScreensTest.answerYes(before);
         GastroSaleScreenTest.waitFor(() -> list.getAdapter().getCount() == 0);

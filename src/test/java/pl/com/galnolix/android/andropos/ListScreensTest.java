@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -21,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import app.auth.AuthHandler;
 import app.auth.Permission;
@@ -163,7 +161,7 @@ public class ListScreensTest {
         ((TextView) dialog.findViewById(R.id.lt_dlg_ccf_tvPrefix)).setText("99");
         ListEditTest.ok(dialog);
         // the screen asks "save the card format?": yes
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStartTest.press(AppStartTest.latestAlert(), DialogInterface.BUTTON_POSITIVE);
         GastroSaleScreenTest.idle();
 
         assertEquals(before + 1, db.countProducts(true, true, false).size());

@@ -125,11 +125,11 @@ public class MaintenanceScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static android.app.AlertDialog answerYes(android.app.AlertDialog before) throws InterruptedException {
-        android.app.AlertDialog[] shown = new android.app.AlertDialog[1];
-        idleUntil(() -> (shown[0] = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()) != null
+    static android.app.Dialog answerYes(android.app.Dialog before) throws InterruptedException {
+        android.app.Dialog[] shown = new android.app.Dialog[1];
+        idleUntil(() -> (shown[0] = AppStartTest.latestAlert()) != null
                 && shown[0] != before && shown[0].isShowing());
-        shown[0].getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStartTest.press(shown[0], android.content.DialogInterface.BUTTON_POSITIVE);
         shadowOf(Looper.getMainLooper()).idle();
         return shown[0];
     }
@@ -169,10 +169,10 @@ public class MaintenanceScreensTest {
         sql.execSQL("DELETE FROM Product");
         assertEquals(0, android.database.DatabaseUtils.queryNumEntries(sql, "Product"));
         menu.onBtnServiceDbCreateDemo(null);
-        android.app.AlertDialog first = answerYes(null);
-        android.app.AlertDialog second = answerYes(first);
+        android.app.Dialog first = answerYes(null);
+        android.app.Dialog second = answerYes(first);
         // the closing notice: the demo data is in
-        idleUntil(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != second);
+        idleUntil(() -> AppStartTest.latestAlert() != second);
         // the demo script's five products and its one cashier, whom the clean-up logged out
         assertEquals(5, android.database.DatabaseUtils.queryNumEntries(sql, "Product"));
         assertEquals(1, android.database.DatabaseUtils.queryNumEntries(sql, "Operator", "LoginName = 'kasjer'"));
@@ -375,14 +375,14 @@ public class MaintenanceScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         chooseListItem(AppStartTest.shownDialog(menu), null);
         chooseListItem(AppStartTest.shownDialog(menu), made[0]);
-        android.app.AlertDialog[] question = new android.app.AlertDialog[1];
+        android.app.Dialog[] question = new android.app.Dialog[1];
         String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
         // the question, not the archive's own notice that may still be showing
-        idleUntil(() -> (question[0] = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()) != null
-                && question[0].isShowing() && String.valueOf(shadowOf(question[0]).getMessage()).contains(today));
-        assertTrue(String.valueOf(shadowOf(question[0]).getMessage()), shadowOf(question[0]).getMessage().toString().contains(today));
+        idleUntil(() -> (question[0] = AppStartTest.latestAlert()) != null
+                && question[0].isShowing() && String.valueOf(AppStartTest.alertText(question[0])).contains(today));
+        assertTrue(String.valueOf(AppStartTest.alertText(question[0])), AppStartTest.alertText(question[0]).toString().contains(today));
         // NO: the live database stays (a restore restarts the program)
-        question[0].getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppStartTest.press(question[0], android.content.DialogInterface.BUTTON_NEGATIVE);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -401,7 +401,7 @@ public class MaintenanceScreensTest {
         assertTrue("no new test receipts", android.database.DatabaseUtils.queryNumEntries(sql, "Receipt") >= before + 2);
         // the progress window's Abort stops the run
         android.app.ProgressDialog progress = (android.app.ProgressDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        progress.getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+        AppStartTest.press(progress, android.content.DialogInterface.BUTTON_NEUTRAL);
         idleUntil(() -> !progress.isShowing());
         assertTrue(!progress.isShowing());
     }

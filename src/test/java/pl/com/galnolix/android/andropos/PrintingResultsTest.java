@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.ListView;
@@ -17,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.buttons.ActionType;
 import app.buttons.SaleButton;
@@ -196,7 +194,7 @@ public class PrintingResultsTest {
 
             SaleCashTest.key(sale, ActionType.actn_CashierShiftClose).performClick();
             Dialog report = SaleCashTest.waitForDialog(sale);
-            AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+            Dialog before = AppStartTest.latestAlert();
             report.findViewById(R.id.dlg_cashiershift_btnCloseShift).performClick();
             SaleCashTest.answerYes(before);
             // the cashier is logged out and the sale screen closes

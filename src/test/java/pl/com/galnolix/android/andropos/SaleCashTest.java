@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.idle;
 import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.waitFor;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -26,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.buttons.ActionType;
 import app.buttons.SaleButton;
@@ -129,9 +127,9 @@ public class SaleCashTest {
         key(sale, ActionType.actn_CashierShiftClose).performClick();
         // the open shift's report, built on a thread of its own, with its close button
         Dialog report = waitForDialog(sale);
-        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        Dialog before = AppStartTest.latestAlert();
         report.findViewById(R.id.dlg_cashiershift_btnCloseShift).performClick();
-        AlertDialog question = answerYes(before);
+        Dialog question = answerYes(before);
         waitFor(() -> app.getTerminalConfig().findShift(shiftId).shiftStatus == OperatorShift.ShiftStatus.st04_DayClosed);
         // the cashier is logged out and the sale screen closes
         waitFor(() -> app.getOperator() == null);
@@ -140,7 +138,7 @@ public class SaleCashTest {
         assertTrue(printed(), printed().contains("[CASHIER SHIFT REPORT]"));
         assertTrue(printed(), printed().matches("(?s).*\\(kasjer\\) +" + cashier + "\\R.*"));
         assertTrue(printed(), printed().matches("(?s).*\\(zmiana zamknięta\\) +true\\R.*"));
-        assertSame(question, ShadowAlertDialog.getLatestAlertDialog());
+        assertSame(question, AppStartTest.latestAlert());
     }
 
     @Test
@@ -151,7 +149,7 @@ public class SaleCashTest {
         ActivitySale sale = openSale();
         android.database.sqlite.SQLiteDatabase sql = TAppAndroPos.getInstance().getDbHelper().getReadableDatabase();
         long before = android.database.DatabaseUtils.queryNumEntries(sql, "FiscalReport");
-        AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+        Dialog question = AppStartTest.latestAlert();
         key(sale, ActionType.actn_ReportDaily).performClick();
         answerYes(question);
         waitFor(() -> printed().contains("[PRINT DAILY REPORT]"));
@@ -176,7 +174,7 @@ public class SaleCashTest {
         menu.onBtnReportCashierShifts(null);
         Intent reportIntent = org.robolectric.Shadows.shadowOf(menu).getNextStartedActivity();
         ActivityReportCashierShifts report = Robolectric.buildActivity(ActivityReportCashierShifts.class, reportIntent).setup().get();
-        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        Dialog before = AppStartTest.latestAlert();
         report.findViewById(R.id.acty_rl_btnCloseAll).performClick();
         answerYes(before);
         waitFor(() -> app.getTerminalConfig().findShift(shiftId).shiftStatus == OperatorShift.ShiftStatus.st04_DayClosed);
@@ -394,10 +392,10 @@ public class SaleCashTest {
     }
 
     /** The app's blocking question (asked from a worker thread) answered with its positive button. */
-    static AlertDialog answerYes(AlertDialog before) throws Exception {
-        AlertDialog[] shown = new AlertDialog[1];
-        waitFor(() -> (shown[0] = ShadowAlertDialog.getLatestAlertDialog()) != null && shown[0] != before && shown[0].isShowing());
-        shown[0].getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    static Dialog answerYes(Dialog before) throws Exception {
+        Dialog[] shown = new Dialog[1];
+        waitFor(() -> (shown[0] = AppStartTest.latestAlert()) != null && shown[0] != before && shown[0].isShowing());
+        AppStartTest.press(shown[0], DialogInterface.BUTTON_POSITIVE);
         idle();
         return shown[0];
     }

@@ -212,8 +212,8 @@ public class SaleDevicesTest {
         // RAD3 is not switched on in the settings (its licence terms are accepted there): the screen says its service is not started
         ActivityRad3 rad3 = Robolectric.buildActivity(ActivityRad3.class, opened).setup().get();
         idle();
-        android.app.AlertDialog shown = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(app.getString(R.string.activity_rd_notStarted), String.valueOf(shadowOf(shown).getMessage()));
+        Dialog shown = AppStartTest.latestAlert();
+        assertEquals(app.getString(R.string.activity_rd_notStarted), String.valueOf(AppStartTest.alertText(shown)));
         rad3.finish();
     }
 
@@ -237,7 +237,7 @@ public class SaleDevicesTest {
         Dialog licence = ShadowDialog.getLatestDialog();
         ((CheckBox) licence.findViewById(R.id.cb_dlg_mpl_accept)).setChecked(true);
         licence.findViewById(R.id.dlg_mem_btnOk).performClick();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStartTest.press(dialog, DialogInterface.BUTTON_POSITIVE);
         idle();
         DeviceReadingsTest.restartModules(sale);
 

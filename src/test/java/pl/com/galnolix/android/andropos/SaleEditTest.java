@@ -7,7 +7,6 @@ import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.editor;
 import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.idle;
 import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.waitFor;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -26,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.buttons.ActionType;
 import app.buttons.SaleButton;
@@ -189,7 +187,7 @@ public class SaleEditTest {
         sell(sale, "5900000000017");
         sell(sale, "5900000000024");
         java.util.UUID cancelled = editor(sale).getUuid();
-        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        Dialog before = AppStartTest.latestAlert();
 
         sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_CancelReceipt, "");
         MaintenanceScreensTest.answerYes(before);
@@ -295,7 +293,7 @@ public class SaleEditTest {
         Intent chosen = shadowOf(listScreen.get()).getResultIntent();
         listScreen.pause().stop().destroy();
         screen.pause();
-        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        Dialog before = AppStartTest.latestAlert();
         shadowOf(sale).receiveResult(browse, android.app.Activity.RESULT_OK, chosen);
         screen.resume().postResume();
         MaintenanceScreensTest.answerYes(before);
@@ -310,7 +308,7 @@ public class SaleEditTest {
         assertEquals(java.util.Arrays.asList("12.49", "2.49"), totals);
 
         // cancelled after the restore, it leaves the stored frozen receipts
-        before = ShadowAlertDialog.getLatestAlertDialog();
+        before = AppStartTest.latestAlert();
         sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_CancelReceipt, "");
         MaintenanceScreensTest.answerYes(before);
         waitFor(() -> editor(sale).getItemCount() == 0);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -19,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.buttons.ActionType;
 import app.buttons.SaleButton;
@@ -109,15 +107,19 @@ public class SaleKeys3Test {
                 ((TextView) info.findViewById(R.id.tpk_enabledStatus)).getText().toString());
     }
 
-    /** DRS switched on in the settings, its module not bought: the start joins no DRS campaign and the key says so. */
+    /** DRS switched on in the settings, its module not bought: the start joins no DRS campaign and the key says so in the app's MessageDialog, whose OK closes it. */
     @Test
     public void drsCouponCheckKeyFindsNoDrsServiceWithoutTheBoughtModule() throws Exception {
         app.getSharedPreferences().edit().putBoolean("DRS/DRSCompService", true).commit();
         ActivitySale sale = startSale();
         screen.get().handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_DRSCouponCheck, "");
         GastroSaleScreenTest.idle();
-        AlertDialog box = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue("no message shown", box != null && box.isShowing());
-        assertTrue(String.valueOf(shadowOf(box).getMessage()).contains(sale.getString(R.string.nouiReceiptEd_drsNoService)));
+        DialogFragment box = (DialogFragment) sale.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof app.dialogs.MessageDialog).findFirst().orElse(null);
+        assertTrue("no message shown", box != null && box.getDialog().isShowing());
+        assertTrue(AppStartTest.alertText(box.getDialog()).contains(sale.getString(R.string.nouiReceiptEd_drsNoService)));
+        box.getDialog().findViewById(R.id.dlg_mem_btnOk).performClick();
+        GastroSaleScreenTest.idle();
+        assertTrue("the message stayed open", box.getDialog() == null || !box.getDialog().isShowing());
     }
 }

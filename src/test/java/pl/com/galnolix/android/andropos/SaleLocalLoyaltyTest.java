@@ -4,9 +4,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.editor;
 import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.idle;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.After;
@@ -16,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.buttons.ActionType;
 import app.buttons.SaleButton;
@@ -57,9 +54,9 @@ public class SaleLocalLoyaltyTest {
 
     /** The message of the error box now shown on the sale screen. */
     private static String shownError() {
-        AlertDialog box = ShadowAlertDialog.getLatestAlertDialog();
+        android.app.Dialog box = AppStartTest.latestAlert();
         assertTrue("no error shown", box != null && box.isShowing());
-        return String.valueOf(shadowOf(box).getMessage());
+        return String.valueOf(AppStartTest.alertText(box));
     }
 
     /**

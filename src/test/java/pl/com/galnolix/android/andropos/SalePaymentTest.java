@@ -156,9 +156,9 @@ public class SalePaymentTest {
         paymentKey(payment, "Karta").performClick();
         idle();
 
-        android.app.AlertDialog refusal = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        Dialog refusal = AppStartTest.latestAlert();
         assertEquals(sale.getString(R.string.dlg_rp_ChangeIsNotAllowed),
-                org.robolectric.Shadows.shadowOf(refusal).getMessage().toString());
+                AppStartTest.alertText(refusal).toString());
         assertTrue(sale.getSupportFragmentManager().findFragmentByTag("TAG_CARDPAYMENT") == null);
         assertEquals("4.50", ((TextView) payment.findViewById(R.id.lt_dlgrp_tvValRemains)).getText().toString());
         assertEquals(1, editor(sale).getItemCount());

@@ -6,7 +6,6 @@ import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.editor;
 import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.idle;
 import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.waitFor;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.widget.ListView;
@@ -20,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import pl.com.galnolix.android.andropos.activities.ActivitySale;
 import pl.com.galnolix.android.andropos.activities.ProductItemsFragment;
@@ -44,7 +42,7 @@ public class SaleProductPanelTest {
     @Test
     public void productTappedInTheProductPanelGoesOnTheReceipt() throws Exception {
         Intent saleIntent = GastroSaleScreenTest.loginDemoCashier(RuntimeEnvironment.getApplication());
-        AlertDialog loginDialog = ShadowAlertDialog.getLatestAlertDialog();
+        android.app.Dialog loginDialog = AppStartTest.latestAlert();
         screen = GastroSaleScreenTest.openSale(saleIntent);
         ActivitySale sale = screen.get();
         sale.findViewById(R.id.btn_sale_tabItems).performClick();
@@ -57,7 +55,7 @@ public class SaleProductPanelTest {
 
         // the top level: the demo groups; a tap opens one
         waitFor(() -> rowOf(rows, "Ogólna") >= 0);
-        assertSame("the list read failed", loginDialog, ShadowAlertDialog.getLatestAlertDialog());
+        assertSame("the list read failed", loginDialog, AppStartTest.latestAlert());
         tap(rows, rowOf(rows, "Ogólna"));
         // its products; a tap sells one
         waitFor(() -> rowOf(rows, "Chleb pszenny") >= 0);

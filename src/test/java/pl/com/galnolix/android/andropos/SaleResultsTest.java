@@ -100,7 +100,7 @@ public class SaleResultsTest {
         ActivitySale sale = openSale();
         SaleEditTest.sell(sale, "5900000000017");
         SaleEditTest.sell(sale, "5900000000024");
-        android.app.AlertDialog before = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        android.app.Dialog before = AppStartTest.latestAlert();
         SaleEditTest.key(sale, ActionType.actn_CancelReceipt);
         MaintenanceScreensTest.answerYes(before);
         waitFor(() -> editor(sale).getItemCount() == 0);
@@ -171,7 +171,7 @@ public class SaleResultsTest {
             if (shown instanceof pl.com.galnolix.android.andropos.activities.NameDialog)
                 nameDialog = shown;
         ((android.widget.TextView) name.findViewById(pl.com.galnolix.android.andropos.R.id.lt_dlg_mem_frn_etName)).setText("Pan;Nowak");
-        android.app.AlertDialog before = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        android.app.Dialog before = AppStartTest.latestAlert();
         // a name with a forbidden character: the dialog stays open under its error, whose OK closes it
         name.findViewById(pl.com.galnolix.android.andropos.R.id.dlg_mem_btnOk).performClick();
         MaintenanceScreensTest.answerYes(before);

@@ -221,7 +221,7 @@ public class ScreenResultsTest {
         cleanup.findViewById(R.id.dlg_mem_btnOk).performClick();
         GastroSaleScreenTest.idle();
         // the progress window first, then the two questions
-        android.app.AlertDialog progress = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        android.app.Dialog progress = AppStartTest.latestAlert();
         MaintenanceScreensTest.answerYes(MaintenanceScreensTest.answerYes(progress));
         GastroSaleScreenTest.waitFor(() -> DatabaseUtils.queryNumEntries(sql, "Receipt", "Type = 20") == 1);
         // the 2020 receipt and its line are gone, the other one stays
@@ -266,19 +266,19 @@ public class ScreenResultsTest {
         // "restore", while it overwrote the copy that the fourth option restores)
         android.view.View saveCopy = chooseRepair2Option(menu, 2);
         assertTrue(ListEditTest.showsText(saveCopy, "Zapisz kopię ustawień"));
-        MaintenanceScreensTest.answerYes(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
+        MaintenanceScreensTest.answerYes(AppStartTest.latestAlert());
         GastroSaleScreenTest.waitFor(() -> rows("SELECT ParamName FROM Config WHERE ParamGroup = 'Preferences'").contains("Basic/LogFilesNo"));
         // changed afterwards; the fourth option brings the saved value back
         prefs.edit().putString("Basic/LogFilesNo", "9").commit();
         android.view.View restore = chooseRepair2Option(menu, 3);
         assertTrue(ListEditTest.showsText(restore, "Odtwórz ustawienia"));
-        MaintenanceScreensTest.answerYes(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
+        MaintenanceScreensTest.answerYes(AppStartTest.latestAlert());
         GastroSaleScreenTest.waitFor(() -> "7".equals(prefs.getString("Basic/LogFilesNo", "")));
     }
 
     /** The question asked with that text, once shown (the progress window shows late, in between), answered YES. */
     private static void answerYes(String question) throws Exception {
-        android.app.AlertDialog[] shown = new android.app.AlertDialog[1];
+        android.app.Dialog[] shown = new android.app.Dialog[1];
         GastroSaleScreenTest.waitFor(() -> {
             for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
                 TextView message = d.isShowing() && d instanceof android.app.AlertDialog ? d.findViewById(android.R.id.message) : null;
@@ -286,7 +286,7 @@ public class ScreenResultsTest {
             }
             return shown[0] != null;
         });
-        shown[0].getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStartTest.press(shown[0], android.content.DialogInterface.BUTTON_POSITIVE);
         GastroSaleScreenTest.idle();
     }
 

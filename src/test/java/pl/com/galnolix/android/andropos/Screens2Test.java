@@ -92,12 +92,12 @@ public class Screens2Test {
         assertEquals(5, options.getAdapter().getCount());
         options.performItemClick(options.getAdapter().getView(0, null, options), 0, options.getAdapter().getItemId(0));
         // the progress window shows first; the check's answer is the next dialog
-        android.app.AlertDialog[] shown = new android.app.AlertDialog[1];
-        GastroSaleScreenTest.waitFor(() -> (shown[0] = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()) != null
+        android.app.Dialog[] shown = new android.app.Dialog[1];
+        GastroSaleScreenTest.waitFor(() -> (shown[0] = AppStartTest.latestAlert()) != null
                 && !(shown[0] instanceof android.app.ProgressDialog) && shown[0].isShowing());
-        assertEquals(app.getString(R.string.acty_menu_repair2_success), String.valueOf(shadowOf(shown[0]).getMessage()));
+        assertEquals(app.getString(R.string.acty_menu_repair2_success), String.valueOf(AppStartTest.alertText(shown[0])));
         // OK lets the check's thread end (the info dialog holds it until answered)
-        shown[0].getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStartTest.press(shown[0], android.content.DialogInterface.BUTTON_POSITIVE);
         GastroSaleScreenTest.idle();
     }
 
@@ -138,8 +138,8 @@ public class Screens2Test {
         // the RAD service (a stand-in here) is never active: the key warns and opens no RAD screen
         sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_Mplatform, "");
         GastroSaleScreenTest.idle();
-        android.app.AlertDialog shown = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(app.getString(R.string.rad_notInitialized), String.valueOf(shadowOf(shown).getMessage()));
+        android.app.Dialog shown = AppStartTest.latestAlert();
+        assertEquals(app.getString(R.string.rad_notInitialized), String.valueOf(AppStartTest.alertText(shown)));
         assertEquals(null, shadowOf(sale).getNextStartedActivity());
     }
 
@@ -158,7 +158,7 @@ public class Screens2Test {
         android.widget.SeekBar bar = dialog.findViewById(R.id.lt_fontsize_seekbar);
         assertEquals(1, bar.getProgress()); // 100 %
         bar.setProgress(3);
-        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStartTest.press(dialog, android.content.DialogInterface.BUTTON_POSITIVE);
         GastroSaleScreenTest.idle();
         assertEquals("130", TAppAndroPos.getInstance().getPrefs("Basic").getString("FontScale", ""));
         // the next screen opened takes the scale

@@ -119,7 +119,7 @@ public class UntestedJobsTest {
                 picker = (android.app.DatePickerDialog) ((DialogFragment) f).getDialog();
         assertNotNull("payment date dialog", picker);
         picker.updateDate(due.get(java.util.Calendar.YEAR), due.get(java.util.Calendar.MONTH), due.get(java.util.Calendar.DAY_OF_MONTH));
-        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStartTest.press(picker, android.content.DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> editor(sale).getItemCount() == 0);
 
         app.receipt.Receipt saved = SalePaymentTest.savedReceipt();
@@ -146,7 +146,7 @@ public class UntestedJobsTest {
     public void unassignClientKeyTakesTheBuyerOffTheReceipt() throws Exception {
         ActivitySale sale = openSale();
         editor(sale).setCustomerId(1);
-        android.app.AlertDialog before = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        Dialog before = AppStartTest.latestAlert();
         SaleEditTest.key(sale, ActionType.actn_UnassignClient);
         SaleCashTest.answerYes(before);
         waitFor(() -> editor(sale).getCustomerId() == 0);
@@ -155,7 +155,7 @@ public class UntestedJobsTest {
     @Test
     public void logoutKeyEndsTheCashiersSession() throws Exception {
         ActivitySale sale = openSale();
-        android.app.AlertDialog before = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        Dialog before = AppStartTest.latestAlert();
         SaleEditTest.key(sale, ActionType.actn_Logout);
         SaleCashTest.answerYes(before);
         waitFor(sale::isFinishing);
@@ -220,16 +220,16 @@ public class UntestedJobsTest {
                     .openPage(app, "devices").findPreference("FiscalPrinter/TestConnection");
             int before = device.getFrames().size();
             test.getOnPreferenceClickListener().onPreferenceClick(test);
-            android.app.AlertDialog[] result = new android.app.AlertDialog[1];
+            Dialog[] result = new Dialog[1];
             waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
                     && (result[0] = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).isShowing()
-                    && org.robolectric.Shadows.shadowOf(result[0]).getMessage() != null
-                    && org.robolectric.Shadows.shadowOf(result[0]).getMessage().length() > 0
+                    && AppStartTest.alertText(result[0]) != null
+                    && AppStartTest.alertText(result[0]).length() > 0
                     // the progress window (an AlertDialog too) shows the stage until the result comes
-                    && !org.robolectric.Shadows.shadowOf(result[0]).getMessage().toString().equals(app.getString(R.string.preferences_fiscalprinter_test)));
+                    && !AppStartTest.alertText(result[0]).toString().equals(app.getString(R.string.preferences_fiscalprinter_test)));
             assertEquals(app.getString(R.string.preferences_fiscalprinter_test_success),
-                    org.robolectric.Shadows.shadowOf(result[0]).getMessage().toString());
-            result[0].getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+                    AppStartTest.alertText(result[0]).toString());
+            AppStartTest.press(result[0], android.content.DialogInterface.BUTTON_POSITIVE);
             idle();
             // the test's own connection asked the printer of the settings for its clock
             assertTrue(device.getFrames().toString(), device.getFrames().size() > before);
@@ -251,7 +251,7 @@ public class UntestedJobsTest {
         idle();
         android.widget.ListView options = AppStartTest.shownDialog(menu).findViewById(R.id.lt_dialogSelection_ListView);
         options.performItemClick(options.getAdapter().getView(0, null, options), 0, 0);
-        android.app.AlertDialog first = SaleCashTest.answerYes(null);
+        Dialog first = SaleCashTest.answerYes(null);
         SaleCashTest.answerYes(first);
         waitFor(() -> receipts() == 0);
         assertEquals(5, android.database.DatabaseUtils.queryNumEntries(sql, "Product"));

@@ -166,9 +166,11 @@ public class TAppAndroPos
     return database;
   }
 
+  private final AlertService alertUiDialog = new TAlertUIDialog();
+
   @Override
   public AlertService getAlertUiFactory() {
-    return getDefaultAlertUi();
+    return alertUiDialog;
   }
 
   /** The preference screens; their default values are written into the settings at start. */

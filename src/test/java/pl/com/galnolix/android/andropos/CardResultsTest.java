@@ -106,16 +106,20 @@ public class CardResultsTest {
         }
     }
 
+    /** The FirstData terminal chosen as RS232, its port setting the stand-in's TCPIP:host;port string. */
+    private static void startFirstData(FirstDataTerminalStandIn standIn) throws Exception {
+        FrobTerminalTest.startWith("CPFirstDataService", "FirstData", s -> {
+            s.putString("FData_TypeConnection", "RS232");
+            s.putString("FData_RS232ConnectString", "TCPIP:127.0.0.1;" + standIn.getPort());
+            s.putString("FData_PrintMode", "NONE");
+        });
+    }
+
     @Test
     public void theFirstDataTerminalOnItsRs232PortSettingTakesTheCardPayment() throws Exception {
         try (FirstDataTerminalStandIn standIn = new FirstDataTerminalStandIn()) {
             screen = GastroSaleScreenTest.openSale();
-            // the FirstData terminal chosen as RS232, its port setting the stand-in's TCPIP:host;port string
-            FrobTerminalTest.startWith("CPFirstDataService", "FirstData", s -> {
-                s.putString("FData_TypeConnection", "RS232");
-                s.putString("FData_RS232ConnectString", "TCPIP:127.0.0.1;" + standIn.getPort());
-                s.putString("FData_PrintMode", "NONE");
-            });
+            startFirstData(standIn);
             SalePaymentTest.sellBreadPaidWith(screen.get(), "Karta");
 
             // the sale of 4.50 in grosze went over the port, and the receipt is kept paid 4.50 by card
@@ -143,11 +147,7 @@ public class CardResultsTest {
     public void theFirstDataTerminalRefundsTheAmountTypedOnTheSaleScreensRefundKey() throws Exception {
         try (FirstDataTerminalStandIn standIn = new FirstDataTerminalStandIn()) {
             screen = GastroSaleScreenTest.openSale();
-            FrobTerminalTest.startWith("CPFirstDataService", "FirstData", s -> {
-                s.putString("FData_TypeConnection", "RS232");
-                s.putString("FData_RS232ConnectString", "TCPIP:127.0.0.1;" + standIn.getPort());
-                s.putString("FData_PrintMode", "NONE");
-            });
+            startFirstData(standIn);
             typedOnCardKey(ActionType.actn_CardServiceRefund, "5.00", "TAG_CARDPAYMENT_REFUND");
 
             // the refund (transaction type 20) of 5.00 in grosze

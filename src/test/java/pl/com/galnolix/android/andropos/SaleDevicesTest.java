@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.buttons.ActionType;
 import app.buttons.ButtonSpec;
@@ -285,15 +286,9 @@ public class SaleDevicesTest {
 
     /** The socket of the Bluetooth port of the app's reader (the one reader of BarcodeReader1). */
     private static BluetoothSocket bluetoothSocket() throws Exception {
-        Object reader = field(TAppAndroPos.getInstance().getCardService(), "readers");
-        Object ports = field(((Object[]) reader)[0], "ports");
-        return (BluetoothSocket) field(((app.barcode.SerialReaderConfig[]) ports)[0].getPort(), "socket");
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
+        Object[] readers = ReflectionHelpers.getField(TAppAndroPos.getInstance().getCardService(), "readers");
+        app.barcode.SerialReaderConfig[] ports = ReflectionHelpers.getField(readers[0], "ports");
+        return ReflectionHelpers.getField(ports[0].getPort(), "socket");
     }
 
     static Button actionButton(View view, ActionType action) {

@@ -38,11 +38,11 @@ import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 /**
  * The sale screen's gastronomy parts, after the demo cashier logs in: the frozen-receipts panel
  * (a loaf, the freeze key; the panel's tab lists the frozen receipt and a tap brings it back), the
- * tables panel's tab, both only once gastronomy is switched on, the product-weights key (the
- * weight typed for a weighed line becomes its quantity), the advance settlement (the product
- * sold less the advance paid before), the kitchen-courses screen (a line's course), the order info
- * key (the table chosen and the description typed go onto the receipt) and the kitchen key's order
- * sent to the kitchen server on the port its settings save.
+ * tables panel's tab (the tables with the orders parked at each), both only once gastronomy is
+ * switched on, the product-weights key (the weight typed for a weighed line becomes its quantity),
+ * the advance settlement (the product sold less the advance paid before), the kitchen-courses
+ * screen (a line's course), the order info key (the table chosen and the description typed go onto
+ * the receipt) and the kitchen key's order sent to the kitchen server on the port its settings save.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -132,13 +132,22 @@ public class GastroSaleScreenTest {
         assertEquals(View.GONE, sale.findViewById(R.id.btn_sale_tabFrozenReceipts).getVisibility());
         View tab = sale.findViewById(R.id.btn_sale_tabTables);
         assertEquals(View.VISIBLE, tab.getVisibility());
+        // an order parked at table 3
+        editor(sale).addItemByCode("5900000000017");
+        editor(sale).getReceipt().setTableNumber(3);
+        sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_FreezeReceipt, "");
+        waitFor(() -> editor(sale).getItemCount() == 0);
+        idle();
 
         tab.performClick();
         idle();
         androidx.viewpager.widget.ViewPager pager = sale.findViewById(R.id.pgr_pager);
         assertEquals(4, pager.getCurrentItem());
-        assertNotNull(pager.findViewWithTag("tables_panel"));
         assertTrue(tab.isActivated());
+        // the tables with the parked order at its table
+        GridView tables = pager.findViewWithTag("tables_panel").findViewById(R.id.table_grid);
+        assertEquals(24, tables.getAdapter().getCount());
+        assertEquals(1, ((app.tables.TableItem) tables.getAdapter().getItem(2)).getCount());
     }
 
     @Test

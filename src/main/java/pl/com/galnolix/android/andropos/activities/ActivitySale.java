@@ -126,6 +126,9 @@ import app.buttons.SaleButton;
 import app.receipt3.ReceiptEditorItem;
 import java.util.UUID;
 
+import android.widget.GridView;
+import app.dialogs2.ReceiptDialogs;
+import app.tables.TableAdapter;
 import app.tables.TablesPanelFragment;
 import receipts.ReceiptListFragment;
 import app.session2.SaleDocument;
@@ -8018,6 +8021,8 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 		private final SaleSysButtonsFragment sysButtonsFragment = new SaleSysButtonsFragment();
 		private final ReceiptListFragment frozenReceiptsFragment = ReceiptListFragment.newInstance(ActivitySale.this, new SaleIndexListener(ActivitySale.this));
 		private final TablesPanelFragment tablesFragment = TablesPanelFragment.newInstance(ActivitySale.this, true);
+		/** The tables tab's grid: the tables with the parked orders at each (as the order info dialog reads them). */
+		private TableAdapter tablesAdapter;
 
 		private final Fragment[] tabFragments;
 		private final View[] tabViews;
@@ -8090,6 +8095,8 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 						remainingRButtonIds.remove((Integer)R.id.btn_sale_tabTables);
 						tabFragments[i] = tablesFragment;
 						tabViews[i] = findViewById(R.id.btn_sale_tabTables);
+						tablesAdapter = new TableAdapter(ActivitySale.this, ReceiptDialogs.readTables());
+						((GridView) tablesFragment.onCreateView(getLayoutInflater(), null, null).findViewById(R.id.table_grid)).setAdapter(tablesAdapter);
 						break;
 
 				}
@@ -8134,6 +8141,12 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 					tabViews[pageNo].setActivated(true);
 				else
 					tabViews[pageNo].setActivated(false);
+
+			// The tables tab reads the parked orders again each time it is shown.
+			if (tabFragments[position] == tablesFragment) {
+				tablesAdapter.clear();
+				tablesAdapter.addAll(ReceiptDialogs.readTables());
+			}
 		}
 
 		@Override

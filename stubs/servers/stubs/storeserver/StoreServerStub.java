@@ -3,13 +3,27 @@
  * server: it listens on 127.0.0.1 and speaks the app's remote-resource protocol
  * (resource.protocol.MessageUtil packets over app.transport's plain XML channel), as
  * app.connection.RemoteResource and app.session.RemoteDbxClient use it:
- *   RegisterResource         -> accepted when the resource name is "RemoteDataSource"
+ *   RegisterResource         -> accepted when the resource name is "RemoteDataSource"; the server's
+ *                                  version is the one the exchange is written for (SessionFactory.defaultVersion)
  *   LockResource / ReleaseResource -> accepted
  *   UdrData {Function, Params}
- *      a function given rows with setRows(name, rows) -> IteratorResponse (batches of 100;
- *                                  NextIteratorData gives the next one)
- *      any other function       -> Response {Result: true, Return: {}} ("Echo": Return = its
- *                                  Params); the Params of every call are kept: received(name)
+ *      a function given rows with setRows(name, rows), or a list read (LISTS) -> IteratorResponse
+ *                                  (batches of 100, empty when no rows; NextIteratorData gives the next one;
+ *                                  with LastTowId only the rows of a higher Towid)
+ *      clPosLoginRequest        -> {KluczHasla: a salt drawn for the connection}
+ *      clPosStartDataExchange / clPosInitExchangeSession {NazwaKonta, NrKasy, HasloWymiany}
+ *                               -> WynikUruchomienia (PozostaloKas 0) / WynikInicjacji: whether
+ *                                  HasloWymiany is the salted MD5 of the account's exchange key
+ *                                  (addAccount), ErrorMsg otherwise
+ *      SendAndReadTime          -> {ServerTime: the server's clock}
+ *      StartDbxSessionAsPrinter {ClientVerifyPassword} -> {ClientVerifyResponse: the password
+ *                                  encrypted under the key the client checks it with}
+ *      a record holding a list (TABLES) -> that list under its field (e.g. odczytajDokumenty ->
+ *                                  {Dokumenty: ...}): the rows given with setRows, none by default
+ *      any other function       -> Response {Result: true, Return: the record given with
+ *                                  setRecord(name, record), else {}} ("Echo": Return = its Params);
+ *                                  the Params of every call are kept: received(name). The cloud
+ *                                  registration (clPosRegister), which sets the licence state, gets only that empty record.
  *   PingRequest -> PingResponse; CloseConnection closes the client's connection.
  * The app reaches it through a store-server endpoint 127.0.0.1:getPort().
  */
@@ -29,10 +43,12 @@ import app.db.result.RecordUtils;
 import app.db.result.MapStruct;
 import app.db.result.Struct;
 import app.db.result.Table;
+import app.exchange.ProtocolUtils;
 import app.transport.Channel2;
 import app.transport.Packet;
 import app.transport.XmlConverter;
-import app.version.Versions;
+import app.dataexchange2.SessionFactory;
+import crypto.des.DesFacade;
 import resource.protocol.MessageUtil;
 import resource.protocol.MessageUtil.MessageType;
 
@@ -40,9 +56,29 @@ public class StoreServerStub implements AutoCloseable {
 
     private static final int BATCH = 100;
 
+    /** The functions that answer with a list (the client reads them as a cursor). */
+    private static final java.util.Set<String> LISTS = new java.util.HashSet<>(java.util.Arrays.asList(
+            "readKsefParams", "ReadPaymentForms", "ReadFormulaPatterns", "ReadCurrencies", "ReadCustomersByTime",
+            "ReadDocNumberFormats", "ReadOperators", "ReadPos", "ReadBarcodeFormats", "readWebRulesDiscountLoyaltySystem",
+            "ReadProductGroups", "ReadDiscountLevel", "readImagesForConfig", "ReadProductsByTime", "ReadProfiles",
+            "ReadUnitNames", "ReadVatRates"));
+
+    /** The functions that answer with a record holding a list, and the list's field. */
+    private static final Map<String, String> TABLES = new HashMap<>();
+    static {
+        TABLES.put("ReadCustomerCardFormats", "Formaty");
+        TABLES.put("readNumDok", "NumDok");
+        TABLES.put("readFrazy", "Frazy");
+        TABLES.put("odczytajDokumenty", "Dokumenty");
+        TABLES.put("readKraje", "Kraje");
+        TABLES.put("readMagazyny", "Magazyny");
+    }
+
     private final ServerSocket server;
     private final Map<String, List<Struct>> rows = new HashMap<>();
     private final Map<String, List<Struct>> received = new HashMap<>();
+    private final Map<String, String> accounts = new HashMap<>();
+    private final Map<String, Struct> records = new HashMap<>();
     private volatile boolean closing;
 
     public StoreServerStub() throws IOException {
@@ -59,6 +95,25 @@ public class StoreServerStub implements AutoCloseable {
     /** Rows the server returns (as an iterator) for the function of that name, e.g. "ReadOperators". */
     public synchronized void setRows(String function, List<Struct> data) {
         rows.put(function, new ArrayList<>(data));
+    }
+
+    /** The record the server returns for a function that answers one, e.g. "ReadShopInfo" (the shop's data). */
+    public synchronized void setRecord(String function, Struct record) {
+        records.put(function, record);
+    }
+
+    private synchronized Struct recordFor(String function) {
+        return records.get(function);
+    }
+
+    /** An account of the store chain: its name and exchange key; registers log in under it. */
+    public synchronized void addAccount(String name, String exchangeKey) {
+        accounts.put(name, exchangeKey);
+    }
+
+    private synchronized boolean loggedIn(Struct params, String salt) throws Exception {
+        String key = accounts.get(params.getString("NazwaKonta"));
+        return key != null && salt != null && ProtocolUtils.md5Salted(key, salt).equals(params.getString("HasloWymiany"));
     }
 
     /** Params of every call of that function received so far. */
@@ -90,6 +145,7 @@ public class StoreServerStub implements AutoCloseable {
 
     private void serve(Socket socket) {
         ArrayList<MessageUtil.IteratorEntry> iterators = new ArrayList<>();
+        String salt = null;
         try (Socket s = socket) {
             Channel2 channel = XmlConverter.createReader(s.getInputStream(), s.getOutputStream());
             channel.setResolver(XmlConverter.createStructFactory());
@@ -104,7 +160,7 @@ public class StoreServerStub implements AutoCloseable {
                         MapStruct reply = new MapStruct();
                         reply.putBoolean("IsSuccess", known);
                         reply.putString("Message", known ? "" : "Brak zasobu");
-                        reply.putStruct("ServerAppVersion", Versions.defaultVersion().toConfig());
+                        reply.putStruct("ServerAppVersion", SessionFactory.defaultVersion.toConfig());
                         send(channel, MessageType.RegisterResource, reply, id);
                         break;
                     }
@@ -120,13 +176,42 @@ public class StoreServerStub implements AutoCloseable {
                         Struct params = data.hasValue("Params") ? data.getStruct("Params") : new MapStruct();
                         keep(function, params);
                         List<Struct> list = rowsFor(function);
+                        MapStruct answer = recordFor(function) != null ? RecordUtils.toMutableStruct(recordFor(function)) : new MapStruct();
+                        if (list == null && LISTS.contains(function)) {
+                            list = Collections.emptyList();
+                        }
+                        if (list != null && params.hasField("LastTowId")) {
+                            // the products after the last one the client has read
+                            List<Struct> after = new ArrayList<>();
+                            for (Struct row : list)
+                                if (row.getInteger("Towid") > params.getInteger("LastTowId")) after.add(row);
+                            list = after;
+                        }
+                        if ("clPosLoginRequest".equals(function)) {
+                            salt = Long.toHexString(new java.security.SecureRandom().nextLong());
+                            answer.putString("KluczHasla", salt);
+                        } else if ("clPosStartDataExchange".equals(function) || "clPosInitExchangeSession".equals(function)) {
+                            boolean ok = loggedIn(params, salt);
+                            answer.putBoolean("clPosStartDataExchange".equals(function) ? "WynikUruchomienia" : "WynikInicjacji", ok);
+                            answer.putInteger("PozostaloKas", 0);
+                            answer.putString("ErrorMsg", ok ? "" : "Błędne konto lub hasło wymiany");
+                            answer.putInteger("ErrorCode", ok ? 0 : -1);
+                        } else if (TABLES.containsKey(function)) {
+                            answer.putTable(TABLES.get(function), RecordUtils.createTable(list == null ? new Object[0] : list.toArray()));
+                            list = null;
+                        } else if ("SendAndReadTime".equals(function)) {
+                            answer.putDate("ServerTime", new java.util.Date());
+                        } else if ("StartDbxSessionAsPrinter".equals(function)) {
+                            answer.putString("ClientVerifyResponse",
+                                    DesFacade.encryptString(params.getString("ClientVerifyPassword"), "REPLACE_WITH_SHARED_KEY"));
+                        }
                         if (list != null) {
                             Long iteratorId = MessageUtil.addIterator(iterators, RecordUtils.wrapArray(list.toArray(new Struct[0])));
                             sendBatch(channel, iterators, iteratorId, id);
                         } else {
                             MapStruct reply = new MapStruct();
                             reply.putBoolean("Result", true);
-                            reply.putStruct("Return", "Echo".equals(function) ? params : new MapStruct());
+                            reply.putStruct("Return", "Echo".equals(function) ? params : answer);
                             send(channel, MessageType.Response, reply, id);
                         }
                         break;

@@ -12,8 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import app.catalog.Customer;
 import app.db.PosDatabase;
@@ -22,13 +20,15 @@ import app.db.result.Struct;
 import datasync.ServerConnection;
 import pl.com.galnolix.android.andropos.activities.ActivitySale;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
+import stubs.storeserver.StoreServerStub;
 
 /**
  * What the store-server exchange sends, as the server receives it: the sync engine of
  * app/dataexchange2, made as TAppAndroPos.getDiscountRules makes it, over a server connection
- * that records each call (the protocol client, RemoteDbxClient, reads string ids that
- * res/values/public.xml doesn't give) and answers each document with its server id; and what its
- * import makes of the server's rows in the local database (products, gastro sets, discount levels).
+ * that records each call and answers each document with its server id; and what its import makes
+ * of the server's rows in the local database (products, gastro sets, discount levels). From the
+ * start, the exchange and the registration run with the protocol client against the store server's
+ * stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -466,98 +466,78 @@ public class ExchangeResultsTest {
         assertEquals("ZK 7/2026 " + PosDatabase.OrderStatus.os2_Accepted, imported.getLabel() + " " + imported.getReceiptType());
     }
 
+    /** The store server's account SKLEP1 (exchange key "klucz") with its shop and the given products; the settings point at it. */
+    private static StoreServerStub storeServer(Struct... products) throws Exception {
+        StoreServerStub server = new StoreServerStub();
+        server.addAccount("SKLEP1", "klucz");
+        MapStruct shop = new MapStruct();
+        for (String field : new String[]{"Name", "BankAccount", "BankName", "City", "Nip", "PhoneNumber", "Street", "House",
+                "Apartment", "ZipCode"})
+            shop.putString(field, "");
+        shop.putInteger("Number", 1);
+        server.setRecord("ReadShopInfo", shop);
+        server.setRows("ReadProductsByTime", Arrays.asList(products));
+        TAppAndroPos pos = TAppAndroPos.getInstance();
+        pos.getSettings().writeString("DataExchange", "Host", "127.0.0.1:" + server.getPort());
+        pos.getSettings().writeString("Basic", "AccountName", "SKLEP1");
+        pos.getSettings().writeString("Basic", "PosNo", "2");
+        pos.getSettings().writeString("DataExchange", "ExchangeKey", "klucz");
+        pos.getSettings().flush();
+        return server;
+    }
+
     /**
      * The exchange runs in the background from the start while its switch is on (as the PC-Market
-     * wizard and the cloud login leave it, then restart the modules): its engine, made as
-     * getDiscountRules makes it over the recording server, runs at once; the sale screen's sync key
-     * runs it again at once, as the maintenance menu's does; the modules' stop ends it, so that the
-     * next start makes it anew from the settings then saved.
+     * wizard and the cloud login leave it, then restart the modules): its engine, made by
+     * getDiscountRules over the store server, runs at once (the server's product comes in, the
+     * sold receipt goes out); the sale screen's sync key runs it again at once, as the maintenance
+     * menu's does; the modules' stop ends it, so that the next start makes it anew from the settings
+     * then saved.
      */
     @Test
     public void theExchangeRunsFromTheStartAgainFromTheSyncKeyAndStopsWithTheModules() throws Exception {
         android.content.Intent saleIntent = GastroSaleScreenTest.loginDemoCashier(org.robolectric.RuntimeEnvironment.getApplication());
         TAppAndroPos pos = TAppAndroPos.getInstance();
-        pos.getSettings().writeBoolean("DataExchange", "IsEnabled", true);
-        pos.getSettings().flush();
-        ServerConnection server = answering(new java.util.HashMap<>());
-        PosDatabase db = pos.getDatabase();
-        datasync.ExchangePropertyStore properties = new datasync.ExchangePropertyStore(db);
-        datasync.ActivityObserverHub engine = app.dataexchange2.SessionFactory.createSession(pos.getPrefs("DataExchange"),
-                server, db, 300, false, pos.getLogger(), properties, new app.dataexchange.DataExchangeImporter(db, properties, pos.getLogger()));
-        java.lang.reflect.Field made = TAppAndroPos.class.getDeclaredField("dataExchange");
-        made.setAccessible(true);
-        made.set(pos, engine);
+        try (StoreServerStub server = storeServer(serverProduct(1001, "Bułka kajzerka", "0.90"))) {
+            pos.getSettings().writeBoolean("DataExchange", "IsEnabled", true);
+            pos.getSettings().flush();
+            screen = GastroSaleScreenTest.openSale(saleIntent);
+            SalePaymentTest.sellBreadPaidWith(screen.get(), "Gotówka");
+            app.catalog.Operator cashier = pos.getDatabase().getOperators(false, true, true).findById(1);
+            cashier.setExternalId("5");
+            pos.getDatabase().persist(cashier, false);
 
-        // the start's module step, as a restart of the modules runs it: a run (its server can't be opened here), then a wait of 5 minutes
-        pos.initModules(AppStartTest.QUIET, null, false, true);
-        waitForCalls("open", "disconnect");
-        screen = GastroSaleScreenTest.openSale(saleIntent);
-        screen.get().handleKeyAction(app.buttons.SaleButton.btn_sale_A1, app.buttons.ActionType.actn_SyncData, "");
-        waitForCalls("open", "disconnect", "open", "disconnect");
+            // the start's module step, as a restart of the modules runs it: a run, then a wait of 5 minutes
+            pos.initModules(AppStartTest.QUIET, null, false, true);
+            GastroSaleScreenTest.waitFor(() -> server.received("StopDbxSession").size() == 1 && !pos.getDiscountRules().isRunning());
+            assertEquals("Bułka kajzerka", product("1001").getName());
+            // the shift's opening document and the receipt
+            assertEquals(2, server.received("zapiszDokument").size());
+            screen.get().handleKeyAction(app.buttons.SaleButton.btn_sale_A1, app.buttons.ActionType.actn_SyncData, "");
+            GastroSaleScreenTest.waitFor(() -> server.received("StopDbxSession").size() == 2);
+            assertEquals(2, server.received("clPosInitExchangeSession").size());
 
-        pos.shutdownModules();
-        assertEquals(false, engine.isActive());
-        assertEquals(false, pos.getDiscountRules() == engine);
-    }
-
-    /** The store server's sessions as the app opens them (ServerSessionFactory.create): the test's recording server. */
-    @Implements(app.session.ServerSessionFactory.class)
-    public static class RecordingSessions {
-        static app.session.ServerSession session;
-
-        @Implementation
-        public static app.session.ServerSession create(app.connection.Session2.Endpoint[] endpoints, io.printer.connection.AppLogger logger,
-                String server, String encryptCred, int timeout, boolean alwaysEncrypt, app.version.Version version, String clientName,
-                boolean encryptContent, String keyAssetPath, String keyPassword, String verificationAssetPath, String certificateType) {
-            return session;
+            datasync.ActivityObserverHub engine = pos.getDiscountRules();
+            pos.shutdownModules();
+            assertEquals(false, engine.isActive());
+            assertEquals(false, pos.getDiscountRules() == engine);
         }
     }
 
     /**
      * The cloud screen's registration (QualaTraFragment.startRegistration) starts the data exchange
-     * of the register (the server's clPosStartDataExchange, answering with the start result and
-     * the registers left), not the per-run exchange login.
+     * of the register (the server's clPosStartDataExchange), not the per-run exchange login.
      */
     @Test
-    @Config(instrumentedPackages = "app.session", shadows = RecordingSessions.class)
     public void theRegistrationStartsTheRegistersDataExchange() throws Exception {
         AppStartTest.startModules();
-        TAppAndroPos pos = TAppAndroPos.getInstance();
-        pos.getSettings().writeString("DataExchange", "Host", "127.0.0.1:7000");
-        pos.getSettings().writeString("Basic", "AccountName", "SKLEP1");
-        pos.getSettings().writeString("Basic", "PosNo", "2");
-        pos.getSettings().flush();
-        MapStruct key = new MapStruct();
-        key.putString("KluczHasla", "K1");
-        MapStruct started = new MapStruct();
-        started.putBoolean("WynikUruchomienia", true);
-        started.putInteger("PozostaloKas", 3);
-        MapStruct login = new MapStruct();
-        login.putBoolean("WynikInicjacji", true);
-        RecordingSessions.session = (app.session.ServerSession) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{app.session.ServerSession.class}, (proxy, method, args) -> {
-                    calls.add(method.getName());
-                    switch (method.getName()) {
-                        case "sendAndReceive": return args[0]; // the connection test: its fields echoed
-                        case "getStatistics": return app.version.Versions.of(7, 9, 67, 151);
-                        case "restoreState": return key;
-                        case "startDataExchange": sent.add((Struct) args[0]); return started;
-                        case "storeSettings": return login;
-                        default: return null;
-                    }
-                });
-
-        app.dataexchange2.ServerRegistration.StartResult result = app.dataexchange2.ServerRegistration.registerWithServer(
-                new app.dataexchange2.RegistrationOptions(), null, pos);
-        assertEquals(true, result.started);
-        assertEquals(3, result.remainingRegisters);
-        assertEquals("SKLEP1 2", sent.get(0).getString("NazwaKonta") + " " + sent.get(0).getInteger("NrKasy"));
-    }
-
-    private void waitForCalls(String... expected) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (calls.size() < expected.length && System.currentTimeMillis() < end)
-            Thread.sleep(20);
-        assertEquals(Arrays.asList(expected), calls);
+        try (StoreServerStub server = storeServer()) {
+            app.dataexchange2.ServerRegistration.StartResult result = app.dataexchange2.ServerRegistration.registerWithServer(
+                    new app.dataexchange2.RegistrationOptions(), null, TAppAndroPos.getInstance());
+            assertEquals(true, result.started);
+            Struct started = server.received("clPosStartDataExchange").get(0);
+            assertEquals("SKLEP1 2", started.getString("NazwaKonta") + " " + started.getInteger("NrKasy"));
+            assertEquals(0, server.received("clPosInitExchangeSession").size());
+        }
     }
 }

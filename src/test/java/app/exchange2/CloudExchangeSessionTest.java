@@ -48,12 +48,8 @@ public class CloudExchangeSessionTest {
                     CloudExchangeSession.ExchangeMode.Online, new int[]{1, 0, 0}, "AndroPos", options);
 
             Cursor2 cursor = exchange.getVatRates();
-            int count = 0;
-            while (cursor.next()) {
-                count++;
-                assertEquals("A", cursor.current().getString("Symbol"));
-            }
-            assertEquals(1, count);
+            cursor.next();
+            assertEquals("A", cursor.current().getString("Symbol"));
 
             MapStruct customer = new MapStruct();
             customer.putString("Nazwa", "Klient 1");

@@ -2,6 +2,14 @@ package coupon2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+import static pl.com.galnolix.android.andropos.AppStartTest.QUIET;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 
 import coupon.Campaign;
 import coupon.Coupon;
@@ -12,6 +20,12 @@ import java.util.UUID;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import pl.com.galnolix.android.andropos.AppStartTest;
+import pl.com.galnolix.android.andropos.R;
+import pl.com.galnolix.android.andropos.activities.FragmentPreferences;
+import pl.com.galnolix.android.andropos.activities.FragmentPreferencesTest;
+import pl.com.galnolix.android.andropos.commonui.TConfigurableDevicePreference;
+import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 
 /**
  * The demo coupon campaign ("DEMCouponsPmtService") as the payment forms use it: a coupon number
@@ -45,5 +59,32 @@ public class DemoCouponServiceTest {
     @Test(expected = CouponException.class)
     public void aNumberThatIsNotEightCharactersIsRefused() throws Exception {
         ServiceFactory.createService().findCoupon("1").issueCoupon(null, "1234", null, Amounts.TEN, UUID.randomUUID());
+    }
+
+    /**
+     * The demo coupon service ticked in the devices settings' coupon-payment list
+     * (CouponsPaymentService/Devices) is registered by the next start among the coupon campaigns,
+     * under the service name a coupon payment form names it by.
+     */
+    @Test
+    public void tickedDemoCouponServiceIsRegisteredByTheNextStart() throws Exception {
+        TAppAndroPos app = AppStartTest.startModules();
+        try {
+            FragmentPreferences page = FragmentPreferencesTest.openPage(app, "devices");
+            TConfigurableDevicePreference services = (TConfigurableDevicePreference) page.findPreference("CouponsPaymentService/Devices");
+            services.performClick(page.getPreferenceScreen());
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog dialog = (AlertDialog) services.getDialog();
+            CheckBox demo = (CheckBox) ((ViewGroup) dialog.findViewById(R.id.ll_deviceList)).getChildAt(0);
+            assertEquals("Demo", demo.getText().toString());
+            demo.setChecked(true);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            app.initModules(QUIET, null, true, true);
+            assertEquals("DEMCouponsPmtService", TAppAndroPos.getVoucherServices().getService("DEMCouponsPmtService").getName());
+        } finally {
+            app.shutdownModules();
+        }
     }
 }

@@ -1,16 +1,20 @@
 package app.backup;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 
 import app.db.PosDatabase2;
 import app.devicedb.AndroPosDbHelper;
 import app.util.ResultCallback;
+import device2.DeviceTypeDetector;
 import io.printer.connection.AppLogger;
 import io.printer.connection.Loggers;
 
@@ -27,7 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import pl.com.galnolix.android.andropos.activities.ActivityMain;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
+import stubs.k17.K17PortServiceStandIn;
 
 /**
  * The maintenance menu's archive to a folder and restore from it, with the backup manager the
@@ -115,5 +121,43 @@ public class BackupToFolderTest {
         backup.setBackupEntries(app.getApplicationInfo().dataDir, app.getPrinterTypes());
         assertTrue(backup.isReloaded());
         assertEquals("Sklep przed kopią", shopName(app));
+    }
+
+    /**
+     * On a K17 terminal the archive carries the line layouts of the terminal's port service, and
+     * the first start after a restore (the launcher's start thread) gives them back to it.
+     */
+    @Test
+    public void k17PortLayoutsOfARestoredArchiveGoBackToThePortServiceAtTheNextStart() throws Exception {
+        TAppAndroPos app = (TAppAndroPos) RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime = System.currentTimeMillis();
+        app.getDeviceInfo().setDeviceType(DeviceTypeDetector.DeviceType.K17_Next);
+        ComponentName portService = new ComponentName("pl.aldelin.k17jsrv", "pl.aldelin.k17jsrv.K17JService");
+        K17PortServiceStandIn archived = new K17PortServiceStandIn();
+        archived.setLayout(1, 5, 8, 1, 0);
+        shadowOf(app).setComponentNameAndServiceForBindService(portService, archived);
+        app.onCreate(); // the program as it is created on a K17, with that terminal's backup manager
+        app.getFilesDir();
+        setShopName(app, "Sklep");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        BackupController backup = app.getBackupManager();
+        CountDownLatch archivedDone = new CountDownLatch(1);
+        backup.backupToFile(card.getRoot(), activity, progress -> { }, callback(archivedDone, new AtomicBoolean()));
+        await(archivedDone);
+        CountDownLatch restored = new CountDownLatch(1);
+        backup.restoreFromFile(new File(card.getRoot(), "Backup").listFiles()[0], activity, true, callback(restored, new AtomicBoolean()), true);
+        await(restored);
+
+        // the next start (the restore's callback restarts the program), the port service reset meanwhile
+        K17PortServiceStandIn terminal = new K17PortServiceStandIn();
+        shadowOf(app).setComponentNameAndServiceForBindService(portService, terminal);
+        app.onCreate();
+        Robolectric.buildActivity(ActivityMain.class, new Intent(Intent.ACTION_MAIN).setClassName(app, ActivityMain.class.getName())).setup();
+        long end = System.currentTimeMillis() + 60000;
+        while (!app.isRunning() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertArrayEquals(new int[]{5, 8, 1, 0}, terminal.layout(1));
     }
 }

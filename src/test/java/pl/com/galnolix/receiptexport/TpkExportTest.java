@@ -1,6 +1,8 @@
 package pl.com.galnolix.receiptexport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -13,9 +15,11 @@ import org.robolectric.RobolectricTestRunner;
 import app.db.PosDatabase;
 import app.receipt.Receipt;
 import app.ui.AppContext;
+import app.ui.PrefsNamespace;
 import datetime.DateUtils;
 import discount.ReceiptTypes;
 import io.printer.connection.Loggers;
+import obtaria.ObtaRiaClient;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 import stubs.tpk.TpkServerStub;
 import pl.com.galnolix.android.andropos.AppStartTest;
@@ -27,6 +31,34 @@ import pl.com.galnolix.android.andropos.AppStartTest;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TpkExportTest {
+
+    /**
+     * PC-Paragon (LoyaltyService/ObtaRia) and the Hop&Shop document storage (eStorageService/Devices) switched on:
+     * the start joins neither, for the licence holds no PC-Paragon module and the version isn't full (the
+     * e-storage settings are shown to a full version only); the licence server's stand-in refuses both.
+     */
+    @Test
+    public void lockedExportsDoNotStart() {
+        TAppAndroPos app = (TAppAndroPos) AppContext.getInstance();
+        app.getSettings().writeBoolean("LoyaltyService", "ObtaRia", true);
+        app.getSettings().flush();
+        PrefsNamespace storage = app.getSection("eStorageService");
+        storage.putStringArray("Devices", new String[] {"ESBrateVexService"});
+        storage.commit();
+        // a till set up (its Pos record), started again
+        AppStartTest.startModules().shutdownModules();
+        app.getDbHelper().getWritableDatabase()
+                .execSQL("INSERT INTO Pos (PosId, Number, Type, PosGroupId, Name, IsActive, ExternalId) VALUES (1, 1, 0, 1, 'Kasa 1', 1, '')");
+        AppStartTest.startModules();
+        try {
+            assertNull(ExportService.getActiveProvider());
+            assertNull(ObtaRiaClient.getInstance());
+            for (Thread thread : Thread.getAllStackTraces().keySet())
+                assertFalse(thread.getName(), thread.getName().startsWith("TMPosEStorageEngine") || thread.getName().startsWith("PC-Paragon"));
+        } finally {
+            app.shutdownModules();
+        }
+    }
 
     @Test
     public void savedReceiptIsSentAfterRegistration() throws Exception {

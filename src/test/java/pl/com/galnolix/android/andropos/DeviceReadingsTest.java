@@ -46,7 +46,8 @@ import stubs.devices.AngelScaleStandIn;
  * price; the customer second screen shows the receipt's lines and total; the K17 terminal's RAD
  * menu shows its request's title; the device profile is
  * detected from the device's make and model; a scale set in the settings after the first weighing
- * weighs once the modules restart (the pole display's totals with a line discount: SaleDevicesTest).
+ * weighs once the modules restart (the pole display's totals with a line discount: SaleDevicesTest);
+ * a PAX terminal's own scanner and the camera key's scan (the Barcode Scanner app) put their code on the receipt.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -63,6 +64,8 @@ public class DeviceReadingsTest {
         TAppAndroPos app = TAppAndroPos.getInstance();
         if (app != null && app.getCustomerScreen() != null)
             app.getCustomerScreen().stopSync();
+        if (app != null && app.getCardService() != null)
+            app.getCardService().disconnect();
     }
 
     @Test
@@ -159,6 +162,51 @@ public class DeviceReadingsTest {
             for (app.scale.Scale s : TAppAndroPos.getInstance().getPosScales())
                 s.close();
         }
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h800dp-port-mdpi") // a PAX terminal is held upright
+    public void onAPaxTerminalItsOwnScannersCodeGoesOnTheReceipt() throws Exception {
+        // no reader port set; the terminal-management app's scanner interface is the stand-in
+        TAppAndroPos pos = TAppAndroPos.getInstance();
+        pos.getDeviceInfo().setDeviceType(device2.DeviceTypeDetector.DeviceType.Pax);
+        stubs.pax.PaxScannerStandIn scanner = new stubs.pax.PaxScannerStandIn();
+        org.robolectric.Shadows.shadowOf(pos).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("pl.pep.ipc.barcode.scanner").setClassName("pl.pep.mngapp", "pl.pep.mngapp.aidl.TerminalManagementApiService"),
+                new android.content.ComponentName("pl.pep.mngapp", "pl.pep.mngapp.aidl.TerminalManagementApiService"), scanner);
+        screen = GastroSaleScreenTest.openSale();
+        ActivitySale sale = screen.get();
+        waitFor(scanner::isListened);
+
+        scanner.scan("5900000000017");
+        waitFor(() -> editor(sale).getItemCount() == 1);
+        assertEquals("Chleb pszenny", editor(sale).getItem(0).getItem().getProductInfo().getName());
+    }
+
+    @Test
+    public void theCameraKeysScanGoesOnTheReceipt() throws Exception {
+        // the camera key scans through the Barcode Scanner app (zxing's scan intent), installed here
+        Intent scan = new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT);
+        android.content.pm.ResolveInfo scannerApp = new android.content.pm.ResolveInfo();
+        scannerApp.activityInfo = new android.content.pm.ActivityInfo();
+        scannerApp.activityInfo.packageName = "com.google.zxing.client.android";
+        scannerApp.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(scan, scannerApp);
+        screen = GastroSaleScreenTest.openSale();
+        ActivitySale sale = screen.get();
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        SaleDevicesTest.actionButton(sale.getWindow().getDecorView(), ActionType.actn_BarcodeCam).performClick();
+        idle();
+
+        // the app answers with the code it read
+        Intent asked = org.robolectric.Shadows.shadowOf(sale).getNextStartedActivityForResult().intent;
+        assertEquals("com.google.zxing.client.android", asked.getPackage());
+        screen.pause();
+        org.robolectric.Shadows.shadowOf(sale).receiveResult(asked, android.app.Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", "5900000000017"));
+        screen.resume().postResume();
+        waitFor(() -> editor(sale).getItemCount() == 1);
+        assertEquals("Chleb pszenny", editor(sale).getItem(0).getItem().getProductInfo().getName());
     }
 
     /** The modules restarted, as going back from the settings restarts them (ActivityLoginBase). */

@@ -497,6 +497,15 @@ public class ListEditTest {
         return activity;
     }
 
+    /** As {@link #started}, the screen kept in {@code screens} to be closed when the test ends. */
+    static <T extends android.app.Activity> T started(Class<T> screen, OpenScreens screens) throws InterruptedException {
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(screen.getName(), opened.getComponent().getClassName());
+        T activity = screens.add(Robolectric.buildActivity(screen, opened).setup()).get();
+        GastroSaleScreenTest.idle();
+        return activity;
+    }
+
     /** The dialog's OK, its work on the main looper done. */
     static void ok(Dialog dialog) throws InterruptedException {
         dialog.findViewById(R.id.dlg_mem_btnOk).performClick();

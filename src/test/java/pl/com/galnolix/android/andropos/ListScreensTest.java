@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,6 +53,9 @@ public class ListScreensTest {
     Application app;
     ActivityMenuMaintenance menu;
 
+    /** Screens closed when the test ends: the document counters' list, left open, would be laid out in later tests with no database. */
+    @Rule public final OpenScreens screens = new OpenScreens();
+
     @Before
     public void startApp() throws Exception {
         app = RuntimeEnvironment.getApplication();
@@ -88,7 +92,7 @@ public class ListScreensTest {
     @Test
     public void documentNumberEditSavesTheNewNumber() throws Exception {
         menu.onBtnDocsNumbers(null);
-        ActivityDocNumber screen = ListEditTest.started(ActivityDocNumber.class);
+        ActivityDocNumber screen = ListEditTest.started(ActivityDocNumber.class, screens);
         ListView list = screen.findViewById(R.id.acty_dn_lvItems);
         // the first row is the receipt counter
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);

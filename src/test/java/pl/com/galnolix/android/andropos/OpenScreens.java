@@ -29,6 +29,7 @@ public class OpenScreens extends ExternalResource {
     @Override
     protected void after() {
         for (ActivityController<?> c : screens) c.pause().stop().destroy();
+        screens.clear();
         try {
             new GastroSaleScreenTest().letSoundsEnd();
         } catch (InterruptedException e) {

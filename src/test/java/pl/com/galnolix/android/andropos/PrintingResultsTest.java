@@ -37,7 +37,8 @@ import stubs.printer.TextPrinterStandIn;
  * terminal's built-in printer (its print service a stand-in): every receipt printed, the shop's NIP
  * in its header, a changed kitchen order's signs (a text printer's UTF8 code page:
  * PrintingJobsTest's test page); the kitchen's message broker joined under this POS's number; a
- * kitchen order goes to the text printer that the settings name after the modules restart.
+ * kitchen order goes to the text printer that the settings name after the modules restart; the
+ * ESC/POS print bridge started on an SDF64 terminal.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -384,6 +385,23 @@ public class PrintingResultsTest {
             sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_KitchenSend, "");
             assertTrue(second.getText(), second.waitFor("Maslo 200 g", 20000));
         }
+    }
+
+    /**
+     * On a Novitus SDF64 terminal the start runs the ESC/POS print bridge (NoviPrinter), which
+     * prints the SDF fiscal service's printouts on the built-in printer.
+     */
+    @Test
+    @Config(qualifiers = "w400dp-h800dp-port-mdpi") // the terminal is held upright
+    public void onAnSdf64TerminalTheStartRunsTheEscPosPrintBridge() throws Exception {
+        TAppAndroPos.getInstance().getDeviceInfo().setDeviceType(device2.DeviceTypeDetector.DeviceType.AldelinSDF64);
+        screen = GastroSaleScreenTest.openSale();
+
+        org.robolectric.shadows.ShadowApplication app = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        java.util.List<String> started = new java.util.ArrayList<>();
+        for (Intent service = app.getNextStartedService(); service != null; service = app.getNextStartedService())
+            started.add(String.valueOf(service.getComponent()));
+        assertTrue(started.toString(), started.toString().contains("pl.aldelin.noviprinter.NoviPrinterService"));
     }
 
     private static void textPrinterNo(PrefsNamespace printer, int number) {

@@ -215,6 +215,8 @@ public class TAppAndroPos
     startupThread = new Thread(new Runnable() {
       @Override
       public void run() {
+        // the first start after a restore gives the terminal's port service back the COM port settings that the archive carries
+        getBackupManager().restoreComPortSettings(activity);
         initModules(progress, activity, true, true);
       }
     }, "AndroPosStartup");
@@ -412,10 +414,13 @@ public class TAppAndroPos
     startPrinterServer();
     startPaymentServices();
     startDrs();
+    startCouponServices();
     startLocalLoyalty();
     startPcLoyalty();
     startTrifft();
     startReceiptExports();
+    startDocumentStorage();
+    startPrinterBridge();
     // the store-server exchange (DataExchange/IsEnabled): a run at once, then every DataExchange/SyncTime minutes
     getDiscountRules().start();
   }
@@ -429,8 +434,10 @@ public class TAppAndroPos
     stopDrs();
     stopServices();
     stopReceiptExports();
+    if (documentStorage != null) documentStorage.stop();
     getStorage().dispose();
     stopPrinterServer();
+    if (printerBridge != null) printerBridge.disconnect();
     // the receipt journal closes its channel; the next start makes it anew from the Monitoring settings then saved
     synchronized (TAppAndroPos.class) {
       if (receiptListeners != null) {
@@ -1609,8 +1616,8 @@ public class TAppAndroPos
 
   /**
    * Builds the barcode reader from the settings sections "BarcodeReader1" and "BarcodeReader2" (Port,
-   * Protocol; one reader serving both) and keeps it as the card service; with no port set, or when the port reader cannot start, a
-   * reader that reads nothing. The previous reader is disconnected first, the new one connected.
+   * Protocol; one reader serving both) and keeps it as the card service; with no port set, the PAX terminal's own scanner on a
+   * PAX terminal; otherwise, or when the reader cannot start, a reader that reads nothing. The previous reader is disconnected first, the new one connected.
    */
   public void initBarcodeReader(Activity activity) {
     if (cardService != null) {
@@ -1643,12 +1650,16 @@ public class TAppAndroPos
         public String getProtocol() { return protocol; }
       });
     }
-    if (configs.isEmpty()) {
+    // with no port set, a PAX terminal reads through its own scanner: the barcode interface of the
+    // terminal-management app pl.pep.mngapp (whose payment and print interfaces the PeP2 card service and the PAX printer use)
+    boolean pax = getDeviceInfo().getModel() == pl.com.galnolix.android.device.DeviceInfo.DeviceModel.Pax;
+    if (configs.isEmpty() && !pax) {
       cardService = app.barcode.BarcodeReaderFactory.createDummyReader();
       return;
     }
     try {
-      cardService = app.barcode.BarcodeReaderFactory.createPortReader(
+      cardService = configs.isEmpty() ? app.barcode.BarcodeReaderFactory.createContextReader(getLogger(), activity)
+          : app.barcode.BarcodeReaderFactory.createPortReader(
           configs.toArray(new app.barcode.SerialReaderConfig[0]), getLogger());
       cardService.connect();
     } catch (app.barcode.ReaderException ex) {
@@ -2592,14 +2603,58 @@ public class TAppAndroPos
         , pl.com.galnolix.android.serialport.SerialPortFactory.parsePort(settings.readStringOr(key, "")).getType());
   }
 
-  /** The eStorage services the settings list (eStorageService/Devices): none is built here. */
+  /** The eStorage services the settings list (eStorageService/Devices): the Hop&Shop document storage. */
   public params.ParamSource[] getTariffs() {
-    return new params.ParamSource[0];
+    return new params.ParamSource[] {app.bratevex.BrateVexFactory.createService(getSettingsStore())};
+  }
+
+  /** The document storage running (app.pos.DocumentStorage), stopped with the modules. */
+  private app.pos.DocumentStorage documentStorage;
+
+  /**
+   * The document storage of the eStorage service that the settings choose (eStorageService/Devices; its page is shown
+   * to a full version only, so the storage starts only there): the Hop&Shop processor of its section (ESBrateVexService),
+   * with the shop's VAT rates under their printer letters.
+   */
+  private void startDocumentStorage() {
+    if (!isFullVersion()) return;
+    for (String section : getSection("eStorageService").readStringArrayOr("Devices", new String[0])) {
+      if (!section.equals("ESBrateVexService")) continue;
+      try {
+        app.catalog.VatRateList vatRates = getDatabase().getVatRates(false, true, false);
+        java.util.List<app.pos.VatRateItem> rates = new java.util.ArrayList<>();
+        for (app.catalog.VatRate vat : vatRates.getItems()) {
+          app.pos.VatRateItem rate = new app.pos.VatRateItem(vat.createView());
+          if (vatRates.getLetter(vat) != null) rate.setSymbol(vatRates.getLetter(vat));
+          rates.add(rate);
+        }
+        app.pos.VatRateItem[] items = rates.toArray(new app.pos.VatRateItem[0]);
+        documentStorage = new app.pos.DocumentStorage(items, getLogger());
+        documentStorage.addDocument(app.bratevex.BrateVexFactory.createProcessor(getPrefs(section), getLogger()
+            , new app.pos.SellerInfoAdapter(getShopInfo()), items, getSerialNumber()));
+        documentStorage.start();
+      } catch (Exception ex) {
+        getLogger().logWithCause(Level.SEVERE, "Błąd uruchomienia magazynu dokumentów " + section, ex);
+      }
+    }
   }
 
   /** The coupon payment services the settings list (CouponsPaymentService/Devices). */
   public params.ParamSource[] getTerminals() {
     return coupon.ProviderRegistry.getProviders();
+  }
+
+  /**
+   * The coupon payment services that the settings choose (CouponsPaymentService/Devices: the sections of
+   * the services ticked in the coupon-payment settings list, coupon.ProviderRegistry's, which the start
+   * fills) in getVoucherServices(), where a coupon payment form takes the campaign its service names:
+   * the demo campaign (DEMCouponsPmtService, "Bony Demo" in the payment form editor).
+   */
+  private void startCouponServices() {
+    coupon.ProviderRegistry.initialize(getSettingsStore());
+    for (String section : getSection("CouponsPaymentService").readStringArrayOr("Devices", new String[0])) {
+      if (section.equals(app.db.PosDatabase.CouponService.demo.getServiceName())) getVoucherServices().register(coupon2.ServiceFactory.createService());
+    }
   }
 
   /** The receipt exports running (receiptexport.ExportService), stopped with the modules. */
@@ -2666,6 +2721,20 @@ public class TAppAndroPos
   private void stopPrinterServer() {
     if (printerServer != null) printerServer.close();
     printerServer = null;
+  }
+
+  /**
+   * The ESC/POS print bridge (NoviPrinter: it takes the printouts that the SDF fiscal service
+   * pl.aldelin.sdf64 sends and prints them on the built-in printer) on a Novitus SDF64 terminal,
+   * the device type that the same package's presence makes (DeviceTypeDetector). Stopped with the
+   * modules.
+   */
+  private app.receipt2.PrinterConnection printerBridge;
+
+  private void startPrinterBridge() {
+    if (getDeviceInfo().getModel() != pl.com.galnolix.android.device.DeviceInfo.DeviceModel.AldelinSDF64) return;
+    if (printerBridge == null) printerBridge = new app.receipt2.PrinterConnection(this, getLogger());
+    printerBridge.connect();
   }
 
   private pos.display.PosDisplay posDisplay = null;

@@ -45,6 +45,7 @@ CREATE TABLE Operator (
   Description TEXT,
   ExternalId TEXT,
   IsOffline INTEGER,
+  PosId INTEGER,
   Creation DATETIME DEFAULT (strftime('%Y-%m-%d %H:%M:%f', 'now')),
   LastUpdate DATETIME DEFAULT (strftime('%Y-%m-%d %H:%M:%f', 'now'))
 )

@@ -15,6 +15,14 @@
  *                               -> WynikUruchomienia (PozostaloKas 0) / WynikInicjacji: whether
  *                                  HasloWymiany is the salted MD5 of the account's exchange key
  *                                  (addAccount), ErrorMsg otherwise
+ *      clPosVerifyConnect {NazwaKonta, HasloWymiany} -> WynikSprawdzenia: the same check
+ *      clPosRegister            -> WynikRejestracji false with an ErrorMsg: the cloud registration
+ *                                  sets the registered mode (a licence), which no stand-in grants
+ *      the remote database init's exports (IDS: initDb..., SendOperator, SendCustomer, SendProduct)
+ *                               -> the record received with an id the stand-in gives it under the
+ *                                  export's own field (in each row of PaymentFormTab / Frazy;
+ *                                  SendProduct: ProductTable [{NewId}]), kept as received(name)
+ *      zapiszDokument           -> {docId: the id given to the document's first part, then the DocId sent}
  *      SendAndReadTime          -> {ServerTime: the server's clock}
  *      StartDbxSessionAsPrinter {ClientVerifyPassword} -> {ClientVerifyResponse: the password
  *                                  encrypted under the key the client checks it with}
@@ -22,8 +30,7 @@
  *                                  {Dokumenty: ...}): the rows given with setRows, none by default
  *      any other function       -> Response {Result: true, Return: the record given with
  *                                  setRecord(name, record), else {}} ("Echo": Return = its Params);
- *                                  the Params of every call are kept: received(name). The cloud
- *                                  registration (clPosRegister), which sets the licence state, gets only that empty record.
+ *                                  the Params of every call are kept: received(name).
  *   PingRequest -> PingResponse; CloseConnection closes the client's connection.
  * The app reaches it through a store-server endpoint 127.0.0.1:getPort().
  */
@@ -74,11 +81,29 @@ public class StoreServerStub implements AutoCloseable {
         TABLES.put("readMagazyny", "Magazyny");
     }
 
+    /**
+     * The exports of the remote database init that want the server's id of what they send: the
+     * field the id comes back under, beside the fields received ("List/Field": in each row of that list).
+     */
+    private static final Map<String, String> IDS = new HashMap<>();
+    static {
+        for (String function : new String[]{"initDbVatRate", "initDbUnitName", "initDbProductGroup", "initDbCurrency",
+                "initDbBarcodeFormat", "initDbRegula"})
+            IDS.put(function, "ExternalId");
+        IDS.put("initDbCustomerCardFormat", "CardFormatExtId");
+        IDS.put("SendOperator", "OperatorExtId");
+        IDS.put("SendCustomer", "CustomerExtId");
+        IDS.put("initDbPaymentForm", "PaymentFormTab/ExternalId");
+        IDS.put("initDbFrazy", "Frazy/FrazaId");
+        IDS.put("SendProduct", "NewId");
+    }
+
     private final ServerSocket server;
     private final Map<String, List<Struct>> rows = new HashMap<>();
     private final Map<String, List<Struct>> received = new HashMap<>();
     private final Map<String, String> accounts = new HashMap<>();
     private final Map<String, Struct> records = new HashMap<>();
+    private int lastId;
     private volatile boolean closing;
 
     public StoreServerStub() throws IOException {
@@ -120,6 +145,36 @@ public class StoreServerStub implements AutoCloseable {
     public synchronized List<Struct> received(String function) {
         List<Struct> list = received.get(function);
         return list == null ? Collections.emptyList() : new ArrayList<>(list);
+    }
+
+    private synchronized int nextId() {
+        return ++lastId;
+    }
+
+    /** What the export sent, with the server's id given to the record, or to each row of its list. */
+    private Struct withIds(String function, Struct params) throws Exception {
+        MapStruct record = RecordUtils.toMutableStruct(params);
+        String[] field = IDS.get(function).split("/");
+        if (field.length == 1) {
+            putId(record, field[0]);
+            return record;
+        }
+        Table list = params.getTable(field[0]);
+        List<Struct> rows = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            MapStruct row = RecordUtils.toMutableStruct((Struct) list.getRow(i));
+            putId(row, field[1]);
+            rows.add(row);
+        }
+        record.putTable(field[0], RecordUtils.tableFromCollection(rows));
+        return record;
+    }
+
+    private void putId(MapStruct record, String field) {
+        if (field.equals("NewId") || field.equals("FrazaId"))
+            record.putInteger(field, nextId());
+        else
+            record.putString(field, String.valueOf(nextId()));
     }
 
     private synchronized List<Struct> rowsFor(String function) {
@@ -174,9 +229,12 @@ public class StoreServerStub implements AutoCloseable {
                     case UdrData: {
                         String function = data.getString("Function");
                         Struct params = data.hasValue("Params") ? data.getStruct("Params") : new MapStruct();
+                        if (IDS.containsKey(function))
+                            params = withIds(function, params);
                         keep(function, params);
                         List<Struct> list = rowsFor(function);
-                        MapStruct answer = recordFor(function) != null ? RecordUtils.toMutableStruct(recordFor(function)) : new MapStruct();
+                        MapStruct answer = recordFor(function) != null ? RecordUtils.toMutableStruct(recordFor(function))
+                                : IDS.containsKey(function) ? (MapStruct) params : new MapStruct();
                         if (list == null && LISTS.contains(function)) {
                             list = Collections.emptyList();
                         }
@@ -199,6 +257,22 @@ public class StoreServerStub implements AutoCloseable {
                         } else if (TABLES.containsKey(function)) {
                             answer.putTable(TABLES.get(function), RecordUtils.createTable(list == null ? new Object[0] : list.toArray()));
                             list = null;
+                        } else if ("clPosVerifyConnect".equals(function)) {
+                            answer.putBoolean("WynikSprawdzenia", loggedIn(params, salt));
+                        } else if ("clPosRegister".equals(function)) {
+                            // the cloud registration grants the registered mode: a stand-in refuses it
+                            answer.putBoolean("WynikRejestracji", false);
+                            answer.putInteger("ErrorCode", -1);
+                            answer.putString("ErrorMsg", "Rejestracja kasy niedostępna");
+                        } else if ("SendProduct".equals(function)) {
+                            MapStruct product = new MapStruct();
+                            product.putInteger("NewId", params.getInteger("NewId"));
+                            answer = new MapStruct();
+                            answer.putTable("ProductTable", RecordUtils.createTable(product));
+                        } else if ("zapiszDokument".equals(function)) {
+                            // the document's id on the server: the one given with its first part
+                            answer.putString("docId", params.hasField("DocId") && !"0".equals(params.getString("DocId"))
+                                    ? params.getString("DocId") : String.valueOf(nextId()));
                         } else if ("SendAndReadTime".equals(function)) {
                             answer.putDate("ServerTime", new java.util.Date());
                         } else if ("StartDbxSessionAsPrinter".equals(function)) {

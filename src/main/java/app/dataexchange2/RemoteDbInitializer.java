@@ -700,6 +700,7 @@ public class RemoteDbInitializer {
 
 					++quantity;
 					++packetIndex;
+					cursor.moveToNext();
 				}
 
 				MapStruct docHeader = new MapStruct();

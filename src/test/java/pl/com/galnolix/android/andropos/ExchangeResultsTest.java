@@ -18,6 +18,7 @@ import app.db.PosDatabase;
 import app.db.result.MapStruct;
 import app.db.result.Struct;
 import datasync.ServerConnection;
+import pl.com.galnolix.android.andropos.activities.ActivityMenuMaintenance;
 import pl.com.galnolix.android.andropos.activities.ActivitySale;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 import stubs.storeserver.StoreServerStub;
@@ -27,8 +28,8 @@ import stubs.storeserver.StoreServerStub;
  * app/dataexchange2, made as TAppAndroPos.getDiscountRules makes it, over a server connection
  * that records each call and answers each document with its server id; and what its import makes
  * of the server's rows in the local database (products, gastro sets, discount levels). From the
- * start, the exchange and the registration run with the protocol client against the store server's
- * stand-in.
+ * start, the exchange, the registration and the remote database init run with the protocol client
+ * against the store server's stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -139,9 +140,15 @@ public class ExchangeResultsTest {
         assertEquals(Arrays.asList(), exportDocuments(engine()));
     }
 
+    /**
+     * The maintenance menu's remote database init (its service tab; the cloud import runs the same
+     * export) against the store server: each list goes out and keeps the id the server gives it, the
+     * documents are put under this register (Basic/PosNo 2), and the products' stock goes out as the
+     * opening document of the logged-in cashier, under the id the server gave her.
+     */
     @Test
-    public void theRemoteDatabaseInitSendsEachCustomerAndKeepsTheServersId() throws Exception {
-        ListScreensTest start = new ListScreensTest();
+    public void theRemoteDatabaseInitFromTheMenuKeepsTheServersIdsAndSendsTheOpeningStock() throws Exception {
+        MaintenanceScreensTest start = new MaintenanceScreensTest();
         start.startApp();
         PosDatabase db = TAppAndroPos.getInstance().getDatabase2();
         Customer customer = new Customer();
@@ -153,23 +160,30 @@ public class ExchangeResultsTest {
         customer.setApartmentNo("7");
         customer.setNip("5260250995");
         db.countByCategory(customer, false);
-        // the init's customers step (RemoteDbInitializer.exportAll, after the server's lists are cleared)
-        app.dataexchange2.RemoteDbInitializer init =
-                new app.dataexchange2.RemoteDbInitializer(start.menu, db, TAppAndroPos.getInstance().getLogger());
-        java.lang.reflect.Method exportCustomers = init.getClass().getDeclaredMethod("exportCustomers",
-                ServerConnection.class, app.progress.ProgressListener.class);
-        exportCustomers.setAccessible(true);
-        exportCustomers.invoke(init, server("CustomerExtId", "901"), AppStartTest.QUIET);
+        try (StoreServerStub server = storeServer()) {
+            ActivityMenuMaintenance menu = start.openMenu();
+            menu.onBtnDbInitCloudDb(null);
+            android.app.Dialog question = MaintenanceScreensTest.answerYes(null);
+            GastroSaleScreenTest.waitFor(() -> AppStartTest.latestAlert() != question && AppStartTest.latestAlert().isShowing()
+                    && !(AppStartTest.latestAlert() instanceof android.app.ProgressDialog));
+            assertEquals(menu.getString(R.string.lt_dialog_mem_clo_expSuccess), AppStartTest.alertText(AppStartTest.latestAlert()));
 
-        assertEquals(Arrays.asList("sendCustomer"), calls);
-        Struct sentCustomer = sent.get(0);
-        assertEquals("Warszawa", sentCustomer.getString("City"));
-        assertEquals("00-950", sentCustomer.getString("ZipCode"));
-        assertEquals("Prosta", sentCustomer.getString("Street"));
-        assertEquals("5", sentCustomer.getString("House"));
-        assertEquals("7", sentCustomer.getString("Apartment"));
-        assertEquals("5260250995", sentCustomer.getString("Nip"));
-        assertEquals("901", db.loadDocumentHeader(customer.getId(), false).getExternalId());
+            Struct sentCustomer = server.received("SendCustomer").get(0);
+            assertEquals("Warszawa 00-950 Prosta 5 7 5260250995", String.join(" ", sentCustomer.getString("City"),
+                    sentCustomer.getString("ZipCode"), sentCustomer.getString("Street"), sentCustomer.getString("House"),
+                    sentCustomer.getString("Apartment"), sentCustomer.getString("Nip")));
+            assertEquals(sentCustomer.getString("CustomerExtId"), db.loadDocumentHeader(customer.getId(), false).getExternalId());
+            android.database.sqlite.SQLiteDatabase sql = TAppAndroPos.getInstance().getDbHelper().getReadableDatabase();
+            assertEquals(0, android.database.DatabaseUtils.queryNumEntries(sql, "Product", "ExternalId = ''"));
+            // the register's records, its log among them, are put under its entry (now number 2)
+            assertEquals(0, android.database.DatabaseUtils.queryNumEntries(sql, "LogOperation", "PosId <> (SELECT PosId FROM Pos WHERE Number = 2)"));
+            // the opening stock: the demo's five products in one part, then its last part
+            List<Struct> parts = server.received("zapiszDokument");
+            assertEquals(2, parts.size());
+            assertEquals(5, parts.get(0).getTable("DocItems").getCount());
+            assertEquals(server.received("SendOperator").get(0).getString("OperatorExtId"), parts.get(0).getString("OperatorExtId"));
+            assertEquals(true, parts.get(1).getBoolean("LastPart"));
+        }
     }
 
     /** A product row of the server (its columns as the server's product cursor gives them). */

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,14 +33,18 @@ import pl.com.galnolix.android.andropos.activities.ActivitySale;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 import pl.com.galnolix.android.andropos.wizzard.ActivityQualaTraAbout;
 import pl.com.galnolix.android.andropos.wizzard.ActivityQualaTraFinish;
+import pl.com.galnolix.android.andropos.wizzard.ActivityQualaTraFirstUser;
 import pl.com.galnolix.android.andropos.wizzard.ActivityQualaTraInsertDemo;
 import pl.com.galnolix.android.andropos.wizzard.ActivityQualaTraLogin;
+import pl.com.galnolix.android.andropos.wizzard.ActivityQualaTraRecover;
 import pl.com.galnolix.android.andropos.wizzard.ActivityQualaTraWelcomeScreen;
+import stubs.storeserver.StoreServerStub;
 
 /**
  * What the screens of issue 14 leave behind, each reached after the app's start: the kiosk wizard's
  * demo data and its end (the next start shows the login), the service icons of its cloud login's about
- * screen, the inventory editor's counted lines and
+ * screen, its cloud login against the store server (the archive's account check; the registration,
+ * refused), the inventory editor's counted lines and
  * their closing, the menu's PDF viewer and SMS report buttons, the second repair menu's clean-up up
  * to a date, a printer type changed in the settings being the one the modules restart with, and
  * the demo database's lists cleared from the data exchange page.
@@ -115,6 +120,57 @@ public class ScreenResultsTest {
         assertEquals("Bezpieczeństwo w chmurze Kopie danych bezpiecznie przechowywane w chmurze.",
                 ((TextView) screen.findViewById(R.id.tv_specDesc)).getText().toString());
         assertTrue(screen.findViewById(R.id.imgNcCloudSecurity).isActivated());
+    }
+
+    /** The cloud login's form sent for account SKLEP1 (exchange key "klucz") of the store server on 127.0.0.1. */
+    private static void logIn(ActivityQualaTraLogin login, StoreServerStub server) {
+        server.addAccount("SKLEP1", "klucz");
+        ((EditText) login.findViewById(R.id.et_qualatra_accountName)).setText("SKLEP1");
+        ((EditText) login.findViewById(R.id.et_qualatra_srv_address)).setText("127.0.0.1:" + server.getPort());
+        ((EditText) login.findViewById(R.id.et_qualatra_password)).setText("klucz");
+        login.findViewById(R.id.btnLogin_qualatra).performClick();
+    }
+
+    /** Restoring from the archive: the login checks the account's key with the server, then the restore screen opens for the account. */
+    @Test
+    public void archiveLoginChecksTheAccountWithTheServerAndOpensTheRestore() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityQualaTraLogin login = archiveLogin(app);
+        try (StoreServerStub server = new StoreServerStub()) {
+            logIn(login, server);
+            Intent next = AppStartTest.waitForStartedActivity(app);
+            assertEquals(ActivityQualaTraRecover.class.getName(), next.getComponent().getClassName());
+            assertEquals("SKLEP1", next.getStringExtra("Login"));
+        }
+    }
+
+    /**
+     * The wizard's login after its first operator registers the register in the cloud, which grants
+     * the registered mode: the server's refusal (no stand-in grants it) reaches the screen, and
+     * nothing is registered.
+     */
+    @Test
+    public void cloudRegistrationRefusedByTheServerShowsItsMessageAndRegistersNothing() throws Exception {
+        ActivityQualaTraWelcomeScreen welcome = kioskWelcome(RuntimeEnvironment.getApplication());
+        welcome.findViewById(R.id.lt_ncw_btnConfigure).performClick();
+        ActivityQualaTraFirstUser first = screens.open(ActivityQualaTraFirstUser.class, shadowOf(welcome).getNextStartedActivity());
+        ((EditText) first.findViewById(R.id.et_qualatra_configure_adminName)).setText("Anna");
+        ((EditText) first.findViewById(R.id.et_qualatra_configure_adminLastname)).setText("Nowak");
+        ((EditText) first.findViewById(R.id.et_qualatra_configure_login)).setText("anowak");
+        ((EditText) first.findViewById(R.id.et_qualatra_configure_pass1)).setText("1234");
+        ((EditText) first.findViewById(R.id.et_qualatra_configure_pass2)).setText("1234");
+        first.onBtnProceed(null);
+        GastroSaleScreenTest.idle();
+        ActivityQualaTraLogin login = screens.open(ActivityQualaTraLogin.class, shadowOf(first).getNextStartedActivity());
+        try (StoreServerStub server = new StoreServerStub()) {
+            logIn(login, server);
+            GastroSaleScreenTest.waitFor(() -> AppStartTest.latestAlert() != null && AppStartTest.latestAlert().isShowing()
+                    && !(AppStartTest.latestAlert() instanceof android.app.ProgressDialog));
+            assertEquals("Rejestracja kasy niedostępna", AppStartTest.alertText(AppStartTest.latestAlert()));
+            assertEquals(1, server.received("clPosRegister").size());
+        }
+        assertEquals("", AppContext.getSettings().readStringOr("Basic", "RegisteredMode", ""));
+        assertEquals(null, shadowOf(login).getNextStartedActivity());
     }
 
     /** A dump of the rows a query finds, column=value. */

@@ -35,7 +35,7 @@ public class TpkExportTest {
     /**
      * PC-Paragon (LoyaltyService/ObtaRia) and the Hop&Shop document storage (eStorageService/Devices) switched on:
      * the start joins neither, for the licence holds no PC-Paragon module and the version isn't full (the
-     * e-storage settings are shown to a full version only); the licence server's stand-in refuses both.
+     * e-storage settings are shown to a full version only): the device holds no registration.
      */
     @Test
     public void lockedExportsDoNotStart() {

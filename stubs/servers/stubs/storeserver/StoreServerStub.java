@@ -233,7 +233,8 @@ public class StoreServerStub implements AutoCloseable {
                             params = withIds(function, params);
                         keep(function, params);
                         List<Struct> list = rowsFor(function);
-                        MapStruct answer = recordFor(function) != null ? RecordUtils.toMutableStruct(recordFor(function))
+                        Struct record = recordFor(function);
+                        MapStruct answer = record != null ? RecordUtils.toMutableStruct(record)
                                 : IDS.containsKey(function) ? (MapStruct) params : new MapStruct();
                         if (list == null && LISTS.contains(function)) {
                             list = Collections.emptyList();

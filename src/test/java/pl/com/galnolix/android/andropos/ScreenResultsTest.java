@@ -33,7 +33,6 @@ import pl.com.galnolix.android.andropos.activities.ActivitySale;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 import pl.com.galnolix.android.andropos.wizzard.ActivityQualaTraAbout;
 import pl.com.galnolix.android.andropos.wizzard.ActivityQualaTraFinish;
-import pl.com.galnolix.android.andropos.wizzard.ActivityQualaTraFirstUser;
 import pl.com.galnolix.android.andropos.wizzard.ActivityQualaTraInsertDemo;
 import pl.com.galnolix.android.andropos.wizzard.ActivityQualaTraLogin;
 import pl.com.galnolix.android.andropos.wizzard.ActivityQualaTraRecover;
@@ -151,17 +150,7 @@ public class ScreenResultsTest {
      */
     @Test
     public void cloudRegistrationRefusedByTheServerShowsItsMessageAndRegistersNothing() throws Exception {
-        ActivityQualaTraWelcomeScreen welcome = kioskWelcome(RuntimeEnvironment.getApplication());
-        welcome.findViewById(R.id.lt_ncw_btnConfigure).performClick();
-        ActivityQualaTraFirstUser first = screens.open(ActivityQualaTraFirstUser.class, shadowOf(welcome).getNextStartedActivity());
-        ((EditText) first.findViewById(R.id.et_qualatra_configure_adminName)).setText("Anna");
-        ((EditText) first.findViewById(R.id.et_qualatra_configure_adminLastname)).setText("Nowak");
-        ((EditText) first.findViewById(R.id.et_qualatra_configure_login)).setText("anowak");
-        ((EditText) first.findViewById(R.id.et_qualatra_configure_pass1)).setText("1234");
-        ((EditText) first.findViewById(R.id.et_qualatra_configure_pass2)).setText("1234");
-        first.onBtnProceed(null);
-        GastroSaleScreenTest.idle();
-        ActivityQualaTraLogin login = screens.open(ActivityQualaTraLogin.class, shadowOf(first).getNextStartedActivity());
+        ActivityQualaTraLogin login = ViewJoinsTest.firstOperatorLogin(screens, kioskWelcome(RuntimeEnvironment.getApplication()));
         try (StoreServerStub server = new StoreServerStub()) {
             logIn(login, server);
             GastroSaleScreenTest.waitFor(() -> AppStartTest.latestAlert() != null && AppStartTest.latestAlert().isShowing()

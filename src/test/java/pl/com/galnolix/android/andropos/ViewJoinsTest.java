@@ -52,11 +52,8 @@ public class ViewJoinsTest {
         return screens.open(ActivityQualaTraWelcomeScreen.class, next);
     }
 
-    /** The first operator typed in the wizard: the account login screen follows, its form shown. */
-    @Test
-    public void wizardLoginScreenShowsItsLoginForm() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ActivityQualaTraWelcomeScreen welcome = welcome(app);
+    /** The welcome screen's "configure": the first operator typed in (Anna Nowak, anowak/1234), then the account login screen that follows. */
+    static ActivityQualaTraLogin firstOperatorLogin(OpenScreens screens, ActivityQualaTraWelcomeScreen welcome) throws Exception {
         welcome.findViewById(R.id.lt_ncw_btnConfigure).performClick();
         ActivityQualaTraFirstUser first = screens.open(ActivityQualaTraFirstUser.class, shadowOf(welcome).getNextStartedActivity());
         ((EditText) first.findViewById(R.id.et_qualatra_configure_adminName)).setText("Anna");
@@ -66,7 +63,15 @@ public class ViewJoinsTest {
         ((EditText) first.findViewById(R.id.et_qualatra_configure_pass2)).setText("1234");
         first.onBtnProceed(null);
         idle();
-        ActivityQualaTraLogin login = screens.open(ActivityQualaTraLogin.class, shadowOf(first).getNextStartedActivity());
+        return screens.open(ActivityQualaTraLogin.class, shadowOf(first).getNextStartedActivity());
+    }
+
+    /** The first operator typed in the wizard: the account login screen follows, its form shown. */
+    @Test
+    public void wizardLoginScreenShowsItsLoginForm() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityQualaTraWelcomeScreen welcome = welcome(app);
+        ActivityQualaTraLogin login = firstOperatorLogin(screens, welcome);
         // the login fragment's own form (it inflates into the container the layout gives it)
         assertTrue(login.findViewById(R.id.et_qualatra_accountName).isShown());
         assertTrue(login.findViewById(R.id.et_qualatra_password).isShown());

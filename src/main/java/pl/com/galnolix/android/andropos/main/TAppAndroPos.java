@@ -2614,21 +2614,14 @@ public class TAppAndroPos
   /**
    * The document storage of the eStorage service that the settings choose (eStorageService/Devices; its page is shown
    * to a full version only, so the storage starts only there): the Hop&Shop processor of its section (ESBrateVexService),
-   * with the shop's VAT rates under their printer letters.
+   * with the shop's VAT rates under their printer letters (PosUtils.loadVatRates).
    */
   private void startDocumentStorage() {
     if (!isFullVersion()) return;
     for (String section : getSection("eStorageService").readStringArrayOr("Devices", new String[0])) {
       if (!section.equals("ESBrateVexService")) continue;
       try {
-        app.catalog.VatRateList vatRates = getDatabase().getVatRates(false, true, false);
-        java.util.List<app.pos.VatRateItem> rates = new java.util.ArrayList<>();
-        for (app.catalog.VatRate vat : vatRates.getItems()) {
-          app.pos.VatRateItem rate = new app.pos.VatRateItem(vat.createView());
-          if (vatRates.getLetter(vat) != null) rate.setSymbol(vatRates.getLetter(vat));
-          rates.add(rate);
-        }
-        app.pos.VatRateItem[] items = rates.toArray(new app.pos.VatRateItem[0]);
+        app.pos.VatRateItem[] items = app.pos.PosUtils.loadVatRates();
         documentStorage = new app.pos.DocumentStorage(items, getLogger());
         documentStorage.addDocument(app.bratevex.BrateVexFactory.createProcessor(getPrefs(section), getLogger()
             , new app.pos.SellerInfoAdapter(getShopInfo()), items, getSerialNumber()));

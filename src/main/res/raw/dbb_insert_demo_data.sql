@@ -4,6 +4,8 @@ grupa towarowa, kilka towarów z kodami kreskowymi i operator-kasjer; baza oznac
 (SQLite/DatabaseType = Demo: tylko z takiej bazy ustawienia wymiany danych usuwają listy).
 Operator: login "kasjer", hasło "1" (zapisane tak, jak zapisuje je Operator.setPassword).
 Menu serwisowe wstawia je ponownie do bazy z listami podstawowymi (waluty, stawki, operatorzy): stąd INSERT OR REPLACE.
+Kasjer dochodzi obok operatorów założonych przez użytkownika (z kolejnym numerem), o ile nie ma jeszcze loginu "kasjer";
+w nowej bazie (bez operatorów) dostaje id i numer 1.
 */
 INSERT OR IGNORE INTO Pos (PosId, Number, Type, PosGroupId, Name, IsActive) VALUES (1, 1, 0, NULL, 'Kasa 1', 1)
 go
@@ -63,5 +65,5 @@ INSERT OR REPLACE INTO Barcode (ProductId, Code, IsDefault, Multiplier, ProductN
 go
 INSERT OR REPLACE INTO Barcode (ProductId, Code, IsDefault, Multiplier, ProductName, PriceLevel, Price) VALUES (5, '2000005', 1, 1, 'Kawa czarna', 0, 0)
 go
-INSERT OR REPLACE INTO Operator (OperatorId, ProfileId, IsActive, Number, FirstName, FamilyName, LoginName, IsOffline, Password, IdCardCode, Description) VALUES (1, 1, 1, 1, 'Jan', 'Kowalski', 'kasjer', 0, 'E13408CF36FB26EC', '', 'Kasjer demonstracyjny')
+INSERT INTO Operator (ProfileId, IsActive, Number, FirstName, FamilyName, LoginName, IsOffline, Password, IdCardCode, Description) SELECT 1, 1, (SELECT IFNULL(MAX(Number), 0) + 1 FROM Operator), 'Jan', 'Kowalski', 'kasjer', 0, 'E13408CF36FB26EC', '', 'Kasjer demonstracyjny' WHERE NOT EXISTS (SELECT 1 FROM Operator WHERE LoginName = 'kasjer')
 go

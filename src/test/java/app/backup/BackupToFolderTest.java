@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import pl.com.galnolix.android.andropos.AppStartTest;
 import pl.com.galnolix.android.andropos.activities.ActivityMain;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 import stubs.k17.K17PortServiceStandIn;
@@ -130,7 +131,7 @@ public class BackupToFolderTest {
     @Test
     public void k17PortLayoutsOfARestoredArchiveGoBackToThePortServiceAtTheNextStart() throws Exception {
         TAppAndroPos app = (TAppAndroPos) RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime = System.currentTimeMillis();
+        AppStartTest.installed(app);
         app.getDeviceInfo().setDeviceType(DeviceTypeDetector.DeviceType.K17_Next);
         ComponentName portService = new ComponentName("pl.aldelin.k17jsrv", "pl.aldelin.k17jsrv.K17JService");
         K17PortServiceStandIn archived = new K17PortServiceStandIn();

@@ -35,7 +35,8 @@ import app.ui.AppContext;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 
 /**
- * The app's start as the launcher runs it: the application class from the manifest, the
+ * The app's start as the launcher runs it, installed and its first run done (a fresh install's
+ * first-run wizard: ScreenResultsTest): the application class from the manifest, the
  * launcher activity (ActivityMain) resolved from the manifest's MAIN/LAUNCHER filter, its start
  * thread, and the login screen it opens. Then the demo data goes in as the maintenance menu
  * inserts it, and its default operator (1, Jan Kowalski, cashier, password "1") logs in from the
@@ -55,8 +56,8 @@ public class AppStartTest {
         assertEquals("pl.com.galnolix.android.andropos.main.TAppAndroPos", app.getClass().getName());
         // Robolectric plays no sound files: every clip the app plays lasts 10 ms here
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(10, 0));
-        // a fresh install: the 30-day trial counts from the install time (Robolectric leaves it at 0)
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime = System.currentTimeMillis();
+        // installed today, its first run done (the wizard's path from a fresh install: ScreenResultsTest)
+        installed(app);
 
         // the launcher's view of the app
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
@@ -65,7 +66,9 @@ public class AppStartTest {
         String launcher = found.get(0).activityInfo.name;
         assertEquals(ACTIVITIES + "ActivityMain", launcher);
         launch.setClassName(app, launcher).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        controller(launcher, launch).setup();
+        Activity main = controller(launcher, launch).setup().get();
+        // the start screen shows the program's version (the manifest's versionName)
+        assertEquals("1.0.0.0", ((android.widget.TextView) main.findViewById(R.id.main_tvAppVersion)).getText().toString());
 
         // the start thread runs; StartupWaiter then opens the login screen (operator list)
         Intent next = waitForStartedActivity(app);
@@ -113,10 +116,21 @@ public class AppStartTest {
         @Override public void release() { }
     };
 
+    /**
+     * The app as installed on a device today whose first run is done: the 30-day trial counts from
+     * the install time (Robolectric leaves it at 0; the licence check stays in force) and the
+     * first-run wizard has written Auxiliary/FirstRun false, so the launcher opens the login screen.
+     */
+    public static void installed(Application app) {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime = System.currentTimeMillis();
+        AppContext.getSettings().writeBoolean("Auxiliary", "FirstRun", false);
+        AppContext.getSettings().flush();
+    }
+
     /** The start's module step, as ActivityMain's start thread runs it, on a device installed today (the trial runs; the licence check stays in force). */
     public static TAppAndroPos startModules() {
         TAppAndroPos app = (TAppAndroPos) RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime = System.currentTimeMillis();
+        installed(app);
         app.initModules(QUIET, null, true, true);
         return app;
     }

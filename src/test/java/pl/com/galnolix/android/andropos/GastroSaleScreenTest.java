@@ -315,7 +315,7 @@ public class GastroSaleScreenTest {
     static Intent loginDemoCashier(Application app) throws Exception {
         // Robolectric plays no sound files: every clip the app plays lasts 10 ms here
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(10, 0));
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime = System.currentTimeMillis();
+        AppStartTest.installed(app);
         Intent launch = new Intent(Intent.ACTION_MAIN).setClassName(app, AppStartTest.ACTIVITIES + "ActivityMain")
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         AppStartTest.controller(AppStartTest.ACTIVITIES + "ActivityMain", launch).setup();

@@ -2,7 +2,6 @@ package pl.com.galnolix.android.andropos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static pl.com.galnolix.android.andropos.AppStartTest.controller;
 import static pl.com.galnolix.android.andropos.AppStartTest.waitForStartedActivity;
 
@@ -46,7 +45,7 @@ public class K17DisplayDriverTest {
     @Test
     public void theSaleFieldsReachThePrintersDisplay() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime = System.currentTimeMillis();
+        AppStartTest.installed(app);
         AppStartTest.fiscalPrinter("AldelinK17", device.getAddress());
         // the start, as the launcher runs it, up to the login screen
         Intent launch = new Intent(Intent.ACTION_MAIN).setClassName(app, AppStartTest.ACTIVITIES + "ActivityMain")

@@ -59,7 +59,7 @@ public class ListScreensTest {
     @Before
     public void startApp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime = System.currentTimeMillis();
+        AppStartTest.installed(app);
         Intent launch = new Intent(Intent.ACTION_MAIN).setClassName(app, AppStartTest.ACTIVITIES + "ActivityMain")
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         AppStartTest.controller(AppStartTest.ACTIVITIES + "ActivityMain", launch).setup();

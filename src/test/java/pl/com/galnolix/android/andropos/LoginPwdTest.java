@@ -32,7 +32,7 @@ public class LoginPwdTest {
     @Test
     public void loginAndPasswordOpenTheRoleScreen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime = System.currentTimeMillis();
+        AppStartTest.installed(app);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("Basic/LoginMode", "Password").commit();
 
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

@@ -50,7 +50,7 @@ public class MaintenanceScreensTest {
     @Before
     public void startApp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime = System.currentTimeMillis();
+        AppStartTest.installed(app);
         Intent launch = new Intent(Intent.ACTION_MAIN).setClassName(app, AppStartTest.ACTIVITIES + "ActivityMain")
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Activity main = AppStartTest.controller(AppStartTest.ACTIVITIES + "ActivityMain", launch).setup().get();
@@ -280,7 +280,8 @@ public class MaintenanceScreensTest {
         // a plain Android device (no K17/Next terminal): the common About screen
         assertEquals(pl.com.galnolix.android.commonui.AboutActivity.class.getName(), next.getComponent().getClassName());
         Activity about = Robolectric.buildActivity(pl.com.galnolix.android.commonui.AboutActivity.class, next).setup().get();
-        assertTrue(((android.widget.TextView) about.findViewById(R.id.about_tvVersion)).getText().length() > 0);
+        assertEquals("Wersja programu: 1.0.0.0, Android " + android.os.Build.VERSION.RELEASE,
+                ((android.widget.TextView) about.findViewById(R.id.about_tvVersion)).getText().toString());
     }
 
     @Test

@@ -26,6 +26,7 @@ import app.buttons.ActionType;
 import app.buttons.SaleButton;
 import app.ui.AppContext;
 import pl.com.galnolix.android.andropos.activities.ActivityDoc;
+import pl.com.galnolix.android.andropos.activities.ActivityLoginSel;
 import pl.com.galnolix.android.andropos.activities.ActivityMenuMaintenance;
 import pl.com.galnolix.android.andropos.activities.ActivityPdfPreview;
 import pl.com.galnolix.android.andropos.activities.ActivityPreferences;
@@ -63,16 +64,19 @@ public class ScreenResultsTest {
         return AppStartTest.waitForStartedActivity(app).getComponent().getClassName();
     }
 
+    /**
+     * A fresh install: the launcher opens the wizard; its first operator (Anna Nowak, a manager),
+     * then the demo data from the welcome screen beneath; the finish leads to the login, where that
+     * operator and the demo cashier are listed and she reaches the maintenance menu; the wizard is
+     * done for the next start.
+     */
     @Test
-    public void kioskWizardInsertsTheDemoDataAndEndsAtItsFinish() throws Exception {
+    public void kioskWizardMakesTheFirstOperatorInsertsTheDemoDataAndEndsAtTheLogin() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime = System.currentTimeMillis();
-        AppContext.getSettings().writeBoolean("Basic", "KioskMode", true);
-        AppContext.getSettings().flush();
-        assertEquals(ActivityQualaTraWelcomeScreen.class.getName(), launch(app));
+        ActivityQualaTraWelcomeScreen welcome = kioskWelcome(app);
+        ViewJoinsTest.firstOperatorLogin(screens, welcome);
 
         // welcome -> demo data -> its Proceed: the demo lists go in, then the finish screen
-        ActivityQualaTraWelcomeScreen welcome = screens.open(ActivityQualaTraWelcomeScreen.class, new Intent(app, ActivityQualaTraWelcomeScreen.class));
         welcome.findViewById(R.id.lt_ncw_btnDemoDatabase).performClick();
         Intent demoIntent = shadowOf(welcome).getNextStartedActivity();
         ActivityQualaTraInsertDemo demo = screens.open(ActivityQualaTraInsertDemo.class, demoIntent);
@@ -81,21 +85,44 @@ public class ScreenResultsTest {
         assertEquals(ActivityQualaTraFinish.class.getName(), finishIntent.getComponent().getClassName());
         SQLiteDatabase sql = TAppAndroPos.getInstance().getDbHelper().getReadableDatabase();
         assertEquals(5, DatabaseUtils.queryNumEntries(sql, "Product"));
-        assertEquals(1, DatabaseUtils.queryNumEntries(sql, "Operator", "LoginName = 'kasjer'"));
+        // the user's operator stays as she was made; the demo cashier stands beside her
+        assertEquals("OperatorId=1 ProfileId=3 Number=1 LoginName=anowak FirstName=Anna\n"
+                + "OperatorId=2 ProfileId=1 Number=2 LoginName=kasjer FirstName=Jan\n",
+                rows("SELECT OperatorId, ProfileId, Number, LoginName, FirstName FROM Operator ORDER BY OperatorId"));
 
-        // Start: the login screen; the wizard is done, so the launcher's next start (its kiosk-mode
-        // test) opens the login, not the wizard again (it read Basic/KioskMode alone before)
+        // Start: the login screen; the wizard is done (Auxiliary/FirstRun false), so the launcher's
+        // next start (a new process, as AppStartTest starts an installed app) opens the login
         ActivityQualaTraFinish finish = screens.open(ActivityQualaTraFinish.class, finishIntent);
         finish.onBtnStart(null);
-        assertEquals(AppStartTest.ACTIVITIES + "ActivityLoginSel", shadowOf(finish).getNextStartedActivity().getComponent().getClassName());
+        Intent loginIntent = shadowOf(finish).getNextStartedActivity();
+        assertEquals(AppStartTest.ACTIVITIES + "ActivityLoginSel", loginIntent.getComponent().getClassName());
+        assertFalse(AppContext.getSettings().readBooleanOr("Auxiliary", "FirstRun", true));
         assertFalse(TAppAndroPos.getInstance().isKioskMode());
+        Activity login = screens.open(ActivityLoginSel.class, loginIntent);
+        ListView list = login.findViewById(R.id.listLoginOperators);
+        GastroSaleScreenTest.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        int anna = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            android.database.Cursor row = (android.database.Cursor) list.getAdapter().getItem(i);
+            if ("anowak".equals(row.getString(row.getColumnIndexOrThrow("LoginName")))) anna = i;
+        }
+        assertTrue("the user's operator is not listed", anna >= 0);
+
+        // she logs in with her password: a manager's screen is the maintenance menu
+        shadowOf(app).clearNextStartedActivities();
+        list.performItemClick(list.getAdapter().getView(anna, null, list), anna, list.getAdapter().getItemId(anna));
+        GastroSaleScreenTest.idle();
+        android.app.Dialog password = AppStartTest.shownDialog((androidx.fragment.app.FragmentActivity) login);
+        ((EditText) password.findViewById(R.id.lt_dlg_password_pass)).setText("1234");
+        password.findViewById(R.id.dlg_mem_btnOk).performClick();
+        Intent menu = AppStartTest.waitForStartedActivity(app);
+        assertEquals(ActivityMenuMaintenance.class.getName(), menu.getComponent().getClassName());
+        assertEquals("anowak", TAppAndroPos.getApp().getOperator().getLoginName());
     }
 
     /** The kiosk wizard's welcome screen, after the launcher's first start. */
     private ActivityQualaTraWelcomeScreen kioskWelcome(Application app) throws Exception {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime = System.currentTimeMillis();
-        AppContext.getSettings().writeBoolean("Basic", "KioskMode", true);
-        AppContext.getSettings().flush();
         assertEquals(ActivityQualaTraWelcomeScreen.class.getName(), launch(app));
         return screens.open(ActivityQualaTraWelcomeScreen.class, new Intent(app, ActivityQualaTraWelcomeScreen.class));
     }

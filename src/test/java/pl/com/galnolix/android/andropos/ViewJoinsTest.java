@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import app.buttons.ActionType;
-import app.ui.AppContext;
 import pl.com.galnolix.android.andropos.activities.ActivityPreferences;
 import pl.com.galnolix.android.andropos.activities.ActivitySale;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
@@ -42,8 +41,6 @@ public class ViewJoinsTest {
     /** The kiosk wizard's welcome screen, as the launcher opens it on a first run. */
     private ActivityQualaTraWelcomeScreen welcome(Application app) throws Exception {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime = System.currentTimeMillis();
-        AppContext.getSettings().writeBoolean("Basic", "KioskMode", true);
-        AppContext.getSettings().flush();
         Intent main = new Intent(Intent.ACTION_MAIN).setClassName(app, AppStartTest.ACTIVITIES + "ActivityMain")
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         screens.add(AppStartTest.controller(main.getComponent().getClassName(), main).setup());

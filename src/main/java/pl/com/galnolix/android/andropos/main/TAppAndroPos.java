@@ -554,9 +554,9 @@ public class TAppAndroPos
     }
   }
 
-  /** Kiosk mode: the cloud-account wizard runs instead of the login (setting Basic/KioskMode) until its finish step clears Auxiliary/FirstRun. */
+  /** Kiosk mode: the first-run wizard runs instead of the login until its finish step writes Auxiliary/FirstRun false (once the licence or trial let the program start). */
   public boolean isKioskMode() {
-    return getSettings().readBooleanOr("Basic", "KioskMode", false) && getSettings().readBooleanOr("Auxiliary", "FirstRun", true);
+    return isStarted() && !isLimitedMode() && getSettings().readBooleanOr("Auxiliary", "FirstRun", true);
   }
 
   public boolean isTestMode() {

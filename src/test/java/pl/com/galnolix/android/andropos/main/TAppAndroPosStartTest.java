@@ -79,5 +79,7 @@ public class TAppAndroPosStartTest {
         assertTrue(app.isRunning());
         assertFalse(app.isStarted());
         assertEquals(app.getString(R.string.appctx_stageNotStarted), stages.texts.get(stages.texts.size() - 1));
+        // nor does the first-run wizard open in its place (Auxiliary/FirstRun is unset here)
+        assertFalse(app.isKioskMode());
     }
 }

@@ -58,4 +58,10 @@ public class MonitoringFactoryTest {
             assertEquals("Start programu", c.getString(5));
         }
     }
+
+    @Test
+    public void failureToRecordAnEventIsLoggedAsASentence() {
+        assertEquals("Niepowodzenie podczas rejestrowania zdarzenia",
+                Messages.getInstance().getString("TMonLogger.Niepowodzenie_podczas_rejestrowania_zdarzenia"));
+    }
 }

@@ -92,6 +92,7 @@ public class SaleJournalTest {
             String added = receiver.next(5000);
             assertNotNull("the journal of the new settings got no line", added);
             assertEquals("nowytowar", new JSONObject(added).getString("status"));
+            assertEquals("Jan Kowalski", new JSONObject(added).getString("kasjer")); // the journal made anew gets the cashier logged in
         }
     }
 }

@@ -1405,6 +1405,8 @@ public class TAppAndroPos
         getLogger().logWithCause(Level.SEVERE, ex.getMessage(), ex);
         receiptListeners = JournalFactory.createLoggingListener(getLogger(), posName);
       }
+      // a journal made anew (after shutdownModules) while an operator is logged in sends that cashier, as his shift's events set it
+      if (app.getOperator() != null) receiptListeners.onOperatorSet(app.getOperator().getFullName(), "");
     }
     return receiptListeners;
   }

@@ -1,5 +1,6 @@
 package pl.com.galnolix.android.andropos.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,6 +15,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -28,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import pl.com.galnolix.android.andropos.AppStartTest;
 
 /**
  * Inactivity lock: after Basic/FreezingTime seconds without input a screen on the common base
@@ -89,6 +94,24 @@ public class ActivityFreezeTest {
         Activity freeze = start("ActivityFreeze");
 
         enterPassword(freeze, "1111");
+        assertFalse(freeze.isFinishing());
+
+        enterPassword(freeze, "4321");
+        assertTrue(freeze.isFinishing());
+    }
+
+    @Test
+    public void unlockMethodAndPasswordChosenOnTheGeneralPageAreTheOnesTheLockScreenAsks() throws Exception {
+        FragmentPreferences page = FragmentPreferencesTest.openPage(AppStartTest.startModules(), "general");
+        ListPreference method = (ListPreference) page.findPreference("Basic/UnlockMethod");
+        assertArrayEquals(new CharSequence[] {"nopassword", "fixedpassword", "oppassword"}, method.getEntryValues());
+        assertEquals("nopassword", method.getValue()); // the lock screen's defaults
+        assertEquals("1", ((EditTextPreference) page.findPreference("Basic/FixedPass")).getText());
+        method.setValue("fixedpassword");
+        ((EditTextPreference) page.findPreference("Basic/FixedPass")).setText("4321");
+        Activity freeze = start("ActivityFreeze");
+
+        enterPassword(freeze, "1");
         assertFalse(freeze.isFinishing());
 
         enterPassword(freeze, "4321");

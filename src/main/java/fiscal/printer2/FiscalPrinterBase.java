@@ -275,9 +275,10 @@ public class FiscalPrinterBase extends AbstractFiscalPrinter {
 	protected void printPaymentLines(AdditionalInfo[] fields) {
 	}
 
+	/** Text in the Posnet printers' code page, Mazovia (as AldelinQuartoPrinter.toPrinterCharset). */
 	@Override
 	protected String encodeText(String text) {
-		return text;
+		return StringUtils.convert(text, StringUtils.Encoding.UTF8, StringUtils.Encoding.MAZOVIA);
 	}
 
 	/** The printer's VAT table (slots A-G of its "#s" status; 100 tax free, 101 unused), read once per connection. */

@@ -38,8 +38,8 @@ public class NonFiscalPrintoutTest {
         printer.notifyItemChanged(1234, "jan", "5");
 
         List<String> frames = device.getFrames();
-        // header 200, bold and centred title, then blank lines, the table line and the number
-        assertEquals("200;0;1;0;0;1;0$wNUMER ZAM\u00d3WIENIA\r", frames.get(0));
+        // header 200, bold and centred title (its 'Ó' in Mazovia, 0xA3), then blank lines, the table line and the number
+        assertEquals("200;0;1;0;0;1;0$wNUMER ZAM\u00a3WIENIA\r", frames.get(0));
         assertTrue(frames.toString(), frames.contains("200;0;0;0;0;0;0$w\r"));
         assertTrue(frames.toString(), frames.contains("200;0;0;0;0;0;0$wNumer stolika:" + String.format("%24s", "5") + "\r"));
         assertEquals("200;0;0;0;0;0;0$wNumer: " + String.format("%31s", "1234") + "\r", frames.get(frames.size() - 1));

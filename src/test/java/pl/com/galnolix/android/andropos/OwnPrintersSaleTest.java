@@ -29,7 +29,8 @@ import stubs.fiscal.UposFptStandIn;
  * and paid on the sale screen is printed and closed on a Fasy Shamal (the sale path's line limit is
  * the printer's line count, getMaxLinesCount, not its line width); on a Posnet-Thermal each line
  * carries the letter of the printer's own slot for the product's rate (the sale path hands the
- * driver no VAT slot); on an Elzab Omega 14 (a model of the settings' list) the receipt opens, takes
+ * driver no VAT slot) and its Polish letters go in the printer's code page, Mazovia; on an Elzab
+ * Omega 14 (a model of the settings' list) the receipt opens, takes
  * its line and payment form and closes; the console printer (SpoofTestFiscalPrinter) prints the
  * receipt sold. The settings' printer list offers the factory's models. The
  * own spoof printer's shift report from the shift close key:
@@ -95,6 +96,23 @@ public class OwnPrintersSaleTest {
             String line = frames.stream().filter(f -> f.startsWith("1$lChleb")).findFirst().orElse(frames.toString());
             assertEquals(line, "C/4.50/4.50/", line.split("\r")[2]);
             assertTrue(frames.toString(), frames.get(frames.size() - 1).startsWith("1;0;0;0$e"));
+        }
+    }
+
+    @Test
+    public void aPosnetLineGoesWithItsPolishLettersInThePrintersCodePage() throws Exception {
+        try (PosnetThermalStandIn device = new PosnetThermalStandIn()) {
+            AppStartTest.fiscalPrinter("Thermal202", device.getAddress());
+            screen = GastroSaleScreenTest.openSale();
+            SaleEditTest.sell(screen.get(), "5900000000024");
+            SaleEditTest.sell(screen.get(), "5900000000017");
+            SalePaymentTest.payWith(screen.get(), "Gotówka");
+
+            // the butter's line read in Mazovia, the Posnet code page ('ł' 0x92), not "Mas?o"
+            List<String> frames = device.getFrames();
+            String line = frames.stream().filter(f -> f.startsWith("1$lMas")).findFirst().orElse(frames.toString());
+            assertTrue(line, fiscal.text.StringUtils.convert(line, fiscal.text.StringUtils.Encoding.MAZOVIA,
+                    fiscal.text.StringUtils.Encoding.UTF8).startsWith("1$lMasło 200 g\r"));
         }
     }
 

@@ -133,6 +133,8 @@ public class PrintingJobsTest {
             String printout = device.getText().substring(before);
             assertTrue(printout, printout.contains("Raport sprzeda"));
             assertTrue(printout, printout.contains("Chleb"));
+            // the value and the total whole on its 32-character line
+            assertTrue(printout, printout.contains(" 10.50"));
             TAppAndroPos.getInstance().getFiscalPrinter().closeConnection();
         }
     }

@@ -30,6 +30,9 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
+import app.db.PosDatabase;
+import app.filter.Filter;
+import app.filter.ProductFilter;
 import app.ui.AppContext;
 import app.util.ResultCallback;
 import pl.com.galnolix.android.andropos.activities.NumpadDialog;
@@ -41,6 +44,7 @@ import pl.com.galnolix.android.andropos.activities.reports.ActivityListProtected
 import pl.com.galnolix.android.andropos.activities.reports.ActivityListProtectedMemoryBrowserRecord;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityReceiptList;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityReportECopyPrints;
+import pl.com.galnolix.android.andropos.activities.reports.ActivityReportProductSales;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 import stubs.fiscal.FiscalModuleStandIn;
 import stubs.fiscal.UposFptStandIn;
@@ -217,20 +221,46 @@ public class ReportScreens2Test {
     @Test
     public void receiptsBrowserPrintsTheList() throws Exception {
         ActivityReceiptList list = receiptList();
-        // the spoof printer (the start's printer) prints to standard output
+        String printed = spoofPrintout(() -> list.onBtnPrint(null));
+        // the receipts report laid out for the printer's line: its title, one row per receipt, the count
+        assertTrue(printed, printed.contains("Lista paragonów"));
+        assertTrue(printed, Pattern.compile("(?m)^Liczba.* 2$").matcher(printed).find());
+    }
+
+    /** The product sales and receipts reports on the spoof printer's 26-character line: names are cut, figures print whole. */
+    @Test
+    public void reportPrintoutsKeepTheirFiguresWhole() throws Exception {
+        // a third receipt: butter 1 x 7.99 (18.49 in all)
+        PosDatabase db = TAppAndroPos.getInstance().getDatabase();
+        base.sell(db, db.queryJoined(new Filter[]{ProductFilter.ofId(2)}), "1", "7.99");
+        base.menu.onBtnListProductsSales(null);
+        ActivityReportProductSales sales = ListEditTest.started(ActivityReportProductSales.class);
+        ReportScreensTest.waitForRows(sales.findViewById(R.id.acty_rl_lvItems), 2);
+        assertFiguresWhole(spoofPrintout(() -> sales.onBtnPrint(null)), "3.50", "10.50", "7.99", "18.49");
+
+        base.menu.onBtnListReceipts(null);
+        ActivityReceiptList list = ListEditTest.started(ActivityReceiptList.class);
+        ReportScreensTest.waitForRows(list.findViewById(R.id.acty_rl_lvItems), 3);
+        assertFiguresWhole(spoofPrintout(() -> list.onBtnPrint(null)), "7.00", "3.50", "7.99", "18.49");
+    }
+
+    private static void assertFiguresWhole(String printed, String... figures) {
+        for (String figure : figures)
+            assertTrue(figure + " in\n" + printed, Pattern.compile("(?m)(^| )" + Pattern.quote(figure) + "( |$)").matcher(printed).find());
+    }
+
+    /** What the spoof printer (the start's printer) prints to standard output for the key, up to its page footer. */
+    private static String spoofPrintout(Runnable key) throws Exception {
         PrintStream saved = System.out;
         ByteArrayOutputStream console = new ByteArrayOutputStream();
         System.setOut(new PrintStream(console, true, "UTF-8"));
         try {
-            list.onBtnPrint(null);
+            key.run();
             GastroSaleScreenTest.waitFor(() -> console.toString("UTF-8").contains("Str"));
         } finally {
             System.setOut(saved);
         }
-        String printed = console.toString("UTF-8");
-        // the receipts report laid out for the printer's line: its title, one row per receipt, the count
-        assertTrue(printed, printed.contains("Lista paragonów"));
-        assertTrue(printed, Pattern.compile("(?m)^Liczba.* 2$").matcher(printed).find());
+        return console.toString("UTF-8");
     }
 
     /** The receipts browser as the maintenance menu opens it, its two receipts listed. */

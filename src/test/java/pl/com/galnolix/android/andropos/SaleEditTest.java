@@ -39,7 +39,8 @@ import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 
 /**
  * Editing a receipt on the sale screen, after the demo cashier logs in, with the screen's own
- * keys: storno (last line, by barcode typed or scanned, by list, the line's menu), cancel, check-price, package
+ * keys: storno (last line, by barcode typed or scanned, by list, the line's menu, the C key with
+ * nothing typed), cancel, check-price, package
  * return (one line, lasting), quantity, price level, line and receipt discounts (percent, amount,
  * a defined surcharge from the database), the buyer's tax id, freeze under a name and restore from
  * the frozen receipts' list, and a frozen receipt split in two.
@@ -115,6 +116,19 @@ public class SaleEditTest {
         assertEquals(1, editor(sale).getItemCount());
         assertEquals("2.49", editor(sale).getTotal().format("0.00"));
         assertEquals(1, lines.getAdapter().getCount());
+    }
+
+    @Test
+    public void theCKeyWithNothingTypedTakesTheLastLineOffTheList() throws Exception {
+        ActivitySale sale = startSale();
+        sell(sale, "5900000000017");
+        sell(sale, "5900000000024");
+        android.view.View clear = new android.view.View(sale);
+        clear.setId(R.id.btn_sale_DiC);
+        sale.onBtnClickDigit(clear);
+        idle();
+        assertEquals("4.50", editor(sale).getTotal().format("0.00"));
+        assertEquals(1, ((ListView) sale.findViewById(R.id.lv_Items)).getAdapter().getCount());
     }
 
     /** A returnable bottle (package type 1, 0.50), code 5900000000055. */

@@ -1667,7 +1667,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                 // Clearing when there is no input removes the last receipt item. When there is
                 // input, only the input is cleared.
                 if (inputString.isEmpty()) {
-                    try { receipt.removeLastItem(); } catch (Exception e) { showError(e); }
+                    try { itemAdapter.removeItem(receipt.removeLastItem()); } catch (Exception e) { showError(e); }
                     showReceipt(receipt);
                 } else {
                     inputString = "";

@@ -88,31 +88,20 @@ public class OwnPrintersSaleTest {
         try (PosnetThermalStandIn device = new PosnetThermalStandIn()) {
             AppStartTest.fiscalPrinter("Thermal201", device.getAddress());
             screen = GastroSaleScreenTest.openSale();
-            // the bread (5 %) on the sale screen's keys, paid in cash
-            SalePaymentTest.sellBreadPaidWith(screen.get(), "Gotówka");
-
-            // the printer's table (its status) holds 5 % in slot C; the line goes with C, not '-'
-            List<String> frames = device.getFrames();
-            String line = frames.stream().filter(f -> f.startsWith("1$lChleb")).findFirst().orElse(frames.toString());
-            assertEquals(line, "C/4.50/4.50/", line.split("\r")[2]);
-            assertTrue(frames.toString(), frames.get(frames.size() - 1).startsWith("1;0;0;0$e"));
-        }
-    }
-
-    @Test
-    public void aPosnetLineGoesWithItsPolishLettersInThePrintersCodePage() throws Exception {
-        try (PosnetThermalStandIn device = new PosnetThermalStandIn()) {
-            AppStartTest.fiscalPrinter("Thermal202", device.getAddress());
-            screen = GastroSaleScreenTest.openSale();
+            // the butter and the bread (5 %) by their codes, paid in cash
             SaleEditTest.sell(screen.get(), "5900000000024");
             SaleEditTest.sell(screen.get(), "5900000000017");
             SalePaymentTest.payWith(screen.get(), "Gotówka");
 
-            // the butter's line read in Mazovia, the Posnet code page ('ł' 0x92), not "Mas?o"
+            // the printer's table (its status) holds 5 % in slot C; the line goes with C, not '-'
             List<String> frames = device.getFrames();
-            String line = frames.stream().filter(f -> f.startsWith("1$lMas")).findFirst().orElse(frames.toString());
-            assertTrue(line, fiscal.text.StringUtils.convert(line, fiscal.text.StringUtils.Encoding.MAZOVIA,
+            String line = frames.stream().filter(f -> f.startsWith("2$lChleb")).findFirst().orElse(frames.toString());
+            assertEquals(line, "C/4.50/4.50/", line.split("\r")[2]);
+            // the butter's line read in Mazovia, the Posnet code page ('ł' 0x92), not "Mas?o"
+            String butter = frames.stream().filter(f -> f.startsWith("1$lMas")).findFirst().orElse(frames.toString());
+            assertTrue(butter, fiscal.text.StringUtils.convert(butter, fiscal.text.StringUtils.Encoding.MAZOVIA,
                     fiscal.text.StringUtils.Encoding.UTF8).startsWith("1$lMasło 200 g\r"));
+            assertTrue(frames.toString(), frames.get(frames.size() - 1).startsWith("1;0;0;0$e"));
         }
     }
 

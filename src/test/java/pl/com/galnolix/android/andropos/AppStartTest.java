@@ -88,16 +88,8 @@ public class AppStartTest {
         }
         assertTrue("no operator in the list", list.getAdapter().getCount() > 0);
 
-        // the default operator taps the list and gives the password
-        shadowOf(app).clearNextStartedActivities();
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog password = shownDialog((FragmentActivity) login);
-        ((EditText) password.findViewById(R.id.lt_dlg_password_pass)).setText("1");
-        password.findViewById(R.id.dlg_mem_btnOk).performClick();
-
-        // a cashier reaches the sale screen
-        Intent roleScreen = waitForStartedActivity(app);
+        // the default operator taps the list and gives the password; a cashier reaches the sale screen
+        Intent roleScreen = logIn(app, login, list, 0, "1");
         assertEquals(ACTIVITIES + "ActivitySale", roleScreen.getComponent().getClassName());
     }
 
@@ -149,6 +141,17 @@ public class AppStartTest {
     }
 
     /** The dialog of the dialog fragment now shown on the activity. */
+    /** The operator of the login list's row taps it and gives the password: the screen the login starts. */
+    static Intent logIn(Application app, Activity login, ListView list, int row, String pass) throws InterruptedException {
+        shadowOf(app).clearNextStartedActivities();
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
+        GastroSaleScreenTest.idle();
+        Dialog password = shownDialog((FragmentActivity) login);
+        ((EditText) password.findViewById(R.id.lt_dlg_password_pass)).setText(pass);
+        password.findViewById(R.id.dlg_mem_btnOk).performClick();
+        return waitForStartedActivity(app);
+    }
+
     static Dialog shownDialog(FragmentActivity activity) {
         Dialog alert = null; // the app's alert (MessageDialog) only when no other dialog is shown
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {

@@ -327,13 +327,7 @@ public class GastroSaleScreenTest {
         AppStartTest.insertDemoData(app, login);
         loginController.pause().resume();
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-        shadowOf(app).clearNextStartedActivities();
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
-        idle();
-        Dialog password = AppStartTest.shownDialog((FragmentActivity) login);
-        ((EditText) password.findViewById(R.id.lt_dlg_password_pass)).setText("1");
-        password.findViewById(R.id.dlg_mem_btnOk).performClick();
-        return AppStartTest.waitForStartedActivity(app);
+        return AppStartTest.logIn(app, login, list, 0, "1");
     }
 
     /** The demo cashier logged in, the sale screen the login starts set up and idle (its test closes it). */

@@ -109,13 +109,7 @@ public class ScreenResultsTest {
         assertTrue("the user's operator is not listed", anna >= 0);
 
         // she logs in with her password: a manager's screen is the maintenance menu
-        shadowOf(app).clearNextStartedActivities();
-        list.performItemClick(list.getAdapter().getView(anna, null, list), anna, list.getAdapter().getItemId(anna));
-        GastroSaleScreenTest.idle();
-        android.app.Dialog password = AppStartTest.shownDialog((androidx.fragment.app.FragmentActivity) login);
-        ((EditText) password.findViewById(R.id.lt_dlg_password_pass)).setText("1234");
-        password.findViewById(R.id.dlg_mem_btnOk).performClick();
-        Intent menu = AppStartTest.waitForStartedActivity(app);
+        Intent menu = AppStartTest.logIn(app, login, list, anna, "1234");
         assertEquals(ActivityMenuMaintenance.class.getName(), menu.getComponent().getClassName());
         assertEquals("anowak", TAppAndroPos.getApp().getOperator().getLoginName());
     }

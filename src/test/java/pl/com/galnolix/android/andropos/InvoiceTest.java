@@ -2,6 +2,7 @@ package pl.com.galnolix.android.andropos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.editor;
@@ -127,6 +128,50 @@ public class InvoiceTest {
         assertEquals("5260250274", invoice.getTypeName());
         assertEquals(Receipt.FiscalStatus.ps1_Fiscalized, invoice.getFiscalStatus());
         assertEquals("4.50", invoice.getNormalSum().format("0.00"));
+    }
+
+    @Test
+    public void twoInvoicesInARowEachHaveTheirOwnDialog() throws Exception {
+        ActivitySale sale = saleScreen();
+        String[][] sales = {{"5900000000017", "5900000000017", "5900000000024"}, {"5900000000024"}};
+        String[] totals = {"16.99", "7.99"};
+        for (int n = 0; n < 2; n++) {
+            for (String code : sales[n])
+                editor(sale).addItemByCode(code);
+            idle();
+            sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_IssueInvoice, "");
+            idle();
+            // its own dialog: its own lines and total, no buyer until one is chosen
+            InvoiceIssueDialog issue = fragment(sale, InvoiceIssueDialog.class);
+            Dialog dialog = issue.getDialog();
+            assertEquals(sales[n].length, ((android.widget.ListView) dialog.findViewById(R.id.lt_issueInvoice_lvItems)).getAdapter().getCount());
+            assertEquals(totals[n], ((TextView) dialog.findViewById(R.id.lt_issueInvoice_tvInvValue)).getText().toString());
+            assertEquals("", ((TextView) dialog.findViewById(R.id.lt_issueInvoice_tvInvClient)).getText().toString());
+            int buyer = saveBuyer();
+            issue.setCustomerById(buyer);
+            idle();
+            dialog.findViewById(R.id.dlg_mem_btnOk).performClick();
+            idle();
+            DialogFragment payment = (DialogFragment) sale.getSupportFragmentManager().findFragmentByTag("TAG_INVOICEPAYMENT");
+            buttonWithText(payment.getDialog().getWindow().getDecorView(), "Gotówka").performClick();
+            int issued = n + 1;
+            waitFor(() -> editor(sale).getItemCount() == 0 && TAppAndroPos.getInstance().getDatabase2().buildProductColumns(
+                    QueryFilter.forDocType(PosDatabase.DocumentType.dtInvoice), QueryFilter.forIsActive(true)).size() == issued);
+            idle();
+            // paid: the sale screen shows the new empty receipt, the invoice dialog closed
+            assertNull("invoice dialog closed", fragment(sale, InvoiceIssueDialog.class));
+            ReceiptHeaderList invoices = TAppAndroPos.getInstance().getDatabase2().buildProductColumns(
+                    QueryFilter.forDocType(PosDatabase.DocumentType.dtInvoice), QueryFilter.forIsActive(true));
+            Receipt invoice = null;
+            for (int i = 0; i < invoices.size(); i++) {
+                Receipt r = TAppAndroPos.getInstance().getDatabase2().getDocumentAt(invoices.get(i).getReceiptId(), invoices.get(i).getPosId());
+                if (r.getLabel().equals(String.valueOf(issued)))
+                    invoice = r;
+            }
+            assertEquals(buyer, invoice.getCustomerId());
+            assertEquals(totals[n], invoice.getNormalSum().format("0.00"));
+            assertEquals(sales[n].length, invoice.countActiveItems());
+        }
     }
 
     @Test

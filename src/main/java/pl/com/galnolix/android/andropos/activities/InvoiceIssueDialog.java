@@ -440,9 +440,10 @@ public class InvoiceIssueDialog extends  MemDialogBase {
     /**
      * Resets the busy counter.
      */
-    /** The sale screen finished the document (payment accepted): OK may start a new issue. */
+    /** The sale screen finished the document (payment accepted): the dialog closes, as after printing. */
     public void reset() {
         resetBusy();
+        getActivity().runOnUiThread(this::dismiss);
     }
 
     /** Records in the log that issuing the document has started (OK pressed). */

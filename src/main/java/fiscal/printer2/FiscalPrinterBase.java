@@ -275,10 +275,13 @@ public class FiscalPrinterBase extends AbstractFiscalPrinter {
 	protected void printPaymentLines(AdditionalInfo[] fields) {
 	}
 
-	/** Text in the Posnet printers' code page, Mazovia (as AldelinQuartoPrinter.toPrinterCharset). */
+	/**
+	 * Text in the Posnet printers' code page, Mazovia (as AldelinQuartoPrinter.toPrinterCharset);
+	 * letters already in Mazovia stay as they are, as the layouts' lines are encoded more than once.
+	 */
 	@Override
 	protected String encodeText(String text) {
-		return StringUtils.convert(text, StringUtils.Encoding.UTF8, StringUtils.Encoding.MAZOVIA);
+		return StringUtils.convert(text, StringUtils.Encoding.MAZOVIA, StringUtils.Encoding.MAZOVIA);
 	}
 
 	/** The printer's VAT table (slots A-G of its "#s" status; 100 tax free, 101 unused), read once per connection. */

@@ -25,6 +25,10 @@ import org.robolectric.annotation.Config;
 
 import app.buttons.ActionType;
 import app.buttons.SaleButton;
+import app.db.PosDatabase;
+import app.filter.Filter;
+import app.filter.ProductFilter;
+import fiscal.text.StringUtils;
 import pl.com.galnolix.android.andropos.activities.ActivitySale;
 import pl.com.galnolix.android.andropos.activities.FragmentPreferences;
 import pl.com.galnolix.android.andropos.activities.FragmentPreferencesTest;
@@ -32,13 +36,15 @@ import pl.com.galnolix.android.andropos.activities.reports.ActivityReportProduct
 import pl.com.galnolix.android.andropos.commonui.TTextPrintersPreference;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 import stubs.fiscal.EscPosStandIn;
+import stubs.fiscal.PosnetThermalStandIn;
 import stubs.printer.TextPrinterStandIn;
 
 /**
  * Non-fiscal printing jobs from the screens that start them: a frozen receipt's kitchen order on
  * the text printer the settings name (OrderPrinters: freeze mode, text printers; TextPrinter1 on a
  * stand-in printer on 127.0.0.1), the text printers' settings test page (UTF8 code page), and the product sales
- * report's layout printed on the fiscal printer (ESC/POS, on a stand-in), and the PDFs of a receipt
+ * report's layout printed on the fiscal printer (ESC/POS, on a stand-in; a Posnet-family printer in
+ * its code page), and the PDFs of a receipt
  * and an invoice written from their details' keys and opened in the app's preview.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -135,6 +141,32 @@ public class PrintingJobsTest {
             assertTrue(printout, printout.contains("Chleb"));
             // the value and the total whole on its 32-character line
             assertTrue(printout, printout.contains(" 10.50"));
+            TAppAndroPos.getInstance().getFiscalPrinter().closeConnection();
+        }
+    }
+
+    /**
+     * The same report on a Posnet-family printer (Novitus SDF64, on the Posnet stand-in): its "$w"
+     * lines carry the Polish letters in Mazovia, the printer's code page, though the layout's
+     * engine encodes each line more than once ("sprzedaży", the butter's "Masło", not '?').
+     */
+    @Test
+    public void productSalesReportGoesToAPosnetPrinterInItsCodePage() throws Exception {
+        try (PosnetThermalStandIn device = PosnetThermalStandIn.withOptionalChecksum()) {
+            AppStartTest.fiscalPrinter("NovitusSDF64", device.getAddress());
+            ReportScreensTest sold = new ReportScreensTest();
+            sold.sellTwoReceipts();
+            PosDatabase db = TAppAndroPos.getInstance().getDatabase();
+            sold.sell(db, db.queryJoined(new Filter[]{ProductFilter.ofId(2)}), "1", "7.99");
+            sold.menu.onBtnListProductsSales(null);
+            ActivityReportProductSales report = ListEditTest.started(ActivityReportProductSales.class);
+            ReportScreensTest.waitForRows(report.findViewById(R.id.acty_rl_lvItems), 2);
+
+            report.onBtnPrint(null);
+            GastroSaleScreenTest.waitFor(() -> device.getFrames().stream().anyMatch(f -> f.contains("Str")));
+            String printout = StringUtils.convert(String.join("\n", device.getFrames()), StringUtils.Encoding.MAZOVIA, StringUtils.Encoding.UTF8);
+            assertTrue(printout, printout.contains("$wRaport sprzedaży towarów"));
+            assertTrue(printout, printout.contains(" Masło 200 g "));
             TAppAndroPos.getInstance().getFiscalPrinter().closeConnection();
         }
     }

@@ -93,6 +93,18 @@ public class AppStartTest {
         assertEquals(ACTIVITIES + "ActivitySale", roleScreen.getComponent().getClassName());
     }
 
+    /** ActivityMain made anew in the running process (the launcher again, a rotation): each launch reaches the login, as the first does. */
+    @Test
+    public void secondAndThirdLaunchInOneProcessReachTheLogin() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        installed(app);
+        for (int launch = 1; launch <= 3; launch++) {
+            Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, ACTIVITIES + "ActivityMain");
+            controller(ACTIVITIES + "ActivityMain", intent).setup();
+            assertEquals("launch " + launch, ACTIVITIES + "ActivityLoginSel", waitForStartedActivity(app).getComponent().getClassName());
+        }
+    }
+
     /** The demo database (operator 1 Jan Kowalski, login "kasjer", password "1", cashier), as the maintenance menu inserts it. */
     public static void insertDemoData(Application app, Activity activity) throws Exception {
         Object dbHelper = app.getClass().getMethod("createDbHelper", Activity.class, ProgressListener.class)

@@ -358,9 +358,9 @@ public class GastroSaleScreenTest {
         }
     }
 
-    interface Condition { boolean holds() throws Exception; }
+    public interface Condition { boolean holds() throws Exception; }
 
-    static void waitFor(Condition c) throws Exception {
+    public static void waitFor(Condition c) throws Exception {
         long end = System.currentTimeMillis() + 30_000;
         while (!c.holds()) {
             if (System.currentTimeMillis() > end)

@@ -208,7 +208,7 @@ public class TAppAndroPos
    * ProgressListener (the start screen is).
    */
   public synchronized void startStartupThread(final Activity activity) {
-    if (startupThread != null && startupThread.isAlive()) {
+    if (startupThread != null) {
       return;
     }
     final ProgressListener progress = progressOf(activity);

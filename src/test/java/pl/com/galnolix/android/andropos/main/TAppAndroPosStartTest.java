@@ -3,21 +3,29 @@ package pl.com.galnolix.android.andropos.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.view.View;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import app.progress.ProgressListener;
+import pl.com.galnolix.android.andropos.GastroSaleScreenTest;
 import pl.com.galnolix.android.andropos.R;
+import pl.com.galnolix.android.andropos.activities.ActivityMain;
 
 /**
  * The start thread's work (TAppAndroPos.initModules) as ActivityMain has it run: the stages it
@@ -69,7 +77,8 @@ public class TAppAndroPosStartTest {
     }
 
     @Test
-    public void startAfterTrialEndsRunningButNotStarted() {
+    @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+    public void startAfterTrialEndsRunningButNotStarted() throws Exception {
         TAppAndroPos app = installedDaysAgo(31);
         Stages stages = new Stages();
 
@@ -81,5 +90,15 @@ public class TAppAndroPosStartTest {
         assertEquals(app.getString(R.string.appctx_stageNotStarted), stages.texts.get(stages.texts.size() - 1));
         // nor does the first-run wizard open in its place (Auxiliary/FirstRun is unset here)
         assertFalse(app.isKioskMode());
+
+        // each launch from the launcher shows the registration panel, the second (its start thread done) as the first
+        Intent launch = new Intent(Intent.ACTION_MAIN).setClassName(app, ActivityMain.class.getName());
+        ActivityMain first = Robolectric.buildActivity(ActivityMain.class, launch).setup().get();
+        TextView stage = first.findViewById(R.id.main_tvProgress);
+        GastroSaleScreenTest.waitFor(() -> first.findViewById(R.id.acty_main_lay1).getVisibility() == View.VISIBLE
+                && app.getString(R.string.appctx_stageNotStarted).equals(stage.getText().toString()));
+        ActivityMain second = Robolectric.buildActivity(ActivityMain.class, launch).setup().get();
+        GastroSaleScreenTest.waitFor(() -> second.findViewById(R.id.acty_main_lay1).getVisibility() == View.VISIBLE);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

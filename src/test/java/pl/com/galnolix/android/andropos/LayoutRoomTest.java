@@ -1,12 +1,15 @@
 package pl.com.galnolix.android.andropos;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -14,10 +17,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import app.buttons.ActionType;
 import device2.DeviceTypeDetector;
 import pl.com.galnolix.android.andropos.activities.ActivitySale;
+import pl.com.galnolix.android.andropos.activities.InvoiceIssueDialog;
 import pl.com.galnolix.android.andropos.activities.lists.ActivityProductsList;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityReceiptList;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityReportProductSales;
@@ -25,8 +31,9 @@ import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 
 /**
  * The screens give what they show room, as laid out on the tests' landscape screen and on the
- * portrait device profile (Sunmi portrait): the sale screen's receipt lines and panel pager with a
- * line sold, the payment dialog over it drawn on a background of its own, the lists whose filter
+ * portrait device profile (Sunmi portrait): the sale screen's keyboard tab with its keypad shown and
+ * labelled (a line sold on it), its receipt lines, the payment and invoice dialogs over it drawn on a
+ * background of their own, the products tab's price and code apart, the lists whose filter
  * drawer lies over the list (products, receipts, product sales) with their rows, and the receipt
  * details opened from the receipts list. Over ReportScreensTest's start: the demo cashier logged in,
  * two receipts paid.
@@ -56,14 +63,48 @@ public class LayoutRoomTest {
         ActivitySale sale = screens.add(GastroSaleScreenTest.openSale(base.saleScreen)).get();
         sale.findViewById(R.id.btn_sale_tabKeyboard).performClick();
         GastroSaleScreenTest.idle();
-        SalePaymentTest.sellBread(sale);
-        GastroSaleScreenTest.idle();
+        // the keyboard tab's page: its twelve keypad keys shown at once, labelled, each big enough to press ...
+        int[] keypad = {R.id.btn_sale_Di0, R.id.btn_sale_Di1, R.id.btn_sale_Di2, R.id.btn_sale_Di3, R.id.btn_sale_Di4, R.id.btn_sale_Di5,
+                R.id.btn_sale_Di6, R.id.btn_sale_Di7, R.id.btn_sale_Di8, R.id.btn_sale_Di9, R.id.btn_sale_DiD, R.id.btn_sale_DiC};
+        View page = sale.findViewById(R.id.btn_sale_Di0);
+        while (page.getParent() != sale.findViewById(R.id.pgr_pager))
+            page = (View) page.getParent();
+        for (int i = 0; i < keypad.length; i++)
+            shownWhole(page, sale.findViewById(keypad[i]), "0123456789.C".substring(i, i + 1));
+        // ... and 2 x the bread typed on it, the quantity and PLU keys reached by scrolling the page's other keys
+        SalePaymentTest.type(sale, "2");
+        reached(page, SaleDevicesTest.actionButton(page, ActionType.actn_Quantity)).performClick();
+        SalePaymentTest.type(sale, "5900000000017");
+        reached(page, SaleDevicesTest.actionButton(page, ActionType.actn_Plu)).performClick();
+        GastroSaleScreenTest.waitFor(() -> GastroSaleScreenTest.editor(sale).getItemCount() == 1);
+        assertEquals("9.00", GastroSaleScreenTest.editor(sale).getTotal().format("0.00"));
         showsRows(sale.findViewById(R.id.lv_Items), "the receipt's lines");
-        hasRoom(sale.findViewById(R.id.pgr_pager), "the panel pager (keypad, products)");
         Dialog payment = SalePaymentTest.openPayment(sale);
         assertNotNull("the payment dialog's own background", content(payment).getBackground());
-        payment.dismiss();
+        payment.findViewById(R.id.lt_dlgrp_btnExit).performClick();
         GastroSaleScreenTest.idle();
+
+        // the invoice key's dialog: on a background of its own, its keys (the buyer's among them) shown whole
+        SaleDevicesTest.actionButton(sale.getWindow().getDecorView(), ActionType.actn_IssueInvoice).performClick();
+        GastroSaleScreenTest.idle();
+        InvoiceIssueDialog invoice = InvoiceTest.fragment(sale, InvoiceIssueDialog.class);
+        View issue = content(invoice.getDialog());
+        assertNotNull("the invoice dialog's own background", issue.getBackground());
+        for (int key : new int[]{R.id.dlg_issueInvoice_btnChooseClient, R.id.dlg_issueInvoice_btnCheckVatPayer, R.id.dlg_mem_btnOk, R.id.dlg_mem_btnCancel})
+            shownWhole(issue, issue.findViewById(key), null);
+        issue.findViewById(R.id.dlg_mem_btnCancel).performClick();
+        GastroSaleScreenTest.idle();
+
+        // the products tab: a product's price and code apart
+        ListView products = SaleProductPanelTest.productList(sale);
+        GastroSaleScreenTest.waitFor(() -> SaleProductPanelTest.rowOf(products, "Ogólna") >= 0);
+        SaleProductPanelTest.tap(products, SaleProductPanelTest.rowOf(products, "Ogólna"));
+        GastroSaleScreenTest.waitFor(() -> SaleProductPanelTest.rowOf(products, "Chleb pszenny") >= 0);
+        GastroSaleScreenTest.idle();
+        View bread = products.getChildAt(SaleProductPanelTest.rowOf(products, "Chleb pszenny") - products.getFirstVisiblePosition());
+        TextView price = bread.findViewById(R.id.row_productitems_tvPrice), code = bread.findViewById(R.id.row_productitems_tvBarcode);
+        assertEquals("4.50 5900000000017", price.getText() + " " + code.getText());
+        assertTrue("price ends at " + price.getRight() + ", code starts at " + code.getLeft(), code.getLeft() > price.getRight());
 
         base.menu.onBtnListProducts(null);
         showsRows(ListEditTest.started(ActivityProductsList.class, screens).findViewById(R.id.acty_pl_lvItems), "the products");
@@ -93,6 +134,44 @@ public class LayoutRoomTest {
 
     private static void hasRoom(View view, String what) {
         assertTrue(what + " laid out " + view.getWidth() + "x" + view.getHeight(), view.getHeight() > 0 && view.getWidth() > 0);
+    }
+
+    /** The key shown whole on the view that holds it (the pager's page, the dialog), pressable and with its label (when given). */
+    private static void shownWhole(View holder, View key, String label) {
+        String what = key.getResources().getResourceEntryName(key.getId());
+        Rect shown = shown(holder, key);
+        assertTrue(what + " shown " + shown + " of " + key.getWidth() + "x" + key.getHeight(),
+                shown.width() == key.getWidth() && shown.height() == key.getHeight());
+        pressable(what, shown);
+        if (label != null)
+            assertEquals(what, label, ((TextView) key).getText().toString());
+    }
+
+    /** The page's key brought into view as the user scrolls to it: then a pressable part of it shown. */
+    private static View reached(View page, View key) {
+        key.requestRectangleOnScreen(new Rect(0, 0, key.getWidth(), key.getHeight()), true);
+        pressable(key.getResources().getResourceEntryName(key.getId()), shown(page, key));
+        return key;
+    }
+
+    /** The part of the view that its parents up to the holder show (none of it cut off or scrolled away), in the holder's coordinates. */
+    private static Rect shown(View holder, View view) {
+        Rect shown = new Rect(0, 0, view.getWidth(), view.getHeight());
+        for (View v = view; v != holder; v = (View) v.getParent()) {
+            View parent = (View) v.getParent();
+            shown.offset(v.getLeft() - parent.getScrollX(), v.getTop() - parent.getScrollY());
+            if (!shown.intersect(0, 0, parent.getWidth(), parent.getHeight()))
+                shown.setEmpty();
+        }
+        if (!view.isShown())
+            shown.setEmpty();
+        return shown;
+    }
+
+    /** At least 48 dp each way. */
+    private static void pressable(String what, Rect shown) {
+        float min = 48 * RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().density;
+        assertTrue(what + " shown " + shown, shown.width() >= min && shown.height() >= min);
     }
 
     /** The dialog's layout, as its window holds it. */

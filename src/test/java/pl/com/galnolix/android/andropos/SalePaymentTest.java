@@ -225,7 +225,7 @@ public class SalePaymentTest {
     }
 
     /** Digits typed on the sale screen's own keypad. */
-    private static void type(ActivitySale sale, String digits) {
+    static void type(ActivitySale sale, String digits) {
         int[] keys = {R.id.btn_sale_Di0, R.id.btn_sale_Di1, R.id.btn_sale_Di2, R.id.btn_sale_Di3, R.id.btn_sale_Di4,
                 R.id.btn_sale_Di5, R.id.btn_sale_Di6, R.id.btn_sale_Di7, R.id.btn_sale_Di8, R.id.btn_sale_Di9};
         for (char c : digits.toCharArray()) {

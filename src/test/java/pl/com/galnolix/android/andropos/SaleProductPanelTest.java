@@ -45,13 +45,7 @@ public class SaleProductPanelTest {
         android.app.Dialog loginDialog = AppStartTest.latestAlert();
         screen = GastroSaleScreenTest.openSale(saleIntent);
         ActivitySale sale = screen.get();
-        sale.findViewById(R.id.btn_sale_tabItems).performClick();
-        idle();
-        ListView list = null;
-        for (Fragment f : sale.getSupportFragmentManager().getFragments())
-            if (f.getClass() == ProductItemsFragment.class)
-                list = f.getView().findViewById(R.id.listProductItems_lv1);
-        ListView rows = list;
+        ListView rows = productList(sale);
 
         // the top level: the demo groups; a tap opens one
         waitFor(() -> rowOf(rows, "Ogólna") >= 0);
@@ -64,7 +58,18 @@ public class SaleProductPanelTest {
         assertEquals("Chleb pszenny", editor(sale).getItem(0).getItem().getProductInfo().getName());
     }
 
-    private static int rowOf(ListView list, String name) {
+    /** The products tab opened: its list of groups and products. */
+    static ListView productList(ActivitySale sale) throws InterruptedException {
+        sale.findViewById(R.id.btn_sale_tabItems).performClick();
+        idle();
+        ListView list = null;
+        for (Fragment f : sale.getSupportFragmentManager().getFragments())
+            if (f.getClass() == ProductItemsFragment.class)
+                list = f.getView().findViewById(R.id.listProductItems_lv1);
+        return list;
+    }
+
+    static int rowOf(ListView list, String name) {
         if (list.getAdapter() == null)
             return -1;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -75,7 +80,7 @@ public class SaleProductPanelTest {
         return -1;
     }
 
-    private static void tap(ListView list, int position) throws InterruptedException {
+    static void tap(ListView list, int position) throws InterruptedException {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
         idle();
     }

@@ -1,14 +1,22 @@
 package pl.com.galnolix.android.andropos;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.text.Layout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.SlidingDrawer;
 
 import androidx.fragment.app.DialogFragment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -16,10 +24,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import app.buttons.ActionType;
 import device2.DeviceTypeDetector;
 import pl.com.galnolix.android.andropos.activities.ActivitySale;
+import pl.com.galnolix.android.andropos.activities.lists.ActivityListCustomers;
+import pl.com.galnolix.android.andropos.activities.lists.ActivityListPCLoyaltyRule;
 import pl.com.galnolix.android.andropos.activities.lists.ActivityProductsList;
+import pl.com.galnolix.android.andropos.activities.reports.ActivityFrozenInventoryList;
+import pl.com.galnolix.android.andropos.activities.reports.ActivityFrozenList;
+import pl.com.galnolix.android.andropos.activities.reports.ActivityInvoiceList;
+import pl.com.galnolix.android.andropos.activities.reports.ActivityOrderList;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityReceiptList;
+import pl.com.galnolix.android.andropos.activities.reports.ActivityReportPackagesSales;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityReportProductSales;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 
@@ -28,8 +44,8 @@ import pl.com.galnolix.android.andropos.main.TAppAndroPos;
  * portrait device profile (Sunmi portrait): the sale screen's receipt lines and panel pager with a
  * line sold, the payment dialog over it drawn on a background of its own, the lists whose filter
  * drawer lies over the list (products, receipts, product sales) with their rows, and the receipt
- * details opened from the receipts list. Over ReportScreensTest's start: the demo cashier logged in,
- * two receipts paid.
+ * details opened from the receipts list; the lists' filter drawers, opened, show each check box's
+ * words. Over ReportScreensTest's start: the demo cashier logged in, two receipts paid.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -65,14 +81,32 @@ public class LayoutRoomTest {
         payment.dismiss();
         GastroSaleScreenTest.idle();
 
+        List<String> mute = new ArrayList<>();
         base.menu.onBtnListProducts(null);
-        showsRows(ListEditTest.started(ActivityProductsList.class, screens).findViewById(R.id.acty_pl_lvItems), "the products");
+        ActivityProductsList products = ListEditTest.started(ActivityProductsList.class, screens);
+        showsRows(products.findViewById(R.id.acty_pl_lvItems), "the products");
+        filterBoxesSay(products, mute);
         base.menu.onBtnListProductsSales(null);
-        showsRows(ListEditTest.started(ActivityReportProductSales.class, screens).findViewById(R.id.acty_rl_lvItems), "the products sold");
+        ActivityReportProductSales productSales = ListEditTest.started(ActivityReportProductSales.class, screens);
+        showsRows(productSales.findViewById(R.id.acty_rl_lvItems), "the products sold");
+        filterBoxesSay(productSales, mute);
+        base.menu.onBtnListCustomers(null);
+        filterBoxesSay(ListEditTest.started(ActivityListCustomers.class, screens), mute);
+        base.menu.onBtnListPackagesSales(null);
+        filterBoxesSay(ListEditTest.started(ActivityReportPackagesSales.class, screens), mute);
+        base.menu.onBtnListInvoice(null);
+        filterBoxesSay(ListEditTest.started(ActivityInvoiceList.class, screens), mute);
+        base.menu.onBtnListPCLoyaltyRule(null);
+        filterBoxesSay(ListEditTest.started(ActivityListPCLoyaltyRule.class, screens), mute);
+        filterBoxesSay(screens.open(ActivityFrozenList.class, SaleKeysTest.press(sale, ActionType.actn_BrowseFrozens)), mute);
+        filterBoxesSay(screens.open(ActivityFrozenInventoryList.class, SaleKeysTest.press(sale, ActionType.actn_BrowseFrozenInventories)), mute);
+        filterBoxesSay(screens.open(ActivityOrderList.class, SaleKeysTest.press(sale, ActionType.actn_BrowseOrders)), mute);
         base.menu.onBtnListReceipts(null);
         ActivityReceiptList receipts = ListEditTest.started(ActivityReceiptList.class, screens);
         ListView rows = receipts.findViewById(R.id.acty_rl_lvItems);
         showsRows(rows, "the receipts");
+        filterBoxesSay(receipts, mute);
+        assertEquals("filter check boxes with no words shown", new ArrayList<String>(), mute);
 
         // the receipt's details: its lines, on a background of their own
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, rows.getAdapter().getItemId(0));
@@ -93,6 +127,46 @@ public class LayoutRoomTest {
 
     private static void hasRoom(View view, String what) {
         assertTrue(what + " laid out " + view.getWidth() + "x" + view.getHeight(), view.getHeight() > 0 && view.getWidth() > 0);
+    }
+
+    /**
+     * Each filter drawer of the screen, opened and laid out: every check box shown in it (not in a
+     * folded panel) shows words (what it filters), some of them on each line, or is noted in
+     * {@code mute}.
+     */
+    private static void filterBoxesSay(Activity screen, List<String> mute) throws Exception {
+        List<View> drawers = new ArrayList<>();
+        collect(screen.getWindow().getDecorView(), SlidingDrawer.class, drawers);
+        assertTrue(screen.getLocalClassName() + ": no filter drawer", !drawers.isEmpty());
+        for (View d : drawers) {
+            SlidingDrawer drawer = (SlidingDrawer) d;
+            drawer.open();
+            GastroSaleScreenTest.idle();
+            List<View> boxes = new ArrayList<>();
+            collect(drawer.getContent(), CheckBox.class, boxes);
+            for (View v : boxes) {
+                CheckBox box = (CheckBox) v;
+                if (!box.isShown())
+                    continue;
+                Layout text = box.getLayout();
+                boolean shown = box.getWidth() > 0 && box.getHeight() > 0 && text != null && text.getLineCount() > 0
+                        && box.getText().toString().trim().length() > 0 && text.getHeight() <= box.getHeight();
+                for (int i = 0; shown && i < text.getLineCount(); i++)
+                    shown = text.getLineEnd(i) > text.getLineStart(i) && text.getLineWidth(i) > 0;
+                if (!shown)
+                    mute.add(screen.getLocalClassName() + ": " + box.getResources().getResourceEntryName(box.getId())
+                            + " \"" + box.getText() + "\" " + box.getWidth() + "x" + box.getHeight());
+            }
+            drawer.close();
+        }
+    }
+
+    private static void collect(View view, Class<?> type, List<View> found) {
+        if (type.isInstance(view))
+            found.add(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), type, found);
     }
 
     /** The dialog's layout, as its window holds it. */

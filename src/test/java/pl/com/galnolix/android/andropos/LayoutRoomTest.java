@@ -161,7 +161,7 @@ public class LayoutRoomTest {
         }
     }
 
-    private static void collect(View view, Class<?> type, List<View> found) {
+    static void collect(View view, Class<?> type, List<View> found) {
         if (type.isInstance(view))
             found.add(view);
         if (view instanceof ViewGroup)

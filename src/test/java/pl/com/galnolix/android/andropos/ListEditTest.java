@@ -200,6 +200,13 @@ public class ListEditTest {
         ListView list = screen.findViewById(R.id.acty_pl_lvItems);
         tap(list, rowOf(list, "Chleb pszenny"));
         Dialog product = AppStartTest.shownDialog(screen);
+        // each check box the editor shows says what it sets, with room for its words
+        java.util.List<android.view.View> boxes = new java.util.ArrayList<>();
+        LayoutRoomTest.collect(product.getWindow().getDecorView(), CheckBox.class, boxes);
+        assertTrue("the product editor's check boxes", !boxes.isEmpty());
+        for (android.view.View box : boxes)
+            assertTrue(box.getResources().getResourceEntryName(box.getId()) + " \"" + ((CheckBox) box).getText() + "\" " + box.getHeight() + " px high",
+                    !box.isShown() || (((CheckBox) box).getText().length() > 0 && box.getHeight() > 0));
         product.findViewById(R.id.lt_dlg_pi_btnAdditionalBarcodes).performClick();
         GastroSaleScreenTest.idle();
         Dialog barcodes = topDialog(screen);

@@ -118,6 +118,8 @@ public class ReportPrinter implements FiscalListener {
 				value = "CopyName";
 				break;
 			case ftPageNo:
+			// the page footer is printed once, after the whole printout: its page number is the page count
+			case ftPageCount:
 				value = "PageNo";
 				break;
 			default:
@@ -125,8 +127,8 @@ public class ReportPrinter implements FiscalListener {
 			}
 			for (; pos < col; pos++)
 				line.append(' ');
-			// one space after a field of more than two characters, so that neighbouring columns stay apart
-			int text = len > 2 ? len - 1 : len;
+			// one space after a field of more than one character, so that neighbouring columns stay apart
+			int text = len > 1 ? len - 1 : len;
 			if (value == null)
 				line.append(alignText(((FormattedTextElement) element).getFormat(), text, field.getAlignment()));
 			else

@@ -59,7 +59,7 @@ public class ReportResults2Test {
 
     @Test
     public void packagingReportNetsTheBottlesReturned() throws Exception {
-        Product bottle = bottle();
+        Product bottle = bottle(db);
         base.sell(db, bottle, "4", "0.50");
         // a receipt of one bottle brought back, in the sale's package-return mode
         ReceiptEditor editor = new ReceiptEditor(RuntimeEnvironment.getApplication(), db, DocumentType.dtReceipt, TAppAndroPos.getStorage());
@@ -146,7 +146,7 @@ public class ReportResults2Test {
                 + " VALUES ('Butelka PET 0,5 l', '5900000000017', 1, 0.50, '1', '2', '')");
         ReceiptEditor coupon = new ReceiptEditor(RuntimeEnvironment.getApplication(), db, DocumentType.dtDRSCouponIssue, TAppAndroPos.getStorage());
         coupon.setMode(ReceiptEditor.ReceiptMode.nx_PackageReturn);
-        coupon.addProduct(bottle(), "5900000000017", Amounts.parse("2"), Amounts.parse("0.50"), false, false);
+        coupon.addProduct(bottle(db), "5900000000017", Amounts.parse("2"), Amounts.parse("0.50"), false, false);
         coupon.acceptReceipt(null);
 
         ActivityController<ActivitySale> screen = GastroSaleScreenTest.openSale(base.saleScreen);
@@ -364,7 +364,7 @@ public class ReportResults2Test {
     }
 
     /** A returnable bottle, a package product as the product list saves one. */
-    private Product bottle() throws Exception {
+    static Product bottle(PosDatabase db) throws Exception {
         Product bottle = db.queryJoined(new Filter[]{ProductFilter.ofId(1)});
         bottle.setProductId(0);
         bottle.setName("Butelka zwrotna 0,5 l");

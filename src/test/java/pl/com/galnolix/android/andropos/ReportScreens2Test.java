@@ -39,11 +39,13 @@ import pl.com.galnolix.android.andropos.activities.NumpadDialog;
 import pl.com.galnolix.android.andropos.activities.lists.ActivityListFiscalModulePrints;
 import pl.com.galnolix.android.andropos.activities.lists.ActivityOperationsECopy;
 import pl.com.galnolix.android.andropos.activities.lists.ActivityOperationsProtectedMemory;
+import pl.com.galnolix.android.andropos.activities.reports.ActivityInvoiceList;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityListProtectedMemoryBrowserByID;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityListProtectedMemoryBrowserByReport;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityListProtectedMemoryBrowserRecord;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityReceiptList;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityReportECopyPrints;
+import pl.com.galnolix.android.andropos.activities.reports.ActivityReportPackagesSales;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityReportProductSales;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 import stubs.fiscal.FiscalModuleStandIn;
@@ -227,21 +229,69 @@ public class ReportScreens2Test {
         assertTrue(printed, Pattern.compile("(?m)^Liczba.* 2$").matcher(printed).find());
     }
 
-    /** The product sales and receipts reports on the spoof printer's 26-character line: names are cut, figures print whole. */
+    /**
+     * The product sales, receipts, package sales and invoices reports on the spoof printer's 26-character line:
+     * names are cut; figures, ids, barcodes, dates and hours print whole and apart (rows in two lines), a row whose
+     * first field is right-aligned stays under its heading, the period whole and the page count in the footer.
+     */
     @Test
     public void reportPrintoutsKeepTheirFiguresWhole() throws Exception {
-        // a third receipt: butter 1 x 7.99 (18.49 in all)
+        // a third receipt: butter 1 x 7.99 (18.49 in all); returnable bottles: 12 x 15.00 sold, 2 brought back
         PosDatabase db = TAppAndroPos.getInstance().getDatabase();
         base.sell(db, db.queryJoined(new Filter[]{ProductFilter.ofId(2)}), "1", "7.99");
+        app.catalog.Product bottle = ReportResults2Test.bottle(db);
+        base.sell(db, bottle, "12", "15.00");
+        app.receipt3.ReceiptEditor returned = new app.receipt3.ReceiptEditor(app(), db, PosDatabase.DocumentType.dtReceipt, TAppAndroPos.getStorage());
+        returned.setMode(app.receipt3.ReceiptEditor.ReceiptMode.nx_PackageReturn);
+        returned.addProduct(bottle, null, decimal.Amounts.parse("2"), decimal.Amounts.parse("15.00"), false, false);
+        returned.acceptReceipt(null);
+        String dateAndHour = " +\\d\\d\\.\\d\\d\\.\\d{4} \\d\\d:\\d\\d:\\d\\d$";
+
         base.menu.onBtnListProductsSales(null);
         ActivityReportProductSales sales = ListEditTest.started(ActivityReportProductSales.class);
         ReportScreensTest.waitForRows(sales.findViewById(R.id.acty_rl_lvItems), 2);
-        assertFiguresWhole(spoofPrintout(() -> sales.onBtnPrint(null)), "3.50", "10.50", "7.99", "18.49");
+        String salesPrinted = spoofPrintout(() -> sales.onBtnPrint(null));
+        assertFiguresWhole(salesPrinted, "3.50", "10.50", "7.99", "18.49", "5900000000017");
 
         base.menu.onBtnListReceipts(null);
         ActivityReceiptList list = ListEditTest.started(ActivityReceiptList.class);
-        ReportScreensTest.waitForRows(list.findViewById(R.id.acty_rl_lvItems), 3);
-        assertFiguresWhole(spoofPrintout(() -> list.onBtnPrint(null)), "7.00", "3.50", "7.99", "18.49");
+        ReportScreensTest.waitForRows(list.findViewById(R.id.acty_rl_lvItems), 5);
+        String receipts = spoofPrintout(() -> list.onBtnPrint(null));
+        assertFiguresWhole(receipts, "7.00", "3.50", "7.99", "180.00", "-30.00", "168.49");
+        // each receipt's id, date and hour on its first line
+        assertEquals(receipts, 5, rows(receipts, "^\\d+" + dateAndHour));
+
+        base.menu.onBtnListPackagesSales(null);
+        ActivityReportPackagesSales packages = ListEditTest.started(ActivityReportPackagesSales.class);
+        ReportScreensTest.waitForRows(packages.findViewById(R.id.acty_rl_lvItems), 1);
+        String packagesPrinted = spoofPrintout(() -> packages.onBtnPrint(null));
+        // the net figures, then the issued and returned ones right-aligned under their headings
+        assertEquals(packagesPrinted, 1, rows(packagesPrinted, "^1 +Butel.* 10 +150\\.00$"));
+        assertEquals(packagesPrinted, 1, rows(packagesPrinted, "^ +12 +180\\.00 +2 +30\\.00$"));
+
+        // an invoice (1 bread) to a buyer by NIP
+        InvoiceTest.unprintedInvoice();
+        base.menu.onBtnListInvoice(null);
+        ActivityInvoiceList invoices = ListEditTest.started(ActivityInvoiceList.class);
+        ReportScreensTest.waitForRows(invoices.findViewById(R.id.acty_invlist_lvItems), 1);
+        String invoicesPrinted = spoofPrintout(() -> invoices.onBtnPrint(null));
+        assertFiguresWhole(invoicesPrinted, "4.50");
+        assertEquals(invoicesPrinted, 1, rows(invoicesPrinted, "^\\d+" + dateAndHour));
+
+        for (String printed : new String[]{salesPrinted, receipts, packagesPrinted, invoicesPrinted}) {
+            assertEquals(printed, 1, rows(printed, "^Okres Od dnia \\d\\d\\.\\d\\d\\.\\d{4}$"));
+            // page 1 of 1
+            assertEquals(printed, 1, rows(printed, "^ +Str +1/1$"));
+        }
+    }
+
+    /** How many lines of printed match the pattern. */
+    private static int rows(String printed, String pattern) {
+        java.util.regex.Matcher rows = Pattern.compile("(?m)" + pattern).matcher(printed);
+        int count = 0;
+        while (rows.find())
+            count++;
+        return count;
     }
 
     private static void assertFiguresWhole(String printed, String... figures) {

@@ -51,7 +51,7 @@ public class ReportParserTest {
                 "TableLine:ds_ReceiptTable", "TableFooter:ds_SummaryTable", "PageFooter:ds_PageFooter"), sections(t));
 
         PrintSection rows = t.getSections()[3];
-        assertEquals(12, rows.getLevel());
+        assertEquals(24, rows.getLevel());
         assertEquals(List.of("uf_ReceiptId", "uf_ReceiptDocNr", "uf_ReceiptData", "uf_ReceiptHour",
                 "uf_ReceiptQuantity", "uf_ReceiptTotalVal", "uf_ReceiptFiscalized"), dynamicFields(rows));
         assertEquals(List.of("uf_ReceiptsQuantity", "uf_SumValue"), dynamicFields(t.getSections()[4]));

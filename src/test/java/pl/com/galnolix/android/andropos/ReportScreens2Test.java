@@ -232,7 +232,8 @@ public class ReportScreens2Test {
     /**
      * The product sales, receipts, package sales and invoices reports on the spoof printer's 26-character line:
      * names are cut; figures, ids, barcodes, dates and hours print whole and apart (rows in two lines), a row whose
-     * first field is right-aligned stays under its heading, the period whole and the page count in the footer.
+     * first field is right-aligned stays under its heading, the period (of two dates, as the period key picks it)
+     * whole on a line of its own, the shop's postal code and NIP whole and the page count in the footer.
      */
     @Test
     public void reportPrintoutsKeepTheirFiguresWhole() throws Exception {
@@ -246,10 +247,25 @@ public class ReportScreens2Test {
         returned.addProduct(bottle, null, decimal.Amounts.parse("2"), decimal.Amounts.parse("15.00"), false, false);
         returned.acceptReceipt(null);
         String dateAndHour = " +\\d\\d\\.\\d\\d\\.\\d{4} \\d\\d:\\d\\d:\\d\\d$";
+        // the shop's data as the shop data dialog saves it (name, city, postal code, NIP)
+        app.catalog.CatalogItem shop = new app.catalog.CatalogItem();
+        shop.setEmail("Sklep Testowy");
+        shop.setHeader("Gdańsk");
+        shop.setCurrency("80-001");
+        shop.setTrailer("5840000000");
+        db.writeShopInfo(shop);
+        TAppAndroPos.getInstance().loadShopInfo();
 
         base.menu.onBtnListProductsSales(null);
         ActivityReportProductSales sales = ListEditTest.started(ActivityReportProductSales.class);
-        ReportScreensTest.waitForRows(sales.findViewById(R.id.acty_rl_lvItems), 2);
+        ListView salesRows = sales.findViewById(R.id.acty_rl_lvItems);
+        ReportScreensTest.waitForRows(salesRows, 2);
+        // the period key: the period of the screen's two date fields (six days back to today), its rows read
+        // again and laid out before the print reads them
+        Object today = ((androidx.cursoradapter.widget.CursorAdapter) salesRows.getAdapter()).getCursor();
+        sales.findViewById(R.id.acty_rl_btnDatePeriod).performClick();
+        GastroSaleScreenTest.waitFor(() -> ((androidx.cursoradapter.widget.CursorAdapter) salesRows.getAdapter()).getCursor() != today
+                && !salesRows.isLayoutRequested());
         String salesPrinted = spoofPrintout(() -> sales.onBtnPrint(null));
         assertFiguresWhole(salesPrinted, "3.50", "10.50", "7.99", "18.49", "5900000000017");
 
@@ -278,8 +294,14 @@ public class ReportScreens2Test {
         assertFiguresWhole(invoicesPrinted, "4.50");
         assertEquals(invoicesPrinted, 1, rows(invoicesPrinted, "^\\d+" + dateAndHour));
 
+        // the period on a line of its own under its label, whole
+        String date = "\\d\\d\\.\\d\\d\\.\\d{4}";
+        assertEquals(salesPrinted, 1, rows(salesPrinted, "^" + date + " - " + date + "$"));
+        for (String printed : new String[]{receipts, packagesPrinted, invoicesPrinted})
+            assertEquals(printed, 1, rows(printed, "^Od dnia " + date + "$"));
         for (String printed : new String[]{salesPrinted, receipts, packagesPrinted, invoicesPrinted}) {
-            assertEquals(printed, 1, rows(printed, "^Okres Od dnia \\d\\d\\.\\d\\d\\.\\d{4}$"));
+            // the shop's postal code and NIP
+            assertFiguresWhole(printed, "80-001", "5840000000");
             // page 1 of 1
             assertEquals(printed, 1, rows(printed, "^ +Str +1/1$"));
         }

@@ -165,7 +165,7 @@ public class PrintingJobsTest {
             report.onBtnPrint(null);
             GastroSaleScreenTest.waitFor(() -> device.getFrames().stream().anyMatch(f -> f.contains("Str")));
             String printout = StringUtils.convert(String.join("\n", device.getFrames()), StringUtils.Encoding.MAZOVIA, StringUtils.Encoding.UTF8);
-            assertTrue(printout, printout.contains("$wRaport sprzedaży towarów"));
+            assertTrue(printout, printout.contains("$w        Raport sprzedaży towarów"));
             assertTrue(printout, printout.contains(" Masło 200 g "));
             TAppAndroPos.getInstance().getFiscalPrinter().closeConnection();
         }

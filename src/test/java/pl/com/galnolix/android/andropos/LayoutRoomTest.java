@@ -247,7 +247,7 @@ public class LayoutRoomTest {
     }
 
     /** The dialog's layout, as its window holds it. */
-    private static View content(Dialog dialog) {
+    static View content(Dialog dialog) {
         return ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
     }
 }

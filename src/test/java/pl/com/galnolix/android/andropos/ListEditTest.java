@@ -200,6 +200,7 @@ public class ListEditTest {
         ListView list = screen.findViewById(R.id.acty_pl_lvItems);
         tap(list, rowOf(list, "Chleb pszenny"));
         Dialog product = AppStartTest.shownDialog(screen);
+        assertNotNull("the product editor's own background", LayoutRoomTest.content(product).getBackground());
         // each check box the editor shows says what it sets, with room for its words
         java.util.List<android.view.View> boxes = new java.util.ArrayList<>();
         LayoutRoomTest.collect(product.getWindow().getDecorView(), CheckBox.class, boxes);

@@ -208,6 +208,19 @@ public class ListEditTest {
         for (android.view.View box : boxes)
             assertTrue(box.getResources().getResourceEntryName(box.getId()) + " \"" + ((CheckBox) box).getText() + "\" " + box.getHeight() + " px high",
                     !box.isShown() || (((CheckBox) box).getText().length() > 0 && box.getHeight() > 0));
+        // each field it shows has its word (a hint, or a label laid out just before it), at a usable width
+        java.util.List<android.view.View> fields = new java.util.ArrayList<>();
+        LayoutRoomTest.collect(product.getWindow().getDecorView(), EditText.class, fields);
+        for (android.view.View field : fields) {
+            android.view.ViewGroup row = (android.view.ViewGroup) field.getParent();
+            android.view.View before = row.getChildAt(Math.max(row.indexOfChild(field) - 1, 0));
+            boolean label = before != field && before instanceof android.widget.TextView && !(before instanceof EditText)
+                    && ((android.widget.TextView) before).getText().length() > 0 && before.getWidth() > 0;
+            assertTrue(field.getResources().getResourceEntryName(field.getId()) + " has no word",
+                    !field.isShown() || label || (((EditText) field).getHint() != null && ((EditText) field).getHint().length() > 0));
+        }
+        assertTrue("the product editor " + product.getWindow().getDecorView().getWidth() + " px wide",
+                product.getWindow().getDecorView().getWidth() >= screen.getWindow().getDecorView().getWidth() / 2);
         product.findViewById(R.id.lt_dlg_pi_btnAdditionalBarcodes).performClick();
         GastroSaleScreenTest.idle();
         Dialog barcodes = topDialog(screen);

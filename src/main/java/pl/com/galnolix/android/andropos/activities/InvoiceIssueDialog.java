@@ -443,7 +443,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
     /** The sale screen finished the document (payment accepted): the dialog closes, as after printing. */
     public void reset() {
         resetBusy();
-        getActivity().runOnUiThread(this::dismiss);
+        activitySale.runOnUiThread(this::dismiss);
     }
 
     /** Records in the log that issuing the document has started (OK pressed). */

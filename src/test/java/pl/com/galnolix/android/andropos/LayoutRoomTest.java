@@ -223,19 +223,22 @@ public class LayoutRoomTest {
             collect(drawer.getContent(), CheckBox.class, boxes);
             for (View v : boxes) {
                 CheckBox box = (CheckBox) v;
-                if (!box.isShown())
-                    continue;
-                Layout text = box.getLayout();
-                boolean shown = box.getWidth() > 0 && box.getHeight() > 0 && text != null && text.getLineCount() > 0
-                        && box.getText().toString().trim().length() > 0 && text.getHeight() <= box.getHeight();
-                for (int i = 0; shown && i < text.getLineCount(); i++)
-                    shown = text.getLineEnd(i) > text.getLineStart(i) && text.getLineWidth(i) > 0;
-                if (!shown)
+                if (box.isShown() && !showsWords(box))
                     mute.add(screen.getLocalClassName() + ": " + box.getResources().getResourceEntryName(box.getId())
                             + " \"" + box.getText() + "\" " + box.getWidth() + "x" + box.getHeight());
             }
             drawer.close();
         }
+    }
+
+    /** The box laid out with words, some of them on each line, within its height. */
+    static boolean showsWords(CheckBox box) {
+        Layout text = box.getLayout();
+        boolean shown = box.getWidth() > 0 && box.getHeight() > 0 && text != null && text.getLineCount() > 0
+                && box.getText().toString().trim().length() > 0 && text.getHeight() <= box.getHeight();
+        for (int i = 0; shown && i < text.getLineCount(); i++)
+            shown = text.getLineEnd(i) > text.getLineStart(i) && text.getLineWidth(i) > 0;
+        return shown;
     }
 
     static void collect(View view, Class<?> type, List<View> found) {

@@ -10,13 +10,18 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -202,20 +207,20 @@ public class ListEditTest {
         Dialog product = AppStartTest.shownDialog(screen);
         assertNotNull("the product editor's own background", LayoutRoomTest.content(product).getBackground());
         // each check box the editor shows says what it sets, with room for its words
-        java.util.List<android.view.View> boxes = new java.util.ArrayList<>();
+        List<View> boxes = new ArrayList<>();
         LayoutRoomTest.collect(product.getWindow().getDecorView(), CheckBox.class, boxes);
         assertTrue("the product editor's check boxes", !boxes.isEmpty());
-        for (android.view.View box : boxes)
+        for (View box : boxes)
             assertTrue(box.getResources().getResourceEntryName(box.getId()) + " \"" + ((CheckBox) box).getText() + "\" " + box.getHeight() + " px high",
-                    !box.isShown() || (((CheckBox) box).getText().length() > 0 && box.getHeight() > 0));
+                    !box.isShown() || LayoutRoomTest.showsWords((CheckBox) box));
         // each field it shows has its word (a hint, or a label laid out just before it), at a usable width
-        java.util.List<android.view.View> fields = new java.util.ArrayList<>();
+        List<View> fields = new ArrayList<>();
         LayoutRoomTest.collect(product.getWindow().getDecorView(), EditText.class, fields);
-        for (android.view.View field : fields) {
-            android.view.ViewGroup row = (android.view.ViewGroup) field.getParent();
-            android.view.View before = row.getChildAt(Math.max(row.indexOfChild(field) - 1, 0));
-            boolean label = before != field && before instanceof android.widget.TextView && !(before instanceof EditText)
-                    && ((android.widget.TextView) before).getText().length() > 0 && before.getWidth() > 0;
+        for (View field : fields) {
+            ViewGroup row = (ViewGroup) field.getParent();
+            View before = row.getChildAt(Math.max(row.indexOfChild(field) - 1, 0));
+            boolean label = before != field && before instanceof TextView && !(before instanceof EditText)
+                    && ((TextView) before).getText().length() > 0 && before.getWidth() > 0;
             assertTrue(field.getResources().getResourceEntryName(field.getId()) + " has no word",
                     !field.isShown() || label || (((EditText) field).getHint() != null && ((EditText) field).getHint().length() > 0));
         }

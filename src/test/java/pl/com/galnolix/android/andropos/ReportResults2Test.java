@@ -61,11 +61,7 @@ public class ReportResults2Test {
     public void packagingReportNetsTheBottlesReturned() throws Exception {
         Product bottle = bottle(db);
         base.sell(db, bottle, "4", "0.50");
-        // a receipt of one bottle brought back, in the sale's package-return mode
-        ReceiptEditor editor = new ReceiptEditor(RuntimeEnvironment.getApplication(), db, DocumentType.dtReceipt, TAppAndroPos.getStorage());
-        editor.setMode(ReceiptEditor.ReceiptMode.nx_PackageReturn);
-        editor.addProduct(bottle, null, Amounts.parse("1"), Amounts.parse("0.50"), false, false);
-        editor.acceptReceipt(null);
+        returnPackages(db, bottle, "1", "0.50");
 
         base.menu.onBtnListPackagesSales(null);
         ActivityReportPackagesSales report = ListEditTest.started(ActivityReportPackagesSales.class);
@@ -364,6 +360,14 @@ public class ReportResults2Test {
     }
 
     /** A returnable bottle, a package product as the product list saves one. */
+    /** A receipt of packages brought back, in the sale's package-return mode. */
+    static void returnPackages(PosDatabase db, Product product, String qty, String price) throws Exception {
+        ReceiptEditor editor = new ReceiptEditor(RuntimeEnvironment.getApplication(), db, DocumentType.dtReceipt, TAppAndroPos.getStorage());
+        editor.setMode(ReceiptEditor.ReceiptMode.nx_PackageReturn);
+        editor.addProduct(product, null, Amounts.parse(qty), Amounts.parse(price), false, false);
+        editor.acceptReceipt(null);
+    }
+
     static Product bottle(PosDatabase db) throws Exception {
         Product bottle = db.queryJoined(new Filter[]{ProductFilter.ofId(1)});
         bottle.setProductId(0);

@@ -242,10 +242,7 @@ public class ReportScreens2Test {
         base.sell(db, db.queryJoined(new Filter[]{ProductFilter.ofId(2)}), "1", "7.99");
         app.catalog.Product bottle = ReportResults2Test.bottle(db);
         base.sell(db, bottle, "12", "15.00");
-        app.receipt3.ReceiptEditor returned = new app.receipt3.ReceiptEditor(app(), db, PosDatabase.DocumentType.dtReceipt, TAppAndroPos.getStorage());
-        returned.setMode(app.receipt3.ReceiptEditor.ReceiptMode.nx_PackageReturn);
-        returned.addProduct(bottle, null, decimal.Amounts.parse("2"), decimal.Amounts.parse("15.00"), false, false);
-        returned.acceptReceipt(null);
+        ReportResults2Test.returnPackages(db, bottle, "2", "15.00");
         String dateAndHour = " +\\d\\d\\.\\d\\d\\.\\d{4} \\d\\d:\\d\\d:\\d\\d$";
         // the shop's data as the shop data dialog saves it (name, city, postal code, NIP)
         app.catalog.CatalogItem shop = new app.catalog.CatalogItem();

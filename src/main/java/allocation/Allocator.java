@@ -357,9 +357,11 @@ public class Allocator {
 				// basicItems.
 				Decimal diff = slot.remaining.subtract(slot.value);
 
-				if (diff.isPositive()) {
+				if (diff.isPositive() && accumulated.compareTo2(offset) < 0) {
 					currentQty = diff.add2(accumulated).compareTo2(offset) > 0 ? offset
 							.subtract(accumulated) : Amounts.copyOf(diff);
+
+					accumulated = accumulated.add2(currentQty);
 
 					basicItems.add(new BasketItem(slot.lineNo, currentQty,
 							rules.isStopProcessing(), slot.uid));

@@ -154,7 +154,7 @@ public class Allocator2 {
                     Decimal g = lhs.getMaximum();
                     Decimal first = rhs.getMaximum();
                     if (g.compareTo2(Amounts.ONE) == 0) {
-                        return -1;
+                        return first.compareTo2(Amounts.ONE) == 0 ? 0 : -1;
                     }
                     if (first.compareTo2(Amounts.ONE) == 0) {
                         return 1;

@@ -270,8 +270,8 @@ public class DiscountCalculator {
 						Decimal toAllocate;
 						if (r.quantity.subtract(r.allocated).compareTo2(maxQty) >= 0) {
 							toAllocate = maxQty;
-							// Sets the allocated quantity rather than adding to it.
-							r.allocated = maxQty;
+							// Adds to the allocated quantity.
+							r.allocated = r.allocated.add2(maxQty);
 						} else {
 							toAllocate = r.quantity.subtract(r.allocated);
 							r.allocated = r.quantity;
@@ -371,7 +371,7 @@ public class DiscountCalculator {
 												if(maxAllowed.compareTo2(Amounts.ONE) < 0) {
 													calculatedAmount = calculatedAmount.multiply(maxAllowed);
 												}
-												copy.allocated = copy.allocated.add2(calculatedAmount);
+												copy.allocated = Amounts.copyOf(calculatedAmount);
 												item2.allocated = item2.allocated.add2(calculatedAmount);
 
 											}

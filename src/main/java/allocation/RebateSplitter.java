@@ -221,7 +221,7 @@ class RebateSplitter {
 
         for (Spec item : valueDiscounts) {
             Decimal net = ticket.getLineNetPrice(item.index).roundHalfUp(2);
-            Decimal gross = ticket.getLineNetPrice(item.index).roundHalfUp(2);
+            Decimal gross = ticket.getLineValue(item.index).roundHalfUp(2);
             // The net and gross prices are read before applying the discount, so the adjustment is
             // measured against the prices before this rule.
             ticket.applyDiscount(item.index, item.descriptor, true, false, true);
@@ -238,7 +238,7 @@ class RebateSplitter {
         for (Range price : pricesWithDocuments) {
             Sample s = price.entry;
             Decimal net = ticket.getLineNetPrice(s.getIndex()).roundHalfUp(2);
-            Decimal gross = ticket.getLineNetPrice(s.getIndex()).roundHalfUp(2);
+            Decimal gross = ticket.getLineValue(s.getIndex()).roundHalfUp(2);
             DiscountSetting setting = DiscountFactory.create(DiscountSetting.DiscountType.VALUE, s.getFirst());
             ReceiptLine value = ReceiptLineFactory.createLineWithCode(rule.getProduct(), s.getFirst(), setting, discountName, LoyaltyTicket.TriggerMode.DISCOUNTED, PromoRules.PromoRuleType.Regula_RabatOdWartosciPar, rule.isStopProcessing());
             ticket.applyDiscount(s.getIndex(), value, true, false, true);

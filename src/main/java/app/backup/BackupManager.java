@@ -54,7 +54,10 @@ public class BackupManager {
 		// versions.
 		client.setEnabledProtocols(new String[] { "TLSv1.1", "TLSv1.2" });
 		client.connect(host, port);
-		client.login(userName, password);
+		if (!client.login(userName, password)) {
+			client.disconnect();
+			throw new IOException("Login failed: " + client.getReplyString());
+		}
 		// The file type and protection settings are sent only after login succeeds.
 		client.setFileType(2);
 		client.execPBSZ(0L);

@@ -199,8 +199,8 @@ public class CameraBarcodeReader implements BarcodeReader, SurfaceHolder.Callbac
     private Camera camera;
 
     /**
-     * Does nothing until surfaceCreated has provided a holder. On failure the reference is cleared
-     * without being released.
+     * Does nothing until surfaceCreated has provided a holder. On failure the camera is released
+     * and the reference is cleared.
      */
     private void startCamera() {
 
@@ -225,6 +225,9 @@ public class CameraBarcodeReader implements BarcodeReader, SurfaceHolder.Callbac
                 camera.startPreview();
             }
         } catch (Throwable e) {
+            if (camera != null) {
+                camera.release();
+            }
             camera = null;
             errorReporter.logWithCause(Level.SEVERE,
                     "Błąd podczas uruchamiania kamery", e);

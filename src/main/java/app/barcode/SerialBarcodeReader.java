@@ -108,7 +108,7 @@ class SerialBarcodeReader implements BarcodeReader {
 		private SerialReaderConfig port;
 		private String buffer = "";
 		private volatile boolean suspended = false;
-		private volatile boolean initPending = false;
+		private volatile boolean initPending = true;
 
 		private synchronized boolean isStopped() {
 			return stopRequested;

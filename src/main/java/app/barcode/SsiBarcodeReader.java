@@ -208,10 +208,15 @@ class SsiBarcodeReader implements BarcodeReader {
          this.config = config;
          this.port = config.getPort();
          this.port.openByConfig(config.getPortName());
-         this.port.setTimeout(100);
-         this.port.setDTR(false);
-         this.port.setRTS(false);
-         this.configureScanner();
+         try {
+            this.port.setTimeout(100);
+            this.port.setDTR(false);
+            this.port.setRTS(false);
+            this.configureScanner();
+         } catch (CommException e) {
+            this.port.close();
+            throw e;
+         }
          this.setName(threadName);
          this.start();
       }
@@ -285,7 +290,7 @@ class SsiBarcodeReader implements BarcodeReader {
 
             // The length byte leaves out the 2 checksum bytes. After the length byte, length + 1
             // more bytes are read.
-            for (int i = 0; i < length + 1; ++i) {
+            for (int i = 0; i < (length & 255) + 1; ++i) {
                byte value = this.port.get();
                if (this.port.getLastReadCount() == 0) {
                   return null;

@@ -83,10 +83,6 @@ class HttpJsonClient {
     try {
       URL url = new URL(urlStr);
       HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-      if (conn instanceof HttpsURLConnection) {
-        ((HttpsURLConnection) conn).setHostnameVerifier(createHostnameVerifier());
-        HttpsURLConnection.setDefaultSSLSocketFactory(createTrustAllSocketFactory());
-      }
       conn.setConnectTimeout(timeoutMs);
       conn.setReadTimeout(timeoutMs);
       conn.setDoOutput(true);
@@ -124,8 +120,8 @@ class HttpJsonClient {
     } catch (Exception ex) {
       String msg = ex.getLocalizedMessage();
       if ((msg != null) && msg.contains("Trust anchor for certification path not found")) {
-        logger.logWithCause(Level.WARNING, "Problem z certyfikatem, ponowna pr\u00f3ba", ex);
-        post(urlStr, json);
+        logger.logWithCause(Level.WARNING, "Problem z certyfikatem", ex);
+        throw new CommunicationException("B\u0142\u0105d komunikacji: \n" + ex.getMessage());
       } else {
         logger.logWithCause(Level.SEVERE, "B\u0142\u0105d komunikacji: " + ex.getLocalizedMessage(), ex);
         throw new CommunicationException("B\u0142\u0105d komunikacji: \n" + ex.getMessage());

@@ -229,7 +229,7 @@ class ButtonRegistry {
                 pl.com.galnolix.android.andropos.R.string.btn_BrowseInvoices_bdesc,
                 pl.com.galnolix.android.andropos.R.string.btn_BrowseInvoices_sdesc,
                 pl.com.galnolix.android.andropos.R.string.btn_BrowseInvoices_ldesc,
-                pl.com.galnolix.android.andropos.R.attr.icon_browseinvoices, SaleButton.btn_sale_BE,
+                pl.com.galnolix.android.andropos.R.attr.icon_browseinvoices, SaleButton.btn_sale_BD,
                 SaleButton.btn_sale_Null,
                 SaleButton.btn_sale_Null,
                 SaleButton.btn_sale_Null,

@@ -9,7 +9,6 @@ import java.net.URL;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.logging.Level;
 
 import javax.net.ssl.HostnameVerifier;
@@ -17,8 +16,6 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -51,20 +48,14 @@ class HoppayApiClient {
     private HostnameVerifier createHostnameVerifier() {
         return new HostnameVerifier() {
             public boolean verify(String arg0, SSLSession arg1) {
-                return true;
+                return HttpsURLConnection.getDefaultHostnameVerifier().verify(arg0, arg1);
             }
         };
     }
 
     private SSLSocketFactory createSslSocketFactory() throws KeyManagementException, NoSuchAlgorithmException {
-        // Create a trust manager that does not validate certificate chains
-        X509TrustManager ignore = new X509TrustManager() {
-            public X509Certificate[] getAcceptedIssuers() { return null; }
-            public void checkClientTrusted(X509Certificate[] certs, String authType) { }
-            public void checkServerTrusted(X509Certificate[] certs, String authType) { }
-        };
         SSLContext ctx = SSLContext.getInstance("TLS");
-        ctx.init(null, new TrustManager[] { ignore }, new SecureRandom());
+        ctx.init(null, null, new SecureRandom());
         return ctx.getSocketFactory();
     }
 
@@ -141,7 +132,7 @@ class HoppayApiClient {
             if (payload != null) {
                 logger.log(Level.FINE, "   " + payload.toString());
                 DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
-                dos.writeBytes(payload.toString());
+                dos.write(payload.toString().getBytes("UTF-8"));
                 dos.flush();
                 dos.close();
             }
@@ -169,8 +160,8 @@ class HoppayApiClient {
         catch (Exception e) {
             String msg = e.getLocalizedMessage();
             if (msg!=null && msg.contains("Trust anchor for certification path not found")) {
-                logger.logWithCause(Level.WARNING, "Problem z certyfikatem, ponowna próba", e);
-                return executeRequest(url, authorized, payload);
+                logger.logWithCause(Level.WARNING, "Problem z certyfikatem", e);
+                throw new Exception("Błąd komunikacji: \n" + e.getMessage());
             }
             else {
                 logger.logWithCause(Level.SEVERE, "Błąd komunikacji: " + e.getLocalizedMessage(), e);

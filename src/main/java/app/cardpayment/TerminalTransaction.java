@@ -22,7 +22,7 @@ class TerminalTransaction implements EventHandler {
     private final CardPaymentUi dialogs;
     private final HoppayPaymentService session;
     /**
-     * Kept between operations in fields; onEvent copies them into the request after success.
+     * Kept in fields during one operation; onEvent copies them into the request after success.
      */
     private Decimal cashback = null;
     private String loyaltyCode = null;
@@ -241,6 +241,8 @@ class TerminalTransaction implements EventHandler {
     public void onEvent(TransactionContext request) {
         dialogs.hideMessage();
         dialogs.showMessage("Komunikacja...");
+        cashback = null;
+        loyaltyCode = null;
         try {
             if (request.getOperationType() == TransactionContext.OperationType.CPD_Sale)
                 session.logger.log(Level.FINE, String.format("-> Rozpoczęcie transakcji na kwotę %sz\u0142", request.getDccAmount().format("0.00")));

@@ -123,6 +123,7 @@ public class Image2 implements Cloneable, SqlRecord{
 		result.add(ValueFactory.createIntValue("GroupType"	, groupType));
 		result.add(ValueFactory.createTimestamp("Creation"	, creation));
 		result.add(ValueFactory.createTimestamp("LastUpdate"	, lastUpdate));
+		result.add(ValueFactory.createIntValue("ImageId"	, imageId));
 		return result;
 	}
 
@@ -135,7 +136,7 @@ public class Image2 implements Cloneable, SqlRecord{
 	}
 
     /**
-     * The WHERE clause uses :ImageId, but toParams never binds ImageId.
+     * The WHERE clause uses :ImageId, which toParams binds.
      */
     @Override public String buildUpdateSql(){
     	return "UPDATE Image SET Img = :Img, Size = :Size, Name = :Name, Describe = :Describe, IsActive = :IsActive, ExternalId = :ExternalId, GroupType = :GroupType, Creation = :Creation, LastUpdate = :LastUpdate WHERE ImageId =:ImageId  ";

@@ -59,14 +59,15 @@ public class ImageRelation implements Cloneable, SqlRecord {
 	// interface SqlRecord
 
 	public int getId() {
-		return -1;
+		return imageRelationId;
 	}
 
 	public void setId(int id) {
+		this.imageRelationId = id;
 	}
 
 	/**
-	 * The WHERE clause uses :ImageRelationId, but toParams never binds ImageRelationId.
+	 * The WHERE clause uses :ImageRelationId, which toParams binds from imageRelationId.
 	 */
 	public String buildUpdateSql() {
 		return "UPDATE ImageRelation SET ImageId = :ImageId, RelationId = :RelationId, RelationType = :RelationType WHERE ImageRelationId = :ImageRelationId  ";
@@ -75,6 +76,7 @@ public class ImageRelation implements Cloneable, SqlRecord {
 	@Override
 	public ArrayList<NamedValue> toParams() {
 		ArrayList<NamedValue> result = new ArrayList<>();
+		result.add(ValueFactory.createIntValue("ImageRelationId", imageRelationId));
 		result.add(ValueFactory.createIntValue("ImageId", imageId));
 		result.add(ValueFactory.createIntValue("RelationId", relationId));
 		result.add(ValueFactory.createIntegerValue("RelationType", relationType));

@@ -115,9 +115,8 @@ public class OperatorProfile {
         for (Permission permission : Permission.values())
             this.permissions.put(permission, defaultState);
 
-        // The presence check uses "authorities" in lower case but the read uses "Authorities";
-        // both spellings as written must resolve for rows to load.
-        if (struct.hasField("authorities")) {
+        // The presence check and the read both use the field name "Authorities".
+        if (struct.hasField("Authorities")) {
             Table table = struct.getTable("Authorities");
             for (int i = 0; i < table.getCount(); i++) {
                 Struct row = (Struct) table.getRow(i);

@@ -134,7 +134,7 @@ public class PointsRule
     // A null or non-1 IsActive counts as inactive.
     this.active = (sourceRecord.getInteger("IsActive") != null && sourceRecord.getInteger("IsActive") == 1);
     this.name = sourceRecord.getString("Name");
-    this.priority = sourceRecord.getInteger("priority");
+    this.priority = sourceRecord.getInteger("Priority");
     this.cardType = sourceRecord.getInteger("CardType");
     // Type is unboxed into an int, so a null Type column throws a NullPointerException.
     this.type = sourceRecord.getInteger("Type");

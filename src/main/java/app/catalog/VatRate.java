@@ -224,7 +224,7 @@ public class VatRate implements Comparable<VatRate>, Cloneable {
      * skips the division.
      */
     public Decimal netFromGross(Decimal gross) {
-        Decimal factor = Amounts.copyOf(this.getRateFactor().add2(Amounts.fromInt(1)));
+        Decimal factor = Amounts.copyOf(this.value.movePoint(-2).add2(Amounts.fromInt(1)));
         return gross.isZero() ? Amounts.copyOf(gross) : Amounts.copyOf(gross.divideHalfUp(factor, 10));
     }
 

@@ -285,7 +285,7 @@ class RemoteClientConnection implements Runnable {
 	}
 	
 	private synchronized void enqueue(String type, Struct packet, boolean needAnswer, String packetId) 
-	{ sendQueue.add(new QueuedPacket(type, packet, needAnswer, packetId)); lastError = null; }
+	{ sendQueue.add(new QueuedPacket(type, packet, needAnswer, packetId)); }
 	
 	private synchronized void setLastError(XmlConversionException error)
 	{ lastError = error; }
@@ -714,7 +714,7 @@ class RemoteClientConnection implements Runnable {
 						if( !entry.awaitsResponse ) {
 							
 							entry.timestamp = System.currentTimeMillis();
-							pendingQueue.add(entry);
+							synchronized( this ) { pendingQueue.add(entry); }
 						}
 					}
 					catch(XmlConversionException c)

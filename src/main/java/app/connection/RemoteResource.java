@@ -228,6 +228,12 @@ class RemoteResource implements Channel2 {
     private void initBksSsl(InputStream _keyfile, InputStream _trustkeyfile, String _keypassword, String _trustpassword) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
 
         try {
+            if (_keyfile.markSupported()) {
+                _keyfile.mark(Integer.MAX_VALUE);
+            }
+            if (_trustkeyfile.markSupported()) {
+                _trustkeyfile.mark(Integer.MAX_VALUE);
+            }
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             KeyStore keyStoreak = KeyStore.getInstance("BKS");
             keyStoreak.load(_keyfile, _keypassword.toCharArray());
@@ -247,10 +253,14 @@ class RemoteResource implements Channel2 {
             this.sslUse = false;
             throw e;
         } finally {
-            // Both streams are rewound whether or not loading worked, which is why the constructor
-            // requires mark support.
-            _keyfile.reset();
-            _trustkeyfile.reset();
+            // Each stream that supports mark is rewound to where loading started, whether or not
+            // loading worked.
+            if (_keyfile.markSupported()) {
+                _keyfile.reset();
+            }
+            if (_trustkeyfile.markSupported()) {
+                _trustkeyfile.reset();
+            }
         }
 
     }

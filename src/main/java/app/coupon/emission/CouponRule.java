@@ -105,6 +105,9 @@ public class CouponRule {
   }
 
   public void setCode(String code) {
+    if (code == null) {
+      return;
+    }
     code = "0000".concat(code);
     this.code = code.substring(code.length() - 4, code.length());
   }

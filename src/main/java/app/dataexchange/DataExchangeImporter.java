@@ -267,6 +267,7 @@ public class DataExchangeImporter implements Importer {
                     waitIfPaused();
                 }
                 if (cancelled) {
+                    hasError = true;
                     return;
                 }
                 Struct remObj = task.nextProperty().getItemData();
@@ -2656,6 +2657,7 @@ public class DataExchangeImporter implements Importer {
                         // says update rather than import.
                         updateFlag = rule.getRuleId() > 0 ? 1 : 0;
 
+                        newCounponId = -1;
                         Coupon coupon = database.makePriceRule(rule, cloudId);
                         if (coupon != null) {
                             newCounponId = coupon.getId();

@@ -168,11 +168,14 @@ public class ProfileDao {
                     // This match ignores case, so the extra update runs for any spelling of this
                     // parameter name.
                     if (paramName.equalsIgnoreCase("HideButtonsWithUnavailableAction")){
-                        String query2 = "Update ProfileConfig set ParamValue=:paramValue where ParamName = :paramName" ;
+                        String query2 = "Update ProfileConfig set ParamValue=:paramValue where ParamName = :paramName" +
+                                " and ProfileId = :profileId and Ordinal = :ordinal";
 
                         params = new ArrayList<NamedValue>();
                         params.add(ValueFactory.createString("paramValue", part));
                         params.add(ValueFactory.createString("paramName", paramName));
+                        params.add(ValueFactory.createIntegerValue("profileId", profileId));
+                        params.add(ValueFactory.createIntValue("ordinal", ordinal));
 
                         SqlHelper.insertAndGetId(database, query2, params, null);
                     }

@@ -2218,6 +2218,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 			}
 			return syncPayload;
 		} catch (IndexOutOfBoundsException e) {
+			if (!receipt.getPayments().isEmpty()) throw e;
 			if (receipt.getPayments().isEmpty()) {
 				final String msg = String.format("Dokument (%s) nie posiada form p\u0142atno\u015bci!", receipt.getLabel());
 				logError(msg, null, false, true);
@@ -3450,11 +3451,13 @@ class DataExchangeImporter implements ActivityObserverHub {
             annexInfo.putInteger("ChangeProductStock", ReturnReasons.reasonFromCode(anchor.getExtType()) == ReturnReasons.ReturnReasonCode.izwPotwierdzenieZwrotu ? 0 : 1);
 
             Table items = payload.getTable("DocItems");
+            ArrayList<Struct> docItems = new ArrayList<>(items.getCount());
             for (int i = 0; i < items.getCount(); i++) {
                 MapStruct item = RecordUtils.toMutableStruct((Struct) items.getRow(i));
                 item.putInteger("ParentReceiptItemId", null);
-
+                docItems.add(item);
             }
+            payload.putTable("DocItems", RecordUtils.tableFromCollection(docItems));
 
             items = payload.getTable("VatRateInfo");
             ArrayList<Struct> replacements = new ArrayList<>(items.getCount());
@@ -4171,7 +4174,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 		}
 	}
 
-	synchronized void pause(boolean value) {
+	void pause(boolean value) {
 		reportInfo(AppContext.getContext().getString(R.string.dataExchange_progressPauseRequested), true, true);
 
 		// paused is volatile because the import loops read it from the worker thread.

@@ -33,6 +33,10 @@ public class SqlitePosDatabase extends AbstractDatabase {
     private CustomerCardList cardCache = null;
     private String currency = "";
 
+	public SqlitePosDatabase(SQLiteDatabase database) {
+		this.database = database;
+	}
+
 	@Override
 	public void saveDocCounter(Database.DocumentType docType, int documentKind, int docCounter) throws DatabaseException {
 		try {

@@ -122,11 +122,11 @@ public class SqlHelper {
         }
         for (Integer i : indexes) {
             StringBuilder paramName = new StringBuilder();
-            // A name runs from just after the colon up to a space, comma or ")" or the end of the
-            // text; a ";" does not end it here.
+            // A name runs from just after the colon up to a space, comma, ")" or ";" or the end of
+            // the text.
             for (int j = i; j < sql.length() - 1; j++) {
                 char c = sql.charAt(j + 1);
-                if (c == ' ' || c == ',' || c == ')') {
+                if (c == ' ' || c == ',' || c == ')' || c == ';') {
                     break;
                 }
                 paramName.append(c);

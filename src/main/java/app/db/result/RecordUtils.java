@@ -38,9 +38,8 @@ public class RecordUtils {
         }
         else {
             Struct.FieldType type;
-            // IDENTIFIER is detected only for an Identifier array, not for a single Identifier, so
-            // a lone Identifier falls through to the exception.
-            if(values[0] instanceof Identifier[]) { type = Struct.FieldType.IDENTIFIER; }
+            // IDENTIFIER is detected for a single Identifier element.
+            if(values[0] instanceof Identifier) { type = Struct.FieldType.IDENTIFIER; }
             else if(values[0] instanceof Date) { type = Struct.FieldType.DATE; }
             else if(values[0] instanceof BigDecimal) { type = Struct.FieldType.BIGDECIMAL; }
             else if(values[0] instanceof Boolean) { type = Struct.FieldType.BOOLEAN; }
@@ -145,8 +144,8 @@ public class RecordUtils {
                     o = new String((String) field.getValue());
                     break;
                 case STRUCT:
-                    // A null nested struct would fail here, because copyStruct calls fields() on
-                    // its argument.
+                    // A null nested struct stays null, as copyStruct would call fields() on it.
+                    if (field.getValue() == null) break;
                     o = copyStruct((Struct) field.getValue());
                     break;
                 case TABLE: o = new TableCopy((Table) field.getValue());

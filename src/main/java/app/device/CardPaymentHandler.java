@@ -540,10 +540,8 @@ class CardPaymentHandler implements DeviceFactory {
         uniqueCode = code;
         fixedAmount = markupAmount;
         loyaltyCard = amountAccept;
-        // With signature true and no code or amount, the previously set method stays unchanged.
-        if (!signature) {
-            verificationMethod = CardholderVerification.eEFTClientAPI_CHV_PIN;
-        }
+        // With signature true and no code or amount, signature verification is used.
+        verificationMethod = signature ? CardholderVerification.eEFTClientAPI_CHV_Signature : CardholderVerification.eEFTClientAPI_CHV_PIN;
         if (code != null) {
             verificationMethod = CardholderVerification.eEFTClientAPI_CHV_None;
         }

@@ -71,6 +71,7 @@ class PaymentFlow implements EventHandler, DeviceOperations {
         try {
             dialogs.hideMessage();
             receiptPrinted = false;
+            cardData = null;
             request.setTerminalId("");
             // Only a translated text of at least 16 characters is used, and its first 16
             // characters become the merchant id. A shorter text leaves the merchant id unchanged.
@@ -248,8 +249,8 @@ class PaymentFlow implements EventHandler, DeviceOperations {
             dialogs.showMessage("Odmowa !!!\n" + request.getAuthCode());
         }
 
-        // cardData is a field and is only assigned on a sale with demo questions. Once assigned,
-        // it is applied to later requests too, until it is overwritten.
+        // cardData is a field and is only assigned on a sale with demo questions. It is cleared
+        // at the start of each event, so it applies only to the request that assigned it.
         if (cardData != null)
             request.setAmount(cardData);
 

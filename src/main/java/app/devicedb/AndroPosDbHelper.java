@@ -31,8 +31,8 @@ import device2.DeviceTypeDetector;
 import fiscal.text.StringUtils;
 
 /**
- * SQLiteOpenHelper for the schema at version 92. Creation and upgrade errors are not thrown from
- * the callbacks; they are kept in initError and thrown when a database is requested.
+ * SQLiteOpenHelper for the schema at version 92. Creation and upgrade errors are kept in
+ * initError and thrown from the callbacks, so the schema change is rolled back.
  */
 public class AndroPosDbHelper extends SQLiteOpenHelper {
 
@@ -70,8 +70,8 @@ public class AndroPosDbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Runs one upgrade script. On failure it records only the first error and returns, so later
-     * upgrade scripts still run, and the error surfaces when the database is next requested.
+     * Runs one upgrade script. On failure it records only the first error and throws it, so later
+     * upgrade scripts do not run and the upgrade is rolled back.
      */
     private void runRawScript(SQLiteDatabase db, int res, String msg) {
         logger.log(Level.INFO, String.format("baza -> execSQL (%s)", msg));
@@ -82,6 +82,7 @@ public class AndroPosDbHelper extends SQLiteOpenHelper {
             if (initError == null) {
                 initError = new SqlException(AppContext.getContext().getString(R.string.app_progress_errorCreatingDb), e);
             }
+            throw new SQLiteException(initError.getMessage());
         }
     }
 
@@ -219,6 +220,7 @@ public class AndroPosDbHelper extends SQLiteOpenHelper {
             SqlHelper.execute(stream, db, progressListener, AppContext.getContext().getString(R.string.app_progress_createDatabase), 10);
         } catch (SqlException e) {
             initError = new SqlException(AppContext.getContext().getString(R.string.app_progress_errorCreatingDb), e);
+            throw new SQLiteException(initError.getMessage());
         }
     }
 

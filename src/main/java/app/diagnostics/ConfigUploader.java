@@ -53,6 +53,10 @@ class ConfigUploader implements Runnable {
                     try {
                         client.deleteFile(configFile.getName());
                     } catch (Throwable e) {}
+                    // An existing terminal-specific file would also block the rename.
+                    try {
+                        client.deleteFile(configFileName);
+                    } catch (Throwable e) {}
                     
                     client.upload(configFile);
                     // The file is uploaded under its local preferences file name, then renamed to

@@ -131,7 +131,7 @@ public class IngredientFormulaDialog extends MemDialogBase {
             Product product = getItem(position);
             ((TextView) convertView.findViewById(R.id.row_ifp_tvCode)).setText((product != null) ? product.getDefaultBarcode() : "");
             ((TextView) convertView.findViewById(R.id.row_ifp_tvName)).setText((product != null) ? product.getName() : "");
-            ((TextView) convertView.findViewById(R.id.row_ifp_tvPrice)).setText(product.getPrice1().format("0.00"));
+            ((TextView) convertView.findViewById(R.id.row_ifp_tvPrice)).setText((product != null) ? product.getPrice1().format("0.00") : "");
             return convertView;
         }
     }

@@ -59,7 +59,11 @@ public class AdvancePaymentDialog extends MemDialogBase {
 	 */
 	private void readInput() throws CodedException {
 		advanceId = advanceIdField.getText().toString();
-		amount = Amounts.parse(valueField.getText().toString()).roundHalfUp(2);
+		try {
+			amount = Amounts.parse(valueField.getText().toString()).roundHalfUp(2);
+		} catch (NumberFormatException e) {
+			throw new CodedException(getString(R.string.dlg_advancesmt_dataNotValid), -1);
+		}
 		if(product == null) throw new CodedException(getString(R.string.dlg_advancesmt_noProductItem), -1);
 	}
 	

@@ -186,7 +186,7 @@ public class CheckVatPayerDialog extends MemDialogBase {
 			dialog.accountMatchField.setText(accountMatchMessage);
 			dialog.progressBar.setProgress(100);
 			dialog.progressBar.setVisibility(View.GONE);
-			dialog.progressTextField.setText(dialog.getString(R.string.dlg_checkVatPayer_progress_finished));
+			dialog.progressTextField.setText(R.string.dlg_checkVatPayer_progress_finished);
 		}
 		
 		@Override

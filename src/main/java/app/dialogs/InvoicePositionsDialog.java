@@ -224,7 +224,8 @@ public class InvoicePositionsDialog extends MemDialogBase {
   private void selectAll() {
     for (ReceiptItem item : receipt.getActiveItems()) {
       AmountState amountState = (AmountState) item.getAttached();
-      amountState.setEnabled(true);
+      if (!amountState.isFrozen())
+        amountState.setEnabled(true);
     }
     adapter.notifyDataSetChanged();
   }
@@ -232,7 +233,8 @@ public class InvoicePositionsDialog extends MemDialogBase {
   private void unselectAll() {
     for (ReceiptItem item : receipt.getActiveItems()) {
       AmountState amountState = (AmountState) item.getAttached();
-      amountState.setEnabled(false);
+      if (!amountState.isFrozen())
+        amountState.setEnabled(false);
     }
     adapter.notifyDataSetChanged();
   }

@@ -446,9 +446,8 @@ public class GastroOrderInfoDialog extends MemDialogBase
         Objects.requireNonNull(context,
                 "TDialogGastroOrderInfo.onCreateDialog(): metoda getContext() zwróciła null!");
 
-        // The table panel is built only on the first creation. After a restore tableAdapter stays
-        // null, and restoreSelection would fail if a table was selected.
-        if (savedInstanceState == null)
+        // The table panel is built on every creation, so tableAdapter is set before
+        // restoreSelection reads it.
         {
             // Uzyskaj referencję do obiektu fragmentu panelu stolików
             TablesPanelFragment tpf = TablesPanelFragment.newInstance(activity,

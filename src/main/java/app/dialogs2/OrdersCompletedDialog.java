@@ -247,11 +247,12 @@ public class OrdersCompletedDialog extends MemDialogBase
 
             idText.setText(completedOrder.order.getName());
 
-            // Recycled rows keep GONE from earlier use. Once hidden, the operator text is never
-            // shown again for that row.
+            // Recycled rows may keep GONE from earlier use, so the operator text visibility is
+            // set again on every bind.
             if (!currentUser.getLoginName().equals(completedOrder.order.getDescription()))
             {
                 operatorText.setText(completedOrder.order.getDescription());
+                operatorText.setVisibility(View.VISIBLE);
             }
             else operatorText.setVisibility(View.GONE);
 

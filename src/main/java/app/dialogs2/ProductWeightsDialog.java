@@ -381,12 +381,12 @@ public class ProductWeightsDialog extends MemDialogBase implements AdapterView.O
                                 AppContext.getDialogs().showExceptionRes(getActivity(), R.string.dialog_productweights_scalesError_message, lastError);
                             else
                                 AppContext.getDialogs().showErrorMessage(getActivity(), R.string.dialog_productweights_scalesError_title, R.string.dialog_productweights_scalesError_message2);
+                            return;
                         }
 
                         try {
-                            // The value is stored even when ok is false. In that case it is zero,
-                            // so a failed read overwrites the line's weight with 0 after the error
-                            // dialog.
+                            // The value is stored only when ok is true, so a failed read keeps the
+                            // line's previous weight.
                             weights.put(productId, value);
                             ProductWeightsDialog.this.adapter.notifyDataSetChanged();
                         } catch (Exception e) {

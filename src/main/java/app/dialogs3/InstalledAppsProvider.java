@@ -146,6 +146,7 @@ public class InstalledAppsProvider {
         ArrayList<IconItem> items = new ArrayList<>(selectedApps.size());
 
         List<ApplicationInfo> packages = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
+        selectedApps.clear();
 
         // Each kept app is added both to the items and to selectedApps in the same order, so an
         // item's position indexes its ApplicationInfo.
@@ -159,9 +160,8 @@ public class InstalledAppsProvider {
             }
 
             items.add(new IconItem(toIconDrawable(appInfo.loadIcon(packageManager)), appInfo.loadLabel(packageManager).toString()));
-            // selectedApps is never cleared, so calling this twice on the same instance appends a
-            // second copy and positions from the second list no longer line up with the start of
-            // selectedApps.
+            // selectedApps is cleared at the start of each call, so positions always line up with
+            // the most recently built list.
             selectedApps.add(appInfo);
         }
 

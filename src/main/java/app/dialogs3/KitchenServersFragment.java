@@ -353,7 +353,7 @@ public class KitchenServersFragment extends Fragment {
                     grouping.put(server.getWorkstation(), server);
                 }
             }
-            // With one entry no sort is needed; with none, valueAt(0) on an empty array throws.
+            // With one entry no sort is needed; with none no header is added.
             if (entries.size() > 1) {
                 Collections.sort(entries, new Comparator<ListEntry>() {
                     @Override
@@ -375,7 +375,7 @@ public class KitchenServersFragment extends Fragment {
                         i++;
                     }
                 }
-            } else {
+            } else if (entries.size() == 1) {
                 entries.add(0, new ServerEntry(servers.valueAt(0)));
             }
         }
@@ -407,6 +407,7 @@ public class KitchenServersFragment extends Fragment {
                 ServerEntry server = (ServerEntry) listEntry;
                 ServerViewHolder sh = (ServerViewHolder) holder;
                 sh.ipField.setText(server.server.getHost(), TextView.BufferType.EDITABLE);
+                sh.portField.setText(String.valueOf(server.server.getStatusPort()), TextView.BufferType.EDITABLE);
                 // The header count is recomputed from servers on every bind, so it stays right
                 // after add or remove.
                 sh.instancesField.setText("" + countServers(server.server.getWorkstation()), TextView.BufferType.EDITABLE);
@@ -693,9 +694,11 @@ public class KitchenServersFragment extends Fragment {
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             try {
-                // Parses existing text plus the insertion appended at the end, ignoring dstart and
-                // dend; a rejected edit returns "" so nothing is inserted.
-                int input = Integer.parseInt(dest.toString() + source.toString());
+                // Parses the text as it would be after the edit replaces dstart to dend; a rejected
+                // edit returns "" so nothing is inserted.
+                int input = Integer.parseInt(dest.subSequence(0, dstart).toString()
+                        + source.subSequence(start, end).toString()
+                        + dest.subSequence(dend, dest.length()).toString());
                 if (inRange(min, max, input)) {
                     return null;
                 }

@@ -132,7 +132,7 @@ public class NumericKeypad implements View.OnClickListener, ActivityKeyHandler {
     }
 
     private void appendToDisplay(char c) {
-        String value = new String(display.getText().toString());
+        String value = display != null ? new String(display.getText().toString()) : emptyText;
         // The placeholder counts as empty, so the first digit replaces it instead of being
         // appended.
         if (value.equals(emptyText)) {

@@ -116,7 +116,7 @@ class CouponApplier {
 			Item item = items.get(i);
 			// Items whose price already equals their minimum cannot take any more discount, so
 			// they go to keepBase.
-			PositionData data = new PositionData(item.quantity, item.price, item.rate, item.minimum, item.maximum, item.id, item.uuid, rules.isStopProcessing());
+			PositionData data = new PositionData(item.quantity, item.price, item.rate, item.minimum, item.maximum, item.id, item.uuid, rules != null && rules.isStopProcessing());
 			if (item.price.compareTo2(item.minimum) == 0) {
 				keepBase.add(data);
 			} else {
@@ -155,7 +155,7 @@ class CouponApplier {
 			String promoId = relatedTag != null ? relatedTag : "";
 			ReceiptLine newLine = ReceiptLineFactory.createLineWithDescription(product, promoId, price,
 					DiscountFactory.create(DiscountSetting.DiscountType.VALUE, split.getFirst()), LoyaltyTicket.TriggerMode.DISCOUNTED,
-					PromoRules.PromoRuleType.Regula_KuponPunktowy, rules.isStopProcessing());
+					PromoRules.PromoRuleType.Regula_KuponPunktowy, rules != null && rules.isStopProcessing());
 			// The line price is zeroed afterwards so the same line takes no second share.
 			receipt.applyDiscount(split.getIndex(), newLine, true, false, true);
 			prices.setPrice(split.getIndex(), Amounts.ZERO);

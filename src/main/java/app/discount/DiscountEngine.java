@@ -130,7 +130,7 @@ class DiscountEngine {
 
         if (stan.isLoyaltyActive() && czyPrzeliczycCR)
             przeliczJeszczeRaz = true;
-        // Index of the first item that a split adds to the ticket.
+        // Index of the first item that the next split adds to the ticket.
         int start = stan.getItemCount();
 
         ArrayList<Item> vzzz = ItemAllocator.filterMatchedItems(regula, stan, original, regula.isEligible(), pf);
@@ -170,6 +170,7 @@ class DiscountEngine {
                             stan.isLinePrepaid(u) ? ZERO : stan.getLineValue(u)
                     );
                 }
+                start = stan.getItemCount();
 
                 // update items according to new items added
                 vzzz = ItemAllocator.filterMatchedItems(regula, stan, original, regula.isEligible(), pf);

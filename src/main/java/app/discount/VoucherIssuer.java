@@ -56,7 +56,7 @@ class VoucherIssuer {
 				value = rules.getMinAmount();
 			}
 		} else {
-			value = rules.getDiscountAmount();
+			value = rules.getDiscountAmount().multiply(stepped);
 		}
 		if (!value.isPositive()) {
 			return new EmissionResult();

@@ -62,7 +62,7 @@ public class FileListAdapter extends ArrayAdapter<File> {
 
         int width, height;
         width = size;
-        // A zero-height bitmap would make aspect infinite; a failed decode passes null and throws.
+        // A zero-height bitmap would make aspect infinite; a null bitmap must not be passed.
         height = Math.round(width / aspect);
         return Bitmap.    createScaledBitmap(bitmap, width, height, false);
     }
@@ -127,12 +127,13 @@ public class FileListAdapter extends ArrayAdapter<File> {
 
         File file = getItem(position);
         final File f = file;
+        imageView.setTag(f);
         fileNameTV.setText(file.getName());
 
         if (file.isFile()) {
             fileSizeTV.setText(StringUtils.formatFileSize(file.length()));
             if (matchesExtension(file, ".png", ".jpg", ".jpeg")) {
-                // A new thread decodes each image on every getView; a recycled row may receive a
+                // A new thread decodes each image on every getView; a recycled row ignores a
                 // bitmap from an earlier file.
                 new Thread(new Runnable() {
 
@@ -140,12 +141,18 @@ public class FileListAdapter extends ArrayAdapter<File> {
                     @TargetApi(Build.VERSION_CODES.KITKAT)
                     public void run() {
                         final Bitmap image = BitmapFactory.decodeFile(f.getPath());
+                        if (image == null) {
+                            return;
+                        }
                         final Bitmap scaledImage = scaleBitmap(image, 100);
 
                         ((android.app.Activity)context).runOnUiThread(new Runnable() {
 
                             @Override
                             public void run() {
+                                if (imageView.getTag() != f) {
+                                    return;
+                                }
                                 imageView.setImageBitmap(scaledImage);
                                 imageSizeTV.setVisibility(View.VISIBLE);
                                 // The size shown is of the original bitmap, not the 100-pixel

@@ -83,6 +83,7 @@ public class SelectionDialogFragment extends KbdDialogFragment implements Adapte
     private final SelectionListener selectionListener;
     private DialogInterface.OnCancelListener cancelListener2;
     private boolean useTitleToolbar;
+    private boolean cancelNotified;
 
     /**
      * Konstruktor obiektu
@@ -322,6 +323,7 @@ public class SelectionDialogFragment extends KbdDialogFragment implements Adapte
                         selectionListener.onCancelled(getTag());
                     }
 
+                    cancelNotified = true;
                     dismiss();
                 }
             });
@@ -340,6 +342,7 @@ public class SelectionDialogFragment extends KbdDialogFragment implements Adapte
                             selectionListener.onCancelled(getTag());
                         }
 
+                        cancelNotified = true;
                         dismiss();
                     }
                 });
@@ -403,8 +406,8 @@ public class SelectionDialogFragment extends KbdDialogFragment implements Adapte
         newDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         newDialog.show();
 
-        // This cast fails for the grid layout if its view is not a ListView.
-        final ListView listV = (ListView) contentView.findViewById(listViewId);
+        // The list or grid view found in the layout.
+        final AbsListView listV = (AbsListView) contentView.findViewById(listViewId);
 
         newDialog.getWindow().getDecorView().setSystemUiVisibility(getActivity().getWindow().getDecorView().getSystemUiVisibility());
         // With the toolbar, FLAG_ALT_FOCUSABLE_IM is also cleared so the search field can get the
@@ -449,8 +452,8 @@ public class SelectionDialogFragment extends KbdDialogFragment implements Adapte
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        // Listeners hear cancel through onCancelled and onDismiss, so a single back-out can reach
-        // cancelListener2 more than once.
+        // Listeners hear cancel through onCancelled, and cancelListener2 hears it through
+        // onDismiss.
         selectionListener.onCancelled(getTag());
         super.onCancel(dialog);
     }
@@ -462,8 +465,9 @@ public class SelectionDialogFragment extends KbdDialogFragment implements Adapte
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        // Runs on every dismiss, including after a successful selection.
-        if (cancelListener2 != null) {
+        // Runs on every dismiss, also after a selection (callers release the screen here), unless a
+        // cancel button has already reported it.
+        if (cancelListener2 != null && !cancelNotified) {
             cancelListener2.onCancel(null);
         }
         hideSystemUiIfAllowed(getActivity().getWindow());

@@ -94,9 +94,9 @@ public class AddressRecord implements FiscalRecord {
 
         if (type == Channel2.ChannelType.SERIAL_PORT) {
 
-            // The address parts use a bare %s with no width. They rely on holding exactly 15
-            // characters, so shorter text shortens the frame and fails the length check.
-            String payload = String.format("%s%s%s%s%s%s%s%32s",
+            // The address parts are left-aligned and padded with spaces to 15 characters each,
+            // so shorter text keeps the frame at its full width.
+            String payload = String.format("%s%s%s%-15s%-15s%-15s%-15s%32s",
                 this.prefix,
                 this.kind,
                 this.tag,

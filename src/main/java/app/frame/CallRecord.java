@@ -54,7 +54,7 @@ public class CallRecord implements FiscalRecord {
 			else if (packet.getTransport() == Channel2.ChannelType.FTP_MANAGER) {
 				// Index 0 is the type code "L"; a missing field throws and is reported as
 				// EXCEPTION_0E.
-				final String[] data = message.split(";");
+				final String[] data = message.split(";", -1);
 				this.code = data[1].trim();
 				this.label = data[2].trim();
 			}

@@ -73,7 +73,7 @@ public class ChannelPacket implements FiscalRecord {
             } else if (packet.getTransport() == ChannelType.FTP_MANAGER) {
                 // parts[0] is the subtype, so the fields start at index 1. The FTP input is not
                 // length-checked.
-                String[] parts = raw.split(";");
+                String[] parts = raw.split(";", -1);
                 channel = parts[1].trim();
                 base1 = parts[2].trim();
                 base2 = parts[3].trim();

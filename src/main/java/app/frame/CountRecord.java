@@ -59,7 +59,7 @@ public class CountRecord implements FiscalRecord {
             } else if (packet.getTransport() == Channel2.ChannelType.FTP_MANAGER) {
 
                 // Field 0 holds only the kind.
-                String[] fields = frame.split(";");
+                String[] fields = frame.split(";", -1);
 
                 this.count = ByteUtil.parseIntOr(fields[1].trim(), -1);
                 this.countLabel = fields[2].trim();

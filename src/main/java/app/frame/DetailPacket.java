@@ -79,7 +79,7 @@ public class DetailPacket implements FiscalRecord {
              } else if (packet.getTransport() == ChannelType.FTP_MANAGER) {
                 // The FTP form omits the tag. parts[0] is the subtype and the fields start at
                 // index 1.
-                String[] parts = raw.split(";");
+                String[] parts = raw.split(";", -1);
                 sequence = ByteUtil.parseIntOr(parts[1].trim(), -1);
                 count = ByteUtil.parseIntOr(parts[2].trim(), -1);
                 name = parts[3].trim();

@@ -123,7 +123,7 @@ public class ExtendedStatusFrame implements FiscalRecord {
                 // Index 0 holds the record code and version, so the fields start at index 1. If a
                 // line has fewer than 31 parts, the access goes out of range and surfaces as
                 // EXCEPTION_0E.
-                final String[] frame = data.split(";");
+                final String[] frame = data.split(";", -1);
 
                 stationId = ByteUtil.parseIntOr(frame[1].trim(), - 1);
                 unitId = ByteUtil.parseIntOr(frame[2].trim(), - 1);
@@ -222,7 +222,7 @@ public class ExtendedStatusFrame implements FiscalRecord {
         } else if (transport == Channel2.ChannelType.FTP_MANAGER) {
 
             // The line starts with "G#01", without the "D" prefix, and ends with a trailing ";".
-            // Since split drops trailing empty strings, the parser still sees 31 parts.
+            // The parser reads only the first 31 parts, so the empty part after it is ignored.
             final String data = String.format(
                     "%s%s;%d;%d;%.0f;%s;%s;%s;%s;%s;%s;%.0f;%.0f;%.0f;%d;%d;%.0f;%.0f;%.0f;%.0f;%.0f;%.0f;%.0f;%.0f;%d;%d;%d;%d;%d;%d;%d;%d;",
                     recordCode,

@@ -88,7 +88,7 @@ public class FixedRecord84 implements FiscalRecord {
             } else if (packet.getTransport() == Channel2.ChannelType.FTP_MANAGER) {
                 // x[0] holds the record type, so fields start at index 1. Fewer than 11 fields
                 // raises an index error, which is reported as EXCEPTION_0E.
-                String x[]=data.split(";");
+                String x[]=data.split(";", -1);
                 this.channel = ByteUtil.parseIntOr(x[1].trim(), -1);
                 this.name = x[2].trim();
                 this.address = x[3].trim();

@@ -65,8 +65,8 @@ public class FrameDispatcher implements FiscalRecord {
     }
 
     /**
-     * When the record is parsed, only variantA or variantB is set, and device stays null. As a
-     * result, toMessage on a parsed dispatcher has no record to delegate to.
+     * When the record is parsed, only variantA or variantB is set, and device refers to that
+     * record. As a result, toMessage on a parsed dispatcher delegates to it.
      */
     public FrameDispatcher(EcrPacket packet) throws FiscalException {
 
@@ -93,9 +93,9 @@ public class FrameDispatcher implements FiscalRecord {
         // 0 selects the short layout and 1 the compact one. Anything else, including an unparsable
         // selector (-1), throws EXCEPTION_13.
         if (variant == 0) {
-            variantA = new SerialShortRecord(packet);
+            device = variantA = new SerialShortRecord(packet);
         } else if (variant == 1) {
-            variantB = new SerialCompactRecord(packet);
+            device = variantB = new SerialCompactRecord(packet);
         } else {
             throw new FiscalException(FiscalException.ErrorCode.EXCEPTION_13);
         }

@@ -56,7 +56,7 @@ public class HeaderFrame implements FiscalRecord {
 
                 // Index 0 holds "H#02". At least five parts are needed, or the access goes out of
                 // range and becomes EXCEPTION_0E.
-                final String[] frame = data.split(";");
+                final String[] frame = data.split(";", -1);
 
                 busId = ByteUtil.parseIntOr(frame[1].trim(), - 1);
                 unitId = ByteUtil.parseIntOr(frame[2].trim(), - 1);

@@ -61,7 +61,7 @@ public class LabelRecord implements FiscalRecord {
             } else if (packet.getTransport() == Channel2.ChannelType.FTP_MANAGER) {
 
                 // Index 0 holds kind and tag, and the values are at indices 1 to 3.
-                String[] fields = frame.split(";");
+                String[] fields = frame.split(";", -1);
 
                 this.labelCode = ByteUtil.parseIntOr(fields[1].trim(), -1);
                 this.labelRank = ByteUtil.parseIntOr(fields[2].trim(), -1);

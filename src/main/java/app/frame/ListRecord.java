@@ -69,10 +69,10 @@ public class ListRecord implements FiscalRecord {
         EcrPacket pkt = new EcrPacket();
         String i = new String();
 
-        // Items are joined without re-padding, so a trimmed item shorter than 3 shifts every later
-        // item in the output.
+        // Items are re-padded to 3 characters each, so every later item keeps its offset in the
+        // output.
         for (String s : items) {
-            i += s;
+            i += String.format("%-3s", s);
         }
         if (ct==Channel2.ChannelType.SERIAL_PORT) {
             // The serial body is the 7-character header plus 2-digit channel and count, followed

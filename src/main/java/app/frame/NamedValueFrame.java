@@ -1,5 +1,7 @@
 package app.frame;
 
+import java.math.BigDecimal;
+
 import ecr.protocol.Channel2;
 import ecr.protocol.EcrPacket;
 import ecr.protocol.FiscalException;
@@ -89,7 +91,7 @@ public class NamedValueFrame implements FiscalRecord {
                     recordPrefix,
                     recordCode,
                     sourceName,
-                    amount,
+                    BigDecimal.valueOf(amount).toPlainString(),
                     code,
                     label,
                     countOne,

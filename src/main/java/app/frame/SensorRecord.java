@@ -78,7 +78,7 @@ public class SensorRecord implements FiscalRecord {
             } else if (packet.getTransport() == Channel2.ChannelType.FTP_MANAGER) {
 
                 // Index 0 holds kind and tag, so the 7 values are at indices 1 to 7.
-                String[] fields = frame.split(";");
+                String[] fields = frame.split(";", -1);
 
                 this.sensorId = ByteUtil.parseIntOr(fields[1].trim(), -1);
                 this.sensorGroup = ByteUtil.parseIntOr(fields[2].trim(), -1);

@@ -68,7 +68,7 @@ public class ShortCodeRecord implements FiscalRecord {
             } else if (packet.getTransport() == Channel2.ChannelType.FTP_MANAGER) {
 
                 // Field 0 is the kind+tag header, so the values occupy indices 1 to 5.
-                String[] fields = frame.split(";");
+                String[] fields = frame.split(";", -1);
 
                 this.channel = ByteUtil.parseIntOr(fields[1].trim(), -1);
                 this.bank = ByteUtil.parseIntOr(fields[2].trim(), -1);

@@ -76,7 +76,7 @@ public class ShortIdRecord implements FiscalRecord {
             } else if (packet.getTransport() == Channel2.ChannelType.FTP_MANAGER) {
 
                 // Values start at index 1, after the kind+tag header.
-                String[] fields = frame.split(";");
+                String[] fields = frame.split(";", -1);
 
                 this.shortId = ByteUtil.parseIntOr(fields[1].trim(), -1);
                 this.shortLabel = fields[2].trim();

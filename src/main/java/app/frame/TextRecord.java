@@ -73,7 +73,7 @@ public class TextRecord implements FiscalRecord {
             } else if (message.getTransport() == ChannelType.FTP_MANAGER) {
                 // s[0] is the "K" prefix. A code containing ";" would shift later fields, and a
                 // missing field throws an index error that becomes 0E.
-                String[] s = asString.split(";");
+                String[] s = asString.split(";", -1);
 
                 firstCode = s[1].trim();
                 secondCode = s[2].trim();

@@ -46,7 +46,7 @@ public class TextRecord2 implements FiscalRecord {
 				}
 			}
 			else if (packet.getTransport() == Channel2.ChannelType.FTP_MANAGER) {
-				final String[] data = message.split(";");
+				final String[] data = message.split(";", -1);
 				this.text = data[1].trim();
 			}
 			else {

@@ -59,7 +59,7 @@ public class HttpClient {
 
 	public HttpResponse get(String resourcePath, int[] expectedStatuses, HttpHeader[] headers, boolean logResponse)
 			throws SocketTimeoutException, HttpException {
-		System.setProperty("sun.security.ssl.allowUnsafeRenegotiation", "true");
+		System.setProperty("sun.security.ssl.allowUnsafeRenegotiation", "false");
 		try {
 			this.logger.log(Level.FINEST, "-> [" + resourcePath + "]");
 			URL url = new URL(this.baseUrl + resourcePath);
@@ -130,7 +130,7 @@ public class HttpClient {
 												throws HttpException 
 {
 
-		System.setProperty("sun.security.ssl.allowUnsafeRenegotiation", "true");
+		System.setProperty("sun.security.ssl.allowUnsafeRenegotiation", "false");
 		try {
 			
 			String jsonString = requestBody.toString();

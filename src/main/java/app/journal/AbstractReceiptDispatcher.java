@@ -134,9 +134,9 @@ public abstract class AbstractReceiptDispatcher implements ReceiptEventListener,
             inputJSON.put("linie", dataRecords);
 
             if (sendMessages) {
-                // The literal "locMessage" is sent, not displayMessage, converted from UTF-8 to
-                // the Windows code page.
-                inputJSON.put("komunikat", StringUtils.convert("locMessage",
+                // The stored displayMessage is sent, converted from UTF-8 to the Windows code
+                // page.
+                inputJSON.put("komunikat", StringUtils.convert(displayMessage,
                         StringUtils.Encoding.UTF8, StringUtils.Encoding.WINDOWS));
             }
 

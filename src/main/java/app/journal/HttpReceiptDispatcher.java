@@ -85,28 +85,33 @@ class HttpReceiptDispatcher extends AbstractReceiptDispatcher implements Message
 
             cLink.connect();
 
-            DataOutputStream os = new DataOutputStream(cLink.getOutputStream());
+            try {
+                DataOutputStream os = new DataOutputStream(cLink.getOutputStream());
+                try {
 
-            os.write(b);
+                    os.write(b);
 
-            // Reading the status code completes the request; any status other than 200 is thrown
-            // and logged below.
-            int kod = cLink.getResponseCode();
-            if (kod != 200) {
-                String odpowiedz = cLink.getResponseMessage();
-                String komunikat = String.format("Serwer zwrócił błąd: \"%d %s\"", kod, odpowiedz == null ? "" : odpowiedz);
+                    // Reading the status code completes the request; any status other than 200 is thrown
+                    // and logged below.
+                    int kod = cLink.getResponseCode();
+                    if (kod != 200) {
+                        String odpowiedz = cLink.getResponseMessage();
+                        String komunikat = String.format("Serwer zwrócił błąd: \"%d %s\"", kod, odpowiedz == null ? "" : odpowiedz);
 
-                throw new GatewayException(komunikat);		
+                        throw new GatewayException(komunikat);		
+                    }
+
+                    InputStream xd = cLink.getInputStream();
+
+                    // Discards only what is already buffered; the body is never parsed.
+                    xd.skip(xd.available());
+
+                } finally {
+                    os.close();
+                }
+            } finally {
+                cLink.disconnect();
             }
-
-            InputStream xd = cLink.getInputStream();
-
-            // Discards only what is already buffered; the body is never parsed.
-            xd.skip(xd.available());
-
-            os.close();
-
-            cLink.disconnect();
 
         } catch (Throwable ex) {
             // Catches Throwable so one failed post cannot stop the queue thread; the line is not

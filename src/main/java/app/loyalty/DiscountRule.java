@@ -293,7 +293,7 @@ public class DiscountRule extends AbstractRule {
         // With option 205 set to 1, the EXCEPTION_CALCULATE code alone always passes.
         RuleOption skipOption = this.getItemAt(205);
         boolean skip = skipOption != null && skipOption.getIntValue() == 1;
-        if (skip && codes.size() == 1 && codes.get(0).equalsIgnoreCase("EXCEPTION_CALCULATE"))
+        if (skip && codes != null && codes.size() == 1 && codes.get(0).equalsIgnoreCase("EXCEPTION_CALCULATE"))
             return true;
 
         // only rule types with these ordinals are restricted by option 200

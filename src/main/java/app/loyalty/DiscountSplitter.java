@@ -170,6 +170,7 @@ public class DiscountSplitter {
                 if (discount.compareTo2(new_total) == 0) {
                     return new PositionGroups(pos, remaining, splitEntries, manual);
                 }
+                splitEntries.clear();
             }
         }
         ArrayList<PositionData> list = new ArrayList<PositionData>();

@@ -33,8 +33,8 @@ public class SessionRegistry implements DeviceRegistry {
   @Override
   public DeviceSession connect(String serviceName, boolean onlyLocal) {
     for (DeviceSession service : this.services.values()) {
-      // Matches only when onlyLocal is true; when onlyLocal is false this always returns null.
-      if (onlyLocal && !service.getReceiptInfo().isEnabled() && 
+      // When onlyLocal is true, services whose receipt info is enabled are skipped.
+      if ((!onlyLocal || !service.getReceiptInfo().isEnabled()) && 
         service.hasFlag(serviceName))
         return service; 
     } 

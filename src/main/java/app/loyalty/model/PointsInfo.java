@@ -66,7 +66,7 @@ public class PointsInfo {
                 case 2061:
                 case 2062:
                 case 2066:
-                    points = points.add2(el.getPointsBefore().subtract(el.getPointsAfter()));
+                    points = points.add2(el.getPointsAfter().subtract(el.getPointsBefore()));
                     break;
                 default:
                     break;

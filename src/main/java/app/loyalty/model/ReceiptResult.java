@@ -49,8 +49,8 @@ public class ReceiptResult {
 
             // Points info is built only when "ruleApplItems" holds a "ruleAppl" child; otherwise
             // getPointsInfo returns null.
-            JsonNode ruleApplItems = bodyNode.getChild("ruleApplItems");
-            if (ruleApplItems.hasChild("ruleAppl")) {
+            JsonNode ruleApplItems = bodyNode.hasChild("ruleApplItems") ? bodyNode.getChild("ruleApplItems") : null;
+            if (ruleApplItems != null && ruleApplItems.hasChild("ruleAppl")) {
                 xmlAtoms = ruleApplItems.getChildren();
                 pointsInfo = PointsInfo.parse(bodyNode, xmlAtoms);
             }

@@ -78,14 +78,15 @@ public class RuleApplication implements Comparable<RuleApplication> {
 	}
 
 	/**
-	 * Returns 0 only when name and id both match and -1 otherwise, so it gives equality, not an
-	 * order.
+	 * Orders by name, then by id; returns 0 only when name and id both match.
 	 */
 	@Override
 	public int compareTo(RuleApplication o) {
 		
-		if (!name.equals(o.name)) return -1;
-		if (!id.equals(o.id)) return -1;
+		int byName = name.compareTo(o.name);
+		if (byName != 0) return byName;
+		int byId = id.compareTo(o.id);
+		if (byId != 0) return byId;
 		
 		return 0;
 	}

@@ -121,10 +121,10 @@ public class Voucher implements Comparable<Voucher> {
     @Override
     public int compareTo(final Voucher x) {
         int result = -1;
-        // Unequal nominals always give -1 in both directions, so this order is not symmetric and
-        // is unfit for sorting; it only tells equal from unequal reliably.
-        if (this.nominal.compareTo2(x.nominal) != 0) {
-            return -1;
+        // Unequal nominals decide the order; equal nominals fall through to the rule.
+        result = this.nominal.compareTo2(x.nominal);
+        if (result != 0) {
+            return result;
         }
         result = this.rule.compareTo(x.rule);
         if (result != 0) {

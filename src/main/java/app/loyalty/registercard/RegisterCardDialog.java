@@ -6,6 +6,8 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -224,11 +226,11 @@ public class RegisterCardDialog extends KbdDialogFragment {
 		}
 		if(shouldRefresh) {
 			final RegisterCardDialog registerCardDialog = this;
-			// refreshAfterDelay sleeps for 2 seconds. Posting it to the UI thread blocks that
-			// thread for the whole delay before observers are notified.
-			requireActivity().runOnUiThread(() -> {
-				registerCardDialog.refreshAfterDelay();
-			});
+			// Observers are notified on the UI thread 2 seconds later, without blocking that
+			// thread during the delay.
+			new Handler(Looper.getMainLooper()).postDelayed(() -> {
+				registerCardDialog.notifyRefresh();
+			}, 2000);
 			dismiss();
 		}
 	}
@@ -324,9 +326,9 @@ public class RegisterCardDialog extends KbdDialogFragment {
 							AppContext.getAlertService().showInfoDialog(getActivity(),
 									"Karta została dodana", "Karta o numerze: " +
 											cardNumber + " została dodana.");
-							requireActivity().runOnUiThread(() -> {
-								waitAndRefresh();
-							});
+							new Handler(Looper.getMainLooper()).postDelayed(() -> {
+								notifyRefresh();
+							}, 2000);
 							// The dialog is closed before saveCard runs, so the card is cached
 							// after the fragment has been dismissed.
 							dismiss();
@@ -345,8 +347,7 @@ public class RegisterCardDialog extends KbdDialogFragment {
 		}
 
 		/**
-		 * Runs on the UI thread via runOnUiThread, so the 2 second sleep blocks that thread before
-		 * observers are notified.
+		 * Sleeps 2 seconds on the calling thread before observers are notified.
 		 */
 		private void waitAndRefresh(){
 			try {

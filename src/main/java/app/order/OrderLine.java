@@ -165,7 +165,7 @@ public class OrderLine implements OrderNode, Cloneable {
 	public void setPrice(Decimal amount) {
 		backupAmount = amount;
 		if (!backupAmount.isPositive()) {
-			setPaid(false);
+			backupPaid = false;
 			backupAmount = this.amount;
 		}
 	}

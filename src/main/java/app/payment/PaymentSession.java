@@ -204,7 +204,7 @@ public class PaymentSession implements EventHandler {
 			@Override
 			public void onRefundStatus(RefundIpcResponse data) {
                 plugin.log.log(Level.FINE,
-                        "-> Success [ResultCode: " + data.getResultCode().name() +
+                        "-> Success [ResultCode: " + String.valueOf(data.getResultCode()) +
 	                        ", ReferenceNumber: " + data.getReferenceNumber() + "]");
 
 				handleResultCode(tx,data.getResultCode());
@@ -223,7 +223,7 @@ public class PaymentSession implements EventHandler {
 			@Override
 			public void onSaleConfirmed(SaleIpcResponse data) {
 				plugin.log.log(Level.FINE,
-						"-> Success [ResultCode: " + data.getResultCode().name() +
+						"-> Success [ResultCode: " + String.valueOf(data.getResultCode()) +
 							", ReferenceNumber: " + data.getReferenceNumber() + "]");
 
 				handleResultCode(tx,data.getResultCode());

@@ -58,6 +58,10 @@ public class DocumentStorage {
          * volatile so that stop() called from another thread is seen by the run loop.
          */
         private volatile boolean running;
+        /**
+         * Thread of the previous worker; this worker waits for it to end before its first pass.
+         */
+        private Thread previous;
 
         StorageWorker() {
             super();
@@ -121,9 +125,9 @@ public class DocumentStorage {
                             } else if (head.getDocumentType() == PosDatabase.DocumentType.dtInvoice) {
                                 handler.printInvoice(new InvoiceDocument(head, source, itemCatalog, sinks));
                             } else {
-                                // Any other document type ends this handler's pass. That document
-                                // and every later one stay at "1" for the next pass.
-                                break;
+                                // Any other document type is skipped. That document stays at "1"
+                                // and the pass moves on to the next one.
+                                continue;
                             }
 
                             // A document is marked sent only after the handler returned without
@@ -169,6 +173,16 @@ public class DocumentStorage {
             Service2[] services;
 
             logger.log(Level.FINE, "Start wątku komunikacji obsługi magazynu dokumentów");
+
+            if (previous != null) {
+                try {
+                    previous.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+                previous = null;
+            }
 
             // running is checked only between full passes, so after stop() the current pass,
             // including its pauses, still finishes.
@@ -262,6 +276,7 @@ public class DocumentStorage {
         // added later are seen, since every pass re-reads the services.
         if ((worker == null) && (observers.getServices().length > 0)) {
             worker = new StorageWorker();
+            worker.previous = thread;
             thread = new Thread(worker, "TMPosEStorageEngine - Runnable");
             thread.start();
         }

@@ -103,7 +103,7 @@ class CustomReportSource implements TemplateContext {
             else if (field.equals("uf_CurrChangeInCurrency"))
                 return currencies[line].getChange().format("0.00");
             else if (field.equals("uf_CurrTotalInCurrency"))
-                return currencies[line].getCash().format("0.00");
+                return currencies[line].getTotal().format("0.00");
             else
                 return "%" + field + "?";
         }

@@ -27,8 +27,8 @@ class LogInReportSource implements TemplateContext {
 
     @Override
     public boolean isKnown(String group) {
-        // Unlike the other sources, this one reports every group as unknown.
-        return false;
+        // Reports the shop name and log-in/log-out header groups as known.
+        return group.equals("ds_ShopName") || group.equals("ds_HeaderLogIn") || group.equals("ds_HeaderLogOut");
     }
 
     @Override

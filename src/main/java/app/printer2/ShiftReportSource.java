@@ -179,9 +179,8 @@ public class ShiftReportSource implements TemplateContext {
                     cashOut = item.getValue();
             }
 
-            // This reads defaultCurrency without a null check, so the default currency must exist
-            // whenever this field is used.
-            return defaultCurrency.getUnitPrice().add2(cashOut).format("0.00");
+            // This reads defaultAmount, which is zero when there is no default currency.
+            return defaultAmount.add2(cashOut).format("0.00");
         }
         else if (field.equals("uf_CashDeclared")) {
             Decimal cashOut = Amounts.ZERO;

@@ -244,11 +244,11 @@ public class ReceiptBuilder {
             nip = "";
         }
 
-        // Each pass overwrites summary, so only the last payment ends up in the line. No payments
+        // Each pass appends one entry per payment to summary. No payments
         // leave this field empty.
         summary = "";
         for (ReceiptPayment payment : receipt.getPayments()) {
-            summary = payment.getCurrency().getCode() + " " + (payment.getPaymentForm().getType() == PosDatabase.PaymentType.pt00_Cash ? "0" : "1") + " " + payment.getValue().subtract(payment.getChange()).format("0.00") + ";";
+            summary += payment.getCurrency().getCode() + " " + (payment.getPaymentForm().getType() == PosDatabase.PaymentType.pt00_Cash ? "0" : "1") + " " + payment.getValue().subtract(payment.getChange()).format("0.00") + ";";
         }
 
         // The separator is the two characters backslash and "t", not a tab character. The line

@@ -2362,10 +2362,10 @@ public class Receipt extends ReceiptBase implements Cloneable {
 				this.kitchenStatus = KitchenStatus.fromString(rec.description);
 				break;
 			case DescFrozenKOSOperatorLogin:
-				this.kitchenOperatorLogin = rec.description;
+				this.buyerTaxId = rec.description;
 				break;
 			case DescFrozenKOSDoneMessage:
-				this.kitchenDoneMessage = rec.description;
+				this.buyerName = rec.description;
 				break;
 			case DescRandomText1:
 				this.randomText1 = rec.ordinal == 0 ? StringUtils.normalize(rec.description) : this.randomText1 + StringUtils.normalize(rec.description);
@@ -2413,7 +2413,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 				break;
 			case DescKitchenInfoOrderTime:
 				long timeStamp = StringUtils.parseLong(rec.description, 0L);
-				CalendarDate calendarDate = DateUtils.fromMillis(timeStamp);
+				kitchenOrderTime = DateUtils.fromMillis(timeStamp);
 				break;
 			case DescReceipRefundCashOutDescription:
 				// Joined by ordinal without normalizing, like the kitchen comment.
@@ -2504,7 +2504,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 					this.printName = customer.getName();
 					this.printNip = customer.getNip();
 					this.printStreet = customer.getStreet();
-					this.printPostCode = customer.getInternalId();
+					this.buyerPostCode2 = customer.getInternalId();
 					this.printCity = customer.getCityName();
 					this.printAddress = customer.getAddress().isEmpty() ? "" : customer.getAddress() + ", " + customer.getInternalId() + " " + customer.getCityName();
 					this.printAccount = customer.getBankAccount();
@@ -3050,9 +3050,9 @@ public class Receipt extends ReceiptBase implements Cloneable {
                 switch(itemAt(token_).getDiscountType())
                 {
                 case dt1_Rate:
-                    // The sign test is made on the discount type's code, not on the discount
-                    // amount, so for dt1_Rate the branch depends only on that code.
-                    if(Amounts.fromInt(itemAt(token_).getDiscountType().getCode()).signum() > 0)
+                    // A negative total discount, printed as a positive amount, is a surcharge
+                    // and gets the positive label.
+                    if(itemAt(token_).getTotalDiscount().negate().signum() > 0)
                         return AppContext.getContext().getResources().getString(ResourceIds2.discountLabelPositive) + a;
                     else
                         return AppContext.getContext().getResources().getString(ResourceIds2.discountLabel) + a;
@@ -3168,8 +3168,8 @@ public class Receipt extends ReceiptBase implements Cloneable {
             }
             else if(valueType_.equals("uf_CustomerName"))
             {
-                // Assumes buyerRecord is set; unlike uf_TaxPayerName there is no null check here.
-                return buyerRecord.getName();
+                // Like uf_TaxPayerName, a missing buyerRecord prints an empty name.
+                return buyerRecord != null ? buyerRecord.getName() : "";
             }
             else if(valueType_.equals("if_CustomerText"))
             {
@@ -5038,9 +5038,8 @@ public class Receipt extends ReceiptBase implements Cloneable {
         // This marks the receipt as frozen from the cloud, unlike the order import, which keeps
         // the default source.
         receipt.setReceiptTypeCode(SourceType.et2_FrozenFromCloud.getCode());
-        // Unlike the texts 71 to 74 in importOrder, entry 223 is read without a null check on the
-        // entry, so a record lacking it fails here rather than being skipped.
-        String frozenComment = record.texts.get(223).text;
+        // As with the texts 71 to 74 in importOrder, a missing entry 223 is skipped.
+        String frozenComment = record.texts.get(223) != null ? record.texts.get(223).text : null;
         if (frozenComment != null) {
             receipt.setTextInfo(frozenComment);
         }

@@ -65,9 +65,9 @@ public class ReceiptHeaderList extends EntityList<ReceiptHeader> {
 	 *		i {@code false}, jeżeli ma być odrzucony.
 	 */
 	private boolean filterRecord(Struct record) {
-		// Records with a non-null Type are accepted at once. The order-type check below is reached
-		// only when Type is null.
-		if (!record.isNull("Type")) {
+		// Records with a null Type are accepted at once. The order-type check below is reached
+		// only when Type is set.
+		if (record.isNull("Type")) {
 			return true;
 		}
 		if (PosDatabase.DocumentType.fromValue(record.getInteger("Type")) == PosDatabase.DocumentType.dtOrderFromCustomer) {

@@ -25,6 +25,7 @@ public class ReceiptItem2 implements Cloneable {
 	private int receiptItemId;
 	private int posId;
 	private int receiptId;
+	private Integer typeCode;
 
 	public ReceiptItem2(int posId, int receiptId, int receiptItemId, ReceiptItemType type, int ordinal, String itemIndex) {
 		this.posId = posId;
@@ -39,7 +40,8 @@ public class ReceiptItem2 implements Cloneable {
 		this.posId = posId;
 		this.receiptId = receiptId;
 		this.receiptItemId = receiptItemId;
-		this.type = ReceiptItemType.fromCode(record.getInteger("Type"));
+		this.typeCode = record.getInteger("Type");
+		this.type = ReceiptItemType.fromCode(this.typeCode);
 		this.ordinal = record.getInteger("Ordinal");
 		this.itemIndex = StringUtils.normalize(record.getString("ItemIndex"));
 	}
@@ -93,7 +95,7 @@ public class ReceiptItem2 implements Cloneable {
 			rec.putInteger("PosId", posId);
 			rec.putInteger("ReceiptId", receiptId);
 			rec.putInteger("ReceiptItemId", receiptItemId);
-			rec.putInteger("Type", type.getCode());
+			rec.putInteger("Type", typeCode != null ? typeCode : type.getCode());
 			// Ordinal is rewritten as the piece index starting at 0, so the ordinal field is not
 			// what gets stored.
 			rec.putInteger("Ordinal", i);

@@ -173,8 +173,11 @@ public class PackBagReporter {
         // check for existing package bag of given fraction code
         for (FractionRecord f : fractions) {
             int bagId = 0;
-            // This dereferences bagService without a check, so the constructor must have found a
-            // DrsCompService before bags are created.
+            // Without a DrsCompService found by the constructor no bag can be created, so the
+            // same error as in reportBag is thrown.
+            if (bagService == null) {
+                throw new Exception(app.getString(R.string.activity_reppb_reportBagErrorNoService));
+            }
             Tokens tokens = bagService.fetchToken(f.getCode());
             String token = "";
             boolean mixFraction = false;

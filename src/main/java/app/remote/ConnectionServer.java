@@ -245,20 +245,35 @@ class ConnectionServer implements Runnable {
 				Socket socket = null;
 
 				while (true) {
-					context.getLogger().log(java.util.logging.Level.INFO, "[TServerRunImpl:run] waiting for accept");
-					if (sslServerSocket != null){
-						socket = acceptSslSocket();
-					}
-					else{
-						socket = serverSocket.accept();
-					}
-					refreshLastAcceptTime();
-					if (socket != null) {
-						RemoteConnection connectionHandler = new RemoteConnection(socket, context.getLogger(), context, securityFilter, protocolHandler, keepAliveEnabled, maxRequestSize, verboseLogging, serverName);
-						ClientEntry entry = new ClientEntry(connectionHandler);
-						connectionHandler.setListener(new ClientEntryListener(entry));
-						addClient(entry);
-						context.getLogger().log(java.util.logging.Level.INFO, "[TServerRunImpl:run] new connection thread added");
+					socket = null;
+					try {
+						context.getLogger().log(java.util.logging.Level.INFO, "[TServerRunImpl:run] waiting for accept");
+						if (sslServerSocket != null){
+							socket = acceptSslSocket();
+						}
+						else{
+							socket = serverSocket.accept();
+						}
+						refreshLastAcceptTime();
+						if (socket != null) {
+							RemoteConnection connectionHandler = new RemoteConnection(socket, context.getLogger(), context, securityFilter, protocolHandler, keepAliveEnabled, maxRequestSize, verboseLogging, serverName);
+							ClientEntry entry = new ClientEntry(connectionHandler);
+							connectionHandler.setListener(new ClientEntryListener(entry));
+							addClient(entry);
+							socket = null;
+							context.getLogger().log(java.util.logging.Level.INFO, "[TServerRunImpl:run] new connection thread added");
+						}
+					} catch (Throwable e) {
+						if (closing) {
+							throw e;
+						}
+						context.getLogger().logWithCause(java.util.logging.Level.INFO, "[TServerRunImpl:run] Błąd podczas oczekiwania na połączenie", e);
+						if (socket != null) {
+							try {
+								socket.close();
+							} catch (IOException ce) {
+							}
+						}
 					}
 				}
 			} catch (SocketException e) {

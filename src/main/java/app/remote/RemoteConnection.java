@@ -243,8 +243,8 @@ class RemoteConnection implements Runnable {
     /**
      * Repeated calls do nothing once the connection is closed. The shutdown order is: release the
      * lock, flush, close the input, close the output, close the socket, then close the resource.
-     * An IOException or TokenException skips every remaining step, but the connection is still
-     * marked closed.
+     * An IOException or TokenException skips the remaining stream steps, but the socket and the
+     * resource are still closed and the connection is marked closed.
      */
     public void closeConnection() {
 
@@ -287,6 +287,23 @@ class RemoteConnection implements Runnable {
         } catch (TokenException ex) {
 
             ex.printStackTrace();
+
+        } finally {
+
+            try {
+                socket.close();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
+
+            try {
+                if( resource != null ) {
+                    resource.close();
+                    resource = null;
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
 
         }
 
@@ -1062,10 +1079,10 @@ class RemoteConnection implements Runnable {
     }
     
     /**
-     * Unlike the other list operations, this one is not synchronized, even though hasIncoming and
+     * Like the other list operations, this one is synchronized, because hasIncoming and
      * removeIncomingById read the same list from other threads.
      */
-    private void addIncoming(Packet packet) {
+    private synchronized void addIncoming(Packet packet) {
 
         incomingPackets.add(packet);
 

@@ -32,6 +32,11 @@ class Ds860Scale implements Scale {
     try {
       if (!port.isActive()) {
         String portName = settings.readStringOr("Port", "");
+        if (portName.isEmpty()) {
+          for (String part : config.split("\\|")) {
+            if (part.startsWith("Port:")) portName = part;
+          }
+        }
          if (portName.contains(":")) portName = portName.split(":")[1];
         port.open2(portName, CommPort.BaudRate.BR__9600, CommPort.DataBits.DATABITS_7, CommPort.StopBits.STOPBITS_1,
             CommPort.Parity.PARITY_EVEN);

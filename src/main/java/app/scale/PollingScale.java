@@ -188,7 +188,7 @@ class PollingScale implements Scale {
 
         @Override
         public void run() {
-            while (true) {
+            while (!isStopRequested()) {
                 // While readWeight() owns the port, the thread only sleeps.
                 if (isRunning()) {
                     try {
@@ -202,15 +202,20 @@ class PollingScale implements Scale {
                     } catch(InterruptedException ex) {
                         logger.log(Level.WARNING, "Przerwany wątek");
                     }
-                    Decimal weight = parseWeightFrame();
+                    Decimal weight = null;
+                    synchronized(PollingScale.this) {
+                        if (!isRunning()) {
+                            weight = parseWeightFrame();
+                        }
+                    }
                     if (weight != null) {
                         for(WeightListener v : listeners) {
                             v.onWeight(Amounts.copyOf(weight));
                         }
                     }
 
-                    // The stop flag is checked only in the reading branch, so a stop requested
-                    // while paused waits until reading resumes.
+                    // The stop flag is also checked at the top of the loop, so a stop requested
+                    // while paused ends the thread as well.
                     if (isStopRequested()) {
                         break;
                     }

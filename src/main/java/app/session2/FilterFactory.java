@@ -32,9 +32,9 @@ public class FilterFactory
         hasInclusionRules = new Boolean(option.getIntValue() == 1);
       }
     }
-    // Both options absent means there is no list restriction. Only the flagged and inactive checks
+    // An absent option means there is no list restriction. Only the flagged and inactive checks
     // then apply.
-    if ((hasExclusionRules == null) && (hasInclusionRules == null)) {
+    if ((hasExclusionRules == null) || (hasInclusionRules == null)) {
       return new PassThroughFilter();
     }
     // Both set to false: the allowed codes deny a line, and all other lines pass unless listed in
@@ -100,6 +100,9 @@ public class FilterFactory
         return new EitherListFilter(customList, ruleSet.isEligible(), new HashSet(), false);
       }
       // Mode 1 chooses the filter from options 11 and 12, the same way createFilter does.
+      if ((hasExclusionRules == null) || (hasInclusionRules == null)) {
+        return new NegatingFilter();
+      }
       if ((!hasExclusionRules.booleanValue()) && (!hasInclusionRules.booleanValue())) {
         return new ExcludeListFilter(customList, ruleSet.isEligible(), deadList, false);
       }
@@ -120,6 +123,9 @@ public class FilterFactory
       // and 16.
       HashSet<String> customerCodes = ruleSet.getCardCodes();
       HashSet<String> deniedCodes = ruleSet.getExcludedCodes();
+      if ((hasDiscountRules == null) || (hasExclusionarRules == null)) {
+        return new NegatingFilter();
+      }
       if ((!hasDiscountRules.booleanValue()) && (!hasExclusionarRules.booleanValue())) {
         return new ExcludeListFilter(customerCodes, ruleSet.isEligible(), deniedCodes, false);
       }

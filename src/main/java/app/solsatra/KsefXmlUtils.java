@@ -8,6 +8,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.logging.Level;
 
@@ -55,7 +56,7 @@ public class KsefXmlUtils {
                 // in UTC+2 becomes 10:00:00Z.
                 date2 = DatatypeFactory.newInstance().newXMLGregorianCalendar(aFecha.withNano(0).atZone(ZoneId.systemDefault()).withZoneSameInstant(ZoneOffset.UTC).toLocalDateTime().toInstant(ZoneOffset.UTC).toString());
             } else {
-                date2 = DatatypeFactory.newInstance().newXMLGregorianCalendar(aFecha.withNano(0).atZone(ZoneId.systemDefault()).toLocalDateTime().toString());
+                date2 = DatatypeFactory.newInstance().newXMLGregorianCalendar(aFecha.withNano(0).atZone(ZoneId.systemDefault()).toLocalDateTime().format(DateTimeFormatter.ISO_LOCAL_DATE_TIME));
             }
         } catch (DatatypeConfigurationException ex) {
             logger.log(Level.SEVERE, "LocalDate2XMLGregorianCalendar - 2 arg.: " + ex);

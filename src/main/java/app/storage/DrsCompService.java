@@ -134,7 +134,7 @@ public class DrsCompService implements RemoteService {
 			// getLimit holds the server's "total_pages" value (see getEans2). The loop stops when
 			// the last page number is reached or when the server reports zero pages. With 3 pages,
 			// pages 2 and 3 are fetched after the first call.
-			while ((page != data.getLimit()) && (data.getLimit() != 0)) {
+			while ((page < data.getLimit()) && (data.getLimit() != 0)) {
 				page++;
 				data = this.getEans2(dt, page, 100);
 				this.store.sendProducts(data.getProducts(), online);

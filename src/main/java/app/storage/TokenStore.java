@@ -188,7 +188,7 @@ public class TokenStore {
             String[] parts = token.split("\\.");
             if (parts.length >= 2) {
                 String body = parts[1];
-                byte[] data = Base64.decode(body, Base64.DEFAULT);
+                byte[] data = Base64.decode(body, Base64.URL_SAFE);
                 String text = StringUtils.fromBytes(data);
                 JSONObject jsonBody = new JSONObject(text);
                 long expSec = Long.parseLong(jsonBody.optString("exp"));

@@ -130,6 +130,7 @@ final class TerminalTransactionRunner implements EventHandler
             throws TransactionAbortedException, TerminalErrorException, PaymentException, CardPaymentException
     {
         boolean dayReportPrinted = false;
+        cancelled = false;
 		while (true)
 		{
 			StatusResponse fr = context.connection.readStatus(); // status -> response
@@ -282,9 +283,9 @@ final class TerminalTransactionRunner implements EventHandler
                             handleTerminalPrompt(fr, transactionData);
                         }
 
-                        // The flag is sticky for this runner: once any status text mentions the
-                        // cancellation, every later accepted result in the same instance is
-                        // treated as aborted, because nothing here resets it.
+                        // The flag is reset when each transaction starts: once any status text
+                        // mentions the cancellation, a later accepted result in the same
+                        // transaction is treated as aborted.
                         if(fr.getDetailText().toLowerCase().contains("transakcja unieważniona")){
                             cancelled = true;
                         }

@@ -85,9 +85,9 @@ public class CardTransactions {
 			do {
 				input = dialog.createPaymentOperation(CardPaymentUi.DialogType.OkCancel, "P\u0142atno\u015b\u0107 kart\u0105", "Podaj numer transakcji", null, CardPaymentUi.InputType.Num, 10, 60, CardPaymentUi.OperatorRole.OPERATOR, null);
 			} while (input != null && input.getResult() != CardPaymentUi.ButtonResult.Ok && input.getResult() != CardPaymentUi.ButtonResult.Cancel && input.getResult() != CardPaymentUi.ButtonResult.Yes);
-			// Reached with input null if the dialog returned null on its first call, which throws
-			// NullPointerException here.
-			if (input.getResult() != CardPaymentUi.ButtonResult.Ok && input.getResult() != CardPaymentUi.ButtonResult.Yes) {
+			// Reached with input null if the dialog returned null, which counts as no number
+			// given.
+			if (input == null || (input.getResult() != CardPaymentUi.ButtonResult.Ok && input.getResult() != CardPaymentUi.ButtonResult.Yes)) {
 				throw new CardPaymentException("Brak podania numeru transakcji");
 			}
 			transactionNo = Amounts.parse(input.getLabel()).intValue();

@@ -202,11 +202,10 @@ class TerminalPaymentHandler implements EventHandler {
                                         }
                                         ui.showMessage("Ko\u0144czenie raportu...");
                                         int code = StringUtils.parseIntOrDefault(msg.payload, 9999);
-                                        // A non-zero end code only shows a message and still
-                                        // finishes the loop, so the method returns normally
-                                        // without printing.
+                                        // A non-zero end code fails this attempt, so the cashier
+                                        // is asked whether to retry the download.
                                         if (code != 0) {
-                                            ui.showMessage(String.format("Pobieranie raportu zamkni\u0119cia dnia zako\u0144czone niepowodzeniem - kod b\u0142\u0119du (%s).", new Object[]{Integer.valueOf(code)}));
+                                            throw new CardPaymentException(String.format("Pobieranie raportu zamkni\u0119cia dnia zako\u0144czone niepowodzeniem - kod b\u0142\u0119du (%s).", new Object[]{Integer.valueOf(code)}), ErrorType.OPERATION_REJECTED);
                                         } else {
                                             try {
                                                 // A failure writing the label is logged and does not

@@ -45,6 +45,7 @@ import frob.data.TerminalPacket;
 import frob.data.TimeFrequencyPacket;
 import frob.data.UnavailablePacket;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
@@ -306,7 +307,7 @@ public class EcrMessage {
 		// ESC is sent only for encrypted frames, matching what the decoding constructor checks.
 		if (encrypted)
 			ESC = new byte[] { (byte) 27 };
-		byte[] data = s.getBytes(); 
+		byte[] data = s.getBytes(StandardCharsets.ISO_8859_1);
 		byte[] ETX = { (byte) 3 };
 		// The checksum excludes STX, as on the receiving side.
 		byte[] cs = { TerminalProtocol.xorChecksum(StringUtils.concat(ESC, data, ETX)) };

@@ -80,12 +80,11 @@ public class ReceiptPrinter {
 				String format = "";
 				// Letters before the first quote are the format. N means double width, E barcode,
 				// Q QR and G graphic. Barcode wins over QR, and QR over graphic.
-				if (s.indexOf("\"") != 0) {
-					int i = s.indexOf("\"");
+				int i = s.indexOf("\"");
+				if (i >= 0) {
 					format = s.substring(0, i);
-					i = s.endsWith("\"") ? s.indexOf("\"") + 1 : s.indexOf("\"") + 1;
-					int j = s.endsWith("\"") ? s.lastIndexOf("\"") : s.length();
-					s = s.substring(i, j);
+					int j = s.endsWith("\"") && s.length() - 1 > i ? s.lastIndexOf("\"") : s.length();
+					s = s.substring(i + 1, j);
 				}
 				boolean doubleWidth = format.contains("N");
 				boolean isBarcode = format.contains("E");

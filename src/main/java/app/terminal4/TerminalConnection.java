@@ -56,7 +56,7 @@ public class TerminalConnection {
     private volatile long lastActivity = 0;
 
     /**
-     * The inbox is guarded by synchronizing on the list itself; the outbox is used without a lock.
+     * The inbox and the outbox are each guarded by synchronizing on the list itself.
      */
     private volatile LinkedList<TerminalPacket> inbox = new LinkedList<>();
     private volatile LinkedList<TerminalPacket> outbox = new LinkedList<>();
@@ -397,10 +397,12 @@ public class TerminalConnection {
          */
         private void sendHeartbeat() {
             boolean waitingForRequest = false;
-            for (TerminalPacket msg : TerminalConnection.this.outbox) {
-                if (msg.getType() == EcrMessage.MessageType.T1) {
-                    waitingForRequest = true;
-                    break;
+            synchronized (TerminalConnection.this.outbox) {
+                for (TerminalPacket msg : TerminalConnection.this.outbox) {
+                    if (msg.getType() == EcrMessage.MessageType.T1) {
+                        waitingForRequest = true;
+                        break;
+                    }
                 }
             }
 
@@ -458,11 +460,13 @@ public class TerminalConnection {
         }
 
         private void sendNextQueued() throws TerminalException {
-            if (!TerminalConnection.this.outbox.isEmpty()) {
-                TerminalPacket next = TerminalConnection.this.outbox.getFirst();
+            TerminalPacket next;
+            synchronized (TerminalConnection.this.outbox) {
+                next = TerminalConnection.this.outbox.pollFirst();
+            }
+            if (next != null) {
                 // The packet is removed before sending, so a send that fails after three attempts
                 // is dropped rather than retried.
-                TerminalConnection.this.outbox.remove(next);
 
                 // A queued T1 is dropped if other traffic happened since it was queued, because
                 // the link is then known to be alive.
@@ -781,7 +785,9 @@ public class TerminalConnection {
 
     public void enqueue(TerminalPacket message) {
         this.logMessage(false, message);
-        this.outbox.add(message);
+        synchronized (this.outbox) {
+            this.outbox.add(message);
+        }
     }
 
     public void setParams(byte[] params) {
@@ -808,11 +814,13 @@ public class TerminalConnection {
     }
 
     /**
-     * Both queues are cleared without the inbox lock while the loop thread may still be adding to
-     * them.
+     * Both queues are cleared; the inbox without its lock while the loop thread may still be
+     * adding to it.
      */
     public void clearQueues() {
-        this.outbox.clear();
+        synchronized (this.outbox) {
+            this.outbox.clear();
+        }
         this.inbox.clear();
     }
 

@@ -11,6 +11,8 @@ public abstract class LocalizedText {
 
   protected ResourceBundle bundle = null;
 
+  private Locale bundleLocale;
+
   protected static Locale currentLocale;
 
 
@@ -26,8 +28,9 @@ public abstract class LocalizedText {
 
     // The bundle is reloaded only when none is loaded yet or the default locale's language has
     // changed, so a country-only change keeps the cached bundle.
-    if (bundle == null || ! locale.getLanguage().equalsIgnoreCase(currentLocale.getLanguage())) {
+    if (bundle == null || bundleLocale == null || ! locale.getLanguage().equalsIgnoreCase(bundleLocale.getLanguage())) {
       currentLocale = locale;
+      bundleLocale = locale;
 
       try {
         // If loading fails, the previous bundle, possibly null, stays in place.

@@ -24,7 +24,7 @@ public class CurrencyLookup {
                 // An empty country is kept for several entries, such as this one, 40, 56, 280 and
                 // 356. A COUNTRY lookup for these returns "" even though the code is known, so an
                 // empty result does not prove the code is unknown; only an empty CODE lookup is a
-                // sign of that, and 716 yields it as well.
+                // sign of that.
                 entry = new CurrencyEntry("", "Andorran Peseta", "ADP", 20);
                 break;
             case 31:
@@ -423,12 +423,7 @@ public class CurrencyLookup {
                 entry = new CurrencyEntry("Namibia", "Rand", "ZAR", 710);
                 break;
             case 716:
-                // the Zimbabwe entry is built but discarded; this code resolves to the empty entry
-                new CurrencyEntry("Zimbabwe", "Zimbabwe Dollar", "ZWD", 716);
-                // Code 716 yields empty country, name and code, exactly like an unknown code, even
-                // though a Zimbabwe entry is built just above. Callers cannot tell 716 apart from
-                // an unlisted number.
-                entry = new CurrencyEntry("", "", "", 0);
+                entry = new CurrencyEntry("Zimbabwe", "Zimbabwe Dollar", "ZWD", 716);
                 break;
             case 724:
                 entry = new CurrencyEntry("", "Spanish Peseta", "ESP", 724);
@@ -648,7 +643,7 @@ public class CurrencyLookup {
         }
 
         /**
-         * Returns the alphabetic code as stored. It is "" for unknown codes and for 716, and it
+         * Returns the alphabetic code as stored. It is "" for unknown codes, and it
          * can be shorter than three letters, as with 132.
          */
         public String getCode() {

@@ -150,10 +150,10 @@ class JsonChannel implements Channel2 {
 				}
 				break;
 			case TABLE:
-				// Item type is read even for null tables, so "NAI_x" still needs a valid item
-				// code.
-				FieldType itemType = typeFromCode(typeCode.substring(1));
+				// Item type is read only for non-null tables, since a null table may carry no
+				// item code.
 				if (!isNull) {
+					FieldType itemType = typeFromCode(typeCode.substring(1));
 					value = iterator instanceof Table? (Table) iterator: parseTable((JSONArray)iterator, itemType);
 				}
 				break;
@@ -361,9 +361,9 @@ class JsonChannel implements Channel2 {
 
 		String line = null;
 		StringBuilder builder = new StringBuilder("");
-		// Uses the platform default charset, while send encodes UTF-8; line breaks are dropped
+		// Decodes UTF-8, as send encodes; line breaks are dropped
 		// when lines are joined.
-		BufferedReader reader = new BufferedReader(new InputStreamReader(input));
+		BufferedReader reader = new BufferedReader(new InputStreamReader(input, "UTF-8"));
 
 		while ((line = reader.readLine()) != null) {
 			builder.append(line);

@@ -173,7 +173,7 @@ public class CouponDocument extends AbstractPromoProcessor {
 	public RuleValue getSessionSettings() {
 		// Bez danych karty z serwisu zwracana wartosc jest oznaczona jako niepolaczona
 		if (couponInfo != null)
-			return new CardPoints(couponInfo, cardInfo.getCardCode(), true);
+			return new CardPoints(couponInfo, cardInfo != null ? cardInfo.getCardCode() : "", true);
 		else
 			return new CardPoints(new MemberResponse(-1, new JSONObject(), cardInfo != null ? cardInfo.getCardCode() : ""), cardInfo != null ? cardInfo.getCardCode(): "", false);
 	}

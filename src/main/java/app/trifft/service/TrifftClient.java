@@ -41,6 +41,10 @@ public class TrifftClient {
     }
 
     private Response executeRequest(HttpMethod metoda, String operacja, JSONObject jsonData, String key) throws RequestException, RejectedOperationException {
+        return executeRequest(metoda, operacja, jsonData, key, true);
+    }
+
+    private Response executeRequest(HttpMethod metoda, String operacja, JSONObject jsonData, String key, boolean retryOnCertError) throws RequestException, RejectedOperationException {
         logger.log(Level.FINEST, "-> " + metoda + " " + operacja);
         if (jsonData != null) {
             try {
@@ -104,11 +108,10 @@ public class TrifftClient {
             throw e;
         } catch (Exception e) {
             String message = e.getLocalizedMessage();
-            // A certificate path failure is retried through request(), with no limit on repeats;
-            // any failure there returns null instead of throwing.
-            if (message != null && message.contains("Trust anchor for certification path not found")) {
+            // A certificate path failure is retried once; a failure of the retry is thrown.
+            if (retryOnCertError && message != null && message.contains("Trust anchor for certification path not found")) {
                 logger.logWithCause(Level.WARNING, "Problem z certyfikatem, ponowna próba", e);
-                return request(metoda, operacja, jsonData, key);
+                return executeRequest(metoda, operacja, jsonData, key, false);
             } else {
                 logger.logWithCause(Level.WARNING, e.getMessage(), e);
                 throw new RequestException("Błąd podczas odczytu danych z serwera.", e);

@@ -70,10 +70,10 @@ public class TrifftDiscount extends AbstractPromoProvider {
                 e.printStackTrace();
                 logger.logWithCause(Level.SEVERE, e.getMessage(), e);
                 // info is always null here, since the exception can only come from the fetch that
-                // would have set it, so a service failure still yields a card session with valid
-                // set to true and no member data.
+                // would have set it, so a service failure ends the session with the cause passed
+                // on and marked invalid.
                 if (info == null) {
-                    return new CouponDocument(card, payment, context, card.getExpiryDate(), -1, logger, ruleSet, ruleItems, reverse, rebateApplies, strict, cardService, true, info);
+                    return new CouponDocument(logger, ruleSet, ruleItems, reverse, strict, e, context, cardService, false);
                 }
                 valid = false;
             }

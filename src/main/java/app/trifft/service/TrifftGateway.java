@@ -285,7 +285,7 @@ public class TrifftGateway {
 		Order zlecenie = TrifftTransactionMapper.fromJson(wiersz, this, logger);
 		if(zlecenie != null && zlecenie.getItems() != null && !zlecenie.getItems().isEmpty()){
 			StatusResponse res = client.postTransaction(zlecenie);
-			if(!res.isSuccess()) {
+			if(res == null || !res.isSuccess()) {
 				// The PosId and ReceiptId values are encoded back into the id the document status
 				// is stored under.
 				Identifier docId = IdFactories.create().ofIntPair(zlecenie.getCount(), zlecenie.getLimit());

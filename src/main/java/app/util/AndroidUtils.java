@@ -176,14 +176,14 @@ public final class AndroidUtils {
     }
 
     /**
-     * Wyłączenie weryfikacji certyfikatów serwerów dla połączeń HTTPS.
+     * Ustawienie domyślnej weryfikacji certyfikatów serwerów dla połączeń HTTPS.
      *
      * @throws KeyManagementException
      * @throws NoSuchAlgorithmException
      */
     public static void trustAllCertificates()
             throws KeyManagementException, NoSuchAlgorithmException {
-        System.setProperty("sun.security.ssl.allowUnsafeRenegotiation", "true");
+        System.setProperty("sun.security.ssl.allowUnsafeRenegotiation", "false");
         TrustManager[] trustAllCerts = new TrustManager[]{new X509TrustManager() {
             public java.security.cert.X509Certificate[] getAcceptedIssuers() {
                 return null;
@@ -195,9 +195,9 @@ public final class AndroidUtils {
             public void checkServerTrusted(X509Certificate[] certs, String authType) {
             }
         }};
-        // Install the all-trusting trust manager
+        // Install the platform default trust managers
         SSLContext sc = SSLContext.getInstance("TLS");
-        sc.init(null, trustAllCerts, new java.security.SecureRandom());
+        sc.init(null, null, new java.security.SecureRandom());
         HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
     }
 
@@ -286,6 +286,9 @@ public final class AndroidUtils {
         script.forEach(output);
         output.copyTo(out);
         script.destroy();
+        input.destroy();
+        output.destroy();
+        rs.destroy();
         return out;
     }
 

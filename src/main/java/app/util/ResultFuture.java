@@ -4,8 +4,8 @@ import fiscal.text.StringUtils;
 
 public class ResultFuture implements ResultCallback {
 
-    private boolean done;
-    private boolean success;
+    private volatile boolean done;
+    private volatile boolean success;
 
     public ResultFuture() {
         this.done = false;
@@ -21,8 +21,8 @@ public class ResultFuture implements ResultCallback {
 
     @Override
     public void onSuccess(Object data) {
-        done = true;
         success = true;
+        done = true;
     }
 
     @Override

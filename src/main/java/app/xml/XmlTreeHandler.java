@@ -88,10 +88,9 @@ public class XmlTreeHandler extends LicenseXmlHandler
     @Override
     public void characters(char[] ch, int start, int length)
     {
-        // Builds a String from the whole buffer before cutting out the range. Whitespace-only
-        // chunks are dropped, and text split across several calls is joined with its inner edges
-        // trimmed.
-        String chars = new String(ch).substring(start, start + length).trim();
+        // Builds a String from the whole buffer before cutting out the range. Text split across
+        // several calls is joined as delivered, and the element's text is trimmed when it ends.
+        String chars = new String(ch).substring(start, start + length);
 
         if (chars.length() > 0)
             if (currentElement != null)
@@ -103,6 +102,8 @@ public class XmlTreeHandler extends LicenseXmlHandler
     {
         // The root has no parent, so currentElement stays on the root after it closes. This
         // assumes startElement has run first, otherwise currentElement is null here.
+        if (currentElement.value != null)
+            currentElement.value = currentElement.value.trim();
         if (currentElement.parent != null)
             currentElement = currentElement.parent;
     }

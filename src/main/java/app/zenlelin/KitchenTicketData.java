@@ -55,9 +55,8 @@ class KitchenTicketData implements TemplateContext {
         // A printer number of -1 means one ticket for all printers, which replaces the seat number
         // with "Kuchnia" and the order header with "[Wszystkie zamówienia]".
         boolean zenleLinAll = item.getPrinterNumber() == -1;
-        // getComments() is dereferenced here without a null check, while the table text below does
-        // check for null.
-        this.hasTable = item.getComments().length() > 0 ? 1 : 0;
+        // getComments() may be null, which is treated as no comments, as in the table text below.
+        this.hasTable = item.getComments() != null && item.getComments().length() > 0 ? 1 : 0;
         values.put(docInfo2Prefix + "_uf_dokid", item.getIdentifier().toString());
         values.put(docInfo2Prefix + "_uf_name", "" + item.getDescriptionText());
         values.put(generalPrefix + "_uf_pos", zenleLinAll == false ? ("" + item.getSeatNumber()) : "Kuchnia");
@@ -318,10 +317,10 @@ class KitchenTicketData implements TemplateContext {
         commentLines = StringUtils.wrapText(item.getDescription4(), settings.getPrintWidth());
         String orderNumberValue = item.getDescription1();
         orderNumberLines = new String[0];
-        // A large order number is printed only for values of at most 3 characters that are not
+        // A large order number is printed only for values of at most 3 characters that are
         // matched by numericPattern and that parse to a positive integer. Otherwise no lines are
         // produced.
-        if (orderNumberValue != null && orderNumberValue.length() <= 3 && !StringUtils.matches(orderNumberValue, StringUtils.numericPattern)) {
+        if (orderNumberValue != null && orderNumberValue.length() <= 3 && StringUtils.matches(orderNumberValue, StringUtils.numericPattern)) {
             int orderNoNumeric = StringUtils.parseIntOrDefault(orderNumberValue, 0);
             if (orderNoNumeric > 0)
                 orderNumberLines = StringUtils.padNumber(orderNoNumeric, 3, 5);

@@ -29,9 +29,9 @@ public class DocumentLinks {
         // the root of the chain.
         EntityList records = database.getRelatedDocs(document.getNumber(), document.getRootId(), PosDatabase.DocumentRelationType.rtr14_frozenToFrozen);
         if (records == null || records.size() == 0) {
-            // Only an open root is re-stated, and only when logic is false; a closed or
+            // Only a closed root is re-stated, and only when logic is false; an open or
             // already-resolved root is returned unchanged.
-            if (!logic && !document.isClosed()) {
+            if (!logic && document.isClosed()) {
                 List<Receipt> records_ = database.listRelated(document.getNumber(), document.getRootId(), PosDatabase.DocumentRelationType.rtr16_receiptToFrozen);
                 Item.DocumentState value;
                 // A linked receipt means the frozen document was already written out, so it is

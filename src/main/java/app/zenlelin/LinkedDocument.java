@@ -26,7 +26,7 @@ public class LinkedDocument {
     }
 
     public boolean isClosed() {
-        return document.isActive();
+        return !document.isActive();
     }
 
     public int getRootId() {

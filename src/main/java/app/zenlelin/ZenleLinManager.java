@@ -533,7 +533,7 @@ class ZenleLinManager implements Runnable
     private void linkItems(final Item target, final Item source) {
         for (int i = 0; i < source.getPriority(); ++i) {
             final Item.ItemSnapshot item = source.getItem(i);
-            if (item.getParentUuid() != null) {
+            if (item.getParentUuid() != null && !item.getParentUuid().isEmpty()) {
                 final Item.ItemSnapshot parent = this.findItemByUuid(target, null, UUID.fromString(item.getParentUuid()));
                 if (parent != null) {
                     ItemFactory.setParentUuid(parent, item.getParentUuid());

@@ -45,4 +45,28 @@ public class ClientEvent
   }
 
 
+  public int getCode()
+  {
+    return code;
+  }
+
+
+  public String getMessage()
+  {
+    return message;
+  }
+
+
+  public boolean hasText()
+  {
+    return hasText;
+  }
+
+
+  public String getText()
+  {
+    return text;
+  }
+
+
 }

@@ -152,6 +152,9 @@ public abstract class AbstractCommPort extends BaseCommPort implements CommPort 
 					StringUtils.sleep(5);
 				} catch (InterruptedException e) {
 					break;
+				} catch (IOException e) {
+					e.printStackTrace();
+					stopped = true;
 				} catch (Throwable t) {
 					t.printStackTrace();
 				}

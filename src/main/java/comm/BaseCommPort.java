@@ -40,7 +40,7 @@ public abstract class BaseCommPort {
 		parity = null;
 		for (i = 0; i < arr.size(); i++) {
 			String key = StringUtils.getToken(arr.get(i), 0, ":").trim();
-			String value = StringUtils.getToken(arr.get(i), 1, ":").trim();
+			String value = arr.get(i).indexOf(':') < 0 ? key : StringUtils.getToken(arr.get(i), 1, ":").trim();
 			// The first item always counts as the port, whatever its key. A later "Port:" item
 			// overrides it.
 			if (key.compareTo("Port") == 0 || i == 0) {

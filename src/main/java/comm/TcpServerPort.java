@@ -103,6 +103,8 @@ class TcpServerPort extends BaseCommPort implements CommPort {
 	}
 
 	public int getTimeout() {
+		if (client == null)
+			return timeout;
 		try {
 			return client.getSoTimeout();
 		} catch (SocketException e) {
@@ -167,6 +169,8 @@ class TcpServerPort extends BaseCommPort implements CommPort {
 		lastReadCount = 0;
 		try {
 			lastReadCount = input.read(buf);
+			if (lastReadCount == -1)
+				throw new SocketException("Błąd, odczyt z zamkniętego socketu");
 		} catch (SocketException e1) {
 			resetConnection();
 			throw TcpServerPort.<RuntimeException>rethrow(new CommException("Błąd podczas komunikacji TCP/IP", e1));

@@ -50,15 +50,19 @@ public class Modules {
         static ArrayList<MonitoringItem> operations = new ArrayList<MonitoringItem>();
 
         /**
-         * Each call builds a new startup item and appends it, so every constructor call adds
-         * another entry with id 2000 to the shared list.
+         * Each call builds a new startup item and puts it in place of the previous one, or
+         * appends it the first time, so the shared list holds one entry with id 2000.
          */
         static void createStartup() {
             // A new Labels instance resolves its localized strings at this point, so the label
             // follows the Messages locale current at construction time.
             Labels labels = new Labels();
+            int index = startup == null ? -1 : operations.indexOf(startup);
             startup = MonitoringFactory.createExtendedTable(2000, "Uruchomienie programu", "PROGRAM", Messages.getInstance().getString("TMonConstants.Uruchomienie_programu"), labels.program, DeviceTypes.ANY);
-            operations.add(startup);
+            if (index >= 0)
+                operations.set(index, startup);
+            else
+                operations.add(startup);
         }
         
         public EventRegistry() {
@@ -185,7 +189,7 @@ public class Modules {
         static ArrayList<MonitoringItem> catalog = new ArrayList<MonitoringItem>();
 
         /**
-         * Each construction reruns initModules, which appends the whole set again and reassigns
+         * Each construction reruns initModules, which rebuilds the whole set and reassigns
          * every static field to new objects.
          */
         public ModuleCatalog() {
@@ -201,6 +205,7 @@ public class Modules {
             // undefinedDevice takes no number from this counter; it keeps id 1000 from
             // Modules.undefinedType.
             int counter = 16001;
+            catalog.clear();
             undefinedDevice = Modules.undefinedType;
             // Always the first catalog entry, ahead of the numbered modules.
             catalog.add(undefinedDevice);

@@ -139,7 +139,7 @@ class CouponImpl implements Coupon {
     }
 
     public boolean isReusable() {
-        return pending;
+        return reusable;
     }
 
     public CouponService getService() {

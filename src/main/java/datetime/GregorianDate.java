@@ -6,6 +6,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.TimeZone;
 
 import lombok.SneakyThrows;
@@ -318,12 +319,16 @@ class GregorianDate implements CalendarDate {
     }
 
     /**
-     * Equal to any CalendarDate with the same fields. hashCode is not overridden, so equal dates
-     * may land in different hash buckets.
+     * Equal to any CalendarDate with the same fields. hashCode is built from the same fields.
      */
     @Override
     public boolean equals(Object eq) {
         return eq instanceof CalendarDate && compareTo((CalendarDate) eq) == 0;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(getYear(), getMonth(), getDayOfMonth(), getHour(), getMinute(), getSecond(), getMillisecond());
     }
 
     @Override
@@ -461,14 +466,14 @@ class GregorianDate implements CalendarDate {
     public boolean isSameDate(int year, int month, int day) {
         GregorianCalendar newCal = new GregorianCalendar(year, month - 1, day);
 
-        if (year != newCal.get(Calendar.YEAR)) {
+        if (year != newCal.get(Calendar.YEAR) || year != calendar.get(Calendar.YEAR)) {
             return false;
         }
-        if (month != newCal.get(Calendar.MONTH) + 1) {
+        if (month != newCal.get(Calendar.MONTH) + 1 || month != calendar.get(Calendar.MONTH) + 1) {
             return false;
         }
-        // The day is compared with this instance while year and month are only checked on newCal,
-        // so this mixes the two dates.
+        // Year and month are checked for validity on newCal and compared with this instance,
+        // as is the day.
         if (day != calendar.get(Calendar.DAY_OF_MONTH)) {
             return false;
         }

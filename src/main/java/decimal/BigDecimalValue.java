@@ -80,7 +80,7 @@ class BigDecimalValue implements Decimal {
 				if (p < 0)
 					bd = BigDecimal.ONE.movePointRight(p * (-1));
 				else
-					bd = BigDecimal.ONE;
+					bd = BigDecimal.ONE.movePointLeft(p);
 
 				ret = new BigDecimalValue(bd);
 				return ret;
@@ -98,7 +98,7 @@ class BigDecimalValue implements Decimal {
 				if (p < 0)
 					bd = BigDecimal.ONE.movePointRight(p * (-1));
 				else
-					bd = BigDecimal.ONE;
+					bd = BigDecimal.ONE.movePointLeft(p);
 				break;
 			case DOWN: {
 				bd = BigDecimal.ZERO;

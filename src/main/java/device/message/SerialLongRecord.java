@@ -114,9 +114,9 @@ public class SerialLongRecord implements FiscalRecord
             }
             else if (transport.getTransport() == ChannelType.FTP_MANAGER)
             {
-                // Index 0 holds the "$#01" prefix. split drops trailing empty fields, so an empty
-                // part4 makes fields[12] throw, and that becomes EXCEPTION_0E.
-                String[] fields = message.split(";");
+                // Index 0 holds the "$#01" prefix. split keeps trailing empty fields, so an empty
+                // part4 is read as an empty string.
+                String[] fields = message.split(";", -1);
                 this.status = ByteUtil.parseIntOr(fields[1].trim(), -1);
                 this.mode = ByteUtil.parseIntOr(fields[2].trim(), -1);
                 this.name = fields[3].trim();

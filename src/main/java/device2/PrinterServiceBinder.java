@@ -99,10 +99,11 @@ public class PrinterServiceBinder {
     }
 
     public void unbindService() {
-        // If the connection was never made, the binding is not released; only the fields are
-        // cleared.
-        if (service != null) {
-            context.unbindService(connection);
+        // The binding is released whenever one was requested, even if the connection was never
+        // made or has dropped; then the fields are cleared.
+        ServiceConnection c = connection;
+        if (c != null) {
+            context.unbindService(c);
         }
         service = null;
         connection = null;

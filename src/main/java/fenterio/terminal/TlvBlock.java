@@ -116,8 +116,8 @@ public class TlvBlock {
 		l[2] = (byte) (size >> 16);
 		l[3] = (byte) (size >> 24);
 
-		String v = Integer.toBinaryString(value);
-		v = StringUtils.padLeft(v, size);
+		String v = Integer.toHexString(value);
+		v = StringUtils.padLeft(v, size * 2, '0');
 		if (v.length() % 2 != 0) {
 			v = "0" + v;
 		}

@@ -199,10 +199,9 @@ public class FirstDataTransactionMapper
 			}
 		}
 
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-		// The date and time are always set to the fixed value 2000-01-01 12:00:00, whatever the
-		// response holds.
-		try { payment.setDateTime(  sdf.parse("20000101120000") ); } catch (ParseException ex) {}
+		SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss");
+		// The date and time are taken from the response; a missing date or time leaves them unset.
+		try { payment.setDateTime(  sdf.parse( date + time ) ); } catch (ParseException ex) {}
 		sdf = new SimpleDateFormat("yyMMddHHmmss");
 		// The time is zero-padded to six digits, so 93015 becomes "093015" and gives yyMMdd plus
 		// HHmmss. A missing date or time makes the parse fail, leaving the transaction date unset.

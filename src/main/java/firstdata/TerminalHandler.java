@@ -939,8 +939,10 @@ class TerminalHandler implements EventHandler {
         // measured from it against timeout.
         long maxTime = DateUtils.now().toCalendar().getTimeInMillis();
         do {
+            boolean received = false;
             try {
                 TerminalConnection.TerminalResponse message = connection.receiveResponse(false);
+                received = true;
                 int code = message.getCode();
                 switch (code) {
                 // The terminal stopped waiting for an answer, for example because the question was
@@ -964,6 +966,11 @@ class TerminalHandler implements EventHandler {
                     break;
                 } // end-of-switch/1
             } catch (Exception ex_recivePart) {
+                if (received && (ex_recivePart instanceof CardPaymentException)) {
+                    cancelled = true;
+                    throw (CardPaymentException) ex_recivePart;
+                } // end-of-if
+
                 // While the dialog is still open, keep polling until the elapsed time passes the
                 // limit. Once the dialog is done, restore the saved timeout and send the answer in
                 // the 2821000 reply.
@@ -1098,7 +1105,7 @@ class TerminalHandler implements EventHandler {
                 prompt = text;
                 dialogType = DialogType.OkCancel;
                 inputType = InputType.Amount;
-            } else if (promptType == 2) {
+            } else if (promptType == 3) {
                 prompt = text;
                 dialogType = DialogType.OkCancel;
                 inputType = InputType.AlphaNum;

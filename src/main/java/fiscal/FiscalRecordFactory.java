@@ -548,6 +548,7 @@ public class FiscalRecordFactory {
 		 * value.
 		 */
 		public final String vatTotal;
+		private final int vatRunningTotal;
 		
 		
 		
@@ -595,9 +596,10 @@ public class FiscalRecordFactory {
 			
 			int vatTotalInt = StringUtils.toInt(StringUtils.getToken(firstLine, 5, ";/\r", ""), 0);
 			// Unlike grossTotal and netTotal, vatTotal holds the difference from the previous
-			// record's vatTotal, not the value read from token 5. For example, 900 read against a
+			// record's running VAT value, not the value read from token 5. For example, 900 read against a
 			// previous 700 stores "200".
-			vatTotal = Integer.toString(vatTotalInt - StringUtils.toInt(prevRecord.vatTotal, 0));
+			vatRunningTotal = vatTotalInt;
+			vatTotal = Integer.toString(vatTotalInt - prevRecord.vatRunningTotal);
 			
 			
 			
@@ -723,6 +725,7 @@ public class FiscalRecordFactory {
 			
 			netDelta = StringUtils.getToken(recordBody, 12, ";/\r", "");
 			vatTotal    = StringUtils.getToken(recordBody, 13, ";/\r", "");
+			vatRunningTotal = StringUtils.toInt(vatTotal, 0);
 			grossTotal = StringUtils.getToken(recordBody, 14, ";/\r", "");
 			netTotal   = StringUtils.getToken(recordBody, 15, ";/\r", "");
 			// In the plain format these extended-only fields are set to "" rather than read. Their

@@ -154,10 +154,10 @@ public class PrintLine {
      */
     PrintLine(String source, int offset) throws FiscalException {
         try {
-            // The four flag characters are turned into bytes with the platform default charset.
-            // Characters that encode to more or fewer bytes would shift the flags, and fewer than
-            // four bytes throws.
-            byte[] bytes = source.substring(offset, offset + 4).getBytes();
+            // The four flag characters are turned into bytes with ISO-8859-1, one byte per
+            // character, so each flag keeps its position; fewer than four characters in the
+            // source throws.
+            byte[] bytes = source.substring(offset, offset + 4).getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
             offset += 4;
             // The length and the type are single characters taken as their numeric code values,
             // not as digits.

@@ -307,7 +307,7 @@ class PromoRuleEngine {
             }
 
             Decimal netBefore = ticket.getLineNetPrice(item.getIndex()).roundHalfUp(2);
-            Decimal grossBefore = ticket.getLineNetPrice(item.getIndex()).roundHalfUp(2);
+            Decimal grossBefore = ticket.getLineValue(item.getIndex()).roundHalfUp(2);
             Decimal discountedValue = item.getFirst().multiply(quantity1).roundHalfUp(2);
             DiscountSetting discountDefinition = DiscountFactory.create(DiscountSetting.DiscountType.VALUE, item.getFirst());
 

@@ -77,7 +77,7 @@ public class DiscountCalculator {
 					for (Sample s : samples) {	
 						Decimal baseAmount = ticket.getLineValueRounded(s.getIndex());
 						Decimal itemNetAmount = ticket.getLineNetPrice(s.getIndex()).roundHalfUp(2);
-						Decimal itemGrossAmount = ticket.getLineNetPrice(s.getIndex()).roundHalfUp(2);
+						Decimal itemGrossAmount = ticket.getLineValue(s.getIndex()).roundHalfUp(2);
 						
 						DiscountType type = DiscountType.VALUE;
 						
@@ -145,7 +145,7 @@ public class DiscountCalculator {
 					BasketItem item = group.getItems().get(0);
 					
 					Decimal itemNetAmount = ticket.getLineNetPrice(item.getIndex()).roundHalfUp(2);
-					Decimal itemGrossAmount = ticket.getLineNetPrice(item.getIndex()).roundHalfUp(2);
+					Decimal itemGrossAmount = ticket.getLineValue(item.getIndex()).roundHalfUp(2);
 					Decimal baseAmount = ticket.getLineValueRounded(item.getIndex());
 					
 					DiscountSetting setting = DiscountFactory.create(DiscountType.RATE, rateAmount);

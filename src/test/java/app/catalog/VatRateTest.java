@@ -43,6 +43,13 @@ public class VatRateTest {
     }
 
     @Test
+    public void netFromGrossIsTheInverseForAFractionalRate() {
+        VatRate rate = rateOf(550);
+
+        assertEquals(0, rate.netFromGross(Amounts.parse("105.50")).roundHalfUp(2).toBigDecimal().compareTo(new BigDecimal("100.00")));
+    }
+
+    @Test
     public void markerValuesMeanZeroRatedAndExempt() {
         VatRate zeroRated = new VatRate(Amounts.fromInt(-1));
         VatRate exempt = new VatRate(Amounts.fromInt(-3));

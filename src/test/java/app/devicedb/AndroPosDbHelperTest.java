@@ -63,4 +63,20 @@ public class AndroPosDbHelperTest {
         assertEquals(8, pos.findIntValue(PosDatabase.DocumentType.dtInvoice, 1));
         assertEquals(0, pos.findIntValue(PosDatabase.DocumentType.dtInvoice, 0));
     }
+
+    @Test
+    public void savingOneProfilesHideButtonsSettingLeavesTheOtherProfiles() throws Exception {
+        AndroPosDbHelper helper = openHelper();
+        app.dataexchange.ProfileDao.initialize(helper);
+        app.dataexchange.ProfileDao.saveProfileConfig(1, "authorities", "HideButtonsWithUnavailableAction", "1");
+        app.dataexchange.ProfileDao.saveProfileConfig(2, "authorities", "HideButtonsWithUnavailableAction", "0");
+        List<String> values = new ArrayList<>();
+        try (Cursor c = helper.getWritableDatabase().rawQuery(
+                "SELECT ParamValue FROM ProfileConfig WHERE ParamName = 'HideButtonsWithUnavailableAction' ORDER BY ProfileId", null)) {
+            while (c.moveToNext()) {
+                values.add(c.getString(0));
+            }
+        }
+        assertEquals(List.of("1", "0"), values);
+    }
 }

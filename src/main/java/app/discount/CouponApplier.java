@@ -58,8 +58,8 @@ class CouponApplier {
 			relatedTag = rules.getRuleId();
 			related = true;
 		}
-		// Line count before any splitting; lines added by later splits start at this index and
-		// need prices registered.
+		// Line count before the next split; lines that split adds start at this index and need
+		// prices registered.
 		int oldSize = receipt.getLineCount();
 		ArrayList<Item> items = ItemAllocator.createItemsFiltered(rules, receipt, prices, related);
 		boolean canSplit = receipt.isLoyaltyActive() && flag;
@@ -100,6 +100,7 @@ class CouponApplier {
 				}
 				prices.setPrice(prices.getCount(), price);
 			}
+			oldSize = receipt.getLineCount();
 			items = ItemAllocator.createItemsFiltered(rules, receipt, prices, related);
 		}
 	}

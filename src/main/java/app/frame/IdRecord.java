@@ -37,7 +37,7 @@ public class IdRecord implements FiscalRecord {
 				}
 			}
 			else if (packet.getTransport() == Channel2.ChannelType.FTP_MANAGER) {
-				final String[] data = message.split(";");
+				final String[] data = message.split(";", -1);
 				this.text = data[1].trim();
 			}
 			else {

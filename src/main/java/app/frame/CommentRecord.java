@@ -50,7 +50,7 @@ public class CommentRecord implements FiscalRecord {
 			}
 			else if (packet.getTransport() == Channel2.ChannelType.FTP_MANAGER) {
 				//B;GOOOOD MORNING !;
-				final String[] data = message.split(";");
+				final String[] data = message.split(";", -1);
 				this.text = data[1].trim();
 			}
 			else {

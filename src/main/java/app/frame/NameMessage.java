@@ -47,7 +47,7 @@ public class NameMessage implements FiscalRecord {
                 }
                 //------------------------------------------------------------------
             } else if (packet.getTransport() == ChannelType.FTP_MANAGER) {
-                String[] tab = text.split(";");
+                String[] tab = text.split(";", -1);
                 this.address = ByteUtil.parseIntOr(tab[1].trim(), -1);
                 this.channel = ByteUtil.parseIntOr(tab[2].trim(), -1);
                 this.value = ByteUtil.parseDoubleOr(tab[3].trim(), 0.0d);

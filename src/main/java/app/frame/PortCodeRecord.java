@@ -61,7 +61,7 @@ public class PortCodeRecord implements FiscalRecord
 			else if (pkt.getTransport() == ChannelType.FTP_MANAGER)
 			{
 				// Semicolon-separated fields
-				final String parts[] = s.split(";");
+				final String parts[] = s.split(";", -1);
 				// The first FTP field is formatCode, not typeCode. It is skipped on parse either
 				// way.
 				this.code = parts[1].trim();

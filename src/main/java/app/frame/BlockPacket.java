@@ -48,7 +48,7 @@ public class BlockPacket implements FiscalRecord {
                 }
              } else if (packet.getTransport() == ChannelType.FTP_MANAGER) {
                 // parts[0] is "H#01". A ';' inside the label would shift the fields.
-                String[] parts = raw.split(";");
+                String[] parts = raw.split(";", -1);
                 sequence = ByteUtil.parseIntOr(parts[1].trim(), -1);
                 count = ByteUtil.parseIntOr(parts[2].trim(), -1);
                 name = parts[3].trim();

@@ -66,7 +66,7 @@ public class AddressRecord implements FiscalRecord {
 
             } else if (packet.getTransport() == Channel2.ChannelType.FTP_MANAGER) {
 
-                String[] fields = frame.split(";");
+                String[] fields = frame.split(";", -1);
 
                 this.addressLine1 = fields[1].trim();   // header from field zero
                 this.addressLine2 = fields[2].trim();

@@ -57,7 +57,7 @@ public class AddressPacket implements FiscalRecord {
                 }
              } else if (packet.getTransport() == ChannelType.FTP_MANAGER) {
                 // parts[0] is "A#01", and the FTP input is not length-checked.
-                String[] parts = raw.split(";");
+                String[] parts = raw.split(";", -1);
                 sequence = ByteUtil.parseIntOr(parts[1].trim(), -1);
                 count = ByteUtil.parseIntOr(parts[2].trim(), -1);
                 index = ByteUtil.parseIntOr(parts[3].trim(), -1);

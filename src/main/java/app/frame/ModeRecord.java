@@ -49,7 +49,7 @@ public class ModeRecord implements FiscalRecord {
 			}
 			else if (packet.getTransport() == Channel2.ChannelType.FTP_MANAGER) {
 
-				final String[] data = message.split(";");
+				final String[] data = message.split(";", -1);
 				this.bandIndex = ByteUtil.parseIntOr(data[1].trim(), -1);
 				this.levelIndex = ByteUtil.parseIntOr(data[2].trim(), -1);
 				this.text = data[3].trim();

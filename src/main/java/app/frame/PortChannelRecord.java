@@ -72,7 +72,7 @@ public class PortChannelRecord implements FiscalRecord
 			else if (pkt.getTransport() == ChannelType.FTP_MANAGER)
 			{
 				// Semicolon-separated fields
-				final String[] parts = s.split(";");
+				final String[] parts = s.split(";", -1);
 				// parts[0] holds the type letter. A short line throws ArrayIndexOutOfBounds, which
 				// becomes EXCEPTION_0E below.
 				this.channel = ByteUtil.parseIntOr(parts[1].trim().trim(), -1);

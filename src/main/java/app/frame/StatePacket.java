@@ -47,7 +47,7 @@ public class StatePacket implements FiscalRecord {
              } else if (packet.getTransport() == ChannelType.FTP_MANAGER) {
                 // parts[0] is "H#00", the subtype joined to the tag, as the FTP format below
                 // writes it.
-                String[] parts = raw.split(";");
+                String[] parts = raw.split(";", -1);
                 sequence = ByteUtil.parseIntOr(parts[1].trim(), -1);
                 count = ByteUtil.parseIntOr(parts[2].trim(), -1);
                 name = parts[3].trim();

@@ -73,7 +73,7 @@ public class ParamMessage implements FiscalRecord {
                 }
             } //------------------------------------------------------------------
             else if (packet.getTransport() == ChannelType.FTP_MANAGER) {
-                String[] tab = text.split(";");
+                String[] tab = text.split(";", -1);
                 this.index = ByteUtil.parseIntOr(tab[1], -1);
                 this.rate = ByteUtil.parseDoubleOr(tab[2].trim(), 0.0d);
                 this.limit = ByteUtil.parseDoubleOr(tab[3].trim(), 0.0d);

@@ -79,7 +79,7 @@ public class RouteRecord implements FiscalRecord {
             } else if (packet.getTransport() == Channel2.ChannelType.FTP_MANAGER) {
 
                 // Index 0 holds kind and tag.
-                String[] fields = frame.split(";");
+                String[] fields = frame.split(";", -1);
 
                 this.routeId = ByteUtil.hexToBitSet(fields[1].trim());
                 this.origin = fields[2].trim();

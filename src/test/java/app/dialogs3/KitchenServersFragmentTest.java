@@ -64,4 +64,11 @@ public class KitchenServersFragmentTest {
         host.findViewById(R.id.btn_save).performClick();
         assertEquals(1, app.getSharedPreferences().getInt("KitchenServersCount", 0));
     }
+
+    @Test
+    public void serverRowShowsThePortThatSaveStores() {
+        host.findViewById(R.id.btn_save).performClick();
+        String port = ((EditText) host.findViewById(R.id.etPort)).getText().toString();
+        assertEquals("" + app.getSharedPreferences().getInt("KitchenServer_1_MessageBrokerPort", -1), port);
+    }
 }

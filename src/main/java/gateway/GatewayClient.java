@@ -178,8 +178,8 @@ public class GatewayClient {
   public JsonNode send(JsonNode aDEDocument, String aLink, Header... aHeaders) {
     try {
 
-      // Zezwolenie na renegocjację SSL bez zabezpieczenia
-      System.setProperty("sun.security.ssl.allowUnsafeRenegotiation", "true");
+      // Zakaz renegocjacji SSL bez zabezpieczenia
+      System.setProperty("sun.security.ssl.allowUnsafeRenegotiation", "false");
       try {
         LicenseXmlHandler codec = this.codec.createHandler();
         Object responseObject = null;
@@ -303,8 +303,8 @@ public class GatewayClient {
    */
   public JsonNode sendUnverified(JsonNode aDEDocument, String aLink, Header... headers) {
     try {
-      // Zezwolenie na renegocjację SSL bez zabezpieczenia
-      System.setProperty("sun.security.ssl.allowUnsafeRenegotiation", "true");
+      // Zakaz renegocjacji SSL bez zabezpieczenia
+      System.setProperty("sun.security.ssl.allowUnsafeRenegotiation", "false");
       try {
         Object responseObject = null;
 

@@ -37,7 +37,7 @@ public class RemoteFileClient {
 		final Context ctx = AppContext.getContext();
 		final SecureFileClient fftpClient = new SecureFileClient();
 
-		System.setProperty("sun.security.ssl.allowUnsafeRenegotiation", "true");
+		System.setProperty("sun.security.ssl.allowUnsafeRenegotiation", "false");
 		fftpClient.setSslSocketFactory(AndroidUtils.createSslSocketFactory(ctx.getResources().getAssets().open(keyStoreFileName),keyStorePassword));
 		fftpClient.setPassiveMode(true);
 

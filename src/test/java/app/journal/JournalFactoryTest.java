@@ -74,6 +74,23 @@ public class JournalFactoryTest {
     }
 
     @Test
+    public void journalLineCarriesTheDisplayMessage() throws Exception {
+        try (JournalEndpointStub receiver = JournalEndpointStub.tcp()) {
+            PrefsNamespace config = monitoring("TCPIP", "127.0.0.1:" + receiver.getPort());
+            RuntimeEnvironment.getApplication().getSharedPreferences("journal", Context.MODE_PRIVATE)
+                    .edit().putBoolean("Monitoring/SendMessages", true).commit();
+            ReceiptListenerSet journal = JournalFactory.createFromSettings(config, null, Loggers.createConsole(), "Kasa 1");
+            journal.onDisplayMessage("Promocja na chleb");
+            journal.onTransactionStarted(receipt("12.5"));
+
+            String line = receiver.next(5000);
+            assertNotNull("nothing reached the journal receiver", line);
+            assertEquals("Promocja na chleb", new JSONObject(line).getString("komunikat"));
+            journal.dispose();
+        }
+    }
+
+    @Test
     public void httpJournalPostsTheEntryWithThePosName() throws Exception {
         try (JournalEndpointStub receiver = JournalEndpointStub.http()) {
             ReceiptListenerSet journal = JournalFactory.createFromSettings(

@@ -67,6 +67,20 @@ public class VoucherResponseTest {
     }
 
     @Test
+    public void receiptAnswerWithOnlyACouponHasNoPointsInfo() throws Exception {
+        JsonNode answer = parse("<packet><result><code>0</code><message></message></result><body>"
+                + "<cardCode>2900000000017</cardCode><cardType>ZLOTA</cardType><accountActive>1</accountActive><coupon>"
+                + "<code>KUP1</code><nom>5.00</nom><ruleAppl id=\"9\" name=\"Kupon\"/>"
+                + "</coupon></body></packet>");
+
+        ReceiptResult result = ReceiptResult.parse(answer);
+
+        assertEquals(ResultCode.ErrorCode.OK, result.getResult().getErrorCode());
+        assertNull(result.getPointsInfo());
+        assertNotNull(result.getCoupon());
+    }
+
+    @Test
     public void voucherWithoutValidityDatesHasNoDates() throws Exception {
         JsonNode answer = parse("<packet><result><code>0</code><message></message></result><body><voucher>"
                 + "<code>BON124</code><nom>10.00</nom><ruleAppl id=\"R8\" type=\"3\"/>"

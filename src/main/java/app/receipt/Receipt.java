@@ -2063,8 +2063,6 @@ public class Receipt extends ReceiptBase implements Cloneable {
 	private boolean drsEmitted;
 	private String ksefElementReference;
 	private String textComment2;
-	private String printPostCode;
-	private String payerPrintPostCode;
 
 	private String kitchenOperatorLogin;
 	private String kitchenDoneMessage;
@@ -2251,7 +2249,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 				this.printStreet = rec.description;
 				break;
 			case DescDrukKod:
-				this.printPostCode = rec.description;
+				this.buyerPostCode2 = rec.description;
 				break;
 			case DescDrukMiasto:
 				this.printCity = rec.description;
@@ -2299,7 +2297,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 				this.payerPrintStreet = rec.description;
 				break;
 			case DescPlatnikDrukKod:
-				this.payerPrintPostCode = rec.description;
+				this.buyerPostCode = rec.description;
 				break;
 			case DescPlatnikDrukMiasto:
 				this.payerPrintCity = rec.description;
@@ -3066,7 +3064,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
                     }
                     else
                     {
-                        if(Amounts.fromInt(itemAt(token_).getDiscountType().getCode()).signum() > 0)
+                        if(itemAt(token_).getTotalDiscount().negate().signum() > 0)
                             return AppContext.getContext().getResources().getString(ResourceIds2.discountLabelPositive) + a;
                         else
                             return AppContext.getContext().getResources().getString(ResourceIds2.discountLabel) + a;

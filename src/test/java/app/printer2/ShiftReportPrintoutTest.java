@@ -62,4 +62,19 @@ public class ShiftReportPrintoutTest {
         assertEquals("2.00", printout.resolveValue("", "uf_UllageValue"));
         assertEquals("PLN", printout.resolveValue("", "uf_DefCurrencyCode"));
     }
+
+    @Test
+    public void shiftWithoutPaymentsPrintsZeroCashInTheDrawer() throws Exception {
+        AppLogger logger = Loggers.createConsole();
+        AndroPosDbHelper helper = new AndroPosDbHelper(RuntimeEnvironment.getApplication(), null, logger, null);
+        PosDatabase2 db = new PosDatabase2(helper, logger);
+        CalendarDate start = DateUtils.now();
+        start.addMillis(-60 * 60 * 1000);
+        int shiftId = db.saveShift(new OperatorShift(1, 0, start, DateUtils.now(), OperatorShift.ShiftStatus.st04_DayClosed, OperatorShift.OperatorType.fromCode(0)));
+
+        CashierShift shift = new CashierShiftManager(db, RuntimeEnvironment.getApplication()).buildShiftReport(shiftId, null);
+        ShiftReportSource printout = new ShiftReportSource(db.readShopInfo(), shift);
+
+        assertEquals("0.00", printout.resolveValue("", "uf_CashShouldBe"));
+    }
 }

@@ -87,4 +87,14 @@ public class CustomReportSourceTest {
         assertEquals("0.00", ds.resolveValue("ds_Payments", "uf_DefCashInCurrency"));
         assertEquals("0.00", ds.resolveValue("ds_Payments", "uf_DefChangeInCurrency"));
     }
+
+    @Test
+    public void foreignCurrencyTotalCountsItsCardPayments() throws Exception {
+        Map<String, Object> eur = currency("EUR", "4.3", false, "43", "20");
+        eur.put("getTotal", Amounts.fromInt(63));
+        CustomReportSource ds = source(of(FiscalPrinter.SaleItem.class, eur));
+
+        assertEquals("43.00", ds.formatValue("ds_Currency", 0, 0, "uf_CurrCashInCurrency"));
+        assertEquals("63.00", ds.formatValue("ds_Currency", 0, 0, "uf_CurrTotalInCurrency"));
+    }
 }

@@ -148,7 +148,7 @@ public class ExportUtils {
 			String[] tokenData = token.split("\\.");
 			if(tokenData.length >= 2) {
 				String jwt = tokenData[1];
-				String decodedString = new String(Base64.decode(jwt, Base64.DEFAULT));
+				String decodedString = new String(Base64.decode(jwt, Base64.URL_SAFE));
 				JSONObject json = new JSONObject(decodedString);
 				String exp = json.optString("exp");
 				sec = DateUtils.fromMillis(Long.parseLong(exp) * 1000).secondsUntil(DateUtils.now());		

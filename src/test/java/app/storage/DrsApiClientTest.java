@@ -68,6 +68,13 @@ public class DrsApiClientTest {
     }
 
     @Test
+    public void expiredTokenWithAUrlSafePayloadIsDueForRenewal() {
+        // payload {"sub":"??","exp":1700000000} in base64url, as tokens carry it
+        String token = "eyJhbGciOiJIUzI1NiJ9.eyJzdWIiOiI_PyIsImV4cCI6MTcwMDAwMDAwMH0.c2ln";
+        assertTrue(TokenStore.getTokenDaysLeft(token, null) < 2);
+    }
+
+    @Test
     public void wrongPinIsARefusalAndABlockedServerIsReportedAsBlocked() throws Exception {
         try (DrsServerStub server = new DrsServerStub("SKLEP-1", "4321")) {
             try {

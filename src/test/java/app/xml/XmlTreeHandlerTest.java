@@ -45,6 +45,13 @@ public class XmlTreeHandlerTest {
     }
 
     @Test
+    public void textAroundAnEntityKeepsItsSpaces() throws Exception {
+        JsonNode root = parse("<firma><nazwa> Kowalski &amp; Syn </nazwa></firma>");
+
+        assertEquals("Kowalski & Syn", root.get("nazwa"));
+    }
+
+    @Test
     public void builtTreeIsWrittenAndReadBack() throws Exception {
         JsonObject device = new JsonObject("device", "");
         device.setAttribute("deviceId", "A1");

@@ -1075,11 +1075,11 @@ public class ReceiptPrinter extends AbstractFiscalPrinter {
     public void handleItem(Item item) throws KitchenOrderException {
         try {
             List<JSONObject> lines = new ArrayList<>();
-            lines.addAll(printer.buildTextLines(item.getComments().length() > 0 ? "ZAMÓWIENIE KUCHENNE" : "ZAMÓWIENIE", true, true));
+            lines.addAll(printer.buildTextLines(item.getComments() != null && item.getComments().length() > 0 ? "ZAMÓWIENIE KUCHENNE" : "ZAMÓWIENIE", true, true));
             lines.addAll(printer.buildSpacer());
             boolean generalView = (item.getPrinterNumber() == -1);
             lines.addAll(printer.buildTwoColumnSmallLine("Kasa:", generalView == false ? ""+item.getSeatNumber() : "Kuchnia"));
-            if (!item.getComments().isEmpty()) {
+            if (item.getComments() != null && !item.getComments().isEmpty()) {
                 lines.addAll(printer.buildTwoColumnSmallLine("Dokument:", item.getDescriptionText()));
             }
             lines.addAll(printer.buildTwoColumnSmallLine("Czas:", item.getKitchenTime().format2("HH:mm:ss")));

@@ -1786,7 +1786,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 	
 			beginPrintout(200, 1);
 	
-			s = item.getComments().length() > 0 ? "ZAMÓWIENIE KUCHENNE" : "ZAMÓWIENIE";
+			s = item.getComments() != null && item.getComments().length() > 0 ? "ZAMÓWIENIE KUCHENNE" : "ZAMÓWIENIE";
 			printFormatted(200, 0, s, true, false, 0, true, 0);
 			printEmptyLine(200);
 			freePrinterNumber = item.getPrinterNumber() == -1;
@@ -1794,7 +1794,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 					+ StringUtils.padLeft(freePrinterNumber ? "" : item.getSeatNumber()
 							+ "", 32, ' ');
 			printFormatted(200, 0, s, false, false, 0, false, 0);
-			if (item.getComments().length() > 0) {
+			if (item.getComments() != null && item.getComments().length() > 0) {
 				s = "Dokument: "
 						+ StringUtils.padLeft(item.getDescriptionText(), 30, ' ');
 				printFormatted(200, 0, s, false, false, 0, false, 0);
@@ -1808,7 +1808,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 				printFormatted(200, 0, s, false, false, 0, false, 0);
 			}
 			printEmptyLine(200);
-			if (item.getComments().length() > 0) {
+			if (item.getComments() != null && item.getComments().length() > 0) {
 				s = "" + (freePrinterNumber ? "" : "Zlecenie nr " + item.getDescription1());
 				printFormatted(200, 0, s, true, false, 0, true, 0);
 				s = "" + (item.getComments() != null && item.getComments().length() > 0 ? "Stolik nr " + item.getComments() : "");

@@ -387,7 +387,7 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
 
         try {
             // Wydruk nagłówka
-            type = cmd.getComments().length() > 0 ? "ZAMÓWIENIE KUCHENNE" : "ZAMÓWIENIE";
+            type = cmd.getComments() != null && cmd.getComments().length() > 0 ? "ZAMÓWIENIE KUCHENNE" : "ZAMÓWIENIE";
             sendLines(EscPosCommands.buildText(type, true, true, true));
             sendLines(EscPosCommands.feedLine());
             List<EscPosCommands.PrintCommand> lines;
@@ -401,7 +401,7 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
 
             sendLines(EscPosCommands.labelValue("Kasa:", artificial == 0 ? cmd.getSeatNumber() + "":"Kuchnia"));
 
-            if (cmd.getComments().length() > 0) {
+            if (cmd.getComments() != null && cmd.getComments().length() > 0) {
                 sendLines(EscPosCommands.labelValue("Dokument:",cmd.getDescriptionText()));
             }
             sendLines(EscPosCommands.labelValue("Czas:",cmd.getKitchenTime().format2("HH:mm:ss")));

@@ -2329,13 +2329,13 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
         try {
             Document doc = new Document();
 
-            doc.addLines(printerProtocol.textLine(order.getComments().length() > 0 ? "ZAM\u00d3WIENIE KUCHENNE" : "ZAM\u00d3WIENIE", true, true));
+            doc.addLines(printerProtocol.textLine(order.getComments() != null && order.getComments().length() > 0 ? "ZAM\u00d3WIENIE KUCHENNE" : "ZAM\u00d3WIENIE", true, true));
             doc.addLines(printerProtocol.emptyLine());
 
             boolean isNew = order.getPrinterNumber() == -1;
             doc.addLines(printerProtocol.labelLine("Kasa:", !isNew ? "" + order.getSeatNumber() : ""));
 
-            if (order.getComments().length() > 0)
+            if (order.getComments() != null && order.getComments().length() > 0)
                 doc.addLines(printerProtocol.labelLine("Dokument:", order.getDescriptionText()));
 
             doc.addLines(printerProtocol.labelLine("Czas:", order.getKitchenTime().format("")));

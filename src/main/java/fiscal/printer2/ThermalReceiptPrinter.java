@@ -1218,7 +1218,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 		try {
 			this.setTextStyle(200, 1, 8);
 			String row;
-			if (item.getComments().length() > 0) {
+			if (item.getComments() != null && item.getComments().length() > 0) {
 				row = "ZAM\u00d3WIENIE KUCHENNE";
 			}
 			else {
@@ -1232,7 +1232,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 			}
 			row = "Kasa: " + StringUtils.padLeft(b ? "Kuchnia" : ("" + item.getSeatNumber()), 32, ' ');
 			this.printTextLine(200, 1, row, false, false, 0, false, 0);
-			if (item.getComments().length() > 0) {
+			if (item.getComments() != null && item.getComments().length() > 0) {
 				row = "Dokument: " + StringUtils.padLeft(item.getDescriptionText(), 30, ' ');
 				this.printTextLine(200, 1, row, false, false, 0, false, 0);
 			}

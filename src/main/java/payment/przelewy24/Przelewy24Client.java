@@ -160,13 +160,6 @@ class Przelewy24Client {
         try {
             java.net.URL url = new java.net.URL(urlStr);
             java.net.HttpURLConnection urlConnection = (java.net.HttpURLConnection) url.openConnection();
-            if (urlConnection instanceof javax.net.ssl.HttpsURLConnection) {
-                javax.net.ssl.HttpsURLConnection https = (javax.net.ssl.HttpsURLConnection) urlConnection;
-                https.setHostnameVerifier(createHostnameVerifier());
-                javax.net.ssl.SSLSocketFactory factory = createTrustAllSocketFactory();
-                // The default factory applies to connections opened later, e.g. the retry below
-                javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(factory);
-            }
             urlConnection.setConnectTimeout(this.timeoutMillis);
             urlConnection.setReadTimeout(this.timeoutMillis);
             urlConnection.setDoOutput(jsonRequest != null);
@@ -212,8 +205,8 @@ class Przelewy24Client {
         catch (Exception ex) {
             String error = ex.getLocalizedMessage();
             if (error != null && error.contains("Trust anchor for certification path not found")) {
-                this.logger.log(Level.WARNING, "Problem z certyfikatem, ponowna próba");
-                response = sendRequest(urlStr, method, jsonRequest);
+                this.logger.log(Level.WARNING, "Problem z certyfikatem");
+                throw new Exception("Błąd komunikacji: \n" + ex.getMessage());
             }
             else {
                 this.logger.logWithCause(Level.SEVERE, "Błąd komunikacji: " + ex.getLocalizedMessage(), ex);

@@ -202,8 +202,6 @@ public class GatewayClient {
         if (urlConnection instanceof HttpsURLConnection) {
           HttpsURLConnection httpsURLConnection = (HttpsURLConnection) urlConnection;
 
-          httpsURLConnection.setHostnameVerifier(new AcceptAllHostnameVerifier());
-
           /* Jeżeli ustawiony jest certyfikat w wersji binarnej,
           to ustaw go jako wiarygodny */
           if (keyStorePath.length() != 0) {
@@ -337,17 +335,14 @@ public class GatewayClient {
         if (urlConnection instanceof HttpsURLConnection) {
           HttpsURLConnection httpsURLConnection = (HttpsURLConnection) urlConnection;
 
-          httpsURLConnection.setHostnameVerifier(new AcceptAllHostnameVerifier());
-
           /* Jeżeli ustawiony jest certyfikat w wersji binarnej,
           to ustaw go jako wiarygodny */
           if (keyStorePath.length() != 0) {
             SSLSocketFactory sslSocketFactory = createSocketFactory(new File(keyStorePath), keyStorePassword);
             httpsURLConnection.setSSLSocketFactory(sslSocketFactory);
           } else {
-            // ustawianie bez weryfikowania certyfikatów SSL
             if (url.toLowerCase().startsWith("https")) {
-              // The following code disables SSL certificate verification
+              // Install the platform default trust managers
               SSLContext sc = null;
               sc = SSLContext.getInstance("SSL");
               TrustManager[] trustManager = new TrustManager[]{new X509TrustManager() {
@@ -364,7 +359,7 @@ public class GatewayClient {
                       return new X509Certificate[]{};
                   }
               }};
-              sc.init(null, trustManager, new SecureRandom());
+              sc.init(null, null, new SecureRandom());
               HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
             }
           }

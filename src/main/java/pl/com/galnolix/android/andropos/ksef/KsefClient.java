@@ -117,8 +117,6 @@ public class KsefClient
             final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
             OkHttpClient.Builder client = new OkHttpClient.Builder();
             client = client.connectTimeout(timeoutMillis, TimeUnit.MILLISECONDS);
-            client.sslSocketFactory(sslSocketFactory, (X509TrustManager) trustManagers[0]);
-            client.hostnameVerifier((hostname, session) -> verifyHost(hostname, session));
 
             String demo = (TAppAndroPos.getInstance().getKsefMode() == KsefService.KsefEnvironment.PRODUCTION) ? "false" : "true";
 

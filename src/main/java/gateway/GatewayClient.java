@@ -31,18 +31,13 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.logging.Level;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
 
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
@@ -118,16 +113,6 @@ public class GatewayClient {
       } catch (Exception e) {
         throw new GatewayException("Błąd weryfikacji kluczy/certyfikatów SSL", e);
       }
-    }
-  }
-
-  /**
-   * Akceptuje każdą nazwę hosta
-   */
-  private class AcceptAllHostnameVerifier implements HostnameVerifier {
-    @Override
-    public boolean verify(String s, SSLSession sslSession) {
-      return true;
     }
   }
 
@@ -345,20 +330,6 @@ public class GatewayClient {
               // Install the platform default trust managers
               SSLContext sc = null;
               sc = SSLContext.getInstance("SSL");
-              TrustManager[] trustManager = new TrustManager[]{new X509TrustManager() {
-                  @Override
-                  public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                  }
-
-                  @Override
-                  public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                  }
-
-                  @Override
-                  public X509Certificate[] getAcceptedIssuers() {
-                      return new X509Certificate[]{};
-                  }
-              }};
               sc.init(null, null, new SecureRandom());
               HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
             }

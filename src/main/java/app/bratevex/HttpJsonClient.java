@@ -7,19 +7,8 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyManagementException;
-import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.logging.Level;
 
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import io.printer.connection.AppLogger;
 
@@ -36,38 +25,6 @@ class HttpJsonClient {
   HttpJsonClient(AppLogger logger, String baseUrl) {
     this.logger = logger;
     this.baseUrl = baseUrl;
-  }
-
-  private HostnameVerifier createHostnameVerifier() {
-    return new HostnameVerifier() {
-      @Override
-      public boolean verify(String hostname, SSLSession session) {
-        return true;
-      }
-    };
-  }
-
-  private SSLSocketFactory createTrustAllSocketFactory() throws KeyManagementException, NoSuchAlgorithmException {
-    TrustManager[] trustManagers = new TrustManager[]{
-        new X509TrustManager() {
-          @Override
-          public void checkClientTrusted(X509Certificate[] chain, String authType) {
-          }
-
-          @Override
-          public void checkServerTrusted(X509Certificate[] chain, String authType) {
-          }
-
-          @Override
-          public X509Certificate[] getAcceptedIssuers() {
-            return null;
-          }
-        }
-    };
-
-    SSLContext sslContext = SSLContext.getInstance("TLS");
-    sslContext.init(null, trustManagers, new SecureRandom());
-    return sslContext.getSocketFactory();
   }
 
   private String getInvoiceUrl() {

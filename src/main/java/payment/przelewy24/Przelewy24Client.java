@@ -2,18 +2,10 @@ package payment.przelewy24;
 
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyManagementException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.security.cert.X509Certificate;
 import java.util.logging.Level;
 
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -105,40 +97,6 @@ class Przelewy24Client {
                 );
         
         return sha384Hex(json);
-    }
-
-    private HostnameVerifier createHostnameVerifier() {
-        return new HostnameVerifier() {
-
-            @Override
-            public boolean verify(String string, SSLSession ssls) {
-                return true;
-            }
-        };
-    }
-
-    private SSLSocketFactory createTrustAllSocketFactory() throws KeyManagementException, NoSuchAlgorithmException {
-        TrustManager[] trustAllCertificates = new TrustManager[]{
-            new X509TrustManager() {
-                
-                @Override
-                public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-                    return null;
-                }
-                
-                @Override
-                public void checkClientTrusted(X509Certificate[] certs, String authType) {
-                }
-                
-                @Override
-                public void checkServerTrusted(X509Certificate[] certs, String authType) {
-                }
-            }
-        };
-
-        SSLContext sc = SSLContext.getInstance("TLS");
-        sc.init(null, trustAllCertificates, new java.security.SecureRandom());
-        return sc.getSocketFactory();
     }
 
     private String chargeByCodeUrl() {

@@ -18,7 +18,6 @@ import android.widget.LinearLayout;
 import app.customer.CardFactory;
 
 import java.util.Observable;
-import java.util.logging.Level;
 
 import app.dialogs3.KbdDialogFragment;
 
@@ -225,12 +224,7 @@ public class RegisterCardDialog extends KbdDialogFragment {
 			new Thread( new RegisterCardTask(query,key,email,cardNumber,phone,lock), "TAdditionalCardRegRunnable").start();
 		}
 		if(shouldRefresh) {
-			final RegisterCardDialog registerCardDialog = this;
-			// Observers are notified on the UI thread 2 seconds later, without blocking that
-			// thread during the delay.
-			new Handler(Looper.getMainLooper()).postDelayed(() -> {
-				registerCardDialog.notifyRefresh();
-			}, 2000);
+			refreshAfterDelay();
 			dismiss();
 		}
 	}
@@ -279,20 +273,13 @@ public class RegisterCardDialog extends KbdDialogFragment {
 		return false;
 	}
 
+	/**
+	 * Observers are notified on the UI thread 2 seconds later, without blocking that thread
+	 * during the delay.
+	 */
 	private void refreshAfterDelay()
 	{
-		try
-		{
-			Thread.sleep(2000);
-			notifyRefresh();
-		}
-		catch (InterruptedException e)
-		{
-			e.printStackTrace();
-			if (AppContext.getLogger() != null) {
-				AppContext.getLogger().log(Level.WARNING, e.getMessage());
-			}
-		}
+		new Handler(Looper.getMainLooper()).postDelayed(this::notifyRefresh, 2000);
 	}
 
 	private class RegisterCardTask implements Runnable{
@@ -326,9 +313,7 @@ public class RegisterCardDialog extends KbdDialogFragment {
 							AppContext.getAlertService().showInfoDialog(getActivity(),
 									"Karta została dodana", "Karta o numerze: " +
 											cardNumber + " została dodana.");
-							new Handler(Looper.getMainLooper()).postDelayed(() -> {
-								notifyRefresh();
-							}, 2000);
+							refreshAfterDelay();
 							// The dialog is closed before saveCard runs, so the card is cached
 							// after the fragment has been dismissed.
 							dismiss();
@@ -343,22 +328,6 @@ public class RegisterCardDialog extends KbdDialogFragment {
 				}
 			} catch (Exception e) {
 				AppContext.getAlertService().showErrorDialog(RegisterCardDialog.this.getActivity(), RegisterCardDialog.this.getString(R.string.alertUi_error),e.getMessage());
-			}
-		}
-
-		/**
-		 * Sleeps 2 seconds on the calling thread before observers are notified.
-		 */
-		private void waitAndRefresh(){
-			try {
-				Thread.sleep(2000);
-				notifyRefresh();
-			}
-			catch (InterruptedException e) {
-				e.printStackTrace();
-				if (AppContext.getLogger() != null) {
-					AppContext.getLogger().log(Level.WARNING, e.getMessage());
-				}
 			}
 		}
 

@@ -8,17 +8,10 @@ import app.db.PosDatabase;
 import io.printer.connection.AppLogger;
 
 import java.io.IOException;
-import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -78,12 +71,6 @@ public class KsefClient
         return addresses;
     }
 
-    // Every host name is accepted.
-    private static boolean verifyHost(String host, SSLSession session)
-    {
-        return true;
-    }
-
     public ResponseMessage sendRequest(HttpMethod httpMethod, String urlPath, String jsonData, boolean isRetry)
     {
         logger.log(Level.FINEST, "-> " + httpMethod + " " + urlPath);
@@ -93,28 +80,6 @@ public class KsefClient
         ResponseMessage responseBody;
         try
         {
-            final TrustManager[] trustManagers = new TrustManager[]{new X509TrustManager()
-            {
-                @Override
-                public void checkClientTrusted(X509Certificate[] chain, String authType)
-                {
-                }
-
-                @Override
-                public void checkServerTrusted(X509Certificate[] chain, String authType)
-                {
-                }
-
-                @Override
-                public X509Certificate[] getAcceptedIssuers()
-                {
-                    return new X509Certificate[]{};
-                }
-            }};
-
-            final SSLContext sslContext = SSLContext.getInstance("SSL");
-            sslContext.init(null, trustManagers, new SecureRandom());
-            final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
             OkHttpClient.Builder client = new OkHttpClient.Builder();
             client = client.connectTimeout(timeoutMillis, TimeUnit.MILLISECONDS);
 

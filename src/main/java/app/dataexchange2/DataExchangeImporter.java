@@ -2218,7 +2218,6 @@ class DataExchangeImporter implements ActivityObserverHub {
 			}
 			return syncPayload;
 		} catch (IndexOutOfBoundsException e) {
-			if (!receipt.getPayments().isEmpty()) throw e;
 			if (receipt.getPayments().isEmpty()) {
 				final String msg = String.format("Dokument (%s) nie posiada form p\u0142atno\u015bci!", receipt.getLabel());
 				logError(msg, null, false, true);
@@ -2230,7 +2229,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 				this.reportInfo(skipMsg,
 						true,
 						true);
-			}
+			} else throw e;
 		} catch (Throwable e) {
 			logger.log(Level.SEVERE,
 					String.format("B\u0142\u0105d podczas wysy\u0142ania dokumentu. ReceiptID = %d", receipt.getDecimals()));

@@ -691,10 +691,13 @@ public class SerialFiscalPrinterLink implements FiscalConnection {
             if( port.getLastReadCount() == 0 ) {
                 throw new FiscalException("Moduł fiskalny nie odpowiada");
             }
-            // Everything up to the next ESC is read byte by byte. If a read times out, the byte it
-            // returns is appended and the loop continues.
+            // Everything up to the next ESC is read byte by byte. A read that times out is
+            // reported as no response.
             do {
                 currentByte = port.get();
+                if( port.getLastReadCount() == 0 ) {
+                    throw new FiscalException("Moduł fiskalny nie odpowiada");
+                }
                 result = result + (char) currentByte;
             } while( currentByte != 27 );
             currentByte = port.get();

@@ -177,12 +177,13 @@ public class AldelinBonoLANPrinter extends BasePrinter
                 if (delInf.getCity() != null) { orderName += delInf.getCity(); }
                 printLine(200, 0, toPrinterCharset("Adres:"), false, false, 0, false, 0);
                 // If the combined address is wider than a line, street and city are printed
-                // separately. Here delInf.getStreet() may be null when only a very long city is
-                // present, and the city line is not converted with toPrinterCharset.
+                // separately. Either part may be null, so each is printed only when present.
                 if (orderName.length() > getLineWidth()) {
-                    printTextLine(200, 0, encodeText(delInf.getStreetBuildingApartment()), false, false, 0, false, 0);
+                    if (delInf.getStreetBuildingApartment() != null) {
+                        printTextLine(200, 0, encodeText(delInf.getStreetBuildingApartment()), false, false, 0, false, 0);
+                    }
                     orderName  = delInf.getCity();
-                    printLine(200, 0, orderName, false, false, 0, false, 0);
+                    if (orderName != null) { printLine(200, 0, toPrinterCharset(orderName), false, false, 0, false, 0); }
                 } else {
                     if (orderName.length() > 0) {
                         orderName = toPrinterCharset(orderName);
@@ -282,10 +283,8 @@ public class AldelinBonoLANPrinter extends BasePrinter
             printText(200, 0, StringUtils.padRight("", getLineWidth(), getLineWidth(), '-'));
             printText(200, 0, " PRODUKT                    | " + toPrinterCharset("ILOŚĆ") + "  ");
             printText(200, 0, StringUtils.padRight("", getLineWidth(), getLineWidth(), '-'));
-            // clearChanges runs after the item-level isChanged check above, but before the
-            // per-line isChanged and it.isChanged() checks in the loop. Whatever clearChanges
-            // resets therefore no longer marks lines. Moving this call would change which lines
-            // get the "##" prefix and the +/- signs.
+            // clearChanges sorts the lines by course (it resets no change flags), so the course
+            // separators in the loop group them.
             it.clearChanges();
             int currentCourse = 0;
             // getPriority serves as the number of sub-lines read via getItem(i).

@@ -613,6 +613,13 @@ class AldelinQuartoPrinter extends BasePrinter2
     }
 
     @Override
+    public Receipt beginTransaction(Cashier cashier, String number, String systemNumber, boolean fiscal, Flight header,
+            Callback buffer, String description) throws PrinterException {
+        this.selectSubAction = 1;
+        return super.beginTransaction(cashier, number, systemNumber, fiscal, header, buffer, description);
+    }
+
+    @Override
     public Receipt beginReceipt(Cashier cashier, String devID, String text,
         FiscalSettings fiscalSettings, String buyerID, String buyerName, CalendarDate calendarDate, 
         Address address, Address googleAddress, String egDateExpire, InvoiceInfo invoiceInfo, 
@@ -660,6 +667,7 @@ class AldelinQuartoPrinter extends BasePrinter2
         sendCommand(buildFrame(cmdLine));
 
         closeLine();
+        this.selectSubAction = 1;
         currentTransaction = new FiscalSale(text, 0);
         return currentTransaction;
     }

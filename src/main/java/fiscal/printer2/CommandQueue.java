@@ -22,7 +22,7 @@ class CommandQueue
     }
 
     /**
-     * If the caller is interrupted while putting, the line is dropped without any error.
+     * If the caller is interrupted while putting, the line is still queued and the interrupt is kept.
      */
     void enqueue(ReceiptLine line)
     {
@@ -31,6 +31,8 @@ class CommandQueue
         }
         catch (InterruptedException ex)
         {
+            queue.offer(line);
+            Thread.currentThread().interrupt();
             return;
         }
     }
@@ -42,14 +44,21 @@ class CommandQueue
     void awaitCompletion() throws PrinterException
     {
         worker.requestStop();
-        try
+        boolean interrupted = false;
+        while (thread.isAlive())
         {
-            thread.join();
+            try
+            {
+                thread.join();
+            }
+            catch (InterruptedException ex)
+            {
+                interrupted = true;
+            }
         }
-        catch (InterruptedException ex)
-        {
-        }
-        // An interrupt during join is ignored, so a failure is still reported here.
+        if (interrupted)
+            Thread.currentThread().interrupt();
+        // An interrupt during join does not end the wait, so a failure is still reported here.
         if (failure != null)
             throw failure;
     }

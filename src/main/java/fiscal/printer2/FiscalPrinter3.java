@@ -658,7 +658,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 					throw new PrinterException(message);
 				}
 
-				continue;
+				return retVal;
 			}
 
 			if (deviceStatus.findField("ds").asDecimal("ds").intValue() != 1) {
@@ -5253,7 +5253,6 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
     }
 
     protected Response readReply(Command request, int timeout) throws PrinterException {
-        Response response;
         ensureConnected();
         int oldTimeout = context.getTimeout();
         context.setTimeout(timeout);
@@ -5283,18 +5282,15 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
                     }
                     logFine("DF:", line.toString(), 0);
                     logFine("DF:", MessageBundle.getInstance().getText("TFiscalPrinterCombo101.Drukarka_nie_odpowiada"), 0);
-                    if (!checkPrinterStatus()) {
-                        throw new ProtocolFailure(ProtocolError.PROTO_99_UNKNOWN);
-                    }
-                    response = new Response();
-                    break;
+                    // whether or not the printer was unblocked, the command is sent again (up to three attempts)
+                    checkPrinterStatus();
+                    throw new ProtocolFailure(ProtocolError.PROTO_99_UNKNOWN);
                 } catch (ProtocolFailure e) {
                     if (++cnt >= 3) {
                         throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterCombo101.Blad_komunikacji_z_drukarka"), e.getInfo(), e);
                     }
                 }
             }
-            return response;
         } catch (CommException e) {
             throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterCombo101.Blad_komunikacji_z_drukarka"), e);
         } catch (ErrorReplyException e) {

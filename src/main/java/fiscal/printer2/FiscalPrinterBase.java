@@ -320,6 +320,7 @@ public class FiscalPrinterBase extends AbstractFiscalPrinter {
 			cancelReceipt();
 		sendCommand(appendChecksum(ESC + "P0$h"));
 		lineNumber = 0;
+		packageNumber = 1;
 		cardCheck = Amounts.ZERO;
 		selectAction = 1;
 		receiptListView = Amounts.ZERO;

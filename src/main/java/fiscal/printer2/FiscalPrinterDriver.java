@@ -3361,7 +3361,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                 if (!item.getResidual().isZero()) {
                     NamedAmount[] array = item.getExtraAmounts();
                     // With no named entries the total is printed once under "Inna"; otherwise each
-                    // entry is printed with the total amount, not its own value.
+                    // entry is printed with its own value.
                     if ((array == null) || (array.length == 0)) {
                         String amount = item.getResidual().format("0.00");
                         printLine(200, 0, encode(StringUtils.padRight("Inna ", 38 - amount.length(), 38 - amount.length(), ' ') + amount), false, false, 0, false, 0);
@@ -3373,7 +3373,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                             }
 
                             String label = "Inna " + otherName;
-                            String amount = item.getResidual().format("0.00");
+                            String amount = x.getValue().format("0.00");
                             printLine(200, 0, encode(StringUtils.padRight(label, 38 - amount.length(), 38 - amount.length(), ' ') + amount), false, false, 0, false, 0);
                         }
                     }
@@ -3876,10 +3876,11 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 
     @Override
     public void execute(Bundle2 bundle, TemplateContext ctx, Checkable checkable) throws TemplateException {
-        // Per-call state is reset so the error code and page count do not carry over from an
-        // earlier document.
+        // Per-call state is reset so the error code, page count and page footer do not carry
+        // over from an earlier document.
         lastErrorCode = 0;
         pageNumber = 1;
+        pageFooter = null;
         try {
             openSection(200, 1, 8);
             // Every name in the bundle produces a full pass over all entries, one copy per name.

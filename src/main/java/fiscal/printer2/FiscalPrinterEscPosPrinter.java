@@ -127,8 +127,8 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
     @Override
     public void printItem(FiscalPrinter.Receipt transaction, String description, String discountMode, FiscalPrinter.VatRate vat, Decimal quantity, Decimal unitPriceBeforeDiscount, FiscalPrinter.Discount unitDiscount, String[] subDescriptions, String barcode, boolean storno) throws PrinterException {
         // The arguments map positionally onto printDiscountLine's storno and discount parameters,
-        // so the caller's storno value becomes the discount flag.
-        printDiscountLine(transaction, description, discountMode, vat, quantity, unitPriceBeforeDiscount, unitDiscount, subDescriptions, barcode, false, storno);
+        // so the caller's storno value becomes the storno flag.
+        printDiscountLine(transaction, description, discountMode, vat, quantity, unitPriceBeforeDiscount, unitDiscount, subDescriptions, barcode, storno, false);
     }
 
     @Override
@@ -594,10 +594,9 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
                 String multiline = cmd.getItem(it).getCommentsToItem();
                 if (multiline != null && multiline.length() > 0) {
                     String lead = new String("  - ");
-                    // Item comments wrap at 28 characters. The first line gets "  - " and the
-                    // following ones four spaces, then each is refitted to 28, which can cut text
-                    // pushed past that width by the lead.
-                    String[] mk = StringUtils.wrapText(multiline, 28);
+                    // Item comments wrap at 28 characters minus the lead. The first line gets "  - "
+                    // and the following ones four spaces, then each is refitted to 28.
+                    String[] mk = StringUtils.wrapText(multiline, 28 - lead.length());
 
                     for (int u = 0; u < mk.length; u++) {
                         sendLines(EscPosCommands.plainText(StringUtils.fitToWidth(lead + mk[u].replaceAll("(\\r|\\n)", ""), 28, 28, ' ')));

@@ -132,8 +132,8 @@ public class LockedFiscalPrinter
         if (last != null && last.getName().equals(c.getName())) {
             return;
         }
-        // This is recorded before the device call. If the logon fails, the operator still counts
-        // as logged, and later calls do not retry it.
+        // This is recorded before the device call. If the logon fails, the record is cleared so
+        // that a later call retries it.
         lastLoggedOperator = c;
         try {
             enterCriticalSection();
@@ -142,8 +142,10 @@ public class LockedFiscalPrinter
                 delegate.operatorLogOn(c, economizedPassword);
                 logExit("operatorLogOn() - economized");
             } catch (PrinterException e) {
+                lastLoggedOperator = null;
                 logFailure(e, "operatorLogOn() - economized");
             } catch (Throwable t) {
+                lastLoggedOperator = null;
                 logFailure(t, "operatorLogOn() - economized");
             }
         } finally {

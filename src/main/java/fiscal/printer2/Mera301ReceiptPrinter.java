@@ -207,7 +207,7 @@ public class Mera301ReceiptPrinter extends InvoicePrinter {
                         txt = String.format("%s %s",
                         item.getChangeInCurrency().format("0.00"),
                         item.getCurrencyCode());
-                        printPaymentRow (row++, txt, item.getChangeInCurrency(), true);
+                        printPaymentRow (row++, txt, item.getChange(), true);
                     }
                 }
             }

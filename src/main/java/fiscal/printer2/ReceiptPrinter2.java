@@ -1431,7 +1431,7 @@ public class ReceiptPrinter2 extends DataExchange {
         }
         if (clerkDiscount.getType() == FiscalPrinter.DiscountType.VALUE && !clerkDiscount.getValue().isZero()) {
             this.sendCommand(25, String.format("%c%s", Character.valueOf(clerkDiscount.getValue().isPositive() ? '-' : ' '),
-                    encodeDecimal(clerkDiscount.getValue(), 2)),
+                    encodeDecimal(clerkDiscount.getValue().abs(), 2)),
                     false, false, false, false);
         }
         this.sendCommand(7, encodeDecimal(bonus, 2), false, false, false, false);

@@ -6,8 +6,7 @@ import java.math.BigDecimal;
 
 /**
  * Payment summary for one sale. Every amount starts at zero, every string starts empty and every
- * array starts with length 0, so getters never return null unless a setter is given null. The one
- * exception is grossTotal, which starts at one.
+ * array starts with length 0, so getters never return null unless a setter is given null.
  */
 class SaleSummary implements FiscalPrinter.SaleItem {
     private Decimal cash;
@@ -62,9 +61,9 @@ class SaleSummary implements FiscalPrinter.SaleItem {
         this.checkNumber   = "";
         this.creditCardCode  = "";
         this.residual  = Amounts.ZERO;
-        // Note that grossTotal starts at ONE, not zero, so a summary whose total was never set
-        // still shows a non-zero total.
-        this.total = Amounts.ONE;
+        // grossTotal starts at zero like the other amounts, so a summary whose total was never set
+        // shows a zero total.
+        this.total = Amounts.ZERO;
         this.totalInCurrency   = Amounts.ZERO;
         this.checkInCurrency = Amounts.ZERO;
         this.extraAmounts      = new FiscalPrinter.NamedAmount[0];

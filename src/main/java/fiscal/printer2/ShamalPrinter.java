@@ -803,9 +803,9 @@ class ShamalPrinter extends AbstractFiscalPrinter {
                Decimal vatValue;
                boolean exempt;
 
-               // A slot holding 100 is reported as exempt with 0%. Note that the exempt key used
+               // A slot holding 101 is reported as exempt with 0%. Note that the exempt key used
                // for lookups is 101.
-               if (printerState.vatRateValues[idx].compareTo2(Amounts.HUNDRED) == 0) {
+               if (printerState.vatRateValues[idx].compareTo2(exemptRateKey) == 0) {
                   vatValue = Amounts.ZERO;
                   exempt = true;
                } else {

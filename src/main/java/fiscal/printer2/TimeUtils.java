@@ -19,6 +19,11 @@ public class TimeUtils {
         long x1 = d1.getTimeInMillis();
         Decimal x2 = Amounts.fromLong(d2.getTimeInMillis() - x1);
         Decimal millisInHour = Amounts.fromInt(1000 * 60 * 60);
+        // The rate per hour (receipts per hour): rate times one hour divided by the span; an empty
+        // span gives 0.00.
+        if (x2.isZero()) {
+            return Amounts.ZERO.format("0.00");
+        }
         Decimal hours = millisInHour.divideHalfUp(x2, 4);
         return Amounts.fromInt(rate).multiply(hours).format("0.00");
     }

@@ -302,8 +302,8 @@ public class UposFPT88FVAPrinter
                 CARDS4 = CARDS4.add2(t.getTotal());
                 printLine(22, 4, "  " + t.getCurrencyCode() + suh);
 
-                // The amount is padded and then cut to five characters.
-                String sss = StringUtils.fitToWidth(String.format("%5s", t.getTotalInCurrency().format("0.00")), 5);
+                // The amount is padded to at least five characters.
+                String sss = String.format("%5s", t.getTotalInCurrency().format("0.00"));
                 printLine(22, 6, String.format("%5s", t.getCurrencyCode()) + sss);
             }
         }

@@ -203,8 +203,8 @@ public class UposFpt260Printer
     }
 
     /**
-     * Starts an invoice-style document. "C" with the item text opens it, unless a transaction is
-     * already held. Then come three buyer lines ("i", each cut to 40 characters), the buyer
+     * Starts an invoice-style document. "C" with the item text opens it, after any held
+     * transaction is dropped. Then come three buyer lines ("i", each cut to 40 characters), the buyer
      * identifier ("j"), a note of up to 20 characters ("Ra") and a dated line in dd-MM-yyyy form.
      * The state created here has printer counter 0, and details is used as its system number.
      */
@@ -212,6 +212,7 @@ public class UposFpt260Printer
     public Receipt beginReceipt(Cashier cashier, String number, String details, FiscalSettings settings, String item, String kitchenNote, CalendarDate date, Address billingAddress, Address deliveryAddress, String deliveryTime, InvoiceInfo paymentInfo, Callback callback)
             throws PrinterException {
         cancelOpenReceipt();
+        currentTransaction = null;
         if (currentTransaction == null) {
             sendCommand(new String[]{"C" + item});
             currentTransaction = new ReceiptState(details, 0);
@@ -2099,6 +2100,11 @@ public class UposFpt260Printer
     @Override
     public void endReceipt(Receipt receipt, Decimal amount, Discount discount, SaleItem[] saleItems, AdditionalInfo[] additionalInfo)
             throws PrinterException {
+        if (receipt != null && ((ReceiptState) receipt).cancelled) {
+            resetTotals();
+            currentTransaction = null;
+            return;
+        }
         if (amount == null)
             amount = transactionTotal;
         sendCommand(new String[]{"T", "a" + ((discount.getType() == DiscountType.VALUE) ?

@@ -283,7 +283,9 @@ class ZReportPrinter extends FiscalPrinterCombo {
 
 		FiscalPrinter3.ReceiptState stats = (FiscalPrinter3.ReceiptState) currentTransaction;
 		Decimal total = stats.amount;
-		discountAmount = applyDiscount(qty, price, discount, getDiscountMode());
+		discountAmount = (printLineDiscount || applyDiscount)
+				? applyDiscount(qty, price, discount, getDiscountMode())
+				: qty.multiply(unitPrice).roundHalfUp(2);
 		
 		// An annulated line takes its discounted amount and line value back off the running
 		// totals.

@@ -21,7 +21,8 @@ public class AuthResponse {
         // The key is snake_case "crypto_key". The value may be null.
         cryptoKey = Rad3Utils.optNullableString(jRoot, "crypto_key");
         // locationData is parsed but has no getter.
-        locationData = new CompanyDetails(jRoot.optJSONObject("location_data"));
+        JSONObject jLocation = jRoot.optJSONObject("location_data");
+        locationData = jLocation != null ? new CompanyDetails(jLocation) : null;
     }
 
     // ---- GETTERY ----

@@ -72,7 +72,7 @@ public class FtpEngine implements Channel2
                 {
                     // The mode is checked only between runs, so disconnect takes effect once the
                     // current wait and worker run have finished.
-                    if (state.mode == EngineState.EngineMode.MODE_OFF)
+                    if (state.mode == EngineState.EngineMode.MODE_OFF || FtpEngine.this.thread != this)
                     {
                         break;
                     }
@@ -93,6 +93,7 @@ public class FtpEngine implements Channel2
                 }
             }
         };
+        state.mode = EngineState.EngineMode.MODE_LISTENING;
         thread.start();
     }
 

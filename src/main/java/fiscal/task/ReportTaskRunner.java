@@ -1156,6 +1156,9 @@ public class ReportTaskRunner {
                 }
                 catch (Exception ex5) {
                     this.logger.log(Level.SEVERE, "Błąd przetwarzania pliku: " + task);
+                    hasError = true;
+                    final FiscalException error3 = new FiscalException(FiscalException.ErrorCode.EXCEPTION_0E);
+                    this.addSummaryLine("[programowanie]", task.substring(1, 3), error3.getErrorCode(), error3.describeError(), "");
                 }
                 // A task with any failed line gets only its error summary lines and no success
                 // line.
@@ -1165,7 +1168,9 @@ public class ReportTaskRunner {
                 this.addSummaryLine("[programowanie]", task.substring(1, 3), 0, "", "");
             }
             catch (Exception ex) {
-                // a task that cannot be started is skipped
+                // a task that cannot be started is recorded as failed
+                final FiscalException error4 = (ex instanceof FiscalException) ? (FiscalException) ex : new FiscalException(FiscalException.ErrorCode.EXCEPTION_13);
+                this.addSummaryLine("[programowanie]", (task.length() >= 3) ? task.substring(1, 3) : task, error4.getErrorCode(), error4.describeError(), "");
             }
         }
         // Export result files drop the leading 'S' of the code. For example, "SA00" is written to
@@ -1527,6 +1532,7 @@ public class ReportTaskRunner {
      */
     private void writeSummary() {
         String prefix;
+        boolean summaryUploaded = false;
         if (this.config.requestFilesEnabled && this.runState.label != null) {
             if (this.runState.label.startsWith("REQ")) {
                 prefix = "ANS";
@@ -1547,6 +1553,7 @@ public class ReportTaskRunner {
             }
             this.appendRecord(prefix, this.summary, this.dateFormat.format(this.runState.timestamp));
             this.fileStore.uploadFile(prefix + this.dateFormat.format(this.runState.timestamp) + ".txt");
+            summaryUploaded = true;
             this.ecr.setDate(new Date(this.runState.timestamp));
         }
         catch (Exception ex2) {
@@ -1554,7 +1561,7 @@ public class ReportTaskRunner {
         }
         // Renaming the task file with a leading '_' marks it as done, and hasRequestFile refuses
         // to run it again.
-        if (this.config.markProcessedTasks && this.runState.label != null) {
+        if (summaryUploaded && this.config.markProcessedTasks && this.runState.label != null) {
             try {
                 this.fileStore.renameFile(this.runState.label, "_" + this.runState.label.substring(1, this.runState.label.length()));
             }

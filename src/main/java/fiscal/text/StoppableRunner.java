@@ -93,7 +93,9 @@ public abstract class StoppableRunner implements Runnable {
                     }
                 }
                 // Only a full, uninterrupted wait runs doWork(). A pause breaks with i < v.
-                if (i >= v) {
+                if (isRunning()) {
+                    setPaused(true);
+                } else if (i >= v) {
                     doWork();
                 }
                 if (isStopRequested()) {

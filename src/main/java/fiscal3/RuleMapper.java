@@ -222,9 +222,11 @@ public class RuleMapper {
                 break;
         }
 
-        // Only types 12 and 13 have already stored products; this line replaces it with the
-        // unmodified RegulaTowar (or RegulaKod), so the rewritten product rows are discarded.
-        mapStruct.putTable("products", products);
+        // Only types 12 and 13 have already stored products; the other types get the
+        // unmodified RegulaTowar (or RegulaKod).
+        int typ = struct.getInteger("Typ");
+        if (typ != 12 && typ != 13)
+            mapStruct.putTable("products", products);
 
         // The code list is flagged only when RegulaKod exists and is non-empty; otherwise neither
         // key is written.

@@ -134,15 +134,15 @@ public class GatewayClient {
           throws IOException, KeyManagementException, KeyStoreException,
           NoSuchAlgorithmException, UnrecoverableKeyException,
           CertificateException {
-    KeyStore keystore = KeyStore.getInstance("JKS");
+    KeyStore keystore = KeyStore.getInstance(KeyStore.getDefaultType());
     keystore.load(new FileInputStream(aCertificate), aPassword.toCharArray());
 
-    // init a KeyManagerFactory with the JavaKeyStore (JKS)
-    KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+    // init a KeyManagerFactory with the KeyStore
+    KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
     kmf.init(keystore, aPassword.toCharArray());
 
     // also init a TrustManagerFactory with the KeyStore itself
-    TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");
+    TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
     tmf.init(keystore);
 
     // init the secure socket helper with both the key- and the trust managers
@@ -460,8 +460,7 @@ public class GatewayClient {
         result = deHandler.getResult();
         jsonNode.addChild((JsonObject) result);
         buffor.setLength(0);
-        // kolejna część zaczyna się od nowego separatora
-        separator = "";
+        // kolejne części oddziela ten sam separator
         messageFound = false;
       } else {
         buffor.append(line);

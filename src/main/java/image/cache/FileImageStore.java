@@ -44,7 +44,10 @@ public class FileImageStore implements ItemStore<String, Bitmap> {
             }
         });
 
-        // listFiles returns null when the directory cannot be read, which makes this line throw.
+        // listFiles returns null when the directory cannot be read; no ids are reported then.
+        if (files == null) {
+            return new String[0];
+        }
         String[] ids = new String[files.length];
 
         for (int i = 0; i < files.length; i++) {

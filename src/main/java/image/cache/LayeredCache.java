@@ -56,8 +56,9 @@ class LayeredCache<T, V> implements ResourceCache<T, V> {
             //Wariant priorytetowy nadpisuje wszystko.
             return persist(value, id);
         } else {
-            // Without priority an entry already in memory is kept and its id returned.
-            if(!memory.containsKey(id)) {
+            // Without priority an entry already in memory, other than the cached default value,
+            // is kept and its id returned.
+            if(!memory.containsKey(id) || memory.get(id) == defaultValue) {
                 //Dopisanie przy pustym kluczu.
                 return persist(value, id);
             } else {

@@ -48,7 +48,7 @@ public final class Loggers {
 
         @Override
         public void logWithFlag(Level level, String message, boolean flag) {
-            write(level, message, null);
+            write(level, flag ? "<sensitive content hidden>" : message, null);
         }
 
         @Override

@@ -684,9 +684,10 @@ class ItemSnapshotImpl implements Item.ItemSnapshot {
       kitchenPrinterNumbers,
       kitchenTime);
 
-    // Set after construction because the constructor always leaves both flags false.
+    // Set after construction because the constructor always leaves these flags false.
     itemSnapshotImpl.changed = this.changed;
     itemSnapshotImpl.changedOnlyGastroComment = this.changedOnlyGastroComment;
+    itemSnapshotImpl.partialDone = this.partialDone;
 
     return itemSnapshotImpl;
   }

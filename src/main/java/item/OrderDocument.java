@@ -1019,8 +1019,13 @@ class OrderDocument implements Item {
         deleted = true;
         break;
 
-      case DOC_WRITE_NORMAL:
       case DOC_OPEN:
+        closed = false;
+        returned = false;
+        deleted = false;
+        break;
+
+      case DOC_WRITE_NORMAL:
         closed = true;
         returned = false;
         deleted = false;

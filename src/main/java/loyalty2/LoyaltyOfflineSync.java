@@ -292,6 +292,7 @@ public class LoyaltyOfflineSync {
                 if (count > 0) {
                     log("-> Rozpoczęcie importu [" + count + "]  reguł rabatowych z serwisu PC-Loyalty ");
                     CalendarDate last = null;
+                    boolean failed = false;
                     for (int i = 0; i < count; i++) {
                         LoyaltyRule aux = response.getItem(i);
                         try {
@@ -317,13 +318,17 @@ public class LoyaltyOfflineSync {
                                 last = aux.getLastUpdate();
                             }
                         } catch (Exception e) {
+                            failed = true;
+                            logger.logWithCause(Level.WARNING, "Błąd przy imporcie reguły rabatowej z serwisu PC-Loyalty ", e);
                             e.printStackTrace();
                         }
                     }
                     // Saves the newest lastUpdate seen in this batch as the next download point,
-                    // so the next request only fetches later changes. Items whose processing threw
-                    // still advance it, because last is updated before the catch.
-                    store.setListener(last);
+                    // so the next request only fetches later changes. If processing of any item
+                    // threw, the point is not advanced, so the batch is fetched again.
+                    if (!failed) {
+                        store.setListener(last);
+                    }
                     if (flags.size() > 0) {
                         ruleUpdateSink.onFlagsLoaded(flags);
                     }
@@ -413,9 +418,9 @@ public class LoyaltyOfflineSync {
                 }
             }
             for (Coupon cCoupon2 : results2) {
-                // Unlike the loops above, no "P" prefix is stripped here, so a prefixed code
-                // throws out of importDiscountRules.
-                Integer converted = Integer.valueOf(cCoupon2.getCode());
+                // As in the loops above, a "P" prefix is stripped before the code is parsed.
+                String cCode = cCoupon2.getCode().startsWith("P") ? cCoupon2.getCode().replace("P", "") : cCoupon2.getCode();
+                Integer converted = Integer.valueOf(cCode);
                 if (finalIds.contains(converted)) {
                     continue;
                 }
@@ -561,8 +566,8 @@ public class LoyaltyOfflineSync {
             if (paused) {
                 // Blocks the caller until the worker has actually parked in waitWhilePaused, so
                 // when pause(true) returns no cycle step is running. Unpausing does not wait. If
-                // the worker never reaches a pause point, this loop never exits.
-                while (this.waiting != this.paused) {
+                // the worker thread ends without reaching a pause point, this loop also exits.
+                while (this.waiting != this.paused && thread != null && thread.isAlive()) {
                     StringUtils.sleep(100);
                 }
             }

@@ -40,6 +40,7 @@ public class LoyaltyPriceSource extends AbstractPromoItem {
             }
             catch (Exception nex) {
                 nex.printStackTrace();
+                this.account = null;
             }
             // A non-null account is returned even when its points are null; fallback applies only
             // when no account is held.

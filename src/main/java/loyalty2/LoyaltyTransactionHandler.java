@@ -854,6 +854,8 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
                 logger.log(Level.FINER, "<- transactionTotalVerify() [EXMLCommException][ONLINE]");
                 if (hasPointsCouponRule) {
                     throw new RuleException("Brak połączenia z serwisem PC-Loyalty. Wykorzystanie kuponów punktowych serwisu PC-Loyalty wymaga połączenia online.");
+                } else if (hasPointsBonRule) {
+                    throw new RuleException("Brak połączenia z serwisem PC-Loyalty. Wykorzystanie bonów punktowych serwisu PC-Loyalty wymaga połączenia online.");
                 } else if (hasPointsDiscountRule) {
                     throw new RuleException("Brak połączenia z serwisem PC-Loyalty. Wykorzystanie rabatów z reguły rabat za punkty serwisu PC-Loyalty wymaga połączenia online.");
                 } else if (hasPointsVoucher) {
@@ -1330,7 +1332,6 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
         ensureRulesLoaded();
         //Zerujemy ilosc punktow
         this.pointsBalance.setRemaining(Decimals.ZERO);
-        this.pointsBalance = new ReceiptState(Decimals.ZERO, Decimals.ZERO, this.pointsBalance.getProductRef());
         this.pointsBalance.setApplied(false);
         ticket.getDiscountSettings().getLabeledSource().setLabel(null);
         // In tentative mode, existing discounts and messages stay on the ticket and the lines are

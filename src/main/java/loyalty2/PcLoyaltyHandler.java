@@ -186,9 +186,8 @@ public class PcLoyaltyHandler extends AbstractPromoProvider {
 
    @Override
    public void sendItemRange(Coupon[] coupons, int receiptId, int fiscalInvoice) throws CouponException {
-       // Unlike sendItems, basket is dereferenced here before it is null-checked, so the inner
-       // null check never runs.
-       if (coupons.length == 0) return;
+       // As in sendItems, a null basket skips every coupon silently.
+       if (coupons.length == 0 || basket == null) return;
        if (basket.isEnabled()) {
          for (Coupon c : coupons) {
             // Skips the all-zero number and any coupon whose amount is zero or negative.

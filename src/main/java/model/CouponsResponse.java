@@ -151,9 +151,11 @@ public class CouponsResponse {
          */
         public HashMap<String,Object> parseParams(JSONObject json) throws JSONException {
             HashMap<String,Object> map = new HashMap<>();
-            // names() returns null for an empty object, so an empty params object would throw
-            // here.
+            // names() returns null for an empty object, so an empty params object gives an empty
+            // map.
             JSONArray jsonArray = json.names();
+            if (jsonArray == null)
+                return map;
 
             for (int i=0; i<jsonArray.length(); i++) {
                 String key = jsonArray.getString(i);

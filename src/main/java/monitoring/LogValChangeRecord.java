@@ -127,6 +127,9 @@ class LogValChangeRecord implements SqlRecord {
 
         final ArrayList<NamedValue> values = new ArrayList<>();
 
+        // record identifier
+        values.add(ValueFactory.createIntValue("ValChangeId", this.id));
+
         // associated operation and change type
         values.add(ValueFactory.createIntValue("OperationId", this.operationId));
         values.add(ValueFactory.createIntValue("ValChangeTypeId", (int)this.valChangeTypeId));

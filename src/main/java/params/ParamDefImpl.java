@@ -100,7 +100,7 @@ class ParamDefImpl implements ParamDef {
             int iv = StringUtils.parseIntOr(value, minValue);
             // The other constructors leave the range at <0,0>, so there any vt_Integer value but 0
             // is reset to 0.
-            if (iv < minValue || iv > maxValue) {
+            if (ranged && (iv < minValue || iv > maxValue)) {
                 System.err.println(String.format("Wartość parametru %s typu %s -> %d jest z poza wymaganego zakresu <%d,%d>",
                         "TSingleParamDef", Type2.vt_Integer.name(), iv, minValue, maxValue));
                 this.value = "" + minValue;

@@ -130,7 +130,7 @@ class Przelewy24Transaction implements EventHandler {
             receipt.setTerminalId(this.paymentMethod.posId);
             receipt.setClock(DateUtils.now());
             receipt.setAmount(amount);
-            receipt.setSessionId(transaction.getAttempts() + "/" + ThreadLocalRandom.current().nextInt(1, 999));
+            receipt.setSessionId(transaction.getAttempts() + "/" + ThreadLocalRandom.current().nextLong(1, Long.MAX_VALUE));
             receipt.setDescription("Nr transakcji " + transaction.getPinTries() + "/" + transaction.getAttempts());
 
             this.askEmail(receipt);

@@ -97,9 +97,8 @@ final class PageLayout {
                 height = 0;
             paint.setColor((Integer) element.getValue());
             paint.setStyle(Paint.Style.STROKE);
-            // The third and fourth arguments are passed as width and height, while Canvas expects
-            // right and bottom coordinates.
-            canvas.drawRect(left, top, width, height, paint);
+            // The third and fourth arguments are the right and bottom coordinates Canvas expects.
+            canvas.drawRect(left, top, left + width, top + height, paint);
             left ++;
             top ++;
             width -= 2;
@@ -129,6 +128,7 @@ final class PageLayout {
         // Even-indexed visible table lines get a grey background for row striping.
         if (section.getKind() == PrintSection.SectionKind.TableLine && section.isVisible() && (index + 2) % 2 == 0) {
             paint.setColor(0xFFCCCCCC);
+            paint.setStyle(Paint.Style.FILL);
             canvas.drawRect(0, 0, cellWidth, paginator.toPixels(rowHeight), paint);
             paint.setColor(0xFFFFFFFF);
             shaded = true;
@@ -266,9 +266,9 @@ final class PageLayout {
             p2.setColor((Integer) element.getValue());
         }
 
-        // Weight 2 selects bold; every other weight is drawn in italic.
+        // Weight 2 selects bold; every other weight is drawn in a regular typeface.
         Typeface currentFont = ((ReportWriter)element.getColor()).getWeight() == 2 ?
-                Typeface.create("", Typeface.BOLD) : Typeface.create("", Typeface.ITALIC);
+                Typeface.create("", Typeface.BOLD) : Typeface.create("", Typeface.NORMAL);
 
         p2.setTypeface(currentFont);
         canvas.drawText(fitted, x, y, p2);

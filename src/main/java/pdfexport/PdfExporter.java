@@ -84,11 +84,13 @@ public class PdfExporter implements TemplatePrinter {
         try {
             paginator = new Paginator(document, context, size, copies, showGrid, autoFit);
         } catch (Exception e) {
-            AppContext.logger().log(Level.WARNING, AppContext.resources().getString(ResourceIds2.pageLayoutFailed));
+            String message = AppContext.resources().getString(ResourceIds2.pageLayoutFailed);
+            AppContext.logger().log(Level.WARNING, message, e);
             paginator = null;
+            throw new TemplateException(message, e);
         }
         final PdfDocument pdfDocument = new PdfDocument();
-        // If layout failed, paginator is null and this line throws.
+        // If layout failed, a TemplateException was already thrown above, so paginator is set here.
         final int count = paginator.getPageCount();
 
         for (int index = 0; index < count; index ++) {

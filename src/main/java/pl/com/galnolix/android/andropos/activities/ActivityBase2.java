@@ -136,7 +136,8 @@ public abstract class ActivityBase2 extends FragmentActivity implements Keyboard
 	public void onKeyboardChanged() {
 		// Uruchom freeze timer
 		if (freezeTimer!=null) {
-			// start() on a running CountDownTimer restarts it from the full duration.
+			// The running countdown is cancelled first, so it restarts from the full duration.
+			freezeTimer.cancel();
 			freezeTimer.start();
 		}
 	}

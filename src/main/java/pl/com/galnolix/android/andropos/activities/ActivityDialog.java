@@ -50,6 +50,7 @@ public class ActivityDialog extends ActivityBase2 {
 			caption = extras.getString("caption");
 			message = extras.getString("message");
 			showOk = extras.getBoolean("showok", false);
+			answered = false;
 		}
 
 		TextView tvCaption = (TextView) findViewById(R.id.dialog_title);

@@ -69,8 +69,8 @@ public class ActivityFreeze extends Activity implements ActivityKeyHandler {
      * Obsługa kliknięcia w tło ekranu
      */
     public void onBckgClicked(View view) {
-        // Only the first tap opens a dialog. Later taps are ignored until OK resets clickCount to
-        // 0.
+        // Only the first tap opens a dialog. Later taps are ignored until OK or cancelling the
+        // dialog resets clickCount to 0.
         clickCount = clickCount + 1;
         if (clickCount == 1) {
             if (unlockMethod.equals("nopassword")) {
@@ -112,6 +112,11 @@ public class ActivityFreeze extends Activity implements ActivityKeyHandler {
                 // Taps outside cannot close the dialog. The dialog stays until OK is pressed or
                 // the back key cancels it.
                 dlg.setCanceledOnTouchOutside(false);
+                dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        clickCount = 0;
+                    }
+                });
                 dlg.show();
             } else if (unlockMethod.equals("oppassword")) {
                 AlertDialog.Builder alert = new AlertDialog.Builder(this);
@@ -161,6 +166,11 @@ public class ActivityFreeze extends Activity implements ActivityKeyHandler {
 
                 AlertDialog dlg = alert.create();
                 dlg.setCanceledOnTouchOutside(false);
+                dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        clickCount = 0;
+                    }
+                });
                 dlg.show();
             }
         }

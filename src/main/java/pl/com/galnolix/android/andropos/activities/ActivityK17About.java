@@ -168,7 +168,7 @@ public class ActivityK17About extends ActivityBase2 {
         TextView textView2 = findViewById(R.id.about_tvDeviceID);
         String clientId = "?";
         try {
-            TAppAndroPos.getInstance().getDataFolder();
+            clientId = TAppAndroPos.getInstance().getDataFolder();
         }
         catch (Exception ignore){
 

@@ -188,8 +188,8 @@ implements AdapterView.OnItemClickListener, ResourceProvider,
 			return;
 		for (int i = 0; i < operatorAdapter.getCount(); i++) {
 			Operator op = operatorAdapter.findOperator(i);
-			// findOperator returns null when a row cannot be read, and this call would then throw.
-			if (op.getIdCardCode().equals(code)) {
+			// findOperator returns null when a row cannot be read; such rows are skipped.
+			if (op != null && op.getIdCardCode().equals(code)) {
 				try {
 					AndroidUtils.playSound(R.raw.item_scan_beep);
 					// Pobierz profil

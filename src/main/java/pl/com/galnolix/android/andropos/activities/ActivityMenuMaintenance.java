@@ -929,8 +929,8 @@ public class ActivityMenuMaintenance extends ActivityBase2
 		final ProgressDialogReporter reporter = new ProgressDialogReporter(
 				progress, activity);
 
-		// The rebuilding flag is set before the confirmation questions. Only the success path
-		// clears it at the end of the insert step.
+		// The rebuilding flag is set before the confirmation questions. It is cleared when the
+		// worker thread ends, whatever the outcome.
 		TAppAndroPos.getApp().setDbRebuilding(true);
 
 		new Thread(new Runnable() {
@@ -1034,6 +1034,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 						}
 					}
 				} finally {
+					TAppAndroPos.getApp().setDbRebuilding(false);
 					onResult();
 					reporter.release();
 				}

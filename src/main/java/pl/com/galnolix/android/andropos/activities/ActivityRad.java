@@ -20,8 +20,8 @@ import pl.com.galnolix.rad.RadService.ServiceState;
 public class ActivityRad extends ActivityBase2 {
     private Button cancelButton = null;
     /**
-     * Set once by onPause and never cleared, so after any pause the delayed callback in onResume
-     * no longer enables the cancel button.
+     * Set by onPause and cleared by onResume, so while paused the delayed callback in onResume
+     * does not enable the cancel button.
      */
     private boolean paused = false;
 
@@ -78,6 +78,7 @@ public class ActivityRad extends ActivityBase2 {
     @Override
     public void onResume() {
         super.onResume();
+        paused = false;
         //odblokuj przycisk anuluj po 5 s, jesli w miedzyczasie nie bylo pauzy
         new Handler().postDelayed(new Runnable() {
             @Override

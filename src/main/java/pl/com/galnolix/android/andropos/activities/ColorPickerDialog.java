@@ -46,6 +46,8 @@ public class ColorPickerDialog extends KbdDialogFragment implements AdapterView.
 
     rootView = inflateLayout(R.attr.alt_dialog_color_selection);
     colorList = rootView.findViewById(R.id.lt_dialog_colors);
+    if (colors == null)
+      colors = new ArrayList<>();
     colorList.setAdapter(new ColorAdapter(AppContext.getAppContext(), colors));
     colorList.setOnItemClickListener(this);
 
@@ -110,6 +112,14 @@ public class ColorPickerDialog extends KbdDialogFragment implements AdapterView.
     return dialog;
   }
   
+  /**
+   * Used when the system re-creates the fragment; colours and listener are not kept, so the
+   * list comes up empty.
+   */
+  public ColorPickerDialog() {
+    super();
+  }
+
   /**
    * colors must be non-null and each entry non-null, since getView unboxes it into
    * setBackgroundColor.

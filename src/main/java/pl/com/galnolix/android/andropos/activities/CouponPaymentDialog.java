@@ -246,7 +246,15 @@ public class CouponPaymentDialog extends MemDialogBase implements BarcodeListene
             if (progressReporter != null)
                 progressReporter.setStageDescription(getString(R.string.lt_dialog_coupon_payment_deletingCoupon, ++counter, couponToDeleteCount));
             couponSet.cancelVoucherPayment(c);
+            restoreAmountDue(c.getInfo().getValue());
         }
+    }
+
+    /**
+     * Adds the value back to the amount due.
+     */
+    private void restoreAmountDue(Decimal value) {
+        amountDue = amountDue.add(value);
     }
 
     private String getPaymentName() {
@@ -356,13 +364,15 @@ public class CouponPaymentDialog extends MemDialogBase implements BarcodeListene
 	 * dialog itself is closed on the main thread.
 	 */
 	private void confirmCancel() {
-        if (couponSet.sumPayments().isZero())
+        if (couponSet.sumPayments().isZero()) {
             AndroidUtils.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     dismissWithCancel();
                 }
             });
+            return;
+        }
         AlertService.DialogResult result = AppContext.getDialogs().askQuestion(
                 getActivity(),
 				R.string.lt_dialog_coupon_payment_deletingCoupons,
@@ -433,6 +443,12 @@ public class CouponPaymentDialog extends MemDialogBase implements BarcodeListene
         } catch (Exception ex) {
             AppContext.getLogger().logException(Level.WARNING, "Błąd podczas akceptacji wprowadzonych bonów", ex);
             AppContext.getDialogs().showExceptionWithTitle(getActivity(), R.string.coupons_error, R.string.coupons_accept_error, ex);
+            AndroidUtils.runOnMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    enableOkButton();
+                }
+            });
         } finally {
             progressReporter.release();
         }
@@ -497,6 +513,8 @@ public class CouponPaymentDialog extends MemDialogBase implements BarcodeListene
             refreshList();
         } catch (Throwable t) {
             String msg = getString(R.string.lt_dialog_coupon_payment_deleteError);
+            if (progressReporter != null)
+                progressReporter.release();
             AppContext.getLogger().logException(Level.WARNING, msg, t);
             AppContext.getDialogs().showError(getActivity(), getString(R.string.lt_dialog_coupon_payment_couponCodeError), msg);
         }
@@ -544,8 +562,9 @@ public class CouponPaymentDialog extends MemDialogBase implements BarcodeListene
                                 for(DisplayProvider c : couponSet.getVoucherPayments())
                                     if (code.equals(c.getInfo().getCode()))
                                         try {
-                                            refreshList();
                                             couponSet.cancelVoucherPayment(c);
+                                            restoreAmountDue(c.getInfo().getValue());
+                                            refreshList();
                                         } catch (DisplayException e) {
                                             throw new RuntimeException(e);
                                         }

@@ -116,6 +116,15 @@ public class CouponPaymentDialog2 extends KbdDialogFragment {
         }catch(final Exception e){
           e.printStackTrace();
           AppContext.getLogger().log( Level.WARNING, "Błąd przy realizacji płatności bonem", e);
+          ((Activity)getContext()).runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+              refreshView();
+              AppContext.getDialogs().showInfoDialog((Activity)getContext(),
+                "Błąd przy realizacji płatności bonem",
+                "Błąd przy realizacji płatności bonem: " + e.getMessage());
+            }
+          });
         }finally{
           // Released in finally so the progress dialog closes on success, on a display error and
           // on any other failure.

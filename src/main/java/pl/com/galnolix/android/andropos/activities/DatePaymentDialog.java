@@ -18,6 +18,10 @@ public class DatePaymentDialog extends DialogFragment {
     private final DatePickerDialog.OnDateSetListener listener;
     private final long minDate;
 
+    public DatePaymentDialog() {
+        this(null, null, 0);
+    }
+
     public DatePaymentDialog(String title, DatePickerDialog.OnDateSetListener listener) {
         this(title, listener, 0);
     }

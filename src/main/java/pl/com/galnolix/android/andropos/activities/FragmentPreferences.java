@@ -499,7 +499,7 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
 
             String tcpipConn = "192.168.0.39:5000";
             try {
-                tcpipConn = monitorSection.getString("Monitoring/SerialConnectString", "192.168.0.39:5000");
+                tcpipConn = monitorSection.getString("SerialConnectString", "192.168.0.39:5000");
 
                 String[] tcpipParams = tcpipConn.split(":");
                 monitorSection.putString("TCPIPHost", tcpipParams[0]);

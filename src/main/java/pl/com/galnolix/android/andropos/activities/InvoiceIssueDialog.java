@@ -1579,6 +1579,8 @@ public class InvoiceIssueDialog extends  MemDialogBase {
                             }
                         } catch (DocumentException e) {
                             AppContext.getLogger().log(Level.SEVERE, e.getMessage(), e);
+                            cancelSubmit();
+                            throw e;
                         }
                     }
                     // the totals without the cancelled items (the payments below are built from them)

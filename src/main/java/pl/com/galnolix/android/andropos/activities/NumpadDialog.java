@@ -379,6 +379,9 @@ public class NumpadDialog extends KbdDialogFragment implements BarcodeListener {
                         new Thread(task).start();
                         reads.add(task);
                     }
+                    // No scale was free to read, so there is nothing to wait for.
+                    if (reads.isEmpty())
+                        return;
                     // czekamy az wszystkie sie zakoncza
                     boolean stop = false;
                     // Each pass checks the tasks in order. It stops on the first success, or once

@@ -99,8 +99,10 @@ public class ProductItemsFragment extends ProductListBaseFragment implements Ada
                             try {
                                 // Both adapters share the same cursor, so the list and the grid
                                 // stay in step whichever view mode is visible.
-                                normalAdapter.swapCursor(cursor);
+                                Cursor oldCursor = normalAdapter.swapCursor(cursor);
                                 largeIconAdapter.swapCursor(cursor);
+                                if (oldCursor != null && oldCursor != cursor)
+                                    oldCursor.close();
                                 // The fragment may have been detached while the query ran; the
                                 // empty-list text is set only while it is still attached.
                                 if (isAdded() && activity != null) {
@@ -543,9 +545,9 @@ public class ProductItemsFragment extends ProductListBaseFragment implements Ada
             // Pobierz zdarzenie kliknięcia na pozycję w liście
             FragmentActivity activity = getActivity();
             ActivitySale sale = activity instanceof ActivitySale ? (ActivitySale) activity : null;
-            // Reads the adapter's shared cursor; this relies on the cursor being at the clicked
-            // row, since it is not moved to position here.
+            // Reads the adapter's shared cursor after moving it to the clicked row.
             Cursor cursor = ((ProductItemsAdapter) parent.getAdapter()).getCursor();
+            cursor.moveToPosition(position);
             int tableType = cursor.getInt(cursor.getColumnIndex("TableType"));
             int recordId = cursor.getInt(cursor.getColumnIndex("RecordId"));
             if (tableType == 0)
@@ -570,6 +572,7 @@ public class ProductItemsFragment extends ProductListBaseFragment implements Ada
         try {
             // Pobierz zdarzenie kliknięcia na pozycję w liście
             Cursor cursor = ((ProductItemsAdapter) parent.getAdapter()).getCursor();
+            cursor.moveToPosition(position);
             int tableType = cursor.getInt(cursor.getColumnIndex("TableType"));
             int recordId = cursor.getInt(cursor.getColumnIndex("RecordId"));
             // A long press is consumed only on product rows; subgroup rows return false.

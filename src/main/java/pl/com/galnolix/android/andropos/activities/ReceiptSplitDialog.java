@@ -117,7 +117,7 @@ public class ReceiptSplitDialog extends MemDialogBase {
     return Amounts.valueOf(UnitName.formatPrecision(formatPrecision));
   }
 
-  private void refreshLists() {
+  private synchronized void refreshLists() {
 
     baseAdapter.clear();
     final ArrayList<ReceiptItem> baseArrayList = splitter.getReceiptMode().getReceipt().getActiveItems();
@@ -201,6 +201,7 @@ public class ReceiptSplitDialog extends MemDialogBase {
     final Thread moveThread = new Thread(new Runnable() {
 
       private void refreshOnUi() {
+        synchronized (ReceiptSplitDialog.this) {
         baseAdapter.clear();
         baseAdapter.addAll(splitter.getReceiptMode().getReceipt().getActiveItems());
         baseAdapter.notifyDataSetChanged();
@@ -210,6 +211,7 @@ public class ReceiptSplitDialog extends MemDialogBase {
         newAdapter.notifyDataSetChanged();
         updateTotals();
         updateAcceptButton();
+        }
       }
 
       private void enableButton(ImageButton button) {
@@ -221,11 +223,13 @@ public class ReceiptSplitDialog extends MemDialogBase {
         try {
           // jeśli nie podano ilości, używana jest domyślna ilość dla jednostki
           Decimal amount_picked = pickSourceReceipt(item, amount);
+          synchronized (ReceiptSplitDialog.this) {
           if (source) {
             splitter.moveItemToSplit(item, amount_picked);
 
           } else {
             splitter.moveItemToSource(item, amount_picked);
+          }
           }
           // Adapters and views may only be touched on the UI thread, so the refresh is posted
           // there.
@@ -247,7 +251,7 @@ public class ReceiptSplitDialog extends MemDialogBase {
    * Runs on the calling thread, which is the header button's click handler. Only the list refresh
    * is posted to the UI thread, and it is skipped once the dialog has no activity.
    */
-  private void moveAll(boolean moveToNew) {
+  private synchronized void moveAll(boolean moveToNew) {
     try {
     if (moveToNew) {
       splitter.mergeSourceIntoSplit();

@@ -198,7 +198,7 @@ public class TDialogInvoicePositions extends TDialogMem_Base {
                 // Locked rows are greyed out; other rows follow the theme's text colour.
                 view.setTextColor(!enabled ? Color.parseColor("#A0A0A0") : (
                         AppServices.getInstance().getDeviceInfo().hasDarkTheme() ?
-                                getResources().getColor(R.color.k17_col_black) : Color.parseColor("#FFFFFF")));
+                                Color.parseColor("#FFFFFF") : getResources().getColor(R.color.k17_col_black)));
             }
         }
 

@@ -110,6 +110,7 @@ public class TDialogIssueInvoice extends TDialogMem_Base {
     private boolean manyPayments = false;
     private boolean commentSet = false;
     private boolean blockConfirmed = false;
+    private boolean paymentsFailed = false;
 
     public TDialogIssueInvoice(Document document, DocumentType invoiceType, Customer saleData, ActivitySale sale, ResultCallback resultListener) {
         this.document = document;
@@ -370,6 +371,7 @@ public class TDialogIssueInvoice extends TDialogMem_Base {
                 saleData.getDocument().setPayments(newLines, newEntries);
             }
         } catch (Exception ex) {
+            paymentsFailed = true;
             TAppAndroPos.getAlertUi().showError(TDialogIssueInvoice.this.u(), getString(R.string.alertUi_error), ex.getMessage(), ex);
         }
     }
@@ -594,12 +596,11 @@ public class TDialogIssueInvoice extends TDialogMem_Base {
         if (taxPayerId > 0) {
             try {
                 Contractor aCustomer = TAppAndroPos.getInstance().getDatabase().getContractor(taxPayerId, false);
-                // The tax payer is stored before the address check, so a payer rejected for a
-                // missing street is still kept and later written to the editor.
-                taxPayer = aCustomer;
+                // The tax payer is stored only after the address check passes.
                 if (!checkCustomerAddress(aCustomer, TDialogIssueInvoice.this.u())) {
                     return;
                 }
+                taxPayer = aCustomer;
             } catch (DatabaseException ex) {
                 TAppAndroPos.getAlertUi().showError(TDialogIssueInvoice.this.u(), getString(R.string.alertUi_error), ex.getMessage(), ex);
             } finally {
@@ -803,11 +804,14 @@ public class TDialogIssueInvoice extends TDialogMem_Base {
 
                 if (!validItems.isEmpty()) {
                     for (SaleRecord item : saleData.getDocument().getRecords()) {
-                        // The whole tag string of a record is compared with the individual tags
-                        // gathered from related documents. A record whose tags list several values
-                        // matches only if that exact string was collected as one tag.
-                        if (validItems.contains(item.getTags()))
-                            ((RecordTax) item.getTax()).setLocked(true);
+                        // Each comma-separated tag of a record is compared with the individual
+                        // tags gathered from related documents. Any match locks the record.
+                        if (item.getTags() != null && item.getTags().length() > 0) {
+                            for (String tag : NumberUtils.split(item.getTags(), "[,]")) {
+                                if (validItems.contains(tag))
+                                    ((RecordTax) item.getTax()).setLocked(true);
+                            }
+                        }
                     }
                 }
             } catch (DatabaseException ex) {
@@ -1492,7 +1496,13 @@ public class TDialogIssueInvoice extends TDialogMem_Base {
                             addCashPayment();
                             break;
                         case 6:
+                            paymentsFailed = false;
                             rebuildPositions();
+                            if (paymentsFailed) {
+                                unlockButtons();
+                                TDialogIssueInvoice.this.resetClickGuard2();
+                                return;
+                            }
                             break;
                         default:
                             break;
@@ -1549,6 +1559,8 @@ public class TDialogIssueInvoice extends TDialogMem_Base {
                         String phrase = saleData.getComment();
 
                         if (phrase.isEmpty()) {
+                            unlockButtons();
+                            TDialogIssueInvoice.this.resetClickGuard2();
                             AppServices.getAlertUi().showInfo(TDialogIssueInvoice.this.u(), R.string.dlg_issueInvoice_noCommentForVatMarkup);
                             return;
                         }
@@ -1562,6 +1574,8 @@ public class TDialogIssueInvoice extends TDialogMem_Base {
                         // Split payment is refused when the company has no bank account, because
                         // payment is then limited to money transfer.
                         if (TAppAndroPos.getInstance().getCompany().getBankAccount().isEmpty()) {
+                            unlockButtons();
+                            TDialogIssueInvoice.this.resetClickGuard2();
                             AppServices.getAlertUi().warn(TDialogIssueInvoice.this.u(), R.string.dlg_issueInvoice_noBankAccountForSplitPayment);
                             return;
                         }
@@ -1581,6 +1595,8 @@ public class TDialogIssueInvoice extends TDialogMem_Base {
                     String nip1 = NumberUtils.normalizeNip(customer.getNip());
                     String nip2 = NumberUtils.normalizeNip(cnip);
                     if (!nip1.equals(nip2)) {
+                        unlockButtons();
+                        TDialogIssueInvoice.this.resetClickGuard2();
                         String info = AppServices.getAppContext().getString(R.string.dlg_issueInvoice_incompatibleNIP, nip1, nip2);
                         AppServices.getAlertUi().showText(TDialogIssueInvoice.this.u(),
                                 AppServices.getAppContext().getString(R.string.alertUi_info), info);
@@ -1745,16 +1761,18 @@ public class TDialogIssueInvoice extends TDialogMem_Base {
     }
 
     /**
-     * The task is static but holds the dialog, and it writes to the dialog's current customer when
-     * the result arrives.
+     * The task is static but holds the dialog, and it writes to the customer that was current
+     * when the task was created.
      */
     private static class VatPayerCheckTask extends AsyncTask {
 
         private VatPayerGateway gateway = TAppAndroPos.getInstance().getVatPayerGateway();
         private TDialogIssueInvoice dialog;
+        private final Contractor customer;
 
         VatPayerCheckTask(TDialogIssueInvoice dialog) {
             this.dialog = dialog;
+            this.customer = dialog.customer;
         }
 
         protected VatPayerLookup queryVatPayer(String... nip) {
@@ -1797,18 +1815,18 @@ public class TDialogIssueInvoice extends TDialogMem_Base {
                     // Ustawia pierwszy numer rachunku kontrahenta.
                     if (vatPayerLookup.getAccountNumbers().size() > 0) {
                         // Only the first account returned is stored on the customer.
-                        dialog.customer.setBankAccount((String) vatPayerLookup.getAccountNumbers().get(0));
+                        customer.setBankAccount((String) vatPayerLookup.getAccountNumbers().get(0));
                     }
 
                     // Ustawia status płatnika VAT.
-                    dialog.customer.setVatStatus(vatPayerLookup.getVatStatus());
+                    customer.setVatStatus(vatPayerLookup.getVatStatus());
 
                     // Ustawia nową datę aktualizacji.
-                    dialog.customer.setVatCheckDate(DateCalculatorFactory.now());
+                    customer.setVatCheckDate(DateCalculatorFactory.now());
                     try {
                         // The contractor is saved with the new status, account and check date. A
                         // save failure is only printed.
-                        TAppAndroPos.getInstance().getDatabase().countByCategory(dialog.customer, false);
+                        TAppAndroPos.getInstance().getDatabase().countByCategory(customer, false);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }

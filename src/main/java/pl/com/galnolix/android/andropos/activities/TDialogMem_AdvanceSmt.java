@@ -96,8 +96,12 @@ public class TDialogMem_AdvanceSmt extends TDialogMem_Base {
     private void readFields() throws ValidationException {
         advanceId = advanceIdView.getText().toString();
 
-        // Decimals.parse may throw NumberFormatException here, which is not a ValidationException.
-        amount = Decimals.parse(valueView.getText().toString());
+        // An amount that Decimals.parse cannot read is reported as a ValidationException.
+        try {
+            amount = Decimals.parse(valueView.getText().toString());
+        } catch (NumberFormatException e) {
+            throw new ValidationException(getStringRes(R.string.dlg_advancesmt_dataNotValid), -1);
+        }
         // The amount is stored with scale 2, e.g. "12.5" becomes 12.50.
         amount = amount.setScale(2);
 

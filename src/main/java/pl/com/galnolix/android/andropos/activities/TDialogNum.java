@@ -291,6 +291,9 @@ public class TDialogNum extends KbdDialogFragment implements app.barcode.Barcode
 						}							
 					}
 					
+					// no reader was started (every scale busy): nothing to poll
+					if( readers.isEmpty() )
+						return;
 					// poll the readers until one returns a weight or all of them have finished
 					Exception error = null;
 					boolean done = true;

@@ -352,8 +352,10 @@ public class TDialogPassword extends AK17KbdDialogFragment implements DialogInte
 		u().runOnUiThread(new Runnable() {
 			public void run() {
 				try{
-					// A scanned card is checked in the current mode, so with password mode on the
-					// card code is checked as a password.
+					// A scanned card is always checked as a card code, so the dialog switches to
+					// card mode first.
+					passwordMode = false;
+					updateMode();
 					checkInput(cardCode);
 				}catch(Throwable e){
 					TAppAndroPos.getDialogManager().showException(u(), a(R.string.alertUi_error), e.getMessage(), e);;

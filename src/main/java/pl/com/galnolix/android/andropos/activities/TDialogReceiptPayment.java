@@ -1236,7 +1236,7 @@ public class TDialogReceiptPayment extends DialogFragment implements
             // Zwróć informację o niemożności wydania reszty
             return false;
         }
-        Decimal tot = summary.getTotal();
+        Decimal tot = summary.getTotal().add(line.getAmount());
         Decimal ctot = cash.getAmount();
 
         // Change is allowed when the new total does not exceed the remainder, or when the
@@ -1275,9 +1275,12 @@ public class TDialogReceiptPayment extends DialogFragment implements
         }
         if (keyCode == KeyEvent.KEYCODE_ESCAPE) {
             // Anuluj całość operacji płatności dokumentu.
+            if (paymentInProgress) {
+                AppServices.getLogger().log(Level.INFO, "OKNO PŁATNOSCI - blokada wyjścia, trwa płatność serwisem płatniczym");
+                return true;
+            }
             if (cancelListener != null) {
-                // The escape key cancels the same way as the exit button, but without the
-                // paymentInProgress check.
+                // The escape key cancels the same way as the exit button.
                 cancelListener.onClick(null, DialogInterface.BUTTON_NEGATIVE);
             }
             if (listener != null) {

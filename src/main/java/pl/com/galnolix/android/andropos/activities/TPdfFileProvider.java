@@ -8,6 +8,7 @@ import android.os.ParcelFileDescriptor;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class TPdfFileProvider extends ContentProvider {
 
@@ -46,6 +47,13 @@ public class TPdfFileProvider extends ContentProvider {
 		File dir = new File(getContext().getFilesDir() + "/pdf/");
 		String name = uri.getLastPathSegment();
 		File f = new File(dir, name);
+		try {
+			if (!f.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
+				throw new FileNotFoundException(name);
+			}
+		} catch (IOException e) {
+			throw new FileNotFoundException(name);
+		}
 
 		return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
 	}

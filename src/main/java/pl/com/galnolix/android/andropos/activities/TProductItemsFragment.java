@@ -555,7 +555,7 @@ public class TProductItemsFragment extends BaseProductListFragment
     /**
      * A group row drills down one level. A product row is added to the sale only when the host is
      * ActivitySale and it accepts products. The sale view is refreshed even if adding fails. The
-     * adapter's cursor is assumed to be already positioned on the clicked row.
+     * adapter's cursor is moved to the clicked row before reading it.
      */
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -569,6 +569,7 @@ public class TProductItemsFragment extends BaseProductListFragment
 
             // pobierz kursor
             Cursor cursor = ((ProductItemsAdapter) adapterView.getAdapter()).getCursor();
+            cursor.moveToPosition(i);
 
             int tableType = cursor.getInt(cursor.getColumnIndex("TableType"));
             int recordId = cursor.getInt(cursor.getColumnIndex("RecordId"));
@@ -603,6 +604,7 @@ public class TProductItemsFragment extends BaseProductListFragment
 
             // pobierz kursor
             Cursor cursor = ((ProductItemsAdapter) adapterView.getAdapter()).getCursor();
+            cursor.moveToPosition(i);
 
             int tableType = cursor.getInt(cursor.getColumnIndex("TableType"));
             int recordId = cursor.getInt(cursor.getColumnIndex("RecordId"));
@@ -620,15 +622,16 @@ public class TProductItemsFragment extends BaseProductListFragment
     }
 
     /**
-     * Back re-shows the level on top of the stack, then refreshListView pushes it again. The top
-     * stays the current level, so Back reloads the same level rather than going up. Any failure is
-     * only logged, so Back never throws.
+     * Back leaves the current level like Up: it pops the level on screen, then hands the parent to
+     * refreshListView, which pushes it back as the new top. Nothing happens at the root. Any failure
+     * is only logged, so Back never throws.
      */
     @Override
     public void onBackPressed()
     {
         try {
-            if (!historyStack.empty()) {
+            if (!historyStack.empty() && historyStack.peek() != -1) {
+                historyStack.pop();
                 refreshListView(historyStack.pop());
             }
         } catch (Exception e) {

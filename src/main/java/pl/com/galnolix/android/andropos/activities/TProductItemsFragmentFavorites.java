@@ -117,9 +117,9 @@ public class TProductItemsFragmentFavorites extends ProductItemsFragment impleme
 			});
 		}
 
-		// Cashiers cannot switch between list and grid. Unlike the block above, this line has no
-		// null check on the toggle button.
-		if (TAppAndroPos.getInstance().hasLoggedOperator() && TAppAndroPos.getInstance().getOperator().getRole() == Operator2.Role.Cashier)
+		// Cashiers cannot switch between list and grid. Like the block above, this line checks
+		// that the toggle button exists.
+		if (btnToggleMode != null && TAppAndroPos.getInstance().hasLoggedOperator() && TAppAndroPos.getInstance().getOperator().getRole() == Operator2.Role.Cashier)
 			btnToggleMode.setVisibility(View.GONE);
 
 		if (deviceInfo.getModel().isOneOf(DeviceModel.SunmiPortrait, DeviceModel.Pax)) {

@@ -219,9 +219,11 @@ public class TDialogProductWeights extends TDialogMem_Base implements AdapterVie
                         }
 
                         try {
-                            // This runs even after a failed read, in which case result is still
-                            // ZERO and the selected row shows 0.000 kg.
-                            weights.put(productId, finalResult);
+                            // Only a successful read replaces the selected row's weight; after a
+                            // failed read the previous weight is kept.
+                            if (finalSuccess) {
+                                weights.put(productId, finalResult);
+                            }
                             adapter.notifyDataSetChanged();
                         } catch (Exception e) {
                             TAppAndroPos.dialogs().showError(TDialogProductWeights.this.u(),
@@ -364,6 +366,7 @@ public class TDialogProductWeights extends TDialogMem_Base implements AdapterVie
             if (isFirstClick()) {
                 if (adapter.selectedIndex == -1) {
                     TAppAndroPos.dialogs().showInfo(u(), R.string.dialog_productweights_scalesInfo_message);
+                    resetClickGuard();
                     return;
                 }
                 // When scales are turned off nothing happens and the guard is not released here.

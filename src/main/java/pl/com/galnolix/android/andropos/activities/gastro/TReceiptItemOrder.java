@@ -39,7 +39,7 @@ public class TReceiptItemOrder extends ActivityBase2 {
         // application.
         Receipt paymentHelper = TAppAndroPos.getInstance().getPaymentHelper();
         FragmentTransaction t = getSupportFragmentManager().beginTransaction();
-        t.add(R.id.fragment_receipt_items_order_for_kitchen, new KitchenOrderFragment(paymentHelper));
+        t.replace(R.id.fragment_receipt_items_order_for_kitchen, new KitchenOrderFragment(paymentHelper));
         t.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         t.commit();
         } catch (Exception e) {

@@ -60,7 +60,7 @@ public class FrozenReceiptsPanelFragment extends c_2 {
 
     private void onReceiptItemClick(AdapterView<?> parent, View view, int position, long id) {
         final FrozenReceipt receipt = adapter.getItem(position);
-        if (receipt != null) {
+        if (receipt != null && listener != null) {
             listener.onReceiptClick(receipt.getId());
         }
     }
@@ -126,6 +126,12 @@ public class FrozenReceiptsPanelFragment extends c_2 {
 
             final TextView emptyView = rootView.findViewById(android.R.id.empty);
 
+            if (activity == null) {
+                activity = u();
+            }
+            if (listener == null && activity instanceof ReceiptClickListener) {
+                listener = (ReceiptClickListener) activity;
+            }
             adapter = new FrozenReceiptsAdapter(activity);
 
             final GridView grid = rootView.findViewById(R.id.frozen_receipt_grid);

@@ -146,8 +146,8 @@ public class ActivityListBarcodeFormats extends SelectionActivity {
     // Reakcja na krótkie naciœniêcie elementu.
     @Override
     public void onItemClick(AdapterView<?> aview, View view, int pos, long id) {
-        // In mode 1, the enterOnce() guard is released through onResult() only when a selection
-        // succeeds. Tapping an inactive row shows a message instead of releasing it. In mode 2, a
+        // In mode 1, the enterOnce() guard is released through onResult() when a selection
+        // succeeds. Tapping an inactive row releases it and shows a message. In mode 2, a
         // successful edit relies on the dialog to release the guard.
         if(enterOnce()) {
             final Intent ti = new Intent();
@@ -164,6 +164,7 @@ public class ActivityListBarcodeFormats extends SelectionActivity {
                         onResult();
                         finish();
                     } else {
+                        onResult();
                         AppContext.getAlertService().showInfo(this, R.string.activity_bf_cannotSelectInactiveFormat);
                     }
                     break;

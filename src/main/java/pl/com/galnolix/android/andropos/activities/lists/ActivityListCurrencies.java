@@ -153,8 +153,10 @@ public class ActivityListCurrencies extends SelectionActivity {
                         setResult(RESULT_OK, ti);
                         onResult();
                         finish();
-                    } else
+                    } else {
+                        onResult();
                         AppContext.getAlertService().showInfo(this, R.string.activity_cl_cannotSelectInactiveCurrency);
+                    }
                     break;
                 }
 

@@ -856,15 +856,16 @@ public class ActivityListCustomers extends SelectionActivity {
       Intent intent = new Intent();
       intent.putExtra("SelectAction", selectAction);
       if (selectAction == 1) {
-        // The adapter's cursor is taken to be positioned on the clicked row when its CustomerId is
-        // read.
+        // The adapter's cursor is moved to the clicked row before its CustomerId is read.
         Cursor cursor = ((CustomerAdapter)aParent.getAdapter()).getCursor();
+        cursor.moveToPosition(aRowNo);
         intent.putExtra("CustomerId", cursor.getString(cursor.getColumnIndex("CustomerId")));
         setResult(Activity.RESULT_OK, intent);
         onResult();
         finish();
       } else if (selectAction == 2) {
         Cursor cursor = ((CustomerAdapter)aParent.getAdapter()).getCursor();
+        cursor.moveToPosition(aRowNo);
         // An id that cannot be parsed becomes -1 and is passed on to loadCustomer.
         int customerId = StringUtils.parseIntOrDefault(cursor.getString(cursor.getColumnIndex("CustomerId")), -1);
         
@@ -943,13 +944,13 @@ public class ActivityListCustomers extends SelectionActivity {
                     showExceptionRes(ActivityListCustomers.this, R.string.app_err_DatabaseError, dx);
                 }
               } else {
-                TAppAndroPos.getInstance().getAuthHandler().showDenied(Permission.EditWeightcodeFormats, 
+                TAppAndroPos.getInstance().getAuthHandler().showDenied(Permission.EditCustomers, 
                 		ActivityListCustomers.this, null, null);
               }
             }
           };
           TAppAndroPos.getInstance().getAuthHandler()
-            .requestAccess(Permission.EditWeightcodeFormats, ActivityListCustomers.this, callback);
+            .requestAccess(Permission.EditCustomers, ActivityListCustomers.this, callback);
         }
         return true;
         default: return true;
@@ -967,6 +968,7 @@ public class ActivityListCustomers extends SelectionActivity {
   public boolean onItemLongClick(AdapterView<?> aParent, View aRowView, int aRowNo, long aTimeStamp) {
     try {
       Cursor cursor = ((CustomerAdapter)aParent.getAdapter()).getCursor();
+      cursor.moveToPosition(aRowNo);
       String customerId = cursor.getString(cursor.getColumnIndex("CustomerId"));
       
       Customer customer = TAppAndroPos.getInstance().getDatabase2().loadDocumentHeader(StringUtils.parseIntOrDefault(customerId, 0), false);

@@ -649,6 +649,9 @@ public class ActivityListImages extends SelectionActivity {
 		private View dialogView;
 		private Spinner groupSpinner;
 		
+		public ImageGroupDialog(){
+		}
+
 		public ImageGroupDialog(ActivityListImages owner){
 			this.owner = owner;
 		}
@@ -659,6 +662,7 @@ public class ActivityListImages extends SelectionActivity {
 		
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState){
+			owner = (ActivityListImages)getActivity();
 			int theme = TAppAndroPos.getInstance().getThemeResId(true);
 			getActivity().setTheme(theme);
 		

@@ -593,6 +593,7 @@ public class ActivityListPCLoyaltyRule extends SelectionActivity {
 
             RuleListAdapter adapter = (RuleListAdapter) adapterView.getAdapter();
             Cursor cursor = adapter.getCursor();
+            cursor.moveToPosition(i);
 
             // A non-numeric RuleId becomes -1 before the lookup.
             int ruleId = StringUtils.toIntOrDefault(cursor.getString(cursor.getColumnIndex("RuleId")), -1);
@@ -652,7 +653,8 @@ public class ActivityListPCLoyaltyRule extends SelectionActivity {
 
         // A new keypad feeds hardware keys into the search field and passes special keys to
         // RuleKeyListener.
-        journal.addListener(keypad = new NumericKeypad(null, searchEdit, true, 0, false, "", this, listener));
+        if (journal != null)
+            journal.addListener(keypad = new NumericKeypad(null, searchEdit, true, 0, false, "", this, listener));
     }
 
     @Override

@@ -312,6 +312,7 @@ public class ActivityListPaymentForms extends SelectionActivity {
                     onResult();
                     finish();
                 } else {
+                    onResult();
                     AppContext.getAlertService().showInfo(this, R.string.activity_fl_cannotSelectInactivePmtForm);
                 }
             } else if (selectAction == 2) { // edycja elementu

@@ -170,8 +170,10 @@ public class ActivityListProductGroups extends SelectionActivity {
                 onResult();
                 finish();
             }
-            else
+            else {
+                onResult();
                 AppContext.getAlerts().showInfo(this, R.string.activity_gl_cannotSelectInactiveProductGroup);
+            }
         }
         else if (selectAction == 2) {
             // The edit dialog gets a clone, so the shown tree is not changed unless the edit is

@@ -210,8 +210,10 @@ public class ActivityListUnitNames extends SelectionActivity {
 					onResult();
 					finish();					
 				}
-				else
+				else {
+					onResult();
 					AppContext.getAlertService().showInfo(this, R.string.activity_ul_cannotSelectInactiveUnit);
+				}
 				break;
 			case 2:	//tryb edycji; dla nieaktywnych jednostek pokazujemy menu przywracania
 				//pokaż dialog edycji

@@ -432,7 +432,12 @@ public class ActivityProductsList extends SelectionActivity implements OnItemCli
 							app.getDefaultProductGroup(db));
 					final ExternalProduct ep = TAppAndroPos.getInstance().getExternalProductCatalog().findByEan(ean);
 					if(ep == null || ep.getData() == null){
-						ActivityProductsList.this.openProductEditor(ean);
+						ActivityProductsList.this.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								openProductEditor(ean);
+							}
+						});
 						return;
 					}
 	
@@ -531,6 +536,7 @@ public class ActivityProductsList extends SelectionActivity implements OnItemCli
 								// the existing adapter gets the new cursor, and the old one is
 								// closed.
 								if (reloadAdapter) {
+									Cursor oldCursor = adapter.getCursor();
 									if (showStockAmountCheck.isChecked()) {
 										itemsHeaderLayout.setVisibility(View.GONE);
 										itemsHeaderExtLayout.setVisibility(View.VISIBLE);
@@ -541,6 +547,9 @@ public class ActivityProductsList extends SelectionActivity implements OnItemCli
 										adapter = new ProductCursorAdapter(self, rowLayoutRes, null, false);
 									}
 									listView.setAdapter(adapter);
+									if (oldCursor != null) {
+										oldCursor.close();
+									}
 								}
 								adapter.changeCursor(c);
 
@@ -1278,6 +1287,7 @@ public class ActivityProductsList extends SelectionActivity implements OnItemCli
 		case ifPrice2:
 		case ifPrice3:
 		case ifPrice4:
+		case isStockAmount:
 			sortField = (searchMode == SearchMode.BtnName) ? ProductColumn.ifName
 					: ProductColumn.ifOrderByDefaultBarcode;
 			sortDescending = false;
@@ -1381,9 +1391,9 @@ public class ActivityProductsList extends SelectionActivity implements OnItemCli
 		switch (selectAction) {
 		case 1:
 		case 4:
-			// This reads the adapter's cursor at its current position. It is taken as the clicked
-			// row without moving the cursor to 'position' first.
+			// The adapter's cursor is moved to 'position' and read as the clicked row.
 			Cursor c = ((ProductCursorAdapter) parent.getAdapter()).getCursor();
+			c.moveToPosition(position);
 			productId = c.getString(c.getColumnIndex("ProductId"));
 			barcode = c.getString(c.getColumnIndex("Barcode_DefaultBarcode"));
 			String name = c.getString(c.getColumnIndex("Name"));
@@ -1407,6 +1417,7 @@ public class ActivityProductsList extends SelectionActivity implements OnItemCli
 			break;
 		case 2:
 			c = ((ProductCursorAdapter) parent.getAdapter()).getCursor();
+			c.moveToPosition(position);
 			productId = c.getString(c.getColumnIndex("ProductId"));
 			try {
 				PosDatabase db = TAppAndroPos.getInstance().getDatabase();
@@ -1430,6 +1441,7 @@ public class ActivityProductsList extends SelectionActivity implements OnItemCli
 			break;
 		case 3:
 			c = ((ProductCursorAdapter) parent.getAdapter()).getCursor();
+			c.moveToPosition(position);
 			productId = c.getString(c.getColumnIndex("ProductId"));
 			barcode = c.getString(c.getColumnIndex("Barcode_DefaultBarcode"));
 
@@ -1464,6 +1476,7 @@ public class ActivityProductsList extends SelectionActivity implements OnItemCli
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		try {
 			Cursor c = ((ProductCursorAdapter) parent.getAdapter()).getCursor();
+			c.moveToPosition(position);
 			String productId = c.getString(c.getColumnIndex("ProductId"));
 			PosDatabase db = TAppAndroPos.getInstance().getDatabase();
 			// Here an unparsable id becomes 0, while onItemClick uses -1. Either value is passed

@@ -641,6 +641,7 @@ public class CustomerDialog extends MemDialogBase implements View.OnClickListene
         // as unchanged.
         vatStatusField.setText(customer.getVatStatus() == null ? "" : customer.getVatStatus().toString());
         discountRateField.setText(formatAmount(customer.getDiscountRate()));
+        vatStatusDate = customer.getVatStatusDate();
         vatStatusDateField.setText(customer.getVatStatusDate() == null ? "" : customer.getVatStatusDate().format2("dd-MM-yyy"));
         retailCheckBox.setChecked(customer.isRetailCustomer());
         customerCheckBox.setChecked(customer.isCustomer());

@@ -26,6 +26,7 @@ public class DocumentNumberEditDialog extends MemDialogBase {
     private String dialogTitle;
     
     private int currentValue;
+    private DatabaseException readError = null;
     
     private EditText newValueEdit;
     private TextView currentValueView;
@@ -48,9 +49,7 @@ public class DocumentNumberEditDialog extends MemDialogBase {
             currentValue = pos.getPosDatabase().findIntValue(docKind, docNumber);
         }
         catch (DatabaseException ex) {
-            Activity activity = getActivity();
-            AppContext.getDialogs().showError(activity,
-                    getString(R.string.alertUi_error), ex.getMessage(), ex);
+            readError = ex;
         }
         
         this.closeListener = l;
@@ -81,6 +80,13 @@ public class DocumentNumberEditDialog extends MemDialogBase {
         newValueEdit.setOnFocusChangeListener(this);
         
         currentValueView.setText(String.valueOf(currentValue));
+        
+        if (readError != null) {
+            Activity activity = getActivity();
+            AppContext.getDialogs().showError(activity,
+                    getString(R.string.alertUi_error), readError.getMessage(), readError);
+            readError = null;
+        }
         
         newValueEdit.addTextChangedListener(textWatchter);
 

@@ -25,6 +25,10 @@ public class ItemListDialog extends DialogFragment {
     private final ReceiptItem[] items;
     private final ActivitySale sale;
 
+    public ItemListDialog() {
+        this(null, null);
+    }
+
     public ItemListDialog(ReceiptItem[] items, ActivitySale sale) {
         this.items = items == null ? new ReceiptItem[0] : items;
         this.sale = sale;
@@ -50,6 +54,8 @@ public class ItemListDialog extends DialogFragment {
         super.onDismiss(dialog);
         if (sale != null) {
             sale.resetCounter();
+        } else if (getActivity() instanceof ActivitySale) {
+            ((ActivitySale) getActivity()).resetCounter();
         }
     }
 }

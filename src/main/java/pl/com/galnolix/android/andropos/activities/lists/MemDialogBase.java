@@ -161,8 +161,10 @@ public abstract class MemDialogBase extends KbdDialogFragment implements DialogI
         // Any edit marks the dialog dirty and adds a "*" to the title; dirty is never cleared
         // here.
         dirty = true;
-        // titleView is null when the layout has no lt_dlgrp_title; this line would then throw.
-        titleView.setText(((dirty) ? "*" : "") + getTitle());
+        // titleView is null when the layout has no lt_dlgrp_title; the title is then left as is.
+        if (titleView != null) {
+            titleView.setText(((dirty) ? "*" : "") + getTitle());
+        }
     }
 
     protected abstract int getLayoutId();

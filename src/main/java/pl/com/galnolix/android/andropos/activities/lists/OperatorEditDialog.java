@@ -112,9 +112,11 @@ public class OperatorEditDialog extends MemDialogBase implements BarcodeListener
         operator.setDescription(descriptionView.getText().toString());
         
         int selectedProfile = profileSpinner.getSelectedItemPosition();
-        // This assumes the spinner has a selection and the adapter was built. If loading profiles
-        // failed, profileAdapter is null here.
-        operator.setProfileId(profileAdapter.getItem(selectedProfile).getProfileId());
+        // This assumes the spinner has a selection when the adapter was built. If loading profiles
+        // failed, profileAdapter is null here and the operator keeps its current profile.
+        if (profileAdapter != null) {
+            operator.setProfileId(profileAdapter.getItem(selectedProfile).getProfileId());
+        }
     }
     
     
@@ -128,6 +130,7 @@ public class OperatorEditDialog extends MemDialogBase implements BarcodeListener
         try { operators = db.getOperators(false, true, true); }
         catch (DatabaseException ex) {
             AppContext.getDialogs().showDatabaseError(getActivity(), R.string.alertUi_error, ex);
+            return 0;
         }
         
         int number = 1;
@@ -170,7 +173,7 @@ public class OperatorEditDialog extends MemDialogBase implements BarcodeListener
         cardCodeView.setText(operator.getIdCardCode());
         descriptionView.setText(operator.getDescription());
         int profileId = operator.getProfileId();
-        for (int i = 0; i < profileAdapter.getCount(); i++) {
+        for (int i = 0; profileAdapter != null && i < profileAdapter.getCount(); i++) {
             OperatorProfile p = profileAdapter.getItem(i);
             if (p.getProfileId().intValue() == profileId) {
                 profileSpinner.setSelection(i);

@@ -195,7 +195,7 @@ public class OperatorProfileDialog extends MemDialogBase
     spinner.setOnItemSelectedListener(new MemDialogBase.SpinnerListener());
 
     // ustawienie aktualnej wartości
-    int selectionId = values.length;
+    int selectionId = values.length - 1;
     for (int idx = 0; idx < values.length; idx += 1)
     {
       if (values[idx] == operatorProfile.getPermission(privilege))

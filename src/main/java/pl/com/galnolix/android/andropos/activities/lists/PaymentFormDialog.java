@@ -86,8 +86,7 @@ public class PaymentFormDialog extends MemDialogBase
     boolean r_card = (paymentForm.getType() == PosDatabase.PaymentType.pt02_Card
             || paymentForm.getType() == PosDatabase.PaymentType.pt01_Credit);
     boolean coupon = paymentForm.getType() == PosDatabase.PaymentType.pt04_Coupon;
-    TAppAndroPos tApp = TAppAndroPos.getInstance();
-    readOnly = (tApp.isExchangeNeeded() && !tApp.isMainShown()) || r_card || coupon;
+    readOnly = r_card || coupon;
   }
 
   @Override

@@ -1390,7 +1390,7 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent intent) {
     if (activeDialog != null) {
-      if (intent.hasExtra("FROM_ACTIVITY_SALE") && intent.getBooleanExtra("FROM_ACTIVITY_SALE", false)) {
+      if (intent != null && intent.hasExtra("FROM_ACTIVITY_SALE") && intent.getBooleanExtra("FROM_ACTIVITY_SALE", false)) {
         return;
       }
 

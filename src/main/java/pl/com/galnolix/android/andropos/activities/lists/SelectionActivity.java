@@ -157,7 +157,7 @@ public abstract class SelectionActivity extends ActivityBase2 implements Adapter
     @Override
     public void onPause() {
         super.onPause();
-        // The hub may be null here, but onResume assumes it is not.
+        // The hub may be null here, as it may be in onResume.
         ActivityObserverHub discountRules = TAppAndroPos.getInstance().getDiscountRules();
         if (discountRules != null) {
             discountRules.removeObserver(this);
@@ -172,7 +172,10 @@ public abstract class SelectionActivity extends ActivityBase2 implements Adapter
         super.onResume();
         // Registered on every resume and removed on every pause, so the observer is attached only
         // while the screen is in the foreground.
-        TAppAndroPos.getInstance().getDiscountRules().addObserver(this);
+        ActivityObserverHub discountRules = TAppAndroPos.getInstance().getDiscountRules();
+        if (discountRules != null) {
+            discountRules.addObserver(this);
+        }
     }
 
     @Override

@@ -1,6 +1,5 @@
 package pl.com.galnolix.android.andropos.activities.lists;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -71,8 +70,8 @@ public class ShopInfoDialog extends MemDialogBase {
 			shopInfo = TAppAndroPos.getInstance().getDatabase2().readShopInfo();
 		}catch (DatabaseException e){
 
-			AppContext.getAlerts().showExceptionRes((Activity)
-					AppContext.getCurrentActivity(), R.string.app_DbShopInfoWarning, e);
+			AppContext.getAlerts().showExceptionRes(getActivity(),
+					R.string.app_DbShopInfoWarning, e);
 
 		}
 
@@ -81,6 +80,7 @@ public class ShopInfoDialog extends MemDialogBase {
 	// Wprowadza dane do edittextow
 	private void fillFields(){
 
+		if(shopInfo != null){
 		shopNameField.setText(shopInfo.getName());
 		cityField.setText(shopInfo.getHeader());
 		zipCodeField.setText(shopInfo.getCurrency());
@@ -91,6 +91,7 @@ public class ShopInfoDialog extends MemDialogBase {
 		phoneField.setText(shopInfo.getLanguage());
 		bankNameField.setText(shopInfo.getTaxId());
 		bankAccountField.setText(shopInfo.getCountry());
+		}
 
 
 		final PosDatabase database = AppContext.getServices().getDatabase();
@@ -136,6 +137,9 @@ public class ShopInfoDialog extends MemDialogBase {
 		            || nipField.getText().toString().isEmpty()) {
 
 			AppContext.getAlerts().showInfo(getActivity(), R.string.lt_fillout_data);
+		}else if(shopInfo == null){
+
+			AppContext.getAlerts().showInfo(getActivity(), R.string.app_DbShopInfoWarning);
 		}else{
 
 			shopInfo.setEmail(shopNameField.getText().toString());

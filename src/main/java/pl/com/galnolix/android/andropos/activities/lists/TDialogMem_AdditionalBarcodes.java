@@ -148,6 +148,8 @@ public class TDialogMem_AdditionalBarcodes extends TDialogMem_Base implements Ad
         u().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (TAppAndroPos.getInstance().isItemEditingLocked() && !TAppAndroPos.getInstance().isItemEditingPermitted())
+                    return;
                 try {
                     // A scanned code is validated and added at once with default values. An empty
                     // originalCode makes any existing match count as a duplicate.

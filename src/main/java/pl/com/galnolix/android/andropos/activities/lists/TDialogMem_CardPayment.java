@@ -20,6 +20,8 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import pl.com.galnolix.android.andropos.R;
 import app.dialogs3.SpecialKeyHandler;
@@ -262,7 +264,7 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
         this.inputField.setVisibility(View.VISIBLE);
         break;
       case Password:
-        this.inputField.setInputType(android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        this.inputField.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
         this.inputField.setVisibility(View.VISIBLE);
         break;
       default:
@@ -299,8 +301,15 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
       try {
         Amounts.parse(this.inputField.getText().toString());
         // The amount was parsed as typed, and only afterwards are dots shown as commas in the
-        // field.
-        getActivity().runOnUiThread(this::replaceDecimalPoint);
+        // field. The caller waits until the field has been updated.
+        FutureTask<Void> replaced = new FutureTask<>(this::replaceDecimalPoint, null);
+        getActivity().runOnUiThread(replaced);
+        try {
+          replaced.get();
+        } catch (InterruptedException ie) {
+          Thread.currentThread().interrupt();
+        } catch (ExecutionException ignored) {
+        }
         return true;
       } catch (NumberFormatException e) {
         message = this.getString(R.string.lt_dialog_mem_card_payment_validate_numb);

@@ -242,8 +242,8 @@ public class TDialogMem_Customer extends TDialogMem_Base implements View.OnClick
             customer.setVatPayerStatus(CustomerLookupResult.VatStatus.fromString(vatPayerStatusField.getText().toString()));
         }
 
-        // This stores the date object last set by a lookup, not the field text. If the field was
-        // filled only from the customer record, this object is still null at this point.
+        // This stores the date object last set by a lookup or loaded from the customer record,
+        // not the field text.
         if (!vatPayerStatusDateField.getText().toString().isEmpty()) {
             customer.setVatPayerStatusDate(vatPayerStatusDate);
         }
@@ -282,6 +282,7 @@ public class TDialogMem_Customer extends TDialogMem_Base implements View.OnClick
                 (customer.getVatPayerStatus() == null)
                         ? ""
                         : customer.getVatPayerStatus().toString());
+        vatPayerStatusDate = customer.getVatPayerStatusDate();
         vatPayerStatusDateField.setText(
                 (customer.getVatPayerStatusDate() == null)
                         ? ""
@@ -697,7 +698,7 @@ public class TDialogMem_Customer extends TDialogMem_Base implements View.OnClick
         protected Object doInBackground(Object[] params) {
             // execute was given a single String. That argument arrives here as element 0 of the
             // params array.
-            return lookupCustomer((String[]) params);
+            return lookupCustomer((String) params[0]);
         }
 
         @Override

@@ -132,13 +132,15 @@ public class TDialogMem_OperatorProfile extends TDialogMem_Base {
         PrivilegeModel.PrivilegeState[] availableValues = privilege.b();
         PrivilegeAdapter adapter = new PrivilegeAdapter(u(), layoutPrivileges, availableValues);
 
-        // Find the index of the operator's current value (array length if absent).
+        // Find the index of the operator's current value (first item if absent).
         int selectedIndex = 0;
         // The current value is compared by reference for each index; if it is not among the
-        // allowed values, selectedIndex ends at availableValues.length, past the last spinner
-        // item.
+        // allowed values, the first spinner item is selected.
         while (selectedIndex < availableValues.length && availableValues[selectedIndex] != operator.a(privilege)) {
             selectedIndex++;
+        }
+        if (selectedIndex >= availableValues.length) {
+            selectedIndex = 0;
         }
 
         Spinner spn = view.findViewById(R.id.lt_dialogoperatorprofile_tvLineColumn2);

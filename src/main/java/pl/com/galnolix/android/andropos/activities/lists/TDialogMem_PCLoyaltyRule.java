@@ -273,8 +273,9 @@ public class TDialogMem_PCLoyaltyRule extends TDialogMem_Base implements TabHost
 
 		private String getValueText(PointsRule rule) {
 			final String amountFormat = "0.00";
-			// getValue3 is not null-checked here, unlike in the other branches. A percentage
+			// A missing getValue3 shows as "-", as in the other branches. A percentage
 			// discount, type 0, adds "%", so 12.5 shows as "12.50%".
+			if (rule.getValue3() == null) return "-";
 			String value = rule.getValue3().format(amountFormat);
 			if (rule.getDiscountType() == 0) value += "%";
 			return value;
@@ -777,7 +778,7 @@ public class TDialogMem_PCLoyaltyRule extends TDialogMem_Base implements TabHost
 				try {
 					// The product id is converted through its string form. If the lookup throws,
 					// the error is only printed, product stays null, and the BARCODE and NAME
-					// columns below then dereference it.
+					// columns below are then left empty.
 					product = TAppAndroPos.getInstance().getDatabase().getProduct(Integer.valueOf(ri.getProductId().toString()).intValue(), new BarcodeFormatStore.ProductFilter[0]);
 				} catch (DatabaseException e) {
 					e.printStackTrace();
@@ -791,10 +792,10 @@ public class TDialogMem_PCLoyaltyRule extends TDialogMem_Base implements TabHost
 					String text = "";
 					switch (cspec.column) {
 						case BARCODE:
-							text = product.getBarcode();
+							text = product != null ? product.getBarcode() : "";
 							break;
 						case NAME:
-							text = product.getName();
+							text = product != null ? product.getName() : "";
 							break;
 						case QUANTITY:
 							Amount qty = ri.getQuantity();
@@ -826,7 +827,7 @@ public class TDialogMem_PCLoyaltyRule extends TDialogMem_Base implements TabHost
 			} else if (item instanceof String) {
 				try {
 					// The assortment list is fetched again for every row. If the fetch throws,
-					// assortment stays null, and the ASSORT_NAME column then dereferences it.
+					// assortment stays null, and the ASSORT_NAME column is then left empty.
 					assortment = TAppAndroPos.getInstance().getDatabase().loadPaymentOptions(false, false, true, true, false).findById(Integer.valueOf((String) item).intValue());
 				} catch (DatabaseException e) {
 					e.printStackTrace();
@@ -840,7 +841,7 @@ public class TDialogMem_PCLoyaltyRule extends TDialogMem_Base implements TabHost
 					String text = "";
 					switch (cspec.column) {
 						case ASSORT_NAME:
-							text = assortment.getName();
+							text = assortment != null ? assortment.getName() : "";
 							break;
 						case LP:
 							text = String.valueOf(position + 1);

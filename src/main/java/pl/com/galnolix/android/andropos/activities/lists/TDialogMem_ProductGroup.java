@@ -29,7 +29,7 @@ public class TDialogMem_ProductGroup extends TDialogMem_Base {
 
 	private pl.com.galnolix.android.data.BarcodeFormatStore productGroupRepository = null;
 
-	private pl.com.galnolix.android.common.ChangeListener2 dataChangedListener = null;
+	private ChangeListener2 dataChangedListener = null;
 
 	private TextView nameView = null;
 

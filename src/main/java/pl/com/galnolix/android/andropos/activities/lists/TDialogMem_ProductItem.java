@@ -547,6 +547,7 @@ public class TDialogMem_ProductItem extends TDialogMem_Base implements DialogEve
             productGroups = dataSource.getAssortments(false, false, true, false, false);
         } catch (DatabaseException e) {
             e.printStackTrace();
+            AppServices.getAlerts().showErrorMessage(u(), R.string.app_err_DatabaseError);
         }
 
         ArrayList<String> productGroupList = new ArrayList<>();
@@ -572,10 +573,9 @@ public class TDialogMem_ProductItem extends TDialogMem_Base implements DialogEve
         ArrayList<String> vatRateNames = new ArrayList<>();
         if (vatRateList != null) {
             vatRates = vatRateList.getItems();
-            for (VatRate rate : vatRates) {
-                if (rate.isDisabled()) {
-                    vatRates.remove(rate);
-                    break;
+            for (int i = vatRates.size() - 1; i >= 0; --i) {
+                if (vatRates.get(i).isDisabled()) {
+                    vatRates.remove(i);
                 }
             }
 
@@ -595,6 +595,7 @@ public class TDialogMem_ProductItem extends TDialogMem_Base implements DialogEve
             unitNames = dataSource.getUnits(false, true, false);
         } catch (DatabaseException e) {
             e.printStackTrace();
+            AppServices.getAlerts().showErrorMessage(u(), R.string.app_err_DatabaseError);
         }
 
         ArrayList<String> unitNameList = new ArrayList<>();
@@ -763,7 +764,7 @@ public class TDialogMem_ProductItem extends TDialogMem_Base implements DialogEve
         // While a gastro set dialog exists, activity results are passed on to it, except results
         // flagged as coming from the sale activity.
         if (melviLixDialog != null) {
-            if (!(data.hasExtra("FROM_ACTIVITY_SALE") && data.getBooleanExtra("FROM_ACTIVITY_SALE", false))) {
+            if (data == null || !(data.hasExtra("FROM_ACTIVITY_SALE") && data.getBooleanExtra("FROM_ACTIVITY_SALE", false))) {
                 melviLixDialog.onActivityResult(requestCode, resultCode, data);
             }
         } else {
@@ -875,7 +876,13 @@ public class TDialogMem_ProductItem extends TDialogMem_Base implements DialogEve
                 melviLixDlg.show(u().getSupportFragmentManager(), "");
             } catch (DatabaseException e) {
                 AppServices.getAlerts().showException(u(), "", e.getMessage(), e);
+                melviLixDialog = null;
+                dialogManager.resume(this);
+                resetClickGuard();
             }
+        } else {
+            dialogManager.resume(this);
+            resetClickGuard();
         }
     }
 
@@ -1281,6 +1288,9 @@ public class TDialogMem_ProductItem extends TDialogMem_Base implements DialogEve
         productItem.setType(ProductType.fromIndex(productTypeSpinner.getSelectedItemPosition()));
         productItem.setPriceModifyLevel(PriceModifyLevel.fromIndex(priceModifyLevelSpinner.getSelectedItemPosition()));
 
+        if (productGroups == null || unitNames == null) {
+            throw new ValidationException(getString(R.string.app_err_DatabaseError), ValidationField.vt0_Name.getCode());
+        }
         Assortment tg = productGroups.get(productGroupSpinner.getSelectedItemPosition());
         productItem.setGroupId(tg.getId());
 

@@ -113,8 +113,8 @@ public class TDialogMem_ReceiptFooter extends TDialogMem_Base {
 		printBarcodeCheckBox = (CheckBox) contentView
 				.findViewById(R.id.checkBox1);
 
-		// Only the first three lines get keyboard registration, focus handling and text listeners.
-		// Edits made only in lines 4 to 6 do not set modified, so they are not saved.
+		// Only the first three lines get keyboard registration and focus handling.
+		// All six lines get text listeners, so an edit in any of them sets modified.
 		registerEditText(line1View);
 		registerEditText(line2View);
 		registerEditText(line3View);
@@ -129,6 +129,9 @@ public class TDialogMem_ReceiptFooter extends TDialogMem_Base {
 		line1View.addTextChangedListener(textChangeListener);
 		line2View.addTextChangedListener(textChangeListener);
 		line3View.addTextChangedListener(textChangeListener);
+		line4View.addTextChangedListener(textChangeListener);
+		line5View.addTextChangedListener(textChangeListener);
+		line6View.addTextChangedListener(textChangeListener);
 
 		printBarcodeCheckBox.setOnCheckedChangeListener(new FooterCheckListener());
 

@@ -87,6 +87,9 @@ public class TDialogMem_ShopInfo extends TDialogMem_Base {
      */
     private String serviceContact = "";
 
+    /** True once the "ServiceContact" parameter has been read successfully. */
+    private boolean serviceContactRead = false;
+
     /**
      * Once the RODO callback sets this, it stays true for the dialog's lifetime, so later contact
      * edits do not ask for consent again.
@@ -152,7 +155,13 @@ public class TDialogMem_ShopInfo extends TDialogMem_Base {
             if( serviceContact == null ) {
                 serviceContact = "";
             }
-        } catch (DatabaseException ex) {}
+            serviceContactRead = true;
+        } catch (DatabaseException ex) {
+            TAppAndroPos.getDialogManager().showException(
+                    (Activity) TAppAndroPos.getCurrentActivity(),
+                    R.string.app_DbShopInfoWarning,
+                    ex);
+        }
 
         contactField.setText(serviceContact);
 
@@ -228,12 +237,21 @@ public class TDialogMem_ShopInfo extends TDialogMem_Base {
         BarcodeFormatStore numbering = AppServices.getApp().getDatabase();
         try {
 
-            numbering.setParameter("-","ServiceContact",contactField.getText().toString());
+            if( serviceContactRead || !contactField.getText().toString().isEmpty() ) {
+                numbering.setParameter("-","ServiceContact",contactField.getText().toString());
+            }
             if( serviceContact == null ) {
                 serviceContact = "";
             }
 
-        } catch (DatabaseException ex) {}
+        } catch (DatabaseException ex) {
+            TAppAndroPos.getDialogManager().showError(
+                    u(),
+                    a(R.string.alertUi_error),
+                    ex.getMessage(),
+                    new DialogCallback(this));
+            return;
+        }
 
         // Only a modified dialog starts SaveTask and an application reload; otherwise a() is
         // called directly.
@@ -325,6 +343,12 @@ public class TDialogMem_ShopInfo extends TDialogMem_Base {
         contactField.setOnFocusChangeListener(TDialogMem_ShopInfo.this);
 
         showBlurredBackground();
+        if( shopInfo == null ) {
+            ViewUtils.setEnabledRecursive(contentView.findViewById(R.id.lt_shopInfo_lay1), false);
+            okButton.setEnabled(false);
+            rodoButton.setEnabled(false);
+            return dialog;
+        }
 
         fillFields();
 

@@ -104,8 +104,8 @@ public class TDialogMem_VatRate extends TDialogMem_Base {
 		this.vatRate = vatRate;
 		
 		try {
-			// If reading fails, vatRates stays null and showBlurredBackground and saveFields will
-			// fail when they use it.
+			// If reading fails, vatRates stays null; showBlurredBackground then shows no group and
+			// saveFields refuses to save.
 			vatRates = store.getVatRates(true,true,true);
 		} catch (DatabaseException e) {
 			AppServices.getLogger().log(Level.SEVERE,
@@ -177,7 +177,7 @@ public class TDialogMem_VatRate extends TDialogMem_Base {
 				rateView.setEnabled(true);
 			}
 
-			Character c = vatRates.getLetter(vatRate);
+			Character c = vatRates != null ? vatRates.getLetter(vatRate) : null;
 			letterSpinner.setSelection(letterToIndex(c));
 			
 			taxFreeBox.setChecked(vatRate.isTaxFree());
@@ -194,6 +194,9 @@ public class TDialogMem_VatRate extends TDialogMem_Base {
 
 	private void saveFields() throws ValidationException {
 		String sRate = this.rateView.getText().toString();
+		
+		if( vatRates == null )
+			throw new ValidationException(a(R.string.app_err_DatabaseError));
 		
 		if( sRate.isEmpty() )
 			throw new ValidationException(a(R.string.lt_dialog_mem_vr_nameIsEmpty));

@@ -73,8 +73,8 @@ public class TDialogMem_MelviLixElement extends TDialogMem_Base {
     }
 
     /**
-     * Flags are stored before the price is parsed, so a bad price throws after the name and flags
-     * are already written to the element.
+     * The price is parsed before anything is stored, so a bad price throws before the name and
+     * flags are written to the element.
      */
     private void readValues() throws ValidationException {
         String name = nameEdit.getText().toString();
@@ -82,19 +82,21 @@ public class TDialogMem_MelviLixElement extends TDialogMem_Base {
         if (name.isEmpty())
             throw new ValidationException("");
 
-        element.setName(name);
-        element.setOptionO(flagBox1.isChecked());
-        element.setOptionW(flagBox2.isChecked());
-        element.setPriceDisabled(priceCheck.isChecked());
-        if (!element.isPriceDisabled()) {
+        Amount value = null;
+        if (!priceCheck.isChecked()) {
             String s = priceEdit.getText().toString();
             try {
-                Amount value = Amounts.parse(s);
-                element.setPrice(value);
+                value = Amounts.parse(s);
             } catch (NumberFormatException e) {
                 throw new ValidationException("", e);
             }
         }
+        element.setName(name);
+        element.setOptionO(flagBox1.isChecked());
+        element.setOptionW(flagBox2.isChecked());
+        element.setPriceDisabled(priceCheck.isChecked());
+        if (value != null)
+            element.setPrice(value);
     }
 
     @Override
@@ -131,8 +133,7 @@ public class TDialogMem_MelviLixElement extends TDialogMem_Base {
         super.requestCancel();
         if (resultCallback != null)
             resultCallback.onDone(null);
-        // Cancel also notifies the refresh listener, since an earlier failed confirm may already
-        // have changed the element.
+        // Cancel also notifies the refresh listener.
         refreshListener.notifyChanged();
     }
 

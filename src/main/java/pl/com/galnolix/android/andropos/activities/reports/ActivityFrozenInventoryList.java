@@ -675,7 +675,7 @@ public class ActivityFrozenInventoryList
 			int position = 0;
 			
 			// ...albo przekazanego.
-			if (selectedOperatorId > -1) {
+			if (selectedOperatorId > -1 && activity.operators != null) {
 				
 				position = 0;
 				for (int i = 0; i < activity.operators.size(); ++i) {

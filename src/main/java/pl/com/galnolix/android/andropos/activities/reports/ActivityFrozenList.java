@@ -135,13 +135,13 @@ public class ActivityFrozenList extends PrinterStatusActivity implements OnItemC
         // screen happens either way.
         TAppAndroPos.getInstance().getOperatorCache().getPrinter().feedPaper(4);
       }
+    } catch (final Exception e) {
+      // ignore
+    } finally {
       // Runs from a worker thread, so leaving the screen must be posted to the UI thread.
       runOnUiThread(() -> {
         goBack();
       });
-    } catch (final Exception e) {
-      // ignore
-    } finally {
       cancelling = false;
     }
   }

@@ -385,8 +385,8 @@ public class ActivityReportDRSCoupons extends AbstractReportExport implements
 			}, 1000);
 
 			// get coupon info
-			Cursor c = ((CouponAdapter) parent.getAdapter()).getCursor();
-			// Reads from the adapter's current cursor row, not from position.
+			Cursor c = (Cursor) ((CouponAdapter) parent.getAdapter()).getItem(position);
+			// Reads from the adapter's cursor moved to the tapped position.
 			int docId = c.getInt(c.getColumnIndex("_id"));
 			final int status = c.getInt(c.getColumnIndex("PrinterStatus"));
 			String code = c.getString(c.getColumnIndex("DocNr"));
@@ -585,7 +585,7 @@ public class ActivityReportDRSCoupons extends AbstractReportExport implements
 		// consumed either way, so it never also fires a click.
 		if (TAppAndroPos.getInstance().isTestMode())
 		{
-			Cursor c = ((CouponAdapter)parent.getAdapter()).getCursor();
+			Cursor c = (Cursor) ((CouponAdapter)parent.getAdapter()).getItem(position);
 			String docNr = c.getString(c.getColumnIndex("DocNr"));
 			ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 			ClipData clip = ClipData.newPlainText("Coupon", docNr);

@@ -64,6 +64,8 @@ import ui.progress.ProgressDialogReporter;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.logging.Level;
 
 import pl.com.galnolix.android.andropos.R;
@@ -178,7 +180,7 @@ public class ActivityReportPackagesSales extends AbstractDateRangeReportActivity
 	private void generateReport(boolean soldCheck, boolean returnedCheck) throws TemplateException {
 		TemplateSource deviceInfo = TAppAndroPos.getInstance().getTemplateSource();
 		TemplatePrinter pdfp = TAppAndroPos.getInstance().getDocManager();
-		List<SalesRow> rows = buildRows(salesAdapter.getCursor(), soldCheck, returnedCheck);
+		List<SalesRow> rows = readRows(soldCheck, returnedCheck);
 		Filter[] filters = getSelectedFilters();
 		PackagesSalesReportData reportData = new PackagesSalesReportData(filters, rows, countText, itemsTotalText, cashTotalText, soldCheck, returnedCheck);
 		// The document name used here must match the one the preview, chooser and e-mail paths
@@ -287,6 +289,24 @@ public class ActivityReportPackagesSales extends AbstractDateRangeReportActivity
                 }
          });
 
+    }
+
+    /**
+     * Builds the report rows on the UI thread, where the list binds rows from the same cursor.
+     */
+    private List<SalesRow> readRows(final boolean soldCheck, final boolean returnedCheck) {
+    	FutureTask<List<SalesRow>> rowsTask = new FutureTask<>(new Callable<List<SalesRow>>() {
+    		@Override
+    		public List<SalesRow> call() {
+    			return buildRows(salesAdapter.getCursor(), soldCheck, returnedCheck);
+    		}
+    	});
+    	runOnUiThread(rowsTask);
+    	try {
+    		return rowsTask.get();
+    	} catch (Exception e) {
+    		throw new RuntimeException(e);
+    	}
     }
 
     /**
@@ -876,7 +896,7 @@ public class ActivityReportPackagesSales extends AbstractDateRangeReportActivity
                   			   printer.printReport(
                         				new PackagesSalesReportData(
                         						getSelectedFilters(),
-                        						buildRows(salesAdapter.getCursor(), soldCheck, returnedCheck),
+                        						readRows(soldCheck, returnedCheck),
                         						countText,
                         						itemsTotalText,
                         						cashTotalText,

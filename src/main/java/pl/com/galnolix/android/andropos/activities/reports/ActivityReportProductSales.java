@@ -58,6 +58,8 @@ import ui.progress.ProgressDialogReporter;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.logging.Level;
 
 import pl.com.galnolix.android.andropos.R;
@@ -165,7 +167,7 @@ public class ActivityReportProductSales extends AbstractDateRangeReportActivity 
     // "Existing only" holds when only the existable box is ticked; ProductFilterListener ensures
     // at least one of the two boxes is always ticked.
     boolean existableOnly = (!nonExistableCheck.isChecked() && existableCheck.isChecked());
-    List<ReportRow> reportRows = buildReportRows(adapter.getCursor());
+    List<ReportRow> reportRows = readReportRows();
     SaleReportDocument saleReportDocument = new SaleReportDocument(
         getSelectedFilters(),
         reportRows,
@@ -177,6 +179,17 @@ public class ActivityReportProductSales extends AbstractDateRangeReportActivity 
     );
 
     templatePrinter.print(templateSource.getTemplate(R.raw.sale_report), saleReportDocument.asReportSource(), 1, false, true);
+  }
+
+  private List<ReportRow> readReportRows() {
+    final FutureTask<List<ReportRow>> task =
+        new FutureTask<List<ReportRow>>(() -> buildReportRows(adapter.getCursor()));
+    runOnUiThread(task);
+    try {
+      return task.get();
+    } catch (InterruptedException | ExecutionException e) {
+      throw new RuntimeException(e);
+    }
   }
 
   private void generatePdfAndOpen(
@@ -248,7 +261,7 @@ public class ActivityReportProductSales extends AbstractDateRangeReportActivity 
       final FiscalListener printerB4 = TAppAndroPos.getInstance().getPaymentTerminal();
 
       boolean existableOnly = (!nonExistableCheck.isChecked() && existableCheck.isChecked());
-      List<ReportRow> reportRows = buildReportRows(adapter.getCursor());
+      List<ReportRow> reportRows = readReportRows();
       SaleReportDocument saleReportDocument = new SaleReportDocument(
           getSelectedFilters(),
           reportRows,
@@ -559,9 +572,9 @@ public class ActivityReportProductSales extends AbstractDateRangeReportActivity 
       Decimal totalBrutto = Amounts.fromDouble(cursor.getDouble(cursor.getColumnIndex("TotalBrutto")));
       r.quantity = quantity.formatWithDigits(3);
       r.value = totalBrutto.format("0.00");
-      // The zero check uses the raw double while the divisor is the rounded Decimal, so a quantity
-      // below 0.0005 passes the check but rounds to zero before division.
-      if (quantityValue != 0.0) {
+      // The zero check uses the rounded Decimal that is also the divisor, so a quantity below
+      // 0.0005 rounds to zero and gives an average of 0.00.
+      if (!quantity.isZero()) {
         // Quantity is already rounded to 3 digits before dividing, so the average uses the same
         // quantity the report prints; for example 10.00 over 3.000 gives 3.33.
         Decimal avgPrice = totalBrutto.divide(quantity, 2, Decimal.Rounding.HALF_DOWN);

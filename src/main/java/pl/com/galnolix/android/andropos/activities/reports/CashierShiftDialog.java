@@ -355,7 +355,9 @@ public class CashierShiftDialog extends DialogFragment {
     private void setButtonsEnabled(boolean busy) {
         printButton.setEnabled(!busy);
         closeShiftButton.setEnabled(!busy);
-        exitButton.setEnabled(!busy);
+        if (exitButton != null) {
+            exitButton.setEnabled(!busy);
+        }
     }
 
     private String getTitle(){

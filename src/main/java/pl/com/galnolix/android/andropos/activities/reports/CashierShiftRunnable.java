@@ -223,7 +223,7 @@ public class CashierShiftRunnable implements Runnable {
             public void onConfirm(Decimal cashAtEnd, String fiscalComment, String privateComment) {
                 Decimal maxCashInOut = ActivitySale.maxCashInOut;
                 // An amount above ActivitySale.maxCashInOut is refused with a warning. The
-                // callback still gets onSuccess, and no shift is closed.
+                // callback gets onFailure, and no shift is closed.
                 if (cashAtEnd.compareTo2(Amounts.copyOf(maxCashInOut)) > 0) {
                     AppContext.getAlertService().showWarningDialog(activity,
                             activity.getString(R.string.alertUi_error),
@@ -231,7 +231,7 @@ public class CashierShiftRunnable implements Runnable {
                                     getString(R.string.activity_sale_maxCashInOut_warning),
                                     maxCashInOut.intValue()));
                     if (callback != null)
-                        callback.onSuccess(null);
+                        callback.onFailure(null);
                 } else {
                     closeShiftWithProgress(cashAtEnd, shiftManager, shift, autoPrint, closeAll);
                 }
@@ -299,15 +299,17 @@ public class CashierShiftRunnable implements Runnable {
                         }
                         // After closing all shifts the caller is notified and the app returns to
                         // whichever login screen matches the login mode.
-                        callback.onSuccess(null);
-                        Class<?> activityLoginClass =
-                                TAppAndroPos.getInstance().getLoginMode() ==
-                                        TAppAndroPos.LoginMode.List ? ActivityLoginSel.class :
-                                        ActivityLoginPwd.class;
-                        Intent intent = new Intent(activity, activityLoginClass);
-                        activity.navigateUpTo(intent);
+                        activity.runOnUiThread(() -> {
+                            callback.onSuccess(null);
+                            Class<?> activityLoginClass =
+                                    TAppAndroPos.getInstance().getLoginMode() ==
+                                            TAppAndroPos.LoginMode.List ? ActivityLoginSel.class :
+                                            ActivityLoginPwd.class;
+                            Intent intent = new Intent(activity, activityLoginClass);
+                            activity.navigateUpTo(intent);
+                        });
                     } else {
-                        callback.onFailure(null);
+                        activity.runOnUiThread(() -> callback.onFailure(null));
                     }
                 } else if (closeMode == CashierShiftDialog.CashierShiftMode.ShiftClose && closeAll
                         && activity instanceof ActivityReportCashierShifts) {

@@ -141,7 +141,7 @@ public class InvoiceDialog extends KbdDialogFragment {
                     docIn.getLabel(),
                     false);
             // Returning true tells the print runnable that the number was assigned during this
-            // print. Only in that case is the document marked as printed afterwards.
+            // print. Only in that case is the numbering counter advanced.
             return true;
         } else {
             return false;
@@ -1138,6 +1138,11 @@ public class InvoiceDialog extends KbdDialogFragment {
                     // The number is assigned before fiscalizing, so the printout and the stored
                     // record carry the same number.
                     boolean shouldMarkPrinted= assignKsefSendData(invoice);
+                    // The numbering is advanced only when this print assigned the number, right
+                    // after it was stored. Reprints of an already numbered document skip this step.
+                    if(shouldMarkPrinted) {
+                        AppContext.getSession().getDatabase().updateNumbering(invoice.getDocumentType(), invoice.getExtType(), invoice.getCode());
+                    }
                     switch (invoice.getDocumentType()) {
                         case dtInvoice:
                             // dtInvoice is passed false here, while the default branch passes
@@ -1150,12 +1155,6 @@ public class InvoiceDialog extends KbdDialogFragment {
                             break;
                         default:
                             ReceiptFiscalizer.fiscalizeInvoice(getActivity(), printTask, invoice, true, null, invoice.getDecimals(), null );
-                    }
-
-                    // The document is marked printed only when this print assigned its number.
-                    // Reprints of an already numbered document skip this step.
-                    if(shouldMarkPrinted) {
-                        AppContext.getSession().getDatabase().updateNumbering(invoice.getDocumentType(), invoice.getExtType(), invoice.getCode());
                     }
 
                     // This runs on a worker thread, so the list refresh is posted to the main

@@ -130,7 +130,7 @@ public class InvoiceReportData implements TemplateContext {
 		// Holds the VAT summary rows. They are read by the uf_Vat* columns and by the totals.
 		vatLines = document.groupItemsByOwner(false, false);
 
-		// When the lookup fails, cashier stays null, and uf_Cashier would then throw.
+		// When the lookup fails, cashier stays null, and uf_Cashier then prints an empty name.
 		try {
 			cashier = documentService.findOperatorById(document.getOperatorId());
 		} catch (Exception e) {
@@ -538,7 +538,7 @@ public class InvoiceReportData implements TemplateContext {
 		} else if (varName.equals("uf_Total")) {
 			return document.getNormalSum().format("0.00");
 		} else if (varName.equals("uf_Cashier")) {
-			return cashier.getFullName();
+			return cashier != null ? cashier.getFullName() : "";
 		} else if (varName.equals("uf_TotalVerbal")) {
 			return Amounts.toPolishWords(document.getNormalSum());
 		} else if (varName.equals("uf_CommentHeader")) {

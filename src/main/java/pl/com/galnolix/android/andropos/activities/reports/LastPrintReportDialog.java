@@ -240,7 +240,7 @@ public class LastPrintReportDialog extends MemDialogBase {
 
                         // The loop stops at document 0. If there are no documents, lastIndex
                         // starts at 0, and one read of document 0 still happens before this check.
-                        retry = !cancelled && lastIndex != 0 && foundPrint == null;
+                        retry = !cancelled && lastIndex > 0 && foundPrint == null;
                     }
 
                     if (foundPrint != null) {

@@ -44,7 +44,7 @@ public class PackagesSalesReportData implements TemplateContext {
 
     /**
      * A DatabaseException is only printed, so shopInfo, operators or productGroups may stay null
-     * and the fields that read them then throw.
+     * and the fields that read them then fall back to empty or "all" text.
      */
     PackagesSalesReportData(Filter[] parameters, List<ActivityReportPackagesSales.SalesRow> sales, String totalPositions, String totalQuantity, String totalValue, boolean includeSold, boolean includeReturned) {
 
@@ -78,6 +78,9 @@ public class PackagesSalesReportData implements TemplateContext {
 
     @Override
     public String resolveValue(String source, String varName) {
+        if (varName.startsWith("uf_Shop") && this.shopInfo == null)
+            return "";
+
         if (varName.equals("uf_ShopName"))
             return this.shopInfo.getName();
 
@@ -274,15 +277,15 @@ public class PackagesSalesReportData implements TemplateContext {
     }
 
     /**
-     * The last PRODUCT_GROUP_ID filter wins. findById is not null-checked, so an unknown id, or a
-     * null list after a failed load, throws.
+     * The last PRODUCT_GROUP_ID filter wins. findById is not null-checked, so an unknown id throws;
+     * a null list after a failed load falls back to all assortment.
      */
     private String assortmentText() {
 
         String text = null;
 
         for(Filter f : this.parameters) {
-            if (f.getField().equals(Filter.FilterField.PRODUCT_GROUP_ID)) {
+            if (f.getField().equals(Filter.FilterField.PRODUCT_GROUP_ID) && this.productGroups != null) {
 
                 text = this.productGroups.findById((int) (Integer) f.getValue()).getName();
             }
@@ -331,7 +334,7 @@ public class PackagesSalesReportData implements TemplateContext {
         String cashierName = null;
 
         for(Filter f : this.parameters) {
-            if (f.getField().equals(Filter.FilterField.COMMON_OPERATOR_ID)) {
+            if (f.getField().equals(Filter.FilterField.COMMON_OPERATOR_ID) && operators != null) {
 
                 cashierName = operators.findById((int) (Integer) f.getValue()).getFullName();
 

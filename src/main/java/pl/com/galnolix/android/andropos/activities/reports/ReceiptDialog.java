@@ -906,8 +906,8 @@ public class ReceiptDialog extends KbdDialogFragment {
             @Override
             public void onClick(View view) {
                 // clickCount blocks a second note or name dialog from opening on fast repeated
-                // taps. It is reset only by the note dialog's success, failure or dismiss
-                // handlers.
+                // taps. It is reset by the note dialog's success, failure or dismiss handlers,
+                // and by the name dialog's accept and cancel handlers.
                 clickCount++;
                 if (clickCount == 1) {
                     try {
@@ -959,11 +959,14 @@ public class ReceiptDialog extends KbdDialogFragment {
             @Override
             public void onClick(View view) {
                 clickCount++;
-                // This shares clickCount with the note button and never resets it. After one name
-                // edit, neither button opens a dialog again while this dialog lives.
-                if(clickCount==1)
+                // This shares clickCount with the note button. It is reset when the name dialog
+                // is accepted or cancelled, or at once when no name dialog is opened.
+                if(clickCount==1) {
                     if(hostActivity!=null && hostActivity instanceof ActivityFrozenList)
                         editReceiptName((ActivityFrozenList)hostActivity);
+                    else
+                        clickCount = 0;
+                }
             }
         });
 
@@ -1177,10 +1180,11 @@ public class ReceiptDialog extends KbdDialogFragment {
     void editReceiptName(ActivityFrozenList activity) {
         NameDialog.NameListener nameListener=new NameDialog.NameListener() {
             @Override
-            public void onCancelled() { }
+            public void onCancelled() { clickCount = 0; }
 
             @Override
             public void onAccepted(NameDialog nd) {
+                clickCount = 0;
                 receipt.setTextInfo(nd.getName5());
                 TextView rcptName=contentView.findViewById(R.id.lt_dialogreceipt_tvRcptName);
                 rcptName.setText(nd.getName5());
@@ -1369,9 +1373,9 @@ public class ReceiptDialog extends KbdDialogFragment {
                     // The stored payment state is the opposite of the cancel flag: cancelling
                     // stores false and restoring stores true.
                     database.setPaymentState(receipt.getDecimals(), receipt.getNumber(), !cancel);
-                    // The in-memory receipt is disabled after both a cancel and a restore, as the
-                    // line states. The kitchen job below is sent with newOrder false.
-                    receipt.setEnabled(false);
+                    // The in-memory receipt follows the same state: disabled after a cancel and
+                    // enabled after a restore. The kitchen job below is sent with newOrder false.
+                    receipt.setEnabled(!cancel);
                     sendToKitchen(false);
 
                     // Only plain receipts touch the totalizers. Frozen receipts and returns change

@@ -124,9 +124,8 @@ public class TControlParametersData extends DialogPreference {
 	@Override
 	protected void onDialogClosed(boolean positive) {
 		try {
-			// The values are saved whenever something was edited, even when the dialog closed with
-			// Cancel, because the positive flag is never checked.
-			if (dirty) {
+			// The values are saved only when something was edited and the dialog closed with OK.
+			if (positive && dirty) {
 				PrefsNamespace params = AppContext.getInstance().getNamespace("FiscalPrinter");
 				
 				params.putString("SeqNormal", seqNormal.getText().toString());

@@ -253,9 +253,19 @@ public class TPC2Preference extends DialogPreference{
             ex.printStackTrace();
         }
 
-        // The dialog binds again on every opening, so each closing with a connected service
-        // releases that binding.
-        if (service != null)
-            context.unbindService(connection);
+        // The dialog binds again on every opening, so each closing releases that binding,
+        // whether or not the service connected.
+        if (connection != null)
+        {
+            try
+            {
+                context.unbindService(connection);
+            }
+            catch (IllegalArgumentException ex)
+            {
+                ex.printStackTrace();
+            }
+            connection = null;
+        }
     }
 }

@@ -276,6 +276,10 @@ public class TPCLoyaltyParametersData extends DialogPreference
                                 AppContext.getDialogs().showFailure(activity, sb.toString(), message.toString());
                             }
                         }
+                        catch (NumberFormatException e)
+                        {
+                            AppContext.getDialogs().showFailure((Activity) getContext(), "Nie uzyskano połączenia z serwisem lojalnościowym " + TPCLoyaltyParametersData.this.serviceName, "Nieprawidłowa wartość limitu czasu.");
+                        }
                         finally
                         {
                             reporter.release();
@@ -325,6 +329,8 @@ public class TPCLoyaltyParametersData extends DialogPreference
                 tps.putString("tokenInstKey", this.tokenInstKey.getText().toString());
 
                 tps.commit();
+            } catch (NumberFormatException e) {
+                AppContext.getDialogs().showFailure((Activity) getContext(), "Nie zapisano ustawień " + this.serviceName, "Nieprawidłowa wartość liczbowa.");
             } catch (Exception e) {
                 e.printStackTrace();
             }

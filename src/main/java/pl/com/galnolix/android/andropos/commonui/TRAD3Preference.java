@@ -320,8 +320,10 @@ private void showLicenseDialog(final CompoundButton checkBox) {
           CompanyRecord result = rad3Engine.registerDevice(locationIdEdit.getText().toString());
           // The register number returned by the server replaces the typed location ID and is
           // committed right away, even if the dialog is later cancelled.
-          settings.putString("RAD3LocationID", rad3Engine.getRegisterNumber());
+          final String registerNumber = rad3Engine.getRegisterNumber();
+          settings.putString("RAD3LocationID", registerNumber);
           ((PrefsNamespace) settings).commit();
+          locationIdEdit.post(() -> locationIdEdit.setText(registerNumber));
 
           String companyDetails = "";
           // The address is built as "name\nstreet house apartment\npostal city". Missing parts are

@@ -140,12 +140,12 @@ public class TAlertUIDialog implements AlertService, MessageSink,
 				final String fMessage = message;
 				final Activity fContext = context;
 
-				final DialogResultListener dialogResultListener = new DialogResultListener();
+				final DialogResultListener dialogResultListener = new DialogResultListener(onCancel, null);
 				fContext.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						new MessageDialog(fCaption, fMessage, true,
-								dialogResultListener, onCancel)
+								dialogResultListener, dialogResultListener)
 								.show(((FragmentActivity) fContext).getSupportFragmentManager(), "");
 					}
 				});
@@ -569,7 +569,7 @@ public class TAlertUIDialog implements AlertService, MessageSink,
 
 		if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
 			new MessageDialog(fCaption, fMessage, fbitmapId,
-					fcancelable, donCancel)
+					fcancelable, new DialogResultListener(donCancel, donDismiss))
 					.show(((FragmentActivity) fContext).getSupportFragmentManager(), "");
 		} else {
 			final DialogResultListener dialogResultListener = new DialogResultListener(
@@ -789,8 +789,10 @@ public class TAlertUIDialog implements AlertService, MessageSink,
 						bitmapId,
 						false, null);
 				dialog.show(((FragmentActivity) context).getSupportFragmentManager(), tag);
-				DialogTimer dt = new DialogTimer(timeout, dialog);
-				dt.start();
+				if (timeout > 0) {
+					DialogTimer dt = new DialogTimer(timeout, dialog);
+					dt.start();
+				}
 			} else {
 				final String fCaption = caption;
 				final String fMessage = message;

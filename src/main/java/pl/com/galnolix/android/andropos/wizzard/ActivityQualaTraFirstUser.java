@@ -36,8 +36,9 @@ public class ActivityQualaTraFirstUser extends ActivityBase2 {
 		try {
 			operators = db.getOperators(false, true, true);
 		} catch (DatabaseException e) {
-			// After this error operators stays null and the loop below dereferences it.
+			// After this error no list is available, so no free number is returned.
 			AppContext.getAlertService().showError(this, R.string.alertUi_error, e);
+			return 0;
 		}
 		
 		nextNumber = 1;

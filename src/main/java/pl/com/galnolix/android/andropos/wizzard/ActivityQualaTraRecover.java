@@ -155,6 +155,9 @@ public class ActivityQualaTraRecover extends ActivityBase2 implements AdapterVie
 
         String reptime="";
         Document doc = parseXml(xml);
+        if (doc == null) {
+            return reptime;
+        }
         NodeList nodeList = doc.getChildNodes();
 
         if(nodeList.getLength()>0){
@@ -208,6 +211,7 @@ public class ActivityQualaTraRecover extends ActivityBase2 implements AdapterVie
 
             } else {
 
+                final ArrayList<RecoveryItem> found = new ArrayList<>();
                 try {
                     backupManager.connect(progress, ActivityQualaTraRecover.this);
 
@@ -249,7 +253,7 @@ public class ActivityQualaTraRecover extends ActivityBase2 implements AdapterVie
                                     FileOutputStream destination = new FileOutputStream(appInfoFile);
                                     backupManager.client.retrieveFile("appinfo.xml", destination);
                                     destination.close();
-                                    recoveryItems.add(new RecoveryItem(entry, readReportTime(readFileText(appInfoFile, progress, (int) appInfoFile.length()))));
+                                    found.add(new RecoveryItem(entry, readReportTime(readFileText(appInfoFile, progress, (int) appInfoFile.length()))));
                                 }
                             }
 
@@ -281,6 +285,8 @@ public class ActivityQualaTraRecover extends ActivityBase2 implements AdapterVie
                                     // A new adapter is set over the same recoveryItems list;
                                     // notifyDataSetChanged goes to the adapter built in onCreate,
                                     // not the one now shown.
+                                    recoveryItems.clear();
+                                    recoveryItems.addAll(found);
                                     recoveryListView.setAdapter(new RecoveryAdapter(AppContext.getContext(), recoveryItems));
                                     recoveryAdapter.notifyDataSetChanged();
                                 } catch (Exception e) {
@@ -426,8 +432,8 @@ public class ActivityQualaTraRecover extends ActivityBase2 implements AdapterVie
         ProgressDialogReporter uiprogress = new ProgressDialogReporter(progress, this);
         uiprogress.setStageDescription(getString(R.string.app_progress_defaultMessage));
 
-        // The list is rebuilt on every resume and added to recoveryItems, which is not cleared
-        // here, so items can repeat after returning to the screen.
+        // The list is rebuilt on every resume; the items found replace recoveryItems on the UI
+        // thread.
         RecoverTask task = new RecoverTask(uiprogress);
         Thread thread = new Thread(task);
         thread.start();

@@ -15,6 +15,7 @@ import android.os.Build;
 import android.os.Looper;
 import android.os.RemoteException;
 import android.view.View;
+import android.widget.TextView;
 
 import app.resources.DrawableIds;
 import app.resources.ResourceIdStrings;
@@ -830,7 +831,14 @@ public class TAlertUI implements AlertService, MessageSink, MessageConsumer
 
 			alertDialogBuilder.setTitle(title);
 
-			alertDialogBuilder.setMessage(message);
+			if (items == null || items.length == 0)
+				alertDialogBuilder.setMessage(message);
+			else if (message != null)
+			{
+				TextView messageView = new TextView(activity);
+				messageView.setText(message);
+				alertDialogBuilder.setView(messageView);
+			}
 			alertDialogBuilder.setCancelable(cancelable);
 
 			DialogInterface.OnClickListener listener = new ChoiceClickListener();

@@ -121,6 +121,15 @@ public class TFloatingWidgetService extends Service {
 	 */
 	public void removeFromWindow() {
 		if ( attached &&  floatingView != null ) {
+			if ( reader != null && surfaceView.getVisibility() == View.VISIBLE ) {
+				try {
+					reader.disconnect();
+					reader.attachToSurface(null);
+				}
+				catch( Throwable th ) {
+					AppContext.getLogger().logWithCause( Level.SEVERE, "B\u0142\u0105d \u0142\u0105czenia z czytnikiem kod\u00f3w", th );
+				}
+			}
 			hideSurface();
 			windowManager.removeView( floatingView );
 			attached = false;

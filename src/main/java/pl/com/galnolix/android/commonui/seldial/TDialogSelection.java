@@ -115,6 +115,9 @@ public class TDialogSelection extends AK17KbdDialogFragment implements DialogInt
 
    @Override
    protected void onEscapeKey() {
+      if (cancelListener9 != null) {
+         cancelListener9.onCancel(null);
+      }
       a();
    }
 
@@ -230,7 +233,7 @@ public class TDialogSelection extends AK17KbdDialogFragment implements DialogInt
           WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
       dialog.show();
 
-      ListView lv = dialogView.findViewById(listViewId);
+      AbsListView lv = dialogView.findViewById(listViewId);
 
       // Copies the activity's system UI visibility onto the dialog's decor view so bars hidden in
       // the activity stay hidden while the dialog is up.
@@ -386,6 +389,9 @@ public class TDialogSelection extends AK17KbdDialogFragment implements DialogInt
    public void onCancel(DialogInterface dialog) {
       // callback is dereferenced without a null check here and in onItemClick, unlike the button
       // handlers.
+      if (cancelListener9 != null) {
+         cancelListener9.onCancel(null);
+      }
       callback.onSelectionCancelled(o());
       super.onCancel(dialog);
    }
@@ -397,12 +403,6 @@ public class TDialogSelection extends AK17KbdDialogFragment implements DialogInt
 
    @Override
    public void onDismiss(DialogInterface dialog) {
-      // The cancel listener also runs on every dismiss, so after a button cancel it is called
-      // twice.
-      if (cancelListener9 != null) {
-         cancelListener9.onCancel(null);
-      }
-
       // Restores full-screen mode on the activity window after the dialog goes away.
       scheduleFullscreen(u().getWindow());
 

@@ -59,18 +59,12 @@ class BluetoothSerialPort extends AbstractCommPort
    }
 
    /**
-    * Shuts down any pending connect, stops the reader and waits up to 1 s for it, then closes
+    * Stops the reader and waits up to 1 s for it, shuts down any pending connect, then closes
     * streams before the socket.
     */
    private void releaseResources()
    {
       Log.d( "SerialPortBluetooth", "Zamykanie portu Bluetooth" );
-
-      if( connectThread != null )
-      {
-         connectThread.shutdown();
-         connectThread = null;
-      }
 
       if( reader != null )
       {
@@ -85,6 +79,12 @@ class BluetoothSerialPort extends AbstractCommPort
          }
          reader = null;
          commThread = null;
+      }
+
+      if( connectThread != null )
+      {
+         connectThread.shutdown();
+         connectThread = null;
       }
       
       try
@@ -417,6 +417,7 @@ class BluetoothSerialPort extends AbstractCommPort
             // A new list is published instead of editing the old one, so callers holding the
             // previous list never see it change.
             discoveredPorts = new ArrayList<>( foundDevices );
+            stopScan();
             BluetoothSerialPort.discovering = false;
          }
       }
@@ -542,6 +543,14 @@ class BluetoothSerialPort extends AbstractCommPort
                // A shutdown during connect() closes the socket and makes connect() throw; this
                // exits instead of retrying.
                if( !running ) return;
+               try
+               {
+                  if( BluetoothSerialPort.this.socket != null )
+                     BluetoothSerialPort.this.socket.close();
+               }
+               catch( IOException ce )
+               {
+               }
                StringUtils.sleep( 50 );
             }
          }

@@ -183,6 +183,9 @@ public class TSerialPortNative extends AbstractCommPort {
 		catch ( Exception exc ) {
 			throw new CommException(context.getString( StringIds.portOpenError),exc);
 		}
+		catch ( UnsatisfiedLinkError exc ) {
+			throw new CommException(context.getString( StringIds.portOpenError),new Exception( exc ));
+		}
 
  		// Only one reader thread is started, even if the port is opened again.
  		if ( reader == null ) {
@@ -210,8 +213,10 @@ public class TSerialPortNative extends AbstractCommPort {
 	@Override
 	public void close() {
 		
-		if ( reader != null )
+		if ( reader != null ) {
 			reader.stop();
+			reader = null;
+		}
 		// Tests only whether the device file can be read and written, not whether a descriptor is
 		// open.
 		if ( isActive() )

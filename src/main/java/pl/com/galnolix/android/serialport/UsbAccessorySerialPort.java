@@ -46,6 +46,10 @@ public final class UsbAccessorySerialPort extends AbstractCommPort {
 	 * odpowiedź użytkownika urządzenia.
 	 */
 	private boolean permissionRequested = false;
+	/**
+	 * Whether permissionReceiver is currently registered with the context.
+	 */
+	private boolean receiverRegistered = false;
 	private String portName;
 	private final Context context;
 	private CommPort.BaudRate baudRate = CommPort.BaudRate.BR__9600;
@@ -293,9 +297,9 @@ public final class UsbAccessorySerialPort extends AbstractCommPort {
 
 		IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
 		filter.addAction(UsbManager.ACTION_USB_ACCESSORY_DETACHED);
-		// Registered before the lookup, so a not-found exception leaves the receiver registered,
-		// because close() returns early when connection is null.
+		// Registered before the lookup; close() unregisters it even when no connection was opened.
 		context.registerReceiver(permissionReceiver, filter);
+		receiverRegistered = true;
 
 		final UsbAccessory[] accessories = usbManager.getAccessoryList();
 		if (accessories != null) {
@@ -350,6 +354,13 @@ public final class UsbAccessorySerialPort extends AbstractCommPort {
 	 */
 	@Override
 	public synchronized void close() {
+		if (receiverRegistered) {
+			context.unregisterReceiver(permissionReceiver);
+			receiverRegistered = false;
+			synchronized (permissionReceiver) {
+				permissionRequested = false;
+			}
+		}
 		if (connection == null)
 			return;
 		connection.runnable.stop();
@@ -373,7 +384,6 @@ public final class UsbAccessorySerialPort extends AbstractCommPort {
 			// Do nothing
 		}
 		connection = null;
-		context.unregisterReceiver(permissionReceiver);
 	}
 
 	@Override

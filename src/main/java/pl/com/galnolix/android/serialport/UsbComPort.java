@@ -57,6 +57,7 @@ public final class UsbComPort extends AbstractCommPort
                portInfoArrayList.add( new ExarPortInfo( "COM1" ) );
                break;
          }
+      comPort.close();
       return portInfoArrayList;
    }
 
@@ -94,7 +95,10 @@ public final class UsbComPort extends AbstractCommPort
          PendingIntent pendingIntent = PendingIntent.getBroadcast( context, 0, intent, 0 );
          driver.requestPermission( pendingIntent );
          // Success depends on driver.open(), not on whether the permission has been granted yet.
-         return driver.open();
+         if( driver.open() )
+            return true;
+         driver = null;
+         return false;
       }
       else
          return false;
@@ -122,7 +126,7 @@ public final class UsbComPort extends AbstractCommPort
    @Override
    public boolean isActive()
    {
-      // Active means a driver is held, not that a port was opened.
+      // A driver is held only after it opened.
       return driver != null;
    }
 

@@ -132,7 +132,7 @@ class Przelewy24Client {
 
                 // Send request body
                 java.io.DataOutputStream wr = new java.io.DataOutputStream(urlConnection.getOutputStream());
-                wr.writeBytes(jsonRequest.toString());
+                wr.write(jsonRequest.toString().getBytes(StandardCharsets.UTF_8));
                 wr.flush();
                 wr.close();
             }

@@ -8,12 +8,14 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import app.trifft.service.ServiceException;
 import device2.DeviceTypeDetector;
+import fiscal.protocol2.AuthResponse;
 import io.printer.connection.Loggers;
 
 /**
@@ -69,5 +71,13 @@ public class Rad3EngineTest {
 		assertEquals("1", engine.getDisplayAddress());
 		assertTrue(engine.getDeviceId().matches("[0-9A-F]{24}"));
 		assertEquals("", Rad3Utils.readToken(dir.getPath() + File.separator));
+	}
+
+	@Test
+	public void registrationReplyWithoutLocationDataGivesItsToken() throws Exception {
+		AuthResponse reply = new AuthResponse(new JSONObject("{\"token\":\"T-1\",\"crypto_key\":\"K-1\"}"));
+
+		assertEquals("T-1", reply.getToken());
+		assertEquals("K-1", reply.getCryptoKey());
 	}
 }

@@ -13,8 +13,10 @@ import app.catalog.PointsRule;
 import app.coupon.api.Coupon;
 import app.db.result.ArrayTable;
 import app.db.result.MapStruct;
+import app.db.result.RecordUtils;
 import app.db.result.Struct;
 import app.ui.AppContext;
+import fiscal3.RuleMapper;
 import pl.com.galnolix.android.andropos.AppStartTest;
 
 /**
@@ -82,5 +84,30 @@ public class RuleImporterTest {
         } catch (Exception expected) {
             assertTrue(expected.toString(), String.valueOf(expected.getMessage()).contains("5901234123457"));
         }
+    }
+
+    @Test
+    public void productRowsOfAType12RuleFromTheExchangeGetTheirMeaningNormalised() throws Exception {
+        MapStruct row = new MapStruct();
+        row.putInteger("Typ", 12);
+        row.putString("Nazwa", "Rabat na towar");
+        row.putInteger("RegulaId", 55);
+        row.putInteger("Aktywny", 1);
+        row.putInteger("TypKarty", 0);
+        row.putInteger("WersjaBazy_7_4_121", 1);
+        for (String f : new String[] {"DataCzasOd", "DataCzasDo", "Zmiana"})
+            row.putDate(f, null);
+        row.putDecimal("Number1", null);
+        row.putInteger("Int4", 0);
+        row.putTable("RegulaParam", new ArrayTable(Struct.FieldType.STRUCT));
+        MapStruct product = new MapStruct();
+        product.putString("Kod", "5901234123457");
+        product.putInteger("znaczenie", 0);
+        row.putTable("RegulaTowar", RecordUtils.createTable(product));
+
+        Struct mapped = RuleMapper.toRule(row);
+
+        assertEquals(2, (int) mapped.getInteger("Type"));
+        assertEquals(1, (int) ((Struct) mapped.getTable("products").getRow(0)).getInteger("Znaczenie"));
     }
 }

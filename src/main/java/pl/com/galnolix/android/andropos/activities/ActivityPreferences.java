@@ -170,6 +170,7 @@ public class ActivityPreferences extends AndroPosActivity implements KeyboardSta
 	@Override
 	public void onKeyboardChanged() {
 		if (this.freezeTimer != null) {
+			this.freezeTimer.cancel();
 			this.freezeTimer.start();
 		}
 	}

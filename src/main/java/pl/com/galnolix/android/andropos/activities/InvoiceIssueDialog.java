@@ -486,7 +486,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
         paymentMgr.commit();
     }
 
-    private void prepareCorrectionPositions(){
+    private boolean prepareCorrectionPositions(){
         // Gdy suma faktury rozni sie od sumy paragonu, platnosci sa budowane od nowa:
         // platnosc glowna w walucie platnosci oraz - jesli byla - platnosc reszty.
         try {
@@ -551,7 +551,9 @@ public class InvoiceIssueDialog extends  MemDialogBase {
             }
         } catch (Exception e) {
             AppContext.getAlerts().showException(getActivity(), getString(R.string.alertUi_error), e.getMessage(), e);
+            return false;
         }
+        return true;
     }
 
     /**
@@ -1612,7 +1614,10 @@ public class InvoiceIssueDialog extends  MemDialogBase {
                     // signed base.
                     switch (documentType) {
                         case dtInvoiceFromReceipt: {
-                            prepareCorrectionPositions();
+                            if (!prepareCorrectionPositions()) {
+                                cancelSubmit();
+                                return;
+                            }
                         }
                         break;
 
@@ -2026,9 +2031,10 @@ public class InvoiceIssueDialog extends  MemDialogBase {
             return;
         }
 
+        Customer payer = taxPayer;
         try {
             PosDatabase db = TAppAndroPos.getInstance().getDatabase2();
-            taxPayer = db.loadDocumentHeader(taxPayerId, false);
+            payer = db.loadDocumentHeader(taxPayerId, false);
         } catch (DatabaseException e) {
             AppContext.getAlerts().showException(getActivity(), getString(R.string.alertUi_error),
                     e.getMessage(), e);
@@ -2036,10 +2042,12 @@ public class InvoiceIssueDialog extends  MemDialogBase {
             resetBusy();
         }
 
-        // When loading fails, taxPayer keeps its previous value and is checked again here.
-        if (!checkCustomerValid(taxPayer)) {
+        // When loading fails, the previous tax payer is checked again here. A payer that fails
+        // the check is not kept.
+        if (!checkCustomerValid(payer)) {
             return;
         }
+        taxPayer = payer;
 
         LinearLayout ll = (LinearLayout) contentView.findViewById(R.id.dlg_issueInvoice_llTaxPayer);
         try {
@@ -2060,9 +2068,12 @@ public class InvoiceIssueDialog extends  MemDialogBase {
 
         private ClientSearch client = TAppAndroPos.getInstance().getLoyaltyClient();
         private InvoiceIssueDialog owner;
+        // the customer the lookup was started for: the dialog's customer may change meanwhile
+        private final Customer customer;
 
         VatPayerFetchTask(InvoiceIssueDialog owner) {
             this.owner = owner;
+            this.customer = owner.customer;
         }
 
         @Override
@@ -2116,11 +2127,11 @@ public class InvoiceIssueDialog extends  MemDialogBase {
                 // Only the first bank account returned is stored. The status date is set to now
                 // before the customer is saved.
                 if (response.getAccountNumbers().size() > 0)
-                    owner.customer.setBankAccount((String) response.getAccountNumbers().get(0));
-                owner.customer.setVatStatus(response.getVatStatus());
-                owner.customer.setVatStatusDate(DateUtils.now());
+                    customer.setBankAccount((String) response.getAccountNumbers().get(0));
+                customer.setVatStatus(response.getVatStatus());
+                customer.setVatStatusDate(DateUtils.now());
                 try {
-                    TAppAndroPos.getInstance().getDatabase2().countByCategory(owner.customer, false);
+                    TAppAndroPos.getInstance().getDatabase2().countByCategory(customer, false);
                 } catch (Exception e2) {
                     e2.printStackTrace();
                 }

@@ -119,6 +119,21 @@ public class ActivityFreezeTest {
     }
 
     @Test
+    public void passwordDialogCancelledWithBackOpensAgainOnTheNextTouch() throws Exception {
+        setting("Basic/UnlockMethod", "fixedpassword");
+        setting("Basic/FixedPass", "4321");
+        Activity freeze = start("ActivityFreeze");
+
+        touchBackground(freeze);
+        // the back key cancels the password dialog
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        enterPassword(freeze, "4321");
+        assertTrue(freeze.isFinishing());
+    }
+
+    @Test
     public void noPasswordUnlocksOnTouch() throws Exception {
         setting("Basic/UnlockMethod", "nopassword");
         Activity freeze = start("ActivityFreeze");

@@ -58,6 +58,27 @@ public class SaleProductPanelTest {
         assertEquals("Chleb pszenny", editor(sale).getItem(0).getItem().getProductInfo().getName());
     }
 
+    @Test
+    public void productTappedAfterTheListDrewTheRowsBelowItIsTheOneOnTheReceipt() throws Exception {
+        screen = GastroSaleScreenTest.openSale(GastroSaleScreenTest.loginDemoCashier(RuntimeEnvironment.getApplication()));
+        ActivitySale sale = screen.get();
+        ListView rows = productList(sale);
+        waitFor(() -> rowOf(rows, "Ogólna") >= 0);
+        tap(rows, rowOf(rows, "Ogólna"));
+        waitFor(() -> rowOf(rows, "Chleb pszenny") >= 0);
+
+        // the list draws every row (its cursor ends on the last one), then the bread's drawn row is tapped
+        int bread = rowOf(rows, "Chleb pszenny");
+        long breadId = rows.getAdapter().getItemId(bread);
+        android.view.View[] drawn = new android.view.View[rows.getAdapter().getCount()];
+        for (int i = 0; i < drawn.length; i++)
+            drawn[i] = rows.getAdapter().getView(i, null, rows);
+        rows.performItemClick(drawn[bread], bread, breadId);
+        idle();
+        waitFor(() -> editor(sale).getItemCount() == 1);
+        assertEquals("Chleb pszenny", editor(sale).getItem(0).getItem().getProductInfo().getName());
+    }
+
     /** The products tab opened: its list of groups and products. */
     static ListView productList(ActivitySale sale) throws InterruptedException {
         sale.findViewById(R.id.btn_sale_tabItems).performClick();

@@ -8,6 +8,7 @@ import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.idle;
 import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.waitFor;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -162,6 +163,31 @@ public class SalePaymentTest {
         assertTrue(sale.getSupportFragmentManager().findFragmentByTag("TAG_CARDPAYMENT") == null);
         assertEquals("4.50", ((TextView) payment.findViewById(R.id.lt_dlgrp_tvValRemains)).getText().toString());
         assertEquals(1, editor(sale).getItemCount());
+    }
+
+    @Test
+    public void aSecondAmountOnAFormWithoutChangeThatPaysTheRestIsTaken() throws Exception {
+        Intent saleIntent = GastroSaleScreenTest.loginDemoCashier(RuntimeEnvironment.getApplication());
+        // a voucher form that gives no change
+        TAppAndroPos.getInstance().getDbHelper().getWritableDatabase().execSQL(
+                "INSERT INTO PaymentForm (PaymentFormId, IsActive, Name, Type, IsChangeAllowed) VALUES (4, 1, 'Bon', 4, 0)");
+        TAppAndroPos.getInstance().getDatabase2().getPaymentForms(false, true, false);
+        screen = GastroSaleScreenTest.openSale(saleIntent);
+        screen.get().findViewById(R.id.btn_sale_tabKeyboard).performClick();
+        idle();
+        ActivitySale sale = screen.get();
+        sellBread(sale);
+
+        // 2 and then 2.50 on the voucher key: the second pays the rest of the 4.50 exactly
+        Dialog payment = openPayment(sale);
+        for (int[] amount : new int[][]{{R.id.btn_numkbd_Di2}, {R.id.btn_numkbd_Di2, R.id.btn_numkbd_DiD, R.id.btn_numkbd_Di5}}) {
+            for (int key : amount)
+                payment.findViewById(key).performClick();
+            paymentKey(payment, "Bon").performClick();
+            idle();
+        }
+        waitFor(() -> editor(sale).getItemCount() == 0);
+        assertEquals("4.50", savedReceipt().getPayments().get(0).getValue().format("0.00"));
     }
 
     /** The bread's barcode typed on the sale screen's keys, then the PLU key. */

@@ -329,8 +329,10 @@ public class ActivityListVatRates extends SelectionActivity {
 					onResult();
 					finish();					
 				}
-				else
+				else {
+					onResult();
 					AppContext.getAlertService().showInfo(this, R.string.activity_vl_cannotSelectInactiveVatRate);
+				}
 				break;
 			case 2:	//tryb edycji; dla nieaktywnych stawek pokazujemy menu przywracania
 				//pokaż dialog edycji

@@ -435,6 +435,7 @@ public class ActivityListOperators extends SelectionActivity {
 					onResult();
 					finish();
 				} else {
+					onResult();
 					AppContext.getAlertService().showInfo(this, R.string.activity_ol_cannotSelectInactiveOperator);
 				}
 			} else if(selectAction == 2) { // edycja elementu

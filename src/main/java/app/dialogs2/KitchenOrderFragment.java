@@ -48,6 +48,10 @@ public class KitchenOrderFragment extends Fragment {
     private TextView emptyView;
     private ConstraintLayout header;
 
+    public KitchenOrderFragment() {
+        this(TAppAndroPos.getInstance().getPaymentHelper());
+    }
+
     public KitchenOrderFragment(Receipt receipt) {
         model = receipt;
     }

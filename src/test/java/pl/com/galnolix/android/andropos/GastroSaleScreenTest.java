@@ -234,6 +234,23 @@ public class GastroSaleScreenTest {
     }
 
     @Test
+    public void kitchenCoursesScreenRecreatedShowsOneCourseList() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivitySale sale = startSale(loginDemoCashier(app)).get();
+        editor(sale).addItemByCode("5900000000017");
+        shadowOf(app).clearNextStartedActivities();
+
+        sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_ItemsOrderForKitchen, "");
+        Intent opened = shadowOf(sale).getNextStartedActivity();
+        ActivityController<? extends android.app.Activity> courses = AppStartTest.controller(opened.getComponent().getClassName(), opened).setup();
+        // a rotation: the screen made again from its saved state
+        courses.recreate();
+        idle();
+
+        assertEquals(1, ((FragmentActivity) courses.get()).getSupportFragmentManager().getFragments().size());
+    }
+
+    @Test
     public void orderInfoKeyPlacesTheOrderAtTheChosenTable() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent saleIntent = loginDemoCashier(app);

@@ -2,6 +2,7 @@ package pl.com.galnolix.android.andropos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -87,6 +88,33 @@ public class ListScreensTest {
 
         assertNotNull(db.getUnitNames(false, true, false).findByName("karton"));
         assertEquals(before + 1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void unitPickAfterTappingAnInactiveUnitReturnsTheActiveOne() throws Exception {
+        PosDatabase db = TAppAndroPos.getInstance().getDatabase2();
+        app.catalog.UnitName inactive = db.getUnitNames(false, true, false).getItems().get(0);
+        app.catalog.UnitName active = db.getUnitNames(false, true, false).getItems().get(1);
+        inactive.setActive(false);
+        db.setRowCheck(inactive, false);
+        ActivityListUnitNames screen = screens.open(ActivityListUnitNames.class,
+                new Intent(app, ActivityListUnitNames.class).putExtra("SelectAction", 1));
+        ((android.widget.CheckBox) screen.findViewById(R.id.acty_cl_cbActiveNo)).setChecked(true);
+        GastroSaleScreenTest.idle();
+        ListView list = screen.findViewById(R.id.acty_cl_lvItems);
+
+        // the inactive unit: refused with a message, the screen stays
+        ListEditTest.tap(list, rowOfUnit(list, inactive.getId()));
+        ListEditTest.tap(list, rowOfUnit(list, active.getId()));
+
+        assertTrue(screen.isFinishing());
+        assertEquals(String.valueOf(active.getId()), shadowOf(screen).getResultIntent().getStringExtra("UnitNameId"));
+    }
+
+    private static int rowOfUnit(ListView list, int id) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (((app.catalog.UnitName) list.getAdapter().getItem(i)).getId() == id) return i;
+        throw new AssertionError("unit " + id + " not listed");
     }
 
     @Test

@@ -269,6 +269,32 @@ public class ListResultsTest {
         }
     }
 
+    @Test
+    public void customerEditedWithoutARegisterLookupKeepsItsVatStatusDate() throws Exception {
+        openMenu();
+        PosDatabase db = TAppAndroPos.getInstance().getDatabase2();
+        Customer customer = new Customer();
+        customer.setName("Hurtownia Testowa");
+        customer.setCity("Kraków");
+        customer.setNip("5250001009");
+        customer.setVatStatus(KasResponse.VatStatus.Czynny);
+        customer.setVatStatusDate(datetime.DateUtils.now());
+        db.countByCategory(customer, false);
+
+        menu.onBtnListCustomers(null);
+        ActivityListCustomers screen = ListEditTest.started(ActivityListCustomers.class);
+        ListView list = screen.findViewById(R.id.acty_cr_lvItems);
+        GastroSaleScreenTest.waitFor(() -> list.getAdapter().getCount() == 1);
+        ListEditTest.tap(list, 0);
+        Dialog dialog = AppStartTest.shownDialog(screen);
+        ((TextView) dialog.findViewById(R.id.lt_dlg_cs_tvCity)).setText("Wieliczka");
+        ListEditTest.ok(dialog);
+
+        Customer saved = db.loadDocumentHeader(customer.getId(), false);
+        assertEquals("Wieliczka", saved.getCity());
+        assertEquals(datetime.DateUtils.now().format2("yyyy-MM-dd"), saved.getVatStatusDate().format2("yyyy-MM-dd"));
+    }
+
     /**
      * The VAT rates read from the fiscal printer (a Posnet, on its stand-in): the printer's table
      * holds the tax-free rate ("zw") that the demo data lacks, which the list adds under the

@@ -159,6 +159,7 @@ public class ProductWeightsDialog extends MemDialogBase implements AdapterView.O
 
             if (adapter.selectedIndex == -1) {
                 AppContext.getDialogs().showInfo(getActivity(), R.string.dialog_productweights_scalesInfo_message);
+                onResult();
                 return;
             }
 

@@ -92,8 +92,8 @@ public class ReceiptListFragment extends Fragment {
     	AdapterView<?> parent, View view, int position, long id
     ) {
     	ReceiptHeader receipt = adapter.getItem(position);
-    	// Assumes a listener was set via newInstance; without one a click throws.
-    	if (receipt != null) {
+    	// A fragment the system restored has no listener set via newInstance; its clicks are ignored.
+    	if (receipt != null && listener != null) {
     		listener.onIndexSelected(receipt.getReceiptId());
     	}
     }
@@ -178,7 +178,10 @@ public class ReceiptListFragment extends Fragment {
     		view = inflater.inflate(resId, container, false);
     		TextView emptyView = view.findViewById(android.R.id.empty);
 
-    		// Relies on the activity set in newInstance; a fragment created otherwise has none.
+    		// The activity set in newInstance; a fragment the system restored takes its host's.
+    		if (activity == null) {
+    			activity = getActivity();
+    		}
     		adapter = new ReceiptAdapter(activity);
     		GridView gridView = (GridView)view.findViewById(R.id.frozen_receipt_grid);
     		gridView.setAdapter(adapter);

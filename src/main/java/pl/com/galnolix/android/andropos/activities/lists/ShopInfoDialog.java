@@ -50,6 +50,8 @@ public class ShopInfoDialog extends MemDialogBase {
 	// Informacje o sklepie z bazy danych
 	private FiscalSettings shopInfo;
 	private String serviceContact = "";
+	// True once the stored contact was read; until then an empty contact is not written.
+	private boolean serviceContactRead = false;
 
 	// Flaga akceptacji treści rodo
 	private boolean rodoAccepted = false;
@@ -102,8 +104,11 @@ public class ShopInfoDialog extends MemDialogBase {
 			// A missing contact is stored as "" so the watcher's comparison with serviceContact
 			// works.
 			if(serviceContact == null) serviceContact = "";
-		}catch(Exception ignore){
+			serviceContactRead = true;
+		}catch(Exception e){
 
+			AppContext.getAlerts().showExceptionRes(getActivity(),
+					R.string.app_DbShopInfoWarning, e);
 		}
 
 		contactField.setText(serviceContact);
@@ -163,16 +168,21 @@ public class ShopInfoDialog extends MemDialogBase {
 						new CancelHandler(this));
 			}
 
-			// Writing the contact is a separate step, and its failure is ignored without a
-			// message.
+			// Writing the contact is a separate step; an empty contact is written only when the
+			// stored one was read, and a failed write shows an error and keeps the dialog open.
 			final PosDatabase database = AppContext.getServices().getDatabase();
 
 			try{
-				database.writeTriple("-", "ServiceContact",
-						contactField.getText().toString());
+				if(serviceContactRead || !contactField.getText().toString().isEmpty())
+					database.writeTriple("-", "ServiceContact",
+							contactField.getText().toString());
 				if(serviceContact == null) serviceContact = "";
-			}catch(Exception ignore){
+			}catch(Exception e){
 
+				AppContext.getAlerts().showErrorCancellable(getActivity(),
+						getString(R.string.alertUi_error), e.getMessage(),
+						new CancelHandler(this));
+				return;
 			}
 
 

@@ -217,6 +217,10 @@ public class AdditionalBarcodesDialog
 				@Override
 				public void run() {
 					
+					// Blocked like the add button and the row menu.
+					if (TAppAndroPos.getInstance().isExchangeNeeded() && !TAppAndroPos.getInstance().isMainShown())
+						return;
+					
 					try {
 					    final Barcode barcode = new Barcode(
 				    		document.getProductId(),

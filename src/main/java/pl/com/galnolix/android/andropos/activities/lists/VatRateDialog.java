@@ -113,6 +113,9 @@ public class VatRateDialog extends MemDialogBase {
 
     private void saveVatRate() throws CodedException {
     String rate = rateField.getText().toString();
+    if (vatRates == null) {
+      throw new CodedException(getString(R.string.app_err_DatabaseError));
+    }
     if (rate.isEmpty()) {
       throw new CodedException(getString(R.string.lt_dialog_mem_vr_nameIsEmpty));  
     }
@@ -160,7 +163,7 @@ public class VatRateDialog extends MemDialogBase {
                 rateField.setText(vatRate.getAmount().format("0.00"));
                 rateField.setEnabled(true);
             }
-            Character vatLetter = vatRates.getLetter(vatRate);
+            Character vatLetter = vatRates != null ? vatRates.getLetter(vatRate) : null;
             letterSpinner.setSelection(letterToIndex(vatLetter));
             taxFreeBox.setChecked(vatRate.isZeroRate());
             techZeroBox.setChecked(vatRate.isExempt());
@@ -241,7 +244,8 @@ public class VatRateDialog extends MemDialogBase {
           this.vatRates = store.getVatRates(true, true, true);
       }
       catch(DatabaseException e) {
-          // If reading fails, vatRates stays null and later use of it will fail.
+          // If reading fails, vatRates stays null: no letter is shown and saveVatRate refuses to
+          // save.
           AppContext.getLogger().logWithCause(Level.SEVERE,"TDialogMem_VatRate: błąd odczytu listy stawek VAT. Zaraz pewnie poleci NullPointerException...",e);
       }
       this.store = store;

@@ -464,8 +464,8 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
   }
 
   /**
-   * The input lock is taken even when the type is not a gastro set. In that case nothing here
-   * releases it.
+   * The input lock is taken first; when no set dialog opens (another type, or the set cannot be
+   * read), it is released here at once.
    */
   private void openMelviLix() {
     keyboardManager.removeListener(this);
@@ -480,7 +480,13 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
         dialog.show(getActivity().getSupportFragmentManager(), "");
       } catch (DatabaseException ex) {
         AppContext.alerts().showError(getActivity(), "", ex.getMessage(), ex);
+        clearActiveDialog();
+        keyboardManager.addListener(this);
+        onResult();
       }
+    } else {
+      keyboardManager.addListener(this);
+      onResult();
     }
   }
 
@@ -786,6 +792,9 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
     product.setType(productTypeAt(productTypeSpinner.getSelectedItemPosition()));
     product.setPriceModifyLevel(TerminalMode.fromCode(priceModifyLevelSpinner.getSelectedItemPosition()));
     // Both lists are indexed by spinner position, so they must not be null or empty here.
+    if (productGroups == null || units == null) {
+      throw new CodedException(getString(R.string.app_err_DatabaseError), ProductField.vt0_Name.getCode());
+    }
     product.setProductGroupId(productGroups.get(productGroupSpinner.getSelectedItemPosition()).getGroupId());
 
     product.setUnitNameId(units.get(unitNameSpinner.getSelectedItemPosition()).getId());
@@ -1151,6 +1160,7 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
       productGroups = database.loadPaymentOptions(false, false, true, false, false);
     } catch (DatabaseException ex) {
       ex.printStackTrace();
+      AppContext.alerts().showInfo(getActivity(), R.string.app_err_DatabaseError);
     }
 
     ArrayList<String> groupStrings = new ArrayList<String>();
@@ -1205,6 +1215,7 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
       units = database.getUnitNames(false, true, false);
     } catch (DatabaseException ex) {
       ex.printStackTrace();
+      AppContext.alerts().showInfo(getActivity(), R.string.app_err_DatabaseError);
     }
 
     ArrayList<String> unitNameStrings = new ArrayList<String>();

@@ -44,26 +44,27 @@ public class MelviLixElementDialog extends MemDialogBase {
 	}
 	
 	/**
-	 * An empty name or a price that cannot be parsed stops the save with a CodedException, but
-	 * name and flags set before a failed price parse are already written to the element.
+	 * An empty name or a price that cannot be parsed stops the save with a CodedException before
+	 * anything is written to the element.
 	 */
 	private void readInput() throws CodedException {
 		String name = nameEdit.getText().toString();
 		if (name.isEmpty()) throw new CodedException("");
-		element.setName(name);
-		element.setObligatory(onlyCheck.isChecked());
-		element.setMultiSelected(keepCheck.isChecked());
-		element.setDifferentPrice(fixedPriceCheck.isChecked());
 		// The price is read only for a shared element price, since the field shows "-" otherwise.
-		if (!element.isDifferentPrice()) {
+		Decimal value = null;
+		if (!fixedPriceCheck.isChecked()) {
 			String price = priceEdit.getText().toString();
 			try {
-				Decimal value = Amounts.parse(price);
-				element.setPrice(value);
+				value = Amounts.parse(price);
 			} catch (NumberFormatException e) {
 				throw new CodedException("", e);
 			}
 		}		
+		element.setName(name);
+		element.setObligatory(onlyCheck.isChecked());
+		element.setMultiSelected(keepCheck.isChecked());
+		element.setDifferentPrice(fixedPriceCheck.isChecked());
+		if (value != null) element.setPrice(value);
 	}
 	
 	private void fillFields() {

@@ -163,6 +163,24 @@ public class MaintenanceScreensTest {
     }
 
     @Test
+    public void shopInfoDialogOpensWhenTheShopDataCannotBeReadAndRefusesToSave() throws Exception {
+        ActivityMenuMaintenance menu = openMenu();
+        // the shop data and the contact are kept in Config: without it, reading them fails
+        TAppAndroPos.getInstance().getDbHelper().getWritableDatabase().execSQL("ALTER TABLE Config RENAME TO ConfigAside");
+        menu.onBtnShopInfo(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog dialog = AppStartTest.shownDialog(menu);
+        ((android.widget.EditText) dialog.findViewById(R.id.et_name)).setText("Sklep Testowy");
+        ((android.widget.EditText) dialog.findViewById(R.id.et_city)).setText("Kraków");
+        ((android.widget.EditText) dialog.findViewById(R.id.et_zipcode)).setText("30-001");
+        ((android.widget.EditText) dialog.findViewById(R.id.et_nip)).setText("5250001009");
+        dialog.findViewById(R.id.dlg_mem_btnOk).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("the shop data dialog closed", dialog.isShowing());
+        assertEquals(app.getString(R.string.app_DbShopInfoWarning), AppStartTest.alertText(AppStartTest.latestAlert()));
+    }
+
+    @Test
     public void clearAndDemoButtonPutsTheDemoDataBack() throws Exception {
         ActivityMenuMaintenance menu = openMenu();
         android.database.sqlite.SQLiteDatabase sql = TAppAndroPos.getInstance().getDbHelper().getReadableDatabase();

@@ -124,6 +124,27 @@ public class GastroEditorTest {
     }
 
     @Test
+    public void setGroupEditCancelledAfterABadPriceLeavesTheGroupAsItWas() throws Exception {
+        Dialog set = openSetEditor();
+        ListView groups = set.findViewById(R.id.lt_dialog_mem_gs_lvElements);
+        groups.getOnItemLongClickListener().onItemLongClick(groups, groups.getAdapter().getView(0, null, groups), 0, 0);
+        GastroSaleScreenTest.idle();
+        Dialog group = ListEditTest.topDialog(screen);
+        ((android.widget.EditText) group.findViewById(R.id.lt_dlg_mem_gse1_etName)).setText("Dodatek");
+        // one price for the whole group, typed wrong: OK is refused, then the edit is cancelled
+        ((android.widget.CheckBox) group.findViewById(R.id.lt_dlg_mem_gse1_cbR)).setChecked(false);
+        ((android.widget.EditText) group.findViewById(R.id.lt_dlg_mem_gse1_etPrice)).setText("5,00,0");
+        group.findViewById(R.id.dlg_mem_btnOk).performClick();
+        GastroSaleScreenTest.idle();
+        assertTrue(group.isShowing());
+        group.findViewById(R.id.dlg_mem_btnCancel).performClick();
+        GastroSaleScreenTest.idle();
+        app.catalog.MelviLixComponent element = (app.catalog.MelviLixComponent) groups.getAdapter().getItem(0);
+        assertEquals("Element 1", element.getName());
+        assertTrue(element.isDifferentPrice());
+    }
+
+    @Test
     public void kitchenServersPortChangedInTheSettingsIsSavedAndShownAgain() throws Exception {
         application = RuntimeEnvironment.getApplication();
         GastroSaleScreenTest.loginDemoCashier(application);

@@ -56,7 +56,10 @@ public class KsefClient
         try
         {
             String value = db.readKeyValue("KSeFKonfig", "Adres") + ":" + db.readKeyValue("KSeFKonfig", "Port");
-            addresses.put("Adres", value);
+            if (!value.contains("null"))
+            {
+                addresses.put("Adres", value);
+            }
 
             value =  db.readKeyValue("KSeFKonfig", "AdresDod") + ":" + db.readKeyValue("KSeFKonfig", "PortDod");
             if (!value.contains("null") && value.length() > 8)
@@ -188,6 +191,8 @@ public class KsefClient
                     messageContent.setMessage(TAppAndroPos.getInstance().getString(R.string.ksef_connection_unsuccessful, response.code(),
                             (response.body() == null ? "" : response.body().string())));
                     responseBody.setContent(messageContent);
+                    usePrimaryAddress = true;
+                    retryAllowed = true;
                     return responseBody;
                 }
             }
@@ -196,7 +201,7 @@ public class KsefClient
                 if (!usePrimaryAddress && retryAllowed)
                 {
                     // Retry once through the secondary address
-                    sendRequest(httpMethod, urlPath, jsonData, isRetry);
+                    return sendRequest(httpMethod, urlPath, jsonData, isRetry);
                 }
                 else
                 {
@@ -208,7 +213,7 @@ public class KsefClient
                 }
             }
 
-            if (!usePrimaryAddress && !retryAllowed)
+            if (response == null)
             {
                 responseBody = null;
             }

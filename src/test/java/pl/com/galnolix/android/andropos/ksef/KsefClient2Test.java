@@ -6,6 +6,7 @@ import static pl.com.galnolix.android.andropos.AppStartTest.QUIET;
 
 import app.ui.AppContext;
 import io.printer.connection.Loggers;
+import java.net.ServerSocket;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,6 +49,25 @@ public class KsefClient2Test {
             assertEquals(ServerError.errServer_INVOICE_STATUS_OK.getCode(), polled.getCode());
             assertEquals("200", ((KsefContentInvoiceStatus) polled.getContent().getKsefContent())
                     .getInvoiceStatus().getStatus().getCode());
+        }
+    }
+
+    @Test
+    public void connectionTestFallsBackToTheSecondaryAddressWhenThePrimaryIsDown() throws Exception {
+        ((TAppAndroPos) RuntimeEnvironment.getApplication()).initModules(QUIET, null, true, false);
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        try (KsefProxyStub proxy = new KsefProxyStub()) {
+            AppContext.getInstance().getDatabase2().writeTriple("KSeFKonfig", "Adres", "http://127.0.0.1");
+            AppContext.getInstance().getDatabase2().writeTriple("KSeFKonfig", "Port", String.valueOf(closedPort));
+            AppContext.getInstance().getDatabase2().writeTriple("KSeFKonfig", "AdresDod", "http://127.0.0.1");
+            AppContext.getInstance().getDatabase2().writeTriple("KSeFKonfig", "PortDod", String.valueOf(proxy.getPort()));
+            KsefClient2 client = new KsefClient2(Loggers.createConsole(), "SN-1", "5260250274");
+
+            assertTrue(client.testConnection());
+            assertEquals(1, proxy.getPaths().size());
         }
     }
 }

@@ -62,4 +62,28 @@ public class AlertServiceTest {
         worker.join(5000);
         assertEquals(AlertService.DialogResult.NO, answer.get());
     }
+
+    @Test
+    public void choiceWithAMessageShowsTheListAndReturnsThePickedOption() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AtomicReference<Integer> answer = new AtomicReference<>();
+        Thread worker = new Thread(() -> answer.set(AppContext.getAlertService().showChoice(
+                activity, "Pytanie", "Faktura już istnieje", new String[]{"Drukuj", "Nowa"}, true)));
+        worker.start();
+
+        AlertDialog dialog = null;
+        for (int i = 0; i < 500 && dialog == null; ++i) {
+            shadowOf(Looper.getMainLooper()).idle();
+            dialog = ShadowAlertDialog.getLatestAlertDialog();
+            Thread.sleep(10);
+        }
+        assertNotNull("the choice was not shown", dialog);
+        assertTrue("the options are not shown", dialog.getListView().isShown());
+        dialog.getListView().performItemClick(null, 1, 1);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        worker.join(5000);
+        assertEquals(Integer.valueOf(1), answer.get());
+    }
 }

@@ -41,7 +41,7 @@ public class SaleReportDocument  implements TemplateContext {
 
                        String totalPositions, String totalQuantity, String totalValue, boolean showExisable, boolean extended) {
         // If any load fails, the error is only printed and construction goes on. Later fields stay
-        // null, so resolving shop values or filter names can then throw a NullPointerException.
+        // null, and resolving shop values or filter names then falls back to empty or "all" text.
         try {
             shop = TAppAndroPos.getInstance().getDatabase2().readShopInfo();
             operators = TAppAndroPos.getInstance().getDatabase2().getOperators(false, true, false);
@@ -69,7 +69,7 @@ public class SaleReportDocument  implements TemplateContext {
     private String getAssortmentName(){
         String str = null;
         for (Filter filter : filters) {
-            if (filter.getField().equals(Filter.FilterField.PRODUCT_GROUP_ID)) {
+            if (filter.getField().equals(Filter.FilterField.PRODUCT_GROUP_ID) && productGroups != null) {
                 str = productGroups.findById((Integer) filter.getValue()).getName();
             }
         }
@@ -137,7 +137,7 @@ public class SaleReportDocument  implements TemplateContext {
     private String getCashierName(){
         String str = null;
         for (Filter filter : filters) {
-            if (filter.getField().equals(Filter.FilterField.COMMON_OPERATOR_ID)) {
+            if (filter.getField().equals(Filter.FilterField.COMMON_OPERATOR_ID) && operators != null) {
                 str = operators.findById((Integer) filter.getValue()).getFullName();
             }
         }
@@ -252,7 +252,9 @@ public class SaleReportDocument  implements TemplateContext {
         // The template parameters are filled from FiscalSettings fields whose names do not match,
         // for example the street is taken from the timezone. This mapping is what the report
         // prints, so keep it aligned with the template.
-        if (paramName.equals("uf_ShopName")) {
+        if (paramName.startsWith("uf_Shop") && shop == null) {
+            return "";
+        } else if (paramName.equals("uf_ShopName")) {
             return shop.getName();
         } else if (paramName.equals("uf_ShopStreet")) {
             return shop.getTimezone();

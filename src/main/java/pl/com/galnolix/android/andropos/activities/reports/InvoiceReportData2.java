@@ -40,7 +40,7 @@ public class InvoiceReportData2 implements TemplateContext {
 
     /**
      * A DatabaseException is only printed, so shopInfo or operators can stay null; shop fields and
-     * uf_CashierName then throw NullPointerException when the template resolves them.
+     * uf_CashierName then fall back to empty or "all" text.
      */
     InvoiceReportData2(QueryFilter[] filters, ActivityInvoiceList.InvoiceListAdapter invoices) {
 
@@ -72,6 +72,9 @@ public class InvoiceReportData2 implements TemplateContext {
         // The shop address fields read getters whose names do not match the variable (street from
         // getTimezone, postal code from getTrailer, and so on); keep these pairings in step with
         // the other report classes that use the same mapping.
+        if (varName.startsWith("uf_Shop") && this.shopInfo == null)
+            return "";
+
         if (varName.equals("uf_ShopName"))
             return this.shopInfo.getName();
 
@@ -301,7 +304,7 @@ public class InvoiceReportData2 implements TemplateContext {
         String cashierName = null;
 
         for(QueryFilter f : this.filters) {
-            if (f.getKey().equals(QueryFilter.FilterKey.OPERATOR_ID)) {
+            if (f.getKey().equals(QueryFilter.FilterKey.OPERATOR_ID) && operators != null) {
 
                     cashierName = operators.findById((int) (Integer) f.getValue()).getFullName();
 

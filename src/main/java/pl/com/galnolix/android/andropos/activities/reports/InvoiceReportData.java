@@ -481,7 +481,9 @@ public class InvoiceReportData implements TemplateContext {
 
 	@Override
 	public String resolveValue(String format, String varName) {
-		if (varName.equals("uf_ShopName")) {
+		if (varName.startsWith("uf_Shop") && shop == null) {
+			return "";
+		} else if (varName.equals("uf_ShopName")) {
 			return shop.getName();
 		} else if (varName.equals("uf_ShopAddress")) {
 			return shop.getTimezone();

@@ -157,6 +157,24 @@ public class SettingsKeysTest {
         assertEquals("0C", app.getPrefs("FiscalPrinter").readStringOr("SeqNextPage", ""));
     }
 
+    /** The same dialog closed with Cancel: what was typed in it is not saved. */
+    @Test
+    public void controlSequencesTypedInTheirDialogAndCancelledAreNotSaved() throws Exception {
+        FragmentPreferences page = FragmentPreferencesTest.openPage(app, "devices");
+        choose((ListPreference) page.findPreference("FiscalPrinter/DeviceType"), "MatrixPrinter40");
+        String before = app.getPrefs("FiscalPrinter").readStringOr("SeqLinesPerPage", "");
+        android.preference.DialogPreference sequences = (android.preference.DialogPreference) page.findPreference("FiscalPrinter/ControlParameters");
+        PreferenceScreen screen = page.getPreferenceScreen();
+        for (int i = 0; i < screen.getRootAdapter().getCount(); i++)
+            if (screen.getRootAdapter().getItem(i) == sequences) screen.onItemClick(null, null, i, i);
+        AlertDialog dialog = (AlertDialog) sequences.getDialog();
+        ((android.widget.EditText) dialog.findViewById(R.id.et_LinesPerPage)).setText(before + "12");
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(before, app.getPrefs("FiscalPrinter").readStringOr("SeqLinesPerPage", ""));
+    }
+
     /** The Tango link's serial port picked in its dialog on a K17 terminal: the port name under Tango/RS232, the line layout sent to the terminal's port service. */
     @Test
     public void tangoPortPickedInItsDialogOnAK17TerminalIsSavedWithItsLineLayout() {

@@ -188,6 +188,22 @@ public class ReportScreens2Test {
     }
 
     @Test
+    public void lastPrintOfAnEmptyMemoryEndsWithNoPrintFound() throws Exception {
+        module.close();
+        module = new FiscalModuleStandIn(0);
+        try (UposFptStandIn printer = onlinePrinter()) {
+            base.menu.onBtnProtectedMemory(null);
+            ActivityOperationsProtectedMemory hub = ListEditTest.started(ActivityOperationsProtectedMemory.class);
+            hub.onBtnReportLastPrint(null);
+            Dialog dialog = ReportScreensTest.waitForDialog(hub).getDialog();
+            dialog.findViewById(R.id.dlg_mem_btnOk).performClick();
+            // no document: the search stops at the memory's start and says so
+            String none = app().getString(R.string.lt_pmemory_report_noLastPrint);
+            GastroSaleScreenTest.waitFor(() -> AppStartTest.latestAlert() != null && AppStartTest.alertText(AppStartTest.latestAlert()).contains(none));
+        }
+    }
+
+    @Test
     public void receiptsBrowserFiltersByValue() throws Exception {
         ActivityReceiptList list = receiptList();
         // from 5.00: the 2 x 3.50 receipt alone

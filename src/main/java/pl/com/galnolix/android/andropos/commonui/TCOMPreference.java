@@ -120,10 +120,16 @@ public class TCOMPreference extends DialogPreference {
 				e.printStackTrace();
 			}
         }
-        // Unbinds only while a service is held, so a dialog closed before the connection came up,
-        // or after a disconnect, leaves the binding in place.
-        if (service != null)
-        	context.unbindService(serviceConnection);
+        // The binding made on opening is released on every closing, whether or not the service
+        // connected.
+        if (serviceConnection != null) {
+        	try {
+        		context.unbindService(serviceConnection);
+        	} catch (IllegalArgumentException e) {
+        		e.printStackTrace();
+        	}
+        	serviceConnection = null;
+        }
     }
     
 	class ServiceConnector implements ServiceConnection

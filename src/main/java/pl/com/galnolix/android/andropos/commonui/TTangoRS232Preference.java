@@ -194,9 +194,15 @@ public class TTangoRS232Preference extends DialogPreference {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			// Unbinding happens only while the service is connected.
-			if (service != null) {
-			    context.unbindService(connection);
+			// The binding made on opening is released on every closing, whether or not the service
+			// connected.
+			if (connection != null) {
+			    try {
+			        context.unbindService(connection);
+			    } catch (IllegalArgumentException e) {
+			        e.printStackTrace();
+			    }
+			    connection = null;
 			}
 		}
 		

@@ -383,7 +383,10 @@ public class ActivityFrozenInventoryList
 					// screen sees current data.
 					TAppAndroPos.getInstance().getOperatorCache().getPrinter().feedPaper(4);
 				}
-				
+			}
+			catch (Exception e) {
+			}
+			finally {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -391,10 +394,6 @@ public class ActivityFrozenInventoryList
 						goBack();
 					}
 				});
-			}
-			catch (Exception e) {
-			}
-			finally {
 				cancelling = false;
 			}
 		}

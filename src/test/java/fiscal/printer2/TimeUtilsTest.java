@@ -1,6 +1,10 @@
 package fiscal.printer2;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import datetime.CalendarDate;
+import datetime.DateUtils;
 
 import org.junit.Test;
 
@@ -22,5 +26,12 @@ public class TimeUtilsTest {
         String[] lines = TimeUtils.splitText("KSEF-0123456789", 6, false, false);
 
         assertArrayEquals(new String[] { "KSEF-0", "123456", "789" }, lines);
+    }
+
+    @Test
+    public void aShiftThatEndsAsItBeginsHasNoReceiptsPerHour() {
+        CalendarDate start = DateUtils.fromMillis(1706700000000L);
+
+        assertEquals("0.00", TimeUtils.formatRateDuration(3, start, start));
     }
 }

@@ -2919,7 +2919,9 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 
 		ReceiptState state = (ReceiptState) currentTransaction;
 		Decimal s0 = state.amount;
-		Decimal discount0 = applyDiscount(quantity, unitPrice, discount, getDiscountMode());
+		Decimal discount0 = (printLineDiscount || forceDiscount)
+				? applyDiscount(quantity, unitPrice, discount, getDiscountMode())
+				: quantity.multiply(discounted_price).roundHalfUp(2);
 		if (refund) 
 		{
 			state.amount = s0.subtract(discount0);

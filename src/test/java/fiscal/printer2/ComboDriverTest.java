@@ -143,4 +143,31 @@ public class ComboDriverTest {
         assertEquals("trftrend", commands.get(commands.size() - 1));
         assertEquals(1, device.getReceiptCount());
     }
+
+    @Test
+    public void aDiscountInTheUnitPriceClosesWithTheTotalThePrinterBooks() throws Exception {
+        // 3 x Chleb at 3.50 less 1.00 with the discount in the unit price: 3.17 each, 9.51 booked
+        for (String model : new String[] { "Combo101", "Combo103_a" }) {
+            printer.closeConnection();
+            MapPrefs prefs = new MapPrefs();
+            prefs.putString("Port", device.getAddress());
+            prefs.putBoolean("PrintLineDiscount", false);
+            printer = PrinterFactory.createPrinter(model, prefs, prefs, io.printer.connection.Loggers.createConsole(),
+                    comm.CommFactory.createClient(), false, null, false, null, false, null);
+            FiscalPrinter.Receipt receipt = printer.beginTransaction(cashier, "1", "S-11", false, null, null, "12");
+            printer.printItem(receipt, "Chleb", "szt", new SignedAmount(new BigDecimal("23"), false), Amounts.fromInt(3),
+                    Amounts.fromDecimal(new BigDecimal("3.50")), new Discount(2, BigDecimal.ONE), null, "", false);
+            SaleSummary cash = new SaleSummary();
+            cash.setDefaultCurrency(true);
+            cash.setCash(new BigDecimal("9.51"));
+            printer.finishReceipt(receipt, Amounts.fromDecimal(new BigDecimal("9.51")), noDiscount(),
+                    new FiscalPrinter.SaleItem[] { cash }, new FiscalPrinter.AdditionalInfo[0]);
+
+            List<String> commands = device.getCommands();
+            String line = commands.stream().filter(c -> c.startsWith("trline ")).reduce((a, b) -> b).orElse("");
+            String end = commands.stream().filter(c -> c.startsWith("trend ")).reduce((a, b) -> b).orElse("");
+            assertTrue(model + ": " + line, line.contains(" pr3.17") && line.contains(" il3 "));
+            assertTrue(model + ": " + end, end.contains(" to9.51"));
+        }
+    }
 }

@@ -2601,9 +2601,9 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 			// With printer-side discounts the printer receives the list total and the discount
 			// amount separately; for example qty 2, price 5.00 and a discounted total of 9.00 give
 			// an original subtotal of 10.00 and a calculated subtotal of 1.00.
-			calculatedSubtotal = qty.multiply(price).roundHalfUp(2).subtract(applyDiscount(price, qty, discount, getDiscountMode()));
+			calculatedSubtotal = qty.multiply(price).roundHalfUp(2).subtract(applyDiscount(qty, price, discount, getDiscountMode()));
 		} else {
-			originalSubtotal = applyDiscount(price, qty, discount, getDiscountMode());
+			originalSubtotal = applyDiscount(qty, price, discount, getDiscountMode());
 			// Without printer-side discounts the discount is folded into the unit price; for
 			// example qty 3, price 10.00 and a line total of 27.00 give a unit price of 9.00, and
 			// the remainder of 3.00 becomes calculatedSubtotal.
@@ -2652,7 +2652,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 		// printer's subtotal, while cardCheck accumulates only the discount part (list price minus
 		// charged price).
 		Decimal beforeLine = receiptListView;
-		Decimal finalSubtotal = applyDiscount(price, qty, discount, getDiscountMode());
+		Decimal finalSubtotal = applyDiscount(qty, price, discount, getDiscountMode());
 		Decimal newlineCheck;
 		if (voidLine) {
 			receiptListView = beforeLine.subtract(finalSubtotal);

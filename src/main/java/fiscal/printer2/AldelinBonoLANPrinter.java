@@ -69,7 +69,7 @@ public class AldelinBonoLANPrinter extends BasePrinter
             // List value rounded half-up to cents. For example, 3 x 1.333 = 3.999, which prints as
             // 4.00.
             Decimal nett = price.multiply(quant).roundHalfUp(2);
-            Decimal real = applyDiscount(price, quant, disc, getDiscountMode());
+            Decimal real = applyDiscount(quant, price, disc, getDiscountMode());
             // A positive discValue means a discount and a negative one means a markup. discSum
             // accumulates both, so markups reduce the reported total discount.
             Decimal discValue = nett.subtract(real);

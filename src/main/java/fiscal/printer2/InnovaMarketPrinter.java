@@ -82,6 +82,13 @@ class InnovaMarketPrinter extends BasePrinter2 {
     private int selectSubAction = 1;
 
     @Override
+    public Receipt beginTransaction(Cashier cashier, String number, String systemNumber, boolean fiscal, Flight header,
+            Callback buffer, String description) throws PrinterException {
+        selectSubAction = 1;
+        return super.beginTransaction(cashier, number, systemNumber, fiscal, header, buffer, description);
+    }
+
+    @Override
     public void printItem(Receipt receipt, String name, String unit, VatRate vat, Decimal quantity, Decimal price,
             Discount discount, String[] descriptions, String code, boolean sale) throws PrinterException {
         printSaleLine(receipt, name, unit, vat, quantity, price, discount, false, sale);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import decimal.Amounts;
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import stubs.fiscal.ComboStandIn;
@@ -108,6 +109,37 @@ public class DeviceResultsTest {
             assertTrue(frames.toString(), frames.contains("10$d0.50/2\r1.00\r"));
             String close = frames.get(frames.size() - 1);
             assertTrue(close, close.contains("\r7.00/7.50/"));
+        }
+    }
+
+    @Test
+    public void theNextReceiptsPackagesAreNumberedFromOne() throws Exception {
+        for (String model : new String[] { "AldelinK17", "InnovaMarket492" }) {
+            try (PosnetThermalStandIn device = new PosnetThermalStandIn(model.equals("AldelinK17"))) {
+                FiscalPrinter printer = PosnetThermalDriverTest.open(model, device.getAddress());
+                // two receipts in one session, each a bottle sold at 0.50 with 1 x Chleb at 3.50
+                for (String number : new String[] { "S-7", "S-8" }) {
+                    FiscalPrinter.Receipt receipt = printer.beginTransaction(cashier, "1", number, true, null, null, "12");
+                    printer.printItem(receipt, "Chleb", "szt", new SignedAmount(new BigDecimal("23"), false), Amounts.fromInt(1),
+                            Amounts.fromDecimal(new BigDecimal("3.50")), new Discount(0, BigDecimal.ZERO), null, "", false);
+                    printer.printRecPackage(receipt, "Butelka", Amounts.fromInt(1), Amounts.fromDecimal(new BigDecimal("0.50")),
+                            new Discount(0, BigDecimal.ZERO));
+                    SaleSummary paid = new SaleSummary();
+                    paid.setCash(new BigDecimal("4.00"));
+                    paid.setCurrencyCode("PLN");
+                    paid.setTotal(new BigDecimal("4.00"));
+                    printer.finishReceipt(receipt, Amounts.fromDecimal(new BigDecimal("4.00")), new Discount(0, BigDecimal.ZERO),
+                            new FiscalPrinter.SaleItem[] { paid }, new FiscalPrinter.AdditionalInfo[0]);
+                }
+                printer.closeConnection();
+
+                List<String> packages = new ArrayList<>();
+                for (String frame : device.getFrames())
+                    if (frame.startsWith("6$d") || frame.startsWith("6;1$d"))
+                        packages.add(frame);
+                assertEquals(model + ": " + packages, 2, packages.size());
+                assertEquals(model, packages.get(0), packages.get(1));
+            }
         }
     }
 

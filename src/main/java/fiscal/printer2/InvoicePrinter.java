@@ -338,7 +338,7 @@ public class InvoicePrinter extends ReceiptPrinter2 {
                         txt = String.format("%s %s",
                         item.getChangeInCurrency().format("0.00"),
                         item.getCurrencyCode());
-                        printPaymentRow (row++, txt, item.getChangeInCurrency(), true);
+                        printPaymentRow (row++, txt, item.getChange(), true);
                     }
                 }
             }

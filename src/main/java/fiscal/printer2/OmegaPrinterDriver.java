@@ -714,7 +714,7 @@ public class OmegaPrinterDriver extends Mera301ReceiptPrinter {
 				printPaymentRow(index++,
 						String.format("", 
 								payment.getChangeInCurrency().format("0.00"), payment.getCurrencyCode()),
-								payment.getChangeInCurrency(), true);
+								payment.getChange(), true);
 			}
 		}
 		

@@ -950,7 +950,7 @@ class ElzabOmega14Printer extends AbstractFiscalPrinter {
         for( SaleItem si: saleItems ){
             if( !si.isDefaultCurrency() && !si.getCashInCurrency().isZero() ){
                 printPaymentRow( k++, String.format( "%s %s", si.getCashInCurrency().format( "0.00" ), si.getCurrencyCode() ), si.getTotal(), false );
-                if( !si.getChangeInCurrency().isZero() ) printPaymentRow( k++, String.format( "%s %s", si.getChangeInCurrency().format( "0.00" ), si.getCurrencyCode() ), si.getChangeInCurrency(), true );
+                if( !si.getChangeInCurrency().isZero() ) printPaymentRow( k++, String.format( "%s %s", si.getChangeInCurrency().format( "0.00" ), si.getCurrencyCode() ), si.getChange(), true );
             }
         }
 

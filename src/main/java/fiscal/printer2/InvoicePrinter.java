@@ -201,7 +201,7 @@ public class InvoicePrinter extends ReceiptPrinter2 {
         if (roundingDiscount.getType() == FiscalPrinter.DiscountType.VALUE && !roundingDiscount.getValue().isZero())
             sendCommand( 0x19, String.format("%c%s",
                              roundingDiscount.getValue().isPositive() ? '-' : ' ',
-                             encodeDecimal (roundingDiscount.getValue(), 2)), false, false, false, false);
+                             encodeDecimal (roundingDiscount.getValue().abs(), 2)), false, false, false, false);
         sendCommand ( 0x07, encodeDecimal (roundingValue, 2), false, false, false, false);
         
         // Wiersze informacji dodatkowych

@@ -298,6 +298,7 @@ abstract public class AbstractFiscalPrinter implements FiscalPrinter {
 		// The copy name is stored on the object, so the CopyName variable resolves to the copy
 		// currently being built.
 		this.copyName = bundle.getNames()[si];
+		this.pageFooter = null;
 
 		for (Entry e : bundle.getEntries()) {
 			List<PrintLine> chunk;

@@ -463,6 +463,7 @@ public class PrinterDriver implements Executor {
     @Override
     public void run() {
       boolean failed = false;
+      pageFooter = null;
       try {
         for(int i = 0; i < document.getNames().length; i++) {
           pageNo = 1;

@@ -2601,9 +2601,9 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 			// With printer-side discounts the printer receives the list total and the discount
 			// amount separately; for example qty 2, price 5.00 and a discounted total of 9.00 give
 			// an original subtotal of 10.00 and a calculated subtotal of 1.00.
-			calculatedSubtotal = qty.multiply(price).roundHalfUp(2).subtract(applyDiscount(price, qty, discount, getDiscountMode()));
+			calculatedSubtotal = qty.multiply(price).roundHalfUp(2).subtract(applyDiscount(qty, price, discount, getDiscountMode()));
 		} else {
-			originalSubtotal = applyDiscount(price, qty, discount, getDiscountMode());
+			originalSubtotal = applyDiscount(qty, price, discount, getDiscountMode());
 			// Without printer-side discounts the discount is folded into the unit price; for
 			// example qty 3, price 10.00 and a line total of 27.00 give a unit price of 9.00, and
 			// the remainder of 3.00 becomes calculatedSubtotal.
@@ -2652,7 +2652,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 		// printer's subtotal, while cardCheck accumulates only the discount part (list price minus
 		// charged price).
 		Decimal beforeLine = receiptListView;
-		Decimal finalSubtotal = applyDiscount(price, qty, discount, getDiscountMode());
+		Decimal finalSubtotal = applyDiscount(qty, price, discount, getDiscountMode());
 		Decimal newlineCheck;
 		if (voidLine) {
 			receiptListView = beforeLine.subtract(finalSubtotal);
@@ -3361,7 +3361,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                 if (!item.getResidual().isZero()) {
                     NamedAmount[] array = item.getExtraAmounts();
                     // With no named entries the total is printed once under "Inna"; otherwise each
-                    // entry is printed with the total amount, not its own value.
+                    // entry is printed with its own value.
                     if ((array == null) || (array.length == 0)) {
                         String amount = item.getResidual().format("0.00");
                         printLine(200, 0, encode(StringUtils.padRight("Inna ", 38 - amount.length(), 38 - amount.length(), ' ') + amount), false, false, 0, false, 0);
@@ -3373,7 +3373,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                             }
 
                             String label = "Inna " + otherName;
-                            String amount = item.getResidual().format("0.00");
+                            String amount = x.getValue().format("0.00");
                             printLine(200, 0, encode(StringUtils.padRight(label, 38 - amount.length(), 38 - amount.length(), ' ') + amount), false, false, 0, false, 0);
                         }
                     }
@@ -3876,10 +3876,11 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 
     @Override
     public void execute(Bundle2 bundle, TemplateContext ctx, Checkable checkable) throws TemplateException {
-        // Per-call state is reset so the error code and page count do not carry over from an
-        // earlier document.
+        // Per-call state is reset so the error code, page count and page footer do not carry
+        // over from an earlier document.
         lastErrorCode = 0;
         pageNumber = 1;
+        pageFooter = null;
         try {
             openSection(200, 1, 8);
             // Every name in the bundle produces a full pass over all entries, one copy per name.

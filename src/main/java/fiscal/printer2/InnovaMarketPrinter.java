@@ -82,6 +82,13 @@ class InnovaMarketPrinter extends BasePrinter2 {
     private int selectSubAction = 1;
 
     @Override
+    public Receipt beginTransaction(Cashier cashier, String number, String systemNumber, boolean fiscal, Flight header,
+            Callback buffer, String description) throws PrinterException {
+        selectSubAction = 1;
+        return super.beginTransaction(cashier, number, systemNumber, fiscal, header, buffer, description);
+    }
+
+    @Override
     public void printItem(Receipt receipt, String name, String unit, VatRate vat, Decimal quantity, Decimal price,
             Discount discount, String[] descriptions, String code, boolean sale) throws PrinterException {
         printSaleLine(receipt, name, unit, vat, quantity, price, discount, false, sale);
@@ -99,13 +106,15 @@ class InnovaMarketPrinter extends BasePrinter2 {
      */
     private AdditionalInfo[] stripTransactionNumber(AdditionalInfo[] lines) {
         boolean found = false;
+        int count = 0;
         for (int i = 0, m = lines.length; i < m; ++i) {
             if (lines[i].getType() == AdditionalInfo.PrintLineType.TRANSACTION_NUMBER) {
                 found = true;
+                ++count;
             }
         }
         if (found) {
-            AdditionalInfo[] clean = new AdditionalInfo[lines.length - 1];
+            AdditionalInfo[] clean = new AdditionalInfo[lines.length - count];
             for (int i = 0, j = 0; i < lines.length; ++i) {
                 if (lines[i].getType() != AdditionalInfo.PrintLineType.TRANSACTION_NUMBER) {
                     clean[j++] = lines[i];

@@ -83,7 +83,7 @@ public class Mera301ReceiptPrinter extends InvoicePrinter {
         if (roundingDiscount.getType() == FiscalPrinter.DiscountType.VALUE && !roundingDiscount.getValue().isZero())
             sendCommand( 0x19, String.format("%c%s",
                              roundingDiscount.getValue().isPositive() ? '-' : ' ',
-                             encodeDecimal (roundingDiscount.getValue(), 2)), false, false, false, false);
+                             encodeDecimal (roundingDiscount.getValue().abs(), 2)), false, false, false, false);
         sendCommand ( 0x07, encodeDecimal (roundingValue, 2), false, false, false, false);
         
         // Wiersze informacji dodatkowych
@@ -207,7 +207,7 @@ public class Mera301ReceiptPrinter extends InvoicePrinter {
                         txt = String.format("%s %s",
                         item.getChangeInCurrency().format("0.00"),
                         item.getCurrencyCode());
-                        printPaymentRow (row++, txt, item.getChangeInCurrency(), true);
+                        printPaymentRow (row++, txt, item.getChange(), true);
                     }
                 }
             }

@@ -1,6 +1,5 @@
 package pl.com.galnolix.android.andropos.activities.lists;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -51,6 +50,8 @@ public class ShopInfoDialog extends MemDialogBase {
 	// Informacje o sklepie z bazy danych
 	private FiscalSettings shopInfo;
 	private String serviceContact = "";
+	// True once the stored contact was read; until then an empty contact is not written.
+	private boolean serviceContactRead = false;
 
 	// Flaga akceptacji treści rodo
 	private boolean rodoAccepted = false;
@@ -71,8 +72,8 @@ public class ShopInfoDialog extends MemDialogBase {
 			shopInfo = TAppAndroPos.getInstance().getDatabase2().readShopInfo();
 		}catch (DatabaseException e){
 
-			AppContext.getAlerts().showExceptionRes((Activity)
-					AppContext.getCurrentActivity(), R.string.app_DbShopInfoWarning, e);
+			AppContext.getAlerts().showExceptionRes(getActivity(),
+					R.string.app_DbShopInfoWarning, e);
 
 		}
 
@@ -81,6 +82,7 @@ public class ShopInfoDialog extends MemDialogBase {
 	// Wprowadza dane do edittextow
 	private void fillFields(){
 
+		if(shopInfo != null){
 		shopNameField.setText(shopInfo.getName());
 		cityField.setText(shopInfo.getHeader());
 		zipCodeField.setText(shopInfo.getCurrency());
@@ -91,6 +93,7 @@ public class ShopInfoDialog extends MemDialogBase {
 		phoneField.setText(shopInfo.getLanguage());
 		bankNameField.setText(shopInfo.getTaxId());
 		bankAccountField.setText(shopInfo.getCountry());
+		}
 
 
 		final PosDatabase database = AppContext.getServices().getDatabase();
@@ -101,8 +104,11 @@ public class ShopInfoDialog extends MemDialogBase {
 			// A missing contact is stored as "" so the watcher's comparison with serviceContact
 			// works.
 			if(serviceContact == null) serviceContact = "";
-		}catch(Exception ignore){
+			serviceContactRead = true;
+		}catch(Exception e){
 
+			AppContext.getAlerts().showExceptionRes(getActivity(),
+					R.string.app_DbShopInfoWarning, e);
 		}
 
 		contactField.setText(serviceContact);
@@ -136,6 +142,9 @@ public class ShopInfoDialog extends MemDialogBase {
 		            || nipField.getText().toString().isEmpty()) {
 
 			AppContext.getAlerts().showInfo(getActivity(), R.string.lt_fillout_data);
+		}else if(shopInfo == null){
+
+			AppContext.getAlerts().showInfo(getActivity(), R.string.app_DbShopInfoWarning);
 		}else{
 
 			shopInfo.setEmail(shopNameField.getText().toString());
@@ -159,16 +168,21 @@ public class ShopInfoDialog extends MemDialogBase {
 						new CancelHandler(this));
 			}
 
-			// Writing the contact is a separate step, and its failure is ignored without a
-			// message.
+			// Writing the contact is a separate step; an empty contact is written only when the
+			// stored one was read, and a failed write shows an error and keeps the dialog open.
 			final PosDatabase database = AppContext.getServices().getDatabase();
 
 			try{
-				database.writeTriple("-", "ServiceContact",
-						contactField.getText().toString());
+				if(serviceContactRead || !contactField.getText().toString().isEmpty())
+					database.writeTriple("-", "ServiceContact",
+							contactField.getText().toString());
 				if(serviceContact == null) serviceContact = "";
-			}catch(Exception ignore){
+			}catch(Exception e){
 
+				AppContext.getAlerts().showErrorCancellable(getActivity(),
+						getString(R.string.alertUi_error), e.getMessage(),
+						new CancelHandler(this));
+				return;
 			}
 
 

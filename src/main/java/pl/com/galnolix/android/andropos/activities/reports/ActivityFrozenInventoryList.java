@@ -383,7 +383,10 @@ public class ActivityFrozenInventoryList
 					// screen sees current data.
 					TAppAndroPos.getInstance().getOperatorCache().getPrinter().feedPaper(4);
 				}
-				
+			}
+			catch (Exception e) {
+			}
+			finally {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -391,10 +394,6 @@ public class ActivityFrozenInventoryList
 						goBack();
 					}
 				});
-			}
-			catch (Exception e) {
-			}
-			finally {
 				cancelling = false;
 			}
 		}
@@ -675,7 +674,7 @@ public class ActivityFrozenInventoryList
 			int position = 0;
 			
 			// ...albo przekazanego.
-			if (selectedOperatorId > -1) {
+			if (selectedOperatorId > -1 && activity.operators != null) {
 				
 				position = 0;
 				for (int i = 0; i < activity.operators.size(); ++i) {

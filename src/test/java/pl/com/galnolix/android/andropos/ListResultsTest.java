@@ -68,6 +68,16 @@ public class ListResultsTest {
         menu = start.menu;
     }
 
+    /** Opens the customer list from the menu and the edit dialog of its one customer. */
+    private Dialog customerDialog() throws Exception {
+        menu.onBtnListCustomers(null);
+        ActivityListCustomers screen = ListEditTest.started(ActivityListCustomers.class);
+        ListView list = screen.findViewById(R.id.acty_cr_lvItems);
+        GastroSaleScreenTest.waitFor(() -> list.getAdapter().getCount() == 1);
+        ListEditTest.tap(list, 0);
+        return AppStartTest.shownDialog(screen);
+    }
+
     @Test
     public void vatRateLetterShownIsTheLetterSaved() throws Exception {
         openMenu();
@@ -251,12 +261,7 @@ public class ListResultsTest {
             customer.setNip("5250001009");
             db.countByCategory(customer, false);
 
-            menu.onBtnListCustomers(null);
-            ActivityListCustomers screen = ListEditTest.started(ActivityListCustomers.class);
-            ListView list = screen.findViewById(R.id.acty_cr_lvItems);
-            GastroSaleScreenTest.waitFor(() -> list.getAdapter().getCount() == 1);
-            ListEditTest.tap(list, 0);
-            Dialog dialog = AppStartTest.shownDialog(screen);
+            Dialog dialog = customerDialog();
             dialog.findViewById(R.id.lt_dlt_cs_btnUpdate).performClick();
             TextView status = dialog.findViewById(R.id.lt_dlg_cs_tvVatPayerStatus);
             GastroSaleScreenTest.waitFor(() -> status.getText().length() > 0);
@@ -281,12 +286,7 @@ public class ListResultsTest {
         customer.setVatStatusDate(datetime.DateUtils.now());
         db.countByCategory(customer, false);
 
-        menu.onBtnListCustomers(null);
-        ActivityListCustomers screen = ListEditTest.started(ActivityListCustomers.class);
-        ListView list = screen.findViewById(R.id.acty_cr_lvItems);
-        GastroSaleScreenTest.waitFor(() -> list.getAdapter().getCount() == 1);
-        ListEditTest.tap(list, 0);
-        Dialog dialog = AppStartTest.shownDialog(screen);
+        Dialog dialog = customerDialog();
         ((TextView) dialog.findViewById(R.id.lt_dlg_cs_tvCity)).setText("Wieliczka");
         ListEditTest.ok(dialog);
 

@@ -117,6 +117,14 @@ public class MaintenanceScreensTest {
         return menu;
     }
 
+    /** Types the shop's name, city, zip code and tax id into the shop data dialog. */
+    private static void enterShopData(android.app.Dialog dialog) {
+        ((android.widget.EditText) dialog.findViewById(R.id.et_name)).setText("Sklep Testowy");
+        ((android.widget.EditText) dialog.findViewById(R.id.et_city)).setText("Kraków");
+        ((android.widget.EditText) dialog.findViewById(R.id.et_zipcode)).setText("30-001");
+        ((android.widget.EditText) dialog.findViewById(R.id.et_nip)).setText("5250001009");
+    }
+
     private static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); ++i) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -140,10 +148,7 @@ public class MaintenanceScreensTest {
         menu.onBtnShopInfo(null);
         shadowOf(Looper.getMainLooper()).idle();
         android.app.Dialog dialog = AppStartTest.shownDialog(menu);
-        ((android.widget.EditText) dialog.findViewById(R.id.et_name)).setText("Sklep Testowy");
-        ((android.widget.EditText) dialog.findViewById(R.id.et_city)).setText("Kraków");
-        ((android.widget.EditText) dialog.findViewById(R.id.et_zipcode)).setText("30-001");
-        ((android.widget.EditText) dialog.findViewById(R.id.et_nip)).setText("5250001009");
+        enterShopData(dialog);
         dialog.findViewById(R.id.dlg_mem_btnOk).performClick();
         idleUntil(() -> !dialog.isShowing());
         assertTrue("the shop data dialog stayed open", !dialog.isShowing());
@@ -170,10 +175,7 @@ public class MaintenanceScreensTest {
         menu.onBtnShopInfo(null);
         shadowOf(Looper.getMainLooper()).idle();
         android.app.Dialog dialog = AppStartTest.shownDialog(menu);
-        ((android.widget.EditText) dialog.findViewById(R.id.et_name)).setText("Sklep Testowy");
-        ((android.widget.EditText) dialog.findViewById(R.id.et_city)).setText("Kraków");
-        ((android.widget.EditText) dialog.findViewById(R.id.et_zipcode)).setText("30-001");
-        ((android.widget.EditText) dialog.findViewById(R.id.et_nip)).setText("5250001009");
+        enterShopData(dialog);
         dialog.findViewById(R.id.dlg_mem_btnOk).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("the shop data dialog closed", dialog.isShowing());

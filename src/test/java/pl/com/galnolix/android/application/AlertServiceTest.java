@@ -48,12 +48,7 @@ public class AlertServiceTest {
                 AppContext.getAlertService().askYesNoCancel(activity, "Pytanie", "Zamknąć program?", true)));
         worker.start();
 
-        AlertDialog dialog = null;
-        for (int i = 0; i < 500 && dialog == null; ++i) {
-            shadowOf(Looper.getMainLooper()).idle();
-            dialog = ShadowAlertDialog.getLatestAlertDialog();
-            Thread.sleep(10);
-        }
+        AlertDialog dialog = shownFromWorker();
         assertNotNull("the question was not shown", dialog);
         assertEquals("Zamknąć program?", shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -71,12 +66,7 @@ public class AlertServiceTest {
                 activity, "Pytanie", "Faktura już istnieje", new String[]{"Drukuj", "Nowa"}, true)));
         worker.start();
 
-        AlertDialog dialog = null;
-        for (int i = 0; i < 500 && dialog == null; ++i) {
-            shadowOf(Looper.getMainLooper()).idle();
-            dialog = ShadowAlertDialog.getLatestAlertDialog();
-            Thread.sleep(10);
-        }
+        AlertDialog dialog = shownFromWorker();
         assertNotNull("the choice was not shown", dialog);
         assertTrue("the options are not shown", dialog.getListView().isShown());
         dialog.getListView().performItemClick(null, 1, 1);
@@ -85,5 +75,16 @@ public class AlertServiceTest {
 
         worker.join(5000);
         assertEquals(Integer.valueOf(1), answer.get());
+    }
+
+    /** Runs the main looper until the box that a worker thread asked for is shown (null after 5 s). */
+    private static AlertDialog shownFromWorker() throws InterruptedException {
+        AlertDialog dialog = null;
+        for (int i = 0; i < 500 && dialog == null; ++i) {
+            shadowOf(Looper.getMainLooper()).idle();
+            dialog = ShadowAlertDialog.getLatestAlertDialog();
+            Thread.sleep(10);
+        }
+        return dialog;
     }
 }

@@ -536,7 +536,7 @@ abstract public class AbstractFiscalPrinter implements FiscalPrinter {
 	/**
 	 *	Oblicza wartość pozycji po rabacie według wskazanego sposobu liczenia
 	 */
-	protected Decimal applyDiscount(Decimal price, Decimal qty, Discount disc, DiscountMode pd) {
+	protected Decimal applyDiscount(Decimal qty, Decimal price, Discount disc, DiscountMode pd) {
 		// Results are not clamped, so a VALUE discount larger than the line value gives a negative
 		// amount.
 		Decimal zero = Amounts.fromInt(0);
@@ -546,19 +546,19 @@ abstract public class AbstractFiscalPrinter implements FiscalPrinter {
 		case DISCOUNT_IN_PRICE:
 			switch (disc.getType()) {
 			case NONE:
-				return price.multiply(qty).roundHalfUp(2);
+				return qty.multiply(price).roundHalfUp(2);
 			case RATE:
 				// The rate is turned into a fraction with 4 decimal places, so 12.5% becomes
 				// 0.1250.
 				Decimal x = disc.getValue().divideHalfUp(hundred, 4);
-				return price.multiply(qty.multiply(Amounts.fromInt(1).subtract(x)).roundHalfUp(2)).roundHalfUp(2);
+				return qty.multiply(price.multiply(Amounts.fromInt(1).subtract(x)).roundHalfUp(2)).roundHalfUp(2);
 			case VALUE:
-				return price.multiply(qty).roundHalfUp(2).subtract(disc.getValue());
+				return qty.multiply(price).roundHalfUp(2).subtract(disc.getValue());
 			}
 			return zero;
 		// Policz cenę łączną (w wartości), następnie odejmij wartość rabatu.
 		case DISCOUNT_IN_VALUE_1:
-			Decimal value = price.multiply(qty).roundHalfUp(2).roundHalfUp(2);
+			Decimal value = qty.multiply(price).roundHalfUp(2).roundHalfUp(2);
 			switch (disc.getType()) {
 			case NONE:
 				return value;
@@ -575,7 +575,7 @@ abstract public class AbstractFiscalPrinter implements FiscalPrinter {
 		// Policz cenę łączną (obliczoną na bazie ceny jednostkowej i ilości),
 		// następnie odejmij wartość rabatu.
 		case DISCOUNT_IN_VALUE_2:
-			Decimal value2 = price.multiply(qty).roundHalfUp(2);
+			Decimal value2 = qty.multiply(price).roundHalfUp(2);
 			Decimal value3 = value2.roundHalfUp(2);
 			switch (disc.getType()) {
 			case NONE:

@@ -18,9 +18,6 @@ class AldelinQuartoPrinter extends BasePrinter2
     /** Set by nothing in the code: the flight block's header line form (0 when set, 1 otherwise). */
     protected boolean headerMode = false;
 
-    /** Number of the next package line of the receipt (the printer numbers package lines from 1). */
-    protected int selectSubAction = 1;
-
     /** The printer's last status answer (readStatusLines): counters, VAT rates (100 exempt, 101 unused) and totals. */
     protected static class QuartoStatus {
         int errorState, fiscalMode, transactionState, printerState, fiscalServiceStatus, resetCount, reportCount,
@@ -613,13 +610,6 @@ class AldelinQuartoPrinter extends BasePrinter2
     }
 
     @Override
-    public Receipt beginTransaction(Cashier cashier, String number, String systemNumber, boolean fiscal, Flight header,
-            Callback buffer, String description) throws PrinterException {
-        this.selectSubAction = 1;
-        return super.beginTransaction(cashier, number, systemNumber, fiscal, header, buffer, description);
-    }
-
-    @Override
     public Receipt beginReceipt(Cashier cashier, String devID, String text,
         FiscalSettings fiscalSettings, String buyerID, String buyerName, CalendarDate calendarDate, 
         Address address, Address googleAddress, String egDateExpire, InvoiceInfo invoiceInfo, 
@@ -667,7 +657,7 @@ class AldelinQuartoPrinter extends BasePrinter2
         sendCommand(buildFrame(cmdLine));
 
         closeLine();
-        this.selectSubAction = 1;
+        this.packageNumber = 1;
         currentTransaction = new FiscalSale(text, 0);
         return currentTransaction;
     }
@@ -1346,11 +1336,11 @@ class AldelinQuartoPrinter extends BasePrinter2
         int ncmd = 10;
         if (value.signum() > 0) {
             ncmd = 6;
-            this.pendingLines.addWithQuantity(opis, this.selectSubAction, value.abs(), roundedAmount);
+            this.pendingLines.addWithQuantity(opis, this.packageNumber, value.abs(), roundedAmount);
         } else {
-            this.pendingTotals.addWithQuantity(opis, this.selectSubAction, value.abs(), roundedAmount);
+            this.pendingTotals.addWithQuantity(opis, this.packageNumber, value.abs(), roundedAmount);
         }
-        this.printPackageLine(ncmd, this.selectSubAction++, value.abs(),
+        this.printPackageLine(ncmd, this.packageNumber++, value.abs(),
 				roundedAmount);
     }
 

@@ -78,16 +78,6 @@ class InnovaMarketPrinter extends BasePrinter2 {
         sendCommand(appendChecksum("\033P28;0$z"));
     }
 
-    /** Number of the next packaging entry of the receipt. */
-    private int selectSubAction = 1;
-
-    @Override
-    public Receipt beginTransaction(Cashier cashier, String number, String systemNumber, boolean fiscal, Flight header,
-            Callback buffer, String description) throws PrinterException {
-        selectSubAction = 1;
-        return super.beginTransaction(cashier, number, systemNumber, fiscal, header, buffer, description);
-    }
-
     @Override
     public void printItem(Receipt receipt, String name, String unit, VatRate vat, Decimal quantity, Decimal price,
             Discount discount, String[] descriptions, String code, boolean sale) throws PrinterException {
@@ -673,7 +663,7 @@ class InnovaMarketPrinter extends BasePrinter2 {
 
     /**
      * A positive quantity is a sale going to pendingLines with command 6, and any other quantity
-     * is a return going to pendingTotals with command 10. The entry gets the next selectSubAction
+     * is a return going to pendingTotals with command 10. The entry gets the next packageNumber
      * number.
      */
     @Override
@@ -698,7 +688,7 @@ class InnovaMarketPrinter extends BasePrinter2 {
                         PrinterException.ErrorCode.OPERATION_NOT_POSSIBLE, 0));
             }
         }
-        String number = new Integer(selectSubAction++).toString();
+        String number = new Integer(packageNumber++).toString();
         if (quantity.signum() > 0) {
             reg = pendingLines;
             command = 6;

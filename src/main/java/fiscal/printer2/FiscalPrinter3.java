@@ -2920,7 +2920,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 		ReceiptState state = (ReceiptState) currentTransaction;
 		Decimal s0 = state.amount;
 		Decimal discount0 = (printLineDiscount || forceDiscount)
-				? applyDiscount(quantity, unitPrice, discount, getDiscountMode())
+				? discount_value
 				: quantity.multiply(discounted_price).roundHalfUp(2);
 		if (refund) 
 		{

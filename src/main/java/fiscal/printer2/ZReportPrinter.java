@@ -239,10 +239,11 @@ class ZReportPrinter extends FiscalPrinterCombo {
 			Decimal discounted = applyDiscount(qty, price, discount, getDiscountMode());
 			if (discount.getType() != FiscalPrinter.DiscountType.NONE && !discount.getValue().isZero())
 				unitPrice = discounted.divideHalfUp(qty, 2);
-			line = qty.multiply(price).roundHalfUp(2).subtract(qty.multiply(unitPrice).roundHalfUp(2));
+			discountAmount = qty.multiply(unitPrice).roundHalfUp(2);
+			line = qty.multiply(price).roundHalfUp(2).subtract(discountAmount);
 		} else {
-			discountAmount = qty.multiply(price).roundHalfUp(2);
-			line = qty.multiply(price).roundHalfUp(2).subtract(applyDiscount(qty, price, discount, getDiscountMode()));
+			discountAmount = applyDiscount(qty, price, discount, getDiscountMode());
+			line = qty.multiply(price).roundHalfUp(2).subtract(discountAmount);
 		}
 		params.add(new FiscalPrinter3.Param("pr", StringUtils.formatAmount(unitPrice, 2)));
 		params.add(new FiscalPrinter3.Param("il", qty, 3));
@@ -283,9 +284,6 @@ class ZReportPrinter extends FiscalPrinterCombo {
 
 		FiscalPrinter3.ReceiptState stats = (FiscalPrinter3.ReceiptState) currentTransaction;
 		Decimal total = stats.amount;
-		discountAmount = (printLineDiscount || applyDiscount)
-				? applyDiscount(qty, price, discount, getDiscountMode())
-				: qty.multiply(unitPrice).roundHalfUp(2);
 		
 		// An annulated line takes its discounted amount and line value back off the running
 		// totals.

@@ -213,10 +213,8 @@ public class UposFpt260Printer
             throws PrinterException {
         cancelOpenReceipt();
         currentTransaction = null;
-        if (currentTransaction == null) {
-            sendCommand(new String[]{"C" + item});
-            currentTransaction = new ReceiptState(details, 0);
-        }
+        sendCommand(new String[]{"C" + item});
+        currentTransaction = new ReceiptState(details, 0);
         sendCommand(new String[]{"i" + String.format("%s\n%s\n%s", new Object[]{encodeText(StringUtils.truncate(billingAddress.getName(), 40)), encodeText(StringUtils.truncate(billingAddress.getStreetBuildingApartment(), 40)), encodeText(StringUtils.truncate(billingAddress.getZipCode() + " " + billingAddress.getCity(), 40))})});
         sendCommand(new String[]{"j" + billingAddress.getNip()});
         sendCommand(new String[]{"Ra" + StringUtils.truncate(kitchenNote, 20)});

@@ -17,6 +17,10 @@ import datetime.DateUtils;
 import datetime.Period;
 import datetime.Period.PeriodType;
 
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+
 import pl.com.galnolix.android.andropos.R;
 import pl.com.galnolix.android.andropos.activities.ActivityBase2;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
@@ -41,6 +45,20 @@ abstract class AbstractDateRangeReportActivity extends ActivityBase2 implements 
     abstract protected int getLayoutId();
 
     abstract protected Filter[] getSelectedFilters();
+
+    /**
+     * Runs the task on the UI thread and waits for its result, so report rows are read from the
+     * cursor on the same thread that binds the list rows.
+     */
+    protected <T> T callOnUiThread(Callable<T> task) {
+        FutureTask<T> future = new FutureTask<>(task);
+        runOnUiThread(future);
+        try {
+            return future.get();
+        } catch (InterruptedException | ExecutionException e) {
+            throw new RuntimeException(e);
+        }
+    }
 
     /**
      * The starting value is set again in onCreate, so every new screen opens on TODAY.

@@ -65,7 +65,6 @@ import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 import java.util.logging.Level;
 
 import pl.com.galnolix.android.andropos.R;
@@ -295,18 +294,12 @@ public class ActivityReportPackagesSales extends AbstractDateRangeReportActivity
      * Builds the report rows on the UI thread, where the list binds rows from the same cursor.
      */
     private List<SalesRow> readRows(final boolean soldCheck, final boolean returnedCheck) {
-    	FutureTask<List<SalesRow>> rowsTask = new FutureTask<>(new Callable<List<SalesRow>>() {
+    	return callOnUiThread(new Callable<List<SalesRow>>() {
     		@Override
     		public List<SalesRow> call() {
     			return buildRows(salesAdapter.getCursor(), soldCheck, returnedCheck);
     		}
     	});
-    	runOnUiThread(rowsTask);
-    	try {
-    		return rowsTask.get();
-    	} catch (Exception e) {
-    		throw new RuntimeException(e);
-    	}
     }
 
     /**

@@ -58,8 +58,6 @@ import ui.progress.ProgressDialogReporter;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.FutureTask;
 import java.util.logging.Level;
 
 import pl.com.galnolix.android.andropos.R;
@@ -182,14 +180,7 @@ public class ActivityReportProductSales extends AbstractDateRangeReportActivity 
   }
 
   private List<ReportRow> readReportRows() {
-    final FutureTask<List<ReportRow>> task =
-        new FutureTask<List<ReportRow>>(() -> buildReportRows(adapter.getCursor()));
-    runOnUiThread(task);
-    try {
-      return task.get();
-    } catch (InterruptedException | ExecutionException e) {
-      throw new RuntimeException(e);
-    }
+    return callOnUiThread(() -> buildReportRows(adapter.getCursor()));
   }
 
   private void generatePdfAndOpen(

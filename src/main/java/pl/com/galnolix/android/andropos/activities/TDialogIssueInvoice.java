@@ -110,7 +110,6 @@ public class TDialogIssueInvoice extends TDialogMem_Base {
     private boolean manyPayments = false;
     private boolean commentSet = false;
     private boolean blockConfirmed = false;
-    private boolean paymentsFailed = false;
 
     public TDialogIssueInvoice(Document document, DocumentType invoiceType, Customer saleData, ActivitySale sale, ResultCallback resultListener) {
         this.document = document;
@@ -314,7 +313,7 @@ public class TDialogIssueInvoice extends TDialogMem_Base {
         return true;
     }
 
-    private void rebuildPositions() {
+    private boolean rebuildPositions() {
         try {
             // Payments are rebuilt only when the editor total differs from the source document
             // total. That happens after some records were deselected and removed.
@@ -371,9 +370,10 @@ public class TDialogIssueInvoice extends TDialogMem_Base {
                 saleData.getDocument().setPayments(newLines, newEntries);
             }
         } catch (Exception ex) {
-            paymentsFailed = true;
             TAppAndroPos.getAlertUi().showError(TDialogIssueInvoice.this.u(), getString(R.string.alertUi_error), ex.getMessage(), ex);
+            return false;
         }
+        return true;
     }
 
     // Ustawia płatność gotówkową na pełną kwotę.
@@ -1496,9 +1496,7 @@ public class TDialogIssueInvoice extends TDialogMem_Base {
                             addCashPayment();
                             break;
                         case 6:
-                            paymentsFailed = false;
-                            rebuildPositions();
-                            if (paymentsFailed) {
+                            if (!rebuildPositions()) {
                                 unlockButtons();
                                 TDialogIssueInvoice.this.resetClickGuard2();
                                 return;

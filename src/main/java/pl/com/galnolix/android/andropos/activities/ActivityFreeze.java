@@ -32,6 +32,14 @@ public class ActivityFreeze extends Activity implements ActivityKeyHandler {
 
     private int clickCount = 0;
     /**
+     * Cancelling an unlock dialog (back key) resets clickCount, so the next tap opens a new one.
+     */
+    private final DialogInterface.OnCancelListener resetClickCount = new DialogInterface.OnCancelListener() {
+        public void onCancel(DialogInterface dialog) {
+            clickCount = 0;
+        }
+    };
+    /**
      * lockListener is registered as an observer of the discount rules in onResume, onPause and
      * onDestroy.
      */
@@ -112,11 +120,7 @@ public class ActivityFreeze extends Activity implements ActivityKeyHandler {
                 // Taps outside cannot close the dialog. The dialog stays until OK is pressed or
                 // the back key cancels it.
                 dlg.setCanceledOnTouchOutside(false);
-                dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    public void onCancel(DialogInterface dialog) {
-                        clickCount = 0;
-                    }
-                });
+                dlg.setOnCancelListener(resetClickCount);
                 dlg.show();
             } else if (unlockMethod.equals("oppassword")) {
                 AlertDialog.Builder alert = new AlertDialog.Builder(this);
@@ -166,11 +170,7 @@ public class ActivityFreeze extends Activity implements ActivityKeyHandler {
 
                 AlertDialog dlg = alert.create();
                 dlg.setCanceledOnTouchOutside(false);
-                dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    public void onCancel(DialogInterface dialog) {
-                        clickCount = 0;
-                    }
-                });
+                dlg.setOnCancelListener(resetClickCount);
                 dlg.show();
             }
         }

@@ -128,6 +128,16 @@ class UsbSerialPortAdapter extends AbstractCommPort
       {
          // The address is read before port is cleared, since the message needs it.
          String address = new UsbSerialPortInfo( port ).getAddress();
+         try
+         {
+            port.close();
+         }
+         catch( IOException closeEx )
+         {
+            closeEx.printStackTrace();
+         }
+         if( connection != null )
+            connection.close();
          this.port = null;
          throw new CommException( context.getString( ResourceIds.errorPortOpen ) + " " + address, ex );
       }
@@ -139,6 +149,7 @@ class UsbSerialPortAdapter extends AbstractCommPort
       if( reader != null )
          reader.stop();
       if( port != null )
+      {
          try
          {
             port.close();
@@ -147,6 +158,8 @@ class UsbSerialPortAdapter extends AbstractCommPort
          {
             e.printStackTrace();
          }
+         port = null;
+      }
    }
 
    @Override
@@ -170,14 +183,19 @@ class UsbSerialPortAdapter extends AbstractCommPort
    }
 
    @Override
-   protected synchronized void pumpIn() throws IOException, InterruptedException
+   protected void pumpIn() throws IOException, InterruptedException
    {
-      if( isActive() )
+      UsbSerialPort current;
+      synchronized( this )
+      {
+         current = port;
+      }
+      if( current != null )
       {
          byte[] buffer = new byte[1024];
-         // A timeout of 0 makes the read wait with no time limit; at most 1024 bytes are taken per
-         // call.
-         int numWritten = port.read( buffer, 0 );
+         // The read waits at most 100 ms, so pumpOut still runs while the line is silent; at most
+         // 1024 bytes are taken per call.
+         int numWritten = current.read( buffer, 100 );
          for( int i = 0; i < numWritten; i++ )
             inBuffer.put( buffer[i] );
       }

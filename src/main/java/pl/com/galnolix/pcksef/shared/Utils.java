@@ -12,6 +12,7 @@ import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Random;
@@ -86,7 +87,7 @@ public class Utils {
                 xmlResult = cal;
             } else {
                 // With no zone, the value keeps the local wall-clock time and carries no offset.
-                String str = date.atZone(ZoneId.systemDefault()).toLocalDateTime().toString();
+                String str = date.atZone(ZoneId.systemDefault()).toLocalDateTime().format(DateTimeFormatter.ISO_LOCAL_DATE_TIME);
                 DatatypeFactory df = DatatypeFactory.newInstance();
                 XMLGregorianCalendar cal = df.newXMLGregorianCalendar(str);
                 xmlResult = cal;

@@ -88,7 +88,7 @@ public class ArrayListFakturaTypeAdapter extends TypeAdapter<List>{
         } else if (sPath.contains("Faktura.Podmiot3")) {
             type = TFakturaPodmiot3.class;
         } else if (sPath.contains("Faktura.Podmiot1.DaneKontaktowe")||sPath.contains("Faktura.Podmiot2.DaneKontaktowe")||sPath.contains("Faktura.Podmiot3.DaneKontaktowe")
-            ||sPath.contains("DaneKontaktowe")) { // podmioty mają pełny opis Faktura.Podmiot2.DaneKontaktowe;Faktura.Podmiot3.DaneKontaktowe po Faktura.Podmiot3.DaneKontaktowe nie rozpoznawane
+            ||(sPath.contains("DaneKontaktowe") && !sPath.contains("Faktura.PodmiotUpowazniony.DaneKontaktowe"))) { // podmioty mają pełny opis Faktura.Podmiot2.DaneKontaktowe;Faktura.Podmiot3.DaneKontaktowe po Faktura.Podmiot3.DaneKontaktowe nie rozpoznawane
             type = TDaneKontaktowe.class;
         } else if (sPath.contains("Faktura.Fa.FaWiersz")) {
             type = TFaWiersz.class;

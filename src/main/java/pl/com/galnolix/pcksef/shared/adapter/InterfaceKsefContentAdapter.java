@@ -95,9 +95,8 @@ public class InterfaceKsefContentAdapter implements JsonDeserializer {
             // Otrzymano fakturę w formacie XML
             JsonElement elInvoiceXML = jsonElement.getAsJsonObject().get("invoiceXML");
             KsefContentGetInvoice contentGetInvoice = new KsefContentGetInvoice();
-            // toString keeps the JSON form of the value, so a string keeps its surrounding quotes
-            // and escapes instead of being unwrapped with getAsString.
-            contentGetInvoice.setInvoiceXML(elInvoiceXML.toString());
+            // A string value is unwrapped with getAsString; any other value keeps its JSON form.
+            contentGetInvoice.setInvoiceXML(elInvoiceXML.isJsonPrimitive() ? elInvoiceXML.getAsString() : elInvoiceXML.toString());
 
             return contentGetInvoice;
         }
@@ -105,9 +104,8 @@ public class InterfaceKsefContentAdapter implements JsonDeserializer {
             // Otrzymano UPO faktury
             JsonElement elUpoXML = jsonElement.getAsJsonObject().get("upoXML");
             KsefContentGetUPO contentGetUPO = new KsefContentGetUPO();
-            // Same as invoiceXML: the stored text is the JSON encoding of the value, not the raw
-            // string.
-            contentGetUPO.setUpoXML(elUpoXML.toString());
+            // Same as invoiceXML: a string value is stored as the raw string.
+            contentGetUPO.setUpoXML(elUpoXML.isJsonPrimitive() ? elUpoXML.getAsString() : elUpoXML.toString());
 
             return contentGetUPO;
         }

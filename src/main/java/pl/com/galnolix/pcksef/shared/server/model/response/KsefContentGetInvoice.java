@@ -1,7 +1,7 @@
 package pl.com.galnolix.pcksef.shared.server.model.response;
 
 /**
- * Reply with an invoice as XML (key invoiceXML), kept in its JSON form.
+ * Reply with an invoice as XML (key invoiceXML); a JSON string is kept as the raw XML text.
  */
 public class KsefContentGetInvoice implements IKsefContent {
 	private String invoiceXML;

@@ -1,7 +1,7 @@
 package pl.com.galnolix.pcksef.shared.server.model.response;
 
 /**
- * Reply with an invoice's UPO as XML (key upoXML), kept in its JSON form.
+ * Reply with an invoice's UPO as XML (key upoXML); a JSON string is kept as the raw XML text.
  */
 public class KsefContentGetUPO implements IKsefContent {
 	private String upoXML;

@@ -254,6 +254,21 @@ public enum ServerError {
 		case 6048: 
 			result = errServer_SEND_OFFLINE_INVOICE_EXCEPTION;
 			break;
+		case 6050: 
+			result = errServer_BATCH_INVOICE_OK;
+			break;
+		case 6051: 
+			result = errServer_BATCH_INVOICE_EXCEPTION;
+			break;
+		case 6052: 
+			result = errServer_BATCH_INVOICE_INIT_SESSION_OK;
+			break;
+		case 6053: 
+			result = errServer_BATCH_INVOICE_INIT_SESSION_EXCEPTION;
+			break;
+		case 6054: 
+			result = errServer_BATCH_INVOICE_UPLOAD_SESSION_EXCEPTION;
+			break;
 		case 6100: 
 			result = errServer_FORBIDDEN_SUBSCRIPTION;
 			break;

@@ -48,7 +48,8 @@ public class ActivityRbBoard extends ImmersiveActivity {
 		@Override
 		public void dispatchKey(int keyCode, KeyEvent event) {
 			// game is created only in surfaceCreated, so a key arriving before the surface exists
-			// throws a NullPointerException here.
+			// is ignored here.
+			if (game == null) return;
 			EventQueue evtQueue = game.getEventQueue();
 			
 			switch (keyCode) {
@@ -146,6 +147,7 @@ public class ActivityRbBoard extends ImmersiveActivity {
 		int right = hatX > 0.8 || stickX > 0.8 ? 1 : 0;
 		int up = hatY < -0.8 || stickY < -0.8 ? 1 : 0;
 		int down = hatY > 0.8 || stickY > 0.8 ? 1 : 0;
+		if (game == null) return true;
 		EventQueue evtQueue = game.getEventQueue();
 		int evtState = evtQueue.getState();
 		

@@ -30,6 +30,8 @@ class GameBoard {
 	private final StatusListener statusListener;
 	private final int level;
 	private volatile boolean running;
+	private volatile Thread thread;
+	private final Object turnLock = new Object();
 
 	GameBoard(SurfaceView view, StatusListener statusListener) throws IOException {
 		GameSettings settings = GameSettings.getInstance(view.getContext());
@@ -66,11 +68,16 @@ class GameBoard {
 
 	void start() {
 		running = true;
-		new Thread(new Runnable() {
+		Thread gameThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				while (running) {
-					turn();
+					synchronized (turnLock) {
+						if (!running || thread != Thread.currentThread()) {
+							return;
+						}
+						turn();
+					}
 					try {
 						Thread.sleep(100);
 					} catch (InterruptedException e) {
@@ -78,7 +85,9 @@ class GameBoard {
 					}
 				}
 			}
-		}).start();
+		});
+		thread = gameThread;
+		gameThread.start();
 	}
 
 	void pause() {

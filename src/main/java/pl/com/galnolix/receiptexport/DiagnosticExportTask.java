@@ -23,6 +23,7 @@ class DiagnosticExportTask implements Runnable, Stoppable {
 
     private volatile boolean running;
     private volatile boolean active;
+    private volatile Thread worker;
     private final long initialDelayMs = 25000;
     private final long checkIntervalMs = 1000 * 60 * 30;
     private final long maxAgeMs = 1000 * 60 * 60 * 24;
@@ -41,6 +42,8 @@ class DiagnosticExportTask implements Runnable, Stoppable {
 
     @Override
     public void run() {
+
+        worker = Thread.currentThread();
 
         // The first send is unconditional, whatever date was last stored.
         StringUtils.sleep((int) initialDelayMs);
@@ -89,8 +92,8 @@ class DiagnosticExportTask implements Runnable, Stoppable {
                 logger.logWithCause(Level.WARNING, message, e);
             }
 
-            // The wait comes after the check, so a stop() issued while sleeping only takes effect
-            // once the sleep ends, unless sleep honours the interrupt.
+            // The wait comes after the check; a stop() issued while sleeping interrupts it, so the
+            // loop ends without waiting out the interval.
             StringUtils.sleep((int) checkIntervalMs);
         }
         active = false;
@@ -99,8 +102,10 @@ class DiagnosticExportTask implements Runnable, Stoppable {
     @Override
     public void stop() {
         running = false;
-        // Interrupts the thread that calls stop(), which is not necessarily the thread running
-        // this loop.
-        Thread.currentThread().interrupt();
+        // Interrupts the thread running this loop, so that its wait ends early.
+        Thread t = worker;
+        if (t != null) {
+            t.interrupt();
+        }
     }
 }

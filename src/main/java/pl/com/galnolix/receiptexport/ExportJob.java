@@ -39,6 +39,8 @@ class ExportJob implements Runnable, Stoppable {
 
     private volatile boolean active = false;
 
+    private volatile Thread runner;
+
     /** Server Nielsen API client*/
     private static TpkApiClient receiptService = ExportService.getTpkCommunicator(ExportService.tpkName);
     private static AppLogger logger = ExportService.getLogger(ExportService.tpkName);
@@ -74,6 +76,7 @@ class ExportJob implements Runnable, Stoppable {
      */
     @Override
     public void run() {
+        runner = Thread.currentThread();
         // The first cycle waits baseDelay (30 s). active is set only after that wait.
         StringUtils.sleep((int) baseDelay);
             active=true;
@@ -268,8 +271,11 @@ class ExportJob implements Runnable, Stoppable {
     @Override
     public void stop() {
         running = false;
-        // This interrupts the calling thread, not necessarily the one running run(). running is
-        // volatile, so the loop still sees the flag change.
-        Thread.currentThread().interrupt();
+        // This interrupts the thread running run(); running is volatile, so the loop also sees
+        // the flag change.
+        Thread t = runner;
+        if (t != null) {
+            t.interrupt();
+        }
     }
 }

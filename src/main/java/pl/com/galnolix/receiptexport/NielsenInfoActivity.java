@@ -198,8 +198,8 @@ public class NielsenInfoActivity extends AppCompatActivity {
     }
 
     /**
-     * The worker thread only posts back to the UI thread, so all four count queries still run on
-     * the UI thread and block it until they finish.
+     * The four count queries run on the worker thread, and only the view updates are posted back
+     * to the UI thread.
      */
     private void refreshDetailsAsync() {
         progressBar.setVisibility(View.VISIBLE);
@@ -207,13 +207,13 @@ public class NielsenInfoActivity extends AppCompatActivity {
         Runnable toBeDone = new Runnable() {
             @Override
             public void run() {
+                final String receiptCount = getReceiptCount();
+                final String fiscalReceiptCount = getFiscalReceiptCount();
+                final String nonFiscalReceiptCount = getNonFiscalReceiptCount();
+                final String receiptCountByFlag = getReceiptCountByFlag();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        String receiptCount = getReceiptCount();
-                        String fiscalReceiptCount = getFiscalReceiptCount();
-                        String nonFiscalReceiptCount = getNonFiscalReceiptCount();
-                        String receiptCountByFlag = getReceiptCountByFlag();
                         receiptCountView.setText(isRegistered() ? receiptCount : "-");
                         fiscalCountView.setText(isRegistered() ? fiscalReceiptCount : "-");
                         nonFiscalCountView.setText(isRegistered() ? nonFiscalReceiptCount : "-");
@@ -234,12 +234,12 @@ public class NielsenInfoActivity extends AppCompatActivity {
      * The count queries run off the UI thread here, and only the view updates are posted back.
      */
     private void refreshDetailsInBackground() {
+        // These visibility changes are made on the UI thread before the worker starts.
+        progressBar.setVisibility(View.VISIBLE);
+        loadingLabel.setVisibility(View.VISIBLE);
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // These visibility changes are made from the worker thread, not the UI thread.
-                progressBar.setVisibility(View.VISIBLE);
-                loadingLabel.setVisibility(View.VISIBLE);
                 final String receiptCount = getReceiptCount();
                 final String fiscalReceiptCount = getFiscalReceiptCount();
                 final String nonFiscalReceiptCount = getNonFiscalReceiptCount();

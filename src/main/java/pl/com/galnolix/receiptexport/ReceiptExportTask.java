@@ -35,6 +35,7 @@ class ReceiptExportTask implements Runnable, Stoppable {
 	private final long idleDelayMs = 3000;
 	private long sleepMs = 2000;
 	private volatile boolean running = true;
+	private volatile Thread worker;
 
 	ReceiptExportTask() {
 		this.resources = AppContext.getContext().getResources();
@@ -194,6 +195,7 @@ class ReceiptExportTask implements Runnable, Stoppable {
 
 	@Override
 	public void run() {
+		worker = Thread.currentThread();
 		// Initial 3 s delay before the first export pass.
 		StringUtils.sleep(3000);
 		while (running) {
@@ -241,8 +243,11 @@ class ReceiptExportTask implements Runnable, Stoppable {
 	@Override
 	public void stop() {
 		running = false;
-		// Interrupts the calling thread, not the thread running run(); the loop ends only once it
-		// checks running after its current sleep.
-		Thread.currentThread().interrupt();
+		// Interrupts the thread running run() so the loop can leave its current sleep and check
+		// running.
+		Thread w = worker;
+		if (w != null) {
+			w.interrupt();
+		}
 	}
 }

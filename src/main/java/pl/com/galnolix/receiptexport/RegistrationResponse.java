@@ -19,7 +19,7 @@ class RegistrationResponse {
 		cryptoKey = ExportUtils.optStringOrNull(data, "crypto_key");
 		mcuid = ExportUtils.optStringOrNull(data, "mcuid");
 		// optJSONObject returns null when location_data is absent, and LocationData then reads
-		// from that null object.
+		// from an empty object instead.
 		locationData = new LocationData(data.optJSONObject( "location_data" ));
 	}
 
@@ -51,6 +51,7 @@ class RegistrationResponse {
 		private final String postOffice; // Nazwa poczty
 
 		Address(JSONObject addr) {
+			if (addr == null) addr = new JSONObject();
 			street = ExportUtils.optStringOrNull(addr, "street");
 			building = ExportUtils.optStringOrNull(addr, "building");
 			local = ExportUtils.optStringOrNull(addr, "local");
@@ -94,6 +95,7 @@ class RegistrationResponse {
 		private Address address;
 
 		LocationData(JSONObject locationData) {
+			if (locationData == null) locationData = new JSONObject();
 			fullName = ExportUtils.optStringOrNull(locationData, "fullName");
 			shortName = ExportUtils.optStringOrNull(locationData, "shortName");
 			// An id that is missing or not a number becomes 0.

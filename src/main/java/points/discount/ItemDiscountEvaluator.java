@@ -106,14 +106,14 @@ public class ItemDiscountEvaluator {
                 return null;
             }
             // The group quantity is limited by the rule's per-item quota minus what was already
-            // sold online, and then by the per-line limit. A negative remaining quota is not
-            // treated as zero; only exactly zero skips the group.
+            // sold online, and then by the per-line limit. A quantity of zero or less skips
+            // the group.
             Decimal groupLimitLeft = pricing.unitRate.subtract(saleCheckResponse.getQuantity());
             if (groupQuantity.compareTo2(groupLimitLeft) > 0)
                 groupQuantity = groupLimitLeft;
             if (pricing.limit != null && groupQuantity.compareTo2(pricing.limit) > 0)
                 groupQuantity = pricing.limit;
-            if (groupQuantity.isZero())
+            if (groupQuantity.isZero() || groupQuantity.isNegative())
                 continue;
             // In mode 0 a partial group is narrowed to just the items covering the limited
             // quantity, so that RuleGroup sees a full match.

@@ -156,10 +156,11 @@ class ThreadedDisplay extends Thread implements PosDisplay{
             this.looper = Looper.myLooper();
             this.handler = new Handler();
             // This blocks until dispose() quits the looper. Any throwable ends the thread
-            // silently.
+            // and is logged; later calls are then discarded.
             Looper.loop();
         } catch (Throwable ex) {
-            
+            this.handler = null;
+            log.logWithCause(Level.SEVERE, ex.getMessage(), ex);
         }
     }
 

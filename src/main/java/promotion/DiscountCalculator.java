@@ -472,7 +472,7 @@ public class DiscountCalculator {
 	
 				// When one item's amount equals the balance, the group is cut down to that single
 				// item.
-				if (group.getBalance().isPositive() && group.getType().getType() == DiscountType.VALUE) {
+				if (group.getBalance() != null && group.getBalance().isPositive() && group.getType().getType() == DiscountType.VALUE) {
 					for (BasketItem bi : group.getItems()) {
 						if (bi.getAmount().compareTo2(group.getBalance()) == 0) {
 							group.getItems().clear();

@@ -38,7 +38,7 @@ public class RemoteFileClient {
 		final SecureFileClient fftpClient = new SecureFileClient();
 
 		System.setProperty("sun.security.ssl.allowUnsafeRenegotiation", "false");
-		fftpClient.setSslSocketFactory(AndroidUtils.createSslSocketFactory(ctx.getResources().getAssets().open(keyStoreFileName),keyStorePassword));
+		fftpClient.setSslContext(AndroidUtils.createSslContext(ctx.getResources().getAssets().open(keyStoreFileName),keyStorePassword));
 		fftpClient.setPassiveMode(true);
 
         try {

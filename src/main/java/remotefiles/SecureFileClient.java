@@ -6,27 +6,31 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 
-import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
 
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPReply;
 import org.apache.commons.net.ftp.FTPSClient;
+import org.apache.commons.net.util.TrustManagerUtils;
 
 /**
  * FTP client for the backup, diagnostics and customer-screen transfers: plain FTP, implicit TLS
  * (FTPS) or explicit TLS (FTPES), chosen with setProtocol before connect. The protocol work is
- * done by commons-net, whose TLS handshake checks the server against the JVM's trusted
- * certificates; the socket factory built from the app's key store is kept for callers.
+ * done by commons-net; the TLS handshake checks the server against the key store of the SSL
+ * context set with setSslContext (else the system's trusted certificates) and its host name.
  */
 public class SecureFileClient {
     public static final int PROTOCOL_FTP = 0;
     public static final int PROTOCOL_FTPS = 1;
     public static final int PROTOCOL_FTPES = 2;
 
-    private SSLSocketFactory sslSocketFactory;
+    private SSLContext sslContext;
     private boolean passive = true;
     private int protocol = PROTOCOL_FTP;
     private FTPClient client;
@@ -38,8 +42,8 @@ public class SecureFileClient {
     private String user;
     private String password;
 
-    public void setSslSocketFactory(SSLSocketFactory sslSocketFactory) {
-        this.sslSocketFactory = sslSocketFactory;
+    public void setSslContext(SSLContext sslContext) {
+        this.sslContext = sslContext;
     }
 
     public void setPassiveMode(boolean passive) {
@@ -70,7 +74,20 @@ public class SecureFileClient {
         if (protocol == PROTOCOL_FTP) {
             c = new FTPClient();
         } else {
-            c = new FTPSClient(protocol == PROTOCOL_FTPS);
+            FTPSClient s;
+            if (sslContext != null) {
+                // the server is checked against the key store the caller's context was built from
+                s = new FTPSClient(protocol == PROTOCOL_FTPS, sslContext);
+            } else {
+                s = new FTPSClient(protocol == PROTOCOL_FTPS);
+                try {
+                    s.setTrustManager(TrustManagerUtils.getDefaultTrustManager((KeyStore) null));
+                } catch (GeneralSecurityException e) {
+                    throw new IOException(e);
+                }
+            }
+            s.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
+            c = s;
         }
         if (settings.getConnectTimeout() > 0)
             c.setConnectTimeout(settings.getConnectTimeout() * 1000);

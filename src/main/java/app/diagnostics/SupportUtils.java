@@ -84,7 +84,7 @@ class SupportUtils {
         if (useSsl) {
             final AssetManager assets =
                     TAppAndroPos.getInstance().getResources().getAssets();
-            client.setSslSocketFactory(AndroidUtils.createSslSocketFactory(
+            client.setSslContext(AndroidUtils.createSslContext(
                     assets.open(decodeOrEmpty("202043017174055208106073191135150084095080160145141168024233106076163008209031195214090113094017110207087006214032024107013239234127121049107002")),
                     decodeOrEmpty("158155224245212232040196025217231095193059076071084128239231126029228176001144102203031020175083042030076219159199053019021132091080027078018048")));
             client.setProtocol(SecureFileClient.PROTOCOL_FTPS);

@@ -177,7 +177,7 @@ public class SerialPortEngine implements Channel2 {
                     logger.log(Level.SEVERE, "Timeout komunikacji");
                     reset();
                 }
-            } else if (state.lastMessageTime - state.lastReadTime >= readTimeout) {
+            } else if (System.currentTimeMillis() - state.lastReadTime >= readTimeout) {
                 logger.log(Level.SEVERE, "Timeout odczytu z komputera");
                 reset();
             }

@@ -88,7 +88,7 @@ public class TangoSerialPortProtocol {
 		PacketType type = null;
 		SaleRecord dataRecord = null;
 		SummaryRecord resetRecord = null;
-		EcrPacket pendingPacket = null;
+		volatile EcrPacket pendingPacket = null;
 		PayloadRecord ecopyRecord = null;
 		
 		/**

@@ -61,9 +61,11 @@ public class ServiceMap<E extends Service2>
 
         public int compare(Service2 o1, Service2 o2)
         {
-            // This is not symmetric, because the case where o2 is "Spoof" returns 0.
+            // Services named "Spoof" come first; two "Spoof" services, or two others, compare equal.
             if (o1.getName().equals("Spoof"))
-                return -1;
+                return o2.getName().equals("Spoof") ? 0 : -1;
+            if (o2.getName().equals("Spoof"))
+                return 1;
             return 0;
         }
     }

@@ -49,6 +49,7 @@ class IntId implements Identifier
 
     // metody rozszerzające java.lang.Object
     public int hashCode() { return value; }
+    public boolean equals( Object o ) { return ( o instanceof IntId ) && ( (IntId) o ).value == value; }
     /**
      * Holds just the number, without the class tag that format adds.
      */

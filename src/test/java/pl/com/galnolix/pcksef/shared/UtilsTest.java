@@ -17,6 +17,7 @@ import pl.com.galnolix.pcksef.shared.client.fa.schema.TFa;
 import pl.com.galnolix.pcksef.shared.client.fa.schema.TKodWaluty;
 import pl.com.galnolix.pcksef.shared.client.request.RequestMessageValidateInvoice;
 import pl.com.galnolix.pcksef.shared.server.model.response.KsefContentException;
+import pl.com.galnolix.pcksef.shared.server.model.response.KsefContentGetUPO;
 import pl.com.galnolix.pcksef.shared.server.model.response.KsefContentInvoiceStatus;
 import pl.com.galnolix.pcksef.shared.server.model.response.ResponseMassageException;
 import pl.com.galnolix.pcksef.shared.server.model.response.ResponseMessage;
@@ -82,5 +83,13 @@ public class UtilsTest {
 
         assertNull(response.getContent().getKsefContent());
         assertEquals("test", response.getContent().getMessage());
+    }
+
+    @Test
+    public void upoReplyKeepsTheRawXml() {
+        ResponseMessage response = (ResponseMessage) Utils.convertJsonStringToObjectForPos(ResponseMessage.class,
+                "{\"code\":200,\"content\":{\"ksefContent\":{\"upoXML\":\"<Potwierdzenie a=\\\"1\\\"/>\"}}}", false);
+
+        assertEquals("<Potwierdzenie a=\"1\"/>", ((KsefContentGetUPO) response.getContent().getKsefContent()).getUpoXML());
     }
 }

@@ -38,6 +38,7 @@ class ReceiptSender implements Runnable, Stoppable {
 	private final long initialDelayMs =  3 * 1000;
 	private long currentDelayMs = 2 * 1000;
 	private volatile boolean running = true;
+	private volatile Thread worker;
 
 	/**
 	 * Domyślny konstruktor.
@@ -183,6 +184,7 @@ class ReceiptSender implements Runnable, Stoppable {
 	 */
 	@Override
 	public void run() {
+		worker = Thread.currentThread();
 		//# Opóźnij wykonanie zadania.
 		StringUtils.sleep((int)initialDelayMs);
 		
@@ -247,6 +249,9 @@ class ReceiptSender implements Runnable, Stoppable {
 	@Override
 	public void stop() {
 		running = false;
-		Thread.currentThread().interrupt();
+		Thread w = worker;
+		if (w != null) {
+			w.interrupt();
+		}
 	}
 }

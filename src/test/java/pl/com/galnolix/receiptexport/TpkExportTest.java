@@ -89,4 +89,18 @@ public class TpkExportTest {
             assertEquals(0, ReceiptQueries.findReceipts(DateUtils.startOfDay(DateUtils.now()), false, 10).size());
         }
     }
+
+    /** stop() from another thread ends the job's 30 s start wait at once. */
+    @Test
+    public void stopEndsTheExportJobsWait() throws Exception {
+        ExportJob job = new ExportJob("");
+        Thread runner = new Thread(job);
+        runner.start();
+        while (runner.isAlive() && runner.getState() != Thread.State.TIMED_WAITING) {
+            Thread.sleep(10);
+        }
+        job.stop();
+        runner.join(5000);
+        assertFalse(runner.isAlive());
+    }
 }

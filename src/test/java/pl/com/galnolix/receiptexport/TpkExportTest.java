@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -102,5 +103,13 @@ public class TpkExportTest {
         job.stop();
         runner.join(5000);
         assertFalse(runner.isAlive());
+    }
+
+    /** A registration reply without location_data still gives its token, and an empty address. */
+    @Test
+    public void registrationReplyWithoutLocationDataGivesItsToken() throws Exception {
+        RegistrationResponse reply = new RegistrationResponse(new JSONObject("{\"token\":\"T-1\",\"crypto_key\":\"K-1\"}"));
+        assertEquals("T-1", reply.getToken());
+        assertEquals("", reply.getLocationData().getAddress().getStreet());
     }
 }

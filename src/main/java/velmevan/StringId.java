@@ -47,5 +47,6 @@ class StringId implements Identifier
 
     // metody rozszerzające java.lang.Object
     public int hashCode() { return getName().hashCode(); }
+    public boolean equals( Object o ) { return ( o instanceof StringId ) && ( (StringId) o ).value.equals( value ); }
     public String toString() { return new String( value ); }
 }

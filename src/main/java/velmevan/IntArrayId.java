@@ -54,6 +54,7 @@ class IntArrayId implements Identifier
 
     // metody rozszerzające java.lang.Object
     public int hashCode() { return getName().hashCode(); }
+    public boolean equals( Object o ) { return ( o instanceof IntArrayId ) && java.util.Arrays.equals( ( (IntArrayId) o ).values, values ); }
     /**
      * Joins with ":" and no trailing separator, so {1,2} gives "1:2", unlike format.
      */

@@ -2,7 +2,9 @@ package pl.com.galnolix.rbb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.widget.TextView;
 
@@ -43,5 +45,11 @@ public class RbGameTest {
         assertEquals(2, board.playerColumn);
         assertEquals(42, board.cells[2][1].kind);
         assertEquals(1, level[0]);
+    }
+
+    @Test
+    public void gamepadMoveBeforeTheSurfaceExistsIsIgnored() {
+        ActivityRbBoard board = Robolectric.buildActivity(ActivityRbBoard.class).setup().get();
+        assertTrue(board.dispatchGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 0, 0)));
     }
 }

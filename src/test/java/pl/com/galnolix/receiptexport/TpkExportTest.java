@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -88,5 +89,27 @@ public class TpkExportTest {
             assertEquals(1, new JSONArray(server.getReceipts().get(0)).length());
             assertEquals(0, ReceiptQueries.findReceipts(DateUtils.startOfDay(DateUtils.now()), false, 10).size());
         }
+    }
+
+    /** stop() from another thread ends the job's 30 s start wait at once. */
+    @Test
+    public void stopEndsTheExportJobsWait() throws Exception {
+        ExportJob job = new ExportJob("");
+        Thread runner = new Thread(job);
+        runner.start();
+        while (runner.isAlive() && runner.getState() != Thread.State.TIMED_WAITING) {
+            Thread.sleep(10);
+        }
+        job.stop();
+        runner.join(5000);
+        assertFalse(runner.isAlive());
+    }
+
+    /** A registration reply without location_data still gives its token, and an empty address. */
+    @Test
+    public void registrationReplyWithoutLocationDataGivesItsToken() throws Exception {
+        RegistrationResponse reply = new RegistrationResponse(new JSONObject("{\"token\":\"T-1\",\"crypto_key\":\"K-1\"}"));
+        assertEquals("T-1", reply.getToken());
+        assertEquals("", reply.getLocationData().getAddress().getStreet());
     }
 }

@@ -71,7 +71,6 @@ import java.util.zip.ZipInputStream;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
@@ -335,36 +334,6 @@ public final class AndroidUtils {
             SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
             return sslContext;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /**
-     * Utworzenie fabryki gniazd SSL z magazynu kluczy BKS.
-     *
-     * @param keyStore strumień magazynu kluczy
-     * @param password hasło magazynu kluczy
-     * @return fabryka gniazd SSL
-     */
-    public static SSLSocketFactory createSslSocketFactory(
-            InputStream keyStore,
-            String password
-    ) {
-        try {
-            KeyStore ks = KeyStore.getInstance("BKS");
-            try {
-                ks.load(keyStore, password.toCharArray());
-            } finally {
-                keyStore.close();
-            }
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(ks, password.toCharArray());
-            TrustManagerFactory tmf = TrustManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            tmf.init(ks);
-            SSLContext sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-            return sslContext.getSocketFactory();
         } catch (Exception e) {
             throw new AssertionError(e);
         }

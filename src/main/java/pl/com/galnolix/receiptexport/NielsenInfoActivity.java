@@ -230,37 +230,6 @@ public class NielsenInfoActivity extends AppCompatActivity {
         mythread.start();
     }
 
-    /**
-     * The count queries run off the UI thread here, and only the view updates are posted back.
-     */
-    private void refreshDetailsInBackground() {
-        // These visibility changes are made on the UI thread before the worker starts.
-        progressBar.setVisibility(View.VISIBLE);
-        loadingLabel.setVisibility(View.VISIBLE);
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                final String receiptCount = getReceiptCount();
-                final String fiscalReceiptCount = getFiscalReceiptCount();
-                final String nonFiscalReceiptCount = getNonFiscalReceiptCount();
-                final String receiptCountByFlag = getReceiptCountByFlag();
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        receiptCountView.setText(isRegistered() ? receiptCount : "-");
-                        fiscalCountView.setText(isRegistered() ? fiscalReceiptCount : "-");
-                        nonFiscalCountView.setText(isRegistered() ? nonFiscalReceiptCount : "-");
-                        receiptCountByFlagView.setText(isRegistered() ? receiptCountByFlag : "-");
-                        diagnosticDateView.setText(isRegistered() ? getDiagnosticExportDate() : "-");
-                        progressBar.setVisibility(View.GONE);
-                        loadingLabel.setVisibility(View.GONE);
-                    }
-                });
-
-            }
-        }).start();
-    }
-
     private TextView loadingLabel;
     private TextView statusView;
     private ProgressBar progressBar;
@@ -414,7 +383,7 @@ public class NielsenInfoActivity extends AppCompatActivity {
 
         // Counts load only for a registered device; otherwise their views keep the layout text.
         if (isRegistered()) {
-            refreshDetailsInBackground();
+            refreshDetailsAsync();
         }
 
         // Refresh works only while the device is both registered and enabled.

@@ -95,15 +95,13 @@ class InnovaMarketPrinter extends BasePrinter2 {
      * same array is returned.
      */
     private AdditionalInfo[] stripTransactionNumber(AdditionalInfo[] lines) {
-        boolean found = false;
         int count = 0;
         for (int i = 0, m = lines.length; i < m; ++i) {
             if (lines[i].getType() == AdditionalInfo.PrintLineType.TRANSACTION_NUMBER) {
-                found = true;
                 ++count;
             }
         }
-        if (found) {
+        if (count > 0) {
             AdditionalInfo[] clean = new AdditionalInfo[lines.length - count];
             for (int i = 0, j = 0; i < lines.length; ++i) {
                 if (lines[i].getType() != AdditionalInfo.PrintLineType.TRANSACTION_NUMBER) {

@@ -240,11 +240,10 @@ class ZReportPrinter extends FiscalPrinterCombo {
 			if (discount.getType() != FiscalPrinter.DiscountType.NONE && !discount.getValue().isZero())
 				unitPrice = discounted.divideHalfUp(qty, 2);
 			discountAmount = qty.multiply(unitPrice).roundHalfUp(2);
-			line = qty.multiply(price).roundHalfUp(2).subtract(discountAmount);
 		} else {
 			discountAmount = applyDiscount(qty, price, discount, getDiscountMode());
-			line = qty.multiply(price).roundHalfUp(2).subtract(discountAmount);
 		}
+		line = qty.multiply(price).roundHalfUp(2).subtract(discountAmount);
 		params.add(new FiscalPrinter3.Param("pr", StringUtils.formatAmount(unitPrice, 2)));
 		params.add(new FiscalPrinter3.Param("il", qty, 3));
 		// Discount parameters are sent only when there is a real discount, and a positive value

@@ -2883,8 +2883,9 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 			if (discount.getType() != DiscountType.NONE && !discount.getValue().isZero()) {
 				discounted_price = discounted.divideHalfUp(quantity, 2);
 			}
+			discount_value = quantity.multiply(discounted_price).roundHalfUp(2);
 			sbtotal = quantity.multiply(unitPrice).roundHalfUp(2)
-					.subtract(quantity.multiply(discounted_price).roundHalfUp(2));
+					.subtract(discount_value);
 		}
 		params.add(new Param("pr", StringUtils.formatAmount(discounted_price, 2)));
 		params.add(new Param("il", quantity, 3));
@@ -2919,17 +2920,14 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 
 		ReceiptState state = (ReceiptState) currentTransaction;
 		Decimal s0 = state.amount;
-		Decimal discount0 = (printLineDiscount || forceDiscount)
-				? discount_value
-				: quantity.multiply(discounted_price).roundHalfUp(2);
 		if (refund) 
 		{
-			state.amount = s0.subtract(discount0);
+			state.amount = s0.subtract(discount_value);
 			state.paidAmount = state.paidAmount.subtract(sbtotal);
 		}
 		else
 		{
-			state.amount = s0.add(discount0);
+			state.amount = s0.add(discount_value);
 			state.paidAmount = state.paidAmount.add(sbtotal);
 		}
 	}

@@ -192,12 +192,10 @@ public class PcLoyaltyHandler extends AbstractPromoProvider {
          for (Coupon c : coupons) {
             // Skips the all-zero number and any coupon whose amount is zero or negative.
             if (!c.getNumber().equalsIgnoreCase("0000000000000") && c.getAmount().isPositive()) {
-               if (basket != null) {
-                  basket.applyCoupon(c, String.valueOf(this.printerNumber));
-                  // Document type code 31 is logged as a VAT invoice; every other code is logged
-                  // as a receipt.
-                  logger.log(Level.INFO, "[PC-Loyalty] Wydruk kuponu " + (c.isReusable() ? " rabatowego " : " punktowego ") + " [" + "" + ( c.getValueType() == Coupon.ValueType.kwota? "Kwotowego" : "Procentowego") + "] o wartości: " + c.getAmount() + " dla " + (fiscalInvoice == 31 ? "faktury VAT" : "paragonu") + " o numerze systemowym: " + receiptId);
-               }
+               basket.applyCoupon(c, String.valueOf(this.printerNumber));
+               // Document type code 31 is logged as a VAT invoice; every other code is logged
+               // as a receipt.
+               logger.log(Level.INFO, "[PC-Loyalty] Wydruk kuponu " + (c.isReusable() ? " rabatowego " : " punktowego ") + " [" + "" + ( c.getValueType() == Coupon.ValueType.kwota? "Kwotowego" : "Procentowego") + "] o wartości: " + c.getAmount() + " dla " + (fiscalInvoice == 31 ? "faktury VAT" : "paragonu") + " o numerze systemowym: " + receiptId);
             } 
          }
        } else {

@@ -630,9 +630,8 @@ public class TProductItemsFragment extends BaseProductListFragment
     public void onBackPressed()
     {
         try {
-            if (!historyStack.empty() && historyStack.peek() != -1) {
-                historyStack.pop();
-                refreshListView(historyStack.pop());
+            if (!historyStack.empty()) {
+                onUpClick(null);
             }
         } catch (Exception e) {
             AppServices.getLogger().log(Level.WARNING, e.getMessage(), e);

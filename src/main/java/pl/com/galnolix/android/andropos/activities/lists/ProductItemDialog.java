@@ -478,16 +478,13 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
         // closes.
         dialog.setup(product, new DialogCloseCallback());
         dialog.show(getActivity().getSupportFragmentManager(), "");
+        return;
       } catch (DatabaseException ex) {
         AppContext.alerts().showError(getActivity(), "", ex.getMessage(), ex);
         clearActiveDialog();
-        keyboardManager.addListener(this);
-        onResult();
       }
-    } else {
-      keyboardManager.addListener(this);
-      onResult();
     }
+    new DialogCloseCallback().close();
   }
 
   //Usuniecie skojarzenia z wybranym opakowaniem zwrotnym

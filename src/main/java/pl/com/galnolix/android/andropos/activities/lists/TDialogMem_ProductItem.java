@@ -874,16 +874,13 @@ public class TDialogMem_ProductItem extends TDialogMem_Base implements DialogEve
                 productItem.getMelviLix().load(dataSource);
                 melviLixDlg.initialize(productItem, new CloseCallback());
                 melviLixDlg.show(u().getSupportFragmentManager(), "");
+                return;
             } catch (DatabaseException e) {
                 AppServices.getAlerts().showException(u(), "", e.getMessage(), e);
                 melviLixDialog = null;
-                dialogManager.resume(this);
-                resetClickGuard();
             }
-        } else {
-            dialogManager.resume(this);
-            resetClickGuard();
         }
+        new CloseCallback().closeDialog();
     }
 
     private class CloseCallback implements ResultCallback {

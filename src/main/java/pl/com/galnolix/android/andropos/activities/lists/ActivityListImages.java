@@ -489,7 +489,7 @@ public class ActivityListImages extends SelectionActivity {
 
 	public void onBtnMoveSelectedImagesToGroup(View v){
 		try {
-			new ImageGroupDialog(this).show(getSupportFragmentManager(), "ImageGroupChooser");
+			new ImageGroupDialog().show(getSupportFragmentManager(), "ImageGroupChooser");
 		}
 		catch (Throwable e){
 			AppContext.getLogger().logWithCause(Level.SEVERE, "Błąd podczas akcji przenoszenia obrazków", e);
@@ -650,10 +650,6 @@ public class ActivityListImages extends SelectionActivity {
 		private Spinner groupSpinner;
 		
 		public ImageGroupDialog(){
-		}
-
-		public ImageGroupDialog(ActivityListImages owner){
-			this.owner = owner;
 		}
 	
 		private String getTitle(){

@@ -49,7 +49,7 @@ import pl.com.galnolix.android.andropos.activities.reports.ProductInfoDialog;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 
 /**
- * Values of the data part (issue 4) checked where they land: the electronic journal's entries, the
+ * Values of the data part checked where they land: the electronic journal's entries, the
  * cash documents' numbering, the catalog as the screens read it back through the database, the
  * archive's files.
  */
@@ -62,7 +62,7 @@ public class DataResultsTest {
     @After
     public void closeScreen() throws Exception {
         GastroSaleScreenTest.closeSale(screen);
-        UntestedJobsTest.resetJournal();
+        SaleAndMaintenanceJobsTest.resetJournal();
     }
 
     /** The started app (its database open), with the demo data when asked. */

@@ -20,7 +20,7 @@ import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 import stubs.tpk.TpkServerStub;
 
 /**
- * Results of issue 11's jobs: what the receipt export's REST API stand-in (/apd/v1) receives for a
+ * Results of the receipt export's jobs: what the receipt export's REST API stand-in (/apd/v1) receives for a
  * receipt sold on the sale screen from the start and from the register key of the export's settings
  * dialog, and the customer the company lookup by NIP makes
  * from the GUS REGON register's stand-in.

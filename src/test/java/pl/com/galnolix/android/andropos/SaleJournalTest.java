@@ -40,7 +40,7 @@ public class SaleJournalTest {
     @After
     public void closeScreen() throws Exception {
         GastroSaleScreenTest.closeSale(screen);
-        UntestedJobsTest.resetJournal();
+        SaleAndMaintenanceJobsTest.resetJournal();
     }
 
     @Test
@@ -52,7 +52,7 @@ public class SaleJournalTest {
 
         try (JournalEndpointStub receiver = JournalEndpointStub.tcp()) {
             ((EditTextPreference) page.findPreference("Monitoring/HttpHost")).setText("127.0.0.1:" + receiver.getPort());
-            UntestedJobsTest.resetJournal(); // the start makes the journal of these settings
+            SaleAndMaintenanceJobsTest.resetJournal(); // the start makes the journal of these settings
             screen = GastroSaleScreenTest.openSale();
             SalePaymentTest.sellBreadPaidWith(screen.get(), "Gotówka");
 

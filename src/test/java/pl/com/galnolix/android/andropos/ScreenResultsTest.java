@@ -41,7 +41,7 @@ import pl.com.galnolix.android.andropos.wizzard.ActivityQualaTraWelcomeScreen;
 import stubs.storeserver.StoreServerStub;
 
 /**
- * What the screens of issue 14 leave behind, each reached after the app's start: the kiosk wizard's
+ * What the screens leave behind, each reached after the app's start: the kiosk wizard's
  * demo data and its end (the next start shows the login), the service icons of its cloud login's about
  * screen, its cloud login against the store server (the archive's account check; the registration,
  * refused), the inventory editor's counted lines and

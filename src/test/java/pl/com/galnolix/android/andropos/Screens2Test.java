@@ -29,7 +29,7 @@ import pl.com.galnolix.android.andropos.activities.ActivitySale;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 
 /**
- * Screens of issue 14 not covered elsewhere, each reached from the start (the demo cashier logs
+ * Screens not covered elsewhere, each reached from the start (the demo cashier logs
  * in): the internal order document editor (sale key), the second repair menu's receipt check, the
  * communication log (menu), the RAD key, the font-size setting and a gastro set sold through its
  * set dialog.

@@ -26,12 +26,12 @@ import pl.com.galnolix.android.andropos.activities.ActivityMenuMaintenance;
 import pl.com.galnolix.android.andropos.activities.ActivitySale;
 
 /**
- * Jobs of the issues that run from the start but had no test of their own: each from the demo
+ * Jobs that run from the start but had no test of their own: each from the demo
  * cashier's sale screen or the maintenance menu, through the app's own code.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
-public class UntestedJobsTest {
+public class SaleAndMaintenanceJobsTest {
 
     private ActivityController<ActivitySale> screen;
     @Rule public final SpoofPrinterOutput printer = new SpoofPrinterOutput();
@@ -67,7 +67,7 @@ public class UntestedJobsTest {
         return start.openMenu();
     }
 
-    // --- issue 5: the sale ---------------------------------------------------------------------
+    // --- the sale ------------------------------------------------------------------------------
 
     @Test
     public void priceKeySellsTheNextProductAtTheTypedPrice() throws Exception {
@@ -162,7 +162,7 @@ public class UntestedJobsTest {
         assertTrue(pl.com.galnolix.android.andropos.main.TAppAndroPos.getApp().getOperator() == null);
     }
 
-    // --- issue 9: the card service's refund from the sale screen -------------------------------
+    // --- the card service's refund from the sale screen ----------------------------------------
 
     @Test
     public void cardRefundKeyRefundsTheAmountTypedThroughTheDemoCardService() throws Exception {
@@ -182,7 +182,7 @@ public class UntestedJobsTest {
         assertTrue(printed(), printed().contains("[printRTAS() - Receipt Transaction Approval Signature]"));
     }
 
-    // --- issues 6 and 14: the fiscal printer's reports from the maintenance menu ---------------
+    // --- the fiscal printer's reports from the maintenance menu --------------------------------
 
     @Test
     public void periodicReportFromTheMenuIsPrintedForTheDatesPicked() throws Exception {
@@ -236,7 +236,7 @@ public class UntestedJobsTest {
         }
     }
 
-    // --- issue 14: the maintenance menu's service buttons --------------------------------------
+    // --- the maintenance menu's service buttons ------------------------------------------------
 
     @Test
     public void clearDocumentsRemovesTheReceiptsAndKeepsTheLists() throws Exception {
@@ -277,7 +277,7 @@ public class UntestedJobsTest {
                 .getDocumentTotals().getItems().get(0).getDisplayName());
     }
 
-    // --- issue 4: the electronic receipt journal on its serial port ----------------------------
+    // --- the electronic receipt journal on its serial port -------------------------------------
 
     @Test
     public void serialJournalMadeAtStartWritesToThePortOfTheSettings() throws Exception {

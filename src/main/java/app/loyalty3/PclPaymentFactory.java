@@ -12,7 +12,6 @@ public class PclPaymentFactory {
 	}
 
 	public static Campaign createService() {
-		Campaign service = new PclPointsPaymentService();
-		return service;
+		return new PclPointsPaymentService();
 	}
 }

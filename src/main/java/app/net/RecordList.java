@@ -67,7 +67,7 @@ public class RecordList {
 			// must accept a null row.
 			if (filter.accept(row)) rows.add(row);
 		}
-		return (FTPFile[]) rows.toArray(new FTPFile[rows.size()]);
+		return rows.toArray(new FTPFile[rows.size()]);
 	}
 	
 	public void load(InputStream in, String charset) throws IOException {

@@ -108,10 +108,10 @@ public class Order extends EntityList<ItemGroup> implements Cloneable {
 		ArrayList<OrderLine> result = new ArrayList<OrderLine>();
 
 		for (int i = 0; i < size(); i++) {
-			ItemGroup group = (ItemGroup) get(i);
+			ItemGroup group = get(i);
 
 			for (int j = 0; j < group.size(); j++)
-				result.add((OrderLine) group.get(j));
+				result.add(group.get(j));
 		}
 
 		return result;

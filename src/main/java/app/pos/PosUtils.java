@@ -125,7 +125,7 @@ public class PosUtils {
 		catch (Exception ex) {
 		}
 
-		return (VatRateItem[]) res.toArray(new VatRateItem[res.size()]);
+		return res.toArray(new VatRateItem[res.size()]);
 	}
 }
 //class PosUtils

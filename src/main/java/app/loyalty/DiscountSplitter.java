@@ -178,32 +178,32 @@ public class DiscountSplitter {
         for (int fi = 0; fi < items.size(); ++fi) {
             PositionData item = items.get(fi);
             PositionData record = item.copy();
-            Decimal go_discount = record.netPrice;
+            Decimal splitQuantity = record.netPrice;
             if (items.size() == 1 && remaining.isPositive()) {
-                go_discount = final_remaining;
+                splitQuantity = final_remaining;
             }
             // Quantities of 1 or less are not split and are kept whole as context for later items.
-            if (go_discount.compareTo2(Amounts.ONE) <= 0) {
+            if (splitQuantity.compareTo2(Amounts.ONE) <= 0) {
                 list.add(record);
                 continue;
             }
-            List<PositionData> mylistsublist2 = new ArrayList<PositionData>();
+            List<PositionData> laterItems = new ArrayList<PositionData>();
             // Later items are passed along unchanged so each allocation test sees the whole
             // receipt.
             if (fi < items.size()) {
-                mylistsublist2 = items.subList(fi + 1, items.size());
+                laterItems = items.subList(fi + 1, items.size());
             }
             ArrayList<PositionData> groupedByPrice = new ArrayList<PositionData>();
-            Decimal counter = Amounts.copyOf(go_discount);
+            Decimal counter = Amounts.copyOf(splitQuantity);
             // Quantities that are not whole at 3 decimals are split in steps of 0.1; whole
             // quantities are split in steps of 1.
-            if (!go_discount.roundHalfUp(3).isInteger()) {
+            if (!splitQuantity.roundHalfUp(3).isInteger()) {
                 // fractional quantity: split in steps of 0.1
                 Decimal parts_total = Amounts.fromInt(0);
                 Decimal step = Amounts.fromDouble(0.1);
                 // At most 100 tries per item, so a quantity of 10 with step 0.1 can be walked
                 // fully once.
-                for (int ll = 0; counter.compareTo2(step) > 0 && ll < 100; ++ll) {
+                for (int attempt = 0; counter.compareTo2(step) > 0 && attempt < 100; ++attempt) {
                     counter = counter.subtract(step);
                     parts_total = parts_total.add2(step);
                     Decimal sub_value = record.grossPrice.multiply(parts_total);
@@ -217,7 +217,7 @@ public class DiscountSplitter {
                     lista_kupon.add(good_prod);
                     Decimal compare = ItemAllocator.sumWeighted(lista_kupon);
                     lista_kupon.addAll(list);
-                    lista_kupon.addAll(mylistsublist2);
+                    lista_kupon.addAll(laterItems);
                     Decimal new_total = ItemAllocator.calculateTotalAdjustment(lista_kupon, new ArrayList<>(), discount, ReceiptTypes.RoundingStrategy.VDPR_STANDARD_WITH_SPLIT_ITEMS, true);
                     // The candidate is accepted only when the discount matches at 2 places and the
                     // weighted sum of this item's parts still equals basePrice times netPrice.
@@ -233,39 +233,39 @@ public class DiscountSplitter {
                     // When the counter is used up, one step is fixed as a separate part and the
                     // search restarts from what is left.
                     if (counter.compareTo2(step) <= 0) {
-                        if (Amounts.copyOf(go_discount.subtract(step.multiply(Amounts.fromInt(splitEntries.size())))).compareTo2(step) > 0) {
-                            PositionData k = new PositionData(step, record.grossPrice, step.multiply(record.grossPrice), record.basePrice, record.unitPrice, record.index, record.uuid, record.manual);
-                            groupedByPrice.add(k);
-                            PositionEntry track_product2 = new PositionEntry(record.index, record.uuid, step, true);
-                            splitEntries.add(track_product2);
+                        if (Amounts.copyOf(splitQuantity.subtract(step.multiply(Amounts.fromInt(splitEntries.size())))).compareTo2(step) > 0) {
+                            PositionData fixedPart = new PositionData(step, record.grossPrice, step.multiply(record.grossPrice), record.basePrice, record.unitPrice, record.index, record.uuid, record.manual);
+                            groupedByPrice.add(fixedPart);
+                            PositionEntry fixedEntry = new PositionEntry(record.index, record.uuid, step, true);
+                            splitEntries.add(fixedEntry);
                         }
-                        counter = Amounts.copyOf(go_discount.subtract(step.multiply(Amounts.fromInt(splitEntries.size()))));
+                        counter = Amounts.copyOf(splitQuantity.subtract(step.multiply(Amounts.fromInt(splitEntries.size()))));
                         parts_total = Amounts.fromInt(0);
                         // Stops once the fixed parts cover the whole quantity; for example, 2.5
                         // ends at 25 parts.
-                        if (ll > 100 || splitEntries.size() == go_discount.multiply(Amounts.TEN).intValue()) break;
+                        if (attempt > 100 || splitEntries.size() == splitQuantity.multiply(Amounts.TEN).intValue()) break;
                     }
                 }
             } else {
                 Decimal parts_total = Amounts.fromInt(0);
-                for (int ll2 = 0; counter.compareTo2(Amounts.ONE) > 0 && ll2 < 100; ++ll2) {
+                for (int attempt = 0; counter.compareTo2(Amounts.ONE) > 0 && attempt < 100; ++attempt) {
                     ArrayList<PositionData> lista_kupon = new ArrayList<PositionData>();
                     counter = counter.subtract(Amounts.ONE);
                     parts_total = parts_total.add2(Amounts.ONE);
                     Decimal sub_value = record.grossPrice.multiply(parts_total);
-                    PositionData k2 = new PositionData(parts_total, record.grossPrice, sub_value, record.basePrice, record.unitPrice, record.index, record.uuid, record.manual);
+                    PositionData splitPart = new PositionData(parts_total, record.grossPrice, sub_value, record.basePrice, record.unitPrice, record.index, record.uuid, record.manual);
                     PositionEntry track_product_sub = new PositionEntry(record.index, record.uuid, parts_total, true);
                     Decimal remaining_value = record.grossPrice.multiply(counter);
-                    PositionData r2 = new PositionData(counter, record.grossPrice, remaining_value, record.basePrice, record.unitPrice, record.index, record.uuid, record.manual);
-                    lista_kupon.add(k2);
+                    PositionData restPart = new PositionData(counter, record.grossPrice, remaining_value, record.basePrice, record.unitPrice, record.index, record.uuid, record.manual);
+                    lista_kupon.add(splitPart);
                     lista_kupon.addAll(list);
                     lista_kupon.addAll(groupedByPrice);
-                    lista_kupon.add(r2);
-                    lista_kupon.addAll(mylistsublist2);
+                    lista_kupon.add(restPart);
+                    lista_kupon.addAll(laterItems);
                     Decimal new_total = ItemAllocator.calculateTotalAdjustment(lista_kupon, new ArrayList<>(), discount, ReceiptTypes.RoundingStrategy.VDPR_STANDARD_WITH_SPLIT_ITEMS, true);
                     // Whole-unit splits check only the discount total, with no weighted-sum check.
                     if (discount.roundHalfUp(2).compareTo2(new_total.roundHalfUp(2)) == 0) {
-                        groupedByPrice.add(k2);
+                        groupedByPrice.add(splitPart);
                         splitEntries.add(track_product_sub);
 
                         Collections.reverse(splitEntries);
@@ -273,16 +273,16 @@ public class DiscountSplitter {
                     }
                     if (counter.compareTo2(Amounts.ONE) <= 0) {
                         Decimal value = Amounts.fromInt(1);
-                        if (Amounts.copyOf(go_discount.subtract(value.multiply(Amounts.fromInt(splitEntries.size())))).compareTo2(value) > 0) {
-                            PositionData k = new PositionData(value, record.grossPrice, value.multiply(record.grossPrice), record.basePrice, record.unitPrice, record.index, record.uuid, record.manual);
-                            groupedByPrice.add(k);
-                            PositionEntry track_product3 = new PositionEntry(record.index, record.uuid, value, true);
-                            splitEntries.add(track_product3);
+                        if (Amounts.copyOf(splitQuantity.subtract(value.multiply(Amounts.fromInt(splitEntries.size())))).compareTo2(value) > 0) {
+                            PositionData fixedPart = new PositionData(value, record.grossPrice, value.multiply(record.grossPrice), record.basePrice, record.unitPrice, record.index, record.uuid, record.manual);
+                            groupedByPrice.add(fixedPart);
+                            PositionEntry fixedEntry = new PositionEntry(record.index, record.uuid, value, true);
+                            splitEntries.add(fixedEntry);
                         }
-                        counter = Amounts.copyOf(go_discount.subtract(value.multiply(Amounts.fromInt(splitEntries.size()))));
+                        counter = Amounts.copyOf(splitQuantity.subtract(value.multiply(Amounts.fromInt(splitEntries.size()))));
                         parts_total = Amounts.fromInt(0);
                         // Stops when the number of one-unit parts equals the integer quantity.
-                        if (ll2 > 100 || splitEntries.size() == go_discount.intValue()) break;
+                        if (attempt > 100 || splitEntries.size() == splitQuantity.intValue()) break;
                     }
                 }
             }

@@ -208,29 +208,29 @@ class MeltetoTransactionHandler implements EventHandler
                         // operator is warned when the two differ.
                         if (pr.getCashbackAmount().length() > 0 && cashbackAmount != null)
                         {
-                            Decimal a = TerminalProtocol.parseTlv(pr.getCashbackAmount());
-                            if (a.compareWith(cashbackAmount) != 0)
+                            Decimal reportedCashback = TerminalProtocol.parseTlv(pr.getCashbackAmount());
+                            if (reportedCashback.compareWith(cashbackAmount) != 0)
                                 callback.showStatus("Kwota CashBack inna niż zadeklarowana");
-                            cashbackAmount = a;
+                            cashbackAmount = reportedCashback;
                         }
                         break;
                     case K1:
                         callback.showWaitDialog();
                         device.terminal.setBusy(true);
-                        FrobDataK1 m = (FrobDataK1) tp;
-                        TerminalPacket k = TerminalProtocol.buildOkReply(callback, m);
-                        device.terminal.enqueue(k);
+                        FrobDataK1 k1 = (FrobDataK1) tp;
+                        TerminalPacket okReply = TerminalProtocol.buildOkReply(callback, k1);
+                        device.terminal.enqueue(okReply);
                         device.terminal.setBusy(false);
                         callback.showWaitDialog();
                         break;
                     case B2:
                         callback.showWaitDialog();
-                        DeviceModuleInfoPacket d2 = (DeviceModuleInfoPacket) tp;
-                        TerminalProtocol.checkOperationEnd(d2, token);
+                        DeviceModuleInfoPacket b2 = (DeviceModuleInfoPacket) tp;
+                        TerminalProtocol.checkOperationEnd(b2, token);
                         // A fresh key is generated for each B2 reply. The token of the B3 reply
                         // becomes the token the later B4 must match.
                         aesKey = TerminalProtocol.generateAesKey();
-                        TerminalPacket b3 = TerminalProtocol.buildAuthReply(d2, aesKey);
+                        TerminalPacket b3 = TerminalProtocol.buildAuthReply(b2, aesKey);
                         token = b3.getToken();
                         device.terminal.enqueue(b3);
                         callback.showWaitDialog();
@@ -248,9 +248,9 @@ class MeltetoTransactionHandler implements EventHandler
                         callback.showWaitDialog();
                         device.terminal.setBusy(true);
                         DisplayInputPacket k3 = (DisplayInputPacket) tp;
-                        TerminalPacket r = TerminalProtocol.handleDisplayOperation(callback, k3
+                        TerminalPacket displayReply = TerminalProtocol.handleDisplayOperation(callback, k3
                         );
-                        device.terminal.enqueue(r);
+                        device.terminal.enqueue(displayReply);
                         device.terminal.setBusy(false);
                         callback.showWaitDialog();
                         break;

@@ -191,7 +191,7 @@ public class NonFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public void printAdvance(Receipt receipt, boolean sign, String field11, VatRate field12, Decimal field13, Decimal field14) {
+	public void printAdvance(Receipt receipt, boolean sign, String text, VatRate vatRate, Decimal amount, Decimal taxAmount) {
 	}
 
 	@Override
@@ -200,10 +200,10 @@ public class NonFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public void printItem(Receipt receipt, String field11, String field12, VatRate field13, Decimal field14, Decimal field15, Discount field16, String[] attributes, String field17, boolean checksum) throws PrinterException {
+	public void printItem(Receipt receipt, String name, String unit, VatRate vatRate, Decimal quantity, Decimal price, Discount discount, String[] attributes, String code, boolean checksum) throws PrinterException {
 		// The receipt parameter is ignored. Lines always go to the receipt held by this printer.
 		if (this.receipt != null) {
-			this.receipt.addLine(field11, field12, field13, field14, field15, field16);
+			this.receipt.addLine(name, unit, vatRate, quantity, price, discount);
 		} else {
 			throw new PrinterException("Błąd dodania linii towaru. Paragon nie zainicjowany");
 		}
@@ -224,7 +224,7 @@ public class NonFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public void configure(boolean textMode, boolean codePage, String field3) {
+	public void configure(boolean textMode, boolean codePage, String country) {
 
 	}
 
@@ -275,7 +275,7 @@ public class NonFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public void printPeriodicReport(CalendarDate from, CalendarDate to, ReportType field4) {
+	public void printPeriodicReport(CalendarDate from, CalendarDate to, ReportType type) {
 	}
 
 	@Override
@@ -299,7 +299,7 @@ public class NonFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public void printNonFiscalItems(Acceptable field1, PrintLine[] printLines) {
+	public void printNonFiscalItems(Acceptable checkReady, PrintLine[] printLines) {
 	}
 
 	@Override
@@ -320,8 +320,8 @@ public class NonFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public void print(PrinterModel receiptModel, SaleItem[] list, String field54, int field66) throws PrinterException {
-		throw new PrinterException("Ten typ drukarki nie drukuje dokumentów typu " + field54 + ".");
+	public void print(PrinterModel receiptModel, SaleItem[] list, String docCode, int lang) throws PrinterException {
+		throw new PrinterException("Ten typ drukarki nie drukuje dokumentów typu " + docCode + ".");
 	}
 
 	@Override
@@ -404,7 +404,7 @@ public class NonFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public byte[] readData(int field1) {
+	public byte[] readData(int id) {
 		return new byte[0];
 	}
 
@@ -418,7 +418,7 @@ public class NonFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public DeviceStatus getFiscalReport(int field1) {
+	public DeviceStatus getFiscalReport(int flags) {
 		return new NotFiscalPrinterInfo();
 	}
 
@@ -487,7 +487,7 @@ public class NonFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public PrintResult queryStatus(PrinterModel field1, SaleItem[] items, boolean field3) throws PrinterException {
+	public PrintResult queryStatus(PrinterModel printerModel, SaleItem[] items, boolean copy) throws PrinterException {
 		throw new PrinterException(unsupportedPrintMessage("faktur VAT"));
 	}
 
@@ -530,7 +530,7 @@ public class NonFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public void setListener(LinePrinter field2) {
+	public void setListener(LinePrinter listener) {
 	}
 
 	@Override
@@ -559,10 +559,10 @@ public class NonFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public void printRecPackage(Receipt field1, String field2, Decimal field3, Decimal field4, Discount field5) throws PrinterException {
+	public void printRecPackage(Receipt receipt, String name, Decimal quantity, Decimal price, Discount discount) throws PrinterException {
 		// Packaging lines also need an open receipt.
 		if (this.receipt != null) {
-			this.receipt.addPackage(field2, field3, field4, field5);
+			this.receipt.addPackage(name, quantity, price, discount);
 		} else {
 			throw new PrinterException("Błąd dodania linii opakowania. Paragon nie zainicjowany.");
 		}
@@ -574,7 +574,7 @@ public class NonFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public void feedPaper(int field0) {
+	public void feedPaper(int lineCount) {
 	}
 
 	@Override

@@ -21,7 +21,7 @@ import io.printer.connection.Loggers;
  */
 public abstract class AbstractReceiptDispatcher implements ReceiptEventListener, MessageQueue.MessageListener<String> {
 
-    protected AppLogger cetCodec = null;
+    protected AppLogger cetLogger = null;
     protected final PrefStore config;
     protected String posId = "";
     protected String cashierId = "";
@@ -44,7 +44,7 @@ public abstract class AbstractReceiptDispatcher implements ReceiptEventListener,
         posId = kasa;
         this.config = config;
 
-        this.cetCodec = Loggers.createPrefixed("CET", logger);
+        this.cetLogger = Loggers.createPrefixed("CET", logger);
 
         // Falls back to ASCII when "CharSet" is not configured.
         charSet = StringUtils.encodingOf(config.readStringOr("CharSet", "ASCII"));
@@ -65,7 +65,7 @@ public abstract class AbstractReceiptDispatcher implements ReceiptEventListener,
         try {
             this.outputQueue.enqueue(data);
         } catch (Exception ex) {
-            cetCodec.log(Level.SEVERE, ex.getMessage());
+            cetLogger.log(Level.SEVERE, ex.getMessage());
         }
 
     }

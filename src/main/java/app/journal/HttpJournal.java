@@ -14,7 +14,7 @@ import java.util.logging.Level;
  * no channel is kept between sends.
  */
 public class HttpJournal extends AbstractReceiptDispatcher {
-	private AppLogger logger2 = null;
+	private AppLogger baseLogger = null;
 
 	private int connectTimeoutMs;
 	private int readTimeoutMs;
@@ -22,7 +22,7 @@ public class HttpJournal extends AbstractReceiptDispatcher {
 
 	HttpJournal(PrefStore prefStore, String name, AppLogger baseLogger) {
 		super(prefStore, name, baseLogger);
-		this.logger2 = baseLogger;
+		this.baseLogger = baseLogger;
 		this.url = prefStore.readStringOr("HttpHost", "");
 		// Both timeouts default to 10 seconds, which bounds how long a send can block the caller.
 		this.connectTimeoutMs = prefStore.readIntOr("HttpConnectionTimeoutMs", 10000);
@@ -83,7 +83,7 @@ public class HttpJournal extends AbstractReceiptDispatcher {
 			inputStream.skip(inputStream.available());
 		} catch (Throwable error) {
 			try {
-				logger2.logWithCause(Level.SEVERE, error.getMessage(), error);
+				baseLogger.logWithCause(Level.SEVERE, error.getMessage(), error);
 			} catch (Throwable logError) {
 				// If logging fails too, resources are still released before the logging error is
 				// rethrown.
@@ -95,7 +95,7 @@ public class HttpJournal extends AbstractReceiptDispatcher {
 						connection.disconnect();
 					}
 				} catch (Throwable closeError) {
-					logger2.logWithCause(Level.SEVERE, closeError.getMessage(), closeError);
+					baseLogger.logWithCause(Level.SEVERE, closeError.getMessage(), closeError);
 				}
 				throw logError;
 			}
@@ -107,7 +107,7 @@ public class HttpJournal extends AbstractReceiptDispatcher {
 					connection.disconnect();
 				}
 			} catch (Throwable closeError) {
-				logger2.logWithCause(Level.SEVERE, closeError.getMessage(), closeError);
+				baseLogger.logWithCause(Level.SEVERE, closeError.getMessage(), closeError);
 			}
 			return;
 		}
@@ -121,7 +121,7 @@ public class HttpJournal extends AbstractReceiptDispatcher {
 				connection.disconnect();
 			}
 		} catch (Throwable closeError) {
-			this.logger2.logWithCause(Level.SEVERE, closeError.getMessage(), closeError);
+			this.baseLogger.logWithCause(Level.SEVERE, closeError.getMessage(), closeError);
 		}
 	}
 }

@@ -101,10 +101,10 @@ class HttpReceiptDispatcher extends AbstractReceiptDispatcher implements Message
                         throw new GatewayException(komunikat);		
                     }
 
-                    InputStream xd = cLink.getInputStream();
+                    InputStream responseStream = cLink.getInputStream();
 
                     // Discards only what is already buffered; the body is never parsed.
-                    xd.skip(xd.available());
+                    responseStream.skip(responseStream.available());
 
                 } finally {
                     os.close();

@@ -57,7 +57,7 @@ class TcpReceiptDispatcher extends AbstractReceiptDispatcher implements MessageQ
      * Does nothing while connected. When disconnected it tries at most once per retryTimeoutMs;
      * with the default, failures 10 s apart give one attempt per minute.
      */
-    private void connect2() {
+    private void connectIfNeeded() {
 
         if (socket == null) {
 
@@ -82,7 +82,7 @@ class TcpReceiptDispatcher extends AbstractReceiptDispatcher implements MessageQ
 
                 } catch (Exception ex) {
 
-                    cetCodec.logWithCause(Level.SEVERE,
+                    cetLogger.logWithCause(Level.SEVERE,
                             "Nie można nawiązać połączenia z serwerem " + host + ":" + port, ex);
 
                     if (socket != null) {
@@ -104,7 +104,7 @@ class TcpReceiptDispatcher extends AbstractReceiptDispatcher implements MessageQ
         try {
             this.outputQueue.enqueue(line);
         } catch (Exception ex) {
-            cetCodec.log(Level.SEVERE, ex.getMessage());
+            cetLogger.log(Level.SEVERE, ex.getMessage());
         }
 
     }
@@ -113,7 +113,7 @@ class TcpReceiptDispatcher extends AbstractReceiptDispatcher implements MessageQ
     public void onMessage(String str) {
 
         // Lines that arrive while there is no connection are dropped, not buffered.
-        connect2();
+        connectIfNeeded();
 
         if (socket != null && outputStream != null) {
 
@@ -127,20 +127,20 @@ class TcpReceiptDispatcher extends AbstractReceiptDispatcher implements MessageQ
 
             } catch (IOException ex) {
 
-                cetCodec.logWithCause(Level.SEVERE, "Błąd wysłania danych", ex);
+                cetLogger.logWithCause(Level.SEVERE, "Błąd wysłania danych", ex);
 
                 try {
 
                     try {
                         outputStream.close();
                     } catch (IOException ex2) {
-                        cetCodec.logWithCause(Level.SEVERE, "Błąd podczas zamykania strumienia TCP/IP", ex);
+                        cetLogger.logWithCause(Level.SEVERE, "Błąd podczas zamykania strumienia TCP/IP", ex);
                     }
 
                     try {
                         socket.close();
                     } catch (IOException ex2) {
-                        cetCodec.logWithCause(Level.SEVERE, "Błąd podczas zamykania socketu TCP/IP", ex);
+                        cetLogger.logWithCause(Level.SEVERE, "Błąd podczas zamykania socketu TCP/IP", ex);
                     }
 
                 } finally {
@@ -168,14 +168,14 @@ class TcpReceiptDispatcher extends AbstractReceiptDispatcher implements MessageQ
                     try {
                         outputStream.close();
                     } catch (IOException ex2) {
-                        cetCodec.logWithCause(Level.SEVERE, "Błąd podczas zamykania strumienia TCP/IP", ex2);
+                        cetLogger.logWithCause(Level.SEVERE, "Błąd podczas zamykania strumienia TCP/IP", ex2);
                     }
                 }
 
                 try {
                     socket.close();
                 } catch (IOException ex2) {
-                    cetCodec.logWithCause(Level.SEVERE, "Błąd podczas zamykania socketu TCP/IP", ex2);
+                    cetLogger.logWithCause(Level.SEVERE, "Błąd podczas zamykania socketu TCP/IP", ex2);
                 }
 
             } finally {

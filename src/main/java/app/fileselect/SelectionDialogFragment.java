@@ -81,7 +81,7 @@ public class SelectionDialogFragment extends KbdDialogFragment implements Adapte
     private AbsListView listView;
     private final SelectionMode mode;
     private final SelectionListener selectionListener;
-    private DialogInterface.OnCancelListener cancelListener2;
+    private DialogInterface.OnCancelListener cancelListener;
     private boolean useTitleToolbar;
     private boolean cancelNotified;
 
@@ -135,7 +135,7 @@ public class SelectionDialogFragment extends KbdDialogFragment implements Adapte
         this.cancelable = cancelable;
         this.adapter = adapter;
         this.selectionListener = selectionListener;
-        this.cancelListener2 = onCancelListener;
+        this.cancelListener = onCancelListener;
         this.useTitleToolbar = useTitleToolbar;
         this.mode = mode;
 
@@ -313,10 +313,10 @@ public class SelectionDialogFragment extends KbdDialogFragment implements Adapte
 
                 @Override
                 public void onClick(View v) {
-                    if (cancelListener2 != null) {
+                    if (cancelListener != null) {
                         // Cancel listeners are called with null as the interface, so they must not
                         // rely on it.
-                        cancelListener2.onCancel(null);
+                        cancelListener.onCancel(null);
                     }
 
                     if (selectionListener != null) {
@@ -334,8 +334,8 @@ public class SelectionDialogFragment extends KbdDialogFragment implements Adapte
 
                     @Override
                     public void onClick(View v) {
-                        if (cancelListener2 != null) {
-                            cancelListener2.onCancel(null);
+                        if (cancelListener != null) {
+                            cancelListener.onCancel(null);
                         }
 
                         if (selectionListener != null) {
@@ -452,7 +452,7 @@ public class SelectionDialogFragment extends KbdDialogFragment implements Adapte
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        // Listeners hear cancel through onCancelled, and cancelListener2 hears it through
+        // Listeners hear cancel through onCancelled, and cancelListener hears it through
         // onDismiss.
         selectionListener.onCancelled(getTag());
         super.onCancel(dialog);
@@ -467,8 +467,8 @@ public class SelectionDialogFragment extends KbdDialogFragment implements Adapte
     public void onDismiss(DialogInterface dialog) {
         // Runs on every dismiss, also after a selection (callers release the screen here), unless a
         // cancel button has already reported it.
-        if (cancelListener2 != null && !cancelNotified) {
-            cancelListener2.onCancel(null);
+        if (cancelListener != null && !cancelNotified) {
+            cancelListener.onCancel(null);
         }
         hideSystemUiIfAllowed(getActivity().getWindow());
         super.onDismiss(dialog);

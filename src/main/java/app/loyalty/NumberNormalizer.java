@@ -22,7 +22,7 @@ public class NumberNormalizer {
             BigInteger normalized = new BigInteger(input);
             input = normalized.toString();
         }
-        catch (NumberFormatException nx1){
+        catch (NumberFormatException ex){
             // nie liczba - zwracany bez zmian
         }
         return input;

@@ -44,7 +44,7 @@ public class PclPointsPaymentService implements Campaign {
 	}
 
 	@Override
-	public CouponService findCoupon(String nb) {
+	public CouponService findCoupon(String number) {
 		return new PclCouponTransactions(this);
 	}
 

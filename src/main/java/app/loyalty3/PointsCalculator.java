@@ -48,7 +48,7 @@ public class PointsCalculator {
 
 		Decimal amountPoints = points.multiply(pr).divide(pv, 2,
 				Decimal.Rounding.DOWN);
-		Decimal rP = Amounts.ZERO;
+		Decimal redeemable = Amounts.ZERO;
 
 		if (amountPoints.compareTo2(amount) <= 0) {
 			amount = amountPoints;
@@ -64,17 +64,17 @@ public class PointsCalculator {
 		amountPoints = calculatePointsAmount(rule, amount, pv, pr);
 
 		if (amountPoints.isPositive()) {
-			rP = amountPoints;
+			redeemable = amountPoints;
 
-			if (rP.compareTo2(points) > 0) {
-				rP = Amounts.ZERO;
+			if (redeemable.compareTo2(points) > 0) {
+				redeemable = Amounts.ZERO;
 			} else {
-				rP = amount;
+				redeemable = amount;
 			}
 		} else {
-			rP = Amounts.ZERO;
+			redeemable = Amounts.ZERO;
 		}
-		return rP;
+		return redeemable;
 	}
 
 	public static Decimal redeemPoints(PromoRules rule, LoyaltyTicket ticket,

@@ -202,9 +202,9 @@ public class MelviLixSaleDialog extends MemDialogBase implements AdapterView.OnI
                 checkbox.setTag(element);
                 checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                        OrderLine ol = (OrderLine) compoundButton.getTag();
-                        ol.setPaid(b);
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                        OrderLine line = (OrderLine) compoundButton.getTag();
+                        line.setPaid(isChecked);
                         refreshTotals();
                     }
                 });
@@ -217,13 +217,13 @@ public class MelviLixSaleDialog extends MemDialogBase implements AdapterView.OnI
                     View lay2 = result.findViewById(R.id.row_melvilix_lay2);
                     // Rows alternate colour by product index, with even indexes using the first
                     // colour.
-                    int odd = (element.getProduct().getListOrdinal() % 2) == 0 ?
+                    int rowColor = (element.getProduct().getListOrdinal() % 2) == 0 ?
                             R.color.k17_col_listview_line_1odd : R.color.k17_col_listview_line_2even;
                     Resources resources = getResources();
                     // Zmieniam kolor tla
-                    lay2.setBackground(resources.getDrawable(odd));
-                    minus.setBackground(resources.getDrawable(odd));
-                    plus.setBackground(resources.getDrawable(odd));
+                    lay2.setBackground(resources.getDrawable(rowColor));
+                    minus.setBackground(resources.getDrawable(rowColor));
+                    plus.setBackground(resources.getDrawable(rowColor));
                 }
             }
             return result;

@@ -23,9 +23,9 @@ public class MelviLixElementDialog extends MemDialogBase {
 	
 	private EditText nameEdit;
 	private EditText priceEdit;
-	private CheckBox onlyCheck;
-	private CheckBox keepCheck;
-	private CheckBox fixedPriceCheck;
+	private CheckBox obligatoryCheck;
+	private CheckBox multiSelectCheck;
+	private CheckBox differentPriceCheck;
 	
 	/**
 	 * Ticking the per-product-price box blanks the element price to "-", and unticking it puts the
@@ -35,7 +35,7 @@ public class MelviLixElementDialog extends MemDialogBase {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			refreshTitle();
-			if (buttonView == fixedPriceCheck) {
+			if (buttonView == differentPriceCheck) {
 				priceEdit.setEnabled(!isChecked);
 				priceEdit.setText(isChecked ? "-" : element.getPrice().format("0.00"));
 			}
@@ -52,7 +52,7 @@ public class MelviLixElementDialog extends MemDialogBase {
 		if (name.isEmpty()) throw new CodedException("");
 		// The price is read only for a shared element price, since the field shows "-" otherwise.
 		Decimal value = null;
-		if (!fixedPriceCheck.isChecked()) {
+		if (!differentPriceCheck.isChecked()) {
 			String price = priceEdit.getText().toString();
 			try {
 				value = Amounts.parse(price);
@@ -61,9 +61,9 @@ public class MelviLixElementDialog extends MemDialogBase {
 			}
 		}		
 		element.setName(name);
-		element.setObligatory(onlyCheck.isChecked());
-		element.setMultiSelected(keepCheck.isChecked());
-		element.setDifferentPrice(fixedPriceCheck.isChecked());
+		element.setObligatory(obligatoryCheck.isChecked());
+		element.setMultiSelected(multiSelectCheck.isChecked());
+		element.setDifferentPrice(differentPriceCheck.isChecked());
 		if (value != null) element.setPrice(value);
 	}
 	
@@ -76,9 +76,9 @@ public class MelviLixElementDialog extends MemDialogBase {
 			priceEdit.setText(element.getPrice().format("0.00"));
 			priceEdit.setEnabled(true);
 		}
-		onlyCheck.setChecked(element.isObligatory());
-		keepCheck.setChecked(element.isMultiSelected());
-		fixedPriceCheck.setChecked(element.isDifferentPrice());
+		obligatoryCheck.setChecked(element.isObligatory());
+		multiSelectCheck.setChecked(element.isMultiSelected());
+		differentPriceCheck.setChecked(element.isDifferentPrice());
 	}
 	
 	@Override
@@ -93,9 +93,9 @@ public class MelviLixElementDialog extends MemDialogBase {
 		ElementCheckListener cl = new ElementCheckListener();
 		nameEdit = (EditText)contentView.findViewById(R.id.lt_dlg_mem_gse1_etName);
 		priceEdit = (EditText)contentView.findViewById(R.id.lt_dlg_mem_gse1_etPrice);
-		onlyCheck = (CheckBox)contentView.findViewById(R.id.lt_dlg_mem_gse1_cbO);
-		keepCheck = (CheckBox)contentView.findViewById(R.id.lt_dlg_mem_gse1_cbW);
-		fixedPriceCheck = (CheckBox)contentView.findViewById(R.id.lt_dlg_mem_gse1_cbR);	
+		obligatoryCheck = (CheckBox)contentView.findViewById(R.id.lt_dlg_mem_gse1_cbO);
+		multiSelectCheck = (CheckBox)contentView.findViewById(R.id.lt_dlg_mem_gse1_cbW);
+		differentPriceCheck = (CheckBox)contentView.findViewById(R.id.lt_dlg_mem_gse1_cbR);	
 		attachFocusTouch(nameEdit);
 		attachFocusTouch(priceEdit);
 		// Fields are filled before the listeners are attached and dirty is then reset, so the
@@ -103,9 +103,9 @@ public class MelviLixElementDialog extends MemDialogBase {
 		fillFields();
 		nameEdit.addTextChangedListener(tw);
 		priceEdit.addTextChangedListener(tw);
-		onlyCheck.setOnCheckedChangeListener(cl);
-		keepCheck.setOnCheckedChangeListener(cl);
-		fixedPriceCheck.setOnCheckedChangeListener(cl);
+		obligatoryCheck.setOnCheckedChangeListener(cl);
+		multiSelectCheck.setOnCheckedChangeListener(cl);
+		differentPriceCheck.setOnCheckedChangeListener(cl);
 		priceEdit.setOnFocusChangeListener(new NumericFocusListener(2, false, false, Amounts.ZERO));
 		dirty = false;
 		nameEdit.requestFocus();

@@ -62,9 +62,9 @@ public class MelviLixMembersDialog extends MemDialogBase implements ResourceProv
 	private class ElementViewHolder {
 		private TextView nameView;
 		private TextView priceView;
-		private CheckBox openCheck;
-		private CheckBox weightCheck;
-		private CheckBox repeatCheck;
+		private CheckBox obligatoryCheck;
+		private CheckBox multiSelectCheck;
+		private CheckBox differentPriceCheck;
 		private Button removeButton;
 	}
 	
@@ -72,8 +72,8 @@ public class MelviLixMembersDialog extends MemDialogBase implements ResourceProv
 		private TextView nameView;
 		private TextView priceView;
 		private TextView quantityView;
-		private CheckBox onlyCheck;
-		private CheckBox keepCheck;
+		private CheckBox defaultCheck;
+		private CheckBox priceFromProductCheck;
 		private Button removeButton;
 	}
 	
@@ -183,23 +183,23 @@ public class MelviLixMembersDialog extends MemDialogBase implements ResourceProv
 			ElementViewHolder vh = new ElementViewHolder();
 			vh.nameView = (TextView)el.findViewById(R.id.row_gse_tvName);
 			vh.priceView = (TextView)el.findViewById(R.id.row_gse_tvPrice);
-			vh.openCheck = (CheckBox)el.findViewById(R.id.row_gse_cbO);
-			vh.weightCheck = (CheckBox)el.findViewById(R.id.row_gse_cbW);
-			vh.repeatCheck = (CheckBox)el.findViewById(R.id.row_gse_cbR);
+			vh.obligatoryCheck = (CheckBox)el.findViewById(R.id.row_gse_cbO);
+			vh.multiSelectCheck = (CheckBox)el.findViewById(R.id.row_gse_cbW);
+			vh.differentPriceCheck = (CheckBox)el.findViewById(R.id.row_gse_cbR);
 			vh.removeButton = (Button)el.findViewById(R.id.row_gse_btnRemove);
 			SwipeLayout swipeLayout = (SwipeLayout)el.findViewById(R.id.dlg_gse_lay1);
 			swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
 			MelviLixComponent gsElement = getItem(position);
 			vh.nameView.setText(gsElement.getName());
 			vh.priceView.setText(gsElement.getPrice().format("0.00"));
-			vh.openCheck.setChecked(gsElement.isObligatory());
-			vh.weightCheck.setChecked(gsElement.isMultiSelected());
-			vh.repeatCheck.setChecked(gsElement.isDifferentPrice());
+			vh.obligatoryCheck.setChecked(gsElement.isObligatory());
+			vh.multiSelectCheck.setChecked(gsElement.isMultiSelected());
+			vh.differentPriceCheck.setChecked(gsElement.isDifferentPrice());
 			vh.removeButton.setOnClickListener(new ElementRemoveListener(gsElement));
 			CompoundButton.OnCheckedChangeListener oc = new RowCheckListener(gsElement);
-			vh.openCheck.setOnCheckedChangeListener(oc);
-			vh.weightCheck.setOnCheckedChangeListener(oc);
-			vh.repeatCheck.setOnCheckedChangeListener(oc);
+			vh.obligatoryCheck.setOnCheckedChangeListener(oc);
+			vh.multiSelectCheck.setOnCheckedChangeListener(oc);
+			vh.differentPriceCheck.setOnCheckedChangeListener(oc);
 			el.setTag(R.id.TAG_MELVILIX_VIEWHOLDER_E, vh);
 			el.setTag(R.id.TAG_MELVILIX_VIEWOBJECT_E, gsElement);
 			updateElementRow(el);
@@ -245,8 +245,8 @@ public class MelviLixMembersDialog extends MemDialogBase implements ResourceProv
 			vh.nameView = (TextView)el.findViewById(R.id.row_gsp_tvName);
 			vh.priceView = (TextView)el.findViewById(R.id.row_gsp_tvPrice);
 			vh.quantityView = (TextView)el.findViewById(R.id.row_gsp_tvQuantity);
-			vh.onlyCheck = (CheckBox)el.findViewById(R.id.row_gsp_cbD);
-			vh.keepCheck = (CheckBox)el.findViewById(R.id.row_gsp_cbK);
+			vh.defaultCheck = (CheckBox)el.findViewById(R.id.row_gsp_cbD);
+			vh.priceFromProductCheck = (CheckBox)el.findViewById(R.id.row_gsp_cbK);
 			vh.removeButton = (Button)el.findViewById(R.id.row_gsp_btnRemove);
 			SwipeLayout swipeLayout = (SwipeLayout)el.findViewById(R.id.dlg_gsp_lay1);
 			swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
@@ -254,12 +254,12 @@ public class MelviLixMembersDialog extends MemDialogBase implements ResourceProv
 			vh.nameView.setText(gsProduct.getProductItem().getName());
 			vh.priceView.setText(gsProduct.getPrice().format("0.00"));
 			vh.quantityView.setText(gsProduct.getQuantity().formatWithDigits(3));
-			vh.onlyCheck.setChecked(gsProduct.isDefault());
-			vh.keepCheck.setChecked(gsProduct.isPriceFromProduct());
+			vh.defaultCheck.setChecked(gsProduct.isDefault());
+			vh.priceFromProductCheck.setChecked(gsProduct.isPriceFromProduct());
 			vh.removeButton.setOnClickListener(new ProductRemoveListener(gsProduct));
 			CompoundButton.OnCheckedChangeListener oc = new RowCheckListener(gsProduct);
-			vh.onlyCheck.setOnCheckedChangeListener(oc);
-			vh.keepCheck.setOnCheckedChangeListener(oc);
+			vh.defaultCheck.setOnCheckedChangeListener(oc);
+			vh.priceFromProductCheck.setOnCheckedChangeListener(oc);
 			el.setTag(R.id.TAG_MELVILIX_VIEWHOLDER_P, vh);
 			el.setTag(R.id.TAG_MELVILIX_VIEWOBJECT_P, gsProduct);
 			updateProductRow(el);
@@ -471,7 +471,7 @@ public class MelviLixMembersDialog extends MemDialogBase implements ResourceProv
 		ProductViewHolder vh = (ProductViewHolder) row.getTag(R.id.TAG_MELVILIX_VIEWHOLDER_P);
 		MelviLixElement product = (MelviLixElement) row.getTag(R.id.TAG_MELVILIX_VIEWOBJECT_P);
 		MelviLixComponent element = product.getParent();
-		vh.keepCheck.setEnabled(element.isDifferentPrice());
+		vh.priceFromProductCheck.setEnabled(element.isDifferentPrice());
 		Decimal price;
 		if (element.isDifferentPrice()) {
 			if (product.isPriceFromProduct()) {

@@ -29,7 +29,7 @@ public class MelviLixProductDialog extends MemDialogBase {
     private MelviLixElement member = null;
     private TextView nameView;
     private EditText priceField, quantityField;
-    private CheckBox discountCheck, kitchenCheck;
+    private CheckBox defaultCheck, priceFromProductCheck;
     private ResultCallback resultCallback;
 
     /**
@@ -38,8 +38,8 @@ public class MelviLixProductDialog extends MemDialogBase {
      * read, but the flags have already been written to member by then.
      */
     private void readInputs() throws CodedException {
-        member.setDefault(discountCheck.isChecked());
-        member.setPriceFromProduct(kitchenCheck.isChecked());
+        member.setDefault(defaultCheck.isChecked());
+        member.setPriceFromProduct(priceFromProductCheck.isChecked());
         String text = quantityField.getText().toString();
         try {
             Decimal number = Amounts.parse(text);
@@ -74,8 +74,8 @@ public class MelviLixProductDialog extends MemDialogBase {
             priceField.setEnabled(true);
         }
         quantityField.setText(member.getQuantity().format("0.000"));
-        discountCheck.setChecked(member.isDefault());
-        kitchenCheck.setChecked(member.isPriceFromProduct());
+        defaultCheck.setChecked(member.isDefault());
+        priceFromProductCheck.setChecked(member.isPriceFromProduct());
     }
 
     @Override
@@ -86,16 +86,16 @@ public class MelviLixProductDialog extends MemDialogBase {
         nameView = contentView.findViewById(R.id.lt_dlg_mem_gsp_etName);
         priceField = contentView.findViewById(R.id.lt_dlg_mem_gsp_etPrice);
         quantityField = contentView.findViewById(R.id.lt_dlg_mem_gsp_etQuantity);
-        discountCheck = contentView.findViewById(R.id.lt_dlg_mem_gsp_cbD);
-        kitchenCheck = contentView.findViewById(R.id.lt_dlg_mem_gsp_cbK);
+        defaultCheck = contentView.findViewById(R.id.lt_dlg_mem_gsp_cbD);
+        priceFromProductCheck = contentView.findViewById(R.id.lt_dlg_mem_gsp_cbK);
         attachFocusTouch(priceField);
         attachFocusTouch(quantityField);
         // Runs before the listeners are attached, so the initial fill does not fire them.
         showValues();
         priceField.addTextChangedListener(textWatcher);
         quantityField.addTextChangedListener(textWatcher);
-        discountCheck.setOnCheckedChangeListener(checkWatcher);
-        kitchenCheck.setOnCheckedChangeListener(checkWatcher);
+        defaultCheck.setOnCheckedChangeListener(checkWatcher);
+        priceFromProductCheck.setOnCheckedChangeListener(checkWatcher);
         // Price uses two digits with ZERO, quantity three digits with ONE.
         priceField.setOnFocusChangeListener(new NumericFocusListener(
                 2, false, false, Amounts.ZERO));
@@ -103,7 +103,7 @@ public class MelviLixProductDialog extends MemDialogBase {
                 3, false, false, Amounts.ONE));
         // The price field is disabled when the kitchen box is checked, so focus goes to quantity
         // in that case.
-        EditText focus = this.kitchenCheck.isChecked() ? this.quantityField : this.priceField;
+        EditText focus = this.priceFromProductCheck.isChecked() ? this.quantityField : this.priceField;
         focus.requestFocus();
         // The setup above may have set dirty, so it is cleared to mean untouched by the user.
         dirty = false;
@@ -164,7 +164,7 @@ public class MelviLixProductDialog extends MemDialogBase {
         @Override
         public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
             refreshTitle();
-            if (compoundButton == kitchenCheck) {
+            if (compoundButton == priceFromProductCheck) {
                 priceField.setEnabled(!checked);
                 if (checked) {
                     priceField.setText(member.getProductItem().getPrice().format("0.00"));

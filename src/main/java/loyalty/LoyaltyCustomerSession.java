@@ -113,7 +113,7 @@ public class LoyaltyCustomerSession extends AbstractPromoProcessor
         this.fiscalGiftLoaded = false;
         this.allowClosedPriceDiscount = false;
         this.cardInfo = card;
-        this.discountAmount = discountDate;
+        this.discountDate = discountDate;
         // This constructor always starts in NONE mode, whatever match mode is passed to the
         // superclass.
         this.matchMode = PromoRules.PromoMatchMode.NONE;
@@ -154,7 +154,7 @@ public class LoyaltyCustomerSession extends AbstractPromoProcessor
         this.fiscalGiftLoaded = false;
         this.allowClosedPriceDiscount = false;
         this.cardInfo = cardInfo;
-        this.discountAmount = discountDate;
+        this.discountDate = discountDate;
         this.selectedIndex = selected;
         // Copies the code, so a null code throws NullPointerException here.
         this.statusText = new String(code);

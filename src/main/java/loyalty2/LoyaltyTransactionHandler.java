@@ -151,7 +151,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
     }
 
     public LoyaltyTransactionHandler(CustomerCard cardInfo, LoyaltyTicket.DiscountError status, PrintListener receiptAdapter, PromoRules[] rules,
-                                     PromoRules.PromoMatchMode matchMode, Integer cardType, boolean applied, CalendarDate discountAmount,
+                                     PromoRules.PromoMatchMode matchMode, Integer cardType, boolean applied, CalendarDate discountDate,
                                      int selectedIndex, boolean rateLineEnabled, PromoRules[] couponRedeemRules,
                                      PromoRules[] percentCouponRedeemRules, AppLogger logger, PcLoyaltyClient rowLayoutRes, RuleService ruleSet,
                                      PosClient selectAction, PrintListener printListener, CouponProcessor receiptReader,
@@ -164,7 +164,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
         this.secondaryResult = status;
         this.applied = applied;
         this.rateLinesEnabled = rateLineEnabled;
-        this.discountAmount = discountAmount;
+        this.discountDate = discountDate;
         this.rules = rules;
         this.cardType = cardType;
         this.amountCouponRedeemRules = couponRedeemRules;

@@ -45,7 +45,7 @@ public abstract class AbstractPromoProcessor implements LoyaltySession {
     protected LoyaltyTicket.DiscountError primaryResult = DiscountFactory.createWithCondition(DiscountSetting.DiscountType.NONE, Amounts.ZERO, LoyaltyTicket.DiscountType.NOT_DEFINED);
     protected LoyaltyTicket.DiscountError secondaryResult = DiscountFactory.createWithCondition(DiscountSetting.DiscountType.NONE, Amounts.ZERO, LoyaltyTicket.DiscountType.NOT_DEFINED);
 
-    protected CalendarDate discountAmount = null;
+    protected CalendarDate discountDate = null;
     protected boolean applied = false;
     protected Exception error = null; // Ostatni błąd, jeśli wystąpił
     protected boolean ready = false;
@@ -223,8 +223,8 @@ public abstract class AbstractPromoProcessor implements LoyaltySession {
             // of null.
             return CardFactory.createCardEntry("", "", DateUtils.now());
         } else {
-            // Uses discountAmount, which stays null unless a subclass sets it.
-            return CardFactory.createCardEntry(cardInfo.getCardCode(), cardInfo.getDisplayCode(), discountAmount);
+            // Uses discountDate, which stays null unless a subclass sets it.
+            return CardFactory.createCardEntry(cardInfo.getCardCode(), cardInfo.getDisplayCode(), discountDate);
         }
     }
 

@@ -74,7 +74,7 @@ public class CouponDocument extends AbstractPromoProcessor {
 		this.cardInfo = cardInfo1;
 		this.secondaryResult = dc;
 		this.applied = activated;
-		this.discountAmount = today;
+		this.discountDate = today;
 		this.couponInfo = cardInfo;
 		if (bestEffortMode && cardInfo != null && cardInfo.getMember() != null && cardInfo.getMember().getDisplayName() != null)
 			this.statusText = cardInfo.getMember().getDisplayName();

@@ -9,14 +9,14 @@ import remotefiles.RemoteFileFilter;
  */
 public class ExtensionList implements RemoteFileFilter {
 
-	private ArrayList<String> _extensions = new ArrayList<String>();
+	private ArrayList<String> extensions = new ArrayList<String>();
 
             /**
              * The argument is compared as given, so callers must pass it in lowercase for a match.
              */
             public boolean accept(String extension) {
-                        synchronized(_extensions) {
-                                    return _extensions.contains(extension);
+                        synchronized(extensions) {
+                                    return extensions.contains(extension);
                         }
             }
 
@@ -24,9 +24,9 @@ public class ExtensionList implements RemoteFileFilter {
              * Stored in lowercase; duplicates are kept.
              */
             public void addExtension(String extension) {
-                    synchronized(_extensions) {
+                    synchronized(extensions) {
                                 extension = extension.toLowerCase();
-                                _extensions.add(extension);
+                                extensions.add(extension);
                     }
             }
 

@@ -19,7 +19,7 @@ class TcpReceiptDispatcher extends AbstractReceiptDispatcher implements MessageQ
     private Socket socket = null;
     private OutputStream outputStream = null;
 
-    private long lastCon = 0;
+    private long lastConnectAttempt = 0;
 
     private final String host;
     private final int port;
@@ -64,11 +64,11 @@ class TcpReceiptDispatcher extends AbstractReceiptDispatcher implements MessageQ
             long now = System.currentTimeMillis();
 
             // ponowna próba połączenia dopiero po upływie retryTimeoutMs
-            if (now > lastCon + retryTimeoutMs) {
+            if (now > lastConnectAttempt + retryTimeoutMs) {
 
                 // The attempt time is recorded before connecting, so failed attempts also count
                 // toward the wait.
-                lastCon = now;
+                lastConnectAttempt = now;
 
                 try {
 

@@ -308,8 +308,8 @@ public class RegisterCardDialog extends KbdDialogFragment {
 					// progress listener.
 					AlertService.DialogResult result = AppContext.getAlertService().askYesNoCancel(getActivity(), "Pytanie", question, false);
 					if(result == AlertService.DialogResult.YES) {
-						CardRegistrationResponse result2 = TAppAndroPos.getStorage().getConfig().getClient().addCard(key, email, phone);
-						if (result2 != null && result2.getBody() != null) {
+						CardRegistrationResponse registration = TAppAndroPos.getStorage().getConfig().getClient().addCard(key, email, phone);
+						if (registration != null && registration.getBody() != null) {
 							AppContext.getAlertService().showInfoDialog(getActivity(),
 									"Karta została dodana", "Karta o numerze: " +
 											cardNumber + " została dodana.");
@@ -317,8 +317,8 @@ public class RegisterCardDialog extends KbdDialogFragment {
 							// The dialog is closed before saveCard runs, so the card is cached
 							// after the fragment has been dismissed.
 							dismiss();
-							if(result2.getBody() != null && result2.getBody().getComment() != null){
-								saveCard(cardNumber,result2.getBody(),fiscalOnLinePrinter);
+							if(registration.getBody() != null && registration.getBody().getComment() != null){
+								saveCard(cardNumber,registration.getBody(),fiscalOnLinePrinter);
 							}
 						}
 					}

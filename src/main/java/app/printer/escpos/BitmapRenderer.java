@@ -36,51 +36,51 @@ public class BitmapRenderer {
     /**
      * Reads one bit per dot with the most significant bit leftmost, row after row.
      */
-    private void drawImage(Canvas canvas, Paint poly, Coordinates pos, int offset, PrintCommand obj) {
-        if (obj.data == null)
+    private void drawImage(Canvas canvas, Paint paint, Coordinates pos, int offset, PrintCommand command) {
+        if (command.data == null)
             return;
 
         int ptr = 0;
-        for (int i = 0; i < obj.size.y; i++) {
+        for (int i = 0; i < command.size.y; i++) {
             int y = (pos.y - offset) + i;
-            for (int j = 0; j < obj.size.x; j+=8) {
+            for (int j = 0; j < command.size.x; j+=8) {
                 // Short data stops drawing early, so a truncated image is cut off rather than read
                 // past the end.
-                if (ptr >= obj.data.length)
+                if (ptr >= command.data.length)
                     return;
-                int mask = (0x00FF & obj.data[ptr]);
+                int mask = (0x00FF & command.data[ptr]);
 
                 if ((mask & 0x80) >= 1) {
                     // Dots are placed from x=0; the command's x offset is not applied.
-                    canvas.drawPoint(j + 0, y, poly);
+                    canvas.drawPoint(j + 0, y, paint);
                 }
 
                 if ((mask & 0x40) >= 1) {
-                    canvas.drawPoint(j + 1, y, poly);
+                    canvas.drawPoint(j + 1, y, paint);
                 }
 
                 if ((mask & 0x20) >= 1) {
-                    canvas.drawPoint(j + 2, y, poly);
+                    canvas.drawPoint(j + 2, y, paint);
                 }
 
                 if ((mask & 0x10) >= 1) {
-                    canvas.drawPoint(j + 3, y, poly);
+                    canvas.drawPoint(j + 3, y, paint);
                 }
 
                 if ((mask & 0x8) >= 1) {
-                    canvas.drawPoint(j + 4, y, poly);
+                    canvas.drawPoint(j + 4, y, paint);
                 }
 
                 if ((mask & 0x4) >= 1) {
-                    canvas.drawPoint(j + 5, y, poly);
+                    canvas.drawPoint(j + 5, y, paint);
                 }
 
                 if ((mask & 0x2) >= 1) {
-                    canvas.drawPoint(j + 6, y, poly);
+                    canvas.drawPoint(j + 6, y, paint);
                 }
 
                 if ((mask & 1) >= 1) {
-                    canvas.drawPoint(j + 7, y, poly);
+                    canvas.drawPoint(j + 7, y, paint);
                 }
 
                 ptr++;

@@ -51,12 +51,12 @@ public class EscPosPrinterView extends View {
     /**
      * Resets all state; it must run before any other method, which all read config.
      */
-    public void setPosition(int fontmargin, int fw, int fh) {
+    public void setPosition(int marginTop, int fontWidth, int fontHeight) {
         info = new PrinterInfo();
         config = new PrinterConfig();
-        config.marginTop = fontmargin;
-        config.fontWidth = fw;
-        config.fontHeight = fh;
+        config.marginTop = marginTop;
+        config.fontWidth = fontWidth;
+        config.fontHeight = fontHeight;
         config.buffer = new Coordinates();
         config.state = new BitFlags(0);
         config.driver = new LongHolder(0);

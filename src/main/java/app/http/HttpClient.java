@@ -46,7 +46,7 @@ public class HttpClient {
 	}
 	
 	private boolean isExpectedStatus(int[] expectedStatuses, int statusCode) {
-		if (statusCode == 200) {
+		if (statusCode == HttpURLConnection.HTTP_OK) {
 			return true;
 		}
 		for (int i = 0; i < expectedStatuses.length; i++) {

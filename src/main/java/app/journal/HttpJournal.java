@@ -72,7 +72,7 @@ public class HttpJournal extends AbstractReceiptDispatcher {
 			int responseCode = connection.getResponseCode();
 			// Only 200 counts as success; any other status, including other 2xx codes, is logged
 			// as an error.
-			if (responseCode != 200) {
+			if (responseCode != HttpURLConnection.HTTP_OK) {
 				String responseMessage = connection.getResponseMessage();
 				throw new GatewayException(String.format("Serwer zwrócił błąd: \"%d %s\"", responseCode,
 						responseMessage != null ? responseMessage : ""));

@@ -94,7 +94,7 @@ class HttpReceiptDispatcher extends AbstractReceiptDispatcher implements Message
                     // Reading the status code completes the request; any status other than 200 is thrown
                     // and logged below.
                     int kod = cLink.getResponseCode();
-                    if (kod != 200) {
+                    if (kod != HttpURLConnection.HTTP_OK) {
                         String odpowiedz = cLink.getResponseMessage();
                         String komunikat = String.format("Serwer zwrócił błąd: \"%d %s\"", kod, odpowiedz == null ? "" : odpowiedz);
 

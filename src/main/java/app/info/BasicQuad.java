@@ -9,11 +9,11 @@ public class BasicQuad implements Quad {
     private String third;
     private String fourth;
 
-    public BasicQuad(String a, String b, String c, String d) {
-        this.first = a;
-        this.second = b;
-        this.third = c;
-        this.fourth = d;
+    public BasicQuad(String first, String second, String third, String fourth) {
+        this.first = first;
+        this.second = second;
+        this.third = third;
+        this.fourth = fourth;
     }
 
     @Override

@@ -4,9 +4,9 @@ import app.loyalty.model.ReceiptText;
 
 public class QuadFactory {
     /**
-     * Maps header, body and footer of b to second, third and fourth in that order.
+     * Maps header, body and footer of text to second, third and fourth in that order.
      */
-    public static BasicQuad create(String a, ReceiptText b) {
-        return new BasicQuad(a, b.getHeader(), b.getBody(), b.getFooter());
+    public static BasicQuad create(String first, ReceiptText text) {
+        return new BasicQuad(first, text.getHeader(), text.getBody(), text.getFooter());
     }
 }

@@ -39,11 +39,11 @@ public abstract class PortDetector {
         String valueToCheck = prefs.readString(check.section, check.key);
         // A plain check passes when the stored value differs from the expected one; an inverted
         // check passes when it equals it.
-        boolean sw = ! check.inverted;
+        boolean passes = ! check.inverted;
         if (valueToCheck.equals(check.expected)) {
-          sw = ! sw;
+          passes = ! passes;
         }
-        checksPassed &= sw;
+        checksPassed &= passes;
         if (! checksPassed) {
           break;
         }

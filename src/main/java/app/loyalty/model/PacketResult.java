@@ -26,10 +26,10 @@ public class PacketResult {
      * NoSuchFieldException, thrown unchecked through SneakyThrows.
      */
     @SneakyThrows
-    static PacketResult parse(JsonNode x) {
+    static PacketResult parse(JsonNode resultNode) {
     	try {
-    		ResultCode code = new ResultCode(x.getChildText("code"));
-    		String message = x.getChildText("message");
+    		ResultCode code = new ResultCode(resultNode.getChildText("code"));
+    		String message = resultNode.getChildText("message");
     		return new PacketResult(code.getResultCode(), message);
     	} catch (Throwable th) {
     		throw new NoSuchFieldException();

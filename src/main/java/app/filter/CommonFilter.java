@@ -102,10 +102,10 @@ public class CommonFilter implements Filter {
 		    };
 		// The last-update period uses the raw timestamps without rounding to whole days.
 		case COMMON_DATE_LASTUPDATE_PERIOD:
-			Period period1 = (Period)value;
+			Period lastUpdatePeriod = (Period)value;
 			return new NamedValue[] {
-					ValueFactory.createTimestamp("FromDate", period1.getBegin()),
-					ValueFactory.createTimestamp("ToDate", period1.getEndOrToday()),
+					ValueFactory.createTimestamp("FromDate", lastUpdatePeriod.getBegin()),
+					ValueFactory.createTimestamp("ToDate", lastUpdatePeriod.getEndOrToday()),
 			};
 		default:
 			return null;
@@ -152,8 +152,8 @@ public class CommonFilter implements Filter {
 				return "";
 			}
 		case COMMON_DATE_LASTUPDATE_PERIOD:
-			Period operationPeriod1 = (Period)value;
-			switch (operationPeriod1.getType()) {
+			Period lastUpdatePeriod = (Period)value;
+			switch (lastUpdatePeriod.getType()) {
 			case START_DAY:
 			case TODAY:
 			case DAYS_BACK:

@@ -8,15 +8,15 @@ import decimal.Decimal;
  * One product or name entry of a rule; the type becomes 2 when two rows are merged into it.
  */
 public class SplitRule {
-    private Identifier ruleId;
+    private Identifier productId;
     private String ruleName;
     private Integer ruleType;
     private Decimal valueA;
     private Decimal valueB;
     private Decimal valueC;
 
-    public SplitRule(Identifier ruleId, String ruleName, Integer ruleType, Decimal valueA, Decimal valueB, Decimal valueC) {
-        this.ruleId = ruleId;
+    public SplitRule(Identifier productId, String ruleName, Integer ruleType, Decimal valueA, Decimal valueB, Decimal valueC) {
+        this.productId = productId;
         this.ruleName = ruleName;
         this.ruleType = ruleType;
         this.valueA = valueA;
@@ -34,7 +34,7 @@ public class SplitRule {
 
     public boolean sameProduct(SplitRule other) throws UdrException {
         // Equal when the identifiers compare as zero; a null own id throws.
-        return this.ruleId.compareTo(other.getProduct()) == 0;
+        return this.productId.compareTo(other.getProduct()) == 0;
     }
 
     public Decimal getValueC() {
@@ -50,7 +50,7 @@ public class SplitRule {
     }
 
     public Identifier getProduct() {
-        return this.ruleId;
+        return this.productId;
     }
 
     public Decimal getValueA() {

@@ -19,7 +19,7 @@ public class ExtendedFrameDispatcher implements FiscalRecord {
 
     private final boolean enabled;
 
-    private FiscalRecord device;
+    private FiscalRecord record;
 
     // === [ Init ] ===
 
@@ -41,7 +41,7 @@ public class ExtendedFrameDispatcher implements FiscalRecord {
 
         // A locally built long record is never reported as ready.
         enabled = false;
-        device = new SerialLongRecord(
+        record = new SerialLongRecord(
                 stationId,
                 channelId,
                 siteName,
@@ -65,7 +65,7 @@ public class ExtendedFrameDispatcher implements FiscalRecord {
             boolean ready
     ) {
         enabled = ready;
-        device = new SerialCompactRecord(
+        record = new SerialCompactRecord(
                 stationId,
                 productName,
                 amount,
@@ -74,7 +74,7 @@ public class ExtendedFrameDispatcher implements FiscalRecord {
     }
 
     /**
-     * Parsing fills only variantA or variantB and leaves device null, so toMessage cannot be used
+     * Parsing fills only variantA or variantB and leaves record null, so toMessage cannot be used
      * on a dispatcher created from a packet.
      */
     public ExtendedFrameDispatcher(EcrPacket packet) throws FiscalException {
@@ -120,6 +120,6 @@ public class ExtendedFrameDispatcher implements FiscalRecord {
     @Override
     public EcrPacket toMessage(Channel2.ChannelType transport) {
 
-        return device.toMessage(transport);
+        return record.toMessage(transport);
     }
 }

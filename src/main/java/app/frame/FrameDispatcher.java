@@ -18,7 +18,7 @@ public class FrameDispatcher implements FiscalRecord {
 
     private final boolean enabled;
 
-    private FiscalRecord device;
+    private FiscalRecord record;
 
     // === [ Init ] ===
 
@@ -36,7 +36,7 @@ public class FrameDispatcher implements FiscalRecord {
         // A record built from the long argument list is never reported as ready, whatever the
         // value of ready.
         enabled = false;
-        device = new SerialShortRecord(
+        record = new SerialShortRecord(
                 stationId,
                 channelId,
                 siteName,
@@ -56,7 +56,7 @@ public class FrameDispatcher implements FiscalRecord {
             boolean ready
     ) {
         enabled = ready;
-        device = new SerialCompactRecord(
+        record = new SerialCompactRecord(
                 stationId,
                 productName,
                 amount,
@@ -65,7 +65,7 @@ public class FrameDispatcher implements FiscalRecord {
     }
 
     /**
-     * When the record is parsed, only variantA or variantB is set, and device refers to that
+     * When the record is parsed, only variantA or variantB is set, and record refers to that
      * record. As a result, toMessage on a parsed dispatcher delegates to it.
      */
     public FrameDispatcher(EcrPacket packet) throws FiscalException {
@@ -93,9 +93,9 @@ public class FrameDispatcher implements FiscalRecord {
         // 0 selects the short layout and 1 the compact one. Anything else, including an unparsable
         // selector (-1), throws EXCEPTION_13.
         if (variant == 0) {
-            device = variantA = new SerialShortRecord(packet);
+            record = variantA = new SerialShortRecord(packet);
         } else if (variant == 1) {
-            device = variantB = new SerialCompactRecord(packet);
+            record = variantB = new SerialCompactRecord(packet);
         } else {
             throw new FiscalException(FiscalException.ErrorCode.EXCEPTION_13);
         }
@@ -111,6 +111,6 @@ public class FrameDispatcher implements FiscalRecord {
     @Override
     public EcrPacket toMessage(Channel2.ChannelType transport) {
 
-        return device.toMessage(transport);
+        return record.toMessage(transport);
     }
 }

@@ -140,13 +140,13 @@ public abstract class AbstractPromoProcessor implements LoyaltySession {
      * @param order dokument do wysłania
      */
     private void applyMarketFeedback(ObtaRiaClient drv, DocumentManager order) {
-        Receipt r = new Receipt(order, ruleSet, drv.getReceiptType());
+        Receipt receipt = new Receipt(order, ruleSet, drv.getReceiptType());
         try {
             Identifier identifier = order.getReceiptIdentifier();
             // The resolved array must hold at least two values; they are passed as the two target
             // numbers of the receipt.
             int[] target = IdFactories.create().toIntArray(identifier);
-            drv.sendReceipt(r, target[0], target[1]);
+            drv.sendReceipt(receipt, target[0], target[1]);
         } catch (Exception ex) {
             ex.printStackTrace();
             logger.log(Level.WARNING, ex.getMessage());
@@ -161,7 +161,7 @@ public abstract class AbstractPromoProcessor implements LoyaltySession {
      */
     protected ArrayList< SaleDocument> selectEligibleItems(LoyaltyTicket loyaltyTicket) {
 
-        ArrayList< SaleDocument> laudatoryDocuments = new ArrayList< SaleDocument>();
+        ArrayList< SaleDocument> eligibleDocuments = new ArrayList< SaleDocument>();
         SaleDocument document = null;
         // Only documents whose kind belongs to the MPlatform rule group are kept; order follows
         // the ticket.
@@ -169,10 +169,10 @@ public abstract class AbstractPromoProcessor implements LoyaltySession {
         for (Iterator<SaleDocument> it = loyaltyTicket.getSaleDocuments().iterator(); it.hasNext();) {
             document = it.next();
             if (ruleGroup.contains(document.getKind())) {
-                laudatoryDocuments.add(document);
+                eligibleDocuments.add(document);
             }
         }
-        return laudatoryDocuments;
+        return eligibleDocuments;
     }
 
     /**
@@ -277,9 +277,9 @@ public abstract class AbstractPromoProcessor implements LoyaltySession {
     /**
      * Ustawia tryb próbny dla procesora promocji.
      *
-     * @param positionsExcluded czy aktywować tryb próbny
+     * @param tentative czy aktywować tryb próbny
      */
-    public void setTentative(boolean positionsExcluded) {
-        tentative = positionsExcluded;
+    public void setTentative(boolean tentative) {
+        this.tentative = tentative;
     }
 }

@@ -28,7 +28,7 @@ import service.registry.ServiceRegistry;
 public class DocumentStorage {
 
     private final ServiceRegistry<FiscalHandler> observers;
-    private final VatRateItem[] sinks;
+    private final VatRateItem[] taxRates;
     private final AppLogger logger;
     private Thread thread;
     private StorageWorker worker;
@@ -36,7 +36,7 @@ public class DocumentStorage {
     public DocumentStorage(VatRateItem[] taxrates, AppLogger logger) {
         super();
         this.observers = new ServiceMap<FiscalHandler>();
-        this.sinks = taxrates;
+        this.taxRates = taxrates;
         this.logger = logger;
     }
 
@@ -121,9 +121,9 @@ public class DocumentStorage {
                         try {
 
                             if (head.getDocumentType() == PosDatabase.DocumentType.dtReceipt) {
-                                handler.printSale(new ReceiptDocument(head, source, itemCatalog, sinks));
+                                handler.printSale(new ReceiptDocument(head, source, itemCatalog, taxRates));
                             } else if (head.getDocumentType() == PosDatabase.DocumentType.dtInvoice) {
-                                handler.printInvoice(new InvoiceDocument(head, source, itemCatalog, sinks));
+                                handler.printInvoice(new InvoiceDocument(head, source, itemCatalog, taxRates));
                             } else {
                                 // Any other document type is skipped. That document stays at "1"
                                 // and the pass moves on to the next one.

@@ -26,17 +26,17 @@ import java.util.List;
 public class InvoiceDocument implements Invoice {
 
     private Receipt document;
-    private Operator header;
-    private CustomerList settings;
+    private Operator operator;
+    private CustomerList itemCatalog;
     private VatRateItem[] taxRates;
     private InvoiceAttribute buyer;
     private InvoiceItem[] lines;
 
-    public InvoiceDocument(Receipt document, Operator header, CustomerList settings, VatRateItem[] rates) {
+    public InvoiceDocument(Receipt document, Operator operator, CustomerList itemCatalog, VatRateItem[] rates) {
         super();
         this.document = document;
-        this.header = header;
-        this.settings = settings;
+        this.operator = operator;
+        this.itemCatalog = itemCatalog;
         this.taxRates = rates;
         // Buyer and lines are built once here, so later changes to the receipt are not reflected.
         initBuyer();
@@ -75,7 +75,7 @@ public class InvoiceDocument implements Invoice {
 
     @Override
     public String getNumber() {
-        return header.getFullName();
+        return operator.getFullName();
     }
 
     @Override
@@ -232,7 +232,7 @@ public class InvoiceDocument implements Invoice {
             // An unknown product, or a failure during the lookup, yields "".
             try {
                 Operator product;
-                product = settings.findById(item.getProductInfo().getProductId());
+                product = itemCatalog.findById(item.getProductInfo().getProductId());
                 return product.getIdCardCode();
             } catch (Exception e) {
                 return "";

@@ -24,18 +24,18 @@ import java.util.List;
 public class ReceiptDocument implements Sale {
 
     private Receipt document;
-    private Operator header;
-    private CustomerList settings;
+    private Operator operator;
+    private CustomerList itemCatalog;
     private VatRateItem[] taxRates;
     private SaleOption[] payments;
     private SaleProperty[] items;
     private SaleLine[] lines;
 
-    public ReceiptDocument(Receipt document, Operator header, CustomerList settings, VatRateItem[] rates) {
+    public ReceiptDocument(Receipt document, Operator operator, CustomerList itemCatalog, VatRateItem[] rates) {
         super();
         this.document = document;
-        this.header = header;
-        this.settings = settings;
+        this.operator = operator;
+        this.itemCatalog = itemCatalog;
         this.taxRates = rates;
         // Lines, subtotal items and payments are built independently, so a failure in one does not
         // affect the others.
@@ -106,7 +106,7 @@ public class ReceiptDocument implements Sale {
 
     @Override
     public String getDate() {
-        return header.getFullName();
+        return operator.getFullName();
     }
 
     @Override
@@ -281,7 +281,7 @@ public class ReceiptDocument implements Sale {
         public String getDescription() {
             try {
                 Operator product;
-                product = settings.findById(item.getProductInfo().getProductId());
+                product = itemCatalog.findById(item.getProductInfo().getProductId());
                 return product.getIdCardCode();
             } catch (Exception e) {
                 return "";

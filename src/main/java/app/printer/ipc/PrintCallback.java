@@ -37,14 +37,14 @@ public interface PrintCallback extends IInterface
                     reply.writeString("pl.pep.ipc.printer.callback.PrintCallback");
                     return true;
 
-                case 1:
+                case FIRST_CALL_TRANSACTION:
                     data.enforceInterface("pl.pep.ipc.printer.callback.PrintCallback");
                     onSuccess();
                     if (reply != null)
                         reply.writeNoException();
                     return true;
 
-                case 2:
+                case FIRST_CALL_TRANSACTION + 1:
                     data.enforceInterface("pl.pep.ipc.printer.callback.PrintCallback");
                     // A nonzero int flag marks a parcelled value that follows; zero means null.
                     PrintResult result = 0 != data.readInt() ? PrintResult.CREATOR.createFromParcel(data) : null;

@@ -51,7 +51,7 @@ public interface PrinterApi extends IInterface {
                     obtain.writeStrongBinder(callback != null ? callback.asBinder() : null);
                     // Flag 1 is IBinder.FLAG_ONEWAY, so no reply parcel is passed and the call
                     // does not wait. A false result falls back to defaultImpl when one is set.
-                    if (this.remote.transact(1, obtain, null, 1)) {
+                    if (this.remote.transact(IBinder.FIRST_CALL_TRANSACTION, obtain, null, IBinder.FLAG_ONEWAY)) {
                         return;
                     }
                     if (PrinterApiStub.getDefaultImpl() != null) {

@@ -47,8 +47,7 @@ class TileGrid {
 		int top = cellY * tileHeight;
 		int right = left + tileWidth;
 		int bottom = top + tileHeight;
-		Rect sourceRect = new Rect(left, top, right, bottom);
-		return sourceRect;
+		return new Rect(left, top, right, bottom);
 	}
 	
 	public int getOffsetX() {

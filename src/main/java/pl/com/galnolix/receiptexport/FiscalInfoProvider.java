@@ -106,9 +106,8 @@ class FiscalInfoProvider implements InfoProvider {
 	@Override
 	public String getVersionString() {
 		Version version = AppContext.getInstance().getVersion();
-		String ver = version.getBaseVersion() + "." + version.getMajor() + "." + version.getMinor() + "." +
+		return version.getBaseVersion() + "." + version.getMajor() + "." + version.getMinor() + "." +
 			Integer.toString( version.getPatch() );
-		return ver;
 	}
 
 	@Override

@@ -381,9 +381,7 @@ class TpkApiClient {
 
         } else if (response.getCode() == 200 || response.getCode() == 201) {
 
-            ExportSettings getFeatures = new ExportSettings(response.toJson());
-
-            return getFeatures;
+            return new ExportSettings(response.toJson());
 
         } else {
 

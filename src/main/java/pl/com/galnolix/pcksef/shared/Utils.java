@@ -51,8 +51,7 @@ public class Utils {
         else
             inlineData = OffsetDateTime.parse(data);
 
-        Date date = Date.from(inlineData.toInstant());
-        return date;
+        return Date.from(inlineData.toInstant());
     }
 
     public static XMLGregorianCalendar LocalDate2XMLGregorianCalendar(LocalDate date) {
@@ -149,9 +148,7 @@ public class Utils {
                 .registerTypeAdapter(LocalDateTime.class, new LocalDateTimeTypeAdapter().nullSafe())
                 .create();
 
-        String json = gs.toJson(modelObject);
-
-        return json;
+        return gs.toJson(modelObject);
     }
 
     public static String convertObjectToJsonString(Object modelObject, ExclusionStrategy policy) {
@@ -161,27 +158,22 @@ public class Utils {
                 .setExclusionStrategies(policy)
                 .create();
 
-        String json = gs.toJson(modelObject);
-
-        return json;
+        return gs.toJson(modelObject);
     }
 
     public static String replaceString(String textContent, String oldChar, String newChar) {
         // Replaces every occurrence literally, not as a regular expression; a null textContent
         // throws NullPointerException.
-        String result = textContent.replace(oldChar, newChar);
-        return result;
+        return textContent.replace(oldChar, newChar);
     }
 
     public static String replaceCharacter(String textContent, char oldChar, char newChar) {
-        String result = textContent.replace(oldChar, newChar);
-        return result;
+        return textContent.replace(oldChar, newChar);
     }
 
     public static String getPrintStackTrack(Exception ex) {
         StringWriter errors = new StringWriter();
         ex.printStackTrace(new PrintWriter(errors));
-        String err = errors.toString();
-        return err;
+        return errors.toString();
     }
 }

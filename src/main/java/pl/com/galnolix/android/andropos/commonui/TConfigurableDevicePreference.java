@@ -395,7 +395,7 @@ public class TConfigurableDevicePreference extends DialogPreference {
 			LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-			ParamSource item = (ParamSource) getItem(position);
+			ParamSource item = getItem(position);
 			
 			View rowView = inflater.inflate(R.layout.rowlayout_configurabledevice, parent, false);
 

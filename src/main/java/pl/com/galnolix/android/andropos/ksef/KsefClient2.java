@@ -44,8 +44,7 @@ public class KsefClient2 {
 
     public ResponseMessage checkInvoiceStatus(RequestMessageInvoiceStatus request) throws RequestRejectedException {
         try {
-            ResponseMessage response = transport.sendRequest(KsefClient.HttpMethod.POST, authInvoiceStatusPath, gson.toJson(request), false);
-            return response;
+            return transport.sendRequest(KsefClient.HttpMethod.POST, authInvoiceStatusPath, gson.toJson(request), false);
         } catch (Exception ex) {
             throw new RequestRejectedException(ex.getMessage());
         }
@@ -53,8 +52,7 @@ public class KsefClient2 {
 
     public ResponseMessage sendInvoice(RequestMessageSendInvoice request) throws RequestRejectedException {
         try {
-            ResponseMessage response = transport.sendRequest(KsefClient.HttpMethod.POST, authInvoicePath, gson.toJson(request), false);
-            return response;
+            return transport.sendRequest(KsefClient.HttpMethod.POST, authInvoicePath, gson.toJson(request), false);
         } catch (Exception ex) {
             throw new RequestRejectedException(ex.getMessage());
         }
@@ -64,9 +62,7 @@ public class KsefClient2 {
         try {
             ResponseMessage response = transport.sendRequest(KsefClient.HttpMethod.GET, testPath, "", false);
 
-            boolean result = (response != null) && (response.getCode() == ServerError.errServer_CONNECTION_TEST.getCode());
-
-            return result;
+            return (response != null) && (response.getCode() == ServerError.errServer_CONNECTION_TEST.getCode());
         } catch (Exception ex) {
             logger.log(Level.SEVERE, ex.getMessage() + " " + ex);
         }
@@ -75,8 +71,7 @@ public class KsefClient2 {
 
     public ResponseMessage validateInvoice(RequestMessageValidateInvoice request) throws RequestRejectedException {
         try {
-            ResponseMessage response = transport.sendRequest(KsefClient.HttpMethod.POST, validateInvoicePath, gson.toJson(request), false);
-            return response;
+            return transport.sendRequest(KsefClient.HttpMethod.POST, validateInvoicePath, gson.toJson(request), false);
         } catch (Exception ex) {
             throw new RequestRejectedException(ex.getMessage());
         }

@@ -1098,7 +1098,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
                         try {
                             // Every line, cancelled ones included, is remembered by UUID. A line
                             // that fails to clone is simply left out.
-                            lineMap.put(item.getUuid(), (ReceiptItem)item.clone());
+                            lineMap.put(item.getUuid(), item.clone());
                         } catch (CloneNotSupportedException ex) {}
                     }
                 } finally {
@@ -1152,7 +1152,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
                 addReceiptLine(receiptItem, false);
                 // A line that fails to clone is still printed but not remembered, and
                 // linesModified stays unset in that case.
-                lineMap.put(receiptItem.getUuid(), (ReceiptItem)receiptItem.clone());
+                lineMap.put(receiptItem.getUuid(), receiptItem.clone());
                 // Marks the receipt as changed so printCompleteReceipt prints it again from
                 // scratch.
                 linesModified = true;
@@ -1184,7 +1184,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
                     receiptStarted = true;
                 }
                 addReceiptLine(receiptItem, false);
-                lineMap.put(receiptItem.getUuid(), (ReceiptItem)receiptItem.clone());
+                lineMap.put(receiptItem.getUuid(), receiptItem.clone());
             }
         } catch (PrinterException ex) {
             receiptOpen = false;    // Uniemożliw dalsze wykonywanie operacji sprzedaży
@@ -2371,7 +2371,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
                         if ((parent != null) && (!parent.isStorno())) {
                             ReceiptItem nItem = null;
                             try {
-                                nItem = (ReceiptItem)item.clone();
+                                nItem = item.clone();
                             } catch (CloneNotSupportedException ign) {}
                             nItem.setQuantity(nItem.getQuantity().multiply(
                                 nItem.getParentItem().getQuantity()));

@@ -276,7 +276,7 @@ public class FragmentQualaTraLogin extends Fragment
 
 	protected void registerField(EditText e) {
 		if (e instanceof EditText)
-			fieldList.add((EditText) e);
+			fieldList.add(e);
 	}
 
 	@Override

@@ -57,7 +57,7 @@ public class XMLGregorianCalendarTypeAdapter extends TypeAdapter<XMLGregorianCal
 				// Converts to local wall time in the calendar's own zone, then rebuilds the value
 				// through Utils with the UTC flag; the exact output zone depends on that helper.
 				LocalDateTime localDateTime = aXMLGregorianCalendar.toGregorianCalendar().toZonedDateTime().toLocalDateTime();
-				aXMLGregorianCalendar = Utils.LocalDateTime2XMLGregorianCalendar((LocalDateTime)localDateTime, useUTCTimeZone);
+				aXMLGregorianCalendar = Utils.LocalDateTime2XMLGregorianCalendar(localDateTime, useUTCTimeZone);
 			}
 			jsonWriter.value(aXMLGregorianCalendar.toXMLFormat());
 		}

@@ -1544,7 +1544,7 @@ public class TAppAndroPos
     }
   }
 
-  /** The report layouts (res/raw) that the report screens print and export to PDF (reports2). */
+  /** The report layouts (res/raw) that the report screens print and export to PDF. */
   public app.print.template.TemplateSource getTemplateSource() {
     return pdfexport.ReportFactory.createPageSource(getDocManager(), null, null);
   }
@@ -1791,7 +1791,6 @@ public class TAppAndroPos
     return getSettings().readBooleanOr("LoyaltyService", "PcLoyaltyOffline", false);
   }
 
-  // screens6
   private app.client.lookup.ClientSearch clientSearch;
 
   /** The company lookup by NIP (customer lists, VAT-payer checks): the company-register services registered in it, asked in turn. */
@@ -2064,7 +2063,7 @@ public class TAppAndroPos
 
   private app.rad3.Rad3Engine rad3Engine;
 
-  /** The RAD3 engine (the RAD cloud link); null while RAD3 is not in use (nothing starts it yet). (screens6's, moved in by rad6 when Rad3Engine landed) */
+  /** The RAD3 engine (the RAD cloud link); null while RAD3 is not in use (nothing starts it yet). */
   public app.rad3.Rad3Engine getRad3Service() {
     return rad3Engine;
   }
@@ -2267,8 +2266,7 @@ public class TAppAndroPos
     return new ExtensionStore();
   }
 
-  // sale6: paste before the marker when the ActivityMain cycle lands (app.dialogs.CustomerScreenSync
-  // and CustomerDisplay are in that cycle through ReceiptEditor). Callers: ActivityBase2.onCreate,
+  // Callers: ActivityBase2.onCreate,
   // FragmentPreferences (testFtpConnection -> checkConnection).
   private app.dialogs.CustomerScreenSync customerScreen;
   private boolean customerScreenChecked;
@@ -2313,7 +2311,6 @@ public class TAppAndroPos
   }
 
 
-  // payment6: TAppAndroPos members of cycle types (paste before the marker when the ActivityMain cycle lands)
   private pl.com.galnolix.android.andropos.activities.lists.TDialogMem_CardPayment cardPaymentDialog;
 
   /** The card payment dialog on screen (null when none): the payment app's deep-link return hands it the result. */
@@ -2325,10 +2322,6 @@ public class TAppAndroPos
   public pl.com.galnolix.android.andropos.activities.lists.TDialogMem_CardPayment getActivityList() {
     return cardPaymentDialog;
   }
-  // (getTerminalConfig() pasted into TAppAndroPos by shift6 at 12:33: CashierShiftManager is in the build)
-
-  // screens6: paste before the marker when the ActivityMain cycle lands (KsefService is in that
-  // cycle through InvoiceIssueDialog; Rad3Engine through ActivityMenuMaintenance/InvoiceIssueDialog).
   // Callers: InvoiceIssueDialog, app/solsatra/SendInvoiceTask (getKsefService, ensureKsefInit);
   // InvoiceIssueDialog, ActivityMenuMaintenance, ActivityRad3, TRAD3RpSearchTimeout, rad3/ReceiptBuilder,
   // rad/update/RadInstaller (getRad3Service).
@@ -2359,8 +2352,6 @@ public class TAppAndroPos
         new app.solsatra.ShopInfoSource(getLogger()), token, app.rules.FaVariant.FA_3, 0, getFiscalizationNip());
   }
 
-  // (rad6, 12:36) getRad3Service() and its field rad3Engine moved into TAppAndroPos: Rad3Engine is in the build.
-
   private app.zenlelin.PrintService orderPrintService;
 
   /** The kitchen order printing (settings OrderPrinters/Kitchen; text printers TextPrinter1..3), made on first use (and the first after a restart of the modules). Caller: reports/ReceiptDialog (send to kitchen). */
@@ -2375,7 +2366,6 @@ public class TAppAndroPos
     return orderPrintService;
   }
 
-// misc6: parked for TAppAndroPos (before the marker line); needs app.dialogs.PurchasedModulesDialog (out of the build until the cycle lands)
   /**
    * The program's serialization: the licence modules the registration holds. show() opens their
    * info dialog (About screen); setChanged(true) marks that new serialization parameters were

@@ -290,7 +290,7 @@ public abstract class KbdDialogFragment extends DialogFragment implements Activi
 
         // Registered against the activity at resume time; onPause unregisters the same callback
         // object.
-        TAppAndroPos.getInstance().getDataHelper().register(getActivity(), windowListener);
+        TAppAndroPos.getInstance().getKeyboardWatcher().register(getActivity(), windowListener);
     }
 
     /**
@@ -402,7 +402,7 @@ public abstract class KbdDialogFragment extends DialogFragment implements Activi
         }
 
         if (!(this instanceof PasswordDialog)) {
-            TAppAndroPos.getInstance().getDataHelper().unregister(windowListener);
+            TAppAndroPos.getInstance().getKeyboardWatcher().unregister(windowListener);
         }
 
         Activity activity = getActivity();

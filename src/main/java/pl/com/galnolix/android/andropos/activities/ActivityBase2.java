@@ -330,7 +330,7 @@ public abstract class ActivityBase2 extends FragmentActivity implements Keyboard
 		final TAppAndroPos app = TAppAndroPos.getInstance();
 		// This undoes the keyboard-callback registration made by registerEventListener in
 		// onResume.
-		app.getDataHelper().reset();
+		app.getKeyboardWatcher().reset();
 		
 
 		// ustaw referencje do aktywnosci na null
@@ -884,7 +884,7 @@ public abstract class ActivityBase2 extends FragmentActivity implements Keyboard
 			};
 
 			final TAppAndroPos app = TAppAndroPos.getInstance();
-			app.getDataHelper().register(this, cb);
+			app.getKeyboardWatcher().register(this, cb);
 		}
 	}
 

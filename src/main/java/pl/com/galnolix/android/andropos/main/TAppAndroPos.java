@@ -809,7 +809,7 @@ public class TAppAndroPos
   }
 
   /** Watches the soft keyboard for the screens (register/unregister their callbacks). */
-  public synchronized SoftKeyboardWatcher getDataHelper() {
+  public synchronized SoftKeyboardWatcher getKeyboardWatcher() {
     if (keyboardWatcher == null) {
       keyboardWatcher = new SoftKeyboardWatcher();
     }

@@ -339,7 +339,7 @@ public abstract class ActivityBase2 extends FragmentActivity implements Keyboard
 		TAppAndroPos.getInstance().getDiscountRules()
 				.removeObserver(stateObserver);
 
-		final KeyboardNotifier keyboard = app.getScreenSaverManager();
+		final KeyboardNotifier keyboard = app.getKeyboardNotifier();
 
 		// Zatrzymaj freezeTimer
 		if (freezeTimer != null) {
@@ -433,8 +433,8 @@ public abstract class ActivityBase2 extends FragmentActivity implements Keyboard
 		}
 
 		// Zarejestruj listener wygaszacza ekranu
-		if (TAppAndroPos.getInstance().getScreenSaverManager() != null) {
-			TAppAndroPos.getInstance().getScreenSaverManager().addListener(this);
+		if (TAppAndroPos.getInstance().getKeyboardNotifier() != null) {
+			TAppAndroPos.getInstance().getKeyboardNotifier().addListener(this);
 		}
 
 		// Super 

@@ -7055,7 +7055,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 			try {
 				// Notifications are off while the receipt is accepted and closed. They are turned
 				// back on either on the UI thread after success or in the catch block.
-				TAppAndroPos.instance().getScreenSaverManager().removeListener(ActivitySale.this);
+				TAppAndroPos.instance().getKeyboardNotifier().removeListener(ActivitySale.this);
 
 				/*
 				 * Zapisz dokument
@@ -7101,7 +7101,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 						progress.setStageDescription(getString(R.string.activity_sale_receiprProgressDone));
 
 						progress.release();
-						TAppAndroPos.instance().getScreenSaverManager().addListener(ActivitySale.this);
+						TAppAndroPos.instance().getKeyboardNotifier().addListener(ActivitySale.this);
 
 						/*
 						 * Czy wystawić fakturę do zafiskalizowanego paragonu?
@@ -7139,7 +7139,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 				showError(e);
 				progress.setStageDescription(getString(R.string.activity_sale_receiprProgressError));
 				progress.release();
-				TAppAndroPos.instance().getScreenSaverManager().addListener(ActivitySale.this);
+				TAppAndroPos.instance().getKeyboardNotifier().addListener(ActivitySale.this);
 				resetCounter();
 			} finally {
 				acceptingReceipt = false;

@@ -817,7 +817,7 @@ public class TAppAndroPos
   }
 
   /** Tells the screens when the soft keyboard shows or hides. */
-  public synchronized KeyboardNotifier getScreenSaverManager() {
+  public synchronized KeyboardNotifier getKeyboardNotifier() {
     if (keyboardNotifier == null) {
       keyboardNotifier = new KeyboardNotifier();
     }

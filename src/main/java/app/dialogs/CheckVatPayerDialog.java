@@ -111,7 +111,7 @@ public class CheckVatPayerDialog extends MemDialogBase {
 		
 		VatCheckTask(CheckVatPayerDialog dialog) {
 			this.dialog = dialog;
-			customerService = TAppAndroPos.getInstance().getLoyaltyClient();
+			customerService = TAppAndroPos.getInstance().getClientSearch();
 		}
 		
 		private String checkBankAccount(KasResponse status,	Customer customer) {

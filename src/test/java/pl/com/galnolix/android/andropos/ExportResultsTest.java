@@ -116,7 +116,7 @@ public class ExportResultsTest {
             prefs.commit();
 
             // as the customer list's NIP lookup makes the customer it opens
-            app.catalog.Customer customer = new app.catalog.Customer(app.getLoyaltyClient().findClient("781-123-45-67", null));
+            app.catalog.Customer customer = new app.catalog.Customer(app.getClientSearch().findClient("781-123-45-67", null));
             assertEquals("USŁUGI JAN NOWAK", customer.getName());
             assertEquals("7811234567", customer.getNip());
             assertEquals("61-001", customer.getPostalCode());

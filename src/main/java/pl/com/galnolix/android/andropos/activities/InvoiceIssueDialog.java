@@ -2066,7 +2066,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
 
     private static class VatPayerFetchTask extends AsyncTask<String, Void, KasResponse> {
 
-        private ClientSearch client = TAppAndroPos.getInstance().getLoyaltyClient();
+        private ClientSearch client = TAppAndroPos.getInstance().getClientSearch();
         private InvoiceIssueDialog owner;
         // the customer the lookup was started for: the dialog's customer may change meanwhile
         private final Customer customer;

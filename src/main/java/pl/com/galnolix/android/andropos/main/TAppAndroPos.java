@@ -1794,7 +1794,7 @@ public class TAppAndroPos
   private app.client.lookup.ClientSearch clientSearch;
 
   /** The company lookup by NIP (customer lists, VAT-payer checks): the company-register services registered in it, asked in turn. */
-  public synchronized app.client.lookup.ClientSearch getLoyaltyClient() {
+  public synchronized app.client.lookup.ClientSearch getClientSearch() {
     if (clientSearch == null) {
       clientSearch = new app.client.lookup.ClientSearch();
       clientSearch.register(new app.vat.bivat.BiVatPayerService(getLogger()));

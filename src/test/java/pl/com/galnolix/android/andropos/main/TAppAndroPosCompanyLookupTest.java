@@ -22,7 +22,7 @@ import stubs.lookup.KasRegisterStub;
 import stubs.lookup.SolvoriaStub;
 
 /**
- * The customer list's and the invoice dialog's NIP lookups (TAppAndroPos.getLoyaltyClient): company
+ * The customer list's and the invoice dialog's NIP lookups (TAppAndroPos.getClientSearch): company
  * data from the GUS REGON register (then SOLVORIA when switched on) becomes a new customer; the
  * VAT-payer check reads the KAS register. Each service is a stand-in on 127.0.0.1 named by its
  * ImportKontr setting.
@@ -47,7 +47,7 @@ public class TAppAndroPosCompanyLookupTest {
             prefs.putString("GUS_Token", "test-key");
             prefs.commit();
 
-            ClientSearch search = app.getLoyaltyClient();
+            ClientSearch search = app.getClientSearch();
             ClientData data = search.findClient("526-025-02-74", null);
             Customer customer = new Customer(data);
 
@@ -83,7 +83,7 @@ public class TAppAndroPosCompanyLookupTest {
             prefs.putString("SOLVORIA_Url", solvoria.getUrl());
             prefs.commit();
 
-            ClientData data = app.getLoyaltyClient().findClient("7770001234", null);
+            ClientData data = app.getClientSearch().findClient("7770001234", null);
             Customer customer = new Customer(data);
 
             assertEquals(1, gus.getSearchCount());
@@ -108,7 +108,7 @@ public class TAppAndroPosCompanyLookupTest {
             PrefsNamespace prefs = app.getPrefs("ImportKontr");
             prefs.putString("KAS_Url", kas.getUrl());
             prefs.commit();
-            ClientSearch search = app.getLoyaltyClient();
+            ClientSearch search = app.getClientSearch();
 
             KasResponse payer = (KasResponse) search.findDocument("526-025-02-74", null);
             assertFalse(payer.hasError());

@@ -175,7 +175,7 @@ public class ActivityListCustomers extends SelectionActivity {
 		Thread worker = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				ClientSearch searchClient = TAppAndroPos.getInstance().getLoyaltyClient();
+				ClientSearch searchClient = TAppAndroPos.getInstance().getClientSearch();
 				try {
 					ClientData data = searchClient.findClient(nip, reporter);
 

@@ -804,7 +804,7 @@ public class CustomerDialog extends MemDialogBase implements View.OnClickListene
     // *** Zadania asynchroniczne ************************************************************************
 
     private static class VatLookupTask extends AsyncTask<String, Void, KasResponse> {
-        private ClientSearch providers = TAppAndroPos.getInstance().getLoyaltyClient();
+        private ClientSearch providers = TAppAndroPos.getInstance().getClientSearch();
         private CustomerDialog customerDialog;
         private ProgressDialogReporter reporter;
 

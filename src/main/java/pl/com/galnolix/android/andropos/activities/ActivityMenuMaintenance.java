@@ -3191,11 +3191,11 @@ public class ActivityMenuMaintenance extends ActivityBase2
 
 		@Override
 		public void requestStop() {
-			// Stopping also cancels the checker returned by getMainSettings, so a long integrity
+			// Stopping also cancels the checker returned by getIntegrityChecker, so a long integrity
 			// scan ends early instead of running to completion.
 			super.requestStop();
 			final ReceiptsIntegrityChecker c = TAppAndroPos.getApp()
-					.getMainSettings();
+					.getIntegrityChecker();
 			if (c != null)
 				c.cancel();
 		}

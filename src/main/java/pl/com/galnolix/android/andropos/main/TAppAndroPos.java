@@ -1891,7 +1891,7 @@ public class TAppAndroPos
   /**
    * Checks that each receipt's stored totals match its lines (ReceiptsIntegrityChecker), repairing
    * them when asked; the runner, when given, is the task that runs the check (it cancels it through
-   * getMainSettings()). Returns the number of receipts with a problem.
+   * getIntegrityChecker()). Returns the number of receipts with a problem.
    */
   public int checkReceiptsIntegrity(android.app.Activity activity, boolean repair,
       ui.progress.ProgressDialogReporter progress, fiscal.text.StoppableRunner runner) {
@@ -1908,7 +1908,7 @@ public class TAppAndroPos
   }
 
   /** The receipts check now running (checkReceiptsIntegrity), null when none. */
-  public ReceiptsIntegrityChecker getMainSettings() {
+  public ReceiptsIntegrityChecker getIntegrityChecker() {
     return integrityChecker;
   }
 

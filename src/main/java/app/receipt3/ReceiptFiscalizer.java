@@ -313,7 +313,7 @@ public class ReceiptFiscalizer
 			// *** Wystawienie faktury ***
 			if (progressListener != null) progressListener.setStageDescription( context.getString(R.string.nouiReceiptEd_progressPrintingReceipt) );
 			try {
-	            FiscalListener fl = TAppAndroPos.getInstance().getPaymentTerminal();
+	            FiscalListener fl = TAppAndroPos.getInstance().getReportPrinter();
 	            // One data object is built from the terminal's printer settings and line length.
 	            // It is reused for the second print.
 	            InvoiceReportData data = new InvoiceReportData(recForFiscalization, fl.getPrinterSettings(), aLineLen);
@@ -365,7 +365,7 @@ public class ReceiptFiscalizer
 			// *** Wydrukowanie faktury ***
 			if (progressListener != null) progressListener.setStageDescription( context.getString(R.string.nouiReceiptEd_progressPrintingReceipt) );
 			try {
-	            FiscalListener fl = TAppAndroPos.getInstance().getPaymentTerminal();
+	            FiscalListener fl = TAppAndroPos.getInstance().getReportPrinter();
 	            InvoiceReportData data = new InvoiceReportData(recForFiscalization, fl.getPrinterSettings(), aLineLen);
 		        fl.print(data, null);
 		        if (isInvoiceReceipt) {

@@ -20,7 +20,7 @@ import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 import stubs.fiscal.ElzabStxStandIn;
 
 /**
- * The report screens' printout (TAppAndroPos.getPaymentTerminal(): the fiscal printer document):
+ * The report screens' printout (TAppAndroPos.getReportPrinter(): the fiscal printer document):
  * the product list's data source laid out in its report layout (res/raw/products_report) and
  * printed as a non-fiscal printout of the fiscal printer (the spoof printer; Elzab STX against its
  * stand-in on 127.0.0.1); the progress dialog's Checkable (ready = the dialog was closed) stops the printout.

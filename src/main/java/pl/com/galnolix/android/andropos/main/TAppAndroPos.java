@@ -2057,7 +2057,7 @@ public class TAppAndroPos
   }
 
   /** The fiscal printer document: report data sources printed as non-fiscal printouts of the fiscal printer in their report layouts (report screens, ReceiptFiscalizer's non-fiscal invoice). */
-  public fiscal.printer2.FiscalListener getPaymentTerminal() {
+  public fiscal.printer2.FiscalListener getReportPrinter() {
     return new fiscal.printer2.ReportPrinter(getFiscalPrinter(), getTemplateSource());
   }
 

@@ -900,7 +900,7 @@ public class ActivityProductsList extends SelectionActivity implements OnItemCli
 									return !(progress.getDialog().isShowing());
 								}
 							};
-							TAppAndroPos.getInstance().getPaymentTerminal()
+							TAppAndroPos.getInstance().getReportPrinter()
 									.printReport(new ProductListReportData(c, showStockAmountCheck.isChecked()), cancelCheck);
 						}
 					} catch (Throwable e) {

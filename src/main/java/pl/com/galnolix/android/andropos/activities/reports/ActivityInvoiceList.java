@@ -663,7 +663,7 @@ public class ActivityInvoiceList extends AbstractDateRangeReportActivity impleme
                                 return !reporter.getDialog().isShowing();
                             }
                         };
-                        TAppAndroPos.getInstance().getPaymentTerminal()
+                        TAppAndroPos.getInstance().getReportPrinter()
                                 .printReport(new InvoiceReportData2(buildFilters(),adapter), readyToPrintCheckable);
                     }catch(Throwable e){
                         AppContext.getAlertService().showExceptionRes(ActivityInvoiceList.this,R.string.tfiscalprinterdocument_print_error, e);

@@ -1140,7 +1140,7 @@ public class ActivityReceiptList extends PrinterStatusActivity implements Adapte
             ReceiptReportDataSource dataSource;
             dataSource = new ReceiptReportDataSource(TAppAndroPos.getInstance().getShopInfo(), operatorList, buildFilters(), receiptAdapter);
             
-            TAppAndroPos.getInstance().getPaymentTerminal().printDocument(dataSource, checkable);
+            TAppAndroPos.getInstance().getReportPrinter().printDocument(dataSource, checkable);
           } catch (Throwable ex) {
             AppContext.getAlertService().showError(ActivityReceiptList.this, 
                 R.string.tfiscalprinterdocument_print_error, ex);

@@ -882,7 +882,7 @@ public class ActivityReportPackagesSales extends AbstractDateRangeReportActivity
                                   }
                               };
                               
-                  			   FiscalListener printer = TAppAndroPos.getInstance().getPaymentTerminal();
+                  			   FiscalListener printer = TAppAndroPos.getInstance().getReportPrinter();
                   			  
                   			   // The filters are read again from the controls on the worker
                   			   // thread, while the rows come from the loaded adapter data.

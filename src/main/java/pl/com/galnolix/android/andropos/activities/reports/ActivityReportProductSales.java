@@ -249,7 +249,7 @@ public class ActivityReportProductSales extends AbstractDateRangeReportActivity 
       final Executor.Checkable checkable = new Executor.Checkable() {
         @Override public boolean isReady() { return !progress.getDialog().isShowing(); }
       };
-      final FiscalListener printerB4 = TAppAndroPos.getInstance().getPaymentTerminal();
+      final FiscalListener printerB4 = TAppAndroPos.getInstance().getReportPrinter();
 
       boolean existableOnly = (!nonExistableCheck.isChecked() && existableCheck.isChecked());
       List<ReportRow> reportRows = readReportRows();

@@ -20,7 +20,7 @@ public class ActivityDeepLink extends FragmentActivity {
 		Uri data = intent.getData();
 
 		if (data.toString().startsWith("http://www.posvendor.example/payment/elbevik")) {
-			TDialogMem_CardPayment dlg = TAppAndroPos.getInstance().getActivityList();
+			TDialogMem_CardPayment dlg = TAppAndroPos.getInstance().getCardPaymentDialog();
 			if (dlg != null)
 				dlg.handleCardResult(ElbeVikPaymentHandler.getTerminalPort(), 0, intent);
 		}

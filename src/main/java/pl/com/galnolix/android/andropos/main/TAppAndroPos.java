@@ -2318,8 +2318,8 @@ public class TAppAndroPos
     cardPaymentDialog = dialog;
   }
 
-  /** ActivityDeepLink's name for the card payment dialog on screen. */
-  public pl.com.galnolix.android.andropos.activities.lists.TDialogMem_CardPayment getActivityList() {
+  /** The card payment dialog on screen (null when none). */
+  public pl.com.galnolix.android.andropos.activities.lists.TDialogMem_CardPayment getCardPaymentDialog() {
     return cardPaymentDialog;
   }
   // Callers: InvoiceIssueDialog, app/solsatra/SendInvoiceTask (getKsefService, ensureKsefInit);

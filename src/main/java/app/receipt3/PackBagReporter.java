@@ -77,7 +77,7 @@ public class PackBagReporter {
         Operator user = TAppAndroPos.getInstance().getOperator();
         // Without a logged-in session the event is recorded with operator 0.
         final int operatorId = (user != null) ? user.getOperatorId() : 0;
-        final int terminalId = app.getTerminalConfig().getCurrentShiftId();
+        final int terminalId = app.getShiftManager().getCurrentShiftId();
 
         Receipt bagEvent = new Receipt(0,
                 app.getAppStatus().getId(),
@@ -244,7 +244,7 @@ public class PackBagReporter {
     public Receipt createPackBag(String fractionCode, String mixFractionCodes) throws DatabaseException {
         Operator user = TAppAndroPos.getInstance().getOperator();
         final int operatorId = (user != null) ? user.getOperatorId() : 0;
-        final int terminalId = app.getTerminalConfig().getCurrentShiftId();
+        final int terminalId = app.getShiftManager().getCurrentShiftId();
 
         Receipt bag = new Receipt(0,
                 app.getAppStatus().getId(),

@@ -94,7 +94,7 @@ public class ReceiptEditor {
     /** The shift a new document belongs to: the one open at login (0 when none). */
     private static int openShiftId() {
         pl.com.galnolix.android.andropos.main.TAppAndroPos app = pl.com.galnolix.android.andropos.main.TAppAndroPos.getInstance();
-        return app.getDatabase() == null ? 0 : app.getTerminalConfig().getCurrentShiftId();
+        return app.getDatabase() == null ? 0 : app.getShiftManager().getCurrentShiftId();
     }
 
     /**

@@ -208,7 +208,7 @@ public class ReportResults2Test {
     public void closedShiftReportSettlesTheCashDeclared() throws Exception {
         // the shift closed with 10.00 declared of the 10.50 taken in cash
         TAppAndroPos app = TAppAndroPos.getInstance();
-        app.getTerminalConfig().closeShift(app.getOperator(), Amounts.parse("10.00"), false, 0, null);
+        app.getShiftManager().closeShift(app.getOperator(), Amounts.parse("10.00"), false, 0, null);
         base.menu.onBtnReportCashierShifts(null);
         ActivityReportCashierShifts report = ListEditTest.started(ActivityReportCashierShifts.class);
         ListView shifts = report.findViewById(R.id.acty_rl_lvItems);

@@ -80,7 +80,7 @@ public class SaleCashTest {
 
     static CashierShift openShiftReport() throws Exception {
         TAppAndroPos app = TAppAndroPos.getInstance();
-        CashierShiftManager shifts = app.getTerminalConfig();
+        CashierShiftManager shifts = app.getShiftManager();
         return shifts.buildShiftReport(shifts.getOpenShiftId(app.getOperatorId()), null);
     }
 
@@ -115,9 +115,9 @@ public class SaleCashTest {
         Intent saleIntent = GastroSaleScreenTest.loginDemoCashier(RuntimeEnvironment.getApplication());
         // the cashier's second shift of the day: the first one closed, the login opens a new one
         TAppAndroPos app = TAppAndroPos.getInstance();
-        app.getTerminalConfig().closeShift(app.getOperator(), decimal.Amounts.ZERO, false, 0, null);
+        app.getShiftManager().closeShift(app.getOperator(), decimal.Amounts.ZERO, false, 0, null);
         app.setOperator2(app.getOperator(), decimal.Amounts.ZERO);
-        int shiftId = app.getTerminalConfig().getOpenShiftId(app.getOperatorId());
+        int shiftId = app.getShiftManager().getOpenShiftId(app.getOperatorId());
         screen = GastroSaleScreenTest.openSale(saleIntent);
         ActivitySale sale = screen.get();
         sale.findViewById(R.id.btn_sale_tabSysButtons).performClick();
@@ -130,7 +130,7 @@ public class SaleCashTest {
         Dialog before = AppStartTest.latestAlert();
         report.findViewById(R.id.dlg_cashiershift_btnCloseShift).performClick();
         Dialog question = answerYes(before);
-        waitFor(() -> app.getTerminalConfig().findShift(shiftId).shiftStatus == OperatorShift.ShiftStatus.st04_DayClosed);
+        waitFor(() -> app.getShiftManager().findShift(shiftId).shiftStatus == OperatorShift.ShiftStatus.st04_DayClosed);
         // the cashier is logged out and the sale screen closes
         waitFor(() -> app.getOperator() == null);
         waitFor(sale::isFinishing);
@@ -162,7 +162,7 @@ public class SaleCashTest {
     public void cashierShiftsReportClosesAllShifts() throws Exception {
         ActivitySale sale = openSale();
         TAppAndroPos app = TAppAndroPos.getInstance();
-        int shiftId = app.getTerminalConfig().getOpenShiftId(app.getOperatorId());
+        int shiftId = app.getShiftManager().getOpenShiftId(app.getOperatorId());
         // the maintenance menu from the sale screen's key, its cashier shifts report
         android.app.Application application = RuntimeEnvironment.getApplication();
         org.robolectric.Shadows.shadowOf(application).clearNextStartedActivities();
@@ -177,7 +177,7 @@ public class SaleCashTest {
         Dialog before = AppStartTest.latestAlert();
         report.findViewById(R.id.acty_rl_btnCloseAll).performClick();
         answerYes(before);
-        waitFor(() -> app.getTerminalConfig().findShift(shiftId).shiftStatus == OperatorShift.ShiftStatus.st04_DayClosed);
+        waitFor(() -> app.getShiftManager().findShift(shiftId).shiftStatus == OperatorShift.ShiftStatus.st04_DayClosed);
         waitFor(() -> app.getOperator() == null);
     }
 

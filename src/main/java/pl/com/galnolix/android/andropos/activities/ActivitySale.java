@@ -2116,7 +2116,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
             TAppAndroPos app = TAppAndroPos.getInstance();
             // The shift is the open shift of the logged-in user.
-            int salesmanId = app.getTerminalConfig().getOpenShiftId(app.getOperatorId());
+            int salesmanId = app.getShiftManager().getOpenShiftId(app.getOperatorId());
 
             ResultCallback resultCallback
                     = new ResultCallback() {

@@ -160,7 +160,7 @@ class SaleWorker {
     try {
       // If the operator's open shift cannot be read, the receipt is saved with shift 0 and the
       // flow goes on.
-      localTicketNum = pos.getTerminalConfig().getOpenShiftId(operatorId);
+      localTicketNum = pos.getShiftManager().getOpenShiftId(operatorId);
     } catch (Exception ex) {
       // numer lokalny pozostaje 0
     }

@@ -984,7 +984,7 @@ public class TAppAndroPos
     // the operator's shift opens (or resumes) at login, with the cash-in the login asked for
     if (op != null) {
       try {
-        getTerminalConfig().openShift(op, openingCash);
+        getShiftManager().openShift(op, openingCash);
       } catch (Exception e) {
         getLogger().logWithCause(Level.SEVERE, "Błąd otwarcia zmiany kasjera", e);
       }
@@ -2046,14 +2046,14 @@ public class TAppAndroPos
     return null;
   }
 
-  private app.receipt3.CashierShiftManager terminalConfig;
+  private app.receipt3.CashierShiftManager shiftManager;
 
   /** The cashier shifts of this station: one manager over the database (PackBagReporter, SaleWorker, the shift report screens). */
-  public synchronized app.receipt3.CashierShiftManager getTerminalConfig() {
-    if (terminalConfig == null) {
-      terminalConfig = new app.receipt3.CashierShiftManager(getDatabase(), this);
+  public synchronized app.receipt3.CashierShiftManager getShiftManager() {
+    if (shiftManager == null) {
+      shiftManager = new app.receipt3.CashierShiftManager(getDatabase(), this);
     }
-    return terminalConfig;
+    return shiftManager;
   }
 
   /** The fiscal printer document: report data sources printed as non-fiscal printouts of the fiscal printer in their report layouts (report screens, ReceiptFiscalizer's non-fiscal invoice). */

@@ -530,12 +530,12 @@ public class ActivityReportCashierShifts extends AbstractDateRangeReportActivity
 	}
 
 	public void onBtnCloseAll(View view) {
-		int terminalId = TAppAndroPos.getInstance().getTerminalConfig().getCurrentShiftId();
+		int terminalId = TAppAndroPos.getInstance().getShiftManager().getCurrentShiftId();
 		runShiftAction(CashierShiftMode.ShiftCloseAll, terminalId);
 	}
 
 	public void onBtnStateAll(View view) {
-		int terminalId = TAppAndroPos.getInstance().getTerminalConfig().getCurrentShiftId();
+		int terminalId = TAppAndroPos.getInstance().getShiftManager().getCurrentShiftId();
 		runShiftAction(CashierShiftMode.StateAll, terminalId);
 	}
 

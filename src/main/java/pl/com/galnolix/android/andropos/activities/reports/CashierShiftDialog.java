@@ -287,7 +287,7 @@ public class CashierShiftDialog extends DialogFragment {
 
                 TAppAndroPos context=TAppAndroPos.getInstance();
 
-                CashierShiftManager terminal=context.getTerminalConfig();
+                CashierShiftManager terminal=context.getShiftManager();
 
                 // These preference keys are matched by their exact spelling. Renaming them would
                 // silently fall back to the defaults given here.

@@ -259,7 +259,7 @@ public class CashierShiftRunnable implements Runnable {
     public void run() {
         try {
             TAppAndroPos context = TAppAndroPos.getInstance();
-            CashierShiftManager shiftManager = context.getTerminalConfig();
+            CashierShiftManager shiftManager = context.getShiftManager();
             // The preference keys keep their "Cahier" spelling. Changing them would drop settings
             // already stored.
             boolean closeAll = context.getPreferences().getBoolean("Basic/CahierShiftMode", false);

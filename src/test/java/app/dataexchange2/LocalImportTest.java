@@ -97,7 +97,7 @@ public class LocalImportTest {
             List<Integer> reads = new ArrayList<>();
             ServerConnection exchange = productServer(products, reads);
 
-            // the engine and its importer as TAppAndroPos.getDiscountRules makes them
+            // the engine and its importer as TAppAndroPos.getDataExchange makes them
             ExchangePropertyStore properties = new ExchangePropertyStore(db);
             app.dataexchange.DataExchangeImporter importer =
                     new app.dataexchange.DataExchangeImporter(db, properties, app.getLogger());

@@ -25,7 +25,7 @@ import stubs.storeserver.StoreServerStub;
 
 /**
  * What the store-server exchange sends, as the server receives it: the sync engine of
- * app/dataexchange2, made as TAppAndroPos.getDiscountRules makes it, over a server connection
+ * app/dataexchange2, made as TAppAndroPos.getDataExchange makes it, over a server connection
  * that records each call and answers each document with its server id; and what its import makes
  * of the server's rows in the local database (products, gastro sets, discount levels). From the
  * start, the exchange, the registration and the remote database init run with the protocol client
@@ -384,7 +384,7 @@ public class ExchangeResultsTest {
                         default: return null;
                     }
                 });
-        // the server connection as TAppAndroPos.getDiscountRules makes it; open() starts each exchange run
+        // the server connection as TAppAndroPos.getDataExchange makes it; open() starts each exchange run
         app.dataexchange2.RegistrationOptions options = new app.dataexchange2.RegistrationOptions();
         ServerConnection exchange = app.dataexchange2.SessionFactory.createExchange(session, options.getCashRegisterNo(),
                 app.exchange2.CloudExchangeSession.ExchangeMode.Online, pos.getVersion().toArray(), pos.getVariant(), options);
@@ -503,7 +503,7 @@ public class ExchangeResultsTest {
     /**
      * The exchange runs in the background from the start while its switch is on (as the PC-Market
      * wizard and the cloud login leave it, then restart the modules): its engine, made by
-     * getDiscountRules over the store server, runs at once (the server's product comes in, the
+     * getDataExchange over the store server, runs at once (the server's product comes in, the
      * sold receipt goes out); the sale screen's sync key runs it again at once, as the maintenance
      * menu's does; the modules' stop ends it, so that the next start makes it anew from the settings
      * then saved.
@@ -523,7 +523,7 @@ public class ExchangeResultsTest {
 
             // the start's module step, as a restart of the modules runs it: a run, then a wait of 5 minutes
             pos.initModules(AppStartTest.QUIET, null, false, true);
-            GastroSaleScreenTest.waitFor(() -> server.received("StopDbxSession").size() == 1 && !pos.getDiscountRules().isRunning());
+            GastroSaleScreenTest.waitFor(() -> server.received("StopDbxSession").size() == 1 && !pos.getDataExchange().isRunning());
             assertEquals("Bułka kajzerka", product("1001").getName());
             // the shift's opening document and the receipt
             assertEquals(2, server.received("zapiszDokument").size());
@@ -531,10 +531,10 @@ public class ExchangeResultsTest {
             GastroSaleScreenTest.waitFor(() -> server.received("StopDbxSession").size() == 2);
             assertEquals(2, server.received("clPosInitExchangeSession").size());
 
-            datasync.ActivityObserverHub engine = pos.getDiscountRules();
+            datasync.ActivityObserverHub engine = pos.getDataExchange();
             pos.shutdownModules();
             assertEquals(false, engine.isActive());
-            assertEquals(false, pos.getDiscountRules() == engine);
+            assertEquals(false, pos.getDataExchange() == engine);
         }
     }
 

@@ -336,7 +336,7 @@ public abstract class ActivityBase2 extends FragmentActivity implements Keyboard
 		// ustaw referencje do aktywnosci na null
 		app.setActivity(null);
 
-		TAppAndroPos.getInstance().getDiscountRules()
+		TAppAndroPos.getInstance().getDataExchange()
 				.removeObserver(stateObserver);
 
 		final KeyboardNotifier keyboard = app.getKeyboardNotifier();
@@ -409,7 +409,7 @@ public abstract class ActivityBase2 extends FragmentActivity implements Keyboard
 			
 			// The observer is added on resume and removed in onPause, so this activity receives
 			// discount-rule updates only while it is in the foreground.
-			TAppAndroPos.getInstance().getDiscountRules()
+			TAppAndroPos.getInstance().getDataExchange()
 					.addObserver(stateObserver, false);
 		}
 

@@ -248,12 +248,12 @@ public class ActivityConsoleView extends CommunicationStatusView {
 		logAdapter = new LogAdapter();
 		logList.setAdapter(logAdapter);
 
-		this.syncManager = TAppAndroPos.getInstance().getDiscountRules();
+		this.syncManager = TAppAndroPos.getInstance().getDataExchange();
 	}
 
 	@Override
 	protected void onPause() {
-		ActivityObserverHub syncMgr = TAppAndroPos.getInstance().getDiscountRules();
+		ActivityObserverHub syncMgr = TAppAndroPos.getInstance().getDataExchange();
 		if (syncMgr != null)
 			syncMgr.removeObserver(this);
 		super.onPause();

@@ -250,7 +250,7 @@ public class ActivityFreeze extends Activity implements ActivityKeyHandler {
     @Override
     protected void onDestroy() {
         if (TAppAndroPos.getInstance() != null) {
-            TAppAndroPos.getInstance().getDiscountRules().removeObserver(lockListener);
+            TAppAndroPos.getInstance().getDataExchange().removeObserver(lockListener);
         }
 
         super.onDestroy();
@@ -261,7 +261,7 @@ public class ActivityFreeze extends Activity implements ActivityKeyHandler {
         TAppAndroPos instance = TAppAndroPos.getInstance();
         if (instance != null) {
             instance.setActivity(null);
-            TAppAndroPos.getInstance().getDiscountRules().removeObserver(lockListener);
+            TAppAndroPos.getInstance().getDataExchange().removeObserver(lockListener);
         }
 
         if (TAppAndroPos.getInstance().getEventJournal() != null) {
@@ -283,7 +283,7 @@ public class ActivityFreeze extends Activity implements ActivityKeyHandler {
             // Registers this screen as the current activity and with the event journal so that
             // keys reach dispatchKey while it is shown.
             instance.setActivity(this);
-            TAppAndroPos.getInstance().getDiscountRules().addObserver(lockListener, false);
+            TAppAndroPos.getInstance().getDataExchange().addObserver(lockListener, false);
         }
 
         if (TAppAndroPos.getInstance().getEventJournal() != null) {

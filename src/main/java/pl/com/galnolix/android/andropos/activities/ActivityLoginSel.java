@@ -556,7 +556,7 @@ implements AdapterView.OnItemClickListener, ResourceProvider,
 	@Override
 	public void onPause() {
 		super.onPause();
-		ActivityObserverHub observer = TAppAndroPos.getInstance().getDiscountRules();
+		ActivityObserverHub observer = TAppAndroPos.getInstance().getDataExchange();
 		if (observer != null)
 			observer.removeObserver(ActivityLoginSel.this);
 	}
@@ -579,7 +579,7 @@ implements AdapterView.OnItemClickListener, ResourceProvider,
 						StringUtils.sleep(50);
 					}
 					refresh();
-					TAppAndroPos.getInstance().getDiscountRules().addObserver(ActivityLoginSel.this);
+					TAppAndroPos.getInstance().getDataExchange().addObserver(ActivityLoginSel.this);
 				} catch (Throwable e) {
 					AppContext.getAlertService().showExceptionRes(ActivityLoginSel.this, R.string.alertUi_error, e);
 					AppContext.getLogger().logException(Level.SEVERE, "Błąd powdczas wznawiania aktywności logowania", e);

@@ -963,7 +963,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 								// that it cannot sync into the database while the database is
 								// being rebuilt.
 								if (rules.getBoolean("IsEnabled", false)) {
-									TAppAndroPos.getApp().getDiscountRules()
+									TAppAndroPos.getApp().getDataExchange()
 											.setReporter(reporter, false);
 									rules.putBoolean("IsEnabled", false);
 									rules.save();
@@ -1082,7 +1082,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 										TAppAndroPos.getApp().getPrefs(
 												"DataExchange");
 								if (rules.getBoolean("IsEnabled", false)) {
-									TAppAndroPos.getApp().getDiscountRules()
+									TAppAndroPos.getApp().getDataExchange()
 											.setReporter(reporter, false);
 								}
 								TAppAndroPos.getApp().deleteDocuments(reporter, true);
@@ -1110,7 +1110,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 								// A data-exchange run is started only if it is still enabled,
 								// because it was handed the reporter above.
 								if (rules.getBoolean("IsEnabled", false)) {
-									TAppAndroPos.getApp().getDiscountRules()
+									TAppAndroPos.getApp().getDataExchange()
 											.start();
 								}
 							} catch (final DatabaseException e) {
@@ -1207,7 +1207,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 										TAppAndroPos.getApp().getPrefs(
 												"DataExchange");
 								if (rules.getBoolean("IsEnabled", false)) {
-									TAppAndroPos.getApp().getDiscountRules()
+									TAppAndroPos.getApp().getDataExchange()
 											.setReporter(reporter, false);
 								}
 								TAppAndroPos.getApp().deleteDocuments(reporter, true);
@@ -1241,7 +1241,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 								AppContext.getAlerts().showToast(activity,
 										R.string.acty_menu_dbListsClearInfo);
 								if (rules.getBoolean("IsEnabled", false)) {
-									TAppAndroPos.getApp().getDiscountRules()
+									TAppAndroPos.getApp().getDataExchange()
 											.start();
 								}
 							} catch (final DatabaseException e) {
@@ -2125,7 +2125,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 						.getPrefs("DataExchange");
 				if (rules.getBoolean("IsEnabled", false)) {
 					final ActivityObserverHub hub = TAppAndroPos.getApp()
-							.getDiscountRules();
+							.getDataExchange();
 					class AbortListener implements DialogInterface.OnClickListener {
 
 						boolean aborted = false;
@@ -3281,7 +3281,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 
 	public void onBtnSyncNow(final View btn) {
 		final ActivityObserverHub hub = TAppAndroPos.getApp()
-				.getDiscountRules();
+				.getDataExchange();
 		if (!hub.isRunning()) {
 			// blokada wielokrotnego kliknięcia w ciągu 8 sekund
 			if (SystemClock.elapsedRealtime() - lastSyncClick < 8000) {

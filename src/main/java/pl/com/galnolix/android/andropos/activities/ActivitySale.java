@@ -5485,7 +5485,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 			case actn_SyncData: {
 				// the data exchange with the store server now, as the console's and the maintenance menu's sync-now keys start it: the
 				// engine waiting for its next run is stopped and started again (a running sync is left to finish)
-				ActivityObserverHub exchange = TAppAndroPos.getInstance().getDiscountRules();
+				ActivityObserverHub exchange = TAppAndroPos.getInstance().getDataExchange();
 				if (!exchange.isRunning()) {
 					exchange.setReporter(null, false);
 					exchange.start();
@@ -6549,7 +6549,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
     @Override
 	public void onPause() {
     	ActivityObserverHub dockSession =
-    										TAppAndroPos.getInstance().getDiscountRules();
+    										TAppAndroPos.getInstance().getDataExchange();
        	if(dockSession != null) {
     		dockSession.removeObserver(display);                
     		dockSession.removeObserver(pagerAdapter);                
@@ -6605,10 +6605,10 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         
     	TAppAndroPos    app         = TAppAndroPos.getInstance();        
     	
-    	ActivityObserverHub dockSession = app.getDiscountRules();
+    	ActivityObserverHub dockSession = app.getDataExchange();
 
        	// onResume calls the dock session without a null check, unlike onPause, so it relies on
-       	// getDiscountRules() returning an object here.
+       	// getDataExchange() returning an object here.
        	dockSession.addObserver(display, true); 
        		                
        	dockSession.addObserver(pagerAdapter);                

@@ -61,7 +61,7 @@ public class TKsefInfoActivity extends AppCompatActivity
         }
 
         String _programyOtherInfoText = "";
-        if (TAppAndroPos.getInstance().getConnectionMode() == TAppAndroPos.ConnectionMode.Cloud && TAppAndroPos.getInstance().getDiscountRules().isActive())
+        if (TAppAndroPos.getInstance().getConnectionMode() == TAppAndroPos.ConnectionMode.Cloud && TAppAndroPos.getInstance().getDataExchange().isActive())
         {
             _programyOtherInfoText = appAndroPos.getString(R.string.ksef_activity_program_qualatra);
         }

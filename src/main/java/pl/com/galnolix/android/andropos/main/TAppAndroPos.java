@@ -422,7 +422,7 @@ public class TAppAndroPos
     startDocumentStorage();
     startPrinterBridge();
     // the store-server exchange (DataExchange/IsEnabled): a run at once, then every DataExchange/SyncTime minutes
-    getDiscountRules().start();
+    getDataExchange().start();
   }
 
   /** Stops the modules that startModules started. */
@@ -1026,7 +1026,7 @@ public class TAppAndroPos
   private final ActivityObserverHub noDataExchange = new NullSyncListener();
   private ActivityObserverHub dataExchange = null;
 
-  public synchronized ActivityObserverHub getDiscountRules() {
+  public synchronized ActivityObserverHub getDataExchange() {
     if (dataExchange == null) {
       if (database == null || !getPrefs("DataExchange").getBoolean("IsEnabled", false)) {
         return noDataExchange;

@@ -63,7 +63,7 @@ public class ActivityQualaTraInsertDemo extends ActivityBase2 {
 					// database that is being cleared.
 					boolean isExchange = prefs.getBoolean("IsEnabled", false);
 					if (isExchange) {
-						TAppAndroPos.getInstance().getDiscountRules()
+						TAppAndroPos.getInstance().getDataExchange()
 								.stopDataExchange(reporter, false);
 						prefs.putBoolean("IsEnabled", false);
 						prefs.commit();

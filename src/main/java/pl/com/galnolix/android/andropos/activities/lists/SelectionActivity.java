@@ -158,7 +158,7 @@ public abstract class SelectionActivity extends ActivityBase2 implements Adapter
     public void onPause() {
         super.onPause();
         // The hub may be null here, as it may be in onResume.
-        ActivityObserverHub discountRules = TAppAndroPos.getInstance().getDiscountRules();
+        ActivityObserverHub discountRules = TAppAndroPos.getInstance().getDataExchange();
         if (discountRules != null) {
             discountRules.removeObserver(this);
         }
@@ -172,7 +172,7 @@ public abstract class SelectionActivity extends ActivityBase2 implements Adapter
         super.onResume();
         // Registered on every resume and removed on every pause, so the observer is attached only
         // while the screen is in the foreground.
-        ActivityObserverHub discountRules = TAppAndroPos.getInstance().getDiscountRules();
+        ActivityObserverHub discountRules = TAppAndroPos.getInstance().getDataExchange();
         if (discountRules != null) {
             discountRules.addObserver(this);
         }

@@ -22,14 +22,14 @@ abstract class PrinterStatusActivity extends AbstractDateRangeReportActivity {
 	public void onResume() {
 		super.onResume();
 		//zacznij nasłuch aktualizacji
-		TAppAndroPos.getInstance().getDiscountRules().addObserver(this);
+		TAppAndroPos.getInstance().getDataExchange().addObserver(this);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
 		//skończ nasłuch aktualizacji
-		ActivityObserverHub iRefreshable = TAppAndroPos.getInstance().getDiscountRules();
+		ActivityObserverHub iRefreshable = TAppAndroPos.getInstance().getDataExchange();
 		// Null check guards against the hub being absent when the screen pauses.
 		if (iRefreshable != null) iRefreshable.removeObserver(this);
 	}

@@ -517,7 +517,7 @@ public abstract class KbdDialogFragment extends DialogFragment implements Activi
     protected void attachKeyboardManager() {
         // Removes this dialog, then hands keys back to the first match among a handler activity, a
         // document activity or a lock target.
-        SpecialKeyHandler keyboardManager = TAppAndroPos.getInstance().getEventJournal();
+        SpecialKeyHandler keyboardManager = TAppAndroPos.getInstance().getSpecialKeyHandler();
         if (null != keyboardManager) {
             keyboardManager.removeListener(this);
             Object instance = getActivity();
@@ -536,7 +536,7 @@ public abstract class KbdDialogFragment extends DialogFragment implements Activi
     }
 
     protected void detachKeyboardManager() {
-        keyboardManager = TAppAndroPos.getInstance().getEventJournal();
+        keyboardManager = TAppAndroPos.getInstance().getSpecialKeyHandler();
         if (null != keyboardManager) {
             Object instance = getActivity();
             if (instance instanceof ActivityKeyHandler) {

@@ -223,7 +223,7 @@ public class PhraseDialog extends MemDialogBase {
         super.onStop();
         Activity activity = getActivity();
         if (refreshOnDismiss && activity instanceof ActivityKeyHandler)
-            TAppAndroPos.getInstance().getEventJournal().addListener((ActivityKeyHandler) activity);
+            TAppAndroPos.getInstance().getSpecialKeyHandler().addListener((ActivityKeyHandler) activity);
     }
 
     @Override

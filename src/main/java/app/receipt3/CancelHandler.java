@@ -29,7 +29,7 @@ public class CancelHandler implements DialogInterface.OnCancelListener {
     public void onCancel(DialogInterface dialog) {
         // The owner gets the journal's keys back first. The optional listener then gets null, not
         // the dialog that was cancelled.
-        TAppAndroPos.getInstance().getEventJournal().addListener(owner);
+        TAppAndroPos.getInstance().getSpecialKeyHandler().addListener(owner);
         if (cancelListener != null)
             cancelListener.onCancel(null);
     }

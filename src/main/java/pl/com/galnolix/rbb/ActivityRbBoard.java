@@ -239,7 +239,7 @@ public class ActivityRbBoard extends ImmersiveActivity {
 		}); //Callback
 		
 		// A new KeyHandler is added on each creation and none is removed here.
-		TAppAndroPos.getInstance().getEventJournal().addListener(new KeyHandler());
+		TAppAndroPos.getInstance().getSpecialKeyHandler().addListener(new KeyHandler());
 	} //onCreate
 
 	@Override

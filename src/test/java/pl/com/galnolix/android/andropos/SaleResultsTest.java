@@ -179,6 +179,6 @@ public class SaleResultsTest {
         // the error closed (its CancelHandler), the name dialog is among the journal's key listeners again
         java.lang.reflect.Field listeners = app.dialogs3.SpecialKeyHandler.class.getDeclaredField("listeners");
         listeners.setAccessible(true);
-        assertTrue(((java.util.List<?>) listeners.get(TAppAndroPos.getInstance().getEventJournal())).contains(nameDialog));
+        assertTrue(((java.util.List<?>) listeners.get(TAppAndroPos.getInstance().getSpecialKeyHandler())).contains(nameDialog));
     }
 }

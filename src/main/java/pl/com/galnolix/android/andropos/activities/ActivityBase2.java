@@ -788,7 +788,7 @@ public abstract class ActivityBase2 extends FragmentActivity implements Keyboard
 			// The screen's key handler (when set) stops taking keyboard keys while the lock screen
 			// is shown. ActivityFreeze is started either way.
 			if (lockTarget != null) {
-				TAppAndroPos.getInstance().getEventJournal().removeListener(lockTarget);
+				TAppAndroPos.getInstance().getSpecialKeyHandler().removeListener(lockTarget);
 			}
 
 			final ActivityBase2 caller = ActivityBase2.this;

@@ -26,7 +26,7 @@ public class ActivityDoc  extends ActivityBase2 {
 	}
 
 	public void setListening(boolean yes) {
-		SpecialKeyHandler keyHandler = TAppAndroPos.getInstance().getEventJournal();
+		SpecialKeyHandler keyHandler = TAppAndroPos.getInstance().getSpecialKeyHandler();
 		if (yes)
 			keyHandler.addListener(keyboard);
 		else
@@ -66,14 +66,14 @@ public class ActivityDoc  extends ActivityBase2 {
 	}
 
 	protected void onPause() {
-		SpecialKeyHandler keyHandler = TAppAndroPos.getInstance().getEventJournal();
+		SpecialKeyHandler keyHandler = TAppAndroPos.getInstance().getSpecialKeyHandler();
 		if (keyHandler != null)
 			keyHandler.removeListener(keyboard);
 		super.onPause();
 	}
 
 	protected void onResume() {
-		TAppAndroPos.getInstance().getEventJournal().addListener(keyboard);
+		TAppAndroPos.getInstance().getSpecialKeyHandler().addListener(keyboard);
 		super.onResume();
 	}
 

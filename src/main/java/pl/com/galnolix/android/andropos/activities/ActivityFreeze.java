@@ -264,8 +264,8 @@ public class ActivityFreeze extends Activity implements ActivityKeyHandler {
             TAppAndroPos.getInstance().getDataExchange().removeObserver(lockListener);
         }
 
-        if (TAppAndroPos.getInstance().getEventJournal() != null) {
-            TAppAndroPos.getInstance().getEventJournal().removeListener(this);
+        if (TAppAndroPos.getInstance().getSpecialKeyHandler() != null) {
+            TAppAndroPos.getInstance().getSpecialKeyHandler().removeListener(this);
         }
 
         // The wake lock is taken when the lock screen leaves the foreground and released in
@@ -286,8 +286,8 @@ public class ActivityFreeze extends Activity implements ActivityKeyHandler {
             TAppAndroPos.getInstance().getDataExchange().addObserver(lockListener, false);
         }
 
-        if (TAppAndroPos.getInstance().getEventJournal() != null) {
-            TAppAndroPos.getInstance().getEventJournal().addListener(this);
+        if (TAppAndroPos.getInstance().getSpecialKeyHandler() != null) {
+            TAppAndroPos.getInstance().getSpecialKeyHandler().addListener(this);
         }
 
         TAppAndroPos.getInstance().releaseWakeLock();

@@ -240,7 +240,7 @@ public class ActivityLoginPwd extends ActivityLoginBase implements ActivityKeyHa
 
     @Override
     protected void onPause() {
-        SpecialKeyHandler eventJournal = TAppAndroPos.getInstance().getEventJournal();
+        SpecialKeyHandler eventJournal = TAppAndroPos.getInstance().getSpecialKeyHandler();
         if(eventJournal!=null)
             eventJournal.removeListener(this);
         super.onPause();
@@ -249,7 +249,7 @@ public class ActivityLoginPwd extends ActivityLoginBase implements ActivityKeyHa
     @Override
     public void onResume() {
         super.onResume();
-        TAppAndroPos.getInstance().getEventJournal().addListener(this);
+        TAppAndroPos.getInstance().getSpecialKeyHandler().addListener(this);
         if(TAppAndroPos.getInstance().getOperator()!=null){
             statusText.setText(getString(R.string.activity_login_opLogged)+" "+ TAppAndroPos.getInstance().getOperator().getFullName());
         } else {

@@ -821,8 +821,8 @@ public class NumpadDialog extends KbdDialogFragment implements BarcodeListener {
         if (keypad != null) {
             // All other event journal listeners are cleared, so only this keypad receives events
             // while the dialog is visible.
-            TAppAndroPos.getInstance().getEventJournal().clearListeners();
-            TAppAndroPos.getInstance().getEventJournal().addListener(keypad);
+            TAppAndroPos.getInstance().getSpecialKeyHandler().clearListeners();
+            TAppAndroPos.getInstance().getSpecialKeyHandler().addListener(keypad);
         }
 
         if (scannerListening) {

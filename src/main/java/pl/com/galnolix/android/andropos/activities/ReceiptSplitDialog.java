@@ -510,7 +510,7 @@ public class ReceiptSplitDialog extends MemDialogBase {
       super.onPause();
       // odłącza numberEditor od zdarzeń klawiatury
       if (numberEditor != null) {
-        SpecialKeyHandler eventJournal = TAppAndroPos.getInstance().getEventJournal();
+        SpecialKeyHandler eventJournal = TAppAndroPos.getInstance().getSpecialKeyHandler();
         if (eventJournal != null) {
           eventJournal.removeListener(numberEditor);
         }
@@ -522,7 +522,7 @@ public class ReceiptSplitDialog extends MemDialogBase {
       super.onStart();
       // wiąże listener dla numberEditor
       if (numberEditor != null) {
-        TAppAndroPos.getInstance().getEventJournal().addListener(numberEditor);
+        TAppAndroPos.getInstance().getSpecialKeyHandler().addListener(numberEditor);
       }
     }
 

@@ -466,8 +466,8 @@ public class TDialogNum extends KbdDialogFragment implements app.barcode.Barcode
 		}
 		if( numKeyboard != null )
 		{
-			TAppAndroPos.getInstance().getEventJournal().clearListeners();
-			TAppAndroPos.getInstance().getEventJournal().addListener( numKeyboard);
+			TAppAndroPos.getInstance().getSpecialKeyHandler().clearListeners();
+			TAppAndroPos.getInstance().getSpecialKeyHandler().addListener( numKeyboard);
 		}
 
 		if( registerScanner )

@@ -484,7 +484,7 @@ public class TDialogReceiptPayment extends DialogFragment implements
                     if ((paymentButton.line.getForm().getType() == PaymentType.pt00_Cash)
                             && TAppAndroPos.getInstance().isCashEntryRequired()) {
                         // sprawdź czy trzeba było wpisać zapłaconą gotówkę
-                        SpecialKeyHandler kbdm = TAppAndroPos.getInstance().getEventJournal();
+                        SpecialKeyHandler kbdm = TAppAndroPos.getInstance().getSpecialKeyHandler();
                         if (numericKeyboard != null) {
                             kbdm.removeListener(numericKeyboard);
                         }
@@ -525,7 +525,7 @@ public class TDialogReceiptPayment extends DialogFragment implements
                     paymentToEnter = paymentToEnter.add(paymentButton.line.getAmount());
                     // Sprawdzić czy mogę wydać resztę.
                     if (!isChangeAllowed(paymentToEnter, paymentButton.line)) {
-                        SpecialKeyHandler kbdm = TAppAndroPos.getInstance().getEventJournal();
+                        SpecialKeyHandler kbdm = TAppAndroPos.getInstance().getSpecialKeyHandler();
                         if (numericKeyboard != null) {
                             kbdm.removeListener(numericKeyboard);
                         }
@@ -1386,7 +1386,7 @@ public class TDialogReceiptPayment extends DialogFragment implements
     @Override
     public void onProcessing() {
         // --- wyłącz funkcjonalność wbudowanej klawiatury ---
-        SpecialKeyHandler kbdm = TAppAndroPos.getInstance().getEventJournal();
+        SpecialKeyHandler kbdm = TAppAndroPos.getInstance().getSpecialKeyHandler();
         if (numericKeyboard != null) {
             if (kbdm != null) {
                 // oddaj obsługę klawiatury aktywności.
@@ -1424,7 +1424,7 @@ public class TDialogReceiptPayment extends DialogFragment implements
         }
 
         //-------- włączenie wbudowanej klawiatury ------
-        SpecialKeyHandler kbdm = TAppAndroPos.getInstance().getEventJournal();
+        SpecialKeyHandler kbdm = TAppAndroPos.getInstance().getSpecialKeyHandler();
         if (numericKeyboard != null && kbdm != null) {
             FragmentActivity activity = getActivity();
 

@@ -122,7 +122,7 @@ public class TAppAndroPos
   private RalteDex ralteDex = null;
   private volatile boolean paused = false;
   private volatile ActivityKeyHandler settingsListener = null;
-  private SpecialKeyHandler eventJournal = null;
+  private SpecialKeyHandler specialKeyHandler = null;
 
 
   public static TAppAndroPos get() {
@@ -872,11 +872,11 @@ public class TAppAndroPos
    * The device keys (the K17 keyboard and service key sequences): the screens register with it to
    * receive them. Never null.
    */
-  public synchronized SpecialKeyHandler getEventJournal() {
-    if (eventJournal == null) {
-      eventJournal = new SpecialKeyHandler(null, null, getLogger());
+  public synchronized SpecialKeyHandler getSpecialKeyHandler() {
+    if (specialKeyHandler == null) {
+      specialKeyHandler = new SpecialKeyHandler(null, null, getLogger());
     }
-    return eventJournal;
+    return specialKeyHandler;
   }
 
   /** A dialog that takes the device keys while it is open (null when none). */

@@ -477,7 +477,7 @@ public class FragmentQualaTraLogin extends Fragment
 
 		// This removal mirrors the addListener call in the paired method, so the fragment does not
 		// receive special keys while it is not in the foreground.
-		SpecialKeyHandler skh = TAppAndroPos.getInstance().getEventJournal();
+		SpecialKeyHandler skh = TAppAndroPos.getInstance().getSpecialKeyHandler();
 		if(skh!=null)
 			skh.removeListener(this);
 
@@ -487,7 +487,7 @@ public class FragmentQualaTraLogin extends Fragment
 	@Override
 	public void onStart() {
 
-		SpecialKeyHandler skh = TAppAndroPos.getInstance().getEventJournal();
+		SpecialKeyHandler skh = TAppAndroPos.getInstance().getSpecialKeyHandler();
 		if(skh!=null)
 			skh.addListener( this );
 

@@ -1014,7 +1014,7 @@ public class ActivityListCustomers extends SelectionActivity {
   public void onPause() {
     // The keypad listener is detached and dropped while paused; onResume builds a new one around
     // the current filter text.
-    SpecialKeyHandler journal = TAppAndroPos.getInstance().getEventJournal();
+    SpecialKeyHandler journal = TAppAndroPos.getInstance().getSpecialKeyHandler();
     if (journal != null)
       journal.removeListener(lockTarget);
     lockTarget = null;
@@ -1034,7 +1034,7 @@ public class ActivityListCustomers extends SelectionActivity {
 
     String text = filterEdit.getText().toString();
     
-    SpecialKeyHandler journal = TAppAndroPos.getInstance().getEventJournal();
+    SpecialKeyHandler journal = TAppAndroPos.getInstance().getSpecialKeyHandler();
     lockTarget = new NumericKeypad(null, filterEdit, true, 0, false, text, this,
         new KeyHandler());
     // Unlike onPause, this does not check the journal for null.
@@ -1045,7 +1045,7 @@ public class ActivityListCustomers extends SelectionActivity {
   public void onWindowFocusChanged(boolean hasFocus) {
     // Focus changes attach and detach the same keypad listener, so key events reach this screen
     // only while its window has focus.
-    SpecialKeyHandler journal = TAppAndroPos.getInstance().getEventJournal();
+    SpecialKeyHandler journal = TAppAndroPos.getInstance().getSpecialKeyHandler();
     if (journal != null) {
       if (hasFocus)
         journal.addListener(lockTarget);

@@ -630,7 +630,7 @@ public class ActivityListPCLoyaltyRule extends SelectionActivity {
     @Override
     public void onPause() {
 
-        SpecialKeyHandler journal = TAppAndroPos.getInstance().getEventJournal();
+        SpecialKeyHandler journal = TAppAndroPos.getInstance().getSpecialKeyHandler();
         if (journal != null)
             journal.removeListener(keypad);
         keypad = null;
@@ -647,7 +647,7 @@ public class ActivityListPCLoyaltyRule extends SelectionActivity {
     public void onResume() {
         super.onResume();
 
-        SpecialKeyHandler journal = TAppAndroPos.getInstance().getEventJournal();
+        SpecialKeyHandler journal = TAppAndroPos.getInstance().getSpecialKeyHandler();
 
         KeyEventListener listener = new RuleKeyListener();
 
@@ -660,7 +660,7 @@ public class ActivityListPCLoyaltyRule extends SelectionActivity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
 
-        SpecialKeyHandler journal = TAppAndroPos.getInstance().getEventJournal();
+        SpecialKeyHandler journal = TAppAndroPos.getInstance().getSpecialKeyHandler();
         if (journal != null) {
             if (hasFocus)
                 journal.addListener(keypad);

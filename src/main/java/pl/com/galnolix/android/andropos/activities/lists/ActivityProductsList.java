@@ -1517,7 +1517,7 @@ public class ActivityProductsList extends SelectionActivity implements OnItemCli
 	public void onPause() {
 		super.onPause();
 
-		SpecialKeyHandler keyRegistry = TAppAndroPos.getInstance().getEventJournal();
+		SpecialKeyHandler keyRegistry = TAppAndroPos.getInstance().getSpecialKeyHandler();
 		if (keyRegistry != null) {
 			keyRegistry.removeListener(lockTarget);
 		}
@@ -1539,7 +1539,7 @@ public class ActivityProductsList extends SelectionActivity implements OnItemCli
 	public void onResume() {
 		super.onResume();
 
-		SpecialKeyHandler keyRegistry = TAppAndroPos.getInstance().getEventJournal();
+		SpecialKeyHandler keyRegistry = TAppAndroPos.getInstance().getSpecialKeyHandler();
 		lockTarget = new NumericKeypad(null, filterInput, true, 0, false, "", this, new KeyEventHandler());
 		keyRegistry.addListener(lockTarget);
 

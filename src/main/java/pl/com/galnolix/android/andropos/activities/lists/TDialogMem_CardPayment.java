@@ -624,7 +624,7 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
   @Override
   public void onResume() {
     if (this.keyboardHelper != null) {
-      TAppAndroPos.getInstance().getEventJournal().addListener(this.keyboardHelper);
+      TAppAndroPos.getInstance().getSpecialKeyHandler().addListener(this.keyboardHelper);
     }
     super.onResume();
     // A result stored by a(int, int, Intent) is replayed here once the dialog has resumed. It is
@@ -642,7 +642,7 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
   @Override
   public void onPause() {
     if (this.keyboardHelper != null) {
-      SpecialKeyHandler manager = TAppAndroPos.getInstance().getEventJournal();
+      SpecialKeyHandler manager = TAppAndroPos.getInstance().getSpecialKeyHandler();
       if (manager != null) {
         manager.removeListener(this.keyboardHelper);
       }

@@ -2882,7 +2882,7 @@ class DataExchangeImporter implements ActivityObserverHub {
                 PosDatabase database = pos.getDatabase();
                 int shopDeviceId = pos.getAppStatus().getId();
                 int operatorId = pos.getOperatorId();
-                DiscountType reason = pos.getOperatorCache().getDiscountMode();
+                DiscountType reason = pos.getFiscalReceiptPrinter().getDiscountMode();
                 CustomerList cs = database.getOperators(false, true, true);
 
                 Receipt targetReceipt;

@@ -53,7 +53,7 @@ class LogExporter implements Runnable {
 
         // Returns null when there is no operator cache or terminal id. Every caller treats null as
         // "send nothing" and returns before any file is created or any connection is opened.
-        if ((TAppAndroPos.getInstance().getOperatorCache() == null)
+        if ((TAppAndroPos.getInstance().getFiscalReceiptPrinter() == null)
                 || (DiagnosticPaths.terminalId == null)
                 || (DiagnosticPaths.terminalId.isEmpty())) {
             return null;

@@ -149,7 +149,7 @@ public class CashierShiftManager {
             if (printReport) {
                 try {
                     CashierShift writer = buildShiftReport(newShift.shiftId, null);
-                    TAppAndroPos.getInstance().getOperatorCache().printMessage(writer);
+                    TAppAndroPos.getInstance().getFiscalReceiptPrinter().printMessage(writer);
                 } catch (Exception e) {
                     AppContext.getDialogs().showError(activity, R.string.dlg_cashiershift_errorPrint, e);
                 }
@@ -207,7 +207,7 @@ public class CashierShiftManager {
                 if (printReport) {
                     try {
                         CashierShift writer = buildShiftReport(newShift.shiftId, null);
-                        TAppAndroPos.getInstance().getOperatorCache().printMessage(writer);
+                        TAppAndroPos.getInstance().getFiscalReceiptPrinter().printMessage(writer);
                     } catch (Exception e) {
                         AppContext.getDialogs().showError(activity, R.string.dlg_cashiershift_errorPrint, e);
                     }
@@ -260,7 +260,7 @@ public class CashierShiftManager {
         if (TAppAndroPos.getInstance().getSettings().getBoolean("Basic", "CashierPrintLogOnOff", false)) {
             // A failure to print the log is only warned about, so login goes on.
             try {
-                TAppAndroPos.getInstance().getOperatorCache().printOperatorHeader(operator, String.valueOf(TAppAndroPos.getInstance().getAppStatus().getNumber()));
+                TAppAndroPos.getInstance().getFiscalReceiptPrinter().printOperatorHeader(operator, String.valueOf(TAppAndroPos.getInstance().getAppStatus().getNumber()));
             } catch (Exception e) {
                 TAppAndroPos.getInstance();
                 AppContext.getLogger().logWithCause(Level.WARNING, "Błąd logowania kasjera", e);
@@ -347,7 +347,7 @@ public class CashierShiftManager {
             String operationNamePl = Locale.getDefault().getLanguage().equals("en") ?
                     OperationNames.getOperationName(1) :
                     OperationNames.getOperationNamePl(1);
-            TAppAndroPos.getInstance().getOperatorCache().printCashTransfer(amount, true, operationNamePl, operator);
+            TAppAndroPos.getInstance().getFiscalReceiptPrinter().printCashTransfer(amount, true, operationNamePl, operator);
         } catch (PrinterException e) {
             AppContext.getLogger().logWithCause(Level.SEVERE, "Błąd przy wydruku wpłaty", e);
         }

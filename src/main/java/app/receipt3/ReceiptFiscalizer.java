@@ -39,7 +39,7 @@ public class ReceiptFiscalizer
 			// *** Wystawienie paragonu ***
 			if (progressListener != null) progressListener.setStageDescription( context.getString(R.string.nouiReceiptEd_progressPrintingReceipt) );
 			try {
-	            FiscalReceiptPrinter opc = TAppAndroPos.getInstance().getOperatorCache();
+	            FiscalReceiptPrinter opc = TAppAndroPos.getInstance().getFiscalReceiptPrinter();
 				// No fiscal counters are passed here: the flag is false and all four values are 0.
 				opc.printCompleteReceipt(recForFiscalization, false, 0, 0, 0, 0, aLineLen);
             	// *** Ustawienie flagi PS1_FISCALIZED ***
@@ -131,7 +131,7 @@ public class ReceiptFiscalizer
 					// *** Liczniki odczytane przed błędem pozostają, pozostałe równe 0 ***
 					isFiscalCountersAvailable = false;
 				}				
-	            FiscalReceiptPrinter opc = TAppAndroPos.getInstance().getOperatorCache();				
+	            FiscalReceiptPrinter opc = TAppAndroPos.getInstance().getFiscalReceiptPrinter();				
 				// Counters come before printing so the printed receipt can carry them.
 				opc.printCompleteReceipt(recForFiscalization, isFiscalCountersAvailable, fcEatInTouch, fcEatOutTouch, fcEatInRet, fcEatOutRet, aLineLen);
             	// *** Ustawienie flagi PS1_FISCALIZED ***
@@ -190,7 +190,7 @@ public class ReceiptFiscalizer
 			// *** Wystawienie wydania zewnętrznego ***
 			if (progressListener != null) progressListener.setStageDescription( context.getString(R.string.nouiReceiptEd_progressPrintingReceipt) );
 			try {
-	            FiscalReceiptPrinter opc = TAppAndroPos.getInstance().getOperatorCache();
+	            FiscalReceiptPrinter opc = TAppAndroPos.getInstance().getFiscalReceiptPrinter();
 				opc.printReleaseDocument(recForFiscalization);
             	// *** Ustawienie flagi PS1_FISCALIZED ***
 	            recForFiscalization.setFiscalStatus(FiscalStatus.ps1_Fiscalized);
@@ -254,7 +254,7 @@ public class ReceiptFiscalizer
 						// *** Liczniki odczytane przed błędem pozostają, pozostałe równe 0 ***
 						isFiscalCountersAvailable = false;
 				}				
-	            FiscalReceiptPrinter opc = TAppAndroPos.getInstance().getOperatorCache();				
+	            FiscalReceiptPrinter opc = TAppAndroPos.getInstance().getFiscalReceiptPrinter();				
 				// The two branches cannot both run, since they require different document types or
 				// opposite values of isInvoiceReceipt. A document of another type with
 				// isInvoiceReceipt false prints nothing here, yet it is still marked fiscalized
@@ -324,7 +324,7 @@ public class ReceiptFiscalizer
 		        }
 	            // The fiscal printer is still queried after a non-fiscal print, so the current
 	            // printout count and report number are saved.
-	            FiscalReceiptPrinter opc = TAppAndroPos.getInstance().getOperatorCache();				
+	            FiscalReceiptPrinter opc = TAppAndroPos.getInstance().getFiscalReceiptPrinter();				
 				int printoutNumber = 0;
 				int fiscalReportNumber = 0;
 				try {
@@ -372,7 +372,7 @@ public class ReceiptFiscalizer
 		        	// A second printout is made only when isInvoiceReceipt is true.
 		        	fl.print(data, null);
 		        }
-	            FiscalReceiptPrinter opc = TAppAndroPos.getInstance().getOperatorCache();				
+	            FiscalReceiptPrinter opc = TAppAndroPos.getInstance().getFiscalReceiptPrinter();				
 				int printoutNumber = 0;
 				int fiscalReportNumber = 0;
 				try {

@@ -238,7 +238,7 @@ public class RegisterCardDialog extends KbdDialogFragment {
 		// defaults to true, so by default nothing is cached.
 		if(!fiscalPrinter) {
 			try {
-				TAppAndroPos.getInstance().getOperatorCache().printGraphic(quad);
+				TAppAndroPos.getInstance().getFiscalReceiptPrinter().printGraphic(quad);
 			} catch (Exception e) {
 				e.printStackTrace();
 				AppContext.getAlertService().showErrorDialog(getActivity(),

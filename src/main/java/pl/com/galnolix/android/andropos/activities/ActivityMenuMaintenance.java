@@ -2972,7 +2972,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 				int reportNo = 0;
 				int receiptNo;
 				try {
-					final FiscalReport fr = session.getOperatorCache().buildShiftSummary();
+					final FiscalReport fr = session.getFiscalReceiptPrinter().buildShiftSummary();
 					reportNo = fr.getFiscalReportNumber();
 					receiptNo = ((receiptSession.getReceipt().getDocumentType() == PosDatabase.DocumentType.dtReceipt)
 							? fr.getReceiptCount() : fr.getInvoiceCount()).intValue() + 1;
@@ -3075,7 +3075,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 				// raport fiskalny co zadaną liczbę paragonów
 				if (fiscalReportEvery != 0) {
 					final boolean doFiscalReport;
-					final FiscalReport fr = TAppAndroPos.getApp().getOperatorCache().buildShiftSummary();
+					final FiscalReport fr = TAppAndroPos.getApp().getFiscalReceiptPrinter().buildShiftSummary();
 					final int fn = fr.getReceiptCount().intValue();
 					final int ofn = StringUtils
 							.parseInt(
@@ -3096,7 +3096,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 					if (doFiscalReport) {
 						fiscalReports.printDailyReport(progressGuard, false);
 						final int rn = TAppAndroPos.getApp()
-								.getOperatorCache().buildShiftSummary().getReceiptCount();
+								.getFiscalReceiptPrinter().buildShiftSummary().getReceiptCount();
 						TAppAndroPos
 								.getApp()
 								.getDatabase()

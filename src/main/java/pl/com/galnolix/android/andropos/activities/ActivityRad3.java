@@ -109,7 +109,7 @@ public class ActivityRad3 extends ActivityBase2 {
 		if (pageBridge != null && pageBridge.getContent() != null) {
 			try {
 				List<PrintLine> plb = new ArrayList<>();
-				int cl = TAppAndroPos.getInstance().getOperatorCache().getPrinter().getCharsPerLine();
+				int cl = TAppAndroPos.getInstance().getFiscalReceiptPrinter().getPrinter().getCharsPerLine();
 				String[] lines = StringUtils.split(pageBridge.getContent(), "\n");
 				for (String line : lines) {
 					String[] clines = StringUtils.wrap(line, cl);
@@ -125,7 +125,7 @@ public class ActivityRad3 extends ActivityBase2 {
 						}
 					}
 				}
-				TAppAndroPos.getInstance().getOperatorCache().getPrinter().printNonFiscalItems(null, plb.toArray(new PrintLine[]{}));
+				TAppAndroPos.getInstance().getFiscalReceiptPrinter().getPrinter().printNonFiscalItems(null, plb.toArray(new PrintLine[]{}));
 			} catch (Exception ex) {
 				AppContext
 						.getAlertService()

@@ -1123,7 +1123,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
     ///Wysuw papieru na drukarce fiskalnej
     private void flushPending() {
 
-        TAppAndroPos.getInstance().getOperatorCache().feedPaperLines();
+        TAppAndroPos.getInstance().getFiscalReceiptPrinter().feedPaperLines();
 
     }
 
@@ -5601,7 +5601,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
 			case actn_PreliminaryBill:
 				// the open receipt's preliminary bill on the fiscal printer (its printPreliminaryBill, through FiscalReceiptPrinter.printCustomDocument)
-				TAppAndroPos.getInstance().getOperatorCache().printPreliminaryBill(receipt.getReceipt());
+				TAppAndroPos.getInstance().getFiscalReceiptPrinter().printPreliminaryBill(receipt.getReceipt());
 				break;
 
 			case actn_CouponRealization:

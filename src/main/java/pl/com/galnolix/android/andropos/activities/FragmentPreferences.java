@@ -1726,7 +1726,7 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
 
             // Wylogowanie kasjera.//
             TAppAndroPos oTAA = TAppAndroPos.getApp();
-            oTAA.getOperatorCache().printOperatorFooter(oTAA.getCashier(), String.valueOf(oTAA.getPosNumber()));
+            oTAA.getFiscalReceiptPrinter().printOperatorFooter(oTAA.getCashier(), String.valueOf(oTAA.getPosNumber()));
         } catch (Exception e) {
 
         } finally {

@@ -196,7 +196,7 @@ class SaleWorker {
     copies = printDoubleKPKW ? 2 : 1;
 
     for (int counter = 0; counter < copies; counter++) {
-      TAppAndroPos.getInstance().getOperatorCache().printCashTransfer(amount, isCashIn, title, null);
+      TAppAndroPos.getInstance().getFiscalReceiptPrinter().printCashTransfer(amount, isCashIn, title, null);
     }
 
     // dopisać do listy w sesji
@@ -319,7 +319,7 @@ class SaleWorker {
         PosDatabase db = TAppAndroPos.getInstance().getDatabase2();
 
         // zapytać o wykonanie raportu
-        FiscalReceiptPrinter rcptPrinter = TAppAndroPos.getInstance().getOperatorCache();
+        FiscalReceiptPrinter rcptPrinter = TAppAndroPos.getInstance().getFiscalReceiptPrinter();
         int resId = openShiftsCtrl ? R.string.activity_sale_fr_wannaFiscalReport2 :
                 R.string.activity_sale_fr_wannaFiscalReport;
         String msgText =
@@ -420,7 +420,7 @@ class SaleWorker {
         // pobrać aktulałne totalizery z urządzenia
         AppContext.getLogger().info(Level.INFO, "Odczyt totalizerów z drukarki fiskalnej");
         listener.setStageDescription(((Activity) host).getString(R.string.activity_sale_fr_prg_readingTotalizers));
-        FiscalReceiptPrinter rcptPrinter = TAppAndroPos.getInstance().getOperatorCache();
+        FiscalReceiptPrinter rcptPrinter = TAppAndroPos.getInstance().getFiscalReceiptPrinter();
         FiscalReport report = rcptPrinter.buildShiftSummary();
 
         // sprawdzić czy totalizery w drukarce fiskalnej są zerowe

@@ -2017,23 +2017,23 @@ public class TAppAndroPos
     return !isNotFiscal();
   }
 
-  private FiscalReceiptPrinter operatorCache = null;
+  private FiscalReceiptPrinter fiscalReceiptPrinter = null;
 
   /**
    * The app's receipt printing over the chosen fiscal printer, made once per printer: lines are sent while
    * selling when "Basic/PrinterOnline" is on, the line limit is the printer's own (0), and gastro sets are
    * printed whole when the gastro panels are on. Null while no fiscal printer is set up.
    */
-  public synchronized FiscalReceiptPrinter getOperatorCache() {
+  public synchronized FiscalReceiptPrinter getFiscalReceiptPrinter() {
     FiscalPrinter printer = getFiscalPrinter();
     if (printer == null) {
       return null;
     }
-    if (operatorCache == null || operatorCache.getPrinter() != printer) {
-      operatorCache = new FiscalReceiptPrinter(printer,
+    if (fiscalReceiptPrinter == null || fiscalReceiptPrinter.getPrinter() != printer) {
+      fiscalReceiptPrinter = new FiscalReceiptPrinter(printer,
           getSettings().readBooleanOr("Basic", "PrinterOnline", false), 0, hasGastroPanels());
     }
-    return operatorCache;
+    return fiscalReceiptPrinter;
   }
 
   /** The state of the link to a cash register (ECR; a stand-in library here: no register is connected, never active). */
@@ -2153,7 +2153,7 @@ public class TAppAndroPos
    * with the new settings (FiscalReceiptPrinter.activate). Nothing when no printer is set up.
    */
   public void applyOperatorSettings(TAppAndroPos session) {
-    FiscalReceiptPrinter printer = session.getOperatorCache();
+    FiscalReceiptPrinter printer = session.getFiscalReceiptPrinter();
     if (printer != null) {
       printer.activate();
     }

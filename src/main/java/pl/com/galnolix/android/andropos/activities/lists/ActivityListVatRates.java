@@ -175,7 +175,7 @@ public class ActivityListVatRates extends SelectionActivity {
 						== AlertService.DialogResult.YES) {
 					try {
 						
-						final FiscalPrinter.DeviceStatus data = TAppAndroPos.getInstance().getOperatorCache().getPrinter().getFiscalReport(4);
+						final FiscalPrinter.DeviceStatus data = TAppAndroPos.getInstance().getFiscalReceiptPrinter().getPrinter().getFiscalReport(4);
 						
 						//jesli drukarka zwróciła stawki
 						if( data.getTotalizers().length != 0 ) {
@@ -251,7 +251,7 @@ public class ActivityListVatRates extends SelectionActivity {
 					try {
 						VatRateList vatrates = TAppAndroPos.getInstance().getDatabase2().getVatRates(false, true, false);
 
-						TAppAndroPos.getInstance().getOperatorCache().setVatRates(vatrates);
+						TAppAndroPos.getInstance().getFiscalReceiptPrinter().setVatRates(vatrates);
 						
 					} catch (Exception e) {
 						service.showErrorDialog(ActivityListVatRates.this, 

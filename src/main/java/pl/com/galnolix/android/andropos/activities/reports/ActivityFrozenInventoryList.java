@@ -381,7 +381,7 @@ public class ActivityFrozenInventoryList
 				if (TAppAndroPos.getInstance().getDeviceProfile().isOperatorCacheEnabled()) {
 					// The cached operator list is refreshed before leaving so that the calling
 					// screen sees current data.
-					TAppAndroPos.getInstance().getOperatorCache().getPrinter().feedPaper(4);
+					TAppAndroPos.getInstance().getFiscalReceiptPrinter().getPrinter().feedPaper(4);
 				}
 			}
 			catch (Exception e) {

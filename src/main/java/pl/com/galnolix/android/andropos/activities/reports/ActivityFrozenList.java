@@ -133,7 +133,7 @@ public class ActivityFrozenList extends PrinterStatusActivity implements OnItemC
       if (TAppAndroPos.getInstance().getDeviceProfile().isOperatorCacheEnabled()) {
         // The command is sent only when the device profile is enabled; returning to the previous
         // screen happens either way.
-        TAppAndroPos.getInstance().getOperatorCache().getPrinter().feedPaper(4);
+        TAppAndroPos.getInstance().getFiscalReceiptPrinter().getPrinter().feedPaper(4);
       }
     } catch (final Exception e) {
       // ignore

@@ -274,7 +274,7 @@ public class ActivityListProtectedMemoryBrowserByID extends SelectionActivity
     private int typeFilter = 512;
     private FiscalPrinter device = TAppAndroPos.getInstance().getFiscalMemory();
 
-    private fiscal.printer2.FiscalPrinter printer = TAppAndroPos.getInstance().getOperatorCache().getPrinter();
+    private fiscal.printer2.FiscalPrinter printer = TAppAndroPos.getInstance().getFiscalReceiptPrinter().getPrinter();
 
     private FiscalDataRecord[] documents;
 

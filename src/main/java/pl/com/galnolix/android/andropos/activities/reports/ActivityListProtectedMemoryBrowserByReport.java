@@ -269,7 +269,7 @@ public class ActivityListProtectedMemoryBrowserByReport extends SelectionActivit
 	private long endNumber = 0;
 	
 	private FiscalPrinter fiscalDevice = TAppAndroPos.getInstance().getFiscalMemory();
-	private fiscal.printer2.FiscalPrinter printJob = TAppAndroPos.getInstance().getOperatorCache().getPrinter();
+	private fiscal.printer2.FiscalPrinter printJob = TAppAndroPos.getInstance().getFiscalReceiptPrinter().getPrinter();
 	
 	// Przygotowuje strukturę PrintLine z dokumentami wybranego typu, danymi dla interfejsu
 	// kopii wydruków z kasy oraz danymi wybranymi przez operatora

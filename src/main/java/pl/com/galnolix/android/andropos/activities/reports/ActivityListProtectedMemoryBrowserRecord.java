@@ -59,7 +59,7 @@ public class ActivityListProtectedMemoryBrowserRecord extends SelectionActivity 
 	public ActivityListProtectedMemoryBrowserRecord() {
 		super();
 		device = TAppAndroPos.getInstance().getFiscalMemory();
-		reportGenerator = TAppAndroPos.getInstance().getOperatorCache().getPrinter();
+		reportGenerator = TAppAndroPos.getInstance().getFiscalReceiptPrinter().getPrinter();
 	}
 
 	@Override

@@ -741,7 +741,7 @@ public class CashierShiftDialog extends DialogFragment {
                         public void run() {
                             try {
 
-                                TAppAndroPos.getInstance().getOperatorCache().printMessage(shift);
+                                TAppAndroPos.getInstance().getFiscalReceiptPrinter().printMessage(shift);
 
                             } catch (PrinterException e) {
                                 AppContext.getAlertService().showExceptionRes(getActivity(), R.string.dlg_cashiershift_errorPrint, e);

@@ -148,7 +148,7 @@ public class LastPrintReportDialog extends MemDialogBase {
     private class LastPrintSearchTask extends StoppableRunner {
         private FiscalDataRecord foundPrint = null;
         private FiscalPrinter device = TAppAndroPos.getInstance().getFiscalMemory();
-        private fiscal.printer2.FiscalPrinter printService = TAppAndroPos.getInstance().getOperatorCache().getPrinter();
+        private fiscal.printer2.FiscalPrinter printService = TAppAndroPos.getInstance().getFiscalReceiptPrinter().getPrinter();
         private boolean cancelled = false;
 
         private final ProgressDialogReporter progress;

@@ -48,7 +48,7 @@ public class PackBagReporter {
     public PackBagReporter() {
         RemoteService remoteService0 = null;
         try {
-            ServiceRegistry<RemoteService> reg = TAppAndroPos.getPrinterSource();
+            ServiceRegistry<RemoteService> reg = TAppAndroPos.getRemoteServices();
             Service2[] services = reg.getServices();
             // Only the first registered service is considered, and it is kept only when it is a
             // DrsCompService; in every other case, including a ServiceException, bagService stays

@@ -50,7 +50,7 @@ public class DrsCampaignStartTest {
 
             assertEquals(0, TAppAndroPos.getVoucherServices().getServices().length);
             try {
-                TAppAndroPos.getPrinterSource().getService("DRSCompService");
+                TAppAndroPos.getRemoteServices().getService("DRSCompService");
                 fail("the DRS service started without the bought module");
             } catch (ServiceException expected) {
             }

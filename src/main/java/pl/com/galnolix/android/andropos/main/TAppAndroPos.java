@@ -1774,7 +1774,7 @@ public class TAppAndroPos
    * The store services (DRS deposit system) by name, one registry made on first use; the pack bag
    * reporter and the DRS status dialog take the first one registered.
    */
-  public static synchronized service.registry.ServiceRegistry<app.rpc.RemoteService> getPrinterSource() {
+  public static synchronized service.registry.ServiceRegistry<app.rpc.RemoteService> getRemoteServices() {
     if (remoteServices == null) {
       remoteServices = app.rpc.ServiceFactory.create();
     }
@@ -2501,7 +2501,7 @@ public class TAppAndroPos
    * The DRS deposit system when it is switched on (DRS/DRSCompService) and bought (mposDRS: the
    * licence check stays in force): the store service of the DRSCompService settings (Host,
    * LocationId, PIN; built as the DRS settings' registration builds its session) in
-   * getPrinterSource() (pack bags, DRS status) and its coupon campaign in getVoucherServices()
+   * getRemoteServices() (pack bags, DRS status) and its coupon campaign in getVoucherServices()
    * (the payment form whose service is DRSCouponsPmtService).
    */
   private void startDrs() {
@@ -2528,7 +2528,7 @@ public class TAppAndroPos
           , new drs.DrsHandler(getSettingsStore(), pos == null ? 0 : pos.getId(), getLogger(), getDatabase2())
           , StringUtils.resolvePath(getFilesDir().getAbsolutePath() + "/data/"), getSettings().getSection("DRSCompService")
           , vendor, model, getDataFolder(), getSerialNumber(), false);
-      getPrinterSource().register(drs);
+      getRemoteServices().register(drs);
       getVoucherServices().register(app.coupons.drs.DrsCouponServiceFactory.createCouponService(new app.rpc.RemoteService[] {drs}));
     } catch (Exception ex) {
       getLogger().logWithCause(Level.SEVERE, "Błąd uruchomienia serwisu DRS", ex);

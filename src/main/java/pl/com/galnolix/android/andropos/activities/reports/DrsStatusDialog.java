@@ -127,7 +127,7 @@ public class DrsStatusDialog extends DialogFragment {
     private DrsCompService createDrsService() {
 
         try {
-            ServiceRegistry<RemoteService> reg = TAppAndroPos.getPrinterSource();
+            ServiceRegistry<RemoteService> reg = TAppAndroPos.getRemoteServices();
 
             Service2[] av = reg.getServices();
             if (av.length == 0) {

@@ -1418,7 +1418,7 @@ public class TAppAndroPos
   }
 
   /** Prints report templates to PDF files in the PDF folder. */
-  public TemplatePrinter getDocManager() {
+  public TemplatePrinter getPdfExporter() {
     return new PdfExporter(new String[] { getPdfFolder() });
   }
 
@@ -1546,7 +1546,7 @@ public class TAppAndroPos
 
   /** The report layouts (res/raw) that the report screens print and export to PDF. */
   public app.print.template.TemplateSource getTemplateSource() {
-    return pdfexport.ReportFactory.createPageSource(getDocManager(), null, null);
+    return pdfexport.ReportFactory.createPageSource(getPdfExporter(), null, null);
   }
 
   /** A Trifft gateway built from the LoyaltyService/Trifft settings (the connection test of the settings screen). */

@@ -208,7 +208,7 @@ public class ActivityInvoiceList extends AbstractDateRangeReportActivity impleme
      */
     private void generateInvoiceReport() throws TemplateException {
         TemplateSource templateSource = TAppAndroPos.getInstance().getTemplateSource();
-        TemplatePrinter docManager= TAppAndroPos.getInstance().getDocManager();
+        TemplatePrinter docManager= TAppAndroPos.getInstance().getPdfExporter();
         InvoiceReportData2 invoiceReportData2=new InvoiceReportData2(buildFilters(),adapter);
         docManager.print(templateSource.getTemplate(R.raw.invoices_report),invoiceReportData2.asDataSource(),1,false,true);
     }

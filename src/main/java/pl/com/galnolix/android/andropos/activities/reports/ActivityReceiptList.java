@@ -224,7 +224,7 @@ public class ActivityReceiptList extends PrinterStatusActivity implements Adapte
    */
   private void generateReport() throws TemplateException {
     TemplateSource templateSource = TAppAndroPos.getInstance().getTemplateSource();
-    TemplatePrinter templatePrinter = TAppAndroPos.getInstance().getDocManager();
+    TemplatePrinter templatePrinter = TAppAndroPos.getInstance().getPdfExporter();
     
     ReceiptReportDataSource dataSource;
     dataSource = new ReceiptReportDataSource(TAppAndroPos.getInstance().getShopInfo(), operatorList, buildFilters(), receiptAdapter);

@@ -178,7 +178,7 @@ public class ActivityReportPackagesSales extends AbstractDateRangeReportActivity
 	 */
 	private void generateReport(boolean soldCheck, boolean returnedCheck) throws TemplateException {
 		TemplateSource deviceInfo = TAppAndroPos.getInstance().getTemplateSource();
-		TemplatePrinter pdfp = TAppAndroPos.getInstance().getDocManager();
+		TemplatePrinter pdfp = TAppAndroPos.getInstance().getPdfExporter();
 		List<SalesRow> rows = readRows(soldCheck, returnedCheck);
 		Filter[] filters = getSelectedFilters();
 		PackagesSalesReportData reportData = new PackagesSalesReportData(filters, rows, countText, itemsTotalText, cashTotalText, soldCheck, returnedCheck);

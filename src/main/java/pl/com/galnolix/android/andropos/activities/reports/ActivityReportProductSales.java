@@ -160,7 +160,7 @@ public class ActivityReportProductSales extends AbstractDateRangeReportActivity 
 
   private void generateReportDocument() throws TemplateException {
     TemplateSource templateSource = TAppAndroPos.getInstance().getTemplateSource();
-    TemplatePrinter templatePrinter = TAppAndroPos.getInstance().getDocManager();
+    TemplatePrinter templatePrinter = TAppAndroPos.getInstance().getPdfExporter();
 
     // "Existing only" holds when only the existable box is ticked; ProductFilterListener ensures
     // at least one of the two boxes is always ticked.

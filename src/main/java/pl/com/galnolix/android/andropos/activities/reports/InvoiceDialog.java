@@ -170,7 +170,7 @@ public class InvoiceDialog extends KbdDialogFragment {
     private void generateInvoicePdf() throws TemplateException {
         TAppAndroPos pos = TAppAndroPos.getInstance();
         TemplateSource pdev = pos.getTemplateSource();
-        TemplatePrinter ptr = pos.getDocManager();
+        TemplatePrinter ptr = pos.getPdfExporter();
         PrintTemplate template;
         TemplateContext data;
 

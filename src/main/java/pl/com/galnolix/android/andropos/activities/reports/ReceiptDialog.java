@@ -497,7 +497,7 @@ public class ReceiptDialog extends KbdDialogFragment {
 
     private void printFiscalReceipt() throws TemplateException {
         TemplateSource templateSource = TAppAndroPos.getInstance().getTemplateSource();
-        TemplatePrinter tempPrinter = TAppAndroPos.getInstance().getDocManager();
+        TemplatePrinter tempPrinter = TAppAndroPos.getInstance().getPdfExporter();
         // Receipts with an advance-discount item use the advance template.
         PrintTemplate template = templateSource.getTemplate((hasAdvancePayment(receipt)
                 ? R.raw.fiscal_receipt_advance

@@ -49,7 +49,7 @@ public class KitchenOrderFragment extends Fragment {
     private ConstraintLayout header;
 
     public KitchenOrderFragment() {
-        this(TAppAndroPos.getInstance().getPaymentHelper());
+        this(TAppAndroPos.getInstance().getOrderReceipt());
     }
 
     public KitchenOrderFragment(Receipt receipt) {

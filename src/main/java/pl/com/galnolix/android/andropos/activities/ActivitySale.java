@@ -5373,7 +5373,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
 			case actn_ItemsOrderForKitchen:
 				// the kitchen courses of the receipt's lines (gastro.TReceiptItemOrder edits this receipt)
-				TAppAndroPos.getInstance().setPaymentHelper(receipt.getReceipt());
+				TAppAndroPos.getInstance().setOrderReceipt(receipt.getReceipt());
 				startActivity(new Intent(this, pl.com.galnolix.android.andropos.activities.gastro.TReceiptItemOrder.class));
 				break;
 

@@ -2543,15 +2543,15 @@ public class TAppAndroPos
     voucherServices = null;
   }
 
-  private app.receipt.Receipt paymentHelper;
+  private app.receipt.Receipt orderReceipt;
 
   /** The receipt the kitchen-courses screen (gastro.TReceiptItemOrder) edits: the sale screen's, handed over when it opens it. */
-  public app.receipt.Receipt getPaymentHelper() {
-    return paymentHelper;
+  public app.receipt.Receipt getOrderReceipt() {
+    return orderReceipt;
   }
 
-  public void setPaymentHelper(app.receipt.Receipt receipt) {
-    paymentHelper = receipt;
+  public void setOrderReceipt(app.receipt.Receipt receipt) {
+    orderReceipt = receipt;
   }
 
   /**

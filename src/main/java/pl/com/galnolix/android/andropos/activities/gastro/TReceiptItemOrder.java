@@ -37,7 +37,7 @@ public class TReceiptItemOrder extends ActivityBase2 {
 
         // The kitchen order fragment works on the current payment helper receipt taken from the
         // application.
-        Receipt paymentHelper = TAppAndroPos.getInstance().getPaymentHelper();
+        Receipt paymentHelper = TAppAndroPos.getInstance().getOrderReceipt();
         FragmentTransaction t = getSupportFragmentManager().beginTransaction();
         t.replace(R.id.fragment_receipt_items_order_for_kitchen, new KitchenOrderFragment(paymentHelper));
         t.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);

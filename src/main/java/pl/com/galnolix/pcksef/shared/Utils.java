@@ -68,12 +68,12 @@ public class Utils {
         return xmlResult;
     }
 
-    public static XMLGregorianCalendar LocalDateTime2XMLGregorianCalendar(LocalDateTime date, boolean withZoneUTC8) {
+    public static XMLGregorianCalendar LocalDateTime2XMLGregorianCalendar(LocalDateTime date, boolean withZoneUTC) {
         XMLGregorianCalendar xmlResult = null;
         try {
             // Nanoseconds are dropped so the lexical value has no fractional seconds.
             date = date.withNano(0);
-            if (withZoneUTC8) {
+            if (withZoneUTC) {
                 // Local time is converted to UTC and formatted as an Instant with a trailing Z;
                 // 12:00 at +02:00 becomes "...T10:00:00Z".
                 String str = date.atZone(ZoneId.systemDefault())

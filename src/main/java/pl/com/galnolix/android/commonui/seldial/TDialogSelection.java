@@ -54,7 +54,7 @@ public class TDialogSelection extends AK17KbdDialogFragment implements DialogInt
    private AbsListView listView;
    private final SelectionCallback callback;
    private final SelectionMode selectionMode;
-   private DialogInterface.OnCancelListener cancelListener9 = null;
+   private DialogInterface.OnCancelListener cancelListener = null;
    private boolean useToolbar;
    private View dialogView;
 
@@ -95,7 +95,7 @@ public class TDialogSelection extends AK17KbdDialogFragment implements DialogInt
       this.cancelable = cancelable;
       this.adapter = adapter;
       this.callback = callback;
-      this.cancelListener9 = cancelListener;
+      this.cancelListener = cancelListener;
       this.useToolbar = useToolbar;
       this.selectionMode = selectionMode;
       // The grid flag selects both the theme attribute for the layout and the view id of the list
@@ -115,8 +115,8 @@ public class TDialogSelection extends AK17KbdDialogFragment implements DialogInt
 
    @Override
    protected void onEscapeKey() {
-      if (cancelListener9 != null) {
-         cancelListener9.onCancel(null);
+      if (cancelListener != null) {
+         cancelListener.onCancel(null);
       }
       a();
    }
@@ -154,8 +154,8 @@ public class TDialogSelection extends AK17KbdDialogFragment implements DialogInt
             // Cancel listener runs before the callback, then the fragment is dismissed; the exit
             // button repeats the same order.
             public void onClick(View v) {
-               if (cancelListener9 != null) {
-                  cancelListener9.onCancel(null);
+               if (cancelListener != null) {
+                  cancelListener.onCancel(null);
                }
                if (callback != null) {
                   callback.onSelectionCancelled(o());
@@ -167,8 +167,8 @@ public class TDialogSelection extends AK17KbdDialogFragment implements DialogInt
          if (btnExit != null) {
             btnExit.setOnClickListener(new View.OnClickListener() {
                public void onClick(View v) {
-                  if (cancelListener9 != null) {
-                     cancelListener9.onCancel(null);
+                  if (cancelListener != null) {
+                     cancelListener.onCancel(null);
                   }
                   if (callback != null) {
                      callback.onSelectionCancelled(o());
@@ -389,8 +389,8 @@ public class TDialogSelection extends AK17KbdDialogFragment implements DialogInt
    public void onCancel(DialogInterface dialog) {
       // callback is dereferenced without a null check here and in onItemClick, unlike the button
       // handlers.
-      if (cancelListener9 != null) {
-         cancelListener9.onCancel(null);
+      if (cancelListener != null) {
+         cancelListener.onCancel(null);
       }
       callback.onSelectionCancelled(o());
       super.onCancel(dialog);

@@ -137,10 +137,10 @@ class ReceiptExportTask implements Runnable, Stoppable {
 							if (!rgs.hasField("ReceiptItemsRule") || rgs.getValue2("ReceiptItemsRule") == null) {
 								continue;
 							}
-							Table table2 = rgs.getTable("ReceiptItemsRule");
-							ArrayTable positions2 = new ArrayTable(Struct.FieldType.STRUCT);
-							for (int i2 = 0; i2 < table2.getCount(); i2++) {
-								Struct val = (Struct) table2.getRow(i2);
+							Table ruleTable = rgs.getTable("ReceiptItemsRule");
+							ArrayTable discountTables = new ArrayTable(Struct.FieldType.STRUCT);
+							for (int i2 = 0; i2 < ruleTable.getCount(); i2++) {
+								Struct val = (Struct) ruleTable.getRow(i2);
 								ReceiptItemRule rule = new ReceiptItemRule(val);
 
 								// Rules with a zero value add neither a discount entry nor a
@@ -150,7 +150,7 @@ class ReceiptExportTask implements Runnable, Stoppable {
 								}
 								MapStruct discountTable = new MapStruct();
 								discountTable.putDecimal("discountValue", rule.getNumber1().getValue());
-								positions2.add(discountTable);
+								discountTables.add(discountTable);
 
 								if (rule.getStr1() != null && !rule.getStr1().isEmpty()) {
 									couponCodes.add(rule.getStr1());
@@ -158,8 +158,8 @@ class ReceiptExportTask implements Runnable, Stoppable {
 							}
 							// Each rule row with entries overwrites udrDiscountTable, so only the
 							// last non-empty row stays on the position.
-							if (positions2.getCount() > 0) {
-								position.putTable("udrDiscountTable", positions2);
+							if (discountTables.getCount() > 0) {
+								position.putTable("udrDiscountTable", discountTables);
 							}
 						}
 					}

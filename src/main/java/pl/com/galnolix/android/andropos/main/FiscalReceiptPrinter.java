@@ -764,17 +764,17 @@ public class FiscalReceiptPrinter implements DeviceDriver {
             }
 
             // Uzyskaj definicje nabywców
-            Customer customer0 = null, customer1 = null;   // Kupujący i odbierający
+            Customer buyer = null, recipient = null;   // Kupujący i odbierający
             // A failed customer lookup is only logged, and the invoice then prints with a null
             // buyer or recipient.
             try {
-                customer0 = TAppAndroPos.getInstance().getDatabase2().loadDocumentHeader(
+                buyer = TAppAndroPos.getInstance().getDatabase2().loadDocumentHeader(
                         receipt.getCustomerId(), false);
             } catch (DatabaseException ex) {
                 AppContext.getLogger().log(Level.SEVERE, ex.getMessage());
             }
             try {
-                customer1 = TAppAndroPos.getInstance().getDatabase2().loadDocumentHeader(
+                recipient = TAppAndroPos.getInstance().getDatabase2().loadDocumentHeader(
                         receipt.getLimit(), false);
             } catch (DatabaseException ex) {
                 AppContext.getLogger().log(Level.SEVERE, ex.getMessage());
@@ -795,8 +795,8 @@ public class FiscalReceiptPrinter implements DeviceDriver {
                 receipt.getLabel(),
                 paymentName,
                 paymentDate(receipt),
-                customer0,
-                customer1,
+                buyer,
+                recipient,
                 receipt.getDocumentText(),
                 customerInfo,
                 receipt.getCalcSettings()

@@ -29,14 +29,14 @@ import pl.aldelin.k17radlib.bridge.K17RadBridge;
 public class K17RadMenu extends Activity {
 
     private Context contextPrevious = null;
-    List<String> listTitle1;
-    List<String> listDesc1;
+    List<String> titles;
+    List<String> descriptions;
     String title;
     TextView subtitle;
     String sMenuJson;
-    private ListView lv1;
-    private ArrayList<Map<String, ?>> listData1;
-    private Map<String, Object> itemData1;
+    private ListView listView;
+    private ArrayList<Map<String, ?>> rows;
+    private Map<String, Object> rowData;
 
     /**
      * Returns 1 once the response has been handed to the bridge, 0 if building the JSON failed.
@@ -69,8 +69,8 @@ public class K17RadMenu extends Activity {
 
         this.sMenuJson = sMenuJson;
 
-        listTitle1 = new ArrayList<>();
-        listDesc1 = new ArrayList<>();
+        titles = new ArrayList<>();
+        descriptions = new ArrayList<>();
 
         JSONObject jsonObj;
         JSONObject jsonRoot = new JSONObject();
@@ -92,7 +92,7 @@ public class K17RadMenu extends Activity {
                 posDet = jsonObja.getJSONArray("position");
                 // getString(0) throws on an empty position array, so the length check below is
                 // always true when reached.
-                listTitle1.add(i, posDet.getString(0));
+                titles.add(i, posDet.getString(0));
 
                 if (posDet.length() > 0) {
                     for (int j = 1; j < posDet.length(); j++) {
@@ -100,7 +100,7 @@ public class K17RadMenu extends Activity {
                         aDesc += "\n";
                     }
                 }
-                listDesc1.add(i, aDesc);
+                descriptions.add(i, aDesc);
                 // Reset so each row's description holds only its own lines.
                 aDesc = "";
             }
@@ -116,25 +116,25 @@ public class K17RadMenu extends Activity {
     }
 
     public void populateList() {
-        listData1 = new ArrayList<Map<String, ?>>();
-        // listTitle1 and listDesc1 are filled in step, so the same index gives a row's title and
+        rows = new ArrayList<Map<String, ?>>();
+        // titles and descriptions are filled in step, so the same index gives a row's title and
         // description.
-        for (int i = 0; i < listTitle1.size(); i++) {
-            itemData1 = new HashMap<String, Object>();
-            itemData1.put("title", listTitle1.get(i));
-            itemData1.put("desc", listDesc1.get(i));
-            listData1.add(itemData1);
-            itemData1 = new HashMap<String, Object>();
+        for (int i = 0; i < titles.size(); i++) {
+            rowData = new HashMap<String, Object>();
+            rowData.put("title", titles.get(i));
+            rowData.put("desc", descriptions.get(i));
+            rows.add(rowData);
+            rowData = new HashMap<String, Object>();
         }
 
-        MenuListAdapter adapter2 = new MenuListAdapter(this, listData1, K17RadSupport.menuRowLayout,
+        MenuListAdapter adapter = new MenuListAdapter(this, rows, K17RadSupport.menuRowLayout,
                 new String[]{"title", "desc"},
                 new int[]{android.R.id.title, android.R.id.text1});
 
-        lv1.setAdapter(adapter2);
+        listView.setAdapter(adapter);
 
         // Call notifyDataSetChanged() to force the ListView to update itself:
-        ((MenuListAdapter) lv1.getAdapter()).notifyDataSetChanged();
+        ((MenuListAdapter) listView.getAdapter()).notifyDataSetChanged();
 
     }
 
@@ -161,7 +161,7 @@ public class K17RadMenu extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(K17RadSupport.menuLayout);
 
-        lv1 = (ListView) findViewById(android.R.id.list);
+        listView = (ListView) findViewById(android.R.id.list);
         subtitle = (TextView) findViewById(android.R.id.text2);
         // Parse errors are only logged; the list then shows whatever rows were parsed before the
         // failure.
@@ -172,7 +172,7 @@ public class K17RadMenu extends Activity {
         //zapamietaj poprzedni kontekst i ustaw biezacy
         contextPrevious = K17RadSupport.getCurrentContext("K17RadMenu.onCreate() save previousContext");
         K17RadSupport.setCurrentContext(this);
-        lv1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             public void onItemClick(AdapterView<?> a, View v, int itemNr, long id) {
 

@@ -43,7 +43,7 @@ public class K17RadMenuTest {
         K17RadMenu menu = controller.get();
         ListView list = menu.findViewById(android.R.id.list);
         assertEquals(2, list.getAdapter().getCount());
-        assertEquals("programu\nterminala\n", menu.listDesc1.get(1));
+        assertEquals("programu\nterminala\n", menu.descriptions.get(1));
 
         list.performItemClick(null, 1, 1);
         assertTrue(menu.isFinishing());

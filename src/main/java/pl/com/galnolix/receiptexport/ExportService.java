@@ -17,7 +17,7 @@ public class ExportService {
 	private Stoppable tpkWorker = null;
 	private static AppLogger tpkLogger;
 	private static AppLogger trifftLogger;
-	private static TrifftGateway deviceHandler;
+	private static TrifftGateway trifftGateway;
 	private static AppLogger posLogger;
 	private static ObtaRiaClient activeProvider;
 	
@@ -92,16 +92,16 @@ public class ExportService {
 		return activeProvider;
 	}
 	
-	public static TrifftGateway getDeviceHandler() {
-		return deviceHandler;
+	public static TrifftGateway getTrifftGateway() {
+		return trifftGateway;
 	}	
 	
 	public static void setActiveProvider(ObtaRiaClient value) {
 		activeProvider = value;
 	}
 	
-	public static void setDeviceHandler(TrifftGateway value) {
-		deviceHandler = value;
+	public static void setTrifftGateway(TrifftGateway value) {
+		trifftGateway = value;
 	}
 	
 	/**

@@ -221,7 +221,7 @@ class ReceiptExportTask implements Runnable, Stoppable {
 						String idFrom = String.valueOf(list.get(0).getDecimals());
 						String idTo = String.valueOf(list.get(list.size() - 1).getDecimals());
 						log.log(Level.INFO, resources.getString(ResourceIds2.receiptExportRange, maxBatch, idFrom, idTo));
-						boolean result = ExportService.getDeviceHandler().sendOfflineDocument(buildReceiptDocument(r));
+						boolean result = ExportService.getTrifftGateway().sendOfflineDocument(buildReceiptDocument(r));
 
 						// A failed send only waits 10 s and moves on to the next receipt; the
 						// failed one is not retried in this pass.

@@ -1901,7 +1901,7 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
      */
     private boolean testLoyaltyConnection(Preference theCheckPreference) {
 
-        final TrifftGateway previousConnection = ExportService.getDeviceHandler();
+        final TrifftGateway previousConnection = ExportService.getTrifftGateway();
         try {
 
             TrifftGateway connection = TAppAndroPos.createStoreConnection(TAppAndroPos.getLogger());
@@ -1909,7 +1909,7 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
 
         } catch (Exception ex) {
             Toast.makeText(AndroPosApplication.getContext(), "Błąd: " + ex.getMessage(), Toast.LENGTH_LONG).show();
-            ExportService.setDeviceHandler(previousConnection);
+            ExportService.setTrifftGateway(previousConnection);
         }
         return true;
     }
@@ -1937,7 +1937,7 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
 
         // The new connection replaces the global one only when a store name came back.
         if (storeName != null) {
-            ExportService.setDeviceHandler(connection);
+            ExportService.setTrifftGateway(connection);
             final String connectedStoreName = storeName;
             ((ActivityPreferences) getActivity()).runOnUiThread(() -> showConnectedToast(connectedStoreName));
         }
@@ -1950,7 +1950,7 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
         Toast.makeText(AndroPosApplication.getContext(),
                 R.string.connection_error_please_check_your_input_and_try_again, Toast.LENGTH_LONG).show();
 
-        ExportService.setDeviceHandler((TrifftGateway) value);
+        ExportService.setTrifftGateway((TrifftGateway) value);
     }
 
     private static void showConnectedToast(String theStoreName) {

@@ -2671,7 +2671,7 @@ public class TAppAndroPos
     }
     if (prefs.readBooleanOr("LoyaltyService", "Trifft", false) && isTrifftEnabled()) {
       io.printer.connection.AppLogger trifftLogger = io.printer.connection.Loggers.create("TRF", getLogger());
-      pl.com.galnolix.receiptexport.ExportService.setDeviceHandler(createStoreConnection(trifftLogger));
+      pl.com.galnolix.receiptexport.ExportService.setTrifftGateway(createStoreConnection(trifftLogger));
       receiptExports.add(new pl.com.galnolix.receiptexport.ExportService("TRIFFT", null, null, trifftLogger, true, false));
     }
   }

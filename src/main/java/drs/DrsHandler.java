@@ -293,7 +293,7 @@ public class DrsHandler implements Protocol {
         if (item != null) {
             // Marks the matching rule burned with the current app status id; an unknown code is
             // ignored.
-            item.markBurned(TAppAndroPos.getInstance().getAppStatus().getId());
+            item.markBurned(TAppAndroPos.getInstance().getPos().getId());
             database.countByCategory(item, false);
         }
     }

@@ -767,7 +767,7 @@ class DataExchangeImporter implements ActivityObserverHub {
             }
 
             database.updateExternalIds(
-                    TAppAndroPos.getInstance().getAppStatus().getId(),
+                    TAppAndroPos.getInstance().getPos().getId(),
                     doc.getDecimals(),
                     extDokId,
                     extItemIds
@@ -1040,7 +1040,7 @@ class DataExchangeImporter implements ActivityObserverHub {
     private void updateDocumentHeaders() {
         try {
             Application appContext = TAppAndroPos.getInstance();
-            int terminalNumber = TAppAndroPos.getInstance().getAppStatus().getNumber();
+            int terminalNumber = TAppAndroPos.getInstance().getPos().getNumber();
             reportInfo(
                 appContext.getString(R.string.dataExchange_progressDocUpdateHeadersStart),
                 true /* update GUI */,
@@ -1941,7 +1941,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 			
 		reportInfo(String.format("...Pr\u00f3ba wys\u0142ania dokumentu ReceiptId = %d", receiptId), true, true);
 
-		Receipt receipt = database.getDocumentAt( receiptId, TAppAndroPos.getInstance().getAppStatus().getId() );
+		Receipt receipt = database.getDocumentAt( receiptId, TAppAndroPos.getInstance().getPos().getId() );
 		
 		if( !canExportDocument( receipt ) ) {
 			switch( receipt.getDocumentType() ) {
@@ -2041,7 +2041,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 								   DocumentListReader.DocumentRecord documentRecord,
 								   int countedInvoices) {
 		
-		int operatorId = TAppAndroPos.getInstance().getAppStatus().getId();
+		int operatorId = TAppAndroPos.getInstance().getPos().getId();
 		
 		try {
 			final PosDatabase database = AppContext.getInstance().getDatabase();
@@ -2739,7 +2739,7 @@ class DataExchangeImporter implements ActivityObserverHub {
             // A missing, empty or null first result leaves fromDate null and falls back to the
             // single-period search.
             if (docId != null && !docId.isEmpty() && docId.get(0) != null)
-                fromDate = database.getDocumentAt(docId.get(0), TAppAndroPos.getInstance().getAppStatus().getId()).getStartTime();
+                fromDate = database.getDocumentAt(docId.get(0), TAppAndroPos.getInstance().getPos().getId()).getStartTime();
         }
 
         ArrayList<Integer> ids = database.listReceiptIds(new Filter[]{
@@ -2880,7 +2880,7 @@ class DataExchangeImporter implements ActivityObserverHub {
             if (list.size() > 0) {
                 TAppAndroPos pos = TAppAndroPos.getInstance();
                 PosDatabase database = pos.getDatabase();
-                int shopDeviceId = pos.getAppStatus().getId();
+                int shopDeviceId = pos.getPos().getId();
                 int operatorId = pos.getOperatorId();
                 DiscountType reason = pos.getFiscalReceiptPrinter().getDiscountMode();
                 CustomerList cs = database.getOperators(false, true, true);
@@ -3980,7 +3980,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 		Struct lt = this.client.loadTables();
 
 		try {
-			int localRegisterNumber = TAppAndroPos.getInstance().getAppStatus().getNumber();
+			int localRegisterNumber = TAppAndroPos.getInstance().getPos().getNumber();
 			Cursor2 cur = this.client.openStorageRecords();
 
 			// Domyślny magazyn to aktywny magazyn o numerze tego stanowiska.

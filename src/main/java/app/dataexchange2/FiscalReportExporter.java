@@ -486,7 +486,7 @@ public class FiscalReportExporter {
 						if(rec.getRecordType()==FiscalRecordFactory.RecordType.DAILY_REPORT) {
 							Struct r = buildReport((FiscalRecordFactory.DailyReportRecord) rec);
 							exporter.sendFiscalReport(r);
-							properties.saveFiscalReportECopy(r, TAppAndroPos.getInstance().getAppStatus().getId());
+							properties.saveFiscalReportECopy(r, TAppAndroPos.getInstance().getPos().getId());
 							String sn = ((FiscalRecordFactory.DailyReportRecord) rec).sequenceNumber;
 							// The progress marker advances after each report is sent and saved,
 							// not once at the end. If a later record throws, the next run resumes

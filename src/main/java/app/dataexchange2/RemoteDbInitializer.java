@@ -705,8 +705,8 @@ public class RemoteDbInitializer {
 
 				MapStruct docHeader = new MapStruct();
 
-				docHeader.putInteger("PosNumber", TAppAndroPos.getInstance().getAppStatus().getNumber());
-				docHeader.putInteger("PosId", TAppAndroPos.getInstance().getAppStatus().getId());
+				docHeader.putInteger("PosNumber", TAppAndroPos.getInstance().getPos().getNumber());
+				docHeader.putInteger("PosId", TAppAndroPos.getInstance().getPos().getId());
 
 				docHeader.putTable("DocItems", RecordUtils.tableFromCollection(docIms));
 
@@ -763,8 +763,8 @@ public class RemoteDbInitializer {
 			}
 
 			MapStruct docEndTransfer = new MapStruct();
-			docEndTransfer.putInteger("PosNumber", TAppAndroPos.getInstance().getAppStatus().getNumber());
-			docEndTransfer.putInteger("PosId", TAppAndroPos.getInstance().getAppStatus().getId());
+			docEndTransfer.putInteger("PosNumber", TAppAndroPos.getInstance().getPos().getNumber());
+			docEndTransfer.putInteger("PosId", TAppAndroPos.getInstance().getPos().getId());
 
 			docEndTransfer.putBoolean("LastPart", true);
 			docEndTransfer.putInteger("Part", part);

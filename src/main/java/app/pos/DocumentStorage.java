@@ -68,7 +68,7 @@ public class DocumentStorage {
             this.running = true;
             // The database and pos number are captured once, on the thread that calls start().
             this.storage = AppContext.getSession().getDatabase();
-            this.posNumber = TAppAndroPos.getInstance().getAppStatus().getNumber();
+            this.posNumber = TAppAndroPos.getInstance().getPos().getNumber();
         }
 
         /**

@@ -299,7 +299,7 @@ public class QualaTraFragment extends Fragment {
 		try{
 			String testerInfo = TAppAndroPos.getInstance().getSerialNumber();
 			tv_loggerdIn.setText(getString(R.string.lt_menumaintenance_accountName) + " " + testerInfo);
-			posNO = String.valueOf(TAppAndroPos.getInstance().getAppStatus().getNumber());
+			posNO = String.valueOf(TAppAndroPos.getInstance().getPos().getNumber());
 			tv_loggerdInPos.setText(getString(R.string.lt_menumaintenance_posNo) + " " + posNO);
 		}catch(Exception e){
 		}

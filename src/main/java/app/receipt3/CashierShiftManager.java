@@ -118,7 +118,7 @@ public class CashierShiftManager {
                 // skipped, while the shift still closes.
                 if (currency != null && paymentForm != null) {
                     TAppAndroPos.DocInfo docinfo = TAppAndroPos.getInstance().describeDocument(PosDatabase.DocumentType.dtCashOut, 0);
-                    CashReceipt newReceipt = new CashReceipt(TAppAndroPos.getInstance().getAppStatus().getId(), operator.getOperatorId(), newShift.shiftId, docinfo.counter, docinfo.docNo, false, cashoutAmount, currency, paymentForm, Receipt.TransactionType.tp02_CashierShiftClose, "");
+                    CashReceipt newReceipt = new CashReceipt(TAppAndroPos.getInstance().getPos().getId(), operator.getOperatorId(), newShift.shiftId, docinfo.counter, docinfo.docNo, false, cashoutAmount, currency, paymentForm, Receipt.TransactionType.tp02_CashierShiftClose, "");
                     store.countByPayment(newReceipt);
                     CashReceipt[] receipts = new CashReceipt[1];
                     receipts[0] = newReceipt;
@@ -136,7 +136,7 @@ public class CashierShiftManager {
 
             // The closing document is tied to the shift id just closed, and its counter is taken
             // from describeDocument before the numbering is advanced.
-            Receipt newDoc = new Receipt(0, TAppAndroPos.getInstance().getAppStatus().getId(), TAppAndroPos.getInstance().getAppStatus().getNumber(),
+            Receipt newDoc = new Receipt(0, TAppAndroPos.getInstance().getPos().getId(), TAppAndroPos.getInstance().getPos().getNumber(),
                     operator.getOperatorId(), newShift.shiftId, ReceiptTypes.DiscountType.DISCOUNT_IN_PRICE, PosDatabase.DocumentType.dtDocumentOnClose);
             TAppAndroPos.DocInfo docinfo = TAppAndroPos.getInstance().describeDocument(PosDatabase.DocumentType.dtDocumentOnClose, 0);
             newDoc.setCodeAndLabel(docinfo.counter, docinfo.docNo);
@@ -179,7 +179,7 @@ public class CashierShiftManager {
         // document is linked to its counter and number.
         if (shifts.size() > 0) {
             // utwórz zbiorczy dokument zamknięcia zmian
-            Receipt groupDocument = new Receipt(0, TAppAndroPos.getInstance().getAppStatus().getId(), TAppAndroPos.getInstance().getAppStatus().getNumber(),
+            Receipt groupDocument = new Receipt(0, TAppAndroPos.getInstance().getPos().getId(), TAppAndroPos.getInstance().getPos().getNumber(),
                     cmd != null ? cmd.getOperatorId() : 0, currentShift.shiftId, ReceiptTypes.DiscountType.DISCOUNT_IN_PRICE, PosDatabase.DocumentType.dtDocumentOnCloseGroup);
             TAppAndroPos.DocInfo docinfo = TAppAndroPos.getInstance().describeDocument(PosDatabase.DocumentType.dtDocumentOnCloseGroup, 0);
             groupDocument.setCodeAndLabel(docinfo.counter, docinfo.docNo);
@@ -192,7 +192,7 @@ public class CashierShiftManager {
 
                 TAppAndroPos.getInstance().setTrainPhrase(null);
 
-                Receipt newDoc = new Receipt(0, TAppAndroPos.getInstance().getAppStatus().getId(), TAppAndroPos.getInstance().getAppStatus().getNumber(),
+                Receipt newDoc = new Receipt(0, TAppAndroPos.getInstance().getPos().getId(), TAppAndroPos.getInstance().getPos().getNumber(),
                         shift.operatorId, newShift.shiftId, ReceiptTypes.DiscountType.DISCOUNT_IN_PRICE, PosDatabase.DocumentType.dtDocumentOnClose);
                 TAppAndroPos.DocInfo docinfo2 = TAppAndroPos.getInstance().describeDocument(PosDatabase.DocumentType.dtDocumentOnClose, 0);
                 newDoc.setCodeAndLabel(docinfo2.counter, docinfo2.docNo);
@@ -260,7 +260,7 @@ public class CashierShiftManager {
         if (TAppAndroPos.getInstance().getSettings().getBoolean("Basic", "CashierPrintLogOnOff", false)) {
             // A failure to print the log is only warned about, so login goes on.
             try {
-                TAppAndroPos.getInstance().getFiscalReceiptPrinter().printOperatorHeader(operator, String.valueOf(TAppAndroPos.getInstance().getAppStatus().getNumber()));
+                TAppAndroPos.getInstance().getFiscalReceiptPrinter().printOperatorHeader(operator, String.valueOf(TAppAndroPos.getInstance().getPos().getNumber()));
             } catch (Exception e) {
                 TAppAndroPos.getInstance();
                 AppContext.getLogger().logWithCause(Level.WARNING, "Błąd logowania kasjera", e);
@@ -301,7 +301,7 @@ public class CashierShiftManager {
             newShift = new OperatorShift(operator.getOperatorId(), 0, DateUtils.now(), DateUtils.now(), OperatorShift.ShiftStatus.st00_Open, OperatorShift.OperatorType.fromLibraryType(profile.getRole()));
             currentShiftId = store.saveShift(newShift);
 
-            Receipt newDoc = new Receipt(0, TAppAndroPos.getInstance().getAppStatus().getId(), TAppAndroPos.getInstance().getAppStatus().getNumber(),
+            Receipt newDoc = new Receipt(0, TAppAndroPos.getInstance().getPos().getId(), TAppAndroPos.getInstance().getPos().getNumber(),
                     operator.getOperatorId(), currentShiftId, ReceiptTypes.DiscountType.DISCOUNT_IN_PRICE, PosDatabase.DocumentType.dtDocumentOnOpen);
             TAppAndroPos.DocInfo docinfo = TAppAndroPos.getInstance().describeDocument(PosDatabase.DocumentType.dtDocumentOnOpen, 0);
             newDoc.setCodeAndLabel(docinfo.counter, docinfo.docNo);
@@ -313,7 +313,7 @@ public class CashierShiftManager {
                 PaymentForm paymentForm = store.getPaymentForms(true, true, false).first();
                 if (currency != null && paymentForm != null) {
                     TAppAndroPos.DocInfo docinfo2 = TAppAndroPos.getInstance().describeDocument(PosDatabase.DocumentType.dtCashIn, 0);
-                    CashReceipt newReceipt = new CashReceipt(TAppAndroPos.getInstance().getAppStatus().getId(), operator.getOperatorId(), currentShiftId, docinfo2.counter, docinfo2.docNo, true, cashinAmount, currency, paymentForm, Receipt.TransactionType.tp01_CashierShiftOpen, "");
+                    CashReceipt newReceipt = new CashReceipt(TAppAndroPos.getInstance().getPos().getId(), operator.getOperatorId(), currentShiftId, docinfo2.counter, docinfo2.docNo, true, cashinAmount, currency, paymentForm, Receipt.TransactionType.tp01_CashierShiftOpen, "");
                     store.countByPayment(newReceipt);
                     CashReceipt[] receipts = new CashReceipt[1];
                     receipts[0] = newReceipt;

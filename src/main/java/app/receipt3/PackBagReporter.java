@@ -80,8 +80,8 @@ public class PackBagReporter {
         final int terminalId = app.getShiftManager().getCurrentShiftId();
 
         Receipt bagEvent = new Receipt(0,
-                app.getAppStatus().getId(),
-                app.getAppStatus().getNumber(),
+                app.getPos().getId(),
+                app.getPos().getNumber(),
                 operatorId, // operator
                 terminalId,
                 ReceiptTypes.DiscountType.DISCOUNT_IN_PRICE,
@@ -227,7 +227,7 @@ public class PackBagReporter {
                     li.setQuantity(Amounts.fromInt(p.getMaxQuantity()));
                     li.setPrice(src.getPrice(), false);
                     li.setWorkerUuid(src.getWorkerUuid());
-                    int sessionId = TAppAndroPos.getInstance().getAppStatus().getId();
+                    int sessionId = TAppAndroPos.getInstance().getPos().getId();
                     store.addDocumentLine(sessionId, bagId, li, src.getWorkerUuid());
                 }
             }
@@ -247,8 +247,8 @@ public class PackBagReporter {
         final int terminalId = app.getShiftManager().getCurrentShiftId();
 
         Receipt bag = new Receipt(0,
-                app.getAppStatus().getId(),
-                app.getAppStatus().getNumber(),
+                app.getPos().getId(),
+                app.getPos().getNumber(),
                 operatorId, // operator
                 terminalId,
                 ReceiptTypes.DiscountType.DISCOUNT_IN_PRICE,
@@ -301,9 +301,9 @@ public class PackBagReporter {
      * @throws DatabaseException
      */
     public void setBagCode(int orderId, String bagBarcode) throws DatabaseException {
-        store.insertLog(orderId, app.getAppStatus().getId(),
+        store.insertLog(orderId, app.getPos().getId(),
                 DescriptionType.DescDRSPackBagCode.getCode(), bagBarcode);
-        store.updateReceiptLastUpdate(app.getAppStatus().getId(), orderId, DateUtils.now());
+        store.updateReceiptLastUpdate(app.getPos().getId(), orderId, DateUtils.now());
     }
 
 
@@ -313,17 +313,17 @@ public class PackBagReporter {
      * @throws DatabaseException
      */
     public void changeBagState(int orderId, Receipt.PackageState state) throws DatabaseException {
-        store.setLineState(orderId, app.getAppStatus().getId(), state.getCode(), true);
+        store.setLineState(orderId, app.getPos().getId(), state.getCode(), true);
         // A close date is logged only when the bag is closed or reported, and each such change
         // adds another log entry.
         if ( state == Receipt.PackageState.bp2_Closed ||
              state == Receipt.PackageState.bp3_Reported ) {
             CalendarDate cd = DateUtils.now();
             String formated = cd.formatCompact();
-            store.insertLog(orderId, app.getAppStatus().getId(),
+            store.insertLog(orderId, app.getPos().getId(),
                     DescriptionType.DescDRSPackBagDateClose.getCode(), formated);
         }
-        store.updateReceiptLastUpdate(app.getAppStatus().getId(), orderId, DateUtils.now());
+        store.updateReceiptLastUpdate(app.getPos().getId(), orderId, DateUtils.now());
         // The event is recorded after the state change and the touch, and it uses the new state.
         createBagEvent(orderId, state);
     }

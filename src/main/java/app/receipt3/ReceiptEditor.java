@@ -104,7 +104,7 @@ public class ReceiptEditor {
      */
     private static Receipt newDocument(DocumentType type) {
         pl.com.galnolix.android.andropos.main.TAppAndroPos app = pl.com.galnolix.android.andropos.main.TAppAndroPos.getInstance();
-        app.db.Pos pos = app.getDatabase() == null ? null : app.getAppStatus();
+        app.db.Pos pos = app.getDatabase() == null ? null : app.getPos();
         pl.com.galnolix.android.andropos.main.FiscalReceiptPrinter printer = app.getFiscalReceiptPrinter();
         return new Receipt(0, pos == null ? 0 : pos.getId(), pos == null ? 0 : pos.getNumber(), loggedOperatorId(), openShiftId(),
                 printer == null ? DiscountType.DISCOUNT_IN_VALUE_1 : printer.getDiscountMode(), type);

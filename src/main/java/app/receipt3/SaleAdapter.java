@@ -321,8 +321,8 @@ public class SaleAdapter implements LoyaltyTicket {
 
     @Override
     public String getStatusCodeText() {
-        if (TAppAndroPos.getInstance().getAppStatus() != null)
-            return String.valueOf(TAppAndroPos.getInstance().getAppStatus().getNumber());
+        if (TAppAndroPos.getInstance().getPos() != null)
+            return String.valueOf(TAppAndroPos.getInstance().getPos().getNumber());
         else
             return null;
     }

@@ -69,7 +69,7 @@ public class TpkExportTest {
         app.getDbHelper().getWritableDatabase()
                 .execSQL("INSERT INTO Operator (OperatorId, IsActive, ProfileId, Number, FirstName, FamilyName, LoginName)"
                         + " VALUES (1, 1, 1, 1, 'Jan', 'Kowalski', 'kasjer')");
-        Receipt receipt = new Receipt(0, app.getAppStatus().getId(), 0, 1, 0,
+        Receipt receipt = new Receipt(0, app.getPos().getId(), 0, 1, 0,
                 ReceiptTypes.DiscountType.DISCOUNT_IN_VALUE_1, PosDatabase.DocumentType.dtReceipt);
         app.getDatabase().saveReceipt(receipt, true);
 

@@ -111,7 +111,7 @@ public class ExchangeResultsTest {
         // the day closed: its daily report (number 1, the one the receipt was sold under) saved as the report key saves it
         TAppAndroPos pos = TAppAndroPos.getInstance();
         PosDatabase db = pos.getDatabase();
-        db.countByTerminal(new app.receipt.FiscalReport(pos.getAppStatus().getId(), 1, datetime.DateUtils.now(), 1, 1, 0, 1));
+        db.countByTerminal(new app.receipt.FiscalReport(pos.getPos().getId(), 1, datetime.DateUtils.now(), 1, 1, 0, 1));
         db.writeTriple("-", "FiscalReportLastNum", "1");
         SalePaymentTest.sellBreadPaidWith(screen.get(), "Gotówka");
 
@@ -476,7 +476,7 @@ public class ExchangeResultsTest {
         importDocuments.invoke(engine);
 
         int saved = db.getReceiptIdByExternalId(777, PosDatabase.DocumentType.dtOrderFromCustomer, true, true);
-        app.receipt.Receipt imported = pos.getDatabase2().getDocumentAt(saved, pos.getAppStatus().getId());
+        app.receipt.Receipt imported = pos.getDatabase2().getDocumentAt(saved, pos.getPos().getId());
         assertEquals("ZK 7/2026 " + PosDatabase.OrderStatus.os2_Accepted, imported.getLabel() + " " + imported.getReceiptType());
     }
 

@@ -452,7 +452,7 @@ public class LoyaltyResultsTest {
     private static app.storage.DrsCompService drsService(DrsServerStub server) throws Exception {
         TAppAndroPos pos = TAppAndroPos.getInstance();
         String tokens = fiscal.text.StringUtils.resolvePath(pos.getFilesDir().getAbsolutePath() + "/data/");
-        drs.DrsHandler store = new drs.DrsHandler(pos.getSettingsStore(), pos.getAppStatus().getId(), Loggers.createConsole(), pos.getDatabase2());
+        drs.DrsHandler store = new drs.DrsHandler(pos.getSettingsStore(), pos.getPos().getId(), Loggers.createConsole(), pos.getDatabase2());
         new app.storage.AuthSession(Loggers.createConsole(), pos.getShopInfo(), store, tokens, server.getUrl(), "LOC-7", "1234",
                 app.storage.DrsApiClient.Vendor.INSFT, app.storage.DrsApiClient.PosModel.mPos, pos.getDataFolder(), pos.getSerialNumber())
                 .refreshToken();

@@ -276,7 +276,7 @@ public class SaleEditTest {
         key(sale, ActionType.actn_FreezeReceipt);
         waitFor(() -> editor(sale).getItemCount() == 0);
         app.receipt.Receipt read = TAppAndroPos.getInstance().getDatabase2().getDocumentAt(stored.getDecimals(),
-                TAppAndroPos.getInstance().getAppStatus().getId());
+                TAppAndroPos.getInstance().getPos().getId());
         assertEquals(PosDatabase.TaxIdType.id01_Nip, read.getTaxIdType());
         assertEquals("5250001003", read.getTypeName());
     }

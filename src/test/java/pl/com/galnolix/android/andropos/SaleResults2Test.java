@@ -343,7 +343,7 @@ public class SaleResults2Test {
             assertTrue(toPay, toPay.contains("9.00"));
             // "Numer kasy" is the till's number (as on the receipt header), not the invoice comment
             String till = device.getFrames().stream().filter(f -> f.contains("Numer kasy: ")).findFirst().get();
-            assertTrue(till, till.contains("Numer kasy: " + TAppAndroPos.getInstance().getAppStatus().getNumber()));
+            assertTrue(till, till.contains("Numer kasy: " + TAppAndroPos.getInstance().getPos().getNumber()));
         }
     }
 

@@ -6959,7 +6959,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 				if (receipt.getItemCount() != 0) {
 					/* wczytaj nagłówek do sprawdzenia czy to jest ten sam paragon */
 					doc = documents
-							.getDocumentAt(receiptId, TAppAndroPos.instance().getAppStatus().getId());
+							.getDocumentAt(receiptId, TAppAndroPos.instance().getPos().getId());
 
 					/* zapytaj, co zrobić z bieżącym paragonem */
 					AlertService.DialogResult userAnswer;
@@ -6996,7 +6996,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 				// The document is loaded here only if the header was not already loaded during the
 				// check above.
 				if (doc == null) {
-					doc = documents.getDocumentAt(receiptId, TAppAndroPos.instance().getAppStatus()
+					doc = documents.getDocumentAt(receiptId, TAppAndroPos.instance().getPos()
 							.getId());
 				}
 				doc.setModified(true);

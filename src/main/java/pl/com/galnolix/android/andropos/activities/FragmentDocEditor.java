@@ -629,7 +629,7 @@ public class FragmentDocEditor extends Fragment
 		        		TAppAndroPos.getStorage()
 		        );
 			} else {
-				Receipt doc = app.getDatabase2().getDocumentAt(docId, app.getAppStatus().getId());
+				Receipt doc = app.getDatabase2().getDocumentAt(docId, app.getPos().getId());
 				this.editorSource = new ReceiptEditor(
 						this.getActivity(), 
 						TAppAndroPos.getInstance().getDatabase(), 

@@ -154,7 +154,7 @@ class SaleWorker {
 
     // pobierz identyfikatory kasy i operatora
     TAppAndroPos pos = TAppAndroPos.getInstance();
-    int regId = pos.getAppStatus().getId();
+    int regId = pos.getPos().getId();
     int operatorId = pos.getSession().getOperatorId();
     int localTicketNum = 0;
     try {
@@ -443,7 +443,7 @@ class SaleWorker {
           // always goes on.
           try {
             Operator op = TAppAndroPos.getInstance().getOperator();
-            String idtxt = String.valueOf(TAppAndroPos.getInstance().getAppStatus().getNumber());
+            String idtxt = String.valueOf(TAppAndroPos.getInstance().getPos().getNumber());
             AppContext.getLogger().info(Level.INFO, "Wydruk raportu dobowego...");
             rcptPrinter.printOperatorInfo(new FiscalReceiptPrinter.OperatorInfo(op), idtxt);
             // The closing flag is set only when the print call returned without a

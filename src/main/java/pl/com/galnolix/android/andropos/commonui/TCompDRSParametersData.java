@@ -134,7 +134,7 @@ public class TCompDRSParametersData extends DialogPreference {
             // nothing from an earlier attempt is reused.
             DrsHandler drsHandler = new DrsHandler(
                     application.getSettingsStore(),
-                    application.getAppStatus().getId(),
+                    application.getPos().getId(),
                     AppContext.getLogger(),
                     application.getDatabase2()
             );
@@ -228,7 +228,7 @@ public class TCompDRSParametersData extends DialogPreference {
 
             DrsHandler drsHandler = new DrsHandler(
                     application.getSettingsStore(),
-                    application.getAppStatus().getId(),
+                    application.getPos().getId(),
                     AppContext.getLogger(),
                     application.getDatabase2()
             );

@@ -314,7 +314,7 @@ private void showLicenseDialog(final CompoundButton checkBox) {
         Rad3Engine rad3Engine = null;
         try {
           rad3Engine = new Rad3Engine(log, pos, nip,
-              locationIdEdit.getText().toString(), wk, outsideUrl, TAppAndroPos.getInstance().getAppStatus().getNumber(), AppContext.getConfig()
+              locationIdEdit.getText().toString(), wk, outsideUrl, TAppAndroPos.getInstance().getPos().getNumber(), AppContext.getConfig()
                   .getDeviceInfo().getDeviceType());
 
           CompanyRecord result = rad3Engine.registerDevice(locationIdEdit.getText().toString());
@@ -420,7 +420,7 @@ private void showLicenseDialog(final CompoundButton checkBox) {
         Rad3Engine rad3Engine = null;
         try {
           rad3Engine = new Rad3Engine(log, pos, nip, locationIdEdit.getText()
-              .toString(), wk, outsideUrl, TAppAndroPos.getInstance().getAppStatus().getNumber(), AppContext.getConfig().getDeviceInfo().getDeviceType());
+              .toString(), wk, outsideUrl, TAppAndroPos.getInstance().getPos().getNumber(), AppContext.getConfig().getDeviceInfo().getDeviceType());
 
           rad3Engine.testConnection();
 

@@ -789,7 +789,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
             String paymentName = payments.size() > 0? payments.get(0).getPaymentForm().getName() : "-";
             receiptHandle = printer.beginReceipt(
                 new OperatorInfo(TAppAndroPos.getInstance().getOperator()),
-                String.valueOf(TAppAndroPos.getInstance().getAppStatus().getNumber()),
+                String.valueOf(TAppAndroPos.getInstance().getPos().getNumber()),
                 String.valueOf(invoiceNumber),
                 TAppAndroPos.getInstance().getShopInfo(),
                 receipt.getLabel(),
@@ -965,7 +965,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
                 // Drukuj nagłówek paragonu
                 receiptHandle = printer.beginTransaction(
                     new OperatorInfo(operator),                     // operator
-                    String.valueOf(TAppAndroPos.getInstance().getAppStatus().getNumber()),     // nr kasy
+                    String.valueOf(TAppAndroPos.getInstance().getPos().getNumber()),     // nr kasy
                     String.valueOf(documentNumber),                 // nr dokumentu
                     allLinesPrinted(receipt),
                     null,
@@ -1069,7 +1069,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
                 // Drukuj nagłówek rachunku
                 receiptHandle = printer.beginTransaction(
                     new OperatorInfo(operator),                     // operator
-                    String.valueOf(TAppAndroPos.getInstance().getAppStatus().getNumber()),     // nr kasy
+                    String.valueOf(TAppAndroPos.getInstance().getPos().getNumber()),     // nr kasy
                     String.valueOf(docNumber),                      // nr dokumentu
                     allLinesPrinted(receipt),
                     null,
@@ -1416,7 +1416,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
         }
 
         report = new FiscalReport(
-                TAppAndroPos.getInstance().getAppStatus().getId(),
+                TAppAndroPos.getInstance().getPos().getId(),
                 operatorId,
                 DateUtils.now(),
                 s.isReportCount()? s.getReportCount()+1 : 0,
@@ -1560,7 +1560,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
         if (describe) {
             printer.printPaymentWithMethods(
                 o,
-                String.valueOf(TAppAndroPos.getInstance().getAppStatus().getNumber()),
+                String.valueOf(TAppAndroPos.getInstance().getPos().getNumber()),
                 accountNumber,
                 description,
                 lines
@@ -1568,7 +1568,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
         } else {
             printer.printSale(
                 o,
-                String.valueOf(TAppAndroPos.getInstance().getAppStatus().getNumber()),
+                String.valueOf(TAppAndroPos.getInstance().getPos().getNumber()),
                 accountNumber,
                 description,
                 lines

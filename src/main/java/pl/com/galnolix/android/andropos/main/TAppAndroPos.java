@@ -363,7 +363,7 @@ public class TAppAndroPos
     try {
       MonitoringFactory.start(getDatabase(), getLogger());
       // entries name the point of sale and the operator (0 while none is known: no POS yet, nobody logged in)
-      Pos pos = getAppStatus();
+      Pos pos = getPos();
       MonitoringFactory.model.setTree(IdFactories.create().ofInt(pos == null ? 0 : pos.getId()));
       MonitoringFactory.model.setSelection(IdFactories.create().ofInt(0));
       MonitoringFactory.model.addEntry(Modules.ModuleCatalog.undefinedDevice, Modules.EventRegistry.startup, "");
@@ -387,7 +387,7 @@ public class TAppAndroPos
         rad3Engine = new app.rad3.Rad3Engine(io.printer.connection.Loggers.create("RD3", getLogger()), getPosNumber()
             , getCompanyData().getNip(), rad3.readStringOr("RAD3LocationID", "")
             , StringUtils.normalizePath(getFilesDir().getAbsolutePath() + "/data/")
-            , rad3.readStringOr("RAD3Server", ""), getAppStatus().getNumber(), getDeviceInfo().getDeviceType());
+            , rad3.readStringOr("RAD3Server", ""), getPos().getNumber(), getDeviceInfo().getDeviceType());
         rad3Engine.start3();
       }
     } catch (Exception ex) {
@@ -1069,7 +1069,7 @@ public class TAppAndroPos
   private FiscalPrinter fiscalPrinter = null;
 
   /** The point of sale this program runs as: the active local one (type 0) of the Pos table. */
-  public Pos getAppStatus() {
+  public Pos getPos() {
     try {
       PosList list = getDatabase().getConnection();
       return list.size() > 0 ? list.get(0) : null;
@@ -1395,7 +1395,7 @@ public class TAppAndroPos
   public static synchronized ReceiptListenerSet getReceiptListeners() {
     if (receiptListeners == null) {
       TAppAndroPos app = getInstance();
-      Pos pos = app.getDatabase() != null ? app.getAppStatus() : null;
+      Pos pos = app.getDatabase() != null ? app.getPos() : null;
       String posName = pos != null ? pos.getName() : "";
       try {
         PrefsNamespace monitoring = app.getPrefs("Monitoring"); // the serial journal's port: Monitoring/SerialConnectString
@@ -1552,7 +1552,7 @@ public class TAppAndroPos
   /** A Trifft gateway built from the LoyaltyService/Trifft settings (the connection test of the settings screen). */
   public static app.trifft.service.TrifftGateway createStoreConnection(io.printer.connection.AppLogger logger) {
     PrefsStore prefs = getSettings();
-    Pos pos = getInstance().getAppStatus();
+    Pos pos = getInstance().getPos();
     return new app.trifft.service.TrifftGateway(logger,
         prefs.readStringOr("LoyaltyService", "Trifft/ApiAddress", "http://127.0.0.1"),
         prefs.readStringOr("LoyaltyService", "Trifft/Token", ""),
@@ -1580,7 +1580,7 @@ public class TAppAndroPos
 
   /** The POS's code for the PC-Paragon receipt export (receiptexport.ReceiptSender): the Pos record's name; null without one. */
   public String getPosCode() {
-    Pos pos = getAppStatus();
+    Pos pos = getPos();
     return pos != null ? pos.getName() : null;
   }
 
@@ -2082,7 +2082,7 @@ public class TAppAndroPos
 
   /** The number of this point of sale as text (the RAD3 registration sends it). Caller: commonui/TRAD3Preference. */
   public String getPosNumber() throws app.devicedb.AppException {
-    Pos pos = getAppStatus();
+    Pos pos = getPos();
     if (pos == null) {
       throw new app.devicedb.AppException("Brak danych stanowiska POS");
     }
@@ -2358,7 +2358,7 @@ public class TAppAndroPos
   public synchronized app.zenlelin.PrintService getOrderPrintService() {
     if (orderPrintService == null) {
       // the config's index is this point of sale's number: the kitchen brokers' client id (mPOS + number)
-      Pos pos = getAppStatus();
+      Pos pos = getPos();
       orderPrintService = app.zenlelin.PrintServiceFactory.create(getDatabase(),
           new app.zenlelin.OrderPrinterConfig(getSettings(), pos == null ? 0 : pos.getNumber(), false, getFilesDir().getPath() + java.io.File.separator), getFiscalPrinter(),
           new app.printer.PrinterPool("TextPrinter", 3), getLogger());
@@ -2448,7 +2448,7 @@ public class TAppAndroPos
     // the card slips print on the fiscal printer (a FiscalPrinter is the drivers' PaymentTerminal)
     app.tlv.PaymentTerminal printer = getFiscalPrinter() != null ? getFiscalPrinter() : slips;
     // the terminal's id: this point of sale's number (0 before the first setup)
-    Pos pos = getAppStatus();
+    Pos pos = getPos();
     String posNumber = pos == null ? "0" : Integer.toString(pos.getNumber());
     // the ECR-EFT terminals' folder (their pairing key frob_aes_key.dat, which the devices page's pairing reset deletes there)
     String terminalData = getFilesDir().getAbsolutePath() + "/data/";
@@ -2523,7 +2523,7 @@ public class TAppAndroPos
         vendor = app.storage.DrsApiClient.Vendor.ELZAB;
         model = app.storage.DrsApiClient.PosModel.Sunmi;
       }
-      Pos pos = getAppStatus();
+      Pos pos = getPos();
       app.storage.DrsCompService drs = app.storage.SessionFactory.create(getLogger(), getShopInfo()
           , new drs.DrsHandler(getSettingsStore(), pos == null ? 0 : pos.getId(), getLogger(), getDatabase2())
           , StringUtils.resolvePath(getFilesDir().getAbsolutePath() + "/data/"), getSettings().getSection("DRSCompService")

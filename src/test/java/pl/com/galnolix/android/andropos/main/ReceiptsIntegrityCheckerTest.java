@@ -31,7 +31,7 @@ public class ReceiptsIntegrityCheckerTest {
                 .execSQL("INSERT INTO Operator (OperatorId, IsActive, ProfileId, Number, FirstName, FamilyName, LoginName)"
                         + " VALUES (1, 1, 1, 1, 'Jan', 'Kowalski', 'kasjer')");
         int operatorId = 1;
-        Receipt receipt = new Receipt(0, app.getAppStatus().getId(), 0, operatorId, 0,
+        Receipt receipt = new Receipt(0, app.getPos().getId(), 0, operatorId, 0,
                 ReceiptTypes.DiscountType.DISCOUNT_IN_VALUE_1, PosDatabase.DocumentType.dtReceipt);
         int receiptId = app.getDatabase().saveReceipt(receipt, true);
         // a receipt without lines whose header says 99.00

@@ -919,7 +919,7 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
                       TDialogMem_CardPayment.this.paymentType == TransactionContext.OperationType.CPD_DayReport
                               ? Amounts.ZERO : TDialogMem_CardPayment.this.amount
                       , Amounts.ZERO,
-                      TAppAndroPos.getInstance().getAppStatus().getId(),
+                      TAppAndroPos.getInstance().getPos().getId(),
                       TDialogMem_CardPayment.this.receiptNumber,
                       cashierNumber,
                       str,

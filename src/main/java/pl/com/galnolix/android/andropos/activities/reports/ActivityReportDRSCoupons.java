@@ -248,7 +248,7 @@ public class ActivityReportDRSCoupons extends AbstractReportExport implements
 								R.string.activity_repcp_bExport1, index, total));
 
 						int docId = cur.getInt(cur.getColumnIndexOrThrow("_id"));
-						final Receipt receipt = db.getDocumentAt(docId, TAppAndroPos.getInstance().getAppStatus().getId());
+						final Receipt receipt = db.getDocumentAt(docId, TAppAndroPos.getInstance().getPos().getId());
 
 						CouponIssue couponIssue = new CouponIssue(receipt);
 						String jsonString = couponIssue.toJson().toString();

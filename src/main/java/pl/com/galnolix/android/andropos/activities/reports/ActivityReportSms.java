@@ -60,7 +60,7 @@ public class ActivityReportSms extends AbstractDateRangeReportActivity implement
 		try {
 			TAppAndroPos application = TAppAndroPos.getInstance();
 
-			final int receiptType = application.getAppStatus().getId();
+			final int receiptType = application.getPos().getId();
 			//id operatora
 			Operator operator = application.getCurrentOperator();
 			// A receipt needs the id of the logged-in operator, so without a session no dialog is

@@ -505,7 +505,7 @@ public class MessageDialog extends KbdDialogFragment {
     // While this dialog talks to the fiscal module, it registers as the app's settings listener.
     // It is removed again in h1.
     if (fiscalCallback != null) {
-      TAppAndroPos.getInstance().setSettingsListenerRef(this);
+      TAppAndroPos.getInstance().setKeyDialog(this);
     }
 
     return dialog;
@@ -528,7 +528,7 @@ public class MessageDialog extends KbdDialogFragment {
 
   @Override
   public void onDestroyView() {
-    TAppAndroPos.getInstance().setSettingsListenerRef(null);
+    TAppAndroPos.getInstance().setKeyDialog(null);
     if (this.cancelListener6 != null) {
       this.cancelListener6.onCancel(null);
     }

@@ -250,8 +250,8 @@ public class SpecialKeyHandler {
      */
     private void dispatchKey(final int keyCode, final KeyEvent event) {
         matchDigitKey(keyCode);
-        if (TAppAndroPos.getInstance().getSettingsListener() != null) {
-            TAppAndroPos.getInstance().getSettingsListener().dispatchKey(keyCode, event);
+        if (TAppAndroPos.getInstance().getKeyDialog() != null) {
+            TAppAndroPos.getInstance().getKeyDialog().dispatchKey(keyCode, event);
         } else {
             // przekazanie klawisza do zarejestrowanych handlerów
             for (final ActivityKeyHandler handler : listeners) {

@@ -121,7 +121,7 @@ public class TAppAndroPos
   private BarcodeReader cardService = null;
   private RalteDex ralteDex = null;
   private volatile boolean paused = false;
-  private volatile ActivityKeyHandler settingsListener = null;
+  private volatile ActivityKeyHandler keyDialog = null;
   private SpecialKeyHandler specialKeyHandler = null;
 
 
@@ -880,12 +880,12 @@ public class TAppAndroPos
   }
 
   /** A dialog that takes the device keys while it is open (null when none). */
-  public ActivityKeyHandler getSettingsListener() {
-    return settingsListener;
+  public ActivityKeyHandler getKeyDialog() {
+    return keyDialog;
   }
 
-  public void setSettingsListenerRef(ActivityKeyHandler listener) {
-    settingsListener = listener;
+  public void setKeyDialog(ActivityKeyHandler listener) {
+    keyDialog = listener;
   }
 
   /** The card and barcode reader (null when the device has none set up). */

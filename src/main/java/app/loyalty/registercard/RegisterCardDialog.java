@@ -129,7 +129,7 @@ public class RegisterCardDialog extends KbdDialogFragment {
 		// The card number typed in the field is turned into a key through the hash provider. That
 		// key, not the raw number, is what addCard receives.
 		String key = CardFactory.createCardByCode(cardNumber, provider).getEncodedCode();
-		PcLoyaltyClient dataStore = TAppAndroPos.getStorage().getConfig().getClient();
+		PcLoyaltyClient dataStore = TAppAndroPos.getLoyaltySessions().getConfig().getClient();
 		ItemResponse card = dataStore.fetchCardInfo(email, phone);
 		// A null lookup result ends the submit silently and the dialog stays open.
 		if(card == null)
@@ -205,7 +205,7 @@ public class RegisterCardDialog extends KbdDialogFragment {
 			if(active.length() > 0)
 				query += "Karty kontrahenta aktywne: " + active.substring(0, active.length() - 2) + ".\n";
 			query += "Czy chcesz dodać nową kartę do istniejacego już kontrahenta ?";
-			TAppAndroPos.getStorage().getConfig().getClient().pingOnline();
+			TAppAndroPos.getLoyaltySessions().getConfig().getClient().pingOnline();
 
 			final DelayedProgressDialog progressDialog = new DelayedProgressDialog(getActivity());
 			progressDialog.setTitle("PC-Loyalty");
@@ -248,8 +248,8 @@ public class RegisterCardDialog extends KbdDialogFragment {
 	}
 
 	private void applyContactFieldVisibility(){
-		emailEnabled = TAppAndroPos.getStorage().getConfig().getClient().getConfig().isEnabled();
-		phoneEnabled = TAppAndroPos.getStorage().getConfig().getClient().getConfig().isVisible();
+		emailEnabled = TAppAndroPos.getLoyaltySessions().getConfig().getClient().getConfig().isEnabled();
+		phoneEnabled = TAppAndroPos.getLoyaltySessions().getConfig().getClient().getConfig().isVisible();
 		if(!emailEnabled)
 			emailLayout.setVisibility(View.GONE);
 		if(!phoneEnabled)
@@ -308,7 +308,7 @@ public class RegisterCardDialog extends KbdDialogFragment {
 					// progress listener.
 					AlertService.DialogResult result = AppContext.getAlertService().askYesNoCancel(getActivity(), "Pytanie", question, false);
 					if(result == AlertService.DialogResult.YES) {
-						CardRegistrationResponse registration = TAppAndroPos.getStorage().getConfig().getClient().addCard(key, email, phone);
+						CardRegistrationResponse registration = TAppAndroPos.getLoyaltySessions().getConfig().getClient().addCard(key, email, phone);
 						if (registration != null && registration.getBody() != null) {
 							AppContext.getAlertService().showInfoDialog(getActivity(),
 									"Karta została dodana", "Karta o numerze: " +

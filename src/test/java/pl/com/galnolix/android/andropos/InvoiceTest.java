@@ -322,7 +322,7 @@ public class InvoiceTest {
     /** An invoice saved but not printed yet (as when its printing failed): 1 bread for the buyer. */
     static Receipt unprintedInvoice() throws Exception {
         ReceiptEditor e = new ReceiptEditor(RuntimeEnvironment.getApplication(), TAppAndroPos.getInstance().getDatabase(),
-                PosDatabase.DocumentType.dtInvoice, TAppAndroPos.getStorage());
+                PosDatabase.DocumentType.dtInvoice, TAppAndroPos.getLoyaltySessions());
         e.addItemByCode("5900000000017");
         e.setCustomerId(saveBuyer());
         e.getReceipt().setDecimals(TAppAndroPos.getInstance().getDatabase().saveReceipt(e.getReceipt(), true));

@@ -296,7 +296,7 @@ public class LoyaltyResultsTest {
         pos.getSettings().flush();
         try (PcLoyaltyServerStub server = new PcLoyaltyServerStub().addCard(CARD, "3", "100").addVoucher("200000000001", "5")) {
             PcLoyaltyHandler handler = pcLoyaltyHandler(server);
-            TAppAndroPos.getStorage().disconnect(handler);
+            TAppAndroPos.getLoyaltySessions().disconnect(handler);
             pos.registerPcLoyaltyPayments();
             try {
                 receipt.setCustomerCard(CARD);
@@ -425,7 +425,7 @@ public class LoyaltyResultsTest {
             settings.putString("Trifft/Token", "tok");
             settings.putString("Trifft/VenueID", "V1");
             settings.commit();
-            TAppAndroPos.getStorage().disconnect(pos.createTrifftProvider());
+            TAppAndroPos.getLoyaltySessions().disconnect(pos.createTrifftProvider());
             try {
                 SaleEditTest.type(screen.get(), CARD);
 

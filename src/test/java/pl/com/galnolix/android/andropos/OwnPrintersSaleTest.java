@@ -53,7 +53,7 @@ public class OwnPrintersSaleTest {
             AppStartTest.fiscalPrinter("UposFPT260FV", device.getAddress());
             GastroSaleScreenTest.loginDemoCashier(RuntimeEnvironment.getApplication());
             ReceiptEditor invoice = new ReceiptEditor(RuntimeEnvironment.getApplication(), TAppAndroPos.getInstance().getDatabase(),
-                    PosDatabase.DocumentType.dtInvoice, TAppAndroPos.getStorage());
+                    PosDatabase.DocumentType.dtInvoice, TAppAndroPos.getLoyaltySessions());
             invoice.addItemByCode("5900000000017");
             invoice.setCustomerId(InvoiceTest.saveBuyer());
             invoice.acceptReceipt(null);

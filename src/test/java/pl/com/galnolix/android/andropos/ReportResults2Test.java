@@ -140,7 +140,7 @@ public class ReportResults2Test {
         // a deposit package (PET bottle, 0.50) and a coupon for 2 of them brought back
         TAppAndroPos.getInstance().getDbHelper().getWritableDatabase().execSQL("INSERT INTO PosOpakDRS (Nazwa, EAN, Aktywny, CenaKaucji, ExtOpakId, ExtFrakId, ExternalId)"
                 + " VALUES ('Butelka PET 0,5 l', '5900000000017', 1, 0.50, '1', '2', '')");
-        ReceiptEditor coupon = new ReceiptEditor(RuntimeEnvironment.getApplication(), db, DocumentType.dtDRSCouponIssue, TAppAndroPos.getStorage());
+        ReceiptEditor coupon = new ReceiptEditor(RuntimeEnvironment.getApplication(), db, DocumentType.dtDRSCouponIssue, TAppAndroPos.getLoyaltySessions());
         coupon.setMode(ReceiptEditor.ReceiptMode.nx_PackageReturn);
         coupon.addProduct(bottle(db), "5900000000017", Amounts.parse("2"), Amounts.parse("0.50"), false, false);
         coupon.acceptReceipt(null);
@@ -188,7 +188,7 @@ public class ReportResults2Test {
     @Test
     public void shiftCashBalanceLessTheCashReturned() throws Exception {
         // a return of one bread, 3.50 paid back in cash, after the two receipts (10.50 in cash)
-        ReceiptEditor editor = new ReceiptEditor(RuntimeEnvironment.getApplication(), db, DocumentType.dtReturnToReceipt, TAppAndroPos.getStorage());
+        ReceiptEditor editor = new ReceiptEditor(RuntimeEnvironment.getApplication(), db, DocumentType.dtReturnToReceipt, TAppAndroPos.getLoyaltySessions());
         editor.addProduct(bread, null, Amounts.parse("1"), Amounts.parse("3.50"), false, false);
         receiptpayment.PaymentManager payments = editor.getRcEditorPort();
         payments.findDefault().findByFormType(PosDatabase.PaymentType.pt00_Cash).setAmount(payments.getTotal());
@@ -231,7 +231,7 @@ public class ReportResults2Test {
         db2.updateReceiptPrinterStatus(receipts.get(0).getReceiptId(), receipts.get(0).getPosId(), app.receipt.Receipt.FiscalStatus.ps1_Fiscalized, 42, 1, 7);
         app.receipt.Receipt receipt = db2.getDocumentAt(receipts.get(0).getReceiptId(), receipts.get(0).getPosId());
         // an invoice to that receipt, as the sale's "invoice to a receipt" makes it
-        ReceiptEditor invoice = new ReceiptEditor(RuntimeEnvironment.getApplication(), db, DocumentType.dtInvoiceFromReceipt, TAppAndroPos.getStorage());
+        ReceiptEditor invoice = new ReceiptEditor(RuntimeEnvironment.getApplication(), db, DocumentType.dtInvoiceFromReceipt, TAppAndroPos.getLoyaltySessions());
         invoice.createInvoiceFromReceipt(receipt, DocumentType.dtInvoiceFromReceipt);
         invoice.setCustomerId(InvoiceTest.savePerson());
         invoice.acceptReceipt(null);
@@ -252,7 +252,7 @@ public class ReportResults2Test {
     public void correctionDetailsAndPdfNameTheInvoiceCorrected() throws Exception {
         PosDatabase db2 = TAppAndroPos.getInstance().getDatabase2();
         db2.updateNumbering(DocumentType.dtInvoice, 0, 16); // the invoice series at 16 (the document numbers screen's save): invoice 17
-        ReceiptEditor sold = new ReceiptEditor(RuntimeEnvironment.getApplication(), db, DocumentType.dtInvoice, TAppAndroPos.getStorage());
+        ReceiptEditor sold = new ReceiptEditor(RuntimeEnvironment.getApplication(), db, DocumentType.dtInvoice, TAppAndroPos.getLoyaltySessions());
         sold.addProduct(bread, null, Amounts.parse("2"), Amounts.parse("3.50"), false, false);
         sold.setCustomerId(InvoiceTest.savePerson());
         sold.acceptReceipt(null);
@@ -261,7 +261,7 @@ public class ReportResults2Test {
         // the invoice printed as document 42
         db2.updateReceiptPrinterStatus(invoices.get(0).getReceiptId(), invoices.get(0).getPosId(), app.receipt.Receipt.FiscalStatus.ps1_Fiscalized, 42, 1, 7);
         app.receipt.Receipt invoice = db2.getDocumentAt(invoices.get(0).getReceiptId(), invoices.get(0).getPosId());
-        ReceiptEditor correction = new ReceiptEditor(RuntimeEnvironment.getApplication(), db, DocumentType.dtInvoiceCorrection, TAppAndroPos.getStorage());
+        ReceiptEditor correction = new ReceiptEditor(RuntimeEnvironment.getApplication(), db, DocumentType.dtInvoiceCorrection, TAppAndroPos.getLoyaltySessions());
         correction.createInvoiceFromReceipt(invoice, DocumentType.dtInvoiceCorrection);
         correction.acceptReceipt(null);
 
@@ -318,7 +318,7 @@ public class ReportResults2Test {
         app.receipt.ReceiptHeaderList receipts = db2.buildProductColumns(
                 app.db.QueryFilter.forDocType(DocumentType.dtReceipt), app.db.QueryFilter.forIsActive(true));
         app.receipt.Receipt receipt = db2.getDocumentAt(receipts.get(0).getReceiptId(), receipts.get(0).getPosId());
-        ReceiptEditor invoice = new ReceiptEditor(RuntimeEnvironment.getApplication(), db, DocumentType.dtInvoiceFromReceipt, TAppAndroPos.getStorage());
+        ReceiptEditor invoice = new ReceiptEditor(RuntimeEnvironment.getApplication(), db, DocumentType.dtInvoiceFromReceipt, TAppAndroPos.getLoyaltySessions());
         invoice.createInvoiceFromReceipt(receipt, DocumentType.dtInvoiceFromReceipt);
         invoice.setCustomerId(InvoiceTest.savePerson());
         invoice.acceptReceipt(null);
@@ -362,7 +362,7 @@ public class ReportResults2Test {
     /** A returnable bottle, a package product as the product list saves one. */
     /** A receipt of packages brought back, in the sale's package-return mode. */
     static void returnPackages(PosDatabase db, Product product, String qty, String price) throws Exception {
-        ReceiptEditor editor = new ReceiptEditor(RuntimeEnvironment.getApplication(), db, DocumentType.dtReceipt, TAppAndroPos.getStorage());
+        ReceiptEditor editor = new ReceiptEditor(RuntimeEnvironment.getApplication(), db, DocumentType.dtReceipt, TAppAndroPos.getLoyaltySessions());
         editor.setMode(ReceiptEditor.ReceiptMode.nx_PackageReturn);
         editor.addProduct(product, null, Amounts.parse(qty), Amounts.parse(price), false, false);
         editor.acceptReceipt(null);

@@ -75,7 +75,7 @@ public class ReportScreensTest {
     }
 
     void sell(PosDatabase db, Product product, String qty, String price, app.receipt3.Discount... discounts) throws Exception {
-        ReceiptEditor editor = new ReceiptEditor(app, db, DocumentType.dtReceipt, TAppAndroPos.getStorage());
+        ReceiptEditor editor = new ReceiptEditor(app, db, DocumentType.dtReceipt, TAppAndroPos.getLoyaltySessions());
         editor.addProduct(product, null, decimal.Amounts.parse(qty), decimal.Amounts.parse(price), false, false);
         for (app.receipt3.Discount discount : discounts)
             editor.addDiscount(discount);
@@ -88,7 +88,7 @@ public class ReportScreensTest {
 
     /** Saves a document of that type (unpaid) through the sale's editor. */
     static void sell(PosDatabase db, DocumentType type, Product product, String qty, String price) throws Exception {
-        ReceiptEditor editor = new ReceiptEditor(RuntimeEnvironment.getApplication(), db, type, TAppAndroPos.getStorage());
+        ReceiptEditor editor = new ReceiptEditor(RuntimeEnvironment.getApplication(), db, type, TAppAndroPos.getLoyaltySessions());
         editor.addProduct(product, null, decimal.Amounts.parse(qty), decimal.Amounts.parse(price), false, false);
         editor.acceptReceipt(null);
     }

@@ -90,7 +90,7 @@ public class SaleLocalLoyaltyTest {
         TAppAndroPos app = (TAppAndroPos) RuntimeEnvironment.getApplication();
         app.getSharedPreferences().edit().putBoolean("LoyaltyService/PcLoyaltyOnline", true).commit();
         ActivitySale sale = startSale();
-        assertNull(TAppAndroPos.getStorage().getConfig());
+        assertNull(TAppAndroPos.getLoyaltySessions().getConfig());
 
         sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_RegisterCardPCL, "");
         idle();

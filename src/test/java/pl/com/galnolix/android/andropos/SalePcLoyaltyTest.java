@@ -32,6 +32,6 @@ public class SalePcLoyaltyTest {
             assertFalse(key + " can be switched on", module.isEnabled());
             assertEquals(key, notRegistered, module.getSummaryOff());
         }
-        assertNull("a PC-Loyalty handler without the licence", TAppAndroPos.getStorage().getConfig());
+        assertNull("a PC-Loyalty handler without the licence", TAppAndroPos.getLoyaltySessions().getConfig());
     }
 }

@@ -2933,7 +2933,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 			if (receiptSession == null)
 				receiptSession = new ReceiptEditor(
 						ActivityMenuMaintenance.this, database,
-						PosDatabase.DocumentType.dtReceipt, TAppAndroPos.getStorage());
+						PosDatabase.DocumentType.dtReceipt, TAppAndroPos.getLoyaltySessions());
 
 			if (productIds == null) {
 				progressGuard.setStageDescription("przygotowanie listy towarów...");

@@ -744,7 +744,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 	/** The points discount of the customer's PC-Loyalty session (sale menu entry). */
 	private void showPclPointsDiscount() {
 		try {
-			app.loyalty.PromoSource points = TAppAndroPos.getStorage().getConfig()
+			app.loyalty.PromoSource points = TAppAndroPos.getLoyaltySessions().getConfig()
 					.openLoyaltySession(receipt.getLoyaltySession(), new app.receipt3.SaleAdapter(receipt));
 			pl.com.galnolix.android.andropos.activities.reports.PclPointsDiscountDialog dialog =
 					new pl.com.galnolix.android.andropos.activities.reports.PclPointsDiscountDialog();
@@ -3388,7 +3388,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
 		if (TAppAndroPos.get().isLoyaltyEnabled()) {
 			// z zewnetrzna bonifikacja
-			app.loyalty.DeviceSession provider = TAppAndroPos.getStorage().connect(cardNumber, true);
+			app.loyalty.DeviceSession provider = TAppAndroPos.getLoyaltySessions().connect(cardNumber, true);
 
 			if (provider == null) {
 				throw new ReceiptException("Nie znaleziono serwisu lojalnościowego obsługującego ten numer karty ");
@@ -5542,7 +5542,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 				// the PC-Loyalty card registration talks to the PC-Loyalty handler (a bought module, started when switched on)
 				if (!TAppAndroPos.getInstance().isPcLoyaltyLicensed())
 					throw new ReceiptException(getString(R.string.prefs_pcloyalty_notSerialized));
-				if (TAppAndroPos.getStorage().getConfig() == null)
+				if (TAppAndroPos.getLoyaltySessions().getConfig() == null)
 					throw new ReceiptException(getString(R.string.pcl9_pcLoyaltyOnlineNotRunning));
 				new app.loyalty.registercard.RegisterCardDialog(input, "").show(getSupportFragmentManager(), "TAG_REGISTERCARDPCL");
 				break;
@@ -6351,7 +6351,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         // If the receipt cannot be created, an error is shown but the screen keeps going with a
         // null receipt; setReceiptNumber below guards against that.
         try {
-			receipt = new ReceiptEditor(this, TAppAndroPos.getInstance().getDatabase(), DocumentType.dtReceipt, TAppAndroPos.getStorage());
+			receipt = new ReceiptEditor(this, TAppAndroPos.getInstance().getDatabase(), DocumentType.dtReceipt, TAppAndroPos.getLoyaltySessions());
 		} catch (Exception e) {
 	        AppContext.getAlerts().showError(this,
 	        		           getString(R.string.alertUi_error),

@@ -81,7 +81,7 @@ public class CouponPaymentDialog2 extends KbdDialogFragment {
       @Override
       public void run() {
         try{
-           PcLoyaltyHandler handler = TAppAndroPos.getInstance().getStorage().getConfig();
+           PcLoyaltyHandler handler = TAppAndroPos.getInstance().getLoyaltySessions().getConfig();
            // If the sale currency cannot be read, the check still runs with an empty currency
            // instead of aborting.
            String saleCurrency    = "";
@@ -191,7 +191,7 @@ public class CouponPaymentDialog2 extends KbdDialogFragment {
       for (DisplayProvider dp : coupons.getVoucherPayments())
         coupons.cancelVoucherPayment(dp);
       if( pcLoyaltyOnline )
-        TAppAndroPos.getInstance().getStorage().getConfig().updateSession(
+        TAppAndroPos.getInstance().getLoyaltySessions().getConfig().updateSession(
           new SaleAdapter(sale), sale.getLoyaltySession() );
       refreshView();
     } catch (Exception e) {

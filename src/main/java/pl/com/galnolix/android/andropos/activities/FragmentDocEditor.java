@@ -626,7 +626,7 @@ public class FragmentDocEditor extends Fragment
 		        		this.getActivity(), 
 		        		TAppAndroPos.getInstance().getDatabase(), 
 		        		docType, 
-		        		TAppAndroPos.getStorage()
+		        		TAppAndroPos.getLoyaltySessions()
 		        );
 			} else {
 				Receipt doc = app.getDatabase2().getDocumentAt(docId, app.getPos().getId());

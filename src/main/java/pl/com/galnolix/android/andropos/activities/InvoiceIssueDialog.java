@@ -982,7 +982,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
         if (sale == null) {
             try {
                 sale = new ReceiptEditor(getActivity(), TAppAndroPos.getInstance().getDatabase(),
-                        documentType, TAppAndroPos.getStorage());
+                        documentType, TAppAndroPos.getLoyaltySessions());
                 sale.createInvoiceFromReceipt(sourceSale, documentType);
             } catch (Exception e) {
                 AppContext.getAlerts().showException(getActivity(), getString(R.string.alertUi_error),
@@ -1598,7 +1598,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
 
                         try {
                             sale = new ReceiptEditor(getActivity(), TAppAndroPos.getInstance().getDatabase(),
-                                    documentType, TAppAndroPos.getStorage());
+                                    documentType, TAppAndroPos.getLoyaltySessions());
                             sale.createInvoiceFromReceipt(sourceSale, documentType);
                         } catch (Exception e) {
                             AppContext.getAlerts().showException(getActivity(), getString(R.string.alertUi_error),

@@ -72,7 +72,7 @@ public class ReceiptSplitDialog extends MemDialogBase {
       activity,
       TAppAndroPos.getInstance().getDatabase(),
       receipt,
-      TAppAndroPos.getStorage()
+      TAppAndroPos.getLoyaltySessions()
     );
   }
 
@@ -81,7 +81,7 @@ public class ReceiptSplitDialog extends MemDialogBase {
       activity,
       TAppAndroPos.getInstance().getDatabase(),
       order,
-      TAppAndroPos.getStorage()
+      TAppAndroPos.getLoyaltySessions()
     );
   }
 

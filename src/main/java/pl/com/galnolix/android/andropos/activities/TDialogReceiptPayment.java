@@ -257,7 +257,7 @@ public class TDialogReceiptPayment extends DialogFragment implements
                     && TAppAndroPos.getInstance().isPointsPaymentEnabled()
                     && line.getForm().getCardPaymentService() != null
                     && line.getForm().getCardPaymentService().equals("PCLPointsPmtService")) {
-                PcLoyaltyHandler pmtService = TAppAndroPos.getStorage().getConfig();
+                PcLoyaltyHandler pmtService = TAppAndroPos.getLoyaltySessions().getConfig();
                 // The points button starts disabled and is enabled only after the available value
                 // loads.
                 button.setBackgroundColor(disabledColor);
@@ -702,7 +702,7 @@ public class TDialogReceiptPayment extends DialogFragment implements
                         }
                         paymentButton.line.setAmount(Amounts.ZERO);
                         // Obsługa płatności punktami
-                        PcLoyaltyHandler pmtService = TAppAndroPos.getStorage().getConfig();
+                        PcLoyaltyHandler pmtService = TAppAndroPos.getLoyaltySessions().getConfig();
 
                         SaleAdapter ptinf = new SaleAdapter(receipt);
                         pmtService.updateSession(ptinf, receipt.getLoyaltySession());

@@ -72,7 +72,7 @@ public class TTextPrintersPreference extends DialogPreference {
 				progress.setStageDescription(context.getResources().getString(R.string.lt_dialog_textprinter_printTest_progress));
 
 				// dispose the loyalty service before the test print
-				TAppAndroPos.getStorage().dispose();
+				TAppAndroPos.getLoyaltySessions().dispose();
 
 				// perform test print
 				printTask.printTestPage(new NullTemplateSource());

@@ -435,7 +435,7 @@ public class TAppAndroPos
     stopServices();
     stopReceiptExports();
     if (documentStorage != null) documentStorage.stop();
-    getStorage().dispose();
+    getLoyaltySessions().dispose();
     stopPrinterServer();
     if (printerBridge != null) printerBridge.disconnect();
     // the receipt journal closes its channel; the next start makes it anew from the Monitoring settings then saved
@@ -1919,7 +1919,7 @@ public class TAppAndroPos
    * receipt editors and the payment dialogs share; made on first use. Its getConfig() is the
    * PC-Loyalty handler.
    */
-  public static synchronized app.loyalty.DeviceRegistry getStorage() {
+  public static synchronized app.loyalty.DeviceRegistry getLoyaltySessions() {
     if (storage == null) {
       storage = new app.loyalty.SessionRegistry();
     }
@@ -2754,12 +2754,12 @@ public class TAppAndroPos
    * The local loyalty programme (PC-Loyalty offline: the rules the data exchange imports, worked out
    * on the POS) when it is switched on (LoyaltyService/PcLoyaltyOffline) and bought (mposPcLoyalty:
    * the loyalty settings page locks the switch without it; the licence check stays in force): its
-   * service in getStorage(), which the sale screen asks for the customer card's session.
+   * service in getLoyaltySessions(), which the sale screen asks for the customer card's session.
    */
   private void startLocalLoyalty() {
     if (!hasOeLoyaltyService() || !isPcLoyaltyLicensed()) return;
     try {
-      getStorage().disconnect(createLocalLoyaltyService());
+      getLoyaltySessions().disconnect(createLocalLoyaltyService());
     } catch (Exception ex) {
       getLogger().logWithCause(Level.SEVERE, "Błąd uruchomienia lokalnego programu lojalnościowego", ex);
     }
@@ -2803,7 +2803,7 @@ public class TAppAndroPos
    * PC-Loyalty online when it is switched on (LoyaltyService/PcLoyaltyOnline) and bought (mposPcLoyalty;
    * the licence check stays in force): the protocol client of the PC-Loyalty parameters (built as their
    * connection test builds it), the offline sync thread (rules download, offline transactions; its delay
-   * the parameters' OfflineTransmissionDelayMin) and the handler in getStorage() (getConfig(): the
+   * the parameters' OfflineTransmissionDelayMin) and the handler in getLoyaltySessions() (getConfig(): the
    * payment dialogs, the points discount, the card registration).
    */
   private void startPcLoyalty() {
@@ -2828,7 +2828,7 @@ public class TAppAndroPos
       loyalty2.PcLoyaltyHandler handler = new loyalty2.PcLoyaltyHandler(dialogs, client, new loyalty.DatabaseRuleService(getDatabase(), cards)
           , store, cards, new app.devicedb.DataSourceAdapter(), false, false, false, 0, dialogs, pclLogger, false);
       handler.setPrinter(getFiscalPrinter());
-      getStorage().disconnect(handler);
+      getLoyaltySessions().disconnect(handler);
       registerPcLoyaltyPayments();
       sync.start4(false);
     } catch (Exception ex) {
@@ -2850,13 +2850,13 @@ public class TAppAndroPos
   /**
    * Trifft loyalty when it is switched on (LoyaltyService/Trifft, the switch that the loyalty page keeps
    * apart from the offline programme) and bought (mposTrifft: the page hides the Trifft settings without
-   * it; the licence check stays in force): its card provider in getStorage(), which the sale screen asks
+   * it; the licence check stays in force): its card provider in getLoyaltySessions(), which the sale screen asks
    * for the customer card's session.
    */
   private void startTrifft() {
     if (!getSettings().readBooleanOr("LoyaltyService", "Trifft", false) || !isTrifftEnabled()) return;
     try {
-      getStorage().disconnect(createTrifftProvider());
+      getLoyaltySessions().disconnect(createTrifftProvider());
     } catch (Exception ex) {
       getLogger().logWithCause(Level.SEVERE, "Błąd uruchomienia serwisu Trifft", ex);
     }

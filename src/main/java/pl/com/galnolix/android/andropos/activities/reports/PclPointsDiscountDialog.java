@@ -146,7 +146,7 @@ public class PclPointsDiscountDialog extends KbdDialogFragment {
             return;
         PcLoyaltyHandler loyalty = TAppAndroPos
                 .getInstance()
-                .getStorage()
+                .getLoyaltySessions()
                 .getConfig();
         try {
             // If this fails, the sale is not reloaded and the dialog stays open.

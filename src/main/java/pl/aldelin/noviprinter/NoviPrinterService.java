@@ -90,7 +90,7 @@ public class NoviPrinterService extends IntentService {
         Intent notificationIntent = new Intent(this, NoviPrinterService.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
         Notification notification = null;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Notification.Builder b = new Notification.Builder(this, channelId)
                     .setContentIntent(pendingIntent)
                     .setAutoCancel(false)

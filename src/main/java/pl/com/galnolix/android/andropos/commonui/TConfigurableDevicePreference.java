@@ -7,6 +7,7 @@ import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -131,7 +132,7 @@ public class TConfigurableDevicePreference extends DialogPreference {
 		ListView lv = (ListView) view.findViewById(R.id.lv_deviceList);
 		lv.setAdapter(adapter);
 		EditText temperary = (EditText) view.findViewById(R.id.lt_temp);
-		temperary.setVisibility(8);
+		temperary.setVisibility(View.GONE);
 
 		// read stored values
 		String[] parameters = {};
@@ -430,7 +431,7 @@ public class TConfigurableDevicePreference extends DialogPreference {
 					switch (param.getType()) {
 					case vt_String:
 						val = new EditText(getContext());
-						((EditText) val).setTextSize(2, 16);
+						((EditText) val).setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 						if (val != null && val instanceof EditText) {
 							((EditText) val).setText(manager.getString(item.getSection(), param.getKey(), param.getDefaultValue()));
 							((EditText) val).addTextChangedListener(new ParameterListener(
@@ -492,7 +493,7 @@ public class TConfigurableDevicePreference extends DialogPreference {
 						
 					case vt_Integer:
 						val = new EditText(getContext());
-						((EditText) val).setTextSize(2, 16);
+						((EditText) val).setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 						if (val != null && val instanceof EditText) {
 							((EditText) val).setText(Integer.toString(manager.getInt(item.getSection(), 
 									param.getKey(), Integer.parseInt(param.getDefaultValue()))));

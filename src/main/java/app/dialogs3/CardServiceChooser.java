@@ -32,7 +32,7 @@ public class CardServiceChooser {
         TypedArray ta = activity.getTheme().obtainStyledAttributes(R.style.AppTheme, new int[]{ R.attr.icon_cardpayment });
         int cardServiceIconId = ta.getResourceId(0, 0);
 
-        DeviceManager dm = TAppAndroPos.getInstance().getReceiptPrinterService();
+        DeviceManager dm = TAppAndroPos.getInstance().getPaymentServices();
         DeviceDescriptor[] devices = dm.getDevices();
         ArrayList<IconItem> items = new ArrayList<>();
         for(DeviceDescriptor dd : devices) {

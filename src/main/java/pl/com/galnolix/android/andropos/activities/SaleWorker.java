@@ -235,7 +235,7 @@ class SaleWorker {
     listener.setStageDescription(AppContext.getContext().getString(R.string.activity_sale_fr_cardPaymentDayReport));
 
     // ... na POS-ach płatniczych
-    DeviceManager dm = TAppAndroPos.getInstance().getReceiptPrinterService();
+    DeviceManager dm = TAppAndroPos.getInstance().getPaymentServices();
     DeviceDescriptor[] list = dm.getDevices();
     // Each device is tried on its own. A failure to open one device or to close its day is
     // ignored, so the others are still processed.

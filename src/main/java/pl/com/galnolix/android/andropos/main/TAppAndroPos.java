@@ -1726,7 +1726,7 @@ public class TAppAndroPos
    * several services (its closeDevice registers one); SaleWorker's day close, the payment form
    * and the card service chooser list them.
    */
-  public synchronized app.tlv.DeviceManager getReceiptPrinterService() {
+  public synchronized app.tlv.DeviceManager getPaymentServices() {
     if (paymentServices == null) {
       paymentServices = app.tlv.PaymentFactory.createRegistry(true);
     }
@@ -1735,11 +1735,11 @@ public class TAppAndroPos
 
   /**
    * The payment service of a payment form by its name (PaymentForm.getCardPaymentService()), from
-   * getReceiptPrinterService(); the payment dialog asks it whether the terminal is driven by the
+   * getPaymentServices(); the payment dialog asks it whether the terminal is driven by the
    * program (isActive) and takes cashback (isReadyToUse: the drivers' supportsCashback slot).
    */
   public app.tlv.PaymentDevice getPinpad(String serviceName) throws app.tlv.CardPaymentException {
-    return getReceiptPrinterService().openDevice(serviceName);
+    return getPaymentServices().openDevice(serviceName);
   }
 
   /** PC-Loyalty points pay a receipt (setting LoyaltyService/PcLoyaltyOnline/PCLPointsPmtService). */
@@ -2434,7 +2434,7 @@ public class TAppAndroPos
   /**
    * The card payment services that the settings choose (CardPaymentService/Devices: the sections of
    * the services ticked in the card-payment settings list), each made by its driver's factory from
-   * its own section and registered in getReceiptPrinterService() (its closeDevice adds one). Card
+   * its own section and registered in getPaymentServices() (its closeDevice adds one). Card
    * slips print on the fiscal printer; the receipt sink is the null one. A started registry is dropped first
    * (restartModules). Serial and ECR-EFT terminals get a port made from their connection settings (a
    * TCPIP:host;port port string gives a TCP link). Not started: the PeP soft terminal and Fenterio Smartlink.
@@ -2489,7 +2489,7 @@ public class TAppAndroPos
             getLogger().log(Level.WARNING, "Serwis płatniczy nie jest uruchamiany przy starcie: " + section);
             continue;
         }
-        getReceiptPrinterService().closeDevice(device);
+        getPaymentServices().closeDevice(device);
       } catch (Exception ex) {
         getLogger().logWithCause(Level.SEVERE, "Błąd uruchomienia serwisu płatniczego " + section, ex);
       }
@@ -2793,7 +2793,7 @@ public class TAppAndroPos
   private void startPayApp() {
     if (getDeviceInfo().getModel() != pl.com.galnolix.android.device.DeviceInfo.DeviceModel.Pax) return;
     try {
-      getReceiptPrinterService().closeDevice(app.payment.PaymentPluginFactory.create(getSection("CardPaymentService"), getLogger()));
+      getPaymentServices().closeDevice(app.payment.PaymentPluginFactory.create(getSection("CardPaymentService"), getLogger()));
     } catch (Exception ex) {
       getLogger().logWithCause(Level.SEVERE, "Błąd uruchomienia serwisu płatniczego PeP2", ex);
     }

@@ -36,7 +36,7 @@ public class TConfigurableDevicePreferenceTest {
     @Test
     public void tickedCardServiceIsSavedAndRegisteredByTheNextStart() throws Exception {
         TAppAndroPos app = AppStartTest.startModules();
-        assertEquals(0, app.getReceiptPrinterService().getDevices().length);
+        assertEquals(0, app.getPaymentServices().getDevices().length);
 
         FragmentPreferences page = FragmentPreferencesTest.openPage(app, "devices");
 
@@ -63,7 +63,7 @@ public class TConfigurableDevicePreferenceTest {
                 app.getSection("CardPaymentService").readStringArrayOr("Devices", new String[0]));
 
         app.initModules(QUIET, null, true, true);
-        assertEquals(1, app.getReceiptPrinterService().getDevices().length);
+        assertEquals(1, app.getPaymentServices().getDevices().length);
         assertEquals("Demo", app.getPinpad("Demo").getName());
     }
 }

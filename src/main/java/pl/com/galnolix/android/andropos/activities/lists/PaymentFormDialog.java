@@ -130,7 +130,7 @@ public class PaymentFormDialog extends MemDialogBase
     // lista dostępnych usług płatniczych
     ArrayList<DeviceDescriptor> listDev = new ArrayList<DeviceDescriptor>();
     
-    DeviceDescriptor[] cards = TAppAndroPos.getInstance().getReceiptPrinterService().getDevices();
+    DeviceDescriptor[] cards = TAppAndroPos.getInstance().getPaymentServices().getDevices();
    for (DeviceDescriptor tSe : cards)
       listDev.add(tSe);
     // The spinner is never empty. With no devices, a placeholder with an empty name is shown, and

@@ -88,11 +88,11 @@ public class TConfigurableDevicePreference extends DialogPreference {
 
 	private void loadDevices() {
 		if (deviceType.equals("CardPaymentService")) {
-			devices = TAppAndroPos.getInstance().getPaymentMethods();
+			devices = TAppAndroPos.getInstance().getCardPaymentServices();
 		} else if (deviceType.equals("eStorageService")) {
-			devices = TAppAndroPos.getInstance().getTariffs();
+			devices = TAppAndroPos.getInstance().getStorageServices();
 		} else if (deviceType.equals("CouponsPaymentService")) {
-			devices = TAppAndroPos.getInstance().getTerminals();
+			devices = TAppAndroPos.getInstance().getCouponPaymentServices();
 		} else {
 			devices = new ParamSource[0];
 		}

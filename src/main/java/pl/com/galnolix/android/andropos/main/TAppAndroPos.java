@@ -2558,7 +2558,7 @@ public class TAppAndroPos
    * The card payment services the start builds (startPaymentServices' sections), as the settings'
    * card-service choice (CardPaymentService/Devices) lists them.
    */
-  public params.ParamSource[] getPaymentMethods() {
+  public params.ParamSource[] getCardPaymentServices() {
     app.report.SettingsStore s = getSettingsStore();
     return new params.ParamSource[] {
         app.tlv.PaymentFactory.createOfflineCardService(s), app.device.ServiceFactory.createService(s)
@@ -2596,7 +2596,7 @@ public class TAppAndroPos
   }
 
   /** The eStorage services the settings list (eStorageService/Devices): the Hop&Shop document storage. */
-  public params.ParamSource[] getTariffs() {
+  public params.ParamSource[] getStorageServices() {
     return new params.ParamSource[] {app.bratevex.BrateVexFactory.createService(getSettingsStore())};
   }
 
@@ -2625,7 +2625,7 @@ public class TAppAndroPos
   }
 
   /** The coupon payment services the settings list (CouponsPaymentService/Devices). */
-  public params.ParamSource[] getTerminals() {
+  public params.ParamSource[] getCouponPaymentServices() {
     return coupon.ProviderRegistry.getProviders();
   }
 

@@ -48,7 +48,7 @@ public class TConfigurableDevicePreferenceTest {
         List<CheckBox> boxes = new ArrayList<>();
         ViewGroup list = dialog.findViewById(R.id.ll_deviceList);
         for (int i = 0; i < list.getChildCount(); i++) boxes.add((CheckBox) list.getChildAt(i));
-        ParamSource[] known = app.getPaymentMethods();
+        ParamSource[] known = app.getCardPaymentServices();
         assertEquals(known.length, boxes.size());
         CheckBox demo = null;
         for (int i = 0; i < known.length; i++) {

@@ -57,7 +57,7 @@ public class MaintenanceScreensTest {
         AppStartTest.waitForStartedActivity(app); // the start thread has run: the login screen is next
         // the demo cashier logs in: with an operator the menu has all its tabs, not only QualaTra
         AppStartTest.insertDemoData(app, main);
-        TAppAndroPos.getApp().setOperator2(TAppAndroPos.getApp().getDatabase().findOperatorById(1), decimal.Amounts.parse("0"));
+        TAppAndroPos.getApp().setOperator(TAppAndroPos.getApp().getDatabase().findOperatorById(1), decimal.Amounts.parse("0"));
         shadowOf(app).clearNextStartedActivities();
     }
 

@@ -116,7 +116,7 @@ public class SaleCashTest {
         // the cashier's second shift of the day: the first one closed, the login opens a new one
         TAppAndroPos app = TAppAndroPos.getInstance();
         app.getShiftManager().closeShift(app.getOperator(), decimal.Amounts.ZERO, false, 0, null);
-        app.setOperator2(app.getOperator(), decimal.Amounts.ZERO);
+        app.setOperator(app.getOperator(), decimal.Amounts.ZERO);
         int shiftId = app.getShiftManager().getOpenShiftId(app.getOperatorId());
         screen = GastroSaleScreenTest.openSale(saleIntent);
         ActivitySale sale = screen.get();

@@ -86,7 +86,7 @@ public class ActivityLoginPwd extends ActivityLoginBase implements ActivityKeyHa
                                             );
                                 } else {
                                     try {
-                                        TAppAndroPos.getInstance().setOperator2(operator, decimal);
+                                        TAppAndroPos.getInstance().setOperator(operator, decimal);
                                         navigateByOperatorRole(operator);
                                         statusText.setText(getString(R.string.activity_login_opLogged) + " " + operator.getFullName());
                                     } catch (Exception e) {
@@ -106,7 +106,7 @@ public class ActivityLoginPwd extends ActivityLoginBase implements ActivityKeyHa
                         TAppAndroPos.getInstance().getFiscalDevice().prepare();
                         dialog.show(getSupportFragmentManager(), "");
                     } else {
-                        TAppAndroPos.getInstance().setOperator2(operator, Amounts.ZERO);
+                        TAppAndroPos.getInstance().setOperator(operator, Amounts.ZERO);
                         navigateByOperatorRole(operator);
                     statusText.setText(getString(R.string.activity_login_opLogged) + " " + operator.getFullName());
                     }

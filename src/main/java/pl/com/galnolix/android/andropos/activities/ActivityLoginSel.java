@@ -221,7 +221,7 @@ implements AdapterView.OnItemClickListener, ResourceProvider,
 									                String.format(AppContext.getContext().getString(R.string.activity_sale_maxCashInOut_warning), maxCashInOut.intValue()));
 									    } else {
 									    	try {
-									    		TAppAndroPos.getInstance().setOperator2(op, d);
+									    		TAppAndroPos.getInstance().setOperator(op, d);
 									    		navigateByOperatorRole(op);
 									    		loggedOperatorView.setText(op.getFullName());
 									    		refreshOperators();
@@ -241,7 +241,7 @@ implements AdapterView.OnItemClickListener, ResourceProvider,
 						}
 						numDialog.show(getSupportFragmentManager(), "");
 					} else {
-						TAppAndroPos.getInstance().setOperator2(op, Amounts.ZERO);
+						TAppAndroPos.getInstance().setOperator(op, Amounts.ZERO);
 						navigateByOperatorRole(op);
 						loggedOperatorView.setText(op.getFullName());
 						refreshOperators();
@@ -456,7 +456,7 @@ implements AdapterView.OnItemClickListener, ResourceProvider,
 								                String.format(AppContext.getContext().getString(R.string.activity_sale_maxCashInOut_warning), maxCashInOut.intValue()));
 								    } else {
 								    	try {
-								    		app.setOperator2(operator, d);
+								    		app.setOperator(operator, d);
 								    		navigateByOperatorRole(operator);
 								    		loggedOperatorView.setText(operator.getFullName());
 								    		refreshOperators();
@@ -476,7 +476,7 @@ implements AdapterView.OnItemClickListener, ResourceProvider,
 					TAppAndroPos.getInstance().getFiscalDevice().openDrawer();
 					numDialog.show(getSupportFragmentManager(), "");
 				} else {
-					app.setOperator2(operator, Amounts.ZERO);
+					app.setOperator(operator, Amounts.ZERO);
 			    	navigateByOperatorRole(operator);
 			    	loggedOperatorView.setText(operator.getFullName());
 			    	refreshOperators();
@@ -519,7 +519,7 @@ implements AdapterView.OnItemClickListener, ResourceProvider,
 									                String.format(AppContext.getContext().getString(R.string.activity_sale_maxCashInOut_warning), maxCashInOut.intValue()));
 									    } else {
 									    	try {
-									    		app.setOperator2(operator, d);
+									    		app.setOperator(operator, d);
 									    		navigateByOperatorRole(operator);
 									    		loggedOperatorView.setText(operator.getFullName());
 									    		refreshOperators();
@@ -537,7 +537,7 @@ implements AdapterView.OnItemClickListener, ResourceProvider,
 						TAppAndroPos.getInstance().getFiscalDevice().openDrawer();
 						numDialog.show(getSupportFragmentManager(), "");
 					} else {
-						app.setOperator2(operator, Amounts.ZERO);
+						app.setOperator(operator, Amounts.ZERO);
 				    	navigateByOperatorRole(operator);
 				    	loggedOperatorView.setText(operator.getFullName());
 				    	refreshOperators();

@@ -2926,7 +2926,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 			TAppAndroPos.getApp().loginWithRole(
 					OperatorProfile.OperatorRole.Cashier);
 			TAppAndroPos.getApp()
-					.setOperator2(TAppAndroPos.getApp().getOperator(), Amounts.ZERO);
+					.setOperator(TAppAndroPos.getApp().getOperator(), Amounts.ZERO);
 
 			// The editor and the product id list are built once and reused on later passes. Login
 			// and opening the cash session happen on every pass.

@@ -70,7 +70,7 @@ class LoginScanCallback implements PasswordDialog.PasswordCallback {
 						        return;
 						    }
 						    try {
-						    	app.setOperator2(operator, d);
+						    	app.setOperator(operator, d);
 						    	sel.navigateByOperatorRole(operator);
 						    	sel.loggedOperatorView.setText(operator.getFullName());
 						    	sel.refreshOperators();
@@ -85,7 +85,7 @@ class LoginScanCallback implements PasswordDialog.PasswordCallback {
 				TAppAndroPos.getInstance().getFiscalDevice().openDrawer();
 				numDialog.show(sel.getSupportFragmentManager(), "");
 			} else {
-				app.setOperator2(operator, Amounts.ZERO);
+				app.setOperator(operator, Amounts.ZERO);
 				sel.navigateByOperatorRole(operator);
 				sel.loggedOperatorView.setText(operator.getFullName());
 				sel.refreshOperators();
@@ -138,7 +138,7 @@ class LoginScanCallback implements PasswordDialog.PasswordCallback {
 							        return;
 							    }
 							    try {
-							    	app.setOperator2(operator, d);
+							    	app.setOperator(operator, d);
 							    	sel.navigateByOperatorRole(operator);
 							    	sel.loggedOperatorView.setText(operator.getFullName());
 							    	sel.refreshOperators();
@@ -152,7 +152,7 @@ class LoginScanCallback implements PasswordDialog.PasswordCallback {
 					TAppAndroPos.getInstance().getFiscalDevice().openDrawer();
 					numDialog.show(sel.getSupportFragmentManager(), "");
 				} else {
-					app.setOperator2(operator, Amounts.ZERO);
+					app.setOperator(operator, Amounts.ZERO);
 					sel.navigateByOperatorRole(operator);
 					sel.loggedOperatorView.setText(operator.getFullName());
 					sel.refreshOperators();

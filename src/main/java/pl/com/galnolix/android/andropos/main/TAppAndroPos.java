@@ -973,7 +973,7 @@ public class TAppAndroPos
    * Logs the operator in. The opening cash is entered at the start of a cashier shift (zero
    * when shifts are off or the shift is already open).
    */
-  public void setOperator2(Operator op, Decimal openingCash) {
+  public void setOperator(Operator op, Decimal openingCash) {
     operator = op;
     sessionId++;
     MonitoringFactory.model.setSelection(IdFactories.create().ofInt(op == null ? 0 : op.getOperatorId()));
@@ -1185,7 +1185,7 @@ public class TAppAndroPos
     for (int i = 0; i < operators.size(); i++) {
       Operator op = operators.get(i);
       if (op.getRole() == role) {
-        setOperator2(op, decimal.Amounts.ZERO);
+        setOperator(op, decimal.Amounts.ZERO);
         return;
       }
     }

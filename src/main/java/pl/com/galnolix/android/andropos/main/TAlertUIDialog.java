@@ -167,9 +167,9 @@ public class TAlertUIDialog implements AlertService, MessageSink,
 		public DialogResultListener() {
 		}
 
-		public DialogResultListener(OnCancelListener ocl, OnClickListener ocll) {
-			cancelListener = ocl;
-			clickListener = ocll;
+		public DialogResultListener(OnCancelListener onCancel, OnClickListener onClick) {
+			cancelListener = onCancel;
+			clickListener = onClick;
 		}
 
 		private synchronized boolean isDone() {

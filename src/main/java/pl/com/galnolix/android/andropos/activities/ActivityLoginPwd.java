@@ -259,7 +259,7 @@ public class ActivityLoginPwd extends ActivityLoginBase implements ActivityKeyHa
 
     protected void addField(EditText field){
         if(field instanceof EditText) {
-            EditText ef = (EditText)field;
+            EditText ef = field;
             fieldList.add(ef);
         }
     }

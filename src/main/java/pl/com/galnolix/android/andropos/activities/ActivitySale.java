@@ -2018,7 +2018,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
             case actn_ShortcutProduct:
                 if (!AppContext.getInstance().getDeviceInfo().isCompact()) {
                     // Product icons are scaled to 72x72 and skipped in compact mode.
-                    Bitmap bitmap = Bitmap.createScaledBitmap((Bitmap) TAppAndroPos.getInstance()
+                    Bitmap bitmap = Bitmap.createScaledBitmap(TAppAndroPos.getInstance()
                             .getImageCache(TAppAndroPos.ImageCacheGroup.Panels)
                             .get(String.format("%s.png", action.getParameter()), false), 72, 72, false);
                     drawable = new BitmapDrawable(getResources(), bitmap);

@@ -397,7 +397,7 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
             }
 
         } else {
-            edPref.setOnPreferenceChangeListener((preference, newValue) -> fragment.onEDocumentToggled((Preference) preference, newValue));
+            edPref.setOnPreferenceChangeListener((preference, newValue) -> fragment.onEDocumentToggled(preference, newValue));
         }
     }
 
@@ -968,7 +968,7 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
         setFieldsEnabled(apiAddress, AndroPosApplication.getInstance().getPreferences().getBoolean("LoyaltyService/Trifft", false), token, venueID, venueType, timeout);
 
         // Przycisk próby połączenia z WS lojalności.//
-        Preference preference = (Preference) findPreference("LoyaltyService/Trifft/ConnectionTest");
+        Preference preference = findPreference("LoyaltyService/Trifft/ConnectionTest");
         if (preference != null) {
             preference.setOnPreferenceClickListener(theCheckPreference -> this.testLoyaltyConnection(theCheckPreference));
         }
@@ -1130,7 +1130,7 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
         PreferenceCategory cat = (PreferenceCategory) findPreference("pl.com.galnolix.android.db.exchange.scserver");
         PreferenceCategory catTango = (PreferenceCategory) findPreference("pl.com.galnolix.android.db.exchange.tango");
         PreferenceCategory Estorage = (PreferenceCategory) findPreference("pl.com.galnolix.android.estorage");
-        final Preference eDocument = (Preference) findPreference("DataExchange/ImportDocuments1");
+        final Preference eDocument = findPreference("DataExchange/ImportDocuments1");
         if (!TAppAndroPos.getApp().isFullVersion()) {
 
             cat.removePreference(eDocument);
@@ -1950,7 +1950,7 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
         Toast.makeText(AndroPosApplication.getContext(),
                 R.string.connection_error_please_check_your_input_and_try_again, Toast.LENGTH_LONG).show();
 
-        ExportService.setTrifftGateway((TrifftGateway) value);
+        ExportService.setTrifftGateway(value);
     }
 
     private static void showConnectedToast(String theStoreName) {

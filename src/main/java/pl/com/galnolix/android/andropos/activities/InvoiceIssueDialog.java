@@ -2127,7 +2127,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
                 // Only the first bank account returned is stored. The status date is set to now
                 // before the customer is saved.
                 if (response.getAccountNumbers().size() > 0)
-                    customer.setBankAccount((String) response.getAccountNumbers().get(0));
+                    customer.setBankAccount(response.getAccountNumbers().get(0));
                 customer.setVatStatus(response.getVatStatus());
                 customer.setVatStatusDate(DateUtils.now());
                 try {

@@ -107,7 +107,7 @@ public class PasswordDialog extends KbdDialogFragment implements BarcodeListener
         getActivity().getTheme().resolveAttribute(
             R.attr.alt_dlg_password, typedvalueattr, true);
         inflater = getActivity().getLayoutInflater();
-        View view = (View)inflater.inflate(typedvalueattr.resourceId, null);
+        View view = inflater.inflate(typedvalueattr.resourceId, null);
 
 
         // Operacje na elementach HMI

@@ -108,7 +108,7 @@ public class ActivityListBarcodeFormats extends SelectionActivity {
         setContentView(AndroidUtils.resolveThemeAttr(getTheme(), R.attr.alt_activity_listbarcodeformats));
         // Mode 1 returns the chosen format to the caller, and mode 2 edits it. When the extra is
         // missing, the screen defaults to returning a selection.
-        selectAction = (int)getIntent().getIntExtra("SelectAction", 1);
+        selectAction = getIntent().getIntExtra("SelectAction", 1);
         firstCheckBox = findViewById(R.id.acty_cl_cbActiveYes);
         secondCheckBox = findViewById(R.id.acty_cl_cbActiveNo);
 
@@ -151,7 +151,7 @@ public class ActivityListBarcodeFormats extends SelectionActivity {
         // successful edit relies on the dialog to release the guard.
         if(enterOnce()) {
             final Intent ti = new Intent();
-            ti.putExtra("SelectAction", (int)selectAction);
+            ti.putExtra("SelectAction", selectAction);
             switch(selectAction) {
 
                 //--- Zwroæ wybrany obiekt

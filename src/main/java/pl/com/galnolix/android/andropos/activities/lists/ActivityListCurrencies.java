@@ -103,7 +103,7 @@ public class ActivityListCurrencies extends SelectionActivity {
 		setContentView(AndroidUtils.resolveThemeAttr(getTheme(), R.attr.alt_activity_listcurrencies));
 		// Mode 1 returns the chosen currency and mode 2 edits it. When the extra is missing, the
 		// default is 1.
-		selectAction = (int)getIntent().getIntExtra("SelectAction", 1);
+		selectAction = getIntent().getIntExtra("SelectAction", 1);
 		firstCheckBox = findViewById(R.id.acty_cl_cbActiveYes);
 		secondCheckBox = findViewById(R.id.acty_cl_cbActiveNo);
 
@@ -140,7 +140,7 @@ public class ActivityListCurrencies extends SelectionActivity {
         // enterOnce() guard unreleased.
         if(enterOnce()) {
             final Intent ti = new Intent();
-            ti.putExtra("SelectAction", (int)selectAction);
+            ti.putExtra("SelectAction", selectAction);
             switch(selectAction) {
 
                 case 1:

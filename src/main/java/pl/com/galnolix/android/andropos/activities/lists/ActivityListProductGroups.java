@@ -481,7 +481,7 @@ public class ActivityListProductGroups extends SelectionActivity {
 
         @Override
         public long getItemId(int position) {
-            final ProductGroup obj = (ProductGroup)getTreeId(position);
+            final ProductGroup obj = getTreeId(position);
             return obj.getGroupId();
         }
 

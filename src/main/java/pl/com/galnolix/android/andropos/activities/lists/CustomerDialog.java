@@ -295,8 +295,8 @@ public class CustomerDialog extends MemDialogBase implements View.OnClickListene
         // When the city loses focus and the postal name is still empty, the city is copied there,
         // since both usually match.
         if (v == cityField && hasFocus == false) {
-            String postalNameText = (String) postalNameField.getText().toString();
-            String cityText = (String) cityField.getText().toString();
+            String postalNameText = postalNameField.getText().toString();
+            String cityText = cityField.getText().toString();
             if (postalNameText.isEmpty() && !cityText.isEmpty()) {
                 postalNameField.setText(cityText);
             }

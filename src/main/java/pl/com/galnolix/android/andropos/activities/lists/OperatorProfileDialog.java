@@ -253,7 +253,7 @@ public class OperatorProfileDialog extends MemDialogBase
       }
 
       // pobieramy obiekt danych do wyświetlenia
-      AuthHandler.AuthStatus privilege = (AuthHandler.AuthStatus) getItem(position);
+      AuthHandler.AuthStatus privilege = getItem(position);
       // A status not covered by the switch is shown as an empty label.
       String privilegeName = "";
       switch (privilege)

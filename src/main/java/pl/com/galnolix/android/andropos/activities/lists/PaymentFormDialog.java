@@ -448,7 +448,7 @@ public class PaymentFormDialog extends MemDialogBase
       }
 
       // pobieramy obiekt danych do wyświetlenia
-      PaymentType tPT = (PaymentType) getItem(position);
+      PaymentType tPT = getItem(position);
 
       // i ustawiamy opis formy płatności
       TextView text1 = (TextView) view.findViewById(android.R.id.text1);
@@ -516,7 +516,7 @@ public class PaymentFormDialog extends MemDialogBase
       }
 
       // pobieramy obiekt danych do wyświetlenia
-      DeviceDescriptor tPS = (DeviceDescriptor) getItem(position);
+      DeviceDescriptor tPS = getItem(position);
 
       // i ustawiamy wartość pole danego typu
       TextView text1 = (TextView) view.findViewById(android.R.id.text1);
@@ -589,7 +589,7 @@ public class PaymentFormDialog extends MemDialogBase
       }
 
       // pobieramy obiekt danych do wyświetlenia
-      PosDatabase.CouponService tCoupon = (PosDatabase.CouponService) getItem(position);
+      PosDatabase.CouponService tCoupon = getItem(position);
 
       // i ustawiamy wartość pole danego typu
       TextView text1 = (TextView) view.findViewById(android.R.id.text1);

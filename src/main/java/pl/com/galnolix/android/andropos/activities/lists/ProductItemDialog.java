@@ -1140,7 +1140,7 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
     paymentPlanStrings.add(getString(R.string.lt_dialog_mem_pi_spinnerNoneSelected));
     try {
       drsFractionList =  database.listPaymentPlans(true, false);
-      for (FractionRecord methodOfPaymentItem : (List<FractionRecord>) drsFractionList.getItems()) {
+      for (FractionRecord methodOfPaymentItem : drsFractionList.getItems()) {
         paymentPlanStrings.add(methodOfPaymentItem.getName());
       }
     } catch (DatabaseException ex) {
@@ -1162,7 +1162,7 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
 
     ArrayList<String> groupStrings = new ArrayList<String>();
     if (productGroups != null) {
-      for (ProductGroup group : (List<ProductGroup>) productGroups.getItems()) {
+      for (ProductGroup group : productGroups.getItems()) {
         groupStrings.add(group.getName());
       }
     }
@@ -1217,7 +1217,7 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
 
     ArrayList<String> unitNameStrings = new ArrayList<String>();
     if (units != null) {
-      for (UnitName u : (List<UnitName>) units.getItems()) {
+      for (UnitName u : units.getItems()) {
         unitNameStrings.add(u.getName4());
       }
     }

@@ -778,7 +778,7 @@ public class ActivityInvoiceList extends AbstractDateRangeReportActivity impleme
         ArrayList<String> labels = new ArrayList<String>();
         labels.add(getString(R.string.activity_invlist_allOperators));
         if (operators!=null){
-            for (Operator operator: (List<Operator>) operators.getItems()){
+            for (Operator operator: operators.getItems()){
                 labels.add(operator.getFullName());
             }
         }

@@ -104,7 +104,7 @@ public class ActivityReportDRSPackBags extends AbstractReportExport implements A
 
         list.add(CommonFilter.ofActive(true, false));
 
-        return (Filter[]) list.toArray(new Filter[list.size()]);
+        return list.toArray(new Filter[list.size()]);
     }
 
     /**

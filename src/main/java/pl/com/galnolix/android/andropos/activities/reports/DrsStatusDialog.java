@@ -495,7 +495,7 @@ public class DrsStatusDialog extends DialogFragment {
         TextView titleView = (TextView) dialogView.findViewById(R.id.lt_dlgrp_title);
         if (titleView != null) {
             if ("".equals(getTitleText())) {
-                View titleLayout = (View) dialogView.findViewById(R.id.lt_dialog_mem_titleBar);
+                View titleLayout = dialogView.findViewById(R.id.lt_dialog_mem_titleBar);
                 if (titleLayout != null) {
                     titleLayout.setVisibility(View.GONE);
                 }

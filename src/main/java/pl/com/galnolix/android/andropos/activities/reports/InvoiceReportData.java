@@ -284,7 +284,7 @@ public class InvoiceReportData implements TemplateContext {
 		}
 
 		// Konwertuj listê na tablicê
-		shopLines = (String[]) result.toArray(new String[result.size()]);
+		shopLines = result.toArray(new String[result.size()]);
 	}
 
 	/**

@@ -567,7 +567,7 @@ public class ReceiptDialog extends KbdDialogFragment {
         for (int di=0;di<relatedDocs.size();di++) {
             Receipt rdoc = relatedDocs.get(di);
             for (int ri=0;ri<rdoc.getActiveItems().size();ri++) {
-                ReceiptItem ritem = (ReceiptItem) rdoc.getActiveItems().get(ri);
+                ReceiptItem ritem = rdoc.getActiveItems().get(ri);
                 // Items with empty relation info add nothing, so a related document with no such
                 // items leaves the set unchanged.
                 if (ritem.getItemRelatedInfo().length() > 0) {

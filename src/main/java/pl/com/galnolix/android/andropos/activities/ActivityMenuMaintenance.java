@@ -1446,8 +1446,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 		// From API 24 the path is built from getDataDir() and "/files/log". On older APIs it is
 		// built from getFilesDir() and "/log".
 		if (APIVERSION >= 24) {
-			final File f2 = new File(getDataDir() + "/files/log/dump_oom.hprof");
-			return f2;
+			return new File(getDataDir() + "/files/log/dump_oom.hprof");
 		} else
 			return f1;
 	}

@@ -1434,8 +1434,7 @@ public class TDialogIssueInvoice extends TDialogMem_Base {
 
     @Override
     protected String registerKeyboardListener() {
-        String keyboardTag = getString(TAppAndroPos.getInstance().getDocumentInfo(this.invoiceType, 0).titleRes);
-        return keyboardTag;
+        return getString(TAppAndroPos.getInstance().getDocumentInfo(this.invoiceType, 0).titleRes);
     }
 
     @Override

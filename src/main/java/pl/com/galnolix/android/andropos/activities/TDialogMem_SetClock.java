@@ -72,11 +72,9 @@ public class TDialogMem_SetClock extends TDialogMem_Base {
 	 * is built.
 	 */
 	private DateCalculator buildClockValue() throws DateCalculationException {
-		DateCalculator c = DateCalculatorFactory.create(datePicker.getYear(),
+		return DateCalculatorFactory.create(datePicker.getYear(),
 				datePicker.getMonth() + 1, datePicker.getDayOfMonth(),
 				timePicker.getCurrentHour(), timePicker.getCurrentMinute());
-
-		return c;
 	}
 
 	/**

@@ -532,8 +532,7 @@ public class TProductItemsFragment extends BaseProductListFragment
         @Override
         public int getItemViewType(int position) {
             Cursor cursor = (Cursor) getItem(position);
-            int rowType = getRowType(cursor);
-            return rowType;
+            return getRowType(cursor);
         }
 
         /**

@@ -465,7 +465,7 @@ public class ActivityListCustomers extends SelectionActivity {
 		}
 
 		// Results are always sorted by name in descending order, because sortAscending is false.
-		CustomerQuery query = new CustomerQuery(name, nip, 
+		return new CustomerQuery(name, nip, 
 				orderBy, 
 				false,
 				firstCheckBox.isChecked(), 
@@ -476,8 +476,6 @@ public class ActivityListCustomers extends SelectionActivity {
 				supplierCheck.isChecked(),
 				shopCheck.isChecked(),
 				centralStoreCheck.isChecked());
-
-		return query;
 	}
   
   void openCustomer(Customer customer) {

@@ -1912,11 +1912,10 @@ public class ActivityProductsList extends SelectionActivity implements OnItemCli
 			break;
 		}
 
-		ProductFilter filters = new ProductFilter(nameFilter, codeFilter, sortField, sortDescending, groupId, favoritesOnly, firstCheckBox.isChecked(),
+		return new ProductFilter(nameFilter, codeFilter, sortField, sortDescending, groupId, favoritesOnly, firstCheckBox.isChecked(),
 				secondCheckBox.isChecked(), articleCheck.isChecked(), packageCheck.isChecked(), serviceCheck.isChecked(), prepaidCheck.isChecked(),
 				fuelCheck.isChecked(), vignetteCheck.isChecked(), melvilixCheck.isChecked(), recipeCheck.isChecked(), packageDispCheck.isChecked(),
 				packageDispFeeCheck.isChecked(), packageDrsCheck.isChecked(), existableCheck.isChecked(), nonExistableCheck.isChecked());
-		return filters;
 	}
 
 	/**

@@ -277,17 +277,13 @@ public class OperatorProfileDialog extends MemDialogBase
     @Override
     public View getView(int position, View viewToUse, ViewGroup viewGroup)
     {
-      View view = bindView(position, viewToUse, viewGroup, layoutResId);
-
-      return view;
+      return bindView(position, viewToUse, viewGroup, layoutResId);
     }
 
     @Override
     public View getDropDownView(int position, View viewToUse, ViewGroup viewGroup)
     {
-      View view = bindView(position, viewToUse, viewGroup, getDefaultId());
-
-      return view;
+      return bindView(position, viewToUse, viewGroup, getDefaultId());
     }
   }
 

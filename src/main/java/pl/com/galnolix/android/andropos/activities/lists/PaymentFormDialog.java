@@ -460,8 +460,7 @@ public class PaymentFormDialog extends MemDialogBase
     @Override
     public View getDropDownView(int position, View viewToUse, ViewGroup viewGroup)
     {
-      View view = bindView(position, viewToUse, viewGroup);
-      return view;
+      return bindView(position, viewToUse, viewGroup);
     }
 
     @Override
@@ -528,8 +527,7 @@ public class PaymentFormDialog extends MemDialogBase
     @Override
     public View getDropDownView(int position, View viewToUse, ViewGroup viewGroup)
     {
-      View view = bindView(position, viewToUse, viewGroup);
-      return view;
+      return bindView(position, viewToUse, viewGroup);
     }
 
     @Override
@@ -601,8 +599,7 @@ public class PaymentFormDialog extends MemDialogBase
     @Override
     public View getDropDownView(int position, View viewToUse, ViewGroup viewGroup)
     {
-      View view = bindView(position, viewToUse, viewGroup);
-      return view;
+      return bindView(position, viewToUse, viewGroup);
     }
 
     @Override

@@ -1473,8 +1473,7 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
   @Override
   public boolean isSingleClick() {
     clickCount2++;
-    boolean result = clickCount2 == 1;
-    return result;
+    return clickCount2 == 1;
   }
 
   @Override

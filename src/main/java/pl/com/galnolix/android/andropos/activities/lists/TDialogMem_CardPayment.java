@@ -715,12 +715,11 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
     // Validation runs after the buttons are hidden. A rejected entry returns Reverse with empty
     // text. A Cancel result always passes validation. Menu dialogs return the tapped label instead
     // of the field text.
-    DialogButton dialogResult = !this.validateInput(inputType) ?
+    return !this.validateInput(inputType) ?
             new PaymentResult(ButtonResult.Reverse, "") :
             (buttonConstellation != DialogType.Menu && buttonConstellation != DialogType.MenuCancel) ?
                     new PaymentResult(this.result, this.inputField.getText().toString()) :
                     new PaymentResult(this.result, this.selectedLabel);
-    return dialogResult;
   }
 
   @Override

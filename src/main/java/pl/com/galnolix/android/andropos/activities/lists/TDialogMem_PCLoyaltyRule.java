@@ -177,8 +177,7 @@ public class TDialogMem_PCLoyaltyRule extends TDialogMem_Base implements TabHost
 
 		private String getExtraInfo(PointsRule rule) {
 			RuleAttribute pExtra = rule.getAttribute(50);
-			String extra = pExtra != null ? pExtra.getStringValue() : "";
-			return extra;
+			return pExtra != null ? pExtra.getStringValue() : "";
 		}
 
 		private String getExternalId(PointsRule rule) {

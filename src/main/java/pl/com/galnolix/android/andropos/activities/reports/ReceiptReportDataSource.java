@@ -276,9 +276,7 @@ public class ReceiptReportDataSource implements TemplateContext {
 
 	@Override
 	public int measureWidth( String name ) {
-		int result = 1;
-
-		return result;
+		return 1;
 	}
 
 	@Override

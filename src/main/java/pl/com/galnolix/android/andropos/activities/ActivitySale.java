@@ -1586,38 +1586,38 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
             SaleButton pos = null;
             // Klawisze cyfr wywołują przyciski K17 przypisane cyfrom
             switch (keyCode) {
-                case 7:
+                case KeyEvent.KEYCODE_0:
                     pos = SaleButton.btn_k17_Di0;
                     break;
-                case 8:
+                case KeyEvent.KEYCODE_1:
                     pos = SaleButton.btn_k17_Di1;
                     break;
-                case 9:
+                case KeyEvent.KEYCODE_2:
                     pos = SaleButton.btn_k17_Di2;
                     break;
-                case 10:
+                case KeyEvent.KEYCODE_3:
                     pos = SaleButton.btn_k17_Di3;
                     break;
-                case 11:
+                case KeyEvent.KEYCODE_4:
                     pos = SaleButton.btn_k17_Di4;
                     break;
-                case 12:
+                case KeyEvent.KEYCODE_5:
                     pos = SaleButton.btn_k17_Di5;
                     break;
-                case 13:
+                case KeyEvent.KEYCODE_6:
                     pos = SaleButton.btn_k17_Di6;
                     break;
-                case 14:
+                case KeyEvent.KEYCODE_7:
                     pos = SaleButton.btn_k17_Di7;
                     break;
-                case 15:
+                case KeyEvent.KEYCODE_8:
                     pos = SaleButton.btn_k17_Di8;
                     break;
-                case 16:
+                case KeyEvent.KEYCODE_9:
                     pos = SaleButton.btn_k17_Di9;
                     break;
 
-                case 55:
+                case KeyEvent.KEYCODE_COMMA:
                     pos = SaleButton.btn_k17_DiD;
                     break;
 
@@ -1641,19 +1641,19 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
             switch (keyCode) {
                 // The KEYCODE_DEL value is used as a marker. It cannot equal the digit, '.' or '?'
                 // characters used below.
-                case 111: keyChar = KeyEvent.KEYCODE_DEL; break;
-                case 7: keyChar = '0'; break;
-                case 8: keyChar = '1'; break;
-                case 9: keyChar = '2'; break;
-                case 10: keyChar = '3'; break;
-                case 11: keyChar = '4'; break;
-                case 12: keyChar = '5'; break;
-                case 13: keyChar = '6'; break;
-                case 14: keyChar = '7'; break;
-                case 15: keyChar = '8'; break;
-                case 16: keyChar = '9'; break;
+                case KeyEvent.KEYCODE_ESCAPE: keyChar = KeyEvent.KEYCODE_DEL; break;
+                case KeyEvent.KEYCODE_0: keyChar = '0'; break;
+                case KeyEvent.KEYCODE_1: keyChar = '1'; break;
+                case KeyEvent.KEYCODE_2: keyChar = '2'; break;
+                case KeyEvent.KEYCODE_3: keyChar = '3'; break;
+                case KeyEvent.KEYCODE_4: keyChar = '4'; break;
+                case KeyEvent.KEYCODE_5: keyChar = '5'; break;
+                case KeyEvent.KEYCODE_6: keyChar = '6'; break;
+                case KeyEvent.KEYCODE_7: keyChar = '7'; break;
+                case KeyEvent.KEYCODE_8: keyChar = '8'; break;
+                case KeyEvent.KEYCODE_9: keyChar = '9'; break;
 
-                case 55:
+                case KeyEvent.KEYCODE_COMMA:
                     keyChar = '.';
                     break;
 

@@ -708,7 +708,7 @@ public class NumpadDialog extends KbdDialogFragment implements BarcodeListener {
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                     // Action 0 is ACTION_DOWN. Keys that produce no character are still consumed,
                     // because the listener returns true, but they do nothing.
-                    if ((event.getAction() == 0)
+                    if ((event.getAction() == KeyEvent.ACTION_DOWN)
                             && (event.getUnicodeChar() != 0)) {
                         // Enter confirms the value. Every other printable key is handed to the
                         // keypad as if it had been pressed on screen.

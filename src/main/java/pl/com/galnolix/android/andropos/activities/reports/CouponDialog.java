@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -220,7 +221,7 @@ public class CouponDialog extends KbdDialogFragment {
         if (TAppAndroPos.getInstance().getDeviceProfile().isNextFamily() && TAppAndroPos.getInstance().supportsApiLevel(19)) {
             // full-screen immersive mode
             dialogWindow = getDialog().getWindow();
-            dialogWindow.setFlags(1024, 1024);
+            dialogWindow.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             dialogWindow.getDecorView().setSystemUiVisibility(5894);
         }
         super.onStart();

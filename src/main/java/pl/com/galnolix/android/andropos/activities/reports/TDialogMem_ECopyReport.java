@@ -213,19 +213,19 @@ public class TDialogMem_ECopyReport extends TDialogMem_Base {
         // The value 8 is View.GONE and 0 is View.VISIBLE. The per-source layout is set here, and
         // the spinner listeners then reveal the fields that match the current selection.
         if (this.source == ReportSource.CARD) {
-            dateFromPicker.setVisibility(8);
-            dateToPicker.setVisibility(8);
-            dateFromLabel.setVisibility(8);
-            dateToLabel.setVisibility(8);
-            fromNoField.setVisibility(8);
-            toNoField.setVisibility(8);
-            fromNoLabel.setVisibility(8);
-            toNoLabel.setVisibility(8);
+            dateFromPicker.setVisibility(View.GONE);
+            dateToPicker.setVisibility(View.GONE);
+            dateFromLabel.setVisibility(View.GONE);
+            dateToLabel.setVisibility(View.GONE);
+            fromNoField.setVisibility(View.GONE);
+            toNoField.setVisibility(View.GONE);
+            fromNoLabel.setVisibility(View.GONE);
+            toNoLabel.setVisibility(View.GONE);
 
-            productNameLabel.setVisibility(8);
-            productNameField.setVisibility(8);
-            vatRateLabel.setVisibility(8);
-            vatRateSpinner.setVisibility(8);
+            productNameLabel.setVisibility(View.GONE);
+            productNameField.setVisibility(View.GONE);
+            vatRateLabel.setVisibility(View.GONE);
+            vatRateSpinner.setVisibility(View.GONE);
 
             // Selecting position 0 fires the listeners, which show the date pickers and product
             // filters. PrintTypeListener also fills both ranges from the device.
@@ -234,44 +234,44 @@ public class TDialogMem_ECopyReport extends TDialogMem_Base {
             printRangeSpinner.setOnItemSelectedListener(new SpinnerRangeListener(this));
             printRangeSpinner.setSelection(0);
         } else if (this.source == ReportSource.MEMORY) {
-            deviceIdField.setVisibility(8);
-            deviceIdLabel.setVisibility(8);
-            dateFromPicker.setVisibility(8);
-            dateToPicker.setVisibility(8);
-            dateFromLabel.setVisibility(8);
-            dateToLabel.setVisibility(8);
-            fromNoField.setVisibility(8);
-            toNoField.setVisibility(8);
-            fromNoLabel.setVisibility(8);
-            toNoLabel.setVisibility(8);
+            deviceIdField.setVisibility(View.GONE);
+            deviceIdLabel.setVisibility(View.GONE);
+            dateFromPicker.setVisibility(View.GONE);
+            dateToPicker.setVisibility(View.GONE);
+            dateFromLabel.setVisibility(View.GONE);
+            dateToLabel.setVisibility(View.GONE);
+            fromNoField.setVisibility(View.GONE);
+            toNoField.setVisibility(View.GONE);
+            fromNoLabel.setVisibility(View.GONE);
+            toNoLabel.setVisibility(View.GONE);
 
-            productNameLabel.setVisibility(8);
-            productNameField.setVisibility(8);
-            vatRateLabel.setVisibility(8);
-            vatRateSpinner.setVisibility(8);
+            productNameLabel.setVisibility(View.GONE);
+            productNameField.setVisibility(View.GONE);
+            vatRateLabel.setVisibility(View.GONE);
+            vatRateSpinner.setVisibility(View.GONE);
 
             printTypeSpinner.setOnItemSelectedListener(new PrintTypeListener(this));
             printTypeSpinner.setSelection(0);
             printRangeSpinner.setOnItemSelectedListener(new SpinnerRangeListener(this));
             printRangeSpinner.setSelection(0);
         } else {
-            deviceIdField.setVisibility(8);
-            deviceIdLabel.setVisibility(8);
-            printRangeSpinner.setVisibility(8);
-            printRangeLabel.setVisibility(8);
-            dateFromPicker.setVisibility(8);
-            dateToPicker.setVisibility(8);
-            dateFromLabel.setVisibility(8);
-            dateToLabel.setVisibility(8);
-            fromNoField.setVisibility(8);
-            toNoField.setVisibility(8);
-            fromNoLabel.setVisibility(8);
-            toNoLabel.setVisibility(8);
+            deviceIdField.setVisibility(View.GONE);
+            deviceIdLabel.setVisibility(View.GONE);
+            printRangeSpinner.setVisibility(View.GONE);
+            printRangeLabel.setVisibility(View.GONE);
+            dateFromPicker.setVisibility(View.GONE);
+            dateToPicker.setVisibility(View.GONE);
+            dateFromLabel.setVisibility(View.GONE);
+            dateToLabel.setVisibility(View.GONE);
+            fromNoField.setVisibility(View.GONE);
+            toNoField.setVisibility(View.GONE);
+            fromNoLabel.setVisibility(View.GONE);
+            toNoLabel.setVisibility(View.GONE);
 
-            productNameLabel.setVisibility(8);
-            productNameField.setVisibility(8);
-            vatRateLabel.setVisibility(8);
-            vatRateSpinner.setVisibility(8);
+            productNameLabel.setVisibility(View.GONE);
+            productNameField.setVisibility(View.GONE);
+            vatRateLabel.setVisibility(View.GONE);
+            vatRateSpinner.setVisibility(View.GONE);
         }
 
         // Moves the initial focus to a label so that no text field opens the soft keyboard when
@@ -327,32 +327,32 @@ public class TDialogMem_ECopyReport extends TDialogMem_Base {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
             if (pos == 0) {
-                this.dialog.dateFromPicker.setVisibility(0);
-                this.dialog.dateToPicker.setVisibility(0);
-                this.dialog.dateFromLabel.setVisibility(0);
-                this.dialog.dateToLabel.setVisibility(0);
+                this.dialog.dateFromPicker.setVisibility(View.VISIBLE);
+                this.dialog.dateToPicker.setVisibility(View.VISIBLE);
+                this.dialog.dateFromLabel.setVisibility(View.VISIBLE);
+                this.dialog.dateToLabel.setVisibility(View.VISIBLE);
             } else if (pos == 1) {
-                this.dialog.dateFromPicker.setVisibility(8);
-                this.dialog.dateToPicker.setVisibility(8);
-                this.dialog.dateFromLabel.setVisibility(8);
-                this.dialog.dateToLabel.setVisibility(8);
-                this.dialog.fromNoField.setVisibility(0);
-                this.dialog.toNoField.setVisibility(0);
-                this.dialog.fromNoLabel.setVisibility(0);
-                this.dialog.toNoLabel.setVisibility(0);
+                this.dialog.dateFromPicker.setVisibility(View.GONE);
+                this.dialog.dateToPicker.setVisibility(View.GONE);
+                this.dialog.dateFromLabel.setVisibility(View.GONE);
+                this.dialog.dateToLabel.setVisibility(View.GONE);
+                this.dialog.fromNoField.setVisibility(View.VISIBLE);
+                this.dialog.toNoField.setVisibility(View.VISIBLE);
+                this.dialog.fromNoLabel.setVisibility(View.VISIBLE);
+                this.dialog.toNoLabel.setVisibility(View.VISIBLE);
                 // This return skips the hiding code below, which would otherwise hide the number
                 // fields that were just shown.
                 return;
             } else {
-                this.dialog.dateFromPicker.setVisibility(8);
-                this.dialog.dateToPicker.setVisibility(8);
-                this.dialog.dateFromLabel.setVisibility(8);
-                this.dialog.dateToLabel.setVisibility(8);
+                this.dialog.dateFromPicker.setVisibility(View.GONE);
+                this.dialog.dateToPicker.setVisibility(View.GONE);
+                this.dialog.dateFromLabel.setVisibility(View.GONE);
+                this.dialog.dateToLabel.setVisibility(View.GONE);
             }
-            this.dialog.fromNoField.setVisibility(8);
-            this.dialog.toNoField.setVisibility(8);
-            this.dialog.fromNoLabel.setVisibility(8);
-            this.dialog.toNoLabel.setVisibility(8);
+            this.dialog.fromNoField.setVisibility(View.GONE);
+            this.dialog.toNoField.setVisibility(View.GONE);
+            this.dialog.fromNoLabel.setVisibility(View.GONE);
+            this.dialog.toNoLabel.setVisibility(View.GONE);
         }
 
         @Override
@@ -374,15 +374,15 @@ public class TDialogMem_ECopyReport extends TDialogMem_Base {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
             if (pos == 0) {
-                this.dialog.productNameLabel.setVisibility(0);
-                this.dialog.productNameField.setVisibility(0);
-                this.dialog.vatRateLabel.setVisibility(0);
-                this.dialog.vatRateSpinner.setVisibility(0);
+                this.dialog.productNameLabel.setVisibility(View.VISIBLE);
+                this.dialog.productNameField.setVisibility(View.VISIBLE);
+                this.dialog.vatRateLabel.setVisibility(View.VISIBLE);
+                this.dialog.vatRateSpinner.setVisibility(View.VISIBLE);
             } else {
-                this.dialog.productNameLabel.setVisibility(8);
-                this.dialog.productNameField.setVisibility(8);
-                this.dialog.vatRateLabel.setVisibility(8);
-                this.dialog.vatRateSpinner.setVisibility(8);
+                this.dialog.productNameLabel.setVisibility(View.GONE);
+                this.dialog.productNameField.setVisibility(View.GONE);
+                this.dialog.vatRateLabel.setVisibility(View.GONE);
+                this.dialog.vatRateSpinner.setVisibility(View.GONE);
             }
 
             if (source == ReportSource.CARD || source == ReportSource.MEMORY) {

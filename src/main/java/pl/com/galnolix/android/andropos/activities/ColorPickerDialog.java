@@ -41,7 +41,7 @@ public class ColorPickerDialog extends KbdDialogFragment implements AdapterView.
 
   @Override
   public Dialog onCreateDialog(final Bundle savedInstanceState) {
-    // r2(true) runs before inflating so the layout below is built under its effect.
+    // setCancelable(true) runs before inflating so the layout below is built under its effect.
     setCancelable(true);
 
     rootView = inflateLayout(R.attr.alt_dialog_color_selection);

@@ -400,7 +400,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
                 try {
 
                     // The progress dialog is owned by the attached host activity. host is set in
-                    // onAttach and cleared in i1.
+                    // onAttach and cleared in onDetach.
                     DelayedProgressDialog progress = new DelayedProgressDialog((Activity)host);
                     progress.setTitle(TAppAndroPos.getInstance().getString(R.string.ksef_validation_title));
                     progress.setIndeterminate(true);
@@ -1850,7 +1850,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
                             sale.setScaleRequired(canValidateKsef());
                             sale.acceptReceipt(reporter);
 
-                            // host is cleared in i1, so this relies on the dialog still being
+                            // host is cleared in onDetach, so this relies on the dialog still being
                             // attached when printing ends.
                             host.refreshSale();
 

@@ -134,7 +134,7 @@ public class SmsDialog extends MemDialogBase {
 
         textField.addTextChangedListener(textWatcher); // dodany po wypelnieniu pol, aby setText() nie oznaczal zmian
 
-        // G2 sets dirty false after setup, so closing without edits skips the cancel question.
+        // onCreateDialog sets dirty false after setup, so closing without edits skips the cancel question.
         dirty = false;
 
         return dialog;
@@ -147,7 +147,7 @@ public class SmsDialog extends MemDialogBase {
 
     @Override
     protected String getTitle() {
-        // sms must be set through setData before the dialog is built; getTitle reads it during G2.
+        // sms must be set through setData before the dialog is built; getTitle reads it during onCreateDialog.
         return getString(R.string.lt_dialog_mem_ss_sms) + " [" + sms.getNumber() + "]";
     }
 

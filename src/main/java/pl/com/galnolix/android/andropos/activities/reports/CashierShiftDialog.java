@@ -771,8 +771,8 @@ public class CashierShiftDialog extends DialogFragment {
     }
 
     /**
-     * G2() reads shift without a null check, so init must run before the dialog is built.
-     * actionCallback must also be non-null for h1().
+     * onCreateDialog() reads shift without a null check, so init must run before the dialog is built.
+     * actionCallback must also be non-null for onDestroyView().
      */
     void init(CashierShift shift, CashierShiftMode mode, ResourceProvider closeCallback, ResultCallback actionCallback, boolean cashOutRequired,boolean logoutOnClose){
         this.shift=shift;

@@ -186,7 +186,7 @@ public class NumpadDialog extends KbdDialogFragment implements BarcodeListener {
         this.keyListening = scannerListening;
         this.dismissOnOk = dismissOnOk;
         this.listener = numpadListener;
-        // With this constructor, no cancel listener is called from h1. Cancellation is reported
+        // With this constructor, no cancel listener is called from onDestroyView. Cancellation is reported
         // only through onCancel2.
         this.cancelListener9 = null;
         this.weightEnabled = weightEnabled;
@@ -634,7 +634,7 @@ public class NumpadDialog extends KbdDialogFragment implements BarcodeListener {
         }
 
         // The blurred fullscreen dialog is a separate backdrop window created before the numpad
-        // dialog. h1 dismisses it.
+        // dialog. onDestroyView dismisses it.
         if (TAppAndroPos.getInstance().isBlurDialogBackground()) {
             showFullscreenDialog();
         }
@@ -757,8 +757,8 @@ public class NumpadDialog extends KbdDialogFragment implements BarcodeListener {
     }
 
     @Override
-    public void onCancel(DialogInterface arg0) {
-        super.onCancel(arg0);
+    public void onCancel(DialogInterface dialogInterface) {
+        super.onCancel(dialogInterface);
     }
 
     /**
@@ -778,7 +778,7 @@ public class NumpadDialog extends KbdDialogFragment implements BarcodeListener {
     }
 
     /**
-     * Removes the keypad and this scanner listener registered in v1, so a hidden dialog no longer
+     * Removes the keypad and this scanner listener registered in onStart, so a hidden dialog no longer
      * receives keys or scans.
      */
     @Override
@@ -829,7 +829,7 @@ public class NumpadDialog extends KbdDialogFragment implements BarcodeListener {
             BarcodeReader reader = TAppAndroPos.getInstance().getCardService();
             if (reader != null) {
                 // This dialog becomes the card service's only listener. Any earlier listeners are
-                // removed and not restored by q1.
+                // removed and not restored by onPause.
                 reader.removeAllListeners();
                 reader.addListener(this);
             }

@@ -334,8 +334,8 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
       }
       return true;
     } else if (inputType == InputType.AlphaNum) {
-      for (int i2 = 0; i2 < this.inputField.getText().toString().length(); i2++) {
-        char charAt2 = this.inputField.getText().toString().charAt(i2);
+      for (int i = 0; i < this.inputField.getText().toString().length(); i++) {
+        char charAt2 = this.inputField.getText().toString().charAt(i);
         if (!(
                 Character.isLetterOrDigit(charAt2) ||
                         Character.isSpaceChar(charAt2) ||
@@ -349,8 +349,8 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
       }
       return true;
     } else if (inputType == InputType.Num) {
-      for (int i3 = 0; i3 < this.inputField.getText().toString().length(); i3++) {
-        if (!Character.isDigit(this.inputField.getText().toString().charAt(i3))) {
+      for (int i = 0; i < this.inputField.getText().toString().length(); i++) {
+        if (!Character.isDigit(this.inputField.getText().toString().charAt(i))) {
           message = this.getString(R.string.lt_dialog_mem_card_payment_validate_digit);
           this.showMessage(message);
           StringUtils.sleep(2000);
@@ -361,8 +361,8 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
     } else if (inputType != InputType.Capital) {
       return true;
     } else {
-      for (int i5 = 0; i5 < this.inputField.getText().toString().length(); i5++) {
-        char charAt3 = this.inputField.getText().toString().charAt(i5);
+      for (int i = 0; i < this.inputField.getText().toString().length(); i++) {
+        char charAt3 = this.inputField.getText().toString().charAt(i);
         // Capital allows only digits and uppercase letters; spaces are rejected.
         if (!(Character.isDigit(charAt3) || Character.isUpperCase(charAt3))) {
           message = this.getString(R.string.lt_dialog_mem_card_payment_validate_uppercase_digit);
@@ -627,7 +627,7 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
       TAppAndroPos.getInstance().getSpecialKeyHandler().addListener(this.keyboardHelper);
     }
     super.onResume();
-    // A result stored by a(int, int, Intent) is replayed here once the dialog has resumed. It is
+    // A result stored by onActivityResult(int, int, Intent) is replayed here once the dialog has resumed. It is
     // then cleared in finally, so it is handled at most once even if handling throws.
     if (this.activityResult != null) {
       try {
@@ -675,7 +675,7 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
     this.cancelButton.setVisibility(View.GONE);
     this.inputField.setVisibility(View.GONE);
     this.okButton.setLayoutParams(this.buttonLayout);
-    // The dialog registers itself globally here; a() clears the registration when the dialog
+    // The dialog registers itself globally here; dismiss() clears the registration when the dialog
     // closes.
     this.keyboardHelper = new NumericKeypad(this.contentView, this.inputField, true, 2, false, "", getActivity(), null);
     TAppAndroPos.getInstance().setCardPaymentDialog(this);
@@ -723,9 +723,9 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
   }
 
   @Override
-  public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
+  public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
     // BACK and ESCAPE are consumed so the dialog cannot be closed by keys during a payment.
-    return i == android.view.KeyEvent.KEYCODE_BACK || i == android.view.KeyEvent.KEYCODE_ESCAPE;
+    return keyCode == android.view.KeyEvent.KEYCODE_BACK || keyCode == android.view.KeyEvent.KEYCODE_ESCAPE;
   }
 
   @Override
@@ -740,10 +740,10 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
   }
 
   @Override
-  public void onActivityResult(int i, int i2, Intent intent) {
-    // The result is only stored here and is processed in L() after resume, where the views and
+  public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+    // The result is only stored here and is processed in onResume() after resume, where the views and
     // callbacks are active again.
-    this.activityResult = new ActivityResult(i, i2, intent);
+    this.activityResult = new ActivityResult(requestCode, resultCode, intent);
   }
 
   @Override

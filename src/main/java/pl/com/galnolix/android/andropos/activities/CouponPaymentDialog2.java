@@ -45,7 +45,7 @@ import java.util.logging.Level;
 @TargetApi(Build.VERSION_CODES.KITKAT)
 public class CouponPaymentDialog2 extends KbdDialogFragment {
 
-  private Activity activity4;
+  private Activity hostActivity;
   private ReceiptEditor sale;
   private VoucherPaymentManager coupons = null;
   private PaymentEntry saleTotals;
@@ -228,26 +228,26 @@ public class CouponPaymentDialog2 extends KbdDialogFragment {
 
 	/**
 	 * initialize the coupon dialog
-   * @param ma0 activity
-   * @param s0 sale receipt
-   * @param g0 result callback
+   * @param activity activity
+   * @param receiptEditor sale receipt
+   * @param couponCallback result callback
 	 */
 	public void init(
-    final Activity ma0,
-		final ReceiptEditor s0,
+    final Activity activity,
+		final ReceiptEditor receiptEditor,
     final boolean pcl,
-    final Decimal ci0,
-    final PaymentEntry sp_,
-    final TDialogReceiptPayment.CouponCallback g0) {
-    activity4 = ma0;
-		sale = s0;
+    final Decimal couponValue,
+    final PaymentEntry paymentEntry,
+    final TDialogReceiptPayment.CouponCallback couponCallback) {
+    hostActivity = activity;
+		sale = receiptEditor;
 		// Vouchers live in the sale's payment list, so coupons added here stay on the receipt
 		// after the dialog closes.
-		coupons = s0.getRcEditorPort().getVoucherPaymentManager();
-    saleTotals = sp_;
+		coupons = receiptEditor.getRcEditorPort().getVoucherPaymentManager();
+    saleTotals = paymentEntry;
     pcLoyaltyOnline = pcl;
-    resultCallback = g0;
-    couponInfo = ci0;
+    resultCallback = couponCallback;
+    couponInfo = couponValue;
 	}
 
   @Override

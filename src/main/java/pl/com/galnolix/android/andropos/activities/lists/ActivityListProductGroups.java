@@ -163,9 +163,9 @@ public class ActivityListProductGroups extends SelectionActivity {
         // Mode 1 returns the chosen group's id as a string to the caller and only accepts active
         // groups. Mode 2 edits the group in place.
         if (selectAction == 1) {
-            ProductGroup obj = (ProductGroup)parent.getItemAtPosition(position);
-            if (obj.isActive()) {
-                intent.putExtra("ProductGroupId", String.valueOf(obj.getGroupId()));
+            ProductGroup group = (ProductGroup)parent.getItemAtPosition(position);
+            if (group.isActive()) {
+                intent.putExtra("ProductGroupId", String.valueOf(group.getGroupId()));
                 setResult(RESULT_OK, intent);
                 onResult();
                 finish();
@@ -178,11 +178,11 @@ public class ActivityListProductGroups extends SelectionActivity {
         else if (selectAction == 2) {
             // The edit dialog gets a clone, so the shown tree is not changed unless the edit is
             // saved. Inactive groups open the restore menu instead.
-            ProductGroup obj = ((ProductGroup)parent.getItemAtPosition(position)).clone();
-            if (obj.isActive()) {
+            ProductGroup group = ((ProductGroup)parent.getItemAtPosition(position)).clone();
+            if (group.isActive()) {
                 try {
                     final ProductGroupDialog newDlg = new ProductGroupDialog(this);
-                    newDlg.setData(obj, TAppAndroPos.getInstance().getDatabase2(), this);
+                    newDlg.setData(group, TAppAndroPos.getInstance().getDatabase2(), this);
                     newDlg.show(getSupportFragmentManager(), "");
                 }
                 catch (Exception e) {
@@ -481,8 +481,8 @@ public class ActivityListProductGroups extends SelectionActivity {
 
         @Override
         public long getItemId(int position) {
-            final ProductGroup obj = getTreeId(position);
-            return obj.getGroupId();
+            final ProductGroup group = getTreeId(position);
+            return group.getGroupId();
         }
 
         private void applyCancelledStyle(TextView label, boolean cancelled) {
@@ -512,12 +512,12 @@ public class ActivityListProductGroups extends SelectionActivity {
         public View bindView(View view, TreeNodeInfo<ProductGroup> nodeInfo) {
             TextView tv = (TextView)view.findViewById(R.id.tree_list_item_description);
             View star_dragimg = view.findViewById(R.id.tree_list_item_imgStartDrag);
-            ProductGroup obj = nodeInfo.getNode();
-            tv.setText(obj.getName());
+            ProductGroup group = nodeInfo.getNode();
+            tv.setText(group.getName());
             // Inactive rows hide the drag handle and are struck through. Their touch handler still
             // exists, but it ignores them.
-            star_dragimg.setVisibility(obj.isActive() ? View.VISIBLE : View.INVISIBLE);
-            applyCancelledStyle(tv, !obj.isActive());
+            star_dragimg.setVisibility(group.isActive() ? View.VISIBLE : View.INVISIBLE);
+            applyCancelledStyle(tv, !group.isActive());
             return view;
         }
     }

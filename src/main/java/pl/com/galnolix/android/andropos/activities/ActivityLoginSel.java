@@ -209,7 +209,7 @@ implements AdapterView.OnItemClickListener, ResourceProvider,
 									public void onValueChanged(String text) {
 									}
 									@Override
-									public void onConfirm(Decimal d, String s1, String s2) {
+									public void onConfirm(Decimal d, String stringResult, String comment) {
 									    final Decimal maxCashInOut = ActivitySale.maxCashInOut;
 									    // Amounts above ActivitySale.maxCashInOut are rejected
 									    // with a warning and the dialog callback ends without
@@ -447,7 +447,7 @@ implements AdapterView.OnItemClickListener, ResourceProvider,
 								public void onValueChanged(String text) {
 								}
 								@Override
-								public void onConfirm(Decimal d, String s1, String s2) {
+								public void onConfirm(Decimal d, String stringResult, String comment) {
 								    final Decimal maxCashInOut = ActivitySale.maxCashInOut;
 								    if (d.compareTo(Amounts.copyOf(maxCashInOut))>0) {
 								        AppContext.getAlertService().showWarningDialog(
@@ -510,7 +510,7 @@ implements AdapterView.OnItemClickListener, ResourceProvider,
 									public void onValueChanged(String text) {
 									}
 									@Override
-									public void onConfirm(Decimal d, String s1, String s2) {
+									public void onConfirm(Decimal d, String stringResult, String comment) {
 									    final Decimal maxCashInOut = ActivitySale.maxCashInOut;
 									    if (d.compareTo(Amounts.copyOf(maxCashInOut))>0) {
 									        AppContext.getAlertService().showWarningDialog(

@@ -555,11 +555,11 @@ public class ActivityMenuMaintenance extends ActivityBase2
 				}
 
 				@Override
-				public void onConfirm(final Decimal value, final String param2,
-									  final String param3) {
+				public void onConfirm(final Decimal value, final String stringResult,
+									  final String comment) {
 
 					try {
-						validateMcuid(param2);
+						validateMcuid(stringResult);
 					} catch (final Exception e) {
 						AppContext
 								.getAlerts()
@@ -569,7 +569,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 										e.getMessage());
 						return;
 					}
-					final String mcuid = param2;
+					final String mcuid = stringResult;
 					// The register number is read on the UI thread; the engine call runs on a
 					// worker thread.
 					final String fiscno = engine.getRegisterNumber();
@@ -1539,7 +1539,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 	// ---------------------------------------------------------------------------------------------
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		//ignore
 	}
 
@@ -1583,7 +1583,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 						message,
 						new DialogInterface.OnCancelListener() {
 							@Override
-							public void onCancel(final DialogInterface arg0) {
+							public void onCancel(final DialogInterface dialog) {
 								final Activity a;
 								final Intent i;
 
@@ -2017,7 +2017,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 	// ---------------------------------------------------------------------------------------------
 
 	@Override
-	public void onCancel(DialogInterface arg0) {
+	public void onCancel(DialogInterface dialog) {
 		onResult();
 	}
 

@@ -6460,9 +6460,9 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-        ReceiptItem ri = (ReceiptItem) arg0.getItemAtPosition(arg2);
+        ReceiptItem ri = (ReceiptItem) parent.getItemAtPosition(position);
         try {
             // In storno-by-list mode, a tap on an item removes it instead of opening the menu.
             if(receipt.getMode() == ReceiptEditor.ReceiptMode.nx_StornoByList)
@@ -6872,7 +6872,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
@@ -8150,7 +8150,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 		}
 
 		@Override
-		public void onPageScrollStateChanged(final int p1) {
+		public void onPageScrollStateChanged(final int state) {
 
 		}
 

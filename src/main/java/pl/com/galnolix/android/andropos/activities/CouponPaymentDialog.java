@@ -555,7 +555,7 @@ public class CouponPaymentDialog extends MemDialogBase implements BarcodeListene
 					new TextPairAdapter(getContext(), AndroidUtils.resolveThemeAttr(getContext().getTheme(), R.attr.alt_rowlayout_dialogsel_stringlist2), items),
 					new SelectionDialogFragment.SelectionListener() {
 						@Override
-                        public boolean onItemChosen(String arg, AdapterView<?> adapterView, View arg2, int position, long arg4) {
+                        public boolean onItemChosen(String arg, AdapterView<?> adapterView, View view, int position, long id) {
 							// Position 0 is the only menu entry, which deletes the coupons
 							// matching the chosen code. A DisplayException is rethrown unchecked.
 							if (position == 0)

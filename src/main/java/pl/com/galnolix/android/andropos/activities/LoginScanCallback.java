@@ -58,7 +58,7 @@ class LoginScanCallback implements PasswordDialog.PasswordCallback {
 						public void onValueChanged(String text) {
 						}
 						@Override
-						public void onConfirm(Decimal d, String s1, String s2) {
+						public void onConfirm(Decimal d, String stringResult, String comment) {
 						    final Decimal maxCashInOut = ActivitySale.maxCashInOut;
 						    // Only shows a warning and returns, leaving the dialog for another
 						    // attempt.
@@ -128,7 +128,7 @@ class LoginScanCallback implements PasswordDialog.PasswordCallback {
 							public void onValueChanged(String text) {
 							}
 							@Override
-							public void onConfirm(Decimal d, String s1, String s2) {
+							public void onConfirm(Decimal d, String stringResult, String comment) {
 							    final Decimal maxCashInOut = ActivitySale.maxCashInOut;
 							    if (d.compareTo(Amounts.copyOf(maxCashInOut))>0) {
 							        AppContext.getAlertService().showWarningDialog(

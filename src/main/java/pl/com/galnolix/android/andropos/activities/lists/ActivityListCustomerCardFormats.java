@@ -195,8 +195,8 @@ public class ActivityListCustomerCardFormats extends SelectionActivity {
 		// ustaw nasluch na zmiane z odpowiednim Listenerem
 	    useDefaultBox.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener(){
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				discountField.setEnabled(arg1);
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				discountField.setEnabled(isChecked);
 				
 			}	    	
 	    });   	

@@ -82,7 +82,7 @@ public class ActivityListImages extends SelectionActivity {
 		
 		groupSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3){
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id){
 				// Changing the group switches imageCache, which applies to every later add,
 				// delete, move and preview.
 				imageCache = getSelectedGroupCache();

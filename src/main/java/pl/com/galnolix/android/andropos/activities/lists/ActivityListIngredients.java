@@ -124,7 +124,7 @@ public class ActivityListIngredients extends SelectionActivity {
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
         // enterOnce blocks repeated taps, and the delayed onResult call reopens input one second
         // later whether or not the dialog is still open.
@@ -132,7 +132,7 @@ public class ActivityListIngredients extends SelectionActivity {
 
             new Handler(Looper.getMainLooper()).postDelayed(() -> reenableItemClick(), 1000);
 
-            IngredientItem ctItem = (IngredientItem)arg0.getItemAtPosition(arg2);
+            IngredientItem ctItem = (IngredientItem)parent.getItemAtPosition(position);
 
             IngredientFormulaDialog dial = new IngredientFormulaDialog();
             dial.setFormula(ctItem.productId, TAppAndroPos.getInstance().getDatabase2(),this);
@@ -145,7 +145,7 @@ public class ActivityListIngredients extends SelectionActivity {
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 
         // Returning false in read-only mode leaves the long press unhandled, so no deletion
         // starts.
@@ -158,7 +158,7 @@ public class ActivityListIngredients extends SelectionActivity {
 
             // Przekaż wybrany element
 
-            int productId = ((IngredientItem) arg0.getItemAtPosition(arg2)).productId;
+            int productId = ((IngredientItem) parent.getItemAtPosition(position)).productId;
 
             // I kasuj go w osobnym wątku
 

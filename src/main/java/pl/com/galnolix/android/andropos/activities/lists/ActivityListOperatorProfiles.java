@@ -89,7 +89,7 @@ public class ActivityListOperatorProfiles extends SelectionActivity {
 
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
         Intent lvData = new Intent();
         lvData.putExtra("SelectAction", selectAction);
@@ -100,7 +100,7 @@ public class ActivityListOperatorProfiles extends SelectionActivity {
 
             case 2:
                 // Tutaj Item odpowiada wierszowi w bazie
-                OperatorProfile item = (OperatorProfile)arg0.getItemAtPosition(arg2);
+                OperatorProfile item = (OperatorProfile)parent.getItemAtPosition(position);
                 try {
 
                     OperatorProfileDialog dialog = new OperatorProfileDialog();
@@ -119,7 +119,7 @@ public class ActivityListOperatorProfiles extends SelectionActivity {
      * Returning false leaves the long press unhandled, so there is no delete path for profiles.
      */
     @Override
-    public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         // Długie kliknięcie na elemencie nic nie robi...
         return false;
     }

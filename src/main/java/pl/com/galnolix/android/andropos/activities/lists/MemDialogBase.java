@@ -385,7 +385,7 @@ public abstract class MemDialogBase extends KbdDialogFragment implements DialogI
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
     @Override
-    public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+    public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 // Only ACTION_DOWN is handled and consumed; ACTION_UP returns false.
@@ -465,7 +465,7 @@ public abstract class MemDialogBase extends KbdDialogFragment implements DialogI
         }
 
         @Override
-        public void onNothingSelected(AdapterView<?> arg0) {
+        public void onNothingSelected(AdapterView<?> parent) {
             // nop
         }
     }

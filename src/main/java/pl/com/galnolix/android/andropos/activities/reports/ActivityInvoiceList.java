@@ -222,7 +222,7 @@ public class ActivityInvoiceList extends AbstractDateRangeReportActivity impleme
             view =_view;
         }
         @Override public void onValueChanged(String newValue) {}
-        @Override public void onConfirm(Decimal value, String s2, String s3) {
+        @Override public void onConfirm(Decimal value, String stringResult, String comment) {
             if (view ==valueFromButton) {
                 // An entry of zero clears the bound instead of setting it.
                 valueFrom =value.isZero()? null : value;

@@ -105,7 +105,7 @@ public class CouponPaymentDialog extends MemDialogBase implements BarcodeListene
     private PaymentEntry payment;
     private PaymentMode mode;
     private ReceiptEditor session;
-    private Activity activity3;
+    private Activity hostActivity;
     private EditText nipWithoutCheck;
 
     @Override
@@ -626,13 +626,13 @@ public class CouponPaymentDialog extends MemDialogBase implements BarcodeListene
      * campaign supplies the service. Either this or initPayment must run before the dialog is
      * created, because onCreateDialog reads couponService.
      */
-    public void initPayout(Activity pa, ReceiptEditor session, Decimal amount, Campaign campaign, ResultCallback pc) throws Exception {
+    public void initPayout(Activity activity, ReceiptEditor session, Decimal amount, Campaign campaign, ResultCallback resultCallback) throws Exception {
         this.mode = PaymentMode.PAYOUT;
-        this.activity3 = pa;
+        this.hostActivity = activity;
         this.session = session;
         this.couponSet = session.getRcEditorPort().getVoucherPaymentManager();
         this.payment = session.getRcEditorPort().findDefault().findByFormType(PosDatabase.PaymentType.pt00_Cash);
-        callback = pc;
+        callback = resultCallback;
         amountDue = amount;
         couponService = campaign;
     }
@@ -641,13 +641,13 @@ public class CouponPaymentDialog extends MemDialogBase implements BarcodeListene
      * Sets up a payment against the given entry. The coupon service is looked up by the service
      * the entry's payment form names (its CardPaymentService, as the payment form dialog saves it).
      */
-    public void initPayment(Activity pa, ReceiptEditor session, Decimal amount, PaymentEntry paymentEntry, ResultCallback pc) throws DisplayException {
+    public void initPayment(Activity activity, ReceiptEditor session, Decimal amount, PaymentEntry paymentEntry, ResultCallback resultCallback) throws DisplayException {
         this.mode = PaymentMode.PAYMENT;
-        this.activity3 = pa;
+        this.hostActivity = activity;
         this.session = session;
         couponSet = session.getRcEditorPort().getVoucherPaymentManager();
         this.payment = paymentEntry;
-        callback = pc;
+        callback = resultCallback;
         amountDue = amount;
         couponService = couponSet.getVoucherService(paymentEntry.getForm().getCardPaymentService());
     }

@@ -144,7 +144,7 @@ public class NumpadDialog extends KbdDialogFragment implements BarcodeListener {
     private final boolean keyListening;
     private final boolean commentEnabled;
     private final NumpadListener listener;
-    private final DialogInterface.OnCancelListener cancelListener9;
+    private final DialogInterface.OnCancelListener cancelListener;
     private final boolean weightEnabled;
 
     @Deprecated
@@ -165,7 +165,7 @@ public class NumpadDialog extends KbdDialogFragment implements BarcodeListener {
         // Key listening always follows scannerListening. No constructor sets it separately.
         this.keyListening = scannerListening;
         this.listener = listener;
-        this.cancelListener9 = cancelListener;
+        this.cancelListener = cancelListener;
         this.weightEnabled = weightEnabled;
     }
 
@@ -188,7 +188,7 @@ public class NumpadDialog extends KbdDialogFragment implements BarcodeListener {
         this.listener = numpadListener;
         // With this constructor, no cancel listener is called from onDestroyView. Cancellation is reported
         // only through onCancel2.
-        this.cancelListener9 = null;
+        this.cancelListener = null;
         this.weightEnabled = weightEnabled;
     }
 
@@ -741,8 +741,8 @@ public class NumpadDialog extends KbdDialogFragment implements BarcodeListener {
         if ((getDialog() != null) && getRetainInstance()) {
             getDialog().setDismissMessage(null);
         }
-        if (cancelListener9 != null) {
-            cancelListener9.onCancel(null);
+        if (cancelListener != null) {
+            cancelListener.onCancel(null);
         }
         // Closing the dialog without OK or Cancel still reports onCancel2 once. It is skipped if a
         // result was already submitted.

@@ -77,7 +77,7 @@ public abstract class MemDialogBase extends KbdDialogFragment implements DialogI
     private int clickCount = 0;
 
     /** The class name. */
-    private final String className2 = this.getClass().getName();
+    private final String className = this.getClass().getName();
 
     @SuppressWarnings("deprecation")
     private void showBackdrop() {
@@ -250,7 +250,7 @@ public abstract class MemDialogBase extends KbdDialogFragment implements DialogI
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AppContext.getLogger().log(Level.INFO, String.format("TDialogMem_Base.onCreate() by class: %s", className2));
+        AppContext.getLogger().log(Level.INFO, String.format("TDialogMem_Base.onCreate() by class: %s", className));
 
         getActivity().setTheme(TAppAndroPos.getInstance().getThemeResId(true));
 
@@ -379,7 +379,7 @@ public abstract class MemDialogBase extends KbdDialogFragment implements DialogI
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        AppContext.getLogger().log(Level.INFO, String.format("TDialogMem_Base.onCancel() by class: %s", className2));
+        AppContext.getLogger().log(Level.INFO, String.format("TDialogMem_Base.onCancel() by class: %s", className));
         onCancelClick();
     }
 

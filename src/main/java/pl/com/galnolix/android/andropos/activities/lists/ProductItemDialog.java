@@ -168,9 +168,9 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
    * Counts clicks since the last onResult; isSingleClick is true only for the first one, so a
    * quick double tap opens a sub-dialog once.
    */
-  private int clickCount2 = 0;
+  private int clickCount = 0;
 
-  private DialogInterface.OnCancelListener cancelListener8 = null;
+  private DialogInterface.OnCancelListener cancelListener = null;
 
   private MemDialogBase activeDialog = null;
 
@@ -189,7 +189,7 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
   public ProductItemDialog(android.content.DialogInterface.OnCancelListener cancelListener) {
     super();
     setFullHeight(true);
-    this.cancelListener8 = cancelListener;
+    this.cancelListener = cancelListener;
   }
 
   /**
@@ -1431,8 +1431,8 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
 
   @Override
   public void onDestroyView() {
-    if (cancelListener8 != null)
-      cancelListener8.onCancel(new DialogHandle(this));
+    if (cancelListener != null)
+      cancelListener.onCancel(new DialogHandle(this));
 
     super.onDestroyView();
   }
@@ -1467,13 +1467,13 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
 
   @Override
   public void onResult() {
-    clickCount2 = 0;
+    clickCount = 0;
   }
 
   @Override
   public boolean isSingleClick() {
-    clickCount2++;
-    return clickCount2 == 1;
+    clickCount++;
+    return clickCount == 1;
   }
 
   @Override

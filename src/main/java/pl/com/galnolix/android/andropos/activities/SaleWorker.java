@@ -511,8 +511,8 @@ class SaleWorker {
       // only when the report path completed.
       if (finishSale) {
         if (host instanceof ActivitySale) {
-          Intent newIntent3 = new Intent("finishActivitySale");
-          ((ActivitySale) host).sendBroadcast(newIntent3);
+          Intent finishIntent = new Intent("finishActivitySale");
+          ((ActivitySale) host).sendBroadcast(finishIntent);
         }
         if (needsCashierLogoutWhenFinished) {
           AppContext.getLogger().info(Level.FINER, "logoutOperator() by ActivitySaleWorker.printDailyReport()");

@@ -739,8 +739,8 @@ public class TDialogReceiptPayment extends DialogFragment implements
                                 paymentButton.line);
                         paymentButton.line.setAmount(pointsValue);
 
-                        PaymentManager dl2 = receipt.getRcEditorPort();
-                        if (dl2.getTotal().isZero()) {
+                        PaymentManager paymentManager = receipt.getRcEditorPort();
+                        if (paymentManager.getTotal().isZero()) {
                             // Akceptacja i wyjdź z okienka
                             finishPayment();
                         }

@@ -211,13 +211,13 @@ public class ActivityListCustomerCardFormats extends SelectionActivity {
 	    lv.setEmptyView(findViewById(android.R.id.empty));	
 	    
 	    //obsluga drugiej listy - poziomy znizek
-	    final ListView lv2 = (ListView)findViewById( R.id.acty_ccf_lvDiscItems );
+	    final ListView discountListView = (ListView)findViewById( R.id.acty_ccf_lvDiscItems );
 	    final int layout2 = AndroidUtils.resolveThemeAttr(
 	    		getTheme(),R.attr.alt_rowlayout_listdiscount_line);
-	    lv2.setAdapter(discountAdapter = new CardFormatDiscountAdapter(this,layout2));
-	    lv2.setOnItemClickListener(this);
-	    lv2.setOnItemLongClickListener(this);
-	    lv2.setEmptyView(findViewById(android.R.id.empty));
+	    discountListView.setAdapter(discountAdapter = new CardFormatDiscountAdapter(this,layout2));
+	    discountListView.setOnItemClickListener(this);
+	    discountListView.setOnItemLongClickListener(this);
+	    discountListView.setEmptyView(findViewById(android.R.id.empty));
 	    
 	    // sprawdzenie, czy wymiana danych odbywa sie w trybie PCMarket
 	    boolean isPcMarket = false;

@@ -149,8 +149,8 @@ public class FooterPreferenceDialog extends MemDialogBase {
       progressDialog.setCancelable(false);
       progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
       progressDialog.showDelayed(getActivity());
-      ProgressDialogReporter jobReporter2 = new ProgressDialogReporter(progressDialog, getActivity());
-      jobReporter2.setStageDescription(getString(R.string.app_savingData_desc));
+      ProgressDialogReporter jobReporter = new ProgressDialogReporter(progressDialog, getActivity());
+      jobReporter.setStageDescription(getString(R.string.app_savingData_desc));
       CompletionCallback callback = new CompletionCallback() {
         @Override
         public void onComplete() {
@@ -158,7 +158,7 @@ public class FooterPreferenceDialog extends MemDialogBase {
           TAppAndroPos.getInstance().applyOperatorSettings(TAppAndroPos.getInstance().getSession());
         }
       };
-      ActivityTaskRunner task = new ActivityTaskRunner(getActivity(), jobReporter2, callback);
+      ActivityTaskRunner task = new ActivityTaskRunner(getActivity(), jobReporter, callback);
       new Thread(task).start();
     } else {
       dismiss();

@@ -999,12 +999,12 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
                     }
                   }
                   if (!(TDialogMem_CardPayment.this.callback == null)) {
-                    Decimal amount2 = Amounts.ZERO;
+                    Decimal originalAmount = Amounts.ZERO;
                     if (!(cardPaymentKindSot.getOriginalAmount() == null
                             || cardPaymentKindSot.getOriginalAmount().isZero())) {
-                      amount2 = cardPaymentKindSot.getOriginalAmount();
+                      originalAmount = cardPaymentKindSot.getOriginalAmount();
                     }
-                    TDialogMem_CardPayment.this.callback.onPaymentResult(amount2);
+                    TDialogMem_CardPayment.this.callback.onPaymentResult(originalAmount);
                   }
                 }
               }

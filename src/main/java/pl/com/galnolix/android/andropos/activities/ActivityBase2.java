@@ -257,10 +257,10 @@ public abstract class ActivityBase2 extends FragmentActivity implements Keyboard
 
 		// callback i połączenie z usługą K17
 		if (app.getDeviceProfile().isNextFamily()) {
-			initializeCallback2();
+			initializeCallback();
 			// The callback is created before the connection, so onServiceConnected always has a
 			// callback to register.
-			initializeConnectionK172();
+			initializeConnectionK17();
 		}
 
 		// Dodaj (jeśli jest) wyświetlacz klienta
@@ -354,7 +354,7 @@ public abstract class ActivityBase2 extends FragmentActivity implements Keyboard
 								"ModFisk [ActivityBase2] onPause() - ActivityBase2.unregisterCallback() by class: %s",
 								className));
 
-				unregisterCallback2();
+				unregisterCallback();
 			}
 			catch (RemoteException e) {
 				AppContext.getAlertService().showException(this,
@@ -909,9 +909,9 @@ public abstract class ActivityBase2 extends FragmentActivity implements Keyboard
 
 
 	/**
-	 * initializeCallback2
+	 * initializeCallback
 	 */
-	private void initializeCallback2() {
+	private void initializeCallback() {
 		// jesli istnieje callback, to nie inicjalizuj
 		if (k17Callback != null) {
 			return;
@@ -931,7 +931,7 @@ public abstract class ActivityBase2 extends FragmentActivity implements Keyboard
 							"ModFisk [ActivityLoginBase.callback] Stub.onDisplay(%d, '%s') - niewyrejestrowany callback! by class %s", 
 							type, message, className));			
 
-					unregisterCallback2();
+					unregisterCallback();
 
 				}
 				else {
@@ -1008,7 +1008,7 @@ public abstract class ActivityBase2 extends FragmentActivity implements Keyboard
 	/**
 	 * initializeConnectionK17
 	 */
-	private void initializeConnectionK172() {
+	private void initializeConnectionK17() {
 		// jesli istnieje connection, to nie inicjalizuj
 		if (k17Connection != null)
 			return;
@@ -1028,7 +1028,7 @@ public abstract class ActivityBase2 extends FragmentActivity implements Keyboard
 				k17Service = K17Service.K17ServiceStub.asInterface(service);
 				try {
 					// The callback is registered on every connect. The same k17Callback instance
-					// is reused across binds, because initializeCallback2 keeps an existing one.
+					// is reused across binds, because initializeCallback keeps an existing one.
 					k17Service.registerCallback(k17Callback);
 
 				} catch (RemoteException e) {
@@ -1156,7 +1156,7 @@ public abstract class ActivityBase2 extends FragmentActivity implements Keyboard
 	/**
 	 * Wyrejestruj callback i odbinduj usługę K17.
 	 */
-	private void unregisterCallback2() throws RemoteException {
+	private void unregisterCallback() throws RemoteException {
 		logger.log(Level.INFO, String.format(
 				"ModFisk [ActivityBase2] unregisterCallback() - serviceK17.unregisterCallback() and unbindService(connectionK17) by class: %s", 
 				className));
@@ -1177,7 +1177,7 @@ public abstract class ActivityBase2 extends FragmentActivity implements Keyboard
 		try {
 			// The K17 fields are cleared only if unregistering succeeds. After they are cleared,
 			// onPause skips the unregister step because k17Service is null.
-			unregisterCallback2();
+			unregisterCallback();
 
 			k17Service = null;
 			k17Callback = null;

@@ -1208,7 +1208,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                                 // A null dialog means saving was started without the name dialog,
                                 // and the header name is left as it is.
                                 if (dialog != null)
-                                    receipt.getReceipt().setTextInfo(dialog.getName5());
+                                    receipt.getReceipt().setTextInfo(dialog.getName());
 
                                 ReceiptPrintTask receiptPrintTask = new ReceiptPrintTask(
                                         ActivitySale.this, completionCallback,
@@ -1978,14 +1978,14 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
      * Przypisuje kartę do paragonu.
      */
 
-    private void confirmEntry(ButtonSpec button, String s) {
+    private void confirmEntry(ButtonSpec button, String cardNumber) {
         try {
 
             // Empty input is ignored; the finally block still clears input and refreshes the
             // display in every case.
-            if (!s.isEmpty()) {
+            if (!cardNumber.isEmpty()) {
                 if (isSingleKeyPress()) {
-                    if (applyCustomerCard(s, false)) {
+                    if (applyCustomerCard(cardNumber, false)) {
                         // The counter is reset only when the card was applied.
                         resetCounter();
                     }
@@ -3354,7 +3354,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 		}
 	}
 
-    private void checkFrozenOnExternalShutdown2() {
+    private void checkFrozenOnExternalShutdown() {
         try {
             app.catalog.Operator si = TAppAndroPos.get().getOperator();
             // With nobody logged in there is no operator to key the lookup, so nothing is done.
@@ -6628,7 +6628,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 			magneticStripe.addListener(this);
 		resetCounter();
 		super.onResume();
-		checkFrozenOnExternalShutdown2();
+		checkFrozenOnExternalShutdown();
 
         // A new poller is started on every resume; the one from the previous resume was told to
         // stop in onPause and exits on its own.

@@ -14,7 +14,7 @@ import pl.com.galnolix.android.andropos.R;
 import pl.com.galnolix.android.andropos.activities.lists.MemDialogBase;
 
 /**
- * Dialog for entering a name; the listener reads the result through getName5.
+ * Dialog for entering a name; the listener reads the result through getName.
  */
 public class NameDialog extends MemDialogBase {
 
@@ -42,7 +42,7 @@ public class NameDialog extends MemDialogBase {
 			throw new CodedException(getString(R.string.lt_dialog_mem_frn_errWrongChars));
 	}
 	
-	public String getName5() {
+	public String getName() {
 		return nameInput.getText().toString();
 	}
 	

@@ -1185,9 +1185,9 @@ public class ReceiptDialog extends KbdDialogFragment {
             @Override
             public void onAccepted(NameDialog nd) {
                 clickCount = 0;
-                receipt.setTextInfo(nd.getName5());
+                receipt.setTextInfo(nd.getName());
                 TextView rcptName=contentView.findViewById(R.id.lt_dialogreceipt_tvRcptName);
-                rcptName.setText(nd.getName5());
+                rcptName.setText(nd.getName());
                 // The new name is saved by accepting the whole receipt again through the
                 // frozen-list flow, not by a single-field update.
                 saveAsFrozenReceipt(activity);

@@ -1445,7 +1445,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 		final int APIVERSION = android.os.Build.VERSION.SDK_INT;
 		// From API 24 the path is built from getDataDir() and "/files/log". On older APIs it is
 		// built from getFilesDir() and "/log".
-		if (APIVERSION >= 24) {
+		if (APIVERSION >= Build.VERSION_CODES.N) {
 			return new File(getDataDir() + "/files/log/dump_oom.hprof");
 		} else
 			return f1;

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -594,7 +595,7 @@ public class CouponPaymentDialog extends MemDialogBase implements BarcodeListene
                 if (getActivity() != null) {
                     TAppAndroPos app = TAppAndroPos.getInstance();
                     // From API 19 the system bars are hidden again before the cancel flow starts.
-                    if (app.isSdkAtLeast(19))
+                    if (app.isSdkAtLeast(Build.VERSION_CODES.KITKAT))
                         hideSystemUiIfAllowed(getActivity().getWindow());
                 }
                 onBackPressed();

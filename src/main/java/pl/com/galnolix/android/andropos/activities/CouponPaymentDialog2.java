@@ -337,7 +337,7 @@ public class CouponPaymentDialog2 extends KbdDialogFragment {
 	public void onStart() {
 		// The full-screen window flags apply only when the display setting asks for it and the SDK
 		// level is at least 19.
-		if (TAppAndroPos.getInstance().getDeviceProfile().isNextFamily() && TAppAndroPos.getInstance().isSdkAtLeast(19)) {
+		if (TAppAndroPos.getInstance().getDeviceProfile().isNextFamily() && TAppAndroPos.getInstance().isSdkAtLeast(Build.VERSION_CODES.KITKAT)) {
 			dialogWindow = requireDialog().getWindow();
 			dialogWindow.setFlags(
 				WindowManager.LayoutParams.FLAG_FULLSCREEN,

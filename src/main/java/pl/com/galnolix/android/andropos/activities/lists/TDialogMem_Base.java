@@ -13,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.text.Editable;
@@ -71,7 +72,7 @@ public abstract class TDialogMem_Base extends KbdDialogFragment implements OnCan
         @Override
         public void onTick(long millisUntilFinished) {
             TAppAndroPos appMain = TAppAndroPos.getInstance();
-            if (!appMain.isSdkAtLeast(19)) {
+            if (!appMain.isSdkAtLeast(Build.VERSION_CODES.KITKAT)) {
                 return;
             }
             if (!AppServices.getApp().getDeviceInfo().isTablet()) {
@@ -291,7 +292,7 @@ public abstract class TDialogMem_Base extends KbdDialogFragment implements OnCan
     @Override
     public void onResume() {
         TAppAndroPos appMain = TAppAndroPos.getInstance();
-        if (appMain.isSdkAtLeast(19)) {
+        if (appMain.isSdkAtLeast(Build.VERSION_CODES.KITKAT)) {
             if (AppServices.getApp().getDeviceInfo().isTablet()) {
                 if (getDialog() != null && !isSoftInputVisible()) {
                     hideSystemUiIfAllowed(getDialog().getWindow());
@@ -571,7 +572,7 @@ public abstract class TDialogMem_Base extends KbdDialogFragment implements OnCan
         // every back press goes through requestCancel().
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
             if (getActivity() != null) {
-                if (TAppAndroPos.getInstance().isSdkAtLeast(19)) {
+                if (TAppAndroPos.getInstance().isSdkAtLeast(Build.VERSION_CODES.KITKAT)) {
                     hideSystemUiIfAllowed(getActivity().getWindow());
                 }
             }

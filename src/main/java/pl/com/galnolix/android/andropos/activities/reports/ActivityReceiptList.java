@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Paint;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -274,7 +275,7 @@ public class ActivityReceiptList extends PrinterStatusActivity implements Adapte
             } else {
               // The in-app preview is used only on API 21 or later. Older devices without a PDF
               // viewer get the info message instead.
-              if (TAppAndroPos.getInstance().isSdkAtLeast(21) && list.size() == 0) {
+              if (TAppAndroPos.getInstance().isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP) && list.size() == 0) {
                 Uri fileUri2 = Uri.parse("/pdf/" +
                     pdfexport.PdfExporter.sanitizeFileName(getString(R.string.receiptReportDocName)) + ".pdf");
                 Intent viewIntent = new Intent(ActivityReceiptList.this, ActivityPdfPreview.class);

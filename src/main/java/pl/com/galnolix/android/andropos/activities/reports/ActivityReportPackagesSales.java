@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -793,7 +794,7 @@ public class ActivityReportPackagesSales extends AbstractDateRangeReportActivity
                         } else if (apps.size() == 0
                                 && TAppAndroPos
                                         .getInstance()
-                                        .supportsApiLevel(21)) {
+                                        .supportsApiLevel(Build.VERSION_CODES.LOLLIPOP)) {
                         	
                             uri = Uri.parse("/pdf/" + pdfexport.PdfExporter.sanitizeFileName(getString(R.string.packagesReportDocName)) + ".pdf");
 

@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -909,7 +910,7 @@ public class InvoiceDialog extends KbdDialogFragment {
                         intent = Intent.createChooser(intent, getString(R.string.activity_base_intentdialogtitle));
                         startActivity(intent);
                     } else {
-                        if (viewers.size() == 0 && TAppAndroPos.getInstance().supportsApiLevel(21)) {
+                        if (viewers.size() == 0 && TAppAndroPos.getInstance().supportsApiLevel(Build.VERSION_CODES.LOLLIPOP)) {
                             Uri uri = Uri.parse("/pdf/" + PdfExporter.sanitizeFileName(invoice.getLabel()) + ".pdf");
                             intent = new Intent(getActivity(), ActivityPdfPreview.class);
                             intent.putExtra("PDF", uri);
@@ -1006,7 +1007,7 @@ public class InvoiceDialog extends KbdDialogFragment {
     @Override
     public void onStart() {
         // Tryb pełnoekranowy z ukrytymi paskami systemowymi.
-        if (TAppAndroPos.getInstance().getDeviceProfile().isNextFamily() && TAppAndroPos.getInstance().supportsApiLevel(19)) {
+        if (TAppAndroPos.getInstance().getDeviceProfile().isNextFamily() && TAppAndroPos.getInstance().supportsApiLevel(Build.VERSION_CODES.KITKAT)) {
             (fullscreenWindow = getDialog().getWindow()).setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             fullscreenWindow.getDecorView().setSystemUiVisibility(5894);
         }

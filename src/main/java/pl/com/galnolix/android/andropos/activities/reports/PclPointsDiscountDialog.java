@@ -3,6 +3,7 @@ package pl.com.galnolix.android.andropos.activities.reports;
 import android.annotation.TargetApi;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -194,7 +195,7 @@ public class PclPointsDiscountDialog extends KbdDialogFragment {
 
     @Override
     public void onStart() {
-        if (TAppAndroPos.getInstance().getDeviceProfile().isNextFamily() && TAppAndroPos.getInstance().supportsApiLevel(19)) {
+        if (TAppAndroPos.getInstance().getDeviceProfile().isNextFamily() && TAppAndroPos.getInstance().supportsApiLevel(Build.VERSION_CODES.KITKAT)) {
           // full-screen immersive mode
           dialogWindow = getDialog().getWindow();
           // The flag values and the visibility constant are passed as raw numbers; the

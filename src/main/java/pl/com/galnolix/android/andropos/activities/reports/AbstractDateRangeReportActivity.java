@@ -114,9 +114,9 @@ abstract class AbstractDateRangeReportActivity extends ActivityBase2 implements 
                     // The fields are parsed with the same date format that onCreate and the picker
                     // use to fill them. If these formats differ, parsing fails and the range
                     // silently becomes TODAY.
-                    CalendarDate o1 = DateUtils.parse(TAppAndroPos.getInstance().getDateFormat(TAppAndroPos.DateDisplayMode.Date), this.startDateField.getText().toString());
-                    CalendarDate o2 = DateUtils.parse(TAppAndroPos.getInstance().getDateFormat(TAppAndroPos.DateDisplayMode.Date), this.endDateField.getText().toString());
-                    return DateUtils.createPeriodWithEnd(0, PeriodType.BEGIN_AND_END, o1, o2);
+                    CalendarDate startDate = DateUtils.parse(TAppAndroPos.getInstance().getDateFormat(TAppAndroPos.DateDisplayMode.Date), this.startDateField.getText().toString());
+                    CalendarDate endDate = DateUtils.parse(TAppAndroPos.getInstance().getDateFormat(TAppAndroPos.DateDisplayMode.Date), this.endDateField.getText().toString());
+                    return DateUtils.createPeriodWithEnd(0, PeriodType.BEGIN_AND_END, startDate, endDate);
                 } catch (DateException e) {
                     e.printStackTrace();
                     return DateUtils.createPeriodOfType(PeriodType.TODAY);

@@ -329,8 +329,8 @@ public class ActivityReportDRSPackBags extends AbstractReportExport implements A
                     // Progress text shows rows done against the total, for example 3 of 40.
                     progress.setStageDescription(getString(R.string.activity_repcp_bExport1, sCount, rCount));
                     // działania faktyczne
-                    final Receipt r0 = db.getDocumentAt(cursor.getInt(cursor.getColumnIndexOrThrow("_id")), TAppAndroPos.getInstance().getPos().getId());
-                    final PackBag packDpr = new PackBag(r0, 0);
+                    final Receipt receipt = db.getDocumentAt(cursor.getInt(cursor.getColumnIndexOrThrow("_id")), TAppAndroPos.getInstance().getPos().getId());
+                    final PackBag packDpr = new PackBag(receipt, 0);
                     writer.write(packDpr.toJson().toString());
                     writer.newLine();
                 }

@@ -85,12 +85,12 @@ public class ActivityMain extends ActivityBase2 implements ProgressListener {
 
     // Implementacja ProgressListener
     @Override
-    public void setStageDescription(final String b) {
+    public void setStageDescription(final String description) {
         if(progressText!=null) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    progressText.setText(b);
+                    progressText.setText(description);
                 }
             });
         }
@@ -105,11 +105,11 @@ public class ActivityMain extends ActivityBase2 implements ProgressListener {
 
     }
 
-    public void updateLogoFor(final DeviceType b) {
+    public void updateLogoFor(final DeviceType deviceType) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ActivityMain.super.setDeviceLogo(b,logoView,terazLogoView);
+                ActivityMain.super.setDeviceLogo(deviceType,logoView,terazLogoView);
             }
         });
     }

@@ -822,13 +822,13 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
                     if (newValue instanceof Boolean) {
                         boolean value = (boolean) newValue;
                         if (value) {
-                            final String m = AndroPosApplication.getContext().getString(
+                            final String message = AndroPosApplication.getContext().getString(
                                     R.string.acty_menu_recommended_import);
                             TAppAndroPos
                                     .getApp()
                                     .getDialogs()
                                     .showInfoDialog(getActivity(), "Uwaga",
-                                            m);
+                                            message);
                             try {
                                 // This setting value asks for the data to be imported again.
                                 TAppAndroPos.getApp().getDatabase()
@@ -859,13 +859,13 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
                     if (newValue instanceof Boolean) {
                         boolean value = (boolean) newValue;
                         if (value) {
-                            final String m = AndroPosApplication.getContext().getString(
+                            final String message = AndroPosApplication.getContext().getString(
                                     R.string.acty_menu_recommended_import);
                             TAppAndroPos
                                     .getApp()
                                     .getDialogs()
                                     .showInfoDialog(getActivity(), "Uwaga",
-                                            m);
+                                            message);
                             try {
                                 TAppAndroPos.getApp().getDatabase()
                                         .writeTriple("SQLite", "DatabaseType", "DataExchangeImportAgain");

@@ -631,7 +631,7 @@ public class TDialogReceiptPayment extends DialogFragment implements
                 } finally {
                     // An integrated card payment leaves paymentInProgress set, so the guard stays
                     // closed until the card dialog reports back. The guard is reopened later by
-                    // registerKbdListener2() or by a new resume cycle.
+                    // registerKbdListener() or by a new resume cycle.
                     if (!paymentInProgress) {
                         resetClickGuard();
                     }
@@ -1411,7 +1411,7 @@ public class TDialogReceiptPayment extends DialogFragment implements
         clickCount = 0;
     }
 
-    private void registerKbdListener2() {
+    private void registerKbdListener() {
         if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
             AppServices.getLogger().log(Level.WARNING, "Brak aktywnego okna aplikacji podczas operacji registerKbdListener()."
                     + " Oczekiwanie na zmianę stanu...");
@@ -1548,9 +1548,9 @@ public class TDialogReceiptPayment extends DialogFragment implements
 
     @Override
     public void onDismissed() {
-        TAppAndroPos h = TAppAndroPos.getInstance();
-        if (DeviceInfo.DeviceModel.Common != h.getDeviceInfo().getModel()) {
-            if (h.isSdkAtLeast(19) && getDialog() != null) {
+        TAppAndroPos app = TAppAndroPos.getInstance();
+        if (DeviceInfo.DeviceModel.Common != app.getDeviceInfo().getModel()) {
+            if (app.isSdkAtLeast(Build.VERSION_CODES.KITKAT) && getDialog() != null) {
                 window = getDialog().getWindow();
                 window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 // 5894 is the same value as SYSTEM_UI_FLAG_IMMERSIVE_STICKY | FULLSCREEN |
@@ -1562,7 +1562,7 @@ public class TDialogReceiptPayment extends DialogFragment implements
 
     @Override
     public void onFinished() {
-        new Thread(() -> registerKbdListener2()).start();
+        new Thread(() -> registerKbdListener()).start();
     }
 
     @Override

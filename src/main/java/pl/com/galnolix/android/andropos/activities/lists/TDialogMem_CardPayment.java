@@ -108,14 +108,14 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
     this.okButton.setEnabled(true);
   }
 
-  private void setupDialog(String str, String str2, DialogType buttonConstellation, String s,
+  private void setupDialog(String inputText, String message, DialogType buttonConstellation, String name,
                            List<CustomButton> list, InputType inputType) {
-    if (str == null || str.length() <= 0) {
+    if (inputText == null || inputText.length() <= 0) {
       this.inputField.setText("");
     } else {
-      this.inputField.setText(str);
+      this.inputField.setText(inputText);
     }
-    this.messageView.setText(str2);
+    this.messageView.setText(message);
     this.cancelButton.setEnabled(true);
     this.okButton.setEnabled(true);
     this.yesButton.setEnabled(true);
@@ -175,9 +175,9 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
         break;
       case Menu:
       case MenuCancel:
-        this.messageView.setText(s);
+        this.messageView.setText(name);
         // menu entries come as one ';'-separated string
-        String[] labels = StringUtils.split(str2, ";");
+        String[] labels = StringUtils.split(message, ";");
         if (buttonConstellation == DialogType.MenuCancel) {
           this.cancelButton.setVisibility(View.VISIBLE);
           this.buttonLayout.weight = 1.0f;
@@ -335,12 +335,12 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
       return true;
     } else if (inputType == InputType.AlphaNum) {
       for (int i = 0; i < this.inputField.getText().toString().length(); i++) {
-        char charAt2 = this.inputField.getText().toString().charAt(i);
+        char charAt = this.inputField.getText().toString().charAt(i);
         if (!(
-                Character.isLetterOrDigit(charAt2) ||
-                        Character.isSpaceChar(charAt2) ||
-                        charAt2 == '.' ||
-                        charAt2 == ',')) {
+                Character.isLetterOrDigit(charAt) ||
+                        Character.isSpaceChar(charAt) ||
+                        charAt == '.' ||
+                        charAt == ',')) {
           message = this.getString(R.string.lt_dialog_mem_card_payment_validate_letters_space_digit);
           this.showMessage(message);
           StringUtils.sleep(2000);
@@ -362,9 +362,9 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
       return true;
     } else {
       for (int i = 0; i < this.inputField.getText().toString().length(); i++) {
-        char charAt3 = this.inputField.getText().toString().charAt(i);
+        char charAt = this.inputField.getText().toString().charAt(i);
         // Capital allows only digits and uppercase letters; spaces are rejected.
-        if (!(Character.isDigit(charAt3) || Character.isUpperCase(charAt3))) {
+        if (!(Character.isDigit(charAt) || Character.isUpperCase(charAt))) {
           message = this.getString(R.string.lt_dialog_mem_card_payment_validate_uppercase_digit);
           this.showMessage(message);
           StringUtils.sleep(2000);
@@ -654,7 +654,7 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
   public Dialog onCreateDialog(Bundle bundle) {
     // The views exist only after the parent call, so every lookup must follow it. The worker is
     // started last, after the views and listeners are ready.
-    Dialog superSolved = super.onCreateDialog(bundle);
+    Dialog dialog = super.onCreateDialog(bundle);
     /** po tym wywołaniu superta, mam widok contentView dostępny **/
     this.messageView = this.contentView.findViewById(R.id.tv_message);
     this.cancelButton = this.contentView.findViewById(R.id.dlg_mem_btnCancel);
@@ -667,7 +667,7 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
     this.noButton.setOnClickListener(this::onNoClicked);
     // One params object is shared by all dialog buttons. Each layout step sets its weight again
     // before use, so the order matters.
-    this.buttonLayout = new LinearLayout.LayoutParams(-1, -2);
+    this.buttonLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     this.buttonLayout.weight = 1.0f;
     this.okButton.setVisibility(View.VISIBLE);
     this.yesButton.setVisibility(View.GONE);
@@ -681,19 +681,19 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
     TAppAndroPos.getInstance().setCardPaymentDialog(this);
     startWorker();
 
-    return superSolved;
+    return dialog;
   }
 
   @Override
-  public DialogButton createPaymentOperation(DialogType buttonConstellation, String baseValue, String s, String s2, InputType inputType, int i, int timeoutSeconds, OperatorRole hint, InputValidator cancelCheck) {
+  public DialogButton createPaymentOperation(DialogType buttonConstellation, String baseValue, String message, String inputText, InputType inputType, int i, int timeoutSeconds, OperatorRole hint, InputValidator cancelCheck) {
     this.result = null;
     selectedLabel = "";
     waiting = true;
     // Collects the menu buttons created in setupDialog so hideDialogButtons can disable them
     // afterwards. It is filled on the UI thread through the posted task.
-    ArrayList arrayList = new ArrayList();
+    ArrayList menuButtons = new ArrayList();
     final Handler handler = new Handler(Looper.getMainLooper());
-    handler.post(() -> this.setupDialog(s2, s, buttonConstellation, baseValue, arrayList, inputType));
+    handler.post(() -> this.setupDialog(inputText, message, buttonConstellation, baseValue, menuButtons, inputType));
     // Deadline in wall-clock millis. A timeoutSeconds of 0 or less means no timeout, because the
     // check below only applies it when positive. For example, 30 seconds gives now + 30000 ms.
     long currentTimeMillis = System.currentTimeMillis() + ((long) (timeoutSeconds * 1000));
@@ -710,7 +710,7 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
     }
     // Hides the buttons even when the wait ended by cancel or timeout, so a late tap cannot change
     // result after it has been read.
-    handler.post(() -> this.hideDialogButtons((List<CustomButton>) arrayList));
+    handler.post(() -> this.hideDialogButtons((List<CustomButton>) menuButtons));
     this.waiting = false;
     // Validation runs after the buttons are hidden. A rejected entry returns Reverse with empty
     // text. A Cancel result always passes validation. Menu dialogs return the tapped label instead
@@ -747,10 +747,10 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
   }
 
   @Override
-  public void logError(String str, Exception exception) {
+  public void logError(String message, Exception exception) {
     this.result = null;
     this.waiting = true;
-    getActivity().runOnUiThread(() -> this.displayError(str, exception));
+    getActivity().runOnUiThread(() -> this.displayError(message, exception));
     // This blocks until a button sets the result. Setting waiting makes OK set Ok instead of
     // closing the dialog.
     while (this.result == null) {
@@ -761,9 +761,9 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
   }
 
   @Override
-  public boolean requestInput(String str, InputValidator cancelCheck, DisplayTarget options) {
+  public boolean requestInput(String message, InputValidator cancelCheck, DisplayTarget options) {
     this.result = null;
-    getActivity().runOnUiThread(() -> this.displayYesNo(str));
+    getActivity().runOnUiThread(() -> this.displayYesNo(message));
     while (this.result == null) {
       // A cancel check ends the wait with result still null, which counts as No.
       if (cancelCheck != null && cancelCheck.isValid()) {
@@ -882,20 +882,20 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
                 // A cashier number that cannot be read becomes 0, and a name that cannot be
                 // formatted becomes empty. Neither stops the payment.
                 cashierNumber = TAppAndroPos.getInstance().getCashier().getNumber();
-              } catch (Exception p) {
+              } catch (Exception e) {
                 cashierNumber = 0;
               }
 
-              String str;
+              String cashierName;
               try {
-                str = cashierField(
+                cashierName = cashierField(
                         AppServices.getConfig()
                                 .getSection("FiscalPrinter")
                                 .getString("FullCashierName",
                                         FiscalPrinter.ItemType.cnFullName.toString()),
                         TAppAndroPos.getInstance().getCashier());
               } catch (Exception e) {
-                str = "";
+                cashierName = "";
               }
               // Falls back to the current time when the package info cannot be read.
               CalendarDate updateTime = DateUtils.now();
@@ -913,7 +913,7 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
 
               // A day report is sent with a zero amount whatever amount was passed. The receipt
               // callback mode follows printReceipt.
-              TransactionContext cardPaymentKindSot = PaymentFactory.createRequest(TDialogMem_CardPayment.this.paymentType
+              TransactionContext request = PaymentFactory.createRequest(TDialogMem_CardPayment.this.paymentType
                       , TDialogMem_CardPayment.this.paymentType == TransactionContext.OperationType.CPD_DayReport,
                       TDialogMem_CardPayment.this.paymentType == TransactionContext.OperationType.CPD_DayReport
                               ? Amounts.ZERO : TDialogMem_CardPayment.this.amount
@@ -921,7 +921,7 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
                       TAppAndroPos.getInstance().getPos().getId(),
                       TDialogMem_CardPayment.this.receiptNumber,
                       cashierNumber,
-                      str,
+                      cashierName,
                       TAppAndroPos.getInstance().getShopInfo(),
                       TDialogMem_CardPayment.this.reference,
                       null,
@@ -931,53 +931,53 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
                       TDialogMem_CardPayment.this.printReceipt ? TransactionContext.CardholderAction.CP_CB_PROCESS
                               : TransactionContext.CardholderAction.CP_CB_SKIP,
                       false, TDialogMem_CardPayment.this.cashback, TDialogMem_CardPayment.this.cashbackFee, TDialogMem_CardPayment.this.tip);
-              cardPaymentKindSot.setReference(TDialogMem_CardPayment.this.reference);
+              request.setReference(TDialogMem_CardPayment.this.reference);
 
               EventHandler process = TDialogMem_CardPayment.this.cardService.createSession(owner);
               if (process instanceof ActivityCardProcess) {
                 ActivityCardProcess acarProcess = (ActivityCardProcess) process;
-                acarProcess.start(cardPaymentKindSot, TDialogMem_CardPayment.this.hostActivity);
+                acarProcess.start(request, TDialogMem_CardPayment.this.hostActivity);
 
                 TDialogMem_CardPayment.this.activeProcess = acarProcess;
-                TDialogMem_CardPayment.this.paymentRequest = cardPaymentKindSot;
+                TDialogMem_CardPayment.this.paymentRequest = request;
 
               } else if (process instanceof ElbeVikPaymentHandler) {
                 ElbeVikPaymentHandler externalProcess = (ElbeVikPaymentHandler) process;
-                externalProcess.startPayment(cardPaymentKindSot, TDialogMem_CardPayment.this.hostActivity);
+                externalProcess.startPayment(request, TDialogMem_CardPayment.this.hostActivity);
                 TDialogMem_CardPayment.this.activeProcess = externalProcess;
-                TDialogMem_CardPayment.this.paymentRequest = cardPaymentKindSot;
+                TDialogMem_CardPayment.this.paymentRequest = request;
                 // An external process can finish during start. In that case the failure is
                 // reported at once; otherwise the outcome arrives later through handleCardResult.
-                if (cardPaymentKindSot.isOffline()) {
+                if (request.isOffline()) {
                   if (TDialogMem_CardPayment.this.callback != null) {
                     TDialogMem_CardPayment.this.callback.onFailure();
                   }
                 }
               } else if (process instanceof PaymentSession) {
-                ((PaymentSession) process).start(cardPaymentKindSot, TDialogMem_CardPayment.this.hostActivity);
+                ((PaymentSession) process).start(request, TDialogMem_CardPayment.this.hostActivity);
                 // Direct processes report completion only through the request's finished flag, so
                 // the worker polls it every 100 ms with no timeout.
-                while (!cardPaymentKindSot.isOffline()) {
+                while (!request.isOffline()) {
                   StringUtils.sleep(100);
                 }
-                if (!cardPaymentKindSot.isDcc()) {
+                if (!request.isDcc()) {
                   if (TDialogMem_CardPayment.this.callback != null) {
                     TDialogMem_CardPayment.this.callback.onFailure();
                   }
                 } else {
                   if (TDialogMem_CardPayment.this.journal != null) {
                     TDialogMem_CardPayment.this.journal.setAmount(TDialogMem_CardPayment.this.amountDue);
-                    if (cardPaymentKindSot.getReceiptText() != null && !cardPaymentKindSot.getReceiptText().isEmpty()) {
-                      TDialogMem_CardPayment.this.journal.setDescription(cardPaymentKindSot.getReceiptText());
+                    if (request.getReceiptText() != null && !request.getReceiptText().isEmpty()) {
+                      TDialogMem_CardPayment.this.journal.setDescription(request.getReceiptText());
                     }
                   }
                   if (TDialogMem_CardPayment.this.callback != null) {
                     Decimal amount = Amounts.ZERO;
                     // A null or zero cashback is reported as Amounts.ZERO, so the callback always
                     // receives a non-null amount.
-                    if (!(cardPaymentKindSot.getOriginalAmount() == null
-                            || cardPaymentKindSot.getOriginalAmount().isZero())) {
-                      amount = cardPaymentKindSot.getOriginalAmount();
+                    if (!(request.getOriginalAmount() == null
+                            || request.getOriginalAmount().isZero())) {
+                      amount = request.getOriginalAmount();
                     }
                     TDialogMem_CardPayment.this.callback.onPaymentResult(amount);
                   }
@@ -985,24 +985,24 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
               } else {
                 // After execute the worker waits a fixed 1000 ms before reading the success flag.
                 // The flag is not polled here.
-                process.onEvent(cardPaymentKindSot);
+                process.onEvent(request);
                 StringUtils.sleep(1000);
-                if (!cardPaymentKindSot.isDcc()) {
+                if (!request.isDcc()) {
                   if (TDialogMem_CardPayment.this.callback != null) {
                     TDialogMem_CardPayment.this.callback.onFailure();
                   }
                 } else {
                   if (TDialogMem_CardPayment.this.journal != null) {
                     TDialogMem_CardPayment.this.journal.setAmount(TDialogMem_CardPayment.this.amountDue);
-                    if (cardPaymentKindSot.getReceiptText() != null && !cardPaymentKindSot.getReceiptText().isEmpty()) {
-                      TDialogMem_CardPayment.this.journal.setDescription(cardPaymentKindSot.getReceiptText());
+                    if (request.getReceiptText() != null && !request.getReceiptText().isEmpty()) {
+                      TDialogMem_CardPayment.this.journal.setDescription(request.getReceiptText());
                     }
                   }
                   if (!(TDialogMem_CardPayment.this.callback == null)) {
                     Decimal originalAmount = Amounts.ZERO;
-                    if (!(cardPaymentKindSot.getOriginalAmount() == null
-                            || cardPaymentKindSot.getOriginalAmount().isZero())) {
-                      originalAmount = cardPaymentKindSot.getOriginalAmount();
+                    if (!(request.getOriginalAmount() == null
+                            || request.getOriginalAmount().isZero())) {
+                      originalAmount = request.getOriginalAmount();
                     }
                     TDialogMem_CardPayment.this.callback.onPaymentResult(originalAmount);
                   }

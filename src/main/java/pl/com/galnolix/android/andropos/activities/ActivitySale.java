@@ -863,7 +863,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 				dialog.setProgressStyle(android.app.ProgressDialog.STYLE_SPINNER);
 				dialog.setCancelListener(ActivitySale.this);
 
-				final ProgressDialogReporter typeOfDialog = new ProgressDialogReporter(dialog, ActivitySale.this);
+				final ProgressDialogReporter reporter = new ProgressDialogReporter(dialog, ActivitySale.this);
 
 				final Runnable r = new Runnable()
 				{
@@ -903,7 +903,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 							while (noTaskRunning) {
 								int noTasksCompleted = 0;
 								for (BackgroundTask task2 : tasks2) {
-									typeOfDialog.setStageDescription(getString(R.string.activity_sale_scaleProgressDesc));
+									reporter.setStageDescription(getString(R.string.activity_sale_scaleProgressDesc));
 									if (task2.isFinished()) {
 										noTasksCompleted++;
 										// wzięłyśmy pierwszy jaki się załapał
@@ -963,7 +963,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 							});
 
 						} finally {
-							typeOfDialog.release();
+							reporter.release();
 							scaleBusy = false;
 							resetCounter();
 						}

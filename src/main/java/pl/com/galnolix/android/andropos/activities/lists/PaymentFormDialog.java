@@ -231,8 +231,8 @@ public class PaymentFormDialog extends MemDialogBase
       // For coupon forms the coupon service name goes into the same card-payment-service field.
       // Any other type clears it to "".
       case pt04_Coupon:
-        PosDatabase.CouponService tCoupon = couponAdapter.getItem(couponSpinner.getSelectedItemPosition());
-        newCardPaymentService = tCoupon.getServiceName();
+        PosDatabase.CouponService couponService = couponAdapter.getItem(couponSpinner.getSelectedItemPosition());
+        newCardPaymentService = couponService.getServiceName();
         break;
       default:
         break;
@@ -448,11 +448,11 @@ public class PaymentFormDialog extends MemDialogBase
       }
 
       // pobieramy obiekt danych do wyświetlenia
-      PaymentType tPT = getItem(position);
+      PaymentType paymentType = getItem(position);
 
       // i ustawiamy opis formy płatności
       TextView text1 = (TextView) view.findViewById(android.R.id.text1);
-      text1.setText(tPT.getDbCode());
+      text1.setText(paymentType.getDbCode());
 
       return view;
     }
@@ -515,11 +515,11 @@ public class PaymentFormDialog extends MemDialogBase
       }
 
       // pobieramy obiekt danych do wyświetlenia
-      DeviceDescriptor tPS = getItem(position);
+      DeviceDescriptor device = getItem(position);
 
       // i ustawiamy wartość pole danego typu
       TextView text1 = (TextView) view.findViewById(android.R.id.text1);
-      text1.setText(tPS.getDescription());
+      text1.setText(device.getDescription());
 
       return view;
     }
@@ -587,11 +587,11 @@ public class PaymentFormDialog extends MemDialogBase
       }
 
       // pobieramy obiekt danych do wyświetlenia
-      PosDatabase.CouponService tCoupon = getItem(position);
+      PosDatabase.CouponService couponService = getItem(position);
 
       // i ustawiamy wartość pole danego typu
       TextView text1 = (TextView) view.findViewById(android.R.id.text1);
-      text1.setText(tCoupon.getDisplayName());
+      text1.setText(couponService.getDisplayName());
 
       return view;
     }

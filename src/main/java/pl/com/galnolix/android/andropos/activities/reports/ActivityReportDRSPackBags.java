@@ -306,15 +306,15 @@ public class ActivityReportDRSPackBags extends AbstractReportExport implements A
             final PosDatabase db = TAppAndroPos.getInstance().getDatabase2();
             // Export uses the current checkbox filters, so the file matches what the list shows.
             Cursor cursor = db.queryByDate(getSelectedFilters());
-            int rCount = cursor.getCount();
+            int rowCount = cursor.getCount();
             // With no matching rows, an info message is shown and no file is created.
-            if (rCount == 0) {
+            if (rowCount == 0) {
                 AppContext.getAlertService().showInfo(this, R.string.activity_repcp_bExportEmpty);
                 return;
             }
 
             // otwarcie pliku eksportu
-            int sCount = 0;
+            int exportedCount = 0;
             Period p = buildDateRange();
             // The fifth argument is true only when both the error and sent boxes are checked.
             BufferedWriter writer = createExportWriter(targetPath, db, p.getBegin(), p.getEndOrToday(), cbCpError.isChecked() && cbCpSent.isChecked(), false);
@@ -325,13 +325,13 @@ public class ActivityReportDRSPackBags extends AbstractReportExport implements A
                 // query order.
                 while (cursor.moveToNext()) {
                     // pokazanie w trakcie postępu operacji
-                    sCount++;
+                    exportedCount++;
                     // Progress text shows rows done against the total, for example 3 of 40.
-                    progress.setStageDescription(getString(R.string.activity_repcp_bExport1, sCount, rCount));
+                    progress.setStageDescription(getString(R.string.activity_repcp_bExport1, exportedCount, rowCount));
                     // działania faktyczne
                     final Receipt receipt = db.getDocumentAt(cursor.getInt(cursor.getColumnIndexOrThrow("_id")), TAppAndroPos.getInstance().getPos().getId());
-                    final PackBag packDpr = new PackBag(receipt, 0);
-                    writer.write(packDpr.toJson().toString());
+                    final PackBag packBag = new PackBag(receipt, 0);
+                    writer.write(packBag.toJson().toString());
                     writer.newLine();
                 }
             } finally {

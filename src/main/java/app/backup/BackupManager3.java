@@ -288,7 +288,7 @@ public class BackupManager3 extends BackupManager implements BackupController{
                 strBody1.append("\n\n");
                 for (int i = 0; i < failedFiles.size(); i++)
                 {
-                    String[] array = (String[]) failedFiles.get(i);
+                    String[] array = failedFiles.get(i);
                     // Numbering starts at 1. For example, two failures give "1). a" and "2). b",
                     // each followed by a code line and a reason line.
                     strBody1.append(String.format("%d). %s\n", (i + 1), array[0]));
@@ -301,7 +301,7 @@ public class BackupManager3 extends BackupManager implements BackupController{
             if (!removeTmpFiles.isEmpty()) {
                 strBody2.append("\nB\u0142\u0105d podczas usuwania plik\u00f3w tymczasowych:\n\n");
                 for (int i = 0; i < removeTmpFiles.size(); i++) {
-                    String[] array = (String[]) removeTmpFiles.get(i);
+                    String[] array = removeTmpFiles.get(i);
                     strBody2.append(String.format("%d). %s\n", (i + 1), array[0]));
                     strBody2.append(String.format("\tKod: %s\n", (Object[]) new String[] { array[1]}));
                     strBody2.append(String.format("\tPrzyczyna: %s\n", (Object[]) new String[] { array[2]}));

@@ -133,7 +133,7 @@ public class PepPaxBarcodeReader implements BarcodeReader {
    private synchronized String pollCode() {
       String code = "";
       if (!this.codeQueue.isEmpty()) {
-         code = (String) this.codeQueue.getFirst();
+         code = this.codeQueue.getFirst();
          this.codeQueue.removeFirst();
       }
 

@@ -69,7 +69,7 @@ class SsiBarcodeReader implements BarcodeReader {
    private synchronized String pollCode() {
       String code = "";
       if (this.codeQueue.size() != 0) {
-         code = (String) this.codeQueue.getFirst();
+         code = this.codeQueue.getFirst();
          this.codeQueue.removeFirst();
       }
 

@@ -647,7 +647,7 @@ public class CustomerCardFormat implements Cloneable, SqlRecord, CardDataSource
 		else
 		{
 			int idx = getDiscountIdPosition() - 1;
-			ret = (int)Character.getNumericValue(code.charAt(idx));
+			ret = Character.getNumericValue(code.charAt(idx));
 		}
 		
 		ret += 1;

@@ -61,7 +61,7 @@ public class OperatorList
   {
     List<UnitName> items = getItems();
     for (int i = 0; i < items.size(); i++) {
-      if (((UnitName)items.get(i)).getUnitNameId().intValue() == id) {
+      if (items.get(i).getUnitNameId().intValue() == id) {
         return i;
       }
     }

@@ -725,7 +725,7 @@ public class DataExchangeImporter implements Importer {
                     MelviLix melviLix = buildMelviLixRow(product,record.getTable("SkladnikiWzorca"));
                     // A null set skips the whole product for this run, not just its set.
                     if (melviLix==null) continue;
-                    for (MelviLixComponent component : (List<MelviLixComponent>) melviLix.getItems())
+                    for (MelviLixComponent component : melviLix.getItems())
                         product.getMelviLix().addComponent(component);
                 }
                 if (record.hasField("GastroComments")) {
@@ -893,7 +893,7 @@ public class DataExchangeImporter implements Importer {
                 }
                 if (!breakLoop){
                     MelviLix melviLix = new MelviLix(RecordUtils.wrapList(rows), product);
-                    for (MelviLixComponent component : (List<MelviLixComponent>) melviLix.getItems())
+                    for (MelviLixComponent component : melviLix.getItems())
                         product.getMelviLix().addComponent(component);
                     database.saveItem(product, false);
                 }

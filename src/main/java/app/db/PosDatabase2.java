@@ -8516,7 +8516,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
 
 			ProductGroup order;
 			for(orderArray = new ArrayList(); cursor.next(); orderArray.add(order)) {
-				Struct peo = (Struct)cursor.current();
+				Struct peo = cursor.current();
 				order = new ProductGroup();
 				order.setGroupId(peo.getInteger("GroupId"));
 				order.setExternalId(peo.getString("ExternalId"));
@@ -8637,7 +8637,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
 
 			ProductGroup sd;
 			for(orderArray = new ArrayList(); cursor.next(); orderArray.add(sd)) {
-				Struct peo = (Struct)cursor.current();
+				Struct peo = cursor.current();
 				sd = new ProductGroup();
 				sd.setGroupId(peo.getInteger("GroupId"));
 				sd.setName(peo.getString("Name"));

@@ -133,7 +133,7 @@ public class AdvancePaymentDialog extends MemDialogBase {
 		
 		// The initial fill fires the text watchers, so the dirty flag is cleared only after the
 		// fields have been filled.
-		dirty = (boolean)false;
+		dirty = false;
 		
 		return dialog;
 	}

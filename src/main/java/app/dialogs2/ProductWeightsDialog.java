@@ -110,7 +110,7 @@ public class ProductWeightsDialog extends MemDialogBase implements AdapterView.O
             if (adapter.selectedIndex == -1) {
                 AppContext.getDialogs().showInfo(getActivity(), R.string.dialog_productweights_scalesInfo_message);
             } else {
-                WeightItemAdapter adapter = (WeightItemAdapter) this.adapter;
+                WeightItemAdapter adapter = this.adapter;
                 ReceiptEditorItem item = adapter.getItem(adapter.selectedIndex);
 
                 // Jeśli produkt jest sprzedawany na wagę i ma zablokowaną możliwość zmiany ilości,
@@ -286,7 +286,7 @@ public class ProductWeightsDialog extends MemDialogBase implements AdapterView.O
         ScaleReadTask() {
             // The selected line's UUID is captured now, so changing the selection during the read
             // does not redirect the result.
-            this.productId = adapter.selectedIndex != -1 ? ((ReceiptEditorItem)adapter.getItem(adapter.selectedIndex)).getUuid() : null;
+            this.productId = adapter.selectedIndex != -1 ? adapter.getItem(adapter.selectedIndex).getUuid() : null;
 
             DelayedProgressDialog tmp = new DelayedProgressDialog(getActivity());
             tmp.setTitle(getString(R.string.activity_sale_scaleProgress));

@@ -61,7 +61,7 @@ public class DiscountItemsProvider {
         @Override
         public boolean onItemChosen(String tag, AdapterView<?> adapterView, View view, int position, long id) {
             // The id is reported as a decimal string of the discount's integer id.
-            DiscountDefined selectedDiscount = (DiscountDefined) source.get(position);
+            DiscountDefined selectedDiscount = source.get(position);
             String discountId = Integer.toString(selectedDiscount.getId());
             String discountName = selectedDiscount.getName();
             if (listener != null) {

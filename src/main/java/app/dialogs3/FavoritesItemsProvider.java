@@ -67,7 +67,7 @@ public class FavoritesItemsProvider {
                 favoriteName = AppContext.getContext().getString(R.string.activity_pl_favoritesGroup);
                 favoriteId = "#FAVOURITES";
             } else {
-                ProductGroup pg = (ProductGroup) source.get(position - 1);
+                ProductGroup pg = source.get(position - 1);
                 favoriteName = pg.getName();
                 // Groups are identified by their name, so two groups with the same name give the
                 // same id.

@@ -72,7 +72,7 @@ public class PhraseDialog extends MemDialogBase {
         ArrayList<String> itemNames = new ArrayList<>();
         IconItem[] items = new IconItem[phrases.size()];
         for (int i = 0; i < phrases.size(); i++) {
-            final String name = ((Phrase) phrases.get(i)).getText();
+            final String name = phrases.get(i).getText();
             itemNames.add(name);
             items[i] = new IconItem(null, name);
         }

@@ -24,33 +24,33 @@ public class CouponRule {
   public CouponRule(PromoRules rules) {
     this.label = rules.getItems();
     for (int itemIndex = 0; itemIndex < this.label.size(); itemIndex++) {
-      switch (((RuleOption) this.label.get(itemIndex)).getId()) {
+      switch (this.label.get(itemIndex).getId()) {
       case 5: 
-        setName(((RuleOption) this.label.get(itemIndex)).getText());
+        setName(this.label.get(itemIndex).getText());
         if ((getName() != null) && (getName().length() > 0)) {
           setNameSet(true);
         }
         break;
       case 10: 
-        setAmount(((RuleOption) this.label.get(itemIndex)).getAmount());
+        setAmount(this.label.get(itemIndex).getAmount());
         if ((getAmount() != null) && (getAmount().isPositive())) {
           setAmountSet(true);
         }
         break;
       case 20: 
-        setCode(((RuleOption) this.label.get(itemIndex)).getText());
+        setCode(this.label.get(itemIndex).getText());
         if ((getCode() != null) && (getCode().length() > 0)) {
           setCodeSet(true);
         }
         break;
       case 40: 
-        setLimit(((RuleOption) this.label.get(itemIndex)).getAmount());
+        setLimit(this.label.get(itemIndex).getAmount());
         if (getLimit() != null) {
           setLimitSet(true);
         }
         break;
       case 50: 
-        setLabel(((RuleOption) this.label.get(itemIndex)).getText());
+        setLabel(this.label.get(itemIndex).getText());
         if ((getLabel() != null) && (getLabel().length() > 0)) {
           setLabelSet(true);
         }

@@ -17,7 +17,7 @@ public class ArrayTable implements Table {
 		type = aType;
 		values = new ArrayList<Object>();
 		for (int i = 0; i < os.length; i++) {
-			values.add((Object) os[i]);
+			values.add(os[i]);
 		}
 
 	}

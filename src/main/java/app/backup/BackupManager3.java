@@ -569,8 +569,7 @@ public class BackupManager3 extends BackupManager implements BackupController{
      * A new timestamped folder per backup. Two backups in the same second share one folder.
      */
     private File makeBackupDir(File directory){
-        File result = new File(directory, "Backup/bkp_" + DateUtils.now().format("yyyy-MM-dd_HHmmss"));
-    	return result;
+        return new File(directory, "Backup/bkp_" + DateUtils.now().format("yyyy-MM-dd_HHmmss"));
     }
 
     /**

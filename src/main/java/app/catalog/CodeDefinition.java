@@ -267,8 +267,7 @@ public class CodeDefinition implements Cloneable, SqlRecord {
 
     @Override
     public String buildInsertSql(boolean insertId) {
-        String result = "INSERT INTO CodeDefinition (" + (insertId ? "CodeDefId, " : "") + "Name, IsActive, Type, DateFrom, DateTo, ExternalId, ExternalCentrId, LastUpdate) VALUES (" + (insertId ? ":CodeDefId, " : "") + ":Name, :IsActive, :Type, :DateFrom, :DateTo, :ExternalId, :ExternalCentrId, GETDATE())";
-        return result;
+        return "INSERT INTO CodeDefinition (" + (insertId ? "CodeDefId, " : "") + "Name, IsActive, Type, DateFrom, DateTo, ExternalId, ExternalCentrId, LastUpdate) VALUES (" + (insertId ? ":CodeDefId, " : "") + ":Name, :IsActive, :Type, :DateFrom, :DateTo, :ExternalId, :ExternalCentrId, GETDATE())";
     }
 
     public CodeDefinitionType getType() {

@@ -196,7 +196,7 @@ public class CustomerCardFormat implements Cloneable, SqlRecord, CardDataSource
 	@Override
 	public String buildInsertSql(boolean includeId)
 	{
-		String qq = "INSERT INTO CustomerCardFormat ("
+		return "INSERT INTO CustomerCardFormat ("
 				+ (includeId ? "CustomerCardFormatId, " : "")
 				+ "IsActive, Name, CodeLength, PrefixLength, PrefixPosition, YearLength, "
 				+ "CustomerCodeLength, CustomerCodePosition, DatePosition, "
@@ -207,15 +207,13 @@ public class CustomerCardFormat implements Cloneable, SqlRecord, CardDataSource
 				+ ":CustomerCodeLength, :CustomerCodePosition, :DatePosition, :DiscountIdPosition, :Prefix, "
 				+ ":IsExpireDate, :IsMonth, :IsControlDigit, "
 				+ ":IsAutoRecognize, :ExternalId, GETDATE(), GETDATE())";
-		
-		return qq;
 	}
 	
 
 	@Override
 	public String buildUpdateSql()
 	{
-		String qq = "UPDATE CustomerCardFormat SET "
+		return "UPDATE CustomerCardFormat SET "
 				+ "IsActive = :IsActive, "
 				+ "Name = :Name, CodeLength = :CodeLength, "
 				+ "PrefixLength = :PrefixLength, PrefixPosition = :PrefixPosition, YearLength = :YearLength, "
@@ -224,8 +222,6 @@ public class CustomerCardFormat implements Cloneable, SqlRecord, CardDataSource
 				+ "IsExpireDate = :IsExpireDate, IsMonth = :IsMonth, IsControlDigit = :IsControlDigit, "
 				+ "IsAutoRecognize = :IsAutoRecognize, "
 				+ "ExternalId = :ExternalId, LastUpdate = GETDATE() WHERE CustomerCardFormatId = :CustomerCardFormatId";
-		
-		return qq;
 	}
 
 	

@@ -43,11 +43,9 @@ public class CustomerCardList extends EntityList<PaymentForm> {
      * Returns the first active cash entry, or null if none is active.
      */
     public PaymentForm findDefaultCashPayment(){
-        PaymentForm result;
         for(PaymentForm pf: getItems() )
             if((pf.getType() == PosDatabase.PaymentType.pt00_Cash) && pf.isActive()) {
-                result = pf;
-                return result;
+                return pf;
             }
         return null;
     }

@@ -210,13 +210,11 @@ public class PaymentForm implements Cloneable
 	
 	public String getInsertQuery(boolean includeId)
 	{
-		String ret = "INSERT INTO PaymentForm ("
+		return "INSERT INTO PaymentForm ("
 				+ (includeId ? "PaymentFormId, " : "")
 				+ "IsActive, Name, Type, CardPaymentService, IsChangeAllowed, KSeFFormaId, ExternalId, Creation, LastUpdate) VALUES ("
 				+ (includeId ? ":PaymentFormId, " : "")
 				+ ":IsActive, :Name, :Type, :CardPaymentService, :IsChangeAllowed, :KSeFFormaId, :ExternalId, GETDATE(), GETDATE())";
-		
-		return ret;
 	}
 
 

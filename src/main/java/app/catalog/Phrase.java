@@ -192,14 +192,11 @@ public class Phrase implements Cloneable, SqlRecord {
     @Override
     public String buildInsertSql(boolean idInsert) {
 
-            final String insertTemplate;
             // With idInsert the caller's PhraseId is inserted explicitly; otherwise the column is
             // omitted. Creation and LastUpdate both take the server time.
-            insertTemplate = "INSERT INTO Phrase (" + (idInsert ? "PhraseId, " : "") +
+            return "INSERT INTO Phrase (" + (idInsert ? "PhraseId, " : "") +
                     "IsActive, Type, Text, PriceLevel, ExternalId, Creation, LastUpdate) VALUES (" + (idInsert ? ":PhraseId, " : "") +
                     ":IsActive, :Type, :Text, :PriceLevel, :ExternalId, GETDATE(), GETDATE())";
-
-          return insertTemplate;
     }
 
     public Struct toExportStruct(PosDatabase database) {

@@ -109,8 +109,7 @@ class RemoteResource implements Channel2 {
         }
 
         String ido = MessageUtil.messageTypeName(MessageType.UdrData);
-        ido = this.rcon.sendStruct(ido, si);
-        return ido;
+        return this.rcon.sendStruct(ido, si);
     }
 
     private void doOpenConnection(boolean initialConnection) throws ResourceException {

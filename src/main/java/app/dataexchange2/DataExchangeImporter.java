@@ -2742,11 +2742,10 @@ class DataExchangeImporter implements ActivityObserverHub {
                 fromDate = database.getDocumentAt(docId.get(0), TAppAndroPos.getInstance().getPos().getId()).getStartTime();
         }
 
-        ArrayList<Integer> ids = database.listReceiptIds(new Filter[]{
+        return database.listReceiptIds(new Filter[]{
                 CommonFilter.ofLastUpdatePeriod(fromDate == null ? DateUtils.createPeriod(0, Period.PeriodType.START_DAY,
                         calendarDate) : DateUtils.createPeriodWithEnd(0, Period.PeriodType.BEGIN_AND_END,
                         calendarDate, fromDate)), DocumentFilter.ofTypes(docTypes)});
-        return ids;
     }
 
     /**
@@ -3474,8 +3473,7 @@ class DataExchangeImporter implements ActivityObserverHub {
             payload.putTable("VatRateInfo", RecordUtils.tableFromCollection(replacements));
             payload.putInteger("Type", doc.getDocumentType().getValue());
             Struct syncRequest = RecordUtils.mergeStructs(payload, annexInfo);
-            Struct response = client.sendReturnDocument(syncRequest);
-            return response;
+            return client.sendReturnDocument(syncRequest);
         } else {
             return new MapStruct();
         }

@@ -999,8 +999,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
                 }
             }
         }
-        Table table = b.buildPayload();
-        return table;
+        return b.buildPayload();
     }
 
     /**
@@ -3096,8 +3095,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
                 // coupon.
                 if (cursor.next()) {
                     Struct data = cursor.current();
-                    PosCoupon coupon = new PosCoupon(data);
-                    return coupon;
+                    return new PosCoupon(data);
                 }
             } catch (Exception e) {
                 throw new DatabaseException("Błąd podczas odczytu kuponu DRS", e);
@@ -3595,8 +3593,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
                 if (cursor.next()) {
                 	// Only the first matching card row is used. If the same code appears on
                 	// several valid cards, the database picks which one wins.
-                	Customer p = loadDocumentHeader(cursor.current().getInteger("CustomerId"), true);
-                	return p; 
+                	return loadDocumentHeader(cursor.current().getInteger("CustomerId"), true);
                 }
 
             } finally { 
@@ -4490,8 +4487,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
                 sql = buf.toString();
             }
 
-            Cursor2 cur = SqlHelper.query(this.database, sql, params, fields);
-            return cur;
+            return SqlHelper.query(this.database, sql, params, fields);
         } catch (Exception ex) {
             throw new DatabaseException("Błąd podczas odczytu listy ID paragonów z bazy.", ex);
         }
@@ -5817,8 +5813,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
             // The group tree is read whole and given to ProductGroupList2 together with the groups
             // to build the hierarchy.
             cursor2 = SqlHelper.query(database, "SELECT * FROM ProductGroupTree", null, types);
-            ProductGroupList2 result = cacheP1 = new ProductGroupList2(cursor, cursor2, hideHiddenOnBiller, includeActive, includeInactive);
-            return result;
+            return cacheP1 = new ProductGroupList2(cursor, cursor2, hideHiddenOnBiller, includeActive, includeInactive);
         } catch (Exception e) {
             throw new DatabaseException("Błąd podczas odczytu listy grup towarowych z bazy.", e);
         } finally {

@@ -78,8 +78,7 @@ public class DataSourceAdapter implements CardLookup {
 			if(profile != null){
                 // Converts the stored account id into an IdApp; null when there is no profile or
                 // an error occurs.
-                Identifier f = IdFactories.create().ofInt(profile.getAccountId());
-                return f;
+                return IdFactories.create().ofInt(profile.getAccountId());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -64,9 +64,7 @@ class LogExporter implements Runnable {
         // The time has one-second resolution, so two exports of the same extension and mode within
         // one second get the same path.
         String cacheName = String.format("%s/cache/%s_%d_%s.%s", DiagnosticPaths.dataDir, DiagnosticPaths.terminalId, logtype, currentDate.format2("yyyyMMddHHmmss"), extension);
-        File cacheFile = new File(cacheName);
-
-        return cacheFile;
+        return new File(cacheName);
     }
 
     /**
@@ -97,8 +95,7 @@ class LogExporter implements Runnable {
         }
 
         // The array is empty when neither backups nor the current log exist.
-        File[] logFiles = logs.toArray(new File[logs.size()]);
-        return logFiles;
+        return logs.toArray(new File[logs.size()]);
     }
 
     /**
@@ -109,8 +106,7 @@ class LogExporter implements Runnable {
      */
     private File logFile(int index) {
         String fileName = String.format("%s/files/log/mpos_%d.log", DiagnosticPaths.dataDir, index);
-        File fileObj = new File(fileName);
-        return fileObj;
+        return new File(fileName);
     }
 
     /**
@@ -338,8 +334,7 @@ class LogExporter implements Runnable {
     private boolean isWithin(long days) {
         // Delegates the decision to SupportUtils.waitForAnyFile, passing the backup list and the
         // threshold.
-        boolean withinDays = SupportUtils.waitForAnyFile(DiagnosticPaths.logFiles, days);
-        return withinDays;
+        return SupportUtils.waitForAnyFile(DiagnosticPaths.logFiles, days);
     }
 
     @Override

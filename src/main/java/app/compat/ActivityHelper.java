@@ -65,7 +65,7 @@ public class ActivityHelper extends ThemeColors {
                     throw new IllegalArgumentException("Permission request for permissions " + Arrays.toString(permissions) + " must not contain null or empty values");
                 }
             }
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // The requester is told before the system request is made.
                 if (activity instanceof PermissionRequester) {
                     ((PermissionRequester) activity).notifyPermissionRequested(requestCode);

@@ -60,7 +60,7 @@ public class CustomerDisplay extends Presentation {
         // Shown over every activity of the app: CustomerScreenSync shows it only with the overlay
         // permission. From API 30 a presentation's window context fixes its type (a differing one
         // is refused when shown), so there it keeps the presentation type.
-        if (Build.VERSION.SDK_INT >= 26 && Build.VERSION.SDK_INT < 30 && getWindow() != null)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT < Build.VERSION_CODES.R && getWindow() != null)
             getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
     }
 

@@ -103,7 +103,7 @@ public class CustomerScreenSync {
 
   private static void startOverlayPermissionSettings(Activity activity) {
     try {
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         if (!Settings.canDrawOverlays(activity)) {
           Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
           activity.startActivity(intent);
@@ -119,7 +119,7 @@ public class CustomerScreenSync {
     boolean showPermissionSettingsDialog = true;
 
     try {
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         if (!Settings.canDrawOverlays(activity)) {
           showPermissionSettingsDialog = false;
         }

@@ -471,8 +471,7 @@ public class MessageDialog extends KbdDialogFragment {
     dialog.setCancelable(false);
     // When an alert listener is set it gets the cancel events itself, instead of this fragment.
     dialog.setOnCancelListener(this.alertListener == null ? this : this.alertListener);
-    // 1 is Window.FEATURE_NO_TITLE.
-    dialog.requestWindowFeature(1);
+    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
     dialog.setContentView(messageView);
     dialog.getWindow().setFlags(android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
         android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
@@ -550,10 +549,10 @@ public class MessageDialog extends KbdDialogFragment {
           && getDialog() != null) {
         window = getDialog().getWindow();
         if (window != null) {
-          // 1024 is FLAG_FULLSCREEN. 5894 combines the immersive sticky, fullscreen and
+          // 5894 combines the immersive sticky, fullscreen and
           // hide-navigation system UI flags with their layout flags, keeping K17 screens free of
           // system bars.
-          window.setFlags(1024, 1024);
+          window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
           window.getDecorView().setSystemUiVisibility(5894);
         }
       }

@@ -347,8 +347,9 @@ public class BackupManager3 extends BackupManager implements BackupController{
     }
 
     /**
-     * Each q0 tries to enter a folder. When it fails, P0 creates the folder and q0 enters it. The
-     * return of the second q0 is not checked, so a failed create only shows up in later calls.
+     * Each changeWorkingDirectory tries to enter a folder. When it fails, makeDirectory creates the
+     * folder and changeWorkingDirectory enters it. The return of the second changeWorkingDirectory
+     * is not checked, so a failed create only shows up in later calls.
      */
     private void changeToLicensedBackupDir(final FTPSClient pathCandidate) throws IOException {
         if(!pathCandidate.changeWorkingDirectory(licenseKey)) {
@@ -797,7 +798,7 @@ public class BackupManager3 extends BackupManager implements BackupController{
     }
 
     /**
-     * O0 is called before g; g runs even if O0 throws. Errors are shown only when showDialogs is
+     * logout is called before disconnect; disconnect runs even if logout throws. Errors are shown only when showDialogs is
      * set, never rethrown.
      */
     private void disconnect(boolean showDialogs) {
@@ -957,7 +958,7 @@ public class BackupManager3 extends BackupManager implements BackupController{
     /**
      * The result of getRemoteFileSize is not used; the call only tests whether backup.log exists.
      * When it throws, an empty local file is uploaded to create it. The message is then appended
-     * with o0 in UTF-8.
+     * with appendFile in UTF-8.
      */
     private void logBackupMessage(String message) {
         final String backupLogPath = "backup.log";

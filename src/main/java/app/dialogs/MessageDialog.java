@@ -502,7 +502,7 @@ public class MessageDialog extends KbdDialogFragment {
       }
     }
     // While this dialog talks to the fiscal module, it registers as the app's settings listener.
-    // It is removed again in h1.
+    // It is removed again in onDestroyView.
     if (fiscalCallback != null) {
       TAppAndroPos.getInstance().setKeyDialog(this);
     }

@@ -35,7 +35,7 @@ import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 
 /**
  * Lets the user pick a kitchen course (1–5) for each non-voided receipt line, and for each paid
- * line inside gastro sets. Changes are applied to the model directly and flagged on h1.
+ * line inside gastro sets. Changes are applied to the model directly and flagged in onDestroyView.
  */
 public class KitchenOrderFragment extends Fragment {
 
@@ -98,7 +98,7 @@ public class KitchenOrderFragment extends Fragment {
                 item.getMelviLix().markChanged();
             }
         }
-        // Reset so that repeated h1 calls without new edits do not flag the receipt again.
+        // Reset so that repeated onDestroyView calls without new edits do not flag the receipt again.
         changed = false;
         super.onDestroyView();
     }

@@ -1048,23 +1048,23 @@ public class PosDatabase2 extends ColumnQueryBuilder {
     private Struct getCashTotals(boolean closed, String shiftIds) throws DatabaseException {
         MapStruct result;
         // Zmienna element wpłaty
-        Decimal value = Amounts.ZERO;
+        Decimal sumCashIn = Amounts.ZERO;
         // Zmienna element wypłat
-        Decimal value2 = Amounts.ZERO;
+        Decimal sumCashOut = Amounts.ZERO;
         // Zmienna element wpłaty w EURO
-        Decimal value3 = Amounts.ZERO;
+        Decimal sumCashInEuro = Amounts.ZERO;
         // Zmienna element wypłat w EURO
-        Decimal value4 = Amounts.ZERO;
+        Decimal sumCashOutEuro = Amounts.ZERO;
         // Zmienna element korekt i zwrotów
-        Decimal value5 = Amounts.ZERO;
+        Decimal sumReturnsCorrections = Amounts.ZERO;
         // Zmienna element korekt i zwrotów w EURO
-        Decimal value6 = Amounts.ZERO;
+        Decimal sumReturnsCorrectionsEuro = Amounts.ZERO;
         // Lista wpłat kasowych
         // Lista wypłat kasowych
         // Lista korekt i  zwrotów
-        HashMap<Integer, CashInOutByExtType> map = new HashMap<Integer, CashInOutByExtType>();
-        HashMap<Integer, CashInOutByExtType> map2 = new HashMap<Integer, CashInOutByExtType>();
-        HashMap<Integer, CashInOutByExtType> map3 = new HashMap<Integer, CashInOutByExtType>();
+        HashMap<Integer, CashInOutByExtType> cashInByExtType = new HashMap<Integer, CashInOutByExtType>();
+        HashMap<Integer, CashInOutByExtType> cashOutByExtType = new HashMap<Integer, CashInOutByExtType>();
+        HashMap<Integer, CashInOutByExtType> returnsByExtType = new HashMap<Integer, CashInOutByExtType>();
         Cursor2 cursor = null;
         try {
             ArrayList<NamedValue> params = new ArrayList<NamedValue>();
@@ -1077,52 +1077,52 @@ public class PosDatabase2 extends ColumnQueryBuilder {
                 Struct data = cursor.current();
                 int num = data.getInteger("Type");
                 int extType = data.getInteger("ExtType");
-                Decimal value14 = Amounts.fromDecimal(data.getBigDecimal("TotalBrutto"));
-                String name2 = data.getString("Code");
+                Decimal totalBrutto = Amounts.fromDecimal(data.getBigDecimal("TotalBrutto"));
+                String currencyCode = data.getString("Code");
                 int type2 = num;
                 // Pozycja typu dokumentu w wyliczeniu DocumentType
                 switch (PosDatabase.DocumentType.fromValue(num).ordinal()) {
                     case 1:
-                        value = value.add2(value14);
+                        sumCashIn = sumCashIn.add2(totalBrutto);
                         break;
                     case 2:
-                        value2 = value2.add2(value14);
+                        sumCashOut = sumCashOut.add2(totalBrutto);
                         break;
                     case 5:
                     case 11:
-                        value5 = value5.add2(value14.negate());
+                        sumReturnsCorrections = sumReturnsCorrections.add2(totalBrutto.negate());
                         break;
                     default:
                         break;
                 }
                 // Dane EURO
-                if ("EUR".equals(name2)) {
+                if ("EUR".equals(currencyCode)) {
                     if (type2 == 3) {
-                        value3 = value3.add2(value14);
+                        sumCashInEuro = sumCashInEuro.add2(totalBrutto);
                     } else if (type2 == 4) {
-                        value4 = value4.add2(value14);
+                        sumCashOutEuro = sumCashOutEuro.add2(totalBrutto);
                     } else if ((type2 == 8) || (type2 == 30)) {
-                        value6 = value6.add2(value14);
+                        sumReturnsCorrectionsEuro = sumReturnsCorrectionsEuro.add2(totalBrutto);
                     }
                 }
                 // Each new entry carries count 1 and this row's value, then absorbs the earlier
                 // total for the same ExtType; after two cash-ins of 10 and 5 with ExtType 2 the
                 // entry holds count 2 and value 15.
                 if (type2 == 3) {
-                    CashInOutByExtType struct = new CashInOutByExtType(extType, 1, value14);
-                    CashInOutByExtType struct2 = map.get(extType);
+                    CashInOutByExtType struct = new CashInOutByExtType(extType, 1, totalBrutto);
+                    CashInOutByExtType struct2 = cashInByExtType.get(extType);
                     if (struct2 != null) {
                         struct.add(struct2);
                     }
-                    map.put(extType, struct);
+                    cashInByExtType.put(extType, struct);
                 }
                 if (type2 == 4) {
-                    CashInOutByExtType struct3 = new CashInOutByExtType(extType, 1, value14);
-                    CashInOutByExtType struct4 = map2.get(extType);
+                    CashInOutByExtType struct3 = new CashInOutByExtType(extType, 1, totalBrutto);
+                    CashInOutByExtType struct4 = cashOutByExtType.get(extType);
                     if (struct4 != null) {
                         struct3.add(struct4);
                     }
-                    map2.put(extType, struct3);
+                    cashOutByExtType.put(extType, struct3);
                 }
                 // Tag 1000 == zwrot
                 extType = 1000;
@@ -1132,15 +1132,15 @@ public class PosDatabase2 extends ColumnQueryBuilder {
                 // Returns are stored as absolute values in the per-type table, while
                 // SumCashReturnsCorrections above adds the negated amount; for a row with
                 // TotalBrutto -12.50 the table gets 12.50 and the sum also gets 12.50.
-                if (value14.isNegative()) {
-                    value14 = value14.negate();
+                if (totalBrutto.isNegative()) {
+                    totalBrutto = totalBrutto.negate();
                 }
-                CashInOutByExtType struct5 = new CashInOutByExtType(extType, 1, value14);
-                CashInOutByExtType struct6 = map3.get(extType);
+                CashInOutByExtType struct5 = new CashInOutByExtType(extType, 1, totalBrutto);
+                CashInOutByExtType struct6 = returnsByExtType.get(extType);
                 if (struct6 != null) {
                     struct5.add(struct6);
                 }
-                map3.put(extType, struct5);
+                returnsByExtType.put(extType, struct5);
             }
         } catch (Exception exception) {
             throw new DatabaseException(exception.getMessage(), exception);
@@ -1150,19 +1150,19 @@ public class PosDatabase2 extends ColumnQueryBuilder {
             }
         }
         result = new MapStruct();
-        result.putDecimal("SumCashIn", value.toBigDecimal()); // 0
-        result.putDecimal("SumCashOut", value2.toBigDecimal()); // 1
-        result.putDecimal("SumCashReturnsCorrections", value5.toBigDecimal()); // 2
+        result.putDecimal("SumCashIn", sumCashIn.toBigDecimal()); // 0
+        result.putDecimal("SumCashOut", sumCashOut.toBigDecimal()); // 1
+        result.putDecimal("SumCashReturnsCorrections", sumReturnsCorrections.toBigDecimal()); // 2
         // Sumy z EURO
-        result.putDecimal("SumCashInEuro", value3.toBigDecimal()); // 3
-        result.putDecimal("SumCashOutEuro", value4.toBigDecimal()); // 4
-        result.putDecimal("SumCashReturnsCorrectionsEuro", value6.toBigDecimal()); // 5
+        result.putDecimal("SumCashInEuro", sumCashInEuro.toBigDecimal()); // 3
+        result.putDecimal("SumCashOutEuro", sumCashOutEuro.toBigDecimal()); // 4
+        result.putDecimal("SumCashReturnsCorrectionsEuro", sumReturnsCorrectionsEuro.toBigDecimal()); // 5
         // Any failure while building the per-ExtType tables is swallowed, so the result then lacks
         // some or all of the three table fields while the scalar sums are still returned.
         try {
             ArrayList<Struct> collection2 = new ArrayList<>();
-            for (int num2 : map.keySet()) {
-                CashInOutByExtType struct9 = map.get(num2);
+            for (int num2 : cashInByExtType.keySet()) {
+                CashInOutByExtType struct9 = cashInByExtType.get(num2);
                 MapStruct record2 = new MapStruct();
                 record2.putInteger("ExtType", struct9.getId());
                 record2.putInteger("Count", struct9.getCount());
@@ -1170,8 +1170,8 @@ public class PosDatabase2 extends ColumnQueryBuilder {
                 collection2.add(record2);
             }
             ArrayList<Struct> collection3 = new ArrayList<Struct>();
-            for (int num3 : map2.keySet()) {
-                CashInOutByExtType struct6 = map2.get(num3);
+            for (int num3 : cashOutByExtType.keySet()) {
+                CashInOutByExtType struct6 = cashOutByExtType.get(num3);
                 MapStruct record3 = new MapStruct();
                 record3.putInteger("ExtType", struct6.getId());
                 record3.putInteger("Count", struct6.getCount());
@@ -1179,8 +1179,8 @@ public class PosDatabase2 extends ColumnQueryBuilder {
                 collection3.add(record3);
             }
             ArrayList<Struct> collection4 = new ArrayList<Struct>();
-            for (int num4 : map3.keySet()) {
-                CashInOutByExtType struct10 = map3.get(num4);
+            for (int num4 : returnsByExtType.keySet()) {
+                CashInOutByExtType struct10 = returnsByExtType.get(num4);
                 MapStruct record4 = new MapStruct();
                 record4.putInteger("ExtType", struct10.getId());
                 record4.putInteger("Count", struct10.getCount());

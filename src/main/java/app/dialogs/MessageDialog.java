@@ -57,7 +57,7 @@ import app.ui.AppContext;
 public class MessageDialog extends KbdDialogFragment {
   private Window window;
   private Dialog fullscreenDialog;
-  private DialogInterface.OnCancelListener cancelListener6;
+  private DialogInterface.OnCancelListener onCancelListener;
   private String title;
   private String message;
   private int iconRes;
@@ -71,7 +71,7 @@ public class MessageDialog extends KbdDialogFragment {
    */
   private String okText = AppContext.getContext().getString(R.string.app_ok);
   private String cancelText = AppContext.getContext().getString(R.string.app_cancel);
-  private Activity activity2;
+  private Activity fiscalActivity;
   private TAlertUIDialog.DialogResultListener alertListener;
   private DialogInterface.OnClickListener clickListener;
   private final AppLogger logger;
@@ -80,12 +80,12 @@ public class MessageDialog extends KbdDialogFragment {
   private final AlertService.MessageType messageType;
 
   public MessageDialog(String title, String message, int iconRes, boolean playSound,
-      DialogInterface.OnCancelListener cancelListener6) {
+      DialogInterface.OnCancelListener onCancelListener) {
     this.title = title;
     this.message = message;
     this.iconRes = iconRes;
     this.playSound = playSound;
-    this.cancelListener6 = cancelListener6;
+    this.onCancelListener = onCancelListener;
     this.okText = AppContext.getContext().getString(R.string.app_ok);
     this.cancelText = AppContext.getContext().getString(R.string.app_cancel);
     this.messageType = AlertService.MessageType.clbUnknown;
@@ -112,12 +112,12 @@ public class MessageDialog extends KbdDialogFragment {
 
 
   public MessageDialog(String title, String message, String okText, String cancelText, int iconRes,
-      boolean playSound, DialogInterface.OnCancelListener cancelListener6) {
+      boolean playSound, DialogInterface.OnCancelListener onCancelListener) {
     this.title = title;
     this.message = message;
     this.iconRes = iconRes;
     this.playSound = playSound;
-    this.cancelListener6 = cancelListener6;
+    this.onCancelListener = onCancelListener;
     this.okText = okText;
     this.cancelText = cancelText;
     // An empty label hides its button. Null labels are not accepted here and would throw.
@@ -129,7 +129,7 @@ public class MessageDialog extends KbdDialogFragment {
   }
 
   public MessageDialog(String title, String message, boolean playSound,
-      TAlertUIDialog.DialogResultListener alertListener, DialogInterface.OnCancelListener cancelListener6) {
+      TAlertUIDialog.DialogResultListener alertListener, DialogInterface.OnCancelListener onCancelListener) {
     this.title = title;
     this.message = message;
     // The icon is chosen from the device, so callers of this constructor cannot pass one.
@@ -139,7 +139,7 @@ public class MessageDialog extends KbdDialogFragment {
     this.cancelVisible = false;
     this.okVisible = true;
     this.okText = AppContext.getContext().getString(R.string.app_ok);
-    this.cancelListener6 = cancelListener6;
+    this.onCancelListener = onCancelListener;
     this.messageType = AlertService.MessageType.clbUnknown;
     this.logger = null;
     this.fiscalCallback = null;
@@ -170,7 +170,7 @@ public class MessageDialog extends KbdDialogFragment {
     this.fiscalCallback = callback;
     this.logger = Loggers.createPrefixed("CLB", AppContext.getLogger());
     this.title = title;
-    this.activity2 = activity;
+    this.fiscalActivity = activity;
     this.okText = AppContext.getContext().getString(R.string.app_ok);
     this.cancelText = AppContext.getContext().getString(R.string.app_fiscalModuleC);
     this.messageType = AlertService.MessageType.fromCode(messageTypeCode);
@@ -215,7 +215,7 @@ public class MessageDialog extends KbdDialogFragment {
       lst.onClick(null, DialogInterface.BUTTON_NEGATIVE);
     }
     if (fiscalCallback != null) {
-      Activity activity = this.activity2;
+      Activity activity = this.fiscalActivity;
       if (activity != null) {
         activity.runOnUiThread(new Runnable() {
           @Override
@@ -248,7 +248,7 @@ public class MessageDialog extends KbdDialogFragment {
       lst2.onClick(null, DialogInterface.BUTTON_POSITIVE);
     }
     if (fiscalCallback != null) {
-      Activity activity = this.activity2;
+      Activity activity = this.fiscalActivity;
       if (activity != null) {
         activity.runOnUiThread(new Runnable() {
           @Override
@@ -528,8 +528,8 @@ public class MessageDialog extends KbdDialogFragment {
   @Override
   public void onDestroyView() {
     TAppAndroPos.getInstance().setKeyDialog(null);
-    if (this.cancelListener6 != null) {
-      this.cancelListener6.onCancel(null);
+    if (this.onCancelListener != null) {
+      this.onCancelListener.onCancel(null);
     }
     super.onDestroyView();
     if (fullscreenDialog != null) {

@@ -2536,12 +2536,12 @@ class DataExchangeImporter implements ActivityObserverHub {
                 group.putBoolean("QuantityRequired", dataset.getBoolean("IloscWym"));
                 group.putBoolean("WeightRequired", dataset.getBoolean("WagaWym"));
                 group.putInteger("CustomerAge", dataset.getInteger("Wiek"));
-                Integer tmp = dataset.getInteger("UkrytyNaPanelach");
+                Integer hiddenOnPanels = dataset.getInteger("UkrytyNaPanelach");
                 // Only an exact value of 1 hides the group; null or any other number leaves it
                 // visible.
-                group.putBoolean("HiddenOnPanels", tmp != null && tmp.equals(1));
-                Integer tmp2 = dataset.getInteger("UkrytyNaBonowniku");
-                group.putBoolean("HiddenOnBiller", tmp2 != null && tmp2.equals(1));
+                group.putBoolean("HiddenOnPanels", hiddenOnPanels != null && hiddenOnPanels.equals(1));
+                Integer hiddenOnBiller = dataset.getInteger("UkrytyNaBonowniku");
+                group.putBoolean("HiddenOnBiller", hiddenOnBiller != null && hiddenOnBiller.equals(1));
                 group.putBoolean("SerialNumberRequired", RecordFieldReader.getBoolean(dataset, "SerialNumberRequired"));
                 if (dataset.hasField("RodzicAsId")) {
                     group.putString("ParentGroupExtId", "" + dataset.getString("RodzicAsId"));

@@ -20,7 +20,7 @@ public class DiscountService {
      * positive.
      */
     public static class DiscountLabels extends CouponRule  {
-        private String label3 = "";
+        private String discountLabel = "";
         private String description = "";
         private Integer count = null;
 
@@ -28,13 +28,13 @@ public class DiscountService {
             super(promoRules);
 
             // type 70 holds the label, type 71 the description
-            for (int i = 0; i < super.label.size(); i++) {
-                switch (super.label.get(i).getId()) {
+            for (int i = 0; i < super.options.size(); i++) {
+                switch (super.options.get(i).getId()) {
                     case 70 :
-                        setLabel2(super.label.get(i).getText());
+                        setLabel2(super.options.get(i).getText());
                         break;
                     case 71 :
-                        setDescription(super.label.get(i).getText());
+                        setDescription(super.options.get(i).getText());
                         break;
                 }
             }
@@ -42,8 +42,8 @@ public class DiscountService {
                 count = promoRules.getStatus();
         }
 
-        private void setLabel2(String label2) {
-            this.label3 = label2;
+        private void setLabel2(String discountLabel) {
+            this.discountLabel = discountLabel;
         }
 
         private void setDescription(String desc) {
@@ -51,7 +51,7 @@ public class DiscountService {
         }
 
         public String getLabel2() {
-            return label3;
+            return discountLabel;
         }
 
         public String getDescription() {

@@ -7,7 +7,7 @@ import decimal.Decimal;
 import java.util.ArrayList;
 
 public class CouponRule {
-  public ArrayList<RuleOption> label = null;
+  public ArrayList<RuleOption> options = null;
 
   private boolean amountSet = false;
   private Decimal amount = Amounts.ZERO;
@@ -19,38 +19,38 @@ public class CouponRule {
   private boolean codeSet = false;
   private String code = "";
   private boolean labelSet = false;
-  private String dziennik = "";
+  private String label = "";
   
   public CouponRule(PromoRules rules) {
-    this.label = rules.getItems();
-    for (int itemIndex = 0; itemIndex < this.label.size(); itemIndex++) {
-      switch (this.label.get(itemIndex).getId()) {
+    this.options = rules.getItems();
+    for (int itemIndex = 0; itemIndex < this.options.size(); itemIndex++) {
+      switch (this.options.get(itemIndex).getId()) {
       case 5: 
-        setName(this.label.get(itemIndex).getText());
+        setName(this.options.get(itemIndex).getText());
         if ((getName() != null) && (getName().length() > 0)) {
           setNameSet(true);
         }
         break;
       case 10: 
-        setAmount(this.label.get(itemIndex).getAmount());
+        setAmount(this.options.get(itemIndex).getAmount());
         if ((getAmount() != null) && (getAmount().isPositive())) {
           setAmountSet(true);
         }
         break;
       case 20: 
-        setCode(this.label.get(itemIndex).getText());
+        setCode(this.options.get(itemIndex).getText());
         if ((getCode() != null) && (getCode().length() > 0)) {
           setCodeSet(true);
         }
         break;
       case 40: 
-        setLimit(this.label.get(itemIndex).getAmount());
+        setLimit(this.options.get(itemIndex).getAmount());
         if (getLimit() != null) {
           setLimitSet(true);
         }
         break;
       case 50: 
-        setLabel(this.label.get(itemIndex).getText());
+        setLabel(this.options.get(itemIndex).getText());
         if ((getLabel() != null) && (getLabel().length() > 0)) {
           setLabelSet(true);
         }
@@ -60,7 +60,7 @@ public class CouponRule {
   }
 
   public String getLabel() {
-    return dziennik;
+    return label;
   }
 
 
@@ -97,7 +97,7 @@ public class CouponRule {
   }
 
   public void setLabel(String label) {
-    dziennik = label;
+    this.label = label;
   }
 
   public void setLabelSet(boolean labelSet) {

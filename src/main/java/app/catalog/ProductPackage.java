@@ -74,21 +74,21 @@ public class ProductPackage {
         this.sortOrder = this.readIntField(struct, "Kolejnosc");
         this.linkType = PackageLinkType.fromCode(this.readIntField(struct, "Znaczenie"));
         // The Opcja columns are read without a presence check, and a null value maps to 0.
-        final Integer integer = struct.getInteger("Opcja1");
-        this.multiplyModeCode = ((integer != null) ? integer : 0);
-        final Integer integer2 = struct.getInteger("Opcja2");
-        this.questionModeCode = ((integer2 != null) ? integer2 : 0);
-        final Integer integer3 = struct.getInteger("Opcja3");
-        this.option3 = ((integer3 != null) ? integer3 : 0);
+        final Integer rawMultiplyMode = struct.getInteger("Opcja1");
+        this.multiplyModeCode = ((rawMultiplyMode != null) ? rawMultiplyMode : 0);
+        final Integer rawQuestionMode = struct.getInteger("Opcja2");
+        this.questionModeCode = ((rawQuestionMode != null) ? rawQuestionMode : 0);
+        final Integer rawOption3 = struct.getInteger("Opcja3");
+        this.option3 = ((rawOption3 != null) ? rawOption3 : 0);
         // A missing ratio defaults to 1, and missing minimum and maximum to 0.
         final BigDecimal one = BigDecimal.ONE;
         final BigDecimal zero = BigDecimal.ZERO;
-        final BigDecimal bigDecimal = struct.getBigDecimal("Przelicznik");
-        this.ratio = Amounts.fromDecimal((bigDecimal != null) ? bigDecimal : one);
-        final BigDecimal bigDecimal2 = struct.getBigDecimal("MinIlosc");
-        this.minQty = Amounts.fromDecimal((bigDecimal2 != null) ? bigDecimal2 : zero);
-        final BigDecimal bigDecimal3 = struct.getBigDecimal("MaxIlosc");
-        this.maxQty = Amounts.fromDecimal((bigDecimal3 != null) ? bigDecimal3 : zero);
+        final BigDecimal rawRatio = struct.getBigDecimal("Przelicznik");
+        this.ratio = Amounts.fromDecimal((rawRatio != null) ? rawRatio : one);
+        final BigDecimal rawMinQty = struct.getBigDecimal("MinIlosc");
+        this.minQty = Amounts.fromDecimal((rawMinQty != null) ? rawMinQty : zero);
+        final BigDecimal rawMaxQty = struct.getBigDecimal("MaxIlosc");
+        this.maxQty = Amounts.fromDecimal((rawMaxQty != null) ? rawMaxQty : zero);
         // DRS links always use a multiplied quantity with ratio one and no prompt
         if (this.linkType == PackageLinkType.pltDRS) {
             // This runs after all reads, so stored Opcja1, Opcja2 and Przelicznik values are

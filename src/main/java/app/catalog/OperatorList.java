@@ -8,14 +8,14 @@ import java.util.List;
 public class OperatorList
   extends EntityList<UnitName>
 {
+  public final boolean includeActive;
   public final boolean includeInactive;
-  public final boolean includeDeleted;
   
-  public OperatorList(Cursor2 cursor, boolean includeInactive, boolean includeDeleted)
+  public OperatorList(Cursor2 cursor, boolean includeActive, boolean includeInactive)
     throws UdrException
   {
+    this.includeActive = includeActive;
     this.includeInactive = includeInactive;
-    this.includeDeleted = includeDeleted;
     while (cursor.next()) {
       add(new UnitName(cursor.current(), false));
     }

@@ -113,7 +113,7 @@ public interface PosDatabase
 
   ArrayList<Integer> listReceiptIds(Filter... filters) throws DatabaseException;
 
-  OperatorList getUnitNames(boolean showAll, boolean nocache, boolean startingWith) throws DatabaseException;
+  OperatorList getUnitNames(boolean showAll, boolean includeActive, boolean includeInactive) throws DatabaseException;
 
   int countBarcodes(String barcode) throws DatabaseException;
 

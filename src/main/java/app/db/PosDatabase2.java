@@ -189,24 +189,24 @@ public class PosDatabase2 extends ColumnQueryBuilder {
 	 */
 	private static String soldQuantityQuery = "SELECT COALESCE((SELECT SUM(ri.Quantity) FROM ReceiptItem ri LEFT JOIN Receipt r ON r.ReceiptId = ri.ReceiptId "
 			+ "WHERE ri.ProductId = :ProductId AND ri.IsStorno = 0 AND r.IsActive = 1 AND r.Type IN (%s)), 0) AS SoldQuantity";
-	private VatRateList cache;
-	private CurrencyList cacheY;
-	private CustomerCardList cache2;
-	private ProductGroupList2 cacheP1;
-	private OperatorList cache3;
-	private ProductGroupList cache4;
+	private VatRateList vatRateCache;
+	private CurrencyList currencyListCache;
+	private CustomerCardList paymentFormListCache;
+	private ProductGroupList2 productGroupTreeCache;
+	private OperatorList unitNameCache;
+	private ProductGroupList phraseCache;
 	private final Object lock;
 	private String currency;
 	private final AppLogger logger;
 	protected final SQLiteDatabase database;
 
 	public PosDatabase2(SQLiteOpenHelper helper, AppLogger logger) {
-		this.cache4 = null;
-		this.cache = null;
-		this.cacheY = null;
-		this.cache2 = null;
-		this.cacheP1 = null;
-		this.cache3 = null;
+		this.phraseCache = null;
+		this.vatRateCache = null;
+		this.currencyListCache = null;
+		this.paymentFormListCache = null;
+		this.productGroupTreeCache = null;
+		this.unitNameCache = null;
 		this.lock = new Object();
 		this.currency = "";
 		this.logger = logger;
@@ -2630,21 +2630,21 @@ public class PosDatabase2 extends ColumnQueryBuilder {
 	}
 
 	@Override
-	public OperatorList getUnitNames(boolean showAll, boolean nocache, boolean startingWith) throws DatabaseException {
+	public OperatorList getUnitNames(boolean showAll, boolean includeActive, boolean includeInactive) throws DatabaseException {
 		// The cached list is returned only when showAll is set and the cache was built with the
 		// same two flags; any other call queries again and replaces the cache.
-		if (showAll && cache3 != null && cache3.includeInactive == nocache && cache3.includeDeleted == startingWith)
-			return cache3;
+		if (showAll && unitNameCache != null && unitNameCache.includeActive == includeActive && unitNameCache.includeInactive == includeInactive)
+			return unitNameCache;
 		Cursor2 cursor = null;
 		try {
 			ArrayList<Filter> filters = new ArrayList<Filter>();
 			ArrayList<NamedValue> parameters = new ArrayList<NamedValue>();
 			StringBuilder sb = new StringBuilder();
-			addActiveCondition(filters, sb, parameters, nocache, startingWith);
+			addActiveCondition(filters, sb, parameters, includeActive, includeInactive);
 			String sql = String.format("SELECT * FROM UnitName WHERE 1=1%s ORDER BY Name COLLATE LOCALIZED", sb.toString());
 			cursor = SqlHelper.query(database, sql, parameters, UnitName.fieldTypes());
-			OperatorList result = new OperatorList(cursor, nocache, startingWith);
-			cache3 = result;
+			OperatorList result = new OperatorList(cursor, includeActive, includeInactive);
+			unitNameCache = result;
 			return result;
 		} catch (Exception e) {
 			throw new DatabaseException("Błąd podczas odczytu listy jednostek miary z bazy.", e);
@@ -3075,7 +3075,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
             }
 
             // Dropped so the next read of the operator list rebuilds it with the changed row.
-            this.cache3 = null;
+            this.unitNameCache = null;
         } catch (Exception e) {
             throw new DatabaseException(e.getMessage(), e);
         }
@@ -4159,7 +4159,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
             }
             // The cached VAT rate list is dropped after every successful write. It is not dropped
             // when the write throws.
-            cache = null;
+            vatRateCache = null;
         } catch (Exception ex) {
             throw new DatabaseException(ex.getMessage(), ex);
         }
@@ -5009,7 +5009,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
             }
             // The cached product groups are dropped only after every row has been inserted; if an
             // insert fails, the cache is left as it was.
-            this.cacheP1 = null;
+            this.productGroupTreeCache = null;
         } catch (Exception ex) {
             throw new DatabaseException(ex.getMessage(), ex);
         }
@@ -5789,8 +5789,8 @@ public class PosDatabase2 extends ColumnQueryBuilder {
     public ProductGroupList2 loadPaymentOptions(boolean useCache, boolean hideHiddenOnBiller, boolean includeActive, boolean includeInactive, boolean withItemCount) throws DatabaseException {
         // The cached list is reused only when the three visibility flags match those it was built
         // with. Any fresh load below replaces the cache, even when useCache is false.
-        if (useCache && cacheP1 != null && cacheP1.includeActive == includeActive && cacheP1.includeInactive == includeInactive && cacheP1.hideHiddenOnBiller == hideHiddenOnBiller) {
-            return cacheP1;
+        if (useCache && productGroupTreeCache != null && productGroupTreeCache.includeActive == includeActive && productGroupTreeCache.includeInactive == includeInactive && productGroupTreeCache.hideHiddenOnBiller == hideHiddenOnBiller) {
+            return productGroupTreeCache;
         }
         Cursor2 cursor = null;
         Cursor2 cursor2 = null;
@@ -5813,7 +5813,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
             // The group tree is read whole and given to ProductGroupList2 together with the groups
             // to build the hierarchy.
             cursor2 = SqlHelper.query(database, "SELECT * FROM ProductGroupTree", null, types);
-            return cacheP1 = new ProductGroupList2(cursor, cursor2, hideHiddenOnBiller, includeActive, includeInactive);
+            return productGroupTreeCache = new ProductGroupList2(cursor, cursor2, hideHiddenOnBiller, includeActive, includeInactive);
         } catch (Exception e) {
             throw new DatabaseException("Błąd podczas odczytu listy grup towarowych z bazy.", e);
         } finally {
@@ -6354,7 +6354,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
         try {
             // Saving a Phrase drops the cached list so it is reloaded on next use.
             if (record instanceof Phrase) {
-                this.cache4 = null;
+                this.phraseCache = null;
             }
 
             try {
@@ -6394,7 +6394,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
             }
             // The cached list is rebuilt after every save, so a failure here reports the save as
             // failed even though the row was already written.
-            this.cacheY = getSalesTotals(false, true, false);
+            this.currencyListCache = getSalesTotals(false, true, false);
         } catch (Exception e){
             throw new DatabaseException(e.getMessage(), e);
         }
@@ -8253,8 +8253,8 @@ public class PosDatabase2 extends ColumnQueryBuilder {
 	public VatRateList getVatRates(boolean useCache, boolean strictMode, boolean sortable) throws DatabaseException {
 		// The cached list is returned only when both flags match those it was built with;
 		// otherwise the list is read again and replaces the cache.
-		if (useCache && this.cache != null && this.cache.strictMode == strictMode && this.cache.sortable == sortable) {
-			return this.cache;
+		if (useCache && this.vatRateCache != null && this.vatRateCache.strictMode == strictMode && this.vatRateCache.sortable == sortable) {
+			return this.vatRateCache;
 		}else {
 			Cursor2 cursor = null;
 
@@ -8291,7 +8291,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
 					vatRateList = new VatRateList(rates, letters, strictMode, sortable);
 					// The cache is replaced only after both tables were read, so a failed read
 					// leaves the previous cache in place.
-					this.cache = vatRateList;
+					this.vatRateCache = vatRateList;
 				} catch (Exception ex) {
 					throw new DatabaseException("Błąd podczas odczytu listy stawek VAT z bazy.", ex);
 				}
@@ -8412,8 +8412,8 @@ public class PosDatabase2 extends ColumnQueryBuilder {
 	public ProductGroupList getPhrases(boolean useCache, boolean strictMode, boolean sortable, String text, Phrase.PhraseType... types) throws DatabaseException {
 		// The cache key is only the two flags: text and types are ignored, so a cached result
 		// built for one search is returned for another.
-		if (useCache && this.cache4 != null && this.cache4.strictMode == strictMode && this.cache4.sortable == sortable) {
-			return this.cache4;
+		if (useCache && this.phraseCache != null && this.phraseCache.strictMode == strictMode && this.phraseCache.sortable == sortable) {
+			return this.phraseCache;
 		} else {
 			Cursor2 cursor = null;
 
@@ -8460,8 +8460,8 @@ public class PosDatabase2 extends ColumnQueryBuilder {
 
 					sql = String.format("SELECT * FROM Phrase WHERE 1=1%s", new Object[]{builder.toString()});
 					cursor = SqlHelper.query(this.database, sql, phraseParams, Phrase.fieldTypes());
-					this.cache4 = new ProductGroupList(cursor, strictMode, sortable);
-					list = this.cache4;
+					this.phraseCache = new ProductGroupList(cursor, strictMode, sortable);
+					list = this.phraseCache;
 				} catch (Exception ex) {
 					throw new DatabaseException(ex.getMessage(), ex);
 				}
@@ -8573,7 +8573,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
 			}
 
 			// The group list cache is dropped after any save so the next read sees the change.
-			this.cacheP1 = null;
+			this.productGroupTreeCache = null;
 		} catch (Exception ex) {
 			throw new DatabaseException(ex.getMessage(), ex);
 		}
@@ -9182,7 +9182,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
         // The cached VAT list is dropped first, so it gets reloaded even if the rewrite below
         // fails partway. The table is emptied and then filled again from data, so data must hold
         // the complete set of letters.
-        cache = null;
+        vatRateCache = null;
         try {
             SqlHelper.insertAndGetId(database, "DELETE FROM VatRateLtr", new ArrayList<>(), null);
             for (int i = 0; i < data.getCount(); i++) {

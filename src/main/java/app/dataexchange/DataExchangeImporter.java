@@ -1623,7 +1623,7 @@ public class DataExchangeImporter implements Importer {
                 if (currencyExternalId != null) {
                     // The currency lookup is repeated for every country that has a walid value.
                     // Unknown currencies leave the currency unset.
-                    Currency2 currency = database.getSalesTotals(true, true, true).findByExternalId(currencyExternalId.toString());
+                    Currency2 currency = database.getCurrencies(true, true, true).findByExternalId(currencyExternalId.toString());
                     if (currency != null) rec.setCurrencyId(currency.getCurrencyId());
                 }
 
@@ -1680,7 +1680,7 @@ public class DataExchangeImporter implements Importer {
         int imported = 0;
         int deleted = 0;
         try {
-            CurrencyList currencies = database.getSalesTotals(false, true, true);
+            CurrencyList currencies = database.getCurrencies(false, true, true);
             // Candidates for deactivation: stored records that are active and carry a non-empty
             // external id. Records without an external id never came from the feed, so they are
             // never switched off here.

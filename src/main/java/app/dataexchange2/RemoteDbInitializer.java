@@ -236,7 +236,7 @@ public class RemoteDbInitializer {
 
 		// The three flags differ from those passed in other stages, so they may select a different
 		// subset. Their meaning is set in the database layer.
-		EntityList list = db.getSalesTotals(false, true, true);
+		EntityList list = db.getCurrencies(false, true, true);
 
 		progress.setStageDescription(activity
 				.getString(R.string.lt_dialog_mem_clo_expCurrencies));

@@ -181,7 +181,7 @@ public interface PosDatabase
 
   void rebuildIndex(int keepReceiptIds, int customerId) throws DatabaseException;
 
-  CurrencyList getSalesTotals(boolean useCache, boolean filterActive, boolean filterSale) throws DatabaseException;
+  CurrencyList getCurrencies(boolean useCache, boolean filterActive, boolean filterSale) throws DatabaseException;
 
   void writeKeyValue(String paramGroup, String paramName);
 

@@ -421,7 +421,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
 	private List<ReceiptPayment> loadReceiptPayments(final Receipt receipt) throws DatabaseException {
 		// Both lists are loaded before the cursor opens and are shared by every payment row built
 		// below.
-		final CurrencyList vatRates = this.getSalesTotals(true, true, true);
+		final CurrencyList vatRates = this.getCurrencies(true, true, true);
 		final CustomerCardList cards = this.getPaymentForms(true, true, true);
 		Cursor2 cursor = null;
 		try {
@@ -822,7 +822,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
      *
      * @return Dane
      */
-    private Struct getSalesTotals(boolean closed, int shiftType, String shiftIds) throws DatabaseException {
+    private Struct getCurrencies(boolean closed, int shiftType, String shiftIds) throws DatabaseException {
         MapStruct result = new MapStruct();
         // A shiftType of 0 or less skips the query and returns zero sums with the epoch as the
         // earliest operation date.
@@ -975,7 +975,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
     private Table getPaymentsByCurrency(boolean closed, int shiftType, String shiftIds) throws DatabaseException {
         // Shift totals and payment forms are always loaded with fixed arguments, independent of
         // closed and shiftType.
-        PaymentSummaryBuilder b = new PaymentSummaryBuilder(getSalesTotals(true, true, true), getPaymentForms(true, true, true));
+        PaymentSummaryBuilder b = new PaymentSummaryBuilder(getCurrencies(true, true, true), getPaymentForms(true, true, true));
         if (shiftType > 0) {
             Cursor2 cursor2 = null;
             try {
@@ -2388,7 +2388,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
 
 
 	private List<ReceiptCurrency> getReceiptCurrencies(Receipt receipt) throws DatabaseException {
-		CurrencyList currencies = getSalesTotals(true, true, true);
+		CurrencyList currencies = getCurrencies(true, true, true);
 		Cursor2 cursor = null;
 		try {
 			ArrayList<NamedValue> parameters = new ArrayList<NamedValue>();
@@ -4232,7 +4232,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
 
             // mergeStructs is followed by toMutableStruct so that stats can still be written with
             // put calls afterwards.
-            stats = RecordUtils.toMutableStruct(RecordUtils.mergeStructs(stats, getSalesTotals(true, receiptCountActive, whereShiftId)));
+            stats = RecordUtils.toMutableStruct(RecordUtils.mergeStructs(stats, getCurrencies(true, receiptCountActive, whereShiftId)));
             stats = RecordUtils.toMutableStruct(RecordUtils.mergeStructs(stats, getReceiptItemTotals(true, false, receiptCountActive, whereShiftId)));
 
             // The storno totals use the same key names as the regular item totals. They are copied
@@ -4780,7 +4780,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
     }
 
     @Override
-    public CurrencyList getSalesTotals(boolean useCache, boolean filterActive, boolean filterSale) throws DatabaseException {
+    public CurrencyList getCurrencies(boolean useCache, boolean filterActive, boolean filterSale) throws DatabaseException {
         // The cached list is reused only when asked for and built with the same filters
         if (!useCache || this.currencyCache == null || this.currencyCache.withActive != filterActive || this.currencyCache.withDefault != filterSale) {
             ArrayList<Filter> filterParams = new ArrayList<>();
@@ -6394,7 +6394,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
             }
             // The cached list is rebuilt after every save, so a failure here reports the save as
             // failed even though the row was already written.
-            this.currencyListCache = getSalesTotals(false, true, false);
+            this.currencyListCache = getCurrencies(false, true, false);
         } catch (Exception e){
             throw new DatabaseException(e.getMessage(), e);
         }

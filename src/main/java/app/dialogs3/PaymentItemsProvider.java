@@ -106,7 +106,7 @@ public class PaymentItemsProvider {
         this.entries = new ArrayList<PaymentEntry>();
 
         EntityList pforms = db.getPaymentForms(true, true, false);
-        EntityList currencies = db.getSalesTotals(true, true, false);
+        EntityList currencies = db.getCurrencies(true, true, false);
 
         // Cash forms come first, then all other forms, then non-default currencies; this order
         // defines the dialog positions.

@@ -194,7 +194,7 @@ public class ReceiptBuilder {
         String currencyCode;
 
         try {
-            currencyCode = TAppAndroPos.getInstance().getDatabase2().getSalesTotals(true, true, false).findDefault().getCode();
+            currencyCode = TAppAndroPos.getInstance().getDatabase2().getCurrencies(true, true, false).findDefault().getCode();
         } catch (Exception ex) {
             logError(ex);
 

@@ -4024,7 +4024,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 		public app.journal.Receipt.ReceiptPayment[] getPayments() {
 			Currency2 posCurrency = null;
 			try {
-				posCurrency = context.getSalesTotals(true, true, false).first();
+				posCurrency = context.getCurrencies(true, true, false).first();
 			} catch (DatabaseException ignored) {
 			}
 			ArrayList<app.journal.Receipt.ReceiptPayment> entries = new ArrayList<>();

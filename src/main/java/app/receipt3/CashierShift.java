@@ -62,7 +62,7 @@ public class CashierShift implements ReceiptInfo {
         this.cashInGroups = groups(summary.getTable("CashInByExtType"));
         this.cashOutGroups = groups(summary.getTable("CashOutByExtType"));
 
-        CurrencyList currencies = store.getSalesTotals(true, true, false);
+        CurrencyList currencies = store.getCurrencies(true, true, false);
         CustomerCardList forms = store.getPaymentForms(true, true, false);
         Table rows = summary.getTable("Currencies");
         for (int i = 0; i < rows.getCount(); i++) {

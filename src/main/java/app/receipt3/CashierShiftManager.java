@@ -112,7 +112,7 @@ public class CashierShiftManager {
             // A null or zero cash-out writes no cash document, so openShift's call with
             // Amounts.ZERO records no cash-out.
             if (cashoutAmount != null && !cashoutAmount.isZero()) {
-                Currency2 currency = store.getSalesTotals(true, true, false).first();
+                Currency2 currency = store.getCurrencies(true, true, false).first();
                 PaymentForm paymentForm = store.getPaymentForms(true, true, false).first();
                 // With no default currency or cash payment form the cash-out is logged and
                 // skipped, while the shift still closes.
@@ -309,7 +309,7 @@ public class CashierShiftManager {
             store.updateNumbering(PosDatabase.DocumentType.dtDocumentOnOpen, 0, docinfo.counter);
 
             if (cashinAmount != null && !cashinAmount.isZero()) {
-                Currency2 currency = store.getSalesTotals(true, true, false).first();
+                Currency2 currency = store.getCurrencies(true, true, false).first();
                 PaymentForm paymentForm = store.getPaymentForms(true, true, false).first();
                 if (currency != null && paymentForm != null) {
                     TAppAndroPos.DocInfo docinfo2 = TAppAndroPos.getInstance().describeDocument(PosDatabase.DocumentType.dtCashIn, 0);

@@ -149,7 +149,7 @@ public class ReceiptEditor {
         PaymentManager result = new PaymentManager(context, this);
         if (database != null) {
             try {
-                result.load(database.getSalesTotals(true, true, false), database.getPaymentForms(true, true, false));
+                result.load(database.getCurrencies(true, true, false), database.getPaymentForms(true, true, false));
             } catch (DatabaseException e) {
                 app.ui.AppContext.getLogger().logWithCause(java.util.logging.Level.SEVERE, "Błąd odczytu walut i form płatności", e);
             }

@@ -452,7 +452,7 @@ class ReceiptExporter {
     try {
       return AppContext.getSession()
           .getDatabase()
-          .getSalesTotals(true, true, false)
+          .getCurrencies(true, true, false)
           .findDefault()
           .getCode();
     } catch (Exception ignored) {

@@ -306,11 +306,11 @@ public class ListEditTest {
         menu.onBtnListCurrencies(null);
         ActivityListCurrencies currencies = started(ActivityListCurrencies.class);
         ListView list = currencies.findViewById(R.id.acty_cl_lvItems);
-        int activeCurrencies = db.getSalesTotals(false, true, false).size();
+        int activeCurrencies = db.getCurrencies(false, true, false).size();
         int euro = rowWhere(list, item -> ((app.catalog.Currency2) item).getCode().equals("EUR"));
         longPress(list, euro);
         chooseMenuItem(currencies, "TAG_PRODUCTITEM_SELECTION", 1);
-        assertEquals(activeCurrencies - 1, db.getSalesTotals(false, true, false).size());
+        assertEquals(activeCurrencies - 1, db.getCurrencies(false, true, false).size());
         assertEquals(activeCurrencies - 1, list.getAdapter().getCount());
 
         // a unit name that products use ("kg": the apples): refused with a warning, it stays

@@ -242,7 +242,7 @@ public class ListScreensTest {
         ActivityListCurrencies screen = ListEditTest.started(ActivityListCurrencies.class);
         PosDatabase db = TAppAndroPos.getInstance().getDatabase();
         ListView list = screen.findViewById(R.id.acty_cl_lvItems);
-        int before = db.getSalesTotals(false, true, false).size();
+        int before = db.getCurrencies(false, true, false).size();
         assertEquals(before, list.getAdapter().getCount());
 
         Dialog dialog = add(screen);
@@ -251,7 +251,7 @@ public class ListScreensTest {
         ((TextView) dialog.findViewById(R.id.lt_dlg_mem_cu_etRate)).setText("4.50");
         ListEditTest.ok(dialog);
 
-        assertEquals(before + 1, db.getSalesTotals(false, true, false).size());
+        assertEquals(before + 1, db.getCurrencies(false, true, false).size());
         assertEquals(before + 1, list.getAdapter().getCount());
     }
 

@@ -302,7 +302,7 @@ public class LoyaltyResultsTest {
                 receipt.setCustomerCard(CARD);
                 receipt.setLoyaltySession(handler.openChannel(CARD, false));
                 receiptpayment.PaymentManager payments = receipt.getRcEditorPort();
-                payments.load(pos.getDatabase2().getSalesTotals(true, true, false), pos.getDatabase2().getPaymentForms(false, true, false));
+                payments.load(pos.getDatabase2().getCurrencies(true, true, false), pos.getDatabase2().getPaymentForms(false, true, false));
                 pl.com.galnolix.android.andropos.activities.CouponPaymentDialog2 dialog = new pl.com.galnolix.android.andropos.activities.CouponPaymentDialog2();
                 dialog.init(screen.get(), receipt, true, payments.getTotal(),
                         payments.findDefault().findByFormType(app.db.PosDatabase.PaymentType.pt04_Coupon), null);
@@ -345,7 +345,7 @@ public class LoyaltyResultsTest {
                         app.coupons.drs.DrsCouponServiceFactory.createCouponService(new app.rpc.RemoteService[]{drs}));
                 app.db.PosDatabase pos = TAppAndroPos.getInstance().getDatabase2();
                 receiptpayment.PaymentManager payments = receipt.getRcEditorPort();
-                payments.load(pos.getSalesTotals(true, true, false), pos.getPaymentForms(false, true, false));
+                payments.load(pos.getCurrencies(true, true, false), pos.getPaymentForms(false, true, false));
                 receiptpayment.PaymentEntry coupons = payments.findDefault().findByFormType(app.db.PosDatabase.PaymentType.pt04_Coupon);
                 pl.com.galnolix.android.andropos.activities.CouponPaymentDialog dialog = new pl.com.galnolix.android.andropos.activities.CouponPaymentDialog();
                 dialog.initPayment(screen.get(), receipt, payments.getTotal(), coupons, new app.util.ResultCallback() {

@@ -194,7 +194,7 @@ public class SaleResults2Test {
         // the euro's rate changed since (the currency saved as the currencies list saves it) ...
         app.db.PosDatabase db = TAppAndroPos.getInstance().getDatabase();
         app.catalog.Currency2 euro = null;
-        for (app.catalog.Currency2 c : db.getSalesTotals(false, true, false).getItems())
+        for (app.catalog.Currency2 c : db.getCurrencies(false, true, false).getItems())
             if (c.getCode().equals("EUR")) euro = c;
         euro.setRate(decimal.Amounts.parse("4.50"));
         db.saveReceipt(euro, false);

@@ -139,7 +139,7 @@ class SaleWorker {
       TAppAndroPos.getInstance().getFiscalDevice().openDrawer();
     }
     // upewnij się że istnieje domyślna waluta i forma płatności
-    Currency2 currency = db.getSalesTotals(true, true, false).first();
+    Currency2 currency = db.getCurrencies(true, true, false).first();
     PaymentForm form = db.getPaymentForms(true, true, false).first();
     // Both the default currency and the payment form must exist before any number is used or
     // saved.

@@ -1537,7 +1537,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
         String currencySymbol = "PLN";
         try {
             Currency2 currency =
-                TAppAndroPos.getInstance().getDatabase2().getSalesTotals(true, true, false).findDefault();
+                TAppAndroPos.getInstance().getDatabase2().getCurrencies(true, true, false).findDefault();
             if (currency != null) {
                 currencySymbol = currency.getCode();
             }

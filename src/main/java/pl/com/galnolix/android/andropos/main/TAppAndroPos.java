@@ -1317,7 +1317,7 @@ public class TAppAndroPos
 
   /** Code of the default currency (the list of currencies in the database), "" when none is set. */
   public String getDefaultCurrency() throws DatabaseException {
-    app.catalog.Currency2 currency = getDatabase().getSalesTotals(true, true, false).findDefault();
+    app.catalog.Currency2 currency = getDatabase().getCurrencies(true, true, false).findDefault();
     return currency == null ? "" : currency.getCode();
   }
 

@@ -51,7 +51,7 @@ public class ActivityListCurrencies extends SelectionActivity {
         try {
 
             final PosDatabase database = TAppAndroPos.getInstance().getDatabase();
-            final CurrencyList catalog = database.getSalesTotals(
+            final CurrencyList catalog = database.getCurrencies(
                     false,
                     sel.firstChecked,
                     sel.secondChecked

@@ -138,7 +138,7 @@ public class CurrencyDialog extends MemDialogBase{
     // Each existing currency is compared with the edited one, and the record with the same id is
     // skipped so it is not flagged as its own duplicate. Name is checked before code, and code
     // before the default flag.
-    for (Currency2 curr : repo.getSalesTotals(false, true, false).getItems()) {
+    for (Currency2 curr : repo.getCurrencies(false, true, false).getItems()) {
       if (curr.getCurrencyId() != cur.getCurrencyId()
           && curr.getName().equals(cur.getName()))
         throw new CodedException(

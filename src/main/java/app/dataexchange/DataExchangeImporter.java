@@ -2456,13 +2456,13 @@ public class DataExchangeImporter implements Importer {
         }
 
         if (task.hasRecipe() && !cancelled) importRecipes(task);
-        if (task.hasTag() && !cancelled) importDiscountRules2(task);
+        if (task.hasTag() && !cancelled) importDiscountRules(task);
         if (!cancelled) syncCustomers(task);
 
         if (TAppAndroPos.getInstance().isLoyaltyEnabled()) {
             try {
                 // The cloud id stays empty unless the app runs in Cloud mode, where the serial
-                // number is used. The same rule applies to cloudId in importDiscountRules2.
+                // number is used. The same rule applies to cloudId in importDiscountRules.
                 String cloudId = "";
                 if (TAppAndroPos.getInstance().getConnectionMode() == TAppAndroPos.ConnectionMode.Cloud) {
                     cloudId = TAppAndroPos.getInstance().getSerialNumber();
@@ -2530,7 +2530,7 @@ public class DataExchangeImporter implements Importer {
      * returns at once, but the finally block still closes the task and reports what was already
      * counted.
      */
-    private void importDiscountRules2(ImportTask importTask) {
+    private void importDiscountRules(ImportTask importTask) {
         String phraseID, cloudId;
         int updateFlag, counterReg = 0, counterUnreg = 0;
         DiscountDefinedList discountList = null;

@@ -4217,7 +4217,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 		 * Returns false when the exchange must stop: a version mismatch that enables legacy mode,
 		 * or a configured connection mode that contradicts the server.
 		 */
-		private boolean checkCompatibility2(Struct result) throws Exception {
+		private boolean checkCompatibility(Struct result) throws Exception {
 
 			PrefsNamespace nameSpace = TAppAndroPos.getInstance().getPrefsNamespace("Auxiliary");
 
@@ -4552,7 +4552,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 
 						dataInit = client.open();
 
-						if (!checkCompatibility2(dataInit)) {
+						if (!checkCompatibility(dataInit)) {
 
 							reportWarning("Brak zgodności wersji SCServera i mPOSa, checkCompatibility() == false. Zatrzymuję wymianę danych", true, false);
 							stopDataExchange(null,false);

@@ -133,22 +133,22 @@ class DiscountEngine {
         // Index of the first item that the next split adds to the ticket.
         int start = stan.getItemCount();
 
-        ArrayList<Item> vzzz = ItemAllocator.filterMatchedItems(regula, stan, original, regula.isEligible(), pf);
+        ArrayList<Item> matchedItems = ItemAllocator.filterMatchedItems(regula, stan, original, regula.isEligible(), pf);
         while (true) {
             // Only true on the pass after the previous recalculation asked to compute again.
             przeliczojnelySplitem = przeliczJeszczeRaz && status == RecalcStatus.PRZELICZ_JESZCZE_RAZ;
 
             // After a failed split or more than 30 split items, the item list is rebuilt and
             // splitting is turned off for this pass.
-            if (status == RecalcStatus.NIE_UDALO_ROZBIC_SIE_POZYCJI || DiscountSplitter.countSplitItems(vzzz) > 30) {
-                DiscountSplitter.logSplitFailure(logger, regula, status, vzzz);
-                vzzz = ItemAllocator.filterMatchedItems(regula, stan, original, regula.isEligible(), pf);
+            if (status == RecalcStatus.NIE_UDALO_ROZBIC_SIE_POZYCJI || DiscountSplitter.countSplitItems(matchedItems) > 30) {
+                DiscountSplitter.logSplitFailure(logger, regula, status, matchedItems);
+                matchedItems = ItemAllocator.filterMatchedItems(regula, stan, original, regula.isEligible(), pf);
                 przeliczJeszczeRaz = false;
                 przeliczojnelySplitem = false;
             }
 
             // PRZELICZAMY
-            RecalcResult recalculate = calculateBundleDiscount(regula, stan, vzzz, original, wartoscZakupuRodzaj, pTotal, pasujacePozycjeDoRegulyZbiorowej2, pf, przeliczJeszczeRaz, przeliczojnelySplitem);
+            RecalcResult recalculate = calculateBundleDiscount(regula, stan, matchedItems, original, wartoscZakupuRodzaj, pTotal, pasujacePozycjeDoRegulyZbiorowej2, pf, przeliczJeszczeRaz, przeliczojnelySplitem);
 
             // PO PRZELICZENIU ZOBACZYMY, CO DALEJ...
             status = recalculate.getStatus();
@@ -157,7 +157,7 @@ class DiscountEngine {
                 return recalculate;
             }
             else if (status == RecalcResult.RecalcStatus.ROZBIJ) {
-                HashMap<String, PositionGroups> splitHashMap = DiscountSplitter.groupSplitItems(vzzz);
+                HashMap<String, PositionGroups> splitHashMap = DiscountSplitter.groupSplitItems(matchedItems);
                 Collection<PositionGroups> values = splitHashMap.values();
                 for (PositionGroups value : values)
                     stan.applyPositionGroups(value);
@@ -173,7 +173,7 @@ class DiscountEngine {
                 start = stan.getItemCount();
 
                 // update items according to new items added
-                vzzz = ItemAllocator.filterMatchedItems(regula, stan, original, regula.isEligible(), pf);
+                matchedItems = ItemAllocator.filterMatchedItems(regula, stan, original, regula.isEligible(), pf);
             }
         }
     }
@@ -182,13 +182,13 @@ class DiscountEngine {
      * Allocates pTotal over the matched items. It returns a split request when the allocation does
      * not add up exactly. Otherwise it applies discount lines and assigns coupon values to items.
      */
-    private static RecalcResult calculateBundleDiscount(PromoRules regula, LoyaltyTicket stan, ArrayList<Item> vzzz,
+    private static RecalcResult calculateBundleDiscount(PromoRules regula, LoyaltyTicket stan, ArrayList<Item> matchedItems,
                                                         ItemPriceMap original, Decimal doPodzialuKwotaBazowa, Decimal pTotal,
                                                         ArrayList<CouponCheckResult> pasujacePozycjeDoRegulyZbiorowej,
                                                         ItemPairRule pf,
                                                         boolean przeliczJeszczeRaz, boolean przeliczojnelySplitem) throws RuleException {
         // Podzial rabatu na pozycje
-        ArrayList<PositionData> list = ItemAllocator.toAllocations(vzzz);
+        ArrayList<PositionData> list = ItemAllocator.toAllocations(matchedItems);
 
         ArrayList<Sample> an = ItemAllocator.buildAllocation(list, new ArrayList<>(), pTotal, stan.getPaymentProvider(), true);
 
@@ -201,13 +201,13 @@ class DiscountEngine {
         if (totalDiff != null) {
             // kwota rabatu nie mogla byc calkowicie podzielona
             // sproboj rozbic pozycje
-            RecordIndex rs = new RecordIndex(stan.getPaymentProvider(), vzzz, stan.getItemCount());
+            RecordIndex rs = new RecordIndex(stan.getPaymentProvider(), matchedItems, stan.getItemCount());
             PositionGroups kwotyNieRozbite = stan.splitLines(list, pTotal, ZERO);
             if (kwotyNieRozbite == null) {
                 return new RecalcResult(RecalcStatus.NIE_UDALO_ROZBIC_SIE_POZYCJI);
             }
             else {
-                return DiscountSplitter.recalculateSplit(vzzz, rs, kwotyNieRozbite);
+                return DiscountSplitter.recalculateSplit(matchedItems, rs, kwotyNieRozbite);
             }
         }
         else {

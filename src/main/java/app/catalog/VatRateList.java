@@ -46,9 +46,9 @@ public class VatRateList extends EntityList<VatRate> {
                 // keeps the last letter read in rateToLetter.
                 if (letter.length() > 0) {
                     char l = letter.charAt(0);
-                    int i2 = value.intValue();
-                    letterToRate.put(l, i2);
-                    rateToLetter.put(i2, (int) l);
+                    int rateCents = value.intValue();
+                    letterToRate.put(l, rateCents);
+                    rateToLetter.put(rateCents, (int) l);
                 }
             }
         }

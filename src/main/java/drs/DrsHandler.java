@@ -115,7 +115,7 @@ public class DrsHandler implements Protocol {
                 // A footer holding a semicolon replaces the fraction id with that of the operator
                 // named by its first field; a failed lookup drops the bag through the catch below.
                 if (parts.length > 1)
-                    bag.title = db.findOperatorByName(parts[0]).getExtId();
+                    bag.title = db.findFractionByCode(parts[0]).getExtId();
                 indices.add(bag);
             } catch (Exception e) {
                 logger.logWithCause(Level.SEVERE, "Błąd odczytu worka z bazy", e);
@@ -225,7 +225,7 @@ public class DrsHandler implements Protocol {
                     String materialCode = FractionRecord.materialCode(item.getCode());
                     // The derived code is discarded for a new record if that code is already
                     // taken, and the raw code is used instead.
-                    if (idem.getId() < 0 && materialCode != null && database.findOperatorByName(materialCode) != null) {
+                    if (idem.getId() < 0 && materialCode != null && database.findFractionByCode(materialCode) != null) {
                         materialCode = null;
                     }
                     if (materialCode != null) {

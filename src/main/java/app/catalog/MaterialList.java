@@ -36,7 +36,7 @@ public class MaterialList extends EntityList<FractionRecord> {
             // In each branch the name lookup comes first; the id search is used only when that
             // lookup returns null.
             if (vshort.toLowerCase().contains("metal") || vshort.toLowerCase().contains("alu")) {
-                material = pos.findOperatorByName("met");
+                material = pos.findFractionByCode("met");
                 if (material == null) {
                     ArrayList<FractionRecord> perhapsMetals = pos.findPosById("metal").items;
                     for (FractionRecord al : perhapsMetals) {
@@ -46,7 +46,7 @@ public class MaterialList extends EntityList<FractionRecord> {
                     }
                 }
             } else if (vshort.toLowerCase().contains("plas") || vshort.toLowerCase().contains("pet")) {
-                material = pos.findOperatorByName("pet");
+                material = pos.findFractionByCode("pet");
                 if (material == null) {
                     ArrayList<FractionRecord> probPlas = pos.findPosById("plas").items;
                     for (FractionRecord al : probPlas) {
@@ -56,7 +56,7 @@ public class MaterialList extends EntityList<FractionRecord> {
                     }
                 }
             } else if (vshort.toLowerCase().contains("szkl") || vshort.toLowerCase().contains("szkł")) {
-                material = pos.findOperatorByName("szk");
+                material = pos.findFractionByCode("szk");
                 if (material == null) {
                     ArrayList<FractionRecord> probSzk = pos.findPosById("szkl").items;
                     // Unlike the other branches, this loop only breaks on an active match. The
@@ -77,7 +77,7 @@ public class MaterialList extends EntityList<FractionRecord> {
                     }
                 }
             } else if (vshort.toLowerCase().contains("drew")) {
-                material = pos.findOperatorByName("dre");
+                material = pos.findFractionByCode("dre");
                 if (material == null) {
                     ArrayList<FractionRecord> perhapsDrew = pos.findPosById("drew").items;
                     for (FractionRecord dre : perhapsDrew) {
@@ -87,7 +87,7 @@ public class MaterialList extends EntityList<FractionRecord> {
                     }
                 }
             } else if (vshort.toLowerCase().contains("gumo")) {
-                material = pos.findOperatorByName("gum");
+                material = pos.findFractionByCode("gum");
                 if (material == null) {
                     ArrayList<FractionRecord> perhapsGumo = pos.findPosById("gumo").items;
                     for (FractionRecord gumo : perhapsGumo) {

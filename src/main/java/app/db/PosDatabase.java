@@ -492,7 +492,7 @@ public interface PosDatabase
 
   void addDocumentLine(int invDescrNo, int lastDocNum, ReceiptItem item, String gastroAttributes) throws DatabaseException;
 
-  FractionRecord findOperatorByName(String name) throws DatabaseException;
+  FractionRecord findFractionByCode(String code) throws DatabaseException;
 
   CustomerCard findProfile(String barcode) throws DatabaseException;
 

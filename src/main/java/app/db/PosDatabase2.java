@@ -7907,12 +7907,12 @@ public class PosDatabase2 extends ColumnQueryBuilder {
 
 
     @Override
-    public FractionRecord findOperatorByName(String name) throws DatabaseException {
+    public FractionRecord findFractionByCode(String code) throws DatabaseException {
 
         Cursor2 cursor = null;
         try {
             ArrayList<NamedValue> params = new ArrayList<>();
-            params.add(ValueFactory.createString("Kod", name));
+            params.add(ValueFactory.createString("Kod", code));
             // Only fractions without an external id are searched, and the one with the highest
             // FrakId is returned when the code matches more than one.
             String sql = "select * from FrakcjaDRS where Kod = :Kod and (ExtId is null or ExtId='') order by FrakId desc";

@@ -288,8 +288,7 @@ public class Rad3Engine {
 
 	public EnvironmentInfo readEnvironment() throws ServiceException {
 		try {
-			EnvironmentInfo ei_resp = rad3Service.environment();
-			return ei_resp;
+			return rad3Service.environment();
 		}
 		catch (ServerDataException e) {
 			setError("Obsługa odczytu środowiska ["+e.getLocalizedMessage()+"]");
@@ -337,8 +336,7 @@ public class Rad3Engine {
 			logger.log(Level.INFO, "Wyszukiwanie towaru o kodzie " + ean + " w repozytorium.");
 			try {
 				termRequest.setEan(ean);
-				Product res = rad3Service.eanSearch(termRequest);
-				return res;
+				return rad3Service.eanSearch(termRequest);
 			} catch (ServerDataException e) {
 				throw new ServiceException("Błąd komunikacji: " + e.getMessage());
 			} catch (RejectionException e) {
@@ -360,8 +358,7 @@ public class Rad3Engine {
 	public PriceInfo checkRegularPrice(String ean) {
 		try {
 			priceRequest.setEan(ean);
-			PriceInfo res = rad3Service.rpSearch(priceRequest);
-			return res;
+			return rad3Service.rpSearch(priceRequest);
 		}
 		catch (ServerDataException e) {
 			logger.logWithCause(Level.SEVERE,"Błąd komunikacji podczas sprawdzania ceny regularnej: " + e.getMessage(), e);
@@ -384,8 +381,7 @@ public class Rad3Engine {
 	public CardInfo findCardByPhone(String phone) {
 		try {
 			prefixRequest.setPhoneNumber(phone);
-			CardInfo res = rad3Service.card(prefixRequest);
-			return res;
+			return rad3Service.card(prefixRequest);
 		}
 		catch (ServerDataException e) {
 			logger.logWithCause(Level.SEVERE,"Błąd komunikacji podczas sprawdzania numeru karty po numerze telefonu: " + e.getMessage(), e);
@@ -524,8 +520,7 @@ public class Rad3Engine {
 
 	public LoyaltyInfo readLoyaltyPrefixes() throws ServiceException {
 		try {
-			LoyaltyInfo vi_resp = rad3Service.loyalty();
-			return vi_resp;
+			return rad3Service.loyalty();
 		}
 		catch (ServerDataException e) {
 			setError("Obsługa odczytu prefiksów kart lojalnościowych ["+e.getLocalizedMessage()+"]");
@@ -807,8 +802,7 @@ public class Rad3Engine {
 	 */
 	public int getProcessTimeout() {
 		int deftmt = this.getAddProductTimeout();
-		int timeout = TAppAndroPos.getInstance().getSettings().getInt("MplatformRAD3", "ProcessProductWithRpSearchPriceTimeout", deftmt);
-		return timeout;
+		return TAppAndroPos.getInstance().getSettings().getInt("MplatformRAD3", "ProcessProductWithRpSearchPriceTimeout", deftmt);
 	}
 
 	public int getDefaultTimeout() {
@@ -817,8 +811,7 @@ public class Rad3Engine {
 	
 	public int getRpSearchTimeout() {
 		int deftmt = this.getDefaultTimeout();
-		int timeout = TAppAndroPos.getInstance().getSettings().getInt("MplatformRAD3", "RpSearchTimeout", deftmt);
-		return timeout;
+		return TAppAndroPos.getInstance().getSettings().getInt("MplatformRAD3", "RpSearchTimeout", deftmt);
 	}
 	
 	public synchronized EngineStatus getStatus() {

@@ -1263,7 +1263,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
         operationDate = lastUpdate;
         closeDate = lastUpdate;
 
-        String query =  "INSERT INTO Receipt (" +
+        return "INSERT INTO Receipt (" +
             "PosId, OperatorId, ShiftId, CustomerId, StoreId, TaxPayerId, IsActive, " +
             "Type, " + (withNewFields ? "VatMarkup, " : "") +
             "DocCounter, DocNr, OperationDate, CustomerCard, PostalCode, TotalBrutto, TotalNetto, TotalDiscount, " +
@@ -1286,8 +1286,6 @@ public class Receipt extends ReceiptBase implements Cloneable {
             (withNewFields ? ":CustomerId2Type, " : "") +
             (withNewFields ? ":CustomerId2, " : "") +
             ":ExtType, :KaucjaDRSSold, :KaucjaDRSReturned)";
-
-        return query;
     }
 
     public String getDocumentText()
@@ -4127,7 +4125,6 @@ public class Receipt extends ReceiptBase implements Cloneable {
 				// Tags the loaded header as buyer; the recipient below is loaded only when a
 				// non-zero limit id is set.
 				if (payerRecord != null && payerRecord instanceof Customer) {
-					Customer payer = ((Customer) payerRecord);
 					payerRecord.setContextCode("Nabywca");
 
 				}
@@ -4135,7 +4132,6 @@ public class Receipt extends ReceiptBase implements Cloneable {
 					Customer recipientRecord = context.loadDocumentHeader(document.getLimit(), false);
 					recipientInfo = recipientRecord;
 					if (recipientRecord != null && recipientRecord instanceof Customer) {
-						Customer tmp = ((Customer) recipientRecord);
 						recipientRecord.setContextCode("Odbiorca");
 					}
 				}

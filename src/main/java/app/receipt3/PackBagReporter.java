@@ -166,7 +166,7 @@ public class PackBagReporter {
         for (Product i : products) {
             // Products are matched to a fraction through their min quantity used as an alias; the
             // set collapses duplicates so each fraction is processed once.
-            FractionRecord one = (FractionRecord)matl.findByAlias(String.valueOf(i.getMinQuantity()));
+            FractionRecord one = matl.findByAlias(String.valueOf(i.getMinQuantity()));
             fractions.add(one);
         }
 

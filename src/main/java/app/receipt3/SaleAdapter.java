@@ -1009,7 +1009,6 @@ public class SaleAdapter implements LoyaltyTicket {
     @Override
     public String getLineLabel(int i) {
         ReceiptEditorItem item = this.sale.getItem(i);
-        String l = item.getDescription();
-        return l;
+        return item.getDescription();
     }
 }

@@ -612,9 +612,7 @@ class RemoteConnection implements Runnable {
 
                     if( hasResponse(requestPacketId) ) {
 
-                        Struct payload = takeResponse(requestPacketId);
-
-                        return payload;
+                        return takeResponse(requestPacketId);
                     }
                 } while( System.currentTimeMillis() - startedAt <= timeoutMs );
 

@@ -59,7 +59,7 @@ public class ItemPriceMap
   public boolean hasPositiveAmount(int index)
   {
     // An index with no entry counts as not positive. Zero and negative amounts do too.
-    return (this.prices.containsKey(Integer.valueOf(index))) && ((Decimal)this.prices.get(Integer.valueOf(index))).compareTo2(Amounts.ZERO) > 0;
+    return (this.prices.containsKey(Integer.valueOf(index))) && this.prices.get(Integer.valueOf(index)).compareTo2(Amounts.ZERO) > 0;
   }
   
   /**

@@ -106,8 +106,7 @@ public class DrsCompService implements RemoteService {
 		if (tags.length == 0 && !parts[1].contains(";")) {
 			tags = new String[] { parts[1] };
 		}
-		Tokens fg = new Tokens(groupName, tags);
-		return fg;
+		return new Tokens(groupName, tags);
 	}
 
 	/**
@@ -755,8 +754,7 @@ public class DrsCompService implements RemoteService {
 		try {
 			this.logger.log(Level.FINE, "-> getConfiguration()");
 			DrsResponse req = drsClient.getToken();
-			Config config = new Config(req);
-			return config;
+			return new Config(req);
 		} catch (Throwable e) {
 			this.logger.logWithCause(Level.SEVERE, e.getMessage(), e);
 			throw new ApiException(e.getMessage(), ApiException.ErrorKind.COMMUNICATION);

@@ -344,8 +344,7 @@ public class TerminalProtocol {
     private static byte [] rsaEncrypt(Key secKey, byte[] stream) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPPadding");
         cipher.init(Cipher.ENCRYPT_MODE, secKey);
-        byte[] cipherData = cipher.doFinal(stream);
-        return cipherData;
+        return cipher.doFinal(stream);
     }
 
     public static byte [] generateAesKey() throws NoSuchAlgorithmException {

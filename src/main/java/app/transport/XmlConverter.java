@@ -21,14 +21,12 @@ public class XmlConverter
 	{
 		// Each factory method only builds a channel. Any XmlConversionException comes from the
 		// constructor.
-		XmlChannel channel = new XmlChannel(is, os);
-		return channel;
+		return new XmlChannel(is, os);
 	}
 	
 	public static Channel2 createStrictReader(InputStream is, OutputStream os) throws XmlConversionException
 	{
-		XmlChannel channel = new XmlChannel(is, os, true);
-		return channel;
+		return new XmlChannel(is, os, true);
 	}
 	
 	public static Channel2 createKeyedReader(InputStream is, OutputStream os, String traceFileName)
@@ -38,8 +36,7 @@ public class XmlConverter
 		{
 			// A failure opening the trace file is reported as XmlConversionException, with the
 			// IOException as its cause.
-			XmlChannel channel = new XmlChannel(is, os, new FileTraceSink(traceFileName));
-			return channel;
+			return new XmlChannel(is, os, new FileTraceSink(traceFileName));
 		}
 		catch (IOException e)
 		{
@@ -55,20 +52,17 @@ public class XmlConverter
 	public static Channel2 createOptionReader(InputStream is, OutputStream os, boolean reportLevel) throws XmlConversionException
 	{
 		// This builds a JSON channel, not an XML one.
-		JsonChannel channel = new JsonChannel(is, os, reportLevel);
-		return channel;
+		return new JsonChannel(is, os, reportLevel);
 	}
 	
 	public static XmlConversionException createError(String message)
 	{
-		XmlConversionException e = new XmlConversionException(message);
-		return e;
+		return new XmlConversionException(message);
 	}
 	
 	public static XmlConversionException createErrorWithCause(String message, Exception cause)
 	{
-		XmlConversionException e = new XmlConversionException(message, cause);
-		return e;
+		return new XmlConversionException(message, cause);
 	}
 	
 	public static void exportStruct(Struct struct, IdentifierResolver factory, OutputStream os) throws IOException, XmlConversionException

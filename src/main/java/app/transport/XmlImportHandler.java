@@ -167,9 +167,7 @@ class XmlImportHandler extends DefaultHandler {
 				// Only a MapStruct is accepted. Any other Struct implementation fails the cast and
 				// is reported as a type mismatch.
 				try {
-					MapStruct udrStruct = (MapStruct) fldStruct.getValue();
-					
-					return udrStruct;
+					return (MapStruct) fldStruct.getValue();
 					
 				} catch (RuntimeException e) {
 					throw new ChannelException("Typ obiektu na szczycie stosu niezgodny z zadeklarowanym", e);

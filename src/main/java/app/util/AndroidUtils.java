@@ -144,8 +144,7 @@ public final class AndroidUtils {
         final View v = activity.getWindow().getDecorView().getRootView().getRootView();
         v.setDrawingCacheEnabled(true);
         v.buildDrawingCache();
-        final Bitmap bitmap = v.getDrawingCache();
-        return bitmap;
+        return v.getDrawingCache();
     }
 
     public static void showResToast(

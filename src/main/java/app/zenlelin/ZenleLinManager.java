@@ -879,8 +879,7 @@ class ZenleLinManager implements Runnable
                 }
             }
         }
-        final String desc = StringUtils.join((hasPrefix2 & hasPrefix1) ? "\n\n" : emptyStr, hasPrefix2 ? descBuilder2.toString() : emptyStr, hasPrefix1 ? descBuilder1.toString() : emptyStr);
-        return desc;
+        return StringUtils.join((hasPrefix2 & hasPrefix1) ? "\n\n" : emptyStr, hasPrefix2 ? descBuilder2.toString() : emptyStr, hasPrefix1 ? descBuilder1.toString() : emptyStr);
     }
     
     /**

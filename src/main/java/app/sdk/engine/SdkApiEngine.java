@@ -198,8 +198,7 @@ public abstract interface SdkApiEngine
                     // Each getter returns a new proxy for a separate service interface, obtained
                     // from the binder sent back in the reply. Repeated calls may therefore return
                     // different wrapper objects for the same remote object.
-                    ReportWriter localReportWriter = ReportWriter.TerminalPort.asInterface(localParcel2.readStrongBinder());
-                    return localReportWriter;
+                    return ReportWriter.TerminalPort.asInterface(localParcel2.readStrongBinder());
                 }
                 finally
                 {
@@ -231,8 +230,7 @@ public abstract interface SdkApiEngine
                         return SdkApiEngine.Stub.getDefaultImpl().getCryptoService();
                     }
                     localParcel2.readException();
-                    CryptoService localCryptoService = CryptoService.Stub.asInterface(localParcel2.readStrongBinder());
-                    return localCryptoService;
+                    return CryptoService.Stub.asInterface(localParcel2.readStrongBinder());
                 }
                 finally
                 {
@@ -255,8 +253,7 @@ public abstract interface SdkApiEngine
                         return SdkApiEngine.Stub.getDefaultImpl().getPinService();
                     }
                     localParcel2.readException();
-                    PinService localPinService = PinService.Stub.asInterface(localParcel2.readStrongBinder());
-                    return localPinService;
+                    return PinService.Stub.asInterface(localParcel2.readStrongBinder());
                 }
                 finally
                 {
@@ -279,8 +276,7 @@ public abstract interface SdkApiEngine
                         return SdkApiEngine.Stub.getDefaultImpl().getCardService();
                     }
                     localParcel2.readException();
-                    CardService localCardService = CardService.Stub.asInterface(localParcel2.readStrongBinder());
-                    return localCardService;
+                    return CardService.Stub.asInterface(localParcel2.readStrongBinder());
                 }
                 finally
                 {
@@ -303,8 +299,7 @@ public abstract interface SdkApiEngine
                         return SdkApiEngine.Stub.getDefaultImpl().getFiscalService();
                     }
                     localParcel2.readException();
-                    FiscalService localFiscalService = FiscalService.Stub.asInterface(localParcel2.readStrongBinder());
-                    return localFiscalService;
+                    return FiscalService.Stub.asInterface(localParcel2.readStrongBinder());
                 }
                 finally
                 {
@@ -327,8 +322,7 @@ public abstract interface SdkApiEngine
                         return SdkApiEngine.Stub.getDefaultImpl().getPrinterService();
                     }
                     localParcel2.readException();
-                    PrinterService localPrinterService = PrinterService.Stub.asInterface(localParcel2.readStrongBinder());
-                    return localPrinterService;
+                    return PrinterService.Stub.asInterface(localParcel2.readStrongBinder());
                 }
                 finally
                 {
@@ -351,8 +345,7 @@ public abstract interface SdkApiEngine
                         return SdkApiEngine.Stub.getDefaultImpl().getScannerService();
                     }
                     localParcel2.readException();
-                    ScannerService localScannerService = ScannerService.Stub.asInterface(localParcel2.readStrongBinder());
-                    return localScannerService;
+                    return ScannerService.Stub.asInterface(localParcel2.readStrongBinder());
                 }
                 finally
                 {
@@ -375,8 +368,7 @@ public abstract interface SdkApiEngine
                         return SdkApiEngine.Stub.getDefaultImpl().getTerminalService();
                     }
                     localParcel2.readException();
-                    TerminalService localTerminalService = TerminalService.Stub.asInterface(localParcel2.readStrongBinder());
-                    return localTerminalService;
+                    return TerminalService.Stub.asInterface(localParcel2.readStrongBinder());
                 }
                 finally
                 {
@@ -399,8 +391,7 @@ public abstract interface SdkApiEngine
                         return SdkApiEngine.Stub.getDefaultImpl().getNetworkService();
                     }
                     localParcel2.readException();
-                    NetworkService localNetworkService = NetworkService.Stub.asInterface(localParcel2.readStrongBinder());
-                    return localNetworkService;
+                    return NetworkService.Stub.asInterface(localParcel2.readStrongBinder());
                 }
                 finally
                 {
@@ -423,8 +414,7 @@ public abstract interface SdkApiEngine
                         return SdkApiEngine.Stub.getDefaultImpl().getSecurityService();
                     }
                     localParcel2.readException();
-                    SecurityService localSecurityService = SecurityService.Stub.asInterface(localParcel2.readStrongBinder());
-                    return localSecurityService;
+                    return SecurityService.Stub.asInterface(localParcel2.readStrongBinder());
                 }
                 finally
                 {
@@ -447,8 +437,7 @@ public abstract interface SdkApiEngine
                         return SdkApiEngine.Stub.getDefaultImpl().getReaderService();
                     }
                     localParcel2.readException();
-                    ReaderService localReaderService = ReaderService.Stub.asInterface(localParcel2.readStrongBinder());
-                    return localReaderService;
+                    return ReaderService.Stub.asInterface(localParcel2.readStrongBinder());
                 }
                 finally
                 {
@@ -471,8 +460,7 @@ public abstract interface SdkApiEngine
                         return SdkApiEngine.Stub.getDefaultImpl().getMemoryService();
                     }
                     localParcel2.readException();
-                    MemoryService localMemoryService = MemoryService.Stub.asInterface(localParcel2.readStrongBinder());
-                    return localMemoryService;
+                    return MemoryService.Stub.asInterface(localParcel2.readStrongBinder());
                 }
                 finally
                 {
@@ -495,8 +483,7 @@ public abstract interface SdkApiEngine
                         return SdkApiEngine.Stub.getDefaultImpl().getLogService();
                     }
                     localParcel2.readException();
-                    LogService localLogService = LogService.Stub.asInterface(localParcel2.readStrongBinder());
-                    return localLogService;
+                    return LogService.Stub.asInterface(localParcel2.readStrongBinder());
                 }
                 finally
                 {
@@ -519,8 +506,7 @@ public abstract interface SdkApiEngine
                         return SdkApiEngine.Stub.getDefaultImpl().getConfigService();
                     }
                     localParcel2.readException();
-                    ConfigService localConfigService = ConfigService.Stub.asInterface(localParcel2.readStrongBinder());
-                    return localConfigService;
+                    return ConfigService.Stub.asInterface(localParcel2.readStrongBinder());
                 }
                 finally
                 {
@@ -543,8 +529,7 @@ public abstract interface SdkApiEngine
                         return SdkApiEngine.Stub.getDefaultImpl().getTimerService();
                     }
                     localParcel2.readException();
-                    TimerService localTimerService = TimerService.Stub.asInterface(localParcel2.readStrongBinder());
-                    return localTimerService;
+                    return TimerService.Stub.asInterface(localParcel2.readStrongBinder());
                 }
                 finally
                 {
@@ -567,8 +552,7 @@ public abstract interface SdkApiEngine
                         return SdkApiEngine.Stub.getDefaultImpl().getDisplayService();
                     }
                     localParcel2.readException();
-                    DisplayService localDisplayService = DisplayService.Stub.asInterface(localParcel2.readStrongBinder());
-                    return localDisplayService;
+                    return DisplayService.Stub.asInterface(localParcel2.readStrongBinder());
                 }
                 finally
                 {
@@ -591,8 +575,7 @@ public abstract interface SdkApiEngine
                         return SdkApiEngine.Stub.getDefaultImpl().getPromoHelper();
                     }
                     localParcel2.readException();
-                    PromoHelper localPromoHelper = PromoHelper.Stub.asInterface(localParcel2.readStrongBinder());
-                    return localPromoHelper;
+                    return PromoHelper.Stub.asInterface(localParcel2.readStrongBinder());
                 }
                 finally
                 {
@@ -615,8 +598,7 @@ public abstract interface SdkApiEngine
                         return SdkApiEngine.Stub.getDefaultImpl().getDocumentMapper();
                     }
                     localParcel2.readException();
-                    DocumentMapper localDocumentMapper = DocumentMapper.Stub.asInterface(localParcel2.readStrongBinder());
-                    return localDocumentMapper;
+                    return DocumentMapper.Stub.asInterface(localParcel2.readStrongBinder());
                 }
                 finally
                 {
@@ -639,8 +621,7 @@ public abstract interface SdkApiEngine
                         return SdkApiEngine.Stub.getDefaultImpl().getLedger();
                     }
                     localParcel2.readException();
-                    Ledger localLedger = Ledger.Stub.asInterface(localParcel2.readStrongBinder());
-                    return localLedger;
+                    return Ledger.Stub.asInterface(localParcel2.readStrongBinder());
                 }
                 finally
                 {
@@ -663,8 +644,7 @@ public abstract interface SdkApiEngine
                         return SdkApiEngine.Stub.getDefaultImpl().getKeyService();
                     }
                     localParcel2.readException();
-                    KeyService localKeyService = KeyService.Stub.asInterface(localParcel2.readStrongBinder());
-                    return localKeyService;
+                    return KeyService.Stub.asInterface(localParcel2.readStrongBinder());
                 }
                 finally
                 {
@@ -687,8 +667,7 @@ public abstract interface SdkApiEngine
                         return SdkApiEngine.Stub.getDefaultImpl().getStorageService();
                     }
                     localParcel2.readException();
-                    StorageService localStorageService = StorageService.Stub.asInterface(localParcel2.readStrongBinder());
-                    return localStorageService;
+                    return StorageService.Stub.asInterface(localParcel2.readStrongBinder());
                 }
                 finally
                 {
@@ -711,8 +690,7 @@ public abstract interface SdkApiEngine
                         return SdkApiEngine.Stub.getDefaultImpl().getCertService();
                     }
                     localParcel2.readException();
-                    CertService localCertService = CertService.Stub.asInterface(localParcel2.readStrongBinder());
-                    return localCertService;
+                    return CertService.Stub.asInterface(localParcel2.readStrongBinder());
                 }
                 finally
                 {
@@ -735,8 +713,7 @@ public abstract interface SdkApiEngine
                         return SdkApiEngine.Stub.getDefaultImpl().getDeviceService();
                     }
                     localParcel2.readException();
-                    DeviceService localDeviceService = DeviceService.Stub.asInterface(localParcel2.readStrongBinder());
-                    return localDeviceService;
+                    return DeviceService.Stub.asInterface(localParcel2.readStrongBinder());
                 }
                 finally
                 {
@@ -762,8 +739,7 @@ public abstract interface SdkApiEngine
                     // The returned binder is converted through the DocumentType nested class
                     // rather than a Stub class, so that helper has to accept this interface's
                     // binder.
-                    Document2 localDocument2 = Document2.DocumentType.asInterface(localParcel2.readStrongBinder());
-                    return localDocument2;
+                    return Document2.DocumentType.asInterface(localParcel2.readStrongBinder());
                 }
                 finally
                 {
@@ -786,8 +762,7 @@ public abstract interface SdkApiEngine
                         return SdkApiEngine.Stub.getDefaultImpl().getSensorService();
                     }
                     localParcel2.readException();
-                    SensorService localSensorService = SensorService.Stub.asInterface(localParcel2.readStrongBinder());
-                    return localSensorService;
+                    return SensorService.Stub.asInterface(localParcel2.readStrongBinder());
                 }
                 finally
                 {
@@ -810,8 +785,7 @@ public abstract interface SdkApiEngine
                         return SdkApiEngine.Stub.getDefaultImpl().getResourceRegistry();
                     }
                     localParcel2.readException();
-                    ResourceRegistry localResourceRegistry = ResourceRegistry.Stub.asInterface(localParcel2.readStrongBinder());
-                    return localResourceRegistry;
+                    return ResourceRegistry.Stub.asInterface(localParcel2.readStrongBinder());
                 }
                 finally
                 {
@@ -836,8 +810,7 @@ public abstract interface SdkApiEngine
                     localParcel2.readException();
                     // The returned binder is converted through the ReceiptFilterField nested class
                     // rather than a Stub class.
-                    KeyInterceptor localKeyInterceptor = KeyInterceptor.ReceiptFilterField.asInterface(localParcel2.readStrongBinder());
-                    return localKeyInterceptor;
+                    return KeyInterceptor.ReceiptFilterField.asInterface(localParcel2.readStrongBinder());
                 }
                 finally
                 {

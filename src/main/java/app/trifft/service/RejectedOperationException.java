@@ -42,7 +42,6 @@ public class RejectedOperationException extends Exception {
 	public String getMessage() {
 		// Priority: parsed error body, then status text, then the plain text; status 0 means the
 		// text constructor was used.
-		String wynik = (response != null) ? response.toString() : (statusCode != 0 ? getHttpStatusText() : errorText);
-		return wynik;
+		return (response != null) ? response.toString() : (statusCode != 0 ? getHttpStatusText() : errorText);
 	}
 }

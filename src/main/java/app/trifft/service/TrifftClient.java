@@ -131,8 +131,7 @@ public class TrifftClient {
         FutureTask requestTask = new FutureTask(new Callable() {
             @Override
             public Response call() throws Exception {
-                Response result = self.executeRequest(metoda, operacja, jsonData, key);
-                return result;
+                return self.executeRequest(metoda, operacja, jsonData, key);
             }
         });
 
@@ -140,8 +139,7 @@ public class TrifftClient {
         thread.start();
 
         try {
-            Response wynik = (Response)requestTask.get();
-            return wynik;
+            return (Response)requestTask.get();
         } catch (Exception e) {
             logger.log(Level.WARNING, e.getMessage());
             e.printStackTrace();

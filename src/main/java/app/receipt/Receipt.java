@@ -94,7 +94,6 @@ import static app.db.PosDatabase.DocumentType.dtReturnToReceipt;
  */
 @SuppressLint("DefaultLocale")
 public class Receipt extends ReceiptBase implements Cloneable {
-	// ---- members from app/receipt/Receipt.java ----
 
 
     /**
@@ -697,7 +696,6 @@ public class Receipt extends ReceiptBase implements Cloneable {
 
         return types;
     }
-	// ---- members from app/receipt/Receipt.2.java ----
 
 
     /**
@@ -1329,7 +1327,6 @@ public class Receipt extends ReceiptBase implements Cloneable {
         }
         return containsDrsItem && !containsRegularItem;
     }
-	// ---- members from app/receipt/Receipt.3.java ----
 
 	private ArrayList<ReceiptItem> removedItems = new ArrayList<>();
 	private ArrayList<Integer> itemIds = new ArrayList<>();
@@ -2054,7 +2051,6 @@ public class Receipt extends ReceiptBase implements Cloneable {
 		return dt;
 
 	}
-	// ---- members from app/receipt/Receipt.4.java ----
 
 	private int shiftNumber;
 	private Store store;
@@ -2780,7 +2776,6 @@ public class Receipt extends ReceiptBase implements Cloneable {
 			return code;
 		}
 	}
-	// ---- members from app/receipt/Receipt.5.java ----
 
 
 	public enum WzKind {
@@ -4649,7 +4644,6 @@ public class Receipt extends ReceiptBase implements Cloneable {
 			return invoiceType2 > 0;
 		}
 	}
-	// ---- members from app/receipt/Receipt.6.java ----
 
     private String uniqueId;
     private ArrayList<ReceiptItem> savedLines = new ArrayList<>();
@@ -4700,7 +4694,6 @@ public class Receipt extends ReceiptBase implements Cloneable {
 
 
 
-	// ---- members from app/receipt/Receipt.7.java ----
 
 
 
@@ -4722,7 +4715,6 @@ public class Receipt extends ReceiptBase implements Cloneable {
     private String transactionDrsNumber;
 
     private String receiptLogoPath;
-	// ---- members from receipt/Receipt.java ----
 
     private ArrayList<Integer> numberList = new ArrayList<>();
     private String documentName;
@@ -5195,7 +5187,6 @@ public class Receipt extends ReceiptBase implements Cloneable {
         // The given list is stored as passed, not copied.
         this.attachments = discounts;
     }
-	// ---- members from receipt/Receipt.2.java ----
 
     private boolean itemsChanged;
     private FiscalSettings printerSettings;
@@ -5502,7 +5493,6 @@ public class Receipt extends ReceiptBase implements Cloneable {
     public boolean printPostOffice() {
         return !StringUtils.isEmpty(receiptAdvanceId);
     }
-	// ---- members from receipt/Receipt.3.java ----
                    //сумма скидок по документу
     private int copies;
     private int facilityId;

@@ -83,31 +83,31 @@ class ConnectionServer implements Runnable {
 
 	private ExecutorService executor = Executors.newCachedThreadPool();
 	private ArrayList<ClientEntry> clients = new ArrayList<ClientEntry>();
-	private MemoryReporter connectionPool = null;
+	private MemoryReporter memoryReporter = null;
 
 	private int port;
 	private int maxClients;
     private long restartIdleSeconds = 1800;
     private long lastRunCheck = 0L;
     private long lastThreadLog = 0L;
-	private boolean keepAliveEnabled;
-	private boolean verboseLogging;
-	private int maxRequestSize;
+	private boolean useCompression;
+	private boolean useEnhancedProtocol;
+	private int iteratorBatchSize;
 	private boolean restartOnIdle;
 	private IdentifierResolver securityFilter;
-	private Version protocolHandler;
+	private Version serverVersion;
 
 	
-	ConnectionServer(ResourceServer context, AppLogger logger, int port, Version protocolHandler,
-			IdentifierResolver securityFilter, boolean keepAliveEnabled, int maxClients, boolean restartOnIdle, int maxRequestSize, boolean verboseLogging) throws IOException {
+	ConnectionServer(ResourceServer context, AppLogger logger, int port, Version serverVersion,
+			IdentifierResolver securityFilter, boolean useCompression, int maxClients, boolean restartOnIdle, int iteratorBatchSize, boolean useEnhancedProtocol) throws IOException {
 		this.maxClients = maxClients;
 		this.context = context;
 		this.logger = logger;
 		this.port = port;
-		this.protocolHandler = protocolHandler;
-		this.keepAliveEnabled = keepAliveEnabled;
-		this.verboseLogging = verboseLogging;
-		this.maxRequestSize = maxRequestSize;
+		this.serverVersion = serverVersion;
+		this.useCompression = useCompression;
+		this.useEnhancedProtocol = useEnhancedProtocol;
+		this.iteratorBatchSize = iteratorBatchSize;
 		this.restartOnIdle = restartOnIdle;
 		this.securityFilter = securityFilter;
 		
@@ -191,9 +191,9 @@ class ConnectionServer implements Runnable {
 			this.closing = true;
 			this.closeServerSocket();
 			
-			if(connectionPool != null){
-				connectionPool.stop();
-				connectionPool = null;
+			if(memoryReporter != null){
+				memoryReporter.stop();
+				memoryReporter = null;
 			}
 		}
 		catch (Throwable e) {
@@ -256,7 +256,7 @@ class ConnectionServer implements Runnable {
 						}
 						refreshLastAcceptTime();
 						if (socket != null) {
-							RemoteConnection connectionHandler = new RemoteConnection(socket, context.getLogger(), context, securityFilter, protocolHandler, keepAliveEnabled, maxRequestSize, verboseLogging, serverName);
+							RemoteConnection connectionHandler = new RemoteConnection(socket, context.getLogger(), context, securityFilter, serverVersion, useCompression, iteratorBatchSize, useEnhancedProtocol, serverName);
 							ClientEntry entry = new ClientEntry(connectionHandler);
 							connectionHandler.setListener(new ClientEntryListener(entry));
 							addClient(entry);
@@ -385,9 +385,9 @@ class ConnectionServer implements Runnable {
         context.getLogger().log(java.util.logging.Level.INFO, "[TRunServer:run] wyjscie");
 	}
 	
-	void initConnectionPool()
+	void startMemoryReporter()
 	{		
-		connectionPool = new MemoryReporter(600, 3600, context.getLogger(), "" , "");
+		memoryReporter = new MemoryReporter(600, 3600, context.getLogger(), "" , "");
 	}
 
 }

@@ -6,7 +6,7 @@ import app.version.Version;
 import io.printer.connection.AppLogger;
 
 public class ResourceServerFactory {
-    public static ResourceServer create(AppLogger logger, int workerCount, Version version, boolean directEncoding, int maxConnection, boolean makeLessPipelines, int bufferLength, boolean dbTrace) throws IOException {
-        return new ResourceServerImpl(logger,workerCount,version,null,directEncoding,maxConnection,false,makeLessPipelines,bufferLength,dbTrace);
+    public static ResourceServer create(AppLogger logger, int port, Version version, boolean useCompression, int maxConnection, boolean restartOnIdle, int iteratorBatchSize, boolean useEnhancedProtocol) throws IOException {
+        return new ResourceServerImpl(logger,port,version,null,useCompression,maxConnection,false,restartOnIdle,iteratorBatchSize,useEnhancedProtocol);
     }
 }

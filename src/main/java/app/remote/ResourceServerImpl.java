@@ -14,15 +14,15 @@ class ResourceServerImpl implements ResourceServer {
     ArrayList<ResourceServer.ServerListener> listeners = new ArrayList<ResourceServer.ServerListener>();
     private ArrayList<Resource> resources = new ArrayList<Resource>();
     private AppLogger logger;
-    private int workerCount;
+    private int port;
 
-    ResourceServerImpl(AppLogger logger, int workerCount, Version version, IdentifierResolver tokenResolver, boolean directEncoding, int maxConnection, boolean makeLessPipelines, boolean lazyPipelines, int bufferLength, boolean dbTrace) throws IOException {
+    ResourceServerImpl(AppLogger logger, int port, Version version, IdentifierResolver tokenResolver, boolean useCompression, int maxConnection, boolean reportMemory, boolean restartOnIdle, int iteratorBatchSize, boolean useEnhancedProtocol) throws IOException {
         this.logger = logger;
-        this.workerCount = workerCount;
+        this.port = port;
 
-        ConnectionServer connector = new ConnectionServer(this,logger, workerCount, version, tokenResolver,directEncoding, maxConnection,lazyPipelines, bufferLength, dbTrace);
-        if (makeLessPipelines) {
-            connector.initConnectionPool();
+        ConnectionServer connector = new ConnectionServer(this,logger, port, version, tokenResolver,useCompression, maxConnection,restartOnIdle, iteratorBatchSize, useEnhancedProtocol);
+        if (reportMemory) {
+            connector.startMemoryReporter();
         }
 
         thread = new Thread(connector, "Wątek serwera zasobów");

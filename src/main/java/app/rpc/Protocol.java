@@ -100,7 +100,7 @@ class Item {
 /* Zadawanie rozmiaru. */
 void setSize(int rows,int cols);
 /* Ustawianie etykiety. */
-void setLabels(String[] usabilitryLabelList);
+void setLabels(String[] labels);
 void setEnvelope(Envelope params);
 void reset();
 Envelope getEnvelope();

@@ -82,21 +82,21 @@ public class TerminalProtocol {
     }
 
     public static TerminalPacket buildAuthReply(DeviceModuleInfoPacket module, byte [] aesKey) {
-        String secdRand = new String();
-        String secdRand2 = new String();
+        String encryptedWorkingKey = new String();
+        String keyCheckValue = new String();
         try {
             Key pkey = buildRsaPublicKey(module.getModule(), module.getExponent());
             byte [] cc = deriveKeyPart(aesKey);
             byte [] rnd = rsaEncrypt(pkey, aesKey);
-            secdRand = StringUtils.encodeBytes(rnd);
-            secdRand2 = StringUtils.encodeBytes(cc);
+            encryptedWorkingKey = StringUtils.encodeBytes(rnd);
+            keyCheckValue = StringUtils.encodeBytes(cc);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         WorkingKeyPacket pkt = new WorkingKeyPacket();
-        pkt.setEncryptedWorkingKey(secdRand);
-        pkt.setKcv(secdRand2);
+        pkt.setEncryptedWorkingKey(encryptedWorkingKey);
+        pkt.setKcv(keyCheckValue);
 
         return pkt;
     }

@@ -30,8 +30,8 @@ public class CashReceipt extends ReceiptBase implements DisplayData {
 
     public CashReceipt(int posId, int operatorId, int shiftId, int docCounter, String docNr, boolean isIncome, Decimal amount, Currency2 document, PaymentForm paymentForm, Receipt.TransactionType type, String description) {
         this.number = posId;
-        this.quantity = operatorId;
-        this.rounding = shiftId;
+        this.operatorId = operatorId;
+        this.shiftId = shiftId;
         this.code = docCounter;
         this.label = docNr;
         // The direction flag alone picks the stored document type; nothing else in the constructor
@@ -94,8 +94,8 @@ public class CashReceipt extends ReceiptBase implements DisplayData {
     public ArrayList<NamedValue> parameters() {
         ArrayList<NamedValue> values = new ArrayList<>();
         values.add(ValueFactory.createIntValue("PosId", this.number));
-        values.add(ValueFactory.createIntValue("OperatorId", this.quantity));
-        values.add(ValueFactory.createIntValue("ShiftId", this.rounding));
+        values.add(ValueFactory.createIntValue("OperatorId", this.operatorId));
+        values.add(ValueFactory.createIntValue("ShiftId", this.shiftId));
         values.add(ValueFactory.createIntValue("IsActive", enabled ? 1 : 0));
         values.add(ValueFactory.createIntValue("Type", parent.getValue()));
         values.add(ValueFactory.createIntValue("DocCounter", code));

@@ -478,13 +478,13 @@ public class Receipt extends ReceiptBase implements Cloneable {
 
         // The gastro arguments map onto the same inherited fields the database constructor fills:
         // the order number goes to number and the table version to version. The operator id goes
-        // to quantity and the shift id to rounding.
+        // to operatorId and the shift id to shiftId.
         this.gastroTableNumber = gastronomyTable;
         this.number = gastronomyNumber;
         this.version = gastronomyTableVersion;
         this.parent = docType;
-        this.quantity = operatorId;
-        this.rounding = shiftId;
+        this.operatorId = operatorId;
+        this.shiftId = shiftId;
         this.discountRoundupMethod = discountRoundupMethod;
 
         this.uuid = UUID.randomUUID();
@@ -495,20 +495,20 @@ public class Receipt extends ReceiptBase implements Cloneable {
         super();
 
         // Columns are copied into the inherited fields as follows: PosId to number, PosNo to
-        // version, ReceiptId to decimals, OperatorId to quantity, Type to parent. The first
+        // version, ReceiptId to receiptId, OperatorId to operatorId, Type to parent. The first
         // constructor uses the same fields, so both paths must stay in step.
         number = data.getInteger("PosId");
         version = data.getInteger("PosNo");
-        decimals = data.getInteger("ReceiptId");
-        quantity = data.getInteger("OperatorId");
+        receiptId = data.getInteger("ReceiptId");
+        operatorId = data.getInteger("OperatorId");
         Integer shiftId = data.getInteger("ShiftId");
-        // A missing ShiftId is stored as -1, not 0. Code reading rounding can then tell "no shift"
+        // A missing ShiftId is stored as -1, not 0. Code reading shiftId can then tell "no shift"
         // apart from a real shift id.
-        rounding = shiftId != null ? shiftId : -1;
+        this.shiftId = shiftId != null ? shiftId : -1;
         Integer customerId = data.getInteger("CustomerId");
         // A null CustomerId, StoreId or TaxPayerId becomes 0, so these inherited fields never hold
         // null after loading.
-        level = customerId == null ? 0 : customerId;
+        this.customerId = customerId == null ? 0 : customerId;
         Integer storeId = data.getInteger("StoreId");
         status = storeId == null ? 0 : storeId;
         Integer taxPayerId = data.getInteger("TaxPayerId");
@@ -1467,7 +1467,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 
 		loadGastroSets(db);
 
-		Operator rec_op = db.findOperatorById(quantity);
+		Operator rec_op = db.findOperatorById(operatorId);
 		OperatorShift rec_sh = null;
 		// Frozen receipts have no shift, so rec_sh stays null for them. The later null
 		// ShiftExtId/OperatorShiftType branch relies on that.
@@ -1475,18 +1475,18 @@ public class Receipt extends ReceiptBase implements Cloneable {
 		{
 			if (this.parent != PosDatabase.DocumentType.dtFrozenReceipt)
 			{
-				rec_sh = db.loadShift(rounding);
+				rec_sh = db.loadShift(shiftId);
 			}
 		}
 		catch (DatabaseException ex)
 		{
 			// Brak zmiany kasjera - logujemy blad i tworzymy zastepcza otwarta zmiane
-			final String s = String.format("Błąd odczytu informacji o otwartej zmianie kasjera (ReceiptId=%d, ShiftId=%d)", decimals, rounding);
+			final String s = String.format("Błąd odczytu informacji o otwartej zmianie kasjera (ReceiptId=%d, ShiftId=%d)", receiptId, shiftId);
 			// A failed shift read must not stop the sync. A placeholder open cashier shift is
 			// built instead, with start and end both set to the current time.
 			AppContext.getLogger().logWithCause(Level.SEVERE, s, ex);
 			final CalendarDate now = DateUtils.now();
-			rec_sh = new OperatorShift(this.quantity, this.rounding, now, now, OperatorShift.ShiftStatus.st00_Open, OperatorShift.OperatorType.tp00_Cashier);
+			rec_sh = new OperatorShift(this.operatorId, this.shiftId, now, now, OperatorShift.ShiftStatus.st00_Open, OperatorShift.OperatorType.tp00_Cashier);
 		}
 
 		Customer cl = null;
@@ -1494,9 +1494,9 @@ public class Receipt extends ReceiptBase implements Cloneable {
 		String cus = null;
 		String cusNip = null;
 		String tpy = null;
-		if (level > 0)
+		if (customerId > 0)
 		{
-			cl = db.loadDocumentHeader(level, false);
+			cl = db.loadDocumentHeader(customerId, false);
 			if (cl != null)
 			{
 				cus = cl.getExternalId();
@@ -1516,7 +1516,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 		// A non-zero externalId means the document already exists on the receiving side, so it is
 		// flagged as an update.
 		dt.putInteger("IsDocUpdated", this.externalId == 0 ? 0 : 1);
-		dt.putInteger("SystemNumber", this.decimals);
+		dt.putInteger("SystemNumber", this.receiptId);
 		dt.putString("DocNumber", this.label);
 		int docType = this.parent.getValue();
 		int isActive = this.enabled ? 1 : 0;
@@ -1539,8 +1539,8 @@ public class Receipt extends ReceiptBase implements Cloneable {
 		dt.putDate("LastUpdate", this.lastUpdate.toDate());
 		dt.putDate("DateTime", this.closeDate.toDate());
 
-		dt.putInteger("OperatorId", this.quantity);
-		dt.putInteger("ShiftId", this.rounding);
+		dt.putInteger("OperatorId", this.operatorId);
+		dt.putInteger("ShiftId", this.shiftId);
 		dt.putString("OperatorExtId", rec_op.getExternalId());
 		dt.putString("OperatorName", rec_op.getFullName());
 		if (this.parent == PosDatabase.DocumentType.dtFrozenReceipt)
@@ -1584,7 +1584,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 		else if (this.parent != PosDatabase.DocumentType.dtReceiptExternalRelease)
 		{
 			// An id of 0 means no customer or tax payer and is sent as null.
-			dt.putInteger("CustomerId", this.level == 0 ? null : this.level);
+			dt.putInteger("CustomerId", this.customerId == 0 ? null : this.customerId);
 			dt.putString("CustomerExtId", cus);
 			dt.putStruct("CustomerInfo", new MapStruct());
 		}
@@ -4073,7 +4073,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 
 		@Override
 		public String getTransactionId() {
-			return String.valueOf(decimals);
+			return String.valueOf(receiptId);
 		}
 
 		@Override
@@ -5243,21 +5243,21 @@ public class Receipt extends ReceiptBase implements Cloneable {
                 getDocumentType() == PosDatabase.DocumentType.dtInvoiceCorrection;
 
         params.add(ValueFactory.createIntValue("PosId", this.number));
-        params.add(ValueFactory.createIntValue("OperatorId", this.quantity));
+        params.add(ValueFactory.createIntValue("OperatorId", this.operatorId));
 
         // Frozen and unknown documents are written with a typed null ShiftId instead of the
-        // rounding field.
+        // shiftId field.
         if (this.parent == PosDatabase.DocumentType.dtFrozenReceipt || this.parent == PosDatabase.DocumentType.dtUnknown)
             params.add(ValueFactory.createValue("ShiftId", TypedValue2.ValueType.INTEGER));
         else
-            params.add(ValueFactory.createIntValue("ShiftId", this.rounding));
+            params.add(ValueFactory.createIntValue("ShiftId", this.shiftId));
 
         // A zero id is written as a typed null instead of 0, so an unset customer leaves the
         // column empty.
-        if (this.level == 0)
+        if (this.customerId == 0)
             params.add(ValueFactory.createValue("CustomerId", TypedValue2.ValueType.INTEGER));
         else
-            params.add(ValueFactory.createIntValue("CustomerId", this.level));
+            params.add(ValueFactory.createIntValue("CustomerId", this.customerId));
 
         if (this.status == 0)
             params.add(ValueFactory.createValue("StoreId", TypedValue2.ValueType.INTEGER));
@@ -5349,17 +5349,17 @@ public class Receipt extends ReceiptBase implements Cloneable {
         boolean reverse = getDocumentType() == PosDatabase.DocumentType.dtReturnToReceipt ||
                 getDocumentType() == PosDatabase.DocumentType.dtInvoiceCorrection;
 
-        params.add(ValueFactory.createIntValue("OperatorId", this.quantity));
+        params.add(ValueFactory.createIntValue("OperatorId", this.operatorId));
 
         if (this.parent == PosDatabase.DocumentType.dtFrozenReceipt || this.parent == PosDatabase.DocumentType.dtUnknown)
             params.add(ValueFactory.createValue("ShiftId", TypedValue2.ValueType.INTEGER));
         else
-            params.add(ValueFactory.createIntValue("ShiftId", this.rounding));
+            params.add(ValueFactory.createIntValue("ShiftId", this.shiftId));
 
-        if (this.level == 0)
+        if (this.customerId == 0)
             params.add(ValueFactory.createValue("CustomerId", TypedValue2.ValueType.INTEGER));
         else
-            params.add(ValueFactory.createIntValue("CustomerId", this.level));
+            params.add(ValueFactory.createIntValue("CustomerId", this.customerId));
 
         if (this.limit == 0)
             params.add(ValueFactory.createValue("TaxPayerId", TypedValue2.ValueType.INTEGER));
@@ -5380,7 +5380,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
         params.add(ValueFactory.createIntValue("IsPending", this.fiscalRevision));
 
         // where clause
-        params.add(ValueFactory.createIntValue("ReceiptId", decimals));
+        params.add(ValueFactory.createIntValue("ReceiptId", receiptId));
         params.add(ValueFactory.createIntValue("PosId", number));
 
         Decimal v;
@@ -5432,7 +5432,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
         MapStruct headerId = new MapStruct();
         MapStruct headerData = new MapStruct();
 
-        headerId.putInteger("NrSystemowy", decimals);
+        headerId.putInteger("NrSystemowy", receiptId);
         headerId.putString("NrDok", label);
         // The cash register number is always sent as -1.
         headerId.putInteger("NrKasy", -1);
@@ -5617,9 +5617,9 @@ public class Receipt extends ReceiptBase implements Cloneable {
         if (obj instanceof Receipt)
         {
             Receipt r = (Receipt) obj;
-            // Two receipts are equal when both decimals and number match, and no other field is
+            // Two receipts are equal when both receiptId and number match, and no other field is
             // compared. hashCode is not overridden alongside this.
-            return decimals == r.decimals && number == r.number;
+            return receiptId == r.receiptId && number == r.number;
         }
         return false;
     }
@@ -6047,7 +6047,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
     @Override
     public String toString()
     {
-        return String.format("ReceiptId: %d, ExternalId: %d", this.decimals, this.externalId);
+        return String.format("ReceiptId: %d, ExternalId: %d", this.receiptId, this.externalId);
     }
 
     public CalendarDate getSecondaryPayment()

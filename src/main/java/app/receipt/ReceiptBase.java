@@ -20,14 +20,14 @@ public abstract class ReceiptBase {
 
     protected int number;
     protected int version;
-    protected int decimals = 0;;
-    protected int quantity = 0;
-    protected int rounding = 0;
+    protected int receiptId = 0;;
+    protected int operatorId = 0;
+    protected int shiftId = 0;
     protected boolean enabled = true;
     protected DocumentType parent = null;
     protected int limit = 0;
     protected String label = "";
-    protected int level = 0;
+    protected int customerId = 0;
     protected int code = 0;
     protected int status = 0;
     protected TaxIdType type = TaxIdType.id00_None;
@@ -47,7 +47,7 @@ public abstract class ReceiptBase {
     }
 
     public void setLevel(int i) {
-        level = i;
+        customerId = i;
     }
 
     public void setCodeAndLabel(int c, String l) {
@@ -64,7 +64,7 @@ public abstract class ReceiptBase {
     }
 
     public void setQuantity(int i) {
-        quantity = i;
+        operatorId = i;
     }
 
     /**
@@ -86,11 +86,11 @@ public abstract class ReceiptBase {
     }
 
     public void setDecimals(int i) {
-        decimals = i;
+        receiptId = i;
     }
 
     public void setRounding(int i) {
-        rounding = i;
+        shiftId = i;
     }
 
     public void setLimit(int i) {
@@ -163,7 +163,7 @@ public abstract class ReceiptBase {
     }
 
     public int getCustomerId() {
-        return level;
+        return customerId;
     }
 
     public int getCode() {
@@ -183,7 +183,7 @@ public abstract class ReceiptBase {
     }
 
     public int getOperatorId() {
-        return quantity;
+        return operatorId;
     }
 
     public int getNumber() {
@@ -195,7 +195,7 @@ public abstract class ReceiptBase {
     }
 
     public int getDecimals() {
-        return decimals;
+        return receiptId;
     }
 
     public int getStatus() {

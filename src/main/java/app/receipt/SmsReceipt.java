@@ -35,8 +35,8 @@ public class SmsReceipt extends ReceiptBase {
      */
     public SmsReceipt(int posId, int operatorId, int shiftId, int docCounter, String docNr) {
         this.number = posId;
-        this.quantity = operatorId;
-        this.rounding = shiftId;
+        this.operatorId = operatorId;
+        this.shiftId = shiftId;
         this.code = docCounter;
         this.label = docNr;
         this.parent = PosDatabase.DocumentType.dtSms;
@@ -61,13 +61,13 @@ public class SmsReceipt extends ReceiptBase {
             this.number = struct.getInteger("PosId");
         }
         if (struct.hasField("ReceiptId")) {
-            this.decimals = struct.getInteger("ReceiptId");
+            this.receiptId = struct.getInteger("ReceiptId");
         }
         if (struct.hasField("OperatorId")) {
-            this.quantity = struct.getInteger("OperatorId");
+            this.operatorId = struct.getInteger("OperatorId");
         }
         if (struct.hasField("ShiftId")) {
-            this.rounding = struct.getInteger("ShiftId");
+            this.shiftId = struct.getInteger("ShiftId");
         }
         if (struct.hasField("DocCounter")) {
             this.code = struct.getInteger("DocCounter");
@@ -204,9 +204,9 @@ public class SmsReceipt extends ReceiptBase {
 
         ArrayList<NamedValue> values = new ArrayList<>();
         values.add(ValueFactory.createIntValue("PosId", this.number));
-        values.add(ValueFactory.createIntValue("ReceiptId", this.decimals));
-        values.add(ValueFactory.createIntValue("OperatorId", this.quantity));
-        values.add(ValueFactory.createIntValue("ShiftId", this.rounding));
+        values.add(ValueFactory.createIntValue("ReceiptId", this.receiptId));
+        values.add(ValueFactory.createIntValue("OperatorId", this.operatorId));
+        values.add(ValueFactory.createIntValue("ShiftId", this.shiftId));
         values.add(ValueFactory.createIntValue("IsActive", this.enabled ? 1 : 0));
         values.add(ValueFactory.createIntValue("Type", this.parent.getValue()));
         values.add(ValueFactory.createIntValue("DocCounter", this.code));
@@ -233,7 +233,7 @@ public class SmsReceipt extends ReceiptBase {
     }
 
     /**
-     * Matches on ReceiptId and PosId, so decimals must hold the loaded ReceiptId.
+     * Matches on ReceiptId and PosId, so receiptId must hold the loaded ReceiptId.
      */
     public String updateSql() {
         return "UPDATE Receipt SET OperatorId = :OperatorId, ShiftId = :ShiftId, IsActive = :IsActive, OperationDate = :OperationDate, PrinterStatus = :PrinterStatus, LastUpdate = GETDATE()" +

@@ -36,7 +36,7 @@ public class CashReceipt extends ReceiptBase implements DisplayData {
         this.label = docNr;
         // The direction flag alone picks the stored document type; nothing else in the constructor
         // depends on it.
-        this.parent = isIncome ? PosDatabase.DocumentType.dtCashIn : PosDatabase.DocumentType.dtCashOut;
+        this.documentType = isIncome ? PosDatabase.DocumentType.dtCashIn : PosDatabase.DocumentType.dtCashOut;
         this.document = document;
         // The stored amount is the input times the currency rate, e.g. 10 at rate 4.5 gives 45;
         // the unconverted input is kept separately on the payment and currency lines.
@@ -96,8 +96,8 @@ public class CashReceipt extends ReceiptBase implements DisplayData {
         values.add(ValueFactory.createIntValue("PosId", this.number));
         values.add(ValueFactory.createIntValue("OperatorId", this.operatorId));
         values.add(ValueFactory.createIntValue("ShiftId", this.shiftId));
-        values.add(ValueFactory.createIntValue("IsActive", enabled ? 1 : 0));
-        values.add(ValueFactory.createIntValue("Type", parent.getValue()));
+        values.add(ValueFactory.createIntValue("IsActive", active ? 1 : 0));
+        values.add(ValueFactory.createIntValue("Type", documentType.getValue()));
         values.add(ValueFactory.createIntValue("DocCounter", code));
         values.add(ValueFactory.createString("DocNr", this.label));
         values.add(ValueFactory.createNumber("TotalBrutto", totalAmount));

@@ -482,7 +482,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
         this.gastroTableNumber = gastronomyTable;
         this.number = gastronomyNumber;
         this.version = gastronomyTableVersion;
-        this.parent = docType;
+        this.documentType = docType;
         this.operatorId = operatorId;
         this.shiftId = shiftId;
         this.discountRoundupMethod = discountRoundupMethod;
@@ -495,7 +495,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
         super();
 
         // Columns are copied into the inherited fields as follows: PosId to number, PosNo to
-        // version, ReceiptId to receiptId, OperatorId to operatorId, Type to parent. The first
+        // version, ReceiptId to receiptId, OperatorId to operatorId, Type to documentType. The first
         // constructor uses the same fields, so both paths must stay in step.
         number = data.getInteger("PosId");
         version = data.getInteger("PosNo");
@@ -510,14 +510,14 @@ public class Receipt extends ReceiptBase implements Cloneable {
         // null after loading.
         this.customerId = customerId == null ? 0 : customerId;
         Integer storeId = data.getInteger("StoreId");
-        status = storeId == null ? 0 : storeId;
+        this.storeId = storeId == null ? 0 : storeId;
         Integer taxPayerId = data.getInteger("TaxPayerId");
-        limit = taxPayerId == null ? 0 : taxPayerId;
+        this.taxPayerId = taxPayerId == null ? 0 : taxPayerId;
         // IsActive is compared to 1 after auto-unboxing, so a null IsActive column throws
         // NullPointerException here. The record must always carry a non-null value.
-        enabled = data.getInteger("IsActive") == 1;
+        active = data.getInteger("IsActive") == 1;
 
-        parent = DocumentType.fromValue(data.getInteger("Type"));
+        documentType = DocumentType.fromValue(data.getInteger("Type"));
         // VatMarkup is read only when the record has the column. Without it the field keeps its
         // default of false.
         if (data.hasField("VatMarkup")) {
@@ -557,7 +557,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 
         // An invoice whose ExtType is 1 loads as cancelled. For every other document type the
         // ExtType value is kept but cancelled stays false.
-        if ((parent == DocumentType.dtInvoice) && (extType == 1)) {
+        if ((documentType == DocumentType.dtInvoice) && (extType == 1)) {
             cancelled = true;
         }
 
@@ -853,7 +853,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
         addWrappedLines(sourceData, randomText9, DescriptionType.DescRandomText9);
         addWrappedLines(sourceData, randomText10, DescriptionType.DescRandomText10);
 
-        // The advance ID is stored only for receipts whose parent is an advance receipt; on any
+        // The advance ID is stored only for receipts whose documentType is an advance receipt; on any
         // other document it is dropped even when set.
         if ((receiptAdvanceId.length() != 0)
             && (getDocumentType() == PosDatabase.DocumentType.dtReceiptAdvance))
@@ -1473,7 +1473,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 		// ShiftExtId/OperatorShiftType branch relies on that.
 		try
 		{
-			if (this.parent != PosDatabase.DocumentType.dtFrozenReceipt)
+			if (this.documentType != PosDatabase.DocumentType.dtFrozenReceipt)
 			{
 				rec_sh = db.loadShift(shiftId);
 			}
@@ -1504,9 +1504,9 @@ public class Receipt extends ReceiptBase implements Cloneable {
 			}
 		}
 
-		if (limit > 0)
+		if (taxPayerId > 0)
 		{
-			tp = db.loadDocumentHeader(limit, false);
+			tp = db.loadDocumentHeader(taxPayerId, false);
 			if (tp != null)
 			{
 				tpy = tp.getExternalId();
@@ -1518,11 +1518,11 @@ public class Receipt extends ReceiptBase implements Cloneable {
 		dt.putInteger("IsDocUpdated", this.externalId == 0 ? 0 : 1);
 		dt.putInteger("SystemNumber", this.receiptId);
 		dt.putString("DocNumber", this.label);
-		int docType = this.parent.getValue();
-		int isActive = this.enabled ? 1 : 0;
+		int docType = this.documentType.getValue();
+		int isActive = this.active ? 1 : 0;
 		// An inactive plain receipt is not sent as inactive. It goes out as an active document of
 		// type 2.
-		if (this.parent == PosDatabase.DocumentType.dtReceipt && isActive == 0)
+		if (this.documentType == PosDatabase.DocumentType.dtReceipt && isActive == 0)
 		{
 			// nieaktywny paragon wysylany jako aktywny dokument typu 2
 			docType = 2;
@@ -1543,7 +1543,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 		dt.putInteger("ShiftId", this.shiftId);
 		dt.putString("OperatorExtId", rec_op.getExternalId());
 		dt.putString("OperatorName", rec_op.getFullName());
-		if (this.parent == PosDatabase.DocumentType.dtFrozenReceipt)
+		if (this.documentType == PosDatabase.DocumentType.dtFrozenReceipt)
 		{
 			// These keys are still written for frozen receipts, with null values, so the field set
 			// stays the same for every type.
@@ -1560,7 +1560,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 		}
 		dt.putString("PostalCode", this.postalCode);
 		String uwagi = "";
-		switch (this.parent)
+		switch (this.documentType)
 		{
 			case dtFrozenReceipt:
 				uwagi = this.textInfo;
@@ -1577,18 +1577,18 @@ public class Receipt extends ReceiptBase implements Cloneable {
 
 		// Packaging documents carry only the customer external id. External releases carry no
 		// customer fields at all.
-		if (this.parent == PosDatabase.DocumentType.dtReturnablePackaging)
+		if (this.documentType == PosDatabase.DocumentType.dtReturnablePackaging)
 		{
 			dt.putString("CustomerExternalId", cus);
 		}
-		else if (this.parent != PosDatabase.DocumentType.dtReceiptExternalRelease)
+		else if (this.documentType != PosDatabase.DocumentType.dtReceiptExternalRelease)
 		{
 			// An id of 0 means no customer or tax payer and is sent as null.
 			dt.putInteger("CustomerId", this.customerId == 0 ? null : this.customerId);
 			dt.putString("CustomerExtId", cus);
 			dt.putStruct("CustomerInfo", new MapStruct());
 		}
-		dt.putInteger("TaxPayerId", this.limit == 0 ? null : this.limit);
+		dt.putInteger("TaxPayerId", this.taxPayerId == 0 ? null : this.taxPayerId);
 		dt.putString("TaxPayerExtId", tpy);
 
 		dt.putInteger("PrinterStatus", this.fiscalStatus.getCode());
@@ -1596,7 +1596,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 		dt.putInteger("FiscalNumber", this.printerNumber);
 		dt.putString("CustomerCardCode", this.note);
 		String powod = "";
-		switch (this.parent)
+		switch (this.documentType)
 		{
 			case dtReturnToReceipt:
 			case dtDRSCouponIssue:
@@ -1647,7 +1647,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 			}
 		}
 
-		if (parent == PosDatabase.DocumentType.dtReceiptAdvance)
+		if (documentType == PosDatabase.DocumentType.dtReceiptAdvance)
 			dt.putString("ReceiptAdvanceID", this.receiptAdvanceId);
 
 		if (customer2 != null)
@@ -1711,7 +1711,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 
 
 
-		if (this.parent == PosDatabase.DocumentType.dtDRSPackBag)
+		if (this.documentType == PosDatabase.DocumentType.dtDRSPackBag)
 		{
 			// A missing bag close date is sent as an empty string, not null.
 			final String initdata = this.changePayment != null ? this.changePayment
@@ -1902,7 +1902,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 
 		// The transaction UUID goes both to the top level and to DocumentDescription. Packaging
 		// documents never carry it.
-		if (uuid != null && this.parent != PosDatabase.DocumentType.dtReturnablePackaging)
+		if (uuid != null && this.documentType != PosDatabase.DocumentType.dtReturnablePackaging)
 		{
 			docDesc.putString("TransactionUUID", uuid.toString());
 			dt.putString("TransactionUUID", uuid.toString());
@@ -3653,7 +3653,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
             if (VieldoName.equals("uf_ShopAddress")) {
                 // For a plain receipt only the first part is printed; other document types get the
                 // first part, then the trailer and header joined with spaces.
-                return parent == PosDatabase.DocumentType.dtReceipt
+                return documentType == PosDatabase.DocumentType.dtReceipt
                         ? printer.getTimezone()
                         : printer.getTimezone() + ", " + printer.getTrailer() + " " + printer.getHeader();
             }
@@ -5247,7 +5247,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 
         // Frozen and unknown documents are written with a typed null ShiftId instead of the
         // shiftId field.
-        if (this.parent == PosDatabase.DocumentType.dtFrozenReceipt || this.parent == PosDatabase.DocumentType.dtUnknown)
+        if (this.documentType == PosDatabase.DocumentType.dtFrozenReceipt || this.documentType == PosDatabase.DocumentType.dtUnknown)
             params.add(ValueFactory.createValue("ShiftId", TypedValue2.ValueType.INTEGER));
         else
             params.add(ValueFactory.createIntValue("ShiftId", this.shiftId));
@@ -5259,18 +5259,18 @@ public class Receipt extends ReceiptBase implements Cloneable {
         else
             params.add(ValueFactory.createIntValue("CustomerId", this.customerId));
 
-        if (this.status == 0)
+        if (this.storeId == 0)
             params.add(ValueFactory.createValue("StoreId", TypedValue2.ValueType.INTEGER));
         else
-            params.add(ValueFactory.createIntValue("StoreId", this.status));
+            params.add(ValueFactory.createIntValue("StoreId", this.storeId));
 
-        if (this.limit == 0)
+        if (this.taxPayerId == 0)
             params.add(ValueFactory.createValue("TaxPayerId", TypedValue2.ValueType.INTEGER));
         else
-            params.add(ValueFactory.createIntValue("TaxPayerId", this.limit));
+            params.add(ValueFactory.createIntValue("TaxPayerId", this.taxPayerId));
 
-        params.add(ValueFactory.createIntValue("IsActive", this.enabled ? 1 : 0));
-        params.add(ValueFactory.createIntValue("Type", this.parent.getValue()));
+        params.add(ValueFactory.createIntValue("IsActive", this.active ? 1 : 0));
+        params.add(ValueFactory.createIntValue("Type", this.documentType.getValue()));
         params.add(ValueFactory.createIntValue("VatMarkup", this.vatMarkup ? 1 : 0));
         params.add(ValueFactory.createIntValue("DocCounter", this.code));
 
@@ -5351,7 +5351,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 
         params.add(ValueFactory.createIntValue("OperatorId", this.operatorId));
 
-        if (this.parent == PosDatabase.DocumentType.dtFrozenReceipt || this.parent == PosDatabase.DocumentType.dtUnknown)
+        if (this.documentType == PosDatabase.DocumentType.dtFrozenReceipt || this.documentType == PosDatabase.DocumentType.dtUnknown)
             params.add(ValueFactory.createValue("ShiftId", TypedValue2.ValueType.INTEGER));
         else
             params.add(ValueFactory.createIntValue("ShiftId", this.shiftId));
@@ -5361,13 +5361,13 @@ public class Receipt extends ReceiptBase implements Cloneable {
         else
             params.add(ValueFactory.createIntValue("CustomerId", this.customerId));
 
-        if (this.limit == 0)
+        if (this.taxPayerId == 0)
             params.add(ValueFactory.createValue("TaxPayerId", TypedValue2.ValueType.INTEGER));
         else
-            params.add(ValueFactory.createIntValue("TaxPayerId", this.limit));
+            params.add(ValueFactory.createIntValue("TaxPayerId", this.taxPayerId));
 
-        params.add(ValueFactory.createIntValue("IsActive", this.enabled ? 1 : 0));
-        params.add(ValueFactory.createIntValue("Type", this.parent.getValue()));
+        params.add(ValueFactory.createIntValue("IsActive", this.active ? 1 : 0));
+        params.add(ValueFactory.createIntValue("Type", this.documentType.getValue()));
 
         params.add(ValueFactory.createIntValue("DocCounter", this.code));
         params.add(ValueFactory.createString("DocNr", this.label));

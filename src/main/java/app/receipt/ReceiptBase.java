@@ -23,13 +23,13 @@ public abstract class ReceiptBase {
     protected int receiptId = 0;;
     protected int operatorId = 0;
     protected int shiftId = 0;
-    protected boolean enabled = true;
-    protected DocumentType parent = null;
-    protected int limit = 0;
+    protected boolean active = true;
+    protected DocumentType documentType = null;
+    protected int taxPayerId = 0;
     protected String label = "";
     protected int customerId = 0;
     protected int code = 0;
-    protected int status = 0;
+    protected int storeId = 0;
     protected TaxIdType type = TaxIdType.id00_None;
     protected String typeName = "";
     protected UUID uuid;
@@ -56,11 +56,11 @@ public abstract class ReceiptBase {
     }
 
     public void setDocumentType(DocumentType dt) {
-        parent = dt;
+        documentType = dt;
     }
 
     public void setEnabled(boolean b) {
-        enabled = b;
+        active = b;
     }
 
     public void setQuantity(int i) {
@@ -94,7 +94,7 @@ public abstract class ReceiptBase {
     }
 
     public void setLimit(int i) {
-        limit = i;
+        taxPayerId = i;
     }
 
     public void setUuid(UUID uuid) {
@@ -175,11 +175,11 @@ public abstract class ReceiptBase {
     }
 
     public DocumentType getDocumentType() {
-        return parent;
+        return documentType;
     }
 
     public boolean isActive() {
-        return enabled;
+        return active;
     }
 
     public int getOperatorId() {
@@ -199,11 +199,11 @@ public abstract class ReceiptBase {
     }
 
     public int getStatus() {
-        return status;
+        return storeId;
     }
 
     public int getLimit() {
-        return limit;
+        return taxPayerId;
     }
 
     public UUID getUuid() {

@@ -798,7 +798,7 @@ public class ReceiptItem implements Cloneable, OrderListener {
 
         // Advance receipts send their random code as the advance id. An item carrying an advance
         // discount sends its discount name under that same key instead of DiscountName.
-        if (receipt.parent == PosDatabase.DocumentType.dtReceiptAdvance) {
+        if (receipt.documentType == PosDatabase.DocumentType.dtReceiptAdvance) {
             String randomCode = receipt.getRandomCode();
             item.putString("ReceiptAdvanceID", randomCode);
         } else if (discountSource != DiscountSource.dsAdvance)
@@ -806,7 +806,7 @@ public class ReceiptItem implements Cloneable, OrderListener {
         else
             item.putString("ReceiptAdvanceID", discountName);
 
-        if (receipt.parent == PosDatabase.DocumentType.dtReturnablePackaging) {
+        if (receipt.documentType == PosDatabase.DocumentType.dtReturnablePackaging) {
             item.putBoolean("issourceretailvaluebrutto", false);
             String externalId = getProductInfo().getExternalId();
             item.putString("ExternalId", externalId.isEmpty() ? "0" : externalId);

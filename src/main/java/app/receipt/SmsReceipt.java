@@ -39,9 +39,9 @@ public class SmsReceipt extends ReceiptBase {
         this.shiftId = shiftId;
         this.code = docCounter;
         this.label = docNr;
-        this.parent = PosDatabase.DocumentType.dtSms;
+        this.documentType = PosDatabase.DocumentType.dtSms;
         this.uuid = UUID.randomUUID();
-        this.enabled = true;
+        this.active = true;
         this.text = "";
         this.smsSentDateTime = DateUtils.now();
         this.operationDate = DateUtils.now();
@@ -55,7 +55,7 @@ public class SmsReceipt extends ReceiptBase {
      */
     public SmsReceipt(Struct struct) {
         if (struct.hasField("IsActive")) {
-            this.enabled = struct.getBoolean("IsActive");
+            this.active = struct.getBoolean("IsActive");
         }
         if (struct.hasField("PosId")) {
             this.number = struct.getInteger("PosId");
@@ -96,7 +96,7 @@ public class SmsReceipt extends ReceiptBase {
             this.operationDate = DateUtils.fromDate(struct.getDate("OperationDate"));
         }
         // The type is forced to dtSms whatever the row says.
-        this.parent = PosDatabase.DocumentType.dtSms;
+        this.documentType = PosDatabase.DocumentType.dtSms;
     }
 
     /**
@@ -207,8 +207,8 @@ public class SmsReceipt extends ReceiptBase {
         values.add(ValueFactory.createIntValue("ReceiptId", this.receiptId));
         values.add(ValueFactory.createIntValue("OperatorId", this.operatorId));
         values.add(ValueFactory.createIntValue("ShiftId", this.shiftId));
-        values.add(ValueFactory.createIntValue("IsActive", this.enabled ? 1 : 0));
-        values.add(ValueFactory.createIntValue("Type", this.parent.getValue()));
+        values.add(ValueFactory.createIntValue("IsActive", this.active ? 1 : 0));
+        values.add(ValueFactory.createIntValue("Type", this.documentType.getValue()));
         values.add(ValueFactory.createIntValue("DocCounter", this.code));
         values.add(ValueFactory.createString("DocNr", this.label));
         values.add(ValueFactory.createTimestamp("OperationDate", this.operationDate));

@@ -8,21 +8,21 @@ import item.Item;
  */
 public class LinkedDocument {
     private final Receipt document;
-    private Item.DocumentState overrideNumber;
-    private int state = 0;
+    private Item.DocumentState state;
+    private int overrideNumber = 0;
 
     public LinkedDocument(Receipt document) {
         this.document = document;
-        overrideNumber = Item.DocumentState.DOC_OPEN;
+        state = Item.DocumentState.DOC_OPEN;
     }
 
     public LinkedDocument(Receipt document, Item.DocumentState state) {
         this.document = document;
-        this.overrideNumber = state;
+        this.state = state;
     }
 
     public Item.DocumentState getState() {
-        return overrideNumber;
+        return state;
     }
 
     public boolean isClosed() {
@@ -42,12 +42,12 @@ public class LinkedDocument {
      * negative value falls back to it.
      */
     public int getNumber() {
-        if (state > 0) return state;
+        if (overrideNumber > 0) return overrideNumber;
         else return document.getDecimals();
     }
 
     public void setState(Item.DocumentState state) {
-        this.overrideNumber = state;
+        this.state = state;
     }
 
     public void setWriteEnabled(boolean a) {
@@ -55,6 +55,6 @@ public class LinkedDocument {
     }
 
     public void setOverrideNumber(int a) {
-        this.state = a;
+        this.overrideNumber = a;
     }
 }

@@ -23,7 +23,7 @@ class PepTerminal implements PaymentDevice {
     final PaymentTerminal receiptConfig;
     final ReceiptTerminal connector;
     final AppLogger sepPort;
-    final AppLogger auxPort;
+    final AppLogger auxLogger;
     final String paymentLabel;
     final PayloadCodec printConfig;
     final String deviceLabel;
@@ -49,7 +49,7 @@ class PepTerminal implements PaymentDevice {
         receiptConfig = checkCallback;
         connector = writeCallback;
         sepPort = Loggers.createPrefixed("SEP", logger);
-        auxPort = auxLogger;
+        this.auxLogger = auxLogger;
         paymentLabel = label;
         printConfig = printer;
         deviceLabel = origin;

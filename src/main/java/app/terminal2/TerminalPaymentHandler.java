@@ -150,8 +150,8 @@ class TerminalPaymentHandler implements EventHandler {
                     terminalActive = false;
                 }
             }
-            ctx.auxPort.log(Level.INFO, "");
-            ctx.auxPort.log(Level.INFO, String.format("RAPORT ZAMKNIECIA DNIA Z: {%s}", new Object[]{DateUtils.now().format("dd.MM.yyyy HH:mm:ss")}));
+            ctx.auxLogger.log(Level.INFO, "");
+            ctx.auxLogger.log(Level.INFO, String.format("RAPORT ZAMKNIECIA DNIA Z: {%s}", new Object[]{DateUtils.now().format("dd.MM.yyyy HH:mm:ss")}));
             DailyReport report = new DailyReport(ctx.printConfig);
             boolean gettingReport = true;
             do {
@@ -184,11 +184,11 @@ class TerminalPaymentHandler implements EventHandler {
                                         // additional-data message.
                                         transactionCount++;
                                         ui.showMessage("Pobieranie transakcji raportu [" + StringUtils.parseIntField(msg.payload, 0) + "] ...");
-                                        CardTransactions.processTransactionRecord(ctx.auxPort, msg, report);
+                                        CardTransactions.processTransactionRecord(ctx.auxLogger, msg, report);
                                         break;
                                     case op_54AdditionalData:
                                         reportTransactionCount = StringUtils.parseIntField(msg.payload, 0);
-                                        CardTransactions.logBalanceStatement(ctx.auxPort, msg, report);
+                                        CardTransactions.logBalanceStatement(ctx.auxLogger, msg, report);
                                         break;
                                     case op_51EndTransaction:
                                         // A mismatch discards the attempt and marks it, so the
@@ -626,7 +626,7 @@ class TerminalPaymentHandler implements EventHandler {
                                     )) {
                                         CardTransactions.logRejectedTransaction(
                                                 ui,
-                                                ctx.auxPort,
+                                                ctx.auxLogger,
                                                 ctx.sepPort,
                                                 ctx.receiptConfig,
                                                 ctx.connector,
@@ -649,7 +649,7 @@ class TerminalPaymentHandler implements EventHandler {
                                 case 1: {
                                     CardTransactions.logRejectedTransaction(
                                             ui,
-                                            ctx.auxPort,
+                                            ctx.auxLogger,
                                             ctx.sepPort,
                                             ctx.receiptConfig,
                                             ctx.connector,
@@ -670,7 +670,7 @@ class TerminalPaymentHandler implements EventHandler {
                                 case 2: {
                                     CardTransactions.logRejectedTransaction(
                                             ui,
-                                            ctx.auxPort,
+                                            ctx.auxLogger,
                                             ctx.sepPort,
                                             ctx.receiptConfig,
                                             ctx.connector,
@@ -691,7 +691,7 @@ class TerminalPaymentHandler implements EventHandler {
                                 case 3: {
                                     CardTransactions.logRejectedTransaction(
                                             ui,
-                                            ctx.auxPort,
+                                            ctx.auxLogger,
                                             ctx.sepPort,
                                             ctx.receiptConfig,
                                             ctx.connector,
@@ -712,7 +712,7 @@ class TerminalPaymentHandler implements EventHandler {
                                 case 4: {
                                     CardTransactions.logRejectedTransaction(
                                             ui,
-                                            ctx.auxPort,
+                                            ctx.auxLogger,
                                             ctx.sepPort,
                                             ctx.receiptConfig,
                                             ctx.connector,
@@ -733,7 +733,7 @@ class TerminalPaymentHandler implements EventHandler {
                                 case 5: {
                                     CardTransactions.logRejectedTransaction(
                                             ui,
-                                            ctx.auxPort,
+                                            ctx.auxLogger,
                                             ctx.sepPort,
                                             ctx.receiptConfig,
                                             ctx.connector,
@@ -772,7 +772,7 @@ class TerminalPaymentHandler implements EventHandler {
                                 case 6: {
                                     CardTransactions.logRejectedTransaction(
                                             ui,
-                                            ctx.auxPort,
+                                            ctx.auxLogger,
                                             ctx.sepPort,
                                             ctx.receiptConfig,
                                             ctx.connector,
@@ -793,7 +793,7 @@ class TerminalPaymentHandler implements EventHandler {
                                 case 7: {
                                     CardTransactions.logRejectedTransaction(
                                             ui,
-                                            ctx.auxPort,
+                                            ctx.auxLogger,
                                             ctx.sepPort,
                                             ctx.receiptConfig,
                                             ctx.connector,
@@ -814,7 +814,7 @@ class TerminalPaymentHandler implements EventHandler {
                                 case 20: {
                                     CardTransactions.logRejectedTransaction(
                                             ui,
-                                            ctx.auxPort,
+                                            ctx.auxLogger,
                                             ctx.sepPort,
                                             ctx.receiptConfig,
                                             ctx.connector,
@@ -837,7 +837,7 @@ class TerminalPaymentHandler implements EventHandler {
                                     // not-logged-in message.
                                     CardTransactions.logRejectedTransaction(
                                             ui,
-                                            ctx.auxPort,
+                                            ctx.auxLogger,
                                             ctx.sepPort,
                                             ctx.receiptConfig,
                                             ctx.connector,
@@ -858,7 +858,7 @@ class TerminalPaymentHandler implements EventHandler {
                                 case 80: {
                                     CardTransactions.logRejectedTransaction(
                                             ui,
-                                            ctx.auxPort,
+                                            ctx.auxLogger,
                                             ctx.sepPort,
                                             ctx.receiptConfig,
                                             ctx.connector,
@@ -879,7 +879,7 @@ class TerminalPaymentHandler implements EventHandler {
                                 case 81: {
                                     CardTransactions.logRejectedTransaction(
                                             ui,
-                                            ctx.auxPort,
+                                            ctx.auxLogger,
                                             ctx.sepPort,
                                             ctx.receiptConfig,
                                             ctx.connector,
@@ -900,7 +900,7 @@ class TerminalPaymentHandler implements EventHandler {
                                 case 82: {
                                     CardTransactions.logRejectedTransaction(
                                             ui,
-                                            ctx.auxPort,
+                                            ctx.auxLogger,
                                             ctx.sepPort,
                                             ctx.receiptConfig,
                                             ctx.connector,
@@ -921,7 +921,7 @@ class TerminalPaymentHandler implements EventHandler {
                                 case 83: {
                                     CardTransactions.logRejectedTransaction(
                                             ui,
-                                            ctx.auxPort,
+                                            ctx.auxLogger,
                                             ctx.sepPort,
                                             ctx.receiptConfig,
                                             ctx.connector,
@@ -942,7 +942,7 @@ class TerminalPaymentHandler implements EventHandler {
                                 case 94: {
                                     CardTransactions.logRejectedTransaction(
                                             ui,
-                                            ctx.auxPort,
+                                            ctx.auxLogger,
                                             ctx.sepPort,
                                             ctx.receiptConfig,
                                             ctx.connector,
@@ -963,7 +963,7 @@ class TerminalPaymentHandler implements EventHandler {
                                 case 95: {
                                     CardTransactions.logRejectedTransaction(
                                             ui,
-                                            ctx.auxPort,
+                                            ctx.auxLogger,
                                             ctx.sepPort,
                                             ctx.receiptConfig,
                                             ctx.connector,
@@ -984,7 +984,7 @@ class TerminalPaymentHandler implements EventHandler {
                                 case 96: {
                                     CardTransactions.logRejectedTransaction(
                                             ui,
-                                            ctx.auxPort,
+                                            ctx.auxLogger,
                                             ctx.sepPort,
                                             ctx.receiptConfig,
                                             ctx.connector,
@@ -1005,7 +1005,7 @@ class TerminalPaymentHandler implements EventHandler {
                                 case 97: {
                                     CardTransactions.logRejectedTransaction(
                                             ui,
-                                            ctx.auxPort,
+                                            ctx.auxLogger,
                                             ctx.sepPort,
                                             ctx.receiptConfig,
                                             ctx.connector,
@@ -1026,7 +1026,7 @@ class TerminalPaymentHandler implements EventHandler {
                                 case 98: {
                                     CardTransactions.logRejectedTransaction(
                                             ui,
-                                            ctx.auxPort,
+                                            ctx.auxLogger,
                                             ctx.sepPort,
                                             ctx.receiptConfig,
                                             ctx.connector,
@@ -1047,7 +1047,7 @@ class TerminalPaymentHandler implements EventHandler {
                                 case 99: {
                                     CardTransactions.logRejectedTransaction(
                                             ui,
-                                            ctx.auxPort,
+                                            ctx.auxLogger,
                                             ctx.sepPort,
                                             ctx.receiptConfig,
                                             ctx.connector,
@@ -1071,7 +1071,7 @@ class TerminalPaymentHandler implements EventHandler {
 
                                     CardTransactions.logRejectedTransaction(
                                             ui,
-                                            ctx.auxPort,
+                                            ctx.auxLogger,
                                             ctx.sepPort,
                                             ctx.receiptConfig,
                                             ctx.connector,

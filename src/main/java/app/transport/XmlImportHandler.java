@@ -188,7 +188,7 @@ class XmlImportHandler extends DefaultHandler {
 	} 
 	
 	@Override
-	 public void startElement(String namespaceURI, String arg1, String qName, Attributes atts) throws SAXException {
+	 public void startElement(String namespaceURI, String localName, String qName, Attributes atts) throws SAXException {
 		
 		try {
 			// Tag names are matched without regard to case. Elements other than Packet and Item

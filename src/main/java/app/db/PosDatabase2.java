@@ -5050,7 +5050,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
         // MAX(ReceiptId) right after the insert, so it depends on the insert and that read running
         // under the same lock.
         if (receipt.getDecimals() == 0)
-          receipt.setDecimals(SqlHelper.insertAndGetId(database, receipt.buildInsertQuery(true), receipt.toInsertParams(), "SELECT MAX(ReceiptId) AS LastId FROM Receipt"));
+          receipt.setReceiptId(SqlHelper.insertAndGetId(database, receipt.buildInsertQuery(true), receipt.toInsertParams(), "SELECT MAX(ReceiptId) AS LastId FROM Receipt"));
         else {
           // An existing receipt keeps its header row, which is updated. Every child table is then
           // cleared for this ReceiptId and PosId and written again below, so rows from the
@@ -5338,7 +5338,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
       } catch(Exception e) {
         // The id taken before the save is put back, so a new receipt that fails to save returns to
         // id 0. A later call then inserts it again instead of updating a row that was rolled back.
-        receipt.setDecimals(receiptId);
+        receipt.setReceiptId(receiptId);
         throw new DatabaseException("Nie powiódł się zapis rachunku do bazy.", e);
       } finally {
         // The transaction is opened only when transact is true. In that case it is always ended,
@@ -8209,7 +8209,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
 			if(receipt.getDecimals() ==0) {
 				// The new id is read back with SELECT MAX(ReceiptId), so it is only correct if no
 				// other insert into Receipt happens between the two statements.
-				receipt.setDecimals(SqlHelper.insertAndGetId(this.database, receipt.insertSql(), receipt.parameters(),
+				receipt.setReceiptId(SqlHelper.insertAndGetId(this.database, receipt.insertSql(), receipt.parameters(),
 					"SELECT MAX(ReceiptId) AS LastId FROM Receipt"));
 			}
 			ReceiptPayment[] receiptPaymentArray = receipt.getPayments().toArray(new ReceiptPayment[0]);
@@ -8886,7 +8886,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
                 String insertQuery = receipt.insertSql();
                 String lastIdQuery = "SELECT MAX(ReceiptId) AS LastId FROM Receipt";
                 int receiptId = SqlHelper.insertAndGetId(database, insertQuery, receipt.parameters(), lastIdQuery);
-                receipt.setDecimals(receiptId);
+                receipt.setReceiptId(receiptId);
             } else {
                 String updateQuery = receipt.updateSql();
                 ArrayList<NamedValue> parameters = new ArrayList<>();

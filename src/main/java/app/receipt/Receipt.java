@@ -4947,18 +4947,18 @@ public class Receipt extends ReceiptBase implements Cloneable {
         if (operator == null) {
             throw new Exception("Operator przydzielony do importowanego dokumentu nie jest zaprogramowany na kasie. ExternalId = " + record.userId);
         }
-        receipt.setQuantity(operator.getOperatorId());
+        receipt.setOperatorId(operator.getOperatorId());
         int controlId = database.getLineCount(record.controlId);
-        // The level is set only for a positive result, so zero or a negative value leaves the
+        // The customer id is set only for a positive result, so zero or a negative value leaves the
         // default in place.
         if (controlId > 0) {
-            receipt.setLevel(controlId);
+            receipt.setCustomerId(controlId);
         }
         int idx = database.getReceiptIdByExternalId(record.dokId,
                 DocumentType.dtOrderFromCustomer, true, true);
         // The same rule applies to the index: only a positive value is stored.
         if (idx > 0) {
-            receipt.setDecimals(idx);
+            receipt.setReceiptId(idx);
         }
         receipt.setCodeAndLabel(0, record.docNumber);
         receipt.setExternalId(record.dokId);
@@ -5009,15 +5009,15 @@ public class Receipt extends ReceiptBase implements Cloneable {
         if (operator == null) {
             throw new Exception("Operator przydzielony do importowanego dokumentu nie jest zaprogramowany na kasie. ExternalId = " + record.userId);
         }
-        receipt.setQuantity(operator.getOperatorId());
+        receipt.setOperatorId(operator.getOperatorId());
         int controlId = database.getLineCount(record.controlId);
         if (controlId > 0) {
-            receipt.setLevel(controlId);
+            receipt.setCustomerId(controlId);
         }
         int idx = database.getReceiptIdByExternalId(record.dokId,
                 DocumentType.dtFrozenReceipt, true, true);
         if (idx > 0) {
-            receipt.setDecimals(idx);
+            receipt.setReceiptId(idx);
         }
         receipt.setCodeAndLabel(0, record.docNumber);
         receipt.setExternalId(record.dokId);

@@ -46,7 +46,7 @@ public abstract class ReceiptBase {
         typeName = s;
     }
 
-    public void setLevel(int i) {
+    public void setCustomerId(int i) {
         customerId = i;
     }
 
@@ -63,7 +63,7 @@ public abstract class ReceiptBase {
         active = b;
     }
 
-    public void setQuantity(int i) {
+    public void setOperatorId(int i) {
         operatorId = i;
     }
 
@@ -85,15 +85,15 @@ public abstract class ReceiptBase {
         version = i;
     }
 
-    public void setDecimals(int i) {
+    public void setReceiptId(int i) {
         receiptId = i;
     }
 
-    public void setRounding(int i) {
+    public void setShiftId(int i) {
         shiftId = i;
     }
 
-    public void setLimit(int i) {
+    public void setTaxPayerId(int i) {
         taxPayerId = i;
     }
 

@@ -484,7 +484,7 @@ public class ReceiptEditor {
             receipt.addItem(copy, false);
             lines.add(new ReceiptEditorItem(this, copy, false, null));
         }
-        receipt.setLevel(source.getCustomerId());
+        receipt.setCustomerId(source.getCustomerId());
         receipt.setTypeWithName(source.getTaxIdType(), source.getTypeName());
         // the receipt's payments go with it (the invoice dialog rebuilds them when positions are left out)
         List<app.receipt.ReceiptPayment> paid = new ArrayList<>();
@@ -699,11 +699,11 @@ public class ReceiptEditor {
 
     /** Buyer (customer) id. */
     public void setCustomerId(int customerId) {
-        receipt.setLevel(customerId);
+        receipt.setCustomerId(customerId);
     }
 
     public void setTaxPayerId(int taxPayerId) {
-        receipt.setLimit(taxPayerId);
+        receipt.setTaxPayerId(taxPayerId);
     }
 
     /** Turns the document into another type (receipt <-> invoice). */
@@ -777,7 +777,7 @@ public class ReceiptEditor {
             reporter.setStageDescription(context.getString(R.string.nouiReceiptEd_progressSavingReceiptState));
         }
         receipt.recalculateTotals();
-        receipt.setDecimals(database.saveReceipt(receipt, true));
+        receipt.setReceiptId(database.saveReceipt(receipt, true));
         // a receipt's lines add to their products' sold totals (as its cancel takes them off again)
         if (receipt.getDocumentType() == DocumentType.dtReceipt)
             receipt.updateTotalizers(false, database, app.ui.AppContext.getLogger());

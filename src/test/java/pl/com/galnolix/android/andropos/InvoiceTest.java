@@ -325,7 +325,7 @@ public class InvoiceTest {
                 PosDatabase.DocumentType.dtInvoice, TAppAndroPos.getLoyaltySessions());
         e.addItemByCode("5900000000017");
         e.setCustomerId(saveBuyer());
-        e.getReceipt().setDecimals(TAppAndroPos.getInstance().getDatabase().saveReceipt(e.getReceipt(), true));
+        e.getReceipt().setReceiptId(TAppAndroPos.getInstance().getDatabase().saveReceipt(e.getReceipt(), true));
         return reload(e.getReceipt());
     }
 

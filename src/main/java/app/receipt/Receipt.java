@@ -5690,9 +5690,9 @@ public class Receipt extends ReceiptBase implements Cloneable {
         return new InvoicePrintModel(this, databaseService, extendedItems);
     }
 
-    public void setPricePlanName(String pricePlanName)
+    public void setKsefInvoiceLink(String ksefInvoiceLink)
     {
-        this.ksefInvoiceLink = pricePlanName;
+        this.ksefInvoiceLink = ksefInvoiceLink;
     }
 
     @Override
@@ -5787,9 +5787,9 @@ public class Receipt extends ReceiptBase implements Cloneable {
         return copies;
     }
 
-    public void setTableNote(String tableComment)
+    public void setKsefInvoiceNumber(String ksefInvoiceNumber)
     {
-        this.ksefInvoiceNumber = tableComment;
+        this.ksefInvoiceNumber = ksefInvoiceNumber;
     }
 
     public FiscalStatus getFiscalStatus()
@@ -5985,7 +5985,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
         return cnt;
     }
 
-    public String getCashierName()
+    public String getKsefSendStatus()
     {
         return ksefSendStatus;
     }
@@ -6002,7 +6002,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
     }
 
     /** Number of the fiscal (daily) report the receipt was printed under (PrinterReportNumber). */
-    public void setSortOrder(int reportNumber)
+    public void setReportNumber(int reportNumber)
     {
         this.reportNumber = reportNumber;
     }
@@ -6245,9 +6245,9 @@ public class Receipt extends ReceiptBase implements Cloneable {
         return this.drsPackBagCode;
     }
 
-    public void setCashierName(String cashierName)
+    public void setKsefSendStatus(String ksefSendStatus)
     {
-        this.ksefSendStatus = cashierName;
+        this.ksefSendStatus = ksefSendStatus;
     }
 
     public CalendarDate getChangePayment()

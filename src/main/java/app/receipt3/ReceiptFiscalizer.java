@@ -83,7 +83,7 @@ public class ReceiptFiscalizer
 				// sequence number are written as 0.
 				recForFiscalization.setPrintCopies(printerNumber);
 				recForFiscalization.setSequenceNo(printoutNumber);
-				recForFiscalization.setSortOrder(fiscalReportNumber);
+				recForFiscalization.setReportNumber(fiscalReportNumber);
 	            // The in-memory status was set right after printing. If this update throws, the
 	            // object says fiscalized while the stored row does not.
 	            db.updateReceiptPrinterStatus(recForFiscalization.getDecimals(), recForFiscalization.getNumber(), FiscalStatus.ps1_Fiscalized, printerNumber, printoutNumber, true);
@@ -169,7 +169,7 @@ public class ReceiptFiscalizer
 				// report number to sort order.
 				recForFiscalization.setPrintCopies(printerNumber);
 				recForFiscalization.setSequenceNo(printoutNumber);
-				recForFiscalization.setSortOrder(fiscalReportNumber);
+				recForFiscalization.setReportNumber(fiscalReportNumber);
 	            db.updateReceiptPrinterStatus(recForFiscalization.getDecimals(), recForFiscalization.getNumber(), FiscalStatus.ps1_Fiscalized, printerNumber, printoutNumber, true);
 			} catch (AppException e) {
 				throw new Exception( context.getString(R.string.nouiReceiptEd_errorWhilePrintingReceipt), e);
@@ -214,7 +214,7 @@ public class ReceiptFiscalizer
 				// A release has no fiscal receipt number, so print copies is always 0 here.
 				recForFiscalization.setPrintCopies(0);
 				recForFiscalization.setSequenceNo(printoutNumber);
-				recForFiscalization.setSortOrder(fiscalReportNumber);
+				recForFiscalization.setReportNumber(fiscalReportNumber);
 	            db.updateReceiptPrinterStatus(recForFiscalization.getDecimals(), recForFiscalization.getNumber(), FiscalStatus.ps1_Fiscalized, 0, printoutNumber, true);
 			} catch (AppException e) {
 				throw new Exception( context.getString(R.string.nouiReceiptEd_errorWhilePrintingExternalRelease), e);
@@ -288,7 +288,7 @@ public class ReceiptFiscalizer
 				if (progressListener != null) progressListener.setStageDescription( context.getString(R.string.nouiReceiptEd_progressSavingReceiptState) );
 				recForFiscalization.setPrintCopies(printerNumber);
 				recForFiscalization.setSequenceNo(printoutNumber);
-				recForFiscalization.setSortOrder(fiscalReportNumber);
+				recForFiscalization.setReportNumber(fiscalReportNumber);
 	            // Stores the invoice count where receipts store the receipt count. It stays 0 when
 	            // the summary read fails.
 	            db.updateReceiptPrinterStatus(recForFiscalization.getDecimals(), recForFiscalization.getNumber(), FiscalStatus.ps1_Fiscalized, printerNumber, printoutNumber, true);
@@ -342,7 +342,7 @@ public class ReceiptFiscalizer
 				if (progressListener != null) progressListener.setStageDescription( context.getString(R.string.nouiReceiptEd_progressSavingReceiptState) );
 				recForFiscalization.setPrintCopies(0);
 				recForFiscalization.setSequenceNo(printoutNumber);
-				recForFiscalization.setSortOrder(fiscalReportNumber);
+				recForFiscalization.setReportNumber(fiscalReportNumber);
 	            // Status is ps0_NotFiscalized, not ps1. The receipt count is 0 because no fiscal
 	            // receipt was issued.
 	            db.updateReceiptPrinterStatus(recForFiscalization.getDecimals(), recForFiscalization.getNumber(), FiscalStatus.ps0_NotFiscalized, 0, printoutNumber, true);
@@ -390,7 +390,7 @@ public class ReceiptFiscalizer
 				if (progressListener != null) progressListener.setStageDescription( context.getString(R.string.nouiReceiptEd_progressSavingReceiptState) );
 				recForFiscalization.setPrintCopies(0);
 				recForFiscalization.setSequenceNo(printoutNumber);
-				recForFiscalization.setSortOrder(fiscalReportNumber);
+				recForFiscalization.setReportNumber(fiscalReportNumber);
 	            // The print-copies and receipt-number values are 0. Only the printout count and
 	            // report number come from the printer, and both stay 0 if the read failed.
 	            db.updateReceiptPrinterStatus(recForFiscalization.getDecimals(), recForFiscalization.getNumber(), FiscalStatus.ps0_NotFiscalized, 0, printoutNumber, true);

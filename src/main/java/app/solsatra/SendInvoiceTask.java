@@ -422,10 +422,10 @@ public class SendInvoiceTask implements Runnable {
                         }
 
                         // Ustawienie odświeżonych danych na fakturze
-                        invoice.setTableNote(ksefReferenceNumber);
+                        invoice.setKsefInvoiceNumber(ksefReferenceNumber);
                         invoice.setAcquisitionTimestamp(acquisitionTimestamp);
-                        invoice.setCashierName(String.valueOf(sendStatus));
-                        invoice.setPricePlanName(invoiceLink);
+                        invoice.setKsefSendStatus(String.valueOf(sendStatus));
+                        invoice.setKsefInvoiceLink(invoiceLink);
 
                         // The timestamp is updated only for receipts with a nonzero pack bag code,
                         // even when polling did not succeed.

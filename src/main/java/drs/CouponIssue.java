@@ -48,7 +48,7 @@ public class CouponIssue extends Protocol.Item {
         }
         note = name;
         locked = Receipt.AutoburnMode.fromCode(receipt.getExtType()) == Receipt.AutoburnMode.ca1_Autoburn_YES;
-        state = Protocol.State.fromString(String.valueOf(receipt.getDiscountPercent()));
+        state = Protocol.State.fromString(String.valueOf(receipt.getDrsCouponSendStatus()));
         status2 = receipt.getFiscalStatus();
         String msg = db.formatRange(position, DescriptionType.DescDRSSendErrorMessage.getCode());
         sendError = (msg == null) ? "" : msg;

@@ -111,7 +111,7 @@ public class DrsHandler implements Protocol {
             try {
                 Receipt receipt = db.getDocumentAt(number, -1);
                 PackBag bag = new PackBag(receipt, mapping.get(number));
-                String[] parts = receipt.getFooterLine().split(";");
+                String[] parts = receipt.getDrsFractionCode().split(";");
                 // A footer holding a semicolon replaces the fraction id with that of the operator
                 // named by its first field; a failed lookup drops the bag through the catch below.
                 if (parts.length > 1)

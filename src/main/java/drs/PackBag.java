@@ -37,14 +37,14 @@ public class PackBag extends Protocol.Item {
         PosDatabase db = TAppAndroPos.getInstance().getDatabase2();
         // A footer code with no matching plan leaves the fraction id empty; the loader may later
         // overwrite it.
-        FractionRecord fraction = db.listPaymentPlans(true, false).findByCode(receipt.getFooterLine());
+        FractionRecord fraction = db.listPaymentPlans(true, false).findByCode(receipt.getDrsFractionCode());
         this.sequence = sequence;
         selected = true;
         status = ActionType.Zgloszenie;
         title = fraction != null ? fraction.getExtId() : "";
         quantity = receipt.getNumber();
         position = receipt.getDecimals();
-        barcode = receipt.getFooterNote();
+        barcode = receipt.getDrsPackBagCode();
         payload = receipt.getChangePayment();
         // A bag is never linked, so "package_id" is always sent as "0".
         comment = "0";

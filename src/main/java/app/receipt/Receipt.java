@@ -1991,9 +1991,9 @@ public class Receipt extends ReceiptBase implements Cloneable {
 			dt.putInteger("DocumentSource", 2);
 
 			// All three dates come from the same secondary payment date, which must not be null.
-			dt.putDate("IssueDateTime", this.getSecondaryPayment().toDate());
-			dt.putDate("DeliveryDateTime", this.getSecondaryPayment().toDate());
-			dt.putDate("CreationDateTime", this.getSecondaryPayment().toDate());
+			dt.putDate("IssueDateTime", this.getCloseDate().toDate());
+			dt.putDate("DeliveryDateTime", this.getCloseDate().toDate());
+			dt.putDate("CreationDateTime", this.getCloseDate().toDate());
 
 			dt.putString("MMId", Integer.toString(this.getDecimals()));
 			dt.putInteger("IsPending", 4);
@@ -6050,7 +6050,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
         return String.format("ReceiptId: %d, ExternalId: %d", this.receiptId, this.externalId);
     }
 
-    public CalendarDate getSecondaryPayment()
+    public CalendarDate getCloseDate()
     {
         return this.closeDate;
     }
@@ -6149,12 +6149,12 @@ public class Receipt extends ReceiptBase implements Cloneable {
         }
     }
 
-    public int getDiscountPercent()
+    public int getDrsCouponSendStatus()
     {
         return this.drsCouponSendStatus;
     }
 
-    public Decimal getTaxSum()
+    public Decimal getTotalNetto()
     {
         return this.totalNetto;
     }
@@ -6221,7 +6221,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
         }
     }
 
-    public String getFooterLine()
+    public String getDrsFractionCode()
     {
         return this.drsFractionCode;
     }
@@ -6240,7 +6240,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
         fiscalHash = remarksText;
     }
 
-    public String getFooterNote()
+    public String getDrsPackBagCode()
     {
         return this.drsPackBagCode;
     }

@@ -55,7 +55,7 @@ class ReceiptExportTask implements Runnable, Stoppable {
 			// czasy dokumentu
 			doc.putDate("lastUpdate", receipt.getEndTime().toDate());
 			doc.putDate("operationDate", receipt.getStartTime().toDate());
-			doc.putDate("creationDate", receipt.getSecondaryPayment().toDate());
+			doc.putDate("creationDate", receipt.getCloseDate().toDate());
 
 			// numery/identyfikatory
 			doc.putInteger("printerNumber", receipt.getSequenceNo());

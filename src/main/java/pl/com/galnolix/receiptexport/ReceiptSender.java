@@ -71,7 +71,7 @@ class ReceiptSender implements Runnable, Stoppable {
 			struct.putString("cashier", AppContext.session().getDatabase().findOperatorById(receipt.getOperatorId()).getName());			
 			struct.putString("transUUID", receipt.getUuid().toString());
 			struct.putDecimal("totalBrutto", receipt.getNormalSum().toBigDecimal());
-			struct.putDecimal("totalNetto", receipt.getTaxSum().toBigDecimal());
+			struct.putDecimal("totalNetto", receipt.getTotalNetto().toBigDecimal());
 			struct.putInteger("documentType", receipt.getDocumentType().getValue());			
 			Decimal totalDiscount = Amounts.fromInt(0);
 			{

@@ -5916,7 +5916,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
         return qq;
     }
 
-    public void setVatRates(List<ReceiptPaymentBon> lst)
+    public void setPaymentTypes(List<ReceiptPaymentBon> lst)
     {
         this.paymentTypes = lst;
     }
@@ -5943,7 +5943,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
         this.currentShift = cashierShift;
     }
 
-    public String getReceiptCode()
+    public String getCashierShiftType()
     {
         return cashierShiftType;
     }

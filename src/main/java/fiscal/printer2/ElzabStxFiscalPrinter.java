@@ -425,7 +425,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
             list.add(printerProtocol.barcode(Line.BarcodeType.C128, barcodeValue));
         }
 
-        return (Line[]) list.toArray(new Line[list.size()]);
+        return list.toArray(new Line[list.size()]);
     }
 
     private String replaceDotWithComma(String s) {
@@ -557,7 +557,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
                 }
         }
 
-        return (String[]) dataList.toArray(new String[0]);
+        return dataList.toArray(new String[0]);
     }
 
     private String buildPartyBlock(FiscalPrinter.Address a, FiscalPrinter.Address b) {
@@ -2071,7 +2071,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
             }
             if (dataList.size() == 0)
                 return;
-            sendCommand("", (Arg[]) dataList.toArray(new Arg[dataList.size()]));
+            sendCommand("", dataList.toArray(new Arg[dataList.size()]));
         } catch (PrinterException ex) {
             throw new PrinterException("B\u0142\u0105d podczas ustawiania identyfikatora transakcji e-Dokumentu", ex);
         }

@@ -266,7 +266,7 @@ class InnovaMarketPrinter extends BasePrinter2 {
                     + "%c/%s/%s/%s/", //
                     retrn ? 0 : selectAction, saleType, itemName, //
                     amount.format("0.000"), //
-                    (char) getVatLetter(vatrate), //
+                    getVatLetter(vatrate), //
                     priceNet.format("0.00"), //
                     cashAmount.format("0.00"), //
                     disc.getValue().signum() < 0 ? disc.getValue().negate()
@@ -277,7 +277,7 @@ class InnovaMarketPrinter extends BasePrinter2 {
                     + "%c/%s/%s/", //
                     retrn ? 0 : selectAction, itemName, //
                     amount.format("0.000"), //
-                    (char) getVatLetter(vatrate), //
+                    getVatLetter(vatrate), //
                     priceNet.format("0.00"), //
                     cashAmount.format("0.00"));
         }

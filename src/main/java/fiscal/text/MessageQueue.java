@@ -45,7 +45,7 @@ public class MessageQueue<E> {
             list = copyListeners();
             try {
                 for (MessageQueue.MessageListener o : list) {
-                    MessageQueue.MessageListener l = (MessageQueue.MessageListener) o;
+                    MessageQueue.MessageListener l = o;
                     // An exception from one listener skips the remaining listeners for this
                     // message only.
                     l.onMessage(message);

@@ -566,8 +566,7 @@ abstract public class AbstractFiscalPrinter implements FiscalPrinter {
 				// The rounded line value is multiplied by (1 − rate). Value 33.33 at 10% gives
 				// 29.997, which rounds to 30.00.
 				Decimal x = disc.getValue().divideHalfUp(hundred, 4);
-				Decimal val2 = value.multiply(Amounts.fromInt(1).subtract(x)).roundHalfUp(2);
-				return val2;
+				return value.multiply(Amounts.fromInt(1).subtract(x)).roundHalfUp(2);
 			case VALUE:
 				return value.subtract(disc.getValue());
 			}
@@ -585,8 +584,7 @@ abstract public class AbstractFiscalPrinter implements FiscalPrinter {
 				// subtracted. Value 33.33 at 10% gives a discount of 3.33 and a result of 30.00.
 				// This path can differ by a grosz from VALUE_1 on other inputs.
 				Decimal rabat = value3.multiply(disc.getValue()).divideHalfUp(hundred, 2);
-				Decimal value4 = value3.subtract(rabat);
-				return value4;
+				return value3.subtract(rabat);
 			case VALUE:
 				return value3.subtract(disc.getValue());
 			}
@@ -854,8 +852,7 @@ abstract public class AbstractFiscalPrinter implements FiscalPrinter {
 
 	@Override
 	public Callback.NamedId[] getAvailablePaymentTypes() {
-		Callback.NamedId[] ret = new Callback.NamedId[] {};
-		return ret;
+		return new Callback.NamedId[] {};
 	}
 
 	/**

@@ -167,31 +167,27 @@ public class EscPosCommands {
 	}
 	
 	static private byte[] boldOff(){
-		byte[] bytes = { 
+		return new byte[] { 
 				(byte)0x1B, (byte)0x45, (byte)0x00 
 		};
-		return bytes;
 	}
 	
 	static private byte[] boldOn(){
-		byte[] bytes = { 
+		return new byte[] { 
 				(byte)0x1B, (byte)0x45, (byte)0x01 
 		};
-		return bytes;
 	}	
 	
 	static private byte[] setCharSize(byte size){
-		byte[] bytes = { 
+		return new byte[] { 
 				(byte)0x1D, (byte)0x21, size 
 		};
-		return bytes;
 	}
 	
 	static private byte[] initBytes(){
-		byte[] bytes = { 
+		return new byte[] { 
 				(byte)0x1B, (byte)0x40 
 		};
-		return bytes;
 	}
 	
 	/**
@@ -267,18 +263,15 @@ public class EscPosCommands {
 	}
 	
 	static private byte[] alignment(byte align){
-		byte[] bytes = new byte[]{0x1B, 0x61, align};
-		return bytes;
+		return new byte[]{0x1B, 0x61, align};
 	}
 	
 	static private byte[] codePage(byte page){
-		byte[] bytes = new byte[]{0x1C, 0x43, page};
-		return bytes;
+		return new byte[]{0x1C, 0x43, page};
 	}
 	
 	static private byte[] kanjiOn(){
-		byte[] bytes = new byte[]{0x1C, 0x26};
-		return bytes;
+		return new byte[]{0x1C, 0x26};
 	}
 	
 	protected static class PrintCommand {

@@ -152,8 +152,7 @@ class PaymentPrinter extends ComboPrinterDriver {
 					if (i == 3) {
 						String response = builder.toString();
 						response = StringUtils.cleanText(response);
-						FiscalPrinter3.Response resp0 = new FiscalPrinter3.Response(StringUtils.toBytes(response));
-						return resp0;
+						return new FiscalPrinter3.Response(StringUtils.toBytes(response));
 					}
 				}
 			} catch (FiscalPrinter3.ProtocolFailure ex2) {

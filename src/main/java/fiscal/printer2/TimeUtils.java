@@ -46,8 +46,7 @@ public class TimeUtils {
         millis -= minutes * 60000;
         long seconds = millis / 1000;
 
-        String time = String.format("%dh %02dm %02ds", hours, minutes, seconds);
-        return time;
+        return String.format("%dh %02dm %02ds", hours, minutes, seconds);
     }
 
     /**
@@ -71,7 +70,6 @@ public class TimeUtils {
                 lines.add(line);
             }
         }
-        String[] result = lines.toArray(new String[lines.size()]);
-        return result;
+        return lines.toArray(new String[lines.size()]);
     }
 }

@@ -11,7 +11,7 @@ import io.printer.connection.AppLogger;
 public class BasePrinter extends BasePrinter2 {
 
 	/** Szerokość linii wydruku (znaki), jak ją odczytuje sterownik SDF64 ("3$i"); wspólna dla wszystkich drukarek. */
-	public static int fiscalYesCheck = 40;
+	public static int printLineWidth = 40;
 
 	public BasePrinter(PrefStore cfg, PrefStore cfgCommPort, AppLogger logger, CommPort portDriver) {
 		super(cfg, cfgCommPort, logger, portDriver);

@@ -52,7 +52,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 	/** Line width of this printer: the width it reported at open ("3$i"). */
 	@Override
 	public int getLineWidth() {
-		return BasePrinter.fiscalYesCheck;
+		return BasePrinter.printLineWidth;
 	}
 
 	@Override
@@ -67,9 +67,9 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 	 * character).
 	 */
 	private String formatLine(final String title, final String value1, final String value2) {
-		final int n = BasePrinter.fiscalYesCheck / 2;
-		final int n2 = (BasePrinter.fiscalYesCheck - n) / 2;
-		final int n3 = BasePrinter.fiscalYesCheck - n - n2;
+		final int n = BasePrinter.printLineWidth / 2;
+		final int n2 = (BasePrinter.printLineWidth - n) / 2;
+		final int n3 = BasePrinter.printLineWidth - n - n2;
 		final String s = StringUtils.fixedWidth(title, n, n, ' ');
 		String s1;
 		if (value1.length() > n2) {
@@ -117,19 +117,19 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 				else {
 					s2 = MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.zamknieta");
 				}
-				this.printTextLine(200, 1, this.formatRow(s, this.encodeText(s2), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
-				this.printTextLine(200, 1, this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiana_nr"), String.valueOf(info.getDiscountCount()), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
-				this.printTextLine(200, 1, this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Kasjer"), info.getCashierName(), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
-				this.printTextLine(200, 1, this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiane_rozpoczeto"), info.getSaleDate().format2("yyyy-MM-dd HH:mm:ss"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.formatRow(s, this.encodeText(s2), BasePrinter.printLineWidth), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiana_nr"), String.valueOf(info.getDiscountCount()), BasePrinter.printLineWidth), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Kasjer"), info.getCashierName(), BasePrinter.printLineWidth), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiane_rozpoczeto"), info.getSaleDate().format2("yyyy-MM-dd HH:mm:ss"), BasePrinter.printLineWidth), false, false, 0, false, 0);
 				if (info.getInvoiceDate() != null) {
-					this.printTextLine(200, 1, this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiane_zakonczono"), info.getInvoiceDate().format2("yyyy-MM-dd HH:mm:ss"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+					this.printTextLine(200, 1, this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiane_zakonczono"), info.getInvoiceDate().format2("yyyy-MM-dd HH:mm:ss"), BasePrinter.printLineWidth), false, false, 0, false, 0);
 				}
 				// Under the duration label the code prints getCustomerName(); the next three rows
 				// print totals formatted with two decimals.
-				this.printTextLine(200, 1, this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Czas_trwania"), info.getCustomerName(), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
-				this.printTextLine(200, 1, this.padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Transakcji_godz"), info.getRefundTotal().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
-				this.printTextLine(200, 1, this.padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Utarg_godz"), info.getVatTotal().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
-				this.printTextLine(200, 1, this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Pozycji_godz"), info.getSurchargeTotal().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Czas_trwania"), info.getCustomerName(), BasePrinter.printLineWidth), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Transakcji_godz"), info.getRefundTotal().format("0.00"), BasePrinter.printLineWidth), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Utarg_godz"), info.getVatTotal().format("0.00"), BasePrinter.printLineWidth), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Pozycji_godz"), info.getSurchargeTotal().format("0.00"), BasePrinter.printLineWidth), false, false, 0, false, 0);
 				this.printBlankLines(200);
 			}
 			// only the first default-currency entry is settled
@@ -161,16 +161,16 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 					this.printTextLine(200, 1, this.encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.na_zamkniecie_zmiany")), false, false, 0, true, 0);
 					// Expected amount = this entry's unit price + declared value. For example,
 					// 150.00 + 200.00 prints 350.00.
-					this.printTextLine(200, 1, this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Winno_byc"), receiptItem.getUnitPrice().add2(declared).format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 2);
-					this.printTextLine(200, 1, this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zadeklarowano"), declared.format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 2);
+					this.printTextLine(200, 1, this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Winno_byc"), receiptItem.getUnitPrice().add2(declared).format("0.00"), BasePrinter.printLineWidth), false, false, 0, false, 2);
+					this.printTextLine(200, 1, this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zadeklarowano"), declared.format("0.00"), BasePrinter.printLineWidth), false, false, 0, false, 2);
 					String s4;
 					// A positive unit price is printed as a shortage, zero or negative as a
 					// surplus, always as an absolute value.
 					if (receiptItem.getUnitPrice().isPositive()) {
-						s4 = this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Manko"), receiptItem.getUnitPrice().abs().format("0.00"), BasePrinter.fiscalYesCheck);
+						s4 = this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Manko"), receiptItem.getUnitPrice().abs().format("0.00"), BasePrinter.printLineWidth);
 					}
 					else {
-						s4 = this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Superata"), receiptItem.getUnitPrice().abs().format("0.00"), BasePrinter.fiscalYesCheck);
+						s4 = this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Superata"), receiptItem.getUnitPrice().abs().format("0.00"), BasePrinter.printLineWidth);
 					}
 					this.printTextLine(200, 1, s4, false, false, 0, false, 2);
 					this.printBlankLines(200);
@@ -182,32 +182,32 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 			// row each.
 			for (final ReceiptInfo.ReceiptItem receiptItem2 : info.getPayments()) {
 				if (receiptItem2.isVoided()) {
-					this.printTextLine(200, 1, this.formatCountRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka") + receiptItem2.getText() + " " + MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.saldo") + ":", Integer.toString(receiptItem2.getCode()), receiptItem2.getUnitPrice().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+					this.printTextLine(200, 1, this.formatCountRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka") + receiptItem2.getText() + " " + MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.saldo") + ":", Integer.toString(receiptItem2.getCode()), receiptItem2.getUnitPrice().format("0.00"), BasePrinter.printLineWidth), false, false, 0, false, 0);
 					break;
 				}
 			}
 			for (final ReceiptInfo.ReceiptItem receiptItem3 : info.getPayments()) {
 				if (!receiptItem3.isVoided()) {
-					this.printTextLine(200, 1, this.formatCountRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka") + receiptItem3.getText() + ":", Integer.toString(receiptItem3.getCode()), receiptItem3.getUnitPrice().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+					this.printTextLine(200, 1, this.formatCountRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka") + receiptItem3.getText() + ":", Integer.toString(receiptItem3.getCode()), receiptItem3.getUnitPrice().format("0.00"), BasePrinter.printLineWidth), false, false, 0, false, 0);
 				}
 			}
 			for (final ReceiptInfo.ReceiptItem receiptItem4 : info.getPayments()) {
 				if (receiptItem4.isVoided()) {
-					this.printTextLine(200, 1, this.formatCountRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Karty_platnicze"), Integer.toString(receiptItem4.getItemType()), receiptItem4.getGrossValue().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
-					this.printTextLine(200, 1, this.formatCountRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Karty_kredytowe"), Integer.toString(receiptItem4.getVatRate()), receiptItem4.getNetValue().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
-					this.printTextLine(200, 1, this.formatCountRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Bony"), Integer.toString(receiptItem4.getLength()), receiptItem4.getAmount().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
-					this.printTextLine(200, 1, this.formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Bony_drs_platnosci"), Integer.toString(receiptItem4.getDiscount()), receiptItem4.getDrsVoucherTotal().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
-					this.printTextLine(200, 1, this.formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Przelewy"), Integer.toString(receiptItem4.getFlags()), receiptItem4.getTaxValue().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
-					this.printTextLine(200, 1, this.formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Czeki"), Integer.toString(receiptItem4.getSurcharge()), receiptItem4.getQuantity().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
-					this.printTextLine(200, 1, this.formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Inne_platnosci"), Integer.toString(receiptItem4.getPosition()), receiptItem4.getTotal().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+					this.printTextLine(200, 1, this.formatCountRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Karty_platnicze"), Integer.toString(receiptItem4.getItemType()), receiptItem4.getGrossValue().format("0.00"), BasePrinter.printLineWidth), false, false, 0, false, 0);
+					this.printTextLine(200, 1, this.formatCountRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Karty_kredytowe"), Integer.toString(receiptItem4.getVatRate()), receiptItem4.getNetValue().format("0.00"), BasePrinter.printLineWidth), false, false, 0, false, 0);
+					this.printTextLine(200, 1, this.formatCountRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Bony"), Integer.toString(receiptItem4.getLength()), receiptItem4.getAmount().format("0.00"), BasePrinter.printLineWidth), false, false, 0, false, 0);
+					this.printTextLine(200, 1, this.formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Bony_drs_platnosci"), Integer.toString(receiptItem4.getDiscount()), receiptItem4.getDrsVoucherTotal().format("0.00"), BasePrinter.printLineWidth), false, false, 0, false, 0);
+					this.printTextLine(200, 1, this.formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Przelewy"), Integer.toString(receiptItem4.getFlags()), receiptItem4.getTaxValue().format("0.00"), BasePrinter.printLineWidth), false, false, 0, false, 0);
+					this.printTextLine(200, 1, this.formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Czeki"), Integer.toString(receiptItem4.getSurcharge()), receiptItem4.getQuantity().format("0.00"), BasePrinter.printLineWidth), false, false, 0, false, 0);
+					this.printTextLine(200, 1, this.formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Inne_platnosci"), Integer.toString(receiptItem4.getPosition()), receiptItem4.getTotal().format("0.00"), BasePrinter.printLineWidth), false, false, 0, false, 0);
 				}
 			}
 			this.printBlankLines(200);
 			this.printTextLine(200, 1, this.encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Obrot_gotowki") + " " + text2), false, false, 0, true, 0);
 			// Cash from sales = balance - (deposits - withdrawals). For example, 500 - (300 - 100)
 			// = 300.
-			this.printTextLine(200, 1, this.padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka_ze_sprzedazy"), receiptDay.subtract(info.getTipTotal().subtract(info.getCardTotal())).format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
-			this.printTextLine(200, 1, this.padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Wplaty"), info.getTipTotal().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka_ze_sprzedazy"), receiptDay.subtract(info.getTipTotal().subtract(info.getCardTotal())).format("0.00"), BasePrinter.printLineWidth), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Wplaty"), info.getTipTotal().format("0.00"), BasePrinter.printLineWidth), false, false, 0, false, 0);
 			for (final FiscalPrinter.Group paymentEntry : info.getServices()) {
 				String operationName;
 				if (en) {
@@ -216,9 +216,9 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 				else {
 					operationName = OperationNames.getOperationName(paymentEntry.getId());
 				}
-				this.printTextLine(200, 1, this.formatRow(" - " + operationName, paymentEntry.getValue().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.formatRow(" - " + operationName, paymentEntry.getValue().format("0.00"), BasePrinter.printLineWidth), false, false, 0, false, 0);
 			}
-			this.printTextLine(200, 1, this.padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Wyplaty"), info.getCardTotal().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Wyplaty"), info.getCardTotal().format("0.00"), BasePrinter.printLineWidth), false, false, 0, false, 0);
 			for (final FiscalPrinter.Group paymentEntry2 : info.getItems()) {
 				String operationName2;
 				if (en) {
@@ -227,9 +227,9 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 				else {
 					operationName2 = OperationNames.getOperationName(paymentEntry2.getId());
 				}
-				this.printTextLine(200, 1, this.formatRow(" - " + operationName2, paymentEntry2.getValue().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.formatRow(" - " + operationName2, paymentEntry2.getValue().format("0.00"), BasePrinter.printLineWidth), false, false, 0, false, 0);
 			}
-			this.printTextLine(200, 1, this.formatRow(String.format(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka_saldo"), text2), receiptDay.format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.formatRow(String.format(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka_saldo"), text2), receiptDay.format("0.00"), BasePrinter.printLineWidth), false, false, 0, false, 0);
 			this.printBlankLines(200);
 			this.printTextLine(200, 1, this.encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Podsumowanie_sprzedazy")), false, false, 0, true, 0);
 			// Receipts total = net - payments2 - total2 + pointsCount + taxTotal3.
@@ -237,10 +237,10 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 			this.printTextLine(200, 1, this.formatLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Pozycje_towarowe"), String.valueOf(info.getTaxRateCount() - info.getVatRateCount() - info.getLineTotalCount()), ""), false, false, 0, false, 0);
 			this.printTextLine(200, 1, this.formatLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Anulowane_paragony"), String.valueOf(info.getPaymentCount()), info.getGrossTotal().format("0.00")), false, false, 0, false, 0);
 			this.printTextLine(200, 1, this.formatLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Stornowanye_pozycje"), String.valueOf(info.getPointsCount()), info.getVoidTotal().format("0.00")), false, false, 0, false, 0);
-			this.printTextLine(200, 1, this.padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Rabaty_suma") + info.getBonTotal().formatWithDigits(2) + "%:", info.getRebateTotal().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
-			this.printTextLine(200, 1, this.padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.kwotowe"), info.getCheckTotal().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
-			this.printTextLine(200, 1, this.padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.procentowe"), info.getDiscountTotal().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
-			this.printTextLine(200, 1, this.padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Transakcje_z_rabatem") + info.getCouponTotal().formatWithDigits(2) + "%:", info.getChangeTotal().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Rabaty_suma") + info.getBonTotal().formatWithDigits(2) + "%:", info.getRebateTotal().format("0.00"), BasePrinter.printLineWidth), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.kwotowe"), info.getCheckTotal().format("0.00"), BasePrinter.printLineWidth), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.procentowe"), info.getDiscountTotal().format("0.00"), BasePrinter.printLineWidth), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Transakcje_z_rabatem") + info.getCouponTotal().formatWithDigits(2) + "%:", info.getChangeTotal().format("0.00"), BasePrinter.printLineWidth), false, false, 0, false, 0);
 			this.printTextLine(200, 1, this.formatLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Opakowania_saldo"), String.valueOf(info.getItemCount() - info.getTransactionNumber()), info.getNetTotal().subtract(info.getPaidTotal()).format("0.00")), false, false, 0, false, 0);
 			this.printTextLine(200, 1, this.formatLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.wydane"), String.valueOf(info.getItemCount()), info.getNetTotal().format("0.00")), false, false, 0, false, 0);
 			this.printTextLine(200, 1, this.formatLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.przyjete"), String.valueOf(info.getTransactionNumber()), info.getPaidTotal().format("0.00")), false, false, 0, false, 0);
@@ -944,7 +944,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 					String s2;
 					if (!line.getDiscountValue().isZero() && this.printLineDiscount) {
 						final String format = " " + line.getQuantity().format("0.000") + "*" + line.getPriceBaseBrutto().format("0.00");
-						s2 = StringUtils.fixedWidth(line.getProductName(), BasePrinter.fiscalYesCheck - format.length(), BasePrinter.fiscalYesCheck - format.length(), ' ') + format;
+						s2 = StringUtils.fixedWidth(line.getProductName(), BasePrinter.printLineWidth - format.length(), BasePrinter.printLineWidth - format.length(), ' ') + format;
 						this.printTextLine(200, 1, this.encodeText(s2), false, false, 0, false, 0);
 						if (line.getDiscountValue().isPositive()) {
 							s2 = this.encodeText(StringUtils.fixedWidth("Rabat:", 30, 30, ' ') + StringUtils.fixedWidth(line.getDiscountValue().negate().format("0.00"), 12, 12, ' '));
@@ -955,7 +955,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 					}
 					else {
 						final String format2 = " " + line.getQuantity().format("0.000") + "*" + line.getPriceBrutto().format("0.00");
-						s2 = this.encodeText(StringUtils.fixedWidth(line.getProductName(), BasePrinter.fiscalYesCheck - format2.length(), BasePrinter.fiscalYesCheck - format2.length(), ' ') + format2);
+						s2 = this.encodeText(StringUtils.fixedWidth(line.getProductName(), BasePrinter.printLineWidth - format2.length(), BasePrinter.printLineWidth - format2.length(), ' ') + format2);
 					}
 					this.printTextLine(200, 1, s2, false, false, 0, false, 0);
 					s2 = "  " + StringUtils.fixedWidth(line.getAmountNetto().format("0.00"), 10, 10, ' ');
@@ -969,7 +969,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 						continue;
 					}
 					final String s6 = " " + line.getQuantity().format("0.000");
-					final String s7 = StringUtils.fixedWidth(line.getProductName(), BasePrinter.fiscalYesCheck - s6.length(), BasePrinter.fiscalYesCheck - s6.length(), ' ') + s6;
+					final String s7 = StringUtils.fixedWidth(line.getProductName(), BasePrinter.printLineWidth - s6.length(), BasePrinter.printLineWidth - s6.length(), ' ') + s6;
 					this.printTextLine(200, 1, this.encodeText(s7), false, false, 0, false, 0);
 				}
 				// A 40 ms pause after each line.
@@ -993,7 +993,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 				s9 = s9 + StringUtils.padLeft(printerModel.getVatTotalBrutto().format("0.00"), 13, ' ');
 				this.printTextLine(200, 1, this.encodeText(s9), false, false, 0, false, 0);
 				this.printTextLine(200, 1, this.encodeText("------------------------------------------"), false, false, 0, false, 0);
-				this.printTextLine(200, 1, this.formatRow("Suma: ", printerModel.getTotal().format("0.00"), BasePrinter.fiscalYesCheck / 2), true, false, 0, false, 0);
+				this.printTextLine(200, 1, this.formatRow("Suma: ", printerModel.getTotal().format("0.00"), BasePrinter.printLineWidth / 2), true, false, 0, false, 0);
 				if (!printerModel.getPackagesReturnedAmount().isZero() || !printerModel.getPackagesSoldAmount().isZero()) {
 					this.printBlankLines(200);
 					this.printTextLine(200, 1, this.encodeText("          Opakowania zwrotne              "), false, false, 0, false, 0);
@@ -1016,7 +1016,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 							this.printTextLine(200, 1, this.encodeText(s11), false, false, 0, false, 0);
 						}
 					}
-					this.printTextLine(200, 1, this.formatRow("Suma: ", printerModel.getTotalPackages().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+					this.printTextLine(200, 1, this.formatRow("Suma: ", printerModel.getTotalPackages().format("0.00"), BasePrinter.printLineWidth), false, false, 0, false, 0);
 					this.sendRawLine(200, 1, this.encodeText("------------------------------------------"));
 				}
 			}
@@ -1025,7 +1025,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 			}
 			if (!printerModel.getMemo().isEmpty()) {
 				this.printBlankLines(200);
-				final String[] wrapText = StringUtils.wrapText(printerModel.getMemo(), BasePrinter.fiscalYesCheck);
+				final String[] wrapText = StringUtils.wrapText(printerModel.getMemo(), BasePrinter.printLineWidth);
 				for (int k = 0; k < wrapText.length; ++k) {
 					this.printTextLine(200, 1, this.encodeText(wrapText[k]), false, false, 0, true, 0);
 				}
@@ -1191,7 +1191,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 				// Reads the line width from the device's second response field, defaulting to 64.
 				// Failures are swallowed, leaving the previous width; this static width is shared
 				// by every instance.
-				BasePrinter.fiscalYesCheck = StringUtils.parseNumber(extractField, 64);
+				BasePrinter.printLineWidth = StringUtils.parseNumber(extractField, 64);
 			}
 			catch (Exception ex) {}
 			try {
@@ -1465,14 +1465,14 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 			this.setTextStyle(200, 1, 8);
 			this.printTextLine(200, 1, this.encodeText("FAKTURA"), true, false, 0, true, 0);
 			if (model.getAddress() != null && model.getAddress().length() > 0) {
-				final String[] wrapText = StringUtils.wrapText(model.getAddress(), BasePrinter.fiscalYesCheck);
+				final String[] wrapText = StringUtils.wrapText(model.getAddress(), BasePrinter.printLineWidth);
 				for (int i = 0; i < wrapText.length; ++i) {
 					this.printTextLine(200, 1, this.encodeText(wrapText[i]), false, false, 0, true, 0);
 				}
 			}
 			if (model.getVatNumber() != null && model.getVatNumber().length() > 0) {
 				this.printTextLine(200, 1, this.encodeText("KSeF nr."), false, false, 0, true, 0);
-				final String[] wrapText2 = StringUtils.wrapText(model.getVatNumber(), BasePrinter.fiscalYesCheck);
+				final String[] wrapText2 = StringUtils.wrapText(model.getVatNumber(), BasePrinter.printLineWidth);
 				for (int j = 0; j < wrapText2.length; ++j) {
 					this.printTextLine(200, 1, this.encodeText(wrapText2[j]), false, false, 0, true, 0);
 				}
@@ -1499,9 +1499,9 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 			if (status != null && !status.isEmpty()) {
 				this.printTextLine(200, 1, this.encodeText("Nr raportu dobowego: ") + status, false, false, 0, false, 0);
 			}
-			this.printTextLine(200, 1, this.encodeText(StringUtils.repeatChar('-', BasePrinter.fiscalYesCheck)), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.encodeText(StringUtils.repeatChar('-', BasePrinter.printLineWidth)), false, false, 0, false, 0);
 			this.printTextLine(200, 1, this.encodeText("Sprzedawca:"), false, false, 0, true, 0);
-			final String[] wrapText3 = StringUtils.wrapText(model.getShopInfo().getName(), BasePrinter.fiscalYesCheck);
+			final String[] wrapText3 = StringUtils.wrapText(model.getShopInfo().getName(), BasePrinter.printLineWidth);
 			for (int k = 0; k < wrapText3.length; ++k) {
 				this.printTextLine(200, 1, this.encodeText(wrapText3[k]), false, false, 0, true, 0);
 			}
@@ -1512,14 +1512,14 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 				this.printTextLine(200, 1, this.encodeText("Numer rachunku bankowego:"), false, false, 0, true, 0);
 				this.printTextLine(200, 1, this.encodeText(model.getShopInfo().getBankAccount()), false, false, 0, true, 0);
 			}
-			this.printTextLine(200, 1, this.encodeText(StringUtils.repeatChar('-', BasePrinter.fiscalYesCheck)), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.encodeText(StringUtils.repeatChar('-', BasePrinter.printLineWidth)), false, false, 0, false, 0);
 			this.printTextLine(200, 1, this.encodeText("Nabywca:"), false, false, 0, true, 0);
-			final String[] wrapText4 = StringUtils.wrapText(model.getCustomerInfo().getName(), BasePrinter.fiscalYesCheck);
+			final String[] wrapText4 = StringUtils.wrapText(model.getCustomerInfo().getName(), BasePrinter.printLineWidth);
 			for (int l = 0; l < wrapText4.length; ++l) {
 				this.printTextLine(200, 1, this.encodeText(wrapText4[l]), false, false, 0, true, 0);
 			}
-			this.printTextLine(200, 1, this.encodeText(StringUtils.truncate(model.getCustomerInfo().getStreetBuildingApartment(), BasePrinter.fiscalYesCheck)), false, false, 0, true, 0);
-			this.printTextLine(200, 1, this.encodeText(StringUtils.truncate(model.getCustomerInfo().getZipCode() + " " + model.getCustomerInfo().getCity(), BasePrinter.fiscalYesCheck)), false, false, 0, true, 0);
+			this.printTextLine(200, 1, this.encodeText(StringUtils.truncate(model.getCustomerInfo().getStreetBuildingApartment(), BasePrinter.printLineWidth)), false, false, 0, true, 0);
+			this.printTextLine(200, 1, this.encodeText(StringUtils.truncate(model.getCustomerInfo().getZipCode() + " " + model.getCustomerInfo().getCity(), BasePrinter.printLineWidth)), false, false, 0, true, 0);
 			if (model.getCustomerInfo().getDriveName() != null && !model.getCustomerInfo().getDriveName().isEmpty()) {
 				this.printTextLine(200, 1, this.encodeText("Kierowca: " + model.getCustomerInfo().getDriveName()), false, false, 0, true, 0);
 			}
@@ -1537,18 +1537,18 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 			}
 			this.printTextLine(200, 1, this.encodeText("NIP: " + model.getCustomerInfo().getNip()), false, false, 0, true, 0);
 			if (model.getTaxPayerInfo() != null) {
-				this.printTextLine(200, 1, this.encodeText(StringUtils.repeatChar('-', BasePrinter.fiscalYesCheck)), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.encodeText(StringUtils.repeatChar('-', BasePrinter.printLineWidth)), false, false, 0, false, 0);
 				this.printTextLine(200, 1, this.encodeText("Odbiorca:"), false, false, 0, true, 0);
-				final String[] wrapText5 = StringUtils.wrapText(model.getTaxPayerInfo().getName(), BasePrinter.fiscalYesCheck);
+				final String[] wrapText5 = StringUtils.wrapText(model.getTaxPayerInfo().getName(), BasePrinter.printLineWidth);
 				for (int n = 0; n < wrapText5.length; ++n) {
 					this.printTextLine(200, 1, this.encodeText(wrapText5[n]), false, false, 0, true, 0);
 				}
-				this.printTextLine(200, 1, this.encodeText(StringUtils.truncate(model.getTaxPayerInfo().getStreetBuildingApartment(), BasePrinter.fiscalYesCheck)), false, false, 0, true, 0);
-				this.printTextLine(200, 1, this.encodeText(StringUtils.truncate(model.getTaxPayerInfo().getZipCode() + " " + model.getTaxPayerInfo().getCity(), BasePrinter.fiscalYesCheck)), false, false, 0, true, 0);
+				this.printTextLine(200, 1, this.encodeText(StringUtils.truncate(model.getTaxPayerInfo().getStreetBuildingApartment(), BasePrinter.printLineWidth)), false, false, 0, true, 0);
+				this.printTextLine(200, 1, this.encodeText(StringUtils.truncate(model.getTaxPayerInfo().getZipCode() + " " + model.getTaxPayerInfo().getCity(), BasePrinter.printLineWidth)), false, false, 0, true, 0);
 				this.printTextLine(200, 1, this.encodeText("NIP: " + model.getTaxPayerInfo().getNip()), false, false, 0, true, 0);
 			}
-			this.printTextLine(200, 1, this.encodeText(StringUtils.repeatChar('-', BasePrinter.fiscalYesCheck)), false, false, 0, false, 0);
-			if (BasePrinter.fiscalYesCheck == 64) {
+			this.printTextLine(200, 1, this.encodeText(StringUtils.repeatChar('-', BasePrinter.printLineWidth)), false, false, 0, false, 0);
+			if (BasePrinter.printLineWidth == 64) {
 				this.printTextLine(200, 1, this.encodeText("Nazwa                                 Ilo\u015b\u0107 JM*Cena Jedn. Brutto"), false, false, 0, false, 0);
 				this.printTextLine(200, 1, this.encodeText(" Warto\u015b\u0107 Netto       Stawka          Podatek     Warto\u015b\u0107 Brutto "), false, false, 0, false, 0);
 			}
@@ -1556,7 +1556,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 				this.printTextLine(200, 1, this.encodeText("Nazwa         Ilo\u015b\u0107 JM * Cena Jedn. Brutto"), false, false, 0, false, 0);
 				this.printTextLine(200, 1, this.encodeText("  Wart.Netto Stawka  Podatek   Wart.Brutto"), false, false, 0, false, 0);
 			}
-			this.printTextLine(200, 1, this.encodeText(StringUtils.repeatChar('-', BasePrinter.fiscalYesCheck)), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.encodeText(StringUtils.repeatChar('-', BasePrinter.printLineWidth)), false, false, 0, false, 0);
 			String s2 = "";
 			String s3 = "";
 			final Iterator<PrinterModel.Line> iterator = model.getItems().iterator();
@@ -1602,35 +1602,35 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 				String row2;
 				if (!line.getDiscountValue().isZero() && this.printLineDiscount) {
 					s4 = " " + line.getQuantity().formatWithDigits(3) + " " + line.getUnitName() + " * " + line.getPriceBaseBrutto().format("0.00");
-					row = StringUtils.fixedWidth(line.getProductName(), BasePrinter.fiscalYesCheck - s4.length(), BasePrinter.fiscalYesCheck - s4.length(), ' ');
+					row = StringUtils.fixedWidth(line.getProductName(), BasePrinter.printLineWidth - s4.length(), BasePrinter.printLineWidth - s4.length(), ' ');
 					row = row + s4;
 					row = this.encodeText(row);
 					this.printTextLine(200, 1, row, false, false, 0, false, 0);
 					if (line.getDiscountValue().isPositive()) {
 						row2 = "Rabat:";
 						row2 = StringUtils.fixedWidth(row2, 30, 30, ' ');
-						row2 = row2 + StringUtils.fixedWidth(line.getDiscountValue().negate().format("0.00"), BasePrinter.fiscalYesCheck - row2.length(), BasePrinter.fiscalYesCheck - row2.length(), ' ');
+						row2 = row2 + StringUtils.fixedWidth(line.getDiscountValue().negate().format("0.00"), BasePrinter.printLineWidth - row2.length(), BasePrinter.printLineWidth - row2.length(), ' ');
 						row = this.encodeText(row2);
 					}
 					else {
 						row2 = "Narzut:";
 						row2 = StringUtils.fixedWidth(row2, 30, 30, ' ');
-						row2 = row2 + StringUtils.fixedWidth(line.getDiscountValue().negate().format("0.00"), BasePrinter.fiscalYesCheck - row2.length(), BasePrinter.fiscalYesCheck - row2.length(), ' ');
+						row2 = row2 + StringUtils.fixedWidth(line.getDiscountValue().negate().format("0.00"), BasePrinter.printLineWidth - row2.length(), BasePrinter.printLineWidth - row2.length(), ' ');
 						row = this.encodeText(row2);
 					}
 				}
 				else {
 					s4 = " " + line.getQuantity().formatWithDigits(3) + " " + line.getUnitName() + " * " + line.getPriceBrutto().format("0.00");
-					row = this.encodeText(StringUtils.fixedWidth(line.getProductName(), BasePrinter.fiscalYesCheck - s4.length(), BasePrinter.fiscalYesCheck - s4.length(), ' ') + s4);
+					row = this.encodeText(StringUtils.fixedWidth(line.getProductName(), BasePrinter.printLineWidth - s4.length(), BasePrinter.printLineWidth - s4.length(), ' ') + s4);
 				}
 				this.printTextLine(200, 1, row, false, false, 0, false, 0);
 				if (s2.length() > 0) {
-					if (s2.length() <= BasePrinter.fiscalYesCheck - 6) {
+					if (s2.length() <= BasePrinter.printLineWidth - 6) {
 						this.printTextLine(200, 1, this.encodeText("Opis: ") + s2, false, false, 0, false, 0);
 					}
 					else {
 						this.printTextLine(200, 1, this.encodeText("Opis: "), false, false, 0, false, 0);
-						final String[] wrapText6 = StringUtils.wrapText(s2, BasePrinter.fiscalYesCheck);
+						final String[] wrapText6 = StringUtils.wrapText(s2, BasePrinter.printLineWidth);
 						for (int n2 = 0; n2 < wrapText6.length; ++n2) {
 							this.printTextLine(200, 1, this.encodeText(wrapText6[n2]), false, false, 0, false, 0);
 						}
@@ -1639,7 +1639,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 				if (s3.length() > 0) {
 					this.printTextLine(200, 1, this.encodeText("Kod: ") + s3, false, false, 0, false, 0);
 				}
-				if (BasePrinter.fiscalYesCheck == 64) {
+				if (BasePrinter.printLineWidth == 64) {
 					row2 = "  " + StringUtils.fixedWidth(line.getAmountNetto().format("0.00"), 13, 13, ' ');
 					row2 = row2 + StringUtils.padLeft(line.getVatRate() + "%", 15, ' ');
 					row2 = row2 + StringUtils.padLeft(line.getVatAmount().format("0.00"), 15, ' ');
@@ -1653,13 +1653,13 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 				}
 				this.printTextLine(200, 1, this.encodeText(row2), false, false, 0, false, 0);
 			}
-			this.printTextLine(200, 1, this.encodeText(StringUtils.repeatChar('-', BasePrinter.fiscalYesCheck)), false, false, 0, false, 0);
-			this.printTextLine(200, 1, (BasePrinter.fiscalYesCheck == 64) ? this.encodeText("Stawka VAT      Warto\u015b\u0107 Netto     Warto\u015b\u0107 VAT    Warto\u015b\u0107 Brutto ") : this.encodeText("St.VAT  Wart.Netto   Wart.VAT  Wart.Brutto"), false, false, 0, false, 0);
-			this.printTextLine(200, 1, this.encodeText(StringUtils.repeatChar('-', BasePrinter.fiscalYesCheck)), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.encodeText(StringUtils.repeatChar('-', BasePrinter.printLineWidth)), false, false, 0, false, 0);
+			this.printTextLine(200, 1, (BasePrinter.printLineWidth == 64) ? this.encodeText("Stawka VAT      Warto\u015b\u0107 Netto     Warto\u015b\u0107 VAT    Warto\u015b\u0107 Brutto ") : this.encodeText("St.VAT  Wart.Netto   Wart.VAT  Wart.Brutto"), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.encodeText(StringUtils.repeatChar('-', BasePrinter.printLineWidth)), false, false, 0, false, 0);
 			for (int n3 = 0; n3 < model.getVatInfo().length; ++n3) {
 				final TaxSummary taxSummary = model.getVatInfo()[n3];
 				String row;
-				if (BasePrinter.fiscalYesCheck == 64) {
+				if (BasePrinter.printLineWidth == 64) {
 					row = StringUtils.fixedWidth(taxSummary.getVatRate().getName() + "%", 5, 5, ' ');
 					row = row + StringUtils.padLeft(taxSummary.getNetto().format("0.00"), 20, ' ');
 					row = row + StringUtils.padLeft(taxSummary.getVat().format("0.00"), 20, ' ');
@@ -1673,9 +1673,9 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 				}
 				this.printTextLine(200, 1, this.encodeText(row), false, false, 0, false, 0);
 			}
-			this.printTextLine(200, 1, this.encodeText(StringUtils.repeatChar('-', BasePrinter.fiscalYesCheck)), false, false, 0, false, 0);
-			String row = (BasePrinter.fiscalYesCheck == 64) ? ("     " + StringUtils.padLeft(model.getVatTotalNetto().format("0.00"), 20, ' ')) : ("    " + StringUtils.padLeft(model.getVatTotalNetto().format("0.00"), 12, ' '));
-			if (BasePrinter.fiscalYesCheck == 64) {
+			this.printTextLine(200, 1, this.encodeText(StringUtils.repeatChar('-', BasePrinter.printLineWidth)), false, false, 0, false, 0);
+			String row = (BasePrinter.printLineWidth == 64) ? ("     " + StringUtils.padLeft(model.getVatTotalNetto().format("0.00"), 20, ' ')) : ("    " + StringUtils.padLeft(model.getVatTotalNetto().format("0.00"), 12, ' '));
+			if (BasePrinter.printLineWidth == 64) {
 				row = row + StringUtils.padLeft(model.getVatTotalVat().format("0.00"), 20, ' ');
 				row = row + StringUtils.padLeft(model.getVatTotalBrutto().format("0.00"), 19, ' ');
 			}
@@ -1684,12 +1684,12 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 				row = row + StringUtils.padLeft(model.getVatTotalBrutto().format("0.00"), 13, ' ');
 			}
 			this.printTextLine(200, 1, this.encodeText(row), false, false, 0, false, 0);
-			this.printTextLine(200, 1, this.encodeText(StringUtils.repeatChar('-', BasePrinter.fiscalYesCheck)), false, false, 0, false, 0);
-			this.printTextLine(200, 1, this.formatRow("Suma: ", model.getTotal().format("0.00"), BasePrinter.fiscalYesCheck / 2), true, false, 0, false, 0);
+			this.printTextLine(200, 1, this.encodeText(StringUtils.repeatChar('-', BasePrinter.printLineWidth)), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.formatRow("Suma: ", model.getTotal().format("0.00"), BasePrinter.printLineWidth / 2), true, false, 0, false, 0);
 			if (!model.getPackagesReturnedAmount().isZero() || !model.getPackagesSoldAmount().isZero()) {
 				this.printBlankLines(200);
 				this.printTextLine(200, 1, this.encodeText("          Opakowania zwrotne              "), false, false, 0, true, 0);
-				this.printTextLine(200, 1, this.encodeText(StringUtils.repeatChar('-', BasePrinter.fiscalYesCheck)), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.encodeText(StringUtils.repeatChar('-', BasePrinter.printLineWidth)), false, false, 0, false, 0);
 				if (!model.getPackagesReturnedAmount().isZero()) {
 					for (final PrinterModel.Payment payment : model.getPackagesReturned()) {
 						String s5 = "Zwrot " + StringUtils.fixedWidth(payment.getProductName(), 14, 14, ' ');
@@ -1718,8 +1718,8 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 						this.printTextLine(200, 1, this.encodeText(s6), false, false, 0, false, 0);
 					}
 				}
-				this.printTextLine(200, 1, this.formatRow("Suma: ", model.getTotalPackages().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
-				this.sendRawLine(200, 1, this.encodeText(StringUtils.repeatChar('-', BasePrinter.fiscalYesCheck)));
+				this.printTextLine(200, 1, this.formatRow("Suma: ", model.getTotalPackages().format("0.00"), BasePrinter.printLineWidth), false, false, 0, false, 0);
+				this.sendRawLine(200, 1, this.encodeText(StringUtils.repeatChar('-', BasePrinter.printLineWidth)));
 			}
 			if (!model.getDeposit().isZero()) {
 				String s7;
@@ -1728,16 +1728,16 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 				if (model.getDeposit().isPositive()) {
 					s7 = "Rabat: ";
 					s8 = model.getDeposit().format("0.00");
-					n4 = BasePrinter.fiscalYesCheck;
+					n4 = BasePrinter.printLineWidth;
 				}
 				else {
 					s7 = "Narzut: ";
 					s8 = model.getDeposit().format("0.00");
-					n4 = BasePrinter.fiscalYesCheck;
+					n4 = BasePrinter.printLineWidth;
 				}
 				this.printTextLine(200, 1, this.formatRow(s7, s8, n4), false, false, 0, false, 0);
 			}
-			this.printTextLine(200, 1, this.formatRow("Formy p\u0142atno\u015bci: ", model.getPaymentMethod(), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.formatRow("Formy p\u0142atno\u015bci: ", model.getPaymentMethod(), BasePrinter.printLineWidth), false, false, 0, false, 0);
 			// payments are listed for the first default-currency entry only
 			FiscalPrinter.SaleItem saleItem = null;
 			// Only the first domestic sale item is listed; every branch ends the loop.
@@ -1748,7 +1748,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 						saleItem = saleItem2;
 					}
 					if (!saleItem2.getCash().isZero()) {
-						this.printTextLine(200, 1, this.formatRow("Got\u00f3wka ", saleItem2.getCash().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+						this.printTextLine(200, 1, this.formatRow("Got\u00f3wka ", saleItem2.getCash().format("0.00"), BasePrinter.printLineWidth), false, false, 0, false, 0);
 					}
 					if (!saleItem2.getCard().isZero()) {
 						for (final FiscalPrinter.NamedAmount namedAmount : saleItem2.getCards()) {
@@ -1758,11 +1758,11 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 							if (namedAmount.getName().toLowerCase().startsWith("karta ")) {
 								s9 = s9.substring(6);
 							}
-							this.printTextLine(200, 1, this.formatRow("Karta " + s9, namedAmount.getValue().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+							this.printTextLine(200, 1, this.formatRow("Karta " + s9, namedAmount.getValue().format("0.00"), BasePrinter.printLineWidth), false, false, 0, false, 0);
 						}
 					}
 					if (!saleItem2.getCheck().isZero()) {
-						this.printTextLine(200, 1, this.padRightText("Czek " + this.encodeText(saleItem2.getCheckNumber()), saleItem2.getCheck().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+						this.printTextLine(200, 1, this.padRightText("Czek " + this.encodeText(saleItem2.getCheckNumber()), saleItem2.getCheck().format("0.00"), BasePrinter.printLineWidth), false, false, 0, false, 0);
 					}
 					if (!saleItem2.getCoupon().isZero()) {
 						for (final FiscalPrinter.NamedAmount namedAmount2 : saleItem2.getCoupons()) {
@@ -1770,21 +1770,21 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 							if (namedAmount2.getName().toLowerCase().startsWith("bon ")) {
 								s10 = s10.substring(4);
 							}
-							this.printTextLine(200, 1, this.formatRow("Bon " + s10, namedAmount2.getValue().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+							this.printTextLine(200, 1, this.formatRow("Bon " + s10, namedAmount2.getValue().format("0.00"), BasePrinter.printLineWidth), false, false, 0, false, 0);
 						}
 					}
 					if (!saleItem2.getMoneyTransfer().isZero()) {
-						this.printTextLine(200, 1, this.formatRow("Przelew ", saleItem2.getMoneyTransfer().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+						this.printTextLine(200, 1, this.formatRow("Przelew ", saleItem2.getMoneyTransfer().format("0.00"), BasePrinter.printLineWidth), false, false, 0, false, 0);
 					}
 					if (!saleItem2.getCredit().isZero()) {
-						this.printTextLine(200, 1, this.padRightText("Karta k. " + this.encodeText(saleItem2.getCreditCardCode()), saleItem2.getCredit().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+						this.printTextLine(200, 1, this.padRightText("Karta k. " + this.encodeText(saleItem2.getCreditCardCode()), saleItem2.getCredit().format("0.00"), BasePrinter.printLineWidth), false, false, 0, false, 0);
 					}
 					if (saleItem2.getResidual().isZero()) {
 						break;
 					}
 					final FiscalPrinter.NamedAmount[] otherEntries = saleItem2.getExtraAmounts();
 					if (otherEntries == null || otherEntries.length == 0) {
-						this.printTextLine(200, 1, this.formatRow("Inna ", saleItem2.getResidual().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+						this.printTextLine(200, 1, this.formatRow("Inna ", saleItem2.getResidual().format("0.00"), BasePrinter.printLineWidth), false, false, 0, false, 0);
 						break;
 					}
 					for (final FiscalPrinter.NamedAmount namedAmount3 : otherEntries) {
@@ -1792,7 +1792,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 						if (namedAmount3.getName().toLowerCase().startsWith("inna ")) {
 							s11 = s11.substring(5);
 						}
-						this.printTextLine(200, 1, this.formatRow("Inna " + s11, namedAmount3.getValue().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+						this.printTextLine(200, 1, this.formatRow("Inna " + s11, namedAmount3.getValue().format("0.00"), BasePrinter.printLineWidth), false, false, 0, false, 0);
 					}
 					break;
 				}
@@ -1801,22 +1801,22 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 				if (!saleItem3.isDefaultCurrency()) {
 					if (!saleItem3.getCashInCurrency().isZero()) {
 						String s12 = String.format("%s%sx%s", saleItem3.getCashInCurrency().format("#.##"), saleItem3.getCurrencyCode(), saleItem3.getCurrencyRate().format("#.####"));
-						s12 = StringUtils.truncate(s12, BasePrinter.fiscalYesCheck);
-						s12 = this.encodeText(this.formatRow(s12, saleItem3.getTotal().format("0.00"), BasePrinter.fiscalYesCheck));
+						s12 = StringUtils.truncate(s12, BasePrinter.printLineWidth);
+						s12 = this.encodeText(this.formatRow(s12, saleItem3.getTotal().format("0.00"), BasePrinter.printLineWidth));
 						this.printTextLine(200, 1, s12, false, false, 0, false, 0);
 					}
 				}
 			}
 			if (saleItem != null) {
-				this.printTextLine(200, 1, this.formatRow("Reszta ", saleItem.getChange().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.formatRow("Reszta ", saleItem.getChange().format("0.00"), BasePrinter.printLineWidth), false, false, 0, false, 0);
 			}
 			if (model.getPaymentDate() != null) {
-				this.printTextLine(200, 1, this.padRightText(this.encodeText("Termin p\u0142atno\u015bci: "), model.getPaymentDate().format2("dd-MM-yyyy"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.padRightText(this.encodeText("Termin p\u0142atno\u015bci: "), model.getPaymentDate().format2("dd-MM-yyyy"), BasePrinter.printLineWidth), false, false, 0, false, 0);
 			}
-			this.printTextLine(200, 1, this.formatRow("Do zap\u0142aty:", model.getMargin().format("0.00"), BasePrinter.fiscalYesCheck / 2), true, false, 0, false, 0);
+			this.printTextLine(200, 1, this.formatRow("Do zap\u0142aty:", model.getMargin().format("0.00"), BasePrinter.printLineWidth / 2), true, false, 0, false, 0);
 			this.printTextLine(200, 1, this.encodeText("S\u0142ownie:"), false, false, 0, false, 0);
 			// The amount due is also printed in Polish words, wrapped to the line width.
-			final String[] wrapText7 = StringUtils.wrapText(this.encodeText(Amounts.toPolishWords(model.getMargin())), BasePrinter.fiscalYesCheck);
+			final String[] wrapText7 = StringUtils.wrapText(this.encodeText(Amounts.toPolishWords(model.getMargin())), BasePrinter.printLineWidth);
 			for (final String s13 : wrapText7) {
 				this.printTextLine(200, 1, s13, false, false, 0, false, 0);
 			}
@@ -1825,24 +1825,24 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 				String s14;
 				// A GTU list longer than width - 10 goes on wrapped lines; otherwise it is
 				// right-aligned after the label.
-				if (model.getGroup().length() > BasePrinter.fiscalYesCheck - 10) {
+				if (model.getGroup().length() > BasePrinter.printLineWidth - 10) {
 					s14 = "Grupy GTU:";
 					this.printTextLine(200, 1, this.encodeText(s14), false, false, 0, false, 0);
-					final String[] wrapTextLines = StringUtils.wrapTextLines(model.getGroup(), BasePrinter.fiscalYesCheck);
+					final String[] wrapTextLines = StringUtils.wrapTextLines(model.getGroup(), BasePrinter.printLineWidth);
 					for (int length5 = wrapTextLines.length, n7 = 0; n7 < length5; ++n7) {
 						this.printTextLine(200, 1, this.encodeText(wrapTextLines[n7]), false, false, 0, false, 0);
 					}
 				}
 				else {
 					s14 = model.getGroup();
-					s14 = StringUtils.fixedWidth("Grupy GTU:", BasePrinter.fiscalYesCheck - s14.length(), BasePrinter.fiscalYesCheck - s14.length(), ' ') + s14;
+					s14 = StringUtils.fixedWidth("Grupy GTU:", BasePrinter.printLineWidth - s14.length(), BasePrinter.printLineWidth - s14.length(), ' ') + s14;
 					this.printTextLine(200, 1, this.encodeText(s14), false, false, 0, false, 0);
 				}
 				this.printBlankLines(200);
 			}
 			if (model.getMemo() != null && model.getMemo().length() > 0) {
 				this.printTextLine(200, 1, this.encodeText("Komentarz:"), false, false, 0, false, 0);
-				final String[] wrapText8 = StringUtils.wrapText(model.getMemo(), BasePrinter.fiscalYesCheck);
+				final String[] wrapText8 = StringUtils.wrapText(model.getMemo(), BasePrinter.printLineWidth);
 				for (int n9 = 0; n9 < wrapText8.length; ++n9) {
 					String s15 = wrapText8[n9];
 					this.printTextLine(200, 1, this.encodeText(s15), false, false, 0, false, 0);
@@ -1871,13 +1871,13 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 					this.sendRawLine(200, 249, model.getCity());
 				}
 				catch (Exception ex2) {
-					final String[] wrapTextLines2 = StringUtils.wrapTextLines(model.getCity(), BasePrinter.fiscalYesCheck);
+					final String[] wrapTextLines2 = StringUtils.wrapTextLines(model.getCity(), BasePrinter.printLineWidth);
 					for (final String s16 : wrapTextLines2) {
 						this.printTextLine(200, 1, this.encodeText(s16), false, false, 0, true, 0);
 					}
 				}
 				if (model.getVatNumber() != null && model.getVatNumber().length() > 0) {
-					final String[] wrapTextLines3 = StringUtils.wrapTextLines(model.getVatNumber(), BasePrinter.fiscalYesCheck);
+					final String[] wrapTextLines3 = StringUtils.wrapTextLines(model.getVatNumber(), BasePrinter.printLineWidth);
 					for (final String s17 : wrapTextLines3) {
 						this.printTextLine(200, 1, this.encodeText(s17), false, false, 0, true, 0);
 					}
@@ -1890,7 +1890,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 					this.sendRawLine(200, 249, model.getGroup());
 				}
 				catch (Exception ex3) {
-					final String[] wrapTextLines4 = StringUtils.wrapTextLines(model.getGroup(), BasePrinter.fiscalYesCheck);
+					final String[] wrapTextLines4 = StringUtils.wrapTextLines(model.getGroup(), BasePrinter.printLineWidth);
 					for (final String s18 : wrapTextLines4) {
 						this.printTextLine(200, 1, this.encodeText(s18), false, false, 0, true, 0);
 					}

@@ -67,39 +67,39 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 	 * character).
 	 */
 	private String formatLine(final String title, final String value1, final String value2) {
-		final int n = BasePrinter.printLineWidth / 2;
-		final int n2 = (BasePrinter.printLineWidth - n) / 2;
-		final int n3 = BasePrinter.printLineWidth - n - n2;
-		final String s = StringUtils.fixedWidth(title, n, n, ' ');
-		String s1;
-		if (value1.length() > n2) {
+		final int titleWidth = BasePrinter.printLineWidth / 2;
+		final int value1Width = (BasePrinter.printLineWidth - titleWidth) / 2;
+		final int value2Width = BasePrinter.printLineWidth - titleWidth - value1Width;
+		final String titleCell = StringUtils.fixedWidth(title, titleWidth, titleWidth, ' ');
+		String value1Cell;
+		if (value1.length() > value1Width) {
 			// Values longer than their column keep n - 3 characters plus "...", so a 10-wide
 			// column shows 7 characters and the dots. A column narrower than 3 would make
 			// substring throw.
-			s1 = StringUtils.padLeft(value1.substring(0, n2 - 3) + "...", n2, ' ');
+			value1Cell = StringUtils.padLeft(value1.substring(0, value1Width - 3) + "...", value1Width, ' ');
 		}
 		else {
-			s1 = StringUtils.padLeft(value1, n2, ' ');
+			value1Cell = StringUtils.padLeft(value1, value1Width, ' ');
 		}
-		final String s2 = s + StringUtils.truncate(s1, n2);
-		String s3;
-		if (value2.length() > n3) {
-			s3 = StringUtils.padLeft(value2.substring(0, n3 - 3) + "...", n3, ' ');
+		final String titleAndValue1 = titleCell + StringUtils.truncate(value1Cell, value1Width);
+		String value2Cell;
+		if (value2.length() > value2Width) {
+			value2Cell = StringUtils.padLeft(value2.substring(0, value2Width - 3) + "...", value2Width, ' ');
 		}
 		else {
-			s3 = StringUtils.padLeft(value2, n3, ' ');
+			value2Cell = StringUtils.padLeft(value2, value2Width, ' ');
 		}
-		return this.encodeText(s2 + StringUtils.truncate(s3, n3));
+		return this.encodeText(titleAndValue1 + StringUtils.truncate(value2Cell, value2Width));
 	}
 
 	@Override
 	public void printCashierReport(final ReceiptInfo info) throws PrinterException {
-		Decimal receiptDay = Amounts.ZERO;
+		Decimal cashBalance = Amounts.ZERO;
 		// When the language is English, OperationNames.getOperationName is used below; otherwise
 		// the Polish names are used, through the inverted flag.
-		final boolean b = Locale.getDefault().getLanguage().equals("en");
+		final boolean english = Locale.getDefault().getLanguage().equals("en");
 		try {
-			final boolean en = !b;
+			final boolean polish = !english;
 			this.setTextStyle(200, 1, 8);
 			if (info.isCancelled()) {
 				this.printTextLine(200, 1, this.encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.RAPORT_KASJERA")), true, false, 0, true, 0);
@@ -109,15 +109,15 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 			}
 			// A count of -1 means there is no shift data, and the whole shift block is skipped.
 			if (info.getDiscountCount() != -1) {
-				String s = MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Status_zmiany");
-				String s2;
+				String shiftStatusLabel = MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Status_zmiany");
+				String shiftStatus;
 				if (!info.isCancelled()) {
-					s2 = MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.otwarta");
+					shiftStatus = MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.otwarta");
 				}
 				else {
-					s2 = MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.zamknieta");
+					shiftStatus = MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.zamknieta");
 				}
-				this.printTextLine(200, 1, this.formatRow(s, this.encodeText(s2), BasePrinter.printLineWidth), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.formatRow(shiftStatusLabel, this.encodeText(shiftStatus), BasePrinter.printLineWidth), false, false, 0, false, 0);
 				this.printTextLine(200, 1, this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiana_nr"), String.valueOf(info.getDiscountCount()), BasePrinter.printLineWidth), false, false, 0, false, 0);
 				this.printTextLine(200, 1, this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Kasjer"), info.getCashierName(), BasePrinter.printLineWidth), false, false, 0, false, 0);
 				this.printTextLine(200, 1, this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiane_rozpoczeto"), info.getSaleDate().format2("yyyy-MM-dd HH:mm:ss"), BasePrinter.printLineWidth), false, false, 0, false, 0);
@@ -134,13 +134,13 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 			}
 			// only the first default-currency entry is settled
 			final Iterator<ReceiptInfo.ReceiptItem> iterator = info.getPayments().iterator();
-			String text2;
-			// Finds the first payment entry flagged by isVoided(). text2 and receiptDay keep that
-			// entry's name and unit price for the cash-turnover block; with no such entry, text2
-			// stays empty and receiptDay stays zero.
+			String cashName;
+			// Finds the first payment entry flagged by isVoided(). cashName and cashBalance keep that
+			// entry's name and unit price for the cash-turnover block; with no such entry, cashName
+			// stays empty and cashBalance stays zero.
 			while (true) {
 				if (!iterator.hasNext()) {
-					text2 = "";
+					cashName = "";
 					break;
 				}
 				final ReceiptInfo.ReceiptItem receiptItem = iterator.next();
@@ -148,8 +148,8 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 					continue;
 				}
 				Decimal declared = Amounts.ZERO;
-				text2 = receiptItem.getText();
-				receiptDay = receiptItem.getUnitPrice();
+				cashName = receiptItem.getText();
+				cashBalance = receiptItem.getUnitPrice();
 				// If several items have kind 2, the last one's value wins.
 				for (final FiscalPrinter.Group paymentEntry : info.getItems()) {
 					if (paymentEntry.getId() == 2) {
@@ -163,16 +163,16 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 					// 150.00 + 200.00 prints 350.00.
 					this.printTextLine(200, 1, this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Winno_byc"), receiptItem.getUnitPrice().add2(declared).format("0.00"), BasePrinter.printLineWidth), false, false, 0, false, 2);
 					this.printTextLine(200, 1, this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zadeklarowano"), declared.format("0.00"), BasePrinter.printLineWidth), false, false, 0, false, 2);
-					String s4;
+					String balanceRow;
 					// A positive unit price is printed as a shortage, zero or negative as a
 					// surplus, always as an absolute value.
 					if (receiptItem.getUnitPrice().isPositive()) {
-						s4 = this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Manko"), receiptItem.getUnitPrice().abs().format("0.00"), BasePrinter.printLineWidth);
+						balanceRow = this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Manko"), receiptItem.getUnitPrice().abs().format("0.00"), BasePrinter.printLineWidth);
 					}
 					else {
-						s4 = this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Superata"), receiptItem.getUnitPrice().abs().format("0.00"), BasePrinter.printLineWidth);
+						balanceRow = this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Superata"), receiptItem.getUnitPrice().abs().format("0.00"), BasePrinter.printLineWidth);
 					}
-					this.printTextLine(200, 1, s4, false, false, 0, false, 2);
+					this.printTextLine(200, 1, balanceRow, false, false, 0, false, 2);
 					this.printBlankLines(200);
 				}
 				break;
@@ -203,14 +203,14 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 				}
 			}
 			this.printBlankLines(200);
-			this.printTextLine(200, 1, this.encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Obrot_gotowki") + " " + text2), false, false, 0, true, 0);
+			this.printTextLine(200, 1, this.encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Obrot_gotowki") + " " + cashName), false, false, 0, true, 0);
 			// Cash from sales = balance - (deposits - withdrawals). For example, 500 - (300 - 100)
 			// = 300.
-			this.printTextLine(200, 1, this.padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka_ze_sprzedazy"), receiptDay.subtract(info.getTipTotal().subtract(info.getCardTotal())).format("0.00"), BasePrinter.printLineWidth), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka_ze_sprzedazy"), cashBalance.subtract(info.getTipTotal().subtract(info.getCardTotal())).format("0.00"), BasePrinter.printLineWidth), false, false, 0, false, 0);
 			this.printTextLine(200, 1, this.padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Wplaty"), info.getTipTotal().format("0.00"), BasePrinter.printLineWidth), false, false, 0, false, 0);
 			for (final FiscalPrinter.Group paymentEntry : info.getServices()) {
 				String operationName;
-				if (en) {
+				if (polish) {
 					operationName = OperationNames.getOperationNamePl(paymentEntry.getId());
 				}
 				else {
@@ -221,7 +221,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 			this.printTextLine(200, 1, this.padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Wyplaty"), info.getCardTotal().format("0.00"), BasePrinter.printLineWidth), false, false, 0, false, 0);
 			for (final FiscalPrinter.Group paymentEntry2 : info.getItems()) {
 				String operationName2;
-				if (en) {
+				if (polish) {
 					operationName2 = OperationNames.getOperationNamePl(paymentEntry2.getId());
 				}
 				else {
@@ -229,7 +229,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 				}
 				this.printTextLine(200, 1, this.formatRow(" - " + operationName2, paymentEntry2.getValue().format("0.00"), BasePrinter.printLineWidth), false, false, 0, false, 0);
 			}
-			this.printTextLine(200, 1, this.formatRow(String.format(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka_saldo"), text2), receiptDay.format("0.00"), BasePrinter.printLineWidth), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.formatRow(String.format(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka_saldo"), cashName), cashBalance.format("0.00"), BasePrinter.printLineWidth), false, false, 0, false, 0);
 			this.printBlankLines(200);
 			this.printTextLine(200, 1, this.encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Podsumowanie_sprzedazy")), false, false, 0, true, 0);
 			// Receipts total = net - payments2 - total2 + pointsCount + taxTotal3.
@@ -258,14 +258,14 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 	}
 
 	@Override
-	public void printTransactionReceipt(final PaymentTerminal.TransactionData data, final boolean b) throws PaymentProcessException {
+	public void printTransactionReceipt(final PaymentTerminal.TransactionData data, final boolean copy) throws PaymentProcessException {
 		try {
 			this.setTextStyle(200, 1, 12);
 			try {
 				this.printCardConfirmation(200, data, true);
 				this.printBlankLines(200);
 				this.printTextLine(200, 1, this.encodeText("Transakcja odrzucona"), false, false, 0, true, 0);
-				this.printReceiptFooter(200, data, b);
+				this.printReceiptFooter(200, data, copy);
 			}
 			finally {
 				this.endDocument(200);
@@ -284,86 +284,86 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 
 	@Override
 	public void printPreliminaryBill(final ReportSource reportSource) throws PrinterException {
-		Decimal zero = Amounts.ZERO;
+		Decimal total = Amounts.ZERO;
 		this.setTextStyle(200, 1, 8);
 		this.printTextLine(200, 1, this.encodeText("PODSUMOWANIE"), true, false, 0, true, 0);
 		this.printBlankLines(200);
-		Decimal add = Amounts.ZERO;
+		Decimal discountTotal = Amounts.ZERO;
 		final Iterator<ReportItemView> iterator = reportSource.getTotalizerItems().iterator();
 		while (iterator.hasNext()) {
 			final ReportItemView reportItemView = iterator.next();
 			this.printTextLine(200, 1, StringUtils.fixedWidth(this.encodeText(reportItemView.getName()), this.getPrintWidth(), this.getPrintWidth(), ' '), false, false, 0, false, 0);
-			final Decimal amount = reportItemView.getAmount();
-			final Decimal vatRate = reportItemView.getVatRate();
-			final FiscalPrinter.Discount counter = reportItemView.getCounter();
+			final Decimal price = reportItemView.getAmount();
+			final Decimal quantity = reportItemView.getVatRate();
+			final FiscalPrinter.Discount discount = reportItemView.getCounter();
 			// Undiscounted value = quantity × price, rounded half-up to 2 places. For example, 1.5
 			// × 3.33 = 4.995, which rounds to 5.00.
-			final Decimal roundHalfUp = amount.multiply(vatRate).roundHalfUp(2);
-			final Decimal computeDiscount = this.applyDiscount(vatRate, amount, counter, this.getDiscountMode());
+			final Decimal undiscountedValue = price.multiply(quantity).roundHalfUp(2);
+			final Decimal discountedValue = this.applyDiscount(quantity, price, discount, this.getDiscountMode());
 			// The difference between the undiscounted and discounted values; positive for a
 			// discount, negative for a surcharge.
-			final Decimal subtract = roundHalfUp.subtract(computeDiscount);
-			add = add.add2(subtract);
-			String s;
+			final Decimal discountAmount = undiscountedValue.subtract(discountedValue);
+			discountTotal = discountTotal.add2(discountAmount);
+			String line;
 			if (!reportItemView.getCounter().getValue().isZero()) {
 				if (this.printLineDiscount) {
-					this.printTextLine(200, 1, this.encodeText(String.format("        %9s x %9s  %9s", vatRate.format("0.00"), amount.format("0.00"), roundHalfUp.format("0.00"))), false, false, 0, false, 0);
-					if (counter.getValue().isPositive()) {
-						s = String.format("RABAT%35s", subtract.negate().format("0.00"));
+					this.printTextLine(200, 1, this.encodeText(String.format("        %9s x %9s  %9s", quantity.format("0.00"), price.format("0.00"), undiscountedValue.format("0.00"))), false, false, 0, false, 0);
+					if (discount.getValue().isPositive()) {
+						line = String.format("RABAT%35s", discountAmount.negate().format("0.00"));
 					}
 					else {
-						s = String.format("NARZUT%34s", subtract.format("0.00"));
+						line = String.format("NARZUT%34s", discountAmount.format("0.00"));
 					}
-					this.printTextLine(200, 1, this.encodeText(s), false, false, 0, false, 0);
+					this.printTextLine(200, 1, this.encodeText(line), false, false, 0, false, 0);
 				}
 				else {
 					// Without the discount lines, the effective unit price is recovered as the
 					// discounted value ÷ quantity. A zero quantity is not guarded.
-					final Decimal divideHalfUp = computeDiscount.divideHalfUp(vatRate, 2);
-					s = String.format("        %9s x %9s  %9s", vatRate.format("0.00"), divideHalfUp.format("0.00"), computeDiscount.format("0.00"));
-					this.printTextLine(200, 1, this.encodeText(s), false, false, 0, false, 0);
+					final Decimal unitPrice = discountedValue.divideHalfUp(quantity, 2);
+					line = String.format("        %9s x %9s  %9s", quantity.format("0.00"), unitPrice.format("0.00"), discountedValue.format("0.00"));
+					this.printTextLine(200, 1, this.encodeText(line), false, false, 0, false, 0);
 				}
 			}
 			else {
-				s = String.format("        %9s x %9s  %9s", vatRate.format("0.00"), amount.format("0.00"), roundHalfUp.format("0.00"));
-				this.printTextLine(200, 1, this.encodeText(s), false, false, 0, false, 0);
+				line = String.format("        %9s x %9s  %9s", quantity.format("0.00"), price.format("0.00"), undiscountedValue.format("0.00"));
+				this.printTextLine(200, 1, this.encodeText(line), false, false, 0, false, 0);
 			}
-			zero = zero.add2(computeDiscount);
+			total = total.add2(discountedValue);
 		}
 		this.printTextLine(200, 1, "________________________________________", false, false, 0, false, 0);
-		this.printTextLine(200, 1, this.encodeText(String.format("                    Warto\u015b\u0107:%12s", zero.format("0.00"))), false, false, 0, false, 0);
+		this.printTextLine(200, 1, this.encodeText(String.format("                    Warto\u015b\u0107:%12s", total.format("0.00"))), false, false, 0, false, 0);
 		// The total discount line appears only when discounts were not already itemized per line.
-		if (!add.isZero() && !this.printLineDiscount) {
+		if (!discountTotal.isZero() && !this.printLineDiscount) {
 			this.printBlankLines(200);
-			this.printTextLine(200, 1, this.encodeText(String.format("  Udzielono rabat\u00f3w \u0142\u0105cznie:%12s", add.format("0.00"))), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.encodeText(String.format("  Udzielono rabat\u00f3w \u0142\u0105cznie:%12s", discountTotal.format("0.00"))), false, false, 0, false, 0);
 		}
 		this.endDocument(200);
 	}
 
-	protected void printReceiptFooter(final int n, final PaymentTerminal.TransactionData transactionData, final boolean b) throws PrinterException {
-		this.printBlankLines(n);
-		this.printTextLine(n, 1, this.encodeText(b ? "KOPIA" : "ORYGINAL"), true, false, 0, true, 0);
-		this.printBlankLines(n);
+	protected void printReceiptFooter(final int header, final PaymentTerminal.TransactionData transactionData, final boolean copy) throws PrinterException {
+		this.printBlankLines(header);
+		this.printTextLine(header, 1, this.encodeText(copy ? "KOPIA" : "ORYGINAL"), true, false, 0, true, 0);
+		this.printBlankLines(header);
 		if (transactionData.getAid().length() != 0) {
-			this.printTextLine(n, 1, this.formatRow("AID:", transactionData.getAid(), this.getPrintWidth()), false, false, 0, false, 0);
+			this.printTextLine(header, 1, this.formatRow("AID:", transactionData.getAid(), this.getPrintWidth()), false, false, 0, false, 0);
 		}
 		if (transactionData.getResponseCode().length() != 0) {
-			this.printTextLine(n, 1, this.formatRow("TC:", transactionData.getResponseCode(), this.getPrintWidth()), false, false, 0, false, 0);
+			this.printTextLine(header, 1, this.formatRow("TC:", transactionData.getResponseCode(), this.getPrintWidth()), false, false, 0, false, 0);
 		}
 		if (transactionData.getErrorMessage().length() != 0) {
-			this.printTextLine(n, 1, this.formatRow("ATC:", transactionData.getErrorMessage(), this.getPrintWidth()), false, false, 0, false, 0);
+			this.printTextLine(header, 1, this.formatRow("ATC:", transactionData.getErrorMessage(), this.getPrintWidth()), false, false, 0, false, 0);
 		}
 		if (transactionData.getCurrencyName().length() != 0) {
-			this.printTextLine(n, 1, this.formatRow("AAC:", transactionData.getCurrencyName(), this.getPrintWidth()), false, false, 0, false, 0);
+			this.printTextLine(header, 1, this.formatRow("AAC:", transactionData.getCurrencyName(), this.getPrintWidth()), false, false, 0, false, 0);
 		}
 		if (transactionData.getCardNumberMasked().length() != 0) {
-			this.printTextLine(n, 1, this.formatRow("ARQC:", transactionData.getCardNumberMasked(), this.getPrintWidth()), false, false, 0, false, 0);
+			this.printTextLine(header, 1, this.formatRow("ARQC:", transactionData.getCardNumberMasked(), this.getPrintWidth()), false, false, 0, false, 0);
 		}
 		if (transactionData.getMerchantAddress() != null && transactionData.getMerchantAddress().length() > 0) {
-			this.printBlankLines(n);
+			this.printBlankLines(header);
 			final String[] wrapText = StringUtils.wrapText(transactionData.getMerchantAddress(), this.getCharsPerLine());
 			for (int i = 0; i < wrapText.length; ++i) {
-				this.printTextLine(n, 1, this.encodeText(wrapText[i]), false, false, 0, false, 0);
+				this.printTextLine(header, 1, this.encodeText(wrapText[i]), false, false, 0, false, 0);
 			}
 		}
 	}
@@ -398,29 +398,29 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 		// re-initialize the device at most every ten minutes
 		final long currentTimeMillis = System.currentTimeMillis();
 		// Compares against the timestamp that open() also sets. Because open() acts only until
-		// hasInvoiceCheck is set, later re-initializations reset the timestamp but do nothing
+		// initialized is set, later re-initializations reset the timestamp but do nothing
 		// else.
-		if (currentTimeMillis - 600000L > this.rowLayoutRes) {
-			this.rowLayoutRes = currentTimeMillis;
+		if (currentTimeMillis - 600000L > this.lastInitTime) {
+			this.lastInitTime = currentTimeMillis;
 			this.initialize();
 		}
 	}
 
-	protected void printCardConfirmation(final int n, final PaymentTerminal.TransactionData transactionData, final boolean b) throws PrinterException {
-		this.printBlankLines(n);
-		this.printTextLine(n, 1, this.encodeText("POTWIERDZENIE"), true, false, 0, true, 0);
+	protected void printCardConfirmation(final int header, final PaymentTerminal.TransactionData transactionData, final boolean rejected) throws PrinterException {
+		this.printBlankLines(header);
+		this.printTextLine(header, 1, this.encodeText("POTWIERDZENIE"), true, false, 0, true, 0);
 		// Language "R" marks a refund or credit; every other value prints as a card payment.
-		this.printTextLine(n, 1, this.encodeText((transactionData.getLanguage().compareTo("R") == 0) ? "TRANSAKCJI UZNANIA" : "ZAP\u0141ATY KART\u0104"), true, false, 0, true, 0);
-		this.printBlankLines(n);
+		this.printTextLine(header, 1, this.encodeText((transactionData.getLanguage().compareTo("R") == 0) ? "TRANSAKCJI UZNANIA" : "ZAP\u0141ATY KART\u0104"), true, false, 0, true, 0);
+		this.printBlankLines(header);
 		if (transactionData.getTransactionDate() != null) {
-			this.printTextLine(n, 1, this.formatRow("Data transakcji:", String.format("%1$tF %1$tT", transactionData.getTransactionDate()), this.getPrintWidth()), false, false, 0, false, 0);
+			this.printTextLine(header, 1, this.formatRow("Data transakcji:", String.format("%1$tF %1$tT", transactionData.getTransactionDate()), this.getPrintWidth()), false, false, 0, false, 0);
 		}
-		this.printTextLine(n, 1, this.formatRow("Kasa: " + String.valueOf(transactionData.getTimeoutSeconds()), "Kasjer: " + transactionData.getMessage(), this.getPrintWidth()), false, false, 0, false, 0);
-		this.printTextLine(n, 1, this.formatRow("Nr transakcji:", String.valueOf(transactionData.getSequenceNumber()), this.getPrintWidth()), false, false, 0, false, 0);
-		this.printTextLine(n, 1, this.padRightText(this.padRightText("TID:", transactionData.getReferenceNumber(), 17), this.padRightText(" MID:", transactionData.getCardholderName(), 21), this.getLineWidth()), false, false, 0, false, 0);
-		this.printTextLine(n, 1, this.formatRow("Nr rachunku:", String.valueOf(transactionData.getRetryCount()), this.getPrintWidth()), false, false, 0, false, 0);
+		this.printTextLine(header, 1, this.formatRow("Kasa: " + String.valueOf(transactionData.getTimeoutSeconds()), "Kasjer: " + transactionData.getMessage(), this.getPrintWidth()), false, false, 0, false, 0);
+		this.printTextLine(header, 1, this.formatRow("Nr transakcji:", String.valueOf(transactionData.getSequenceNumber()), this.getPrintWidth()), false, false, 0, false, 0);
+		this.printTextLine(header, 1, this.padRightText(this.padRightText("TID:", transactionData.getReferenceNumber(), 17), this.padRightText(" MID:", transactionData.getCardholderName(), 21), this.getLineWidth()), false, false, 0, false, 0);
+		this.printTextLine(header, 1, this.formatRow("Nr rachunku:", String.valueOf(transactionData.getRetryCount()), this.getPrintWidth()), false, false, 0, false, 0);
 		if (transactionData.getPaymentScheme().length() > 0) {
-			this.printTextLine(n, 1, this.formatRow("Karta:", StringUtils.truncate(transactionData.getPaymentScheme(), 26), this.getPrintWidth()), false, false, 0, false, 0);
+			this.printTextLine(header, 1, this.formatRow("Karta:", StringUtils.truncate(transactionData.getPaymentScheme(), 26), this.getPrintWidth()), false, false, 0, false, 0);
 		}
 		if (transactionData.getCardExpiry().length() > 0) {
 			// Uses the calendar fields YEAR and MONTH (1 and 2). MONTH is zero-based, hence the +
@@ -432,10 +432,10 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 				format = "**";
 				format2 = "**";
 			}
-			this.printTextLine(n, 1, this.formatRow(transactionData.getCardExpiry() + " (" + transactionData.getTerminalId() + ")", "Wa\u017cna do:" + String.format("%s/%s", format2, format), this.getPrintWidth()), false, false, 0, false, 0);
+			this.printTextLine(header, 1, this.formatRow(transactionData.getCardExpiry() + " (" + transactionData.getTerminalId() + ")", "Wa\u017cna do:" + String.format("%s/%s", format2, format), this.getPrintWidth()), false, false, 0, false, 0);
 		}
-		this.printBlankLines(n);
-		if (!b) {
+		this.printBlankLines(header);
+		if (!rejected) {
 			// The amount is held in minor units; 1234 becomes 12.34.
 			final Decimal divideHalfUp = Amounts.fromInt(transactionData.getReceiptCopies()).divideHalfUp(Amounts.fromInt(100), 2);
 			if (!divideHalfUp.isZero()) {
@@ -451,13 +451,13 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 					width = this.getPrintWidth() / 2;
 					label = "Uznanie:";
 				}
-				this.printTextLine(n, 1, this.formatRow(label, s, width), true, false, 0, false, 0);
+				this.printTextLine(header, 1, this.formatRow(label, s, width), true, false, 0, false, 0);
 			}
 			if (!transactionData.getCashback().isZero()) {
-				this.printTextLine(n, 1, this.formatRow("Cashback:", transactionData.getCashback().format("0.00"), 19), true, false, 0, false, 0);
+				this.printTextLine(header, 1, this.formatRow("Cashback:", transactionData.getCashback().format("0.00"), 19), true, false, 0, false, 0);
 			}
 			if (transactionData.getOperator().length() > 0) {
-				this.printTextLine(n, 1, this.formatRow("Kod autoryzacji:", transactionData.getOperator(), this.getPrintWidth()), false, false, 0, false, 0);
+				this.printTextLine(header, 1, this.formatRow("Kod autoryzacji:", transactionData.getOperator(), this.getPrintWidth()), false, false, 0, false, 0);
 			}
 		}
 	}
@@ -610,35 +610,35 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 		}
 	}
 
-	protected void printCardTrailer(final int n, final PaymentTerminal.TransactionData transactionData, final boolean b) throws PrinterException {
+	protected void printCardTrailer(final int header, final PaymentTerminal.TransactionData transactionData, final boolean copy) throws PrinterException {
 		if (transactionData.getAid().length() != 0) {
-			this.printTextLine(n, 1, this.formatRow("AID:", transactionData.getAid(), this.getPrintWidth()), false, false, 0, false, 0);
+			this.printTextLine(header, 1, this.formatRow("AID:", transactionData.getAid(), this.getPrintWidth()), false, false, 0, false, 0);
 		}
 		if (transactionData.getResponseCode().length() != 0) {
-			this.printTextLine(n, 1, this.formatRow("TC:", transactionData.getResponseCode(), this.getPrintWidth()), false, false, 0, false, 0);
+			this.printTextLine(header, 1, this.formatRow("TC:", transactionData.getResponseCode(), this.getPrintWidth()), false, false, 0, false, 0);
 		}
 		if (transactionData.getErrorMessage().length() != 0) {
-			this.printTextLine(n, 1, this.formatRow("ATC:", transactionData.getErrorMessage(), this.getPrintWidth()), false, false, 0, false, 0);
+			this.printTextLine(header, 1, this.formatRow("ATC:", transactionData.getErrorMessage(), this.getPrintWidth()), false, false, 0, false, 0);
 		}
 		if (transactionData.getCurrencyName().length() != 0) {
-			this.printTextLine(n, 1, this.formatRow("AAC:", transactionData.getCurrencyName(), this.getPrintWidth()), false, false, 0, false, 0);
+			this.printTextLine(header, 1, this.formatRow("AAC:", transactionData.getCurrencyName(), this.getPrintWidth()), false, false, 0, false, 0);
 		}
 		if (transactionData.getCardNumberMasked().length() != 0) {
-			this.printTextLine(n, 1, this.formatRow("ARQC:", transactionData.getCardNumberMasked(), this.getPrintWidth()), false, false, 0, false, 0);
+			this.printTextLine(header, 1, this.formatRow("ARQC:", transactionData.getCardNumberMasked(), this.getPrintWidth()), false, false, 0, false, 0);
 		}
 		if (transactionData.getOperator().length() > 0) {
-			this.printTextLine(n, 1, this.formatRow("Auth. code:", transactionData.getOperator(), this.getPrintWidth()), false, false, 0, false, 0);
+			this.printTextLine(header, 1, this.formatRow("Auth. code:", transactionData.getOperator(), this.getPrintWidth()), false, false, 0, false, 0);
 		}
 		final String format = String.format("%1$tF %1$tT", transactionData.getTransactionDate());
-		this.printTextLine(n, 1, this.formatRow("Date:", format, this.getPrintWidth()), false, false, 0, false, 0);
-		this.printTextLine(n, 1, b ? "CARDHOLDER COPY" : "ORIGINAL", true, false, 0, true, 0);
-		this.printBlankLines(n);
-		this.printTextLine(n, 1, "Please retain receipt", false, false, 0, true, 0);
+		this.printTextLine(header, 1, this.formatRow("Date:", format, this.getPrintWidth()), false, false, 0, false, 0);
+		this.printTextLine(header, 1, copy ? "CARDHOLDER COPY" : "ORIGINAL", true, false, 0, true, 0);
+		this.printBlankLines(header);
+		this.printTextLine(header, 1, "Please retain receipt", false, false, 0, true, 0);
 		if (transactionData.getMerchantAddress() != null && transactionData.getMerchantAddress().length() > 0) {
-			this.printBlankLines(n);
+			this.printBlankLines(header);
 			final String[] wrapText = StringUtils.wrapText(transactionData.getMerchantAddress(), this.getCharsPerLine());
 			for (int length = wrapText.length, i = 0; i < length; ++i) {
-				this.printTextLine(n, 1, this.encodeText(wrapText[i]), false, false, 0, false, 0);
+				this.printTextLine(header, 1, this.encodeText(wrapText[i]), false, false, 0, false, 0);
 			}
 		}
 	}
@@ -723,26 +723,26 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 		}
 	}
 
-	protected void printCardDetails(final int n, final PaymentTerminal.TransactionData transactionData, final boolean b) throws PrinterException {
-		this.printTextLine(n, 1, this.formatRow("POS ID:", String.valueOf(transactionData.getTimeoutSeconds()), this.getPrintWidth()), false, false, 0, false, 0);
-		this.printTextLine(n, 1, this.formatRow("Cashier:", this.encodeText(transactionData.getMessage()), this.getPrintWidth()), false, false, 0, false, 0);
-		this.printTextLine(n, 1, this.formatRow("Slip number:", String.valueOf(transactionData.getRetryCount()), this.getPrintWidth()), false, false, 0, false, 0);
-		this.printTextLine(n, 1, this.formatRow("Tran. number:", String.valueOf(transactionData.getSequenceNumber()), this.getPrintWidth()), false, false, 0, false, 0);
-		this.printTextLine(n, 1, this.formatRow("TID:", transactionData.getReferenceNumber(), this.getPrintWidth()), false, false, 0, false, 0);
-		this.printTextLine(n, 1, this.padRightText("MID:", transactionData.getCardholderName(), this.getLineWidth()), false, false, 0, false, 0);
-		this.printTextLine(n, 1, this.formatRow("Card:", transactionData.getPaymentScheme(), this.getPrintWidth()), false, false, 0, false, 0);
+	protected void printCardDetails(final int header, final PaymentTerminal.TransactionData transactionData, final boolean voided) throws PrinterException {
+		this.printTextLine(header, 1, this.formatRow("POS ID:", String.valueOf(transactionData.getTimeoutSeconds()), this.getPrintWidth()), false, false, 0, false, 0);
+		this.printTextLine(header, 1, this.formatRow("Cashier:", this.encodeText(transactionData.getMessage()), this.getPrintWidth()), false, false, 0, false, 0);
+		this.printTextLine(header, 1, this.formatRow("Slip number:", String.valueOf(transactionData.getRetryCount()), this.getPrintWidth()), false, false, 0, false, 0);
+		this.printTextLine(header, 1, this.formatRow("Tran. number:", String.valueOf(transactionData.getSequenceNumber()), this.getPrintWidth()), false, false, 0, false, 0);
+		this.printTextLine(header, 1, this.formatRow("TID:", transactionData.getReferenceNumber(), this.getPrintWidth()), false, false, 0, false, 0);
+		this.printTextLine(header, 1, this.padRightText("MID:", transactionData.getCardholderName(), this.getLineWidth()), false, false, 0, false, 0);
+		this.printTextLine(header, 1, this.formatRow("Card:", transactionData.getPaymentScheme(), this.getPrintWidth()), false, false, 0, false, 0);
 		String format = String.format("%02d", transactionData.getDateTime().get(1) % 100);
 		String format2 = String.format("%02d", transactionData.getDateTime().get(2) + 1);
 		if (format.equals("00")) {
 			format = "**";
 			format2 = "**";
 		}
-		this.printTextLine(n, 1, this.formatRow("Valid to:", String.format("%s/%s", format2, format), this.getPrintWidth()), false, false, 0, false, 0);
-		this.printTextLine(n, 1, this.formatRow(transactionData.getCardExpiry() + " (" + transactionData.getTerminalId() + ")", "", this.getPrintWidth()), false, false, 0, false, 0);
-		this.printBlankLines(n);
+		this.printTextLine(header, 1, this.formatRow("Valid to:", String.format("%s/%s", format2, format), this.getPrintWidth()), false, false, 0, false, 0);
+		this.printTextLine(header, 1, this.formatRow(transactionData.getCardExpiry() + " (" + transactionData.getTerminalId() + ")", "", this.getPrintWidth()), false, false, 0, false, 0);
+		this.printBlankLines(header);
 		String s;
 		boolean bold;
-		if (b) {
+		if (voided) {
 			s = this.formatRow("TRANSACTION VOIDED", "", this.getPrintWidth());
 			bold = false;
 		}
@@ -750,40 +750,40 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 			s = ((transactionData.getLanguage().compareTo("R") == 0) ? "REFUND" : "SALE");
 			bold = true;
 		}
-		this.printTextLine(n, 1, s, bold, false, 0, true, 0);
+		this.printTextLine(header, 1, s, bold, false, 0, true, 0);
 		final Decimal divideHalfUp = Amounts.fromInt(transactionData.getReceiptCopies()).divideHalfUp(Amounts.fromInt(100), 2);
 		// Minor units ÷ 100, always labeled PLN.
-		this.printTextLine(n, 1, this.formatRow("Transaction Amount:", divideHalfUp.format("0.00") + " PLN", this.getPrintWidth()), false, false, 0, false, 0);
+		this.printTextLine(header, 1, this.formatRow("Transaction Amount:", divideHalfUp.format("0.00") + " PLN", this.getPrintWidth()), false, false, 0, false, 0);
 		if (!transactionData.getCashback().isZero()) {
-			this.printTextLine(n, 1, this.formatRow("Cashback:", transactionData.getCashback().format("0.00"), this.getPrintWidth()), false, false, 0, false, 0);
+			this.printTextLine(header, 1, this.formatRow("Cashback:", transactionData.getCashback().format("0.00"), this.getPrintWidth()), false, false, 0, false, 0);
 		}
-		this.printTextLine(n, 1, this.formatRow("Exchange Rate*:", "", this.getPrintWidth()), false, false, 0, false, 0);
-		this.printTextLine(n, 1, this.padRightText(this.encodeText("1 PLN ="), transactionData.getAmount().format("0.0000") + " " + transactionData.getAid(), this.getLineWidth()), false, false, 0, false, 0);
+		this.printTextLine(header, 1, this.formatRow("Exchange Rate*:", "", this.getPrintWidth()), false, false, 0, false, 0);
+		this.printTextLine(header, 1, this.padRightText(this.encodeText("1 PLN ="), transactionData.getAmount().format("0.0000") + " " + transactionData.getAid(), this.getLineWidth()), false, false, 0, false, 0);
 		if (!transactionData.getCashback().isZero()) {
-			this.printTextLine(n, 1, this.padRightText("Commision:", transactionData.getCashback().format("0.00"), this.getLineWidth()), false, false, 0, false, 0);
+			this.printTextLine(header, 1, this.padRightText("Commision:", transactionData.getCashback().format("0.00"), this.getLineWidth()), false, false, 0, false, 0);
 		}
 		if (transactionData.getReceiptNumber() != null && transactionData.getReceiptNumber().length() != 0) {
 			if (transactionData.getTvr() == null || transactionData.getTvr().length() == 0) {
-				this.printTextLine(n, 1, this.formatRow("Fee/Mark-Up:", transactionData.getReceiptNumber() + "%", this.getPrintWidth()), false, false, 0, false, 0);
+				this.printTextLine(header, 1, this.formatRow("Fee/Mark-Up:", transactionData.getReceiptNumber() + "%", this.getPrintWidth()), false, false, 0, false, 0);
 			}
 			else {
 				final String s2 = transactionData.getTvr() + " " + transactionData.getReceiptNumber() + "%";
 				if (s2.length() > this.getPrintWidth()) {
 					final String[] wrapText = StringUtils.wrapText(s2, this.getPrintWidth());
 					for (int i = 0; i < wrapText.length; ++i) {
-						this.printTextLine(n, 1, this.encodeText(wrapText[i]), false, false, 0, false, 0);
+						this.printTextLine(header, 1, this.encodeText(wrapText[i]), false, false, 0, false, 0);
 					}
 				}
 				else {
-					this.printTextLine(n, 1, this.formatRow(transactionData.getTvr(), transactionData.getReceiptNumber() + "%", this.getPrintWidth()), false, false, 0, false, 0);
+					this.printTextLine(header, 1, this.formatRow(transactionData.getTvr(), transactionData.getReceiptNumber() + "%", this.getPrintWidth()), false, false, 0, false, 0);
 				}
 			}
 		}
-		this.printTextLine(n, 1, this.padRightText(this.encodeText("Transaction currency:"), transactionData.getAid(), this.getLineWidth()), false, false, 0, false, 0);
-		this.printBlankLines(n);
-		this.printTextLine(n, 1, this.encodeText("Total Transaction Amount"), false, false, 0, true, 0);
-		this.printTextLine(n, 1, this.encodeText(transactionData.getTip().format("0.00") + " " + transactionData.getAid()), true, false, 0, true, 0);
-		this.printBlankLines(n);
+		this.printTextLine(header, 1, this.padRightText(this.encodeText("Transaction currency:"), transactionData.getAid(), this.getLineWidth()), false, false, 0, false, 0);
+		this.printBlankLines(header);
+		this.printTextLine(header, 1, this.encodeText("Total Transaction Amount"), false, false, 0, true, 0);
+		this.printTextLine(header, 1, this.encodeText(transactionData.getTip().format("0.00") + " " + transactionData.getAid()), true, false, 0, true, 0);
+		this.printBlankLines(header);
 		final String signature = transactionData.getSignature();
 		String s3;
 		if (signature != null && signature.length() > 0) {
@@ -801,25 +801,25 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 		for (int j = 0; j < wrapText2.length; ++j) {
 			// Empty wrapped lines are printed as blank feeds, which keeps the paragraph breaks.
 			if (wrapText2[j].length() == 0) {
-				this.printBlankLines(n);
+				this.printBlankLines(header);
 			}
 			else {
-				this.printTextLine(n, 1, this.encodeText(wrapText2[j]), false, false, 0, true, 0);
+				this.printTextLine(header, 1, this.encodeText(wrapText2[j]), false, false, 0, true, 0);
 			}
 		}
-		if (!b) {
-			this.printBlankLines(n);
+		if (!voided) {
+			this.printBlankLines(header);
 			final String s4 = (transactionData.getLanguage().compareTo("R") == 0) ? "Please credit my account" : "Please charge my account";
-			this.printTextLine(n, 1, s4, false, false, 0, true, 0);
+			this.printTextLine(header, 1, s4, false, false, 0, true, 0);
 		}
 	}
 
 	@Override
-	public void printCancellation(final PaymentTerminal.TransactionData transactionData, final boolean b) throws PaymentProcessException {
+	public void printCancellation(final PaymentTerminal.TransactionData transactionData, final boolean copy) throws PaymentProcessException {
 		// When the verification amount and the exchange amount are both nonzero, the
 		// conversion-style signature slip is printed instead.
 		if (transactionData.getTip() != null && !transactionData.getTip().isZero() && transactionData.getAmount() != null && !transactionData.getAmount().isZero()) {
-			this.printSignatureReceipt(transactionData, b);
+			this.printSignatureReceipt(transactionData, copy);
 			return;
 		}
 		try {
@@ -833,7 +833,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 				this.printBlankLines(200);
 				this.printTextLine(200, 1, this.encodeText("  ..................................  "), false, false, 0, true, 0);
 				this.printTextLine(200, 1, this.encodeText("podpis"), false, false, 0, true, 0);
-				this.printReceiptFooter(200, transactionData, b);
+				this.printReceiptFooter(200, transactionData, copy);
 			}
 			finally {
 				this.endDocument(200);
@@ -915,8 +915,8 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 	}
 
 	@Override
-	public void printCopy(final PaymentTerminal.TransactionData transactionData, final boolean b) throws PaymentProcessException {
-		this.printTransactionReceipt(transactionData, b);
+	public void printCopy(final PaymentTerminal.TransactionData transactionData, final boolean copy) throws PaymentProcessException {
+		this.printTransactionReceipt(transactionData, copy);
 	}
 
 	@Override
@@ -1048,7 +1048,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 		}
 	}
 
-	public void printSignedCardReceipt(final PaymentTerminal.TransactionData transactionData, final boolean b) throws PaymentProcessException {
+	public void printSignedCardReceipt(final PaymentTerminal.TransactionData transactionData, final boolean copy) throws PaymentProcessException {
 		try {
 			this.setTextStyle(200, 1, 12);
 			try {
@@ -1066,7 +1066,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 					this.printTextLine(200, 1, this.encodeText("Contactless"), false, false, 0, true, 0);
 				}
 				this.printBlankLines(200);
-				this.printCardTrailer(200, transactionData, b);
+				this.printCardTrailer(200, transactionData, copy);
 			}
 			finally {
 				this.endDocument(200);
@@ -1077,7 +1077,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 		}
 	}
 
-	public void printPinReceipt(final PaymentTerminal.TransactionData transactionData, final boolean b) throws PaymentProcessException {
+	public void printPinReceipt(final PaymentTerminal.TransactionData transactionData, final boolean copy) throws PaymentProcessException {
 		try {
 			this.setTextStyle(200, 1, 12);
 			try {
@@ -1085,7 +1085,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 				this.printBlankLines(200);
 				this.printTextLine(200, 1, this.encodeText("PIN Verified"), false, false, 0, true, 0);
 				this.printBlankLines(200);
-				this.printCardTrailer(200, transactionData, b);
+				this.printCardTrailer(200, transactionData, copy);
 			}
 			finally {
 				this.endDocument(200);
@@ -1096,13 +1096,13 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 		}
 	}
 
-	public void printSignatureReceipt(final PaymentTerminal.TransactionData transactionData, final boolean b) throws PaymentProcessException {
+	public void printSignatureReceipt(final PaymentTerminal.TransactionData transactionData, final boolean copy) throws PaymentProcessException {
 		try {
 			this.setTextStyle(200, 1, 12);
 			try {
 				this.printCardDetails(200, transactionData, false);
 				this.printBlankLines(200);
-				if (b) {
+				if (copy) {
 					this.printTextLine(200, 1, this.encodeText("Signature is correct"), false, false, 0, true, 0);
 				}
 				else {
@@ -1112,7 +1112,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 					this.printTextLine(200, 1, this.encodeText("Cardholder signature"), false, false, 0, true, 0);
 				}
 				this.printBlankLines(200);
-				this.printCardTrailer(200, transactionData, b);
+				this.printCardTrailer(200, transactionData, copy);
 			}
 			finally {
 				this.endDocument(200);
@@ -1124,9 +1124,9 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 	}
 
 	@Override
-	public void printSummary(final PaymentTerminal.TransactionData transactionData, final boolean b) throws PaymentProcessException {
+	public void printSummary(final PaymentTerminal.TransactionData transactionData, final boolean copy) throws PaymentProcessException {
 		if (transactionData.getTip() != null && !transactionData.getTip().isZero() && transactionData.getAmount() != null && !transactionData.getAmount().isZero()) {
-			this.printSignedCardReceipt(transactionData, b);
+			this.printSignedCardReceipt(transactionData, copy);
 			return;
 		}
 		try {
@@ -1145,7 +1145,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 				if (transactionData.getVerificationMethod() == PaymentTerminal.TransactionData.CardholderVerification.CONTACTLESS) {
 					this.printTextLine(200, 1, this.encodeText("Karta bezstykowa"), false, false, 0, true, 0);
 				}
-				this.printReceiptFooter(200, transactionData, b);
+				this.printReceiptFooter(200, transactionData, copy);
 			}
 			finally {
 				this.endDocument(200);
@@ -1174,10 +1174,10 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 
 	@Override
 	public void initialize() throws PrinterException {
-		if (!this.hasInvoiceCheck) {
+		if (!this.initialized) {
 			try {
 				logger.log(Level.FINER, "--> initialize()");
-				this.rowLayoutRes = System.currentTimeMillis();
+				this.lastInitTime = System.currentTimeMillis();
 				this.resetDevice();
 				final String s = "\u001bP0$r";
 				this.sendConfig(this.toBytes(s));
@@ -1205,7 +1205,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 				logger.logWithCause(Level.WARNING, "B\u0142\u0105d inicjalizacji protoko\u0142u komunikacyjnego", cause);
 			}
 			// The flag is set even if the protocol setup failed, so the setup is not retried.
-			this.hasInvoiceCheck = true;
+			this.initialized = true;
 			logger.log(Level.FINER, "<-- initialize()");
 		}
 	}
@@ -1970,14 +1970,14 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 	}
 
 	@Override
-	public void printZReport(final PaymentTerminal.TransactionData transactionData, final boolean b) throws PaymentProcessException {
-		this.printTransactionReceipt(transactionData, b);
+	public void printZReport(final PaymentTerminal.TransactionData transactionData, final boolean copy) throws PaymentProcessException {
+		this.printTransactionReceipt(transactionData, copy);
 	}
 
 	@Override
-	public void printLastTransaction(final PaymentTerminal.TransactionData transactionData, final boolean b) throws PaymentProcessException {
+	public void printLastTransaction(final PaymentTerminal.TransactionData transactionData, final boolean copy) throws PaymentProcessException {
 		if (transactionData.getTip() != null && !transactionData.getTip().isZero() && transactionData.getAmount() != null && !transactionData.getAmount().isZero()) {
-			this.printPinReceipt(transactionData, b);
+			this.printPinReceipt(transactionData, copy);
 			return;
 		}
 		try {
@@ -1987,7 +1987,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 				this.printBlankLines(200);
 				this.printTextLine(200, 1, this.encodeText("Transakcja potwierdzona"), false, false, 0, true, 0);
 				this.printTextLine(200, 1, this.encodeText("Kod PIN zgodny"), false, false, 0, true, 0);
-				this.printReceiptFooter(200, transactionData, b);
+				this.printReceiptFooter(200, transactionData, copy);
 			}
 			finally {
 				this.endDocument(200);
@@ -2311,14 +2311,14 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 	}
 
 	/** When the printer was last initialized (ms), so that it is initialized again at most every ten minutes. */
-	private long rowLayoutRes = 0L;
+	private long lastInitTime = 0L;
 
 	/** Whether initialize() has set the printer up. */
-	private boolean hasInvoiceCheck = false;
+	private boolean initialized = false;
 
 	/** Until the printer has been set up, a document left open on it is cancelled at connection. */
 	private boolean isSetupRequired() {
-		return !this.hasInvoiceCheck;
+		return !this.initialized;
 	}
 
 	private byte[] toBytes(final String text) {

@@ -296,7 +296,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
                                   FiscalPrinter.Cashier cashier,
                                   String title,
                                   String timestamp,
-                                  String a0,
+                                  String comment,
                                   FiscalPrinter.Payment[] payments) throws PrinterException {
 
         Document doc = new Document();
@@ -308,8 +308,8 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
             doc.addLines(printerProtocol.labelLine(withMethods ? "Wp\u0142ata:" : "Wyp\u0142ata:", payment.getValue().format("0.00") + " " + payment.getCode()));
         }
 
-        if (a0 != null && a0.length() > 0) {
-            doc.addLines(printerProtocol.labelLine("Komentarz:", a0));
+        if (comment != null && comment.length() > 0) {
+            doc.addLines(printerProtocol.labelLine("Komentarz:", comment));
         }
 
         doc.addLines(printerProtocol.emptyLine());
@@ -825,10 +825,10 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
     }
 
     @Override
-    public void printZReport(PaymentTerminal.TransactionData t, boolean a0) throws PaymentProcessException {
+    public void printZReport(PaymentTerminal.TransactionData t, boolean isCopy) throws PaymentProcessException {
         if (t.getDccAmount() != null && (!t.getDccAmount().isZero()) &&
                 t.getTip() != null && (!t.getTip().isZero())) {
-            printDccVoidSlip(t, a0);
+            printDccVoidSlip(t, isCopy);
             return;
         }
         try {
@@ -838,7 +838,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
             if ((t.getErrorMessage() != null) && t.getErrorMessage().length() > 0)
                 doc.addLines(printerProtocol.textLine(t.getErrorMessage(), false, true));
 
-            doc.append(buildFooter(t, a0));
+            doc.append(buildFooter(t, isCopy));
 
             printDocument(doc);
         } catch (PrinterException ex) {
@@ -848,15 +848,15 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
 
     @Override
     public FiscalPrinter.Receipt beginReceipt(FiscalPrinter.Cashier cashier, String tranId,
-                                             String a0,
+                                             String systemNumber,
                                              FiscalSettings fiscalSettings,
-                                             String a1, String a2, CalendarDate a3,
+                                             String a1, String a2, CalendarDate date,
                                              FiscalPrinter.Address a4, FiscalPrinter.Address a5,
-                                             String printerType, FiscalPrinter.InvoiceInfo a6,
-                                             FiscalPrinter.Callback a7) throws PrinterException {
+                                             String printerType, FiscalPrinter.InvoiceInfo invoiceInfo,
+                                             FiscalPrinter.Callback ids) throws PrinterException {
 
         bankAccount = fiscalSettings.getCountry();
-        discountInfo = a6;
+        discountInfo = invoiceInfo;
 
         sendRawCommand(false, "", new Arg("", new Arg("")));
 
@@ -878,7 +878,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
 
         sendCommand("", new Arg("", idList.toArray(new Arg[idList.size()])));
 
-        sendTransactionIds(a7);
+        sendTransactionIds(ids);
 
         String sellerData = buildPartyHeader(fiscalSettings.getName(), fiscalSettings.getTimezone(), fiscalSettings.getTrailer() + " " + fiscalSettings.getHeader(), fiscalSettings.getNip());
 
@@ -888,7 +888,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
 
         partyData.add(new Arg("", sellerData));
         partyData.add(new Arg("", buyerData));
-        partyData.add(new Arg("", a3.format("dd.MM.yyyy")));
+        partyData.add(new Arg("", date.format("dd.MM.yyyy")));
 
         if (a2.length() > lineWidth) {
             paymentForm = a2;
@@ -899,7 +899,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
 
         sendCommand("", new Arg("", partyData.toArray(new Arg[partyData.size()])));
 
-        return currentTransaction = new ReceiptState(cashier, tranId, a0, 0);
+        return currentTransaction = new ReceiptState(cashier, tranId, systemNumber, 0);
     }
 
     // Deposit and totalizer flags of the Elzab printers (as the twin ElzabOmega14Printer)
@@ -1136,7 +1136,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
         return false;
     }
 
-    protected void addDiscountLine(FiscalPrinter.Receipt r, String a0, Decimal a1, Decimal a2, boolean a3) throws PrinterException {
+    protected void addPackageLine(FiscalPrinter.Receipt r, String a0, Decimal quantity, Decimal price, boolean storno) throws PrinterException {
         if (currentTransaction != null && ((ReceiptState) currentTransaction).cancelled)
             return;
 
@@ -1144,17 +1144,17 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
         ReceiptState state = (ReceiptState) currentTransaction;
         int number;
 
-        if (a3) {
+        if (storno) {
             int index = 0;
             while (true) {
-                if (index >= state.discountTable.size()) {
+                if (index >= state.packageTable.size()) {
                     number = 0;
                     break;
                 }
-                AbstractFiscalPrinter.ItemRegister.RegisterItem item = state.discountTable.get(index);
-                if (item.getPrice().compareTo(a2) == 0 && item.getAmount().compareTo(a1) == 0) {
+                AbstractFiscalPrinter.ItemRegister.RegisterItem item = state.packageTable.get(index);
+                if (item.getPrice().compareTo(price) == 0 && item.getAmount().compareTo(quantity) == 0) {
                     number = Integer.valueOf(item.getName()).shortValue();
-                    state.discountTable.subtract(item.getName(), item.getAmount(), item.getPrice());
+                    state.packageTable.subtract(item.getName(), item.getAmount(), item.getPrice());
                     break;
                 }
                 index++;
@@ -1162,15 +1162,15 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
         } else {
             number = state.itemCounter;
             state.itemCounter = number + 1;
-            state.discountTable.addSimple(Integer.valueOf(number).toString(), a1, a2);
+            state.packageTable.addSimple(Integer.valueOf(number).toString(), quantity, price);
         }
 
         List<Arg> parameters = new ArrayList<>();
-        parameters.add(new Arg("", replaceDotWithComma(a1.abs().format("0.000"))));
-        parameters.add(new Arg("", replaceDotWithComma(a2.format("0.00"))));
+        parameters.add(new Arg("", replaceDotWithComma(quantity.abs().format("0.000"))));
+        parameters.add(new Arg("", replaceDotWithComma(price.format("0.00"))));
         parameters.add(new Arg("", Integer.toString(number)));
-        parameters.add(new Arg("", a1.signum() > 0 ? "1" : "0"));
-        parameters.add(new Arg("", a3 ? "0" : "1"));
+        parameters.add(new Arg("", quantity.signum() > 0 ? "1" : "0"));
+        parameters.add(new Arg("", storno ? "0" : "1"));
 
         sendCommand("", new Arg("", parameters.toArray(new Arg[parameters.size()])));
 
@@ -1590,11 +1590,11 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
     }
 
     @Override
-    public void printTransportOrder(TransportOrder.CustomerAddress a0, String a1, String a2,
+    public void printTransportOrder(TransportOrder.CustomerAddress customer, String orderNumber, String driverName,
                                  boolean a3, boolean a4,
-                                 CalendarDate a5,
+                                 CalendarDate deliveryDate,
                                  OrderType orderType,
-                                 String a6) throws ItemProcessingException {
+                                 String customerPhone) throws ItemProcessingException {
         try {
             Document doc = new Document();
             doc.addLines(orderType == OrderType.EAT_IN ? printerProtocol.textLine("", true, true) : (orderType == OrderType.TAKEAWAY ?
@@ -1608,44 +1608,44 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
             doc.addLines(printerProtocol.emptyLine());
             doc.addLines(printerProtocol.labelLine("Data:", DateUtils.now().format("dd.MM.yyyy HH:mm")));
 
-            if (a5 != null)
-                doc.addLines(printerProtocol.labelLine("Data dostawy:", a5.format("dd.MM.yyyy HH:mm")));
+            if (deliveryDate != null)
+                doc.addLines(printerProtocol.labelLine("Data dostawy:", deliveryDate.format("dd.MM.yyyy HH:mm")));
 
             doc.addLines(printerProtocol.emptyLine());
 
-            if (a0 != null && a0.getCustomerName() != null)
-                doc.addLines(printerProtocol.labelLine("", a0.getCustomerName()));
+            if (customer != null && customer.getCustomerName() != null)
+                doc.addLines(printerProtocol.labelLine("", customer.getCustomerName()));
 
-            if (a2 != null && a2.length() > 0)
-                doc.addLines(printerProtocol.labelLine("Nazwa kierowcy:", a2));
+            if (driverName != null && driverName.length() > 0)
+                doc.addLines(printerProtocol.labelLine("Nazwa kierowcy:", driverName));
 
-            if (a2 == null && a6 != null) {
-                doc.addLines(printerProtocol.labelLine("Numer telefonu:", a6));
-            } else if (a0 != null && a0.getPhoneNumber() != null)
-                doc.addLines(printerProtocol.labelLine("Numer telefonu:", a0.getPhoneNumber()));
+            if (driverName == null && customerPhone != null) {
+                doc.addLines(printerProtocol.labelLine("Numer telefonu:", customerPhone));
+            } else if (customer != null && customer.getPhoneNumber() != null)
+                doc.addLines(printerProtocol.labelLine("Numer telefonu:", customer.getPhoneNumber()));
 
-            if (a0 != null) {
+            if (customer != null) {
                 String address = "";
-                if (a0.getStreetBuildingApartment() != null)
-                    address = a0.getStreetBuildingApartment() + " ";
+                if (customer.getStreetBuildingApartment() != null)
+                    address = customer.getStreetBuildingApartment() + " ";
 
-                if (a0.getCityZipCode() != null)
-                    address += a0.getCityZipCode();
+                if (customer.getCityZipCode() != null)
+                    address += customer.getCityZipCode();
 
                 doc.addLines(printerProtocol.textLines("Adres:"));
                 if (address.length() > getDefaultWidth()) {
-                    doc.addLines(printerProtocol.textLines(a0.getStreetBuildingApartment()));
-                    doc.addLines(printerProtocol.textLines(a0.getCityZipCode()));
+                    doc.addLines(printerProtocol.textLines(customer.getStreetBuildingApartment()));
+                    doc.addLines(printerProtocol.textLines(customer.getCityZipCode()));
                 } else if (address.length() > 0) {
                     doc.addLines(printerProtocol.textLines(address));
                 }
-                if (a0.getCity() != null) {
-                    doc.addLines(printerProtocol.textLines(a0.getCity()));
+                if (customer.getCity() != null) {
+                    doc.addLines(printerProtocol.textLines(customer.getCity()));
                 }
             }
 
-            if (a1 != null && a1.length() > 0)
-                doc.addLines(printerProtocol.labelLine("Zam\u00f3wienie kuchenne:", a1));
+            if (orderNumber != null && orderNumber.length() > 0)
+                doc.addLines(printerProtocol.labelLine("Zam\u00f3wienie kuchenne:", orderNumber));
 
             doc.addLines(printerProtocol.emptyLine());
             printDocument(doc);
@@ -1839,7 +1839,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
                 payments);
     }
 
-    public void printDccVoidSlip(PaymentTerminal.TransactionData t, boolean a0) throws PaymentProcessException {
+    public void printDccVoidSlip(PaymentTerminal.TransactionData t, boolean isCopy) throws PaymentProcessException {
         try {
             Document doc = new Document();
             doc.append(buildDccHeader(t, true));
@@ -1847,7 +1847,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
             if (t.getErrorMessage() != null && t.getErrorMessage().length() > 0)
                 doc.addLines(printerProtocol.textLine(t.getErrorMessage(), false, true));
 
-            doc.append(buildDccFooter(t, a0));
+            doc.append(buildDccFooter(t, isCopy));
 
             printDocument(doc);
         } catch (PrinterException ex) {
@@ -2877,7 +2877,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
 
     @Override
     public void printRecPackage(FiscalPrinter.Receipt r, String a0, Decimal a1, Decimal a2, FiscalPrinter.Discount discount) throws PrinterException {
-        addDiscountLine(r, a0, a1, a2, false);
+        addPackageLine(r, a0, a1, a2, false);
     }
 
     @Override
@@ -3344,7 +3344,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
 
     @Override
     public void stornoRecPackage(FiscalPrinter.Receipt r, String a0, Decimal a1, Decimal a2) throws PrinterException {
-        addDiscountLine(r, a0, a1, a2, true);
+        addPackageLine(r, a0, a1, a2, true);
     }
 
     protected class ReceiptState implements FiscalPrinter.Receipt {
@@ -3352,7 +3352,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
         protected Decimal netTotal;
         protected Decimal grossTotal = netTotal = Amounts.ZERO;
         protected int itemCounter = 1;
-        protected AbstractFiscalPrinter.ItemRegister discountTable = ElzabStxFiscalPrinter.this.new ItemRegister();
+        protected AbstractFiscalPrinter.ItemRegister packageTable = ElzabStxFiscalPrinter.this.new ItemRegister();
         private final FiscalPrinter.Cashier cashier;
         private final String transactionCode;
         private final String receiptId;

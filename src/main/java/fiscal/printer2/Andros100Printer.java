@@ -8,6 +8,7 @@ import decimal.Amounts;
 import decimal.Decimal;
 import fiscal.text.StringUtils;
 import io.printer.connection.AppLogger;
+import java.util.Calendar;
 import java.util.logging.Level;
 import fiscal.printer2.FiscalPrinter.AdditionalInfo;
 import fiscal.printer2.FiscalPrinter.Cashier;
@@ -87,8 +88,8 @@ public class Andros100Printer extends BaseFiscalPrinter {
         // Calendar field 1 is the year and field 2 the zero-based month, hence the +1; 2024 in
         // March gives "24" and "03". A two-digit year of "00" is treated as no date, so both
         // fields print as "**".
-        String s = String.format("%02d", data.getDateTime().get(1) % 100);
-        String s2 = String.format("%02d", data.getDateTime().get(2) + 1);
+        String s = String.format("%02d", data.getDateTime().get(Calendar.YEAR) % 100);
+        String s2 = String.format("%02d", data.getDateTime().get(Calendar.MONTH) + 1);
         if (s.equals("00")) {
             s = "**";
             s2 = "**";

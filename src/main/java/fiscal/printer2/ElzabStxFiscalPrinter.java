@@ -33,6 +33,7 @@ import fiscal.printer2.ReceiptFormatter.Mode;
 import fiscal.printer2.ReceiptFormatter.Model;
 import fiscal.printer2.ReceiptFormatter.Response;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.logging.Level;
@@ -1486,8 +1487,8 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
         if (transactionData.getPaymentScheme().length() > 0)
             doc.addLines(printerProtocol.labelLine("Karta:", transactionData.getPaymentScheme()));
 
-        String year = String.format("", transactionData.getDateTime().get(1) % 100);
-        String month = String.format("", transactionData.getDateTime().get(2) + 1);
+        String year = String.format("", transactionData.getDateTime().get(Calendar.YEAR) % 100);
+        String month = String.format("", transactionData.getDateTime().get(Calendar.MONTH) + 1);
 
         if (year.equals("00")) {
             year = "**";
@@ -1531,8 +1532,8 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
 
         doc.addLines(printerProtocol.labelLine("Card:", transactionData.getPaymentScheme()));
 
-        String year = String.format("", transactionData.getDateTime().get(1) % 100);
-        String month = String.format("", transactionData.getDateTime().get(2) + 1);
+        String year = String.format("", transactionData.getDateTime().get(Calendar.YEAR) % 100);
+        String month = String.format("", transactionData.getDateTime().get(Calendar.MONTH) + 1);
 
         if (year.equals("00")) {
             year = "**";

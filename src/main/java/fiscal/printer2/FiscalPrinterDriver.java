@@ -3992,8 +3992,8 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
         printLine(pos, 0, padLabelValue(translate("Card:"), data.getPaymentScheme(), 38), false, false, 0, false, 0);
         // Field 1 is taken as a year reduced to two digits, and field 2 as a zero-based month,
         // hence the +1. For example, year 2027 with month index 4 prints as "05/27".
-        String year = String.format("%02d", new Object[] { Integer.valueOf(data.getDateTime().get(1) % 100) });
-        String month = String.format("%02d", new Object[] { Integer.valueOf(data.getDateTime().get(2) + 1) });
+        String year = String.format("%02d", new Object[] { Integer.valueOf(data.getDateTime().get(Calendar.YEAR) % 100) });
+        String month = String.format("%02d", new Object[] { Integer.valueOf(data.getDateTime().get(Calendar.MONTH) + 1) });
         if (year.equals("00")) {
             year = "**";
             month = "**";

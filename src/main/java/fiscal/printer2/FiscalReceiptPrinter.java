@@ -8,6 +8,7 @@ import decimal.Amounts;
 import decimal.Decimal;
 import fiscal.text.StringUtils;
 import io.printer.connection.AppLogger;
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Iterator;
 
@@ -130,7 +131,7 @@ class FiscalReceiptPrinter extends UposFpt260Printer {
          15,
          this.padLeft(data.getCardExpiry(), 20)
             + (
-               String.format("%02d", data.getDateTime().get(1) % 100).equals("00")
+               String.format("%02d", data.getDateTime().get(Calendar.YEAR) % 100).equals("00")
                   ? String.format("**/**", data.getDateTime())
                   : String.format("%1$tY/%1$tm", data.getDateTime())
             )

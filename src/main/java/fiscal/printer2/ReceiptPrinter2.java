@@ -24,6 +24,7 @@ import item.KitchenOrderException;
 import item.OrderException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import tax.TaxSummary;
@@ -826,8 +827,8 @@ public class ReceiptPrinter2 extends DataExchange {
         builder.append(String.format("B1%18s\n", String.valueOf(t.getAuthorizationCode())));
         builder.append(String.format("F1%32s\n", StringUtils.truncate(t.getCardBrand(), 32)));
         String cardLine = t.getCardExpiry() + " (" + t.getTerminalId() + ")";
-        String year = String.format("%02d", Integer.valueOf(t.getDateTime().get(1) % 100));
-        String month = String.format("%02d", Integer.valueOf(t.getDateTime().get(2) + 1));
+        String year = String.format("%02d", Integer.valueOf(t.getDateTime().get(Calendar.YEAR) % 100));
+        String month = String.format("%02d", Integer.valueOf(t.getDateTime().get(Calendar.MONTH) + 1));
         if (year.equals("00")) {
             year = "**";
             month = "**";

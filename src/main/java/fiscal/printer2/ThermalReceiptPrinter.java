@@ -25,6 +25,7 @@ import item.TransportOrder;
 import item.OrderException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -425,8 +426,8 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 		if (transactionData.getCardExpiry().length() > 0) {
 			// Uses the calendar fields YEAR and MONTH (1 and 2). MONTH is zero-based, hence the +
 			// 1. For example, 2027, March gives "03/27".
-			String format = String.format("%02d", transactionData.getDateTime().get(1) % 100);
-			String format2 = String.format("%02d", transactionData.getDateTime().get(2) + 1);
+			String format = String.format("%02d", transactionData.getDateTime().get(Calendar.YEAR) % 100);
+			String format2 = String.format("%02d", transactionData.getDateTime().get(Calendar.MONTH) + 1);
 			// A year ending in 00 is treated as unknown, and both parts print as "**".
 			if (format.equals("00")) {
 				format = "**";
@@ -731,8 +732,8 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 		this.printTextLine(header, 1, this.formatRow("TID:", transactionData.getReferenceNumber(), this.getPrintWidth()), false, false, 0, false, 0);
 		this.printTextLine(header, 1, this.padRightText("MID:", transactionData.getCardholderName(), this.getLineWidth()), false, false, 0, false, 0);
 		this.printTextLine(header, 1, this.formatRow("Card:", transactionData.getPaymentScheme(), this.getPrintWidth()), false, false, 0, false, 0);
-		String format = String.format("%02d", transactionData.getDateTime().get(1) % 100);
-		String format2 = String.format("%02d", transactionData.getDateTime().get(2) + 1);
+		String format = String.format("%02d", transactionData.getDateTime().get(Calendar.YEAR) % 100);
+		String format2 = String.format("%02d", transactionData.getDateTime().get(Calendar.MONTH) + 1);
 		if (format.equals("00")) {
 			format = "**";
 			format2 = "**";

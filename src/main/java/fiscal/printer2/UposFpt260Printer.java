@@ -36,6 +36,7 @@ import item.KitchenOrderException;
 import item.OrderException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Iterator;
 import java.util.List;
@@ -615,7 +616,7 @@ public class UposFpt260Printer
         printLine(7, 19, StringUtils.truncate(encodeText(String.format("%s (%s)", new Object[]{data.getPaymentScheme(), data.getTerminalId()})), 32));
         // The year is read with Calendar field 1, which is Calendar.YEAR.
         printLine(7, 20, padLeft(data.getCardExpiry(), 25) + (
-                String.format("%02d", new Object[]{Integer.valueOf(data.getDateTime().get(1) % 100)
+                String.format("%02d", new Object[]{Integer.valueOf(data.getDateTime().get(Calendar.YEAR) % 100)
         })
                 .equals("00") ? String.format("****", new Object[]{data.getDateTime()}) :
                 String.format("%1$ty%1$tm", new Object[]{data.getDateTime()})));

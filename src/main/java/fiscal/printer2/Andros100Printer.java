@@ -88,13 +88,13 @@ public class Andros100Printer extends BaseFiscalPrinter {
         // Calendar field 1 is the year and field 2 the zero-based month, hence the +1; 2024 in
         // March gives "24" and "03". A two-digit year of "00" is treated as no date, so both
         // fields print as "**".
-        String s = String.format("%02d", data.getDateTime().get(Calendar.YEAR) % 100);
-        String s2 = String.format("%02d", data.getDateTime().get(Calendar.MONTH) + 1);
-        if (s.equals("00")) {
-            s = "**";
-            s2 = "**";
+        String year = String.format("%02d", data.getDateTime().get(Calendar.YEAR) % 100);
+        String month = String.format("%02d", data.getDateTime().get(Calendar.MONTH) + 1);
+        if (year.equals("00")) {
+            year = "**";
+            month = "**";
         }
-        printLines(freemode, 9, new String[]{ String.valueOf(data.getCardExpiry()) + " (" + data.getTerminalId() + ")", s2, s });
+        printLines(freemode, 9, new String[]{ String.valueOf(data.getCardExpiry()) + " (" + data.getTerminalId() + ")", month, year });
         // The receipt copies value is read in hundredths, so 1234 prints as 12.34.
         Decimal amount = Amounts.fromInt(data.getReceiptCopies()).divideHalfUp(Amounts.fromInt(100), 2);
         // Language "R" sends the amount to line 11, and any other language uses line 10.

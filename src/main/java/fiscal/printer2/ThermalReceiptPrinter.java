@@ -426,14 +426,14 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 		if (transactionData.getCardExpiry().length() > 0) {
 			// Uses the calendar fields YEAR and MONTH (1 and 2). MONTH is zero-based, hence the +
 			// 1. For example, 2027, March gives "03/27".
-			String format = String.format("%02d", transactionData.getDateTime().get(Calendar.YEAR) % 100);
-			String format2 = String.format("%02d", transactionData.getDateTime().get(Calendar.MONTH) + 1);
+			String year = String.format("%02d", transactionData.getDateTime().get(Calendar.YEAR) % 100);
+			String month = String.format("%02d", transactionData.getDateTime().get(Calendar.MONTH) + 1);
 			// A year ending in 00 is treated as unknown, and both parts print as "**".
-			if (format.equals("00")) {
-				format = "**";
-				format2 = "**";
+			if (year.equals("00")) {
+				year = "**";
+				month = "**";
 			}
-			this.printTextLine(header, 1, this.formatRow(transactionData.getCardExpiry() + " (" + transactionData.getTerminalId() + ")", "Wa\u017cna do:" + String.format("%s/%s", format2, format), this.getPrintWidth()), false, false, 0, false, 0);
+			this.printTextLine(header, 1, this.formatRow(transactionData.getCardExpiry() + " (" + transactionData.getTerminalId() + ")", "Wa\u017cna do:" + String.format("%s/%s", month, year), this.getPrintWidth()), false, false, 0, false, 0);
 		}
 		this.printBlankLines(header);
 		if (!rejected) {
@@ -732,13 +732,13 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 		this.printTextLine(header, 1, this.formatRow("TID:", transactionData.getReferenceNumber(), this.getPrintWidth()), false, false, 0, false, 0);
 		this.printTextLine(header, 1, this.padRightText("MID:", transactionData.getCardholderName(), this.getLineWidth()), false, false, 0, false, 0);
 		this.printTextLine(header, 1, this.formatRow("Card:", transactionData.getPaymentScheme(), this.getPrintWidth()), false, false, 0, false, 0);
-		String format = String.format("%02d", transactionData.getDateTime().get(Calendar.YEAR) % 100);
-		String format2 = String.format("%02d", transactionData.getDateTime().get(Calendar.MONTH) + 1);
-		if (format.equals("00")) {
-			format = "**";
-			format2 = "**";
+		String year = String.format("%02d", transactionData.getDateTime().get(Calendar.YEAR) % 100);
+		String month = String.format("%02d", transactionData.getDateTime().get(Calendar.MONTH) + 1);
+		if (year.equals("00")) {
+			year = "**";
+			month = "**";
 		}
-		this.printTextLine(header, 1, this.formatRow("Valid to:", String.format("%s/%s", format2, format), this.getPrintWidth()), false, false, 0, false, 0);
+		this.printTextLine(header, 1, this.formatRow("Valid to:", String.format("%s/%s", month, year), this.getPrintWidth()), false, false, 0, false, 0);
 		this.printTextLine(header, 1, this.formatRow(transactionData.getCardExpiry() + " (" + transactionData.getTerminalId() + ")", "", this.getPrintWidth()), false, false, 0, false, 0);
 		this.printBlankLines(header);
 		String s;

@@ -144,10 +144,10 @@ class AldelinPrinterDriver extends BasePrinterDriver {
         }
         
         // Total discount summary.
-        if (printLineDiscount == false && cardCheck.isZero() == false) {
+        if (printLineDiscount == false && receiptDiscountTotal.isZero() == false) {
             try {
                 sendRaw(appendChecksum(String.format("\033P20;%d$z%s\r", 33, encodeText("Łączny rabat:"))));
-                sendRaw(appendChecksum(String.format("\033P20;%d$z%s\r", 34, cardCheck.format("0.00"))));
+                sendRaw(appendChecksum(String.format("\033P20;%d$z%s\r", 34, receiptDiscountTotal.format("0.00"))));
             } catch (PrinterException ex) {
                 logger.logWithCause(Level.WARNING, "Bład podczas drukowania dodatkowej linii info pod paragonem", ex);
             }                    
@@ -210,7 +210,7 @@ class AldelinPrinterDriver extends BasePrinterDriver {
         String paymentFormIds = "";
 
         logFine("", MessageBundle.getInstance().getText("TFiscalPrinterAldelinDelio403.###_TOTAL_przyslany_z_paragonu_") + receiptTotal, 0);
-        logFine("", MessageBundle.getInstance().getText("TFiscalPrinterAldelinDelio403.###_TOTAL_obliczony_przez_sterownik_") + receiptListView, 0);
+        logFine("", MessageBundle.getInstance().getText("TFiscalPrinterAldelinDelio403.###_TOTAL_obliczony_przez_sterownik_") + receiptLineTotal, 0);
         if (!pendingTotals.isEmpty()) {
             logFine("", MessageBundle.getInstance().getText("TFiscalPrinterAldelinDelio403.###_OPAK_ZWR._obliczone_przez_sterownik_") + pendingTotals.total(), 0);
         }
@@ -355,14 +355,14 @@ class AldelinPrinterDriver extends BasePrinterDriver {
                 amountTotal = amountTotal.add2(item.getTotal());
             }
             
-            Decimal salesTotal = Amounts.copyOf(receiptListView);
+            Decimal salesTotal = Amounts.copyOf(receiptLineTotal);
         
             // When refresh is set, the comment is "#" followed by the formatted reference.
             // Otherwise the raw reference is used.
-            String saleComment = printBarcodeSystemNo ? "#" + AbstractFiscalPrinter.formatDateNumber(((FiscalPrinterBase.FiscalSale) receipt).number, operatorList, receiptShopNumber, null) : ((FiscalPrinterBase.FiscalSale) receipt).number;
-            String operatorId = StringUtils.truncate(operatorList, 8);
+            String saleComment = printBarcodeSystemNo ? "#" + AbstractFiscalPrinter.formatDateNumber(((FiscalPrinterBase.FiscalSale) receipt).number, receiptEcrNumber, receiptShopNumber, null) : ((FiscalPrinterBase.FiscalSale) receipt).number;
+            String operatorId = StringUtils.truncate(receiptEcrNumber, 8);
 
-            String operatorName = StringUtils.truncate(encodeText(getCashierName(receiptAdapter)), 24);
+            String operatorName = StringUtils.truncate(encodeText(getCashierName(receiptCashier)), 24);
             
             // The customer NIP line is sent before the sale opens. A failure only logs, and the
             // sale continues.
@@ -433,9 +433,9 @@ class AldelinPrinterDriver extends BasePrinterDriver {
         } else {        
             int paragraphNumber = 0;
             try {    
-                // A non-numeric operatorList keeps 0. Values above 99 are clamped so that %03d
+                // A non-numeric receiptEcrNumber keeps 0. Values above 99 are clamped so that %03d
                 // stays three digits.
-                paragraphNumber = StringUtils.toInt(operatorList, 0);
+                paragraphNumber = StringUtils.toInt(receiptEcrNumber, 0);
                 if (paragraphNumber > 99) {
                     paragraphNumber = 99;
                 }

@@ -619,8 +619,8 @@ class AldelinQuartoPrinter extends BasePrinter2
             printLine(buildFrame(""));
         }
 
-        receiptAdapter = cashier;
-        this.operatorList = devID;
+        receiptCashier = cashier;
+        this.receiptEcrNumber = devID;
         String AddressData = formatBuyerAddress(address.getName(), address.getStreetBuildingApartment(), address.getZipCode() + " " + address.getCity(), 44);
         int countRow = StringUtils.countOf(AddressData, "\r");
 
@@ -686,7 +686,7 @@ class AldelinQuartoPrinter extends BasePrinter2
         String line2;
         if (!printLineDiscount || discount.getType()==DiscountType.NONE || discount.getValue().isZero() ) {
 			line2 = String.format("",
-				selectAction,
+				nextSaleLineNumber,
 				line1,
 				valoreOfUnita.multiply(qtnt).format("#.###") + polegajacelina2,  //  Ilość
 				getVatLetter(vatRate),   // Symbol PTU
@@ -710,7 +710,7 @@ class AldelinQuartoPrinter extends BasePrinter2
 		String dName = StringUtils.fitToWidth(discount.getName(), 40);
 
         line2 = String.format(""
-        	,selectAction
+        	,nextSaleLineNumber
         	,tabcnt
         	,(dName.isEmpty()) ?0:16
         	,line1
@@ -723,15 +723,15 @@ class AldelinQuartoPrinter extends BasePrinter2
         );
         }
 
-        selectAction++;
+        nextSaleLineNumber++;
         sendCommand(buildFrame(line2));
 
 	if (discountItem){
-		receiptListView = receiptListView.subtract(applyDiscount(valoreOfUnita, amountPrice, discount, getDiscountMode()));
-		cardCheck=cardCheck.subtract(itemValue);
+		receiptLineTotal = receiptLineTotal.subtract(applyDiscount(valoreOfUnita, amountPrice, discount, getDiscountMode()));
+		receiptDiscountTotal=receiptDiscountTotal.subtract(itemValue);
 	} else {
-		receiptListView = receiptListView.add2(applyDiscount(valoreOfUnita, amountPrice, discount, getDiscountMode()));
-		cardCheck=cardCheck.add2(itemValue);
+		receiptLineTotal = receiptLineTotal.add2(applyDiscount(valoreOfUnita, amountPrice, discount, getDiscountMode()));
+		receiptDiscountTotal=receiptDiscountTotal.add2(itemValue);
 	}
     }
 
@@ -777,10 +777,10 @@ class AldelinQuartoPrinter extends BasePrinter2
         try {
             context.setTimeout(30000);
             String cashData;
-            if (this.cashCheck!=null && this.operatorSpinner != null) {
+            if (this.loggedOnEcrNumber!=null && this.loggedOnCashier != null) {
                     cashData = String.format("",
-                        StringUtils.fitToWidth(this.cashCheck, 8),
-                        StringUtils.fitToWidth(toPrinterCharset(getCashierName(this.operatorSpinner)), 17)
+                        StringUtils.fitToWidth(this.loggedOnEcrNumber, 8),
+                        StringUtils.fitToWidth(toPrinterCharset(getCashierName(this.loggedOnCashier)), 17)
                 );
             } else {
                 cashData = "";
@@ -930,7 +930,7 @@ class AldelinQuartoPrinter extends BasePrinter2
                 }
             }
         }
-        if (!cardCheck.isZero()) {
+        if (!receiptDiscountTotal.isZero()) {
             try {
                         String cmdline = String
                             .format("",
@@ -940,7 +940,7 @@ class AldelinQuartoPrinter extends BasePrinter2
                         printLine(buildFrame(cmdline));
                         cmdline = String.format("",
                                 17,
-                                cardCheck.format("0.00"));
+                                receiptDiscountTotal.format("0.00"));
                         printLine(buildFrame(cmdline));
 
             } catch (PrinterException e) {
@@ -1110,7 +1110,7 @@ class AldelinQuartoPrinter extends BasePrinter2
         }
         this.checkTransaction(a_receipt);
         logFine("", MessageBundle.getInstance().getText("TFiscalPrinterAldelinQuarto.###_TOTAL_przyslany_z_paragonu_") + receiptValue, 0);
-        logFine("", MessageBundle.getInstance().getText("TFiscalPrinterAldelinQuarto.###_TOTAL_obliczony_przez_sterownik_") + this.receiptListView, 0);
+        logFine("", MessageBundle.getInstance().getText("TFiscalPrinterAldelinQuarto.###_TOTAL_obliczony_przez_sterownik_") + this.receiptLineTotal, 0);
         if (!this.pendingTotals.isEmpty()) {
             logFine("", MessageBundle.getInstance().getText("TFiscalPrinterAldelinQuarto.###_OPAK_ZWR._obliczone_przez_sterownik_") + this.pendingTotals.total(), 0);
         }
@@ -1258,14 +1258,14 @@ class AldelinQuartoPrinter extends BasePrinter2
                 }
             }
 
-        Decimal valueCheck = Amounts.copyOf(this.receiptListView);
+        Decimal valueCheck = Amounts.copyOf(this.receiptLineTotal);
         Decimal totalCheck = valueCheck.add2(this.pendingLines.total()).subtract(this.pendingTotals.total());
         String receiptNumber = printBarcodeSystemNo
-                ? "#" + AbstractFiscalPrinter.formatDateNumber(((FiscalSale) a_receipt).number, operatorList, receiptShopNumber, null)
+                ? "#" + AbstractFiscalPrinter.formatDateNumber(((FiscalSale) a_receipt).number, receiptEcrNumber, receiptShopNumber, null)
                 : ((FiscalSale) a_receipt).number;
         String cashierName = printNipOnCashier && formatNipLine(addInfo, 17, true) != null
                 ? formatNipLine(addInfo, 17, true)
-                : StringUtils.fitToWidth(toPrinterCharset(getCashierName(receiptAdapter)), 17);
+                : StringUtils.fitToWidth(toPrinterCharset(getCashierName(receiptCashier)), 17);
 
 	String cmdline = String.format("\u001bP%d;%d;%d;%d;%d;%d;%d;%d;%d;%d;%d;%s0$y%s\r%s\r%s\r%s%s%s%s%s%s%s%s/%s/%s/%s/%s%s/%s%s"
 		,countRow
@@ -1280,7 +1280,7 @@ class AldelinQuartoPrinter extends BasePrinter2
 		,ncopy
 		,subdevice_id
 		,chblock
-		,StringUtils.fitToWidth(this.operatorList, 8)
+		,StringUtils.fitToWidth(this.receiptEcrNumber, 8)
 		,cashierName
 		,receiptNumber
 		,dataformatBuyerAddress
@@ -1364,12 +1364,12 @@ class AldelinQuartoPrinter extends BasePrinter2
     }
 
     public void sendCashOut(Cashier cashier, String amount, Decimal value, String type, String currency, boolean isFiscal) throws PrinterException {
-        String cashCheck = this.cashCheck;
+        String loggedOnEcrNumber = this.loggedOnEcrNumber;
         String operatorData = "";
-        String cashData = cashCheck != null && this.operatorSpinner != null
+        String cashData = loggedOnEcrNumber != null && this.loggedOnCashier != null
                 ? String.format("",
-                        StringUtils.fitToWidth(cashCheck, 8),
-                        StringUtils.fitToWidth(toPrinterCharset(getCashierName(this.operatorSpinner)), 17))
+                        StringUtils.fitToWidth(loggedOnEcrNumber, 8),
+                        StringUtils.fitToWidth(toPrinterCharset(getCashierName(this.loggedOnCashier)), 17))
                 : "";
         StringBuilder cmdline;
 	if (isFiscal) {
@@ -1393,12 +1393,12 @@ class AldelinQuartoPrinter extends BasePrinter2
     }
 
     public void sendCashIn(Cashier cashier, String amount, Decimal value, String type, String currency, boolean isFiscal) throws PrinterException {
-        String cashCheck = this.cashCheck;
+        String loggedOnEcrNumber = this.loggedOnEcrNumber;
         String operatorData = "";
-        String cashData = cashCheck != null && this.operatorSpinner != null
+        String cashData = loggedOnEcrNumber != null && this.loggedOnCashier != null
                 ? String.format("",
-                        StringUtils.fitToWidth(cashCheck, 8),
-                        StringUtils.fitToWidth(toPrinterCharset(getCashierName(this.operatorSpinner)), 17))
+                        StringUtils.fitToWidth(loggedOnEcrNumber, 8),
+                        StringUtils.fitToWidth(toPrinterCharset(getCashierName(this.loggedOnCashier)), 17))
                 : "";
         StringBuilder cmdline;
 	if (isFiscal) {

@@ -63,7 +63,7 @@ class AldelinReceiptPrinter extends AldelinQuartoPrinter {
 		}
 		checkTransaction(receipt);
 		logFine("", MessageBundle.getInstance().getText("TFiscalPrinterAldelinDelio300SP01.###_TOTAL_przyslany_z_paragonu_") + amount, 0);
-		logFine("", MessageBundle.getInstance().getText("TFiscalPrinterAldelinDelio300SP01.###_TOTAL_obliczony_przez_sterownik_") + receiptListView, 0);
+		logFine("", MessageBundle.getInstance().getText("TFiscalPrinterAldelinDelio300SP01.###_TOTAL_obliczony_przez_sterownik_") + receiptLineTotal, 0);
 		if(!pendingTotals.isEmpty()){
 			logFine("", MessageBundle.getInstance().getText("TFiscalPrinterAldelinDelio300SP01.###_OPAK_ZWR._obliczone_przez_sterownik_") + pendingTotals.total(), 0);
 		}
@@ -196,14 +196,14 @@ class AldelinReceiptPrinter extends AldelinQuartoPrinter {
 			defMsg = defMsg + StringUtils.fitWidth(String.format("%s%sx%s", k.getTotalInCurrency().format("#.##"), k.getCurrencyCode(), k.getCurrencyRate().format("#.####")), 16) + "\r";
 			vdesc1 += k.getTotal().format("0.00") + "/";
 		}
-		Decimal delta = Amounts.copyOf(receiptListView);
+		Decimal delta = Amounts.copyOf(receiptLineTotal);
 		// The sign of totalrefund decides the refund flag in the command. Its absolute value is
 		// what gets printed. For example, 50.00 with packs sold 2.00 and returned 5.00 gives
 		// 47.00. If returns exceed the sum, the result is negative, the flag is 1, and the
 		// absolute value is printed.
 		Decimal totalrefund = delta.add2(pendingLines.total()).subtract(pendingTotals.total());
 		if (printBarcodeSystemNo) {
-			receiptNumber = "#" + AbstractFiscalPrinter.formatDateNumber(wt.number, operatorList, receiptShopNumber, null);
+			receiptNumber = "#" + AbstractFiscalPrinter.formatDateNumber(wt.number, receiptEcrNumber, receiptShopNumber, null);
 		} else {
 			receiptNumber = wt.number;
 		}
@@ -212,7 +212,7 @@ class AldelinReceiptPrinter extends AldelinQuartoPrinter {
 		if ((printNipOnCashier) && (formatNipLine(additionalInfoTable, 17, true) != null)) {
 			nip = formatNipLine(additionalInfoTable, 17, true);
 		} else {
-			nip = StringUtils.fitWidth(encodeText(getCashierName(receiptAdapter)), 17);
+			nip = StringUtils.fitWidth(encodeText(getCashierName(receiptCashier)), 17);
 		}
 		// receipt close command with header, payment and packaging lines
 		String closeTransactionString = String.format("\u001bP%d;%d;%d;%d;%d;%d;%d;%d;%d;%d;%d;%s" + "0$y%s\r%s\r%s\r%s%s%s%s%s%s%s%s/%s/%s/%s/%s%s/%s%s", fpmode,
@@ -227,7 +227,7 @@ class AldelinReceiptPrinter extends AldelinQuartoPrinter {
 				1,
 				1,
 				vdesc,
-				StringUtils.fitWidth(operatorList, 8),
+				StringUtils.fitWidth(receiptEcrNumber, 8),
 				nip,
 				receiptNumber,
 				addresstmp,
@@ -339,11 +339,11 @@ class AldelinReceiptPrinter extends AldelinQuartoPrinter {
 				}
 			}
 		}
-		if (!cardCheck.isZero()) {
+		if (!receiptDiscountTotal.isZero()) {
 			try {
 				String command = String.format("\u001bP20;%d$z%s\r", 24, StringUtils.fitWidth(encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinDelio300SP01.UDZIELONO_RABATU")), 40));
 				sendFrame(buildFrame(command));
-				command = String.format("\u001bP20;%d$z%s\r", 17, cardCheck.format("0.00"), 25);
+				command = String.format("\u001bP20;%d$z%s\r", 17, receiptDiscountTotal.format("0.00"), 25);
 				sendFrame(buildFrame(command));
 			} catch (PrinterException e) {
 				logger.logWithCause(Level.WARNING, MessageBundle.getInstance().getText("TFiscalPrinterAldelinDelio300SP01.Blad_podczas_drukowania_dodatkowej_linii_info_pod_paragonem"), e);

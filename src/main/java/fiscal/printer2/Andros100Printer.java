@@ -254,11 +254,11 @@ public class Andros100Printer extends BaseFiscalPrinter {
         }
         // The discount notice and the card amount are printed only when discounts are given in
         // price and a card amount exists.
-        if (!this.printLineDiscount && !this.cardCheck.isZero()) {
+        if (!this.printLineDiscount && !this.receiptDiscountTotal.isZero()) {
             try {
                 
                 sendCommand(appendChecksum(String.format("\u001bP20;%d$z%s\r", 24, StringUtils.fit(encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAndros.UDZIELONO_RABATU")), 40))));
-                sendCommand(appendChecksum(String.format("\u001bP20;%d$z%s\r", 17, this.cardCheck.format("0.00"), 25)));
+                sendCommand(appendChecksum(String.format("\u001bP20;%d$z%s\r", 17, this.receiptDiscountTotal.format("0.00"), 25)));
             }
             catch (PrinterException printerException2) {
                 logger.logWithCause(Level.WARNING, MessageBundle.getInstance().getText("TFiscalPrinterAndros.Blad_podczas_drukowania_dodatkowej_linii_info_pod_paragonem"), printerException2);
@@ -292,7 +292,7 @@ public class Andros100Printer extends BaseFiscalPrinter {
         // success.
         if (receipt == null || !((FiscalPrinterBase.FiscalSale)receipt).cancelled) {
             this.logFine("", MessageBundle.getInstance().getText("TFiscalPrinterAndros.###_TOTAL_przyslany_z_paragonu_") + decimal, 0);
-            this.logFine("", MessageBundle.getInstance().getText("TFiscalPrinterAndros.###_TOTAL_obliczony_przez_sterownik_") + this.receiptListView, 0);
+            this.logFine("", MessageBundle.getInstance().getText("TFiscalPrinterAndros.###_TOTAL_obliczony_przez_sterownik_") + this.receiptLineTotal, 0);
             if (!this.pendingTotals.isEmpty()) {
                 this.logFine("", MessageBundle.getInstance().getText("TFiscalPrinterAndros.###_OPAK_ZWR._obliczone_przez_sterownik_") + this.pendingTotals.total(), 0);
             }
@@ -433,7 +433,7 @@ public class Andros100Printer extends BaseFiscalPrinter {
                     s2 += saleItem2.getTotal().format("0.00") + "/";
                 }
             }
-            Decimal abs = Amounts.copyOf(this.receiptListView);
+            Decimal abs = Amounts.copyOf(this.receiptLineTotal);
             // For example, a total of 10.00 with 1.50 of sale deposits and 0.50 of returns gives
             // 11.00.
             Decimal abs2 = abs.add(this.pendingLines.total()).subtract(this.pendingTotals.total());
@@ -444,10 +444,10 @@ public class Andros100Printer extends BaseFiscalPrinter {
                 headerLine = this.formatNipLine(array2, 17, true);
             }
             else {
-                headerLine = StringUtils.fit(encodeText(this.getCashierName(this.receiptAdapter)), 17);
+                headerLine = StringUtils.fit(encodeText(this.getCashierName(this.receiptCashier)), 17);
             }
             // Receipt closing command: counters, texts, deposits and payment amounts
-            String s10 = String.format("\u001bP%d;%d;%d;%d;%d;%d;%d;%d;%d;%d;%d;%s0$y%s\r%s\r%s\r%s%s%s%s%s%s%s%s/%s/%s/%s/%s%s/%s%s", n, 3, n4, (abs2.signum() == -1)?1:0, n2, this.pendingLines.size(), this.pendingTotals.size(), n4, n3, n4, 1, s, StringUtils.fit(this.operatorList, 8), headerLine, ((FiscalPrinterBase.FiscalSale)this.currentTransaction).number, s3, paymentNames, s6, s5, s9, s8, "", abs.format("0.00"), abs2.abs().format("0.00"), discount.getValue().abs().format("0.00"), zero.format("0.00"), s2, "0.00", s4, s7);
+            String s10 = String.format("\u001bP%d;%d;%d;%d;%d;%d;%d;%d;%d;%d;%d;%s0$y%s\r%s\r%s\r%s%s%s%s%s%s%s%s/%s/%s/%s/%s%s/%s%s", n, 3, n4, (abs2.signum() == -1)?1:0, n2, this.pendingLines.size(), this.pendingTotals.size(), n4, n3, n4, 1, s, StringUtils.fit(this.receiptEcrNumber, 8), headerLine, ((FiscalPrinterBase.FiscalSale)this.currentTransaction).number, s3, paymentNames, s6, s5, s9, s8, "", abs.format("0.00"), abs2.abs().format("0.00"), discount.getValue().abs().format("0.00"), zero.format("0.00"), s2, "0.00", s4, s7);
             try {
                 // Payment rows are sent before the closing command, one per field of s, so s,
                 // paymentNames and s2 must keep the same count and order. If any step throws, the
@@ -520,8 +520,8 @@ public class Andros100Printer extends BaseFiscalPrinter {
         String s5 = "";
         // The header and cashier lines are added only when both values are present and showHeader
         // is off. Otherwise the command ends right after the amount's '/'.
-        if (this.cashCheck != null && this.operatorSpinner != null) {
-            s5 = String.format("%s\r%s\r", StringUtils.fit(this.cashCheck, 8), StringUtils.fit(encodeText(getCashierName(this.operatorSpinner)), 17));
+        if (this.loggedOnEcrNumber != null && this.loggedOnCashier != null) {
+            s5 = String.format("%s\r%s\r", StringUtils.fit(this.loggedOnEcrNumber, 8), StringUtils.fit(encodeText(getCashierName(this.loggedOnCashier)), 17));
         }
         // The credit flag picks command prefix 0 and the non-credit path picks 1, which applies to
         // surcharges (#i) and to discounts (#d) alike.
@@ -535,8 +535,8 @@ public class Andros100Printer extends BaseFiscalPrinter {
 
     public void printDiscountLine(Cashier cashier, String procentowyTekst, Decimal wartosc, String opis, String operator, boolean bKarta) throws PrinterException {
         String s5 = "";
-        if (this.cashCheck != null && this.operatorSpinner != null) {
-            s5 = String.format("%s\r%s\r", StringUtils.fit(this.cashCheck, 8), StringUtils.fit(encodeText(getCashierName(this.operatorSpinner)), 17));
+        if (this.loggedOnEcrNumber != null && this.loggedOnCashier != null) {
+            s5 = String.format("%s\r%s\r", StringUtils.fit(this.loggedOnEcrNumber, 8), StringUtils.fit(encodeText(getCashierName(this.loggedOnCashier)), 17));
         }
         if (bKarta) {
             this.sendCommand(appendChecksum("\u001bP0#d" + wartosc.format("0.00") + "/" + (this.printCashierLogins ? "" : s5)));

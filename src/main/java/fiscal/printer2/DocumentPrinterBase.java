@@ -37,9 +37,9 @@ public class DocumentPrinterBase extends FiscalPrinterBase {
 			Callback lines) throws PrinterException {
 		if (isReceiptOpen())
 			cancelReceipt();
-		receiptAdapter = cashier;
+		receiptCashier = cashier;
 		couponCheck = buyer.getNameAbbrev();
-		operatorList = number;
+		receiptEcrNumber = number;
 		checkCheck = other;
 		sendCommand(appendChecksum(ESC + "P0;0;1;0;0;0;0$h" + StringUtils.fit(encodeText(client), 15) + "\r"
 				+ formatAddressBlock(buyer.getName(), buyer.getStreetBuildingApartment(), buyer.getCity() + " " + buyer.getZipCode(), 47)
@@ -60,7 +60,7 @@ public class DocumentPrinterBase extends FiscalPrinterBase {
 	public void endReceipt(Receipt rcpt, Decimal total, Discount disc, SaleItem[] saleItems, AdditionalInfo[] info)
 			throws PrinterException {
 		finishReceipt(rcpt, total, disc, saleItems, info);
-		receiptAdapter = null;
+		receiptCashier = null;
 		checkCheck = null;
 	}
 }

@@ -141,24 +141,24 @@ class DuoPro310Printer extends BasePrinter2 {
           break;
       }
 
-      payload = String.format("", bodyIn ? 0 : selectAction, discAction, label, qtyUse.format("0.000"), getVatLetter(vatVal), priceUse.format("0.00"), discAmount.format("0.00"), (discIn.getValue().signum() < 0 ? discIn.getValue().negate() : discIn.getValue()).format("0.00"));
+      payload = String.format("", bodyIn ? 0 : nextSaleLineNumber, discAction, label, qtyUse.format("0.000"), getVatLetter(vatVal), priceUse.format("0.00"), discAmount.format("0.00"), (discIn.getValue().signum() < 0 ? discIn.getValue().negate() : discIn.getValue()).format("0.00"));
     } else {
-      payload = String.format("\u001BP%d$l%s\r%s\r%c/%s/%s/", bodyIn ? 0 : selectAction, label, qtyUse.format("0.000"), getVatLetter(vatVal), priceUse.format("0.00"), discAmount.format("0.00"));
+      payload = String.format("\u001BP%d$l%s\r%s\r%c/%s/%s/", bodyIn ? 0 : nextSaleLineNumber, label, qtyUse.format("0.000"), getVatLetter(vatVal), priceUse.format("0.00"), discAmount.format("0.00"));
     }
 
-    selectAction++;
+    nextSaleLineNumber++;
     sendCommand(appendChecksum(payload), 4000);
 
-    Decimal totalSum = receiptListView;
+    Decimal totalSum = receiptLineTotal;
     Decimal baseAmount = applyDiscount(qtyUse, priceIn, discIn, getDiscountMode());
     if (bodyIn) {
       totalSum = totalSum.subtract(baseAmount);
-      this.cardCheck = this.cardCheck.subtract(lineTotal);
+      this.receiptDiscountTotal = this.receiptDiscountTotal.subtract(lineTotal);
     } else {
       totalSum = totalSum.add2(baseAmount);
-      this.cardCheck = this.cardCheck.add2(lineTotal);
+      this.receiptDiscountTotal = this.receiptDiscountTotal.add2(lineTotal);
     }
-    receiptListView = totalSum;
+    receiptLineTotal = totalSum;
   }
 
   public boolean hasLineDiscount() {
@@ -201,8 +201,8 @@ class DuoPro310Printer extends BasePrinter2 {
       context.setTimeout(30 * 1000);
       try {
         String cachierCode = "";
-        if (cashCheck != null && operatorSpinner != null) {
-          cachierCode = String.format("", StringUtils.truncate(cashCheck, 8), StringUtils.truncate(encodeText(getCashierName(operatorSpinner)), 17));
+        if (loggedOnEcrNumber != null && loggedOnCashier != null) {
+          cachierCode = String.format("", StringUtils.truncate(loggedOnEcrNumber, 8), StringUtils.truncate(encodeText(getCashierName(loggedOnCashier)), 17));
         }
 
         String payload = String.format("\u001bP1;%d;%d;%d#r%s",
@@ -342,7 +342,7 @@ class DuoPro310Printer extends BasePrinter2 {
 
     checkTransaction(recvReceipt);
     logFine("", MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.###_TOTAL_przyslany_z_paragonu_") + totalLine, 0);
-    logFine("", MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.###_TOTAL_obliczony_przez_sterownik_") + this.receiptListView.add2(pendingLines.total()).subtract(pendingTotals.total()), 0);
+    logFine("", MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.###_TOTAL_obliczony_przez_sterownik_") + this.receiptLineTotal.add2(pendingLines.total()).subtract(pendingTotals.total()), 0);
 
     if (!this.pendingTotals.isEmpty()) {
       logFine("", MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.###_OPAK_ZWR._obliczone_przez_sterownik_") + pendingTotals.total(), 0);
@@ -352,7 +352,7 @@ class DuoPro310Printer extends BasePrinter2 {
       logFine("", MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.###_OPAK_SPRZ._obliczone_przez_sterownik_") + pendingLines.total(), 0);
     }
 
-    totalLine = Amounts.copyOf(receiptListView).add2(pendingLines.total()).subtract(pendingTotals.total());
+    totalLine = Amounts.copyOf(receiptLineTotal).add2(pendingLines.total()).subtract(pendingTotals.total());
     lines[0] = "#" + ((FiscalSale) recvReceipt).number;
 
     String infoLines = this.buildAdditionalLines(addInfo);
@@ -431,7 +431,7 @@ class DuoPro310Printer extends BasePrinter2 {
 
     String nipLine;
     if (!printNipOnCashier || formatNipLine(addInfo, 17, true) == null) {
-      nipLine = StringUtils.truncate(encodeText(getCashierName(receiptAdapter)), 17);
+      nipLine = StringUtils.truncate(encodeText(getCashierName(receiptCashier)), 17);
     } else {
       nipLine = formatNipLine(addInfo, 17, true);
     }
@@ -449,7 +449,7 @@ class DuoPro310Printer extends BasePrinter2 {
                                     pendingTotals.total().isZero() ? 0 : 1, // 9
                                     1, // 10
                                     
-                                    String.format("%s %s", StringUtils.truncate(operatorList, 2), nipLine), // 11
+                                    String.format("%s %s", StringUtils.truncate(receiptEcrNumber, 2), nipLine), // 11
 
                                     lines[0], //12
                                     lines[1], //13
@@ -503,12 +503,12 @@ class DuoPro310Printer extends BasePrinter2 {
     }
 
     if (qtyIn.signum() > 0) {
-      payAmount = selectAction;
+      payAmount = nextSaleLineNumber;
       itemRecord = pendingLines;
     }
     itemRecord.addSimple(name, qtyIn.abs(), itemSum);
     printItemLine(payAmount, name, qtyIn.abs(), itemSum);
-    selectAction++;
+    nextSaleLineNumber++;
   }
 
   protected void clearTotalizers() {
@@ -528,7 +528,7 @@ class DuoPro310Printer extends BasePrinter2 {
                     "",
                     MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Zerowanie_drukarki"),
                     "",
-                    ""), operatorList, totals.getCash(), "", "");
+                    ""), receiptEcrNumber, totals.getCash(), "", "");
         }
     } catch (PrinterException ex) {
         logger.logWithCause(Level.WARNING, MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Blad_podczas_zerowania_licznika_gotowki_na_drukarce"), ex);
@@ -539,8 +539,8 @@ class DuoPro310Printer extends BasePrinter2 {
 
   protected String buildAdditionalLines(FiscalPrinter.AdditionalInfo[] addInfo) {
     StringBuilder builder = new StringBuilder();
-    if (!this.printLineDiscount && !cardCheck.isZero()) {
-      builder.append(String.format("", 39, cardCheck.format("0.00")));
+    if (!this.printLineDiscount && !receiptDiscountTotal.isZero()) {
+      builder.append(String.format("", 39, receiptDiscountTotal.format("0.00")));
     }
 
     for (FiscalPrinter.AdditionalInfo info : addInfo) {
@@ -637,12 +637,12 @@ class DuoPro310Printer extends BasePrinter2 {
     if (qtyIn.signum() > 0) {
       itemRecord = pendingTotals;
     }else {
-      payAmount = selectAction;
+      payAmount = nextSaleLineNumber;
       itemRecord = pendingLines;
     }
     
     itemRecord.addSimple(name, qtyIn.abs(), finalValue);
     printItemLine(payAmount, name, qtyIn.abs(), finalValue);
-    this.selectAction++;
+    this.nextSaleLineNumber++;
   }
 }

@@ -358,28 +358,28 @@ class EmarPrinto57TPrinter extends DuoPro310Printer {
             // name, cut to 20 characters, is not empty.
             addName = !name2.isEmpty();
             transactionCommand = String.format("\u001BP%d;%d;%d$l%s\r%s\r%c/%s/%s/%s/%s\r",
-                    isRefund ? 0 : selectAction, calcType, addName ? 16 : 0, txt, tax.format("0.000"), taxGroupLetter(x), subTotalLine.format("0.00"),
+                    isRefund ? 0 : nextSaleLineNumber, calcType, addName ? 16 : 0, txt, tax.format("0.000"), taxGroupLetter(x), subTotalLine.format("0.00"),
                     discountValueLine.format("0.00"), (discountValueAmount.getValue().signum() < 0 ? discountValueAmount.getValue().negate() : discountValueAmount.getValue()).format("0.00"), encodeText(name2));
         } else {
-            // Refunds always go out with action 0. Otherwise the running selectAction counter is
+            // Refunds always go out with action 0. Otherwise the running nextSaleLineNumber counter is
             // used, and it goes up after every line, refunds included.
-            transactionCommand = String.format("\u001BP%d$l%s\r%s\r%c/%s/%s/", isRefund ? 0 : selectAction, txt, tax.format("0.000"),
+            transactionCommand = String.format("\u001BP%d$l%s\r%s\r%c/%s/%s/", isRefund ? 0 : nextSaleLineNumber, txt, tax.format("0.000"),
                     taxGroupLetter(x), subTotalLine.format("0.00"), discountValueLine.format("0.00"));
         }
 
-        selectAction++;
+        nextSaleLineNumber++;
         sendCommand(appendChecksum(transactionCommand), 4000);
         // The receipt running totals are updated only after the line has been sent, so a failed
         // send leaves them as they were. Refund lines take away from the totals instead of adding
         // to them.
         Decimal discountValueLine2 = applyDiscount(tax, subTotal, discountValueAmount, getDiscountMode());
-        Decimal old = this.receiptListView;
+        Decimal old = this.receiptLineTotal;
         if (isRefund) {
-            this.receiptListView = old.subtract(discountValueLine2);
-            this.cardCheck = this.cardCheck.subtract(subTotalAfter);
+            this.receiptLineTotal = old.subtract(discountValueLine2);
+            this.receiptDiscountTotal = this.receiptDiscountTotal.subtract(subTotalAfter);
         } else {
-            this.receiptListView = old.add2(discountValueLine2);
-            this.cardCheck = this.cardCheck.add2(subTotalAfter);
+            this.receiptLineTotal = old.add2(discountValueLine2);
+            this.receiptDiscountTotal = this.receiptDiscountTotal.add2(subTotalAfter);
         }
     }
 
@@ -635,7 +635,7 @@ class EmarPrinto57TPrinter extends DuoPro310Printer {
         // These lines log the total sent by the caller next to the one the driver worked out: line
         // values plus sold packaging minus returned packaging. The value n below, which is what
         // gets printed, is the driver's figure and not totalAmount.
-        logFine("", MessageBundle.getInstance().getText("TFiscalPrinterEmarPrinto57T.###_TOTAL_obliczony_przez_sterownik_") + this.receiptListView.add2(pendingLines.total()).subtract(pendingTotals.total()), 0);
+        logFine("", MessageBundle.getInstance().getText("TFiscalPrinterEmarPrinto57T.###_TOTAL_obliczony_przez_sterownik_") + this.receiptLineTotal.add2(pendingLines.total()).subtract(pendingTotals.total()), 0);
         if (!pendingTotals.isEmpty()) {
             logFine("", MessageBundle.getInstance().getText("TFiscalPrinterEmarPrinto57T.###_OPAK_ZWR._obliczone_przez_sterownik_") + pendingTotals.total(), 0);
         }
@@ -643,7 +643,7 @@ class EmarPrinto57TPrinter extends DuoPro310Printer {
             logFine("", MessageBundle.getInstance().getText("TFiscalPrinterEmarPrinto57T.###_OPAK_SPRZ._obliczone_przez_sterownik_") + pendingLines.total(), 0);
         }
 
-        Decimal n = Amounts.copyOf(this.receiptListView).add2(pendingLines.total()).subtract(pendingTotals.total());
+        Decimal n = Amounts.copyOf(this.receiptLineTotal).add2(pendingLines.total()).subtract(pendingTotals.total());
 
         lines[pnt1] = "#" + ((FiscalSale) receipt).number;
         ++pnt1;
@@ -731,7 +731,7 @@ class EmarPrinto57TPrinter extends DuoPro310Printer {
 
         }
 
-        String operatorData = StringUtils.truncate(encodeText(getCashierName(receiptAdapter)), 24);
+        String operatorData = StringUtils.truncate(encodeText(getCashierName(receiptCashier)), 24);
 
         // Each payment kind flag is 1 only when its amount is not zero, and the last flag is
         // always 1. The order of the values after $x must match the flags.
@@ -739,7 +739,7 @@ class EmarPrinto57TPrinter extends DuoPro310Printer {
                 pnt1, 0, 0, discType,
                 destAmount.isZero() ? 0 : 1, dAmount.isZero() ? 0 : 1, dTax.isZero() ? 0 : 1,
                 dDiscAmount.isZero() ? 0 : 1, pendingLines.total().isZero() ? 0 : 1,
-                pendingTotals.total().isZero() ? 0 : 1, 1, String.format("%s %s", StringUtils.truncate(operatorList, 2), operatorData), lines[0], lines[1],
+                pendingTotals.total().isZero() ? 0 : 1, 1, String.format("%s %s", StringUtils.truncate(receiptEcrNumber, 2), operatorData), lines[0], lines[1],
                 lines[2], lines[3], lines[4],
                 productName, productCode, "", "",
                 n.format("0.00"),
@@ -774,8 +774,8 @@ class EmarPrinto57TPrinter extends DuoPro310Printer {
         StringBuilder buf = new StringBuilder();
         // The rounding remainder collected by printFiscalLine is printed first as a "W" line
         // whenever it is not zero.
-        if (!cardCheck.isZero()) {
-            buf.append(String.format("^%c %s", 'W', cardCheck.format("0.00")));
+        if (!receiptDiscountTotal.isZero()) {
+            buf.append(String.format("^%c %s", 'W', receiptDiscountTotal.format("0.00")));
         }
         for (AdditionalInfo ai : additionalInfos) {
             String tmp2 = ai.getValue();

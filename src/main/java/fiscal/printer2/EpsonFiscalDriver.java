@@ -203,8 +203,8 @@ class EpsonFiscalDriver extends Temo101Printer {
         if (isReceiptOpen()) {
             sendCommand(appendChecksum(""));
         }
-        this.receiptAdapter = receipt;
-        this.operatorList = cashierNumber;
+        this.receiptCashier = receipt;
+        this.receiptEcrNumber = cashierNumber;
         String nameAndAddress = shopInfo.getName() + "\r" + shopInfo.getStreetBuildingApartment() + "\r" + shopInfo.getZipCode() + " " + shopInfo.getCity();
         sendFrame(appendChecksum(String.format("", Integer.valueOf(0), Integer.valueOf(this.printerInfoOnInvoice ? 0 : 1), StringUtils.fit(receiptHeader, 15), nameAndAddress, StringUtils.fit(shopInfo.getNip(), 20), StringUtils.fit(creationDate.format2(""), 16), StringUtils.fit(bdo, 20), StringUtils.fit(cashierName, 30))));
         waitUntilReady();
@@ -223,7 +223,7 @@ class EpsonFiscalDriver extends Temo101Printer {
     public void endReceipt(FiscalPrinter.Receipt transactionInfo, Decimal cash, FiscalPrinter.Discount dsc, FiscalPrinter.SaleItem[] invoices, FiscalPrinter.AdditionalInfo[] fiscalFields) throws PrinterException {
         Decimal sum = cash;
         if (sum == null) {
-            sum = this.receiptListView;
+            sum = this.receiptLineTotal;
         }
         if (dsc.getType() == FiscalPrinter.DiscountType.VALUE) {
             sum = sum.add(dsc.getValue());

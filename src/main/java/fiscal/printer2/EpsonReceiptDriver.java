@@ -24,7 +24,7 @@ public class EpsonReceiptDriver extends Epson801FVPrinter {
         checkTransaction(transactionInfo);
         if (transactionInfo == null || !((FiscalPrinterBase.FiscalSale) transactionInfo).cancelled) {
             logFine("", MessageBundle.getInstance().getText("TFiscalPrinterEpson810.###_TOTAL_przyslany_z_paragonu_") + sum, 0);
-            logFine("", MessageBundle.getInstance().getText("TFiscalPrinterEpson810.###_TOTAL_obliczony_przez_sterownik_") + this.receiptListView, 0);
+            logFine("", MessageBundle.getInstance().getText("TFiscalPrinterEpson810.###_TOTAL_obliczony_przez_sterownik_") + this.receiptLineTotal, 0);
             if (!this.pendingTotals.isEmpty()) {
                 logFine("", MessageBundle.getInstance().getText("TFiscalPrinterEpson810.###_OPAK_ZWR._obliczone_przez_sterownik_") + this.pendingTotals.total(), 0);
             }
@@ -123,14 +123,14 @@ public class EpsonReceiptDriver extends Epson801FVPrinter {
                     amount = amount.add(invoice2.getTotal());
                 }
             }
-            Decimal transTotal = Amounts.copyOf(this.receiptListView);
+            Decimal transTotal = Amounts.copyOf(this.receiptLineTotal);
             String docNumber = ((FiscalPrinterBase.FiscalSale) transactionInfo).number;
             if (this.printBarcodeSystemNo) {
-                docNumber = "#" + AbstractFiscalPrinter.formatDateNumber(docNumber, this.operatorList, this.receiptShopNumber, null) + "#";
+                docNumber = "#" + AbstractFiscalPrinter.formatDateNumber(docNumber, this.receiptEcrNumber, this.receiptShopNumber, null) + "#";
             }
-            String cashierName = StringUtils.fit(encodeText(getCashierName(this.receiptAdapter)), 17);
+            String cashierName = StringUtils.fit(encodeText(getCashierName(this.receiptCashier)), 17);
             Decimal finalSaleFlag = transTotal.add(this.pendingLines.total()).subtract(this.pendingTotals.total());
-            String trailer = String.format("", 0, 3, 0, Integer.valueOf(finalSaleFlag.signum() == -1 ? 1 : 0), Integer.valueOf(clearDiscount), Integer.valueOf(this.pendingLines.size() > 0 ? 1 : 0), Integer.valueOf(this.pendingTotals.size() > 0 ? 1 : 0), 1, 0, 0, Integer.valueOf(finalSaleFlag.isPositive() ? 1 : 0), 0, StringUtils.fit(this.operatorList, 8), cashierName, docNumber, this.pendingLines.size() > 0 ? "\r" : "", this.pendingLines.size() > 0 ? "\r" : "", this.pendingTotals.size() > 0 ? "\r" : "", this.pendingTotals.size() > 0 ? "\r" : "", transTotal.format("0.00"), finalSaleFlag.abs().format("0.00"), dsc.getValue().abs().format("0.00"), amount.format("0.00"), "0.00", this.pendingLines.size() > 0 ? this.pendingLines.total().format("0.00") + "/" : "", this.pendingTotals.size() > 0 ? this.pendingTotals.total().format("0.00") + "/" : "");
+            String trailer = String.format("", 0, 3, 0, Integer.valueOf(finalSaleFlag.signum() == -1 ? 1 : 0), Integer.valueOf(clearDiscount), Integer.valueOf(this.pendingLines.size() > 0 ? 1 : 0), Integer.valueOf(this.pendingTotals.size() > 0 ? 1 : 0), 1, 0, 0, Integer.valueOf(finalSaleFlag.isPositive() ? 1 : 0), 0, StringUtils.fit(this.receiptEcrNumber, 8), cashierName, docNumber, this.pendingLines.size() > 0 ? "\r" : "", this.pendingLines.size() > 0 ? "\r" : "", this.pendingTotals.size() > 0 ? "\r" : "", this.pendingTotals.size() > 0 ? "\r" : "", transTotal.format("0.00"), finalSaleFlag.abs().format("0.00"), dsc.getValue().abs().format("0.00"), amount.format("0.00"), "0.00", this.pendingLines.size() > 0 ? this.pendingLines.total().format("0.00") + "/" : "", this.pendingTotals.size() > 0 ? this.pendingTotals.total().format("0.00") + "/" : "");
             try {
                 printPaymentInfo(fiscalFields);
                 printPaymentItems(paymentCmdParams, paymentDesc, paymentText);

@@ -25,28 +25,28 @@ public class FiscalPrinterBase extends AbstractFiscalPrinter {
 	protected static final byte XON = 17;
 
 	/** Rabat udzielony na bieżącym paragonie (drukowany pod paragonem). */
-	protected Decimal cardCheck = Amounts.ZERO;
+	protected Decimal receiptDiscountTotal = Amounts.ZERO;
 
 	/** Numer kasy zalogowanego kasjera (null: nikt nie jest zalogowany). */
-	protected String cashCheck = null;
+	protected String loggedOnEcrNumber = null;
 
 	/** Zalogowany kasjer. */
-	protected Cashier operatorSpinner = null;
+	protected Cashier loggedOnCashier = null;
 
 	/** Numer kolejnej pozycji bieżącego paragonu. */
 	protected int lineNumber = 0;
 
 	/** Numer następnej linii sprzedaży, jak go wysyłają sterowniki modeli (od 1; zwrot idzie z numerem 0). */
-	protected int selectAction = 1;
+	protected int nextSaleLineNumber = 1;
 
 	/** Suma linii bieżącego paragonu liczona przez sterownik (sprzedaż dodaje, zwrot odejmuje). */
-	protected Decimal receiptListView = Amounts.ZERO;
+	protected Decimal receiptLineTotal = Amounts.ZERO;
 
 	/** Kasjer bieżącego paragonu. */
-	protected Cashier receiptAdapter = null;
+	protected Cashier receiptCashier = null;
 
 	/** Numer kasy bieżącego paragonu. */
-	protected String operatorList = null;
+	protected String receiptEcrNumber = null;
 
 	/** Dane lotu bieżącego paragonu (null: brak). */
 	protected Flight receiptFlight = null;
@@ -321,11 +321,11 @@ public class FiscalPrinterBase extends AbstractFiscalPrinter {
 		sendCommand(appendChecksum(ESC + "P0$h"));
 		lineNumber = 0;
 		packageNumber = 1;
-		cardCheck = Amounts.ZERO;
-		selectAction = 1;
-		receiptListView = Amounts.ZERO;
-		receiptAdapter = cashier;
-		operatorList = number;
+		receiptDiscountTotal = Amounts.ZERO;
+		nextSaleLineNumber = 1;
+		receiptLineTotal = Amounts.ZERO;
+		receiptCashier = cashier;
+		receiptEcrNumber = number;
 		receiptFlight = header;
 		pendingLines.clear();
 		pendingTotals.clear();
@@ -337,7 +337,7 @@ public class FiscalPrinterBase extends AbstractFiscalPrinter {
 	 * One sale or void line: "Pi[;1]$l name CR quantity CR vat/price/total/". A discounted line goes
 	 * with its discounted value and the unit price worked back from it (as the Emar Printo 57T and
 	 * Quarto lines without a printed discount); the discount it was given counts to the one printed
-	 * under the receipt (cardCheck), as those drivers count it.
+	 * under the receipt (receiptDiscountTotal), as those drivers count it.
 	 */
 	protected void printItemLine(Receipt receipt, String name, VatRate vat, Decimal quantity, Decimal price, Discount discount,
 			boolean storno) throws PrinterException {
@@ -353,8 +353,8 @@ public class FiscalPrinterBase extends AbstractFiscalPrinter {
 		sendCommand(appendChecksum(String.format(storno ? ESC + "P%d;1$l%s\r%s\r%c/%s/%s/" : ESC + "P%d$l%s\r%s\r%c/%s/%s/",
 				lineNumber, StringUtils.fit(encodeText(name), 40), quantity.format("0.###"), getVatLetter(vat),
 				price.format("0.00"), total.format("0.00"))));
-		receiptListView = storno ? receiptListView.subtract(total) : receiptListView.add(total);
-		cardCheck = storno ? cardCheck.subtract(given) : cardCheck.add(given);
+		receiptLineTotal = storno ? receiptLineTotal.subtract(total) : receiptLineTotal.add(total);
+		receiptDiscountTotal = storno ? receiptDiscountTotal.subtract(given) : receiptDiscountTotal.add(given);
 		if (receipt instanceof FiscalSale)
 			((FiscalSale) receipt).lineCount = lineNumber;
 	}
@@ -420,10 +420,10 @@ public class FiscalPrinterBase extends AbstractFiscalPrinter {
 		for (SaleItem payment : payments)
 			paid = paid.add(payment.getTotal());
 		if (discount != null && discount.getType() == DiscountType.VALUE)
-			cardCheck = discount.getValue().abs();
+			receiptDiscountTotal = discount.getValue().abs();
 		try {
 			printPaymentLines(fields);
-			sendCommand(appendChecksum(String.format(ESC + "P1;0;0;0$e%03d\r%s/%s/", Math.min(StringUtils.toInt(operatorList, 0), 99),
+			sendCommand(appendChecksum(String.format(ESC + "P1;0;0;0$e%03d\r%s/%s/", Math.min(StringUtils.toInt(receiptEcrNumber, 0), 99),
 					paid.format("0.00"), total.format("0.00"))));
 		} catch (PrinterException e) {
 			sendCommand(appendChecksum(ESC + "P0$e"));
@@ -455,8 +455,8 @@ public class FiscalPrinterBase extends AbstractFiscalPrinter {
 	 * number to 8, name to 17 characters) goes on the slip unless the cashier logins are printed.
 	 */
 	protected void printCashMovement(boolean deposit, Decimal amount) throws PrinterException {
-		String cashierSection = (cashCheck != null && operatorSpinner != null && !printCashierLogins)
-				? String.format("%s\r%s\r", StringUtils.fit(cashCheck, 8), StringUtils.fit(encodeText(getCashierName(operatorSpinner)), 17))
+		String cashierSection = (loggedOnEcrNumber != null && loggedOnCashier != null && !printCashierLogins)
+				? String.format("%s\r%s\r", StringUtils.fit(loggedOnEcrNumber, 8), StringUtils.fit(encodeText(getCashierName(loggedOnCashier)), 17))
 				: "";
 		sendCommand(appendChecksum(ESC + (deposit ? "P0#i" : "P0#d") + amount.abs().format("0.00") + "/" + cashierSection));
 	}
@@ -540,16 +540,16 @@ public class FiscalPrinterBase extends AbstractFiscalPrinter {
 	public void operatorLogOn(Cashier cashier, String ecrNumber) throws PrinterException {
 		sendCommand(appendChecksum(String.format(ESC + "P0#p%s\r%s\r", StringUtils.fit(encodeText(getCashierName(cashier)), 32),
 				ecrNumber)));
-		operatorSpinner = cashier;
-		cashCheck = ecrNumber;
+		loggedOnCashier = cashier;
+		loggedOnEcrNumber = ecrNumber;
 	}
 
 	@Override
 	public void operatorLogOff(Cashier cashier, String ecrNumber) throws PrinterException {
 		sendCommand(appendChecksum(String.format(ESC + "P1#p%s\r%s\r", StringUtils.fit(encodeText(getCashierName(cashier)), 32),
 				ecrNumber)));
-		operatorSpinner = null;
-		cashCheck = null;
+		loggedOnCashier = null;
+		loggedOnEcrNumber = null;
 	}
 
 	@Override

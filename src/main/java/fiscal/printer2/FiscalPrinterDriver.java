@@ -557,8 +557,8 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
         String phone;
         // These fields are set before any printing, so later steps in the same receipt see this
         // call's cashier, operators and comment.
-        this.receiptAdapter = cashier;
-        this.operatorList = operators;
+        this.receiptCashier = cashier;
+        this.receiptEcrNumber = operators;
         this.operatorName = fiscalSettings.getCountry();
         this.comment = comment;
         // With no second address, or one whose name matches the first, a single recipient block is
@@ -1079,11 +1079,11 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
     public void printDailyReport(Payment2[] payment2_, Cashier cashier_, String cashierNumber) throws PrinterException {
         this.openPort();
         CalendarDate clock = this.getClock();
-        String cashCheck = this.cashCheck;
+        String loggedOnEcrNumber = this.loggedOnEcrNumber;
         String cashierText = "";
-        if (cashCheck != null && this.operatorSpinner != null) {
+        if (loggedOnEcrNumber != null && this.loggedOnCashier != null) {
         	cashierText = String.format("", new Object[]{
-                    StringUtils.truncate(cashCheck, 8), StringUtils.truncate(this.encodeText(this.getCashierName(this.operatorSpinner)), 17)});
+                    StringUtils.truncate(loggedOnEcrNumber, 8), StringUtils.truncate(this.encodeText(this.getCashierName(this.loggedOnCashier)), 17)});
         }
         if (cashier_ != null && cashierNumber != null && cashierNumber.length() > 0) {
         	cashierText = String.format("", new Object[]{
@@ -2103,12 +2103,12 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
     }
 
     @Override
-    protected String expandTagsInLine(String text, String operatorList, int shopNumber, TemplateContext context) {
+    protected String expandTagsInLine(String text, String receiptEcrNumber, int shopNumber, TemplateContext context) {
         TemplateContext templateContext = context;
         StringBuilder result = new StringBuilder(text);
-        substituteTags(result, "@TL,", operatorList, shopNumber, templateContext);
-        substituteTags(result, "@TR,", operatorList, shopNumber, templateContext);
-        substituteTags(result, "@TC,", operatorList, shopNumber, templateContext);
+        substituteTags(result, "@TL,", receiptEcrNumber, shopNumber, templateContext);
+        substituteTags(result, "@TR,", receiptEcrNumber, shopNumber, templateContext);
+        substituteTags(result, "@TC,", receiptEcrNumber, shopNumber, templateContext);
         return result.toString();
     }
 
@@ -2338,7 +2338,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
         logFine("", line, 0);
         String computedLabel = MessageBundle.getInstance().getText(
                 "TFiscalPrinterAldelinDelio403.###_TOTAL_obliczony_przez_sterownik_");
-        logFine("", computedLabel + this.receiptListView, 0);
+        logFine("", computedLabel + this.receiptLineTotal, 0);
 
         if (!pendingTotals.isEmpty()) {
             String packagingLabel = MessageBundle.getInstance().getText(
@@ -2456,7 +2456,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                 }
             }
         }
-        Decimal suma = Amounts.copyOf(receiptListView);
+        Decimal suma = Amounts.copyOf(receiptLineTotal);
         // Commission is the computed sum plus sold packaging minus returned packaging. Its sign
         // goes in a separate flag field and its absolute value in the amount field; for example, a
         // sum of 100.00 with 5.00 returned gives 95.00 and flag 0.
@@ -2467,8 +2467,8 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
         if (!advanceText.isEmpty()) {
             receiptTitle = "#" + advanceText;
         } else {
-            receiptTitle = (this.qrPrintEnabled ? substitutePlaceholders(this.qrCode, receipt.number, this.operatorList, this.lastOperatorPosition)
-                    : (this.printBarcodeSystemNo ? ("#" + AbstractFiscalPrinter.formatDateNumber(receipt.number, this.operatorList, this.receiptShopNumber, null))
+            receiptTitle = (this.qrPrintEnabled ? substitutePlaceholders(this.qrCode, receipt.number, this.receiptEcrNumber, this.lastOperatorPosition)
+                    : (this.printBarcodeSystemNo ? ("#" + AbstractFiscalPrinter.formatDateNumber(receipt.number, this.receiptEcrNumber, this.receiptShopNumber, null))
                             : receipt.number));
         }
         line = String.format("\u001bP%d;3;0;%d;%d;%d;%d;%d;0;0;1;%d$y%s\r%s\r%s\r%s%s%s%s%s/%s/%s/%s/%s/%s%s",
@@ -2479,8 +2479,8 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                 Integer.valueOf(pendingTotals.size() > 0 ? 1 : 0),
                 Integer.valueOf(1),
                 Integer.valueOf(0),
-                StringUtils.truncate(this.operatorList, 8),
-                StringUtils.truncate(encodeText(getCashierName(this.receiptAdapter)), 17),
+                StringUtils.truncate(this.receiptEcrNumber, 8),
+                StringUtils.truncate(encodeText(getCashierName(this.receiptCashier)), 17),
                 receiptTitle,
                 "",
                 pendingLines.size() > 0 ? "\r\r" : "",
@@ -2633,12 +2633,12 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 			String discountPrintout = StringUtils.truncate(discount.getName(), 40);
 			// Lines with a prefix code use the "^l" command with the code on its own row; the
 			// others use "$l", where the fourth parameter flags whether a postfix row follows.
-			cmd = ((prefixCode.length() != 0)) ? String.format("" + (((char) 27)) + "P%d;%d;%d^l%s\r%s\r%s\r%c/%s/%s/%s/%s\r", !voidLine ? selectAction : 0, opCode, (discountPrintout.isEmpty() ? 0 : 16), preparedName, prefixCode, (qty.formatWithDigits(3) + displayInfo), getVatLetter(vat), unitPrice.format("0.00"), originalSubtotal.format("0.00"), (discount.getValue().signum() < 0 ? discount.getValue().negate() : discount.getValue()).format("0.00"), encodeText(discountPrintout)) : String.format("" + (((char) 27)) + "P%d;%d;%d;%d$l%s\r%s\r%c/%s/%s/%s/%s\r%s", !voidLine ? selectAction : 0, opCode, (discountPrintout.isEmpty() ? 0 : 16), (postfixCode.length() > 0 ? 1 : 0), preparedName, (qty.formatWithDigits(3) + displayInfo), getVatLetter(vat), unitPrice.format("0.00"), originalSubtotal.format("0.00"), (discount.getValue().signum() < 0 ? discount.getValue().negate() : discount.getValue()).format("0.00"), encodeText(discountPrintout), encodeText(postfixCode));
+			cmd = ((prefixCode.length() != 0)) ? String.format("" + (((char) 27)) + "P%d;%d;%d^l%s\r%s\r%s\r%c/%s/%s/%s/%s\r", !voidLine ? nextSaleLineNumber : 0, opCode, (discountPrintout.isEmpty() ? 0 : 16), preparedName, prefixCode, (qty.formatWithDigits(3) + displayInfo), getVatLetter(vat), unitPrice.format("0.00"), originalSubtotal.format("0.00"), (discount.getValue().signum() < 0 ? discount.getValue().negate() : discount.getValue()).format("0.00"), encodeText(discountPrintout)) : String.format("" + (((char) 27)) + "P%d;%d;%d;%d$l%s\r%s\r%c/%s/%s/%s/%s\r%s", !voidLine ? nextSaleLineNumber : 0, opCode, (discountPrintout.isEmpty() ? 0 : 16), (postfixCode.length() > 0 ? 1 : 0), preparedName, (qty.formatWithDigits(3) + displayInfo), getVatLetter(vat), unitPrice.format("0.00"), originalSubtotal.format("0.00"), (discount.getValue().signum() < 0 ? discount.getValue().negate() : discount.getValue()).format("0.00"), encodeText(discountPrintout), encodeText(postfixCode));
 		} else {
-			cmd = ((prefixCode.length() != 0)) ? String.format("" + (((char) 27)) + "P%d;%d;%d^l%s\r%s\r%s\r%c/%s/%s/%s\r", !voidLine ? selectAction : 0, 0, 0, preparedName, prefixCode, (qty.formatWithDigits(3) + displayInfo), getVatLetter(vat), unitPrice.format("0.00"), originalSubtotal.format("0.00"), discount.getValue().format("0.00"), "") : String.format("" + (((char) 27)) + "P%d;%d;%d;%d$l%s\r%s\r%c/%s/%s/%s", !voidLine ? selectAction : 0, 0, 0, (postfixCode.length() > 0 ? 1 : 0), preparedName, (qty.formatWithDigits(3) + displayInfo), getVatLetter(vat), unitPrice.format("0.00"), originalSubtotal.format("0.00"), encodeText(postfixCode));
+			cmd = ((prefixCode.length() != 0)) ? String.format("" + (((char) 27)) + "P%d;%d;%d^l%s\r%s\r%s\r%c/%s/%s/%s\r", !voidLine ? nextSaleLineNumber : 0, 0, 0, preparedName, prefixCode, (qty.formatWithDigits(3) + displayInfo), getVatLetter(vat), unitPrice.format("0.00"), originalSubtotal.format("0.00"), discount.getValue().format("0.00"), "") : String.format("" + (((char) 27)) + "P%d;%d;%d;%d$l%s\r%s\r%c/%s/%s/%s", !voidLine ? nextSaleLineNumber : 0, 0, 0, (postfixCode.length() > 0 ? 1 : 0), preparedName, (qty.formatWithDigits(3) + displayInfo), getVatLetter(vat), unitPrice.format("0.00"), originalSubtotal.format("0.00"), encodeText(postfixCode));
 		}
 		// A void line is sent with item number 0, but the counter still advances for every line.
-		selectAction++;
+		nextSaleLineNumber++;
 		String printedLine = appendChecksum(cmd);
 		// The field is copied to a local so that the null check and the enqueue see the same
 		// queue; without a queue the line is written straight to the port.
@@ -2648,20 +2648,20 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 		} else {
 			helper.enqueue(new ReceiptLine(ReceiptLine.RecordType.fs_RecItem, printedLine, name));
 		}
-		// receiptListView accumulates the discounted line total computed without rounding to the
-		// printer's subtotal, while cardCheck accumulates only the discount part (list price minus
+		// receiptLineTotal accumulates the discounted line total computed without rounding to the
+		// printer's subtotal, while receiptDiscountTotal accumulates only the discount part (list price minus
 		// charged price).
-		Decimal beforeLine = receiptListView;
+		Decimal beforeLine = receiptLineTotal;
 		Decimal finalSubtotal = applyDiscount(qty, price, discount, getDiscountMode());
 		Decimal newlineCheck;
 		if (voidLine) {
-			receiptListView = beforeLine.subtract(finalSubtotal);
-			newlineCheck = cardCheck.subtract(calculatedSubtotal);
+			receiptLineTotal = beforeLine.subtract(finalSubtotal);
+			newlineCheck = receiptDiscountTotal.subtract(calculatedSubtotal);
 		} else {
-			receiptListView = beforeLine.add(finalSubtotal);
-			newlineCheck = cardCheck.add(calculatedSubtotal);
+			receiptLineTotal = beforeLine.add(finalSubtotal);
+			newlineCheck = receiptDiscountTotal.add(calculatedSubtotal);
 		}
-		cardCheck = newlineCheck;
+		receiptDiscountTotal = newlineCheck;
 	}		
 
 	protected void printCardDetails(int group, TransactionData data, boolean isReceipt) throws PrinterException {
@@ -3577,7 +3577,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
         Decimal total, cr;
         checkTransaction(receipt);
         logFine("", MessageBundle.getInstance().getText("TFiscalPrinterAldelinDelio403.###_TOTAL_przyslany_z_paragonu_") + _receiptListView, 0);
-        logFine("", MessageBundle.getInstance().getText("TFiscalPrinterAldelinDelio403.###_TOTAL_obliczony_przez_sterownik_") + receiptListView, 0);
+        logFine("", MessageBundle.getInstance().getText("TFiscalPrinterAldelinDelio403.###_TOTAL_obliczony_przez_sterownik_") + receiptLineTotal, 0);
         if (!pendingTotals.isEmpty())
             logFine("", MessageBundle.getInstance().getText("TFiscalPrinterAldelinDelio403.###_OPAK_ZWR._obliczone_przez_sterownik_") + pendingTotals.total(), 0);
         if (!pendingLines.isEmpty())
@@ -3707,7 +3707,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
           idOperK += milk.getCash().format("0.00")+"/";
         }
 
-        total = Amounts.copyOf(receiptListView);
+        total = Amounts.copyOf(receiptLineTotal);
         // Amount due after packaging: for example total 10.00, packaging sold 1.50 and returned
         // 2.00 gives 9.50. A negative result sets xyz_stat, and only its absolute value is sent.
         cr = total.add(pendingLines.total()).subtract(pendingTotals.total());
@@ -3718,9 +3718,9 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
         String transactionId;
         // The three cases are tried in this order, so the receipt QR text wins over the barcode number.
         if(qrPrintEnabled) {
-            transactionId = substitutePlaceholders(qrCode, ((FiscalSale)receipt).number, operatorList, lastOperatorPosition);
+            transactionId = substitutePlaceholders(qrCode, ((FiscalSale)receipt).number, receiptEcrNumber, lastOperatorPosition);
         }else if(printBarcodeSystemNo){
-            transactionId = "#" +AbstractFiscalPrinter.formatDateNumber(((FiscalSale)receipt).number, operatorList, receiptShopNumber, null);
+            transactionId = "#" +AbstractFiscalPrinter.formatDateNumber(((FiscalSale)receipt).number, receiptEcrNumber, receiptShopNumber, null);
         } else {
             transactionId = ((FiscalSale)receipt).number;
         }
@@ -3734,8 +3734,8 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                             (pendingTotals.size() > 0) ? 1 : 0,
                             xyz_opak,
                             zero,
-                            StringUtils.fitToWidth(operatorList, 8),
-                            StringUtils.fitToWidth(encodeText(getCashierName(receiptAdapter)), 17),
+                            StringUtils.fitToWidth(receiptEcrNumber, 8),
+                            StringUtils.fitToWidth(encodeText(getCashierName(receiptCashier)), 17),
                             transactionId,
                             "",
                             pendingLines.size() > 0 ? "\r\r" : "",

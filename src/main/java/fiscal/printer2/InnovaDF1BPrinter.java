@@ -29,11 +29,11 @@ class InnovaDF1BPrinter extends DocumentPrinterBase {
                 ));
             }
 
-            receiptAdapter = csh;
+            receiptCashier = csh;
             // The merchant address must not be null, because its region and fields are read here.
             couponCheck = merchantAddress.getNameAbbrev();
 
-            operatorList = dptIds;
+            receiptEcrNumber = dptIds;
             this.checkCheck = checkCheck;
 
             // The merchant address block is formatted for a width of 47, with the postal code

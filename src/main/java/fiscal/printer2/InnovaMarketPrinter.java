@@ -261,10 +261,10 @@ class InnovaMarketPrinter extends BasePrinter2 {
                     }
                     break;
             }
-            // Return lines are sent with action 0 instead of the running selectAction counter.
+            // Return lines are sent with action 0 instead of the running nextSaleLineNumber counter.
             command = String.format("\033P%d;%d$l%s\r%s\r"
                     + "%c/%s/%s/%s/", //
-                    retrn ? 0 : selectAction, saleType, itemName, //
+                    retrn ? 0 : nextSaleLineNumber, saleType, itemName, //
                     amount.format("0.000"), //
                     getVatLetter(vatrate), //
                     priceNet.format("0.00"), //
@@ -275,7 +275,7 @@ class InnovaMarketPrinter extends BasePrinter2 {
         } else {
             command = String.format("\033P%d$l%s\r%s\r"
                     + "%c/%s/%s/", //
-                    retrn ? 0 : selectAction, itemName, //
+                    retrn ? 0 : nextSaleLineNumber, itemName, //
                     amount.format("0.000"), //
                     getVatLetter(vatrate), //
                     priceNet.format("0.00"), //
@@ -283,21 +283,21 @@ class InnovaMarketPrinter extends BasePrinter2 {
         }
         // The counter advances for every line sent, returns included, so each sale line gets its
         // own action number.
-        ++selectAction;
+        ++nextSaleLineNumber;
         sendCommand(appendChecksum(command), 4000);
 
-        // receiptListView and cardCheck are running totals across the receipt. A return subtracts
-        // from both and a sale adds to both, and printReceipt later relies on receiptListView as
+        // receiptLineTotal and receiptDiscountTotal are running totals across the receipt. A return subtracts
+        // from both and a sale adds to both, and printReceipt later relies on receiptLineTotal as
         // the net sum.
-        Decimal listView = receiptListView;
+        Decimal listView = receiptLineTotal;
         Decimal discAmount = applyDiscount(amount, netPrice, disc,
                 getDiscountMode());
         if (retrn) {
-            receiptListView = listView.subtract(discAmount);
-            cardCheck = cardCheck.subtract(cardAmmount);
+            receiptLineTotal = listView.subtract(discAmount);
+            receiptDiscountTotal = receiptDiscountTotal.subtract(cardAmmount);
         } else {
-            receiptListView = listView.add2(discAmount);
-            cardCheck = cardCheck.add2(cardAmmount);
+            receiptLineTotal = listView.add2(discAmount);
+            receiptDiscountTotal = receiptDiscountTotal.add2(cardAmmount);
         }
     }
 
@@ -414,7 +414,7 @@ class InnovaMarketPrinter extends BasePrinter2 {
         logFine("", MessageBundle.getInstance().getText("TFiscalPrinterInnovaMarket492.###_TOTAL_przyslany_z_paragonu_")//
                 + receiptTotal, 0);
         logFine("", MessageBundle.getInstance().getText("TFiscalPrinterInnovaMarket492.###_TOTAL_obliczony_przez_sterownik_")// 
-                + receiptListView, 0);
+                + receiptLineTotal, 0);
         // Packaging sold and packaging returned are kept in separate registers and enter the
         // totals separately.
         if (!pendingTotals.isEmpty()) {
@@ -591,7 +591,7 @@ class InnovaMarketPrinter extends BasePrinter2 {
           } 
         }
         
-        Decimal cashNet = Amounts.copyOf(receiptListView);
+        Decimal cashNet = Amounts.copyOf(receiptLineTotal);
         // The target total is the items plus packaging sold minus packaging returned; for example,
         // 10.00 + 0.50 - 2.00 gives 8.50. When it comes out negative, the sign flag is set to 1
         // and the absolute value is sent.
@@ -604,7 +604,7 @@ class InnovaMarketPrinter extends BasePrinter2 {
         if (printNipOnCashier && formatNipLine(trailer, 17, true) != null) {
             cashierName = formatNipLine(trailer, 17, true);
         } else {
-            cashierName = StringUtils.fitToWidth(encodeText(getCashierName(receiptAdapter)), 17);
+            cashierName = StringUtils.fitToWidth(encodeText(getCashierName(receiptCashier)), 17);
         }
         // The order of the numeric header fields and of the text sections must match the printer's
         // receipt command layout. The counts here (lines, packaging sold, packaging returned,
@@ -633,7 +633,7 @@ class InnovaMarketPrinter extends BasePrinter2 {
                 numPayments, (change.isZero() ? 0 : 1), //
                 1, //
                 paymentTypes, //
-                StringUtils.fitToWidth(operatorList, 8), //
+                StringUtils.fitToWidth(receiptEcrNumber, 8), //
                 cashierName, //
                 ((FiscalSale) receipt).number + "\r", //
                 footer, //
@@ -711,7 +711,7 @@ class InnovaMarketPrinter extends BasePrinter2 {
         try {
             // The operator number must be numeric. It is capped at 99, and 0 is used when parsing
             // fails. It is sent as three digits, so 7 becomes 007.
-            operator = new Integer(operatorList);
+            operator = new Integer(receiptEcrNumber);
             if (operator > 99) {
                 operator = 99;
             }

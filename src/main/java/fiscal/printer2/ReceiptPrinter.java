@@ -214,12 +214,12 @@ class ReceiptPrinter extends AldelinReceiptPrinter {
                       }
         }
         // 6. Drukowanie rabatu z karty klienta
-        if(!cardCheck.isZero()){
+        if(!receiptDiscountTotal.isZero()){
             try{
                 textLine=String.format("\u001bP20;%d$z%s\r",24,StringUtils.fitWidth(encodeText(MessageBundle.getInstance().
                                                 getText("TFiscalPrinterAldelinDelio300SP05.UDZIELONO_RABATU")),40));
                 sendCommand(buildFrame(textLine));
-                textLine=String.format("\u001bP20;%d$z%s\r",17,cardCheck.format("0.00"));
+                textLine=String.format("\u001bP20;%d$z%s\r",17,receiptDiscountTotal.format("0.00"));
                 sendCommand(buildFrame(textLine));
                }
              catch (fiscal.printer2.PrinterException e) {
@@ -274,7 +274,7 @@ class ReceiptPrinter extends AldelinReceiptPrinter {
             + kwota,0);
     logFine("", MessageBundle.getInstance().getText
             ("TFiscalPrinterAldelinDelio300SP05.###_TOTAL_obliczony_przez_sterownik_")
-            + receiptListView,0);
+            + receiptLineTotal,0);
     
     if (!pendingTotals.isEmpty()) {
         logFine("", MessageBundle.getInstance().getText
@@ -472,7 +472,7 @@ class ReceiptPrinter extends AldelinReceiptPrinter {
                                                                waluta+=item.getTotal().format("0.00")+"/";
                                                                }
                               }
-                   Decimal total=Amounts.copyOf(receiptListView);
+                   Decimal total=Amounts.copyOf(receiptLineTotal);
       
       
       // rabatAll is the list total plus pending lines minus pending totals. Its sign sets the
@@ -486,7 +486,7 @@ class ReceiptPrinter extends AldelinReceiptPrinter {
       Decimal RabatCalkowity=rabat.getValue();
       if(printBarcodeSystemNo){
           // The casts assume the marker is a FiscalSale; a null marker fails here.
-          String temp=AbstractFiscalPrinter.formatDateNumber(((FiscalSale)paragon).number,operatorList,receiptShopNumber,null);
+          String temp=AbstractFiscalPrinter.formatDateNumber(((FiscalSale)paragon).number,receiptEcrNumber,receiptShopNumber,null);
           trzecia_fizycznie="#"+temp;
       }
       else
@@ -509,10 +509,10 @@ class ReceiptPrinter extends AldelinReceiptPrinter {
               kasa,
               1,
              
-              payTypes,StringUtils.fitWidth(operatorList, 8),
+              payTypes,StringUtils.fitWidth(receiptEcrNumber, 8),
               (printNipOnCashier && formatNipLine(customFields, 17, true) != null) ?
                       formatNipLine(customFields, 17, true)
-                      : StringUtils.fitWidth(encodeText(getCashierName(receiptAdapter)),17),
+                      : StringUtils.fitWidth(encodeText(getCashierName(receiptCashier)),17),
               trzecia_fizycznie, postLine, descriptions,line_04,y,line_05,totalLines,payMessage,
               total.format("0.00"),
               rabatAll.abs().format("0.00"),

@@ -41,12 +41,12 @@ class Temo101Printer extends BaseFiscalPrinter {
     @Override
     public void printSale(FiscalPrinter.Cashier receipt, String cashierNumber, String customerId, String terminal, FiscalPrinter.Payment[] items) throws PrinterException {
         FiscalPrinter.Payment paymentMethod = selectPaymentMethod(items);
-        String seller = this.cashCheck;
+        String seller = this.loggedOnEcrNumber;
         // Adds the cashier block only when both the seller and the operator are set. The seller is
         // fitted to 8 characters and the cashier name to 17.
-        String cashierSection = (seller != null && this.operatorSpinner != null)
+        String cashierSection = (seller != null && this.loggedOnCashier != null)
                         ? String.format("%s\r%s\r", StringUtils.fit(seller, 8),
-                                StringUtils.fit(encodeText(getCashierName(this.operatorSpinner)), 8 + 9)) : "";
+                                StringUtils.fit(encodeText(getCashierName(this.loggedOnCashier)), 8 + 9)) : "";
         // The amount comes from the selected payment line and is formatted with two decimals; the
         // cashier block is left out when the cashier logins are printed.
         String bundle = "\u001bP0#d" + paymentMethod.getValue().format("0.00")

@@ -113,7 +113,7 @@ public class ThermalFiscalPrinter extends BasePrinter2
 
         // These diagnostic lines compare the total sent with the total the driver computed.
         logFine("", MessageBundle.getInstance().getText("TFiscalPrinterThermal391.###_TOTAL_przyslany_z_paragonu_") + amountDue, 0);
-        logFine("", MessageBundle.getInstance().getText("TFiscalPrinterThermal391.###_TOTAL_obliczony_przez_sterownik_") + receiptListView.add2(pendingLines.total()).subtract(pendingTotals.total()), 0);
+        logFine("", MessageBundle.getInstance().getText("TFiscalPrinterThermal391.###_TOTAL_obliczony_przez_sterownik_") + receiptLineTotal.add2(pendingLines.total()).subtract(pendingTotals.total()), 0);
         if (!pendingTotals.isEmpty())
         {
             logFine("", MessageBundle.getInstance().getText("TFiscalPrinterThermal391.###_OPAK_ZWR._obliczone_przez_sterownik_") + pendingTotals.total(), 0);
@@ -122,7 +122,7 @@ public class ThermalFiscalPrinter extends BasePrinter2
         {
             logFine("", MessageBundle.getInstance().getText("TFiscalPrinterThermal391.###_OPAK_SPRZ._obliczone_przez_sterownik_") + pendingLines.total(), 0);
         }
-        Decimal totalDiscount = Amounts.copyOf(receiptListView);
+        Decimal totalDiscount = Amounts.copyOf(receiptLineTotal);
 
         // NONE needs a zero value. RATE gives type 1 when positive and 2 otherwise. VALUE is
         // always rejected.
@@ -180,9 +180,9 @@ public class ThermalFiscalPrinter extends BasePrinter2
                     }
                 }
             }
-        if ((!printLineDiscount) && (!cardCheck.isZero()))
+        if ((!printLineDiscount) && (!receiptDiscountTotal.isZero()))
         {
-            String line = String.format(MessageBundle.getInstance().getText("TFiscalPrinterThermal391.UDZIELONO_RABATU_%20szl"), cardCheck.format("0.00"));
+            String line = String.format(MessageBundle.getInstance().getText("TFiscalPrinterThermal391.UDZIELONO_RABATU_%20szl"), receiptDiscountTotal.format("0.00"));
             if (noticeCount < 5)
             {
                 messages[noticeCount] = StringUtils.fitToWidth(encodeText(line), 40);
@@ -215,7 +215,7 @@ public class ThermalFiscalPrinter extends BasePrinter2
         // notice count says how many message slots count.
         String command = String.format("\u001bP%d;%d;%d;%d;%d;%d;%d;%d;%d;%d;%d$x%s\r%s\r%s\r%s\r%s\r%s\r%s\r%s\r%s\r%s/%s/%s/%s/%s/%s/%s/%s/%s/", new Object[]{Integer.valueOf(noticeCount), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(discountType), Integer.valueOf(returnNet.isZero() ? 0 : 1), Integer.valueOf(returnGross.isZero() ? 0 : 1), Integer.valueOf(correctedNet.isZero() ? 0 : 1), Integer.valueOf(correctedTotal.isZero() ? 0 : 1), Integer.valueOf(pendingLines.total().isZero() ? 0 : 1), Integer.valueOf(pendingTotals.total().isZero() ? 0 : 1), Integer.valueOf(1),
 
-            String.format("%2s%s", new Object[]{StringUtils.fitToWidth(operatorList, 2), "x"}), messages[0], messages[1], messages[2], messages[3], messages[4], returnName, returnVat, "", totalDiscount.format("0.00"), discount.getValue().abs().format("0.00"), returnNet.format("0.00"), returnGross.format("0.00"), correctedNet.format("0.00"), correctedTotal.format("0.00"), pendingLines.total().format("0.00"), pendingTotals.total().format("0.00"), charged.format("0.00")});
+            String.format("%2s%s", new Object[]{StringUtils.fitToWidth(receiptEcrNumber, 2), "x"}), messages[0], messages[1], messages[2], messages[3], messages[4], returnName, returnVat, "", totalDiscount.format("0.00"), discount.getValue().abs().format("0.00"), returnNet.format("0.00"), returnGross.format("0.00"), correctedNet.format("0.00"), correctedTotal.format("0.00"), pendingLines.total().format("0.00"), pendingTotals.total().format("0.00"), charged.format("0.00")});
         try
         {
             sendFrame(appendChecksum(command));

@@ -66,10 +66,10 @@ public class ThermalReceiptDriver extends FiscalPrinterBase {
                 }
             }
         }
-        if (!this.cardCheck.isZero()) {
+        if (!this.receiptDiscountTotal.isZero()) {
             try {
                 sendCommand(appendChecksum(String.format("\u001bP20;%d$z%s\r", 24, StringUtils.fit(encodeText(MessageBundle.getInstance().getText("TFiscalPrinterThermal201.UDZIELONO_RABATU")), 40))));
-                sendCommand(appendChecksum(String.format("\u001bP20;%d$z%s\r", 17, this.cardCheck.format("0.00"), 25)));
+                sendCommand(appendChecksum(String.format("\u001bP20;%d$z%s\r", 17, this.receiptDiscountTotal.format("0.00"), 25)));
             } catch (PrinterException e3) {
                 this.logger.logWithCause(Level.WARNING, MessageBundle.getInstance().getText("TFiscalPrinterThermal201.Blad_podczas_drukowania_dodatkowej_linii_info_pod_paragonem"), e3);
             }

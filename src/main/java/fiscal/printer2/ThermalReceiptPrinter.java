@@ -1452,9 +1452,9 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 	}
 
 	@Override
-	public void operatorLogOn(final FiscalPrinter.Cashier operatorSpinner, final String cashCheck) {
-		this.operatorSpinner = operatorSpinner;
-		this.cashCheck = cashCheck;
+	public void operatorLogOn(final FiscalPrinter.Cashier loggedOnCashier, final String loggedOnEcrNumber) {
+		this.loggedOnCashier = loggedOnCashier;
+		this.loggedOnEcrNumber = loggedOnEcrNumber;
 	}
 
 	public void flush() {

@@ -17,13 +17,13 @@ import io.printer.connection.AppLogger;
 class ComboPrinterDriver extends Combo102APrinter {
 
     /** Cashier of the open receipt (printed in the receipt's closing "cc" line). */
-    protected Cashier selectSubAction;
+    protected Cashier receiptCashier;
 
     /** Second identifier of the open receipt (beginTransaction's printerName): part of the system-number barcode. */
-    protected String receiptListView;
+    protected String receiptPrinterName;
 
     /** The receipt's custom data (beginTransaction's last argument). */
-    protected String receiptAdapter;
+    protected String receiptCustomData;
 
     protected InvoiceInfo invoiceInfo;
 
@@ -39,9 +39,9 @@ class ComboPrinterDriver extends Combo102APrinter {
         // clean state.
         cancelIfOpen();
 
-        this.selectSubAction = cashier;
-        this.receiptListView = printerName;
-        this.receiptAdapter = customData;
+        this.receiptCashier = cashier;
+        this.receiptPrinterName = printerName;
+        this.receiptCustomData = customData;
         DeviceStatus report = getFiscalReport(1);
         logFine("", MessageBundle.getInstance().getText("TFiscalPrinterCombo101.###_Numer_ostatniego_par._na_drukarce_") + report.getReceiptCount(), 1);
 
@@ -402,12 +402,12 @@ class ComboPrinterDriver extends Combo102APrinter {
             Param bcParam = null;
             String bc;
             if (printBarcodeSystemNo) {
-                bc = formatDateNumber(((ReceiptState) receipt).label, this.receiptListView, this.receiptShopNumber, null);
+                bc = formatDateNumber(((ReceiptState) receipt).label, this.receiptPrinterName, this.receiptShopNumber, null);
                 bcParam = new Param("bc", bc);
             }
 
             Decimal total = null;
-            Param ccParam = new Param("cc", StringUtils.truncate(encodeText(getCashierName(this.selectSubAction)), 17));
+            Param ccParam = new Param("cc", StringUtils.truncate(encodeText(getCashierName(this.receiptCashier)), 17));
             if (bcParam != null) {
                 sendCommand(new Command("ftrcfg", ccParam, bcParam));
             } else {

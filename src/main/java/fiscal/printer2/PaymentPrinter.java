@@ -54,11 +54,11 @@ class PaymentPrinter extends ComboPrinterDriver {
 			// The barcode parameter is added only when enabled. Otherwise the config frame carries
 			// just the cashier.
 			if (printBarcodeSystemNo) {
-				String barcode = formatDateNumber(((FiscalPrinter3.ReceiptState) receipt).label, receiptListView, receiptShopNumber, null);
+				String barcode = formatDateNumber(((FiscalPrinter3.ReceiptState) receipt).label, receiptPrinterName, receiptShopNumber, null);
 				par = new Param("bc", barcode);
 			}
 
-			cashier = getCashierName(selectSubAction);
+			cashier = getCashierName(receiptCashier);
 			cashier = encodeText(cashier);
 			// Here the cut to 17 characters is made after encoding, so the limit applies to the
 			// encoded form.

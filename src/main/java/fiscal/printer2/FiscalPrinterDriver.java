@@ -1473,7 +1473,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                         // pomija bajty o wartości 17 (0x11)
                         do {
                             stat = context.get();
-                        } while (stat == 17);
+                        } while (stat == XON);
                         if (context.getLastReadCount() != 0) {
                             break;
                         }
@@ -2633,9 +2633,9 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 			String discountPrintout = StringUtils.truncate(discount.getName(), 40);
 			// Lines with a prefix code use the "^l" command with the code on its own row; the
 			// others use "$l", where the fourth parameter flags whether a postfix row follows.
-			cmd = ((prefixCode.length() != 0)) ? String.format("" + (((char) 27)) + "P%d;%d;%d^l%s\r%s\r%s\r%c/%s/%s/%s/%s\r", !voidLine ? nextSaleLineNumber : 0, opCode, (discountPrintout.isEmpty() ? 0 : 16), preparedName, prefixCode, (qty.formatWithDigits(3) + displayInfo), getVatLetter(vat), unitPrice.format("0.00"), originalSubtotal.format("0.00"), (discount.getValue().signum() < 0 ? discount.getValue().negate() : discount.getValue()).format("0.00"), encodeText(discountPrintout)) : String.format("" + (((char) 27)) + "P%d;%d;%d;%d$l%s\r%s\r%c/%s/%s/%s/%s\r%s", !voidLine ? nextSaleLineNumber : 0, opCode, (discountPrintout.isEmpty() ? 0 : 16), (postfixCode.length() > 0 ? 1 : 0), preparedName, (qty.formatWithDigits(3) + displayInfo), getVatLetter(vat), unitPrice.format("0.00"), originalSubtotal.format("0.00"), (discount.getValue().signum() < 0 ? discount.getValue().negate() : discount.getValue()).format("0.00"), encodeText(discountPrintout), encodeText(postfixCode));
+			cmd = ((prefixCode.length() != 0)) ? String.format("" + ESC + "P%d;%d;%d^l%s\r%s\r%s\r%c/%s/%s/%s/%s\r", !voidLine ? nextSaleLineNumber : 0, opCode, (discountPrintout.isEmpty() ? 0 : 16), preparedName, prefixCode, (qty.formatWithDigits(3) + displayInfo), getVatLetter(vat), unitPrice.format("0.00"), originalSubtotal.format("0.00"), (discount.getValue().signum() < 0 ? discount.getValue().negate() : discount.getValue()).format("0.00"), encodeText(discountPrintout)) : String.format("" + ESC + "P%d;%d;%d;%d$l%s\r%s\r%c/%s/%s/%s/%s\r%s", !voidLine ? nextSaleLineNumber : 0, opCode, (discountPrintout.isEmpty() ? 0 : 16), (postfixCode.length() > 0 ? 1 : 0), preparedName, (qty.formatWithDigits(3) + displayInfo), getVatLetter(vat), unitPrice.format("0.00"), originalSubtotal.format("0.00"), (discount.getValue().signum() < 0 ? discount.getValue().negate() : discount.getValue()).format("0.00"), encodeText(discountPrintout), encodeText(postfixCode));
 		} else {
-			cmd = ((prefixCode.length() != 0)) ? String.format("" + (((char) 27)) + "P%d;%d;%d^l%s\r%s\r%s\r%c/%s/%s/%s\r", !voidLine ? nextSaleLineNumber : 0, 0, 0, preparedName, prefixCode, (qty.formatWithDigits(3) + displayInfo), getVatLetter(vat), unitPrice.format("0.00"), originalSubtotal.format("0.00"), discount.getValue().format("0.00"), "") : String.format("" + (((char) 27)) + "P%d;%d;%d;%d$l%s\r%s\r%c/%s/%s/%s", !voidLine ? nextSaleLineNumber : 0, 0, 0, (postfixCode.length() > 0 ? 1 : 0), preparedName, (qty.formatWithDigits(3) + displayInfo), getVatLetter(vat), unitPrice.format("0.00"), originalSubtotal.format("0.00"), encodeText(postfixCode));
+			cmd = ((prefixCode.length() != 0)) ? String.format("" + ESC + "P%d;%d;%d^l%s\r%s\r%s\r%c/%s/%s/%s\r", !voidLine ? nextSaleLineNumber : 0, 0, 0, preparedName, prefixCode, (qty.formatWithDigits(3) + displayInfo), getVatLetter(vat), unitPrice.format("0.00"), originalSubtotal.format("0.00"), discount.getValue().format("0.00"), "") : String.format("" + ESC + "P%d;%d;%d;%d$l%s\r%s\r%c/%s/%s/%s", !voidLine ? nextSaleLineNumber : 0, 0, 0, (postfixCode.length() > 0 ? 1 : 0), preparedName, (qty.formatWithDigits(3) + displayInfo), getVatLetter(vat), unitPrice.format("0.00"), originalSubtotal.format("0.00"), encodeText(postfixCode));
 		}
 		// A void line is sent with item number 0, but the counter still advances for every line.
 		nextSaleLineNumber++;
@@ -2727,7 +2727,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 		// This is sent when a session is active but no session object exists yet, before any other
 		// command is issued on the newly opened port.
 		if (isSessionActive() && currentTransaction == null) {			
-			sendFrame(appendChecksum("" + (char) 27 + "P0$" + (char) 101));
+			sendFrame(appendChecksum("" + ESC + "P0$" + (char) 101));
 		}		
 		long termTS = System.currentTimeMillis();
 		// The printer is reinitialised through open() at most once every 600000 ms (ten minutes)
@@ -3783,12 +3783,12 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
             {
                 logFine("PC:", "<DLE>", 1);
                 byte xyz;                        //odbierz status drukarki
-                context.writeByte((byte) 16, true);   // DLE
+                context.writeByte(DLE, true);   // DLE
                 // Bytes of value 17 (XON) are skipped so that the next byte read is the status
                 // reply.
                 do {
                     xyz = context.get();
-                } while (xyz == 17);
+                } while (xyz == XON);
                 // Zero available bytes right after the read is treated as "printer not answering".
                 if (context.getLastReadCount() == 0)
                 {

@@ -2249,11 +2249,11 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 		try {
 			do {
 				this.logTraffic("PC:", "<DLE>", 1);
-				this.context.writeByte((byte)16, true);
+				this.context.writeByte(DLE, true);
 				byte b4;
 				do {
 					b4 = this.context.get();
-				} while (b4 == 17);
+				} while (b4 == XON);
 				// No byte means no reply: the port is closed and reconnected once; a second
 				// silence throws.
 				if (this.context.getLastReadCount() == 0) {

@@ -3782,13 +3782,13 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
             while (true)
             {
                 logFine("PC:", "<DLE>", 1);
-                byte xyz;                        //odbierz status drukarki
+                byte status;                        //odbierz status drukarki
                 context.writeByte(DLE, true);   // DLE
                 // Bytes of value 17 (XON) are skipped so that the next byte read is the status
                 // reply.
                 do {
-                    xyz = context.get();
-                } while (xyz == XON);
+                    status = context.get();
+                } while (status == XON);
                 // Zero available bytes right after the read is treated as "printer not answering".
                 if (context.getLastReadCount() == 0)
                 {
@@ -3800,11 +3800,11 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                 // Status bits: bit 0 is error, bit 1 is paper or battery, bit 2 is online. Only
                 // online with the other two clear ends the loop.
                 boolean
-                    ERR  = (xyz & 1) != 0,
-                    PEAN = (xyz & 2) != 0,
-                    ONL  = (xyz & 4) != 0;
+                    ERR  = (status & 1) != 0,
+                    PEAN = (status & 2) != 0,
+                    ONL  = (status & 4) != 0;
 
-                logFine("DF:", String.format("%s (ONL=%b, PE/AKK=%b, ERR=%b)", Integer.toString(xyz, 2), ONL, PEAN, ERR), 0);
+                logFine("DF:", String.format("%s (ONL=%b, PE/AKK=%b, ERR=%b)", Integer.toString(status, 2), ONL, PEAN, ERR), 0);
 
                 if (ERR)
                 {

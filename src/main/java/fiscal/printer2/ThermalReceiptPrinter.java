@@ -645,23 +645,23 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 	}
 
 	@Override
-	public void printTransportOrder(final TransportOrder.CustomerAddress orderAddress, final String s, final String s2, final boolean b, final boolean b2, final CalendarDate calendarDate, final OrderType orderType, final String s3) throws ItemProcessingException {
+	public void printTransportOrder(final TransportOrder.CustomerAddress orderAddress, final String orderNumber, final String driverName, final boolean isPickup, final boolean b2, final CalendarDate calendarDate, final OrderType orderType, final String customerPhone) throws ItemProcessingException {
 		try {
 			this.setTextStyle(200, 1, 8);
-			String s4;
+			String line;
 			if (orderType == OrderType.EAT_IN) {
-				s4 = this.encodeText("NA MIEJSCU");
+				line = this.encodeText("NA MIEJSCU");
 			}
 			else if (orderType == OrderType.TAKEAWAY) {
-				s4 = this.encodeText("NA WYNOS");
+				line = this.encodeText("NA WYNOS");
 			}
-			else if (b) {
-				s4 = this.encodeText("ODBI\u00d3R W\u0141ASNY");
+			else if (isPickup) {
+				line = this.encodeText("ODBI\u00d3R W\u0141ASNY");
 			}
 			else {
-				s4 = this.encodeText("ZLECENIE TRANSPORTU");
+				line = this.encodeText("ZLECENIE TRANSPORTU");
 			}
-			this.printTextLine(200, 1, s4, true, false, 0, true, 0);
+			this.printTextLine(200, 1, line, true, false, 0, true, 0);
 			if (b2) {
 				this.printTextLine(200, 1, this.encodeText("NAST\u0104PI\u0141Y ZMIANY"), true, false, 0, true, 0);
 			}
@@ -673,38 +673,38 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 			if (orderAddress != null && orderAddress.getCustomerName() != null) {
 				this.printTextLine(200, 1, this.padRightText("Nazwa klienta:", orderAddress.getCustomerName(), this.getLineWidth()), false, false, 0, false, 0);
 			}
-			if (s2 != null && s2.length() > 0) {
-				this.printTextLine(200, 1, this.formatRow("Nazwa kierowcy:", s2, this.getPrintWidth()), false, false, 0, false, 0);
+			if (driverName != null && driverName.length() > 0) {
+				this.printTextLine(200, 1, this.formatRow("Nazwa kierowcy:", driverName, this.getPrintWidth()), false, false, 0, false, 0);
 			}
-			// The phone argument is used only when s2 is null. An empty non-null s2 falls through
+			// The phone argument is used only when driverName is null. An empty non-null driverName falls through
 			// to the address phone.
-			if (s2 == null && s3 != null) {
-				s4 = this.formatRow("Numer telefonu:", s3, this.getPrintWidth());
-				this.printTextLine(200, 1, s4, false, false, 0, false, 0);
+			if (driverName == null && customerPhone != null) {
+				line = this.formatRow("Numer telefonu:", customerPhone, this.getPrintWidth());
+				this.printTextLine(200, 1, line, false, false, 0, false, 0);
 			}
 			else if (orderAddress != null && orderAddress.getPhoneNumber() != null) {
-				s4 = this.padRightText("Numer telefonu:", orderAddress.getPhoneNumber(), this.getLineWidth());
-				this.printTextLine(200, 1, s4, false, false, 0, false, 0);
+				line = this.padRightText("Numer telefonu:", orderAddress.getPhoneNumber(), this.getLineWidth());
+				this.printTextLine(200, 1, line, false, false, 0, false, 0);
 			}
 			if (orderAddress != null) {
-				String s5 = "";
+				String address = "";
 				if (orderAddress.getStreetBuildingApartment() != null) {
-					s5 = orderAddress.getStreetBuildingApartment() + "\n";
+					address = orderAddress.getStreetBuildingApartment() + "\n";
 				}
 				if (orderAddress.getCity() != null) {
-					s5 = s5 + orderAddress.getCity();
+					address = address + orderAddress.getCity();
 				}
 				this.printTextLine(200, 1, this.encodeText("Adres:"), false, false, 0, false, 0);
 				// When the combined street + city is wider than the line, they print on separate
 				// lines. The city line is not encoded, and a null street would fail in encodeText.
-				if (s5.length() > this.getPrintWidth()) {
+				if (address.length() > this.getPrintWidth()) {
 					this.printTextLine(200, 1, this.encodeText(orderAddress.getStreetBuildingApartment()), false, false, 0, false, 0);
-					s4 = orderAddress.getCity();
-					this.printTextLine(200, 1, s4, false, false, 0, false, 0);
+					line = orderAddress.getCity();
+					this.printTextLine(200, 1, line, false, false, 0, false, 0);
 				}
-				else if (s5.length() > 0) {
-					s4 = this.encodeText(s5);
-					this.printTextLine(200, 1, s4, false, false, 0, false, 0);
+				else if (address.length() > 0) {
+					line = this.encodeText(address);
+					this.printTextLine(200, 1, line, false, false, 0, false, 0);
 				}
 				if (orderAddress.getCityZipCode() != null) {
 					final String[] wrapText = StringUtils.wrapText(orderAddress.getCityZipCode(), this.getLineWidth());
@@ -713,9 +713,9 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 					}
 				}
 			}
-			if (s != null && s.length() > 0) {
+			if (orderNumber != null && orderNumber.length() > 0) {
 				this.printBlankLines(200);
-				this.printTextLine(200, 1, this.formatRow("Zam\u00f3wienie kuchenne:", s, this.getPrintWidth()), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.formatRow("Zam\u00f3wienie kuchenne:", orderNumber, this.getPrintWidth()), false, false, 0, false, 0);
 			}
 			this.endDocument(200);
 		}
@@ -1165,8 +1165,8 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 	 * for a reply. The text passes through encodeText here as well, so callers that have already
 	 * encoded it have it encoded twice.
 	 */
-	protected void sendFormattedLine(final int n, final int n2, final String s, final boolean b, final boolean b2, final int i, final boolean b3, final int k) {
-		final String format = String.format("\u001bP%d;%d;%d;%d;%d;%d;%d$w%s\r", n, n2, b ? 1 : 0, b2 ? 1 : 0, i, b3 ? 1 : 0, k, this.encodeText(s));
+	protected void sendFormattedLine(final int header, final int mode, final String text, final boolean bold, final boolean singleLine, final int font, final boolean centered, final int alignment) {
+		final String format = String.format("\u001bP%d;%d;%d;%d;%d;%d;%d$w%s\r", header, mode, bold ? 1 : 0, singleLine ? 1 : 0, font, centered ? 1 : 0, alignment, this.encodeText(text));
 		this.sendBytes(this.toBytes(format));
 	}
 

@@ -16,10 +16,10 @@ import io.printer.connection.AppLogger;
 public class DocumentPrinterBase extends FiscalPrinterBase {
 
 	/** Skrócona nazwa nabywcy bieżącej faktury. */
-	protected String couponCheck = null;
+	protected String buyerNameAbbrev = null;
 
 	/** Numer (opis) bieżącej faktury. */
-	protected String checkCheck = null;
+	protected String invoiceDescription = null;
 
 	public DocumentPrinterBase(PrefStore cfg, PrefStore cfgCommPort, AppLogger logger, CommPort portDriver) {
 		super(cfg, cfgCommPort, logger, portDriver);
@@ -38,9 +38,9 @@ public class DocumentPrinterBase extends FiscalPrinterBase {
 		if (isReceiptOpen())
 			cancelReceipt();
 		receiptCashier = cashier;
-		couponCheck = buyer.getNameAbbrev();
+		buyerNameAbbrev = buyer.getNameAbbrev();
 		receiptEcrNumber = number;
-		checkCheck = other;
+		invoiceDescription = other;
 		sendCommand(appendChecksum(ESC + "P0;0;1;0;0;0;0$h" + StringUtils.fit(encodeText(client), 15) + "\r"
 				+ formatAddressBlock(buyer.getName(), buyer.getStreetBuildingApartment(), buyer.getCity() + " " + buyer.getZipCode(), 47)
 				+ "\r" + StringUtils.fit(buyer.getNip(), 13) + "\r"));
@@ -61,6 +61,6 @@ public class DocumentPrinterBase extends FiscalPrinterBase {
 			throws PrinterException {
 		finishReceipt(rcpt, total, disc, saleItems, info);
 		receiptCashier = null;
-		checkCheck = null;
+		invoiceDescription = null;
 	}
 }

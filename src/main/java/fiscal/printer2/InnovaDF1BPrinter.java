@@ -18,7 +18,7 @@ class InnovaDF1BPrinter extends DocumentPrinterBase {
     }
 
     @Override
-    public Receipt beginReceipt(Cashier csh, String dptIds, String saleId, FiscalSettings settings, String oName, String checkCheck, CalendarDate transactionDate, Address merchantAddress, Address buyerAddress, String operator, InvoiceInfo invoiceInfo, Callback callback)
+    public Receipt beginReceipt(Cashier csh, String dptIds, String saleId, FiscalSettings settings, String oName, String invoiceDescription, CalendarDate transactionDate, Address merchantAddress, Address buyerAddress, String operator, InvoiceInfo invoiceInfo, Callback callback)
             throws PrinterException {
         {
             // Close a receipt that is still open
@@ -31,10 +31,10 @@ class InnovaDF1BPrinter extends DocumentPrinterBase {
 
             receiptCashier = csh;
             // The merchant address must not be null, because its region and fields are read here.
-            couponCheck = merchantAddress.getNameAbbrev();
+            buyerNameAbbrev = merchantAddress.getNameAbbrev();
 
             receiptEcrNumber = dptIds;
-            this.checkCheck = checkCheck;
+            this.invoiceDescription = invoiceDescription;
 
             // The merchant address block is formatted for a width of 47, with the postal code
             // after the city.

@@ -47,7 +47,7 @@ public class AldelinBonoLANPrinter extends BasePrinter
      * so it can differ from the sum of quantity times price whenever a discount or markup applies.
      */
     @Override
-    public void printPreliminaryBill(ReportSource orderView) throws PrinterException
+    public void printPreliminaryBill(ReportSource reportSource) throws PrinterException
     {
         // Both sums start at zero, so an empty totalizer list prints only the header, the rule and
         // a zero "Wartość" line.
@@ -56,7 +56,7 @@ public class AldelinBonoLANPrinter extends BasePrinter
         startNonFiscalPrint(200, 1);
         printLine(200, 0, toPrinterCharset("PODSUMOWANIE"), true, false, 0, true, 0);
         printEmptyLine(200);
-        Iterator<ReportItemView> tot = orderView.getTotalizerItems().iterator();
+        Iterator<ReportItemView> tot = reportSource.getTotalizerItems().iterator();
         while (tot.hasNext()) {
             ReportItemView aTot = tot.next();
             printLine(200, 0, StringUtils.padRight(toPrinterCharset(aTot.getName()), getLineWidth(), getLineWidth(), ' '), false, false, 0, false, 0);

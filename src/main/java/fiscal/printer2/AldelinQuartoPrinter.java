@@ -1258,8 +1258,8 @@ class AldelinQuartoPrinter extends BasePrinter2
                 }
             }
 
-        Decimal valueCheck = Amounts.copyOf(this.receiptLineTotal);
-        Decimal totalCheck = valueCheck.add2(this.pendingLines.total()).subtract(this.pendingTotals.total());
+        Decimal lineTotal = Amounts.copyOf(this.receiptLineTotal);
+        Decimal totalWithDeposits = lineTotal.add2(this.pendingLines.total()).subtract(this.pendingTotals.total());
         String receiptNumber = printBarcodeSystemNo
                 ? "#" + AbstractFiscalPrinter.formatDateNumber(((FiscalSale) a_receipt).number, receiptEcrNumber, receiptShopNumber, null)
                 : ((FiscalSale) a_receipt).number;
@@ -1271,7 +1271,7 @@ class AldelinQuartoPrinter extends BasePrinter2
 		,countRow
 		,isMixOperation ? 0 : 3
 		,ncopy
-		,totalCheck.signum() == -1 ? 1 : 0
+		,totalWithDeposits.signum() == -1 ? 1 : 0
 		,discountType
 		,pendingLines.size()
 		,pendingTotals.size()
@@ -1290,8 +1290,8 @@ class AldelinQuartoPrinter extends BasePrinter2
 		,block_packages
 		,block_packages_qtty
 		,""
-		,valueCheck.format("0.00")
-		,totalCheck.abs().format("0.00")
+		,lineTotal.format("0.00")
+		,totalWithDeposits.abs().format("0.00")
 		,discount.getValue().abs().format("0.00")
 		,suma.format("0.00")
 		,cardvalues

@@ -18,7 +18,7 @@ class DuoPro310Printer extends BasePrinter2 {
   }
 
   /** Time (ms) of the last clock check; set when the printer is initialized. */
-  private long rowLayoutRes;
+  private long lastInitTime;
 
   /** Sends the cancel frame without waiting for the printer's answer. */
   private void sendCancel(String frame) throws PrinterException {
@@ -234,7 +234,7 @@ class DuoPro310Printer extends BasePrinter2 {
 
   @Override
   public void initialize() throws PrinterException {
-    this.rowLayoutRes = System.currentTimeMillis();
+    this.lastInitTime = System.currentTimeMillis();
     sendCancel("");
 
     try {

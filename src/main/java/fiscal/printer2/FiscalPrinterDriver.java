@@ -2653,15 +2653,15 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 		// charged price).
 		Decimal beforeLine = receiptLineTotal;
 		Decimal finalSubtotal = applyDiscount(qty, price, discount, getDiscountMode());
-		Decimal newlineCheck;
+		Decimal newDiscountTotal;
 		if (voidLine) {
 			receiptLineTotal = beforeLine.subtract(finalSubtotal);
-			newlineCheck = receiptDiscountTotal.subtract(calculatedSubtotal);
+			newDiscountTotal = receiptDiscountTotal.subtract(calculatedSubtotal);
 		} else {
 			receiptLineTotal = beforeLine.add(finalSubtotal);
-			newlineCheck = receiptDiscountTotal.add(calculatedSubtotal);
+			newDiscountTotal = receiptDiscountTotal.add(calculatedSubtotal);
 		}
-		receiptDiscountTotal = newlineCheck;
+		receiptDiscountTotal = newDiscountTotal;
 	}		
 
 	protected void printCardDetails(int group, TransactionData data, boolean isReceipt) throws PrinterException {
@@ -2726,14 +2726,14 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 
 		// This is sent when a session is active but no session object exists yet, before any other
 		// command is issued on the newly opened port.
-		if (isSessionActive() && currentTransaction == null) {			
+		if (isSetupRequired() && currentTransaction == null) {			
 			sendFrame(appendChecksum("" + ESC + "P0$" + (char) 101));
 		}		
 		long termTS = System.currentTimeMillis();
 		// The printer is reinitialised through open() at most once every 600000 ms (ten minutes)
 		// after a port open.
-		if ((termTS - 600000) > rowLayoutRes) {
-			rowLayoutRes = termTS;			
+		if ((termTS - 600000) > lastInitTime) {
+			lastInitTime = termTS;			
 			open();			
 		}
 	}
@@ -4374,15 +4374,15 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
     private boolean cancelled = false;
 
     /** When the printer was last initialized (ms): it is initialized again at most every ten minutes. */
-    private long rowLayoutRes = 0L;
+    private long lastInitTime = 0L;
 
     private boolean isConnected() {
         return context.isActive();
     }
 
     /** Until the printer has been initialized, a document left open on it is cancelled when the port opens. */
-    private boolean isSessionActive() {
-        return rowLayoutRes == 0L;
+    private boolean isSetupRequired() {
+        return lastInitTime == 0L;
     }
 
     /** Reads the totalizers with the printer's status. */

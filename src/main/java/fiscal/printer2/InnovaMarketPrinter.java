@@ -289,14 +289,14 @@ class InnovaMarketPrinter extends BasePrinter2 {
         // receiptLineTotal and receiptDiscountTotal are running totals across the receipt. A return subtracts
         // from both and a sale adds to both, and printReceipt later relies on receiptLineTotal as
         // the net sum.
-        Decimal listView = receiptLineTotal;
+        Decimal previousTotal = receiptLineTotal;
         Decimal discAmount = applyDiscount(amount, netPrice, disc,
                 getDiscountMode());
         if (retrn) {
-            receiptLineTotal = listView.subtract(discAmount);
+            receiptLineTotal = previousTotal.subtract(discAmount);
             receiptDiscountTotal = receiptDiscountTotal.subtract(cardAmmount);
         } else {
-            receiptLineTotal = listView.add2(discAmount);
+            receiptLineTotal = previousTotal.add2(discAmount);
             receiptDiscountTotal = receiptDiscountTotal.add2(cardAmmount);
         }
     }

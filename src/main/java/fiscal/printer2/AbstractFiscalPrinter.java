@@ -104,7 +104,7 @@ abstract public class AbstractFiscalPrinter implements FiscalPrinter {
 	protected final boolean emarClearPrinterTotalizers;
 	protected String printLineDiscountMode;
 	/** Custom data given with the invoice begin (beginReceipt): its payment-form text, read at the invoice's end. */
-	protected String lastOperatorPosition;
+	protected String invoiceCustomData;
 	protected final boolean printCashierLogins;
 	protected final boolean printMarkup;
 	protected final boolean orderNumberLimit;

@@ -30,8 +30,8 @@ class Combo102APrinter extends Combo101GPrinter {
                         payAsSale = true;
 
             String sdk22 = "";
-            if (lastOperatorPosition != null)
-                payAsSale |= lastOperatorPosition.toLowerCase()
+            if (invoiceCustomData != null)
+                payAsSale |= invoiceCustomData.toLowerCase()
                         .contains("przelew");
 
             // The paid amount line is skipped for transfer payments

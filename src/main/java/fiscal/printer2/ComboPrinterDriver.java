@@ -91,7 +91,7 @@ class ComboPrinterDriver extends Combo102APrinter {
 
     @Override
     public Receipt beginReceipt(Cashier cashier, String printerName, String label, FiscalSettings fiscalSettings, String customDate, String customData, CalendarDate sale, Address buyer, Address customer, String invoiceNumber, InvoiceInfo info, Callback callback) throws PrinterException {
-        lastOperatorPosition = customData;
+        invoiceCustomData = customData;
         invoiceInfo = info;
 
         // Invoices are refused before any command is sent when the buyer tax id is null or empty,

@@ -1191,7 +1191,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 
   @Override
   public FiscalPrinter.Receipt beginReceipt(FiscalPrinter.Cashier cas, String casId, String id, FiscalSettings cs, String letter, String number1, CalendarDate d, FiscalPrinter.Address a1, FiscalPrinter.Address a2, String text, FiscalPrinter.InvoiceInfo invoiceInfo, FiscalPrinter.Callback callback) throws PrinterException {
-    lastOperatorPosition = number1;
+    invoiceCustomData = number1;
     // A buyer without a tax id stops the invoice before anything is sent to the printer.
     if (a1.getNip() == null || a1.getNip().length() == 0) {
       throw new PrinterException("Brak NIP w danych nabywcy, wydruk przerwany.");

@@ -2467,7 +2467,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
         if (!advanceText.isEmpty()) {
             receiptTitle = "#" + advanceText;
         } else {
-            receiptTitle = (this.qrPrintEnabled ? substitutePlaceholders(this.qrCode, receipt.number, this.receiptEcrNumber, this.lastOperatorPosition)
+            receiptTitle = (this.qrPrintEnabled ? substitutePlaceholders(this.qrCode, receipt.number, this.receiptEcrNumber, this.invoiceCustomData)
                     : (this.printBarcodeSystemNo ? ("#" + AbstractFiscalPrinter.formatDateNumber(receipt.number, this.receiptEcrNumber, this.receiptShopNumber, null))
                             : receipt.number));
         }
@@ -3718,7 +3718,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
         String transactionId;
         // The three cases are tried in this order, so the receipt QR text wins over the barcode number.
         if(qrPrintEnabled) {
-            transactionId = substitutePlaceholders(qrCode, ((FiscalSale)receipt).number, receiptEcrNumber, lastOperatorPosition);
+            transactionId = substitutePlaceholders(qrCode, ((FiscalSale)receipt).number, receiptEcrNumber, invoiceCustomData);
         }else if(printBarcodeSystemNo){
             transactionId = "#" +AbstractFiscalPrinter.formatDateNumber(((FiscalSale)receipt).number, receiptEcrNumber, receiptShopNumber, null);
         } else {

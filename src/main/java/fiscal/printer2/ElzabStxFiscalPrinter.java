@@ -1858,20 +1858,20 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
 
 
     @Override
-    public void print(PrinterModel document, FiscalPrinter.SaleItem[] saleItems, String a0, int a1) throws PrinterException {
+    public void print(PrinterModel document, FiscalPrinter.SaleItem[] saleItems, String title, int mode) throws PrinterException {
         try {
             Document doc = new Document();
-            doc.addLines(printerProtocol.textLine(a0, true, true));
+            doc.addLines(printerProtocol.textLine(title, true, true));
             doc.addLines(printerProtocol.labelLine("Numer dokumentu: ", document.getDocumentNumber()));
 
             if (document.getDocumentDate() != null)
                 doc.addLines(printerProtocol.labelLine("Data wystawienia: ", document.getDocumentDate().format("dd-MM-yyyy")));
 
             doc.addLines(printerProtocol.textLine("------------------------------------------", false, true));
-            if (a1 == 0) {
+            if (mode == 0) {
                 doc.addLines(printerProtocol.textLine("Nazwa        Ilo\u015b\u0107*Cena  Jedn.   Brutto   ", false, true));
                 doc.addLines(printerProtocol.textLine(" Wart.Netto  Stawka  Podatek  Wart.Brutto ", false, true));
-            } else if (a1 == 1 || a1 == 3) {
+            } else if (mode == 1 || mode == 3) {
                 doc.addLines(printerProtocol.textLine("", false, true));
             }
             doc.addLines(printerProtocol.textLine("------------------------------------------", false, true));
@@ -1879,7 +1879,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
             for (PrinterModel.Line saleItem : document.getItems()) {
 
                 List<Line> data2;
-                if (a1 == 0) {
+                if (mode == 0) {
                     if (!saleItem.getDiscountValue().isZero() && printLineDiscount) {
 
                         String s = " " + saleItem.getQuantity().format("0.000") + "*" + saleItem.getPriceBaseBrutto().format("0.00");
@@ -1914,7 +1914,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
 
                     data2 = printerProtocol.textLines(line);
                 } else {
-                    if (a1 != 1 && a1 != 3)
+                    if (mode != 1 && mode != 3)
                         continue;
 
                     data2 = printerProtocol.labelLine(saleItem.getProductName(), saleItem.getQuantity().format("0.000"));
@@ -1923,7 +1923,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
             }
 
 
-            if (a1 == 0) {
+            if (mode == 0) {
                 doc.addLines(printerProtocol.textLine("------------------------------------------", false, true));
                 doc.addLines(printerProtocol.textLines("St.VAT  Wart.Netto  Wart.VAT  Wart.Brutto "));
                 doc.addLines(printerProtocol.textLine("------------------------------------------", false, true));
@@ -1978,7 +1978,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
 
 
                 }
-            } else if (a1 == 1 || a1 == 3) {
+            } else if (mode == 1 || mode == 3) {
                 doc.addLines(printerProtocol.textLine("------------------------------------------", false, true));
             }
             if (!document.getNote().isEmpty()) {
@@ -1991,10 +1991,10 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
             doc.addLines(printerProtocol.emptyLine());
             doc.addLines(printerProtocol.emptyLine());
             doc.addLines(printerProtocol.textLine("..................................", false, true));
-            if (a1 == 1)
+            if (mode == 1)
                 doc.addLines(printerProtocol.textLine("Podpis Kierownika Poci\u0105gu", false, true));
 
-            if (a1 == 0 || a1 == 3)
+            if (mode == 0 || mode == 3)
                 doc.addLines(printerProtocol.textLine("Podpis pracownika", false, true));
 
             doc.addLines(printerProtocol.emptyLine());

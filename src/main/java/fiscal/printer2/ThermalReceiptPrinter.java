@@ -848,59 +848,59 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 	@Override
 	public void printNonFiscalItems(final FiscalPrinter.Acceptable acceptable, final PrintLine[] array) throws PrinterException {
 		this.setTextStyle(200, 1, 12);
-		int n = 0;
-		int n2 = 1;
+		int lineCount = 0;
+		int partNumber = 1;
 		for (final PrintLine printLine2 : array) {
 			if (acceptable != null && !acceptable.canContinue()) {
 				this.printTextLine(200, 1, this.encodeText("WYDRUK ANULOWANY"), true, false, 0, true, 0);
 				break;
 			}
-			if (n > 950) {
-				this.printTextLine(200, 1, this.encodeText("KONIEC " + n2 + " WYDRUKU"), true, false, 0, true, 0);
+			if (lineCount > 950) {
+				this.printTextLine(200, 1, this.encodeText("KONIEC " + partNumber + " WYDRUKU"), true, false, 0, true, 0);
 				this.endDocument(200);
 				this.setTextStyle(200, 1, 12);
 				this.printTextLine(200, 1, this.encodeText("KONTYNUACJA WYDRUKU"), true, false, 0, true, 0);
-				++n2;
-				n = 0;
+				++partNumber;
+				lineCount = 0;
 			}
 			if (printLine2.getType() == PrintLine.PrintLineType.EMPTY) {
-				++n;
+				++lineCount;
 				this.printBlankLines(200);
 			}
 			else if (printLine2.getType() == PrintLine.PrintLineType.TEXT) {
 				// A line is bold only when it is also double-width.
-				final boolean b = printLine2.isBold() && printLine2.isDoubleWidth();
+				final boolean bold = printLine2.isBold() && printLine2.isDoubleWidth();
 				final boolean centered = printLine2.isCentered();
-				final boolean b2 = printLine2.getLineCount() == 1;
+				final boolean singleLine = printLine2.getLineCount() == 1;
 				final int fontSize = printLine2.getFontSize();
 				final int alignment = printLine2.getAlignment();
 				// Underlined text uses mode 254 instead of 1.
-				final int n3 = printLine2.isUnderlined() ? 254 : 1;
+				final int mode = printLine2.isUnderlined() ? 254 : 1;
 				final String[] wrapTextLines = StringUtils.wrapTextLines(printLine2.getText(), this.getPrintWidth());
 				if (wrapTextLines.length == 0) {
-					++n;
+					++lineCount;
 					this.printBlankLines(200);
 				}
 				else {
 					for (int length2 = wrapTextLines.length, j = 0; j < length2; ++j) {
-						++n;
+						++lineCount;
 						// Every 300th line goes through sendFormattedLine instead of
 						// printTextLine.
-						if (n % 300 == 0) {
-							this.sendFormattedLine(200, n3, this.encodeText(wrapTextLines[j]), b, b2, fontSize, centered, alignment);
+						if (lineCount % 300 == 0) {
+							this.sendFormattedLine(200, mode, this.encodeText(wrapTextLines[j]), bold, singleLine, fontSize, centered, alignment);
 						}
 						else {
-							this.printTextLine(200, n3, this.encodeText(wrapTextLines[j]), b, b2, fontSize, centered, alignment);
+							this.printTextLine(200, mode, this.encodeText(wrapTextLines[j]), bold, singleLine, fontSize, centered, alignment);
 						}
 					}
 				}
 			}
 			else if (printLine2.getType() == PrintLine.PrintLineType.BARCODE) {
-				++n;
+				++lineCount;
 				this.sendRawLine(254, 0, printLine2.getText());
 			}
 			else if (printLine2.getType() == PrintLine.PrintLineType.QR) {
-				++n;
+				++lineCount;
 				this.sendRawLine(200, 249, printLine2.getText());
 			}
 			else {
@@ -908,7 +908,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 				if (printLine2.getType() != PrintLine.PrintLineType.GRAPHIC) {
 					continue;
 				}
-				++n;
+				++lineCount;
 				this.sendRawLine(200, 250, printLine2.getText());
 			}
 		}
@@ -921,78 +921,78 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 	}
 
 	@Override
-	public void print(final PrinterModel printerModel, final FiscalPrinter.SaleItem[] array, final String s, final int n) throws PrinterException {
+	public void print(final PrinterModel printerModel, final FiscalPrinter.SaleItem[] array, final String title, final int mode) throws PrinterException {
 		try {
 			this.setTextStyle(200, 1, 8);
 			this.printBlankLines(200);
-			this.printTextLine(200, 1, this.encodeText(s), true, false, 0, true, 0);
+			this.printTextLine(200, 1, this.encodeText(title), true, false, 0, true, 0);
 			this.printTextLine(200, 1, this.encodeText("Numer dokumentu: ") + printerModel.getDocumentNumber(), false, false, 0, false, 0);
 			if (printerModel.getDocumentDate() != null) {
 				this.printTextLine(200, 1, this.encodeText("Data wystawienia: ") + printerModel.getDocumentDate().format2("dd-MM-yyyy"), false, false, 0, false, 0);
 			}
 			printerModel.getName2();
 			this.printTextLine(200, 1, this.encodeText("------------------------------------------"), false, false, 0, false, 0);
-			if (n == 0) {
+			if (mode == 0) {
 				this.printTextLine(200, 1, this.encodeText("Nazwa        Ilo\u015b\u0107*Cena  Jedn.   Brutto   "), false, false, 0, false, 0);
 				this.printTextLine(200, 1, this.encodeText(" Wart.Netto  Stawka  Podatek  Wart.Brutto "), false, false, 0, false, 0);
 			}
-			else if (n == 1 || n == 3) {
+			else if (mode == 1 || mode == 3) {
 				this.printTextLine(200, 1, this.encodeText("Nazwa                             Ilo\u015b\u0107   "), false, false, 0, false, 0);
 			}
 			this.printTextLine(200, 1, this.encodeText("------------------------------------------"), false, false, 0, false, 0);
 			for (final PrinterModel.Line line : printerModel.getItems()) {
-				if (n == 0) {
-					String s2;
+				if (mode == 0) {
+					String itemRow;
 					if (!line.getDiscountValue().isZero() && this.printLineDiscount) {
 						final String format = " " + line.getQuantity().format("0.000") + "*" + line.getPriceBaseBrutto().format("0.00");
-						s2 = StringUtils.fixedWidth(line.getProductName(), BasePrinter.printLineWidth - format.length(), BasePrinter.printLineWidth - format.length(), ' ') + format;
-						this.printTextLine(200, 1, this.encodeText(s2), false, false, 0, false, 0);
+						itemRow = StringUtils.fixedWidth(line.getProductName(), BasePrinter.printLineWidth - format.length(), BasePrinter.printLineWidth - format.length(), ' ') + format;
+						this.printTextLine(200, 1, this.encodeText(itemRow), false, false, 0, false, 0);
 						if (line.getDiscountValue().isPositive()) {
-							s2 = this.encodeText(StringUtils.fixedWidth("Rabat:", 30, 30, ' ') + StringUtils.fixedWidth(line.getDiscountValue().negate().format("0.00"), 12, 12, ' '));
+							itemRow = this.encodeText(StringUtils.fixedWidth("Rabat:", 30, 30, ' ') + StringUtils.fixedWidth(line.getDiscountValue().negate().format("0.00"), 12, 12, ' '));
 						}
 						else {
-							s2 = this.encodeText(StringUtils.fixedWidth("Narzut:", 30, 30, ' ') + StringUtils.fixedWidth(line.getDiscountValue().negate().format("0.00"), 12, 12, ' '));
+							itemRow = this.encodeText(StringUtils.fixedWidth("Narzut:", 30, 30, ' ') + StringUtils.fixedWidth(line.getDiscountValue().negate().format("0.00"), 12, 12, ' '));
 						}
 					}
 					else {
 						final String format2 = " " + line.getQuantity().format("0.000") + "*" + line.getPriceBrutto().format("0.00");
-						s2 = this.encodeText(StringUtils.fixedWidth(line.getProductName(), BasePrinter.printLineWidth - format2.length(), BasePrinter.printLineWidth - format2.length(), ' ') + format2);
+						itemRow = this.encodeText(StringUtils.fixedWidth(line.getProductName(), BasePrinter.printLineWidth - format2.length(), BasePrinter.printLineWidth - format2.length(), ' ') + format2);
 					}
-					this.printTextLine(200, 1, s2, false, false, 0, false, 0);
-					s2 = "  " + StringUtils.fixedWidth(line.getAmountNetto().format("0.00"), 10, 10, ' ');
-					final String s3 = s2 + StringUtils.padLeft(line.getVatRate() + "%", 5, ' ');
-					final String s4 = s3 + StringUtils.padLeft(line.getVatAmount().format("0.00"), 10, ' ');
-					final String s5 = s4 + StringUtils.padLeft(line.getAmountBrutto().format("0.00"), 14, ' ');
-					this.printTextLine(200, 1, this.encodeText(s5), false, false, 0, false, 0);
+					this.printTextLine(200, 1, itemRow, false, false, 0, false, 0);
+					itemRow = "  " + StringUtils.fixedWidth(line.getAmountNetto().format("0.00"), 10, 10, ' ');
+					final String rowWithRate = itemRow + StringUtils.padLeft(line.getVatRate() + "%", 5, ' ');
+					final String rowWithVat = rowWithRate + StringUtils.padLeft(line.getVatAmount().format("0.00"), 10, ' ');
+					final String row = rowWithVat + StringUtils.padLeft(line.getAmountBrutto().format("0.00"), 14, ' ');
+					this.printTextLine(200, 1, this.encodeText(row), false, false, 0, false, 0);
 				}
 				else {
-					if (n != 1 && n != 3) {
+					if (mode != 1 && mode != 3) {
 						continue;
 					}
-					final String s6 = " " + line.getQuantity().format("0.000");
-					final String s7 = StringUtils.fixedWidth(line.getProductName(), BasePrinter.printLineWidth - s6.length(), BasePrinter.printLineWidth - s6.length(), ' ') + s6;
-					this.printTextLine(200, 1, this.encodeText(s7), false, false, 0, false, 0);
+					final String quantityText = " " + line.getQuantity().format("0.000");
+					final String nameAndQuantity = StringUtils.fixedWidth(line.getProductName(), BasePrinter.printLineWidth - quantityText.length(), BasePrinter.printLineWidth - quantityText.length(), ' ') + quantityText;
+					this.printTextLine(200, 1, this.encodeText(nameAndQuantity), false, false, 0, false, 0);
 				}
 				// A 40 ms pause after each line.
 				StringUtils.pauseMillis(40);
 			}
-			if (n == 0) {
+			if (mode == 0) {
 				this.printTextLine(200, 1, this.encodeText("------------------------------------------"), false, false, 0, false, 0);
 				this.printTextLine(200, 1, this.encodeText("St.VAT  Wart.Netto  Wart.VAT  Wart.Brutto "), false, false, 0, false, 0);
 				this.printTextLine(200, 1, this.encodeText("------------------------------------------"), false, false, 0, false, 0);
 				for (int j = 0; j < printerModel.getVatInfo().length; ++j) {
 					final TaxSummary taxSummary = printerModel.getVatInfo()[j];
-					String s8 = StringUtils.fixedWidth(taxSummary.getVatRate().getName() + "%", 5, 5, ' ');
-					s8 = s8 + StringUtils.padLeft(taxSummary.getNetto().format("0.00"), 12, ' ');
-					s8 = s8 + StringUtils.padLeft(taxSummary.getVat().format("0.00"), 12, ' ');
-					s8 = s8 + StringUtils.padLeft(taxSummary.getBrutto().format("0.00"), 13, ' ');
-					this.printTextLine(200, 1, this.encodeText(s8), false, false, 0, false, 0);
+					String vatRow = StringUtils.fixedWidth(taxSummary.getVatRate().getName() + "%", 5, 5, ' ');
+					vatRow = vatRow + StringUtils.padLeft(taxSummary.getNetto().format("0.00"), 12, ' ');
+					vatRow = vatRow + StringUtils.padLeft(taxSummary.getVat().format("0.00"), 12, ' ');
+					vatRow = vatRow + StringUtils.padLeft(taxSummary.getBrutto().format("0.00"), 13, ' ');
+					this.printTextLine(200, 1, this.encodeText(vatRow), false, false, 0, false, 0);
 				}
 				this.printTextLine(200, 1, this.encodeText("------------------------------------------"), false, false, 0, false, 0);
-				String s9 = "    " + StringUtils.padLeft(printerModel.getVatTotalNetto().format("0.00"), 13, ' ');
-				s9 = s9 + StringUtils.padLeft(printerModel.getVatTotalVat().format("0.00"), 12, ' ');
-				s9 = s9 + StringUtils.padLeft(printerModel.getVatTotalBrutto().format("0.00"), 13, ' ');
-				this.printTextLine(200, 1, this.encodeText(s9), false, false, 0, false, 0);
+				String totalsRow = "    " + StringUtils.padLeft(printerModel.getVatTotalNetto().format("0.00"), 13, ' ');
+				totalsRow = totalsRow + StringUtils.padLeft(printerModel.getVatTotalVat().format("0.00"), 12, ' ');
+				totalsRow = totalsRow + StringUtils.padLeft(printerModel.getVatTotalBrutto().format("0.00"), 13, ' ');
+				this.printTextLine(200, 1, this.encodeText(totalsRow), false, false, 0, false, 0);
 				this.printTextLine(200, 1, this.encodeText("------------------------------------------"), false, false, 0, false, 0);
 				this.printTextLine(200, 1, this.formatRow("Suma: ", printerModel.getTotal().format("0.00"), BasePrinter.printLineWidth / 2), true, false, 0, false, 0);
 				if (!printerModel.getPackagesReturnedAmount().isZero() || !printerModel.getPackagesSoldAmount().isZero()) {
@@ -1001,27 +1001,27 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 					this.printTextLine(200, 1, this.encodeText("------------------------------------------"), false, false, 0, false, 0);
 					if (!printerModel.getPackagesReturnedAmount().isZero()) {
 						for (final PrinterModel.Payment payment : printerModel.getPackagesReturned()) {
-							String s10 = "Zwrot " + StringUtils.fixedWidth(payment.getProductName(), 14, 14, ' ');
-							s10 = s10 + StringUtils.padLeft(payment.getQuantity().negate().format("0"), 5, ' ') + "*";
-							s10 = s10 + StringUtils.fixedWidth(payment.getPrice().format("0.00"), 8, 8, ' ');
-							s10 = s10 + StringUtils.padLeft(payment.getAmount().negate().format("0.00"), 8, ' ');
-							this.printTextLine(200, 1, this.encodeText(s10), false, false, 0, false, 0);
+							String returnedRow = "Zwrot " + StringUtils.fixedWidth(payment.getProductName(), 14, 14, ' ');
+							returnedRow = returnedRow + StringUtils.padLeft(payment.getQuantity().negate().format("0"), 5, ' ') + "*";
+							returnedRow = returnedRow + StringUtils.fixedWidth(payment.getPrice().format("0.00"), 8, 8, ' ');
+							returnedRow = returnedRow + StringUtils.padLeft(payment.getAmount().negate().format("0.00"), 8, ' ');
+							this.printTextLine(200, 1, this.encodeText(returnedRow), false, false, 0, false, 0);
 						}
 					}
 					if (!printerModel.getPackagesSoldAmount().isZero()) {
 						for (final PrinterModel.Payment payment2 : printerModel.getPackagesSold()) {
-							String s11 = "Sprz. " + StringUtils.fixedWidth(payment2.getProductName(), 14, 14, ' ');
-							s11 = s11 + StringUtils.padLeft(payment2.getQuantity().format("0"), 5, ' ') + "*";
-							s11 = s11 + StringUtils.fixedWidth(payment2.getPrice().format("0.00"), 8, 8, ' ');
-							s11 = s11 + StringUtils.padLeft(payment2.getAmount().format("0.00"), 8, ' ');
-							this.printTextLine(200, 1, this.encodeText(s11), false, false, 0, false, 0);
+							String soldRow = "Sprz. " + StringUtils.fixedWidth(payment2.getProductName(), 14, 14, ' ');
+							soldRow = soldRow + StringUtils.padLeft(payment2.getQuantity().format("0"), 5, ' ') + "*";
+							soldRow = soldRow + StringUtils.fixedWidth(payment2.getPrice().format("0.00"), 8, 8, ' ');
+							soldRow = soldRow + StringUtils.padLeft(payment2.getAmount().format("0.00"), 8, ' ');
+							this.printTextLine(200, 1, this.encodeText(soldRow), false, false, 0, false, 0);
 						}
 					}
 					this.printTextLine(200, 1, this.formatRow("Suma: ", printerModel.getTotalPackages().format("0.00"), BasePrinter.printLineWidth), false, false, 0, false, 0);
 					this.sendRawLine(200, 1, this.encodeText("------------------------------------------"));
 				}
 			}
-			else if (n == 1 || n == 3) {
+			else if (mode == 1 || mode == 3) {
 				this.printTextLine(200, 1, this.encodeText("------------------------------------------"), false, false, 0, false, 0);
 			}
 			if (!printerModel.getMemo().isEmpty()) {
@@ -1035,10 +1035,10 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 			this.printBlankLines(200);
 			this.printBlankLines(200);
 			this.printTextLine(200, 1, this.encodeText("    ..................................    "), false, false, 0, false, 0);
-			if (n == 1) {
+			if (mode == 1) {
 				this.printTextLine(200, 1, this.encodeText("         Podpis Kierownika Poci\u0105gu        "), false, false, 0, false, 0);
 			}
-			if (n == 0 || n == 3) {
+			if (mode == 0 || mode == 3) {
 				this.printTextLine(200, 1, this.encodeText("            Podpis pracownika             "), false, false, 0, false, 0);
 			}
 			this.printBlankLines(200);

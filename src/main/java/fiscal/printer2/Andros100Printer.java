@@ -214,38 +214,38 @@ public class Andros100Printer extends BaseFiscalPrinter {
         // rest of the footer.
         for (AdditionalInfo info : is) {
             // Printer line number for the info type; -1 means the info is not printed
-            int n = -1;
+            int infoLine = -1;
             switch (info.getType()) {
                 case TRANSACTION_NUMBER: {
-                    n = 0;
+                    infoLine = 0;
                     break;
                 }
                 case LS_POINTS: {
-                    n = 1;
+                    infoLine = 1;
                     break;
                 }
                 case LS_POINTS_TOTAL: {
-                    n = 2;
+                    infoLine = 2;
                     break;
                 }
                 case CUSTOMER_CARD: {
-                    n = 6;
+                    infoLine = 6;
                     break;
                 }
                 case NIP_NUMBER: {
                     // The tax id goes on line 25 only when full-tax-id mode is off. In full mode
-                    // it leaves n at -1 here, because it has already gone into the receipt header.
+                    // it leaves infoLine at -1 here, because it has already gone into the receipt header.
                     if (!this.printNipOnCashier) {
-                        n = 25;
+                        infoLine = 25;
                         break;
                     }
                     break;
                 }
             }
-            if (n >= 0) {
+            if (infoLine >= 0) {
                 try {
                     
-                    sendCommand(appendChecksum(String.format("\u001bP20;%d$z%s\r", n, StringUtils.fit(info.getValue(), 25))));
+                    sendCommand(appendChecksum(String.format("\u001bP20;%d$z%s\r", infoLine, StringUtils.fit(info.getValue(), 25))));
                 }
                 catch (PrinterException printerException) {
                     logger.logWithCause(Level.WARNING, MessageBundle.getInstance().getText("TFiscalPrinterAndros.Blad_podczas_drukowania_dodatkowej_linii_info_pod_paragonem"), printerException);
@@ -278,12 +278,12 @@ public class Andros100Printer extends BaseFiscalPrinter {
 
     @Override
     public PrintResult finishReceipt(Receipt receipt, Decimal decimal, Discount discount, SaleItem[] array, AdditionalInfo[] array2) throws PrinterException {
-        int n = 0;
-        String s = "";
-        String s2 = "";
+        int extraLineCount = 0;
+        String paymentTypes = "";
+        String paymentAmounts = "";
         String paymentNames = "";
         Decimal zero = Amounts.fromInt(0);
-        int n3 = 0;
+        int paymentCount = 0;
         int n4 = 0;
         Amounts.fromInt(0);
         Amounts.fromInt(0);
@@ -299,25 +299,25 @@ public class Andros100Printer extends BaseFiscalPrinter {
             if (!this.pendingLines.isEmpty()) {
                 this.logFine("", MessageBundle.getInstance().getText("TFiscalPrinterAndros.###_OPAK_SPRZ._obliczone_przez_sterownik_") + this.pendingLines.total(), 0);
             }
-            String s3;
-            // Each non-empty extra line adds one '\r'-ended 40-character text and raises n, so n
-            // always equals the number of lines held in s3.
+            String extraLines;
+            // Each non-empty extra line adds one '\r'-ended 40-character text and raises extraLineCount, so extraLineCount
+            // always equals the number of lines held in extraLines.
             if (this.addressLines[0].length() != 0) {
-                n = 1;
-                s3 = StringUtils.fit(encodeText(this.addressLines[0]), 40) + "\r";
+                extraLineCount = 1;
+                extraLines = StringUtils.fit(encodeText(this.addressLines[0]), 40) + "\r";
             }
             else {
-                s3 = "";
+                extraLines = "";
             }
             if (this.addressLines[1].length() != 0) {
-                ++n;
-                s3 += StringUtils.fit(encodeText(this.addressLines[1]), 40) + "\r";
+                ++extraLineCount;
+                extraLines += StringUtils.fit(encodeText(this.addressLines[1]), 40) + "\r";
             }
             if (this.addressLines[2].length() != 0) {
-                ++n;
-                s3 += StringUtils.fit(encodeText(this.addressLines[2]), 40) + "\r";
+                ++extraLineCount;
+                extraLines += StringUtils.fit(encodeText(this.addressLines[2]), 40) + "\r";
             }
-            int n2;
+            int discountKind;
             // The discount kind code is 0 for none, 1 or 2 for a rate and 3 or 4 for a value,
             // where the lower code of each pair is used for a positive value. A NONE discount with
             // a non-zero value is rejected, so a stray amount is never printed silently.
@@ -326,37 +326,37 @@ public class Andros100Printer extends BaseFiscalPrinter {
                     if (!discount.getValue().isZero()) {
                         throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterAndros.Niezdefiniowany_rodzaj_rabatu"), createPrinterError(PrinterException.ErrorCode.OPERATION_NOT_POSSIBLE, 0));
                     }
-                    n2 = 0;
+                    discountKind = 0;
                     break;
                 }
                 case RATE: {
-                    n2 = ((discount.getValue().signum() > 0) ? 1 : 2);
+                    discountKind = ((discount.getValue().signum() > 0) ? 1 : 2);
                     break;
                 }
                 case VALUE: {
-                    n2 = ((discount.getValue().signum() > 0) ? 3 : 4);
+                    discountKind = ((discount.getValue().signum() > 0) ? 3 : 4);
                     break;
                 }
                 default: {
-                    n2 = 0;
+                    discountKind = 0;
                     break;
                 }
             }
-            String s4 = "";
-            String s5 = "";
-            String s6 = "";
+            String soldTotals = "";
+            String soldAmounts = "";
+            String soldNumbers = "";
             for (int i = 0; i < this.pendingLines.size(); ++i) {
-                s6 += (i + 1) + "\r";
-                s5 += this.pendingLines.get(i).getAmount().format("0.00") + "\r";
-                s4 += this.pendingLines.get(i).getTotal().format("0.00") + "/";
+                soldNumbers += (i + 1) + "\r";
+                soldAmounts += this.pendingLines.get(i).getAmount().format("0.00") + "\r";
+                soldTotals += this.pendingLines.get(i).getTotal().format("0.00") + "/";
             }
-            String s7 = "";
-            String s8 = "";
-            String s9 = "";
+            String returnedTotals = "";
+            String returnedAmounts = "";
+            String returnedNumbers = "";
             for (int j = 0; j < this.pendingTotals.size(); ++j) {
-                s9 += (j + 1) + "\r";
-                s8 += this.pendingTotals.get(j).getAmount().format("0.00") + "\r";
-                s7 += this.pendingTotals.get(j).getTotal().format("0.00") + "/";
+                returnedNumbers += (j + 1) + "\r";
+                returnedAmounts += this.pendingTotals.get(j).getAmount().format("0.00") + "\r";
+                returnedTotals += this.pendingTotals.get(j).getTotal().format("0.00") + "/";
             }
             // Only the first active item carries the payment breakdown
             for (SaleItem saleItem : array) {
@@ -366,12 +366,12 @@ public class Andros100Printer extends BaseFiscalPrinter {
                     }
                     // Cards give type 1, the cheque 2, coupons 3, transfer and other amounts
                     // both give 4, and the credit card 5. Every non-zero part adds one
-                    // entry to s, paymentNames and s2 and raises n3, so the three lists stay
+                    // entry to paymentTypes, paymentNames and paymentAmounts and raises paymentCount, so the three lists stay
                     // aligned.
                     if (!saleItem.getCard().isZero()) {
                         for (NamedAmount namedAmount : saleItem.getCards()) {
-                            ++n3;
-                            s += "1;";
+                            ++paymentCount;
+                            paymentTypes += "1;";
                             String lowerCase = namedAmount.getName().toLowerCase();
                             // The leading "karta " or "bon " is dropped before the name is cut to
                             // 16 characters, so "Karta Visa" prints as "visa". Only the first such
@@ -380,44 +380,44 @@ public class Andros100Printer extends BaseFiscalPrinter {
                                 lowerCase = lowerCase.replaceFirst("karta ", "");
                             }
                             paymentNames += String.format("%s\r", StringUtils.fit(encodeText(lowerCase), 16));
-                            s2 += namedAmount.getValue().format("0.00") + "/";
+                            paymentAmounts += namedAmount.getValue().format("0.00") + "/";
                         }
                     }
                     if (!saleItem.getCheck().isZero()) {
-                        ++n3;
-                        s += "2;";
+                        ++paymentCount;
+                        paymentTypes += "2;";
                         paymentNames += StringUtils.fit(encodeText(saleItem.getCheckNumber()), 16) + "\r";
-                        s2 += saleItem.getCheck().format("0.00") + "/";
+                        paymentAmounts += saleItem.getCheck().format("0.00") + "/";
                     }
                     if (!saleItem.getCoupon().isZero()) {
                         for (NamedAmount namedAmount2 : saleItem.getCoupons()) {
-                            ++n3;
-                            s += "3;";
+                            ++paymentCount;
+                            paymentTypes += "3;";
                             String lowerCase2 = namedAmount2.getName().toLowerCase();
                             if (lowerCase2.startsWith("bon ")) {
                                 lowerCase2 = lowerCase2.replaceFirst("bon ", "");
                             }
                             paymentNames += String.format("%s\r", StringUtils.fit(encodeText(lowerCase2), 16));
-                            s2 += namedAmount2.getValue().format("0.00") + "/";
+                            paymentAmounts += namedAmount2.getValue().format("0.00") + "/";
                         }
                     }
                     if (!saleItem.getMoneyTransfer().isZero()) {
-                        ++n3;
-                        s += "4;";
+                        ++paymentCount;
+                        paymentTypes += "4;";
                         paymentNames += "przelew\r";
-                        s2 += saleItem.getMoneyTransfer().format("0.00") + "/";
+                        paymentAmounts += saleItem.getMoneyTransfer().format("0.00") + "/";
                     }
                     if (!saleItem.getResidual().isZero()) {
-                        ++n3;
-                        s += "4;";
+                        ++paymentCount;
+                        paymentTypes += "4;";
                         paymentNames += "\r";
-                        s2 += saleItem.getResidual().format("0.00") + "/";
+                        paymentAmounts += saleItem.getResidual().format("0.00") + "/";
                     }
                     if (!saleItem.getCredit().isZero()) {
-                        s += "5;";
+                        paymentTypes += "5;";
                         paymentNames += StringUtils.fit(encodeText(saleItem.getCreditCardCode()), 16) + "\r";
-                        s2 += saleItem.getCredit().format("0.00") + "/";
-                        ++n3;
+                        paymentAmounts += saleItem.getCredit().format("0.00") + "/";
+                        ++paymentCount;
                     }
                     break;
                 }
@@ -427,10 +427,10 @@ public class Andros100Printer extends BaseFiscalPrinter {
             // the line total.
             for (SaleItem saleItem2 : array) {
                 if (!saleItem2.isDefaultCurrency() && !saleItem2.getCashInCurrency().isZero()) {
-                    ++n3;
-                    s += "4;";
+                    ++paymentCount;
+                    paymentTypes += "4;";
                     paymentNames += StringUtils.fit(String.format("%s%sx%s", saleItem2.getCashInCurrency().format("#.##"), saleItem2.getCurrencyCode(), saleItem2.getCurrencyRate().format("#.####")), 16) + "\r";
-                    s2 += saleItem2.getTotal().format("0.00") + "/";
+                    paymentAmounts += saleItem2.getTotal().format("0.00") + "/";
                 }
             }
             Decimal abs = Amounts.copyOf(this.receiptLineTotal);
@@ -447,14 +447,14 @@ public class Andros100Printer extends BaseFiscalPrinter {
                 headerLine = StringUtils.fit(encodeText(this.getCashierName(this.receiptCashier)), 17);
             }
             // Receipt closing command: counters, texts, deposits and payment amounts
-            String s10 = String.format("\u001bP%d;%d;%d;%d;%d;%d;%d;%d;%d;%d;%d;%s0$y%s\r%s\r%s\r%s%s%s%s%s%s%s%s/%s/%s/%s/%s%s/%s%s", n, 3, n4, (abs2.signum() == -1)?1:0, n2, this.pendingLines.size(), this.pendingTotals.size(), n4, n3, n4, 1, s, StringUtils.fit(this.receiptEcrNumber, 8), headerLine, ((FiscalPrinterBase.FiscalSale)this.currentTransaction).number, s3, paymentNames, s6, s5, s9, s8, "", abs.format("0.00"), abs2.abs().format("0.00"), discount.getValue().abs().format("0.00"), zero.format("0.00"), s2, "0.00", s4, s7);
+            String closeCommand = String.format("\u001bP%d;%d;%d;%d;%d;%d;%d;%d;%d;%d;%d;%s0$y%s\r%s\r%s\r%s%s%s%s%s%s%s%s/%s/%s/%s/%s%s/%s%s", extraLineCount, 3, n4, (abs2.signum() == -1)?1:0, discountKind, this.pendingLines.size(), this.pendingTotals.size(), n4, paymentCount, n4, 1, paymentTypes, StringUtils.fit(this.receiptEcrNumber, 8), headerLine, ((FiscalPrinterBase.FiscalSale)this.currentTransaction).number, extraLines, paymentNames, soldNumbers, soldAmounts, returnedNumbers, returnedAmounts, "", abs.format("0.00"), abs2.abs().format("0.00"), discount.getValue().abs().format("0.00"), zero.format("0.00"), paymentAmounts, "0.00", soldTotals, returnedTotals);
             try {
-                // Payment rows are sent before the closing command, one per field of s, so s,
-                // paymentNames and s2 must keep the same count and order. If any step throws, the
+                // Payment rows are sent before the closing command, one per field of paymentTypes, so paymentTypes,
+                // paymentNames and paymentAmounts must keep the same count and order. If any step throws, the
                 // cancel command is sent before the exception is rethrown, which leaves no receipt
                 // half open.
-                this.printPaymentRows(s, paymentNames, s2, zero);
-                this.sendCommand(appendChecksum(s10));
+                this.printPaymentRows(paymentTypes, paymentNames, paymentAmounts, zero);
+                this.sendCommand(appendChecksum(closeCommand));
                 this.printPaymentLines(array2);
                 this.waitUntilReady();
             }
@@ -471,14 +471,14 @@ public class Andros100Printer extends BaseFiscalPrinter {
         return PrinterFactory.createReport();
     }
 
-    protected void printPaymentRows(String s, String s2, String s3, Decimal decimal) throws PrinterException {
+    protected void printPaymentRows(String paymentTypes, String paymentNames, String paymentAmounts, Decimal decimal) throws PrinterException {
         // The three lists run in parallel with different separators: types end in ';', names in
-        // '\r' and amounts in '/'. Field i of each belongs to the same row, so for s = "2;4;" the
+        // '\r' and amounts in '/'. Field i of each belongs to the same row, so for paymentTypes = "2;4;" the
         // loop runs twice.
-        for (int countFields = StringUtils.count(s, ";"), i = 0; i < countFields; ++i) {
-            String field = StringUtils.field(s, i, ";");
-            String field2 = StringUtils.field(s2, i, "\r");
-            this.sendCommand(appendChecksum(String.format("\u001bP1;%s$b%s/%s\r", field, StringUtils.field(s3, i, "/"), field2)));
+        for (int countFields = StringUtils.count(paymentTypes, ";"), i = 0; i < countFields; ++i) {
+            String field = StringUtils.field(paymentTypes, i, ";");
+            String field2 = StringUtils.field(paymentNames, i, "\r");
+            this.sendCommand(appendChecksum(String.format("\u001bP1;%s$b%s/%s\r", field, StringUtils.field(paymentAmounts, i, "/"), field2)));
         }
     }
 
@@ -517,32 +517,32 @@ public class Andros100Printer extends BaseFiscalPrinter {
     }
 
     public void printSurchargeLine(Cashier cashier, String procentowyTekst, Decimal wartosc, String opis, String operator, boolean bKarta) throws PrinterException {
-        String s5 = "";
+        String cashierLines = "";
         // The header and cashier lines are added only when both values are present and showHeader
         // is off. Otherwise the command ends right after the amount's '/'.
         if (this.loggedOnEcrNumber != null && this.loggedOnCashier != null) {
-            s5 = String.format("%s\r%s\r", StringUtils.fit(this.loggedOnEcrNumber, 8), StringUtils.fit(encodeText(getCashierName(this.loggedOnCashier)), 17));
+            cashierLines = String.format("%s\r%s\r", StringUtils.fit(this.loggedOnEcrNumber, 8), StringUtils.fit(encodeText(getCashierName(this.loggedOnCashier)), 17));
         }
         // The credit flag picks command prefix 0 and the non-credit path picks 1, which applies to
         // surcharges (#i) and to discounts (#d) alike.
         if (bKarta) {
-            this.sendCommand(appendChecksum("\u001bP0#i" + wartosc.format("0.00") + "/" + (this.printCashierLogins ? "" : s5)));
+            this.sendCommand(appendChecksum("\u001bP0#i" + wartosc.format("0.00") + "/" + (this.printCashierLogins ? "" : cashierLines)));
         }
         else {
-            this.sendCommand(appendChecksum("\u001bP1#i" + wartosc.format("0.00") + "/" + (this.printCashierLogins ? "" : s5)));
+            this.sendCommand(appendChecksum("\u001bP1#i" + wartosc.format("0.00") + "/" + (this.printCashierLogins ? "" : cashierLines)));
         }
     }
 
     public void printDiscountLine(Cashier cashier, String procentowyTekst, Decimal wartosc, String opis, String operator, boolean bKarta) throws PrinterException {
-        String s5 = "";
+        String cashierLines = "";
         if (this.loggedOnEcrNumber != null && this.loggedOnCashier != null) {
-            s5 = String.format("%s\r%s\r", StringUtils.fit(this.loggedOnEcrNumber, 8), StringUtils.fit(encodeText(getCashierName(this.loggedOnCashier)), 17));
+            cashierLines = String.format("%s\r%s\r", StringUtils.fit(this.loggedOnEcrNumber, 8), StringUtils.fit(encodeText(getCashierName(this.loggedOnCashier)), 17));
         }
         if (bKarta) {
-            this.sendCommand(appendChecksum("\u001bP0#d" + wartosc.format("0.00") + "/" + (this.printCashierLogins ? "" : s5)));
+            this.sendCommand(appendChecksum("\u001bP0#d" + wartosc.format("0.00") + "/" + (this.printCashierLogins ? "" : cashierLines)));
         }
         else {
-            this.sendCommand(appendChecksum("\u001bP1#d" + wartosc.format("0.00") + "/" + (this.printCashierLogins ? "" : s5)));
+            this.sendCommand(appendChecksum("\u001bP1#d" + wartosc.format("0.00") + "/" + (this.printCashierLogins ? "" : cashierLines)));
         }
     }
 

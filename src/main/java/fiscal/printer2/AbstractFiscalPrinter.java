@@ -293,7 +293,7 @@ abstract public class AbstractFiscalPrinter implements FiscalPrinter {
 	/**
 	 *	Tworzy linie wydruku na podstawie szablonu
 	 */
-	private List<PrintLine> buildLines(Bundle2 bundle, TemplateContext obj, int si) {
+	private List<PrintLine> buildLines(Bundle2 bundle, TemplateContext templateContext, int si) {
 		List<PrintLine> lines = new ArrayList<>();
 		// The copy name is stored on the object, so the CopyName variable resolves to the copy
 		// currently being built.
@@ -306,32 +306,32 @@ abstract public class AbstractFiscalPrinter implements FiscalPrinter {
 			case Basic:
 				// A section whose template data has zero height is skipped entirely and prints no
 				// lines.
-				if (obj.measureHeight(e.getName()) == 0)
+				if (templateContext.measureHeight(e.getName()) == 0)
 					continue;
-				chunk = this.buildSectionLines(e, -1, obj);
+				chunk = this.buildSectionLines(e, -1, templateContext);
 				break;
 			case PageFooter:
 				// Do dodania później
 				this.pageFooter = e;
 				continue;
 			case TableFooter:
-				if (obj.measureHeight(e.getName()) == 0)
+				if (templateContext.measureHeight(e.getName()) == 0)
 					continue;
 				// The table footer is built with row 0, so its variables are read as table values
 				// from the first row, not as section fields.
-				chunk = this.buildSectionLines(e, 0, obj);
+				chunk = this.buildSectionLines(e, 0, templateContext);
 				break;
 			case TableHeader:
-				if (obj.measureHeight(e.getName()) == 0)
+				if (templateContext.measureHeight(e.getName()) == 0)
 					continue;
-				chunk = this.buildSectionLines(e, -1, obj);
+				chunk = this.buildSectionLines(e, -1, templateContext);
 				break;
 			case TableLine:
 				chunk = new ArrayList<>();
 				// One set of section lines is produced for each table row, with the row index
 				// passed as lineNo.
-				for (int ai = 0; ai < obj.measureHeight(e.getName()); ai++)
-					chunk.addAll(this.buildSectionLines(e, ai, obj));
+				for (int ai = 0; ai < templateContext.measureHeight(e.getName()); ai++)
+					chunk.addAll(this.buildSectionLines(e, ai, templateContext));
 				break;
 			default:
 				continue;
@@ -340,15 +340,15 @@ abstract public class AbstractFiscalPrinter implements FiscalPrinter {
 		}
 
 		if (this.pageFooter != null)
-			lines.addAll(this.buildSectionLines(this.pageFooter, -1, obj));
+			lines.addAll(this.buildSectionLines(this.pageFooter, -1, templateContext));
 		return lines;
 	}
 
 	/**
 	 *	Tworzy wiersz wydruku
 	 */
-	private PrintLine buildLine(String cl, String sname, int li, TemplateContext obj) {
-		String s = this.expandTagsInLine(cl, sname, li, obj);
+	private PrintLine buildLine(String cl, String sname, int li, TemplateContext templateContext) {
+		String s = this.expandTagsInLine(cl, sname, li, templateContext);
 		s = this.processFormatTags(s);
 		// An empty result becomes a single space, so the line is still printed as a blank row.
 		if (s.length() == 0)
@@ -360,10 +360,10 @@ abstract public class AbstractFiscalPrinter implements FiscalPrinter {
 	/**
 	 *	Tworzy wiersze wydruku sekcji
 	 */
-	private List<PrintLine> buildSectionLines(Entry entry, int lineNo, TemplateContext obj) {
+	private List<PrintLine> buildSectionLines(Entry entry, int lineNo, TemplateContext templateContext) {
 		List<PrintLine> lines = new ArrayList<>();
 		for (String l : entry.getValues())
-			lines.add(this.buildLine(l, entry.getName(), lineNo, obj));
+			lines.add(this.buildLine(l, entry.getName(), lineNo, templateContext));
 		return lines;
 	}
 
@@ -424,12 +424,12 @@ abstract public class AbstractFiscalPrinter implements FiscalPrinter {
 	 *	Domyślna implementacja - printowanie sekcji jako dokumentów niefiskalnych
 	 */
 	@Override
-	public void execute(Bundle2 bundle, TemplateContext obj, Executor.Checkable checkReady) throws TemplateException {
+	public void execute(Bundle2 bundle, TemplateContext templateContext, Executor.Checkable checkReady) throws TemplateException {
 		try {
 			// Every name in the bundle produces a separate non-fiscal printout of the whole
 			// template. CopyName tells those copies apart.
 			for (int si = 0; si < bundle.getNames().length; si++) {
-				List<PrintLine> lines = this.buildLines(bundle, obj, si);
+				List<PrintLine> lines = this.buildLines(bundle, templateContext, si);
 				Acceptable chk = null;
 				if (checkReady != null) {
 					chk = new Acceptable() {
@@ -731,7 +731,7 @@ abstract public class AbstractFiscalPrinter implements FiscalPrinter {
 		return false;
 	}
 
-	protected String substituteVariable(String variable, String sname, int linePos, TemplateContext obj) {
+	protected String substituteVariable(String variable, String sname, int linePos, TemplateContext templateContext) {
 		try {
 			// Sprawdź string
 			if (!variable.startsWith("@") || !variable.endsWith("@"))
@@ -767,7 +767,7 @@ abstract public class AbstractFiscalPrinter implements FiscalPrinter {
 					fieldVal += zfieldVar.substring(1, zfieldVar.length() - 1);
 				else {
 					// Nazwa zmiennej, np. @TL,40,Name@
-					String temp = this.resolveVariable(obj, sname, zfieldVar, linePos);
+					String temp = this.resolveVariable(templateContext, sname, zfieldVar, linePos);
 					fieldVal += temp;
 				}
 			} else {
@@ -780,7 +780,7 @@ abstract public class AbstractFiscalPrinter implements FiscalPrinter {
 						fieldVal += field;
 					} else {
 						// Podstaw wartość
-						fieldVal += this.resolveVariable(obj, sname, field, linePos);
+						fieldVal += this.resolveVariable(templateContext, sname, field, linePos);
 					}
 				}
 			}
@@ -893,13 +893,13 @@ abstract public class AbstractFiscalPrinter implements FiscalPrinter {
 			firstNameWidth = QTY_AMOUNT_PRICE_WIDTH;
 
 		// Oblicz stawkę podatkową
-		String temp5 = "";
+		String vatSuffix = "";
 		if (this.vatLetterOnReceipt) {
 			try {
 				// If the VAT letter cannot be determined, " ?" is printed instead of the letter.
-				temp5 = String.format(" %c", this.getVatLetter(taxInfo));
+				vatSuffix = String.format(" %c", this.getVatLetter(taxInfo));
 			} catch (PrinterException ex) {
-				temp5 = String.format(" ?");
+				vatSuffix = String.format(" ?");
 			}
 		}
 
@@ -911,7 +911,7 @@ abstract public class AbstractFiscalPrinter implements FiscalPrinter {
 		} else
 			extraInfo = "";
 
-		firstNameWidth = firstNameWidth - (temp5.length() + extraInfo.length());
+		firstNameWidth = firstNameWidth - (vatSuffix.length() + extraInfo.length());
 
 		// Long names are padded to the full name width. Otherwise quantityWidthMinus is passed as
 		// the padding length, with firstNameWidth as the limit.
@@ -923,7 +923,7 @@ abstract public class AbstractFiscalPrinter implements FiscalPrinter {
 					quantityFormat);
 
 		// Dodaj stawkę podatkową i numer
-		return namePrefixed + temp5 + extraInfo;
+		return namePrefixed + vatSuffix + extraInfo;
 	}
 
 	@Override
@@ -1021,7 +1021,7 @@ abstract public class AbstractFiscalPrinter implements FiscalPrinter {
 	 *	Zwraca wartość zmiennej szablonu (dla lineNo < 0 - pole sekcji,
 	 * w przeciwnym razie pole wiersza tabeli)
 	 */
-	protected String resolveVariable(TemplateContext obj, String sname, String name, int lineNo) {
+	protected String resolveVariable(TemplateContext templateContext, String sname, String name, int lineNo) {
 		// PageNo and CopyName are built-in names and take priority over template fields of the
 		// same name.
 		if (name.equals("PageNo")) {
@@ -1032,9 +1032,9 @@ abstract public class AbstractFiscalPrinter implements FiscalPrinter {
 		}
 		// A negative lineNo reads a section field, and zero or above reads that table row.
 		if (lineNo < 0) {
-			return obj.resolveValue(sname, name);
+			return templateContext.resolveValue(sname, name);
 		}
-		return obj.formatValue(sname, lineNo, 0, name);
+		return templateContext.formatValue(sname, lineNo, 0, name);
 	}
 
 	@Override
@@ -1180,7 +1180,7 @@ abstract public class AbstractFiscalPrinter implements FiscalPrinter {
 	/**
 	 *	Podstawia wszystkie znaczniki zaczynające się od tag (do zamykającego '@')
 	 */
-	protected void substituteTags(StringBuilder line, String tag, String sname, int lineNo, TemplateContext obj) {
+	protected void substituteTags(StringBuilder line, String tag, String sname, int lineNo, TemplateContext templateContext) {
 		// Each pass replaces the first remaining occurrence of tag, so the loop ends only once
 		// substituteVariable returns text that no longer contains the tag. A tag with no closing
 		// '@' is passed on as the bare tag, and substituteVariable then logs the failure and
@@ -1206,7 +1206,7 @@ abstract public class AbstractFiscalPrinter implements FiscalPrinter {
 			if (field.length() == 0) {
 				field = tag;
 			}
-			String value = this.substituteVariable(field, sname, lineNo, obj);
+			String value = this.substituteVariable(field, sname, lineNo, templateContext);
 			// Deleting exactly field.length() characters before inserting keeps the rest of the
 			// line in place, even when the inserted value is shorter or longer than the tag it
 			// replaces.
@@ -1215,11 +1215,11 @@ abstract public class AbstractFiscalPrinter implements FiscalPrinter {
 		}
 	}
 
-	protected String expandTagsInLine(String text, String sname, int lineNo, TemplateContext obj) {
+	protected String expandTagsInLine(String text, String sname, int lineNo, TemplateContext templateContext) {
 		StringBuilder line = new StringBuilder(text);
-		this.substituteTags(line, "@TL,", sname, lineNo, obj);
-		this.substituteTags(line, "@TR,", sname, lineNo, obj);
-		this.substituteTags(line, "@TC,", sname, lineNo, obj);
+		this.substituteTags(line, "@TL,", sname, lineNo, templateContext);
+		this.substituteTags(line, "@TR,", sname, lineNo, templateContext);
+		this.substituteTags(line, "@TC,", sname, lineNo, templateContext);
 		return line.toString();
 	}
 

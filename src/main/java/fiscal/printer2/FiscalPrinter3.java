@@ -1190,23 +1190,23 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
   }
 
   @Override
-  public FiscalPrinter.Receipt beginReceipt(FiscalPrinter.Cashier cas, String casId, String id, FiscalSettings cs, String letter, String number1, CalendarDate d, FiscalPrinter.Address a1, FiscalPrinter.Address a2, String text, FiscalPrinter.InvoiceInfo invoiceInfo, FiscalPrinter.Callback callback) throws PrinterException {
+  public FiscalPrinter.Receipt beginReceipt(FiscalPrinter.Cashier cashier, String casId, String id, FiscalSettings cs, String letter, String number1, CalendarDate d, FiscalPrinter.Address buyer, FiscalPrinter.Address a2, String text, FiscalPrinter.InvoiceInfo invoiceInfo, FiscalPrinter.Callback callback) throws PrinterException {
     invoiceCustomData = number1;
     // A buyer without a tax id stops the invoice before anything is sent to the printer.
-    if (a1.getNip() == null || a1.getNip().length() == 0) {
+    if (buyer.getNip() == null || buyer.getNip().length() == 0) {
       throw new PrinterException("Brak NIP w danych nabywcy, wydruk przerwany.");
     }
     // Name, street and "postal code city" are folded into one recipient field with width 40.
-    String an = formatRecipient(a1.getName(), a1.getStreetBuildingApartment(), a1.getZipCode() + " " + a1.getCity(), 40);
+    String recipient = formatRecipient(buyer.getName(), buyer.getStreetBuildingApartment(), buyer.getZipCode() + " " + buyer.getCity(), 40);
     // Each text field is cut to the length the command accepts before charset conversion: 15 for
     // the letter and tax id, 20 for the number, 26 for names.
     Param p0 = new Param("nb", encodeText(StringUtils.truncate(letter, 15)));
-    Param p1 = new Param("ni", encodeText(StringUtils.truncate(a1.getNip(), 15)));
-    Param p2 = new Param("na", an);
+    Param p1 = new Param("ni", encodeText(StringUtils.truncate(buyer.getNip(), 15)));
+    Param p2 = new Param("na", recipient);
     Param p3 = new Param("pd", d, true);
     Param p4 = new Param("pt", encodeText(StringUtils.truncate(number1, 20)));
-    Param p5 = new Param("sc", encodeText(StringUtils.truncate(a1.getNameAbbrev(), 26)));
-    String cashierName = getCashierName(cas);
+    Param p5 = new Param("sc", encodeText(StringUtils.truncate(buyer.getNameAbbrev(), 26)));
+    String cashierName = getCashierName(cashier);
     Param p6 = new Param("ss", encodeText(StringUtils.truncate(cashierName, 26)));
     Param p7 = new Param("ps", vatInvoiceSignature);
     Param p8 = new Param("cc", invoiceNumber);
@@ -2919,15 +2919,15 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 		sendCommand(new Command("trline", pl));
 
 		ReceiptState state = (ReceiptState) currentTransaction;
-		Decimal s0 = state.amount;
+		Decimal previousAmount = state.amount;
 		if (refund) 
 		{
-			state.amount = s0.subtract(discount_value);
+			state.amount = previousAmount.subtract(discount_value);
 			state.paidAmount = state.paidAmount.subtract(sbtotal);
 		}
 		else
 		{
-			state.amount = s0.add(discount_value);
+			state.amount = previousAmount.add(discount_value);
 			state.paidAmount = state.paidAmount.add(sbtotal);
 		}
 	}

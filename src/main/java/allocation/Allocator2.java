@@ -37,9 +37,7 @@ public class Allocator2 {
     public static Basket allocate(PromoRules rule, LoyaltyTicket ticket, ItemPriceMap map, AppLogger logger2) {
         ItemPairRule pair = FilterFactory.createFilter(rule, true);
         ArrayList<Item> items = ItemAllocator.filterMatchedItemsAlt(rule, ticket, map, rule.isEligible(), pair);
-        Basket basket2 = prepare(rule, items, ticket);
-
-        return basket2;
+        return prepare(rule, items, ticket);
     }
 
     /**
@@ -221,9 +219,7 @@ public class Allocator2 {
             discountGroupResult.add(discountGroup);
         }
         // itemResults2 is never filled, so the basket gets an empty item list here.
-        Basket basket = new Basket(discountGroupResult, itemResults2, universal, index);
-
-        return basket;
+        return new Basket(discountGroupResult, itemResults2, universal, index);
     }
 
     /**

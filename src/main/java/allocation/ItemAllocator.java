@@ -78,8 +78,7 @@ public class ItemAllocator {
         Decimal zero = Amounts.ZERO;
         // The gift surplus is clamped at zero so split lines never reduce the plain total.
         zero = amount2.compareTo2(amount3) >= 0 ? amount2.subtract(amount3) : Amounts.ZERO;
-        final Decimal result = amount.add2(zero);
-        return result;
+        return amount.add2(zero);
     }
 
     /**

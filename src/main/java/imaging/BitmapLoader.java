@@ -25,9 +25,7 @@ public class BitmapLoader {
      */
     public static BitmapHolder loadFromStream(InputStream inputStream)
     {
-        BitmapHolder holder = new BitmapHolder();
-
-        return holder;
+        return new BitmapHolder();
     }
 
     /**
@@ -35,8 +33,6 @@ public class BitmapLoader {
      */
     public static BitmapHolder loadFromClassResource(Class clazz, String resourceName) throws IOException
     {
-        BitmapHolder holder = new BitmapHolder();
-
-        return holder;
+        return new BitmapHolder();
     }
 }

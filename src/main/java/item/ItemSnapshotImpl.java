@@ -756,7 +756,7 @@ class ItemSnapshotImpl implements Item.ItemSnapshot {
   public String toString() {
     // The name is cut to 15 characters and the quantity is shown with three decimals, for example
     // 2 prints as "2.000".
-    String text = String.format(
+    return String.format(
       "%-15s x %7s (UUID: %s | ParentUUID: %s | ItemState: %s | IsChanged: %s | IsCommentChanged: %s | IsStorno: %s | StornoType: %s)",
       StringUtils.truncate(itemName, 15),
       quantity.format("0.000").trim(),
@@ -767,8 +767,6 @@ class ItemSnapshotImpl implements Item.ItemSnapshot {
       changedOnlyGastroComment,
       storno,
       stornoType);
-
-    return text;
   }
 
   @Override

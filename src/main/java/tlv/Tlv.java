@@ -318,9 +318,8 @@ public class Tlv {
 
    public int getTag() {
       // Two-byte tags are returned as first byte times 256 plus the second, so DF01 gives 0xDF01.
-      int tag = (encodeLength[0] & 0x1f) == 0x1f
+      return (encodeLength[0] & 0x1f) == 0x1f
               ? (encodeLength[1] & 0xff) + (encodeLength[0] & 0xff) * 256 : encodeLength[0] & 0xff;
-      return tag;
    }
 
    public byte[] getData() {

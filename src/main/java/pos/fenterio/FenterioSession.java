@@ -106,15 +106,13 @@ class FenterioSession implements EventHandler {
 
         byte csum = xorChecksum(msg);
         byte[] escaped = escapeControlBytes(msg);
-        byte[] result = StringUtils.concat(
+        return StringUtils.concat(
                 new byte[] { 0x02 },
                 escaped,
                 new byte[] {
                         0x03,
                         csum
                 });
-
-        return result;
     }
 
     private byte[] buildTcpMessage(int code, Tlv... envelopes) {

@@ -506,7 +506,7 @@ public class DiscountCalculator {
 				final PositionData promotPart = new PositionData(_shdrec.quantity, _shdrec.price, _shdrec.rate, _shdrec.minimum,
 						_shdrec.maximum, value.intValue(), _shdrec.uuid, ruleConfig.isStopProcessing());
 				promotParts.add(promotPart);
-				final Sample psz = (Sample) ItemAllocator.buildAllocation(promotParts, new ArrayList<>(), subtotal,
+				final Sample psz = ItemAllocator.buildAllocation(promotParts, new ArrayList<>(), subtotal,
 						index.getSettings(), true).get(0);
 				summaries.add(new Range(psz, subtotal, allocated));
 			}

@@ -49,7 +49,7 @@ class PromoRuleEngine {
 
             ArrayList<Item> list = ItemAllocator.createItemsByPayer(rule, ticket, prices, eligible, position);
             String key = rule.isEligible() ? position.getName() : position.getProduct().getName();
-            Batch group = (Batch) new RecordIndex(ticket.getPaymentProvider(), list, ticket.getLineCount()).getGroups().get(key);
+            Batch group = new RecordIndex(ticket.getPaymentProvider(), list, ticket.getLineCount()).getGroups().get(key);
 
             if (group == null) {
                 continue;
@@ -156,7 +156,7 @@ class PromoRuleEngine {
         RecordIndex grouping = new RecordIndex(ticket.getPaymentProvider(), list, ticket.getLineCount());
 
         String key = rule.isEligible() ? position.getName() : position.getProduct().getName();
-        Batch group = (Batch) grouping.getGroups().get(key);
+        Batch group = grouping.getGroups().get(key);
         Decimal quantity = group.totalQuantity();
         Decimal gross = group.totalWeight();
         Decimal largePacks = Amounts.ZERO;

@@ -467,8 +467,8 @@ public class LoyaltyCustomerSession extends AbstractPromoProcessor
             if (cmr.getCoupons().size() > 0) {
 
                 if (this.basket.isEnabled()) {
-                    printedCoupon = (Coupon) cmr.getCoupons().get(0);
-                    final SaleDocument ok = (SaleDocument) cmr.getTickets().get(0);
+                    printedCoupon = cmr.getCoupons().get(0);
+                    final SaleDocument ok = cmr.getTickets().get(0);
                     result.add(ok);
                     printedCoupon.generateNumber(printedCoupon.getAmount());
                     break;

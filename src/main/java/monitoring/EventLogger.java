@@ -277,7 +277,7 @@ public class EventLogger implements TableValidator {
             store.countByCategory(record, false);
             // The identifier must be read after storing, since the store assigns it; reading it
             // earlier would give 0.
-            int id = (int) record.getId();
+            int id = record.getId();
             MonitoringContext.ChangeType change = context.getChangeType();
             // Only value change events write per value records; other change types store just the
             // operation.

@@ -86,9 +86,9 @@ class LogOperationRecord implements SqlRecord {
 
         // Both node identifiers go through the factory conversion and are narrowed to int, so
         // values beyond the int range are cut off silently.
-        posId = (int)sequence.toInt(ctx.getRootNode());
-        operatorId = (int)sequence.toInt(ctx.getTableNode());
-        appTypeId = (int)ctx.getTableInfo().getId();
+        posId = sequence.toInt(ctx.getRootNode());
+        operatorId = sequence.toInt(ctx.getTableNode());
+        appTypeId = ctx.getTableInfo().getId();
         moduleTypeId = ctx.getModule().getId();
         operationTypeId = ctx.getApplication().getId();
         operationTime = ctx.getOptions();
@@ -106,7 +106,7 @@ class LogOperationRecord implements SqlRecord {
         // still written as parameters.
         if (ctx.getValueNode() != null) {
             modItemId = ctx.getValueNode().toString();
-            modTableTypeId = (int)ctx.getOperationType().getId();
+            modTableTypeId = ctx.getOperationType().getId();
         }
 
         // The last update time is always written as null for new records.
@@ -167,15 +167,15 @@ class LogOperationRecord implements SqlRecord {
         values.add(ValueFactory.createIntValue("OperationId", id));
 
         // values from entity record
-        values.add(ValueFactory.createIntValue("PosId", (int) posId));
-        values.add(ValueFactory.createIntValue("OperatorId", (int) operatorId));
-        values.add(ValueFactory.createIntValue("AppTypeId", (int) appTypeId));
-        values.add(ValueFactory.createIntValue("ModuleTypeId", (int) moduleTypeId));
-        values.add(ValueFactory.createIntValue("OperationTypeId", (int) operationTypeId));
+        values.add(ValueFactory.createIntValue("PosId", posId));
+        values.add(ValueFactory.createIntValue("OperatorId", operatorId));
+        values.add(ValueFactory.createIntValue("AppTypeId", appTypeId));
+        values.add(ValueFactory.createIntValue("ModuleTypeId", moduleTypeId));
+        values.add(ValueFactory.createIntValue("OperationTypeId", operationTypeId));
         values.add(ValueFactory.createTimestamp("OperationTime", operationTime));
         values.add(ValueFactory.createString("AdditionalDesc", additionalDesc));
         values.add(ValueFactory.createString("ModItemId", modItemId));
-        values.add(ValueFactory.createIntValue("ModTableTypeId", (int) modTableTypeId));
+        values.add(ValueFactory.createIntValue("ModTableTypeId", modTableTypeId));
 
         // last update time
         values.add(ValueFactory.createTimestamp("LastUpdate", lastUpdate));

@@ -48,7 +48,7 @@ class LogTypeDefRecord implements SqlRecord {
 
         // typeId is both the key and the identifier written to the database, so the item's id
         // decides which row this becomes.
-        typeId = (int)item.getId();
+        typeId = item.getId();
         typeCategory = item.getLabel();
         type = item.getKind().getCode();
         typeValue = typeValueOf(item);
@@ -194,7 +194,7 @@ class LogTypeDefRecord implements SqlRecord {
      */
     @Override
     public void setId(int id) {
-        this.typeId = (int) id;
+        this.typeId = id;
     }
 
     /**
@@ -218,11 +218,11 @@ class LogTypeDefRecord implements SqlRecord {
         final ArrayList<NamedValue> values = new ArrayList<>();
 
         // unique database number
-        values.add(ValueFactory.createIntValue("TypeId", (int) typeId));
+        values.add(ValueFactory.createIntValue("TypeId", typeId));
 
         // values from entity record
         values.add(ValueFactory.createString("TypeCategory", typeCategory));
-        values.add(ValueFactory.createIntValue("Type", (int) type));
+        values.add(ValueFactory.createIntValue("Type", type));
         values.add(ValueFactory.createString("TypeValue", typeValue));
         values.add(ValueFactory.createTimestamp("LastUpdate", lastUpdate));
 

@@ -61,7 +61,7 @@ class LogValChangeRecord implements SqlRecord {
         // back after the operation was stored.
         this.operationId = operationId;
 
-        this.valChangeTypeId = (int)info.getItem().getId();
+        this.valChangeTypeId = info.getItem().getId();
         this.valueKind = info.getType();
         this.valueBefore = info.getOldValue();
         this.valueAfter = info.getNewValue();
@@ -132,7 +132,7 @@ class LogValChangeRecord implements SqlRecord {
 
         // associated operation and change type
         values.add(ValueFactory.createIntValue("OperationId", this.operationId));
-        values.add(ValueFactory.createIntValue("ValChangeTypeId", (int)this.valChangeTypeId));
+        values.add(ValueFactory.createIntValue("ValChangeTypeId", this.valChangeTypeId));
 
         // string or number field depending on change types
         switch(valueKind) {

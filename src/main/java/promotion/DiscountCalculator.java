@@ -442,7 +442,7 @@ public class DiscountCalculator {
 						// The residual is handed out to new lines in order. Each line takes the
 						// smaller of its own amount and what is left, until nothing remains.
 						if (residual.containsKey(entry.originalUuid) && residual.get(entry.originalUuid).isPositive()) {
-							Decimal left = (Decimal)residual.get(entry.originalUuid);
+							Decimal left = residual.get(entry.originalUuid);
 				
 							if (entry.amount.compareTo2(left) >= 0) {
 								items.add(new BasketItem(entry.index, left, entry.uuid, discountShare, originalAmount, promo.isStopProcessing()));
@@ -526,7 +526,7 @@ public class DiscountCalculator {
 		Iterator<BasketItem> it = list.iterator();
 		
 		while (it.hasNext()) {
-			BasketItem ret = (BasketItem)it.next();
+			BasketItem ret = it.next();
 			
 			if (ret.getUuid().compareTo(key) == 0) {
 				return ret;

@@ -164,7 +164,7 @@ public class SftpClient {
     @SuppressWarnings("unchecked")
     public List<RemoteEntry> listEntries() throws RemoteException2 {
         try {
-            final Vector<ChannelSftp.LsEntry> entries =  (Vector<ChannelSftp.LsEntry>) this.channel.ls(".");
+            final Vector<ChannelSftp.LsEntry> entries =  this.channel.ls(".");
             final ArrayList<RemoteEntry> result = new ArrayList<RemoteEntry>();
             for(final ChannelSftp.LsEntry entry : entries) {
                 result.add(new SftpEntry(entry));

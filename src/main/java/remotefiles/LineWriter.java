@@ -49,8 +49,8 @@ class LineWriter extends Writer {
             String token = tokens.nextToken();
             if (token.length() > 0) {
                 if (hasLines) {
-                    answer.append((char) '\r');
-                    answer.append((char) '\u0000');
+                    answer.append('\r');
+                    answer.append('\u0000');
                 }
                 answer.append(token);
                 hasLines = true;

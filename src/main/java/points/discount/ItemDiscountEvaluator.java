@@ -98,9 +98,9 @@ public class ItemDiscountEvaluator {
             Decimal groupQuantity = batch.totalQuantity();
             // Groups are keyed by the first item's name. That key must match indexItems' keys, or
             // pricing is null and line 485 fails.
-            String groupName = ((Item) batch.getItems().get(0)).name;
+            String groupName = batch.getItems().get(0).name;
             ItemPricing pricing = descriptorMap.get(groupName);
-            SaleCheckResponse saleCheckResponse = loyaltyService.verifyGoodsSaleRule(Integer.valueOf(promoRules.getRuleId()), ticket.getLineCode(((Item) batch.getItems().get(0)).getId()), groupQuantity, isValidateOnline);
+            SaleCheckResponse saleCheckResponse = loyaltyService.verifyGoodsSaleRule(Integer.valueOf(promoRules.getRuleId()), ticket.getLineCode(batch.getItems().get(0).getId()), groupQuantity, isValidateOnline);
             if( saleCheckResponse == null){
                 missingData = true;
                 return null;
@@ -287,7 +287,7 @@ public class ItemDiscountEvaluator {
             // In kind 0 a partial group gets a fixed unit price: the first item's minimum reduced
             // by unitPrice percent, truncated to cents. For example, 20.00 − 20.00×15/100 = 17.00.
             if (this.kind == 0) {
-                Decimal minVal = ((Item) this.ruleGroup.getItems().get(0)).minimum;
+                Decimal minVal = this.ruleGroup.getItems().get(0).minimum;
                 Decimal discountVal = minVal.multiply(this.unitPrice);
                 Decimal percentVal = minVal.subtract(discountVal.divide(Amounts.HUNDRED, 2, Decimal.Rounding.DOWN));
                 fixedPrice = percentVal;

@@ -129,7 +129,7 @@ public class PacketReader {
             byte[] rows = new byte[this.frame.size()];
 
             for(int i = 0; i < rows.length; ++i) {
-                rows[i] = (Byte)this.frame.get(i);
+                rows[i] = this.frame.get(i);
             }
 
             logger.log(Level.FINEST, ByteUtil.describeFrame(rows, false));

@@ -75,10 +75,10 @@ public class ItemAllocator {
                 e.printStackTrace();
             }
         }
-        Decimal zero = Amounts.ZERO;
-        // The gift surplus is clamped at zero so split lines never reduce the plain total.
-        zero = amount2.compareTo2(amount3) >= 0 ? amount2.subtract(amount3) : Amounts.ZERO;
-        return amount.add2(zero);
+        Decimal surplus = Amounts.ZERO;
+        // The gift surplus is clamped at surplus so split lines never reduce the plain total.
+        surplus = amount2.compareTo2(amount3) >= 0 ? amount2.subtract(amount3) : Amounts.ZERO;
+        return amount.add2(surplus);
     }
 
     /**
@@ -216,25 +216,25 @@ public class ItemAllocator {
                 // negative one is taken back from allocations down to zero.
                 if (allocation2.isOne() && allocation2.getSecond().subtract(allocation2.getFirst()).roundHalfUp(2).compareTo2(unitValue) != 0) {
                     if (unallocated.isPositive()) {
-                        final Decimal th = allocation2.third;
-                        final Decimal tk = th.subtract(allocation2.getFirst()).subtract(unitValue);
-                        if (tk.compareTo2(unallocated) >= 0) {
+                        final Decimal basePrice = allocation2.third;
+                        final Decimal room = basePrice.subtract(allocation2.getFirst()).subtract(unitValue);
+                        if (room.compareTo2(unallocated) >= 0) {
                             allocation2.setFirst(allocation2.getFirst().add2(unallocated));
                             unallocated = Amounts.ZERO;
                             break;
                         }
-                        final Decimal fa = allocation2.getFirst();
-                        final Decimal fqwe = th.subtract(unitValue);
-                        allocation2.setFirst(fqwe);
-                        unallocated = unallocated.subtract(fqwe.subtract(fa));
+                        final Decimal before = allocation2.getFirst();
+                        final Decimal ceiling = basePrice.subtract(unitValue);
+                        allocation2.setFirst(ceiling);
+                        unallocated = unallocated.subtract(ceiling.subtract(before));
                     } else if (unallocated.isNegative()) {
-                        final Decimal fa2 = allocation2.getFirst();
-                        if (fa2.abs().compareTo2(unallocated.abs()) >= 0) {
-                            allocation2.setFirst(fa2.subtract(unallocated.abs()));
+                        final Decimal current = allocation2.getFirst();
+                        if (current.abs().compareTo2(unallocated.abs()) >= 0) {
+                            allocation2.setFirst(current.subtract(unallocated.abs()));
                             unallocated = Amounts.ZERO;
                             break;
                         }
-                        unallocated = unallocated.add2(fa2.abs());
+                        unallocated = unallocated.add2(current.abs());
                         allocation2.setFirst(Amounts.ZERO);
                     }
                     if (unallocated.isZero()) {
@@ -249,18 +249,18 @@ public class ItemAllocator {
             if (unallocated.isPositive()) {
                 for (int i = 0; i < allocations.size(); ++i) {
                     final Sample allocation2 = allocations.get(i);
-                    final Decimal third = allocation2.getFourth();
-                    if (third.compareTo2(Amounts.ONE) >= 0 && allocation2.getSecond().subtract(allocation2.getFirst()).compareTo2(unitValue) != 0) {
-                        final Decimal aa = allocation2.getFirst().multiply(third);
-                        final Decimal ba = allocation2.fifth.subtract(aa);
-                        final Decimal qqq = third.multiply(unitValue);
-                        if (qqq.compareTo2(unallocated) <= 0 && ba.compareTo2(qqq) > 0) {
-                            final Decimal d23 = unallocated.divideAndRemainder(qqq)[0];
-                            final Decimal[] da = ba.divideAndRemainder(qqq);
-                            final Decimal tim2 = (da[0].compareTo2(d23) < 0) ? da[0] : d23;
-                            if (ba.compareTo2(tim2.multiply(qqq)) > 0) {
-                                allocation2.setFirst(allocation2.getFirst().add2(tim2.multiply(unitValue)));
-                                unallocated = unallocated.subtract(tim2.multiply(qqq));
+                    final Decimal quantity = allocation2.getFourth();
+                    if (quantity.compareTo2(Amounts.ONE) >= 0 && allocation2.getSecond().subtract(allocation2.getFirst()).compareTo2(unitValue) != 0) {
+                        final Decimal allocatedTotal = allocation2.getFirst().multiply(quantity);
+                        final Decimal headroom = allocation2.fifth.subtract(allocatedTotal);
+                        final Decimal stepAmount = quantity.multiply(unitValue);
+                        if (stepAmount.compareTo2(unallocated) <= 0 && headroom.compareTo2(stepAmount) > 0) {
+                            final Decimal stepsLeft = unallocated.divideAndRemainder(stepAmount)[0];
+                            final Decimal[] headroomSteps = headroom.divideAndRemainder(stepAmount);
+                            final Decimal steps = (headroomSteps[0].compareTo2(stepsLeft) < 0) ? headroomSteps[0] : stepsLeft;
+                            if (headroom.compareTo2(steps.multiply(stepAmount)) > 0) {
+                                allocation2.setFirst(allocation2.getFirst().add2(steps.multiply(unitValue)));
+                                unallocated = unallocated.subtract(steps.multiply(stepAmount));
                                 if (unallocated.isZero()) {
                                     break;
                                 }
@@ -276,33 +276,33 @@ public class ItemAllocator {
                 Collections.sort(targetItems, new OrderComparator());
 
                 for (final PositionData itemData : targetItems) {
-                    final Decimal p1 = itemData.netPrice;
-                    final Decimal p2 = itemData.grossPrice;
-                    final Decimal p3 = itemData.discountPrice;
-                    final Decimal aaa = p1.multiply(unitValue);
+                    final Decimal quantity = itemData.netPrice;
+                    final Decimal grossPrice = itemData.grossPrice;
+                    final Decimal discountPrice = itemData.discountPrice;
+                    final Decimal stepAmount = quantity.multiply(unitValue);
 
-                    if (aaa.compareTo2(unallocated) <= 0 && p2.compareTo2(aaa) > 0) {
-                        final Decimal[] kwoty = unallocated.divideAndRemainder(aaa);
+                    if (stepAmount.compareTo2(unallocated) <= 0 && grossPrice.compareTo2(stepAmount) > 0) {
+                        final Decimal[] kwoty = unallocated.divideAndRemainder(stepAmount);
                         Decimal skorygowano = kwoty[0];
 
-                        final Decimal[] da2 = p2.divideAndRemainder(aaa);
-                        final Decimal dopuszczono = (da2[0].compareTo2(skorygowano) < 0) ? da2[0]
+                        final Decimal[] grossSteps = grossPrice.divideAndRemainder(stepAmount);
+                        final Decimal dopuszczono = (grossSteps[0].compareTo2(skorygowano) < 0) ? grossSteps[0]
                                 : skorygowano;
                         skorygowano = dopuszczono.multiply(unitValue);
 
                         // A line whose discount price equals the correction gets one cent less so
                         // it is not fully consumed.
-                        if (p3.compareTo2(skorygowano) == 0) {
+                        if (discountPrice.compareTo2(skorygowano) == 0) {
                             skorygowano = skorygowano.subtract(unitValue);
                         }
-                        final Decimal tim2 = skorygowano.multiply(p1);
+                        final Decimal correctionTotal = skorygowano.multiply(quantity);
                         // Skips a target line that cannot take the correction times its quantity.
-                        if (p2.compareTo2(tim2) < 0) {
+                        if (grossPrice.compareTo2(correctionTotal) < 0) {
                             continue;
                         }
-                        allocations.add(new Sample(itemData.index, skorygowano, p3,
-                                p1, itemData.discountPrice, itemData.basePrice));
-                        unallocated = unallocated.subtract(tim2);
+                        allocations.add(new Sample(itemData.index, skorygowano, discountPrice,
+                                quantity, itemData.discountPrice, itemData.basePrice));
+                        unallocated = unallocated.subtract(correctionTotal);
                         if (unallocated.isZero()) {
                             break;
                         }

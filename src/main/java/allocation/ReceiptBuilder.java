@@ -79,8 +79,8 @@ class ReceiptBuilder {
                     break;
                 }
                 case 55: {
-                    final int k55 = option.getIntValue();
-                    if (k55 == 1) {
+                    final int iconFlag = option.getIntValue();
+                    if (iconFlag == 1) {
                         iconKind = IconKind.ICON;
                     }
                     break;

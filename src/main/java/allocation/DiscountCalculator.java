@@ -172,22 +172,22 @@ public class DiscountCalculator {
 				lastValidBasket = new ItemSet();
 				final HashSet<String> basketItemsToRemove = new HashSet<String>();
 				for (final Map.Entry<String, AmountStep> entry : itemsPlan.entrySet()) {
-					final Decimal mwa = Amounts.copyOf(itemMap.get(entry.getKey()).getValueA());
+					final Decimal rate = Amounts.copyOf(itemMap.get(entry.getKey()).getValueA());
 					// A rate above one contributes its integer part as repeated entries in one
 					// pass, and is dropped once its amount is below the rate.
-					if (mwa.compareTo2(Amounts.ONE) > 0) {
-						if (Amounts.copyOf(entry.getValue().getAmount()).compareTo2(mwa) < 0) {
+					if (rate.compareTo2(Amounts.ONE) > 0) {
+						if (Amounts.copyOf(entry.getValue().getAmount()).compareTo2(rate) < 0) {
 							basketItemsToRemove.add(entry.getKey());
 							continue;
 						}
-						final int maxToAdd = mwa.intValue();
+						final int maxToAdd = rate.intValue();
 						for (int i = 0; i < maxToAdd; i++) {
 							lastValidBasket.ids.add(entry.getKey());
 							final Decimal newAmount = entry.getValue().getAmount().subtract(Amounts.ONE);
 							if (newAmount.isZero()) {
 								basketItemsToRemove.add(entry.getKey());
 							}
-							entry.setValue(new AmountStep(newAmount, mwa));
+							entry.setValue(new AmountStep(newAmount, rate));
 							if (lastValidBasket.ids.size() == softTarget.intValue()) {
 								baskets.add(lastValidBasket);
 							}
@@ -197,12 +197,12 @@ public class DiscountCalculator {
 					lastValidBasket.ids.add(entry.getKey());
 					// A fractional rate consumes the rate per entry; otherwise one unit is
 					// consumed.
-					final Decimal newAmount = (mwa.compareTo2(Amounts.ONE) < 0) ? entry.getValue().getAmount().subtract(mwa)
+					final Decimal newAmount = (rate.compareTo2(Amounts.ONE) < 0) ? entry.getValue().getAmount().subtract(rate)
 							: entry.getValue().getAmount().subtract(Amounts.ONE);
 					if (!newAmount.isPositive()) {
 						basketItemsToRemove.add(entry.getKey());
 					}
-					entry.setValue(new AmountStep(newAmount, mwa));
+					entry.setValue(new AmountStep(newAmount, rate));
 					if (lastValidBasket.ids.size() == softTarget.intValue()) {
 						baskets.add(lastValidBasket);
 						break;
@@ -502,13 +502,13 @@ public class DiscountCalculator {
 			}
 			if (aggregate) {
 				final ArrayList<PositionData> promotParts = new ArrayList<PositionData>();
-				final Item _shdrec = index.findRecord(value);
-				final PositionData promotPart = new PositionData(_shdrec.quantity, _shdrec.price, _shdrec.rate, _shdrec.minimum,
-						_shdrec.maximum, value.intValue(), _shdrec.uuid, ruleConfig.isStopProcessing());
+				final Item record = index.findRecord(value);
+				final PositionData promotPart = new PositionData(record.quantity, record.price, record.rate, record.minimum,
+						record.maximum, value.intValue(), record.uuid, ruleConfig.isStopProcessing());
 				promotParts.add(promotPart);
-				final Sample psz = ItemAllocator.buildAllocation(promotParts, new ArrayList<>(), subtotal,
+				final Sample allocation = ItemAllocator.buildAllocation(promotParts, new ArrayList<>(), subtotal,
 						index.getSettings(), true).get(0);
-				summaries.add(new Range(psz, subtotal, allocated));
+				summaries.add(new Range(allocation, subtotal, allocated));
 			}
 		}
 
@@ -541,17 +541,17 @@ public class DiscountCalculator {
 				}
 			}
 		}
-		for (final Range psz : splittableResultSets) {
-			final DiscountSetting setting = DiscountFactory.create(DiscountSetting.DiscountType.VALUE, psz.lower);
-			final BasketItem item = new BasketItem(psz.entry.index, psz.upper, ruleConfig.isStopProcessing(),
-					index.findUuid(psz.entry.index));
+		for (final Range range : splittableResultSets) {
+			final DiscountSetting setting = DiscountFactory.create(DiscountSetting.DiscountType.VALUE, range.lower);
+			final BasketItem item = new BasketItem(range.entry.index, range.upper, ruleConfig.isStopProcessing(),
+					index.findUuid(range.entry.index));
 			final ArrayList<BasketItem> itemList = new ArrayList<BasketItem>();
 			itemList.add(item);
 			final DiscountGroup discountGroup = new DiscountGroup(setting, itemList);
 			try {
 			// Caps the balance at the item amount when the entry value exceeds it at four
 			// decimals; an exception here is printed and the group is still added.
-			if (psz.entry.fourth.roundHalfUp(4).compareTo2(itemList.get(0).getAmount().roundHalfUp(4)) > 0) {
+			if (range.entry.fourth.roundHalfUp(4).compareTo2(itemList.get(0).getAmount().roundHalfUp(4)) > 0) {
 				discountGroup.setBalance(itemList.get(0).getAmount());
 			}
 			}
@@ -560,10 +560,10 @@ public class DiscountCalculator {
 			}
 			mergedDetails.add(discountGroup);
 		}
-		for (final Spec psz2 : details) {
-			final DiscountSetting setting2 = DiscountFactory.create(DiscountSetting.DiscountType.RATE, psz2.descriptor.getDiscountValue());
-			final BasketItem item2 = new BasketItem(psz2.index, psz2.amount,
-					ruleConfig.isStopProcessing(),index.findUuid(psz2.index));
+		for (final Spec spec : details) {
+			final DiscountSetting setting2 = DiscountFactory.create(DiscountSetting.DiscountType.RATE, spec.descriptor.getDiscountValue());
+			final BasketItem item2 = new BasketItem(spec.index, spec.amount,
+					ruleConfig.isStopProcessing(),index.findUuid(spec.index));
 			final ArrayList<BasketItem> itemList2 = new ArrayList<BasketItem>();
 			itemList2.add(item2);
 			final DiscountGroup discountGroup2 = new DiscountGroup(setting2, itemList2);
@@ -611,12 +611,12 @@ public class DiscountCalculator {
 		private List<Item> targetItems;
 		private List<Rate> touched;
 
-		public OfferGroup(List<Item> sp, List<Item> lp) {
+		public OfferGroup(List<Item> sourceItems, List<Item> targetItems) {
 			this.sourceItems = new ArrayList<Item>();
 			this.targetItems = new ArrayList<Item>();
 			this.touched = new ArrayList<Rate>();
-			this.sourceItems = sp;
-			this.targetItems = lp;
+			this.sourceItems = sourceItems;
+			this.targetItems = targetItems;
 		}
 	}
 
@@ -696,12 +696,12 @@ public class DiscountCalculator {
 			}
 		}
 		Decimal result = Amounts.ZERO;
-		for (final Consumption step2 : steps) {
-			if (record.getId() == step2.getGroup()) {
-				if (step2.reserved || fixedValue) {
-					result = result.add2(step2.getAmount());
+		for (final Consumption step : steps) {
+			if (record.getId() == step.getGroup()) {
+				if (step.reserved || fixedValue) {
+					result = result.add2(step.getAmount());
 				}
-				if ((step2.getAmount().compareTo2(record.getQuantity()) == 0)
+				if ((step.getAmount().compareTo2(record.getQuantity()) == 0)
 						|| (result.compareTo2(record.getQuantity()) >= 0)) {
 					return false;
 				}

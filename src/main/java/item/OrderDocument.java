@@ -282,11 +282,11 @@ class OrderDocument implements Item {
 
   @Override
   public Item mergeWith(Item doc) {
-    // tp means "emit this line as changed", tv means "emit it with negated quantity", gc means
+    // emitChanged means "emit this line as changed", emitNegated means "emit it with negated quantity", commentOnly means
     // "only gastro comments or order differ". All three are reset per line.
-    boolean tv;
-    boolean tp;
-    boolean gc;
+    boolean emitNegated;
+    boolean emitChanged;
+    boolean commentOnly;
     boolean matched;
 
     // Lines are matched to doc lines by UUID, or by the same parent UUID when the parent UUID is
@@ -297,12 +297,12 @@ class OrderDocument implements Item {
 
     for (int i = 0; i < this.items.size(); ++i) {
       ItemSnapshot x = this.items.get(i);
-      gc = false;
+      commentOnly = false;
       matched = false;
 
       if (!x.isFormulaItem()) {
-        tv = false;
-        tp = false;
+        emitNegated = false;
+        emitChanged = false;
         int k = 0;
         while (k < doc.getPriority()) {
           ItemSnapshot y = doc.getItem(k);
@@ -318,29 +318,29 @@ class OrderDocument implements Item {
             } else {
 
               if (doc.isDeleted() && !y.isStorno()) {
-                tp = true;
+                emitChanged = true;
                 // On a deleted doc, the remainder is this line's quantity minus doc's. For
                 // example, 3 - 2 gives 1, which is recorded, while 2 - 2 or less turns into a
                 // negated line.
                 Decimal l = x.getQuantity().subtract(y.getQuantity());
                 if (l.compareTo2(Amounts.ZERO) <= 0) {
-                  tv = true;
+                  emitNegated = true;
                 } else {
                   itemQuantityMap.put(i, l);
                 }
               } else if (y.isStorno() && "Normal".equals(y.getStornoType()) && !doc.isDeleted()) {
-                tv = true;
+                emitNegated = true;
               } else if (y.getQuantity().compareTo2(x.getQuantity()) == 0 || doc.isDeleted()) {
                 if (x.isStorno() == y.isStorno() || !"Normal".equals(x.getStornoType()) || doc.isDeleted()) {
                   if ((!y.getCommentsToItem().equals(x.getCommentsToItem()) && !doc.isDeleted()) ||
                       attributesDiffer(y.getGastroComments(), x.getGastroComments()) ||
                       y.getItemOrder() != x.getItemOrder()) {
-                    tp = true;
-                    gc = true;
+                    emitChanged = true;
+                    commentOnly = true;
                   }
                 } else {
-                  tv = y.isStorno() | x.isStorno();
-                  tp = true;
+                  emitNegated = y.isStorno() | x.isStorno();
+                  emitChanged = true;
                 }
               } else {
                 // Dish-by-weight lines record zero difference while isCanceled() is false. That
@@ -350,7 +350,7 @@ class OrderDocument implements Item {
                   itemQuantityMap.put(i, Amounts.ZERO);
                 } else {
                   itemQuantityMap.put(i, x.getQuantity().subtract(y.getQuantity()));
-                  tp = true;
+                  emitChanged = true;
                 }
               }
               // Stops the outer while after the first matching doc line; the ++k below then runs
@@ -361,8 +361,8 @@ class OrderDocument implements Item {
           ++k;
         }
       } else {
-        tp = false;
-        tv = false;
+        emitChanged = false;
+        emitNegated = false;
       }
 
       // This second pass compares against doc's done lines (getItems returns copies of itemsDone),
@@ -379,7 +379,7 @@ class OrderDocument implements Item {
                 // If the remaining difference equals what is already done, the change is fully
                 // covered, so the line is dropped from the output.
                 if (itemQuantityMap.get(i).compareTo2(j.getQuantity()) == 0 && !(x.isStorno() && "Normal".equals(x.getStornoType()))) {
-                  tp = false;
+                  emitChanged = false;
                   itemQuantityMap.remove(i);
                 } else {
                   itemQuantityMap.put(i, itemQuantityMap.get(i).subtract(j.getQuantity()));
@@ -401,7 +401,7 @@ class OrderDocument implements Item {
       kitchenCommentChanged = !doc.getDescription4().equals(kitchenComment);
       // Non-formula lines are emitted when flagged as changed, or when a non-deleted doc has no
       // counterpart for them (a new line).
-      if (!x.isFormulaItem() && (tp || (!doc.isDeleted() && !matched))) {
+      if (!x.isFormulaItem() && (emitChanged || (!doc.isDeleted() && !matched))) {
         boolean find = false;
         ItemSnapshot[] result_i = doc.getItems();
         if (result_i != null && result_i.length > 0) {
@@ -425,7 +425,7 @@ class OrderDocument implements Item {
           // marks them changed in place.
           ArrayList<ItemSnapshot> itemssubs = collectSubItemsFrom(i, false);
           ItemSnapshotImpl tmp = items.get(i).duplicate();
-          if (gc) {
+          if (commentOnly) {
             tmp.markChangedOnlyGastroComment();
           }
 
@@ -456,7 +456,7 @@ class OrderDocument implements Item {
               }
             }
           } else {
-            if (tv) {
+            if (emitNegated) {
               tmp.setQuantity(tmp.getQuantity().negate());
             }
             result.add(tmp);
@@ -767,82 +767,82 @@ class OrderDocument implements Item {
     items = it;
 
     for (int k = 0; k < doc.getPriority(); ++k) {
-      final ItemSnapshot idk = doc.getItem(k);
-      if (idk.getUuid() == null) {
+      final ItemSnapshot docItem = doc.getItem(k);
+      if (docItem.getUuid() == null) {
         continue;
       }
 
-      // fx stays true when no non-formula line here matches idk; iter then equals items.size().
-      // When fx is false, iter is the index of the match.
-      boolean fx = true;
+      // unmatched stays true when no non-formula line here matches docItem; iter then equals items.size().
+      // When unmatched is false, iter is the index of the match.
+      boolean unmatched = true;
       int iter = 0;
       for (; iter < items.size(); ++iter) {
-        final ItemSnapshot ix = items.get(iter);
-        if (!ix.isFormulaItem() && (ix.getUuid().equals(idk.getUuid())
-            || (ix.getParentUuid() != null && !ix.getParentUuid()
-                .equals("null") && ix.getParentUuid()
-                .equals(idk.getParentUuid())))) {
-          fx = false;
+        final ItemSnapshot line = items.get(iter);
+        if (!line.isFormulaItem() && (line.getUuid().equals(docItem.getUuid())
+            || (line.getParentUuid() != null && !line.getParentUuid()
+                .equals("null") && line.getParentUuid()
+                .equals(docItem.getParentUuid())))) {
+          unmatched = false;
           break;
         } else {
-          fx = true;
+          unmatched = true;
         }
       }
 
-      boolean get = false;
-      boolean tp = false;
-      ItemSnapshotImpl tmpFindIM = null;
-      // Looks for a done line matching idk. tp (with tmpFindIM set) means the done quantity
-      // differs from idk's; a line with equal quantity sets tmpFindIM to null.
+      boolean foundDone = false;
+      boolean quantityDiffers = false;
+      ItemSnapshotImpl doneItem = null;
+      // Looks for a done line matching docItem. quantityDiffers (with doneItem set) means the done quantity
+      // differs from docItem's; a line with equal quantity sets doneItem to null.
       for (int i = 0; i < itemsDone.size(); ++i) {
-        if (idk.getUuid().equals(itemsDone.get(i).getUuid())
+        if (docItem.getUuid().equals(itemsDone.get(i).getUuid())
             || (itemsDone.get(i).getParentUuid() != null
             && !itemsDone.get(i).getParentUuid().equals("null")
             && itemsDone.get(i).getParentUuid()
-                .equals(idk.getParentUuid()))) {
-          if (idk.getQuantity().compareTo2(itemsDone.get(i).getQuantity()) != 0) {
-            tmpFindIM = itemsDone.get(i);
-            tp = true;
-            get = true;
+                .equals(docItem.getParentUuid()))) {
+          if (docItem.getQuantity().compareTo2(itemsDone.get(i).getQuantity()) != 0) {
+            doneItem = itemsDone.get(i);
+            quantityDiffers = true;
+            foundDone = true;
           } else {
-            tmpFindIM = null;
-            get = true;
+            doneItem = null;
+            foundDone = true;
           }
-          if (get == true) {
+          if (foundDone == true) {
             break;
           }
         }
       }
 
-      ItemSnapshotImpl it2;
-      if (doc.isDeleted() && fx == false) {
-        if (idk.isStorno()) {
+      ItemSnapshotImpl merged;
+      if (doc.isDeleted() && unmatched == false) {
+        if (docItem.isStorno()) {
           continue;
         }
 
-        // A deleted doc reduces the matched line by idk's quantity. The line only becomes a normal
+        // A deleted doc reduces the matched line by docItem's quantity. The line only becomes a normal
         // storno when the result reaches zero or below; otherwise it keeps the reduced quantity.
-        Decimal del = items.get(iter).getQuantity().subtract(idk.getQuantity());
-        items.get(iter).setQuantity(del);
+        Decimal reduced = items.get(iter).getQuantity().subtract(docItem.getQuantity());
+        items.get(iter).setQuantity(reduced);
         items.get(iter).markChanged();
-        if (del.compareTo2(Amounts.ZERO) <= 0) {
-          it2 = copyItem(items.get(iter), true, "Normal", del);
+        if (reduced.compareTo2(Amounts.ZERO) <= 0) {
+          merged = copyItem(items.get(iter), true, "Normal", reduced);
         } else {
           continue;
         }
-      } else if (fx) {
+      } else if (unmatched) {
         // New line with a partly done counterpart: only the part not yet done is added. lst and
         // lst2 are paired by position, so the done sub-items must line up with doc's sub-items.
-        if (get && tp) {
-          if (idk.isStorno() && "Normal".equals(idk.getStornoType())) {
+        if (foundDone && quantityDiffers) {
+          if (docItem.isStorno() && "Normal".equals(docItem.getStornoType())) {
             continue;
           } else {
-            ItemSnapshotImpl id = new ItemSnapshotImpl(idk);
-            id.setQuantity(idk.getQuantity().subtract(tmpFindIM.getQuantity()));
+            ItemSnapshotImpl id = new ItemSnapshotImpl(docItem);
+            id.setQuantity(docItem.getQuantity().subtract(doneItem.getQuantity()));
             id.markChanged();
             items.add(id);
             ArrayList<ItemSnapshot> lst = collectSubItems(k, doc);
-            ArrayList<ItemSnapshot> lst2 = collectSubItemsFrom(itemsDone.indexOf(tmpFindIM), true);
+            ArrayList<ItemSnapshot> lst2 = collectSubItemsFrom(itemsDone.indexOf(doneItem), true);
 
             if (lst.isEmpty() == false) {
               for (int j = 0; j < lst.size(); ++j) {
@@ -854,43 +854,43 @@ class OrderDocument implements Item {
             }
             continue;
           }
-        } else if (get) {
+        } else if (foundDone) {
           // A new line whose done counterpart has the same quantity is fully done, so it is not
           // added again.
           continue;
         }
 
         ArrayList<ItemSnapshot> lst = collectSubItems(k, doc);
-        ItemSnapshotImpl ix = new ItemSnapshotImpl(idk);
-        ix.markChanged();
-        items.add(ix);
+        ItemSnapshotImpl line = new ItemSnapshotImpl(docItem);
+        line.markChanged();
+        items.add(line);
         if (lst.isEmpty() == false) {
-          for (ItemSnapshot js : lst) {
-            items.add((ItemSnapshotImpl) js);
+          for (ItemSnapshot subItem : lst) {
+            items.add((ItemSnapshotImpl) subItem);
           }
         }
 
         continue;
-      } else if (idk.isChanged() && iter != -1) {
-        final ItemSnapshotImpl ix = items.get(iter);
-        if (ix.isStorno() && "Normal".equals(ix.getStornoType())) {
+      } else if (docItem.isChanged() && iter != -1) {
+        final ItemSnapshotImpl line = items.get(iter);
+        if (line.isStorno() && "Normal".equals(line.getStornoType())) {
           continue;
         }
-        if (idk.isStorno() && "Normal".equals(idk.getStornoType())) {
+        if (docItem.isStorno() && "Normal".equals(docItem.getStornoType())) {
 
           // The remaining quantity is the current quantity minus the storno minus what is done. At
           // zero or below, the line and the sub-items after it become zero-quantity normal
           // stornos.
-          Decimal newQ = ix.getQuantity().subtract(idk.getQuantity());
-          if (tmpFindIM != null) {
-            newQ = newQ.subtract(tmpFindIM.getQuantity());
+          Decimal newQ = line.getQuantity().subtract(docItem.getQuantity());
+          if (doneItem != null) {
+            newQ = newQ.subtract(doneItem.getQuantity());
           }
           if (newQ.compareTo2(Amounts.ZERO) <= 0) {
-            it2 = ix;
-            it2 = copyItem(it2, true, "Normal", Amounts.ZERO);
-            it2.markChanged();
+            merged = line;
+            merged = copyItem(merged, true, "Normal", Amounts.ZERO);
+            merged.markChanged();
 
-            items.set(iter, it2);
+            items.set(iter, merged);
 
             ArrayList<ItemSnapshot> lst2 = collectSubItems(k, doc);
             if (lst2.isEmpty() == false) {
@@ -906,26 +906,26 @@ class OrderDocument implements Item {
             }
             continue;
           } else {
-            ix.setQuantity(newQ);
-            ix.markChanged();
+            line.setQuantity(newQ);
+            line.markChanged();
             continue;
           }
-        } else if (compareQuantity(ix, idk) != 0) {
-          ItemSnapshotImpl id = new ItemSnapshotImpl(idk);
+        } else if (compareQuantity(line, docItem) != 0) {
+          ItemSnapshotImpl id = new ItemSnapshotImpl(docItem);
           id.markChanged();
 
-          // This sum equals idk's quantity; the done quantity is then subtracted, leaving what is
+          // This sum equals docItem's quantity; the done quantity is then subtracted, leaving what is
           // still to do.
-          id.setQuantity(ix.getQuantity().add2(idk.getQuantity().subtract(ix.getQuantity())));
-          if (tmpFindIM != null) {
-            id.setQuantity(id.getQuantity().subtract(tmpFindIM.getQuantity()));
+          id.setQuantity(line.getQuantity().add2(docItem.getQuantity().subtract(line.getQuantity())));
+          if (doneItem != null) {
+            id.setQuantity(id.getQuantity().subtract(doneItem.getQuantity()));
           }
 
           items.set(iter, id);
 
           ArrayList<ItemSnapshot> lstX = new ArrayList<ItemSnapshot>();
-          if (get) {
-            lstX = collectSubItemsFrom(itemsDone.indexOf(tmpFindIM), true);
+          if (foundDone) {
+            lstX = collectSubItemsFrom(itemsDone.indexOf(doneItem), true);
           }
 
           ArrayList<ItemSnapshot> lst2 = collectSubItems(k, doc);
@@ -933,7 +933,7 @@ class OrderDocument implements Item {
             for (int j = 0; j < lst2.size(); ++j) {
               ++iter;
               ItemSnapshotImpl x = new ItemSnapshotImpl(lst2.get(j));
-              if (get) {
+              if (foundDone) {
                 x.setQuantity((x.getQuantity()).subtract(lstX.get(j).getQuantity()));
               }
               items.set(iter, x);
@@ -942,7 +942,7 @@ class OrderDocument implements Item {
           }
           continue;
         } else {
-          ItemSnapshotImpl id = new ItemSnapshotImpl(idk);
+          ItemSnapshotImpl id = new ItemSnapshotImpl(docItem);
           id.markChanged();
 
           items.set(iter, id);
@@ -952,22 +952,22 @@ class OrderDocument implements Item {
         final ItemSnapshotImpl old = items.get(iter);
         // A ReceiptSplit storno is turned back into a plain line, unless the local line is already
         // a normal storno.
-        if ("ReceiptSplit".equals(idk.getStornoType())) {
+        if ("ReceiptSplit".equals(docItem.getStornoType())) {
           if ("Normal".equals(old.getStornoType())) {
             continue;
           }
-          it2 = copyItem(idk, false, "", idk.getQuantity());
+          merged = copyItem(docItem, false, "", docItem.getQuantity());
         } else {
-          it2 = copyItem(idk, idk.isStorno(), idk.getStornoType(), !isCanceled() && idk.isDishByWeight() ? old.getQuantity() : idk.getQuantity());
+          merged = copyItem(docItem, docItem.isStorno(), docItem.getStornoType(), !isCanceled() && docItem.isDishByWeight() ? old.getQuantity() : docItem.getQuantity());
         }
-        if (tmpFindIM != null) {
-          it2.setQuantity(it2.getQuantity().subtract(tmpFindIM.getQuantity()));
+        if (doneItem != null) {
+          merged.setQuantity(merged.getQuantity().subtract(doneItem.getQuantity()));
         }
       }
 
       // Only the deleted-doc path that reached zero and the fallthrough branch reach this point;
       // every other branch continues the loop.
-      items.set(iter, it2);
+      items.set(iter, merged);
     }
 
     // zmiana komentarza kuchennego

@@ -521,8 +521,8 @@ public class ItemAllocator {
                 final String key = (promoRules.isEligible()) ? splitRule.getName() : splitRule.getProduct().getName();
                 map.put(key, splitRule);
             }
-        } catch (final Exception e1) {
-            e1.printStackTrace();
+        } catch (final Exception e) {
+            e.printStackTrace();
         }
 
         final ArrayList<Item> items = new ArrayList<>();

@@ -171,9 +171,9 @@ class TcpServerPort extends BaseCommPort implements CommPort {
 			lastReadCount = input.read(buf);
 			if (lastReadCount == -1)
 				throw new SocketException("Błąd, odczyt z zamkniętego socketu");
-		} catch (SocketException e1) {
+		} catch (SocketException e) {
 			resetConnection();
-			throw TcpServerPort.<RuntimeException>rethrow(new CommException("Błąd podczas komunikacji TCP/IP", e1));
+			throw TcpServerPort.<RuntimeException>rethrow(new CommException("Błąd podczas komunikacji TCP/IP", e));
 
 		} catch (IOException e) {
 			throw TcpServerPort.<RuntimeException>rethrow(new CommException("Błąd podczas komunikacji TCP/IP", e));

@@ -45,17 +45,17 @@ class TableEntry implements MonitoringItem {
 		props.putString("ExtTableName", extTableName);
         try {
 			props.putTable("LocIdColumns", RecordUtils.tableFromCollection(locIdColumns));
-		} catch (UdrException e1) {
+		} catch (UdrException e) {
 			props.putTable("LocIdColumns", new ArrayTable(Struct.FieldType.STRING));
 		}
         try {
 			props.putTable("ExtIdColumns", RecordUtils.tableFromCollection(extIdColumns));
-		} catch (UdrException e1) {
+		} catch (UdrException e) {
 			props.putTable("ExtIdColumns", new ArrayTable(Struct.FieldType.STRING));
 		}
         try {
 			props.putTable("ExtValColumns", RecordUtils.tableFromCollection(extValColumns));
-		} catch (UdrException e1) {
+		} catch (UdrException e) {
 			props.putTable("ExtValColumns", new ArrayTable(Struct.FieldType.STRING));
 		}
 		return props;

@@ -224,14 +224,14 @@ public class PcLoyaltyClient {
         } catch (PaymentException e) {
             e.printStackTrace();
             throw new RuleFailureException("Wybrany towar nie został zaakceptowany przez system lojalnościowy");
-        } catch (SocketTimeoutException e2) {
-            e2.printStackTrace();
+        } catch (SocketTimeoutException e) {
+            e.printStackTrace();
             throw new RuleFailureException("Brak połączenia z serwisem PC-Loyalty");
-        } catch (GatewayException e3) {
-            e3.printStackTrace();
+        } catch (GatewayException e) {
+            e.printStackTrace();
             throw new RuleFailureException("Brak połączenia z serwisem PC-Loyalty");
-        } catch (Exception e4) {
-            e4.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             throw new RuleFailureException("Inny błąd wykonywania transakcji systemu lojalno\u015bciowego PC-Loyalty.");
         } finally {
             this.connection.pause(false);
@@ -267,8 +267,8 @@ public class PcLoyaltyClient {
         } catch (GatewayException e) {
             e.printStackTrace();
             this.connection.setOnline(false);
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             this.connection.pause(false);
         }
@@ -315,8 +315,8 @@ public class PcLoyaltyClient {
                 } catch (GatewayException e) {
                     e.printStackTrace();
                     this.connection.setOnline(false);
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         } finally {
@@ -461,8 +461,8 @@ public class PcLoyaltyClient {
         } catch (GatewayException e) {
             e.printStackTrace();
             this.connection.setOnline(false);
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             this.connection.pause(false);
         }
@@ -757,14 +757,14 @@ public class PcLoyaltyClient {
             } catch (PaymentException e) {
                 e.printStackTrace();
                 throw e;
-            } catch (SocketTimeoutException e2) {
+            } catch (SocketTimeoutException e) {
                 throw new SocketTimeoutException("Up\u0142yna\u0142 limit po\u0142\u0105czenia pr\u00f3by czasu po\u0142\u0105czenia z systemem lojalno\u015bciowym");
-            } catch (GatewayException e3) {
+            } catch (GatewayException e) {
                 this.connection.setOnline(false);
                 throw new GatewayException("Brak po\u0142\u0105czenia z serwisem lojalno\u015bciowym");
-            } catch (NoSuchFieldException e4) {
-                e4.printStackTrace();
-                throw e4;
+            } catch (NoSuchFieldException e) {
+                e.printStackTrace();
+                throw e;
             }
             return cardInfo;
         } catch (Throwable th) {
@@ -801,8 +801,8 @@ public class PcLoyaltyClient {
         } catch (GatewayException e) {
             e.printStackTrace();
             this.connection.setOnline(false);
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             this.connection.pause(false);
         }
@@ -835,8 +835,8 @@ public class PcLoyaltyClient {
         } catch (GatewayException e) {
             e.printStackTrace();
             this.connection.setOnline(false);
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             this.connection.pause(false);
         }
@@ -943,14 +943,14 @@ public class PcLoyaltyClient {
         } catch (PaymentException e) {
             e.printStackTrace();
             throw new RuleFailureException("Wybrany towar nie został zaakceptowany przez system lojalno\u015bciowy");
-        } catch (SocketTimeoutException e2) {
-            e2.printStackTrace();
+        } catch (SocketTimeoutException e) {
+            e.printStackTrace();
             throw new RuleFailureException("Brak po\u0142\u0105czenia z serwisem PC-Loyalty");
-        } catch (GatewayException e3) {
-            e3.printStackTrace();
+        } catch (GatewayException e) {
+            e.printStackTrace();
             throw new RuleFailureException("Brak po\u0142\u0105czenia z serwisem PC-Loyalty");
-        } catch (Exception e4) {
-            e4.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             throw new RuleFailureException("Inny b\u0142\u0105d wykonywania transakcji systemu lojalno\u015bciowego PC-Loyalty");
         } finally {
             this.connection.pause(false);
@@ -997,11 +997,11 @@ public class PcLoyaltyClient {
                 } catch (GatewayException e) {
                     e.printStackTrace();
                     this.connection.setOnline(false);
-                } catch (PaymentException e2) {
-                    e2.printStackTrace();
+                } catch (PaymentException e) {
+                    e.printStackTrace();
                     skipped.add(item.getName());
-                } catch (Exception e3) {
-                    e3.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         } finally {
@@ -1090,20 +1090,20 @@ public class PcLoyaltyClient {
             } catch (SocketTimeoutException e) {
                 e.printStackTrace();
                 throw new DisplayException("Błąd serwisu PC-Loyalty online. Up\u0142yn\u0105\u0142 limit czasu \u017c\u0105dania ", false);
-            } catch (NoSuchFieldException e2) {
-                e2.printStackTrace();
+            } catch (NoSuchFieldException e) {
+                e.printStackTrace();
                 throw new DisplayException("Błąd serwisu PC-Loyalty online. ", false);
-            } catch (PaymentException e3) {
-                e3.printStackTrace();
+            } catch (PaymentException e) {
+                e.printStackTrace();
                 throw new DisplayException("Błąd serwisu PC-Loyalty online. ", false);
-            } catch (GatewayException e4) {
-                e4.printStackTrace();
+            } catch (GatewayException e) {
+                e.printStackTrace();
                 this.connection.setOnline(false);
                 throw new DisplayException("Błąd po\u0142\u0105czenia z serwisem PC-Loyalty online. ", false);
-            } catch (DisplayException e5) {
-                throw e5;
-            } catch (Exception e6) {
-                e6.printStackTrace();
+            } catch (DisplayException e) {
+                throw e;
+            } catch (Exception e) {
+                e.printStackTrace();
                 throw new DisplayException("Inny błąd serwisu PC-Loyalty online. ", false);
             } finally {
                 this.connection.pause(false);

@@ -9,7 +9,7 @@ import fiscal.text.StringUtils;
 public class TlvBlock {
 	private byte[] tag;
 
-	private byte[] l;
+	private byte[] lengthBytes;
 
 	private byte[] value;
 
@@ -48,11 +48,11 @@ public class TlvBlock {
 		tag[2] = bytes[offset + 1];
 		tag[3] = bytes[offset + 0];
 
-		l = new byte[4];
-		l[0] = bytes[offset + 7];
-		l[1] = bytes[offset + 6];
-		l[2] = bytes[offset + 5];
-		l[3] = bytes[offset + 4];
+		lengthBytes = new byte[4];
+		lengthBytes[0] = bytes[offset + 7];
+		lengthBytes[1] = bytes[offset + 6];
+		lengthBytes[2] = bytes[offset + 5];
+		lengthBytes[3] = bytes[offset + 4];
 
 		int count = 0;
 		for (int i = 0; i < 4; i++) {
@@ -110,11 +110,11 @@ public class TlvBlock {
 		this.tag[2] = tag[1];
 		this.tag[3] = tag[0];
 
-		l = new byte[4];
-		l[0] = (byte) size;
-		l[1] = (byte) (size >> 8);
-		l[2] = (byte) (size >> 16);
-		l[3] = (byte) (size >> 24);
+		lengthBytes = new byte[4];
+		lengthBytes[0] = (byte) size;
+		lengthBytes[1] = (byte) (size >> 8);
+		lengthBytes[2] = (byte) (size >> 16);
+		lengthBytes[3] = (byte) (size >> 24);
 
 		String v = Integer.toHexString(value);
 		v = StringUtils.padLeft(v, size * 2, '0');
@@ -132,11 +132,11 @@ public class TlvBlock {
 		this.tag[2] = tag[1];
 		this.tag[3] = tag[0];
 
-		l = new byte[4];
-		l[0] = (byte) size;
-		l[1] = (byte) (size >> 8);
-		l[2] = (byte) (size >> 16);
-		l[3] = (byte) (size >> 24);
+		lengthBytes = new byte[4];
+		lengthBytes[0] = (byte) size;
+		lengthBytes[1] = (byte) (size >> 8);
+		lengthBytes[2] = (byte) (size >> 16);
+		lengthBytes[3] = (byte) (size >> 24);
 
 		this.value = zeroPad(value, size);
 	}
@@ -150,17 +150,17 @@ public class TlvBlock {
 
 		int l = v.length() > size ? size : v.length();
 
-		this.l = new byte[4];
-		this.l[0] = (byte) l;
-		this.l[1] = (byte) (l >> 8);
-		this.l[2] = (byte) (l >> 16);
-		this.l[3] = (byte) (l >> 24);
+		this.lengthBytes = new byte[4];
+		this.lengthBytes[0] = (byte) l;
+		this.lengthBytes[1] = (byte) (l >> 8);
+		this.lengthBytes[2] = (byte) (l >> 16);
+		this.lengthBytes[3] = (byte) (l >> 24);
 
 		this.value = StringUtils.toBytes(v, l);
 	}
 
 	public byte[] encode() {
-		return StringUtils.concat(tag, l, value);
+		return StringUtils.concat(tag, lengthBytes, value);
 	}
 
 	public String asLatin2String() {

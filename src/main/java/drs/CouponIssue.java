@@ -28,7 +28,7 @@ import pl.com.galnolix.android.andropos.main.TAppAndroPos;
  * has no packaging record, so a coupon never carries a partial product list.
  */
 public class CouponIssue extends Protocol.Item {
-    private final Receipt.FiscalStatus status2;
+    private final Receipt.FiscalStatus fiscalStatus;
     private final String sendError;
 
     public CouponIssue(Receipt receipt) throws Exception {
@@ -49,7 +49,7 @@ public class CouponIssue extends Protocol.Item {
         note = name;
         locked = Receipt.AutoburnMode.fromCode(receipt.getExtType()) == Receipt.AutoburnMode.ca1_Autoburn_YES;
         state = Protocol.State.fromString(String.valueOf(receipt.getDrsCouponSendStatus()));
-        status2 = receipt.getFiscalStatus();
+        fiscalStatus = receipt.getFiscalStatus();
         String msg = db.formatRange(position, DescriptionType.DescDRSSendErrorMessage.getCode());
         sendError = (msg == null) ? "" : msg;
         ArrayList<Product> itemsOut = new ArrayList<>();
@@ -95,7 +95,7 @@ public class CouponIssue extends Protocol.Item {
         JSONObject out = new JSONObject();
         try {
             out.put("coupon_id", barcode);
-            out.put("status", status2.getCode());
+            out.put("status", fiscalStatus.getCode());
             out.put("blad_wyslania", sendError);
             out.put("value", price);
             out.put("issue_date", TokenStore.toUnixSeconds(payload));

@@ -29,7 +29,7 @@ import pl.com.galnolix.android.andropos.main.TAppAndroPos;
  * CouponIssue; sequence holds the id of the event document that reports this bag.
  */
 public class PackBag extends Protocol.Item {
-    private final Receipt.FiscalStatus status3;
+    private final Receipt.FiscalStatus fiscalStatus;
     public int sequence = 0;
     private final String sendError;
 
@@ -57,7 +57,7 @@ public class PackBag extends Protocol.Item {
         } catch (Exception ignored) {
         }
         note = name;
-        status3 = receipt.getFiscalStatus();
+        fiscalStatus = receipt.getFiscalStatus();
         String msg = db.formatRange(position, DescriptionType.DescDRSSendErrorMessage.getCode());
         sendError = (msg == null) ? "" : msg;
         ArrayList<Product> itemsOut = new ArrayList<>();
@@ -86,7 +86,7 @@ public class PackBag extends Protocol.Item {
         JSONObject out = new JSONObject();
         try {
             out.put("package_id", comment);
-            out.put("status", status3.getCode());
+            out.put("status", fiscalStatus.getCode());
             out.put("blad_wyslania", sendError);
             out.put("seal_number", barcode);
             CalendarDate closeTimestamp = payload;

@@ -38,8 +38,8 @@ public class LoyaltyPriceSource extends AbstractPromoItem {
                     this.account = this.client.queryCardInfo(this.sale.getEncodedCode());
                 }
             }
-            catch (Exception nex) {
-                nex.printStackTrace();
+            catch (Exception e) {
+                e.printStackTrace();
                 this.account = null;
             }
             // A non-null account is returned even when its points are null; fallback applies only

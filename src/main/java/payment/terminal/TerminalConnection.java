@@ -260,8 +260,8 @@ class TerminalConnection {
                     final DatagramPacket datagramPacket = new DatagramPacket(data, data.length, this.terminalIp, this.commPort);
                     this.mySocket2.send(datagramPacket);
                 }
-                catch (IOException ex2) {
-                    throw new CardPaymentException( "Błąd wysyłania danych do terminala.", ex2);
+                catch (IOException e) {
+                    throw new CardPaymentException( "Błąd wysyłania danych do terminala.", e);
                 }
                 break;
             }

@@ -362,8 +362,8 @@ public class LoyaltyCustomerSession extends AbstractPromoProcessor
                             {
                             try {
                                 DiscountCalculator.allocateDiscounts(finance, doc, promoRules);
-                            } catch (final RuleException rex1) {
-                                rex1.printStackTrace();
+                            } catch (final RuleException e) {
+                                e.printStackTrace();
                             }
                             Allocator.unmet++;
                             throw new RuleLoadException("RecalculateRule");
@@ -541,14 +541,14 @@ public class LoyaltyCustomerSession extends AbstractPromoProcessor
         if (rate.isNegative()) {
             rate = Amounts.ZERO;
         }
-        boolean rp = false;
-        boolean bp = false;
+        boolean valueDiscount = false;
+        boolean markupDiscount = false;
         if (this.primaryResult.getValue().isPositive()) {
             if (this.primaryResult.getType() == DiscountSetting.DiscountType.VALUE) {
-                rp = true;
+                valueDiscount = true;
             }
             else if (this.primaryResult.getType() == DiscountSetting.DiscountType.MARKUP_VALUE) {
-                bp = true;
+                markupDiscount = true;
             }
         }
         ArrayList<Item> r = new ArrayList<Item>();
@@ -561,7 +561,7 @@ public class LoyaltyCustomerSession extends AbstractPromoProcessor
                 try {
                     final DiscountSetting oldDiscount = doc.getLineDiscountSetting(i);
                     final DiscountSetting d = this.attributes.get(doc.getLineCode(i));
-                    DiscountSetting ini = null;
+                    DiscountSetting lineSetting = null;
                     Decimal baseAmount = Amounts.ZERO;
                     if (this.cardInfo != null && this.cardInfo.getCardCode().length() > 0) {
                         if (!this.ready) {
@@ -577,7 +577,7 @@ public class LoyaltyCustomerSession extends AbstractPromoProcessor
                             lineRate = d.getValue();
                         }
                     }
-                    ini = DiscountFactory.create(DiscountSetting.DiscountType.RATE, lineRate);
+                    lineSetting = DiscountFactory.create(DiscountSetting.DiscountType.RATE, lineRate);
                     if (d != null) {
                         if (d.getType() == DiscountSetting.DiscountType.MARKUP_RATE) {
                             doc.setLineReason(i, d);
@@ -588,13 +588,13 @@ public class LoyaltyCustomerSession extends AbstractPromoProcessor
                     }
                     else if ((oldDiscount.getType() != DiscountSetting.DiscountType.RATE || oldDiscount.getValue().compareTo2(lineRate) != 0) && oldDiscount.getValue().isPositive()) {
                         if (this.config.getRules() == LoyaltyTicket.TaxCategory.NO) {
-                            doc.setLineReason(i, ini);
+                            doc.setLineReason(i, lineSetting);
                         }
                         else {
                             // Example: amount 19.99 at rate 15 gives a multiplier of 0.85, so
                             // 16.9915. GR10 rounds it up to 17.0 and ZL1 up to 17.
                             Decimal toAdd = doc.getLineUnitPrice(i);
-                            Decimal div = Amounts.ONE.subtract(ini.getValue().movePoint(-2));
+                            Decimal div = Amounts.ONE.subtract(lineSetting.getValue().movePoint(-2));
                             toAdd = toAdd.multiply(div);
                             switch (this.config.getRules()) {
                                 
@@ -613,10 +613,10 @@ public class LoyaltyCustomerSession extends AbstractPromoProcessor
                     else if (d != null && d.getType() == DiscountSetting.DiscountType.RATE && d.getValue().isPositive()) {
                         doc.setLineReason(i, d);
                     }
-                    else if (ini.getValue().isPositive()) {
-                        doc.setLineReason(i, ini);
+                    else if (lineSetting.getValue().isPositive()) {
+                        doc.setLineReason(i, lineSetting);
                     }
-                    else if (rp || bp) {
+                    else if (valueDiscount || markupDiscount) {
                         final String uuid = doc.getLineIdentifier(i).getName();
                         final Decimal parameter = doc.getLineOriginalPrice(i);
                         final Decimal reference = doc.getLineNetPrice(i);
@@ -636,16 +636,16 @@ public class LoyaltyCustomerSession extends AbstractPromoProcessor
                         }
                     }
                 }
-                catch (RuleException tiex1) {
-                    logger.logWithCause(Level.SEVERE, tiex1.getMessage(), tiex1);
+                catch (RuleException e) {
+                    logger.logWithCause(Level.SEVERE, e.getMessage(), e);
                 }
             }
         }
-        if (rp) {
+        if (valueDiscount) {
             Decimal value = this.primaryResult.getValue();
             DiscountRebalancer.rebalance(doc, value, r, b, fiscal);
         }
-        else if (bp) {
+        else if (markupDiscount) {
             // The markup is stored as a discount value, so it is negated before being applied.
             Decimal markup = this.primaryResult.getValue().negate();
             DiscountRebalancer.applyMarkup(doc, markup, r, b);
@@ -735,8 +735,8 @@ public class LoyaltyCustomerSession extends AbstractPromoProcessor
                         doc.setLineDiscount(i, toAdd, true);
                     }
                 }
-                catch (RuleException tiex1) {
-                    logger.logWithCause(Level.SEVERE, tiex1.getMessage(), tiex1);
+                catch (RuleException e) {
+                    logger.logWithCause(Level.SEVERE, e.getMessage(), e);
                 }
             }
         }
@@ -1110,8 +1110,8 @@ public class LoyaltyCustomerSession extends AbstractPromoProcessor
             }
             return new DiscountOption(true, false, "");
         }
-        catch (final RuleException tiex1) {
-            tiex1.printStackTrace();
+        catch (final RuleException e) {
+            e.printStackTrace();
             return new DiscountOption(false, false, "");
         }
     }

@@ -52,8 +52,7 @@ public class Allocator2 {
         ArrayList<Group> selectedGroups = new ArrayList<Group>();
 
         for (Group group : groups) {
-            Decimal g = Amounts.ZERO;
-            Decimal sum = g;
+            Decimal sum = Amounts.ZERO;
             // 计算组中所有Bundle的总金额
             for (Bundle2 bundle : group.bundles) {
                 sum = sum.add2(bundle.getAmount());
@@ -74,9 +73,9 @@ public class Allocator2 {
 
                     for (Bundle2 bundle : group.bundles) {
                         for (Candidate temp : bundle.getItems()) {
-                            Item subItem3 = index3.findRecord(temp.getIndex());
+                            Item record = index3.findRecord(temp.getIndex());
                             dataList.add(new PositionData(
-                                    temp.minimum, subItem3.price, temp.weight, subItem3.minimum, subItem3.maximum, subItem3.id, subItem3.uuid, rule.isStopProcessing()));
+                                    temp.minimum, record.price, temp.weight, record.minimum, record.maximum, record.id, record.uuid, rule.isStopProcessing()));
                         }
                     }
 
@@ -135,26 +134,26 @@ public class Allocator2 {
             }
         }
         // 计算itemResults中所有Candidate的offset的总和
-        Decimal accumWeight2 = Amounts.fromInt(0);
+        Decimal offsetSum = Amounts.fromInt(0);
         for (Candidate item : itemResults) {
-            accumWeight2 = accumWeight2.add2(item.offset);
+            offsetSum = offsetSum.add2(item.offset);
         }
         // The residual is netWeight times the group count minus the summed offsets. With 2 groups
         // at 10 and offsets of 19.99, 0.01 remains.
-        Decimal amount8 = netWeight.multiply(Amounts.fromInt(universal)).subtract(accumWeight2);
+        Decimal residual = netWeight.multiply(Amounts.fromInt(universal)).subtract(offsetSum);
 
-        if (!amount8.isZero()) {
+        if (!residual.isZero()) {
             // Candidates whose maximum is exactly one move to the front, so a unit item can absorb
             // the whole residual in one step. Every other pair compares as equal.
             Collections.sort(itemResults, new Comparator<Candidate>() {
                 @Override
                 public int compare(Candidate lhs, Candidate rhs) {
-                    Decimal g = lhs.getMaximum();
-                    Decimal first = rhs.getMaximum();
-                    if (g.compareTo2(Amounts.ONE) == 0) {
-                        return first.compareTo2(Amounts.ONE) == 0 ? 0 : -1;
+                    Decimal lhsMaximum = lhs.getMaximum();
+                    Decimal rhsMaximum = rhs.getMaximum();
+                    if (lhsMaximum.compareTo2(Amounts.ONE) == 0) {
+                        return rhsMaximum.compareTo2(Amounts.ONE) == 0 ? 0 : -1;
                     }
-                    if (first.compareTo2(Amounts.ONE) == 0) {
+                    if (rhsMaximum.compareTo2(Amounts.ONE) == 0) {
                         return 1;
                     }
                     return 0;
@@ -163,32 +162,32 @@ public class Allocator2 {
 
             // Stops at four decimal places. Each pass either clears the whole residual or moves
             // 0.01 per candidate. If no candidate accepts a negative step, the loop does not end.
-            while (!amount8.roundHalfUp(4).isZero()) {
+            while (!residual.roundHalfUp(4).isZero()) {
 
                 for (Candidate item : itemResults) {
-                    if(amount8.roundHalfUp(4).isZero()){
+                    if(residual.roundHalfUp(4).isZero()){
                         break;
                     }
                     // A unit-minimum candidate takes the entire residual at once, as long as its
                     // weight stays positive after adding it.
-                    if (item.getMinimum().compareTo2(Amounts.ONE) == 0 && item.getWeight().add2(amount8).isPositive()) {
-                        item.setOffset(item.getOffset().add2(amount8));
-                        item.setAdjusted(item.getAdjusted().subtract(amount8));
-                        amount8 = Amounts.fromInt(0);
+                    if (item.getMinimum().compareTo2(Amounts.ONE) == 0 && item.getWeight().add2(residual).isPositive()) {
+                        item.setOffset(item.getOffset().add2(residual));
+                        item.setAdjusted(item.getAdjusted().subtract(residual));
+                        residual = Amounts.fromInt(0);
                     } else {
-                        if (amount8.isNegative()) {
+                        if (residual.isNegative()) {
                             // A negative residual is only taken back from candidates whose weight
                             // stays positive after 0.01 is removed.
                             if (item.getWeight().subtract(Amounts.fromDouble(0.01)).isPositive()) {
                                 item.setOffset(item.getOffset().subtract(Amounts.fromDouble(0.01)));
                                 item.setAdjusted(item.getAdjusted().add2(Amounts.fromDouble(0.01)));
-                                amount8 = amount8.add2(Amounts.fromDouble(0.01));
+                                residual = residual.add2(Amounts.fromDouble(0.01));
                             }
                         } else {
 
                             item.setOffset(item.getOffset().add2(Amounts.fromDouble(0.01)));
                             item.setAdjusted(item.getAdjusted().subtract(Amounts.fromDouble(0.01)));
-                            amount8 = amount8.subtract(Amounts.fromDouble(0.01));
+                            residual = residual.subtract(Amounts.fromDouble(0.01));
                         }
                     }
                 }
@@ -281,7 +280,6 @@ public class Allocator2 {
         private Decimal amount;
 
         public Bundle2(ArrayList<Candidate> items, Decimal amount) {
-            Decimal g = Amounts.ZERO;
             this.items = items;
             this.amount = amount;
         }
@@ -330,10 +328,10 @@ public class Allocator2 {
         }
 
         public Candidate copy() {
-            Candidate candidate2 = new Candidate(this.index, this.minimum, this.weight, this.uuid, this.maximum);
-            candidate2.offset = getOffset();
-            candidate2.adjusted = getAdjusted();
-            return candidate2;
+            Candidate copy = new Candidate(this.index, this.minimum, this.weight, this.uuid, this.maximum);
+            copy.offset = getOffset();
+            copy.adjusted = getAdjusted();
+            return copy;
         }
 
         public Decimal getMaximum() {
@@ -418,8 +416,8 @@ public class Allocator2 {
 
         public Decimal remainingTotal() {
             Decimal total = Amounts.ZERO;
-            for (Portion sla : this.portions) {
-                total = total.add2(sla.getRemaining());
+            for (Portion portion : this.portions) {
+                total = total.add2(portion.getRemaining());
             }
             return total;
         }
@@ -427,8 +425,8 @@ public class Allocator2 {
         public Decimal averageSize() {
             Decimal sum = Amounts.ZERO;
 
-            for (Portion sla : this.portions) {
-                sum = sum.add2(sla.size);
+            for (Portion portion : this.portions) {
+                sum = sum.add2(portion.size);
             }
 
             if (this.portions.size() > 0) {

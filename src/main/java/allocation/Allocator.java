@@ -439,12 +439,12 @@ public class Allocator {
 
 					Collections.sort(candidates2, new ValueComparator());
 
-					Decimal dl = Amounts.fromInt(0);
+					Decimal marginSum = Amounts.fromInt(0);
 
 					// Zero-value typeC slots are added cheapest first until their margin over 0.01
 					// above baseAmount exceeds the credit.
 					for (Slot slot : candidates2) {
-						if (dl.compareTo2(credit) > 0) {
+						if (marginSum.compareTo2(credit) > 0) {
 							break;
 						}
 
@@ -456,11 +456,11 @@ public class Allocator {
 						subItems.add(new BasketItem(slot.lineNo, slot.quantity,
 								rules.isStopProcessing(), slot.uid));
 
-						dl = dl.add2(slot.unitPrice.subtract(slot.baseAmount)
+						marginSum = marginSum.add2(slot.unitPrice.subtract(slot.baseAmount)
 								.subtract(Amounts.parse("0.01"))
 								.multiply(slot.quantity));
 
-						if (dl.compareTo2(credit) > 0) {
+						if (marginSum.compareTo2(credit) > 0) {
 							break;
 						}
 					}
@@ -544,10 +544,10 @@ public class Allocator {
 
 					Collections.sort(candidates2, new ValueComparator());
 
-					Decimal dl = Amounts.fromInt(0);
+					Decimal marginSum = Amounts.fromInt(0);
 
 					for (Slot slot : candidates2) {
-						if (dl.compareTo2(credit) > 0) {
+						if (marginSum.compareTo2(credit) > 0) {
 							break;
 						}
 
@@ -559,11 +559,11 @@ public class Allocator {
 						subItems.add(new BasketItem(slot.lineNo, slot.quantity,
 								rules.isStopProcessing(), slot.uid));
 
-						dl = dl.add2(slot.unitPrice.subtract(slot.baseAmount)
+						marginSum = marginSum.add2(slot.unitPrice.subtract(slot.baseAmount)
 								.subtract(Amounts.parse("0.01"))
 								.multiply(slot.quantity));
 
-						if (dl.compareTo2(credit) > 0) {
+						if (marginSum.compareTo2(credit) > 0) {
 							break;
 						}
 					}
@@ -571,14 +571,14 @@ public class Allocator {
 					// Fallback when no zero-value line was found: any typeC slot not wholly
 					// discounted is accepted, skipping the split-line check.
 					if (subItems.size() == 0) {
-						dl = Amounts.fromInt(0);
+						marginSum = Amounts.fromInt(0);
 
 						if (keepStats) {
 							unmet++;
 						}
 
 						for (Slot slot : candidates2) {
-							if (dl.compareTo2(credit) > 0) {
+							if (marginSum.compareTo2(credit) > 0) {
 								break;
 							}
 
@@ -590,12 +590,12 @@ public class Allocator {
 									slot.quantity, rules.isStopProcessing(),
 									slot.uid));
 
-							dl = dl.add2(slot.unitPrice
+							marginSum = marginSum.add2(slot.unitPrice
 									.subtract(slot.baseAmount)
 									.subtract(Amounts.parse("0.01"))
 									.multiply(slot.quantity));
 
-							if (dl.compareTo2(credit) > 0) {
+							if (marginSum.compareTo2(credit) > 0) {
 								break;
 							}
 						}

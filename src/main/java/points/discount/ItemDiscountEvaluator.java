@@ -195,14 +195,14 @@ public class ItemDiscountEvaluator {
     private static HashMap<String, ItemPricing> indexItems(ArrayList<SplitRule> entries, boolean useDescription) {
 
         HashMap<String, ItemPricing> descriptorMap = new HashMap<>();
-        for (SplitRule object : entries) {
-            Decimal unitPrice = object.getValueB();
-            Decimal unitRate = object.getValueA();
+        for (SplitRule splitRule : entries) {
+            Decimal unitPrice = splitRule.getValueB();
+            Decimal unitRate = splitRule.getValueA();
             Decimal limit = null;
-            if (object.getValueC() != null)
-                limit = object.getValueC().divideHalfUp(Amounts.fromInt(10000), 4);
+            if (splitRule.getValueC() != null)
+                limit = splitRule.getValueC().divideHalfUp(Amounts.fromInt(10000), 4);
             ItemPricing pricing = new ItemPricing(unitPrice, unitRate, limit);
-            String code = useDescription ? object.getName() : object.getProduct().getName();
+            String code = useDescription ? splitRule.getName() : splitRule.getProduct().getName();
             descriptorMap.put(code, pricing);
         }
         return descriptorMap;

@@ -127,7 +127,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
     private boolean rateLinesEnabled = false;
     private Coupon pointsVoucher = null; //Bon punktowy, który jest emitowany na paragonie - wydrukowanie wzorca
     private PosClient selectAction;
-    private boolean selectSubAction;
+    private boolean lookupCustomerName;
     private PromoRules[] amountCouponRedeemRules = new PromoRules[0]; //Reguły realizacji kuponów kwotowych
     private PromoRules[] percentCouponRedeemRules = new PromoRules[0]; //Reguły realizacji kuponów procentowych
     private PromoRules[] amountCouponIssueRules = new PromoRules[0]; //Reguły emisji kuponów kwotowych
@@ -155,10 +155,10 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
                                      int selectedIndex, boolean rateLineEnabled, PromoRules[] couponRedeemRules,
                                      PromoRules[] percentCouponRedeemRules, AppLogger logger, PcLoyaltyClient rowLayoutRes, RuleService ruleSet,
                                      PosClient selectAction, PrintListener printListener, CouponProcessor receiptReader,
-                                     RuleService.RuleHandle[] plugins, boolean tentative, boolean extended, boolean tolerant,
+                                     RuleService.RuleHandle[] plugins, boolean tentative, boolean extended, boolean lookupCustomerName,
                                      CardInfo pointsAccount) {
 
-        this(printListener, logger, ruleSet, receiptReader, plugins, tentative, extended, null, receiptAdapter, rowLayoutRes, selectAction, tolerant, matchMode);
+        this(printListener, logger, ruleSet, receiptReader, plugins, tentative, extended, null, receiptAdapter, rowLayoutRes, selectAction, lookupCustomerName, matchMode);
         this.selectedIndex = selectedIndex;
         this.cardInfo = cardInfo;
         this.secondaryResult = status;
@@ -177,7 +177,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
 
         // The customer name is looked up only when the sub-action flag is set and the card has a
         // display code. A failed lookup leaves the status text unchanged.
-        if (selectSubAction && cardInfo != null && cardInfo.getDisplayCode().length() > 0) {
+        if (lookupCustomerName && cardInfo != null && cardInfo.getDisplayCode().length() > 0) {
             try {
                 CustomerAccount cardData = this.ruleSet.fetchRule(cardInfo);
                 if (cardData != null) {
@@ -191,7 +191,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
 
     public LoyaltyTransactionHandler(PrintListener printListener, AppLogger logger, RuleService ruleSet, CouponProcessor receiptReader,
                                      RuleService.RuleHandle[] plugins, boolean tentative, boolean extended, Exception error,
-                                     PrintListener receiptAdapter, PcLoyaltyClient rowLayoutRes, PosClient selectAction, boolean selectSubAction,
+                                     PrintListener receiptAdapter, PcLoyaltyClient rowLayoutRes, PosClient selectAction, boolean lookupCustomerName,
                                      PromoRules.PromoMatchMode matchMode) {
 
         super(printListener, logger, ruleSet, receiptReader, plugins, tentative, extended, error, matchMode);
@@ -208,7 +208,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
         this.receiptAdapter = receiptAdapter;
         this.rowLayoutRes = rowLayoutRes;
         this.selectAction = selectAction;
-        this.selectSubAction = selectSubAction;
+        this.lookupCustomerName = lookupCustomerName;
     }
 
     private CouponResponse applyVoucherRule(LoyaltyTicket ticket, LoyaltyTicket.Promotion promotion, boolean isPointsVoucher) {

@@ -70,11 +70,11 @@ public class ElbeVikUtils {
         // offset 12 is the length of that marker.
         if (str.contains("\"Password\":\"")) {
             try {
-                String str1 = str.substring(0, str.indexOf("\"Password\":\"") + 12);
-                String str2 = str.substring(str.indexOf("\"Password\":\"") + 12);
+                String head = str.substring(0, str.indexOf("\"Password\":\"") + 12);
+                String tail = str.substring(str.indexOf("\"Password\":\"") + 12);
                 // If no closing quote follows, substring throws and the input is returned
                 // unmasked.
-                str = str1 + "XXXXXX" + str2.substring(str2.indexOf("\""));
+                str = head + "XXXXXX" + tail.substring(tail.indexOf("\""));
             } catch (Exception ignored) {
             }
         }

@@ -352,16 +352,16 @@ public class LoyaltyOfflineSync {
             ArrayList<Integer> localIds = store.getPendingIds();
             try {
                 HashSet<Integer> fromRemote = new HashSet<>();
-                for (Coupon cCoupon1 : results) {
+                for (Coupon coupon : results) {
                     // The code may carry a "P" prefix. replace strips every "P", not just the
                     // first. A code that is still not numeric throws NumberFormatException, which
                     // ends the whole retry pass.
-                    String cCode = cCoupon1.getCode().startsWith("P") ? cCoupon1.getCode().replace("P", "") : cCoupon1.getCode();
+                    String cCode = coupon.getCode().startsWith("P") ? coupon.getCode().replace("P", "") : coupon.getCode();
                     fromRemote.add(Integer.valueOf(cCode));
                 }
 
-                for (Coupon cCoupon2 : results2) {
-                    String cCode = cCoupon2.getCode().startsWith("P") ? cCoupon2.getCode().replace("P", "") : cCoupon2.getCode();
+                for (Coupon coupon : results2) {
+                    String cCode = coupon.getCode().startsWith("P") ? coupon.getCode().replace("P", "") : coupon.getCode();
                     fromRemote.add(Integer.valueOf(cCode));
                 }
 
@@ -403,8 +403,8 @@ public class LoyaltyOfflineSync {
             // pending locally, and the incomplete ones from this pass, are written back without
             // duplicates.
             HashSet<Integer> smallValuesSet = new HashSet<>();
-            for (Coupon cCoupon1 : results) {
-                String cCode = cCoupon1.getCode().startsWith("P") ? cCoupon1.getCode().replace("P", "") : cCoupon1.getCode();
+            for (Coupon coupon : results) {
+                String cCode = coupon.getCode().startsWith("P") ? coupon.getCode().replace("P", "") : coupon.getCode();
                 smallValuesSet.add(Integer.valueOf(cCode));
             }
 
@@ -417,9 +417,9 @@ public class LoyaltyOfflineSync {
                     finalIds.add(id);
                 }
             }
-            for (Coupon cCoupon2 : results2) {
+            for (Coupon coupon : results2) {
                 // As in the loops above, a "P" prefix is stripped before the code is parsed.
-                String cCode = cCoupon2.getCode().startsWith("P") ? cCoupon2.getCode().replace("P", "") : cCoupon2.getCode();
+                String cCode = coupon.getCode().startsWith("P") ? coupon.getCode().replace("P", "") : coupon.getCode();
                 Integer converted = Integer.valueOf(cCode);
                 if (finalIds.contains(converted)) {
                     continue;

@@ -59,8 +59,8 @@ public class PcLoyaltyHandler extends AbstractPromoProvider {
 
    @Override
    public LoyaltySession openChannel(String customerId, boolean isForSale) {
-      PromoRules[] zerar = new PromoRules[0];
-      PromoRules[] zerar2 = new PromoRules[0];
+      PromoRules[] noCouponRedeemRules = new PromoRules[0];
+      PromoRules[] noPercentCouponRedeemRules = new PromoRules[0];
       CustomerCard card = CardFactory.createCardByCode(customerId, this.customerInfo);
       Exception requestError = null;
       CardInfo cardData = null;
@@ -82,7 +82,7 @@ public class PcLoyaltyHandler extends AbstractPromoProvider {
                   LoyaltyTicket.DiscountType.RABAT_KONTRAHENTA),
                   this.context, applicableRules, PromoRules.PromoMatchMode.BY_CARD_TYPE, cardType, true,
                   expiryDate, 1,
-                  true, zerar, zerar2, this.logger,
+                  true, noCouponRedeemRules, noPercentCouponRedeemRules, this.logger,
                   this.service, this.ruleSet, this.customerData,
                   this.settings, this.basket, this.ruleItems,
                   this.reverse, this.strict, this.useCache, cardData);
@@ -121,7 +121,7 @@ public class PcLoyaltyHandler extends AbstractPromoProvider {
                   this.context, new PromoRules[0], PromoRules.PromoMatchMode.ALL,
                   Integer.valueOf(-1), true,
                   card.getExpiryDate(), -1,
-                  false, zerar, zerar2, this.logger,
+                  false, noCouponRedeemRules, noPercentCouponRedeemRules, this.logger,
                   this.service, this.ruleSet,
                   this.customerData, this.settings, this.basket,
                   this.ruleItems, this.reverse, this.strict,
@@ -172,13 +172,13 @@ public class PcLoyaltyHandler extends AbstractPromoProvider {
 
    @Override
    public LoyaltySession getResponse() {
-      PromoRules[] zerar = new PromoRules[0];
-      PromoRules[] zerar2 = new PromoRules[0];
-      PromoRules[] zerar3 = new PromoRules[0];
+      PromoRules[] noRules = new PromoRules[0];
+      PromoRules[] noCouponRedeemRules = new PromoRules[0];
+      PromoRules[] noPercentCouponRedeemRules = new PromoRules[0];
       return new LoyaltyTransactionHandler(null, DiscountFactory.createWithCondition(
             DiscountSetting.DiscountType.RATE, Decimals.ZERO, LoyaltyTicket.DiscountType.RABAT_KONTRAHENTA), 
-            this.context, zerar, PromoRules.PromoMatchMode.ALL, Integer.valueOf(-1), true, 
-            null, -1, false, zerar2, zerar3, this.logger, 
+            this.context, noRules, PromoRules.PromoMatchMode.ALL, Integer.valueOf(-1), true, 
+            null, -1, false, noCouponRedeemRules, noPercentCouponRedeemRules, this.logger, 
             this.service, this.ruleSet, this.customerData, this.settings, 
             this.basket, this.ruleItems, this.reverse, true, this.useCache, 
             null);

@@ -36,12 +36,12 @@ public abstract class AbstractCommPort extends BaseCommPort implements CommPort 
 	@Override
 	public byte[] read(int len) {
 		int i;
-		long tt;
+		long start;
 
 		lastReadCount = 0;
 		checkOpen();
-		tt = System.currentTimeMillis();
-		while (System.currentTimeMillis() < tt + timeout) {
+		start = System.currentTimeMillis();
+		while (System.currentTimeMillis() < start + timeout) {
 			if (inBuffer.size() >= len) {
 				byte[] data = new byte[len];
 				for (i = 0; i < len; i++)
@@ -71,7 +71,7 @@ public abstract class AbstractCommPort extends BaseCommPort implements CommPort 
 
 		lastReadCount = 0;
 		checkOpen();
-		long tt = System.currentTimeMillis();
+		long start = System.currentTimeMillis();
 		while (true) {
 			data = inBuffer.poll();
 			if (data != null) {
@@ -79,7 +79,7 @@ public abstract class AbstractCommPort extends BaseCommPort implements CommPort 
 				return data.byteValue();
 			}
 			StringUtils.sleep(5);
-			if (System.currentTimeMillis() < tt + timeout)
+			if (System.currentTimeMillis() < start + timeout)
 				continue;
 			return 0;
 		}
@@ -133,11 +133,11 @@ public abstract class AbstractCommPort extends BaseCommPort implements CommPort 
 		 * lost on close.
 		 */
 		public void stop() {
-			long t0 = System.currentTimeMillis();
+			long start = System.currentTimeMillis();
 			while (true) {
 				if (outBuffer.size() == 0)
 					break;
-				if (System.currentTimeMillis() - t0 >= 1000)
+				if (System.currentTimeMillis() - start >= 1000)
 					break;
 				StringUtils.sleep(50);
 			}

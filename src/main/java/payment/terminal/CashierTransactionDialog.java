@@ -154,13 +154,13 @@ boolean cashierDone;
                         break;
                     case 57235:
                         // Pierwsza cyfra to liczba miejsc po przecinku, reszta to wartość kursu
-                        String r = Integer.toString(tlv.getNumber());
-                        String r1 = r.substring(0, 1);
-                        int r1i = Integer.parseInt(r1);
-                        String r2 = r.substring(1, r.length());
+                        String digits = Integer.toString(tlv.getNumber());
+                        String decimalsText = digits.substring(0, 1);
+                        int decimals = Integer.parseInt(decimalsText);
+                        String rateText = digits.substring(1, digits.length());
 
-                        Decimal a = Amounts.parse(r2);
-                        exchangeRate = a.divideHalfUp(Amounts.fromDouble(Math.pow(10, r1i)), r1i);
+                        Decimal rateValue = Amounts.parse(rateText);
+                        exchangeRate = rateValue.divideHalfUp(Amounts.fromDouble(Math.pow(10, decimals)), decimals);
                         break;
                 }
             }

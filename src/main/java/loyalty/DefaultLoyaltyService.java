@@ -141,15 +141,15 @@ public class DefaultLoyaltyService extends AbstractPromoProvider {
 				// tomorrow. For example, an expiry three days ago becomes today plus one day.
 				if (this.preferRecent && accountExpiry != null) {
 					CalendarDate today = DateUtils.now();
-					CalendarDate ppa = DateUtils.now();ppa.addDays(1);
+					CalendarDate nextExpiry = DateUtils.now();nextExpiry.addDays(1);
 					try {
-						ppa = DateUtils.copyOf(accountExpiry);ppa.addDays(1);
+						nextExpiry = DateUtils.copyOf(accountExpiry);nextExpiry.addDays(1);
 					} catch (Throwable k) { }
-					boolean needNewExpiryDate = (today.compareTo(ppa)>0);
+					boolean needNewExpiryDate = (today.compareTo(nextExpiry)>0);
 					if (needNewExpiryDate) {
-						ppa = DateUtils.now();
-						ppa.addDays(1);
-						accountExpiry = ppa;
+						nextExpiry = DateUtils.now();
+						nextExpiry.addDays(1);
+						accountExpiry = nextExpiry;
 					}
 				}
 				// Rule items are loaded locally only when offline or when no account is required.
@@ -204,7 +204,7 @@ public class DefaultLoyaltyService extends AbstractPromoProvider {
 					// The group value is looked up again when the linked account card has a
 					// discount value, or when the account group is zero.
 					if (value || param.compareTo2(Amounts.ZERO) == 0) {
-						boolean cfz = false;
+						boolean useAccountLevel = false;
 						int hi = 0;
 						value = useLinkedAccount;
 						if (value && num.isValid() && num.getDiscountValue() != -1 && !options.isOffline()) {
@@ -212,18 +212,18 @@ public class DefaultLoyaltyService extends AbstractPromoProvider {
 						} else if (options.isCustomerCardMode()) {
 							hi = num.getCardType();
 						} else {
-							cfz = param.compareTo2(Amounts.ZERO) == 0;
+							useAccountLevel = param.compareTo2(Amounts.ZERO) == 0;
 						}
 						
 						try {
-							int ai = hi;
-							// cfz is true only on the last branch with a zero group, in which case
+							int groupCode = hi;
+							// useAccountLevel is true only on the last branch with a zero group, in which case
 							// the account level is used instead of hi.
-							if (cfz) {
-								ai = fkolid.getLevel();
+							if (useAccountLevel) {
+								groupCode = fkolid.getLevel();
 							}
 							
-							param = ruleSet.loadByCode(ai).getDiscountRate();
+							param = ruleSet.loadByCode(groupCode).getDiscountRate();
 						} catch (Exception ex) {
 							value = useLinkedAccount;
 							if (value && num.isValid()) {

@@ -97,13 +97,13 @@ public class DefaultLoyaltyService extends AbstractPromoProvider {
 
 	@Override
 	public LoyaltySession openChannel(String started, boolean suspendedMode) {
-		CustomerCard num = CardFactory.createCardWithLookup(started,customerInfo, loyaltyInfo);
-		num.setDiscountMode(cardNumber);
+		CustomerCard card = CardFactory.createCardWithLookup(started,customerInfo, loyaltyInfo);
+		card.setDiscountMode(cardNumber);
 		
 		// A locked or invalidated card gets a session with no rules, coupons or limits and no
 		// lookup against the rule service.
-		if (num.isLocked() || num.isInvalidated()) {
-			return new LoyaltyCustomerSession(num, "", Amounts.ZERO, new SplitContext[]{}, new PromoRules[]{}, PromoRules.PromoMatchMode.NONE, currency, 
+		if (card.isLocked() || card.isInvalidated()) {
+			return new LoyaltyCustomerSession(card, "", Amounts.ZERO, new SplitContext[]{}, new PromoRules[]{}, PromoRules.PromoMatchMode.NONE, currency, 
 					false, null, this.sendToFiscal, new Rule[]{}, null, -1, new PromoRules[]{}, new PromoRules[]{}, settings, logger, ruleSet, skipSalesLimits, loadSalesLimits, basket, ruleItems, customerId, reverse, this.useCustomerCodeOnly, true, options, true);
 		} else {
 			Decimal param = Amounts.ZERO;
@@ -118,20 +118,20 @@ public class DefaultLoyaltyService extends AbstractPromoProvider {
 			// Blad przed ustaleniem trybu dopasowania wymaga jego ponownego ustawienia
 			boolean modeResolved = false;
 			try {
-				accountExpiry = num.getExpiryDate();
-				CustomerAccount fkolid = ruleSet.fetchRule(num);
+				accountExpiry = card.getExpiryDate();
+				CustomerAccount account = ruleSet.fetchRule(card);
 				// With scanning off, the card is swapped for the matching account card whose
 				// invalidation date is not yet reached. An inactive match still ends the search
 				// unless customer card mode is on.
 				if (!this.scanCustomers) {
 					CalendarDate now = DateUtils.now();
-					for (int j = 0; j < fkolid.countCards(); j++) {
-						CustomerCard rec = fkolid.getCard(j);
-						if (rec.getDisplayCode().compareToIgnoreCase(num.getEncodedCode()) == 0) {
+					for (int j = 0; j < account.countCards(); j++) {
+						CustomerCard rec = account.getCard(j);
+						if (rec.getDisplayCode().compareToIgnoreCase(card.getEncodedCode()) == 0) {
 							if ((rec.getInvalidatedDate() != null && rec.getInvalidatedDate().compareTo(now) <= 0)) continue;
 							if (rec.isActive() || options.isCustomerCardMode()) {
 								accountExpiry = rec.getExpiryDate();
-								num = rec;
+								card = rec;
 							}
 							break;
 						}
@@ -156,16 +156,16 @@ public class DefaultLoyaltyService extends AbstractPromoProvider {
 				// In customer card mode this also needs a non-empty account id.
 				if (this.isOfflineOrNoAccount()) {
 					if (options.isCustomerCardMode()) {
-						if (num.getAccountId() != null && !num.getAccountId().isNull()) {
-							rulesTable = ruleSet.findItems(num.getDisplayCode(), IdFactories.create().toInt(num.getAccountId()));
+						if (card.getAccountId() != null && !card.getAccountId().isNull()) {
+							rulesTable = ruleSet.findItems(card.getDisplayCode(), IdFactories.create().toInt(card.getAccountId()));
 						}
 					} else {						
-						rulesTable = ruleSet.findItemsByCode(num.getDisplayCode());
+						rulesTable = ruleSet.findItemsByCode(card.getDisplayCode());
 					}
 				}
 
 				if (options.isCustomerCardMode()) {
-					if (num.getAccountId() != null && !num.getAccountId().isNull()) {
+					if (card.getAccountId() != null && !card.getAccountId().isNull()) {
 						mode = PromoRules.PromoMatchMode.BY_CUSTOMER_CODE_AND_ACCOUNT_ID;
 					} else {
 						mode = PromoRules.PromoMatchMode.ALL;
@@ -186,17 +186,17 @@ public class DefaultLoyaltyService extends AbstractPromoProvider {
 				if (this.skipSalesLimits || this.loadSalesLimits)
 					try {
 						settings = ruleSet
-								.buildSettings(fkolid.getCode(), fkolid.getId());
+								.buildSettings(account.getCode(), account.getId());
 					} catch (Exception ex) {
 						throw new Exception(
 								LoyaltyMessages.getInstance().getText("TDefaultLoyaltyService.Blad_odczytu_limitow_sprzedazy"), ex);
 					}
 					// Read whether or not limits were loaded; only the settings assignment above
 					// is guarded by the if.
-					param = fkolid.getGroup();
+					param = account.getGroup();
 					boolean value = false;
-					if (useLinkedAccount && num.isValid()) {
-						int avalue = num.getDiscountValue();
+					if (useLinkedAccount && card.isValid()) {
+						int avalue = card.getDiscountValue();
 						if (avalue != -1) {
 							value = true;
 						}
@@ -207,10 +207,10 @@ public class DefaultLoyaltyService extends AbstractPromoProvider {
 						boolean useAccountLevel = false;
 						int hi = 0;
 						value = useLinkedAccount;
-						if (value && num.isValid() && num.getDiscountValue() != -1 && !options.isOffline()) {
-							hi = num.getDiscountValue();								
+						if (value && card.isValid() && card.getDiscountValue() != -1 && !options.isOffline()) {
+							hi = card.getDiscountValue();								
 						} else if (options.isCustomerCardMode()) {
-							hi = num.getCardType();
+							hi = card.getCardType();
 						} else {
 							useAccountLevel = param.compareTo2(Amounts.ZERO) == 0;
 						}
@@ -220,14 +220,14 @@ public class DefaultLoyaltyService extends AbstractPromoProvider {
 							// useAccountLevel is true only on the last branch with a zero group, in which case
 							// the account level is used instead of hi.
 							if (useAccountLevel) {
-								groupCode = fkolid.getLevel();
+								groupCode = account.getLevel();
 							}
 							
 							param = ruleSet.loadByCode(groupCode).getDiscountRate();
 						} catch (Exception ex) {
 							value = useLinkedAccount;
-							if (value && num.isValid()) {
-								int avalue = num.getDiscountValue();
+							if (value && card.isValid()) {
+								int avalue = card.getDiscountValue();
 								if (avalue != -1 && !options.isOffline()) {
 									logger.logWithCause(Level.SEVERE, ex
 										.getMessage(), ex);
@@ -236,8 +236,8 @@ public class DefaultLoyaltyService extends AbstractPromoProvider {
 						}
 					}
 
-					return new LoyaltyCustomerSession(num, fkolid.getName(),
-						param, rulesTable, luckyDays, mode, currency, true, accountExpiry, sendToFiscal, coupons, settings, fkolid
+					return new LoyaltyCustomerSession(card, account.getName(),
+						param, rulesTable, luckyDays, mode, currency, true, accountExpiry, sendToFiscal, coupons, settings, account
 								.getMaxCards(), birthdays, anniversaries, this.settings, logger, ruleSet, skipSalesLimits, loadSalesLimits, basket, ruleItems, customerId, reverse, this.useCustomerCodeOnly, false, options, strict);							
 					
 			} catch (Exception pddi) {
@@ -263,21 +263,21 @@ public class DefaultLoyaltyService extends AbstractPromoProvider {
 						ordered_coupons = coupons;
 					}
 				}
-				if (num.getDiscountValue() != -1 || ( num.isRecognized()  )) {
+				if (card.getDiscountValue() != -1 || ( card.isRecognized()  )) {
 					try {						
-						if (num.getDiscountValue() != -1) param = ruleSet.loadByCode(num.getDiscountValue()).getDiscountRate();
-						else if (num.isRecognized()) param = Amounts.ZERO;
+						if (card.getDiscountValue() != -1) param = ruleSet.loadByCode(card.getDiscountValue()).getDiscountRate();
+						else if (card.isRecognized()) param = Amounts.ZERO;
 						if (!modeResolved) {
 							if (!customerCodeMode) mode = PromoRules.PromoMatchMode.ALL;
 							else mode = PromoRules.PromoMatchMode.BY_CUSTOMER_CODE;
 						}
-						return new LoyaltyCustomerSession(num, "", param, rulesTable, luckyDays, mode, currency, true,num.getExpiryDate() , sendToFiscal, ordered_coupons, null,-1, birthdays, anniversaries, settings, logger, ruleSet, skipSalesLimits, loadSalesLimits, basket, ruleItems, customerId, reverse, this.useCustomerCodeOnly, false, options, strict);	
+						return new LoyaltyCustomerSession(card, "", param, rulesTable, luckyDays, mode, currency, true,card.getExpiryDate() , sendToFiscal, ordered_coupons, null,-1, birthdays, anniversaries, settings, logger, ruleSet, skipSalesLimits, loadSalesLimits, basket, ruleItems, customerId, reverse, this.useCustomerCodeOnly, false, options, strict);	
 					} catch (Exception ex) {
 						logger.logWithCause(Level.SEVERE, ex.getMessage(), ex);
 					}
 				} 
 				// This is the last fallback: an error session that carries the original exception.
-				return new LoyaltyCustomerSession(num, currency, 
+				return new LoyaltyCustomerSession(card, currency, 
 					null, sendToFiscal, coupons, pddi, this.settings, logger, ruleSet, this.skipSalesLimits, this.loadSalesLimits, strict, basket, ruleItems, customerId, reverse, this.useCustomerCodeOnly, this.options, mode);
 			}
 		}

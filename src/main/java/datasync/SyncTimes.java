@@ -124,12 +124,12 @@ public class SyncTimes {
      * from scratch.
      */
     public void syncAllTimes() {
-        CalendarDate ze = DateUtils.fromMillis(0);
+        CalendarDate epoch = DateUtils.fromMillis(0);
         SyncTimeKey[] items = SyncTimeKey.values();
         for (SyncTimeKey key : items) {
             switch (key.type) {
                 case st_Time:
-                    writeTime(key, ze);
+                    writeTime(key, epoch);
                     break;
                 case st_Integer:
                     writeInt(key, 0);
@@ -139,7 +139,7 @@ public class SyncTimes {
     }
 
     public void syncEnabledTimes() {
-        CalendarDate ze = DateUtils.fromMillis(0);
+        CalendarDate epoch = DateUtils.fromMillis(0);
         SyncTimeKey[] items = SyncTimeKey.values();
         for (SyncTimeKey key : items) {
             // Like syncAllTimes but skips disabled keys such as ReceiptsExport, DocImport and
@@ -147,7 +147,7 @@ public class SyncTimes {
             if (key.enabled) {
                 switch (key.type) {
                     case st_Time:
-                        writeTime(key, ze);
+                        writeTime(key, epoch);
                         break;
                     case st_Integer:
                         writeInt(key, 0);

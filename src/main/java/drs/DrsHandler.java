@@ -96,9 +96,9 @@ public class DrsHandler implements Protocol {
         ArrayList<Integer> numbers = new ArrayList<>();
         HashMap<Integer, Integer> mapping = new HashMap<>();
         for (Integer number : documentIds) {
-            List<String> ll = db.getRelationNames(number, PosDatabase.DocumentRelationType.rtr33_DRSPackBagEventToPackBag);
-            if (ll.size() > 0) {
-                int destination = StringUtils.toIntOrDefault(ll.get(0), 0);
+            List<String> relationNames = db.getRelationNames(number, PosDatabase.DocumentRelationType.rtr33_DRSPackBagEventToPackBag);
+            if (relationNames.size() > 0) {
+                int destination = StringUtils.toIntOrDefault(relationNames.get(0), 0);
                 if (destination > 0) {
                     numbers.add(destination);
                     // Maps bag id to event id. If two events point at the same bag, the later
@@ -127,9 +127,9 @@ public class DrsHandler implements Protocol {
     @Override
     public void setSize(int sequence, int decimals) {
         database.updateReceiptPrinterStatus(decimals, sequence, Receipt.FiscalStatus.ps1_Fiscalized, 0, 0, 0);
-        List<String> ll = database.getDocumentNames(decimals, sequence, PosDatabase.DocumentRelationType.rtr33_DRSPackBagEventToPackBag);
-        for (String pam : ll) {
-            int destination = StringUtils.toIntOrDefault(pam, 0);
+        List<String> bagNames = database.getDocumentNames(decimals, sequence, PosDatabase.DocumentRelationType.rtr33_DRSPackBagEventToPackBag);
+        for (String bagName : bagNames) {
+            int destination = StringUtils.toIntOrDefault(bagName, 0);
             if (destination > 0)
                 database.updateReceiptPrinterStatus(destination, sequence, Receipt.FiscalStatus.ps1_Fiscalized, 0, 0, 0);
         }
@@ -264,13 +264,13 @@ public class DrsHandler implements Protocol {
             // - zapisz w bazie
             database.countByCategory(idem, false);
 
-            Fraction fi = fractions.get(Integer.toString(item.getMinQuantity()));
-            if (fi == null) {
-                fi = new Fraction();
-                fi.setCount(item.getMinQuantity());
-                fi.setCode(item.getDescription());
-                fi.setName("");
-                fractions.put(Integer.toString(item.getMinQuantity()), fi);
+            Fraction fraction = fractions.get(Integer.toString(item.getMinQuantity()));
+            if (fraction == null) {
+                fraction = new Fraction();
+                fraction.setCount(item.getMinQuantity());
+                fraction.setCode(item.getDescription());
+                fraction.setName("");
+                fractions.put(Integer.toString(item.getMinQuantity()), fraction);
             }
 
         }

@@ -77,8 +77,8 @@ class PointsCalculation implements SplitSource {
 				} else {
 					points = points.add2(pointValue);
 				}
-			} catch (Exception u) {
-				log.logWithCause(Level.SEVERE, u.getMessage(), u);
+			} catch (Exception e) {
+				log.logWithCause(Level.SEVERE, e.getMessage(), e);
 			}
 		}
 		// When a total is zero, a summary record is added instead, so the split still carries a
@@ -94,8 +94,8 @@ class PointsCalculation implements SplitSource {
 					pointRecords.add(summaryRecord);
 					ordinalNo++;
 				}
-			} catch (Exception u) {
-				log.logWithCause(Level.SEVERE, u.getMessage(), u);
+			} catch (Exception e) {
+				log.logWithCause(Level.SEVERE, e.getMessage(), e);
 			}
 		}
 		if (motherPoints.isZero() && (accountMotherId != null)) {
@@ -107,8 +107,8 @@ class PointsCalculation implements SplitSource {
 
 					pointRecords.add(summaryRecord);
 				}
-			} catch (Exception u) {
-				log.logWithCause(Level.SEVERE, u.getMessage(), u);
+			} catch (Exception e) {
+				log.logWithCause(Level.SEVERE, e.getMessage(), e);
 			}
 		}
 		if (onAccount == true) {
@@ -120,8 +120,8 @@ class PointsCalculation implements SplitSource {
 					editableCopy.putIdentifier("ReceiptPointsAccountId", accountId);
 					editableCopy.putIdentifier("ReceiptPointsAccountMotherId", accountMotherId);
 					pointRecords.set(i, editableCopy);
-				} catch (Exception u) {
-					log.logWithCause(Level.SEVERE, u.getMessage(), u);
+				} catch (Exception e) {
+					log.logWithCause(Level.SEVERE, e.getMessage(), e);
 				}
 
 			}

@@ -338,7 +338,7 @@ class TerminalConnection {
         do {
             try {
                 buffer = readSerialFrame();
-            } catch (Exception exx) {
+            } catch (Exception e) {
                 if (sendAckOnError) {
                     writeSerial(new byte[]{0x15});
                 }
@@ -346,7 +346,7 @@ class TerminalConnection {
                 // NAK and loops again without counting.
                 counter++;
                 if (counter >= 3) {
-                    throw new CardPaymentException(exx.getMessage(), exx);
+                    throw new CardPaymentException(e.getMessage(), e);
                 }
                 continue;
             }

@@ -48,8 +48,8 @@ public class DefaultLoyaltyFunctions {
 							gs = applyGiftRule(ticket, dataList, i, gpr, acc, log);
 							ok = true;
 						}
-					} catch (UdrException udr) {
-						udr.printStackTrace();
+					} catch (UdrException e) {
+						e.printStackTrace();
 					}
 				}
 			}

@@ -144,7 +144,7 @@ public class DefaultLoyaltyService extends AbstractPromoProvider {
 					CalendarDate nextExpiry = DateUtils.now();nextExpiry.addDays(1);
 					try {
 						nextExpiry = DateUtils.copyOf(accountExpiry);nextExpiry.addDays(1);
-					} catch (Throwable k) { }
+					} catch (Throwable e) { }
 					boolean needNewExpiryDate = (today.compareTo(nextExpiry)>0);
 					if (needNewExpiryDate) {
 						nextExpiry = DateUtils.now();
@@ -240,7 +240,7 @@ public class DefaultLoyaltyService extends AbstractPromoProvider {
 						param, rulesTable, luckyDays, mode, currency, true, accountExpiry, sendToFiscal, coupons, settings, account
 								.getMaxCards(), birthdays, anniversaries, this.settings, logger, ruleSet, skipSalesLimits, loadSalesLimits, basket, ruleItems, customerId, reverse, this.useCustomerCodeOnly, false, options, strict);							
 					
-			} catch (Exception pddi) {
+			} catch (Exception e) {
 				Rule[] ordered_coupons = coupons;
 				// In this mode the coupons are listed again and only summary, amount, line points
 				// and rounded rules are kept. Any failure falls back to the coupons collected
@@ -278,7 +278,7 @@ public class DefaultLoyaltyService extends AbstractPromoProvider {
 				} 
 				// This is the last fallback: an error session that carries the original exception.
 				return new LoyaltyCustomerSession(card, currency, 
-					null, sendToFiscal, coupons, pddi, this.settings, logger, ruleSet, this.skipSalesLimits, this.loadSalesLimits, strict, basket, ruleItems, customerId, reverse, this.useCustomerCodeOnly, this.options, mode);
+					null, sendToFiscal, coupons, e, this.settings, logger, ruleSet, this.skipSalesLimits, this.loadSalesLimits, strict, basket, ruleItems, customerId, reverse, this.useCustomerCodeOnly, this.options, mode);
 			}
 		}
 	}

@@ -1057,7 +1057,7 @@ public class LoyaltyCustomerSession extends AbstractPromoProcessor
             try {
                 applyDiscounts(doc, false);
             }
-            catch (final RuleLoadException recalc) {
+            catch (final RuleLoadException e) {
                 // a recalculation request is not repeated here
             }
         }
@@ -1098,7 +1098,7 @@ public class LoyaltyCustomerSession extends AbstractPromoProcessor
                 try {
                     applyDiscounts(doc, true);
                 }
-                catch (final RuleLoadException recalc) {
+                catch (final RuleLoadException e) {
                     try {
                         applyDiscounts(doc, true);
                     }

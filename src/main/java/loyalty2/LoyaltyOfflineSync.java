@@ -396,8 +396,8 @@ public class LoyaltyOfflineSync {
                 e.printStackTrace();
             } catch (GatewayException serviceException) {
                 throw serviceException;
-            } catch (Exception exfgvdfs) {
-                exfgvdfs.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             // Ids that are now Completed are dropped from the pending list. Ids that are still
             // pending locally, and the incomplete ones from this pass, are written back without

@@ -1781,7 +1781,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
         try {
             processTransaction(ticket, true);
             return new DiscountOption(true, false, "");
-        } catch (RuleLoadException e_) {
+        } catch (RuleLoadException e) {
             //Reguła wymaga ponownego przeliczenia paragonu
         } catch (RuleException ex) {
             ex.printStackTrace();
@@ -1795,8 +1795,8 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
             return new DiscountOption(true, false, "");
         } catch (RuleException ex) {
             ex.printStackTrace();
-        } catch (RuleLoadException e_) {
-            e_.printStackTrace();
+        } catch (RuleLoadException e) {
+            e.printStackTrace();
         }
 
         return new DiscountOption(false, false, "");

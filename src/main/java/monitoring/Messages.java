@@ -51,7 +51,7 @@ class Messages {
                     final String baseName = "pl.com.galnolix.monitoring_android.messages";
                     bundle = ResourceBundle.getBundle(baseName, locale);
                 }
-                catch (Throwable tt) {
+                catch (Throwable e) {
                     // bundle stays unavailable
                 }
             }

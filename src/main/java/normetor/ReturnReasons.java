@@ -10,16 +10,16 @@ public class ReturnReasons {
 
 	public static class ArticleTypes {
 		/**
-		 * Only package2 0 looks at code. Any unlisted package2 or code falls back to the plain
+		 * Only typeCode 0 looks at subType. Any unlisted typeCode or subType falls back to the plain
 		 * article type.
 		 */
-		public static int articleTypeOf(int package2, int code) {
+		public static int articleTypeOf(int typeCode, int subType) {
 			ProductType productType;
-			switch (package2) {
+			switch (typeCode) {
 			case 0:
-				productType = code == 0 || code == 1 ? ProductType.v00_ARTICLE
-						: code == 2 ? ProductType.v04_FUEL : code == 3 ? ProductType.v00_ARTICLE
-								: code == 4 ? ProductType.v05_VIGNETTE : code == 5 ? ProductType.v06_MELVILIX
+				productType = subType == 0 || subType == 1 ? ProductType.v00_ARTICLE
+						: subType == 2 ? ProductType.v04_FUEL : subType == 3 ? ProductType.v00_ARTICLE
+								: subType == 4 ? ProductType.v05_VIGNETTE : subType == 5 ? ProductType.v06_MELVILIX
 										: ProductType.v00_ARTICLE;
 				break;
 			case 1:

@@ -86,8 +86,8 @@ class EventDispatcher implements MonitoringModel {
 			CalendarDate now = DateUtils.now();
 			// The current primary and secondary messages are copied into the record, so setTree
 			// and setSelection must be called before addEntry to label it.
-			EventRecord ei = new EventRecord(primaryMessage, secondaryMessage, this.module, tableInfo, operationType, now, info);
-			listener.apply(ei); 
+			EventRecord record = new EventRecord(primaryMessage, secondaryMessage, this.module, tableInfo, operationType, now, info);
+			listener.apply(record); 
 		} catch (Throwable e) {
 			if (errorLog != null) 
 				errorLog.logWithCause(Level.WARNING, Messages.getInstance().getString("TMonLogger.Niepowodzenie_podczas_rejestrowania_zdarzenia"), e);

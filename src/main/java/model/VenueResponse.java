@@ -31,12 +31,12 @@ public class VenueResponse {
      * address.
      */
     public String describe() {
-        String rv = "";
+        String text = "";
         if (venue!=null)
-            rv += venue.getName() + "\n";
+            text += venue.getName() + "\n";
         if (address!=null)
-            rv += address.toString();
-        return rv;
+            text += address.toString();
+        return text;
     }
 
     public boolean isSuccess() {

@@ -111,7 +111,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
     private CardFormatList callback;
     private Amounts amounts;
 
-    protected PcLoyaltyClient rowLayoutRes;
+    protected PcLoyaltyClient loyaltyClient;
     protected Coupon[] voucherEmissions = new Coupon[0]; //bony które mamy do wydrukowania
     protected Coupon[] couponEmissions = new Coupon[0]; //kupony które mamy do wydrukowania
 
@@ -126,7 +126,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
     protected LoyaltyTicket.Promotion[] specialVouchers = new LoyaltyTicket.Promotion[0]; //bony specjalne
     private boolean rateLinesEnabled = false;
     private Coupon pointsVoucher = null; //Bon punktowy, który jest emitowany na paragonie - wydrukowanie wzorca
-    private PosClient selectAction;
+    private PosClient posClient;
     private boolean lookupCustomerName;
     private PromoRules[] amountCouponRedeemRules = new PromoRules[0]; //Reguły realizacji kuponów kwotowych
     private PromoRules[] percentCouponRedeemRules = new PromoRules[0]; //Reguły realizacji kuponów procentowych
@@ -151,20 +151,20 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
     }
 
     public LoyaltyTransactionHandler(CustomerCard cardInfo, LoyaltyTicket.DiscountError status, PrintListener receiptAdapter, PromoRules[] rules,
-                                     PromoRules.PromoMatchMode matchMode, Integer cardType, boolean applied, CalendarDate discountDate,
+                                     PromoRules.PromoMatchMode matchMode, Integer cardType, boolean applied, CalendarDate expiryDate,
                                      int selectedIndex, boolean rateLineEnabled, PromoRules[] couponRedeemRules,
-                                     PromoRules[] percentCouponRedeemRules, AppLogger logger, PcLoyaltyClient rowLayoutRes, RuleService ruleSet,
-                                     PosClient selectAction, PrintListener printListener, CouponProcessor receiptReader,
+                                     PromoRules[] percentCouponRedeemRules, AppLogger logger, PcLoyaltyClient loyaltyClient, RuleService ruleSet,
+                                     PosClient posClient, PrintListener printListener, CouponProcessor receiptReader,
                                      RuleService.RuleHandle[] plugins, boolean tentative, boolean extended, boolean lookupCustomerName,
                                      CardInfo pointsAccount) {
 
-        this(printListener, logger, ruleSet, receiptReader, plugins, tentative, extended, null, receiptAdapter, rowLayoutRes, selectAction, lookupCustomerName, matchMode);
+        this(printListener, logger, ruleSet, receiptReader, plugins, tentative, extended, null, receiptAdapter, loyaltyClient, posClient, lookupCustomerName, matchMode);
         this.selectedIndex = selectedIndex;
         this.cardInfo = cardInfo;
         this.secondaryResult = status;
         this.applied = applied;
         this.rateLinesEnabled = rateLineEnabled;
-        this.discountDate = discountDate;
+        this.discountDate = expiryDate;
         this.rules = rules;
         this.cardType = cardType;
         this.amountCouponRedeemRules = couponRedeemRules;
@@ -191,7 +191,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
 
     public LoyaltyTransactionHandler(PrintListener printListener, AppLogger logger, RuleService ruleSet, CouponProcessor receiptReader,
                                      RuleService.RuleHandle[] plugins, boolean tentative, boolean extended, Exception error,
-                                     PrintListener receiptAdapter, PcLoyaltyClient rowLayoutRes, PosClient selectAction, boolean lookupCustomerName,
+                                     PrintListener receiptAdapter, PcLoyaltyClient loyaltyClient, PosClient posClient, boolean lookupCustomerName,
                                      PromoRules.PromoMatchMode matchMode) {
 
         super(printListener, logger, ruleSet, receiptReader, plugins, tentative, extended, error, matchMode);
@@ -206,8 +206,8 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
         this.limitedAccountApplied = false;
         this.pointsAccount = null;
         this.receiptAdapter = receiptAdapter;
-        this.rowLayoutRes = rowLayoutRes;
-        this.selectAction = selectAction;
+        this.loyaltyClient = loyaltyClient;
+        this.posClient = posClient;
         this.lookupCustomerName = lookupCustomerName;
     }
 
@@ -298,9 +298,9 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
         // rules from the rule set.
         if (code.length() > 0) {
             try {
-                CardInfo card = rowLayoutRes.queryCardInfo(code);
+                CardInfo card = loyaltyClient.queryCardInfo(code);
                 Integer cardType = Integer.valueOf(card.getCardType());
-                allRules = EntryFilter.filterActive(selectAction.getItems(cardType));
+                allRules = EntryFilter.filterActive(posClient.getItems(cardType));
             } catch (Exception e) {
                 e.printStackTrace();
                 allRules = null;
@@ -515,7 +515,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
                 rules = EntryFilter.filterActive(ruleSet.getAllRules());
                 break;
             case BY_CARD_TYPE:
-                rules = EntryFilter.filterActive(selectAction.getItems(cardType));
+                rules = EntryFilter.filterActive(posClient.getItems(cardType));
                 break;
             default:
                 break;
@@ -647,14 +647,14 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
                 param = redemptionState.getRuleOne();
                 redeemablePoints = redemptionState.getAmountRule();
             } else {
-                redeemablePoints = selectAction.fetchResult();
+                redeemablePoints = posClient.fetchResult();
             }
             // The summary and number are stored before the service call. A failed call is
             // therefore retried with the same request number.
             redemptionState.setRuleOne(param);
             redemptionState.setAmountRule(redeemablePoints);
             //Wydanie kuponu
-            app.loyalty.model.Coupon issuedCoupon = rowLayoutRes.service.emitCoupons(param, redeemablePoints).getCoupon();
+            app.loyalty.model.Coupon issuedCoupon = loyaltyClient.service.emitCoupons(param, redeemablePoints).getCoupon();
             if (issuedCoupon != null) {
                 // Issued codes must have 12 or 16 characters. Otherwise the coupon is only logged
                 // and never stored.
@@ -681,10 +681,10 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
         } catch (SocketTimeoutException ex) {
             // Timeouts and gateway errors mark the connection offline, so later checks take the
             // offline path.
-            this.rowLayoutRes.connection.setOnline(false);
+            this.loyaltyClient.connection.setOnline(false);
             ex.printStackTrace();
         } catch (GatewayException ex) {
-            this.rowLayoutRes.connection.setOnline(false);
+            this.loyaltyClient.connection.setOnline(false);
             ex.printStackTrace();
         } finally {
             logger.log(Level.FINER, "<- transactionCouponForPointsEmission() [ONLINE]");
@@ -704,8 +704,8 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
         // Any use of points, points vouchers or online coupons requires a live connection. Without
         // one, the first matching condition decides the error message.
         if (hasPointsCouponRule || hasPointsBonRule || hasPointsDiscountRule || hasPointsVoucher || isPointsPayment || onlineCouponRule) {
-            rowLayoutRes.pingOnline();
-            if (!rowLayoutRes.connection.isOnline()) {
+            loyaltyClient.pingOnline();
+            if (!loyaltyClient.connection.isOnline()) {
                 if (hasPointsCouponRule) {
                     throw new RuleException("Brak połączenia z serwisem PC-Loyalty. Wykorzystanie kuponów punktowych serwisu PC-Loyalty wymaga połączenia online.");
                 } else if (hasPointsBonRule) {
@@ -729,7 +729,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
                     } else {
                         cardNumber = receipt.getAddress();
                     }
-                    CardInfo card = rowLayoutRes.queryCardInfo(cardNumber);
+                    CardInfo card = loyaltyClient.queryCardInfo(cardNumber);
                     // The card balance must equal the balance used when the points discount was
                     // calculated. Otherwise closing is refused until the discount is entered
                     // again.
@@ -744,28 +744,28 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
                 }
             }
         }
-        isOnline = rowLayoutRes.connection.isOnline();
+        isOnline = loyaltyClient.connection.isOnline();
 
         amounts = new Amounts();
         Decimal redeemablePoints = null;
         if (isOnline) {
             try {
                 logger.log(Level.FINER, "-> transactionTotalVerify() [ONLINE]");
-                String ruleIdentifier = selectAction.formatMessage(receipt);
-                rowLayoutRes.connection.pause(true);
+                String ruleIdentifier = posClient.formatMessage(receipt);
+                loyaltyClient.connection.pause(true);
                 String cardNumber;
                 if (cardInfo != null) {
                     cardNumber = cardInfo.getEncodedCode();
                 } else {
                     cardNumber = receipt.getAddress();
                 }
-                Receipt transaction = rowLayoutRes.buildTransactionRequest(receipt, cardNumber, ruleIdentifier, voucherEmissions, couponEmissions, pointsBalance.getMaxAmount());
+                Receipt transaction = loyaltyClient.buildTransactionRequest(receipt, cardNumber, ruleIdentifier, voucherEmissions, couponEmissions, pointsBalance.getMaxAmount());
                 //Ponowne użycie numeru żądania dla niezmienionej transakcji
                 if (redemptionState.hasVoucherOne() && transaction.compareTo(redemptionState.getVoucherOne()) == 0) {
                     transaction = redemptionState.getVoucherOne();
                     redeemablePoints = redemptionState.getAmountOne();
                 } else {
-                    redeemablePoints = selectAction.fetchResult();
+                    redeemablePoints = posClient.fetchResult();
                 }
 
                 // The transaction is stored before sendTransaction, so a timeout followed by a
@@ -773,10 +773,10 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
                 redemptionState.setVoucherOne(transaction);
                 redemptionState.setAmountOne(redeemablePoints);
 
-                ReceiptResult transactionOutput = rowLayoutRes.service.getTransactionInfo(transaction, redeemablePoints, true);
+                ReceiptResult transactionOutput = loyaltyClient.service.getTransactionInfo(transaction, redeemablePoints, true);
                 //Sprawdzenie numeru operacji
                 if (hasPointsCouponRule || hasPointsDiscountRule || hasPointsVoucher || isPointsPayment || onlineCouponRule || hasPointsBonRule) {
-                    rowLayoutRes.checkOperationStatus(transactionOutput.getResult());
+                    loyaltyClient.checkOperationStatus(transactionOutput.getResult());
                 }
 
                 PointsInfo data = transactionOutput.getPointsInfo();
@@ -834,7 +834,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
                     logger.log(Level.FINER, "<- transactionTotalVerify() [EPCLoayltyInterfaceException][ONLINE]");
                 }
             } catch (SocketTimeoutException ex) {
-                this.rowLayoutRes.connection.setOnline(false);
+                this.loyaltyClient.connection.setOnline(false);
                 ex.printStackTrace();
                 logger.log(Level.FINER, "<- transactionTotalVerify() [SocketTimeoutException][ONLINE]");
                 if (hasPointsCouponRule) {
@@ -849,7 +849,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
                     throw new RuleException("Brak połączenia z serwisem PC-Loyalty. Wykorzystanie kuponów kwotowych serwisu PC-Loyalty wymaga połączenia online.");
                 }
             } catch (GatewayException ex) {
-                this.rowLayoutRes.connection.setOnline(false);
+                this.loyaltyClient.connection.setOnline(false);
                 ex.printStackTrace();
                 logger.log(Level.FINER, "<- transactionTotalVerify() [EXMLCommException][ONLINE]");
                 if (hasPointsCouponRule) {
@@ -864,7 +864,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
                     throw new RuleException("Brak połączenia z serwisem PC-Loyalty. Wykorzystanie kuponów kwotowych serwisu PC-Loyalty wymaga połączenia online.");
                 }
             } finally {
-                rowLayoutRes.connection.pause(false);
+                loyaltyClient.connection.pause(false);
             }
         }
 
@@ -900,7 +900,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
             //Punkty zostaną naliczone w trybie OFFLINE
             try {
                 if (redeemablePoints == null) {
-                    redeemablePoints = selectAction.fetchResult();
+                    redeemablePoints = posClient.fetchResult();
                 }
             } catch (app.loyalty.model.RuleException ex) {
                 ex.printStackTrace();
@@ -990,13 +990,13 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
                 param = redemptionState.getRuleTwo();
                 redeemablePoints = redemptionState.getAmountTwo();
             } else {
-                redeemablePoints = selectAction.fetchResult();
+                redeemablePoints = posClient.fetchResult();
             }
 
             redemptionState.setRuleTwo(param);
             redemptionState.setAmountTwo(redeemablePoints);
             //Wydanie bonu
-            app.loyalty.model.Coupon issuedVoucher = rowLayoutRes.service.emitVouchers(param, redeemablePoints).getVoucher();
+            app.loyalty.model.Coupon issuedVoucher = loyaltyClient.service.emitVouchers(param, redeemablePoints).getVoucher();
             if (issuedVoucher != null) {
                 boolean isLength12 = issuedVoucher.getCode().length() == 12;
                 boolean isLength16 = issuedVoucher.getCode().length() == 16;
@@ -1021,10 +1021,10 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
         } catch (PaymentException ex) {
             ex.printStackTrace();
         } catch (SocketTimeoutException ex) {
-            this.rowLayoutRes.connection.setOnline(false);
+            this.loyaltyClient.connection.setOnline(false);
             ex.printStackTrace();
         } catch (GatewayException ex) {
-            this.rowLayoutRes.connection.setOnline(false);
+            this.loyaltyClient.connection.setOnline(false);
             ex.printStackTrace();
         } finally {
             logger.log(Level.FINER, "<- transactionVoucherForPointsEmission() [ONLINE]");
@@ -1166,7 +1166,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
 
     private DocumentManager.ReceiptItem[] filterCouponsOnline(DocumentManager.ReceiptItem[] listCoupons) {
         // Without a connection, no vouchers are kept, and the operator is told.
-        if (!rowLayoutRes.isConnected()) {
+        if (!loyaltyClient.isConnected()) {
             settings.onPrint("Uwaga", "Obsługa kuponów rabatowych, wymaga połączenia online z serwisem " +
                     "lojalnościowym PC-Loyalty. Bez połączenia z serwisem PC-Loyalty kupony nie zostaną wykorzystane. ");
             return new DocumentManager.ReceiptItem[0];
@@ -1191,14 +1191,14 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
         if (listCoupons.length > 0) {
             // The whole input list is sent for lookup, not only the codes accepted by the local
             // check above.
-            couponList = rowLayoutRes.lookupCardBatch(listCoupons, invalidCoupons);
+            couponList = loyaltyClient.lookupCardBatch(listCoupons, invalidCoupons);
         }
         CouponMessages.showCouponErrors(new HashSet<String>(), invalidCoupons, new HashSet<String>(), settings);
         return couponList.toArray(new DocumentManager.ReceiptItem[couponList.size()]);
     }
 
     private DocumentManager.ReceiptItem[] selectPointsCoupons(DocumentManager.ReceiptItem[] listCoupons) {
-        if (!rowLayoutRes.isConnected()) {
+        if (!loyaltyClient.isConnected()) {
             settings.onPrint("Uwaga", "Obsługa kuponów punktowych, wymaga połączenia online " +
                     "z serwisem lojalnościowym PC-Loyalty. Bez połączenia z serwisem PC-Loyalty kupony nie zostaną wykorzystane. ");
             return new DocumentManager.ReceiptItem[0];
@@ -1234,7 +1234,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
                 }
                 // When the lookup fails, couponList stays empty, and no points coupons are
                 // selected.
-                couponList = rowLayoutRes.lookupCards(code, couponMap, serviceErrorCodes);
+                couponList = loyaltyClient.lookupCards(code, couponMap, serviceErrorCodes);
             } catch (Exception e) {
             }
         }
@@ -1264,7 +1264,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
     }
 
     private void syncPointsCard(LoyaltyTicket ticket) throws RuleFailureException {
-        rowLayoutRes.applyFiscalPresent(cardInfo.getEncodedCode(), ticket);
+        loyaltyClient.applyFiscalPresent(cardInfo.getEncodedCode(), ticket);
     }
 
     @SneakyThrows
@@ -1276,7 +1276,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
                 // time.
                 String cardNumber = cardInfo.getEncodedCode();
                 //Aktualna liczba punktów na karcie
-                Decimal cardPoints = rowLayoutRes.queryCardInfo(cardNumber).getPoints();
+                Decimal cardPoints = loyaltyClient.queryCardInfo(cardNumber).getPoints();
                 ReceiptState info = new ReceiptState(Decimals.ZERO, Decimals.ZERO, IdFactories.create().ofNull());
                 PromoSource discountReceiptAdapter = PriceRules.computeRule(rule, ticket, cardPoints, info, ticket.getPaymentProvider());
 
@@ -1521,8 +1521,8 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
                                     // this is a remote pass. When the basket is not null, the flag
                                     // is set, and requiresVerification then forces a total check
                                     // at close.
-                                    if (rowLayoutRes.connection.isOnline() || remote) {
-                                        basket = PriceRules.calculateRuleDiscount(rule, ticket, cache, remote, rowLayoutRes, logger);
+                                    if (loyaltyClient.connection.isOnline() || remote) {
+                                        basket = PriceRules.calculateRuleDiscount(rule, ticket, cache, remote, loyaltyClient, logger);
                                         if (basket != null) {
                                             limitedSaleApplied = true;
                                         }
@@ -1538,8 +1538,8 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
                         try {
                             if (PriceRules.isApplicable(rule, logger, ticket.getAddress())) {
                                 if (!ItemDiscountEvaluator.missingData) {
-                                    if (rowLayoutRes.connection.isOnline() || remote) {
-                                        basket = PriceRules.calculateWithFallback(rule, ticket, cache, remote, rowLayoutRes, logger);
+                                    if (loyaltyClient.connection.isOnline() || remote) {
+                                        basket = PriceRules.calculateWithFallback(rule, ticket, cache, remote, loyaltyClient, logger);
                                         if (basket != null) {
                                             limitedAccountApplied = true;
                                         }
@@ -1781,7 +1781,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
         try {
             processTransaction(ticket, true);
             return new DiscountOption(true, false, "");
-        } catch (RuleLoadException e) {
+        } catch (RuleLoadException e_) {
             //Reguła wymaga ponownego przeliczenia paragonu
         } catch (RuleException ex) {
             ex.printStackTrace();
@@ -1795,8 +1795,8 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
             return new DiscountOption(true, false, "");
         } catch (RuleException ex) {
             ex.printStackTrace();
-        } catch (RuleLoadException e) {
-            e.printStackTrace();
+        } catch (RuleLoadException e_) {
+            e_.printStackTrace();
         }
 
         return new DiscountOption(false, false, "");
@@ -1874,7 +1874,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
         // amounts only when it is not null.
         if (receipt.isDiscountEnabled()) {
             if (cardInfo != null) {
-                Amounts amounts = rowLayoutRes.verifyTransactionTotal(cardInfo.getEncodedCode(), receipt, redemptionState);
+                Amounts amounts = loyaltyClient.verifyTransactionTotal(cardInfo.getEncodedCode(), receipt, redemptionState);
                 if (amounts != null) {
                     this.amounts = amounts;
                 }
@@ -1912,7 +1912,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
 
     @Override
     public RuleValue getSessionSettings() {
-        return new LoyaltyPriceSource(rowLayoutRes, ruleSet, cardInfo, statusText, pointsAccount);
+        return new LoyaltyPriceSource(loyaltyClient, ruleSet, cardInfo, statusText, pointsAccount);
     }
 
     /* package-local */
@@ -1964,13 +1964,13 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
         Decimal pointsBalance = Decimals.ZERO;
         try {
             //Pobranie pełnego opisu karty
-            CardInfo card = rowLayoutRes.queryCardInfo(cardNumber);
+            CardInfo card = loyaltyClient.queryCardInfo(cardNumber);
             Integer cardType = Integer.valueOf(card.getCardType());
             pointsBalance = card.getPoints();
             // Rules are loaded only for a positive balance. A zero balance leaves no rules, and
             // the result is zero.
             if (pointsBalance.isPositive()) {
-                cardRules = EntryFilter.filterActive(selectAction.getItems(cardType));
+                cardRules = EntryFilter.filterActive(posClient.getItems(cardType));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2000,11 +2000,11 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
         Decimal pointsBalance = Decimals.ZERO;
         try {
             //Pobranie pełnego opisu karty
-            CardInfo card = rowLayoutRes.queryCardInfo(cardNumber);
+            CardInfo card = loyaltyClient.queryCardInfo(cardNumber);
             Integer cardType = Integer.valueOf(card.getCardType());
             pointsBalance = card.getPoints();
             if (pointsBalance.isPositive()) {
-                cardRules = EntryFilter.filterActive(selectAction.getItems(cardType));
+                cardRules = EntryFilter.filterActive(posClient.getItems(cardType));
             }
         } catch (Exception e) {
             e.printStackTrace();

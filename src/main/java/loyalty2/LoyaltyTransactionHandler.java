@@ -177,7 +177,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
 
         // The customer name is looked up only when the sub-action flag is set and the card has a
         // display code. A failed lookup leaves the status text unchanged.
-        if (lookupCustomerName && cardInfo != null && cardInfo.getDisplayCode().length() > 0) {
+        if (this.lookupCustomerName && cardInfo != null && cardInfo.getDisplayCode().length() > 0) {
             try {
                 CustomerAccount cardData = this.ruleSet.fetchRule(cardInfo);
                 if (cardData != null) {

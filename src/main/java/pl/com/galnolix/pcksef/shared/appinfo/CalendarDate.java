@@ -55,7 +55,7 @@ public class CalendarDate {
      * SimpleDateFormat.
      * 
      */
-    public String format3(String pattern) {
+    public String format(String pattern) {
         // A new formatter is built on each call, so concurrent callers never share one. It uses
         // the default locale and time zone, so month names and the like depend on the machine.
         SimpleDateFormat formatter = new SimpleDateFormat(pattern);

@@ -35,7 +35,7 @@ public class PcKsefApplicationInfoAnt {
             out.writeBytes(newLine);
             // writeBytes keeps only the low byte of each char, so the written values must stay
             // ASCII to come out unchanged.
-            out.writeBytes("<property name=\"ProductionDate\" value=\"" + AppInfo.getProductionDate().format3("yyyyMMdd") + "\"/>");
+            out.writeBytes("<property name=\"ProductionDate\" value=\"" + AppInfo.getProductionDate().format("yyyyMMdd") + "\"/>");
             out.writeBytes(newLine);
             out.writeBytes("<property name=\"ApplicationVersion\" value=\"" + AppInfo.getVersion().format() + "\"/>");
             out.writeBytes(newLine);

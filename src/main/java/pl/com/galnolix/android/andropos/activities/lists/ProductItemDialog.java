@@ -1105,11 +1105,11 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
     priceModifyLevelNames.add(getString(TerminalMode.pml1_Open.getResId()));
     priceModifyLevelNames.add(getString(TerminalMode.pml2_OpenWithCard.getResId()));
 
-    ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(getActivity(), selectedItemLayout, priceModifyLevelNames);
-    adapter1.setDropDownViewResource(getDefaultId());
+    ArrayAdapter<String> priceModifyLevelAdapter = new ArrayAdapter<String>(getActivity(), selectedItemLayout, priceModifyLevelNames);
+    priceModifyLevelAdapter.setDropDownViewResource(getDefaultId());
     priceModifyLevelSpinner = (Spinner) contentView.findViewById(R.id.lt_dlg_pi_spPriceModifyLevel);
     focusSpinner(priceModifyLevelSpinner);
-    priceModifyLevelSpinner.setAdapter(adapter1);
+    priceModifyLevelSpinner.setAdapter(priceModifyLevelAdapter);
 
     //oznaczenie GTU
     ArrayList<String> gtuNames = new ArrayList<String>();
@@ -1166,12 +1166,12 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
         groupStrings.add(group.getName());
       }
     }
-    ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(getActivity(),
+    ArrayAdapter<String> productGroupAdapter = new ArrayAdapter<String>(getActivity(),
         selectedItemLayout, groupStrings);
     productGroupSpinner = (Spinner) contentView.findViewById(R.id.lt_dlg_pi_spProductGroup);
     focusSpinner(productGroupSpinner);
-    adapter2.setDropDownViewResource(getDefaultId());
-    productGroupSpinner.setAdapter(adapter2);
+    productGroupAdapter.setDropDownViewResource(getDefaultId());
+    productGroupSpinner.setAdapter(productGroupAdapter);
 
     VatRateList vatRates_ = null;
     try {
@@ -1201,12 +1201,12 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
         vatRateStrings.add(vatRateText);
       }
     }
-    ArrayAdapter<String> adapter3 = new ArrayAdapter<String>(getActivity(),
+    ArrayAdapter<String> vatRateAdapter = new ArrayAdapter<String>(getActivity(),
         selectedItemLayout, vatRateStrings);
     vatRateSpinner = (Spinner) contentView.findViewById(R.id.lt_dlg_pi_spVatRate);
     focusSpinner(vatRateSpinner);
-    adapter3.setDropDownViewResource(getDefaultId());
-    vatRateSpinner.setAdapter(adapter3);
+    vatRateAdapter.setDropDownViewResource(getDefaultId());
+    vatRateSpinner.setAdapter(vatRateAdapter);
 
     try {
       units = database.getUnitNames(false, true, false);
@@ -1221,12 +1221,12 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
         unitNameStrings.add(u.getName4());
       }
     }
-    ArrayAdapter<String> adapter4 = new ArrayAdapter<String>(getActivity(),
+    ArrayAdapter<String> unitNameAdapter = new ArrayAdapter<String>(getActivity(),
         selectedItemLayout, unitNameStrings);
     unitNameSpinner = (Spinner) contentView.findViewById(R.id.lt_dlg_pi_spUnitName);
     focusSpinner(unitNameSpinner);
-    adapter4.setDropDownViewResource(getDefaultId());
-    unitNameSpinner.setAdapter(adapter4);
+    unitNameAdapter.setDropDownViewResource(getDefaultId());
+    unitNameSpinner.setAdapter(unitNameAdapter);
 
     precisionSpinner = (Spinner) contentView.findViewById(R.id.lt_dlg_pi_spPrecission);
     focusSpinner(precisionSpinner);
@@ -1240,10 +1240,10 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
     precissionStrings.add("0.01");
     precissionStrings.add("0.001");
 
-    ArrayAdapter<String> adapter5 = new ArrayAdapter<String>(getActivity(),
+    ArrayAdapter<String> precisionAdapter = new ArrayAdapter<String>(getActivity(),
         selectedItemLayout, precissionStrings);
-    adapter5.setDropDownViewResource(getDefaultId());
-    precisionSpinner.setAdapter(adapter5);
+    precisionAdapter.setDropDownViewResource(getDefaultId());
+    precisionSpinner.setAdapter(precisionAdapter);
 
     pickBarcodesButton.setOnClickListener(new View.OnClickListener() {
       @Override

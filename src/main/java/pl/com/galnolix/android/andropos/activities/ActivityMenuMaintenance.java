@@ -3616,10 +3616,10 @@ public class ActivityMenuMaintenance extends ActivityBase2
 			}
 
 			// The test-mode section is hidden only when both of its buttons are invisible.
-			View temp = v.findViewById(R.id.lay_testMode);
-			if (temp != null)
+			View testModeLayout = v.findViewById(R.id.lay_testMode);
+			if (testModeLayout != null)
 				if (btnRep.getVisibility() == View.INVISIBLE && btnAutoReceipts.getVisibility() == View.INVISIBLE)
-					temp.setVisibility(View.GONE);
+					testModeLayout.setVisibility(View.GONE);
 
 			final boolean enabled = TAppAndroPos.getApp().getRalteDex()
 					.isEnabled();

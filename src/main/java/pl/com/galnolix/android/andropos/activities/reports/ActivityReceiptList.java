@@ -965,7 +965,7 @@ public class ActivityReceiptList extends PrinterStatusActivity implements Adapte
       public void run() {
         try {
           reporter.setStageDescription(getString(R.string.activity_rep_progressReadDb));
-          final ReceiptHeaderList temp = TAppAndroPos.getInstance().getDatabase2().buildProductColumns(filters);
+          final ReceiptHeaderList receiptHeaders = TAppAndroPos.getInstance().getDatabase2().buildProductColumns(filters);
           
           reporter.setStageDescription(getString(R.string.activity_rep_progressLoadingList));
           runOnUiThread(new Runnable() {
@@ -973,7 +973,7 @@ public class ActivityReceiptList extends PrinterStatusActivity implements Adapte
             public void run() {
               try {
                 receiptAdapter.clear();
-                receiptAdapter.addAll(temp.getItems());
+                receiptAdapter.addAll(receiptHeaders.getItems());
                 
                 receiptAdapter.notifyDataSetChanged();
                 if (receiptAdapter.getCount() > 0) {

@@ -62,15 +62,15 @@ public class ProductGroupDialog extends MemDialogBase {
    * @param ro the product group to check
    * @throws CodedException if other product group exists in database using the same name
    */
-  private void checkNameUnique(PosDatabase db, ProductGroup ro)
+  private void checkNameUnique(PosDatabase db, ProductGroup editedGroup)
           throws DatabaseException, CodedException {
-    for (ProductGroup order : db.loadPaymentOptions(false, false, true, false, false).getItems()) {
+    for (ProductGroup group : db.loadPaymentOptions(false, false, true, false, false).getItems()) {
       // The group being edited is skipped by id, so saving it under its own unchanged name is
       // allowed. The name match is exact and case-sensitive.
-      if (order.getGroupId() != ro.getGroupId()) {  // skip current product group !
-        if (order.getName().equals(ro.getName())) {
+      if (group.getGroupId() != editedGroup.getGroupId()) {  // skip current product group !
+        if (group.getName().equals(editedGroup.getName())) {
           throw new CodedException(
-              getString(R.string.lt_dialog_mem_pg_nameExists) + ": \"" + order.getName() + "\".", -1);
+              getString(R.string.lt_dialog_mem_pg_nameExists) + ": \"" + group.getName() + "\".", -1);
         }
       }
     }

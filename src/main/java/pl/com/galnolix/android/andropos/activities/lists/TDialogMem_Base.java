@@ -56,7 +56,7 @@ public abstract class TDialogMem_Base extends KbdDialogFragment implements OnCan
 
     /**
      * While it runs, each tick returns a tablet on API 19+ to full screen unless the soft keyboard
-     * is showing. L() starts it with a 1,000,000 ms span and a 1000 ms interval, so it ticks once
+     * is showing. onResume() starts it with a 1,000,000 ms span and a 1000 ms interval, so it ticks once
      * per second for about 16.7 minutes.
      */
     class IdleTimer extends CountDownTimer {

@@ -828,7 +828,7 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
     }
 
     /**
-     * Runs on its own thread, started from a(Bundle). UI updates are posted back through
+     * Runs on its own thread, started from onCreateDialog(Bundle). UI updates are posted back through
      * runOnUiThread.
      */
     public void run() {
@@ -1167,7 +1167,7 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
   }
 
   /**
-   * Worker and result callbacks, called from the worker thread or from L(); onDismissed is posted
+   * Worker and result callbacks, called from the worker thread or from onResume(); onDismissed is posted
    * to the UI thread.
    */
   public interface PaymentCallback {

@@ -460,7 +460,7 @@ public class ActivityReportDRSCoupons extends AbstractReportExport implements
 			holder.statusView = view.findViewById(R.id.row_cp_tvStatus);
 			holder.autoburnView = view.findViewById(R.id.row_cp_tvAutoburn);
 
-			// The holder is stored under a dedicated tag id. e() reads it back from the same key.
+			// The holder is stored under a dedicated tag id. bindView reads it back from the same key.
 			view.setTag(R.id.TAG_REP_DRSCOUPONS_HOLDER, holder);
 
 			return view;

@@ -59,18 +59,18 @@ final class PageLayout {
      * Anchors move the top-left corner so the given point becomes the named corner; any other
      * anchor leaves the point as top-left.
      */
-    private Point applyAlignment(Point position, Size size2, PrintElement.Anchor align){
+    private Point applyAlignment(Point position, Size elementSize, PrintElement.Anchor align){
         switch (align) {
             case atLeftBottom:
-                position = new Point(position.x, position.y - size2.getHeight());
+                position = new Point(position.x, position.y - elementSize.getHeight());
                 break;
 
             case atRightBottom:
-                position = new Point(position.x - size2.getWidth(), position.y - size2.getHeight());
+                position = new Point(position.x - elementSize.getWidth(), position.y - elementSize.getHeight());
                 break;
 
             case atRightTop:
-                position = new Point(position.x - size2.getWidth(), position.y);
+                position = new Point(position.x - elementSize.getWidth(), position.y);
                 break;
             default:
                 break;
@@ -79,14 +79,14 @@ final class PageLayout {
     }
     private void drawBox(Canvas canvas, Paint paint, SizedElement element) {
         Point position = paginator.toPixelPoint((Point) element.getStyle());
-        Size size2 = paginator.toSize((Point) element.getImage());
+        Size imageSize = paginator.toSize((Point) element.getImage());
         int lineWidth = paginator.toPixels(element.getSize());
 
-        position = applyAlignment(position, size2, element.getAnchor());
+        position = applyAlignment(position, imageSize, element.getAnchor());
         int left = position.x;
         int top = position.y;
-        int width = size2.getWidth();
-        int height = size2.getHeight();
+        int width = imageSize.getWidth();
+        int height = imageSize.getHeight();
 
         // Draws concentric rectangles one pixel inward each pass until the line width is filled or
         // the box collapses.
@@ -214,64 +214,64 @@ final class PageLayout {
 
     private void drawText(Canvas canvas, Paint paint, AlignedElement element, String value) {
         int maxWidth = paginator.toPixels(element.getWidth());
-        Paint p2 = new Paint();
+        Paint textPaint = new Paint();
         String fitted = value;
 
-        p2.setTextSize(((ReportWriter)element.getColor()).getSize());
+        textPaint.setTextSize(((ReportWriter)element.getColor()).getSize());
         Rect text = new Rect();
-        p2.getTextBounds(value, 0, value.length(), text);
+        textPaint.getTextBounds(value, 0, value.length(), text);
 
         Rect full = new Rect();
         // The height of "1" is used as the line height for every text value.
-        p2.getTextBounds("1", 0, 1, full);
-        Size size2 = new Size(maxWidth, full.height());
+        textPaint.getTextBounds("1", 0, 1, full);
+        Size boxSize = new Size(maxWidth, full.height());
         Point position = paginator.toPixelPoint((Point) element.getStyle());
-        position = applyAlignment(position, size2, element.getAnchor());
+        position = applyAlignment(position, boxSize, element.getAnchor());
 
         // cut characters from the end until the text fits the width
         do {
             if (text.width() <= maxWidth)
                 break;
             fitted = fitted.substring(0, fitted.length() - 1);
-        } while (p2.measureText(fitted) > maxWidth && fitted.length() > 0);
+        } while (textPaint.measureText(fitted) > maxWidth && fitted.length() > 0);
         int x, y;
         switch (element.getAlignment()) {
             case Left:
                 x = position.x;
                 break;
             case Right:
-                x = position.x + size2.getWidth() - (int) p2.measureText(fitted);
+                x = position.x + boxSize.getWidth() - (int) textPaint.measureText(fitted);
                 break;
             default:
-                x = position.x + (size2.getWidth() - (int) p2.measureText(fitted)) / 2;
+                x = position.x + (boxSize.getWidth() - (int) textPaint.measureText(fitted)) / 2;
         }
         Point textPosition = new Point(x, position.y);
         y = textPosition.y + full.height();
         if (this.drawBorders) {
-            p2.setStyle(Paint.Style.STROKE);
-            p2.setColor(0xffff0000);
-            canvas.drawRect(position.x, position.y, size2.getWidth() - 1, size2.getHeight(), p2);
-            p2.setStyle(Paint.Style.STROKE);
-            p2.setColor(Color.argb(0, 0, 0, 0));
-            canvas.drawRect(textPosition.x, textPosition.y, text.width() - 1, text.height(), p2);
+            textPaint.setStyle(Paint.Style.STROKE);
+            textPaint.setColor(0xffff0000);
+            canvas.drawRect(position.x, position.y, boxSize.getWidth() - 1, boxSize.getHeight(), textPaint);
+            textPaint.setStyle(Paint.Style.STROKE);
+            textPaint.setColor(Color.argb(0, 0, 0, 0));
+            canvas.drawRect(textPosition.x, textPosition.y, text.width() - 1, text.height(), textPaint);
             position = paginator.toPixelPoint((Point) element.getStyle());
-            p2.setStyle(Paint.Style.STROKE);
-            canvas.drawLine(position.x - 1, position.y - 1, position.x + 1, position.y + 1, p2);
-            canvas.drawLine(position.x + 1, position.y - 1, position.x - 1, position.y + 1, p2);
-            p2.setColor(0xffffffff);
+            textPaint.setStyle(Paint.Style.STROKE);
+            canvas.drawLine(position.x - 1, position.y - 1, position.x + 1, position.y + 1, textPaint);
+            canvas.drawLine(position.x + 1, position.y - 1, position.x - 1, position.y + 1, textPaint);
+            textPaint.setColor(0xffffffff);
         } else {
-            p2.setColor(Color.argb(0, 0, 0, 0));
-            p2.setStyle(Paint.Style.FILL);
-            canvas.drawRect(position.x, position.y, size2.getWidth(), size2.getHeight(), p2);
-            p2.setColor((Integer) element.getValue());
+            textPaint.setColor(Color.argb(0, 0, 0, 0));
+            textPaint.setStyle(Paint.Style.FILL);
+            canvas.drawRect(position.x, position.y, boxSize.getWidth(), boxSize.getHeight(), textPaint);
+            textPaint.setColor((Integer) element.getValue());
         }
 
         // Weight 2 selects bold; every other weight is drawn in a regular typeface.
         Typeface currentFont = ((ReportWriter)element.getColor()).getWeight() == 2 ?
                 Typeface.create("", Typeface.BOLD) : Typeface.create("", Typeface.NORMAL);
 
-        p2.setTypeface(currentFont);
-        canvas.drawText(fitted, x, y, p2);
+        textPaint.setTypeface(currentFont);
+        canvas.drawText(fitted, x, y, textPaint);
     }
 
     private boolean hasRoomFor(int width) {

@@ -210,10 +210,10 @@ public class DiscountCalculator {
 				if (tmp.size() == n) {
 					ArrayList<PositionData>copy = new ArrayList<PositionData>();
 					
-					Iterator<Integer> lit = tmp.iterator();
+					Iterator<Integer> it = tmp.iterator();
 					
-					while (lit.hasNext()) {
-						int index = lit.next();
+					while (it.hasNext()) {
+						int index = it.next();
 						copy.add(positions.get(index));
 					}
 					
@@ -311,14 +311,14 @@ public class DiscountCalculator {
 					for (int size = 1; size <= diff.size(); size++) {
 						ArrayList<ArrayList<PositionData>> sets = partition(diff, size);
 						
-						for (ArrayList<PositionData> ss : sets) {
-							ArrayList<PositionData> dd = new ArrayList<PositionData>();
+						for (ArrayList<PositionData> subset : sets) {
+							ArrayList<PositionData> combined = new ArrayList<PositionData>();
 							
-							dd.addAll(positions);
-							dd.addAll(ss);
+							combined.addAll(positions);
+							combined.addAll(subset);
 							
 							Decimal value = ItemAllocator.calculateTotalAdjustment(
-									dd, 
+									combined, 
 									new ArrayList<PositionData>(), 
 									baseAmount, 
 									RoundingStrategy.VDPR_STANDARD_WITH_SPLIT_ITEMS, true);
@@ -328,10 +328,10 @@ public class DiscountCalculator {
 								
 								// inject with 0.00 BasketItem
 								
-								for (PositionData pd : ss) {
+								for (PositionData position : subset) {
 									// The found positions join the group as zero-amount items. The
 									// split is then cancelled for this group.
-									group.getItems().add(new BasketItem(pd.index, Amounts.ZERO, promo.isStopProcessing(), pd.uuid));
+									group.getItems().add(new BasketItem(position.index, Amounts.ZERO, promo.isStopProcessing(), position.uuid));
 								}
 								
 								split = false;

@@ -261,15 +261,15 @@ public class RebateCalculator {
                                 // the result for that line.
                                 ArrayList<Sample> pricesList = ItemAllocator.buildAllocation(data, new ArrayList<>(), totalValue, ticket.getPaymentProvider(), true);
                                 Sample sample = pricesList.get(0);
-                                Decimal dk = sample.fourth;
+                                Decimal lineQuantity = sample.fourth;
 
                                 if (cyclic == false) {
-                                    useQuantity = useQuantity.add2(dk);
+                                    useQuantity = useQuantity.add2(lineQuantity);
                                 } else {
-                                    if (limitQuantity.compareTo2(dk) >= 0) {
-                                        useQuantity = useQuantity.add2(dk);
+                                    if (limitQuantity.compareTo2(lineQuantity) >= 0) {
+                                        useQuantity = useQuantity.add2(lineQuantity);
                                         // This subtracts the running total useQuantity, not only
-                                        // dk, so the remaining limit shrinks by everything added
+                                        // lineQuantity, so the remaining limit shrinks by everything added
                                         // so far.
                                         limitQuantity = limitQuantity.subtract(useQuantity);
                                     } else {

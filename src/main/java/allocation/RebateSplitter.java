@@ -162,9 +162,9 @@ class RebateSplitter {
                         matchingGroup = ItemAllocator.toAllocations(matching);
                         ArrayList<Sample> pricesList = ItemAllocator.buildAllocation(matchingGroup, new ArrayList<>(), myPercentageResonableLimit, paymentProvider, true);
                         for (Sample s : pricesList) {
-                            Decimal dk = s.getFourth();
+                            Decimal lineQuantity = s.getFourth();
                             pricesSummary = pricesSummary.add2(s.compute());
-                            pricesWithDocuments.add(new Range(s, s.getFirst(), dk));
+                            pricesWithDocuments.add(new Range(s, s.getFirst(), lineQuantity));
                         }
                         wyliczenieDiscount = myPercentageResonableLimit;
                     }
@@ -192,16 +192,16 @@ class RebateSplitter {
                 matchingGroup = ItemAllocator.toAllocations(matching);
                 ArrayList<Sample> pricesList = ItemAllocator.buildAllocation(matchingGroup, new ArrayList<>(), current, paymentProvider, true);
                 for (Sample s : pricesList) {
-                    Decimal dk = s.getFourth();
-                    // t4 equals the per-unit first value times dk, worked out from two rounded
+                    Decimal lineQuantity = s.getFourth();
+                    // allocatedTotal equals the per-unit first value times lineQuantity, worked out from two rounded
                     // products, so rounding matches the ticket.
-                    Decimal t1 = s.third.multiply(dk).roundHalfUp(2);
-                    Decimal t2 = s.third.subtract(s.first).multiply(dk).roundHalfUp(2);
-                    Decimal t3 = s.first.multiply(dk).roundHalfUp(2);
-                    Decimal t4 = t1.subtract(t2);
+                    Decimal baseTotal = s.third.multiply(lineQuantity).roundHalfUp(2);
+                    Decimal remainingTotal = s.third.subtract(s.first).multiply(lineQuantity).roundHalfUp(2);
+                    Decimal firstTotal = s.first.multiply(lineQuantity).roundHalfUp(2);
+                    Decimal allocatedTotal = baseTotal.subtract(remainingTotal);
 
-                    pricesSummary = pricesSummary.add2(t4);
-                    pricesWithDocuments.add(new Range(s, s.getFirst(), dk));
+                    pricesSummary = pricesSummary.add2(allocatedTotal);
+                    pricesWithDocuments.add(new Range(s, s.getFirst(), lineQuantity));
                 }
                 myPercentageResonableLimit = current;
                 wyliczenieDiscount = myPercentageResonableLimit;

@@ -18,9 +18,9 @@ public class Batch {
      * cover the surplus. A single item is returned as is.
      */
     public static ArrayList<Item> selectSubset(Decimal quantity, ArrayList<Item> targetItems) {
-        Decimal total3 = Amounts.ZERO;
+        Decimal availableTotal = Amounts.ZERO;
         for (Item item : targetItems) {
-            total3 = total3.add2(item.quantity);
+            availableTotal = availableTotal.add2(item.quantity);
         }
 
         if (targetItems.size() == 1) {
@@ -36,35 +36,35 @@ public class Batch {
             });
             // Surplus of the available quantity over the request. If there is no surplus, all
             // items are returned sorted by ascending quantity.
-            Decimal remaining = total3.subtract(quantity);
+            Decimal remaining = availableTotal.subtract(quantity);
             if (remaining.isPositive()) {
 
                 ArrayList<Item> neededItems = new ArrayList<>();
-                Decimal total2 = Amounts.ZERO;
+                Decimal unitTotal = Amounts.ZERO;
 
-                for (Item item2 : sortedItems) {
-                    if (item2.quantity.compareTo2(Amounts.ONE) != 0) {
+                for (Item item : sortedItems) {
+                    if (item.quantity.compareTo2(Amounts.ONE) != 0) {
                         continue;
                     }
-                    if (total2.add2(item2.quantity).compareTo2(quantity) > 0) {
+                    if (unitTotal.add2(item.quantity).compareTo2(quantity) > 0) {
                         break;
                     }
-                    total2 = total2.add2(item2.quantity);
-                    neededItems.add(item2);
+                    unitTotal = unitTotal.add2(item.quantity);
+                    neededItems.add(item);
 
-                    if (total2.compareTo2(quantity) == 0) {
+                    if (unitTotal.compareTo2(quantity) == 0) {
                         return neededItems;
                     }
                 }
 
 
-                Decimal diff = quantity.subtract(total2);
-                for (Item item2 : sortedItems) {
-                    if (item2.quantity.compareTo2(Amounts.ONE) == 0) {
+                Decimal diff = quantity.subtract(unitTotal);
+                for (Item item : sortedItems) {
+                    if (item.quantity.compareTo2(Amounts.ONE) == 0) {
                         continue;
                     }
-                    if (item2.quantity.compareTo2(diff) == 0) {
-                        neededItems.add(item2);
+                    if (item.quantity.compareTo2(diff) == 0) {
+                        neededItems.add(item);
                         return neededItems;
                     }
                 }
@@ -137,10 +137,10 @@ public class Batch {
     }
 
     /**
-     * Marks up to amount2 units as allocated, in list order. Each returned copy shows the
+     * Marks up to amount units as allocated, in list order. Each returned copy shows the
      * allocation from before this call.
      */
-    public ArrayList<Item> takeUpTo(Decimal amount2) {
+    public ArrayList<Item> takeUpTo(Decimal amount) {
         ArrayList<Item> out = new ArrayList<Item>();
 
         for (Item item : this.items) {
@@ -153,19 +153,19 @@ public class Batch {
             Item basketItem = item.copy();
             basketItem.allocated = item.allocated;
 
-            if (available.compareTo2(amount2) >= 0) {
-                item.allocated = item.allocated.add2(amount2);
-                amount2 = Amounts.fromInt(0);
+            if (available.compareTo2(amount) >= 0) {
+                item.allocated = item.allocated.add2(amount);
+                amount = Amounts.fromInt(0);
             } else {
                 // An exhausted item is set fully allocated, and the rest of the request carries on
                 // to the next item.
                 item.allocated = Amounts.copyOf(item.quantity);
-                amount2 = amount2.subtract(available);
+                amount = amount.subtract(available);
             }
 
             out.add(basketItem);
 
-            if (amount2.isZero()) {
+            if (amount.isZero()) {
                 break;
             }
         }

@@ -294,31 +294,31 @@ class PromoRuleEngine {
 
         for (Sample item : filteredWithLimitItems) {
             Decimal zero = Amounts.ZERO;
-            Decimal quantity1;
+            Decimal lineQuantity;
 
             // Spreads discountedCount across the lines in allocation order, taking at most each
             // line's quantity until the count reaches zero.
             if (discountedCount.compareTo2(item.getFourth()) >= 0) {
-                quantity1 = item.getFourth();
+                lineQuantity = item.getFourth();
                 discountedCount = discountedCount.subtract(item.getFourth());
             } else {
-                quantity1 = discountedCount;
+                lineQuantity = discountedCount;
                 discountedCount = zero;
             }
 
             Decimal netBefore = ticket.getLineNetPrice(item.getIndex()).roundHalfUp(2);
             Decimal grossBefore = ticket.getLineValue(item.getIndex()).roundHalfUp(2);
-            Decimal discountedValue = item.getFirst().multiply(quantity1).roundHalfUp(2);
+            Decimal discountedValue = item.getFirst().multiply(lineQuantity).roundHalfUp(2);
             DiscountSetting discountDefinition = DiscountFactory.create(DiscountSetting.DiscountType.VALUE, item.getFirst());
 
             ReceiptLine command = ReceiptLineFactory.createLineWithCode(rule.getProduct(), item.getFirst(), discountDefinition, name, LoyaltyTicket.TriggerMode.DISCOUNTED, PromoRules.PromoRuleType.Regula_Wielopak, rule.isStopProcessing());
 
             ticket.applyDiscount(item.getIndex(), command, true, true, true);
-            Decimal discount2 = ItemAllocator.calculateAdjustment(ticket, item.getIndex(), item.getFourth(), netBefore, grossBefore);
+            Decimal adjustment = ItemAllocator.calculateAdjustment(ticket, item.getIndex(), item.getFourth(), netBefore, grossBefore);
             UUID discountId = ticket.getLineUuid(item.getIndex());
 
-            appliedItems.add(ObjectFactory.createItem(rule, item.getIndex().intValue(), discountId, Rate.RateType.DISCOUNT, DiscountSetting.DiscountType.VALUE, discount2, discountedValue, quantity1, zero));
-            netValue = netValue.add2(discount2);
+            appliedItems.add(ObjectFactory.createItem(rule, item.getIndex().intValue(), discountId, Rate.RateType.DISCOUNT, DiscountSetting.DiscountType.VALUE, adjustment, discountedValue, lineQuantity, zero));
+            netValue = netValue.add2(adjustment);
             // Sets the line price to zero after the discount, so later rules see this line as
             // fully used.
             prices.setPrice(item.getIndex(), zero);

@@ -200,14 +200,14 @@ public class OrderStore
             // The file was deleted above, so opening it in append mode still produces a file
             // holding only this export.
             realFile.createNewFile();
-            FileOutputStream fis = new FileOutputStream(realFile, true);
+            FileOutputStream fos = new FileOutputStream(realFile, true);
 
             try {
-                XmlConverter.exportStruct(objects, xmlFactory, fis);
+                XmlConverter.exportStruct(objects, xmlFactory, fos);
             } catch (Exception e) {
                 throw new KitchenOrderException("Błąd podczas konwersji UDR na xml", e);
             } finally {
-                fis.close();
+                fos.close();
             }
         }
         catch (Throwable e)
@@ -289,9 +289,9 @@ public class OrderStore
                     wrapper.setFinalized(ret.isFinalized());
                     wrapper.setChanged(ret.isMelviLixItem());
 
-                    Item wrapper2 = ret.mergeWith(wrapper);
-                    wrapper2.setFinalized(ret.isFinalized());
-                    wrapper2.setChanged(ret.isMelviLixItem());
+                    Item merged = ret.mergeWith(wrapper);
+                    merged.setFinalized(ret.isFinalized());
+                    merged.setChanged(ret.isMelviLixItem());
 
                     ret.setSortOrder(wrapper.getSortOrder());
                     ret.setKitchenTime(wrapper.getKitchenTime());
@@ -299,7 +299,7 @@ public class OrderStore
                     wrapper.setParent(ret);
 
                     if (ret.isChanged())
-                        ret = sortByDate ? wrapper2 : wrapper;
+                        ret = sortByDate ? merged : wrapper;
                     else
                         ret = null;
                 }

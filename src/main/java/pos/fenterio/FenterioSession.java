@@ -275,7 +275,7 @@ class FenterioSession implements EventHandler {
         Tlv resultTag = resp.findField(0xde);
 
         if (resultTag.getInt() != 0) {
-            String pos0 = describeError(resultTag.getInt());
+            String errorText = describeError(resultTag.getInt());
 
             String adOn = ""; //$NON-NLS-1$
             try {
@@ -285,7 +285,7 @@ class FenterioSession implements EventHandler {
             } catch (CardPaymentException e) {
             }
 
-            String msg = String.format("Transakcja nieudana!\n%s%s", pos0, adOn);
+            String msg = String.format("Transakcja nieudana!\n%s%s", errorText, adOn);
             throw new CardPaymentException(msg);
         }
     }

@@ -81,10 +81,10 @@ public class DiscountCalculator {
 	public static Basket calculate(PromoRules promotRule, LoyaltyTicket ticket, boolean canPartition,
 			ItemPriceMap priceList, AppLogger logger) {
 		final HashMap<String, SplitRule> itemsMap = new HashMap<String, SplitRule>();
-		for (final SplitRule pr : promotRule.getLines()) {
+		for (final SplitRule line : promotRule.getLines()) {
 			// Eligible rules key lines by rule line name, others by product name; a later line
 			// with the same key replaces the earlier one.
-			itemsMap.put(promotRule.isEligible() ? pr.getName() : pr.getProduct().getName(), pr);
+			itemsMap.put(promotRule.isEligible() ? line.getName() : line.getProduct().getName(), line);
 		}
 		final ArrayList<Item> items = ItemAllocator.createItemsByMap(promotRule, ticket, priceList, promotRule.isEligible(), itemsMap);
 		final Basket result = computeDiscount(promotRule, ticket, ticket.getPaymentProvider(), itemsMap, items);
@@ -434,8 +434,8 @@ public class DiscountCalculator {
 				boolean unique = false;
 				if (result.containsKey(itemx.id)) {
 					bundles.addAll(result.get(itemx.id));
-					for (final OfferGroup u : uniques) {
-						if (group == u) {
+					for (final OfferGroup uniqueGroup : uniques) {
+						if (group == uniqueGroup) {
 							unique = true;
 						}
 					}

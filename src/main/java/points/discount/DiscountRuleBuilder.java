@@ -111,26 +111,26 @@ public class DiscountRuleBuilder {
         }
         Decimal remainingCorrected = balanceLeft;
         Decimal discountTotal = allocated;
-        Item record1;
-        for (Iterator<Item> recordIterator1 = eligible.iterator(); recordIterator1.hasNext(); ){
-            record1 = recordIterator1.next();
+        Item eligibleItem;
+        for (Iterator<Item> recordIterator = eligible.iterator(); recordIterator.hasNext(); ){
+            eligibleItem = recordIterator.next();
             // Items are granted in list order until the budget is used up; later items get
             // nothing.
             if (!remainingCorrected.isPositive())
                 break;
-            int ratio = record1.id;
+            int lineIndex = eligibleItem.id;
             Decimal amount = promoRules.getMinAmount();
-            Decimal unit = record1.quantity;
+            Decimal unit = eligibleItem.quantity;
             Decimal remaining = Amounts.ZERO;
             if (promoRules.getQuantityLimit() == 1 || promoRules.getQuantityLimit() == 2 || dischargeRule == 0) {
                 Decimal lineDiscount;
                 if (promoRules.getQuantityLimit() == 1)
                     lineDiscount = amount.multiply(unit);
                 else if (promoRules.getQuantityLimit() == 2)
-                    lineDiscount = ticket.getLineUnitPrice(ratio).subtract(amount).multiply(unit);
+                    lineDiscount = ticket.getLineUnitPrice(lineIndex).subtract(amount).multiply(unit);
                 else if (promoRules.getQuantityLimit() == 0) {
                     Decimal compareValue = promoRules.getMinAmount().movePoint(-2);
-                    lineDiscount = ticket.getLineUnitPrice(ratio).multiply(compareValue).multiply(unit);
+                    lineDiscount = ticket.getLineUnitPrice(lineIndex).multiply(compareValue).multiply(unit);
                 } else
                     lineDiscount = remaining;
                 if (lineDiscount.isNegative() || lineDiscount.isZero())
@@ -144,8 +144,8 @@ public class DiscountRuleBuilder {
                 }
                 discountTotal = discountTotal.add2(lineDiscount);
                 ArrayList<PositionData> sorted = new ArrayList<>();
-                Item record = recordIndex.findRecord(ratio);
-                sorted.add(new PositionData(record.quantity, record.price, record.rate, record.minimum, record.maximum, ratio, record.uuid, promoRules.isStopProcessing()));
+                Item record = recordIndex.findRecord(lineIndex);
+                sorted.add(new PositionData(record.quantity, record.price, record.rate, record.minimum, record.maximum, lineIndex, record.uuid, promoRules.isStopProcessing()));
                 ArrayList<Sample> allocation = ItemAllocator.buildAllocation(sorted, new ArrayList(), lineDiscount, ticket.getPaymentProvider(), true);
                 // A single position is allocated, so only the first sample is read; this assumes
                 // the allocator returns at least one.
@@ -160,7 +160,7 @@ public class DiscountRuleBuilder {
             // the minimum amount as the rate. These do not draw on the budget.
             DiscountSetting discountSetting = DiscountFactory.create(DiscountSetting.DiscountType.RATE, amount);
             ReceiptLine line = ReceiptLineFactory.createLineWithCode(promoRules.getProduct(), Amounts.ZERO, discountSetting, number, LoyaltyTicket.TriggerMode.DISCOUNTED, PromoRules.PromoRuleType.Regula_RabatOdIlosciTow, promoRules.isStopProcessing());
-            Spec entry = new Spec(ratio, line, unit);
+            Spec entry = new Spec(lineIndex, line, unit);
             specializations.add(entry);
         }
         if (chosen.size() == 0 && specializations.size() == 0)

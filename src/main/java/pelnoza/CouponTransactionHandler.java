@@ -34,15 +34,15 @@ class CouponTransactionHandler implements CouponService  {
   
   @Override
   public Coupon issueCoupon(CouponTransactionRequest request, String operatorName, DocumentManager display, Decimal totalAmount, UUID transactionId) {
-    CalendarDate cd = DateUtils.now();
+    CalendarDate expiry = DateUtils.now();
     // Coupons expire 14 days after issue; the start date is set 10 minutes back.
-    cd.addDays(14);
+    expiry.addDays(14);
     
     Coupon newCoupon = CouponFactory.createCouponFull(
       operatorName,
       totalAmount,
       DateUtils.now().subtractMinutes(10),
-      cd,
+      expiry,
       UUID.randomUUID().toString(),
       true,
       "Bon zaakceptowany",
@@ -63,9 +63,9 @@ class CouponTransactionHandler implements CouponService  {
     // Przeszukuje listę zarejestrowanych transakcji bonami
     // w poszukiwaniu transakcji, której identyfikator to wskazany
     // przez użytkownika kod bonu.
-    for( Coupon coupon1 : transactions ) 
-      if(coupon1.getName().equals(couponCode))
-        coupon = coupon1;
+    for( Coupon candidate : transactions ) 
+      if(candidate.getName().equals(couponCode))
+        coupon = candidate;
     
     if( coupon == null )
       throw new CouponException(CouponMessages.getInstance().getText("TPCLService.Nie_znaleziono_transakcji_bonem_o_id") + couponCode, false);

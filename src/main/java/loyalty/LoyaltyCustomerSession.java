@@ -88,8 +88,8 @@ public class LoyaltyCustomerSession extends AbstractPromoProcessor
     private boolean macroMode;
     private boolean rulesLoaded;
     
-	public LoyaltyCustomerSession(final CustomerCard card, final Decimal sumAmount, final CalendarDate discountDate, final boolean useGiftLines, final Rule[] promotions, final Exception guiException, final PrintListener cm, final AppLogger log, final RuleService promoRules, final boolean checkLimits, final boolean checkItemLimits, final boolean strict, final CouponProcessor cef, RuleService.RuleHandle[] handles, String code, boolean considerBasePrice, boolean keepClosedPrice, ServiceOptions options, PromoRules.PromoMatchMode promoMatchMode) {
-        super(cm, log, promoRules, cef, handles, considerBasePrice, strict, guiException, promoMatchMode);
+	public LoyaltyCustomerSession(final CustomerCard card, final Decimal sumAmount, final CalendarDate discountDate, final boolean useGiftLines, final Rule[] promotions, final Exception guiException, final PrintListener printListener, final AppLogger log, final RuleService promoRules, final boolean checkLimits, final boolean checkItemLimits, final boolean strict, final CouponProcessor couponProcessor, RuleService.RuleHandle[] handles, String code, boolean considerBasePrice, boolean keepClosedPrice, ServiceOptions options, PromoRules.PromoMatchMode promoMatchMode) {
+        super(printListener, log, promoRules, couponProcessor, handles, considerBasePrice, strict, guiException, promoMatchMode);
         this.limits = null;
         this.items = new SplitContext[0];
         this.rules = new PromoRules[0];
@@ -129,8 +129,8 @@ public class LoyaltyCustomerSession extends AbstractPromoProcessor
         allowClosedPriceDiscount = AppContext.getInstance().getConfig().getBoolean("Basic", "AllowDiscountClosedPrice", false);
     }
 
-	public LoyaltyCustomerSession(final CustomerCard cardInfo, final String code, final Decimal customerDiscount, SplitContext[] items, final PromoRules[] rules, final PromoRules.PromoMatchMode modeMacro, final Decimal sumAmount, final boolean applied, final CalendarDate discountDate, final boolean useGiftLines, final Rule[] promotions, final NumberFactory limits, int selected, final PromoRules[] fixedCouponRedeemRules, final PromoRules[] percentCouponRedeemRules, final PrintListener cm, final AppLogger log, final RuleService promoRules, final boolean checkLimits, final boolean checkItemLimits, final CouponProcessor cef, RuleService.RuleHandle[] handles, String rawCode, boolean considerBasePrice, boolean keepClosedPrice, boolean withError, ServiceOptions options, boolean strict) {
-        super(cm, log, promoRules, cef, handles, considerBasePrice, strict, null, modeMacro);
+	public LoyaltyCustomerSession(final CustomerCard cardInfo, final String code, final Decimal customerDiscount, SplitContext[] items, final PromoRules[] rules, final PromoRules.PromoMatchMode modeMacro, final Decimal sumAmount, final boolean applied, final CalendarDate discountDate, final boolean useGiftLines, final Rule[] promotions, final NumberFactory limits, int selected, final PromoRules[] fixedCouponRedeemRules, final PromoRules[] percentCouponRedeemRules, final PrintListener printListener, final AppLogger log, final RuleService promoRules, final boolean checkLimits, final boolean checkItemLimits, final CouponProcessor couponProcessor, RuleService.RuleHandle[] handles, String rawCode, boolean considerBasePrice, boolean keepClosedPrice, boolean withError, ServiceOptions options, boolean strict) {
+        super(printListener, log, promoRules, couponProcessor, handles, considerBasePrice, strict, null, modeMacro);
         this.limits = null;
         this.items = new SplitContext[0];
         this.rules = new PromoRules[0];

@@ -492,8 +492,8 @@ public class PcLoyaltyClient {
             DocumentManager doc,
             String id,
             String idNumber,
-            coupon.Coupon[] eg,
-            coupon.Coupon[] re,
+            coupon.Coupon[] issuedVouchers,
+            coupon.Coupon[] issuedCoupons,
             Decimal newPoints) throws RuleException {
         // For a correction with a positive original receipt number, that number is sent in place
         // of the current one. A correction also sends its original reference in place of idNumber.
@@ -696,9 +696,9 @@ public class PcLoyaltyClient {
             }
         }
 
-        // Issued coupons in eg are sent as emitted vouchers, and those in re as emitted coupons.
+        // Issued coupons in issuedVouchers are sent as emitted vouchers, and those in issuedCoupons as emitted coupons.
         // Both arrays must be non-null, because the loops iterate them directly.
-        for (coupon.Coupon c : eg) {
+        for (coupon.Coupon c : issuedVouchers) {
             String unique = c.getInfo().getTitle();
             String desc = c.getInfo().getDetailDescription();
             int status = c.getInfo().getLimit();
@@ -707,7 +707,7 @@ public class PcLoyaltyClient {
             receipt.addVoucherEmItem(v);
         }
 
-        for (coupon.Coupon c : re) {
+        for (coupon.Coupon c : issuedCoupons) {
             String unique = c.getInfo().getTitle();
             String desc = c.getInfo().getDetailDescription();
             int status = c.getInfo().getLimit();

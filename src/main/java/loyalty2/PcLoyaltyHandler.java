@@ -212,9 +212,9 @@ public class PcLoyaltyHandler extends AbstractPromoProvider {
       if (session instanceof LoyaltyTransactionHandler) {
          handler = (LoyaltyTransactionHandler)session;
       } else if (session instanceof CompositeFilter) {
-         CompositeFilter vs = (CompositeFilter)session;
-         if (vs.getValueSource() != null) {
-            handler = vs.getValueSource();
+         CompositeFilter composite = (CompositeFilter)session;
+         if (composite.getValueSource() != null) {
+            handler = composite.getValueSource();
          }
       }
 
@@ -230,9 +230,9 @@ public class PcLoyaltyHandler extends AbstractPromoProvider {
       if (session instanceof LoyaltyTransactionHandler) {
          handler = (LoyaltyTransactionHandler)session;
       } else if (session instanceof CompositeFilter) {
-         CompositeFilter vs = (CompositeFilter)session;
-         if (vs.getValueSource() != null) {
-            handler = vs.getValueSource();
+         CompositeFilter composite = (CompositeFilter)session;
+         if (composite.getValueSource() != null) {
+            handler = composite.getValueSource();
          }
       }
 
@@ -244,9 +244,9 @@ public class PcLoyaltyHandler extends AbstractPromoProvider {
       if (session instanceof LoyaltyTransactionHandler) {
          handler = (LoyaltyTransactionHandler)session;
       } else if (session instanceof CompositeFilter) {
-         CompositeFilter vs = (CompositeFilter)session;
-         if (vs.getValueSource() != null) {
-            handler = vs.getValueSource();
+         CompositeFilter composite = (CompositeFilter)session;
+         if (composite.getValueSource() != null) {
+            handler = composite.getValueSource();
          }
       }
 
@@ -258,9 +258,9 @@ public class PcLoyaltyHandler extends AbstractPromoProvider {
       if (session instanceof LoyaltyTransactionHandler) {
          handler = (LoyaltyTransactionHandler)session;
       } else if (session instanceof CompositeFilter) {
-         CompositeFilter vs = (CompositeFilter)session;
-         if (vs.getValueSource() != null) {
-            handler = vs.getValueSource();
+         CompositeFilter composite = (CompositeFilter)session;
+         if (composite.getValueSource() != null) {
+            handler = composite.getValueSource();
          }
       }
 
@@ -272,9 +272,9 @@ public class PcLoyaltyHandler extends AbstractPromoProvider {
       if (session instanceof LoyaltyTransactionHandler) {
          handler = (LoyaltyTransactionHandler)session;
       } else if (session instanceof CompositeFilter) {
-         CompositeFilter vs = (CompositeFilter)session;
-         if (vs.getValueSource() != null) {
-            handler = vs.getValueSource();
+         CompositeFilter composite = (CompositeFilter)session;
+         if (composite.getValueSource() != null) {
+            handler = composite.getValueSource();
          }
       }
 
@@ -297,9 +297,9 @@ public class PcLoyaltyHandler extends AbstractPromoProvider {
       if (session instanceof LoyaltyTransactionHandler) {
          handler = (LoyaltyTransactionHandler)session;
       } else if (session instanceof CompositeFilter) {
-         CompositeFilter vs = (CompositeFilter)session;
-         if (vs.getValueSource() != null) {
-            handler = vs.getValueSource();
+         CompositeFilter composite = (CompositeFilter)session;
+         if (composite.getValueSource() != null) {
+            handler = composite.getValueSource();
          }
       }
 
@@ -312,9 +312,9 @@ public class PcLoyaltyHandler extends AbstractPromoProvider {
       if (session instanceof LoyaltyTransactionHandler) {
          handler = (LoyaltyTransactionHandler)session;
       } else if (session instanceof CompositeFilter) {
-         CompositeFilter vs = (CompositeFilter)session;
-         if (vs.getValueSource() != null) {
-            handler = vs.getValueSource();
+         CompositeFilter composite = (CompositeFilter)session;
+         if (composite.getValueSource() != null) {
+            handler = composite.getValueSource();
          }
       }
 

@@ -211,31 +211,31 @@ public class ItemAllocator {
             });
 
             for (int i = 0; i < allocations.size(); ++i) {
-                final Sample allocation2 = allocations.get(i);
+                final Sample sample = allocations.get(i);
                 // A positive remainder fills each line up to one cent below its third value; a
                 // negative one is taken back from allocations down to zero.
-                if (allocation2.isOne() && allocation2.getSecond().subtract(allocation2.getFirst()).roundHalfUp(2).compareTo2(unitValue) != 0) {
+                if (sample.isOne() && sample.getSecond().subtract(sample.getFirst()).roundHalfUp(2).compareTo2(unitValue) != 0) {
                     if (unallocated.isPositive()) {
-                        final Decimal basePrice = allocation2.third;
-                        final Decimal room = basePrice.subtract(allocation2.getFirst()).subtract(unitValue);
+                        final Decimal basePrice = sample.third;
+                        final Decimal room = basePrice.subtract(sample.getFirst()).subtract(unitValue);
                         if (room.compareTo2(unallocated) >= 0) {
-                            allocation2.setFirst(allocation2.getFirst().add2(unallocated));
+                            sample.setFirst(sample.getFirst().add2(unallocated));
                             unallocated = Amounts.ZERO;
                             break;
                         }
-                        final Decimal before = allocation2.getFirst();
+                        final Decimal before = sample.getFirst();
                         final Decimal ceiling = basePrice.subtract(unitValue);
-                        allocation2.setFirst(ceiling);
+                        sample.setFirst(ceiling);
                         unallocated = unallocated.subtract(ceiling.subtract(before));
                     } else if (unallocated.isNegative()) {
-                        final Decimal current = allocation2.getFirst();
+                        final Decimal current = sample.getFirst();
                         if (current.abs().compareTo2(unallocated.abs()) >= 0) {
-                            allocation2.setFirst(current.subtract(unallocated.abs()));
+                            sample.setFirst(current.subtract(unallocated.abs()));
                             unallocated = Amounts.ZERO;
                             break;
                         }
                         unallocated = unallocated.add2(current.abs());
-                        allocation2.setFirst(Amounts.ZERO);
+                        sample.setFirst(Amounts.ZERO);
                     }
                     if (unallocated.isZero()) {
                         break;
@@ -248,18 +248,18 @@ public class ItemAllocator {
             // of 0.03.
             if (unallocated.isPositive()) {
                 for (int i = 0; i < allocations.size(); ++i) {
-                    final Sample allocation2 = allocations.get(i);
-                    final Decimal quantity = allocation2.getFourth();
-                    if (quantity.compareTo2(Amounts.ONE) >= 0 && allocation2.getSecond().subtract(allocation2.getFirst()).compareTo2(unitValue) != 0) {
-                        final Decimal allocatedTotal = allocation2.getFirst().multiply(quantity);
-                        final Decimal headroom = allocation2.fifth.subtract(allocatedTotal);
+                    final Sample sample = allocations.get(i);
+                    final Decimal quantity = sample.getFourth();
+                    if (quantity.compareTo2(Amounts.ONE) >= 0 && sample.getSecond().subtract(sample.getFirst()).compareTo2(unitValue) != 0) {
+                        final Decimal allocatedTotal = sample.getFirst().multiply(quantity);
+                        final Decimal headroom = sample.fifth.subtract(allocatedTotal);
                         final Decimal stepAmount = quantity.multiply(unitValue);
                         if (stepAmount.compareTo2(unallocated) <= 0 && headroom.compareTo2(stepAmount) > 0) {
                             final Decimal stepsLeft = unallocated.divideAndRemainder(stepAmount)[0];
                             final Decimal[] headroomSteps = headroom.divideAndRemainder(stepAmount);
                             final Decimal steps = (headroomSteps[0].compareTo2(stepsLeft) < 0) ? headroomSteps[0] : stepsLeft;
                             if (headroom.compareTo2(steps.multiply(stepAmount)) > 0) {
-                                allocation2.setFirst(allocation2.getFirst().add2(steps.multiply(unitValue)));
+                                sample.setFirst(sample.getFirst().add2(steps.multiply(unitValue)));
                                 unallocated = unallocated.subtract(steps.multiply(stepAmount));
                                 if (unallocated.isZero()) {
                                     break;

@@ -580,15 +580,15 @@ public class ItemAllocator {
     }
 
     public static Decimal sumAmounts(final ArrayList<Sample> samples) {
-        Decimal raza = Amounts.ZERO;
+        Decimal sum = Amounts.ZERO;
         for (final Sample sample : samples) {
-            raza = raza.add2(sample.compute());
+            sum = sum.add2(sample.compute());
         }
-        return raza;
+        return sum;
     }
 
-    public static Decimal calculateTotalAdjustment(final ArrayList<PositionData> items, final ArrayList<PositionData> ali, final Decimal amount, final RoundingStrategy roundingStrategy, final boolean useStrategy) {
-        final ArrayList<Sample> samples = buildAllocation(items, ali, amount, roundingStrategy, useStrategy);
+    public static Decimal calculateTotalAdjustment(final ArrayList<PositionData> items, final ArrayList<PositionData> targetItems, final Decimal amount, final RoundingStrategy roundingStrategy, final boolean useStrategy) {
+        final ArrayList<Sample> samples = buildAllocation(items, targetItems, amount, roundingStrategy, useStrategy);
         return sumAmounts(samples);
     }
 

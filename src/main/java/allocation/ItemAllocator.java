@@ -76,7 +76,7 @@ public class ItemAllocator {
             }
         }
         Decimal surplus = Amounts.ZERO;
-        // The gift surplus is clamped at surplus so split lines never reduce the plain total.
+        // The gift surplus is clamped at zero so split lines never reduce the plain total.
         surplus = amount2.compareTo2(amount3) >= 0 ? amount2.subtract(amount3) : Amounts.ZERO;
         return amount.add2(surplus);
     }

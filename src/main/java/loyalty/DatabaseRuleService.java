@@ -86,7 +86,7 @@ public class DatabaseRuleService implements RuleService {
 
 	@Override
 	public DiscountLevel loadByCode(int key) throws DatabaseException {
-		DiscountLevel level = database.countCustomers(true, true, false).findById(key);
+		DiscountLevel level = database.getDiscountLevels(true, true, false).findById(key);
 		if (level == null)
 			throw new DatabaseException("Brak poziomu rabatowego o numerze " + key);
 		return level;

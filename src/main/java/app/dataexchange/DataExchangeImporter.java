@@ -2096,7 +2096,7 @@ public class DataExchangeImporter implements Importer {
       HashSet<DiscountLevel> t_DiscountLevelSet2;
       //
       t_DiscountLevelList1 = database
-          .countCustomers(false, true, true);
+          .getDiscountLevels(false, true, true);
       // The set holds the local levels that are still unmatched; each server record that finds a
       // local level removes it from the set.
       t_DiscountLevelSet2 = new HashSet<DiscountLevel>();

@@ -340,7 +340,7 @@ public class RemoteDbInitializer {
 	private void exportDiscountLevels(ServerConnection connection, ProgressListener progress)
 		throws Exception {
 
-		EntityList list = db.countCustomers(true, true, true);
+		EntityList list = db.getDiscountLevels(true, true, true);
 		progress.setStageDescription(activity
 				.getString(R.string.lt_dialog_mem_clo_expDiscountLevels));
 

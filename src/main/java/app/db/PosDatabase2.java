@@ -2854,7 +2854,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
 	}
 
 	@Override
-	public DiscountLevelList countCustomers(boolean showAll, boolean nocache, boolean startingWith) throws DatabaseException {
+	public DiscountLevelList getDiscountLevels(boolean showAll, boolean nocache, boolean startingWith) throws DatabaseException {
 		Cursor2 cursor = null;
 		try {
 			ArrayList<Filter> filters = new ArrayList<Filter>();

@@ -352,7 +352,7 @@ public class ExchangeResultsTest {
         answers.put("getDiscountLevels", args -> app.db.result.RecordUtils.wrapArray(levels));
 
         List<String> shown = importFromServer(answers, "importDiscountLevels");
-        app.catalog.DiscountLevelList saved = db.countCustomers(false, true, true);
+        app.catalog.DiscountLevelList saved = db.getDiscountLevels(false, true, true);
         assertEquals("10.00 20.00 0.00", saved.findById(1).getDiscountRate().format("0.00") + " "
                 + saved.findById(2).getDiscountRate().format("0.00") + " " + saved.findById(3).getDiscountRate().format("0.00"));
         assertEquals(Arrays.asList("...Zaimportowano poziomy rabatowe: 2", "...Wyzerowano poziomy rabatowe: 1"),

@@ -203,9 +203,9 @@ public class ListResultsTest {
         ((TextView) dialog.findViewById(R.id.lt_dlg_dl_tvDiscount)).setText("15");
         ListEditTest.ok(dialog);
 
-        DiscountLevel third = TAppAndroPos.getInstance().getDatabase2().countCustomers(true, true, false).findById(3);
+        DiscountLevel third = TAppAndroPos.getInstance().getDatabase2().getDiscountLevels(true, true, false).findById(3);
         assertEquals("15.00", third.getDiscountRate().format("0.00"));
-        assertEquals("0.00", TAppAndroPos.getInstance().getDatabase2().countCustomers(true, true, false).findById(2).getDiscountRate().format("0.00"));
+        assertEquals("0.00", TAppAndroPos.getInstance().getDatabase2().getDiscountLevels(true, true, false).findById(2).getDiscountRate().format("0.00"));
     }
 
     @Test
@@ -215,7 +215,7 @@ public class ListResultsTest {
         PosDatabase db = TAppAndroPos.getInstance().getDatabase2();
         // the card-format screen's data: levels 1..10, level 3 at 15%; cards "99" + level digit + 3-digit customer code
         DiscountLevelList.insertDefaults(db);
-        DiscountLevel third = db.countCustomers(true, true, false).findById(3);
+        DiscountLevel third = db.getDiscountLevels(true, true, false).findById(3);
         third.setDiscountRate(Amounts.parse("15"));
         db.countByCategory(third, false);
         CustomerCardFormat format = new CustomerCardFormat();

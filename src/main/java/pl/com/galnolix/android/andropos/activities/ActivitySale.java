@@ -3441,7 +3441,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 					// Karta jest jakis rabat
 					discId++;
 
-					app.catalog.DiscountLevel dr = auditLog.countCustomers(true, true, false).findById(discId);
+					app.catalog.DiscountLevel dr = auditLog.getDiscountLevels(true, true, false).findById(discId);
 					if (dr == null) {
 						throw new ReceiptException(String.format(getString(R.string.activity_sale_noDiscountId), discId));
 					}

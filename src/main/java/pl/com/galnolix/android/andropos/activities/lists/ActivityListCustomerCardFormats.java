@@ -69,7 +69,7 @@ public class ActivityListCustomerCardFormats extends SelectionActivity {
 			// same active/inactive view.
 			CardFormatList cfl = db.countProducts(true, SR.firstChecked, SR.secondChecked);
 			formatAdapter.setFormats(cfl);
-			DiscountLevelList dist = db.countCustomers(true,SR.firstChecked,SR.secondChecked);
+			DiscountLevelList dist = db.getDiscountLevels(true,SR.firstChecked,SR.secondChecked);
 			discountAdapter.setDiscounts(dist);
 			
 		} catch (final DatabaseException error) {

@@ -3758,7 +3758,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 
 			Struct respStruct = client.loadSince(rq);
 			EntityList<CodeDefinition> inList = new CodeDefinitionList(respStruct);
-			CodeDefinitionList dbList = database.countDocuments(true, true);
+			CodeDefinitionList dbList = database.getCodeDefinitions(true, true);
 
 			// newer only moves forward, and the stored time is rewritten only when some incoming
 			// definition is later than timeFrom, so an empty response keeps the previous time.

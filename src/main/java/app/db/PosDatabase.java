@@ -403,7 +403,7 @@ public interface PosDatabase
 
   PosCoupon findRule(String code);
 
-  CodeDefinitionList countDocuments(boolean minor, boolean lite) throws DatabaseException;
+  CodeDefinitionList getCodeDefinitions(boolean minor, boolean lite) throws DatabaseException;
 
   int countReceipts(CalendarDate date, boolean localReceipts, DocumentType type, int ...extType) throws DatabaseException;
 

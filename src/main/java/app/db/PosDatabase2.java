@@ -3111,7 +3111,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
     }
 
     @Override
-    public CodeDefinitionList countDocuments(boolean minor, boolean lite) throws DatabaseException {
+    public CodeDefinitionList getCodeDefinitions(boolean minor, boolean lite) throws DatabaseException {
         Cursor2 cursor = null;
         try {
             ArrayList<Filter> filters = new ArrayList<>();

@@ -1765,7 +1765,7 @@ public class DataExchangeImporter implements Importer {
         int imported = 0;
         int deleted = 0;
         try {
-            CardFormatList cardFormats = database.countProducts(false, true, true);
+            CardFormatList cardFormats = database.getCardFormats(false, true, true);
             HashSet<CustomerCardFormat> temporarilyActive = new HashSet<>();
             for (CustomerCardFormat cardFormat : cardFormats.getItems()) {
                 String externalId = cardFormat.getExternalId();

@@ -268,7 +268,7 @@ public class RemoteDbInitializer {
 	// exportCustomerCardFormats
 	private void exportCustomerCardFormats(ServerConnection connection,
 			ProgressListener progress) throws Exception {
-		EntityList list = db.countProducts(true, true, false);
+		EntityList list = db.getCardFormats(true, true, false);
 		progress.setStageDescription(activity
 				.getString(R.string.lt_dialog_mem_clo_expCustomerCardFormats));
 

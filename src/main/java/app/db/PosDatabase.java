@@ -409,7 +409,7 @@ public interface PosDatabase
 
   ProductItemList loadReceiptItem(int packageId) throws DatabaseException;
 
-  CardFormatList countProducts(boolean truncate, boolean reset, boolean moveToTop) throws DatabaseException;
+  CardFormatList getCardFormats(boolean truncate, boolean reset, boolean moveToTop) throws DatabaseException;
 
   void saveRecord(Store store, boolean forceInsert) throws DatabaseException;
 

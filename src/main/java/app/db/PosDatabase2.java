@@ -3999,7 +3999,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
 
 
     @Override
-    public CardFormatList countProducts(boolean truncate, boolean reset, boolean moveToTop) throws DatabaseException {
+    public CardFormatList getCardFormats(boolean truncate, boolean reset, boolean moveToTop) throws DatabaseException {
         Cursor2 cur = null;
         try {
             List<Filter> filters = new ArrayList<>();

@@ -122,7 +122,7 @@ public class RegisterCardDialog extends KbdDialogFragment {
 		boolean shouldRefresh = true;
 		CustomerService provider = new CardFormatAdapter();
 		try {
-			provider.setListener(TAppAndroPos.getInstance().getDatabase2().countProducts(true, true, false));
+			provider.setListener(TAppAndroPos.getInstance().getDatabase2().getCardFormats(true, true, false));
 		} catch (DatabaseException e) {
 			e.printStackTrace();
 		}

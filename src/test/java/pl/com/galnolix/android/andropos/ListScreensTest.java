@@ -185,7 +185,7 @@ public class ListScreensTest {
         ActivityListCustomerCardFormats screen = ListEditTest.started(ActivityListCustomerCardFormats.class);
         PosDatabase db = TAppAndroPos.getInstance().getDatabase2();
         ListView list = screen.findViewById(R.id.acty_ccf_lvItems);
-        int before = db.countProducts(true, true, false).size();
+        int before = db.getCardFormats(true, true, false).size();
         assertEquals(before, list.getAdapter().getCount());
 
         Dialog dialog = add(screen);
@@ -196,7 +196,7 @@ public class ListScreensTest {
         AppStartTest.press(AppStartTest.latestAlert(), DialogInterface.BUTTON_POSITIVE);
         GastroSaleScreenTest.idle();
 
-        assertEquals(before + 1, db.countProducts(true, true, false).size());
+        assertEquals(before + 1, db.getCardFormats(true, true, false).size());
         assertEquals(before + 1, list.getAdapter().getCount());
     }
 

@@ -186,7 +186,7 @@ public class LoyaltyResultsTest {
         db().execSQL("INSERT INTO CustomerCard (CustomerId, AccountId, IsActive, CardCode, IsSuspended, CardType) VALUES (501, 601, 1, '" + CARD + "', 0, 3)");
         TAppAndroPos pos = TAppAndroPos.getInstance();
         app.customer.CustomerService cards = new app.devicedb.CardFormatAdapter();
-        cards.setListener(pos.getDatabase().countProducts(true, true, false));
+        cards.setListener(pos.getDatabase().getCardFormats(true, true, false));
         loyalty.LoyaltyDialogs dialogs = new loyalty.LoyaltyDialogs();
         loyalty.DefaultLoyaltyService service = new loyalty.DefaultLoyaltyService(dialogs, new loyalty.DatabaseRuleService(pos.getDatabase(), cards), false, cards
                 , new app.devicedb.DataSourceAdapter(), Amounts.ZERO, false, false, false, false, null, false, false, false, false
@@ -475,7 +475,7 @@ public class LoyaltyResultsTest {
         OnlineTransactionClient online = new OnlineTransactionClient(server.getAddress(), "", "", 5000, 5000, "2", "7",
                 "T1", "secret", bytes -> "00", new app.xml.XmlHandlerFactory(), Loggers.createConsole());
         app.customer.CustomerService cards = new app.devicedb.CardFormatAdapter();
-        cards.setListener(pos.getDatabase().countProducts(true, true, false));
+        cards.setListener(pos.getDatabase().getCardFormats(true, true, false));
         loyalty2.PcLoyaltyStore store = new loyalty2.PcLoyaltyStore(pos.getDatabase(), "", Loggers.createConsole());
         loyalty2.LoyaltyOfflineSync sync = new loyalty2.LoyaltyOfflineSync(online, store, cards, 10, true, true, true, 7,
                 Loggers.createConsole(), app.loyalty.AbstractRule.SourceType.PCLOYALTY_ONLINE, flags -> { });

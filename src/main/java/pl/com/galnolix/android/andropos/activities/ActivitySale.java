@@ -3401,7 +3401,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 		else {
 			// z wewnetrzna bonifikacja lub bez
 			try {
-				CustomerCardFormat cr = auditLog.countProducts(true, true, false).findByCardNumber(cardNumber);
+				CustomerCardFormat cr = auditLog.getCardFormats(true, true, false).findByCardNumber(cardNumber);
 				if (cr != null) {
 					// Sprawdzenie statusu karty
 					boolean expired;
@@ -4455,7 +4455,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         try {
             // Any lookup failure is logged and counted as "not a product code" rather than passed
             // on to the caller.
-            CustomerCardFormat product = auditLog.countProducts(true, true, false).findByCardNumber(code);
+            CustomerCardFormat product = auditLog.getCardFormats(true, true, false).findByCardNumber(code);
             if (product != null && product.isAutoRecognize()) {
                 r = true;
             }

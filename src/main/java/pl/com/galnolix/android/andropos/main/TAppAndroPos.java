@@ -2773,7 +2773,7 @@ public class TAppAndroPos
    */
   private loyalty.DefaultLoyaltyService createLocalLoyaltyService() throws Exception {
     app.customer.CustomerService cards = new app.devicedb.CardFormatAdapter();
-    cards.setListener(getDatabase().countProducts(true, true, false));
+    cards.setListener(getDatabase().getCardFormats(true, true, false));
     loyalty.LoyaltyDialogs dialogs = new loyalty.LoyaltyDialogs();
     loyalty.DefaultLoyaltyService service = new loyalty.DefaultLoyaltyService(dialogs, new loyalty.DatabaseRuleService(getDatabase(), cards), false, cards
         , new app.devicedb.DataSourceAdapter(), decimal.Amounts.ZERO, false, false, false, false, null, false, false, false, false
@@ -2817,7 +2817,7 @@ public class TAppAndroPos
           , getPosNumber(), String.valueOf(shopNumber), pcl.readStringOr("tokenInstId", ""), pcl.readStringOr("tokenInstKey", "")
           , createBase64Encoder(), new app.xml.XmlHandlerFactory(), pclLogger);
       app.customer.CustomerService cards = new app.devicedb.CardFormatAdapter();
-      cards.setListener(getDatabase().countProducts(true, true, false));
+      cards.setListener(getDatabase().getCardFormats(true, true, false));
       loyalty2.PcLoyaltyStore store = new loyalty2.PcLoyaltyStore(getDatabase(), getSerialNumber(), pclLogger);
       // no screen takes the imported rules' flags (nothing implements PclRulesListener): they are logged
       loyalty2.LoyaltyOfflineSync sync = new loyalty2.LoyaltyOfflineSync(online, store, cards, pcl.readIntOr("OfflineTransmissionDelayMin", 10)
@@ -2866,7 +2866,7 @@ public class TAppAndroPos
   public app.trifft.service.TrifftDiscount createTrifftProvider() throws Exception {
     io.printer.connection.AppLogger trifftLogger = io.printer.connection.Loggers.create("TRF", getLogger());
     app.customer.CustomerService cards = new app.devicedb.CardFormatAdapter();
-    cards.setListener(getDatabase().countProducts(true, true, false));
+    cards.setListener(getDatabase().getCardFormats(true, true, false));
     loyalty.LoyaltyDialogs dialogs = new loyalty.LoyaltyDialogs();
     app.trifft.service.TrifftDiscount provider = new app.trifft.service.TrifftDiscount(dialogs, new loyalty.DatabaseRuleService(getDatabase(), cards)
         , cards, new app.devicedb.DataSourceAdapter(), dialogs, false, false, trifftLogger, 0, false, createStoreConnection(trifftLogger));

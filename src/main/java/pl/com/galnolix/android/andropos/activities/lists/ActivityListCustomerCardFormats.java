@@ -67,7 +67,7 @@ public class ActivityListCustomerCardFormats extends SelectionActivity {
 			PosDatabase db = TAppAndroPos.getInstance().getDatabase2();
 			// Both lists are reloaded together with the same filter flags, so they always show the
 			// same active/inactive view.
-			CardFormatList cfl = db.countProducts(true, SR.firstChecked, SR.secondChecked);
+			CardFormatList cfl = db.getCardFormats(true, SR.firstChecked, SR.secondChecked);
 			formatAdapter.setFormats(cfl);
 			DiscountLevelList dist = db.getDiscountLevels(true,SR.firstChecked,SR.secondChecked);
 			discountAdapter.setDiscounts(dist);

@@ -413,7 +413,7 @@ public class CardFormatDialog extends MemDialogBase {
 			try {
 				// A prefix that matches another format is rejected, but matching this record's own
 				// id is allowed. If the lookup itself fails, the check is skipped.
-				CustomerCardFormat duplicate = cardFormatDao.countProducts(true, true, false).findByPrefix(form.prefix);
+				CustomerCardFormat duplicate = cardFormatDao.getCardFormats(true, true, false).findByPrefix(form.prefix);
 				if (duplicate != null && duplicate.getId() != cardFormat.getId()) {
 					Exception ex = new CodedException(getString(R.string.lt_dialog_mem_ccf_cardFormatExists));
 					AppContext.getAlertService().showErrorCancellable(getActivity(), getString(R.string.lt_dialog_mem_ccf_notValid),

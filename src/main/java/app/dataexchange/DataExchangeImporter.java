@@ -961,7 +961,7 @@ public class DataExchangeImporter implements Importer {
   private void importStatuses(ImportTask taskDao) {
     int addedCount = 0;
     try {
-      CodeList stores = database.getReceiptHeader();
+      CodeList stores = database.getStores();
       while (taskDao.hasTie()) {
         Struct dbStatus = taskDao.nextTie().getItemData();
         final String storeName = dbStatus.getString("Name");

@@ -480,7 +480,7 @@ public interface PosDatabase
 
   ReceiptHeaderList buildProductColumns(QueryFilter... filters) throws DatabaseException;
 
-  CodeList getReceiptHeader() throws DatabaseException;
+  CodeList getStores() throws DatabaseException;
 
   ItemList getRuleCounter(int i, int type, boolean b) throws DatabaseException;
 

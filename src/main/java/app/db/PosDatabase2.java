@@ -6939,7 +6939,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
     }
 
     @Override
-    public CodeList getReceiptHeader() throws DatabaseException {
+    public CodeList getStores() throws DatabaseException {
         Cursor2 c = null;
         try {
             String query = "SELECT * FROM Store ORDER BY StoreId";

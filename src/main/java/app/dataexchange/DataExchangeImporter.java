@@ -208,7 +208,7 @@ public class DataExchangeImporter implements Importer {
                 // A delete record clears the rules for this id only when rows currently exist, so
                 // the cleared count reflects real removals.
                 if (record.getSource() == ImportRecord.ImportAction.DELETE_ONE_ITEM) {
-                    if (!database.getRuleCounter(lPID, 1, false).getItems().isEmpty()) {
+                    if (!database.getIngredients(lPID, 1, false).getItems().isEmpty()) {
                         database.swapRows(lPID, 1);
                         cleared++;
                     }
@@ -1160,7 +1160,7 @@ public class DataExchangeImporter implements Importer {
   }
 
   private boolean isRulesChanged(int counterID, List<Ingredient> rules) throws DatabaseException {
-    List<Ingredient> dbRules = database.getRuleCounter(counterID, 1, false).getItems();
+    List<Ingredient> dbRules = database.getIngredients(counterID, 1, false).getItems();
     // Najpierw sprawdź czy liczba zasad się zmieniła
     if (dbRules.size()!=rules.size()) {
       return true;

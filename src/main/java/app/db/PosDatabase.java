@@ -482,7 +482,7 @@ public interface PosDatabase
 
   CodeList getStores() throws DatabaseException;
 
-  ItemList getRuleCounter(int i, int type, boolean b) throws DatabaseException;
+  ItemList getIngredients(int i, int type, boolean b) throws DatabaseException;
 
   ColumnDef getDocNumberFormat(DocumentType docType, int number) throws DatabaseException;
 

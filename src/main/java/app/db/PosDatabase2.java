@@ -7347,7 +7347,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
     }
 
     @Override
-    public ItemList getRuleCounter(int i, int type, boolean b) throws DatabaseException {
+    public ItemList getIngredients(int i, int type, boolean b) throws DatabaseException {
         Cursor2 cursor = null;
 
         try {

@@ -213,7 +213,7 @@ public class IngredientFormulaDialog extends MemDialogBase {
             try {
                 // A product may own only one formula; picking a product that already has rows
                 // keeps the current main product and its ingredients unchanged.
-                ItemList existing = database.getRuleCounter(newId, 1, true);
+                ItemList existing = database.getIngredients(newId, 1, true);
                 if (existing.size() != 0) {
                     AppContext.getDialogs().showInfo(getActivity(), R.string.lt_dialog_mem_if_anotherFormulaExists);
                     return;
@@ -501,7 +501,7 @@ public class IngredientFormulaDialog extends MemDialogBase {
         try {
             // A product id of 0 or less means a new formula with no rows; a read failure also
             // starts from an empty list.
-            formula = (productId > 0) ? database.getRuleCounter(productId, 1, true) : new ItemList();
+            formula = (productId > 0) ? database.getIngredients(productId, 1, true) : new ItemList();
         } catch (Exception e) {
             formula = new ItemList();
         }

@@ -373,7 +373,7 @@ public class ListEditTest {
         formula.findViewById(R.id.dlg_mem_btnOk).performClick();
         GastroSaleScreenTest.waitFor(() -> !formula.isShowing());
         assertEquals(1, list.getAdapter().getCount());
-        assertEquals(1, TAppAndroPos.getInstance().getDatabase2().getRuleCounter(5, 1, true).size());
+        assertEquals(1, TAppAndroPos.getInstance().getDatabase2().getIngredients(5, 1, true).size());
 
         // a long press deletes the recipe, once confirmed (a second after the last tap: the screen takes one tap a second)
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
@@ -381,7 +381,7 @@ public class ListEditTest {
         longPress(list, 0);
         MaintenanceScreensTest.answerYes(before);
         GastroSaleScreenTest.waitFor(() -> list.getAdapter().getCount() == 0);
-        assertEquals(0, TAppAndroPos.getInstance().getDatabase2().getRuleCounter(5, 1, true).size());
+        assertEquals(0, TAppAndroPos.getInstance().getDatabase2().getIngredients(5, 1, true).size());
     }
 
     @Test

@@ -116,7 +116,7 @@ public class ActivityListIngredients extends SelectionActivity {
             PosDatabase db = TAppAndroPos.getInstance().getDatabase2();
             // buildItems expects ingredients ordered so that rows of the same packet id sit next
             // to each other, because each run of equal ids becomes one list entry.
-            ArrayList<IngredientItem> itemList = buildItems(db, db.getRuleCounter(0, 1, true));
+            ArrayList<IngredientItem> itemList = buildItems(db, db.getIngredients(0, 1, true));
             adapter.setItems(itemList);
         } catch (DatabaseException dbex) {
             AppContext.getAlertService().showException(this, getString(R.string.app_err_DatabaseError), dbex.getMessage(), dbex);

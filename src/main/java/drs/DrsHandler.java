@@ -196,7 +196,7 @@ public class DrsHandler implements Protocol {
             for (Fraction item : items) {
                 FractionRecord idem = new FractionRecord(item);
                 // - wczytaj z bazy pod tym numerem
-                FractionRecord res = database.getOperatorById(item.getCount());
+                FractionRecord res = database.findFractionByExtId(item.getCount());
                 if (res != null) {
                     // - jeśli istnieje i jest taki jak przesłane, to nie rób nic
                     if (res.getName().equals(item.getCode())
@@ -378,7 +378,7 @@ public class DrsHandler implements Protocol {
 
     @Override
     public Reply query(Fraction argument) throws DatabaseException {
-        FractionRecord res = database.getOperatorById(argument.getCount());
+        FractionRecord res = database.findFractionByExtId(argument.getCount());
         if (res != null) {
             Reply reply = new Reply();
             reply.text = res.getCode();

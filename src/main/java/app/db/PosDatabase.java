@@ -514,7 +514,7 @@ public interface PosDatabase
 
   void saveConfig(Barcode barcode) throws DatabaseException;
 
-  FractionRecord getOperatorById(int extId) throws DatabaseException;
+  FractionRecord findFractionByExtId(int extId) throws DatabaseException;
 
   void saveNote(ProductPackage productPackage) throws DatabaseException;
 

@@ -8737,7 +8737,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
 		}
 	}
 	@Override
-	public FractionRecord getOperatorById(int extId) throws DatabaseException {
+	public FractionRecord findFractionByExtId(int extId) throws DatabaseException {
 		Cursor2 cursor = null;
 
 		try {

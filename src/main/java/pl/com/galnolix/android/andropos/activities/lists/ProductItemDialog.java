@@ -889,7 +889,7 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
     FractionRecord fraction = null;
     // An operator id that does not parse becomes -1. With no fraction, id 0 is used.
     if (operatorIdStr != null)
-      fraction = database.getOperatorById(StringUtils.parseIntOr(operatorIdStr, -1));
+      fraction = database.findFractionByExtId(StringUtils.parseIntOr(operatorIdStr, -1));
     int paymentPlanId = fraction != null ? fraction.getId() : 0;
     Integer[] prevProducts;
     Integer prevProduct = 0;
@@ -1505,7 +1505,7 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
           PackagingRecord pf = database.findPackagingByEan(barcode, true, false);
           if (pf != null) {
             String operatorIdStr = pf.getExtFrakId();
-            FractionRecord fraction = database.getOperatorById(StringUtils.parseIntOr(operatorIdStr, -1));
+            FractionRecord fraction = database.findFractionByExtId(StringUtils.parseIntOr(operatorIdStr, -1));
             Integer[] prevProducts = null;
             if (fraction != null) {
               prevProducts = database.getLinkedIds(fraction.getId(), true);

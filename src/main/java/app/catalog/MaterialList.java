@@ -38,7 +38,7 @@ public class MaterialList extends EntityList<FractionRecord> {
             if (vshort.toLowerCase().contains("metal") || vshort.toLowerCase().contains("alu")) {
                 material = pos.findFractionByCode("met");
                 if (material == null) {
-                    ArrayList<FractionRecord> perhapsMetals = pos.findPosById("metal").items;
+                    ArrayList<FractionRecord> perhapsMetals = pos.findFractionsByName("metal").items;
                     for (FractionRecord al : perhapsMetals) {
                         material = al;
                         if (al.isActive())
@@ -48,7 +48,7 @@ public class MaterialList extends EntityList<FractionRecord> {
             } else if (vshort.toLowerCase().contains("plas") || vshort.toLowerCase().contains("pet")) {
                 material = pos.findFractionByCode("pet");
                 if (material == null) {
-                    ArrayList<FractionRecord> probPlas = pos.findPosById("plas").items;
+                    ArrayList<FractionRecord> probPlas = pos.findFractionsByName("plas").items;
                     for (FractionRecord al : probPlas) {
                         material = al;
                         if (al.isActive())
@@ -58,7 +58,7 @@ public class MaterialList extends EntityList<FractionRecord> {
             } else if (vshort.toLowerCase().contains("szkl") || vshort.toLowerCase().contains("szkł")) {
                 material = pos.findFractionByCode("szk");
                 if (material == null) {
-                    ArrayList<FractionRecord> probSzk = pos.findPosById("szkl").items;
+                    ArrayList<FractionRecord> probSzk = pos.findFractionsByName("szkl").items;
                     // Unlike the other branches, this loop only breaks on an active match. The
                     // second search below runs only when the first list was empty.
                     for (FractionRecord szk : probSzk) {
@@ -68,7 +68,7 @@ public class MaterialList extends EntityList<FractionRecord> {
                         }
                     }
                     if (material == null) {
-                        probSzk = pos.findPosById("szkł").items;
+                        probSzk = pos.findFractionsByName("szkł").items;
                         for (FractionRecord szk : probSzk) {
                             material = szk;
                             if (szk.isActive())
@@ -79,7 +79,7 @@ public class MaterialList extends EntityList<FractionRecord> {
             } else if (vshort.toLowerCase().contains("drew")) {
                 material = pos.findFractionByCode("dre");
                 if (material == null) {
-                    ArrayList<FractionRecord> perhapsDrew = pos.findPosById("drew").items;
+                    ArrayList<FractionRecord> perhapsDrew = pos.findFractionsByName("drew").items;
                     for (FractionRecord dre : perhapsDrew) {
                         material = dre;
                         if (dre.isActive())
@@ -89,7 +89,7 @@ public class MaterialList extends EntityList<FractionRecord> {
             } else if (vshort.toLowerCase().contains("gumo")) {
                 material = pos.findFractionByCode("gum");
                 if (material == null) {
-                    ArrayList<FractionRecord> perhapsGumo = pos.findPosById("gumo").items;
+                    ArrayList<FractionRecord> perhapsGumo = pos.findFractionsByName("gumo").items;
                     for (FractionRecord gumo : perhapsGumo) {
                         material = gumo;
                         if (gumo.isActive())

@@ -454,7 +454,7 @@ public interface PosDatabase
 
   FiscalReport getFiscalReport(int fiscalReportNumber, int posId) throws DatabaseException;
 
-  MaterialList findPosById(String posId) throws DatabaseException;
+  MaterialList findFractionsByName(String posId) throws DatabaseException;
 
   void saveRecord(OperatorProfile profile, boolean insertMode) throws DatabaseException;
 

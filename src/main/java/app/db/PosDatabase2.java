@@ -6076,7 +6076,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
     }
 
     @Override
-    public MaterialList findPosById(String posId) throws DatabaseException {
+    public MaterialList findFractionsByName(String posId) throws DatabaseException {
         Cursor2 cursor = null;
 
         MaterialList posList;

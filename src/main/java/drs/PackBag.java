@@ -37,7 +37,7 @@ public class PackBag extends Protocol.Item {
         PosDatabase db = TAppAndroPos.getInstance().getDatabase2();
         // A footer code with no matching plan leaves the fraction id empty; the loader may later
         // overwrite it.
-        FractionRecord fraction = db.listPaymentPlans(true, false).findByCode(receipt.getDrsFractionCode());
+        FractionRecord fraction = db.getDrsFractions(true, false).findByCode(receipt.getDrsFractionCode());
         this.sequence = sequence;
         selected = true;
         status = ActionType.Zgloszenie;

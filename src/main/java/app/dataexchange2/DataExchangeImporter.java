@@ -1304,7 +1304,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 
         synchronized (drsLock.getLock()) {
             try {
-                MaterialList localFractions = db.listPaymentPlans(true, false);
+                MaterialList localFractions = db.getDrsFractions(true, false);
                 Table outgoingFractions = localFractions.combineGeometries();
 
                 Struct serverResponse = connection.syncFractions(outgoingFractions);

@@ -486,7 +486,7 @@ public interface PosDatabase
 
   ColumnDef getDocNumberFormat(DocumentType docType, int number) throws DatabaseException;
 
-  MaterialList listPaymentPlans(boolean creating, boolean allIfEmpty) throws DatabaseException;
+  MaterialList getDrsFractions(boolean creating, boolean allIfEmpty) throws DatabaseException;
 
   List<OperatorShift> listAll() throws DatabaseException;
 

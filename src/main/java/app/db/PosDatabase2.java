@@ -7470,7 +7470,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
     }
 
     @Override
-    public MaterialList listPaymentPlans(boolean creating, boolean allIfEmpty) throws DatabaseException {
+    public MaterialList getDrsFractions(boolean creating, boolean allIfEmpty) throws DatabaseException {
         Cursor2 cursor = null;
 
         try {

@@ -162,7 +162,7 @@ public class PackBagReporter {
 
         HashSet<FractionRecord> fractions = new HashSet<>();
         ArrayList<Receipt> bags = new ArrayList<>();
-        MaterialList matl = store.listPaymentPlans(true, false);
+        MaterialList matl = store.getDrsFractions(true, false);
         for (Product i : products) {
             // Products are matched to a fraction through their min quantity used as an alias; the
             // set collapses duplicates so each fraction is processed once.

@@ -188,7 +188,7 @@ public class DataResultsTest {
         PackagingRecord bottle = db.findPackagingByEan("5901234000011", true, true); // as the sale looks it up
         assertEquals("Butelka PET 0,5 l", bottle.getName());
         assertEquals("0.50", bottle.getDeposit().format("0.00"));
-        FractionRecord fraction = db.listPaymentPlans(true, false).findByAlias(bottle.getExtFrakId()); // the product form's list
+        FractionRecord fraction = db.getDrsFractions(true, false).findByAlias(bottle.getExtFrakId()); // the product form's list
         assertEquals("Plastik PET", fraction.getName());
         assertEquals("PET", fraction.getCode());
     }

@@ -1139,7 +1139,7 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
     // Position 0 is "none"; fraction positions are offset by one.
     paymentPlanStrings.add(getString(R.string.lt_dialog_mem_pi_spinnerNoneSelected));
     try {
-      drsFractionList =  database.listPaymentPlans(true, false);
+      drsFractionList =  database.getDrsFractions(true, false);
       for (FractionRecord methodOfPaymentItem : drsFractionList.getItems()) {
         paymentPlanStrings.add(methodOfPaymentItem.getName());
       }

@@ -439,7 +439,7 @@ public interface PosDatabase
 
   Struct loadItemRelatedInfo(int receiptItemId) throws DatabaseException;
 
-  List<Image2> listPayments(int relationId);
+  List<Image2> getRelatedImages(int relationId);
 
   Table getReceiptPointsStats(Receipt receipt) throws DatabaseException;
 

@@ -5609,7 +5609,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
     }
 
     @Override
-    public List<Image2> listPayments(int relationId) {
+    public List<Image2> getRelatedImages(int relationId) {
         // Returns images linked with RelationType 1 to the given relation id. The list is empty,
         // never null, when nothing matches.
         List<Image2> payments = new ArrayList<>();

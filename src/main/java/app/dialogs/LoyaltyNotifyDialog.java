@@ -146,7 +146,7 @@ public class LoyaltyNotifyDialog extends MemDialogBase implements ViewPager.OnPa
 			try {
 
 				// Any failure here is only printed, and the dialog opens without images.
-				images = TAppAndroPos.getInstance().getDatabase2().listPayments(IdFactories.create().toInt(loyaltyInfo.getIcon()));
+				images = TAppAndroPos.getInstance().getDatabase2().getRelatedImages(IdFactories.create().toInt(loyaltyInfo.getIcon()));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -1563,7 +1563,7 @@ public class LoyaltyRuleDialog extends MemDialogBase implements OnPageChangeList
 					try {
 						// If loading fails, the list stays empty and both images become name-only
 						// placeholders.
-						imageList = TAppAndroPos.getInstance().getDatabase2().listPayments(IdFactories.create().toInt(rule.getProduct()));
+						imageList = TAppAndroPos.getInstance().getDatabase2().getRelatedImages(IdFactories.create().toInt(rule.getProduct()));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

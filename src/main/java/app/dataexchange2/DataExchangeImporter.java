@@ -3248,7 +3248,7 @@ class DataExchangeImporter implements ActivityObserverHub {
             return ids;
         } else {
             int[] idArray = ids.stream().mapToInt(Integer::intValue).toArray();
-            EntityList formulas = database.buildProductColumns(
+            EntityList formulas = database.getReceiptHeaders(
                     QueryFilter.forReceiptIds(idArray),
                     QueryFilter.forDocTypes(new PosDatabase.DocumentType[]{PosDatabase.DocumentType.dtFormula})
             );

@@ -478,7 +478,7 @@ public interface PosDatabase
 
   Cursor queryUnsent(boolean onlyCashRegister, boolean onlyFiscal, boolean cashbox) throws DatabaseException;
 
-  ReceiptHeaderList buildProductColumns(QueryFilter... filters) throws DatabaseException;
+  ReceiptHeaderList getReceiptHeaders(QueryFilter... filters) throws DatabaseException;
 
   CodeList getStores() throws DatabaseException;
 

@@ -6621,7 +6621,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
     }
 
     @Override
-    public ReceiptHeaderList buildProductColumns(QueryFilter... filters)
+    public ReceiptHeaderList getReceiptHeaders(QueryFilter... filters)
             throws DatabaseException {
         Cursor2 c = null;
         PosDatabase.DocumentType docType = PosDatabase.DocumentType.dtUnknown;

@@ -38,7 +38,7 @@ public final class ReceiptDialogs {
      * them.
      */
     public static ReceiptHeaderList readReceiptHeaders() throws DatabaseException {
-        return TAppAndroPos.getInstance().getDatabase2().buildProductColumns(
+        return TAppAndroPos.getInstance().getDatabase2().getReceiptHeaders(
                 QueryFilter.forDocType(PosDatabase.DocumentType.dtFrozenReceipt),
                 QueryFilter.forIsActive(true));
     }

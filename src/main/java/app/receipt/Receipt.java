@@ -616,7 +616,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 
         EntityList entities;
         try {
-            entities = AppContext.getInstance().getDatabase().buildProductColumns(filter);
+            entities = AppContext.getInstance().getDatabase().getReceiptHeaders(filter);
         } catch (DatabaseException ex) {
             AppContext.getLogger().logWithCause(Level.SEVERE, ex.getMessage(), ex);
             return false;

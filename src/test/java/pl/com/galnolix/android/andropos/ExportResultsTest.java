@@ -155,7 +155,7 @@ public class ExportResultsTest {
     }
 
     private static app.receipt.ReceiptHeaderList invoicesToReceipts(app.db.PosDatabase db) throws Exception {
-        return db.buildProductColumns(app.db.QueryFilter.forDocType(app.db.PosDatabase.DocumentType.dtInvoiceFromReceipt),
+        return db.getReceiptHeaders(app.db.QueryFilter.forDocType(app.db.PosDatabase.DocumentType.dtInvoiceFromReceipt),
                 app.db.QueryFilter.forIsActive(true));
     }
 

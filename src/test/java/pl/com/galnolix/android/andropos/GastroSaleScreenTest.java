@@ -360,7 +360,7 @@ public class GastroSaleScreenTest {
     }
 
     private static int frozenCount() throws Exception {
-        return TAppAndroPos.getInstance().getDatabase2().buildProductColumns(
+        return TAppAndroPos.getInstance().getDatabase2().getReceiptHeaders(
                 QueryFilter.forDocType(PosDatabase.DocumentType.dtFrozenReceipt),
                 QueryFilter.forIsActive(true)).size();
     }

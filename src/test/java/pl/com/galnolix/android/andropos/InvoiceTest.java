@@ -119,7 +119,7 @@ public class InvoiceTest {
         buttonWithText(payment.getDialog().getWindow().getDecorView(), "Gotówka").performClick();
         waitFor(() -> editor(sale).getItemCount() == 0 && printed.text().contains("[VAT INVOICE END]"));
         printed.release();
-        ReceiptHeaderList invoices = TAppAndroPos.getInstance().getDatabase2().buildProductColumns(
+        ReceiptHeaderList invoices = TAppAndroPos.getInstance().getDatabase2().getReceiptHeaders(
                 QueryFilter.forDocType(PosDatabase.DocumentType.dtInvoice), QueryFilter.forIsActive(true));
         assertEquals(1, invoices.size());
         Receipt invoice = TAppAndroPos.getInstance().getDatabase2().getDocumentAt(invoices.get(0).getReceiptId(), invoices.get(0).getPosId());
@@ -155,12 +155,12 @@ public class InvoiceTest {
             DialogFragment payment = (DialogFragment) sale.getSupportFragmentManager().findFragmentByTag("TAG_INVOICEPAYMENT");
             buttonWithText(payment.getDialog().getWindow().getDecorView(), "Gotówka").performClick();
             int issued = n + 1;
-            waitFor(() -> editor(sale).getItemCount() == 0 && TAppAndroPos.getInstance().getDatabase2().buildProductColumns(
+            waitFor(() -> editor(sale).getItemCount() == 0 && TAppAndroPos.getInstance().getDatabase2().getReceiptHeaders(
                     QueryFilter.forDocType(PosDatabase.DocumentType.dtInvoice), QueryFilter.forIsActive(true)).size() == issued);
             idle();
             // paid: the sale screen shows the new empty receipt, the invoice dialog closed
             assertNull("invoice dialog closed", fragment(sale, InvoiceIssueDialog.class));
-            ReceiptHeaderList invoices = TAppAndroPos.getInstance().getDatabase2().buildProductColumns(
+            ReceiptHeaderList invoices = TAppAndroPos.getInstance().getDatabase2().getReceiptHeaders(
                     QueryFilter.forDocType(PosDatabase.DocumentType.dtInvoice), QueryFilter.forIsActive(true));
             Receipt invoice = null;
             for (int i = 0; i < invoices.size(); i++) {
@@ -202,9 +202,9 @@ public class InvoiceTest {
         answer(android.content.DialogInterface.BUTTON_NEGATIVE);
         dialog.findViewById(R.id.dlg_mem_btnOk).performClick();
         // (the spoof printer is a virtual one: it prints no invoice to a receipt)
-        waitFor(() -> fragment(sale, InvoiceIssueDialog.class) == null && TAppAndroPos.getInstance().getDatabase2().buildProductColumns(
+        waitFor(() -> fragment(sale, InvoiceIssueDialog.class) == null && TAppAndroPos.getInstance().getDatabase2().getReceiptHeaders(
                 QueryFilter.forDocType(PosDatabase.DocumentType.dtInvoiceFromReceipt), QueryFilter.forIsActive(true)).size() == 1);
-        ReceiptHeaderList invoices = TAppAndroPos.getInstance().getDatabase2().buildProductColumns(
+        ReceiptHeaderList invoices = TAppAndroPos.getInstance().getDatabase2().getReceiptHeaders(
                 QueryFilter.forDocType(PosDatabase.DocumentType.dtInvoiceFromReceipt), QueryFilter.forIsActive(true));
         Receipt invoice = TAppAndroPos.getInstance().getDatabase2().getDocumentAt(invoices.get(0).getReceiptId(), invoices.get(0).getPosId());
         assertEquals(1, invoice.countActiveItems());
@@ -283,7 +283,7 @@ public class InvoiceTest {
         buttonWithText(payment.getDialog().getWindow().getDecorView(), "Gotówka").performClick();
         waitFor(() -> editor(sale).getItemCount() == 0 && printed.text().contains("[RECEIPT END]"));
         printed.release();
-        ReceiptHeaderList receipts = TAppAndroPos.getInstance().getDatabase2().buildProductColumns(
+        ReceiptHeaderList receipts = TAppAndroPos.getInstance().getDatabase2().getReceiptHeaders(
                 QueryFilter.forDocType(PosDatabase.DocumentType.dtReceipt), QueryFilter.forIsActive(true));
         return TAppAndroPos.getInstance().getDatabase2().getDocumentAt(receipts.get(0).getReceiptId(), receipts.get(0).getPosId());
     }

@@ -138,7 +138,7 @@ public class KsefJobsTest {
     }
 
     private static ReceiptHeaderList invoicesToReceipts(PosDatabase db) throws Exception {
-        return db.buildProductColumns(QueryFilter.forDocType(PosDatabase.DocumentType.dtInvoiceFromReceipt), QueryFilter.forIsActive(true));
+        return db.getReceiptHeaders(QueryFilter.forDocType(PosDatabase.DocumentType.dtInvoiceFromReceipt), QueryFilter.forIsActive(true));
     }
 
     private static Receipt invoice(PosDatabase db) throws Exception {

@@ -225,7 +225,7 @@ public class ReportResults2Test {
     @Test
     public void invoiceDetailsNameTheReceiptsDailyReport() throws Exception {
         PosDatabase db2 = TAppAndroPos.getInstance().getDatabase2();
-        app.receipt.ReceiptHeaderList receipts = db2.buildProductColumns(
+        app.receipt.ReceiptHeaderList receipts = db2.getReceiptHeaders(
                 app.db.QueryFilter.forDocType(DocumentType.dtReceipt), app.db.QueryFilter.forIsActive(true));
         // the receipt printed as document 42 under the daily report 7 (as the receipt status dialog saves them)
         db2.updateReceiptPrinterStatus(receipts.get(0).getReceiptId(), receipts.get(0).getPosId(), app.receipt.Receipt.FiscalStatus.ps1_Fiscalized, 42, 1, 7);
@@ -256,7 +256,7 @@ public class ReportResults2Test {
         sold.addProduct(bread, null, Amounts.parse("2"), Amounts.parse("3.50"), false, false);
         sold.setCustomerId(InvoiceTest.savePerson());
         sold.acceptReceipt(null);
-        app.receipt.ReceiptHeaderList invoices = db2.buildProductColumns(
+        app.receipt.ReceiptHeaderList invoices = db2.getReceiptHeaders(
                 app.db.QueryFilter.forDocType(DocumentType.dtInvoice), app.db.QueryFilter.forIsActive(true));
         // the invoice printed as document 42
         db2.updateReceiptPrinterStatus(invoices.get(0).getReceiptId(), invoices.get(0).getPosId(), app.receipt.Receipt.FiscalStatus.ps1_Fiscalized, 42, 1, 7);
@@ -315,7 +315,7 @@ public class ReportResults2Test {
     @Config(shadows = ReportResults2Test.PdfDocumentStandIn.class)
     public void invoiceOfAReceiptMailedToTheCustomerChosen() throws Exception {
         PosDatabase db2 = TAppAndroPos.getInstance().getDatabase2();
-        app.receipt.ReceiptHeaderList receipts = db2.buildProductColumns(
+        app.receipt.ReceiptHeaderList receipts = db2.getReceiptHeaders(
                 app.db.QueryFilter.forDocType(DocumentType.dtReceipt), app.db.QueryFilter.forIsActive(true));
         app.receipt.Receipt receipt = db2.getDocumentAt(receipts.get(0).getReceiptId(), receipts.get(0).getPosId());
         ReceiptEditor invoice = new ReceiptEditor(RuntimeEnvironment.getApplication(), db, DocumentType.dtInvoiceFromReceipt, TAppAndroPos.getLoyaltySessions());

@@ -371,7 +371,7 @@ public class SaleEditTest {
 
     static java.util.List<String> frozenTotals() throws Exception {
         java.util.List<String> totals = new java.util.ArrayList<>();
-        for (app.receipt.ReceiptHeader h : TAppAndroPos.getInstance().getDatabase2().buildProductColumns(
+        for (app.receipt.ReceiptHeader h : TAppAndroPos.getInstance().getDatabase2().getReceiptHeaders(
                 QueryFilter.forDocType(PosDatabase.DocumentType.dtFrozenReceipt), QueryFilter.forIsActive(true)).getItems())
             totals.add(h.getTotalBrutto().format("0.00"));
         return totals;

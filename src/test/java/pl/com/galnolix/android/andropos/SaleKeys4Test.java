@@ -60,7 +60,7 @@ public class SaleKeys4Test {
             waitFor(() -> editor(sale).getItemCount() == 0);
             frames = device.getFrames();
         }
-        ReceiptHeaderList saved = TAppAndroPos.getInstance().getDatabase2().buildProductColumns(
+        ReceiptHeaderList saved = TAppAndroPos.getInstance().getDatabase2().getReceiptHeaders(
                 QueryFilter.forDocType(PosDatabase.DocumentType.dtReceiptExternalRelease), QueryFilter.forIsActive(true));
         assertEquals(1, saved.size());
         Receipt wz = TAppAndroPos.getInstance().getDatabase2().getDocumentAt(saved.get(0).getReceiptId(), saved.get(0).getPosId());
@@ -105,7 +105,7 @@ public class SaleKeys4Test {
 
             SaleCashTest.key(sale, ActionType.actn_ShortcutPayment).performClick();
             waitFor(() -> editor(sale).getItemCount() == 0);
-            assertEquals(1, TAppAndroPos.getInstance().getDatabase2().buildProductColumns(
+            assertEquals(1, TAppAndroPos.getInstance().getDatabase2().getReceiptHeaders(
                     QueryFilter.forDocType(PosDatabase.DocumentType.dtReceipt), QueryFilter.forIsActive(true)).size());
         } finally {
             app.buttons.ButtonConfig.getInstance().setButton(position,

@@ -402,9 +402,9 @@ public class SaleResults2Test {
 
     /** The one active document of the type, once saved. */
     private static Receipt saved(PosDatabase.DocumentType type) throws Exception {
-        waitFor(() -> TAppAndroPos.getInstance().getDatabase2().buildProductColumns(
+        waitFor(() -> TAppAndroPos.getInstance().getDatabase2().getReceiptHeaders(
                 QueryFilter.forDocType(type), QueryFilter.forIsActive(true)).size() == 1);
-        ReceiptHeaderList found = TAppAndroPos.getInstance().getDatabase2().buildProductColumns(
+        ReceiptHeaderList found = TAppAndroPos.getInstance().getDatabase2().getReceiptHeaders(
                 QueryFilter.forDocType(type), QueryFilter.forIsActive(true));
         return TAppAndroPos.getInstance().getDatabase2().getDocumentAt(found.get(0).getReceiptId(), found.get(0).getPosId());
     }

@@ -44,7 +44,7 @@ public class ReceiptsIntegrityChecker {
      */
     public int check(boolean repair, ProgressListener progress) throws DatabaseException {
         int problems = 0;
-        List<ReceiptHeader> headers = database.buildProductColumns(QueryFilter.forDocTypes(CHECKED_TYPES)).getItems();
+        List<ReceiptHeader> headers = database.getReceiptHeaders(QueryFilter.forDocTypes(CHECKED_TYPES)).getItems();
         for (int i = 0; i < headers.size() && !cancelled; i++) {
             ReceiptHeader header = headers.get(i);
             if (progress != null) {

@@ -281,7 +281,7 @@ public class ActivityFrozenInventoryList
 							getString(R.string.activity_rep_progressReadDb));
 						// The query runs on the worker thread, and the adapter is filled only on
 						// the UI thread.
-						list = TAppAndroPos.getInstance().getDatabase2().buildProductColumns(filters);
+						list = TAppAndroPos.getInstance().getDatabase2().getReceiptHeaders(filters);
 						
 						progressReporter.setStageDescription(
 								getString(R.string.activity_rep_progressLoadingList));

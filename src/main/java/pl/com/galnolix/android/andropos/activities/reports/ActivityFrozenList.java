@@ -162,7 +162,7 @@ public class ActivityFrozenList extends PrinterStatusActivity implements OnItemC
           reporter.setStageDescription(getString(R.string.activity_rep_progressReadDb));
           // The database read runs off the UI thread; adapter changes below must go through
           // runOnUiThread.
-          final ReceiptHeaderList headers = TAppAndroPos.getInstance().getDatabase2().buildProductColumns(filters);
+          final ReceiptHeaderList headers = TAppAndroPos.getInstance().getDatabase2().getReceiptHeaders(filters);
           reporter.setStageDescription(getString(R.string.activity_rep_progressLoadingList));
           // reporter zwalniany po zaladowaniu listy w watku UI
           runOnUiThread(new Runnable() {

@@ -310,7 +310,7 @@ public class ActivityInvoiceList extends AbstractDateRangeReportActivity impleme
             reporter.setStageDescription(getString(R.string.activity_rep_progressReadDb));
             // This runs on the worker thread. An exception here skips the UI block, so the outer
             // catch has to release the reporter itself.
-            final ReceiptHeaderList list=TAppAndroPos.getInstance().getDatabase2().buildProductColumns(filters);
+            final ReceiptHeaderList list=TAppAndroPos.getInstance().getDatabase2().getReceiptHeaders(filters);
             reporter.setStageDescription(getString(R.string.activity_rep_progressLoadingList));
             ActivityInvoiceList.this.runOnUiThread(new Runnable() {
             @Override public void run() {

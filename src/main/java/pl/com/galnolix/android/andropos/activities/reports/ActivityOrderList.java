@@ -238,7 +238,7 @@ public class ActivityOrderList extends PrinterStatusActivity implements AdapterV
 				final ReceiptHeaderList headers;
 				try {
 					reporter.setStageDescription(getString(R.string.activity_rep_progressReadDb));
-					headers = TAppAndroPos.getInstance().getDatabase().buildProductColumns(filters);
+					headers = TAppAndroPos.getInstance().getDatabase().getReceiptHeaders(filters);
 					reporter.setStageDescription(getString(R.string.activity_rep_progressLoadingList));
 					runOnUiThread(new Runnable() {
 						@Override

@@ -965,7 +965,7 @@ public class ActivityReceiptList extends PrinterStatusActivity implements Adapte
       public void run() {
         try {
           reporter.setStageDescription(getString(R.string.activity_rep_progressReadDb));
-          final ReceiptHeaderList receiptHeaders = TAppAndroPos.getInstance().getDatabase2().buildProductColumns(filters);
+          final ReceiptHeaderList receiptHeaders = TAppAndroPos.getInstance().getDatabase2().getReceiptHeaders(filters);
           
           reporter.setStageDescription(getString(R.string.activity_rep_progressLoadingList));
           runOnUiThread(new Runnable() {

@@ -533,7 +533,7 @@ public class DataExchangeImporter implements Importer {
       // cache stored productGroups
       ProductGroupList2 existingProductGroups;
       ProductGroupList2 importedProductGroups = existingProductGroups =
-        database.loadPaymentOptions(false, false, true, true, false);
+        database.getProductGroupTree(false, false, true, true, false);
 
       // stored groups by external id; those missing from the import get deactivated
       HashMap<String, Integer> extIdLst = new HashMap<>();
@@ -584,7 +584,7 @@ public class DataExchangeImporter implements Importer {
 
       // update parent group ids
 
-      importedProductGroups = database.loadPaymentOptions(false, false, true, true, false);
+      importedProductGroups = database.getProductGroupTree(false, false, true, true, false);
 
       SparseIntArray productGroupLst = new SparseIntArray();
       for (Integer id : parentGroupLst.keySet()) {

@@ -599,7 +599,7 @@ class DataExchangeImporter implements ActivityObserverHub {
             invDoc.putTable("VatRateRetailInfo", RecordUtils.tableFromCollection(tmp));
 
             // dodaj pozycje dokumentu
-            ProductGroupList2 groupList = database.loadPaymentOptions(true, false, true, true, false );
+            ProductGroupList2 groupList = database.getProductGroupTree(true, false, true, true, false );
             OperatorList opList = database.getUnitNames(true, true, true);
             Collection<Struct> itemList = new ArrayList<>(doc.getItems().length);
             for (ReceiptItem item : doc.getItems()) {
@@ -610,7 +610,7 @@ class DataExchangeImporter implements ActivityObserverHub {
                 BigDecimal value = item.getTotalBrutto().roundHalfUp(2).toBigDecimal();
                 // These lookups are dereferenced directly, so a group or unit id that is missing
                 // from the loaded lists fails the whole document. The unit is looked up in the
-                // operator list, and the group in the list returned by loadPaymentOptions.
+                // operator list, and the group in the list returned by getProductGroupTree.
                 String gname = groupList.findById(item.getProductInfo().getGroupId()).getName();
                 String unitname = opList.findById(item.getProductInfo().getUnitId()).getName4();
                 Decimal netto = item.getProductInfo().getPrice();

@@ -333,7 +333,7 @@ public class ImportBuffer implements ImportTask {
     if (row.hasField("Asid")) {
       String asid = row.getInteger("Asid").toString();
       if (groupCache == null) {
-        groupCache = database.loadPaymentOptions(false, false, true, true, false);
+        groupCache = database.getProductGroupTree(false, false, true, true, false);
       }
       if (groupCache != null) {
         ProductGroup group = groupCache.findByCode(asid);

@@ -934,7 +934,7 @@ public class RemoteDbInitializer {
 	private void exportProductGroupTree(ServerConnection connection, ProgressListener progress)
 		    throws Exception {
 
-		EntityList list = db.loadPaymentOptions(true, false, true, true, false);
+		EntityList list = db.getProductGroupTree(true, false, true, true, false);
 		progress.setStageDescription(activity
 				.getString(R.string.lt_dialog_mem_clo_expProductGroupTree));
 
@@ -979,7 +979,7 @@ public class RemoteDbInitializer {
 	// exportProductGroups
 	private void exportProductGroups(ServerConnection connection, ProgressListener progress)
 			throws Exception {
-		EntityList list = db.loadPaymentOptions(false, false, true, true, false);
+		EntityList list = db.getProductGroupTree(false, false, true, true, false);
 		progress.setStageDescription(activity
 				.getString(R.string.lt_dialog_mem_clo_expProductGroups));
 

@@ -446,7 +446,7 @@ public interface PosDatabase
   Barcode buildQuery(int productId, String code) throws DatabaseException;
 
 
-  ProductGroupList2 loadPaymentOptions(boolean useCache, boolean hideHiddenOnBiller, boolean includeActive, boolean includeInactive, boolean withItemCount) throws DatabaseException;
+  ProductGroupList2 getProductGroupTree(boolean useCache, boolean hideHiddenOnBiller, boolean includeActive, boolean includeInactive, boolean withItemCount) throws DatabaseException;
 
   void saveDocumentTotal(GastroTransitionList gastroTransitions) throws DatabaseException;
 

@@ -5786,7 +5786,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
     }
 
     @Override
-    public ProductGroupList2 loadPaymentOptions(boolean useCache, boolean hideHiddenOnBiller, boolean includeActive, boolean includeInactive, boolean withItemCount) throws DatabaseException {
+    public ProductGroupList2 getProductGroupTree(boolean useCache, boolean hideHiddenOnBiller, boolean includeActive, boolean includeInactive, boolean withItemCount) throws DatabaseException {
         // The cached list is reused only when the three visibility flags match those it was built
         // with. Any fresh load below replaces the cache, even when useCache is false.
         if (useCache && productGroupTreeCache != null && productGroupTreeCache.includeActive == includeActive && productGroupTreeCache.includeInactive == includeInactive && productGroupTreeCache.hideHiddenOnBiller == hideHiddenOnBiller) {

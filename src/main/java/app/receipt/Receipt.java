@@ -6082,7 +6082,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
         ProductGroupList2 paymentGroups = null;
         try
         {
-            paymentGroups = AppContext.getInstance().getDatabase().loadPaymentOptions(true, false, true, true, false);
+            paymentGroups = AppContext.getInstance().getDatabase().getProductGroupTree(true, false, true, true, false);
         }
         catch (DatabaseException e)
         {

@@ -1565,7 +1565,7 @@ public class ReceiptItem implements Cloneable, OrderListener {
         public NamedEntity getVatRate() {
             ProductGroupList2 groupList = null;
             try {
-                groupList = receipt.loadPaymentOptions(false, false, true, false, false);
+                groupList = receipt.getProductGroupTree(false, false, true, false, false);
             } catch (DatabaseException e) {
                 AppContext.getLogger().log(Level.SEVERE, e.toString());
             }

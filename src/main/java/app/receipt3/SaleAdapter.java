@@ -832,7 +832,7 @@ public class SaleAdapter implements LoyaltyTicket {
         try {
             // The category is looked up by category id in the loaded option list. Failures become
             // RuleException.
-            return TAppAndroPos.getInstance().getDatabase2().loadPaymentOptions(false, false, true, true, false).find(id);
+            return TAppAndroPos.getInstance().getDatabase2().getProductGroupTree(false, false, true, true, false).find(id);
         } catch (Exception ex) {
             throw new RuleException(ex.getMessage(), ex);
         }

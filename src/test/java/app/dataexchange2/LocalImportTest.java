@@ -146,7 +146,7 @@ public class LocalImportTest {
             assertNotNull("VAT rate imported", rate);
             UnitName pieces = db.getUnitNames(false, true, true).findByCode("7");
             assertNotNull("unit imported", pieces);
-            ProductGroup drinks = db.loadPaymentOptions(false, false, true, false, false).findByCode("3");
+            ProductGroup drinks = db.getProductGroupTree(false, false, true, false, false).findByCode("3");
             assertNotNull("group imported", drinks);
 
             Product product = db.buildSearchQuery("5901234123457", false);

@@ -93,7 +93,7 @@ class ReceiptExportTask implements Runnable, Stoppable {
 				position.putString("group", String.valueOf(product.getGroupId()));
 				// Reloads the group list from the database for every position; if the group is not
 				// found, groupExtId and groupName are left out.
-				ProductGroup productGroup = AppContext.getServices().getDatabase().loadPaymentOptions(false, false, true, true, false).findById(product.getGroupId());
+				ProductGroup productGroup = AppContext.getServices().getDatabase().getProductGroupTree(false, false, true, true, false).findById(product.getGroupId());
 				if (productGroup != null) {
 					position.putString("groupExtId", productGroup.getExternalId());
 					position.putString("groupName", productGroup.getName());

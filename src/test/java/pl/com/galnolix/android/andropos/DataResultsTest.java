@@ -224,13 +224,13 @@ public class DataResultsTest {
         ProductGroup juices = new ProductGroup();
         juices.setName("Soki");
         db.saveProductGroup(juices, false);
-        db.loadPaymentOptions(true, false, true, true, false); // a screen's group list, kept in the cache
+        db.getProductGroupTree(true, false, true, true, false); // a screen's group list, kept in the cache
 
         SparseIntArray tree = new SparseIntArray();
         tree.put(juices.getGroupId(), drinks.getGroupId());
         db.saveProductGroupTree(tree); // the product groups screen's save
 
-        assertEquals(drinks.getGroupId(), db.loadPaymentOptions(true, false, true, true, false).getParentMap().get(juices.getGroupId()));
+        assertEquals(drinks.getGroupId(), db.getProductGroupTree(true, false, true, true, false).getParentMap().get(juices.getGroupId()));
     }
 
     @Test

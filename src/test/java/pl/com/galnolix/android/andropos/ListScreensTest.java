@@ -205,13 +205,13 @@ public class ListScreensTest {
         menu.onBtnListProductGroups(null);
         ActivityListProductGroups screen = ListEditTest.started(ActivityListProductGroups.class);
         PosDatabase db = TAppAndroPos.getInstance().getDatabase2();
-        int before = db.loadPaymentOptions(false, false, true, true, false).size();
+        int before = db.getProductGroupTree(false, false, true, true, false).size();
 
         Dialog dialog = add(screen);
         ((TextView) dialog.findViewById(R.id.lt_dlg_pg_tvName)).setText("Napoje testowe");
         ListEditTest.ok(dialog);
 
-        assertEquals(before + 1, db.loadPaymentOptions(false, false, true, true, false).size());
+        assertEquals(before + 1, db.getProductGroupTree(false, false, true, true, false).size());
     }
 
     @Test

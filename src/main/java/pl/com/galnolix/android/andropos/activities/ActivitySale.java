@@ -7678,7 +7678,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                         // A group, payment, discount or application shortcut is stored only after
                         // the user picks an entry in a second dialog, whose listener is this
                         // object.
-                        ProductGroupList2 list = auditLog.loadPaymentOptions(true, false, true, false, false);
+                        ProductGroupList2 list = auditLog.getProductGroupTree(true, false, true, false, false);
                         FavoritesItemsProvider selector = new FavoritesItemsProvider(list, this);
                         new SelectionDialogFragment(getString(R.string.activity_sale_selectGroup), false,
                                 new IconItemAdapter(ActivitySale.this, AndroidUtils.resolveThemeAttr(getTheme(), R.attr.alt_rowlayout_dialogsel_stringlist_big),

@@ -2204,7 +2204,7 @@ public class TAppAndroPos
   /** The group of a new product: the active group with the lowest id (the first one set up); null when none. */
   public app.catalog.ProductGroup getDefaultProductGroup(PosDatabase db) throws DatabaseException {
     app.catalog.ProductGroup result = null;
-    for (app.catalog.ProductGroup group : db.loadPaymentOptions(false, false, true, false, false).getItems()) {
+    for (app.catalog.ProductGroup group : db.getProductGroupTree(false, false, true, false, false).getItems()) {
       if (result == null || group.getGroupId() < result.getGroupId()) {
         result = group;
       }

@@ -64,7 +64,7 @@ public class ActivityListProductGroups extends SelectionActivity {
     protected void applySelection(SelectionResult selection, int expandGroupId) {
         try {
             ProductGroupList2 groupTree = TAppAndroPos.getInstance().getDatabase2()
-                    .loadPaymentOptions(false, false,
+                    .getProductGroupTree(false, false,
                             selection.firstChecked, selection.secondChecked, false);
             adapter.rebuildTree(groupTree);
         } catch (DatabaseException e) {

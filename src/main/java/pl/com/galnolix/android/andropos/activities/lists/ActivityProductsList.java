@@ -1069,7 +1069,7 @@ public class ActivityProductsList extends SelectionActivity implements OnItemCli
 		// tworzenie adaptera grup towarow
 		try {
 			PosDatabase db = TAppAndroPos.getInstance().getDatabase();
-			productGroups = db.loadPaymentOptions(false, false, true, false, false);
+			productGroups = db.getProductGroupTree(false, false, true, false, false);
 		} catch (DatabaseException e) {
 			e.printStackTrace();
 		}

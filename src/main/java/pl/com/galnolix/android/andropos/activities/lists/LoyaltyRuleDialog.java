@@ -426,7 +426,7 @@ public class LoyaltyRuleDialog extends MemDialogBase implements OnPageChangeList
 					} else {
 						// Groups are loaded and searched on a cache miss. A group that is not
 						// found is cached as null and shown with an empty name.
-						productGroup = TAppAndroPos.getInstance().getDatabase2().loadPaymentOptions(false, false, true, true, false).findById(Integer.valueOf((String) item));
+						productGroup = TAppAndroPos.getInstance().getDatabase2().getProductGroupTree(false, false, true, true, false).findById(Integer.valueOf((String) item));
 						assortmentCache.put(groupId, productGroup);
 					}
 				} catch (DatabaseException e) {

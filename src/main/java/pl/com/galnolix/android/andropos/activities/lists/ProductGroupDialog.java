@@ -64,7 +64,7 @@ public class ProductGroupDialog extends MemDialogBase {
    */
   private void checkNameUnique(PosDatabase db, ProductGroup editedGroup)
           throws DatabaseException, CodedException {
-    for (ProductGroup group : db.loadPaymentOptions(false, false, true, false, false).getItems()) {
+    for (ProductGroup group : db.getProductGroupTree(false, false, true, false, false).getItems()) {
       // The group being edited is skipped by id, so saving it under its own unchanged name is
       // allowed. The name match is exact and case-sensitive.
       if (group.getGroupId() != editedGroup.getGroupId()) {  // skip current product group !

@@ -1154,7 +1154,7 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
     drsFractionSpinner.setAdapter(adapterDrsFraction);
 
     try {
-      productGroups = database.loadPaymentOptions(false, false, true, false, false);
+      productGroups = database.getProductGroupTree(false, false, true, false, false);
     } catch (DatabaseException ex) {
       ex.printStackTrace();
       AppContext.alerts().showInfo(getActivity(), R.string.app_err_DatabaseError);

@@ -827,7 +827,7 @@ public class TDialogMem_PCLoyaltyRule extends TDialogMem_Base implements TabHost
 				try {
 					// The assortment list is fetched again for every row. If the fetch throws,
 					// assortment stays null, and the ASSORT_NAME column is then left empty.
-					assortment = TAppAndroPos.getInstance().getDatabase().loadPaymentOptions(false, false, true, true, false).findById(Integer.valueOf((String) item).intValue());
+					assortment = TAppAndroPos.getInstance().getDatabase().getProductGroupTree(false, false, true, true, false).findById(Integer.valueOf((String) item).intValue());
 				} catch (DatabaseException e) {
 					e.printStackTrace();
 				}

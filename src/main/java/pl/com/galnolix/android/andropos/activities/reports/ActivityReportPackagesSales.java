@@ -1029,7 +1029,7 @@ public class ActivityReportPackagesSales extends AbstractDateRangeReportActivity
         try {
             // If loading fails, the fields stay null and the spinners offer only the "all" entry.
             operators = TAppAndroPos.getInstance().getDatabase2().getOperators(false, true, false);
-            productGroups = TAppAndroPos.getInstance().getDatabase2().loadPaymentOptions(false, false, true, false, false);
+            productGroups = TAppAndroPos.getInstance().getDatabase2().getProductGroupTree(false, false, true, false, false);
 
         } catch (DatabaseException e) {
             e.printStackTrace();
@@ -1057,7 +1057,7 @@ public class ActivityReportPackagesSales extends AbstractDateRangeReportActivity
              // The product groups are loaded a second time, and this result replaces the earlier
              // one, so the spinner and the pos-1 lookup use the same list.
              productGroups = TAppAndroPos.getInstance().getDatabase2().
-                     loadPaymentOptions(false, false, true, false, false);
+                     getProductGroupTree(false, false, true, false, false);
         
         } catch (DatabaseException e) {
             e.printStackTrace();

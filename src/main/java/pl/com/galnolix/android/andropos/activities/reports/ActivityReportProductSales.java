@@ -785,7 +785,7 @@ public class ActivityReportProductSales extends AbstractDateRangeReportActivity 
       operators = TAppAndroPos.getInstance().getDatabase2().getOperators(false, true, false);
       // The assortments list is loaded here and again below; if both loads fail, the spinner holds
       // only the "all" entry.
-      assortments = TAppAndroPos.getInstance().getDatabase2().loadPaymentOptions(false, false, true, false, false);
+      assortments = TAppAndroPos.getInstance().getDatabase2().getProductGroupTree(false, false, true, false, false);
     } catch (final DatabaseException t) {
       t.printStackTrace();
     }
@@ -798,7 +798,7 @@ public class ActivityReportProductSales extends AbstractDateRangeReportActivity 
     }
 
     try {
-      assortments = TAppAndroPos.getInstance().getDatabase2().loadPaymentOptions(false, false, true, false, false);
+      assortments = TAppAndroPos.getInstance().getDatabase2().getProductGroupTree(false, false, true, false, false);
     } catch (DatabaseException e) {
       e.printStackTrace();
     }

@@ -51,9 +51,9 @@ public class PackagesSalesReportData implements TemplateContext {
         try {
             this.shopInfo = TAppAndroPos.getInstance().getDatabase2().readShopInfo();
             this.operators = TAppAndroPos.getInstance().getDatabase2().getOperators(false,true,false);
-            // The product-group list is filled by loadPaymentOptions; assortmentText depends on
+            // The product-group list is filled by getProductGroupTree; assortmentText depends on
             // that list to look up group ids.
-            this.productGroups = TAppAndroPos.getInstance().getDatabase2().loadPaymentOptions(true, false, true, false, false);
+            this.productGroups = TAppAndroPos.getInstance().getDatabase2().getProductGroupTree(true, false, true, false, false);
 
         } catch (DatabaseException e) {
             e.printStackTrace();

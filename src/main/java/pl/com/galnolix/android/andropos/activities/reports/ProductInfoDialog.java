@@ -47,7 +47,7 @@ public class ProductInfoDialog extends SubtotalsDialog {
             vat = rate == null ? "" : rate.toString();
             UnitName unitName = db.getUnitNames(true, true, false).findById(product.getUnitNameId());
             unit = unitName == null ? "" : unitName.getName4();
-            ProductGroup productGroup = db.loadPaymentOptions(true, false, true, true, false).findById(product.getGroupId());
+            ProductGroup productGroup = db.getProductGroupTree(true, false, true, true, false).findById(product.getGroupId());
             group = productGroup == null ? "" : productGroup.getName();
         } catch (Exception ex) {
             AppContext.getLogger().logWithCause(java.util.logging.Level.WARNING, ex.getMessage(), ex);

@@ -46,7 +46,7 @@ public class SaleReportDocument  implements TemplateContext {
             shop = TAppAndroPos.getInstance().getDatabase2().readShopInfo();
             operators = TAppAndroPos.getInstance().getDatabase2().getOperators(false, true, false);
 
-            productGroups = TAppAndroPos.getInstance().getDatabase2().loadPaymentOptions(true, false, true, false, false);
+            productGroups = TAppAndroPos.getInstance().getDatabase2().getProductGroupTree(true, false, true, false, false);
         }
         catch (DatabaseException e) {
             e.printStackTrace();

@@ -639,7 +639,7 @@ public class DataExchangeImporter implements Importer {
         {
         final HashMap<String, String> tandemProducts = new HashMap<String, String>();
         final List<ProductPackage> tandemUpdate = new ArrayList<ProductPackage>();
-        final GastroTransitionList gastroTransitions = database.getDocumentTotals();
+        final GastroTransitionList gastroTransitions = database.getGastroTransitionList();
         final HashMap<Product, List<GastroTransition.TransitionType>> productsWithTransitions = new HashMap<Product, List<GastroTransition.TransitionType>>();
         final ArrayList<Product> importedList = new ArrayList<Product>(200) ;
         // The loop stops on the first database or read error. Batches already flushed stay saved,

@@ -1059,7 +1059,7 @@ public class RemoteDbInitializer {
 			ProductFilter typeFilter = ProductFilter.ofTypeIn(types);
 			ProductFilter activeFilter = ProductFilter.ofActiveIn(true, true);
 
-			GastroTransitionList gastroTransitions = db.getDocumentTotals();
+			GastroTransitionList gastroTransitions = db.getGastroTransitionList();
 
 			int[] IFProductIds = db.countMatching(
 				PosDatabase.ProductColumn.ifProductId, typeFilter, activeFilter);

@@ -421,7 +421,7 @@ public interface PosDatabase
 
   PosCoupon findFreeDrsCoupon() throws DatabaseException;
 
-  GastroTransitionList getDocumentTotals() throws DatabaseException;
+  GastroTransitionList getGastroTransitionList() throws DatabaseException;
 
   void updateReceiptPrinterStatus(int receiptId, int dbPosId, Receipt.FiscalStatus newStatus, int printerNumber, int printOff, boolean updateReportNumber) throws DatabaseException;
 

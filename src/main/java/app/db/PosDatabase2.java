@@ -4574,7 +4574,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
     }
 
     @Override
-    public GastroTransitionList getDocumentTotals() throws DatabaseException {
+    public GastroTransitionList getGastroTransitionList() throws DatabaseException {
         Cursor2 cursor = null;
         try {
             List<NamedValue> params = new ArrayList<>();

@@ -274,7 +274,7 @@ public class SaleAndMaintenanceJobsTest {
         idle();
         // saved: read again as the screen reads it
         assertEquals("Chleb pszenny", pl.com.galnolix.android.andropos.main.TAppAndroPos.getInstance().getDatabase()
-                .getDocumentTotals().getItems().get(0).getDisplayName());
+                .getGastroTransitionList().getItems().get(0).getDisplayName());
     }
 
     // --- the electronic receipt journal on its serial port -------------------------------------

@@ -1092,7 +1092,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
         int countGastro = 0, countCatering;
         try {
             PosDatabase db = TAppAndroPos.getInstance().getDatabase2();
-            gastroTypes = db.getDocumentTotals();
+            gastroTypes = db.getGastroTransitionList();
             countGastro = gastroTypes.getGastroTransitions().size();
             countCatering = gastroTypes.getCateringTransitions().size();
         } catch (DatabaseException e) {

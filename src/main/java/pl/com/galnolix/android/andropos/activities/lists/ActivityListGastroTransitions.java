@@ -46,7 +46,7 @@ public class ActivityListGastroTransitions extends ActivityBase2 implements Adap
 
 	private void reload() {
 		try {
-			transitions = TAppAndroPos.getInstance().getDatabase().getDocumentTotals();
+			transitions = TAppAndroPos.getInstance().getDatabase().getGastroTransitionList();
 			adapter.clear();
 			for (GastroTransition transition : transitions.getItems())
 				adapter.add(transition);

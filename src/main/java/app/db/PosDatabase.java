@@ -506,7 +506,7 @@ public interface PosDatabase
 
   void saveProductGroup(ProductGroup group, boolean keepId) throws DatabaseException;
 
-  PosList getConnection() throws DatabaseException;
+  PosList getPosList() throws DatabaseException;
 
   ArrayList<ProductGroup> getProductGroupsByExternalIds(List<String> externalIds);
 

@@ -8580,7 +8580,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
 
 	}
 	@Override
-	public PosList getConnection() throws DatabaseException {
+	public PosList getPosList() throws DatabaseException {
 		Cursor2 cursor = null;
 		try {
 			// Only active points of sale of type 0 are listed.

@@ -326,7 +326,7 @@ public class FiscalReport {
 
         MapStruct mapStruct = new MapStruct();
         mapStruct.putDate("ReportTime", getReportDate().toDate());
-        mapStruct.putInteger("PosId", posDatabase.getConnection().getById(getPosId()).getNumber());
+        mapStruct.putInteger("PosId", posDatabase.getPosList().getById(getPosId()).getNumber());
         mapStruct.putInteger("FRSystemNumber", getFiscalReportId());
         mapStruct.putInteger("Number", getFiscalReportNumber());
         VatRateList vatRates = posDatabase.getVatRates(true, true, true);

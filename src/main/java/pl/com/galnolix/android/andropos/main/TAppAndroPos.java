@@ -1071,7 +1071,7 @@ public class TAppAndroPos
   /** The point of sale this program runs as: the active local one (type 0) of the Pos table. */
   public Pos getPos() {
     try {
-      PosList list = getDatabase().getConnection();
+      PosList list = getDatabase().getPosList();
       return list.size() > 0 ? list.get(0) : null;
     } catch (DatabaseException ex) {
       getLogger().logWithCause(Level.SEVERE, ex.getMessage(), ex);

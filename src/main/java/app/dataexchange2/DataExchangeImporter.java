@@ -1343,7 +1343,7 @@ class DataExchangeImporter implements ActivityObserverHub {
                         if (
                             primaryRecord == null
                             && aliasRecord == null
-                            && db.loadStore(StringUtils.toInt(serverRecord.getExternalId(), -1)) == null
+                            && db.findFractionByExternalId(StringUtils.toInt(serverRecord.getExternalId(), -1)) == null
                         ) {
                             db.countByCategory(serverRecord, false);
                         }

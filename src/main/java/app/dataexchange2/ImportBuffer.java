@@ -321,7 +321,7 @@ public class ImportBuffer implements ImportTask {
     if (row.hasField("FrakId")) {
       Integer fracId = row.getInteger("FrakId");
       if (fracId != null) {
-        FractionRecord fraction = database.loadStore(fracId);
+        FractionRecord fraction = database.findFractionByExternalId(fracId);
         if (fraction == null) {
           throw new ExchangeException(AppContext.getContext()
               .getString(R.string.dataExchange_noFractionByFrakId));

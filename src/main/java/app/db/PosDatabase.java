@@ -425,7 +425,7 @@ public interface PosDatabase
 
   void updateReceiptPrinterStatus(int receiptId, int dbPosId, Receipt.FiscalStatus newStatus, int printerNumber, int printOff, boolean updateReportNumber) throws DatabaseException;
 
-  FractionRecord loadStore(int id) throws DatabaseException;
+  FractionRecord findFractionByExternalId(int id) throws DatabaseException;
 
   CustomerCardList getPaymentForms(boolean useCache, boolean filterActive, boolean filterSale) throws DatabaseException;
 

@@ -4840,7 +4840,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
     }
 
     @Override
-    public FractionRecord loadStore(int id) throws DatabaseException {
+    public FractionRecord findFractionByExternalId(int id) throws DatabaseException {
         Cursor2 cursor = null;
         try {
             // The id is an int, so building it straight into the SQL can only produce a number.

@@ -68,7 +68,7 @@ public class EventLogger implements TableValidator {
         try {
             // A null cursor means no stored definitions, and loading ends with empty collections
             // without an error.
-            Cursor2 table = store.loadImage(-1, false);
+            Cursor2 table = store.queryLogTypeDefs(-1, false);
             if (table != null) {
                 while (table.next()) {
                     Struct row = table.current();

@@ -522,7 +522,7 @@ public interface PosDatabase
 
   PromoRules[] getAllPriceLevels();
 
-  Cursor2 loadImage(int categoryId, boolean flag) throws DatabaseException;
+  Cursor2 queryLogTypeDefs(int categoryId, boolean flag) throws DatabaseException;
 
   CodeItemList getPrinterSettings() throws DatabaseException;
 

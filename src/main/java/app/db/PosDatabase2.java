@@ -9027,7 +9027,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
     }
 
     @Override
-    public Cursor2 loadImage(int categoryId, boolean flag) throws DatabaseException {
+    public Cursor2 queryLogTypeDefs(int categoryId, boolean flag) throws DatabaseException {
         try {
             String sqlQuery;
             // A categoryId of -1 means every type. The flag limits the rows to ones never updated

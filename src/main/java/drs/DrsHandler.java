@@ -140,7 +140,7 @@ public class DrsHandler implements Protocol {
     public void setLabels(String[] labels) {
         // Only labels without an existing rule are stored, so repeated labels are not duplicated.
         for (String label : labels) {
-            if (database.findRule(label) == null) {
+            if (database.findDrsCouponByCode(label) == null) {
                 PosCoupon item = new PosCoupon(label, deviceId);
                 database.countByCategory(item, false);
             }
@@ -289,7 +289,7 @@ public class DrsHandler implements Protocol {
     @Override
     @SneakyThrows
     public void sendCommand(String remainder) {
-        PosCoupon item = database.findRule(remainder);
+        PosCoupon item = database.findDrsCouponByCode(remainder);
         if (item != null) {
             // Marks the matching rule burned with the current app status id; an unknown code is
             // ignored.

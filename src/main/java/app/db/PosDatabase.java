@@ -401,7 +401,7 @@ public interface PosDatabase
 
   ProductCatalog getBarcodeFormats(boolean minor, boolean lite, boolean start) throws DatabaseException;
 
-  PosCoupon findRule(String code);
+  PosCoupon findDrsCouponByCode(String code);
 
   CodeDefinitionList getCodeDefinitions(boolean minor, boolean lite) throws DatabaseException;
 

@@ -3083,7 +3083,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
 
     @Override
     @SneakyThrows
-    public PosCoupon findRule(String code) {
+    public PosCoupon findDrsCouponByCode(String code) {
         Cursor2 cursor = null;
         try {
             try {

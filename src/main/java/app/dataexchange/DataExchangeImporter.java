@@ -1367,8 +1367,8 @@ public class DataExchangeImporter implements Importer {
             }
         }
 
-        // Graphic rules count as incomplete whenever findPhrase returns anything for the id.
-        return database.findPhrase(ruleId) != null;
+        // Graphic rules count as incomplete whenever findPointsRuleByExternalId returns anything for the id.
+        return database.findPointsRuleByExternalId(ruleId) != null;
     }
 
     private HashMap<Integer, Ingredient> indexById(List<Ingredient> ingredients) {
@@ -2632,7 +2632,7 @@ public class DataExchangeImporter implements Importer {
                                 if (foundExtRule == false) {
                                     if (result.hasField("RuleExtId") && (result.getString("RuleExtId") != null)) {
                                         phraseID = result.getString("RuleExtId");
-                                        PointsRule oldRule = database.findPhrase(phraseID);
+                                        PointsRule oldRule = database.findPointsRuleByExternalId(phraseID);
                                         if (oldRule != null) {
                                             reportInfo("Dezaktywacja reguły ExtID: " + phraseID, true, true);
                                             oldRule.setActive(false);

@@ -68,7 +68,7 @@ public class RuleImporter {
 
         // The lookup uses the final external id, prefix included, so an existing rule is found
         // only when it was imported through the same path.
-        existingRule = TAppAndroPos.getInstance().getDatabase().findPhrase(externalId);
+        existingRule = TAppAndroPos.getInstance().getDatabase().findPointsRuleByExternalId(externalId);
         if (existingRule != null) {
             ruleId = existingRule.getRuleId();
         }

@@ -261,7 +261,7 @@ public interface PosDatabase
   void updateNumbering(DocumentType docType, int documentKind, int docCounter) throws DatabaseException;
 
 
-  PointsRule findPhrase(String externalId);
+  PointsRule findPointsRuleByExternalId(String externalId);
 
   void resetState();
 

@@ -8686,7 +8686,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
 		}
 	}
 	@Override
-	public PointsRule findPhrase(String externalId) {
+	public PointsRule findPointsRuleByExternalId(String externalId) {
 		Cursor2 cursor = null;
 
 		try {

@@ -465,7 +465,7 @@ public interface PosDatabase
 
   int countByCategory(SqlRecord record, boolean preserveId) throws DatabaseException;
 
-  PromoRules getProductLabel(Integer ruleId);
+  PromoRules getPromoRule(Integer ruleId);
 
   void saveReceipt(Currency2 currency2, boolean preserveId) throws DatabaseException;
 

@@ -6375,7 +6375,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
     }
 
     @Override
-    public PromoRules getProductLabel(Integer ruleId) {
+    public PromoRules getPromoRule(Integer ruleId) {
         PromoRules[] rules = this.readLoyaltyRules("SELECT * FROM PointsRule WHERE ruleId = " + ruleId);
         return rules[0];
     }

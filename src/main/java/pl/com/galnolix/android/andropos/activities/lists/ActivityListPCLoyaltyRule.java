@@ -599,7 +599,7 @@ public class ActivityListPCLoyaltyRule extends SelectionActivity {
             int ruleId = StringUtils.toIntOrDefault(cursor.getString(cursor.getColumnIndex("RuleId")), -1);
 
             try {
-                openRuleDialog(TAppAndroPos.getInstance().getDatabase().getProductLabel(ruleId));
+                openRuleDialog(TAppAndroPos.getInstance().getDatabase().getPromoRule(ruleId));
             } catch (Exception ex) {
                 // onResult is called here and again after the try block, so a failed lookup calls
                 // it twice.

@@ -156,7 +156,7 @@ public class Product implements Cloneable {
                 readDescriptions(db.getDescriptionMap(this.productId));
             }
             if (this.productId > 0 && countOf(row, "MelviLixCount") > 0) {
-                this.melviLix = db.getLineProperty(this.productId, this);
+                this.melviLix = db.loadMelviLix(this.productId, this);
             }
         } catch (DatabaseException ex) {
             throw new UdrException(ex.getMessage(), ex);

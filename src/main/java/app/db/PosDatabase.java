@@ -474,7 +474,7 @@ public interface PosDatabase
 
   Cursor2 getDatabaseFile() throws DatabaseException;
 
-  MelviLix getLineProperty(int productId, Product product) throws DatabaseException;
+  MelviLix loadMelviLix(int productId, Product product) throws DatabaseException;
 
   Cursor queryUnsent(boolean onlyCashRegister, boolean onlyFiscal, boolean cashbox) throws DatabaseException;
 

@@ -6468,7 +6468,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
     }
 
     @Override
-    public MelviLix getLineProperty(int productId, Product product) throws DatabaseException {
+    public MelviLix loadMelviLix(int productId, Product product) throws DatabaseException {
         Cursor2 setCursor = null;
         Cursor2 componentCursor = null;
         Cursor2 elementCursor = null;

@@ -473,7 +473,7 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
       try {
         MelviLixMembersDialog dialog = new MelviLixMembersDialog();
         activeDialog = dialog;
-        product.setMelviLix(database.getLineProperty(product.getProductId(), product));
+        product.setMelviLix(database.loadMelviLix(product.getProductId(), product));
         // DialogCloseCallback unlocks input and resets the click counter when the set dialog
         // closes.
         dialog.setup(product, new DialogCloseCallback());

@@ -397,7 +397,7 @@ public interface PosDatabase
 
   void saveDocument(PaymentForm document, boolean update, boolean replaceExisting) throws DatabaseException;
 
-  SmsReceipt loadStock(int stockId) throws DatabaseException;
+  SmsReceipt loadSmsReceipt(int stockId) throws DatabaseException;
 
   ProductCatalog getBarcodeFormats(boolean minor, boolean lite, boolean start) throws DatabaseException;
 

@@ -2656,7 +2656,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
 	}
 
 	@Override
-	public SmsReceipt loadStock(int stockId) throws DatabaseException {
+	public SmsReceipt loadSmsReceipt(int stockId) throws DatabaseException {
 		Cursor2 cursor = null;
 		try {
 			ArrayList<NamedValue> parameters = new ArrayList<NamedValue>();

@@ -368,7 +368,7 @@ public class ActivityReportSms extends AbstractDateRangeReportActivity implement
 				//załaduj cały dokument z bazy
 				PosDatabase database = TAppAndroPos.getInstance().getDatabase2();
 				Cursor itemCursor = (Cursor)item;
-				SmsReceipt receiptDetails = database.loadStock(itemCursor.getInt(itemCursor.getColumnIndex("ReceiptId")));
+				SmsReceipt receiptDetails = database.loadSmsReceipt(itemCursor.getInt(itemCursor.getColumnIndex("ReceiptId")));
 				//okienko ze szczegółowym widokiem wiadomości SMS
 				SmsDialog receiptDialog = new SmsDialog();
 				receiptDialog.setData(receiptDetails, database, this);

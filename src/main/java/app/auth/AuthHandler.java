@@ -69,7 +69,7 @@ public class AuthHandler
 
   private OperatorProfile findProfile(int profileId) {
     try {
-      CodeItemList profiles = app.getDatabase2().getPrinterSettings();
+      CodeItemList profiles = app.getDatabase2().getOperatorProfiles();
       return profiles == null ? null : profiles.findById(profileId);
     } catch (Exception ex) {
       AppContext.getLogger().logWithCause(Level.SEVERE, "Błąd odczytu profilu operatora", ex);

@@ -256,7 +256,7 @@ public class DataExchangeImporter implements Importer {
 
             cleanUpProfiles();
 
-            CodeItemList lAppSettings = database.getPrinterSettings();
+            CodeItemList lAppSettings = database.getOperatorProfiles();
             CalendarDate lastMod;
             while (task.hasProperty()) {
                 StringUtils.delay(2);
@@ -1251,7 +1251,7 @@ public class DataExchangeImporter implements Importer {
     }
     // Profiles with an id of zero or below are deleted. A failed delete is logged but not
     // dispatched, so cleanup goes on with the next profile.
-    for (OperatorProfile profile : database.getPrinterSettings().getItems()) {
+    for (OperatorProfile profile : database.getOperatorProfiles().getItems()) {
       if (profile.getProfileId() <= 0) {
         // Usuń uszkodzony profil
         try {

@@ -524,7 +524,7 @@ public interface PosDatabase
 
   Cursor2 queryLogTypeDefs(int categoryId, boolean flag) throws DatabaseException;
 
-  CodeItemList getPrinterSettings() throws DatabaseException;
+  CodeItemList getOperatorProfiles() throws DatabaseException;
 
   void saveVatRateLetters(Table data) throws DatabaseException;
 

@@ -9053,7 +9053,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
     }
 
     @Override
-    public CodeItemList getPrinterSettings() throws DatabaseException {
+    public CodeItemList getOperatorProfiles() throws DatabaseException {
         Cursor2 reader = null;
         try {
             String sqlQuery = "SELECT ProfileId, Type, Name, ExternalId FROM OperatorProfile";

@@ -156,7 +156,7 @@ public class CashierShiftManager {
             }
         }
         // The label is chosen by the profile's role, but its text comes from the operator's type.
-        OperatorProfile profile = TAppAndroPos.getInstance().getDatabase2().getPrinterSettings().findById(operator.getProfileId());
+        OperatorProfile profile = TAppAndroPos.getInstance().getDatabase2().getOperatorProfiles().findById(operator.getProfileId());
         String roleName = AppContext.getContext().getString(operator.getType().getLabelRes());
         if (profile.getRole() == OperatorProfile.OperatorRole.Cashier) {
             TAppAndroPos.getSessionData().setCashierLabel(operator.getFullName(), roleName);
@@ -213,7 +213,7 @@ public class CashierShiftManager {
                     }
                 }
                 Operator op = TAppAndroPos.getInstance().getDatabase2().findOperatorById(shift.operatorId);
-                OperatorProfile profile = TAppAndroPos.getInstance().getDatabase2().getPrinterSettings().findById(op.getProfileId());
+                OperatorProfile profile = TAppAndroPos.getInstance().getDatabase2().getOperatorProfiles().findById(op.getProfileId());
                 // The role text is taken from the passing operator's type, not from the type of
                 // the shift's own operator.
                 String rl = AppContext.getContext().getString(operator.getType().getLabelRes());
@@ -295,7 +295,7 @@ public class CashierShiftManager {
                 closeShift(operator, Amounts.ZERO, true, 0, null);
             }
 
-            OperatorProfile profile = store.getPrinterSettings().findById(operator.getProfileId());
+            OperatorProfile profile = store.getOperatorProfiles().findById(operator.getProfileId());
             // The id 0 lets the store assign one. saveShift returns it, and it becomes the current
             // shift.
             newShift = new OperatorShift(operator.getOperatorId(), 0, DateUtils.now(), DateUtils.now(), OperatorShift.ShiftStatus.st00_Open, OperatorShift.OperatorType.fromLibraryType(profile.getRole()));

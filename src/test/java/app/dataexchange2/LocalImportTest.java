@@ -206,7 +206,7 @@ public class LocalImportTest {
         app.catalog.Operator anna = operators.findByName("12");
         assertNotNull("operator imported", anna);
         assertTrue(anna.isActive());
-        int managerProfile = db.getPrinterSettings()
+        int managerProfile = db.getOperatorProfiles()
                 .findByKind(OperatorProfile.OperatorRole.Manager).getProfileId();
         assertEquals(managerProfile, anna.getProfileId());
         app.catalog.Operator old = operators.findByName("9");

@@ -319,7 +319,7 @@ public class ListScreensTest {
         ActivityListOperatorProfiles screen = ListEditTest.started(ActivityListOperatorProfiles.class);
         PosDatabase db = TAppAndroPos.getInstance().getDatabase2();
         ListView list = screen.findViewById(R.id.acty_opl_lvItems);
-        assertEquals(db.getPrinterSettings().size(), list.getAdapter().getCount());
+        assertEquals(db.getOperatorProfiles().size(), list.getAdapter().getCount());
         OperatorProfile profile = (OperatorProfile) list.getAdapter().getItem(1);
 
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
@@ -329,7 +329,7 @@ public class ListScreensTest {
         ListEditTest.ok(dialog);
 
         OperatorProfile saved = null;
-        for (OperatorProfile p : db.getPrinterSettings().getItems())
+        for (OperatorProfile p : db.getOperatorProfiles().getItems())
             if (p.getProfileId().equals(profile.getProfileId())) saved = p;
         assertEquals(AuthHandler.AuthStatus.UNAVAILABLE, saved.getPermission(Permission.ReceiptCancel));
     }

@@ -119,7 +119,7 @@ public abstract class ActivityLoginBase extends ActivityBase2 {
 	 */
 	public void navigateByOperatorRole(Operator operator) throws DatabaseException {
 		// Pobierz profil
-		OperatorProfile profile = TAppAndroPos.getInstance().getDatabase().getPrinterSettings().findById(operator.getProfileId());
+		OperatorProfile profile = TAppAndroPos.getInstance().getDatabase().getOperatorProfiles().findById(operator.getProfileId());
 		Intent intent;
 		switch (profile.getRole()) {
 			case Manager:

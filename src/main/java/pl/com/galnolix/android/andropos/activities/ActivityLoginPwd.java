@@ -64,7 +64,7 @@ public class ActivityLoginPwd extends ActivityLoginBase implements ActivityKeyHa
             if (operator != null) {
                 String password = edPassword.getText().toString();
                 if ( TAppAndroPos.getInstance().getPrinterConfig().isPasswordCheckDisabled() || password.equals(operator.getPlainPassword())) {
-                    final OperatorProfile operatorProfile = TAppAndroPos.getInstance().getDataModule().getPrinterSettings().findById(operator.getProfileId());
+                    final OperatorProfile operatorProfile = TAppAndroPos.getInstance().getDataModule().getOperatorProfiles().findById(operator.getProfileId());
                     OperatorShift operatorShift = TAppAndroPos.getInstance().getDataModule().getOperatorShift(operator.getOperatorId());
                     if ((operatorProfile.getRole() == OperatorProfile.OperatorRole.Cashier || operatorProfile.getRole() == OperatorProfile.OperatorRole.Supervisor)
                         && (operatorShift.shiftStatus == OperatorShift.ShiftStatus.st04_DayClosed && isCahierShiftMode)) {

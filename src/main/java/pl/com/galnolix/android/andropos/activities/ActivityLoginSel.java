@@ -193,7 +193,7 @@ implements AdapterView.OnItemClickListener, ResourceProvider,
 				try {
 					AndroidUtils.playSound(R.raw.item_scan_beep);
 					// Pobierz profil
-					OperatorProfile op_profile = TAppAndroPos.getInstance().getDatabase().getPrinterSettings().findById(op.getProfileId());
+					OperatorProfile op_profile = TAppAndroPos.getInstance().getDatabase().getOperatorProfiles().findById(op.getProfileId());
 					// Pobierz zmiane operatora
 					OperatorShift opShift = TAppAndroPos.getInstance().getDatabase().getOperatorShift(op.getOperatorId());
 					// Tryb zmian kasjera
@@ -432,7 +432,7 @@ implements AdapterView.OnItemClickListener, ResourceProvider,
 		if ( !needsPass && !needsCard) {
 			try {
 				// Pobierz profil
-				OperatorProfile op_profile = TAppAndroPos.getInstance().getDatabase().getPrinterSettings().findById(operator.getProfileId());
+				OperatorProfile op_profile = TAppAndroPos.getInstance().getDatabase().getOperatorProfiles().findById(operator.getProfileId());
 				// Pobierz zmiane operatora
 				OperatorShift opShift = TAppAndroPos.getInstance().getDatabase().getOperatorShift(operator.getOperatorId());
 				// Tryb zmian kasjera
@@ -495,7 +495,7 @@ implements AdapterView.OnItemClickListener, ResourceProvider,
 			} else {
 				try {
 					// Pobierz profil
-					OperatorProfile op_profile = TAppAndroPos.getInstance().getDatabase().getPrinterSettings().findById(operator.getProfileId());
+					OperatorProfile op_profile = TAppAndroPos.getInstance().getDatabase().getOperatorProfiles().findById(operator.getProfileId());
 					// Pobierz zmiane operatora
 					OperatorShift opShift = TAppAndroPos.getInstance().getDatabase().getOperatorShift(operator.getOperatorId());
 					// Unlike the other paths, this check ignores the shift-mode setting, so the
@@ -838,7 +838,7 @@ implements AdapterView.OnItemClickListener, ResourceProvider,
 			columnIndexes = new int[OperatorColumn.values().length];
 			// Lista profili
 			try {
-				profiles = AppContext.getApp().getDatabase().getPrinterSettings();
+				profiles = AppContext.getApp().getDatabase().getOperatorProfiles();
 			} catch (DatabaseException ex) {
 				AppContext.getLogger().logException(Level.SEVERE, "Błąd odczytu profili operatorów", ex);
 				profiles = null;

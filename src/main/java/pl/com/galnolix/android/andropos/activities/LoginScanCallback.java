@@ -44,7 +44,7 @@ class LoginScanCallback implements PasswordDialog.PasswordCallback {
 				return 0;
 			AndroidUtils.playSound(R.raw.item_scan_beep);
 			// Pobierz profil
-			OperatorProfile op_profile = TAppAndroPos.getInstance().getDatabase().getPrinterSettings().findById(operator.getProfileId());
+			OperatorProfile op_profile = TAppAndroPos.getInstance().getDatabase().getOperatorProfiles().findById(operator.getProfileId());
 			// Pobierz zmiane operatora
 			OperatorShift opShift = TAppAndroPos.getInstance().getDatabase().getOperatorShift(operator.getOperatorId());
 			// Tryb zmian kasjera
@@ -114,7 +114,7 @@ class LoginScanCallback implements PasswordDialog.PasswordCallback {
 			if (accepted) {
 				AndroidUtils.playSound(R.raw.item_scan_beep);
 				// Pobierz profil
-				OperatorProfile op_profile = TAppAndroPos.getInstance().getDatabase().getPrinterSettings().findById(operator.getProfileId());
+				OperatorProfile op_profile = TAppAndroPos.getInstance().getDatabase().getOperatorProfiles().findById(operator.getProfileId());
 				// Pobierz zmiane operatora
 				OperatorShift opShift = TAppAndroPos.getInstance().getDatabase().getOperatorShift(operator.getOperatorId());
 				// Tryb zmian kasjera

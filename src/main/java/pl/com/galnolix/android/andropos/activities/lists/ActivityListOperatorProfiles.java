@@ -80,7 +80,7 @@ public class ActivityListOperatorProfiles extends SelectionActivity {
         try {
             PosDatabase db = TAppAndroPos.getInstance().getDatabase2();
             // Each profile is one row here, and the adapter shows only its role name.
-            CodeItemList codeItemList = db.getPrinterSettings();
+            CodeItemList codeItemList = db.getOperatorProfiles();
             adapter.setItems(codeItemList);
         } catch (DatabaseException dbex) {
             AppContext.getAlertService().showException(this, getString(R.string.app_err_DatabaseError), dbex.getMessage(), dbex);

@@ -62,7 +62,7 @@ public class ActivityListOperators extends SelectionActivity {
 			CustomerList items = db.getOperators(false, selection.firstChecked, selection.secondChecked);
             // Profiles are loaded together with the operators so each row can show its access
             // role; the adapter keeps this list for getView.
-            CodeItemList roles = db.getPrinterSettings();
+            CodeItemList roles = db.getOperatorProfiles();
 			adapter.reload(items, roles);
 		} catch (DatabaseException e) {
 			AppContext.getAlertService().showError(this, getString(R.string.app_err_DatabaseError), e.getMessage(), e);

@@ -247,7 +247,7 @@ public class OperatorEditDialog extends MemDialogBase implements BarcodeListener
         profileSpinner = (Spinner)contentView.findViewById(R.id.lt_dlg_op_spProfile);
         try {
             List<OperatorProfile> operatorProfiles = new ArrayList<>();
-            operatorProfiles = operatorList.getPrinterSettings().getItems();
+            operatorProfiles = operatorList.getOperatorProfiles().getItems();
 
             TAppAndroPos app = TAppAndroPos.getInstance();
             int spinnerLayout;

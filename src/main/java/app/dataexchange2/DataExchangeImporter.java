@@ -1962,8 +1962,8 @@ class DataExchangeImporter implements ActivityObserverHub {
 				case dtInvoiceFromReceipt:
 				case dtInvoice: {
 					if( receipt.getCustomerId() != 0 || receipt.isActive() ) {
-						final String operatorIdentifier = database.getRuleName( receipt.getCustomerId() );
-						final String ruleName = database.getRuleName( receipt.getLimit() );
+						final String operatorIdentifier = database.getCustomerExternalId( receipt.getCustomerId() );
+						final String ruleName = database.getCustomerExternalId( receipt.getLimit() );
 		
 						final String message;
 		

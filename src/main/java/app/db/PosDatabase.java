@@ -167,7 +167,7 @@ public interface PosDatabase
 
   void updateCustomer(CalendarDate operationDate, boolean updateLastUpdate) throws DatabaseException;
 
-  String getRuleName(int customerId) throws DatabaseException;
+  String getCustomerExternalId(int customerId) throws DatabaseException;
 
   ProductList getProductOpakList(int prodId) throws DatabaseException;
 

@@ -4552,7 +4552,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
     }
 
     @Override
-    public String getRuleName(int customerId) throws DatabaseException {
+    public String getCustomerExternalId(int customerId) throws DatabaseException {
         Cursor2 cursor = null;
         try {
             List<NamedValue> params = new ArrayList<>();

@@ -35,7 +35,7 @@ public class DataFieldsTest {
         imported.setExternalId("77");
         db.countByCategory(imported, false);
         assertEquals("77", db.loadDocumentHeader(imported.getId(), false).getExternalId());
-        assertEquals("77", db.getRuleName(imported.getId()));
+        assertEquals("77", db.getCustomerExternalId(imported.getId()));
 
         start.menu.onBtnListCustomers(null);
         ActivityListCustomers screen = ListEditTest.started(ActivityListCustomers.class);

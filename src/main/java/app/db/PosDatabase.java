@@ -318,7 +318,7 @@ public interface PosDatabase
 
   void updateCustomerCard(CalendarDate xashDate, ProgressDialogReporter progressReporter) throws DatabaseException;
 
-  String readStringFlag(String prodCode, boolean exactMatch) throws DatabaseException;
+  String findProductNameByBarcode(String prodCode, boolean exactMatch) throws DatabaseException;
 
   void saveItem(Product prod, boolean isNewItem) throws DatabaseException;
 

@@ -7623,7 +7623,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
     }
 
     @Override
-    public String readStringFlag(String prodCode, boolean exactMatch) throws DatabaseException {
+    public String findProductNameByBarcode(String prodCode, boolean exactMatch) throws DatabaseException {
 
         Cursor2 cursor = null;
         try {

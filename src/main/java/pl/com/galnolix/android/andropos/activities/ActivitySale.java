@@ -4197,10 +4197,10 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                             0);
                     display.setStatus(prodInfo);
                 } else if (matchCount == 1) {
-                    prodInfo = auditLog.readStringFlag(barcode, false);
+                    prodInfo = auditLog.findProductNameByBarcode(barcode, false);
                     display.setStatus(prodInfo);
                 } else {
-                    prodInfo = auditLog.readStringFlag(barcode, true);
+                    prodInfo = auditLog.findProductNameByBarcode(barcode, true);
                     if (prodInfo != null) {
                         display.setStatus(getString(R.string.activity_sale_prodInfoSuffix2, prodInfo, matchCount - 1));
                     } else {

@@ -33,12 +33,12 @@ public class BillSplitter {
     }
 
     /** The document being split. */
-    public ReceiptEditor getReceiptMode() {
+    public ReceiptEditor getSource() {
         return source;
     }
 
     /** The new document that takes the moved lines. */
-    public ReceiptEditor getSplitSession() {
+    public ReceiptEditor getTarget() {
         return target;
     }
 

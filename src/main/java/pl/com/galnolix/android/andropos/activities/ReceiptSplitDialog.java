@@ -120,13 +120,13 @@ public class ReceiptSplitDialog extends MemDialogBase {
   private synchronized void refreshLists() {
 
     baseAdapter.clear();
-    final ArrayList<ReceiptItem> baseArrayList = splitter.getReceiptMode().getReceipt().getActiveItems();
+    final ArrayList<ReceiptItem> baseArrayList = splitter.getSource().getReceipt().getActiveItems();
     baseAdapter.addAll(baseArrayList);
     baseAdapter.notifyDataSetChanged();
 
     newAdapter.clear();
 
-    final ArrayList<ReceiptItem> newArrayList = splitter.getSplitSession().getReceipt().getActiveItems();
+    final ArrayList<ReceiptItem> newArrayList = splitter.getTarget().getReceipt().getActiveItems();
     newAdapter.addAll(newArrayList);
     newAdapter.notifyDataSetChanged();
 
@@ -203,11 +203,11 @@ public class ReceiptSplitDialog extends MemDialogBase {
       private void refreshOnUi() {
         synchronized (ReceiptSplitDialog.this) {
         baseAdapter.clear();
-        baseAdapter.addAll(splitter.getReceiptMode().getReceipt().getActiveItems());
+        baseAdapter.addAll(splitter.getSource().getReceipt().getActiveItems());
         baseAdapter.notifyDataSetChanged();
 
         newAdapter.clear();
-        newAdapter.addAll(splitter.getSplitSession().getReceipt().getActiveItems());
+        newAdapter.addAll(splitter.getTarget().getReceipt().getActiveItems());
         newAdapter.notifyDataSetChanged();
         updateTotals();
         updateAcceptButton();
@@ -287,16 +287,16 @@ public class ReceiptSplitDialog extends MemDialogBase {
    */
   private void updateAcceptButton() {
     final boolean enabled = 
-        (splitter.getSplitSession().getItemCount() > 0) && 
-        (splitter.getReceiptMode().getItemCount() > 0);
+        (splitter.getTarget().getItemCount() > 0) && 
+        (splitter.getSource().getItemCount() > 0);
     okButton.setEnabled(enabled);
   }
 
   private void updateTotals() {
-    baseTotalView.setText(splitter.getReceiptMode().getTotal().format("00.00"));
-    baseCountView.setText(String.valueOf(splitter.getReceiptMode().getItemCount()));
-    newTotalView.setText(splitter.getSplitSession().getTotal().format("00.00"));
-    newCountView.setText(String.valueOf(splitter.getSplitSession().getItemCount()));
+    baseTotalView.setText(splitter.getSource().getTotal().format("00.00"));
+    baseCountView.setText(String.valueOf(splitter.getSource().getItemCount()));
+    newTotalView.setText(splitter.getTarget().getTotal().format("00.00"));
+    newCountView.setText(String.valueOf(splitter.getTarget().getItemCount()));
   }
 
   private void setCallback(SplitCallback callback) {
@@ -342,14 +342,14 @@ public class ReceiptSplitDialog extends MemDialogBase {
     // receipt. The isBase flag chooses the arrow icon and the direction of each row's move.
     baseAdapter = new ItemListAdapter(
       getContext(),
-      splitter.getReceiptMode().getReceipt().getActiveItems(),
+      splitter.getSource().getReceipt().getActiveItems(),
       true,
       rowlayoutListItem
     );
 
     newAdapter = new ItemListAdapter(
       getContext(),
-      splitter.getSplitSession().getReceipt().getActiveItems(),
+      splitter.getTarget().getReceipt().getActiveItems(),
       false,
       rowlayoutListItem
     );

@@ -3565,80 +3565,80 @@ public class Receipt extends ReceiptBase implements Cloneable {
 
         // Number of rows the template prints for the given data source.
         @Override
-        public int measureHeight(String VieldoName) {
+        public int measureHeight(String fieldName) {
             // Shop name rows follow the length of the arrays passed to the constructor; an empty
             // array prints no rows.
-            if (VieldoName.equals("ds_ShopName")) {return narrowLines.length;}
-            else if (VieldoName.equals("ds_ShopNameA4")) {return shopNameLinesA4.length;}
-            else if (VieldoName.equals("ds_LineWithoutDiscount")) {
+            if (fieldName.equals("ds_ShopName")) {return narrowLines.length;}
+            else if (fieldName.equals("ds_ShopNameA4")) {return shopNameLinesA4.length;}
+            else if (fieldName.equals("ds_LineWithoutDiscount")) {
                 // Line rows and discount rows exclude each other: with a zero total discount every
                 // line goes to the plain variant, otherwise every line goes to the discount
                 // variant; one row per item.
                 return totalDiscount.isZero() ? lineItems.size() : 0;
             }
-            else if (VieldoName.equals("ds_LineWithDiscount")) {
+            else if (fieldName.equals("ds_LineWithDiscount")) {
                 return totalDiscount.isZero() ? 0 : lineItems.size();
             }
-            else if (VieldoName.equals("ds_ProductLine")) {
+            else if (fieldName.equals("ds_ProductLine")) {
                 // The four product-line sources split on two switches, discount zero or not and
                 // description mode NONE or not, so exactly one of them reports the item count and
                 // the other three report 0.
                 return totalDiscount.isZero() && descriptionMode == LineType.NONE ? lineItems.size() : 0;
             }
-            else if (VieldoName.equals("ds_ProductLineWithDescription")) {
+            else if (fieldName.equals("ds_ProductLineWithDescription")) {
                 return totalDiscount.isZero() && descriptionMode != LineType.NONE ? lineItems.size() : 0;
             }
-            else if (VieldoName.equals("ds_ProductLineWithDiscount")) {
+            else if (fieldName.equals("ds_ProductLineWithDiscount")) {
                 return !totalDiscount.isZero() && descriptionMode == LineType.NONE ? lineItems.size() : 0;
             }
-            else if (VieldoName.equals("ds_ProductLineWithDescriptionAndDiscount")) {
+            else if (fieldName.equals("ds_ProductLineWithDescriptionAndDiscount")) {
                 return !totalDiscount.isZero() && descriptionMode != LineType.NONE ? lineItems.size() : 0;
             }
-            else if (VieldoName.equals("ds_VatLine")) {return groupItemsByOwner(false, false).size();}
-            else if (VieldoName.equals("ds_Summa")) {return 0;}
-            else if (VieldoName.equals("ds_PackageLineSold")) {return 0;}
-            else if (VieldoName.equals("ds_PackageLineReturned")) {return 0;}
-            else if (VieldoName.equals("ds_PmtCash")) {return countPayments(PosDatabase.PaymentType.pt00_Cash);}
-            else if (VieldoName.equals("ds_PmtCard")) {return countPayments(PosDatabase.PaymentType.pt02_Card);}
-            else if (VieldoName.equals("ds_PmtCredit")) {return countPayments(PosDatabase.PaymentType.pt01_Credit);}
-            else if (VieldoName.equals("ds_PmtCheck")) {return countPayments(PosDatabase.PaymentType.pt03_Check);}
-            else if (VieldoName.equals("ds_PmtMoneyTransfer")) {return countPayments(PosDatabase.PaymentType.pt05_Moneytransfer);}//Przelew
-            else if (VieldoName.equals("ds_PmtResidual")) {return countPayments(PosDatabase.PaymentType.pt06_Other);}//Pozostałe
-            else if (VieldoName.equals("ds_PmtCoupon")) {return countPayments(PosDatabase.PaymentType.pt04_Coupon);}
-            else if (VieldoName.equals("ds_Currency")) {return regularPayments().size();}
-            else if (VieldoName.equals("ds_TotalDiscount")) {
+            else if (fieldName.equals("ds_VatLine")) {return groupItemsByOwner(false, false).size();}
+            else if (fieldName.equals("ds_Summa")) {return 0;}
+            else if (fieldName.equals("ds_PackageLineSold")) {return 0;}
+            else if (fieldName.equals("ds_PackageLineReturned")) {return 0;}
+            else if (fieldName.equals("ds_PmtCash")) {return countPayments(PosDatabase.PaymentType.pt00_Cash);}
+            else if (fieldName.equals("ds_PmtCard")) {return countPayments(PosDatabase.PaymentType.pt02_Card);}
+            else if (fieldName.equals("ds_PmtCredit")) {return countPayments(PosDatabase.PaymentType.pt01_Credit);}
+            else if (fieldName.equals("ds_PmtCheck")) {return countPayments(PosDatabase.PaymentType.pt03_Check);}
+            else if (fieldName.equals("ds_PmtMoneyTransfer")) {return countPayments(PosDatabase.PaymentType.pt05_Moneytransfer);}//Przelew
+            else if (fieldName.equals("ds_PmtResidual")) {return countPayments(PosDatabase.PaymentType.pt06_Other);}//Pozostałe
+            else if (fieldName.equals("ds_PmtCoupon")) {return countPayments(PosDatabase.PaymentType.pt04_Coupon);}
+            else if (fieldName.equals("ds_Currency")) {return regularPayments().size();}
+            else if (fieldName.equals("ds_TotalDiscount")) {
                 // A single summary row, shown only when the receipt carries a nonzero discount.
                 return !totalDiscount.isZero() ? 1 : 0;
             }
-            else if (VieldoName.equals("ds_AddTransactionNo")) {return 0;}
-            else if (VieldoName.equals("ds_AddPoints")) {return 0;}
-            else if (VieldoName.equals("ds_AddPointsTotal")) {return 0;}
-            else if (VieldoName.equals("ds_AddCustomerCard")) {return 0;}
-            else if (VieldoName.equals("ds_AddCarLicensePlate")) {return 0;}
-            else if (VieldoName.equals("ds_AddCarDriverName")) {return 0;}
-            else if (VieldoName.equals("ds_AddCarMileage")) {return 0;}
-            else if (VieldoName.equals("ds_AddNip")) {return (getTaxIdType() == PosDatabase.TaxIdType.id01_Nip) ? 1 : 0;}
-            else if (VieldoName.equals("ds_AddPesel")) {return (getTaxIdType() == PosDatabase.TaxIdType.id02_Pesel) ? 1 : 0;}
-            else if (VieldoName.equals("ds_AddRegon")) {return (getTaxIdType() == PosDatabase.TaxIdType.id03_Regon) ? 1 : 0;}
-            else if (VieldoName.equals("ds_AddCustomerID")) {return (getTaxIdType() == PosDatabase.TaxIdType.id09_Other) ? 1 : 0;}
-            else if (VieldoName.equals("ds_Footer")) {return addLines.length;}
-            else if (VieldoName.equals("ds_MarketingText")) {return extraLines.length;}
-            else if (VieldoName.equals("ds_ProductTable")) {
+            else if (fieldName.equals("ds_AddTransactionNo")) {return 0;}
+            else if (fieldName.equals("ds_AddPoints")) {return 0;}
+            else if (fieldName.equals("ds_AddPointsTotal")) {return 0;}
+            else if (fieldName.equals("ds_AddCustomerCard")) {return 0;}
+            else if (fieldName.equals("ds_AddCarLicensePlate")) {return 0;}
+            else if (fieldName.equals("ds_AddCarDriverName")) {return 0;}
+            else if (fieldName.equals("ds_AddCarMileage")) {return 0;}
+            else if (fieldName.equals("ds_AddNip")) {return (getTaxIdType() == PosDatabase.TaxIdType.id01_Nip) ? 1 : 0;}
+            else if (fieldName.equals("ds_AddPesel")) {return (getTaxIdType() == PosDatabase.TaxIdType.id02_Pesel) ? 1 : 0;}
+            else if (fieldName.equals("ds_AddRegon")) {return (getTaxIdType() == PosDatabase.TaxIdType.id03_Regon) ? 1 : 0;}
+            else if (fieldName.equals("ds_AddCustomerID")) {return (getTaxIdType() == PosDatabase.TaxIdType.id09_Other) ? 1 : 0;}
+            else if (fieldName.equals("ds_Footer")) {return addLines.length;}
+            else if (fieldName.equals("ds_MarketingText")) {return extraLines.length;}
+            else if (fieldName.equals("ds_ProductTable")) {
                 // The table variants split only on description mode, so the discount has no effect
                 // on which table gets the rows.
                 return descriptionMode == LineType.NONE ? lineItems.size() : 0;
             }
-            else if (VieldoName.equals("ds_ProductTableWithDescription")) {
+            else if (fieldName.equals("ds_ProductTableWithDescription")) {
                 return descriptionMode != LineType.NONE ? lineItems.size() : 0;
             }
-            else if (VieldoName.equals("ds_VatTable")) {return groupItemsByOwner(false, false).size();}
-            else if (VieldoName.equals("ds_PackageTable")) {return groupList.size();}
-            else if (VieldoName.equals("ds_Comment")) {return Amounts.fromInt(getDocumentText().trim().length()).divide(Amounts.fromInt(90), 2, Decimal.Rounding.CEILING).intValue() + 1;}
-            else if (VieldoName.equals("ds_AdditionalTab")) {return additionalTabs.size();}
-            else if (VieldoName.equals("ds_TaxPayerTab")) {return rightNames.size();}
-            else if (VieldoName.equals("ds_TaxPayerName")) {return (buyer != null ? 1 : 0);}
-            else if (VieldoName.equals("ds_DocMPPHeader")) {return cancelled ? 1 : 0;}
-            else if (VieldoName.equals("ds_GTUGroups")) {
+            else if (fieldName.equals("ds_VatTable")) {return groupItemsByOwner(false, false).size();}
+            else if (fieldName.equals("ds_PackageTable")) {return groupList.size();}
+            else if (fieldName.equals("ds_Comment")) {return Amounts.fromInt(getDocumentText().trim().length()).divide(Amounts.fromInt(90), 2, Decimal.Rounding.CEILING).intValue() + 1;}
+            else if (fieldName.equals("ds_AdditionalTab")) {return additionalTabs.size();}
+            else if (fieldName.equals("ds_TaxPayerTab")) {return rightNames.size();}
+            else if (fieldName.equals("ds_TaxPayerName")) {return (buyer != null ? 1 : 0);}
+            else if (fieldName.equals("ds_DocMPPHeader")) {return cancelled ? 1 : 0;}
+            else if (fieldName.equals("ds_GTUGroups")) {
                 // Prints the group row only when the receipt number is non-empty; its text comes
                 // from the uf_GTUGroups field.
                 return !getReceiptNumber().isEmpty() ? 1 : 0;
@@ -3649,50 +3649,50 @@ public class Receipt extends ReceiptBase implements Cloneable {
 
         // Text the template prints for the given field; unknown fields come back as "@name?".
         @Override
-        public String resolveValue(String elementType, String VieldoName) {
-            if (VieldoName.equals("uf_ShopAddress")) {
+        public String resolveValue(String elementType, String fieldName) {
+            if (fieldName.equals("uf_ShopAddress")) {
                 // For a plain receipt only the first part is printed; other document types get the
                 // first part, then the trailer and header joined with spaces.
                 return documentType == PosDatabase.DocumentType.dtReceipt
                         ? printer.getTimezone()
                         : printer.getTimezone() + ", " + printer.getTrailer() + " " + printer.getHeader();
             }
-            else if (VieldoName.equals("uf_ShopPostalCode")) {
+            else if (fieldName.equals("uf_ShopPostalCode")) {
                 return printer.getTrailer();
             }
-            else if (VieldoName.equals("uf_ShopCity")) {
+            else if (fieldName.equals("uf_ShopCity")) {
                 return printer.getHeader();
             }
-            else if (VieldoName.equals("uf_ShopPostalCodeCity")) {
+            else if (fieldName.equals("uf_ShopPostalCodeCity")) {
                 return printer.getTrailer() + " " + printer.getHeader();
             }
-            else if (VieldoName.equals("uf_ShopNip")) {return printer.getWebsite();}
-            else if (VieldoName.equals("uf_ShopBankAccount")) {return printer.getCountry();}
-            else if (VieldoName.equals("uf_ShopPhone")) {return printer.getLanguage();}
-            else if (VieldoName.equals("uf_DocDate")) {return getStartTime().format2("yyyy-MM-dd");}
-            else if (VieldoName.equals("uf_DocTime")) {return getStartTime().format2("HH:mm:ss");}
-            else if (VieldoName.equals("uf_DocNumber")) {return getLabel();}
-            else if (VieldoName.equals("uf_DocPosName")) {return Integer.toString(getNumber());}
-            else if (VieldoName.equals("uf_DocCashierName")) {return formatter.getFullName().toString();}
-            else if (VieldoName.equals("uf_Barcode")) {return "";}
-            else if (VieldoName.equals("uf_VatTotal")) {return sumAmounts().format("0.00");}
-            else if (VieldoName.equals("uf_Total")) {return "0";}
-            else if (VieldoName.equals("uf_TotalWithPackages")) {return totalBrutto.format("0.00");}
-            else if (VieldoName.equals("uf_PmtChange")) {return paidAmount();}
-            else if (VieldoName.equals("uf_GTUGroups")) {return getReceiptNumber();}
-            else if (VieldoName.equals("uf_TotalDiscount")) {return totalDiscount.format("0.00");}
-            else if (VieldoName.equals("uf_AddNip") && getTaxIdType() == PosDatabase.TaxIdType.id01_Nip) {return getTypeName();}
-            else if (VieldoName.equals("uf_AddPesel") && getTaxIdType() == PosDatabase.TaxIdType.id02_Pesel) {return getTypeName();}
-            else if (VieldoName.equals("uf_AddRegon") && getTaxIdType() == PosDatabase.TaxIdType.id03_Regon) {return getTypeName();}
-            else if (VieldoName.equals("uf_AddCustomerID") && getTaxIdType() == PosDatabase.TaxIdType.id09_Other) {return getTypeName();}
-            else if (VieldoName.equals("uf_AddTransactionNo")) {return "";}
-            else if (VieldoName.equals("uf_AddPoints")) {return "";}
-            else if (VieldoName.equals("uf_AddPointsTotal")) {return "";}
-            else if (VieldoName.equals("uf_AddCustomerCard")) {return "";}
-            else if (VieldoName.equals("uf_AddCarLicensePlate")) {return "";}
-            else if (VieldoName.equals("uf_AddCarDriverName")) {return "";}
-            else if (VieldoName.equals("uf_AddCarMileage")) {return "";}
-            else if (VieldoName.equals("uf_DocDateOfSale")) {
+            else if (fieldName.equals("uf_ShopNip")) {return printer.getWebsite();}
+            else if (fieldName.equals("uf_ShopBankAccount")) {return printer.getCountry();}
+            else if (fieldName.equals("uf_ShopPhone")) {return printer.getLanguage();}
+            else if (fieldName.equals("uf_DocDate")) {return getStartTime().format2("yyyy-MM-dd");}
+            else if (fieldName.equals("uf_DocTime")) {return getStartTime().format2("HH:mm:ss");}
+            else if (fieldName.equals("uf_DocNumber")) {return getLabel();}
+            else if (fieldName.equals("uf_DocPosName")) {return Integer.toString(getNumber());}
+            else if (fieldName.equals("uf_DocCashierName")) {return formatter.getFullName().toString();}
+            else if (fieldName.equals("uf_Barcode")) {return "";}
+            else if (fieldName.equals("uf_VatTotal")) {return sumAmounts().format("0.00");}
+            else if (fieldName.equals("uf_Total")) {return "0";}
+            else if (fieldName.equals("uf_TotalWithPackages")) {return totalBrutto.format("0.00");}
+            else if (fieldName.equals("uf_PmtChange")) {return paidAmount();}
+            else if (fieldName.equals("uf_GTUGroups")) {return getReceiptNumber();}
+            else if (fieldName.equals("uf_TotalDiscount")) {return totalDiscount.format("0.00");}
+            else if (fieldName.equals("uf_AddNip") && getTaxIdType() == PosDatabase.TaxIdType.id01_Nip) {return getTypeName();}
+            else if (fieldName.equals("uf_AddPesel") && getTaxIdType() == PosDatabase.TaxIdType.id02_Pesel) {return getTypeName();}
+            else if (fieldName.equals("uf_AddRegon") && getTaxIdType() == PosDatabase.TaxIdType.id03_Regon) {return getTypeName();}
+            else if (fieldName.equals("uf_AddCustomerID") && getTaxIdType() == PosDatabase.TaxIdType.id09_Other) {return getTypeName();}
+            else if (fieldName.equals("uf_AddTransactionNo")) {return "";}
+            else if (fieldName.equals("uf_AddPoints")) {return "";}
+            else if (fieldName.equals("uf_AddPointsTotal")) {return "";}
+            else if (fieldName.equals("uf_AddCustomerCard")) {return "";}
+            else if (fieldName.equals("uf_AddCarLicensePlate")) {return "";}
+            else if (fieldName.equals("uf_AddCarDriverName")) {return "";}
+            else if (fieldName.equals("uf_AddCarMileage")) {return "";}
+            else if (fieldName.equals("uf_DocDateOfSale")) {
                 // An invoice made from receipts lists the start date of every linked receipt,
                 // comma-separated; any failure while reading them yields an empty text.
                 if (getDocumentType() == PosDatabase.DocumentType.dtInvoiceFromReceipt) {
@@ -3736,7 +3736,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
                 // Other document types print no sale date.
                 return "";
             }
-            else if (VieldoName.equals("uf_BaseReceiptDocNumber")) {
+            else if (fieldName.equals("uf_BaseReceiptDocNumber")) {
                 try {
                     PosDatabase.DocumentRelationType r = getDocumentType().getRelation();
                     if (r != null) {
@@ -3753,7 +3753,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
                     return "";
                 }
             }
-            else if (VieldoName.equals("uf_BaseReceiptFiscalNumber")) {
+            else if (fieldName.equals("uf_BaseReceiptFiscalNumber")) {
                 String receiptsList = "";
                 try {
                     EntityList linkedReceipts = dataContext.getRelatedDocs(getDecimals(), getNumber(), PosDatabase.DocumentRelationType.rtr01_invoiceToReceipt);
@@ -3772,7 +3772,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
                 }
                 return receiptsList;
             }
-            else if (VieldoName.equals("uf_BaseReceiptFiscalNumberDescription")) {
+            else if (fieldName.equals("uf_BaseReceiptFiscalNumberDescription")) {
                 if (getDocumentType() == PosDatabase.DocumentType.dtInvoiceCorrection) {
                     return AppContext.getContext().getResources().getString(ResourceIds2.base_receipt_fiscal_number_correction);
                 }
@@ -3782,7 +3782,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
                 else
                     return "";
             }
-            else if (VieldoName.equals("uf_BaseReceiptFiscalReportNumber")) {
+            else if (fieldName.equals("uf_BaseReceiptFiscalReportNumber")) {
                 String receiptsList = "";
                     try {
                         EntityList linkedReceipts = dataContext.getRelatedDocs(getDecimals(), getNumber(), PosDatabase.DocumentRelationType.rtr01_invoiceToReceipt);
@@ -3800,7 +3800,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
                     }
                 return receiptsList;
             }
-            else if (VieldoName.equals("uf_BaseReceiptFiscalReportNumberDescription")) {
+            else if (fieldName.equals("uf_BaseReceiptFiscalReportNumberDescription")) {
                 if (getDocumentType() == PosDatabase.DocumentType.dtInvoiceCorrection) {
                     return AppContext.getContext().getResources().getString(
                             ResourceIds2.base_receipt_fiscal_report_number);
@@ -3811,8 +3811,8 @@ public class Receipt extends ReceiptBase implements Cloneable {
                 else
                     return "";
             }
-            else if (VieldoName.equals("uf_DocValueTotal")) {return getNormalSum().format("0.00");}
-            else if (VieldoName.equals("uf_DocValueTotalVerbal")) {//Wartość faktury słownie
+            else if (fieldName.equals("uf_DocValueTotal")) {return getNormalSum().format("0.00");}
+            else if (fieldName.equals("uf_DocValueTotalVerbal")) {//Wartość faktury słownie
                 // Polish gets the total in words; any other language setting gets the digit form.
                 // The setting defaults to pl when absent.
                 String language = prefs.getString("Basic/Language", "pl");
@@ -3823,9 +3823,9 @@ public class Receipt extends ReceiptBase implements Cloneable {
                     return Amounts.toDigits(getNormalSum());
                 }
             }
-            else if (VieldoName.equals("uf_DocValueTotalVerbal")) {return getNormalSum().format("0.00");}
-            else if (VieldoName.equals("uf_DocPaymentName")) {return getDocumentStatus() != null ? getDocumentStatus().getPaymentFormType().name() : "";}
-            else if (VieldoName.equals("uf_DocPaymentDate")) {
+            else if (fieldName.equals("uf_DocValueTotalVerbal")) {return getNormalSum().format("0.00");}
+            else if (fieldName.equals("uf_DocPaymentName")) {return getDocumentStatus() != null ? getDocumentStatus().getPaymentFormType().name() : "";}
+            else if (fieldName.equals("uf_DocPaymentDate")) {
                 if (getDocumentStatus() != null) {
                     return getDocumentStatus().getPaymentDate().format2("yyyy-MM-dd");
                 }
@@ -3833,7 +3833,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
                     return getStartTime().format2("yyyy-MM-dd");
                 }
             }
-            else if (VieldoName.equals("uf_DocPaymentForm")) {
+            else if (fieldName.equals("uf_DocPaymentForm")) {
                 if (!getPayments().isEmpty()) {
                     StringBuilder paymentsList = new StringBuilder();
                     for (int i = 0; i < getPayments().size(); i++){
@@ -3848,20 +3848,20 @@ public class Receipt extends ReceiptBase implements Cloneable {
                     return "";
                 }
             }
-            else if (VieldoName.equals("uf_DocValuePaid")) {
+            else if (fieldName.equals("uf_DocValuePaid")) {
                 Decimal totalPaid = Amounts.ZERO;
                 for (int i = 0; i < getPayments().size(); i++){
                     totalPaid = totalPaid.add2(getPayments().get(i).getValueInCurrency());
                 }
                 return totalPaid.format("0.00");
             }
-            else if (VieldoName.equals("uf_DocRightCashierName")) {return formatter.getFullName().length() < 40 ? formatter.getFullName() : formatter.getFullName().substring(0, 40);}//Sprzedający
-            else if (VieldoName.equals("uf_DocRightPersonName")) {return "";}
-            else if (VieldoName.equals("uf_DiscountTitle")) {return "";}
-            else if (VieldoName.equals("uf_DiscountValue")) {return "";}
-            else if (VieldoName.equals("uf_DiscountCurrenct")) {return "";}
+            else if (fieldName.equals("uf_DocRightCashierName")) {return formatter.getFullName().length() < 40 ? formatter.getFullName() : formatter.getFullName().substring(0, 40);}//Sprzedający
+            else if (fieldName.equals("uf_DocRightPersonName")) {return "";}
+            else if (fieldName.equals("uf_DiscountTitle")) {return "";}
+            else if (fieldName.equals("uf_DiscountValue")) {return "";}
+            else if (fieldName.equals("uf_DiscountCurrenct")) {return "";}
 
-            else if (VieldoName.equals("uf_DeviceType"))  {
+            else if (fieldName.equals("uf_DeviceType"))  {
                 DeviceTypeDetector deviceTypeDetector = AppContext.getInstance().getDeviceTypeDetector();
                 if (deviceTypeDetector.getDeviceType() == DeviceTypeDetector.DeviceType.K17_Next) {
                     return "ACME NEXT";
@@ -3889,7 +3889,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
                 }
             }
             // Unhandled fields print as @name? so they stand out on the printout.
-            return "@" + VieldoName + "?";
+            return "@" + fieldName + "?";
         }
 
         /**

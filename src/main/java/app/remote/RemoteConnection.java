@@ -81,7 +81,7 @@ class RemoteConnection implements Runnable {
      * registered, and it is accepted only from this host's own address or from 127.0.0.1. The
      * address strings are compared as text.
      */
-    private boolean handleStopServer (String paramPacketId) {
+    private boolean handleStopServer (String packetId) {
 
         logger.log(Level.INFO, "[TRunRemoteConnection:stopServer] Dostalem zadanie zatrzymania serwera od klienta: [" + clientAddress + "]");
 
@@ -126,7 +126,7 @@ class RemoteConnection implements Runnable {
                     MessageUtil.MessageType.StopServer,
                     true,
                     "",
-                    paramPacketId
+                    packetId
             );
 
         } catch (Exception ex) {
@@ -174,11 +174,11 @@ class RemoteConnection implements Runnable {
      * Walks the list from the end, so removing items does not shift the indexes that are still to
      * be visited. Every packet with a matching id is removed.
      */
-    private synchronized void removeIncomingById (String paramId ) {
+    private synchronized void removeIncomingById (String id ) {
 
         for(int i = incomingPackets.size() - 1; i >= 0; i = i - 1) {
 
-            if( incomingPackets.get(i).getId().compareToIgnoreCase(paramId) == 0) {
+            if( incomingPackets.get(i).getId().compareToIgnoreCase(id) == 0) {
 
                 incomingPackets.remove(i);
 
@@ -312,13 +312,13 @@ class RemoteConnection implements Runnable {
         logger.log(Level.INFO, "[" + clientAddress + "][TRunRemoteConnection:closeConnection] Zamknieto polaczenie z klientem zdalnym");
     }
 
-    private void sendResponse(MessageUtil.MessageType paramType, boolean paramSuccess, String paramMessage, String paramPacketId) {
+    private void sendResponse(MessageUtil.MessageType type, boolean success, String message, String packetId) {
 
-        Struct payload = MessageUtil.createResult(paramSuccess, paramMessage);
-        enqueueResponse(MessageUtil.messageTypeName(paramType), payload, true, paramPacketId);
+        Struct payload = MessageUtil.createResult(success, message);
+        enqueueResponse(MessageUtil.messageTypeName(type), payload, true, packetId);
     }
 
-    private void sendRegisterResult(boolean paramSuccess, String paramMessage, String paramRequestPacketId) {
+    private void sendRegisterResult(boolean success, String message, String requestPacketId) {
 
         MapStruct payload = null;
 
@@ -326,11 +326,11 @@ class RemoteConnection implements Runnable {
 
         payload.putBoolean(
                 "IsSuccess",
-                new Boolean(paramSuccess));
+                new Boolean(success));
 
         payload.putString(
                 "Message",
-                paramMessage);
+                message);
 
         payload.putStruct(
                 "ServerAppVersion",
@@ -338,13 +338,13 @@ class RemoteConnection implements Runnable {
                 );
 
         /* po odmowie polaczenie jest zamykane zaraz po wyslaniu odpowiedzi */
-        if( paramSuccess == false ) {
+        if( success == false ) {
 
-            enqueueTrackedResponse( MessageUtil.messageTypeName(MessageUtil.MessageType.RegisterResource), payload, true, paramRequestPacketId, true);
+            enqueueTrackedResponse( MessageUtil.messageTypeName(MessageUtil.MessageType.RegisterResource), payload, true, requestPacketId, true);
 
         } else {
 
-            enqueueResponse( MessageUtil.messageTypeName(MessageUtil.MessageType.RegisterResource), payload, true, paramRequestPacketId);
+            enqueueResponse( MessageUtil.messageTypeName(MessageUtil.MessageType.RegisterResource), payload, true, requestPacketId);
 
         } /* jesli success */
 
@@ -411,7 +411,7 @@ class RemoteConnection implements Runnable {
      * the reply closes the connection after it is sent. The client's timeout replaces the current
      * one only when registration succeeds.
      */
-    private void handleRegisterResource(Struct data, String paramPacketId) throws UdrException {
+    private void handleRegisterResource(Struct data, String packetId) throws UdrException {
 
         logger.log(Level.INFO, "[" + clientAddress + "][TRunRemoteConnection:registerResource] Dostalem zadanie rejestracji zasobu");
 
@@ -451,7 +451,7 @@ class RemoteConnection implements Runnable {
             /* wychodzimy w przypadku, gdy przekroczono juz limit polaczen */
             resource = null;
 
-            sendRegisterResult(false, "Nie udalo sie zarejestrowac zasobu. Przekroczony limit jednoczesnych polaczen", new String(paramPacketId));
+            sendRegisterResult(false, "Nie udalo sie zarejestrowac zasobu. Przekroczony limit jednoczesnych polaczen", new String(packetId));
 
             logger.log(Level.INFO, "[" + clientAddress + "][TRunRemoteConnection:registerResource] Wyslalem odmowe rejestracji zasobu, Przekroczony limit jednoczesnych polaczen");
 
@@ -467,7 +467,7 @@ class RemoteConnection implements Runnable {
                 /* jesli nie ma zasobu, wychodzimy */
                 resource = null;
 
-                sendRegisterResult(false, "Nie udalo sie zarejestrowac zasobu. Brak zasobu: " + resourceName + " / " + resourceType, new String(paramPacketId));
+                sendRegisterResult(false, "Nie udalo sie zarejestrowac zasobu. Brak zasobu: " + resourceName + " / " + resourceType, new String(packetId));
 
                 logger.log(Level.INFO, "[" + clientAddress + "]" +
                                 "[TRunRemoteConnection:registerResource] Wyslalem odmowe rejestracji zasobu, brak zasobu: " +
@@ -490,7 +490,7 @@ class RemoteConnection implements Runnable {
 
             // When labelling fails, the refusal is sent, and then resource is set to null, so the
             // success branch below is skipped.
-            sendRegisterResult(false, "Nie udalo sie zarejestrowac zasobu. Blad inicjacji zasobu: " + resourceName + " / " + resourceType, new String(paramPacketId) + ", komunikat: " + ex.getMessage());
+            sendRegisterResult(false, "Nie udalo sie zarejestrowac zasobu. Blad inicjacji zasobu: " + resourceName + " / " + resourceType, new String(packetId) + ", komunikat: " + ex.getMessage());
 
             /* zrezygnowano z obslugi biezacego zasobu */
             resource.close();
@@ -507,7 +507,7 @@ class RemoteConnection implements Runnable {
 
             this.timeoutMs = timeoutMs;
 
-            sendRegisterResult(true, "", new String(paramPacketId));
+            sendRegisterResult(true, "", new String(packetId));
 
             String replyMessage = String.format(
 
@@ -691,11 +691,11 @@ class RemoteConnection implements Runnable {
         return waitingForPacket;
     }
 
-    private synchronized void setWaitingForPacket (boolean paramValue) {
-        waitingForPacket = paramValue;
+    private synchronized void setWaitingForPacket (boolean value) {
+        waitingForPacket = value;
     }
 
-    private void handleUdrData(Struct paramData, String packetId) {
+    private void handleUdrData(Struct data, String packetId) {
 
         if( resource == null ) {
 
@@ -703,7 +703,7 @@ class RemoteConnection implements Runnable {
             return;
         }
 
-        Runnable r = new ResourceDataTask (paramData, packetId);
+        Runnable r = new ResourceDataTask (data, packetId);
         new Thread(r, "UdrDataForResource").start();
     }
 
@@ -722,16 +722,16 @@ class RemoteConnection implements Runnable {
 
         private String packetId;
 
-        ResourceDataTask(Cursor2 iterator, String paramPacketId) {
+        ResourceDataTask(Cursor2 iterator, String packetId) {
             this.iterator = iterator;
-            this.packetId = paramPacketId;
+            this.packetId = packetId;
             this.kind = ResourceHandle.HandleType.UdrClosableIterator;
         }
 
 
-        ResourceDataTask(Struct paramData, String paramPacketId) {
-            this.struct = paramData;
-            this.packetId = paramPacketId;
+        ResourceDataTask(Struct data, String packetId) {
+            this.struct = data;
+            this.packetId = packetId;
             this.kind = ResourceHandle.HandleType.UdrStruct;
         }
 
@@ -984,13 +984,13 @@ class RemoteConnection implements Runnable {
 	 * keeps the default of 100.
 	 */
 	RemoteConnection(
-            Socket paramSocket,
+            Socket socket,
 
-            AppLogger paramLogger,
+            AppLogger logger,
 
-            ResourceServer paramResourceRegistry,
+            ResourceServer resourceRegistry,
 
-            IdentifierResolver paramProtocolOptions,
+            IdentifierResolver protocolOptions,
 
             Version serverVersion,
 
@@ -1001,7 +1001,7 @@ class RemoteConnection implements Runnable {
             String expectedCertificate
 		) {
 
-        this.resourceRegistry = paramResourceRegistry;
+        this.resourceRegistry = resourceRegistry;
         this.useCompression = useCompression;
 
         if (useEnhancedProtocol) {
@@ -1015,28 +1015,28 @@ class RemoteConnection implements Runnable {
         
     	this.serverVersion = serverVersion;
 
-        this.clientAddress = paramSocket.getInetAddress().getHostAddress();
-        this.port = paramSocket.getPort();
+        this.clientAddress = socket.getInetAddress().getHostAddress();
+        this.port = socket.getPort();
 
         this.clientAddress = this.clientAddress + ":" + port.toString();
 
-        this.socket = paramSocket;
+        this.socket = socket;
 
-        this.protocolOptions = paramProtocolOptions;
+        this.protocolOptions = protocolOptions;
 
-        this.logger = paramLogger;
+        this.logger = logger;
 
         this.expectedCertificate = expectedCertificate;
         
-        if(paramSocket instanceof SSLSocket) {
+        if(socket instanceof SSLSocket) {
 
             /* informuje o podlaczeniu sie klienta */
-            paramLogger.log(Level.INFO, "[" + this.clientAddress + "][TRunRemoteConnection:<init>] Polaczyl sie klient zdalny SSL");
+            logger.log(Level.INFO, "[" + this.clientAddress + "][TRunRemoteConnection:<init>] Polaczyl sie klient zdalny SSL");
 
         } else {
 
             /* informuje o podlaczeniu sie klienta */
-            paramLogger.log(Level.INFO, "[" + this.clientAddress + "][TRunRemoteConnection:<init>] Polaczyl sie klient zdalny");
+            logger.log(Level.INFO, "[" + this.clientAddress + "][TRunRemoteConnection:<init>] Polaczyl sie klient zdalny");
 
         }
     }
@@ -1107,11 +1107,11 @@ class RemoteConnection implements Runnable {
 	 * Only checks whether a response exists and leaves it in the list. takeResponse is what
 	 * removes it.
 	 */
-	private synchronized boolean hasResponse (String paramPacketId) {
+	private synchronized boolean hasResponse (String packetId) {
 
 		for(int i = iteratorResponses.size() - 1; i >= 0; i = i - 1) {
 
-			if( iteratorResponses.get(i).getId().compareToIgnoreCase(paramPacketId) == 0) {
+			if( iteratorResponses.get(i).getId().compareToIgnoreCase(packetId) == 0) {
 
 				return true;
 
@@ -1124,11 +1124,11 @@ class RemoteConnection implements Runnable {
 	} /* odbieranie odpowiedzi na zadanie przyslane od zdalnego polaczenia */
 
 
-	private synchronized boolean hasIncoming (String paramPacketId) {
+	private synchronized boolean hasIncoming (String packetId) {
 
 		for(int i = incomingPackets.size() - 1; i >= 0; i = i - 1) {
 
-			if( incomingPackets.get(i).getId().compareToIgnoreCase(paramPacketId) == 0) {
+			if( incomingPackets.get(i).getId().compareToIgnoreCase(packetId) == 0) {
 
 				return true;
 
@@ -1415,27 +1415,27 @@ class RemoteConnection implements Runnable {
         boolean tracked;
         String id;
         
-        OutgoingPacket(String paramType, Struct paramPayload, boolean isTracked, String paramPacketId) {
+        OutgoingPacket(String type, Struct payload, boolean isTracked, String packetId) {
             
-            this.type = paramType;
+            this.type = type;
             
-            this.payload = paramPayload;
+            this.payload = payload;
             
             this.tracked = isTracked;
             
-            this.id = paramPacketId;
+            this.id = packetId;
             
         }
         
-        OutgoingPacket(String paramType, Struct paramPayload, boolean isTracked, String paramPacketId, boolean closeAfterSending) {
+        OutgoingPacket(String type, Struct payload, boolean isTracked, String packetId, boolean closeAfterSending) {
             
-            this.type = paramType;
+            this.type = type;
             
-            this.payload = paramPayload;
+            this.payload = payload;
             
             this.tracked = isTracked;
             
-            this.id = paramPacketId;
+            this.id = packetId;
         
             this.closeAfterSend = closeAfterSending;
         }

@@ -5605,10 +5605,10 @@ public class Receipt extends ReceiptBase implements Cloneable {
         return this.phraseText;
     }
 
-    public void setTableNumber(int paymentType)
+    public void setTableNumber(int tableNumber)
     {
         modified = true;
-        this.gastroTableNumber = paymentType;
+        this.gastroTableNumber = tableNumber;
     }
 
     @Override
@@ -5658,14 +5658,14 @@ public class Receipt extends ReceiptBase implements Cloneable {
         recalculateTotals();
     }
 
-    public Decimal findAmount(PosDatabase.PaymentType paramPaymentType)
+    public Decimal findAmount(PosDatabase.PaymentType paymentType)
     {
         // A fresh zero copy is returned when no payment matches. Only the first payment of the
         // requested type is taken, and later ones of the same type are ignored.
         Decimal decimal = Amounts.copyOf(Amounts.ZERO);
         for (ReceiptPayment rp : getPayments())
         {
-            if (rp.getPaymentForm().getType().equals(paramPaymentType))
+            if (rp.getPaymentForm().getType().equals(paymentType))
             {
                 decimal = rp.getValueInCurrency();
                 break;

@@ -18,7 +18,7 @@ class PaymentRequest implements TransactionContext {
   private final int transactionCount;
   private final String merchantId;
   private final FiscalSettings card;
-  private Decimal publicKey;
+  private Decimal originalAmount;
   private final DocumentManager options;
   private final boolean online;
   private String currencyCode;
@@ -26,10 +26,10 @@ class PaymentRequest implements TransactionContext {
   private CalendarDate cardData;
   private boolean completed;
 
-  private Decimal printKey = null;
-  private final Decimal secondaryKey;
-  private final Decimal pinKey;
-  private final Decimal merchantKey;
+  private Decimal tipAmount = null;
+  private final Decimal cashBackAmount;
+  private final Decimal surcharge;
+  private final Decimal dccAmount;
 
   private boolean cancelled = false;
   private boolean printed = false;
@@ -61,7 +61,7 @@ class PaymentRequest implements TransactionContext {
     this.mode = opertype;
     // Only this amount is copied, so changes made later by the caller to it do not reach
     // getDccAmount; the other Decimal arguments are kept by reference.
-    this.merchantKey = Amounts.copyOf(amount);
+    this.dccAmount = Amounts.copyOf(amount);
     this.transactionNumber = grade;
     this.transactionCount = transNo;
     this.batchNumber = batchNo;
@@ -71,21 +71,21 @@ class PaymentRequest implements TransactionContext {
     this.reversal = terminalRequired;
     // This value is replaced later by setAmount, and getOriginalAmount returns whichever was
     // stored last.
-    this.publicKey = secondaryAmount;
+    this.originalAmount = secondaryAmount;
     this.options = payParams;
     this.currencyCode = curr;
     this.countryCode = custname;
     this.cardData = timestamp;
     this.source = source;
-    this.printKey = amount3;
+    this.tipAmount = amount3;
     this.online = confirmReq;
-    this.pinKey = amount4;
-    this.secondaryKey = amt5;
+    this.surcharge = amount4;
+    this.cashBackAmount = amt5;
   }
 
   @Override
   public void setAmount(Decimal amount) {
-    this.publicKey = amount;
+    this.originalAmount = amount;
   }
 
   @Override
@@ -110,12 +110,12 @@ class PaymentRequest implements TransactionContext {
 
   @Override
   public Decimal getDccAmount() {
-    return merchantKey;
+    return dccAmount;
   }
 
   @Override
   public Decimal getTipAmount() {
-    return printKey;
+    return tipAmount;
   }
 
   @Override
@@ -201,7 +201,7 @@ class PaymentRequest implements TransactionContext {
 
   @Override
   public Decimal getOriginalAmount() {
-    return publicKey;
+    return originalAmount;
   }
 
   @Override
@@ -269,11 +269,11 @@ class PaymentRequest implements TransactionContext {
 
   @Override
   public Decimal getSurcharge() {
-    return pinKey;
+    return surcharge;
   }
 
   @Override
   public Decimal getCashBackAmount() {
-    return secondaryKey;
+    return cashBackAmount;
   }
 }

@@ -59,7 +59,7 @@ public class SaleAdapter implements LoyaltyTicket {
     private Integer terminalNumber = null;
     private loyalty2.Amounts callback = null;
     private boolean invoiceSale = false;
-    private boolean forceRefresh = false;
+    private boolean roundingEnabled = false;
 
     private final ReceiptEditor sale;
 
@@ -910,7 +910,7 @@ public class SaleAdapter implements LoyaltyTicket {
 
     @Override
     public void setRoundingEnabled(boolean value) {
-        this.forceRefresh = value;
+        this.roundingEnabled = value;
     }
 
     @Override

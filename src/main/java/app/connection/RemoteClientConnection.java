@@ -134,7 +134,7 @@ class RemoteClientConnection implements Runnable {
 		
 		this.encrypted = false;
 		this.compressed=false;
-		channel = XmlConverter.createKeyedReader(input, output, zooKey);
+		channel = XmlConverter.createTracedReader(input, output, zooKey);
 		channel.setResolver(resolver);
 		try {
 			Thread.sleep(500);}
@@ -370,7 +370,7 @@ class RemoteClientConnection implements Runnable {
 			DeflaterOutputStream zipOut = new DeflaterOutputStream(output,true);
 			Channel2 chanel;	
 			if (this.encrypted)
-			   chanel = XmlConverter.createOptionReader(input, zipOut,true);
+			   chanel = XmlConverter.createJsonReader(input, zipOut,true);
 			else
 			   chanel = XmlConverter.createStrictReader(input, zipOut);
 			this.channel = chanel;
@@ -380,7 +380,7 @@ class RemoteClientConnection implements Runnable {
 			// Bez kompresji zlib
 			Channel2 chanel;
 			if (this.encrypted)
-			   chanel = XmlConverter.createOptionReader(input, output,false);
+			   chanel = XmlConverter.createJsonReader(input, output,false);
 			else
 			   chanel = XmlConverter.createReader(input, output);
 			this.channel = chanel;

@@ -879,14 +879,14 @@ class RemoteConnection implements Runnable {
             DeflaterOutputStream dOutputStream = new DeflaterOutputStream(outputStream, true);
 
             if(useEnhancedProtocol)
-                channel = XmlConverter.createOptionReader(inputStream, dOutputStream, true);
+                channel = XmlConverter.createJsonReader(inputStream, dOutputStream, true);
             else
                 channel = XmlConverter.createStrictReader(inputStream, dOutputStream);
 
         }else {
 
             if(useEnhancedProtocol)
-                channel = XmlConverter.createOptionReader(inputStream, outputStream, false);
+                channel = XmlConverter.createJsonReader(inputStream, outputStream, false);
             else
                 channel = XmlConverter.createReader( inputStream, outputStream );
 

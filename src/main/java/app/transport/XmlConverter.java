@@ -29,7 +29,7 @@ public class XmlConverter
 		return new XmlChannel(is, os, true);
 	}
 	
-	public static Channel2 createKeyedReader(InputStream is, OutputStream os, String traceFileName)
+	public static Channel2 createTracedReader(InputStream is, OutputStream os, String traceFileName)
 	  throws XmlConversionException
 	{
 		try
@@ -49,10 +49,10 @@ public class XmlConverter
 		return new IdentifierResolverAdapter(IdFactories.create());
 	}
 	
-	public static Channel2 createOptionReader(InputStream is, OutputStream os, boolean reportLevel) throws XmlConversionException
+	public static Channel2 createJsonReader(InputStream is, OutputStream os, boolean compress) throws XmlConversionException
 	{
 		// This builds a JSON channel, not an XML one.
-		return new JsonChannel(is, os, reportLevel);
+		return new JsonChannel(is, os, compress);
 	}
 	
 	public static XmlConversionException createError(String message)

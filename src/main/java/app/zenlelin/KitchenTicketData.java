@@ -42,7 +42,7 @@ class KitchenTicketData implements TemplateContext {
      * Row count for the ds_DocInfo2 section: 1 when the item carries comments, otherwise 0, so
      * that section is hidden.
      */
-    private int hasTable = 0;
+    private int commentRowCount = 0;
 
     String[] commentLines;
     String[] orderNumberLines;
@@ -56,7 +56,7 @@ class KitchenTicketData implements TemplateContext {
         // with "Kuchnia" and the order header with "[Wszystkie zamówienia]".
         boolean zenleLinAll = item.getPrinterNumber() == -1;
         // getComments() may be null, which is treated as no comments, as in the table text below.
-        this.hasTable = item.getComments() != null && item.getComments().length() > 0 ? 1 : 0;
+        this.commentRowCount = item.getComments() != null && item.getComments().length() > 0 ? 1 : 0;
         values.put(docInfo2Prefix + "_uf_dokid", item.getIdentifier().toString());
         values.put(docInfo2Prefix + "_uf_name", "" + item.getDescriptionText());
         values.put(generalPrefix + "_uf_pos", zenleLinAll == false ? ("" + item.getSeatNumber()) : "Kuchnia");
@@ -362,7 +362,7 @@ class KitchenTicketData implements TemplateContext {
         else if (prefix.compareToIgnoreCase(this.docInfoPrefix) == 0) {
             return this.infoCount;
         } else if (prefix.compareToIgnoreCase(this.docInfo2Prefix) == 0) {
-            return hasTable;
+            return commentRowCount;
         } else if (prefix.compareToIgnoreCase(this.itemsHeaderPrefix) == 0) {
             return 1;
         } else if (prefix.compareToIgnoreCase(this.itemsPrefix) == 0) {

@@ -858,28 +858,28 @@ class ZenleLinManager implements Runnable
     private String buildDescription(final PrintJob job) {
         String emptyStr = "";
         final ArrayList<LinkedDocument> docs = job.items;
-        final StringBuilder descBuilder1 = new StringBuilder("Nazwa paragonu:");
-        final StringBuilder descBuilder2 = new StringBuilder("Opis zam\u00f3wienia:");
-        boolean hasPrefix1 = false;
-        boolean hasPrefix2 = false;
+        final StringBuilder receiptNames = new StringBuilder("Nazwa paragonu:");
+        final StringBuilder orderDescription = new StringBuilder("Opis zam\u00f3wienia:");
+        boolean hasReceiptNames = false;
+        boolean hasOrderDescription = false;
         for (int i = 0; i < docs.size(); ++i) {
             final Receipt d = docs.get(i).getDocument();
             if (d.isActive()) {
                 final String prefix = d.getTextInfo();
                 final String text = d.getKitchenComment();
                 if (prefix != null && !prefix.isEmpty()) {
-                    descBuilder1.append("\n");
-                    descBuilder1.append(prefix);
-                    hasPrefix1 = true;
+                    receiptNames.append("\n");
+                    receiptNames.append(prefix);
+                    hasReceiptNames = true;
                 }
                 if (text != null && !text.isEmpty()) {
-                    descBuilder2.append("\n");
-                    descBuilder2.append(text);
-                    hasPrefix2 = true;
+                    orderDescription.append("\n");
+                    orderDescription.append(text);
+                    hasOrderDescription = true;
                 }
             }
         }
-        return StringUtils.join((hasPrefix2 & hasPrefix1) ? "\n\n" : emptyStr, hasPrefix2 ? descBuilder2.toString() : emptyStr, hasPrefix1 ? descBuilder1.toString() : emptyStr);
+        return StringUtils.join((hasOrderDescription & hasReceiptNames) ? "\n\n" : emptyStr, hasOrderDescription ? orderDescription.toString() : emptyStr, hasReceiptNames ? receiptNames.toString() : emptyStr);
     }
     
     /**

@@ -76,18 +76,18 @@ public class DocumentLinks {
 
         // Children start as DOC_OPEN; only those not yet enabled are checked for a receipt link.
         for (Receipt doc : database.listRelated(document.getNumber(), document.getRootId(), PosDatabase.DocumentRelationType.rtr14_frozenToFrozen)) {
-            Item.DocumentState number1 = Item.DocumentState.DOC_OPEN;
+            Item.DocumentState state = Item.DocumentState.DOC_OPEN;
             if (!doc.isActive()) {
                 List<Receipt> records = database.listRelated(doc.getDecimals(), doc.getNumber(), PosDatabase.DocumentRelationType.rtr16_receiptToFrozen);
                 if (records != null && !records.isEmpty()) {
-                    number1 = Item.DocumentState.DOC_WRITE_NORMAL;
+                    state = Item.DocumentState.DOC_WRITE_NORMAL;
                     doc.setEnabled(true);
                 } else {
-                    number1 = Item.DocumentState.DOC_CANCELED;
+                    state = Item.DocumentState.DOC_CANCELED;
                 }
             }
 
-            list.add(new LinkedDocument(doc, number1));
+            list.add(new LinkedDocument(doc, state));
         }
 
         return list;

@@ -1963,12 +1963,12 @@ class DataExchangeImporter implements ActivityObserverHub {
 				case dtInvoice: {
 					if( receipt.getCustomerId() != 0 || receipt.isActive() ) {
 						final String operatorIdentifier = database.getCustomerExternalId( receipt.getCustomerId() );
-						final String ruleName = database.getCustomerExternalId( receipt.getLimit() );
+						final String ruleName = database.getCustomerExternalId( receipt.getTaxPayerId() );
 		
 						final String message;
 		
-						if( receipt.getLimit() != 0 && ruleName.isEmpty() ) {
-							message = AppContext.getContext().getString( R.string.dataExchange_progressReceiptExportOmitted2, receipt.getLimit() );
+						if( receipt.getTaxPayerId() != 0 && ruleName.isEmpty() ) {
+							message = AppContext.getContext().getString( R.string.dataExchange_progressReceiptExportOmitted2, receipt.getTaxPayerId() );
 		
 							// Opisz wstrzymanie wysyłania faktury
 							reportInfo( message, true, true );

@@ -2483,16 +2483,16 @@ public class Receipt extends ReceiptBase implements Cloneable {
 
 
 	/**
-	 * Only invoices made from a receipt, with a positive limit, load their print fields from the
+	 * Only invoices made from a receipt, with a positive tax payer id, load their print fields from the
 	 * customer header. The address is empty when the customer has no street address; otherwise it
 	 * reads "Street 1, 00-000 City". The post code field is filled from the customer's internal
 	 * id. A database error is rethrown unchecked.
 	 */
 	public void loadPrintData() {
 		try {
-			if (getLimit() > 0) {
+			if (getTaxPayerId() > 0) {
 				if (getDocumentType().isOneOf(PosDatabase.DocumentType.dtInvoiceFromReceipt)) {
-					Customer customer = AppContext.getSession().getDatabase().loadDocumentHeader(getLimit(), false);
+					Customer customer = AppContext.getSession().getDatabase().loadDocumentHeader(getTaxPayerId(), false);
 					this.printName = customer.getName();
 					this.printNip = customer.getNip();
 					this.printStreet = customer.getStreet();
@@ -2858,7 +2858,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 				// On a database failure the error is only logged, so the printer settings may stay
 				// null and getName below would throw.
 				buyerRecord = dataContext.loadDocumentHeader(getCustomerId(), false);
-				buyer = dataContext.loadDocumentHeader(getLimit(), false);
+				buyer = dataContext.loadDocumentHeader(getTaxPayerId(), false);
 			} catch (DatabaseException ex) {
 				AppContext.getLogger().log(Level.SEVERE, ex.toString());
 			}
@@ -4118,13 +4118,13 @@ public class Receipt extends ReceiptBase implements Cloneable {
 				Customer payerRecord = context.loadDocumentHeader(document.getCustomerId(), false);
 				payerInfo = payerRecord;
 				// Tags the loaded header as buyer; the recipient below is loaded only when a
-				// non-zero limit id is set.
+				// non-zero tax payer id is set.
 				if (payerRecord != null && payerRecord instanceof Customer) {
 					payerRecord.setContextCode("Nabywca");
 
 				}
-				if (document.getLimit() != 0) {
-					Customer recipientRecord = context.loadDocumentHeader(document.getLimit(), false);
+				if (document.getTaxPayerId() != 0) {
+					Customer recipientRecord = context.loadDocumentHeader(document.getTaxPayerId(), false);
 					recipientInfo = recipientRecord;
 					if (recipientRecord != null && recipientRecord instanceof Customer) {
 						recipientRecord.setContextCode("Odbiorca");

@@ -198,11 +198,11 @@ public abstract class ReceiptBase {
         return receiptId;
     }
 
-    public int getStatus() {
+    public int getStoreId() {
         return storeId;
     }
 
-    public int getLimit() {
+    public int getTaxPayerId() {
         return taxPayerId;
     }
 

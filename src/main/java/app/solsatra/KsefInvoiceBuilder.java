@@ -1154,7 +1154,7 @@ public class KsefInvoiceBuilder {
             // Podmiot2 - nabywca
             Customer buyer = database.loadDocumentHeader(paragon.getCustomerId(), false);
             // Podmiot3
-            Customer podmiotTrzech = database.loadDocumentHeader(paragon.getLimit(), false);
+            Customer podmiotTrzech = database.loadDocumentHeader(paragon.getTaxPayerId(), false);
             // Sprawdzenie czy istnieje podmiot trzeci
             boolean useThirdParty = false;
             try {

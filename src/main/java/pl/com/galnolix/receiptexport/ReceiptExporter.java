@@ -584,7 +584,7 @@ class ReceiptExporter {
     header.setPayments(receipt.getPayments());
     header.setCardNumber(receipt.getCardNumber());
     header.setCancelled(!receipt.isActive());
-    header.setShopId(receipt.getStatus() == 0 ? "" : Integer.toString(receipt.getStatus()));
+    header.setShopId(receipt.getStoreId() == 0 ? "" : Integer.toString(receipt.getStoreId()));
     header.setReceiptId(Integer.toString(receipt.getDecimals()));
     positions = new ArrayList<>();
     packages = new ArrayList<>();

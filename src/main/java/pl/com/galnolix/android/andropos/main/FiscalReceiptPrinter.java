@@ -775,7 +775,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
             }
             try {
                 recipient = TAppAndroPos.getInstance().getDatabase2().loadDocumentHeader(
-                        receipt.getLimit(), false);
+                        receipt.getTaxPayerId(), false);
             } catch (DatabaseException ex) {
                 AppContext.getLogger().log(Level.SEVERE, ex.getMessage());
             }

@@ -587,7 +587,7 @@ public class InvoiceDialog extends KbdDialogFragment {
 
         try {
             // The taxpayer row is revealed only when a taxpayer record is found.
-            taxPayer = TAppAndroPos.getInstance().getDatabase2().loadDocumentHeader(invoice.getLimit(), false);
+            taxPayer = TAppAndroPos.getInstance().getDatabase2().loadDocumentHeader(invoice.getTaxPayerId(), false);
 
             if(taxPayer != null) {
                 LinearLayout llTaxPayer = (LinearLayout) dialogView.findViewById(R.id.dlg_dialoginvoice_llTaxPayer);

@@ -2101,7 +2101,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 		}
 		return count;
 	}
-	public List<DocumentManager.ReceiptItem> getDiscounts() {
+	public List<DocumentManager.ReceiptItem> getCoupons() {
 		return coupons;
 	}
 

@@ -88,7 +88,7 @@ public class LoyaltyResultsTest {
                 PromoRules.PromoRuleType.Regula_KuponKwotowyRealizacja);
         SaleAdapter ticket = new SaleAdapter(receipt);
         receipt.setCouponCodes(new String[]{"KUP0007000055"});
-        CouponCheckResult[] coupons = {new CouponCheckResult(receipt.getReceipt().getDiscounts().get(0))};
+        CouponCheckResult[] coupons = {new CouponCheckResult(receipt.getReceipt().getCoupons().get(0))};
 
         promotion.Basket basket = CouponUtils.processCoupons(rule, ticket, false, new app.session2.ItemPriceMap(ticket),
                 coupons, Loggers.createConsole());

@@ -131,7 +131,7 @@ public class SaleKeys4Test {
         // OK: the receipt carries the code for its loyalty session
         coupons.findViewById(R.id.dlg_mem_btnOk).performClick();
         GastroSaleScreenTest.idle();
-        assertEquals("2900000000013", GastroSaleScreenTest.editor(sale).getReceipt().getDiscounts().get(0).getName());
+        assertEquals("2900000000013", GastroSaleScreenTest.editor(sale).getReceipt().getCoupons().get(0).getName());
     }
 
     /** Taps the row showing the text in the list of the selection dialog under the tag. */

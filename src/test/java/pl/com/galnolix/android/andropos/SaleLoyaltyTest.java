@@ -143,13 +143,13 @@ public class SaleLoyaltyTest {
 
         receipt.setCouponCodes(new String[]{"PRC0009000105"});
         app.loyalty.RecalcResult other = CouponUtils.redeemPercentCoupons(rule, ticket, new app.session2.ItemPriceMap(ticket),
-                new app.coupon.emission.CouponCheckResult(receipt.getReceipt().getDiscounts().get(0)));
+                new app.coupon.emission.CouponCheckResult(receipt.getReceipt().getCoupons().get(0)));
         assertEquals(0, other.getItems().size());
         assertEquals(before, receipt.getTotal());
 
         receipt.setCouponCodes(new String[]{"PRC0008000105"});
         app.loyalty.RecalcResult result = CouponUtils.redeemPercentCoupons(rule, ticket, new app.session2.ItemPriceMap(ticket),
-                new app.coupon.emission.CouponCheckResult(receipt.getReceipt().getDiscounts().get(0)));
+                new app.coupon.emission.CouponCheckResult(receipt.getReceipt().getCoupons().get(0)));
 
         assertEquals(1, result.getItems().size());
         assertEquals(before.multiply(decimal.Amounts.fromInt(90)).divideHalfUp(decimal.Amounts.HUNDRED, 2).toString(),

@@ -122,7 +122,7 @@ public class CouponDialog extends KbdDialogFragment {
         this.saleData = saleData;
         // init must be called before the dialog is created. Calling it again would duplicate the
         // existing coupons in the list.
-        for (DocumentManager.ReceiptItem coupon : saleData.getReceipt().getDiscounts())
+        for (DocumentManager.ReceiptItem coupon : saleData.getReceipt().getCoupons())
             coupons.add(new CouponItem(coupon.getName()));
     }
 

@@ -1907,40 +1907,40 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 	}
 
 	@Override
-	public void notifyItemChanged(final int n, final String s, final String s2) throws OrderException {
+	public void notifyItemChanged(final int orderNumber, final String cashierName, final String tableNumber) throws OrderException {
 		try {
 			this.setTextStyle(200, 1, 8);
 			this.printTextLine(200, 1, this.encodeText("NUMER ZLECENIA"), true, false, 0, true, 0);
 			this.printBlankLines(200);
 			String row = "Data:                   " + DateUtils.now().format2("dd.MM.yyyy HH:mm");
 			this.printTextLine(200, 1, row, false, false, 0, false, 0);
-			row = "Kasjer: " + StringUtils.padLeft(s, 32, ' ');
+			row = "Kasjer: " + StringUtils.padLeft(cashierName, 32, ' ');
 			this.printTextLine(200, 1, row, false, false, 0, false, 0);
-			if (s2 != null && s2.length() > 0) {
-				row = "Numer stolika:" + StringUtils.padLeft(s2, 26, ' ');
+			if (tableNumber != null && tableNumber.length() > 0) {
+				row = "Numer stolika:" + StringUtils.padLeft(tableNumber, 26, ' ');
 				this.sendRawLine(200, 1, row);
 			}
 			this.printBlankLines(200);
-			String s3 = Integer.toString(n);
+			String numberText = Integer.toString(orderNumber);
 			String[] array;
 			// In waiting mode the big number shows only the last two digits, as does the "Numer"
 			// line.
 			if (this.orderNumberLimit) {
-				array = StringUtils.formatTableNumber(n, 2, 5);
+				array = StringUtils.formatTableNumber(orderNumber, 2, 5);
 			}
 			else {
-				array = StringUtils.formatTableNumber(n, -1, 5);
+				array = StringUtils.formatTableNumber(orderNumber, -1, 5);
 			}
 			for (int i = 0; i < array.length; ++i) {
 				this.printTextLine(200, 1, array[i], true, false, 0, true, 0);
 			}
 			this.printBlankLines(200);
 			if (this.orderNumberLimit) {
-				if (s3.length() > 2) {
-					s3 = s3.substring(s3.length() - 2);
+				if (numberText.length() > 2) {
+					numberText = numberText.substring(numberText.length() - 2);
 				}
 			}
-			row = "Numer: " + StringUtils.padLeft(s3, 33, ' ');
+			row = "Numer: " + StringUtils.padLeft(numberText, 33, ' ');
 			this.printTextLine(200, 1, row, false, false, 0, false, 0);
 			this.endDocument(200);
 		}
@@ -1950,22 +1950,22 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 	}
 
 	@Override
-	public void printPlainText(final String[] array, final String s) throws PrinterException {
+	public void printPlainText(final String[] array, final String barcode) throws PrinterException {
 		this.setTextStyle(200, 1, 8);
 		final List<String> list = new ArrayList<String>();
 		final int printWidth = this.getPrintWidth();
 		String[] wrapTextLines;
 		for (int length = (wrapTextLines = array).length, i = 0; i < length; ++i) {
-			final String s2 = wrapTextLines[i];
-			final String[] wrapTextLines2 = StringUtils.wrapTextLines(s2, printWidth);
+			final String text = wrapTextLines[i];
+			final String[] wrapTextLines2 = StringUtils.wrapTextLines(text, printWidth);
 			list.addAll(Arrays.asList(wrapTextLines2));
 		}
-		for (final String s3 : list) {
-			final String fixedWidth = StringUtils.fixedWidth(this.encodeText(s3), printWidth, printWidth, ' ');
+		for (final String line : list) {
+			final String fixedWidth = StringUtils.fixedWidth(this.encodeText(line), printWidth, printWidth, ' ');
 			this.printTextLine(200, 1, fixedWidth, false, false, 0, false, 0);
 		}
-		if (s != null && s.length() > 0) {
-			this.sendRawLine(254, 0, s);
+		if (barcode != null && barcode.length() > 0) {
+			this.sendRawLine(254, 0, barcode);
 		}
 		this.endDocument(200);
 	}
@@ -2191,11 +2191,11 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 	}
 
 	@Override
-	protected void printCashMovement(final boolean b, final FiscalPrinter.Cashier cashier, final String s, final String s2, final String s3, final FiscalPrinter.Payment[] array) throws PrinterException {
+	protected void printCashMovement(final boolean deposit, final FiscalPrinter.Cashier cashier, final String ecrNumber, final String customerName, final String comment, final FiscalPrinter.Payment[] array) throws PrinterException {
 		try {
 			this.setTextStyle(200, 1, 8);
 			String row;
-			if (b) {
+			if (deposit) {
 				row = this.encodeText("WP\u0141ATA");
 			}
 			else {
@@ -2204,26 +2204,26 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 			this.printTextLine(200, 1, row, true, false, 0, true, 0);
 			row = this.padRightText("Kasjer:", this.encodeText(this.formatCashierName(cashier)), this.getLineWidth());
 			this.printTextLine(200, 1, row, false, false, 0, false, 0);
-			row = this.formatRow("Kasa:", s, this.getPrintWidth());
+			row = this.formatRow("Kasa:", ecrNumber, this.getPrintWidth());
 			this.printTextLine(200, 1, row, false, false, 0, false, 0);
-			if (s2 != null && s2.length() > 0) {
-				row = this.formatRow("Klient:", s2, this.getPrintWidth());
+			if (customerName != null && customerName.length() > 0) {
+				row = this.formatRow("Klient:", customerName, this.getPrintWidth());
 				this.printTextLine(200, 1, row, false, false, 0, false, 0);
 			}
 			for (int length = array.length, i = 0; i < length; ++i) {
 				final FiscalPrinter.Payment payment = array[i];
-				row = this.padRightText(this.encodeText(b ? "Wp\u0142ata \u015brodk\u00f3w:" : "Wyp\u0142ata \u015brodk\u00f3w:"), payment.getValue().format("0.00") + " " + payment.getCode(), this.getLineWidth());
+				row = this.padRightText(this.encodeText(deposit ? "Wp\u0142ata \u015brodk\u00f3w:" : "Wyp\u0142ata \u015brodk\u00f3w:"), payment.getValue().format("0.00") + " " + payment.getCode(), this.getLineWidth());
 				this.printTextLine(200, 1, row, false, false, 0, false, 0);
 			}
-			if (s3 != null && s3.length() > 0) {
-				if (s3.length() <= 25) {
-					row = this.formatRow("Komentarz:", s3, this.getPrintWidth());
+			if (comment != null && comment.length() > 0) {
+				if (comment.length() <= 25) {
+					row = this.formatRow("Komentarz:", comment, this.getPrintWidth());
 					this.printTextLine(200, 1, row, false, false, 0, false, 0);
 				}
 				else {
 					row = "Komentarz:";
 					this.printTextLine(200, 1, row, false, false, 0, false, 0);
-					final String[] wrapText = StringUtils.wrapText(s3, this.getPrintWidth());
+					final String[] wrapText = StringUtils.wrapText(comment, this.getPrintWidth());
 					for (int length2 = wrapText.length, j = 0; j < length2; ++j) {
 						row = wrapText[j];
 						this.printTextLine(200, 1, this.encodeText(row), false, false, 0, false, 0);

@@ -1854,7 +1854,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 				}
 				String[] ss = item.getItem(i).getGastroComments();
 				s = "";
-				String s7 = null;
+				String quantityText = null;
 				String sign;
 
 				// 999 means no line number
@@ -1874,25 +1874,25 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 					s2 = "-" + s2;
 				}
 
-				s7 = "";
+				quantityText = "";
 				Decimal ileSztuk = item.getItem(i).getQuantity();
 				if (ileSztuk != null) {
 
 					if (item.getItem(i).isStorno() 
 							&& "Normal".equals(item.getItem(i).getStornoType())
 							|| sold) {
-						s7 = "anul.";
+						quantityText = "anul.";
 						sign = "";
 					} else {
 						if (f) {
-							s7 = "";
+							quantityText = "";
 							sign = "";
 						} else {
 							if (item.getItem(i).getItemId() == -6) {
 								sign = "";
-								s7 = "";
+								quantityText = "";
 							} else if (item.getItem(i).isDishByWeight()) {
-								s7 = "wazone";
+								quantityText = "wazone";
 								sign = "";
 							} else {
 								ileSztuk = item.getItem(i).getQuantity();
@@ -1910,29 +1910,29 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 									}
 								}
 								
-								s7 = ileSztuk == null ? "" : ileSztuk
+								quantityText = ileSztuk == null ? "" : ileSztuk
 										.format("0.000");
 							}
 						}
 					}
 				} else {
-					s7 = "";
+					quantityText = "";
 					sign = "";
 				}
-				String[] ss2 = s2.trim().length() > 27 ? StringUtils.splitLines(s2
+				String[] nameLines = s2.trim().length() > 27 ? StringUtils.splitLines(s2
 						.trim(), 27) : new String[]{StringUtils.padRight(s2.trim(), 27, 27,' ')};
-				for (int zzz = 0; zzz < ss2.length; zzz++) {
+				for (int nameLine = 0; nameLine < nameLines.length; nameLine++) {
 					s2 = "";
-					s = zzz == 0 ? StringUtils.padRight(s3, 3,  3,' ')
+					s = nameLine == 0 ? StringUtils.padRight(s3, 3,  3,' ')
 							: StringUtils.padRight("",3,  3,' ');
 	
 					s2 = s2 + s + "|"
-							+ StringUtils.padRight(ss2[zzz], 27,  27,' ') + "|";
-					if (zzz == 0) {
+							+ StringUtils.padRight(nameLines[nameLine], 27,  27,' ') + "|";
+					if (nameLine == 0) {
 						s2 = s2 + sign;
-						s2 = s2 + StringUtils.padLeft(s7, 38 - s2.length(), ' ');
+						s2 = s2 + StringUtils.padLeft(quantityText, 38 - s2.length(), ' ');
 					}
-					if ("-".equals(sign) || "anul.".equals(s7)) {
+					if ("-".equals(sign) || "anul.".equals(quantityText)) {
 						printFormatted(200, 0, s2, false, true, 0,
 								false, 0);
 					} else {
@@ -1941,10 +1941,10 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 				}
 				s = item.getItem(i).getCommentsToItem();
 				if (s != null && s.length() > 0) {
-					String[] s6 = StringUtils.splitLines(s, 20);
+					String[] commentLines = StringUtils.splitLines(s, 20);
 					s3 = "   |  - ";
-					for (int j6 = 0; j6 < s6.length; j6++) {
-						String up = convertText(s6[j6].replaceAll("", ""));
+					for (int j6 = 0; j6 < commentLines.length; j6++) {
+						String up = convertText(commentLines[j6].replaceAll("", ""));
 						printText(
 								200,
 								0,

@@ -1002,7 +1002,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
         printDocument(doc);
     }
 
-    protected void addSaleLine(FiscalPrinter.Receipt r, String a0, String a1, FiscalPrinter.VatRate rate,
+    protected void addSaleLine(FiscalPrinter.Receipt r, String name, String unit, FiscalPrinter.VatRate rate,
                                Decimal quantity, Decimal price, FiscalPrinter.Discount discount,
                                String[] aa, String id, boolean free, boolean voided) throws PrinterException {
 
@@ -1081,7 +1081,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
             linePrice = netPrice;
 
         List<Arg> listLine;
-        (listLine = new ArrayList<>()).add(new Arg("", buildAmountLine(a0, rate
+        (listLine = new ArrayList<>()).add(new Arg("", buildAmountLine(name, rate
                 , aa != null && aa.length >= 6 ? aa[5] : "", 1, txt_width, ' ')));
 
         listLine.add(new Arg("", String.valueOf(getVatLetter(rate))));
@@ -1090,7 +1090,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
         listLine.add(new Arg("", replaceDotWithComma(linePrice.format("0.00"))));
         listLine.add(new Arg("", replaceDotWithComma(remainingGross.format("0.00"))));
         listLine.add(new Arg("", free ? "0" : "1"));
-        listLine.add(new Arg("", StringUtils.truncate(encodeText(a1), 6)));
+        listLine.add(new Arg("", StringUtils.truncate(encodeText(unit), 6)));
 
         if (lineText != null && lineText.length() > 0) {
             int descLineWidth = getDefaultWidth() - 7;
@@ -1137,7 +1137,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
         return false;
     }
 
-    protected void addPackageLine(FiscalPrinter.Receipt r, String a0, Decimal quantity, Decimal price, boolean storno) throws PrinterException {
+    protected void addPackageLine(FiscalPrinter.Receipt r, String name, Decimal quantity, Decimal price, boolean storno) throws PrinterException {
         if (currentTransaction != null && ((ReceiptState) currentTransaction).cancelled)
             return;
 
@@ -1178,11 +1178,11 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
     }
 
     @Override
-    public void printItem(FiscalPrinter.Receipt r, String a0, String a1, FiscalPrinter.VatRate rate,
+    public void printItem(FiscalPrinter.Receipt r, String name, String unit, FiscalPrinter.VatRate rate,
                         Decimal quantity, Decimal price, FiscalPrinter.Discount discount,
                         String[] aa, String id, boolean b) throws PrinterException {
 
-        addSaleLine(r, a0, a1, rate, quantity, price, discount, aa, id, false, b);
+        addSaleLine(r, name, unit, rate, quantity, price, discount, aa, id, false, b);
     }
 
     @Override
@@ -2872,13 +2872,13 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
     }
 
     @Override
-    public void stornoRecItem(FiscalPrinter.Receipt r, String a0, String a1, FiscalPrinter.VatRate rate, Decimal quantity, Decimal price, FiscalPrinter.Discount discount) throws PrinterException {
-        addSaleLine(r, a0, a1, rate, quantity, price, discount, new String[0], "", true, true);
+    public void stornoRecItem(FiscalPrinter.Receipt r, String name, String unit, FiscalPrinter.VatRate rate, Decimal quantity, Decimal price, FiscalPrinter.Discount discount) throws PrinterException {
+        addSaleLine(r, name, unit, rate, quantity, price, discount, new String[0], "", true, true);
     }
 
     @Override
-    public void printRecPackage(FiscalPrinter.Receipt r, String a0, Decimal a1, Decimal a2, FiscalPrinter.Discount discount) throws PrinterException {
-        addPackageLine(r, a0, a1, a2, false);
+    public void printRecPackage(FiscalPrinter.Receipt r, String name, Decimal quantity, Decimal price, FiscalPrinter.Discount discount) throws PrinterException {
+        addPackageLine(r, name, quantity, price, false);
     }
 
     @Override
@@ -3344,8 +3344,8 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
     }
 
     @Override
-    public void stornoRecPackage(FiscalPrinter.Receipt r, String a0, Decimal a1, Decimal a2) throws PrinterException {
-        addPackageLine(r, a0, a1, a2, true);
+    public void stornoRecPackage(FiscalPrinter.Receipt r, String name, Decimal quantity, Decimal price) throws PrinterException {
+        addPackageLine(r, name, quantity, price, true);
     }
 
     protected class ReceiptState implements FiscalPrinter.Receipt {

@@ -339,8 +339,8 @@ public interface FiscalPrinter extends Executor, PaymentTerminal, FiscalPrinter2
     /**
      * Returns a Receipt handle that later record calls on the same receipt must pass back.
      */
-    Receipt beginTransaction(Cashier cashier, String number1, String s3, boolean fiscal, Flight header, Callback buffer,
-            String s2) throws PrinterException;
+    Receipt beginTransaction(Cashier cashier, String number, String systemNumber, boolean fiscal, Flight header, Callback buffer,
+            String description) throws PrinterException;
 
     boolean isDepositInFirstLineAllowed();
 
@@ -351,10 +351,10 @@ public interface FiscalPrinter extends Executor, PaymentTerminal, FiscalPrinter2
     /**
      * Call only after beginTransaction, passing the receipt handle it returned.
      */
-    void stornoRecItem(Receipt marker, String s1, String s2, VatRate vat, Decimal amount, Decimal s3, Discount s4)
+    void stornoRecItem(Receipt marker, String name, String unit, VatRate vat, Decimal quantity, Decimal price, Discount discount)
             throws PrinterException;
 
-    void printRecPackage(Receipt marker, String number0, Decimal amount,  Decimal number1,  Discount discount) throws PrinterException;
+    void printRecPackage(Receipt marker, String name, Decimal quantity,  Decimal price,  Discount discount) throws PrinterException;
 
 
     /**
@@ -376,7 +376,7 @@ public interface FiscalPrinter extends Executor, PaymentTerminal, FiscalPrinter2
 
     void printPaymentWithMethods(Cashier cashier, String number, String customerId, String terminal, Payment[] items) throws PrinterException;
 
-    void stornoRecPackage(Receipt marker, String text, Decimal amount, Decimal s) throws PrinterException;
+    void stornoRecPackage(Receipt marker, String name, Decimal quantity, Decimal price) throws PrinterException;
 
     void printAdvance(Receipt marker, boolean fixed, String text, VatRate vat, Decimal amount, Decimal s) throws PrinterException;
 
@@ -418,12 +418,12 @@ public interface FiscalPrinter extends Executor, PaymentTerminal, FiscalPrinter2
     @Override
     boolean isReady() throws PrinterException;
 
-    void printItem(Receipt marker, String s1, String s2, VatRate vat, Decimal amount, Decimal s3, Discount s4,
-            String[] s5, String s6, boolean sale) throws PrinterException;
+    void printItem(Receipt marker, String name, String unit, VatRate vat, Decimal quantity, Decimal price, Discount discount,
+            String[] infoLines, String productCode, boolean voidLine) throws PrinterException;
 
-    void printPlnPayment(Cashier cashier, String s1, Decimal amount, String s2, String s3) throws PrinterException;
+    void printPlnPayment(Cashier cashier, String number, Decimal amount, String currency, String userText) throws PrinterException;
 
-    void printPaymentPln(Cashier cashier, String s1, Decimal amount, String s2, String s3) throws PrinterException;
+    void printPaymentPln(Cashier cashier, String number, Decimal amount, String currency, String userText) throws PrinterException;
 
     boolean isReceiptOpen();
 

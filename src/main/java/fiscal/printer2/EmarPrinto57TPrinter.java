@@ -647,10 +647,10 @@ class EmarPrinto57TPrinter extends DuoPro310Printer {
 
         lines[pnt1] = "#" + ((FiscalSale) receipt).number;
         ++pnt1;
-        String tmp1 = buildAdditionalLines(additionalInfos);
+        String additionalLines = buildAdditionalLines(additionalInfos);
 
-        if (tmp1.length() > 0) {
-            lines[pnt1] = tmp1;
+        if (additionalLines.length() > 0) {
+            lines[pnt1] = additionalLines;
             ++pnt1;
         }
         if (addressLines[0].length() != 0) {
@@ -778,36 +778,36 @@ class EmarPrinto57TPrinter extends DuoPro310Printer {
             buf.append(String.format("^%c %s", 'W', receiptDiscountTotal.format("0.00")));
         }
         for (AdditionalInfo ai : additionalInfos) {
-            String tmp2 = ai.getValue();
-            int pnt = -1;
+            String value = ai.getValue();
+            int lineCode = -1;
             switch (ai.getType()) {
                 case CUSTOMER_CARD:
-                    pnt = 0x6;
+                    lineCode = 0x6;
                     break;
                 case NIP_NUMBER:
-                    pnt = 0x63;
+                    lineCode = 0x63;
                     break;
                 case LS_POINTS:
-                    pnt = 0x29;
+                    lineCode = 0x29;
                     break;
                 case LS_POINTS_TOTAL:
-                    pnt = 0x2a;
+                    lineCode = 0x2a;
                     break;
             }
-            if (pnt >= 0) {
-                String tmp3;
-                switch (pnt) {
+            if (lineCode >= 0) {
+                String field;
+                switch (lineCode) {
                     case 0x63:
-                        tmp3 = "NIP-klienta";
-                        tmp3 = String.format("^%d .%s", 4, tmp3);
+                        field = "NIP-klienta";
+                        field = String.format("^%d .%s", 4, field);
                         // Everything added to the buffer has to stay under 80 characters. For the
                         // NIP the label is added on its own check, so the label can appear without
                         // the number when the number would not fit.
-                        if (buf.length() + tmp3.length() < 80) {
-                            buf.append(tmp3);
+                        if (buf.length() + field.length() < 80) {
+                            buf.append(field);
                         }
-                        tmp3 = String.format("^%d .%s", 0x1a, StringUtils.truncate(tmp2, 0x19));
-                        if (buf.length() + tmp3.length() >= 80) {
+                        field = String.format("^%d .%s", 0x1a, StringUtils.truncate(value, 0x19));
+                        if (buf.length() + field.length() >= 80) {
                             continue;
                         }
                         break;
@@ -815,12 +815,12 @@ class EmarPrinto57TPrinter extends DuoPro310Printer {
                         // The other info types are written as one character worked out from the
                         // code, e.g. 6 plus '0' gives '6'. Values are cut to 25 characters and
                         // left out whole when they would not fit.
-                        tmp3 = String.format("^%c %s", pnt + '0', StringUtils.truncate(tmp2, 0x19));
-                        if (buf.length() + tmp3.length() >= 80) {
+                        field = String.format("^%c %s", lineCode + '0', StringUtils.truncate(value, 0x19));
+                        if (buf.length() + field.length() >= 80) {
                             continue;
                         }
                 }
-                buf.append(tmp3);
+                buf.append(field);
 
             }
         }

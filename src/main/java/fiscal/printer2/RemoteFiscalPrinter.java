@@ -86,9 +86,9 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 		// A fresh anonymous instance is created for every transaction, so markers compare by
 		// identity. Two transactions with the same remote id still get distinct keys, and a marker
 		// can't be rebuilt from the id alone.
-		Receipt obj = new Receipt(){};
-		transactionIds.put(obj,id);
-		return obj;
+		Receipt marker = new Receipt(){};
+		transactionIds.put(marker,id);
+		return marker;
 	}
 	
     private Integer findTransactionId(Receipt transaction) {

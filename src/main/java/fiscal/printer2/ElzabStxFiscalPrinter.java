@@ -45,7 +45,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
     protected String bankAccount;
     protected String paymentForm;
     protected String paidAmount;
-    protected FiscalPrinter.InvoiceInfo discountInfo;
+    protected FiscalPrinter.InvoiceInfo currentInvoiceInfo;
 
     protected final int shortTimeoutMs = 5000;
     protected final int longTimeoutMs = 15000;
@@ -330,12 +330,12 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
         if (appendDiscount && bankAccount != null && bankAccount.length() > 0)
             list.addAll(printerProtocol.labelLine("Nr konta: ", bankAccount));
 
-        if (appendDiscount && discountInfo != null) {
-            if (discountInfo.getSaleType() != null && !discountInfo.getSaleType().isEmpty())
-                list.addAll(printerProtocol.labelLine("Typ sprzeda\u017cy:", discountInfo.getSaleType()));
+        if (appendDiscount && currentInvoiceInfo != null) {
+            if (currentInvoiceInfo.getSaleType() != null && !currentInvoiceInfo.getSaleType().isEmpty())
+                list.addAll(printerProtocol.labelLine("Typ sprzeda\u017cy:", currentInvoiceInfo.getSaleType()));
 
-            if (discountInfo.getExtraAmount() != null && !discountInfo.getExtraAmount().isZero())
-                list.addAll(printerProtocol.labelLine(discountInfo.getExtraAmountLabel() + ":", discountInfo.getExtraAmount().format("0.00")));
+            if (currentInvoiceInfo.getExtraAmount() != null && !currentInvoiceInfo.getExtraAmount().isZero())
+                list.addAll(printerProtocol.labelLine(currentInvoiceInfo.getExtraAmountLabel() + ":", currentInvoiceInfo.getExtraAmount().format("0.00")));
         }
 
         if (!((ReceiptState) currentTransaction).grossTotal.isZero())
@@ -851,13 +851,13 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
     public FiscalPrinter.Receipt beginReceipt(FiscalPrinter.Cashier cashier, String tranId,
                                              String systemNumber,
                                              FiscalSettings fiscalSettings,
-                                             String a1, String a2, CalendarDate date,
+                                             String a1, String paymentFormText, CalendarDate date,
                                              FiscalPrinter.Address a4, FiscalPrinter.Address a5,
                                              String printerType, FiscalPrinter.InvoiceInfo invoiceInfo,
                                              FiscalPrinter.Callback ids) throws PrinterException {
 
         bankAccount = fiscalSettings.getCountry();
-        discountInfo = invoiceInfo;
+        currentInvoiceInfo = invoiceInfo;
 
         sendRawCommand(false, "", new Arg("", new Arg("")));
 
@@ -891,10 +891,10 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
         partyData.add(new Arg("", buyerData));
         partyData.add(new Arg("", date.format("dd.MM.yyyy")));
 
-        if (a2.length() > lineWidth) {
-            paymentForm = a2;
+        if (paymentFormText.length() > lineWidth) {
+            paymentForm = paymentFormText;
         } else {
-            partyData.add(new Arg("", encodeText(a2)));
+            partyData.add(new Arg("", encodeText(paymentFormText)));
             paymentForm = "";
         }
 
@@ -2725,8 +2725,8 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
                     : printerProtocol.labelLine("P\u0142atne w terminie:", invoice.getPaymentDate().format("dd.MM.yyyy")));
         }
         doc.addLines(printerProtocol.labelLine("Zap\u0142acono:", invoice.getValuePaid().format("0.00")));
-        if (discountInfo != null && discountInfo.getExtraAmount() != null && !discountInfo.getExtraAmount().isZero()) {
-            doc.addLines(printerProtocol.labelLine(discountInfo.getExtraAmountLabel() + ":", discountInfo.getExtraAmount().format("0.00")));
+        if (currentInvoiceInfo != null && currentInvoiceInfo.getExtraAmount() != null && !currentInvoiceInfo.getExtraAmount().isZero()) {
+            doc.addLines(printerProtocol.labelLine(currentInvoiceInfo.getExtraAmountLabel() + ":", currentInvoiceInfo.getExtraAmount().format("0.00")));
         }
         doc.addLines(printerProtocol.textLines("Forma p\u0142atno\u015bci:"));
         doc.addLines(printerProtocol.textLines(invoice.getPaymentMethod()));

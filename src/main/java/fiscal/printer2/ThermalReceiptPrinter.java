@@ -1558,8 +1558,8 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 				this.printTextLine(200, 1, this.encodeText("  Wart.Netto Stawka  Podatek   Wart.Brutto"), false, false, 0, false, 0);
 			}
 			this.printTextLine(200, 1, this.encodeText(StringUtils.repeatChar('-', BasePrinter.printLineWidth)), false, false, 0, false, 0);
-			String s2 = "";
-			String s3 = "";
+			String description = "";
+			String barcode = "";
 			final Iterator<PrinterModel.Line> iterator = model.getItems().iterator();
 			while (iterator.hasNext()) {
 				final PrinterModel.Line line = iterator.next();
@@ -1567,31 +1567,31 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 				final LineType lineType = LineType.valueOf(this.printLineDescription.toUpperCase());
 				switch (lineType) {
 					case DESC1: {
-						s2 = line.getDescription1();
+						description = line.getDescription1();
 						break;
 					}
 					case DESC2: {
-						s2 = line.getDescription2();
+						description = line.getDescription2();
 						break;
 					}
 					case DESC3: {
-						s2 = line.getDescription3();
+						description = line.getDescription3();
 						break;
 					}
 					case DESC4: {
-						s2 = line.getDescription4();
+						description = line.getDescription4();
 						break;
 					}
 					case DESC5: {
-						s2 = line.getDescription5();
+						description = line.getDescription5();
 						break;
 					}
 					case DISPNO: {
-						s2 = "Nr dystrybutora " + line.getDispenserNo();
+						description = "Nr dystrybutora " + line.getDispenserNo();
 						break;
 					}
 					case TEXT: {
-						s3 = line.getBarcode();
+						barcode = line.getBarcode();
 						break;
 					}
 					default: {
@@ -1599,12 +1599,12 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 					}
 				}
 				String row;
-				final String s4;
+				final String quantityAndPrice;
 				String row2;
 				if (!line.getDiscountValue().isZero() && this.printLineDiscount) {
-					s4 = " " + line.getQuantity().formatWithDigits(3) + " " + line.getUnitName() + " * " + line.getPriceBaseBrutto().format("0.00");
-					row = StringUtils.fixedWidth(line.getProductName(), BasePrinter.printLineWidth - s4.length(), BasePrinter.printLineWidth - s4.length(), ' ');
-					row = row + s4;
+					quantityAndPrice = " " + line.getQuantity().formatWithDigits(3) + " " + line.getUnitName() + " * " + line.getPriceBaseBrutto().format("0.00");
+					row = StringUtils.fixedWidth(line.getProductName(), BasePrinter.printLineWidth - quantityAndPrice.length(), BasePrinter.printLineWidth - quantityAndPrice.length(), ' ');
+					row = row + quantityAndPrice;
 					row = this.encodeText(row);
 					this.printTextLine(200, 1, row, false, false, 0, false, 0);
 					if (line.getDiscountValue().isPositive()) {
@@ -1621,24 +1621,24 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 					}
 				}
 				else {
-					s4 = " " + line.getQuantity().formatWithDigits(3) + " " + line.getUnitName() + " * " + line.getPriceBrutto().format("0.00");
-					row = this.encodeText(StringUtils.fixedWidth(line.getProductName(), BasePrinter.printLineWidth - s4.length(), BasePrinter.printLineWidth - s4.length(), ' ') + s4);
+					quantityAndPrice = " " + line.getQuantity().formatWithDigits(3) + " " + line.getUnitName() + " * " + line.getPriceBrutto().format("0.00");
+					row = this.encodeText(StringUtils.fixedWidth(line.getProductName(), BasePrinter.printLineWidth - quantityAndPrice.length(), BasePrinter.printLineWidth - quantityAndPrice.length(), ' ') + quantityAndPrice);
 				}
 				this.printTextLine(200, 1, row, false, false, 0, false, 0);
-				if (s2.length() > 0) {
-					if (s2.length() <= BasePrinter.printLineWidth - 6) {
-						this.printTextLine(200, 1, this.encodeText("Opis: ") + s2, false, false, 0, false, 0);
+				if (description.length() > 0) {
+					if (description.length() <= BasePrinter.printLineWidth - 6) {
+						this.printTextLine(200, 1, this.encodeText("Opis: ") + description, false, false, 0, false, 0);
 					}
 					else {
 						this.printTextLine(200, 1, this.encodeText("Opis: "), false, false, 0, false, 0);
-						final String[] wrapText6 = StringUtils.wrapText(s2, BasePrinter.printLineWidth);
+						final String[] wrapText6 = StringUtils.wrapText(description, BasePrinter.printLineWidth);
 						for (int n2 = 0; n2 < wrapText6.length; ++n2) {
 							this.printTextLine(200, 1, this.encodeText(wrapText6[n2]), false, false, 0, false, 0);
 						}
 					}
 				}
-				if (s3.length() > 0) {
-					this.printTextLine(200, 1, this.encodeText("Kod: ") + s3, false, false, 0, false, 0);
+				if (barcode.length() > 0) {
+					this.printTextLine(200, 1, this.encodeText("Kod: ") + barcode, false, false, 0, false, 0);
 				}
 				if (BasePrinter.printLineWidth == 64) {
 					row2 = "  " + StringUtils.fixedWidth(line.getAmountNetto().format("0.00"), 13, 13, ' ');
@@ -1693,9 +1693,9 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 				this.printTextLine(200, 1, this.encodeText(StringUtils.repeatChar('-', BasePrinter.printLineWidth)), false, false, 0, false, 0);
 				if (!model.getPackagesReturnedAmount().isZero()) {
 					for (final PrinterModel.Payment payment : model.getPackagesReturned()) {
-						String s5 = "Zwrot " + StringUtils.fixedWidth(payment.getProductName(), 14, 14, ' ');
-						s5 = s5 + StringUtils.padLeft(payment.getQuantity().negate().format("0"), 5, ' ') + "*";
-						s5 = s5 + StringUtils.fixedWidth(payment.getPrice().format("0.00"), 15, 15, ' ');
+						String returnedRow = "Zwrot " + StringUtils.fixedWidth(payment.getProductName(), 14, 14, ' ');
+						returnedRow = returnedRow + StringUtils.padLeft(payment.getQuantity().negate().format("0"), 5, ' ') + "*";
+						returnedRow = returnedRow + StringUtils.fixedWidth(payment.getPrice().format("0.00"), 15, 15, ' ');
 						final Decimal amount = payment.getAmount();
 						Decimal negate;
 						// The deposit refund always prints as a non-positive amount, whatever the
@@ -1706,37 +1706,37 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 						else {
 							negate = payment.getAmount().negate();
 						}
-						s5 = s5 + StringUtils.padLeft(negate.format("0.00"), 20, ' ');
-						this.printTextLine(200, 1, this.encodeText(s5), false, false, 0, false, 0);
+						returnedRow = returnedRow + StringUtils.padLeft(negate.format("0.00"), 20, ' ');
+						this.printTextLine(200, 1, this.encodeText(returnedRow), false, false, 0, false, 0);
 					}
 				}
 				if (!model.getPackagesSoldAmount().isZero()) {
 					for (final PrinterModel.Payment payment2 : model.getPackagesSold()) {
-						String s6 = "Sprz. " + StringUtils.fixedWidth(payment2.getProductName(), 14, 14, ' ');
-						s6 = s6 + StringUtils.padLeft(payment2.getQuantity().format("0"), 5, ' ') + "*";
-						s6 = s6 + StringUtils.fixedWidth(payment2.getPrice().format("0.00"), 15, 15, ' ');
-						s6 = s6 + StringUtils.padLeft(payment2.getAmount().format("0.00"), 20, ' ');
-						this.printTextLine(200, 1, this.encodeText(s6), false, false, 0, false, 0);
+						String soldRow = "Sprz. " + StringUtils.fixedWidth(payment2.getProductName(), 14, 14, ' ');
+						soldRow = soldRow + StringUtils.padLeft(payment2.getQuantity().format("0"), 5, ' ') + "*";
+						soldRow = soldRow + StringUtils.fixedWidth(payment2.getPrice().format("0.00"), 15, 15, ' ');
+						soldRow = soldRow + StringUtils.padLeft(payment2.getAmount().format("0.00"), 20, ' ');
+						this.printTextLine(200, 1, this.encodeText(soldRow), false, false, 0, false, 0);
 					}
 				}
 				this.printTextLine(200, 1, this.formatRow("Suma: ", model.getTotalPackages().format("0.00"), BasePrinter.printLineWidth), false, false, 0, false, 0);
 				this.sendRawLine(200, 1, this.encodeText(StringUtils.repeatChar('-', BasePrinter.printLineWidth)));
 			}
 			if (!model.getDeposit().isZero()) {
-				String s7;
-				String s8;
-				int n4;
+				String adjustmentLabel;
+				String adjustmentAmount;
+				int adjustmentWidth;
 				if (model.getDeposit().isPositive()) {
-					s7 = "Rabat: ";
-					s8 = model.getDeposit().format("0.00");
-					n4 = BasePrinter.printLineWidth;
+					adjustmentLabel = "Rabat: ";
+					adjustmentAmount = model.getDeposit().format("0.00");
+					adjustmentWidth = BasePrinter.printLineWidth;
 				}
 				else {
-					s7 = "Narzut: ";
-					s8 = model.getDeposit().format("0.00");
-					n4 = BasePrinter.printLineWidth;
+					adjustmentLabel = "Narzut: ";
+					adjustmentAmount = model.getDeposit().format("0.00");
+					adjustmentWidth = BasePrinter.printLineWidth;
 				}
-				this.printTextLine(200, 1, this.formatRow(s7, s8, n4), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.formatRow(adjustmentLabel, adjustmentAmount, adjustmentWidth), false, false, 0, false, 0);
 			}
 			this.printTextLine(200, 1, this.formatRow("Formy p\u0142atno\u015bci: ", model.getPaymentMethod(), BasePrinter.printLineWidth), false, false, 0, false, 0);
 			// payments are listed for the first default-currency entry only

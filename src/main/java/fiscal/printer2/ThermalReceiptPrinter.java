@@ -1227,11 +1227,11 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 			}
 			this.printTextLine(200, 1, row, true, false, 0, true, 0);
 			this.printBlankLines(200);
-			boolean b = false;
+			boolean freePrinterNumber = false;
 			if (item.getPrinterNumber() == -1) {
-				b = true;
+				freePrinterNumber = true;
 			}
-			row = "Kasa: " + StringUtils.padLeft(b ? "Kuchnia" : ("" + item.getSeatNumber()), 32, ' ');
+			row = "Kasa: " + StringUtils.padLeft(freePrinterNumber ? "Kuchnia" : ("" + item.getSeatNumber()), 32, ' ');
 			this.printTextLine(200, 1, row, false, false, 0, false, 0);
 			if (item.getComments() != null && item.getComments().length() > 0) {
 				row = "Dokument: " + StringUtils.padLeft(item.getDescriptionText(), 30, ' ');
@@ -1261,7 +1261,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 				this.printTextLine(200, 1, row, false, false, 0, false, 0);
 			}
 			this.printBlankLines(200);
-			if (!b) {
+			if (!freePrinterNumber) {
 				row = this.encodeText("Zlecenie nr " + item.getDescription1());
 			}
 			else {
@@ -1274,11 +1274,11 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 			}
 			row = ((item.getDescription5() != null && item.getDescription5().length() > 0) ? item.getDescription5() : "");
 			this.printTextLine(200, 1, row, false, false, 0, true, 0);
-			boolean b2 = false;
+			boolean cancelled = false;
 			if (item.isDeleted()) {
 				row = "Anulowano";
 				this.printTextLine(200, 1, row, false, false, 1, true, 0);
-				b2 = true;
+				cancelled = true;
 			}
 			if (item.isFinalized() && !item.isDeleted()) {
 				row = "Zaktualizowano nr stolika";
@@ -1305,17 +1305,17 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 			// getPriority() is used as the line count, and getItem(i) addresses each line.
 			for (int i = 0; i < item.getPriority(); ++i) {
 				// an entry already listed among the finished ones is marked as done
-				boolean b3 = false;
+				boolean done = false;
 				for (int j = 0; j < item.getItems().length; ++j) {
 					if (item.getItem(i).getDescription1() != null && item.getItem(i).getDescription1().equals(item.getItems()[j].getDescription1())) {
-						b3 = true;
+						done = true;
 					}
 				}
 				final String[] modifierLines = item.getItem(i).getGastroComments();
 				// Position 999 prints with no line number.
 				row = ((item.getItem(i).getItemOrder() == 999) ? "" : Integer.toString(item.getItem(i).getItemOrder()));
 				String itemName = this.encodeText(item.getItem(i).getName());
-				if (item.getItem(i).isChanged() && !b3) {
+				if (item.getItem(i).isChanged() && !done) {
 					itemName = "## " + itemName;
 				}
 				if (item.getItem(i).isFormulaItem()) {
@@ -1324,43 +1324,43 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 				else if (item.getItem(i).isMelviLixItem()) {
 					itemName = "-" + itemName;
 				}
-				String s;
-				String s2;
+				String sign;
+				String quantityText;
 				if (item.getItem(i).getQuantity() != null) {
 					// Cancelling the whole order marks every line cancelled.
-					if ((item.getItem(i).isStorno() && "Normal".equals(item.getItem(i).getStornoType())) || b2) {
-						s = "";
-						s2 = "anul.";
+					if ((item.getItem(i).isStorno() && "Normal".equals(item.getItem(i).getStornoType())) || cancelled) {
+						sign = "";
+						quantityText = "anul.";
 					}
-					else if (b3) {
-						s2 = "wyk.";
-						s = "";
+					else if (done) {
+						quantityText = "wyk.";
+						sign = "";
 					}
 					else if (item.getItem(i).getItemId() == -6) {
-						s2 = (s = "");
+						quantityText = (sign = "");
 					}
 					else if (!item.getItem(i).isDishByWeight()) {
 						Decimal decimal = item.getItem(i).getQuantity();
 						// For changed orders the quantity shows a sign and its absolute value; for
 						// example, -2 prints "-" and 2.000.
 						if (item.isChanged()) {
-							s = (decimal.isPositive() ? "+" : "-");
+							sign = (decimal.isPositive() ? "+" : "-");
 							if (decimal.isNegative()) {
 								decimal = decimal.negate();
 							}
 						}
 						else {
-							s = "";
+							sign = "";
 						}
-						s2 = decimal.format("0.000");
+						quantityText = decimal.format("0.000");
 					}
 					else {
-						s2 = "wazone";
-						s = "";
+						quantityText = "wazone";
+						sign = "";
 					}
 				}
 				else {
-					s2 = (s = "");
+					quantityText = (sign = "");
 				}
 				itemName = itemName.trim();
 				String[] array;
@@ -1375,41 +1375,41 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 					};
 				}
 				for (int k = 0; k < array.length; ++k) {
-					String s3 = "";
-					String s4;
+					String itemLine = "";
+					String orderCell;
 					if (k == 0) {
-						s4 = StringUtils.fixedWidth(row, 3, 3, ' ');
+						orderCell = StringUtils.fixedWidth(row, 3, 3, ' ');
 					}
 					else {
-						s4 = StringUtils.fixedWidth("", 3, 3, ' ');
+						orderCell = StringUtils.fixedWidth("", 3, 3, ' ');
 					}
-					s3 = s3 + s4;
-					s3 = s3 + "|";
-					s3 = s3 + StringUtils.fixedWidth(array[k], 27, 27, ' ');
-					s3 = s3 + "|";
+					itemLine = itemLine + orderCell;
+					itemLine = itemLine + "|";
+					itemLine = itemLine + StringUtils.fixedWidth(array[k], 27, 27, ' ');
+					itemLine = itemLine + "|";
 					if (k == 0) {
-						s3 = s3 + s;
-						s3 = s3 + StringUtils.padLeft(s2, this.getPrintWidth() - s3.length(), ' ');
+						itemLine = itemLine + sign;
+						itemLine = itemLine + StringUtils.padLeft(quantityText, this.getPrintWidth() - itemLine.length(), ' ');
 					}
 					// Removed or cancelled rows print with the second style flag set; others go
 					// out raw.
-					if ("-".equals(s) || "anul.".equals(s2)) {
-						this.printTextLine(200, 1, s3, false, true, 0, false, 0);
+					if ("-".equals(sign) || "anul.".equals(quantityText)) {
+						this.printTextLine(200, 1, itemLine, false, true, 0, false, 0);
 					}
 					else {
-						this.sendRawLine(200, 1, s3);
+						this.sendRawLine(200, 1, itemLine);
 					}
 				}
 				final String remark = item.getItem(i).getCommentsToItem();
 				if (remark != null && remark.length() > 0) {
 					final String[] wrapText = StringUtils.wrapText(remark, 20);
-					String s5 = "   |  - ";
+					String commentPrefix = "   |  - ";
 					for (int l = 0; l < wrapText.length; ++l) {
 						row = this.encodeText(wrapText[l].replaceAll("(\\r|\\n)", ""));
-						row = StringUtils.fixedWidth(s5 + row, 28, 28, ' ');
+						row = StringUtils.fixedWidth(commentPrefix + row, 28, 28, ' ');
 						row = row + "|        ";
 						this.sendRawLine(200, 1, row);
-						s5 = "   |    ";
+						commentPrefix = "   |    ";
 					}
 				}
 				// Ingredient lines never list modifiers.

@@ -438,10 +438,10 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 		this.printBlankLines(header);
 		if (!rejected) {
 			// The amount is held in minor units; 1234 becomes 12.34.
-			final Decimal divideHalfUp = Amounts.fromInt(transactionData.getReceiptCopies()).divideHalfUp(Amounts.fromInt(100), 2);
-			if (!divideHalfUp.isZero()) {
+			final Decimal transactionAmount = Amounts.fromInt(transactionData.getReceiptCopies()).divideHalfUp(Amounts.fromInt(100), 2);
+			if (!transactionAmount.isZero()) {
 				final boolean refund = transactionData.getLanguage().equals("R");
-				final String s = divideHalfUp.format("0.00");
+				final String amountText = transactionAmount.format("0.00");
 				int width;
 				String label;
 				if (!refund) {
@@ -452,7 +452,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 					width = this.getPrintWidth() / 2;
 					label = "Uznanie:";
 				}
-				this.printTextLine(header, 1, this.formatRow(label, s, width), true, false, 0, false, 0);
+				this.printTextLine(header, 1, this.formatRow(label, amountText, width), true, false, 0, false, 0);
 			}
 			if (!transactionData.getCashback().isZero()) {
 				this.printTextLine(header, 1, this.formatRow("Cashback:", transactionData.getCashback().format("0.00"), 19), true, false, 0, false, 0);
@@ -497,17 +497,17 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 				this.printTextLine(200, 1, "--------------TRANSAKCJE-------------", false, false, 0, true, 0);
 				// The line counter starts at 26, an allowance for the header lines already
 				// printed.
-				int n = 26;
-				int n2 = 1;
+				int lineCount = 26;
+				int partNumber = 1;
 				for (final DailyReport.Transaction transaction : summary.getTransactions()) {
 					// split very long reports into several printouts
-					if (n > 950) {
-						this.printTextLine(200, 1, this.encodeText("KONIEC " + n2 + " WYDRUKU"), true, false, 0, true, 0);
+					if (lineCount > 950) {
+						this.printTextLine(200, 1, this.encodeText("KONIEC " + partNumber + " WYDRUKU"), true, false, 0, true, 0);
 						this.endDocument(200);
 						this.setTextStyle(200, 1, 12);
 						this.printTextLine(200, 1, this.encodeText("KONTYNUACJA WYDRUKU"), true, false, 0, true, 0);
-						++n2;
-						n = 1;
+						++partNumber;
+						lineCount = 1;
 					}
 					String type;
 					switch (transaction.getType()) {
@@ -538,22 +538,22 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 					if (reportType != PaymentTerminal.ReceiptFormat.EXTENDED && (reportType != PaymentTerminal.ReceiptFormat.UNKNOWN || !this.printTransactionsOnSpReport)) {
 						if (reportType == PaymentTerminal.ReceiptFormat.NORMAL) {
 							this.printTextLine(200, 1, StringUtils.truncate(String.format("%-2s %7s%8s %9s %9s", type, StringUtils.truncate(transaction.getCardNumber(), 7), transaction.getTransactionNumber(), transaction.getAmount().format("0.00"), transaction.getCashBackAmount().format("0.00")), this.getLineWidth()), false, false, 0, false, 0);
-							++n;
+							++lineCount;
 						}
 					}
 					else {
 						this.printTextLine(200, 1, StringUtils.truncate(String.format("%-2s %10s %24s", type, transaction.getTransactionNumber(), transaction.getDate().format2("HH:mm dd.MM.yy")), this.getLineWidth()), false, false, 0, false, 0);
-						++n;
+						++lineCount;
 						final String s1 = String.format("%16s %11s %9s", StringUtils.truncate(transaction.getCardName(), 16), StringUtils.truncate(transaction.getCardNumber(), 11), transaction.getCashBackAmount().format("0.00"));
 						this.printTextLine(200, 1, StringUtils.truncate(s1, this.getPrintWidth()), false, false, 0, false, 0);
-						++n;
+						++lineCount;
 						// With no auth code, entry mode or verification, the third line repeats
 						// the second line's text.
 						final String s2 = (transaction.getAuthorizationCode().length() <= 0 && transaction.getCardReadMethod().length() <= 0 && transaction.getAuthorizationMethod().length() <= 0) ? s1 : String.format("%-16s %-4s %4s", StringUtils.truncate(transaction.getAuthorizationCode(), 16), StringUtils.truncate(transaction.getCardReadMethod(), 4), StringUtils.truncate(transaction.getAuthorizationMethod(), 4));
 						this.printTextLine(200, 1, StringUtils.truncate(String.format("%26s %11s", s2, transaction.getAmount().format("0.00")), this.getPrintWidth()), false, false, 0, false, 0);
-						++n;
+						++lineCount;
 						this.printBlankLines(200);
-						++n;
+						++lineCount;
 					}
 				}
 				this.printTextLine(200, 1, "-------------------------------------", false, false, 0, false, 0);
@@ -741,20 +741,20 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 		this.printTextLine(header, 1, this.formatRow("Valid to:", String.format("%s/%s", month, year), this.getPrintWidth()), false, false, 0, false, 0);
 		this.printTextLine(header, 1, this.formatRow(transactionData.getCardExpiry() + " (" + transactionData.getTerminalId() + ")", "", this.getPrintWidth()), false, false, 0, false, 0);
 		this.printBlankLines(header);
-		String s;
+		String transactionTitle;
 		boolean bold;
 		if (voided) {
-			s = this.formatRow("TRANSACTION VOIDED", "", this.getPrintWidth());
+			transactionTitle = this.formatRow("TRANSACTION VOIDED", "", this.getPrintWidth());
 			bold = false;
 		}
 		else {
-			s = ((transactionData.getLanguage().compareTo("R") == 0) ? "REFUND" : "SALE");
+			transactionTitle = ((transactionData.getLanguage().compareTo("R") == 0) ? "REFUND" : "SALE");
 			bold = true;
 		}
-		this.printTextLine(header, 1, s, bold, false, 0, true, 0);
-		final Decimal divideHalfUp = Amounts.fromInt(transactionData.getReceiptCopies()).divideHalfUp(Amounts.fromInt(100), 2);
+		this.printTextLine(header, 1, transactionTitle, bold, false, 0, true, 0);
+		final Decimal transactionAmount = Amounts.fromInt(transactionData.getReceiptCopies()).divideHalfUp(Amounts.fromInt(100), 2);
 		// Minor units ÷ 100, always labeled PLN.
-		this.printTextLine(header, 1, this.formatRow("Transaction Amount:", divideHalfUp.format("0.00") + " PLN", this.getPrintWidth()), false, false, 0, false, 0);
+		this.printTextLine(header, 1, this.formatRow("Transaction Amount:", transactionAmount.format("0.00") + " PLN", this.getPrintWidth()), false, false, 0, false, 0);
 		if (!transactionData.getCashback().isZero()) {
 			this.printTextLine(header, 1, this.formatRow("Cashback:", transactionData.getCashback().format("0.00"), this.getPrintWidth()), false, false, 0, false, 0);
 		}
@@ -786,19 +786,19 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 		this.printTextLine(header, 1, this.encodeText(transactionData.getTip().format("0.00") + " " + transactionData.getAid()), true, false, 0, true, 0);
 		this.printBlankLines(header);
 		final String signature = transactionData.getSignature();
-		String s3;
+		String disclaimer;
 		if (signature != null && signature.length() > 0) {
 			// Literal "\n" sequences in the supplied text become real line breaks.
-			s3 = signature.replace("\\n", "\n");
+			disclaimer = signature.replace("\\n", "\n");
 		}
 		else {
-			s3 = "* THIS CURRENCY CONVERSION AND EXCHANGE RATE IS PROVIDED BY " + transactionData.getCardName() + "\n\n";
+			disclaimer = "* THIS CURRENCY CONVERSION AND EXCHANGE RATE IS PROVIDED BY " + transactionData.getCardName() + "\n\n";
 			if (transactionData.getReceiptNumber() != null && transactionData.getReceiptNumber().length() != 0) {
-				s3 += "** MARK-UP IS SHOWN AS A % AGAINST THE EXCHANGE RATE PUBLISHED BY THE EUROPEAN CENTRAL BANK FOR REFERENCE ONLY\n\n";
+				disclaimer += "** MARK-UP IS SHOWN AS A % AGAINST THE EXCHANGE RATE PUBLISHED BY THE EUROPEAN CENTRAL BANK FOR REFERENCE ONLY\n\n";
 			}
-			s3 += "I ACCEPT THAT I HAVE BEEN GIVEN A CHOICE OF CURRENCIES FOR PAYMENT. I ACCEPT THE CONVERSION RATE, THE FINAL AMOUNT AND THAT THE SELECTED TRANSACTION CURRENCY IS \"" + transactionData.getAid() + "\"";
+			disclaimer += "I ACCEPT THAT I HAVE BEEN GIVEN A CHOICE OF CURRENCIES FOR PAYMENT. I ACCEPT THE CONVERSION RATE, THE FINAL AMOUNT AND THAT THE SELECTED TRANSACTION CURRENCY IS \"" + transactionData.getAid() + "\"";
 		}
-		final String[] wrapText2 = StringUtils.wrapText(s3, this.getPrintWidth());
+		final String[] wrapText2 = StringUtils.wrapText(disclaimer, this.getPrintWidth());
 		for (int j = 0; j < wrapText2.length; ++j) {
 			// Empty wrapped lines are printed as blank feeds, which keeps the paragraph breaks.
 			if (wrapText2[j].length() == 0) {

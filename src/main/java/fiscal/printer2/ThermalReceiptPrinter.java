@@ -278,7 +278,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 	}
 
 	@Override
-	public FiscalPrinter.Receipt beginReceipt(final FiscalPrinter.Cashier cashier, final String s, final String s1, final FiscalSettings customer, final String s2, final String s3, final CalendarDate calendarDate, final FiscalPrinter.Address money, final FiscalPrinter.Address money2, final String s4, final FiscalPrinter.InvoiceInfo paymentForm, final FiscalPrinter.Callback invoiceOptions) throws PrinterException {
+	public FiscalPrinter.Receipt beginReceipt(final FiscalPrinter.Cashier cashier, final String number, final String clientNumber, final FiscalSettings fiscalSettings, final String client, final String other, final CalendarDate calendarDate, final FiscalPrinter.Address buyer, final FiscalPrinter.Address recipient, final String additionalInfo, final FiscalPrinter.InvoiceInfo invoiceInfo, final FiscalPrinter.Callback callback) throws PrinterException {
 		// Always throws; this printer cannot issue fiscal invoices.
 		throw new PrinterException("Drukarka nie wspiera wydruku faktur fiskalnych");
 	}
@@ -566,7 +566,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 	}
 
 	@Override
-	public void operatorLogOff(final FiscalPrinter.Cashier cashier, final String s) {
+	public void operatorLogOff(final FiscalPrinter.Cashier cashier, final String ecrNumber) {
 	}
 
 	/**

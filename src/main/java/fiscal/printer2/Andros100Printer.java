@@ -277,7 +277,7 @@ public class Andros100Printer extends BaseFiscalPrinter {
     }
 
     @Override
-    public PrintResult finishReceipt(Receipt receipt, Decimal decimal, Discount discount, SaleItem[] array, AdditionalInfo[] array2) throws PrinterException {
+    public PrintResult finishReceipt(Receipt receipt, Decimal total, Discount discount, SaleItem[] payments, AdditionalInfo[] additionalInfos) throws PrinterException {
         int extraLineCount = 0;
         String paymentTypes = "";
         String paymentAmounts = "";
@@ -291,7 +291,7 @@ public class Andros100Printer extends BaseFiscalPrinter {
         // A cancelled sale skips printing and only clears the current sale, yet it still reports
         // success.
         if (receipt == null || !((FiscalPrinterBase.FiscalSale)receipt).cancelled) {
-            this.logFine("", MessageBundle.getInstance().getText("TFiscalPrinterAndros.###_TOTAL_przyslany_z_paragonu_") + decimal, 0);
+            this.logFine("", MessageBundle.getInstance().getText("TFiscalPrinterAndros.###_TOTAL_przyslany_z_paragonu_") + total, 0);
             this.logFine("", MessageBundle.getInstance().getText("TFiscalPrinterAndros.###_TOTAL_obliczony_przez_sterownik_") + this.receiptLineTotal, 0);
             if (!this.pendingTotals.isEmpty()) {
                 this.logFine("", MessageBundle.getInstance().getText("TFiscalPrinterAndros.###_OPAK_ZWR._obliczone_przez_sterownik_") + this.pendingTotals.total(), 0);
@@ -359,7 +359,7 @@ public class Andros100Printer extends BaseFiscalPrinter {
                 returnedTotals += this.pendingTotals.get(j).getTotal().format("0.00") + "/";
             }
             // Only the first active item carries the payment breakdown
-            for (SaleItem saleItem : array) {
+            for (SaleItem saleItem : payments) {
                 if (saleItem.isDefaultCurrency()) {
                     if (!saleItem.getTotal().isZero()) {
                         zero = saleItem.getTotal();
@@ -425,7 +425,7 @@ public class Andros100Printer extends BaseFiscalPrinter {
             // Inactive items with a non-zero quantity are added as extra type-4 rows. Each name
             // reads as quantity, name and "x" unit price, cut to 16 characters, and the amount is
             // the line total.
-            for (SaleItem saleItem2 : array) {
+            for (SaleItem saleItem2 : payments) {
                 if (!saleItem2.isDefaultCurrency() && !saleItem2.getCashInCurrency().isZero()) {
                     ++paymentCount;
                     paymentTypes += "4;";
@@ -440,8 +440,8 @@ public class Andros100Printer extends BaseFiscalPrinter {
             String headerLine;
             // The full tax id line is used only when that mode is on and a matching line exists.
             // Otherwise the header falls back to the adapter text cut to 17 characters.
-            if (this.printNipOnCashier && this.formatNipLine(array2, 17, true) != null) {
-                headerLine = this.formatNipLine(array2, 17, true);
+            if (this.printNipOnCashier && this.formatNipLine(additionalInfos, 17, true) != null) {
+                headerLine = this.formatNipLine(additionalInfos, 17, true);
             }
             else {
                 headerLine = StringUtils.fit(encodeText(this.getCashierName(this.receiptCashier)), 17);
@@ -455,7 +455,7 @@ public class Andros100Printer extends BaseFiscalPrinter {
                 // half open.
                 this.printPaymentRows(paymentTypes, paymentNames, paymentAmounts, zero);
                 this.sendCommand(appendChecksum(closeCommand));
-                this.printPaymentLines(array2);
+                this.printPaymentLines(additionalInfos);
                 this.waitUntilReady();
             }
             catch (PrinterException printerException) {

@@ -360,7 +360,7 @@ public interface FiscalPrinter extends Executor, PaymentTerminal, FiscalPrinter2
     /**
      * Finishing a receipt uses its handle; cancelReceipt abandons an open receipt instead.
      */
-    PrintResult finishReceipt(Receipt marker, Decimal d, Discount discount, SaleItem[] invoices, AdditionalInfo[] fields)
+    PrintResult finishReceipt(Receipt marker, Decimal total, Discount discount, SaleItem[] payments, AdditionalInfo[] additionalInfos)
             throws PrinterException;
 
     void printDailyReport(Payment2[] totalizers, Cashier cashier, String ecrNumber) throws PrinterException;

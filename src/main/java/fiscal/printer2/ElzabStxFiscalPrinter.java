@@ -1302,7 +1302,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
     }
 
     @Override
-    public void operatorLogOff(FiscalPrinter.Cashier cashier, String a0) {
+    public void operatorLogOff(FiscalPrinter.Cashier cashier, String ecrNumber) {
 
     }
 
@@ -1661,19 +1661,19 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
 
 
     @Override
-    public void printPeriodicReport(CalendarDate a0, CalendarDate a1, FiscalPrinter.ReportType a2) throws PrinterException {
-        String monthText = a0.format("");
-        String dateFrom = a0.format("");
-        String dateTo = a1.format("");
-        String reportType = a2 != FiscalPrinter.ReportType.MONTHLY_FULL && a2 != FiscalPrinter.ReportType.FULL ? "3" : "1";
+    public void printPeriodicReport(CalendarDate fromDate, CalendarDate toDate, FiscalPrinter.ReportType type) throws PrinterException {
+        String monthText = fromDate.format("");
+        String dateFrom = fromDate.format("");
+        String dateTo = toDate.format("");
+        String reportType = type != FiscalPrinter.ReportType.MONTHLY_FULL && type != FiscalPrinter.ReportType.FULL ? "3" : "1";
         int d = 30;
-        String intervalNum = a2 != FiscalPrinter.ReportType.MONTHLY_FULL && a2 != FiscalPrinter.ReportType.MONTHLY_SUMMARY
+        String intervalNum = type != FiscalPrinter.ReportType.MONTHLY_FULL && type != FiscalPrinter.ReportType.MONTHLY_SUMMARY
                 ? "" + dateFrom + "" + dateTo
                 : "" + monthText;
 
         getClock();
-        if (a2 != FiscalPrinter.ReportType.MONTHLY_FULL && a2 != FiscalPrinter.ReportType.MONTHLY_SUMMARY) {
-            d = a1.daysBetween(a0);
+        if (type != FiscalPrinter.ReportType.MONTHLY_FULL && type != FiscalPrinter.ReportType.MONTHLY_SUMMARY) {
+            d = toDate.daysBetween(fromDate);
             if (d < 5)
                 d = 5;
         }
@@ -1681,7 +1681,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
         sendCommandWithTimeout("", 5000 * d, new Arg("", reportType), new Arg("", intervalNum));
     }
 
-    public void printDccConfirmedSlip(PaymentTerminal.TransactionData t, boolean a0) throws PaymentProcessException {
+    public void printDccConfirmedSlip(PaymentTerminal.TransactionData t, boolean isCopy) throws PaymentProcessException {
         try {
             Document doc = new Document();
             doc.append(buildDccHeader(t, false));
@@ -1699,7 +1699,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
                 doc.addLines(printerProtocol.textLine("Contactless", false, true));
             }
 
-            doc.append(buildDccFooter(t, a0));
+            doc.append(buildDccFooter(t, isCopy));
             printDocument(doc);
         } catch (PrinterException ex) {
             throw new PaymentProcessException(ex.getMessage(), ex);
@@ -1711,10 +1711,10 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
     }
 
     @Override
-    public void printCancellation(PaymentTerminal.TransactionData t, boolean a0) throws PaymentProcessException {
+    public void printCancellation(PaymentTerminal.TransactionData t, boolean isCopy) throws PaymentProcessException {
         if (t.getDccAmount() != null && (!t.getDccAmount().isZero()) &&
                 t.getTip() != null && (!t.getTip().isZero())) {
-            printDccSignatureSlip(t, a0);
+            printDccSignatureSlip(t, isCopy);
             return;
         }
         try {
@@ -1722,7 +1722,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
             doc.append(buildHeader(t, false));
 
             List<Line> document1;
-            if (a0)
+            if (isCopy)
                 document1 = printerProtocol.textLine("Podpis prawid\u0142owy", false, true);
             else {
                 doc.addLines(t.getLanguage().compareTo("") == 0 ? (printerProtocol.textLine("Prosz\u0119 uzna\u0107 moje konto", false, true)) : (printerProtocol.textLine("Prosz\u0119 obci\u0105\u017cy\u0107 moje konto", false, true)));
@@ -1733,14 +1733,14 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
             }
             doc.addLines(document1);
 
-            doc.append(buildFooter(t, a0));
+            doc.append(buildFooter(t, isCopy));
             printDocument(doc);
         } catch (PrinterException ex) {
             throw new PaymentProcessException(ex.getMessage(), ex);
         }
     }
 
-    public void printDccPinSlip(PaymentTerminal.TransactionData t, boolean a0) throws PaymentProcessException {
+    public void printDccPinSlip(PaymentTerminal.TransactionData t, boolean isCopy) throws PaymentProcessException {
         try {
             Document doc = new Document();
             doc.append(buildDccHeader(t, false));
@@ -1750,7 +1750,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
 
             doc.addLines(printerProtocol.textLine("PIN Verified", false, true));
 
-            doc.append(buildDccFooter(t, a0));
+            doc.append(buildDccFooter(t, isCopy));
             printDocument(doc);
         } catch (PrinterException ex) {
             throw new PaymentProcessException(ex.getMessage(), ex);
@@ -1763,12 +1763,12 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
     }
 
     @Override
-    public void printNonFiscalItems(FiscalPrinter.Acceptable a0, PrintLine[] printLines) throws PrinterException {
+    public void printNonFiscalItems(FiscalPrinter.Acceptable acceptable, PrintLine[] printLines) throws PrinterException {
         Document doc = new Document();
 
         for (PrintLine line : printLines) {
 
-            if (a0 != null && !a0.canContinue()) {
+            if (acceptable != null && !acceptable.canContinue()) {
                 doc.addLines(printerProtocol.textLine("WYDRUK ANULOWANY", true, true));
                 break;
             }
@@ -1803,12 +1803,12 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
     }
 
 
-    public void printDccSignatureSlip(PaymentTerminal.TransactionData t, boolean a0) throws PaymentProcessException {
+    public void printDccSignatureSlip(PaymentTerminal.TransactionData t, boolean isCopy) throws PaymentProcessException {
         try {
             Document doc = new Document();
             doc.append(buildDccHeader(t, false));
             List<Line> dataObject;
-            if (a0) {
+            if (isCopy) {
 
                 dataObject = printerProtocol.textLine("Signature is correct", false, true);
             } else {
@@ -1820,7 +1820,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
             }
 
             doc.addLines(dataObject);
-            doc.append(buildDccFooter(t, a0));
+            doc.append(buildDccFooter(t, isCopy));
             printDocument(doc);
         } catch (PrinterException ex) {
             throw new PaymentProcessException(ex.getMessage(), ex);
@@ -2058,8 +2058,8 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
         }
     }
 
-    protected void sendTransactionIds(FiscalPrinter.Callback a0) throws PrinterException {
-        if (a0 == null)
+    protected void sendTransactionIds(FiscalPrinter.Callback callback) throws PrinterException {
+        if (callback == null)
             return;
 
         try {
@@ -2067,8 +2067,8 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
             FiscalPrinter.Callback.NamedId[] ids = getAvailablePaymentTypes();
             for (FiscalPrinter.Callback.NamedId id : ids) {
                 int i = id.getId();
-                if (!a0.getLine(i).trim().isEmpty())
-                    dataList.add(new Arg("", new Arg("", Integer.toString(i)), new Arg("", a0.getLine(i))));
+                if (!callback.getLine(i).trim().isEmpty())
+                    dataList.add(new Arg("", new Arg("", Integer.toString(i)), new Arg("", callback.getLine(i))));
             }
             if (dataList.size() == 0)
                 return;
@@ -2079,10 +2079,10 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
     }
 
     @Override
-    public void printSummary(PaymentTerminal.TransactionData t, boolean a0) throws PaymentProcessException {
+    public void printSummary(PaymentTerminal.TransactionData t, boolean isCopy) throws PaymentProcessException {
         if (t.getDccAmount() != null && (!t.getDccAmount().isZero()) &&
                 t.getTip() != null && (!t.getTip().isZero())) {
-            printDccConfirmedSlip(t, a0);
+            printDccConfirmedSlip(t, isCopy);
             return;
         }
         try {
@@ -2096,7 +2096,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
             if (t.getVerificationMethod() == PaymentTerminal.TransactionData.CardholderVerification.CONTACTLESS) {
                 doc.addLines(printerProtocol.textLine("", false, true));
             }
-            doc.append(buildFooter(t, a0));
+            doc.append(buildFooter(t, isCopy));
             printDocument(doc);
         } catch (PrinterException ex) {
             throw new PaymentProcessException(ex.getMessage(), ex);
@@ -2205,7 +2205,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
     }
 
     @Override
-    public FiscalPrinter.DeviceStatus getFiscalReport(int a0) throws PrinterException {
+    public FiscalPrinter.DeviceStatus getFiscalReport(int flags) throws PrinterException {
         if (vatRates.length == 0)
             open();
 
@@ -2216,11 +2216,11 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
                 k++;
         FiscalReportImpl fiscalReport = new FiscalReportImpl(k, "");
 
-        if ((a0 & 32) > 0) {
+        if ((flags & 32) > 0) {
             fiscalReport.recordCount = (StringUtils.parseIntAt(sendCommand("").getText(""), 0) - 1);
             fiscalReport.zeroFlag = true;
         }
-        if ((a0 & 1) > 0) {
+        if ((flags & 1) > 0) {
             fiscalReport.transactionCount = StringUtils.parseIntAt(sendCommand("", new Arg("", "1")).getText(""), 0);
             fiscalReport.voidedFlag = true;
 
@@ -2232,11 +2232,11 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
             fiscalReport.cancelled = true;
         }
 
-        if ((a0 & 2) > 0)
+        if ((flags & 2) > 0)
             fiscalReport.totalized = false;
 
 
-        if ((a0 & 4) > 0) {
+        if ((flags & 4) > 0) {
             String txt = sendCommand("STR").getText("");
             String[] aaTax = StringUtils.split(txt, "");
             int j = 0;
@@ -2264,7 +2264,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
             fiscalReport.dailyFlag = true;
         }
 
-        if ((a0 & 16) > 0) {
+        if ((flags & 16) > 0) {
             String value = sendCommand("", new Arg("", "2")).getText("");
             String[] aaTax = StringUtils.split(value, "");
             String section = "";
@@ -2295,7 +2295,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
                 fiscalReport.printedFlag = true;
             }
         }
-        if ((a0 & 8) > 0) {
+        if ((flags & 8) > 0) {
             Response response = sendCommand("");
             fiscalReport.text = response.getText("") + "/" + response.getText("");
             fiscalReport.closed = true;
@@ -2315,13 +2315,13 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
     }
 
     @Override
-    public void printRecord(FiscalPrinter.Receipt r, String a0, String a1, FiscalPrinter.VatRate rate, Decimal quantity, Decimal price, FiscalPrinter.Discount discount, String[] aa, String id) throws PrinterException {
+    public void printRecord(FiscalPrinter.Receipt r, String name, String unit, FiscalPrinter.VatRate rate, Decimal quantity, Decimal price, FiscalPrinter.Discount discount, String[] aa, String id) throws PrinterException {
         if (connectionMode == Mode.BASIC) {
-            printItem(r, a0, a1, rate, quantity, applyDiscount(quantity, price, discount, getDiscountMode()).divide(quantity, 2),
+            printItem(r, name, unit, rate, quantity, applyDiscount(quantity, price, discount, getDiscountMode()).divide(quantity, 2),
                     new fiscal.printer2.Discount(fiscal.printer2.Discount.typeCode(FiscalPrinter.DiscountType.NONE), Amounts.ZERO.toBigDecimal()),
                     new String[0], "", false);
         } else
-            printItem(r, a0, a1, rate, quantity, price, discount, aa, id, false);
+            printItem(r, name, unit, rate, quantity, price, discount, aa, id, false);
     }
 
 
@@ -2515,9 +2515,9 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
 
     @Override
     @SneakyThrows
-    public void operatorLogOn(FiscalPrinter.Cashier cashier, String a0) {
+    public void operatorLogOn(FiscalPrinter.Cashier cashier, String ecrNumber) {
 
-        sendCommand("", new Arg("", a0));
+        sendCommand("", new Arg("", ecrNumber));
         if (cashier != null && (getCashierName(cashier).length() > 0))
             sendCommand("", new Arg("", encodeText(getCashierName(cashier))));
     }
@@ -2777,21 +2777,21 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
     }
 
     @Override
-    public void notifyItemChanged(int a1, String a2, String a3) throws OrderException {
+    public void notifyItemChanged(int number, String cashierName, String tableNumber) throws OrderException {
         try {
             Document doc = new Document();
             doc.addLines(printerProtocol.textLine("NUMER ZAM\u00d3WIENIA", true, true));
             doc.addLines(printerProtocol.emptyLine());
             doc.addLines(printerProtocol.labelLine("Data:", DateUtils.now().format("dd.MM.yyyy HH:mm")));
-            doc.addLines(printerProtocol.labelLine("Kasjer:", a2));
-            if (a3 != null && a3.length() > 0) {
-                doc.addLines(printerProtocol.labelLine("Numer stolika:", a3));
+            doc.addLines(printerProtocol.labelLine("Kasjer:", cashierName));
+            if (tableNumber != null && tableNumber.length() > 0) {
+                doc.addLines(printerProtocol.labelLine("Numer stolika:", tableNumber));
             }
-            String s = Integer.toString(a1);
+            String s = Integer.toString(number);
             String orderNumber = orderNumberLimit ? s.substring(s.length() > 2 ? s.length() - 2 : 0) : s;
             doc.addLines(printerProtocol.labelLine("Numer zam\u00f3wienia:", orderNumber));
             doc.addLines(printerProtocol.emptyLine());
-            String[] numbers = StringUtils.bigDigits(a1, !orderNumberLimit ? -1 : 2, 7);
+            String[] numbers = StringUtils.bigDigits(number, !orderNumberLimit ? -1 : 2, 7);
             for (int i = 0; i < numbers.length; i++) {
                 doc.addLines(printerProtocol.textLine(numbers[i], false, true));
             }

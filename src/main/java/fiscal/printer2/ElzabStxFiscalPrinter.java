@@ -788,7 +788,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
 
     @Override
     public FiscalPrinter.Receipt beginTransaction(FiscalPrinter.Cashier cashier, String tranId, String systemNumber, boolean z,
-                                             FiscalPrinter.Flight type, FiscalPrinter.Callback ids, String a0) throws PrinterException {
+                                             FiscalPrinter.Flight type, FiscalPrinter.Callback ids, String description) throws PrinterException {
         logFine("", MessageBundle.getInstance().getText("") + systemNumber
                 + " #################", 1);
         FiscalPrinter.DeviceStatus status = getFiscalReport(1);
@@ -852,7 +852,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
                                              String systemNumber,
                                              FiscalSettings fiscalSettings,
                                              String a1, String paymentFormText, CalendarDate date,
-                                             FiscalPrinter.Address a4, FiscalPrinter.Address a5,
+                                             FiscalPrinter.Address buyer, FiscalPrinter.Address recipient,
                                              String printerType, FiscalPrinter.InvoiceInfo invoiceInfo,
                                              FiscalPrinter.Callback ids) throws PrinterException {
 
@@ -883,7 +883,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
 
         String sellerData = buildPartyHeader(fiscalSettings.getName(), fiscalSettings.getTimezone(), fiscalSettings.getTrailer() + " " + fiscalSettings.getHeader(), fiscalSettings.getNip());
 
-        String buyerData = buildPartyBlock(a4, a5);
+        String buyerData = buildPartyBlock(buyer, recipient);
 
         List<Arg> partyData = new ArrayList<>();
 
@@ -2038,7 +2038,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
 
     @Override
     @SneakyThrows
-    public void printDailyReport(FiscalPrinter.Payment2[] fields, FiscalPrinter.Cashier cashier, String a0) {
+    public void printDailyReport(FiscalPrinter.Payment2[] fields, FiscalPrinter.Cashier cashier, String ecrNumber) {
         waitForPrinterReady();
         if (cashier != null && (getCashierName(cashier).length() > 0))
             sendCommand("", new Arg("", encodeText(getCashierName(cashier))));

@@ -365,7 +365,7 @@ public class LockedFiscalPrinter
      * beginFiscalReceipt2, it closes the connection afterwards when closeAfterCall is set.
      */
     @Override
-    public FiscalPrinter.Receipt beginReceipt(FiscalPrinter.Cashier op, String password, String razon, FiscalSettings fdSettings, String soldToName, String soldToEIK, CalendarDate date  , Address soldto, Address shipTo, String receptName, InvoiceInfo relatedInvoice, Callback fiscRecCancel) throws PrinterException {
+    public FiscalPrinter.Receipt beginReceipt(FiscalPrinter.Cashier cashier, String number, String clientNumber, FiscalSettings fiscalSettings, String client, String other, CalendarDate date  , Address buyer, Address recipient, String additionalInfo, InvoiceInfo invoiceInfo, Callback callback) throws PrinterException {
         logOnIfEconomized();
 
 
@@ -374,7 +374,7 @@ public class LockedFiscalPrinter
 
             try {
                 logEntry("vatInvoiceBegin()");
-                FiscalPrinter.Receipt receipt = this.delegate.beginReceipt(op, password, razon, fdSettings, soldToName, soldToEIK, date, soldto, shipTo, receptName, relatedInvoice, fiscRecCancel);
+                FiscalPrinter.Receipt receipt = this.delegate.beginReceipt(cashier, number, clientNumber, fiscalSettings, client, other, date, buyer, recipient, additionalInfo, invoiceInfo, callback);
                 logExit("vatInvoiceBegin()");
                 return receipt;
             } catch (PrinterException e) {
@@ -470,12 +470,12 @@ public class LockedFiscalPrinter
 
 
     @Override
-    public void printItem(FiscalPrinter.Receipt rec, String message, String fiscCode, FiscalPrinter.VatRate vatRate, Decimal price, Decimal quantity, FiscalPrinter.Discount discount, String[] recItemAdvText, String unit, boolean negative)
+    public void printItem(FiscalPrinter.Receipt receipt, String name, String unit, FiscalPrinter.VatRate vatRate, Decimal quantity, Decimal price, FiscalPrinter.Discount discount, String[] infoLines, String productCode, boolean voidLine)
             throws PrinterException {
 
         if (!(delegate instanceof SpoofFiscalPrinter)) {
             MonitoringFactory.model.addEntry(Modules.ModuleCatalog.fiscalParent, PrinterFactory.PrinterSlots.PRINT_REC_ITEM,
-                    "Name: " + message);
+                    "Name: " + name);
         }
 
         // Item lines take the section only when the fiscal thread is off. They never close the
@@ -487,7 +487,7 @@ public class LockedFiscalPrinter
 
             try {
                 logEntry("printRecItem()");
-                this.delegate.printItem(rec, message, fiscCode, vatRate, price, quantity, discount, recItemAdvText, unit, negative);
+                this.delegate.printItem(receipt, name, unit, vatRate, quantity, price, discount, infoLines, productCode, voidLine);
                 logExit("printRecItem()");
             } catch (PrinterException e) {
                 logFailure(e, "printRecItem()");

@@ -1852,11 +1852,11 @@ public class LockedFiscalPrinter
 
 
     @Override
-    public void stornoRecItem(FiscalPrinter.Receipt rec, String text, String eikNumber, FiscalPrinter.VatRate vatRate, Decimal taxGrupUnitPriceWihtVAT, Decimal quantity, FiscalPrinter.Discount discount) throws PrinterException {
+    public void stornoRecItem(FiscalPrinter.Receipt receipt, String name, String unit, FiscalPrinter.VatRate vatRate, Decimal quantity, Decimal price, FiscalPrinter.Discount discount) throws PrinterException {
 
         if (!(delegate instanceof SpoofFiscalPrinter)) {
             MonitoringFactory.model.addEntry(Modules.ModuleCatalog.fiscalParent, PrinterFactory.PrinterSlots.STORNO_REC_ITEM,
-                    "Name: " + text);
+                    "Name: " + name);
         }
 
         // The same rule as printRecAdvance2: the section is taken only when the fiscal thread is
@@ -1869,7 +1869,7 @@ public class LockedFiscalPrinter
 
             try {
                 logEntry("stornoRecItem()");
-                this.delegate.stornoRecItem(rec, text, eikNumber, vatRate, taxGrupUnitPriceWihtVAT, quantity, discount);
+                this.delegate.stornoRecItem(receipt, name, unit, vatRate, quantity, price, discount);
                 logExit("stornoRecItem()");
             } catch (PrinterException e) {
                 logFailure(e, "stornoRecItem()");

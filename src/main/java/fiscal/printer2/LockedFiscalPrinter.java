@@ -44,7 +44,7 @@ public class LockedFiscalPrinter
 
     private final boolean economizeLogins;
     private FiscalPrinter.Cashier economizedOperator = null;
-    private String economizedPassword = "";
+    private String economizedEcrNumber = "";
     private FiscalPrinter.Cashier lastLoggedOperator = null;
 
     /**
@@ -139,7 +139,7 @@ public class LockedFiscalPrinter
             enterCriticalSection();
             try {
                 logEntry("operatorLogOn() - economized");
-                delegate.operatorLogOn(c, economizedPassword);
+                delegate.operatorLogOn(c, economizedEcrNumber);
                 logExit("operatorLogOn() - economized");
             } catch (PrinterException e) {
                 lastLoggedOperator = null;
@@ -215,7 +215,7 @@ public class LockedFiscalPrinter
 
 
     @Override
-    public void printPlnPayment(FiscalPrinter.Cashier op, String password, Decimal sum, String reasonComment, String fiscCode) throws PrinterException {
+    public void printPlnPayment(FiscalPrinter.Cashier cashier, String number, Decimal amount, String currency, String userText) throws PrinterException {
         logOnIfEconomized();
 
         if (!(delegate instanceof SpoofFiscalPrinter)) {
@@ -228,7 +228,7 @@ public class LockedFiscalPrinter
 
             try {
                 logEntry("cashIn()");
-                this.delegate.printPlnPayment(op, password, sum, reasonComment, fiscCode);
+                this.delegate.printPlnPayment(cashier, number, amount, currency, userText);
                 logExit("cashIn()");
             } catch (PrinterException e) {
                 logFailure(e, "cashIn()");
@@ -302,7 +302,7 @@ public class LockedFiscalPrinter
      * even with closeAfterCall set, so the receipt lines that follow can use the same connection.
      */
     @Override
-    public FiscalPrinter.Receipt beginTransaction(FiscalPrinter.Cashier op, String password, String fiscalCode, boolean useVat, Flight item, Callback cancelCallback, String uniqueSaleNumber) throws PrinterException {
+    public FiscalPrinter.Receipt beginTransaction(FiscalPrinter.Cashier cashier, String number, String systemNumber, boolean fiscal, Flight header, Callback callback, String description) throws PrinterException {
         logOnIfEconomized();
 
         if (!(delegate instanceof SpoofFiscalPrinter)) {
@@ -317,7 +317,7 @@ public class LockedFiscalPrinter
 
             try {
                 logEntry("beginFiscalReceipt()");
-                FiscalPrinter.Receipt receipt = this.delegate.beginTransaction(op, password, fiscalCode, useVat, item, cancelCallback, uniqueSaleNumber);
+                FiscalPrinter.Receipt receipt = this.delegate.beginTransaction(cashier, number, systemNumber, fiscal, header, callback, description);
                 logExit("beginFiscalReceipt()");
                 return receipt;
             } catch (PrinterException e) {
@@ -539,7 +539,7 @@ public class LockedFiscalPrinter
      * same name skips the logon.
      */
     @Override
-    public void operatorLogOff(FiscalPrinter.Cashier op, String password) throws PrinterException {
+    public void operatorLogOff(FiscalPrinter.Cashier cashier, String ecrNumber) throws PrinterException {
         if (!(delegate instanceof SpoofFiscalPrinter)) {
             MonitoringFactory.model.addEntry(Modules.ModuleCatalog.fiscalParent, PrinterFactory.PrinterSlots.OPERATOR_LOG_OFF,
                     "");
@@ -553,7 +553,7 @@ public class LockedFiscalPrinter
                 // Skipping this call is what lets the next logOnIfEconomized see the same operator
                 // and avoid a repeat logon.
                 if (!economizeLogins) {
-                    this.delegate.operatorLogOff(op, password);
+                    this.delegate.operatorLogOff(cashier, ecrNumber);
                 }
                 logExit("operatorLogOff()");
             } catch (PrinterException e) {
@@ -1042,7 +1042,7 @@ public class LockedFiscalPrinter
 
 
     @Override
-    public void printDailyReport(Payment2[] cashFlows, FiscalPrinter.Cashier op, String password) throws PrinterException {
+    public void printDailyReport(Payment2[] cashFlows, FiscalPrinter.Cashier cashier, String ecrNumber) throws PrinterException {
         logOnIfEconomized();
 
         if (!(delegate instanceof SpoofFiscalPrinter)) {
@@ -1056,7 +1056,7 @@ public class LockedFiscalPrinter
 
             try {
                 logEntry("printDailyReport()");
-                this.delegate.printDailyReport(cashFlows, op, password);
+                this.delegate.printDailyReport(cashFlows, cashier, ecrNumber);
                 logExit("printDailyReport()");
             } catch (PrinterException e) {
                 logFailure(e, "printDailyReport()");
@@ -1213,7 +1213,7 @@ public class LockedFiscalPrinter
 
 
     @Override
-    public void printPaymentPln(FiscalPrinter.Cashier operator, String operatorPassword, Decimal amount, String reasonCode, String reasonComment) throws PrinterException {
+    public void printPaymentPln(FiscalPrinter.Cashier cashier, String number, Decimal amount, String currency, String userText) throws PrinterException {
         logOnIfEconomized();
 
         if (!(delegate instanceof SpoofFiscalPrinter)) {
@@ -1226,7 +1226,7 @@ public class LockedFiscalPrinter
 
             try {
                 logEntry("cashOut()");
-                this.delegate.printPaymentPln(operator, operatorPassword, amount, reasonCode, reasonComment);
+                this.delegate.printPaymentPln(cashier, number, amount, currency, userText);
                 logExit("cashOut()");
             } catch (PrinterException e) {
                 logFailure(e, "cashOut()");
@@ -1500,11 +1500,11 @@ public class LockedFiscalPrinter
      * next operation that needs one.
      */
     @Override
-    public void operatorLogOn(FiscalPrinter.Cashier op, String password) throws PrinterException {
+    public void operatorLogOn(FiscalPrinter.Cashier cashier, String ecrNumber) throws PrinterException {
         // Stored before the monitoring event and before the lock, so the values are recorded even
         // if the delegate call below fails.
-        economizedOperator = op;
-        economizedPassword = password;
+        economizedOperator = cashier;
+        economizedEcrNumber = ecrNumber;
 
         if (!(delegate instanceof SpoofFiscalPrinter)) {
             MonitoringFactory.model.addEntry(Modules.ModuleCatalog.fiscalParent, PrinterFactory.PrinterSlots.OPERATOR_LOG_ON,
@@ -1520,7 +1520,7 @@ public class LockedFiscalPrinter
                 // With economized logins, no logon is sent to the device at this point. The entry
                 // and exit are still logged, and monitoring still records the event.
                 if (!economizeLogins) {
-                    this.delegate.operatorLogOn(op, password);
+                    this.delegate.operatorLogOn(cashier, ecrNumber);
                 }
                 logExit("operatorLogOn()");
             } catch (PrinterException e) {

@@ -925,7 +925,7 @@ public class LockedFiscalPrinter
      * Uses the same log label as execute, so log lines alone do not tell these two calls apart.
      */
     @Override
-    public void printNonFiscalItems(Acceptable document, PrintLine[] printout) throws PrinterException {
+    public void printNonFiscalItems(Acceptable acceptable, PrintLine[] printLines) throws PrinterException {
 
         try {
             enterCriticalSection();
@@ -933,7 +933,7 @@ public class LockedFiscalPrinter
 
             try {
                 logEntry("printDocument()");
-                this.delegate.printNonFiscalItems(document, printout);
+                this.delegate.printNonFiscalItems(acceptable, printLines);
                 logExit("printDocument()");
             } catch (PrinterException e) {
                 logFailure(e, "printDocument()");
@@ -1011,7 +1011,7 @@ public class LockedFiscalPrinter
 
 
     @Override
-    public void print(PrinterModel fmt, FiscalPrinter.SaleItem[] document, String desc, int paymentType) throws PrinterException {
+    public void print(PrinterModel model, FiscalPrinter.SaleItem[] saleItems, String title, int mode) throws PrinterException {
 
 
         try {
@@ -1019,7 +1019,7 @@ public class LockedFiscalPrinter
 
             try {
                 logEntry("printCommonDoc()");
-                this.delegate.print(fmt, document, desc, paymentType);
+                this.delegate.print(model, saleItems, title, mode);
                 logExit("printCommonDoc()");
             } catch (PrinterException e) {
                 logFailure(e, "printCommonDoc()");
@@ -1701,13 +1701,13 @@ public class LockedFiscalPrinter
      * recAdvInfo. With null or no matching entries, the text is empty.
      */
     @Override
-    public PrintResult finishReceipt(FiscalPrinter.Receipt rec, Decimal itemsRealAmount, FiscalPrinter.Discount discountPercent, FiscalPrinter.SaleItem[] payments, FiscalPrinter.AdditionalInfo[] recAdvInfo) throws PrinterException {
+    public PrintResult finishReceipt(FiscalPrinter.Receipt receipt, Decimal total, FiscalPrinter.Discount discount, FiscalPrinter.SaleItem[] payments, FiscalPrinter.AdditionalInfo[] additionalInfos) throws PrinterException {
 
         if (!(delegate instanceof SpoofFiscalPrinter)) {
             StringBuilder desc = new StringBuilder("");
             // recAdvInfo may be null; in that case the loop is skipped.
-            if (recAdvInfo != null)
-                for (AdditionalInfo inf : recAdvInfo) {
+            if (additionalInfos != null)
+                for (AdditionalInfo inf : additionalInfos) {
                     if (inf.getType() == FiscalPrinter.AdditionalInfo.PrintLineType.TRANSACTION_NUMBER) {
                         desc.append("ReceiptId: ").append(inf.getValue()).append("\n");
                     }
@@ -1727,7 +1727,7 @@ public class LockedFiscalPrinter
 
             try {
                 logEntry("endFiscalReceipt()");
-                PrintResult res = this.delegate.finishReceipt(rec, itemsRealAmount, discountPercent, payments, recAdvInfo);
+                PrintResult res = this.delegate.finishReceipt(receipt, total, discount, payments, additionalInfos);
                 logExit("endFiscalReceipt()");
                 return res;
             } catch (PrinterException e) {

@@ -18,8 +18,8 @@ public class ReceiptState implements PromoRules.PromoAmountHandler
     /** The amount 2. */
     private Decimal amount2 = Amounts.ZERO;
 
-    /** The amount 3. */
-    private Decimal amount3 = Amounts.ZERO;
+    /** The discount. */
+    private Decimal discount = Amounts.ZERO;
 
     /** The consumed. */
     private boolean consumed = false;
@@ -69,7 +69,7 @@ public class ReceiptState implements PromoRules.PromoAmountHandler
 
     @Override
     public void setDiscount(Decimal discount) {
-        amount3 = discount;
+        this.discount = discount;
     }
 
     @Override

@@ -70,7 +70,7 @@ class Cat27Scale implements Scale {
   private synchronized Decimal readWeight(boolean inRequest) throws ScaleException {
     try {
       byte weightRequest = 5;
-      byte vramRequest = 17;
+      byte frameRequest = 17;
       if (inRequest) {
         // the scale has to acknowledge (6) the request before the frame is asked for
         port.writeByte(weightRequest, true);
@@ -79,7 +79,7 @@ class Cat27Scale implements Scale {
         // abandoned rather than the stale ack byte being inspected.
         if (port.getLastReadCount() != 0) {
           if (ack == 6) {
-            port.writeByte(vramRequest, true);
+            port.writeByte(frameRequest, true);
           } else return null;
         } else return null;
       }

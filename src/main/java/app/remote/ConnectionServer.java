@@ -94,12 +94,12 @@ class ConnectionServer implements Runnable {
 	private boolean useEnhancedProtocol;
 	private int iteratorBatchSize;
 	private boolean restartOnIdle;
-	private IdentifierResolver securityFilter;
+	private IdentifierResolver resolver;
 	private Version serverVersion;
 
 	
 	ConnectionServer(ResourceServer context, AppLogger logger, int port, Version serverVersion,
-			IdentifierResolver securityFilter, boolean useCompression, int maxClients, boolean restartOnIdle, int iteratorBatchSize, boolean useEnhancedProtocol) throws IOException {
+			IdentifierResolver resolver, boolean useCompression, int maxClients, boolean restartOnIdle, int iteratorBatchSize, boolean useEnhancedProtocol) throws IOException {
 		this.maxClients = maxClients;
 		this.context = context;
 		this.logger = logger;
@@ -109,7 +109,7 @@ class ConnectionServer implements Runnable {
 		this.useEnhancedProtocol = useEnhancedProtocol;
 		this.iteratorBatchSize = iteratorBatchSize;
 		this.restartOnIdle = restartOnIdle;
-		this.securityFilter = securityFilter;
+		this.resolver = resolver;
 		
 		context.getLogger().log(Level.INFO, "Uruchamiam serwer na porcie: " + Integer.toString(port));
 		
@@ -256,7 +256,7 @@ class ConnectionServer implements Runnable {
 						}
 						refreshLastAcceptTime();
 						if (socket != null) {
-							RemoteConnection connectionHandler = new RemoteConnection(socket, context.getLogger(), context, securityFilter, serverVersion, useCompression, iteratorBatchSize, useEnhancedProtocol, serverName);
+							RemoteConnection connectionHandler = new RemoteConnection(socket, context.getLogger(), context, resolver, serverVersion, useCompression, iteratorBatchSize, useEnhancedProtocol, serverName);
 							ClientEntry entry = new ClientEntry(connectionHandler);
 							connectionHandler.setListener(new ClientEntryListener(entry));
 							addClient(entry);

@@ -892,7 +892,7 @@ class RemoteConnection implements Runnable {
 
         } /* czy uzywac kompresji */
 
-        channel.setResolver(protocolOptions); /* zakonczenie inicjacji kanalu */
+        channel.setResolver(resolver); /* zakonczenie inicjacji kanalu */
 
 
         /* czas poczatku dzialania polaczenia */
@@ -968,7 +968,7 @@ class RemoteConnection implements Runnable {
 
     }
 
-	private IdentifierResolver protocolOptions = null;
+	private IdentifierResolver resolver = null;
 	
 	/**
 	 * Used only when the constructor receives a value of zero or less.
@@ -990,7 +990,7 @@ class RemoteConnection implements Runnable {
 
             ResourceServer resourceRegistry,
 
-            IdentifierResolver protocolOptions,
+            IdentifierResolver resolver,
 
             Version serverVersion,
 
@@ -1022,7 +1022,7 @@ class RemoteConnection implements Runnable {
 
         this.socket = socket;
 
-        this.protocolOptions = protocolOptions;
+        this.resolver = resolver;
 
         this.logger = logger;
 

@@ -16,11 +16,11 @@ class ResourceServerImpl implements ResourceServer {
     private AppLogger logger;
     private int port;
 
-    ResourceServerImpl(AppLogger logger, int port, Version version, IdentifierResolver tokenResolver, boolean useCompression, int maxConnection, boolean reportMemory, boolean restartOnIdle, int iteratorBatchSize, boolean useEnhancedProtocol) throws IOException {
+    ResourceServerImpl(AppLogger logger, int port, Version version, IdentifierResolver resolver, boolean useCompression, int maxConnection, boolean reportMemory, boolean restartOnIdle, int iteratorBatchSize, boolean useEnhancedProtocol) throws IOException {
         this.logger = logger;
         this.port = port;
 
-        ConnectionServer connector = new ConnectionServer(this,logger, port, version, tokenResolver,useCompression, maxConnection,restartOnIdle, iteratorBatchSize, useEnhancedProtocol);
+        ConnectionServer connector = new ConnectionServer(this,logger, port, version, resolver,useCompression, maxConnection,restartOnIdle, iteratorBatchSize, useEnhancedProtocol);
         if (reportMemory) {
             connector.startMemoryReporter();
         }

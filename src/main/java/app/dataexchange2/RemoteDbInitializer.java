@@ -595,7 +595,7 @@ public class RemoteDbInitializer {
 
 					// Adds the local stock delta to the stored stock amount, so the sent quantity
 					// includes movements not yet in the stock table.
-					sqDec = sqDec.add2(db.loadDocumentRelation(pId));
+					sqDec = sqDec.add2(db.getSoldQuantity(pId));
 
 					String externalProdId = cursor.getString(extIdColumn);
 					// One product without an external id aborts the whole opening balance,

@@ -372,7 +372,7 @@ public interface PosDatabase
 
   void clearTable(TableName table) throws DatabaseException;
 
-  Decimal loadDocumentRelation(int productId) throws DatabaseException;
+  Decimal getSoldQuantity(int productId) throws DatabaseException;
 
   void writeTriple(String key1, String key2, String value);
 

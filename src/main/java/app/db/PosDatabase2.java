@@ -8957,7 +8957,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
     }
 
     @Override
-    public Decimal loadDocumentRelation(int productId) throws DatabaseException {
+    public Decimal getSoldQuantity(int productId) throws DatabaseException {
         Cursor2 cursor = null;
         Decimal soldQuantity = Amounts.ZERO;
         try {

@@ -1323,7 +1323,7 @@ class DataExchangeImporter implements ActivityObserverHub {
                         if (
                             localFractions.findById(localFracId) != null
                         ) {
-                            db.unlinkRows(localFracId, serverFracId);
+                            db.setFractionExternalId(localFracId, serverFracId);
                             db.setFlag(localFracId, true);
                         }
                     }
@@ -1354,7 +1354,7 @@ class DataExchangeImporter implements ActivityObserverHub {
                             // non-numeric id becomes 0 and is skipped.
                             int fractionId = StringUtils.toInt(serverRecord.getExternalId(), 0);
                             if (fractionId > 0) {
-                                db.unlinkRows(aliasRecord.getId(), fractionId);
+                                db.setFractionExternalId(aliasRecord.getId(), fractionId);
                             }
                         }
                     }

@@ -159,7 +159,7 @@ public interface PosDatabase
 
   int getVersion() throws DatabaseException;
 
-  void unlinkRows(int frakId, int externalId) throws DatabaseException;
+  void setFractionExternalId(int frakId, int externalId) throws DatabaseException;
 
   Customer findCustomerByCard(String cardCode) throws CustomerException, DatabaseException;
 

@@ -3521,7 +3521,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
     }
 
     @Override
-    public void unlinkRows(int frakId, int externalId) throws DatabaseException {
+    public void setFractionExternalId(int frakId, int externalId) throws DatabaseException {
         try {
             ArrayList<NamedValue> params = new ArrayList<NamedValue>();
             params.add(ValueFactory.createIntValue("FrakId", frakId));

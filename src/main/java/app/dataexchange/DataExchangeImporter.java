@@ -915,7 +915,7 @@ public class DataExchangeImporter implements Importer {
             int ids[] = database.countMatching(PosDatabase.ProductColumn.ifProductId, ProductFilter.ofExternalId(key));
             Integer IntIdPackage = findProductId(tandemProducts.get(key));
             if( ids.length != 0 && IntIdPackage != null){
-                database.linkRows(ids[0], IntIdPackage);
+                database.setProductPackageId(ids[0], IntIdPackage);
                 reportInfo(String.format("Zapis od\u0142o\u017conego tandemu: ProdExtId: %s <- PkgExtId: %s", key, tandemProducts.get(key)),true,true);
             }
 

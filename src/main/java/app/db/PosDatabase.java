@@ -105,7 +105,7 @@ public interface PosDatabase
   void updateRowFlag(int receiptId, int value, boolean updateDate) throws DatabaseException;
 
 
-  void linkRows(int externalId, int frakId) throws DatabaseException;
+  void setProductPackageId(int externalId, int frakId) throws DatabaseException;
 
   int countByPayment(CashReceipt receipt) throws DatabaseException;
 

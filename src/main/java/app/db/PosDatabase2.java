@@ -3536,7 +3536,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
     }
 
     @Override
-    public void linkRows(int externalId, int frakId) throws DatabaseException {
+    public void setProductPackageId(int externalId, int frakId) throws DatabaseException {
         try {
             ArrayList<NamedValue> params = new ArrayList<NamedValue>();
             // The parameter names follow the Product columns: externalId fills ProductId and

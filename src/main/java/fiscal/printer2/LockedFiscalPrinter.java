@@ -786,14 +786,14 @@ public class LockedFiscalPrinter
 
 
     @Override
-    public void printTransportOrder(TransportOrder.CustomerAddress data, String userPassword, String clientName, boolean systemRecall, boolean printSKU, CalendarDate print_time, OrderType doPrintOrderForType, String subheading) throws ItemProcessingException {
+    public void printTransportOrder(TransportOrder.CustomerAddress address, String orderNumber, String driverName, boolean pickup, boolean updateOnly, CalendarDate deliveryTime, OrderType orderType, String phoneNumber) throws ItemProcessingException {
 
         try {
             enterCriticalSection();
 
             try {
                 logEntry("printTransportOrder()");
-                this.delegate.printTransportOrder(data, userPassword, clientName, systemRecall, printSKU, print_time, doPrintOrderForType, subheading);
+                this.delegate.printTransportOrder(address, orderNumber, driverName, pickup, updateOnly, deliveryTime, orderType, phoneNumber);
                 logExit("printTransportOrder()");
             } catch (ItemProcessingException e) {
                 logFailure(e, "printTransportOrder()");

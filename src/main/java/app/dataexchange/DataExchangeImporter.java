@@ -209,7 +209,7 @@ public class DataExchangeImporter implements Importer {
                 // the cleared count reflects real removals.
                 if (record.getSource() == ImportRecord.ImportAction.DELETE_ONE_ITEM) {
                     if (!database.getIngredients(lPID, 1, false).getItems().isEmpty()) {
-                        database.swapRows(lPID, 1);
+                        database.deleteIngredients(lPID, 1);
                         cleared++;
                     }
                     continue;
@@ -222,7 +222,7 @@ public class DataExchangeImporter implements Importer {
                     // which skips rewriting unchanged recipes; an empty or null list never
                     // replaces anything.
                     if (isRulesChanged(lPID, items)) {
-                        database.swapRows(lPID, 1);
+                        database.deleteIngredients(lPID, 1);
                         for (Ingredient entry : items) {
                             database.countByCategory(entry, true);
                         }

@@ -201,7 +201,7 @@ public interface PosDatabase
 
   String getProductName(int cuttingBarcode) throws DatabaseException;
 
-  void swapRows(int pakietId, int lastArg) throws DatabaseException;
+  void deleteIngredients(int pakietId, int lastArg) throws DatabaseException;
 
   Pair<Integer, Integer> getPriceRange(Filter... filters) throws DatabaseException;
 

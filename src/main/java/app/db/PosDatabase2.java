@@ -7860,7 +7860,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
     }
 
     @Override
-    public void swapRows(int pakietId, int lastArg) throws DatabaseException {
+    public void deleteIngredients(int pakietId, int lastArg) throws DatabaseException {
         try {
             ArrayList<NamedValue> params = ValueFactory.newList();
             params.add(ValueFactory.createIntValue("PacketId", pakietId));

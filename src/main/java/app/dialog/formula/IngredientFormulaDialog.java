@@ -94,7 +94,7 @@ public class IngredientFormulaDialog extends MemDialogBase {
 
         try {
             // Zapis receptury: usuniecie starych wierszy, potem wstawienie biezacych
-            database.swapRows(mainProductId, 1);
+            database.deleteIngredients(mainProductId, 1);
             for (Ingredient ingredient : formula.getItems()) {
                 database.countByCategory(ingredient, true);
             }

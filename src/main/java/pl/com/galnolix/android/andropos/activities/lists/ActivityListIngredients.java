@@ -176,7 +176,7 @@ public class ActivityListIngredients extends SelectionActivity {
     private void deleteIngredient(int productId) {
         if (AppContext.getAlertService().askQuestion(this, R.string.alertUi_question, R.string.lt_list_ing_deleteQuestion, false) == AlertService.DialogResult.YES) {
             try {
-                TAppAndroPos.getInstance().getDatabase2().swapRows(productId, 1);
+                TAppAndroPos.getInstance().getDatabase2().deleteIngredients(productId, 1);
                 // The reload is posted back to the UI thread because it changes the adapter, which
                 // must only be touched from that thread.
                 runOnUiThread(this::reloadList);

@@ -2593,7 +2593,7 @@ class DataExchangeImporter implements ActivityObserverHub {
         if ((rule.label == null) && (dataset.hasField("RegulaIdRad3PCM"))) {
             Integer identifier = dataset.getInteger("RegulaIdRad3PCM");
             if (identifier != null && rule.code > 0) {
-                database.moveItem(rule.code, identifier);
+                database.setPointsRuleExternalId(rule.code, identifier);
                 cachedVirtualRule = null; // wyczyść i pozwól odtworzyć w razie potrzeby
             }
         }

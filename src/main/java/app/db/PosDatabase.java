@@ -230,7 +230,7 @@ public interface PosDatabase
                         boolean ascending,
                         Filter... filters) throws DatabaseException;
 
-  void moveItem(int id, int id2) throws DatabaseException;
+  void setPointsRuleExternalId(int id, int id2) throws DatabaseException;
 
   ArrayList<Integer> getFiscalReportNumbers(Filter... filters) throws DatabaseException;
 

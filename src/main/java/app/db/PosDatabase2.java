@@ -4980,7 +4980,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
     }
 
     @Override
-    public void moveItem(int id, int id2) throws DatabaseException {
+    public void setPointsRuleExternalId(int id, int id2) throws DatabaseException {
         try {
             ArrayList<NamedValue> params = new ArrayList<>();
             params.add(ValueFactory.createIntValue("RuleId", id));

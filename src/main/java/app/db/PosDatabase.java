@@ -140,7 +140,7 @@ public interface PosDatabase
 
   void clearTable(TableName table, Filter... filter) throws DatabaseException;
 
-  DiscountLevelList getDiscountLevels(boolean showAll, boolean nocache, boolean startingWith) throws DatabaseException;
+  DiscountLevelList getDiscountLevels(boolean showAll, boolean includeActive, boolean includeInactive) throws DatabaseException;
 
   Receipt getDocumentPair(int minor, int lite) throws DatabaseException;
 

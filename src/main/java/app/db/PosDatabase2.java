@@ -2854,13 +2854,13 @@ public class PosDatabase2 extends ColumnQueryBuilder {
 	}
 
 	@Override
-	public DiscountLevelList getDiscountLevels(boolean showAll, boolean nocache, boolean startingWith) throws DatabaseException {
+	public DiscountLevelList getDiscountLevels(boolean showAll, boolean includeActive, boolean includeInactive) throws DatabaseException {
 		Cursor2 cursor = null;
 		try {
 			ArrayList<Filter> filters = new ArrayList<Filter>();
 			ArrayList<NamedValue> parameters = new ArrayList<NamedValue>();
 			StringBuilder sb = new StringBuilder();
-			addActiveCondition(filters, sb, parameters, nocache, startingWith);
+			addActiveCondition(filters, sb, parameters, includeActive, includeInactive);
 			String sql = String.format("SELECT * FROM DiscountLevel WHERE 1=1%s ORDER BY LevelNumber", sb.toString());
 			cursor = SqlHelper.query(database, sql, parameters, DiscountLevel.columnTypes());
 			return new DiscountLevelList(cursor);

@@ -98,6 +98,12 @@ class PromoRuleEngine {
 
                 if (responseCode == RecalcResult.RecalcStatus.PRZELICZONO) {
                     documents.addAll(result.getItems());
+
+                    // The limit holds for the whole ticket: the packs of this position (the
+                    // document's pack count) are taken off it before the next position.
+                    for (SaleDocument document : result.getItems()) {
+                        maxQuantity = maxQuantity != null ? maxQuantity.subtract(Amounts.fromInt(document.getPriority())) : null;
+                    }
                     break;
                 }
 
@@ -285,7 +291,7 @@ class PromoRuleEngine {
 
         if (remainingLimit != null) {
             // The value returned by subtract is discarded, so remainingLimit itself is not reduced
-            // here by this call.
+            // here by this call; applyMultipackRule takes the packs off its limit from the result.
             remainingLimit.subtract(totalPacks);
         }
 

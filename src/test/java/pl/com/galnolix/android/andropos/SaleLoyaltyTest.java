@@ -120,6 +120,35 @@ public class SaleLoyaltyTest {
     }
 
     /**
+     * Multipack with a limit of one pack (option 9) over two products: two bread and two butter
+     * make a pack each, but only one pack is discounted on the ticket.
+     */
+    @Test
+    public void multipackLimitHoldsForTheWholeTicket() throws Exception {
+        ActivitySale sale = startSale();
+        ReceiptEditor receipt = editor(sale);
+        for (int i = 0; i < 2; i++) {
+            receipt.addItemByCode("5900000000017");
+            receipt.addItemByCode("5900000000024");
+        }
+        db().execSQL("INSERT INTO PointsRule (RuleId, Type, Name, Number1, Int1, IsActive, Branch, Priority)"
+                + " VALUES (74, 1003, 'Jeden wielopak', 1, 2, 1, 1, 1)");
+        db().execSQL("INSERT INTO PointsRuleProduct (RuleId, ProductId, Type) VALUES (74, 1, 0)");
+        db().execSQL("INSERT INTO PointsRuleProduct (RuleId, ProductId, Type) VALUES (74, 2, 0)");
+        db().execSQL("INSERT INTO PointsRuleParam (RuleId, ParamType, Param1) VALUES (74, 27, 1)");
+        db().execSQL("INSERT INTO PointsRuleParam (RuleId, ParamType, Param2) VALUES (74, 9, '1')");
+        PromoRules rule = ruleOf(TAppAndroPos.getInstance().getDatabase().getAllPriceLevels(),
+                PromoRules.PromoRuleType.Regula_Wielopak);
+        SaleAdapter ticket = new SaleAdapter(receipt);
+
+        app.loyalty.RecalcResult result = allocation.ReceiptFacade.computeResult(rule, ticket,
+                new app.session2.ItemPriceMap(ticket), false, Loggers.createConsole());
+
+        assertEquals(1, result.getItems().size());
+        assertEquals("23.98", receipt.getTotal().format("0.00"));
+    }
+
+    /**
      * Percent coupon realisation (rule 1121): the coupon number given to the receipt (as the coupon
      * dialog sets it) names the rule by its name and code options (PRC, 0008) and carries the percent
      * (00010); the rule takes 10% off every line, and a coupon of another rule is not taken.

@@ -3,6 +3,7 @@ package app.filter;
 import app.catalog.ProductType;
 import app.db.param.NamedValue;
 import app.db.param.ValueFactory;
+import decimal.Amounts;
 import fiscal.text.StringUtils;
 import java.util.EnumSet;
 
@@ -160,13 +161,13 @@ public class ProductFilter implements Filter {
                     ValueFactory.createString(
                     "BarcodeLike", (String) value)};
             }
-            // Both bounds go through StringUtils.toInt with a default of 0, so a bound that is not
+            // Both bounds go through StringUtils.toLong with a default of 0, so a bound that is not
             // numeric compares as 0. The clause casts the default barcode to int, so this is a
             // numeric range, not a text range.
             case PRODUCT_BARCODE_BETWEEN: {
                 return new NamedValue[]{
-                    ValueFactory.createIntValue("StartBarcode", StringUtils.toInt(((String[]) value)[0], 0)),
-                    ValueFactory.createIntValue("EndBarcode", StringUtils.toInt(((String[]) value)[1], 0))};
+                    ValueFactory.createNumber("StartBarcode", Amounts.fromLong(StringUtils.toLong(((String[]) value)[0], 0))),
+                    ValueFactory.createNumber("EndBarcode", Amounts.fromLong(StringUtils.toLong(((String[]) value)[1], 0)))};
             }
             case PRODUCT_NAME_LIKE: {
                 return new NamedValue[]{

@@ -127,6 +127,18 @@ public class ListResultsTest {
     }
 
     @Test
+    public void barcodeRangeOfRetailCodesFindsTheProductsBetween() throws Exception {
+        openMenu();
+        PosDatabase db = TAppAndroPos.getInstance().getDatabase();
+        android.database.Cursor c = db.queryProducts(new PosDatabase.ProductColumn[]{PosDatabase.ProductColumn.ifProductId,
+                PosDatabase.ProductColumn.ifDefaultBarcode}, PosDatabase.ProductColumn.ifProductId, false, true,
+                ProductFilter.ofBarcodeBetween("5900000000017", "5900000000024"));
+        // bread and butter; water (5900000000048) and the short codes are outside
+        assertEquals(2, c.getCount());
+        c.close();
+    }
+
+    @Test
     public void setKeyOfTheProductEditorShownOnlyForASet() throws Exception {
         openMenu();
         menu.onBtnListProducts(null);

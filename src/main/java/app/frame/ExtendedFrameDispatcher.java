@@ -74,8 +74,8 @@ public class ExtendedFrameDispatcher implements FiscalRecord {
     }
 
     /**
-     * Parsing fills only variantA or variantB and leaves record null, so toMessage cannot be used
-     * on a dispatcher created from a packet.
+     * Parsing fills only variantA or variantB, and record refers to that record, so toMessage on a
+     * dispatcher created from a packet delegates to it.
      */
     public ExtendedFrameDispatcher(EcrPacket packet) throws FiscalException {
 
@@ -102,9 +102,9 @@ public class ExtendedFrameDispatcher implements FiscalRecord {
         // Only 0 and 1 are accepted. Any other value, or a missing one (-1), is reported as
         // EXCEPTION_13.
         if (variant == 0) {
-            variantA = new SerialLongRecord(packet);
+            record = variantA = new SerialLongRecord(packet);
         } else if (variant == 1) {
-            variantB = new SerialCompactRecord(packet);
+            record = variantB = new SerialCompactRecord(packet);
         } else {
             throw new FiscalException(FiscalException.ErrorCode.EXCEPTION_13);
         }

@@ -32,7 +32,7 @@ public class Barcode implements Cloneable {
                    String codeTango) {
         this.productId = productId;
         this.code = productCode;
-        // Built objects are never default; the clone therefore loses the default flag.
+        // Built objects are never default; clone copies the flag after building.
         this.isDefault = false;
         this.multiplier = multiplier;
         this.productName = productName;
@@ -89,9 +89,12 @@ public class Barcode implements Cloneable {
 
     @Override
     public Barcode clone() {
-        // Built through the constructor, so isDefault is reset to false and the tango code is
-        // checked again; the plus suffix is lost once stripped.
-        return new Barcode(productId, code, multiplier, productName, priceLevel, price, codeTango);
+        // Built through the constructor, which takes neither flag, so the default flag and the
+        // plus suffix stripped from the tango code are copied after it.
+        Barcode copy = new Barcode(productId, code, multiplier, productName, priceLevel, price, codeTango);
+        copy.isDefault = isDefault;
+        copy.plusSuffix = plusSuffix;
+        return copy;
     }
 
     public String getCode() {

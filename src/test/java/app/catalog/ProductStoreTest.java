@@ -57,4 +57,26 @@ public class ProductStoreTest {
         db.saveItem(product, false);
         assertEquals("2.29", db.getProduct(product.getProductId()).getPrice1().format("0.00"));
     }
+
+    @Test
+    public void aClonedBarcodeIsSavedWithItsDefaultAndPlusFlags() throws Exception {
+        AndroPosDbHelper helper = new AndroPosDbHelper(RuntimeEnvironment.getApplication(), null, logger, null);
+        helper.getWritableDatabase();
+        PosDatabase2 db = new PosDatabase2(helper, logger);
+
+        Product product = new Product();
+        product.setName("Woda mineralna 1,5 l");
+        product.setUnitNameId(1);
+        product.setActive(true);
+        product.setBarcode("5901234123457", false);
+        db.saveItem(product, true);
+        int id = product.getProductId();
+
+        db.saveConfig(db.buildQuery(id, "5901234123457").clone());
+        assertTrue(db.buildQuery(id, "5901234123457").isDefault());
+
+        db.saveConfig(new Barcode(id, "200", Amounts.ONE, "Woda", 1, Amounts.ZERO, "77+"));
+        db.saveConfig(db.buildQuery(id, "200").clone());
+        assertTrue(db.buildQuery(id, "200").hasPlusSuffix());
+    }
 }

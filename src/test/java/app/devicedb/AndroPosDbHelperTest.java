@@ -12,15 +12,23 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.db.PosDatabase;
 import app.db.PosDatabase2;
+import app.db.exec.SqlHelper;
+import app.db.param.ValueFactory;
+import app.db.result.Cursor2;
+import app.db.result.MapStruct;
+import app.db.result.Struct;
 import io.printer.connection.AppLogger;
 import io.printer.connection.Loggers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import velmevan.IdFactories;
 
 @RunWith(RobolectricTestRunner.class)
 public class AndroPosDbHelperTest {
@@ -53,6 +61,20 @@ public class AndroPosDbHelperTest {
         pos.writeTriple("DaneSklepu", "name", "Sklep 'Pod Lipą'");
         pos.writeTriple("DaneSklepu", "name", "Sklep 'Pod Dębem'");
         assertEquals("Sklep 'Pod Dębem'", pos.readKeyValue("DaneSklepu", "name"));
+    }
+
+    @Test
+    public void identifierParameterFindsItsRow() throws Exception {
+        AndroPosDbHelper helper = openHelper();
+        SQLiteDatabase db = helper.getWritableDatabase();
+        helper.insertDefaultOperators(db, null, "");
+        MapStruct params = new MapStruct();
+        params.putIdentifier("ProfileId", IdFactories.create().ofInt(2));
+        try (Cursor2 c = SqlHelper.query(db, "SELECT Name FROM OperatorProfile WHERE ProfileId = :ProfileId",
+                ValueFactory.fromParams(params), Map.of("Name", Struct.FieldType.STRING))) {
+            assertTrue(c.next());
+            assertEquals("Nadzorca", c.current().getString("Name"));
+        }
     }
 
     @Test

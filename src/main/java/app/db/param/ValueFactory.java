@@ -1,5 +1,6 @@
 package app.db.param;
 
+import app.db.result.Identifier;
 import app.db.result.Struct;
 import datetime.CalendarDate;
 import decimal.Decimal;
@@ -85,9 +86,11 @@ public class ValueFactory {
                 return createIntValue(arg.getName(), ((Boolean)arg.getValue()).booleanValue() ? 1 : 0);
 	    case DATE:
 	        return createDate(arg.getName(),(Date)arg.getValue());
-	    // Identifiers are passed on as plain INTEGER values, the same as INTEGER fields.
+	    // Identifiers are passed on as plain INTEGER values, the same as INTEGER fields; a null
+	    // identifier goes in as NULL.
 	    case IDENTIFIER:
-	        return createIntegerValue(arg.getName(),(Integer)arg.getValue());
+	        Identifier id = (Identifier)arg.getValue();
+	        return createIntegerValue(arg.getName(), id == null || id.isNull() ? null : Integer.valueOf(id.getName()));
 	    case INTEGER:
 	        return createIntegerValue(arg.getName(),(Integer)arg.getValue());
 	    case STRING:

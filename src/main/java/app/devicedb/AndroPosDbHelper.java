@@ -110,8 +110,9 @@ public class AndroPosDbHelper extends SQLiteOpenHelper {
 
     /**
      * Unzips the demo archive into the cache and hands it to the backup manager on the main
-     * thread. It then blocks until restore succeeds and restarts the app. It returns silently for
-     * a null archive name or a context that is not an Activity.
+     * thread. It then blocks until restore succeeds and restarts the app, or throws IOException
+     * when the restore fails. It returns silently for a null archive name or a context that is
+     * not an Activity.
      */
     private void restoreDemoArchive(String archiveName) throws IOException {
 
@@ -136,9 +137,10 @@ public class AndroPosDbHelper extends SQLiteOpenHelper {
         // The archive is unpacked before the restore is posted, because the restore reads from
         // archiveTmpDir.
         AndroidUtils.unzipAsset(archiveName, archiveTmpPath);
-        // A one-element array so the anonymous callback can set a flag this method can see. It is
-        // set only in onSuccess.
+        // One-element arrays so the anonymous callback can set flags this method can see: the
+        // first is set only in onSuccess, the second only in onFailure.
         final boolean[] restoreFinished = {false};
+        final boolean[] restoreFailed = {false};
         final ResultCallback callback = new ResultCallback() {
             @Override
             public void onSuccess(Object o) {
@@ -147,7 +149,7 @@ public class AndroPosDbHelper extends SQLiteOpenHelper {
 
             @Override
             public void onFailure(Object o) {
-
+                restoreFailed[0] = true;
             }
         };
 
@@ -165,11 +167,13 @@ public class AndroPosDbHelper extends SQLiteOpenHelper {
             }
         });
 
-        // block until the restore reports success
-        while (!restoreFinished[0]) {
-            // Polls every 100 ms. If the restore calls onFailure, the flag never becomes true and
-            // this loop does not end.
+        // block until the restore reports success or failure
+        while (!restoreFinished[0] && !restoreFailed[0]) {
+            // Polls every 100 ms.
             StringUtils.sleep(100);
+        }
+        if (restoreFailed[0]) {
+            throw new IOException("Nie udało się odtworzyć archiwum z danymi demo");
         }
 
         AppContext.getLogger().log(Level.INFO, "Zakończone odtwarzanie archiwum z danymi demo");

@@ -42,9 +42,10 @@ public class UsbPermissionReceiver extends BroadcastReceiver {
             UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
             if (device != null) {
-                // A granted permission is only logged here. permissionGranted changes only through
-                // setPermissionGranted.
-                if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
+                // The broadcast's answer is kept in permissionGranted; a granted permission is also
+                // logged.
+                permissionGranted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
+                if (permissionGranted) {
                     AppContext.getLogger().log(Level.INFO, "Udzielono uprawnienia do czytnika kodów USB");
                 }
             }

@@ -33,32 +33,32 @@ public class MelviLixProductDialog extends MemDialogBase {
     private ResultCallback resultCallback;
 
     /**
-     * The flags are written first so that isPriceFromProduct already reflects the checkbox when
-     * deciding whether to read the price field. An unparsable quantity throws before the price is
-     * read, but the flags have already been written to member by then.
+     * An unparsable quantity or price throws a CodedException before anything is written to
+     * member.
      */
     private void readInputs() throws CodedException {
-        member.setDefault(defaultCheck.isChecked());
-        member.setPriceFromProduct(priceFromProductCheck.isChecked());
         String text = quantityField.getText().toString();
+        Decimal quantity, price = null;
         try {
-            Decimal number = Amounts.parse(text);
-            member.setQuantity(number);
+            quantity = Amounts.parse(text);
         } catch (NumberFormatException e) {
             throw new CodedException("", e);
         }
 
         // When the price follows the product, the field shows the product price and is disabled,
         // so its text is never stored as the member price.
-        if(!member.isPriceFromProduct()) {
+        if(!priceFromProductCheck.isChecked()) {
             text = priceField.getText().toString();
             try {
-                Decimal number = Amounts.parse(text);
-                member.setPrice(number);
+                price = Amounts.parse(text);
             } catch (NumberFormatException e) {
                 throw new CodedException("", e);
             }
         }
+        member.setDefault(defaultCheck.isChecked());
+        member.setPriceFromProduct(priceFromProductCheck.isChecked());
+        member.setQuantity(quantity);
+        if (price != null) member.setPrice(price);
     }
 
     /**

@@ -145,6 +145,34 @@ public class GastroEditorTest {
     }
 
     @Test
+    public void setMemberEditCancelledAfterABadPriceLeavesTheMemberAsItWas() throws Exception {
+        Dialog set = openSetEditor();
+        set.findViewById(R.id.dlg_gse_btnAddProduct).performClick();
+        GastroSaleScreenTest.idle();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("SelectAction", 1).putExtra("ProductId", "1"));
+        GastroSaleScreenTest.idle();
+        ListView members = set.findViewById(R.id.lt_dialog_mem_gs_lvProducts);
+        members.getOnItemLongClickListener().onItemLongClick(members, members.getAdapter().getView(0, null, members), 0, 0);
+        GastroSaleScreenTest.idle();
+        Dialog member = ListEditTest.topDialog(screen);
+        // default, two pieces, an own price typed wrong: OK is refused, then the edit is cancelled
+        ((android.widget.CheckBox) member.findViewById(R.id.lt_dlg_mem_gsp_cbD)).setChecked(true);
+        ((android.widget.EditText) member.findViewById(R.id.lt_dlg_mem_gsp_etQuantity)).setText("2");
+        ((android.widget.CheckBox) member.findViewById(R.id.lt_dlg_mem_gsp_cbK)).setChecked(false);
+        ((android.widget.EditText) member.findViewById(R.id.lt_dlg_mem_gsp_etPrice)).setText("5,00,0");
+        member.findViewById(R.id.dlg_mem_btnOk).performClick();
+        GastroSaleScreenTest.idle();
+        assertTrue(member.isShowing());
+        member.findViewById(R.id.dlg_mem_btnCancel).performClick();
+        GastroSaleScreenTest.idle();
+        app.catalog.MelviLixElement element = (app.catalog.MelviLixElement) members.getAdapter().getItem(0);
+        assertFalse(element.isDefault());
+        assertTrue(element.isPriceFromProduct());
+        assertEquals(decimal.Amounts.ONE.format("0.000"), element.getQuantity().format("0.000"));
+    }
+
+    @Test
     public void kitchenServersPortChangedInTheSettingsIsSavedAndShownAgain() throws Exception {
         application = RuntimeEnvironment.getApplication();
         GastroSaleScreenTest.loginDemoCashier(application);

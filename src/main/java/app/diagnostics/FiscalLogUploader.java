@@ -86,12 +86,13 @@ class FiscalLogUploader implements Runnable {
     }
     
     /**
-     * Retries each entry every 5 s with no retry limit, so a lasting failure keeps this thread
-     * blocked indefinitely.
+     * Retries a failed entry once after 5 s, then goes on to the next one, so a lasting failure
+     * does not hold the diagnostic thread.
      */
     private void uploadAllLogs() {
         for (BackupEntry entry : DiagnosticPaths.logFiles) {
             boolean uploaded = false;
+            int attempts = 0;
             
             do {
                 try {
@@ -103,7 +104,7 @@ class FiscalLogUploader implements Runnable {
                     logger.logWithCause(WARNING, message, e);
                     StringUtils.sleep(5000);
                 }
-            } while (!uploaded);
+            } while (!uploaded && ++attempts < 2);
         }
     }
     

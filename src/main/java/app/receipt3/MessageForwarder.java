@@ -15,10 +15,9 @@ public class MessageForwarder implements MessageSink {
     private final ReceiptListenerSet logger;
 
     public MessageForwarder(MessageConsumer consumer) {
-        // Registers before logger is assigned. A message written during process would see a null
-        // logger.
-        consumer.process(this);
+        // Registers after logger is assigned, so a message written during process reaches it.
         logger = TAppAndroPos.getReceiptListeners();
+        consumer.process(this);
     }
 
     @Override

@@ -189,6 +189,11 @@ public class DrsHandler implements Protocol {
     }
 
     @Override
+    public void putCode(int sequence, int decimals, String label) {
+        database.insertAudit(decimals, sequence, label, true);
+    }
+
+    @Override
     public void sendFractions(Fraction[] items) throws Exception {
         // Holding the shared lock keeps the read-compare-write steps below from interleaving with
         // another writer.

@@ -110,6 +110,8 @@ boolean isInRange(int row,int col);
 void resize(int rows,int cols);
 /* Umieszczanie etykiety. */
 void putLabel(int row,int col,String value) ;
+/* Zapisywanie samego kodu; dokument pozostaje niezamknięty. */
+void putCode(int row,int col,String value);
 /* Wysyłanie frakcji. */
 void sendFractions(Fraction[] fraction) throws Exception;
 /**

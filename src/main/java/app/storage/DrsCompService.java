@@ -459,6 +459,11 @@ public class DrsCompService implements RemoteService {
 											issueCoupon2(item.note, item.barcode, item.price, item.payload, item.products);
 											store.setState(item.quantity, item.position,
 													Protocol.State.Wyslany);
+											// A newly assigned code is saved with the state, so
+											// a retry verifies the coupon that was issued.
+											if (enrolled) {
+												store.putCode(item.quantity, item.position, item.barcode);
+											}
 											item.state = Protocol.State.Wyslany;
 										}
 										if (item.state == Protocol.State.Wyslany) {

@@ -43,6 +43,7 @@ import stubs.pcloyalty.PcLoyaltyServerStub;
  * a card receipt's close, the ping's registration fields and the offline sync's first rule download;
  * a PC-Loyalty voucher taken at payment;
  * a DRS deposit coupon taken at payment, confirmed on the DRS server when the payment is committed;
+ * a DRS coupon document whose check after its issue failed, checked again under the code it was issued with;
  * the lines of a Trifft card receipt's order, a Trifft card given on the sale screen; a card receipt
  * that a local programme's or a PC-Loyalty session's rule changes keeps its card.
  * The services themselves stay behind their licence: the engines are called as the loyalty session
@@ -366,6 +367,50 @@ public class LoyaltyResultsTest {
                 // the cashier is the logged-in demo cashier's id (1), not the invoice-only fiscal number
                 // that leaves a receipt's coupon to "Kasjer"
                 assertEquals("1", server.getConfirmation("KUP000777").get("cashier").getAsString());
+            } finally {
+                drs.dispose();
+            }
+        }
+    }
+
+    /**
+     * A DRS deposit coupon document without a code (type 44, as the DRS coupons report lists it; its
+     * line's EAN on the DRS EAN list, as the EAN sync stores it) sent by the DRS service's export (the service built as the start
+     * builds it, on its server's stand-in): the export gives it a free code and issues it, the
+     * server is out at the check that follows, and when the DRS status dialog's sync runs the export
+     * again, the check is made for the code the coupon was issued with, which the document keeps.
+     */
+    @Test
+    public void drsCouponWhoseCheckFailedIsCheckedAgainUnderTheCodeItWasIssuedWith() throws Exception {
+        screen = GastroSaleScreenTest.openSale();
+        TAppAndroPos pos = TAppAndroPos.getInstance();
+        app.db.PosDatabase db = pos.getDatabase2();
+        new drs.DrsHandler(pos.getSettingsStore(), pos.getPos().getId(), Loggers.createConsole(), db).sendProducts(
+                new app.rpc.Product[] {app.storage.TokenStore.parseItem(new org.json.JSONObject().put("ean", "5900000000017")
+                        .put("name", "Butelka PET 0,5 l").put("fraction", 2).put("fraction_name", "Plastik PET").put("value", "50"))}, false);
+        ReceiptEditor document = new ReceiptEditor(org.robolectric.RuntimeEnvironment.getApplication(), db,
+                app.db.PosDatabase.DocumentType.dtDRSCouponIssue, TAppAndroPos.getLoyaltySessions());
+        document.addProduct(db.queryJoined(new app.filter.Filter[]{app.filter.ProductFilter.ofId(1)}), "5900000000017",
+                Amounts.ONE, Amounts.parse("0.50"), false, false);
+        document.acceptReceipt(null);
+        int couponId = db.listReceiptIds(app.filter.DocumentFilter.ofTypes(app.db.PosDatabase.DocumentType.dtDRSCouponIssue)).get(0);
+        try (DrsServerStub server = new DrsServerStub("LOC-7", "1234")) {
+            app.storage.DrsCompService drs = drsService(server);
+            try {
+                // issued (its state "sent" saved), then the server is out at the check
+                GastroSaleScreenTest.waitFor(() -> db.getDocumentAt(couponId, -1).getDrsCouponSendStatus() == 1);
+                server.setBlocked(true);
+                GastroSaleScreenTest.waitFor(() -> drs.getLastExportTime() != 0);
+                server.setBlocked(false);
+
+                drs.resetSyncTimes();
+
+                GastroSaleScreenTest.waitFor(() -> db.getDocumentAt(couponId, -1).getFiscalStatus()
+                        == app.receipt.Receipt.FiscalStatus.ps1_Fiscalized);
+                String code = db.getDocumentAt(couponId, -1).getLabel();
+                // the server's value of that code is the one issued (the document's 0.50, negated as the
+                // export sends a coupon's lines), not the 0.00 of a code never issued
+                assertEquals("-0.50", drs.login(code, null).getPrice().format("0.00"));
             } finally {
                 drs.dispose();
             }

@@ -34,7 +34,7 @@ class EventDispatcher implements MonitoringModel {
 	
 	@Override
 	public Identifier getTree() {
-		return secondaryMessage;
+		return primaryMessage;
 	}
 
 	@Override
@@ -49,7 +49,7 @@ class EventDispatcher implements MonitoringModel {
 
 	@Override
 	public Identifier getSelection() {
-		return primaryMessage;
+		return secondaryMessage;
 	}
 
 	@Override

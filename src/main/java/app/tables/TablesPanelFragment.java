@@ -20,9 +20,13 @@ public class TablesPanelFragment extends Fragment {
     private Resources.Theme theme;
 
     /**
-     * The fragment keeps the activity theme captured in newInstance, so only the factory method
-     * can build it.
+     * The fragment keeps the activity theme captured in newInstance. The system makes a fragment
+     * again (rotation, process restore) with the no-argument constructor; that one takes its
+     * host's theme and the buttons setting kept in its arguments.
      */
+    public TablesPanelFragment() {
+    }
+
     private TablesPanelFragment(Resources.Theme theme) {
         this.theme = theme;
     }
@@ -34,12 +38,19 @@ public class TablesPanelFragment extends Fragment {
     }
     private void setShowButtons(boolean showButtons) {
         this.showButtons = showButtons;
+        Bundle arguments = new Bundle();
+        arguments.putBoolean("showButtons", showButtons);
+        setArguments(arguments);
     }
     @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             // The panel view is inflated once and kept, so later onCreateView calls return the
             // same view.
             if (panelView == null) {
+                if (theme == null) {
+                    theme = requireActivity().getTheme();
+                    showButtons = requireArguments().getBoolean("showButtons");
+                }
                 int alt_tables_panel = AndroidUtils.resolveThemeAttr(theme, R.attr.alt_tables_panel);
                 panelView = inflater.inflate(alt_tables_panel, container, false);
                 View buttonsLayout = panelView.findViewById(R.id.lt_buttons_T);

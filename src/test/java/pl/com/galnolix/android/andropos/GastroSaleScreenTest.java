@@ -233,6 +233,32 @@ public class GastroSaleScreenTest {
         assertEquals(2, editor(sale).getItem(0).getItem().getItemOrderForKitchen());
     }
 
+    /**
+     * A rotation of the sale screen with the tables tab: the screen is made again from its saved
+     * state, the system makes the tables panel's fragment again, and the tab still shows the panel
+     * with the table buttons.
+     */
+    @Test
+    public void saleScreenRecreatedWithTheTablesTabShowsTheTablesPanel() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent saleIntent = loginDemoCashier(app);
+        TAppAndroPos.getInstance().getDatabase2().writeTriple("SerialShadow", " mPOSGastro", "2026-12-14");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("Tables/ShowPanel", true).commit();
+        ActivityController<ActivitySale> screen = startSale(saleIntent);
+        screen.get().findViewById(R.id.btn_sale_tabTables).performClick();
+        idle();
+
+        screen.recreate();
+        idle();
+
+        ActivitySale sale = screen.get();
+        sale.findViewById(R.id.btn_sale_tabTables).performClick();
+        idle();
+        View panel = ((androidx.viewpager.widget.ViewPager) sale.findViewById(R.id.pgr_pager)).findViewWithTag("tables_panel");
+        assertNotNull(panel);
+        assertEquals(View.VISIBLE, panel.findViewById(R.id.lt_buttons_T).getVisibility());
+    }
+
     @Test
     public void kitchenCoursesScreenRecreatedShowsOneCourseList() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -206,7 +206,7 @@ class PolishAmountWriter {
         }
 
         // amount in grosze, padded to 15 integer digits plus 2 fractional digits
-        String digits = amountRounded.movePoint(2).toInteger().toString();
+        String digits = String.valueOf(amountRounded.movePoint(2).longValue());
         // The substrings below assume exactly 17 characters. For example, 1234.56 becomes "123456"
         // and then "00000000000123456", giving thousands 1, integer 234 and grosze 56.
         digits = padLeft(digits, 17);

@@ -24,6 +24,11 @@ public class AmountsTest {
     }
 
     @Test
+    public void amountAboveTheIntRangeOfGroszeIsWrittenInFull() {
+        assertEquals("sto milionów zł. 0/100 gr.", Amounts.toPolishWords(Amounts.fromInt(100000000)));
+    }
+
+    @Test
     public void negativeAmountIsRoundedAndPrefixedWithMinus() {
         assertEquals("minus pięć zł. 11/100 gr.", Amounts.toPolishWords(Amounts.parse("-5.105")));
     }

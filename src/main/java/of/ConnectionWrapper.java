@@ -34,10 +34,10 @@ public class ConnectionWrapper {
     }
 
     public void start() {
-        delegate.disconnect();
+        delegate.connect();
     }
 
     public void stop() {
-        delegate.connect();
+        delegate.disconnect();
     }
 }

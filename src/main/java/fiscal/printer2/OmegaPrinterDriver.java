@@ -98,7 +98,7 @@ public class OmegaPrinterDriver extends Mera301ReceiptPrinter {
 		List<String> result = new ArrayList<String>();
 		int line = 1;
 		for (SaleItem payment: payments) {
-			if (payment.isDefaultCurrency() && !includeUnpaid) continue;
+			if (!payment.isDefaultCurrency() && includeUnpaid) continue;
 			if (!payment.getCash().isZero()) {
 				result.add(String.format("", 
 						line, encodeText("GOTOWKA"), 

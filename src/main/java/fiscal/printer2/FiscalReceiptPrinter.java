@@ -549,9 +549,8 @@ class FiscalReceiptPrinter extends UposFpt260Printer {
          sb.append(String.format(MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV2.Data_%1$tF_%1$tR"), new GregorianCalendar()));
          sb.append("\n");
          sb.append(String.format(MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV2.Nazwisko_%20s"), cashierName));
-         // Start and end rows both use the same period date, so they always print the same time.
          sb.append(String.format(MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV2.Poczatek_%1$tF_%1$tR"), report.getShiftBeginTime().toCalendar()));
-         sb.append(String.format(MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV2.Koniec___%1$tF_%1$tR"), report.getShiftBeginTime().toCalendar()));
+         sb.append(String.format(MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV2.Koniec___%1$tF_%1$tR"), report.getShiftEndTime().toCalendar()));
          sb.append("\n");
          sb.append("--------------------------\n");
          sb.append(MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV2.|________OPERACJE________|"));

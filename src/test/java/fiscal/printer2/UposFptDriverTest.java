@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import app.db.result.ArrayTable;
+import app.db.result.MapStruct;
+import app.db.result.Struct;
 import comm.CommFactory;
 import decimal.Amounts;
 import java.math.BigDecimal;
+import java.util.GregorianCalendar;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
@@ -78,5 +82,50 @@ public class UposFptDriverTest {
         }
         assertEquals(0, device.getReceiptCount());
         assertTrue(printer.isReceiptOpen());
+    }
+
+    /**
+     * A cashier's shift report sent to the shared printer (PrintCustomReport) and printed by the
+     * FPT-260FV2 driver (FiscalReceiptPrinter, factory name "UposFPT260FV2"): the start row shows
+     * when the shift opened and the end row when it closed.
+     */
+    @Test
+    public void theShiftReportShowsWhenTheShiftEnded() throws Exception {
+        FiscalPrinter fv2 = PosnetThermalDriverTest.open("UposFPT260FV2", device.getAddress());
+        MapStruct shift = new MapStruct();
+        for (String name : new String[] { "OperatorName", "OperatorFirstName", "OperatorFamilyName", "ECRNumber" })
+            shift.putString(name, "1");
+        shift.putDate("ShiftBeginTime", new GregorianCalendar(2026, 11, 14, 8, 0).getTime());
+        shift.putDate("ShiftEndTime", new GregorianCalendar(2026, 11, 14, 16, 30).getTime());
+        for (String name : new String[] { "TotalIncome", "TotalOutcome", "TotalCashIn", "TotalCashOut", "TotalCash",
+                "TotalCashInForBill", "TotalChange", "TotalDeposit", "TotalDepositReturned", "TotalKaucjaDRS",
+                "TotalKaucjaDRSReturned", "TotalKaucjaDRSCount", "TotalKaucjaDRSReturnedCount", "WartKuponowKaucyjnych",
+                "TotalPrepaid", "TotalBill", "TotalSale", "TotalDiscountRazem", "TotalDiscountParagony",
+                "TotalDiscountFaktury", "TotalPercentDiscount", "TotalValueDiscount" })
+            shift.putDecimal(name, BigDecimal.ZERO);
+        for (String name : new String[] { "TotalReceiptCount", "TotalCanceledReceiptCount", "TotalStornoCount",
+                "IleKuponowKaucyjnych", "TotalPrepaidCount", "TotalBillCount", "ReceiptWithDiscountCount",
+                "FakturyWithDiscountCount" })
+            shift.putInteger(name, 0);
+        shift.putTable("PaymentInfo", new ArrayTable(Struct.FieldType.STRUCT));
+        MapStruct packet = new MapStruct();
+        packet.putString("Function", "PrintCustomReport");
+        packet.putStruct("Params", shift);
+        try {
+            Struct reply = PrinterFactory.wrapPrinter(fv2).execute(new ResultProducer.Callback() {
+                @Override public void onResult(String what, boolean success) { }
+                @Override public Struct getResult() { return packet; }
+            });
+            assertTrue(reply.getBoolean("Result"));
+        } finally {
+            fv2.closeConnection();
+        }
+
+        // the rows are wrapped to the report's 26 columns, so a time may go on the next line
+        String printed = String.join("\n", device.getFrames());
+        String begin = printed.substring(printed.indexOf("Poczatek"), printed.indexOf("Koniec"));
+        String end = printed.substring(printed.indexOf("Koniec"), printed.indexOf("-----"));
+        assertTrue(printed, begin.contains("2026-12-14") && begin.contains("08:00"));
+        assertTrue(printed, end.contains("2026-12-14") && end.contains("16:30"));
     }
 }

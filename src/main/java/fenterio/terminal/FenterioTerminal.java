@@ -741,6 +741,8 @@ public class FenterioTerminal {
                             closeServer(serverId);
                         }
                     } catch (Exception e) {
+                        if (socket5187 != null)
+                            closeServer(serverId);
                     }
                 }
 
@@ -759,6 +761,8 @@ public class FenterioTerminal {
                             pendingResponse5190 = packet;
                         }
                     } catch (Exception e) {
+                        if (socket5190 != null)
+                            closeServer(serverId);
                     }
                 }
             }

@@ -86,7 +86,7 @@ public class ActivityFrozenInventoryList
 
 	public void onBtnCancel(View view) {
 		
-		// Cancelling runs on a worker thread because the operator cache refresh may block; only
+		// Cancelling runs on a worker thread because the printer command may block; only
 		// the navigation back is posted to the UI thread.
 		new Thread(new Runnable() {
 			@Override
@@ -379,8 +379,8 @@ public class ActivityFrozenInventoryList
 			try {
 				
 				if (TAppAndroPos.getInstance().getDeviceProfile().isOperatorCacheEnabled()) {
-					// The cached operator list is refreshed before leaving so that the calling
-					// screen sees current data.
+					// The printer feeds paper before leaving; returning to the previous screen
+					// happens either way.
 					TAppAndroPos.getInstance().getFiscalReceiptPrinter().getPrinter().feedPaper(4);
 				}
 			}

@@ -264,7 +264,7 @@ public class ActivityReportCashierShifts extends AbstractDateRangeReportActivity
 	 * The dialog is set non-cancelable so the user cannot leave while the worker thread runs the
 	 * shift action.
 	 */
-	private void runShiftAction(CashierShiftMode mode, int terminalId) {
+	private void runShiftAction(CashierShiftMode mode, int shiftId) {
 
 		// Utworzenie dialogu akcji.
 		// ------------------------------------------------------------------
@@ -297,7 +297,7 @@ public class ActivityReportCashierShifts extends AbstractDateRangeReportActivity
 		// Utworzenie zadania.
 		// ------------------------------------------------------------------
 		CashierShiftRunnable cashierShiftRunnable = new CashierShiftRunnable(
-				this, reporter, mode, terminalId, this, resultHandler, true);
+				this, reporter, mode, shiftId, this, resultHandler, true);
 		// The shift action runs off the UI thread; results come back through resultHandler.
 		Thread th = new Thread(cashierShiftRunnable, "TCashierShiftRunnable");
 		th.start();
@@ -530,13 +530,13 @@ public class ActivityReportCashierShifts extends AbstractDateRangeReportActivity
 	}
 
 	public void onBtnCloseAll(View view) {
-		int terminalId = TAppAndroPos.getInstance().getShiftManager().getCurrentShiftId();
-		runShiftAction(CashierShiftMode.ShiftCloseAll, terminalId);
+		int shiftId = TAppAndroPos.getInstance().getShiftManager().getCurrentShiftId();
+		runShiftAction(CashierShiftMode.ShiftCloseAll, shiftId);
 	}
 
 	public void onBtnStateAll(View view) {
-		int terminalId = TAppAndroPos.getInstance().getShiftManager().getCurrentShiftId();
-		runShiftAction(CashierShiftMode.StateAll, terminalId);
+		int shiftId = TAppAndroPos.getInstance().getShiftManager().getCurrentShiftId();
+		runShiftAction(CashierShiftMode.StateAll, shiftId);
 	}
 
 	@Override

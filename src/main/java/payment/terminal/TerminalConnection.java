@@ -194,13 +194,13 @@ class TerminalConnection {
             sendBytes(data);
 
             try {
-                // readDatagram declares no SocketTimeoutException; this keeps the handler legal
-                if (false) {
-                    throw (SocketTimeoutException) null;
-                }
                 bt = readDatagram()[0];
             if (bt == 6) return;
-            } catch (SocketTimeoutException ex) {
+            } catch (CardPaymentException ex) {
+                // readDatagram wraps the socket's timeout; any other failure ends the send
+                if (!(ex.getCause() instanceof SocketTimeoutException)) {
+                    throw ex;
+                }
                 logger.log( Level.INFO, "<- (timeout)");
             }
 

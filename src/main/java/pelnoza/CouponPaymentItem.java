@@ -37,9 +37,7 @@ class CouponPaymentItem implements LoyaltyTicket.Promotion {
   
   @Override
   public void setDiscount(Decimal value) { 
-    // The value is stored apart from the amount, so getDiscount still returns the constructor
-    // amount.
-    defaultAmount = value;
+    amount = value;
   }
 
   @Override

@@ -126,17 +126,16 @@ public class ContinuousPrinter {
 
         PrinterDriver.setSpeed(5);
         int tries = 0;
-        // Counts only passes where the printer was already idle after the flush; while it reports
-        // busy, the same bitmap is drawn again with no upper limit.
+        // The bitmap is drawn once; a printer still busy after the flush (feeding the paper) is
+        // waited for, not given the same bitmap again.
         while (tries < 1) {
             waitForPrinterIdle();
             PrinterDriver.drawBitmap(bitmap);
             PrinterDriver.flush();
             boolean waited = waitForPrinterIdle();
-            // drukarka była zajęta po wydruku: ponów ten sam obraz
+            // drukarka była zajęta po wydruku: przygotuj ją na następny obraz
             if (waited) {
                 PrinterDriver.prepare();
-                continue;
             }
             tries++;
         }

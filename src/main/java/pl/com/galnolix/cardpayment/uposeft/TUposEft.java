@@ -742,10 +742,14 @@ class TUposEft implements UposEftApi {
 
     private EftListener listener;
     /**
-     * Not set anywhere in this class; logRequest, logResult and logError dereference it, so it
-     * must be assigned before any transaction.
+     * Given by the creator, as the other card drivers get theirs; logRequest, logResult and
+     * logError write through it.
      */
-    private Logger logger;
+    private final Logger logger;
+
+    TUposEft(Logger logger) {
+        this.logger = logger;
+    }
 
     @Override
     public void setListener(EftListener listener) {

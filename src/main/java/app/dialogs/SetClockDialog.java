@@ -77,19 +77,19 @@ public class SetClockDialog extends MemDialogBase {
 						progress.setStageDescription(getString(R.string.lt_dialog_mem_sc_commOnWork));
 						TAppAndroPos.getInstance().getFiscalPrinter().setClock(newTime);
 
+						// Picker views may only be touched on the UI thread. The written time is
+						// shown as the printer's clock; a declined write leaves the display as it was.
+						getActivity().runOnUiThread(new Runnable() {
+
+							@Override
+							public void run() {
+
+								showClock(newTime);
+
+							}
+						});
+
 					}
-
-					// Picker views may only be touched on the UI thread. The picked time is shown
-					// again even when the user declines.
-					getActivity().runOnUiThread(new Runnable() {
-
-						@Override
-						public void run() {
-
-							showClock(newTime);
-
-						}
-					});
 
 				} finally {
 

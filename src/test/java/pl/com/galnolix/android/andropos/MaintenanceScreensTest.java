@@ -280,6 +280,27 @@ public class MaintenanceScreensTest {
     }
 
     @Test
+    public void clockWriteDeclinedKeepsThePrinterClockShown() throws Exception {
+        ActivityMenuMaintenance menu = openMenu();
+        menu.onBtnSetClock(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog clock = AppStartTest.shownDialog(menu);
+        clock.findViewById(R.id.btnScRead).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.TextView time = clock.findViewById(R.id.tvScTime);
+        String printerClock = time.getText().toString();
+        // another day picked and written, the question answered NO: nothing is written
+        ((android.widget.DatePicker) clock.findViewById(R.id.dtScPicker)).updateDate(2020, 0, 1);
+        clock.findViewById(R.id.btnScwrite).performClick();
+        android.app.Dialog progress = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.app.Dialog[] question = new android.app.Dialog[1];
+        idleUntil(() -> (question[0] = AppStartTest.latestAlert()) != null && question[0] != progress && question[0].isShowing());
+        AppStartTest.press(question[0], android.content.DialogInterface.BUTTON_NEGATIVE);
+        idleUntil(() -> !progress.isShowing());
+        assertEquals(printerClock, time.getText().toString());
+    }
+
+    @Test
     public void clockDialogShowsOnlyKeysThatAct() throws Exception {
         ActivityMenuMaintenance menu = openMenu();
         menu.onBtnSetClock(null);

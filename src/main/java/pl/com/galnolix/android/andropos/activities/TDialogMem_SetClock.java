@@ -128,23 +128,23 @@ public class TDialogMem_SetClock extends TDialogMem_Base {
 							false);
 
 					// The printer clock is written only after the user confirms with YES. Any
-					// other answer still refreshes the display with the picked value.
+					// other answer leaves the display as it was.
 					if (ans == DialogManager.DialogAnswer.YES) {
 						/* Rozpoczecie komunikacji sterownika ze stanowiskiem */
 						connection.showStatus(a(R.string.lt_dialog_mem_sc_commOnWork));
 
 						TAppAndroPos.getInstance().getDeviceManager().getFiscalPrinter().writeClock(c);
+
+						// Views may only be touched on the UI thread. After the write this shows the
+						// value now on the printer's clock.
+						u().runOnUiThread(new Runnable() {
+
+							@Override
+							public void run() {
+								showClock(c);
+							}
+						});
 					}
-
-					// Views may only be touched on the UI thread. After a declined write this
-					// shows the picked value, not the printer's value.
-					u().runOnUiThread(new Runnable() {
-
-						@Override
-						public void run() {
-							showClock(c);
-						}
-					});
 				} finally {
 					// Closing in finally dismisses the progress dialog even when building, asking
 					// or writing fails.

@@ -24,6 +24,13 @@ public class TablesPanelFragment extends androidx.fragment.app.Fragment {
     private boolean showTableButtons = false;
     private Resources.Theme theme;
 
+    /**
+     * The system makes a fragment again (rotation, process restore) with the no-argument
+     * constructor; that one takes its host's theme and the buttons setting kept in its arguments.
+     */
+    public TablesPanelFragment() {
+    }
+
     private TablesPanelFragment(Resources.Theme theme) {
         this.theme = theme;
     }
@@ -37,11 +44,18 @@ public class TablesPanelFragment extends androidx.fragment.app.Fragment {
 
     private void setShowTableButtons(boolean showTableButtons) {
         this.showTableButtons = showTableButtons;
+        Bundle arguments = new Bundle();
+        arguments.putBoolean("showTableButtons", showTableButtons);
+        setArguments(arguments);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (panelView == null) {
+            if (theme == null) {
+                theme = requireActivity().getTheme();
+                showTableButtons = requireArguments().getBoolean("showTableButtons");
+            }
             // Layout chosen through a theme attribute, so each theme may supply its own panel; the
             // button setting is applied only on first inflation.
             panelView = inflater.inflate(ViewUtils.resolveResourceId(theme, R.attr.alt_tables_panel),container, false);

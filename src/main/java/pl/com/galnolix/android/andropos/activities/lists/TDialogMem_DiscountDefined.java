@@ -164,7 +164,7 @@ public class TDialogMem_DiscountDefined extends TDialogMem_Base {
 
     @Override
     protected void applyWindowFlags() {
-        dialogRegistry.register(this);
+        dialogRegistry.unregister(this);
         try {
             validateAndFill();
             dataService.save(discountDefined, false);

@@ -114,7 +114,7 @@ public class TDialogMem_UnitName extends TDialogMem_Base {
 
 	@Override
 	protected void applyWindowFlags() {
-		dialogRegistry.register(this);
+		dialogRegistry.unregister(this);
 
 		ActionCallback actionCallback = new ActionCallback() {
 			@Override

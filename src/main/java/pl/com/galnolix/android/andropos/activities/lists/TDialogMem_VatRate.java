@@ -130,7 +130,7 @@ public class TDialogMem_VatRate extends TDialogMem_Base {
 
 	@Override
 	protected void applyWindowFlags() {
-		dialogRegistry.register(this);
+		dialogRegistry.unregister(this);
 
 		ActionCallback actionCallback = new ActionCallback() {
 			@Override

@@ -524,9 +524,7 @@ public class TDialogMem_Customer extends TDialogMem_Base implements View.OnClick
     @Override
     protected void applyWindowFlags() {
 
-        // Registered before the permission check, so the dialog is tracked even when access is
-        // refused.
-        dialogRegistry.register(this);
+        dialogRegistry.unregister(this);
 
         ActionCallback promptResult = new ActionCallback() {
             @Override

@@ -236,7 +236,7 @@ public class TDialogMem_CustomerCardFormat extends TDialogMem_Base {
         // Saves the dialog: validate, check that the prefix is unique for new formats, save,
         // notify the listener, then close. On any failure the dialog stays open and a message is
         // shown.
-        dialogRegistry.register(this);
+        dialogRegistry.unregister(this);
         try {
             applyFormat(true);
             try {

@@ -266,14 +266,19 @@ public class MaintenanceScreensTest {
         assertEquals(before + 1, android.database.DatabaseUtils.queryNumEntries(sql, "FiscalReport"));
     }
 
-    @Test
-    public void clockButtonReadsThePrinterClock() throws Exception {
+    private android.app.Dialog clockReadFromThePrinter() throws Exception {
         ActivityMenuMaintenance menu = openMenu();
         menu.onBtnSetClock(null);
         shadowOf(Looper.getMainLooper()).idle();
         android.app.Dialog clock = AppStartTest.shownDialog(menu);
         clock.findViewById(R.id.btnScRead).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        return clock;
+    }
+
+    @Test
+    public void clockButtonReadsThePrinterClock() throws Exception {
+        android.app.Dialog clock = clockReadFromThePrinter();
         // the demo printer's clock is the device time
         String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
         assertTrue(((android.widget.TextView) clock.findViewById(R.id.tvScTime)).getText().toString().startsWith(today));
@@ -281,12 +286,7 @@ public class MaintenanceScreensTest {
 
     @Test
     public void clockWriteDeclinedKeepsThePrinterClockShown() throws Exception {
-        ActivityMenuMaintenance menu = openMenu();
-        menu.onBtnSetClock(null);
-        shadowOf(Looper.getMainLooper()).idle();
-        android.app.Dialog clock = AppStartTest.shownDialog(menu);
-        clock.findViewById(R.id.btnScRead).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog clock = clockReadFromThePrinter();
         android.widget.TextView time = clock.findViewById(R.id.tvScTime);
         String printerClock = time.getText().toString();
         // another day picked and written, the question answered NO: nothing is written

@@ -10,6 +10,7 @@ import decimal.Decimal;
 import fiscal.text.StringUtils;
 import lombok.SneakyThrows;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -455,6 +456,8 @@ class FenterioSession implements EventHandler {
             int i = 0;
             do {
                 int b = terminal.inputStream.read();
+                if (b < 0)
+                    throw new EOFException("Terminal zamknął połączenie TCP");
                 byte b1 = (byte) (b & 0xFF);
                 length.add(b1);
                 if (length.size() < 2) {

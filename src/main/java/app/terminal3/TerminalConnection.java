@@ -69,13 +69,16 @@ public class TerminalConnection {
 			byte[] buf = new byte[16];
 			DatagramPacket p3 = new DatagramPacket(buf, buf.length);
 			sendSocket.receive(p3);
-
-			sendSocket.disconnect();
-			receiveSocket.disconnect();
-
-			sendSocket.close();
-			receiveSocket.close();
 		} catch (Exception ex) {
+		} finally {
+			if (sendSocket != null) {
+				sendSocket.disconnect();
+				sendSocket.close();
+			}
+			if (receiveSocket != null) {
+				receiveSocket.disconnect();
+				receiveSocket.close();
+			}
 		}
 	}
 

@@ -28,7 +28,7 @@ public class ReceiptSender {
 				port, rs232ConnectString, terminalId, ipAddress, broadcastAddress);
 	}
 
-	private void sendReceipt(Decimal amount, Decimal tax, CalendarDate date, int posnum1,
+	private synchronized void sendReceipt(Decimal amount, Decimal tax, CalendarDate date, int posnum1,
 			int posnum2, int posnum3) {
 		try {
 			ReceiptPacket packet = new ReceiptPacket(amount, tax, date, posnum1, posnum2, posnum3,

@@ -445,7 +445,7 @@ public class PrinterDriver implements Executor {
     Bundle2 document;
     TemplateContext dataSource;
     TemplateException error;
-    private boolean finished = false;
+    private volatile boolean finished = false;
 
     PrintJob(Bundle2 document, TemplateContext dataSource) {
       this.document = document;
@@ -519,11 +519,11 @@ public class PrinterDriver implements Executor {
         failed = true;
       } finally {
         closePort();
+        // Any failure is reported with the generic print error message, set before finished lets execute read it
+        if (failed) {
+          error = new TemplateException(AppContext.getContext().getString(ResourceIds2.print_error));
+        }
         finished = true;
-      }
-      // Any failure is reported with the generic print error message
-      if (failed) {
-        error = new TemplateException(AppContext.getContext().getString(ResourceIds2.print_error));
       }
     }
   }

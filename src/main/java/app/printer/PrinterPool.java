@@ -2,7 +2,9 @@ package app.printer;
 
 import java.util.LinkedList;
 import java.util.List;
+import java.util.logging.Level;
 
+import app.report.ReportException;
 import app.ui.AppContext;
 import app.ui.PrefsStore;
 
@@ -18,15 +20,18 @@ public class PrinterPool implements PrinterCollection {
 		PrefsStore prefs = AppContext.getInstance().getPrefs();
 
 		for (int i=1 ; i<=count ; i++) {
+			String confName = configName+i;
 			try {
-				String confName = configName+i;
-				// A section without a Port key throws here and is skipped, as is any failure while
-				// building its printer.
+				// A section without a Port key throws here and is skipped; a failure while building
+				// its printer skips it too, but is logged.
 				prefs.requireKey(confName, "Port");
 				printers.add(new TextPrinter(confName));
 			}
-			catch (Exception e) {
+			catch (ReportException e) {
 				// -- ignore
+			}
+			catch (Exception e) {
+				AppContext.getLogger().logWithCause(Level.SEVERE, "Błąd utworzenia drukarki " + confName, e);
 			}
 		}
 	}

@@ -1,5 +1,6 @@
 package fiscal.printer;
 
+import app.db.result.MapStruct;
 import app.db.result.Struct;
 import app.remote.BaseResource;
 import app.remote.ResourceHandle;
@@ -37,7 +38,7 @@ class FiscalPrinterAdapter extends BaseResource {
         }
 
         // The printer run happens on its own thread, so attach returns before the payload is set;
-        // execution failures are only printed.
+        // an execution failure is printed and set as a failed result carrying its message.
         new Thread(new Runnable() {
 
             @Override
@@ -47,6 +48,12 @@ class FiscalPrinterAdapter extends BaseResource {
                     handle.setPayload(payload);
                 } catch (FiscalCommandException e) {
                     e.printStackTrace();
+                    MapStruct error = new MapStruct();
+                    error.putString("Message", e.getMessage());
+                    MapStruct payload = new MapStruct();
+                    payload.putBoolean("Result", Boolean.FALSE);
+                    payload.putStruct("Exception", error);
+                    handle.setPayload(payload);
                 }
             }
         }).start();

@@ -20,6 +20,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import app.connection.Channel2;
+import app.db.result.MapStruct;
+import app.db.result.Struct;
 import app.connection.ChannelFactory;
 import app.ipc.ResultCode;
 import app.receipt.Receipt;
@@ -98,6 +100,23 @@ public class RemoteServicesTest {
         }
         String text = printed.toString("UTF-8");
         assertTrue(text, text.contains("[RECEIPT BEGIN]") && text.contains("Chleb") && text.contains("[RECEIPT END]"));
+    }
+
+    @Test
+    public void aCommandTheSharedPrinterDoesNotCarryOutIsAnsweredWithItsError() throws Exception {
+        TAppAndroPos app = startWithPrinterServer();
+        Channel2 channel = channel(app);
+        try {
+            // setParams: a printer command known by name that the printer server does not carry out
+            MapStruct command = new MapStruct();
+            command.putString("Function", "setParams");
+            Struct reply = FiscalPrinters.createConnection(channel).send(command);
+            assertEquals(Boolean.FALSE, reply.getBoolean("Result"));
+            String message = reply.getStruct("Exception").getString("Message");
+            assertTrue(message, message.contains("setParams"));
+        } finally {
+            channel.close();
+        }
     }
 
     @Test

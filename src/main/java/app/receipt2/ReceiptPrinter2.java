@@ -10,6 +10,7 @@ import fiscal.text.StringUtils;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.util.AndroidUtils;
 import ipc.ServiceClient;
 import ipc.ServiceListener;
 
@@ -32,7 +33,7 @@ import org.json.JSONObject;
 public class ReceiptPrinter2 {
 
     private final ServiceClient serviceConnection;
-    private PrinterApi printerService;
+    private volatile PrinterApi printerService;
     /**
      * Shared by every instance; the big-font wrap width is taken from the small-line value and
      * vice versa.
@@ -62,8 +63,9 @@ public class ReceiptPrinter2 {
         return bigLineWidth;
     }
     /**
-     * Binding is asynchronous; the fixed 500 ms sleep gives the service time to connect, and
-     * printerService stays null until onServiceConnected runs.
+     * Binding is asynchronous and reported on the main thread; off it, this waits up to 10 s for
+     * onServiceConnected to set printerService. On the main thread it cannot wait, so
+     * printerService stays null until the connection arrives after this returns.
      */
     public void bindService() {
         serviceConnection.setListener(new ServiceListener() {
@@ -79,7 +81,9 @@ public class ReceiptPrinter2 {
             }
         });
         serviceConnection.connect();
-        StringUtils.sleep(500);
+        for (int i = 0; i < 200 && printerService == null && !AndroidUtils.isMainThread(); i++) {
+            StringUtils.sleep(50);
+        }
     }
 
     /**

@@ -77,4 +77,36 @@ public class PaxPrinterTest {
         assertTrue(out, out.contains("7.00"));
         assertTrue(!printer.isReceiptOpen());
     }
+
+    @Test
+    public void aPrintoutWaitsForAPrintServiceThatConnectsAfterHalfASecond() throws Exception {
+        PaxPrintServiceStandIn service = new PaxPrintServiceStandIn();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName("pl.pep.mngapp", "pl.pep.mngapp.aidl.TerminalManagementApiService"), service);
+
+        MapPrefs prefs = new MapPrefs();
+        String model = RuntimeEnvironment.getApplication().getString(R.string.preferences_printer_pax_value);
+        final FiscalPrinter printer = PrinterFactory.createPrinter(model, prefs, prefs, Loggers.createConsole(), null,
+                false, null, false, null, false, null);
+
+        final Exception[] failure = new Exception[1];
+        Thread login = new Thread(() -> {
+            try {
+                printer.operatorLogOn(new OperatorData("jan", "Jan", "Kowalski", "1", ""), "1");
+            } catch (Exception e) {
+                failure[0] = e;
+            }
+        });
+        login.start();
+        // the print service's connection reaches the main looper only after 0.8 s
+        Thread.sleep(800);
+        for (int i = 0; i < 500 && login.isAlive(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            login.join(20);
+        }
+        assertTrue("the printout never ended", !login.isAlive());
+        assertNull(failure[0]);
+        assertEquals(1, service.getPrintouts().size());
+        assertTrue(service.getPrintouts().get(0), service.getPrintouts().get(0).contains("LOGOWANIE OPERATORA"));
+    }
 }

@@ -22,8 +22,8 @@ public class CashInOutByExtType implements FiscalPrinter.Group {
 	}
 
 	/**
-	 * Fields read before a UdrException keep their values and the rest keep the field defaults (0,
-	 * 0, zero amount).
+	 * A field that is missing, null or unreadable throws (wrapped in a RuntimeException), so no
+	 * partial totals reach the printers.
 	 */
 	public CashInOutByExtType(Struct rec) {
 		super();
@@ -34,6 +34,7 @@ public class CashInOutByExtType implements FiscalPrinter.Group {
 			this.count = rec.getInteger("Count");
 			this.value = Amounts.fromDecimal(rec.getBigDecimal("Value"));
 		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 	}
 

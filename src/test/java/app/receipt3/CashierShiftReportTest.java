@@ -3,11 +3,13 @@ package app.receipt3;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteDatabase;
 
 import app.db.PosDatabase2;
+import app.db.result.MapStruct;
 import app.devicedb.AndroPosDbHelper;
 import app.receipt.OperatorShift;
 import datetime.CalendarDate;
@@ -15,6 +17,7 @@ import datetime.DateUtils;
 import fiscal.printer2.ReceiptInfo;
 import io.printer.connection.AppLogger;
 import io.printer.connection.Loggers;
+import normetor.CashInOutByExtType;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -113,5 +116,14 @@ public class CashierShiftReportTest {
         assertEquals(2, shift.getFunds().get(0).getCashCount());
         assertEquals("17.00", shift.getFunds().get(0).getUnitPrice().format("0.00"));
         assertFalse(shift.hasCashSettlement());
+    }
+
+    @Test
+    public void cashInRowWithoutItsValueIsNotReadAsAZeroTotal() {
+        MapStruct row = new MapStruct();   // a row of the summary's CashInByExtType table, "Value" missing
+        row.putInteger("ExtType", 2);
+        row.putInteger("Count", 3);
+
+        assertThrows(RuntimeException.class, () -> new CashInOutByExtType(row));
     }
 }

@@ -68,7 +68,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
     /** Names of the printer's payment forms 1-6, programmed when the printer is opened. */
     private final String[] paymentNames = {"Karta", "Czek", "Bon", "Karta kredytowa", "Przelew", "Inna"};
     protected Decimal[] vatRates = new Decimal[0];
-    private String[] displayLines = new String[2];
+    private String[] displayLines = {"", ""};
     private int displayLine = 0;
 
 

@@ -791,8 +791,8 @@ public class Allocator {
 	}
 
 	/**
-	 * Counts keys whose drawn total reaches at least one unit amount; each key counts at most once
-	 * no matter how many units it holds.
+	 * Counts the whole unit amounts that the keys still hold; e.g. 7 left with unit amount 3 adds
+	 * 2.
 	 */
 	private static int countFullUnits(HashMap<String, ArrayList<Slot>> table,
 			PromoRules rules) {
@@ -808,9 +808,7 @@ public class Allocator {
 						.subtract(slot.remaining));
 			}
 
-			if (accumulated.compareTo2(quantity) >= 0) {
-				result++;
-			}
+			result += accumulated.divideAndRemainder(quantity)[0].intValue();
 		}
 
 		return result;
@@ -858,8 +856,8 @@ public class Allocator {
 
 	/**
 	 * Draws up to totalNeeded full units from the table, visiting keys from last inserted to
-	 * first. A key counts once if its drawn-so-far total reaches the item's unit amount; source
-	 * slots are mutated and the drawn portions are returned as copies.
+	 * first. A key gives a unit each time its drawn-so-far total reaches the item's unit amount;
+	 * source slots are mutated and the drawn portions are returned as copies.
 	 */
 	private static ArrayList<Slot> takeFullUnits(HashMap<String, ArrayList<Slot>> table,
 			PromoRules rules, int totalNeeded) {
@@ -918,6 +916,9 @@ public class Allocator {
 				if (taken == totalNeeded) {
 					return result;
 				}
+
+				// The same key is visited again, so it gives as many units as it holds.
+				i++;
 			}
 		}
 

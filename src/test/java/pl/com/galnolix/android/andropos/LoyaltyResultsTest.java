@@ -168,6 +168,29 @@ public class LoyaltyResultsTest {
     }
 
     /**
+     * Goods plus gift as above, but two loaves a set (Number1 2): two loaves of the one product
+     * make the set, so the butter is the gift at half price and the receipt drops from 16.99 to
+     * 13.00.
+     */
+    @Test
+    public void pcLoyaltyGoodsPlusGiftRuleTakesTwoUnitsOfOneProductAsTheSet() throws Exception {
+        ReceiptEditor receipt = receiptOfBreadAndButter(1);
+        receipt.addItemByCode("5900000000017");
+        db().execSQL("INSERT INTO PointsRule (RuleId, Type, Name, Number1, Number2, Int3, IsActive, Branch, Priority)"
+                + " VALUES (86, 1001, 'Maslo za pol ceny', 2, 1, 0, 1, 1, 1)");
+        db().execSQL("INSERT INTO PointsRuleProduct (RuleId, ProductId, Type, Quantity) VALUES (86, 1, 0, 1)");
+        db().execSQL("INSERT INTO PointsRuleProduct (RuleId, ProductId, Type, Quantity, Price) VALUES (86, 2, 1, 1, 50)");
+        db().execSQL("INSERT INTO PointsRuleParam (RuleId, ParamType, Param1) VALUES (86, 27, 1)");
+        try (PcLoyaltyServerStub server = new PcLoyaltyServerStub()) {
+            PcLoyaltyHandler handler = pcLoyaltyHandler(server);
+
+            ((LoyaltyTransactionHandler) handler.getResponse()).processTransaction(new SaleAdapter(receipt), false);
+
+            assertEquals("13.00", receipt.getTotal().format("0.00"));
+        }
+    }
+
+    /**
      * A card receipt of the local programme that a multipack rule changes (rule 1003 of
      * SaleLoyaltyTest: two butters a pack, 1.00 off; its code, Str1, empty), in the card's session
      * as the local programme's service opens it (TAppAndroPos.startLocalLoyalty, behind the

@@ -537,10 +537,11 @@ public class DiscountCalculator {
 	}
 	
 	/**
-	 * Hands out a discount share in parts. Every call is charged a part proportional to its value,
-	 * except that the call which exactly fills the limit gets whatever share is left. For example,
-	 * with limit 10, share 3 and amount 0.3, allocating 4 gives 1.2 and then allocating 6 gives
-	 * 1.8.
+	 * Hands out a discount share in parts. Every call is charged a part proportional to its value
+	 * (share times value over limit, to the cent), except that the call which exactly fills the
+	 * limit gets whatever share is left. For example, with limit 10 and share 3, allocating 4 gives
+	 * 1.20 and then allocating 6 gives 1.80. The amount is the item's original amount, handed on to
+	 * the parts.
 	 */
 	private static class Allocation2 {
 		Decimal amount;
@@ -563,7 +564,7 @@ public class DiscountCalculator {
 			Decimal ret = null;
 			
 			if (getAvailable().compareTo2(value) == 0) ret = share.subtract(allocated);
-			else ret = value.multiply(amount);
+			else ret = value.multiply(share).divideHalfUp(limit, 2);
 			
 			allocated = allocated.add2(ret);
 			base = base.add2(value);

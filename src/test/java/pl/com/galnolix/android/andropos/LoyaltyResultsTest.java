@@ -14,12 +14,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import app.coupon.emission.CouponCheckResult;
 import app.coupon.emission.CouponUtils;
 import app.loyalty.PromoRules;
 import app.loyalty.model.OnlineTransactionClient;
+import app.pricing.DiscountFactory;
+import app.pricing.DiscountSetting;
 import app.receipt.ReceiptItem;
 import app.receipt3.Discount;
 import app.receipt3.ReceiptEditor;
@@ -30,6 +33,9 @@ import io.printer.connection.Loggers;
 import loyalty2.LoyaltyTransactionHandler;
 import loyalty2.PcLoyaltyClient;
 import loyalty2.PcLoyaltyHandler;
+import promotion.Basket;
+import promotion.BasketItem;
+import promotion.DiscountGroup;
 import pl.com.galnolix.android.andropos.activities.ActivitySale;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 import stubs.drs.DrsServerStub;
@@ -98,6 +104,36 @@ public class LoyaltyResultsTest {
         assertEquals("1.80", ticket.getLineDiscounts(0).get(0).getDiscountValue().format("0.00"));
         assertEquals("3.20", ticket.getLineDiscounts(1).get(0).getDiscountValue().format("0.00"));
         assertEquals("7.49", receipt.getTotal().format("0.00"));
+    }
+
+    /**
+     * A value discount group (1.00 off) over three loaves that carry a discount share of 3.00 from
+     * an earlier rule, cut down to one loaf (the group's balance): the loaf split off takes its
+     * third of the share, 1.00, not one loaf times the item's original amount.
+     */
+    @Test
+    public void splitOfADiscountedLineGivesThePartItsShareOfTheDiscount() throws Exception {
+        screen = GastroSaleScreenTest.openSale();
+        ReceiptEditor receipt = editor(screen.get());
+        receipt.setQuantity(Amounts.parse("3"));
+        receipt.addItemByCode("5900000000017");
+        db().execSQL("INSERT INTO PointsRule (RuleId, Type, Name, Number1, IsActive, Branch, Priority)"
+                + " VALUES (84, 1111, 'Kupon kwotowy', 10, 1, 1, 1)");
+        PromoRules rule = ruleOf(TAppAndroPos.getInstance().getDatabase().getAllPriceLevels(),
+                PromoRules.PromoRuleType.Regula_KuponKwotowyRealizacja);
+        SaleAdapter ticket = new SaleAdapter(receipt);
+        ArrayList<BasketItem> items = new ArrayList<>();
+        items.add(new BasketItem(0, Amounts.parse("3"), ticket.getLineUuid(0), Amounts.parse("3.00"), Amounts.parse("3"), false));
+        DiscountGroup group = new DiscountGroup(DiscountFactory.create(DiscountSetting.DiscountType.VALUE, Amounts.parse("1.00")),
+                new ArrayList<>(items));
+        group.setBalance(Amounts.ONE);
+        ArrayList<DiscountGroup> groups = new ArrayList<>();
+        groups.add(group);
+
+        promotion.DiscountCalculator.allocateDiscounts(new Basket(groups, items, 1, 0), ticket, rule);
+
+        assertEquals("1", group.getItems().get(0).getAmount().format("0.###"));
+        assertEquals("1.00", group.getItems().get(0).getDiscountedAmount().format("0.00"));
     }
 
     /**

@@ -56,7 +56,8 @@ public class CloudExchangeSession implements ServerConnection {
         this.account = account;
     }
 
-    // Turns a "closed period" report from the server into an exception; unreadable fields are ignored.
+    // Turns a "closed period" report from the server into an exception; the message stops at a field that
+    // can't be read as a string.
     private void throwIfPeriodClosed(Struct repl) throws ExchangeException {
         if (repl.hasField("OkresZamknietyError")) {
             StringBuilder sb = new StringBuilder("");
@@ -71,9 +72,9 @@ public class CloudExchangeSession implements ServerConnection {
                 if (repl.hasField("OkresZamknietyNrDok")) {
                     sb.append("\nNrDok=").append(repl.getString("OkresZamknietyNrDok"));
                 }
-                throw new ExchangeException(sb.toString());
-            } catch (RuntimeException ex) {
+            } catch (Exception ex) {
             }
+            throw new ExchangeException(sb.toString());
         }
     }
 

@@ -1,6 +1,8 @@
 package app.exchange2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,6 +21,7 @@ import app.db.result.Struct;
 import app.session.ServerSession;
 import app.session.ServerSessionFactory;
 import app.version.Versions;
+import datasync.ExchangeException;
 import datasync.ServerConnection;
 import stubs.storeserver.StoreServerStub;
 
@@ -55,6 +58,30 @@ public class CloudExchangeSessionTest {
             customer.putString("Nazwa", "Klient 1");
             exchange.sendCustomer(customer);
             assertEquals("Klient 1", server.received("SendCustomer").get(0).getString("Nazwa"));
+
+            exchange.disconnect();
+        }
+    }
+
+    @Test
+    public void aClosedPeriodWithADatedDetailRejectsTheDailyReport() throws Exception {
+        try (StoreServerStub server = new StoreServerStub()) {
+            // the server refuses the report: its period is closed, the period's date sent as a date
+            MapStruct refusal = new MapStruct();
+            refusal.putString("OkresZamknietyError", "Okres zamknięty");
+            refusal.putDate("OkresZamknietyDataOkresu", new java.util.Date(1700000000000L));
+            server.setRecord("SendDailyFiscalReport", refusal);
+
+            Session2.Endpoint[] endpoints = {ChannelFactory.createEndpoint("127.0.0.1", server.getPort())};
+            ServerSession session = ServerSessionFactory.create(endpoints, null, "StoreChainServer", "", 10, false,
+                    Versions.defaultVersion(), "Dbx", false, "", "", "", "");
+            session.connect();
+            RegistrationOptions options = new RegistrationOptions(null, endpoints, "sklep", 1, "klucz", "", false);
+            ServerConnection exchange = SessionFactory.createExchange(session, 1,
+                    CloudExchangeSession.ExchangeMode.Online, new int[]{1, 0, 0}, "AndroPos", options);
+
+            ExchangeException refused = assertThrows(ExchangeException.class, () -> exchange.sendDailyReport(new MapStruct()));
+            assertTrue(refused.getMessage(), refused.getMessage().startsWith("Okres zamknięty"));
 
             exchange.disconnect();
         }

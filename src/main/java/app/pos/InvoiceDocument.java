@@ -53,8 +53,7 @@ public class InvoiceDocument implements Invoice {
 
         body = new ArrayList<InvoiceLine>();
         // STORNO and subtotal items are skipped. An item that throws, such as one without product
-        // info or a matching VAT rate, is dropped with a stack trace and does not fail the whole
-        // invoice.
+        // info or a matching VAT rate, fails the whole invoice, so no invoice goes out without it.
         for (ReceiptItem lineItem : document.getActiveItems()) {
             try {
                 if (lineItem.isStorno()) {
@@ -67,7 +66,7 @@ public class InvoiceDocument implements Invoice {
                     body.add(new InvoiceLine(lineItem, unit));
                 }
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new RuntimeException(e);
             }
         }
         lines = body.toArray(new InvoiceItem[body.size()]);

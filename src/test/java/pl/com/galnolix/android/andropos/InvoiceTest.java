@@ -3,6 +3,7 @@ package pl.com.galnolix.android.andropos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.editor;
@@ -271,6 +272,16 @@ public class InvoiceTest {
         android.widget.ListView rows = list.findViewById(R.id.acty_invlist_lvItems);
         waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
         assertEquals("4.50", ((TextView) list.findViewById(R.id.acty_invList_tvTabTotal)).getText().toString());
+    }
+
+    @Test
+    public void invoiceWhoseLineHasNoRateInTheStoragesRateTableIsNotHandedOnWithoutIt() throws Exception {
+        saleScreen();
+        Receipt saved = unprintedInvoice();
+        PosDatabase db = TAppAndroPos.getInstance().getDatabase();
+        // the document storage's rate table, read before the bread's rate was there
+        assertThrows(RuntimeException.class, () -> new app.pos.InvoiceDocument(saved, db.findOperatorById(saved.getOperatorId()),
+                db.getOperators(true, true, true), new app.pos.VatRateItem[0]));
     }
 
     /** The receipt on the sale screen paid in cash with the payment dialog's cash key; the receipt saved. */

@@ -37,8 +37,8 @@ public class ReceiptDocument implements Sale {
         this.operator = operator;
         this.itemCatalog = itemCatalog;
         this.taxRates = rates;
-        // Lines, subtotal items and payments are built independently, so a failure in one does not
-        // affect the others.
+        // Lines, subtotal items and payments are built independently. A line that cannot be built
+        // fails the whole receipt, so no receipt goes out without it.
         initLines();
         initItems();
         initPayments();
@@ -98,7 +98,7 @@ public class ReceiptDocument implements Sale {
                     products.add(new ReceiptLine(lineItem, unit));
                 }
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new RuntimeException(e);
             }
         }
         lines = products.toArray(new SaleLine[products.size()]);

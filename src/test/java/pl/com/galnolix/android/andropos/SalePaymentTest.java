@@ -2,6 +2,7 @@ package pl.com.galnolix.android.andropos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.editor;
 import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.idle;
@@ -188,6 +189,17 @@ public class SalePaymentTest {
         }
         waitFor(() -> editor(sale).getItemCount() == 0);
         assertEquals("4.50", savedReceipt().getPayments().get(0).getValue().format("0.00"));
+    }
+
+    @Test
+    public void receiptWhoseLineHasNoRateInTheStoragesRateTableIsNotHandedOnWithoutIt() throws Exception {
+        ActivitySale sale = saleScreen();
+        sellBreadPaidWith(sale, "Gotówka");
+        Receipt saved = savedReceipt();
+        PosDatabase db = TAppAndroPos.getInstance().getDatabase();
+        // the document storage's rate table, read before the bread's rate was there
+        assertThrows(RuntimeException.class, () -> new app.pos.ReceiptDocument(saved, db.findOperatorById(saved.getOperatorId()),
+                db.getOperators(true, true, true), new app.pos.VatRateItem[0]));
     }
 
     /** The bread's barcode typed on the sale screen's keys, then the PLU key. */

@@ -43,10 +43,10 @@ public class Barcode implements Cloneable {
             codeTango = "";
         }
         this.codeTango = codeTango;
-        // A trailing plus, even before spaces, is taken off and kept as a flag; replace removes
-        // every plus, not just the last, so "12+3+" becomes "123".
+        // A trailing plus, even before spaces, is taken off and kept as a flag; only that last
+        // plus is removed, so "12+3+" becomes "12+3".
         if (codeTango.trim().endsWith("+")) {
-            this.codeTango = this.codeTango.replace("+", "");
+            this.codeTango = new StringBuilder(codeTango).deleteCharAt(codeTango.lastIndexOf('+')).toString();
             plusSuffix = true;
         }
     }
@@ -61,7 +61,7 @@ public class Barcode implements Cloneable {
         priceLevel = record.getInteger("PriceLevel");
         codeTango = record.getString("CodeTango") == null ? "" : record.getString("CodeTango");
         if (codeTango.trim().endsWith("+")) {
-            codeTango = codeTango.replace("+", "");
+            codeTango = new StringBuilder(codeTango).deleteCharAt(codeTango.lastIndexOf('+')).toString();
             plusSuffix = true;
         }
         // Out-of-range price levels, such as 0 or 5, fall back to 1.

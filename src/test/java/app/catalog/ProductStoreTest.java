@@ -79,4 +79,27 @@ public class ProductStoreTest {
         db.saveConfig(db.buildQuery(id, "200").clone());
         assertTrue(db.buildQuery(id, "200").hasPlusSuffix());
     }
+
+    @Test
+    public void aTangoCodeWithAPlusInsideKeepsItWhenReadAndSavedAgain() throws Exception {
+        AndroPosDbHelper helper = new AndroPosDbHelper(RuntimeEnvironment.getApplication(), null, logger, null);
+        helper.getWritableDatabase();
+        PosDatabase2 db = new PosDatabase2(helper, logger);
+
+        Product product = new Product();
+        product.setName("Woda mineralna 1,5 l");
+        product.setUnitNameId(1);
+        product.setActive(true);
+        product.setBarcode("5901234123457", false);
+        db.saveItem(product, true);
+        int id = product.getProductId();
+
+        db.saveConfig(new Barcode(id, "200", Amounts.ONE, "Woda", 1, Amounts.ZERO, "12+3+"));
+        db.saveConfig(db.buildQuery(id, "200"));
+        try (android.database.Cursor c = helper.getWritableDatabase().rawQuery(
+                "SELECT CodeTango FROM Barcode WHERE ProductId = ? AND Code = '200'", new String[]{String.valueOf(id)})) {
+            assertTrue(c.moveToFirst());
+            assertEquals("12+3+", c.getString(0));
+        }
+    }
 }

@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.db.PosDatabase;
 import app.db.PosDatabase2;
 import app.db.exec.SqlHelper;
+import app.db.param.NamedValue;
 import app.db.param.ValueFactory;
 import app.db.result.Cursor2;
 import app.db.result.MapStruct;
@@ -72,6 +73,21 @@ public class AndroPosDbHelperTest {
         params.putIdentifier("ProfileId", IdFactories.create().ofInt(2));
         try (Cursor2 c = SqlHelper.query(db, "SELECT Name FROM OperatorProfile WHERE ProfileId = :ProfileId",
                 ValueFactory.fromParams(params), Map.of("Name", Struct.FieldType.STRING))) {
+            assertTrue(c.next());
+            assertEquals("Nadzorca", c.current().getString("Name"));
+        }
+    }
+
+    @Test
+    public void nullParameterIsBoundAsSqlNull() throws Exception {
+        AndroPosDbHelper helper = openHelper();
+        SQLiteDatabase db = helper.getWritableDatabase();
+        helper.insertDefaultOperators(db, null, "");
+        List<NamedValue> params = ValueFactory.newList();
+        params.add(ValueFactory.createIntValue("ProfileId", 2));
+        params.add(ValueFactory.createString("Name", null));
+        try (Cursor2 c = SqlHelper.query(db, "SELECT Name FROM OperatorProfile WHERE ProfileId = :ProfileId AND (:Name IS NULL OR Name = :Name)",
+                params, Map.of("Name", Struct.FieldType.STRING))) {
             assertTrue(c.next());
             assertEquals("Nadzorca", c.current().getString("Name"));
         }

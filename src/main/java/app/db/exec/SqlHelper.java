@@ -146,7 +146,9 @@ public class SqlHelper {
             String result = "";
 
             if (par.isNull()) {
-                result = "null";
+                // Inlined, a null is the SQL word null; to be bound it stays null, and the query
+                // puts NULL in place of its "?".
+                result = quote ? "null" : null;
             } else {
                 switch (par.getType()) {
                     case INTEGER:
@@ -352,7 +354,20 @@ public class SqlHelper {
         if (params != null && params.size() != 0) {
             arrayParams = formatParams(sql, params, false);
             // Here values are bound by rawQuery rather than inlined, so strings are not quoted.
-            c = db.rawQuery(replaceDates(replaceNamedParams(sql, params)), arrayParams);
+            // rawQuery binds only text, so a null value's "?" is replaced by NULL and not bound.
+            StringBuilder query = new StringBuilder(replaceDates(replaceNamedParams(sql, params)));
+            ArrayList<String> bound = new ArrayList<>();
+            int idx = 0;
+            for (String s : arrayParams) {
+                idx = query.indexOf("?", idx);
+                if (s == null) {
+                    query.replace(idx, idx + 1, "NULL");
+                } else {
+                    bound.add(s);
+                    idx++;
+                }
+            }
+            c = db.rawQuery(query.toString(), bound.toArray(new String[bound.size()]));
         } else {
             c = db.rawQuery(replaceDates(sql), null);
         }

@@ -722,7 +722,7 @@ public class ReceiptItem implements Cloneable, OrderListener {
         data.putDecimal("Ilosc", quantity.toBigDecimal());
         data.putDecimal("Cena", price.toBigDecimal());
         data.putDecimal("CenaDet", basePrice.toBigDecimal());
-        data.putInteger("TowId", product.getExternalId() == null ? null : Integer.valueOf(Integer.parseInt(product.getExternalId())));
+        data.putInteger("TowId", product.getExternalId() == null || product.getExternalId().isEmpty() ? null : Integer.valueOf(Integer.parseInt(product.getExternalId())));
         data.putInteger("Stawka", product.getVatRate() != null ? Integer.valueOf(product.getVatRate().getValueCents()) : null);
         data.putString("Barcode", barcode);
         data.putString("Comment1", comment1);

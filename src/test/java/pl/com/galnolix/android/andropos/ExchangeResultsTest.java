@@ -140,6 +140,26 @@ public class ExchangeResultsTest {
         assertEquals(Arrays.asList(), exportDocuments(engine()));
     }
 
+    @Test
+    public void aFrozenInventoryOfAProductWithoutAServerIdIsSent() throws Exception {
+        sellBread();
+        PosDatabase db = TAppAndroPos.getInstance().getDatabase();
+        db.writeTriple("Wykazy", "DomyslnyMagazyn", "1");
+        // the products' server ids blanked, as the remote database init starts by doing
+        db.clearTable(PosDatabase.TableName.Product);
+        app.receipt3.ReceiptEditor editor = new app.receipt3.ReceiptEditor(org.robolectric.RuntimeEnvironment.getApplication(), db,
+                PosDatabase.DocumentType.dtFrozenInventory, TAppAndroPos.getLoyaltySessions());
+        editor.addProduct(db.queryJoined(new app.filter.Filter[]{app.filter.ProductFilter.ofId(1)}), null,
+                decimal.Amounts.parse("5"), decimal.Amounts.parse("3.50"), false, false);
+        editor.getReceipt().setExportState(app.receipt.Receipt.ExportState.TO_EXPORT);
+        editor.acceptReceipt(null);
+
+        List<String> got = exportDocuments(engine());
+        int inventory = got.indexOf("sendFrozenInventory");
+        assertEquals(true, inventory >= 0);
+        assertEquals(1, sent.get(inventory).getTable("Items").getCount());
+    }
+
     /**
      * The maintenance menu's remote database init (its service tab; the cloud import runs the same
      * export) against the store server: each list goes out and keeps the id the server gives it, the

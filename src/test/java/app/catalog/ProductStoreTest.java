@@ -64,13 +64,7 @@ public class ProductStoreTest {
         helper.getWritableDatabase();
         PosDatabase2 db = new PosDatabase2(helper, logger);
 
-        Product product = new Product();
-        product.setName("Woda mineralna 1,5 l");
-        product.setUnitNameId(1);
-        product.setActive(true);
-        product.setBarcode("5901234123457", false);
-        db.saveItem(product, true);
-        int id = product.getProductId();
+        int id = savedWater(db);
 
         db.saveConfig(db.buildQuery(id, "5901234123457").clone());
         assertTrue(db.buildQuery(id, "5901234123457").isDefault());
@@ -86,13 +80,7 @@ public class ProductStoreTest {
         helper.getWritableDatabase();
         PosDatabase2 db = new PosDatabase2(helper, logger);
 
-        Product product = new Product();
-        product.setName("Woda mineralna 1,5 l");
-        product.setUnitNameId(1);
-        product.setActive(true);
-        product.setBarcode("5901234123457", false);
-        db.saveItem(product, true);
-        int id = product.getProductId();
+        int id = savedWater(db);
 
         db.saveConfig(new Barcode(id, "200", Amounts.ONE, "Woda", 1, Amounts.ZERO, "12+3+"));
         db.saveConfig(db.buildQuery(id, "200"));
@@ -101,5 +89,16 @@ public class ProductStoreTest {
             assertTrue(c.moveToFirst());
             assertEquals("12+3+", c.getString(0));
         }
+    }
+
+    /** A product with its EAN saved, as the product editor saves a new one; its id. */
+    private static int savedWater(PosDatabase2 db) throws Exception {
+        Product product = new Product();
+        product.setName("Woda mineralna 1,5 l");
+        product.setUnitNameId(1);
+        product.setActive(true);
+        product.setBarcode("5901234123457", false);
+        db.saveItem(product, true);
+        return product.getProductId();
     }
 }

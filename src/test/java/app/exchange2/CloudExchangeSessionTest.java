@@ -42,13 +42,7 @@ public class CloudExchangeSessionTest {
             rates.add(rate);
             server.setRows("ReadVatRates", rates);
 
-            Session2.Endpoint[] endpoints = {ChannelFactory.createEndpoint("127.0.0.1", server.getPort())};
-            ServerSession session = ServerSessionFactory.create(endpoints, null, "StoreChainServer", "", 10, false,
-                    Versions.defaultVersion(), "Dbx", false, "", "", "", "");
-            session.connect();
-            RegistrationOptions options = new RegistrationOptions(null, endpoints, "sklep", 1, "klucz", "", false);
-            ServerConnection exchange = SessionFactory.createExchange(session, 1,
-                    CloudExchangeSession.ExchangeMode.Online, new int[]{1, 0, 0}, "AndroPos", options);
+            ServerConnection exchange = onlineExchangeWith(server);
 
             Cursor2 cursor = exchange.getVatRates();
             cursor.next();
@@ -72,18 +66,23 @@ public class CloudExchangeSessionTest {
             refusal.putDate("OkresZamknietyDataOkresu", new java.util.Date(1700000000000L));
             server.setRecord("SendDailyFiscalReport", refusal);
 
-            Session2.Endpoint[] endpoints = {ChannelFactory.createEndpoint("127.0.0.1", server.getPort())};
-            ServerSession session = ServerSessionFactory.create(endpoints, null, "StoreChainServer", "", 10, false,
-                    Versions.defaultVersion(), "Dbx", false, "", "", "", "");
-            session.connect();
-            RegistrationOptions options = new RegistrationOptions(null, endpoints, "sklep", 1, "klucz", "", false);
-            ServerConnection exchange = SessionFactory.createExchange(session, 1,
-                    CloudExchangeSession.ExchangeMode.Online, new int[]{1, 0, 0}, "AndroPos", options);
+            ServerConnection exchange = onlineExchangeWith(server);
 
             ExchangeException refused = assertThrows(ExchangeException.class, () -> exchange.sendDailyReport(new MapStruct()));
             assertTrue(refused.getMessage(), refused.getMessage().startsWith("Okres zamknięty"));
 
             exchange.disconnect();
         }
+    }
+
+    /** The online exchange over a session connected to the store-server stand-in. */
+    private static ServerConnection onlineExchangeWith(StoreServerStub server) throws Exception {
+        Session2.Endpoint[] endpoints = {ChannelFactory.createEndpoint("127.0.0.1", server.getPort())};
+        ServerSession session = ServerSessionFactory.create(endpoints, null, "StoreChainServer", "", 10, false,
+                Versions.defaultVersion(), "Dbx", false, "", "", "", "");
+        session.connect();
+        RegistrationOptions options = new RegistrationOptions(null, endpoints, "sklep", 1, "klucz", "", false);
+        return SessionFactory.createExchange(session, 1,
+                CloudExchangeSession.ExchangeMode.Online, new int[]{1, 0, 0}, "AndroPos", options);
     }
 }

@@ -33,13 +33,7 @@ public class PaxPrinterTest {
     @Test
     public void theSettingsPaxPrinterPrintsAReceiptThroughTheTerminalsPrintService() throws Exception {
         PaxPrintServiceStandIn service = new PaxPrintServiceStandIn();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName("pl.pep.mngapp", "pl.pep.mngapp.aidl.TerminalManagementApiService"), service);
-
-        MapPrefs prefs = new MapPrefs();
-        String model = RuntimeEnvironment.getApplication().getString(R.string.preferences_printer_pax_value);
-        final FiscalPrinter printer = PrinterFactory.createPrinter(model, prefs, prefs, Loggers.createConsole(), null,
-                false, null, false, null, false, null);
+        final FiscalPrinter printer = paxPrinterPrintingThrough(service);
         assertEquals(app.receipt2.ReceiptPrinter.class, ((LockedFiscalPrinter) printer).getDelegate().getClass());
 
         FiscalPrinter.Cashier cashier = new OperatorData("jan", "Jan", "Kowalski", "1", "");
@@ -81,13 +75,7 @@ public class PaxPrinterTest {
     @Test
     public void aPrintoutWaitsForAPrintServiceThatConnectsAfterHalfASecond() throws Exception {
         PaxPrintServiceStandIn service = new PaxPrintServiceStandIn();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName("pl.pep.mngapp", "pl.pep.mngapp.aidl.TerminalManagementApiService"), service);
-
-        MapPrefs prefs = new MapPrefs();
-        String model = RuntimeEnvironment.getApplication().getString(R.string.preferences_printer_pax_value);
-        final FiscalPrinter printer = PrinterFactory.createPrinter(model, prefs, prefs, Loggers.createConsole(), null,
-                false, null, false, null, false, null);
+        final FiscalPrinter printer = paxPrinterPrintingThrough(service);
 
         final Exception[] failure = new Exception[1];
         Thread login = new Thread(() -> {
@@ -108,5 +96,16 @@ public class PaxPrinterTest {
         assertNull(failure[0]);
         assertEquals(1, service.getPrintouts().size());
         assertTrue(service.getPrintouts().get(0), service.getPrintouts().get(0).contains("LOGOWANIE OPERATORA"));
+    }
+
+    /** The settings' PAX printer, made by PrinterFactory, with the terminal's print service the given stand-in. */
+    private static FiscalPrinter paxPrinterPrintingThrough(PaxPrintServiceStandIn service) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName("pl.pep.mngapp", "pl.pep.mngapp.aidl.TerminalManagementApiService"), service);
+
+        MapPrefs prefs = new MapPrefs();
+        String model = RuntimeEnvironment.getApplication().getString(R.string.preferences_printer_pax_value);
+        return PrinterFactory.createPrinter(model, prefs, prefs, Loggers.createConsole(), null,
+                false, null, false, null, false, null);
     }
 }

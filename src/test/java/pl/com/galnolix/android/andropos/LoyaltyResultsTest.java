@@ -189,18 +189,7 @@ public class LoyaltyResultsTest {
     @Test
     public void pcLoyaltyGoodsPlusGiftRuleTakesTheGiftsDiscount() throws Exception {
         ReceiptEditor receipt = receiptOfBreadAndButter(1);
-        db().execSQL("INSERT INTO PointsRule (RuleId, Type, Name, Number1, Number2, Int3, IsActive, Branch, Priority)"
-                + " VALUES (86, 1001, 'Maslo za pol ceny', 1, 1, 0, 1, 1, 1)");
-        db().execSQL("INSERT INTO PointsRuleProduct (RuleId, ProductId, Type, Quantity) VALUES (86, 1, 0, 1)");
-        db().execSQL("INSERT INTO PointsRuleProduct (RuleId, ProductId, Type, Quantity, Price) VALUES (86, 2, 1, 1, 50)");
-        db().execSQL("INSERT INTO PointsRuleParam (RuleId, ParamType, Param1) VALUES (86, 27, 1)");
-        try (PcLoyaltyServerStub server = new PcLoyaltyServerStub()) {
-            PcLoyaltyHandler handler = pcLoyaltyHandler(server);
-
-            ((LoyaltyTransactionHandler) handler.getResponse()).processTransaction(new SaleAdapter(receipt), false);
-
-            assertEquals("8.50", receipt.getTotal().format("0.00"));
-        }
+        assertEquals("8.50", totalWithHalfPriceButterGift(receipt, 1));
     }
 
     /**
@@ -212,8 +201,16 @@ public class LoyaltyResultsTest {
     public void pcLoyaltyGoodsPlusGiftRuleTakesTwoUnitsOfOneProductAsTheSet() throws Exception {
         ReceiptEditor receipt = receiptOfBreadAndButter(1);
         receipt.addItemByCode("5900000000017");
+        assertEquals("13.00", totalWithHalfPriceButterGift(receipt, 2));
+    }
+
+    /**
+     * The goods-plus-gift rule 86 (loaves a set as given, a butter the gift at half price) run by a
+     * PC-Loyalty session over the receipt; the receipt's total after it.
+     */
+    private String totalWithHalfPriceButterGift(ReceiptEditor receipt, int loavesASet) throws Exception {
         db().execSQL("INSERT INTO PointsRule (RuleId, Type, Name, Number1, Number2, Int3, IsActive, Branch, Priority)"
-                + " VALUES (86, 1001, 'Maslo za pol ceny', 2, 1, 0, 1, 1, 1)");
+                + " VALUES (86, 1001, 'Maslo za pol ceny', ?, 1, 0, 1, 1, 1)", new Object[]{loavesASet});
         db().execSQL("INSERT INTO PointsRuleProduct (RuleId, ProductId, Type, Quantity) VALUES (86, 1, 0, 1)");
         db().execSQL("INSERT INTO PointsRuleProduct (RuleId, ProductId, Type, Quantity, Price) VALUES (86, 2, 1, 1, 50)");
         db().execSQL("INSERT INTO PointsRuleParam (RuleId, ParamType, Param1) VALUES (86, 27, 1)");
@@ -222,7 +219,7 @@ public class LoyaltyResultsTest {
 
             ((LoyaltyTransactionHandler) handler.getResponse()).processTransaction(new SaleAdapter(receipt), false);
 
-            assertEquals("13.00", receipt.getTotal().format("0.00"));
+            return receipt.getTotal().format("0.00");
         }
     }
 
